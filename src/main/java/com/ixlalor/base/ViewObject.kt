@@ -1,0 +1,14 @@
+package com.ixlalor.base
+
+import android.view.View
+
+/**
+ * Interface to indicate given class can provide [View] object.
+ */
+interface ViewObject<TView : View> {
+
+    /**
+     * Get view object.
+     */
+    fun getView(): TView
+}

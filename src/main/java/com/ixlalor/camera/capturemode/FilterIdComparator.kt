@@ -1,0 +1,32 @@
+package com.ixlalor.camera.capturemode
+
+import java.util.Comparator
+
+/**
+ * Comparator to sort filter identifier names by given order.
+ */
+object FilterIdComparator : Comparator<String> {
+    /**
+     * Names listed in FILTER_ORDERING sort by their position there and come before all unlisted
+     * names; unlisted names sort alphabetically among themselves.
+     */
+    override fun compare(lhs: String, rhs: String): Int {
+        val lIndex = PhotoCaptureMode.FILTER_ORDERING.indexOf(lhs)
+        val rIndex = PhotoCaptureMode.FILTER_ORDERING.indexOf(rhs)
+        var result: Int
+        if (lIndex >= 0) {
+            result = if (rIndex >= 0) {
+                // Index difference cannot overflow since both are small non-negative list
+                // positions.
+                lIndex - rIndex
+            } else {
+                -1
+            }
+        } else if (rIndex >= 0) {
+            result = 1
+        } else {
+            result = lhs.compareTo(rhs)
+        }
+        return result
+    }
+}

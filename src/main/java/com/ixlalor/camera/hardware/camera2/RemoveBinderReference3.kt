@@ -1,0 +1,27 @@
+package com.ixlalor.camera.hardware.camera2
+
+import android.os.Binder
+import java.util.HashMap
+import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+internal class RemoveBinderReference3(receiver: HashMap<String, Binder>) : FunctionReference(1, receiver), (String) -> Binder? {
+    /**
+     * Bound HashMap.remove used when processing creation fails, so the picture id's entry is
+     * dropped on the dispatcher rather than inline.
+     */
+    override fun invoke(p1: String): Binder? {
+        return (this.receiver as HashMap<String, Binder>).remove(p1)
+    }
+
+    override fun getName(): String = "remove"
+
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(HashMap::class.java)
+
+    /**
+     * JVM signature of the erased HashMap.remove(Object), reported for reflection on this
+     * reference.
+     */
+    override fun getSignature(): String = "remove(Ljava/lang/Object;)Ljava/lang/Object;"
+}

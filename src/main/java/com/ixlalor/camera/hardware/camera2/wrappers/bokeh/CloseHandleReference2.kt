@@ -1,0 +1,27 @@
+package com.ixlalor.camera.hardware.camera2.wrappers.bokeh
+
+import com.ixlalor.base.Handle
+import com.ixlalor.base.close
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Function reference bound to one handle; invoking it with an Int calls the close extension on
+ * that handle with the Int.
+ */
+internal class CloseHandleReference2(handle: Handle) : FunctionReference(1, handle), Function1<Int, Handle> {
+    override val name: String
+        get() = "close"
+
+    override fun getOwner(): KDeclarationContainer
+            = Reflection.getOrCreateKotlinPackage(Class.forName("com.ixlalor.base.HandlesKt"), "OnePlusCamera_colorosRelease")
+
+    override fun getSignature(): String
+            = "close(Lcom/ixlalor/base/Handle;I)Lcom/ixlalor/base/Handle;"
+
+    override fun invoke(p1: Int): Handle {
+        return (receiver as Handle).close(p1)
+    }
+}

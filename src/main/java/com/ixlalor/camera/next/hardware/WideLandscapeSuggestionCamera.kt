@@ -1,0 +1,7 @@
+package com.ixlalor.camera.next.hardware
+
+/**
+ * Suggestion camera for wide landscape scenes.
+ */
+interface WideLandscapeSuggestionCamera : SuggestionCamera {
+}

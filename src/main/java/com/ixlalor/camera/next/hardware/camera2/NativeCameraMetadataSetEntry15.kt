@@ -1,0 +1,8 @@
+package com.ixlalor.camera.next.hardware.camera2
+
+import kotlin.jvm.functions.Function3
+
+/**
+ * Bound to updateIntEntry, the same target as NativeCameraMetadataSetEntry13.
+ */
+internal class NativeCameraMetadataSetEntry15(company: NativeCameraMetadata.Companion) : Function3<Long, Long, IntArray, Boolean> by company::updateIntEntry

@@ -1,0 +1,8 @@
+package com.ixlalor.camera.next.hardware.camera2
+
+import kotlin.jvm.functions.Function3
+
+/**
+ * Bound to updateLongEntry, the same target as NativeCameraMetadataSetEntry17.
+ */
+internal class NativeCameraMetadataSetEntry19(company: NativeCameraMetadata.Companion) : Function3<Long, Long, LongArray, Boolean> by company::updateLongEntry

@@ -1,0 +1,8 @@
+package com.ixlalor.camera.next.hardware.camera2
+
+import kotlin.jvm.functions.Function3
+
+/**
+ * Same signature as the byte update delegate, but routes to addByteEntry instead.
+ */
+internal class NativeCameraMetadataSetEntry2(company: NativeCameraMetadata.Companion) : Function3<Long, Long, ByteArray, Boolean> by company::addByteEntry

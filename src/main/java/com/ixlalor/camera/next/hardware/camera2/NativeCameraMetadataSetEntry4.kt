@@ -1,0 +1,9 @@
+package com.ixlalor.camera.next.hardware.camera2
+
+import kotlin.jvm.functions.Function3
+
+/**
+ * Bound to addByteEntry, matching NativeCameraMetadataSetEntry2; the Boolean result comes straight
+ * from the companion.
+ */
+internal class NativeCameraMetadataSetEntry4(company: NativeCameraMetadata.Companion) : Function3<Long, Long, ByteArray, Boolean> by company::addByteEntry

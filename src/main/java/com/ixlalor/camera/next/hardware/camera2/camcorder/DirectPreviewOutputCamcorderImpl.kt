@@ -1,0 +1,9 @@
+package com.ixlalor.camera.next.hardware.camera2.camcorder
+
+import com.ixlalor.camera.next.hardware.PreviewFrameCamcorder
+import com.ixlalor.camera.next.hardware.camera2.Camera2
+
+/**
+ * Implementation of [PreviewFrameCamcorder] which receives preview output directly.
+ */
+class DirectPreviewOutputCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcorder(camera), PreviewFrameCamcorder {}

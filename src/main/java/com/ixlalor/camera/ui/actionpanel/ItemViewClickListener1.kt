@@ -1,0 +1,20 @@
+package com.ixlalor.camera.ui.actionpanel
+
+import android.view.View
+import com.ixlalor.camera.PhotoCaptureController
+import com.ixlalor.camera.getCaptureState
+
+private class ItemViewClickListener(
+    private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder,
+    private val item: ActionItem,
+    private val targetView: View
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        // Clicks are ignored while a captured photo is being reviewed, so panel items cannot act
+        // on it.
+        if (holder.impl.photoCaptureController.getCaptureState() === PhotoCaptureController.CaptureState.REVIEWING) {
+            return
+        }
+        holder.impl.notifyItemViewClick(targetView)
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixlalor.camera.ui.actionpanel
+
+/**
+ * Primary action panel.
+ */
+interface PrimaryActionPanel : ActionPanel

@@ -1,0 +1,64 @@
+package com.ixlalor.drawable
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.drawable.Drawable
+import android.util.Size
+
+/**
+ * Draws the wrapped drawable into an offscreen bitmap the size of the bounds, then copies that
+ * bitmap to the canvas.
+ */
+class BufferDrawable(val drawable: Drawable) : Drawable() {
+    private var buffer: Bitmap? = null
+    private var bufferSize = Size(0, 0)
+    private val paint by lazy {
+        Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            isFilterBitmap = true
+        }
+    }
+
+    override fun draw(canvas: Canvas) {
+        bounds.let {
+            if (it.isEmpty) {
+                return
+            }
+            // The buffer is rebuilt only when the size changes. A move with the same size reuses
+            // the old bitmap.
+            if (it.width() != bufferSize.width || it.height() != bufferSize.height) {
+                recreateBuffer(it.width(), it.height())
+            }
+
+            buffer?.let {
+                val bufferCanvas = Canvas(it)
+                // The drawable gets the full bounds but draws onto a buffer whose origin is 0.
+                // Bounds with a nonzero left or top therefore land offset inside the buffer.
+                drawable.bounds = bounds
+                drawable.draw(bufferCanvas)
+
+                canvas.drawBitmap(it, bounds.left.toFloat(), bounds.top.toFloat(), paint)
+            }
+        }
+    }
+
+    override fun setAlpha(alpha: Int) {
+        drawable.alpha = alpha
+    }
+
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        drawable.colorFilter = colorFilter
+    }
+
+    override fun getOpacity(): Int {
+        return drawable.opacity
+    }
+
+    private fun recreateBuffer(width: Int, height: Int) {
+        // The old bitmap is recycled before it is replaced, so nothing else may keep a reference
+        // to it.
+        buffer?.recycle()
+        buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixlalor.gl
+
+/**
+ * Release EGL object.
+ *
+ * @returns This object.
+ */
+fun <T : EglObject> T.release() = EglObject.release(this)

@@ -1,0 +1,16 @@
+package com.ixlalor.threading
+
+/**
+ * Delegate for Dispatcher.post() with 2 arguments
+ */
+internal class DispatcherPost10(
+
+    private val callback: (Any?, Any?) -> Unit,
+    private val arg1: Any?,
+    private val arg2: Any?
+
+) : () -> Unit
+{
+    // Argument order is kept, so arg1 becomes the callback's first parameter.
+    override fun invoke() = this.callback(this.arg1, this.arg2)
+}

@@ -1,0 +1,16 @@
+package com.ixlalor.threading
+
+/**
+ * Delegate for Dispatcher.post() with 2 arguments
+ */
+internal class DispatcherPost9(
+
+    private val callback: (Any?, Any?) -> Unit,
+    private val arg1: Any?,
+    private val arg2: Any?
+
+) : () -> Unit
+{
+    // Both arguments are captured at construction and passed in order, and nulls are allowed.
+    override fun invoke() = this.callback(this.arg1, this.arg2)
+}

@@ -1,0 +1,14 @@
+@file:JvmName("ArraysKt")
+
+package com.ixlalor.util
+
+import com.ixlalor.interop.NativeMemory
+
+// Lock array and pass its native address to given action.
+inline fun <R> ByteArray.nativeAccess(action: (Long)->R?): R? {
+    val address = NativeMemory.lockArray(this)
+    // A zero address means locking failed; the action is then skipped.
+    if (address == 0L)
+        return null
+    return action(address)
+}
