@@ -223,7 +223,7 @@ class BaseObjectAdapter(private val owner: BaseObject, private val tag: String) 
     fun <TValue> removeCallback(key: PropertyKey<TValue>, callback: PropertyChangedCallback<TValue>?) {
         this.owner.verifyAccess()
         val callbacks = this.propertyCallbacks[key] ?: return
-        if (callbacks.remove(callback) && (this.getPropertyLogs(key) and LOG_PROPERTY_CALLBACK_CHANGE) != 0)
+        if (callback != null && callbacks.remove(callback) && (this.getPropertyLogs(key) and LOG_PROPERTY_CALLBACK_CHANGE) != 0)
             Log.v(this.tag, "removeCallback() - Remove call-back $callback for $key")
         if (callbacks.isEmpty())
             this.propertyCallbacks.remove(key)
@@ -239,7 +239,7 @@ class BaseObjectAdapter(private val owner: BaseObject, private val tag: String) 
     fun <TArgs : EventArgs> removeHandler(key: EventKey<TArgs>, handler: EventHandler<TArgs>?) {
         this.owner.verifyAccess()
         val handlers = this.eventHandlers[key] ?: return
-        if (handlers.remove(handler) && (this.getEventLogs(key) and LOG_EVENT_HANDLER_CHANGE) != 0)
+        if (handler != null && handlers.remove(handler) && (this.getEventLogs(key) and LOG_EVENT_HANDLER_CHANGE) != 0)
             Log.v(this.tag, "removeHandler() - Remove handler $handler for $key")
         if (handlers.isEmpty())
             this.eventHandlers.remove(key)

@@ -19,7 +19,7 @@ import com.ixlalor.threading.DispatcherPriority
  * Base context class which implements component owner interface.
  */
 open class ComponentOwnerContext(context: Context)
-    : ContextWrapper(context.applicationContext), DispatcherObject, BaseObject, ComponentOwner {
+    : ContextWrapper(context.applicationContext), DispatcherObject, BaseObject, ComponentOwner, HandlerObject {
 
     /**
      * Event log flags occupy 0x100-0x400 and property log flags 0x1-0x4, so both sets can be ORed

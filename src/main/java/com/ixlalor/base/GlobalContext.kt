@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * @param context Real Android [Context] object.
  */
 @Suppress("LeakingThis")
-open class GlobalContext (context : Context) : ComponentOwnerContext(context) {
+open class GlobalContext (context : Context) : BaseApplication(context) {
 
     // Private fields
     private val grantedPermissions = HashSet<String>()

@@ -51,7 +51,7 @@ public abstract class Handle {
 	 */
 	public static <T extends Handle> T close(T handle, int flags) {
 		if (handle != null)
-			handle.closeOnce(flags);
+			((Handle)handle).closeOnce(flags);
 		return null;
 	}
 

@@ -59,7 +59,7 @@ constructor(name: String, private val monitorThread: Boolean = false)
     // Fields.
     @JvmField
     protected val TAG: String = javaClass.simpleName.takeIf { !it.isBlank() } ?: "HandlerThread"
-    private val startLock: Any = Any()
+    private val startLock = Object()
     private var threadMonitorHandle: Handle = Handle.INVALID
 
     // Internal fields.

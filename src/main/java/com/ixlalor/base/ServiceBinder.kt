@@ -37,7 +37,7 @@ open class ServiceBinder<TService> : BasicThreadDependentObject, HandlerObject {
 
 
     // Private Fields
-    private val connectionTimeout: Long
+    private var connectionTimeout: Long = 0L
     /**
      * Posted only when the timeout is positive; the check here guards a callback still queued when
      * the timeout is not positive.
@@ -50,7 +50,8 @@ open class ServiceBinder<TService> : BasicThreadDependentObject, HandlerObject {
      * Starts true; disconnect() clears it so a later death or disconnection does not reconnect.
      */
     private var isConnectionNeeded = true
-    override val handler = Handler()
+    private val handler = Handler()
+    override fun getHandler(): Handler = this.handler
     @Volatile private var service: TService? = null
     @Volatile private var serviceWrapper: TService? = null
     private val serviceConnection: ServiceConnection = object : ServiceConnection {

@@ -710,12 +710,12 @@ class Dispatcher private constructor(val thread: Thread = Thread.currentThread()
             if (freeOperations != null) {
                 var operation: Operation? = freeOperations
                 while (operation != null) {
-                    printer.println("  ${operation.tag}, P = ${operation.previous?.tag}, N = ${operation.next?.tag}")
-                    if (!recordedOps.add(operation)) {
+                    printer.println("  ${operation!!.tag}, P = ${operation!!.previous?.tag}, N = ${operation!!.next?.tag}")
+                    if (!recordedOps.add(operation!!)) {
                         printer.println("  (Circular reference detected)")
                         break
                     }
-                    operation = operation.next
+                    operation = operation!!.next
                 }
                 if (freeOperations == null)
                     printer.println("  (Empty)")

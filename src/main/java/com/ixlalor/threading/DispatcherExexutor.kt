@@ -15,8 +15,7 @@ class DispatcherExexutor(override val dispatcher: Dispatcher, val priority: Disp
     override fun execute(command: Runnable?)
     {
         // A null command is ignored silently instead of failing, so execute(null) does nothing.
-        command?.let
-        { 
+        command?.let { 
             // The task is queued on the dispatcher at the configured priority, so it runs on the
             // dispatcher's thread, not the caller's.
             dispatcher.post(priority, command)

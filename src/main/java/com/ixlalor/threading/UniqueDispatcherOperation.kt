@@ -31,7 +31,7 @@ class UniqueDispatcherOperation(private val dispatcher: Dispatcher = Dispatcher.
     }
 
     // Constructor.
-    constructor(dispatcherObject: DispatcherObject, operation: () -> Unit) : this(dispatcherObject.getDispatcher(), operation)
+    constructor(dispatcherObject: DispatcherObject, operation: () -> Unit) : this(dispatcherObject.dispatcher, operation)
 
     // Cancel scheduled operation.
     fun cancel() = cancel("Cancel")

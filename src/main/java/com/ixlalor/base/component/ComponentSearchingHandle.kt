@@ -24,7 +24,7 @@ internal class ComponentSearchingHandle<T : Any>(val owner: ComponentOwner, val 
                 return
 
             // remove handler
-            owner.removeHandler(ComponentOwner.EVENT_COMPONENT_ADDED, this)
+            owner.removeHandler(ComponentOwner.EVENT_COMPONENT_ADDED, this as EventHandler<ComponentEventArgs<Component>>)
 
             // send callback
             complete()
