@@ -319,9 +319,11 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
          * Feature for scale of primary button on long press.
          */
         private val FEATURE_PRIMARY_BUTTON_LONG_PRESS_PRIMARY_BUTTON_SCALE = Feature.create("CaptureBar.PrimaryButtonLongPressPrimaryButtonScale")
-		// Internal features
-		@JvmField
-		internal val FEATURE_PRIMARY_BUTTON_LONG_PRESS_SCALE_TRANSITION_DURATION = Feature.create("CaptureBar.PrimaryButtonLongPressScaleTransitionDuration")
+
+        /**
+         * Feature for duration of primary button scale transition on long press.
+         */
+        private val FEATURE_PRIMARY_BUTTON_LONG_PRESS_SCALE_TRANSITION_DURATION = Feature.create("CaptureBar.PrimaryButtonLongPressScaleTransitionDuration")
 		private val FEATURE_QUICK_VIDEO_RECORDING_DRAGGING_ZOOM_PROGRESS_START = Feature.create("PhotoCaptureMode.QuickVideoRecordingDraggingZoomProgressStart")
         // Private constants.
         private val FEATURE_QUICK_VIDEO_RECORDING_DRAGGING_ZOOM_UPDATE_INTERVAL = Feature.create("PhotoCaptureMode.QuickVideoRecordingDraggingZoomUpdateInterval")
@@ -560,26 +562,18 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     // Uw front camera hint component
-    /**
-     * Custom [SuggestionHint] dedicated for suggestion to use front ultra wide camera.
-     */
-    @Suppress("MemberVisibilityCanBePrivate")
-    internal inner class UWFrontCameraHint : SuggestionHint(onePlusCamera, Hint.Role.NORMAL, "UW Front Camera") {
+    internal inner class UWFrontCameraHint : SuggestionHint(this@PhotoCaptureMode.onePlusCamera, Hint.Role.NORMAL,"UW Front Camera") {
         /**
-         * Both the close icon and tapping the hint itself dismiss it through the same close
-         * operation.
+         * The close icon and the hint itself get separate click listeners, and both receive this
+         * hint instance.
          */
         init {
             setCloseIcon(this@PhotoCaptureMode.getDrawable(R.drawable.icon_close))
-            setCloseIconClickListener(View.OnClickListener {
-                closeUWFrontCameraHintOperation()
-            })
+            setCloseIconClickListener(UWFrontCameraHintCloseClickListener(this))
             setBackgroundResId(R.drawable.smart_hint_toast_background)
             setIconResId(R.drawable.smart_hint_wide_selfie)
             setTextResId(R.string.smart_hint_try_wide_selfie)
-            setHintClickListener(View.OnClickListener {
-                closeUWFrontCameraHintOperation()
-            })
+            setHintClickListener(UWFrontCameraHintClickListener(this))
         }
     }
 
@@ -816,12 +810,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * [CameraLensFacingMap] that saves all [InfraredCamera]s.
      */
     private val infraredCameras = CameraLensFacingMap<InfraredCamera>()
-	/**
-	 * Get macro camera.
-	 */
-	@AccessOnDependencyThread
-	var macroCamera: MacroCamera? = null
-		private set
+
+    /**
+     * Macro camera.
+     * Null means not supported.
+     */
+    var macroCamera: MacroCamera? = null
+        private set
 
     /**
      * Zoom control.
@@ -886,16 +881,16 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	@AccessOnDependencyThread
 	var isAutoMacroEnabled: Boolean = false
 
-	/**
-	 * Get or set whether front camera will auto-switch by detected faces or not.
-	 */
-	@AccessOnDependencyThread
-	var isFrontCameraAutoSwitchEnabledByFaces = false
-	/**
-	 * Get or set whether front camera will auto-switch by rotation or not.
-	 */
-	@AccessOnDependencyThread
-	var isFrontCameraAutoSwitchEnabledByRotation = false
+    /**
+     * Front-camera auto-switching has two independent triggers, detected faces and device
+     * rotation, each with its own flag.
+     */
+    private var isFrontCameraAutoSwitchEnabledByFaces: Boolean = false
+
+    /**
+     * Indicates that whether the front camera will auto switch between UW camera and camera by rotation.
+     */
+    private var isFrontCameraAutoSwitchEnabledByRotation = true
     /**
      * Indicates that whether the UW front camera hint effects.
      */
@@ -1013,7 +1008,15 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             }
         }
     }
-    internal var primaryButtonDragChangedCB: PropertyChangedCallback<FloatArray>? = null
+    /**
+     * Callback for primary button dragging.
+     */
+    internal val primaryButtonDragChangedCB = object : PropertyChangedCallback<FloatArray> {
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<FloatArray>,
+                                       args: PropertyChangeEventArgs<FloatArray>) {
+            onPrimaryButtonDragChanged(args.newValue)
+        }
+    }
 
     private lateinit var switchBetweenFrontCamerasByRotationOperationDelegate: Lazy<UniqueDispatcherOperation>
     /**
@@ -4611,6 +4614,11 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// Cleared last so a nested stop request during the reset is still rejected.
 		isQuickVideoRecordingStopping = false
 	}
+
+	/**
+	 * Get list of available discrete zoom factors of zoom switcher item.
+	 */
+	override fun getSupportedDiscreteZoomFactors(): List<Float> = supportedDiscreteZoomFactors
 
 	/**
 	 * Switch between front wide angle and front ultra wide camera based on rotation
