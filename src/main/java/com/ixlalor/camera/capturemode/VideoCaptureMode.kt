@@ -140,6 +140,7 @@ import java.util.Comparator
  * depending on which of the HIS, HDR, night or bokeh camcorders is enabled.
  */
 class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractVideoCaptureMode<NormalCamcorder>(ID, NormalCamcorder::class.java, activity, R.string.capture_mode_video), BuiltInCaptureMode {
+
     // Constants
     companion object {
         const val ID = "Video"
@@ -359,8 +360,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      * The camera settings name matches ID.
      */
     private val defaultCameraSettingsName: String = "Video"
-    private val supportedDiscreteZoomFactors: MutableList<Float> = ArrayList()
+    /*
+     * Zoom control
+     */
 
+    val supportedDiscreteZoomFactors: MutableList<Float> = ArrayList()
     // Object tracking needs both the feature and the user setting
     private fun isObjectTrackingEnabled(): Boolean {
         // The user setting defaults to true when unset, so the feature flag alone decides until

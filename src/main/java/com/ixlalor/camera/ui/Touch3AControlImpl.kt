@@ -106,6 +106,7 @@ import java.util.HashSet
  */
 @Suppress("UNCHECKED_CAST")
 class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraActivityComponent("Touch 3A control", activity), Touch3AControl {
+
 	// Private class for disabling control handle.
 	private inner class DisableControlHandle : Handle("Disable control handle") {
 		/**
