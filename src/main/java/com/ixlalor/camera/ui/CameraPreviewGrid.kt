@@ -1,8 +1,10 @@
 package com.ixlalor.camera.ui
 
+import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.component.Component
 import com.ixlalor.camera.drawable.CameraPreviewGridDrawable
+import com.ixlalor.camera.drawable.CameraPreviewGridDrawable.GridType
 
 /**
  * Camera preview grid lines.
@@ -18,3 +20,14 @@ interface CameraPreviewGrid : Component {
         val PROP_TYPE = PropertyKey<CameraPreviewGridDrawable.GridType>("Type", CameraPreviewGridDrawable.GridType::class.java, CameraPreviewGrid::class.java, 2, CameraPreviewGridDrawable.GridType.NONE)
     }
 }
+
+/**
+ * Grid type to be used.
+ */
+@AccessOnDependencyThread
+var CameraPreviewGrid.gridType: GridType
+    get() = this.get(CameraPreviewGrid.PROP_TYPE)
+    set(value) {
+        // The result of set is dropped, so callers cannot tell whether the type actually changed.
+        this.set(CameraPreviewGrid.PROP_TYPE, value)
+    }

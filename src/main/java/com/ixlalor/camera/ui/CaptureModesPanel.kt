@@ -2,6 +2,7 @@ package com.ixlalor.camera.ui
 
 import com.ixlalor.base.Handle
 import com.ixlalor.base.PropertyKey
+import com.ixlalor.base.ThreadSafe
 import com.ixlalor.base.component.Component
 
 /**
@@ -65,3 +66,46 @@ interface CaptureModesPanel : Component {
 	// Expand panel.
 	fun expand(flags: Int = 0)
 }
+
+// Get current progress of expanding.
+@ThreadSafe
+val CaptureModesPanel.expandingProgress
+    get() = get(CaptureModesPanel.PROP_EXPANDING_PROGRESS);
+
+// Get whether panel is collapsed or not.
+@ThreadSafe
+val CaptureModesPanel.isCollapsed
+    get() = (get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.COLLAPSED)
+
+// Get whether panel is collapsing or collapsed.
+@ThreadSafe
+val CaptureModesPanel.isCollapsingOrCollapsed
+    get() = (get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.COLLAPSING
+            || get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.COLLAPSED)
+
+// Get whether panel is dragging or not.
+@ThreadSafe
+val CaptureModesPanel.isDragging
+    get() = (get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.DRAGGING)
+
+// Get whether panel is expanded or not.
+@ThreadSafe
+val CaptureModesPanel.isExpanded
+    get() = (get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.EXPANDED)
+
+// Get whether panel is expanding or expanded.
+@ThreadSafe
+val CaptureModesPanel.isExpandingOrExpanded
+    get() = (get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.EXPANDING
+            || get(CaptureModesPanel.PROP_STATE) == CaptureModesPanel.State.EXPANDED)
+
+// Get current state of expanding/collapsing.
+@ThreadSafe
+val CaptureModesPanel.state
+    get() = get(CaptureModesPanel.PROP_STATE)
+
+// Get current Y-axis translation in pixels.
+// Only valid when panel is collapsed.
+@ThreadSafe
+val CaptureModesPanel.translation
+    get() = get(CaptureModesPanel.PROP_TRANSLATION);
