@@ -1,6 +1,7 @@
 package com.ixlalor.camera.ui
 
 import android.animation.Animator
+import android.animation.ValueAnimator
 
 /**
  * Duration, start translation and translation difference are stored but never read here.
@@ -21,5 +22,19 @@ class ExpandAnimatorListener internal constructor(private val panel: CaptureMode
     }
 
     override fun onAnimationStart(animation: Animator) {
+    }
+}
+
+/**
+ * Animator listener for expanding
+ */
+internal class ExpandAnimatorListener2 (private val valueAnimator: ValueAnimator, private val impl: FilterPanelImpl) : ValueAnimator.AnimatorUpdateListener {
+    override fun onAnimationUpdate(animator: ValueAnimator?) {
+        // The progress is read from the stored animator and cast to Float, so the animator must
+        // produce Float values.
+        impl.setReadOnly(FilterPanel.PROP_EXPANDING_PROGRESS, valueAnimator.animatedValue as Float)
+        // Each frame requests a UI refresh with flag 768, the same value the collapse listener
+        // uses.
+        impl.scheduleUpdateUI(768L)
     }
 }
