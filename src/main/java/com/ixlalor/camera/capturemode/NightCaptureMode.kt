@@ -51,7 +51,6 @@ import com.ixlalor.camera.next.hardware.OisCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.SuperClearCamera
-import com.ixlalor.camera.next.hardware.captureState
 import com.ixlalor.camera.next.hardware.estimatedExposureTime
 import com.ixlalor.camera.next.hardware.findFilter
 import com.ixlalor.camera.next.hardware.isBackCamera
