@@ -234,15 +234,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 	// Private members
 	protected var includeVideoStreamInPreview: Boolean = false
 		private set
-	final override var isAudioZoomSupported: Boolean = false
-		private set
+	override val isAudioZoomSupported: Boolean = false
     /**
      * Record if the duration timer has been started.
      */
     private var isDurationTimerStarted: Boolean = false
     internal var isMediaRecorderPaused = false
-	final override var isPreviewFrameCallbackSupported: Boolean = false
-		private set
+	override val isPreviewFrameCallbackSupported: Boolean = false
     internal var isStoppingPrepared = false
     /**
      * Volatile so that a thread waiting on waitForStoppingLock sees the flag change made by the
@@ -267,9 +265,9 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     internal var streamSurface: Surface? = null
     internal var surfaceConfigRecorder: MediaRecorder? = null
     @ThreadSafe
-    protected open var useOpenGLPreviewOutput: Boolean = false
+    protected open val useOpenGLPreviewOutput: Boolean = false
     @ThreadSafe
-    protected open var videoFrameDelayTime: Long = 0
+    protected open val videoFrameDelayTime: Long = 0
     protected val camera: Camera2
     /**
      * Handle.INVALID stands for "nothing held", so no null check is needed before closing or
