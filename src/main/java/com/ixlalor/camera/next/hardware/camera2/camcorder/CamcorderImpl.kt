@@ -232,8 +232,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     @Volatile
     internal var glVideoFrameDelayTime: Long = 0
 	// Private members
-	protected var includeVideoStreamInPreview: Boolean = false
-		private set
+	protected open val includeVideoStreamInPreview: Boolean = false
 	override val isAudioZoomSupported: Boolean = false
     /**
      * Record if the duration timer has been started.
