@@ -155,20 +155,14 @@ class ComponentManager(name: String) : BasicBaseObject("ComponentManager($name)"
 
 
     /**
-     * Find all components of given type, creating those of supporting builders if needed.
+     * Find all created components of given type.
      * @param componentType Type of component.
-     * @param args Arguments to create components, no component is created if it is empty.
+     * @param args Arguments of owner, not used to create components.
      * @return Components.
      */
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
     fun <TComponent> findComponents(componentType: Class<TComponent>, vararg args: Any): Array<TComponent> {
         this.verifyAccess()
-        if (args.isNotEmpty() && !get(PROP_IS_RELEASED)) {
-            for (builder in this.builders.toTypedArray()) {
-                if (builder.isComponentTypeSupported(componentType))
-                    this.createComponent(builder, args)
-            }
-        }
         val list = this.components.filter { componentType.isInstance(it) }
         val array = java.lang.reflect.Array.newInstance(componentType, list.size) as Array<TComponent>
         for (i in list.indices)
