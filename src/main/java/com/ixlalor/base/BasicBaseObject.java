@@ -143,7 +143,7 @@ public abstract class BasicBaseObject extends BasicThreadDependentObject impleme
 	@Override
 	public void release() {
 		this.verifyAccess();
-		if (this.get(PROP_IS_RELEASED))
+		if (m_BaseObjectAdapter.get(PROP_IS_RELEASED))
 			return;
 		this.setReadOnly(PROP_IS_RELEASED, true);
 		this.onRelease();

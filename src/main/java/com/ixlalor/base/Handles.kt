@@ -23,3 +23,17 @@ fun Handle?.isInvalid(): Boolean {
 fun Handle?.isValid(): Boolean {
     return Handle.isValid(this)
 }
+
+/**
+ * Check whether a handle which may be null is invalid (null or closed).
+ */
+val Handle?.isInvalid: Boolean
+    @JvmName("isInvalidHandle")
+    get() = !Handle.isValid(this)
+
+/**
+ * Check whether a handle which may be null is valid (not null and not closed).
+ */
+val Handle?.isValid: Boolean
+    @JvmName("isValidHandle")
+    get() = Handle.isValid(this)

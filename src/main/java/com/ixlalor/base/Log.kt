@@ -190,6 +190,18 @@ object Log {
 
 
 	/**
+	 * Print trace log with an extra object (a [Throwable] prints its stack trace).
+	 * @param tag Tag.
+	 * @param message Message.
+	 * @param extra Extra object appended to message.
+	 */
+	@JvmStatic
+	fun t(tag: String?, message: String?, extra: Any?) {
+		println(DEBUG, tag, "[Trace] ${message ?: ""}", extra)
+	}
+
+
+	/**
 	 * Print verbose log, printed only when feature "Log.PrintVerboseLogs" is true.
 	 * @param tag Tag.
 	 * @param message Message.

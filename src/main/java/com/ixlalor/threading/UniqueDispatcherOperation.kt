@@ -56,7 +56,7 @@ class UniqueDispatcherOperation(private val dispatcher: Dispatcher = Dispatcher.
     }
 
     // Invoke immediately without scheduling.
-    fun invoke(cancelScheduled: Boolean = true) = invoke("Invoke", cancelScheduled)
+    operator fun invoke(cancelScheduled: Boolean = true) = invoke("Invoke", cancelScheduled)
     private fun invoke(operationName: String, cancelScheduled: Boolean = true) {
         // Direct invocation is allowed only on the dispatcher's own thread; any other caller gets
         // an exception.

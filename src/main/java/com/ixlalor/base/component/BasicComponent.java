@@ -15,7 +15,7 @@ import com.ixlalor.threading.DispatcherObject;
 public abstract class BasicComponent extends BasicBaseObject implements Component, HandlerObject, DispatcherObject {
 
 	// Component states.
-	private enum State {
+	private enum ComponentState {
 		NEW,
 		INITIALIZING,
 		RUNNING,
@@ -47,7 +47,7 @@ public abstract class BasicComponent extends BasicBaseObject implements Componen
 	private final Dispatcher m_Dispatcher;
 	private final InternalHandler m_Handler;
 	private final ComponentOwner m_Owner;
-	private volatile State m_State = State.NEW;
+	private volatile ComponentState m_State = ComponentState.NEW;
 
 
 	/**
@@ -105,12 +105,12 @@ public abstract class BasicComponent extends BasicBaseObject implements Componen
 	@Override
 	public final boolean initialize() {
 		this.verifyAccess();
-		if (m_State != State.NEW)
+		if (m_State != ComponentState.NEW)
 			return false;
-		m_State = State.INITIALIZING;
+		m_State = ComponentState.INITIALIZING;
 		this.onInitialize();
-		if (m_State == State.INITIALIZING)
-			m_State = State.RUNNING;
+		if (m_State == ComponentState.INITIALIZING)
+			m_State = ComponentState.RUNNING;
 		return true;
 	}
 
@@ -120,7 +120,7 @@ public abstract class BasicComponent extends BasicBaseObject implements Componen
 	 * @return True if component is running.
 	 */
 	public final boolean isRunning() {
-		return (m_State == State.RUNNING);
+		return (m_State == ComponentState.RUNNING);
 	}
 
 
@@ -139,8 +139,8 @@ public abstract class BasicComponent extends BasicBaseObject implements Componen
 	 * @return True if component is running or initializing.
 	 */
 	public final boolean isRunningOrInitializing(boolean printLog) {
-		State state = m_State;
-		if (state == State.RUNNING || state == State.INITIALIZING)
+		ComponentState state = m_State;
+		if (state == ComponentState.RUNNING || state == ComponentState.INITIALIZING)
 			return true;
 		if (printLog)
 			Log.w(this.TAG, "Component is not running, current state: " + state);
@@ -164,9 +164,9 @@ public abstract class BasicComponent extends BasicBaseObject implements Componen
 
 	@Override
 	protected void onRelease() {
-		State state = m_State;
-		m_State = State.RELEASED;
-		if (state == State.RUNNING || state == State.INITIALIZING)
+		ComponentState state = m_State;
+		m_State = ComponentState.RELEASED;
+		if (state == ComponentState.RUNNING || state == ComponentState.INITIALIZING)
 			this.onDeinitialize();
 		if (m_Handler != null)
 			m_Handler.release();

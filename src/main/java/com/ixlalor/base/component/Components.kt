@@ -46,3 +46,24 @@ inline fun <reified T : Any> Component.findComponent(priority:DispatcherPriority
         override fun onComponentFound(obj: T) = callback(obj)
     })
 }
+
+/**
+ * Find component by type and invoke specified callback when specified type of component is found in owner.
+ *
+ * @param priority Priority of the posted search action.
+ * @param componentType The type of component.
+ * @param callback Callback to be invoked.
+ * @return Handle for this operation which allows caller to cancel operation. Handle.INVALID will be returned if owner has been released or search cannot be started.
+ */
+fun <T : Any> Component.findComponent(priority: DispatcherPriority, componentType: Class<T>, callback: ComponentSearchCallback<in T>): Handle =
+    (this.get(Component.PROP_OWNER) as ComponentOwner).findComponent(priority, componentType, callback)
+
+/**
+ * Find component by type and invoke specified callback when specified type of component is found in owner.
+ *
+ * @param componentType The type of component.
+ * @param callback Callback to be invoked.
+ * @return Handle for this operation which allows caller to cancel operation. Handle.INVALID will be returned if owner has been released or search cannot be started.
+ */
+fun <T : Any> Component.findComponent(componentType: Class<T>, callback: ComponentSearchCallback<in T>): Handle =
+    (this.get(Component.PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, componentType, callback)

@@ -35,7 +35,7 @@ abstract class GlobalContextComponentBuilder<TComponent : GlobalContextComponent
      * @param owner Global context.
      * @return Component instance.
      */
-    protected abstract fun create(owner: GlobalContext): TComponent
+    protected abstract fun create(owner: GlobalContext): TComponent?
 
 
     // Check whether this builder supports given type of component or not.
