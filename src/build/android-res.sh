@@ -15,7 +15,8 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt andr
 [ -f "$fw" ] || { echo "$fw missing: apt-get install -y android-framework-res" >&2; exit 1; }
 manifest_pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n1; }
 
-rm -rf "$gen" "$aidl_gen"; mkdir -p "$gen" "$aidl_gen" "$out/classes" "$out/test-classes/com/android/tools"
+# classes of deleted or moved sources must not linger: kotlinc reads its own output dir
+rm -rf "$gen" "$aidl_gen" "$out/classes" "$out/test-classes"; mkdir -p "$gen" "$aidl_gen" "$out/classes" "$out/test-classes/com/android/tools"
 res_args=(-S "$base/src/main/res")
 # the code imports com.ixlalor.media.R beside the app's own R
 pkgs=(com.ixlalor.media)
