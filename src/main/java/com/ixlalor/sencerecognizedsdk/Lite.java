@@ -3,6 +3,8 @@ package com.ixlalor.sencerecognizedsdk;
 import android.graphics.Bitmap;
 import android.util.ArrayMap;
 
+import com.megvii.sencerecognizedsdk.MGSCResult;
+
 import java.util.Map;
 
 public class Lite {
@@ -72,6 +74,13 @@ public class Lite {
                                     byte[] lspModel, byte[] cloudModel, String typeDetectLabelFile,
                                     String labelsYaml, int deviceType);
 
+    /**
+     * Create an engine from a single model, the binding the Face++ scene detection
+     * (FppSceneDetectionCameraImpl) uses.
+     */
+    public native long createHandle(int ability, int inputType, int maxProcWidth, int maxProcHeight,
+                                    byte[] model, String cacheDir, String labelsYaml, int logLevel);
+
     public native NativeResult detectImage(long lHandle, Bitmap image);
 
     public native NativeResult detectVideo(long lHandle, int nImageFormat, int nWidth, int nHeight,
@@ -86,6 +95,11 @@ public class Lite {
     public native void setModel(boolean enableLspModel, boolean enableCloudModel);
 
     public native void setRuntime(int processType, int coreNum);
+
+    /**
+     * Hand supplementary data to the engine, e.g. the focus distance of the frames.
+     */
+    public native void setSupplementaryData(float value, boolean enable);
 
     public native int nativeBlendImage(Bitmap Image, byte[] mask);
 

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.sensetime.faceapi.FaceDetect;
-import com.sensetime.faceapi.model.CvPixelFormat;
-import com.sensetime.faceapi.model.FaceConfig;
-import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.model.FaceOrientation;
+import com.beldatec.faceapi.FaceDetect;
+import com.beldatec.faceapi.model.CvPixelFormat;
+import com.beldatec.faceapi.model.FaceConfig;
+import com.beldatec.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.model.FaceOrientation;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

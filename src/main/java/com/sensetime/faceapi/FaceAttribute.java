@@ -4,10 +4,12 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.sensetime.faceapi.model.CvPixelFormat;
-import com.sensetime.faceapi.model.FaceAttrInfo;
-import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.utils.ColorConvertUtil;
+import com.beldatec.faceapi.FaceHandleBase;
+import com.beldatec.faceapi.FaceLibrary;
+import com.beldatec.faceapi.model.CvPixelFormat;
+import com.beldatec.faceapi.model.FaceAttrInfo;
+import com.beldatec.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.utils.ColorConvertUtil;
 
 public class FaceAttribute extends FaceHandleBase {
 

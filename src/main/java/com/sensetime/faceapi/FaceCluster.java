@@ -1,7 +1,9 @@
 package com.sensetime.faceapi;
 
+import com.beldatec.faceapi.FaceHandleBase;
+import com.beldatec.faceapi.FaceLibrary;
 import com.sensetime.faceapi.model.IFaceFeatureInfo;
-import com.sensetime.faceapi.model.ResultCode;
+import com.beldatec.faceapi.model.ResultCode;
 
 import java.util.List;
 

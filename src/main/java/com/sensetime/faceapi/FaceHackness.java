@@ -1,8 +1,10 @@
 package com.sensetime.faceapi;
 
-import com.sensetime.faceapi.model.CvPixelFormat;
-import com.sensetime.faceapi.model.FaceInfo;
-import com.sensetime.faceapi.model.FaceOrientation;
+import com.beldatec.faceapi.FaceHandleBase;
+import com.beldatec.faceapi.FaceLibrary;
+import com.beldatec.faceapi.model.CvPixelFormat;
+import com.beldatec.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.model.FaceOrientation;
 
 public class FaceHackness extends FaceHandleBase {
     public FaceHackness(String strModelPath) {

@@ -1,7 +1,8 @@
 package com.sensetime.faceapi;
 
-import com.sensetime.faceapi.model.CvPixelFormat;
-import com.sensetime.faceapi.model.FaceOrientation;
+import com.beldatec.faceapi.FaceHandleBase;
+import com.beldatec.faceapi.model.CvPixelFormat;
+import com.beldatec.faceapi.model.FaceOrientation;
 
 public class FaceSegment extends FaceHandleBase {
 

@@ -3,8 +3,8 @@ package com.sensetime.faceapi.evaluate;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.sensetime.faceapi.FaceLibrary;
-import com.sensetime.faceapi.utils.ColorConvertUtil;
+import com.beldatec.faceapi.FaceLibrary;
+import com.beldatec.faceapi.utils.ColorConvertUtil;
 
 /**
  * 人脸亮度评估，调用前需要先检测到人脸，通过人脸框计算面部亮度

@@ -1,6 +1,6 @@
 package com.sensetime.faceapi.evaluate;
 
-import com.sensetime.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.model.FaceInfo;
 
 /**
  * 人脸质量评估工具，通过人脸信息,如 人脸框，姿态

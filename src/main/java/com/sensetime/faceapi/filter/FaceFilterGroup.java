@@ -2,7 +2,7 @@ package com.sensetime.faceapi.filter;
 
 import android.util.Log;
 
-import com.sensetime.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.model.FaceInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.sensetime.faceapi.filter;
 
-import com.sensetime.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.model.FaceInfo;
 
 /**
  * 人脸过滤接口 ，过滤不符合的人脸

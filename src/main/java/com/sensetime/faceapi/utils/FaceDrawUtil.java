@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.sensetime.faceapi.model.FaceInfo;
+import com.beldatec.faceapi.model.FaceInfo;
 
 public class FaceDrawUtil {
 

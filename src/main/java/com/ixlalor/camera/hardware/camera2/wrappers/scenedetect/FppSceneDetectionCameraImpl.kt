@@ -7,9 +7,9 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.TotalCaptureResult
 import android.os.Bundle
 import android.util.Size
-import com.ksi.sencerecognizedsdk.Lite
-import com.ksi.sencerecognizedsdk.MGSCTypes
-import com.ksi.sencerecognizedsdk.NativeResult
+import com.ixlalor.sencerecognizedsdk.Lite
+import com.ixlalor.sencerecognizedsdk.OPMGSCTypes as MGSCTypes
+import com.ixlalor.sencerecognizedsdk.NativeResult
 import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.AccessOnWorkerThread
 import com.ixlalor.base.Handle
