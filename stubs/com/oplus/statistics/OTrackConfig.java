@@ -1,0 +1,25 @@
+// Stand-in for the Oplus statistics SDK's configuration (com.oplus.statistics.OTrackConfig), which
+// does not ship with the app.
+package com.oplus.statistics;
+
+/**
+ * Configuration of the statistics tracker.
+ */
+public class OTrackConfig {
+
+    private OTrackConfig() {
+    }
+
+    /**
+     * Builds an OTrackConfig.
+     */
+    public static class Builder {
+
+        /**
+         * Build the configuration.
+         */
+        public OTrackConfig build() {
+            return new OTrackConfig();
+        }
+    }
+}
