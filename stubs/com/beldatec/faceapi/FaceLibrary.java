@@ -163,8 +163,8 @@ public class FaceLibrary {
 
     /**
      * Mean brightness (0..255) of a region of an image, in the formats of
-     * FaceBrightEvaluation.BrightEvaluationFormat: four-byte pixels at rowStride bytes per row, or
-     * the Y plane of YUV images at width bytes per row. Returns 0 for an empty region.
+     * FaceBrightEvaluation.BrightEvaluationFormat: four-byte pixels, or the Y plane of YUV images,
+     * at rowStride bytes per row. Returns 0 for an empty region.
      */
     public static int faceBrightEvaluate(byte[] image, int format, int width, int rowStride, int height, int heightStride,
                                          int left, int top, int regionWidth, int regionHeight) {
@@ -176,7 +176,7 @@ public class FaceLibrary {
             for (int x = Math.max(left, 0); x < right; x++) {
                 int luma;
                 if (format == BRIGHT_FORMAT_YUV || format == BRIGHT_FORMAT_GRAY_YUV) {
-                    luma = image[y * width + x] & 0xff;
+                    luma = image[y * rowStride + x] & 0xff;
                 } else {
                     int offset = y * rowStride + x * 4;
                     int c0 = image[offset] & 0xff;
