@@ -4,7 +4,7 @@ import android.opengl.Matrix;
 import android.util.TimingLogger;
 
 import co.miveza.renderer.entities.Context;
-import co.miveza.renderer.filters.Basic;
+import co.miveza.renderer.filters.BasicFilter;
 import co.miveza.renderer.filters.DrawFilter;
 import co.miveza.renderer.filters.FilterPipeline;
 import co.miveza.renderer.render.Texture2;
@@ -162,7 +162,7 @@ public abstract class FilterRenderer extends Renderer {
         // When clear is set, readableTexture is drawn with the basic copy filter using an identity
         // matrix, whether or not a chain exists.
         if (clear) {
-            Basic copy = Basic.getInstance(getResources(), getContext());
+            BasicFilter copy = BasicFilter.getInstance(getResources(), getContext());
             copy.setInputTexture(getContext().readableTexture.textureId);
             Matrix.setIdentityM(copy.getMatrix(), 0);
             copy.draw();

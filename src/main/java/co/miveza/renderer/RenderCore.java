@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.util.TimingLogger;
 
 import co.miveza.renderer.entities.Context;
-import co.miveza.renderer.filters.Basic;
+import co.miveza.renderer.filters.BasicFilter;
 import co.miveza.renderer.filters.RenderFilter;
 import co.miveza.renderer.filters.shader.BaseFilter;
 import co.miveza.renderer.filters.shader.FramebufferFilter;
@@ -187,7 +187,7 @@ public class RenderCore {
     }
 
     protected void renderToRect(int inTexture, Rect outRect, int outTextureId) {
-        Basic basicFilter = Basic.getInstance(getResources(), getContext());
+        BasicFilter basicFilter = BasicFilter.getInstance(getResources(), getContext());
         // The target is not cleared, so only the area inside outRect is overwritten and pixels
         // outside it remain.
         basicFilter.setNeedClear(false);

@@ -27,7 +27,7 @@ public class DistortionFilter extends BaseFilter2 {
         int smoothMapLocation = GLES20.glGetUniformLocation(programHandle, "smoothMap");
         // Unit 1 is used so unit 0 stays with the main image bound by the base class.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderState.dehazeTexture.id);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderState.dehazeTexture.textureId);
         GLES20.glUniform1i(smoothMapLocation, 1);
 
         int dAmount = GLES20.glGetUniformLocation(programHandle, "distortion_amount");

@@ -70,7 +70,7 @@ public class FramebufferFilter extends BaseFilter
 
             // The delegate is replaced on every call, even for a cached filter, so the caller
             // always draws with the filter current in FilterHolder.
-            filter.setDelegate(FilterHolder.getFilter());
+            filter.setFilter(FilterHolder.getFilter());
 
             return filter;
         }
@@ -94,15 +94,15 @@ public class FramebufferFilter extends BaseFilter
      * <p>
      * If setup for the filter has not yet been done, this method will take care of it.
      */
-    public void bind()
+    public void bindFramebuffer()
     {
-        // Runs the delegate setup on first use, so bind() can be called before draw() without a
+        // Runs the delegate setup on first use, so bindFramebuffer() can be called before draw() without a
         // separate setup call.
         ensureInitialized();
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId[0]);
 
-        // The texture is attached again on every bind, because setTexture may have changed it
+        // The texture is attached again on every bind, because setTargetTexture may have changed it
         // since allocate().
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,
                 GLES20.GL_COLOR_ATTACHMENT0,
@@ -144,7 +144,7 @@ public class FramebufferFilter extends BaseFilter
     @Override
     public void draw()
     {
-        bind();
+        bindFramebuffer();
         // Input is handed over on each draw because the delegate may be shared and changed between
         // calls.
         delegate.setInput(getInput());
@@ -219,7 +219,7 @@ public class FramebufferFilter extends BaseFilter
         return false;
     }
 
-    private void unbindFramebuffer()
+    public void unbindFramebuffer()
     {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
@@ -249,12 +249,12 @@ public class FramebufferFilter extends BaseFilter
         }
     }
 
-    public void setTexture(int texture)
+    public void setTargetTexture(int texture)
     {
         this.texture = texture;
     }
 
-    public void setDelegate(BaseFilter delegate)
+    public void setFilter(BaseFilter delegate)
     {
         this.delegate = delegate;
     }

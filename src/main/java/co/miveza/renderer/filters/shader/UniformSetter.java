@@ -57,7 +57,7 @@ public abstract class UniformSetter {
     protected void setTextureUniform(String name, Texture2 v, int index) {
         int location = getUniformLocation(name);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, v.id);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, v.textureId);
         GLES20.glUniform1i(location, index);
     }
 }
