@@ -3,12 +3,9 @@ package co.miveza.renderer;
 import java.util.HashMap;
 import java.util.Map;
 
-import co.miveza.renderer.util.DeepCopy;
-
 /**
  * Values of the render parameters: the one set in a context's render states, or else the
- * parameter's neutral default. Defaults are handed out as copies, so a caller changing one does
- * not change it for the next.
+ * parameter's neutral default.
  */
 public final class ParamStore {
     /**
@@ -39,7 +36,7 @@ public final class ParamStore {
         if (states != null && states.containsKey(key)) {
             return states.get(key);
         }
-        return DeepCopy.deepCopy(defaults.get(key));
+        return defaults.get(key);
     }
 
     /**
