@@ -5,4 +5,4 @@ package com.ixlalor.gl
  *
  * @returns This object.
  */
-fun <T : EglObject> T.release() = EglObject.release(this)
+fun <T : EglObject> T?.release(): T? = EglObject.release(this)
