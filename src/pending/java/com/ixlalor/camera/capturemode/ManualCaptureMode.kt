@@ -352,7 +352,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     private val shutterStateChangedCallback: PropertyChangedCallback<Camera.ShutterState> = PropertyChangedCallback<Camera.ShutterState> { _, _, _ ->
         this.updateProcessingDialog()
     }
-    private val sortingIndex: Int = 50
+    override val sortingIndex: Int = 50
 
     /**
      * Every CustomSettingsKey gets an entry in each per-key map here, so lookups such as
@@ -759,10 +759,10 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find CaptureModesPanel
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, CaptureModesPanelCallback(this))
+        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, PanelFoundCallback(this))
 
         // find Viewfinder
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderCallback(this))
+        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderFoundCallback(this))
 
         // get style values
         captureBarSize = obtainStyledDimensionPixels(R.attr.captureBarSize)
@@ -1596,10 +1596,6 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		onePlusCamera.showToast(R.string.manual_mode_custom_setting_saved)
 	}
 
-	override fun getSortingIndex(): Int {
-        return sortingIndex
-	}
-	
 	@AccessOnDependencyThread
 	private fun syncCameraToFields(){
 		// With no attached camera the maps keep their previous values for every key.

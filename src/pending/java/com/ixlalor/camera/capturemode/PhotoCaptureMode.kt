@@ -564,12 +564,17 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     // Uw front camera hint component
     internal inner class UWFrontCameraHint : SuggestionHint(this@PhotoCaptureMode.onePlusCamera, Hint.Role.NORMAL,"UW Front Camera") {
         /**
+         * Capture mode which shows this hint, called back by the hint's click listeners.
+         */
+        val mode: PhotoCaptureMode get() = this@PhotoCaptureMode
+
+        /**
          * The close icon and the hint itself get separate click listeners, and both receive this
          * hint instance.
          */
         init {
             setCloseIcon(this@PhotoCaptureMode.getDrawable(R.drawable.icon_close))
-            setCloseIconClickListener(UWFrontCameraHintCloseClickListener(this))
+            setCloseIconClickListener(UWFrontCameraHintCloseListener(this))
             setBackgroundResId(R.drawable.smart_hint_toast_background)
             setIconResId(R.drawable.smart_hint_wide_selfie)
             setTextResId(R.string.smart_hint_try_wide_selfie)
@@ -734,7 +739,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      */
     private val selectedCameras = CameraLensFacingMap<HashSet<Camera>>()
 
-    private var supportedDiscreteZoomFactors: List<Float> = ArrayList()
+    override val supportedDiscreteZoomFactors: MutableList<Float> = ArrayList()
     private var tutorialDragLeftTextView: TextView? = null
     private var tutorialDragRightTextView : TextView? = null
 
@@ -1891,7 +1896,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     // *** DISCRETE-ZOOM  INTERFACE ***
 
     // Get zoom value.
-    override fun getDiscreteZoomFactor() = if (this.getSupportedDiscreteZoomFactors().isNotEmpty()) {
+    override var discreteZoomFactor: Float
+        set(value) { this.setDiscreteZoomFactor(value) }
+        get() = if (this.supportedDiscreteZoomFactors.isNotEmpty()) {
         // This is queried only when discrete factors exist; a failed query or a null result gives
         // NaN rather than a stale value.
         val ref = SimpleRef<Float>()
@@ -4614,11 +4621,6 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// Cleared last so a nested stop request during the reset is still rejected.
 		isQuickVideoRecordingStopping = false
 	}
-
-	/**
-	 * Get list of available discrete zoom factors of zoom switcher item.
-	 */
-	override fun getSupportedDiscreteZoomFactors(): List<Float> = supportedDiscreteZoomFactors
 
 	/**
 	 * Switch between front wide angle and front ultra wide camera based on rotation

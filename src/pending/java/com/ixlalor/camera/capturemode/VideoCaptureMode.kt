@@ -359,12 +359,12 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     /**
      * The camera settings name matches ID.
      */
-    private val defaultCameraSettingsName: String = "Video"
+    override val defaultCameraSettingsName: String = "Video"
     /*
      * Zoom control
      */
 
-    val supportedDiscreteZoomFactors: MutableList<Float> = ArrayList()
+    override val supportedDiscreteZoomFactors: MutableList<Float> = ArrayList()
     // Object tracking needs both the feature and the user setting
     private fun isObjectTrackingEnabled(): Boolean {
         // The user setting defaults to true when unset, so the feature flag alone decides until
@@ -510,8 +510,9 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     }
 
     // Zoom factor
-    override fun getDiscreteZoomFactor(): Float {
-        val factors = getSupportedDiscreteZoomFactors()
+    override var discreteZoomFactor: Float
+        get() {
+        val factors = supportedDiscreteZoomFactors
         // NaN means no discrete zoom factor: either none are supported, or the zoom switcher is
         // not visible.
         if (factors.isEmpty())
@@ -524,7 +525,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         }?: return Float.NaN
 
     }
-    override fun setDiscreteZoomFactor(value: Float) {
+        set(value) {
         applyDiscreteZoomFactor(value)
     }
 
@@ -581,8 +582,6 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         }
         return videoCamera
     }
-
-    override fun getDefaultCameraSettingsName() = defaultCameraSettingsName
 
     /**
      * Get discrete zoom factor

@@ -217,10 +217,10 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 	// Private fields.
 	private var baseView: GestureRelativeLayout? = null
 	private var captureModeManager: CaptureModeManager? = null
-	private var collapsingAnimator: ValueAnimator? = null
+	internal var collapsingAnimator: ValueAnimator? = null
 	@Suppress("JoinDeclarationAndAssignment")
 	private val collapseOperation: UniqueDispatcherOperation
-	private var expandingAnimator: ValueAnimator? = null
+	internal var expandingAnimator: ValueAnimator? = null
 	private var expandingCUDHandle: Handle? = null
 	private var gestureDetector: GestureDetector? = null
 	// consume touches on the area around the panel

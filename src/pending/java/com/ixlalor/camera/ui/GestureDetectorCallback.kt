@@ -2,7 +2,7 @@ package com.ixlalor.camera.ui
 
 import com.ixlalor.base.component.ComponentSearchCallback
 
-private class GestureDetectorCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback {
+internal class GestureDetectorCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback {
 
     // Private members.
     private val captureBar = captureBar

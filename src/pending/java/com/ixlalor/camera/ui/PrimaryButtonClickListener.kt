@@ -5,7 +5,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.isInvalid
 import com.ixlalor.threading.DispatcherPriority
 
-private class PrimaryButtonClickListener(captureBar: CaptureBarImpl) : View.OnClickListener {
+internal class PrimaryButtonClickListener(captureBar: CaptureBarImpl) : View.OnClickListener {
 
     // Private members.
     private val captureBar = captureBar

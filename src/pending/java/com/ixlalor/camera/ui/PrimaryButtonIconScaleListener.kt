@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.util.SizeF
 import android.view.ViewGroup
 
-private class PrimaryButtonIconScaleListener(view: ViewGroup, handle: CaptureBarImpl.PrimaryButtonIconScaleHandle) : ValueAnimator.AnimatorUpdateListener {
+internal class PrimaryButtonIconScaleListener(view: ViewGroup, handle: CaptureBarImpl.PrimaryButtonIconScaleHandle) : ValueAnimator.AnimatorUpdateListener {
 
     // Private members.
     private val handle = handle

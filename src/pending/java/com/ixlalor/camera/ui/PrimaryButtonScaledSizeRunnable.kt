@@ -3,7 +3,7 @@ package com.ixlalor.camera.ui
 import android.util.Size
 import android.view.ViewGroup
 
-private class PrimaryButtonScaledSizeRunnable(view: ViewGroup, captureBar: CaptureBarImpl) : Runnable {
+internal class PrimaryButtonScaledSizeRunnable(view: ViewGroup, captureBar: CaptureBarImpl) : Runnable {
 
     // Private members.
     private val captureBar = captureBar

@@ -5,7 +5,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.isInvalid
 import com.ixlalor.threading.DispatcherPriority
 
-private class SecondaryButtonClickListener(captureBar: CaptureBarImpl) : View.OnClickListener {
+internal class SecondaryButtonClickListener(captureBar: CaptureBarImpl) : View.OnClickListener {
 
     // Private members.
     private val captureBar = captureBar
@@ -13,7 +13,7 @@ private class SecondaryButtonClickListener(captureBar: CaptureBarImpl) : View.On
     override fun onClick(v: View?) {
         // Secondary press is refused while the primary button is pressed or a previous secondary
         // press is still open.
-        if (!isPrimaryButtonPressed(captureBar) && isInvalid(this.captureBar.defaultSecondaryButtonPressingHandle)) {
+        if (!captureBar.isPrimaryButtonPressed && isInvalid(this.captureBar.defaultSecondaryButtonPressingHandle)) {
             // press secondary button
             this.captureBar.defaultSecondaryButtonPressingHandle = this.captureBar.pressSecondaryButton()
             // Release is deferred to a later dispatcher turn, like the primary button.

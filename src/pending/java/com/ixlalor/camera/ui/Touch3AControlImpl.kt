@@ -561,7 +561,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Float>, e: PropertyChangeEventArgs<Float>) {
 			// Zooming resets 3A unless AE/AF is locked or an object is being tracked, so a lock or
 			// track survives the zoom.
-			if (!isAeAfLocked() && !(objectTrackingCamera?.isTracking ?: false))
+			if (!isAeAfLocked && !(objectTrackingCamera?.isTracking ?: false))
 				reset3AOperation.invoke()
 		}
 	}
@@ -782,7 +782,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	// Default exposure compensation progress.
 	@AccessOnDependencyThread
 	private fun defaultExposureCompensationProgress(): Float {
-		if (!this.isManualCaptureMode)
+		if (!this.isManualCaptureMode())
 			return 0f
 		val exposureControlCamera = this.exposureControlCamera
 		// In manual capture mode the progress is the current compensation over the range's upper
@@ -920,7 +920,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	private fun isVideoCaptureMode() = (captureModeManager?.get(CaptureModeManager.PROP_CAPTURE_MODE) is VideoCaptureMode)
 
 	// Check whether touch 3A can be triggered or not
-	private fun isTouch3AEnabled(): Boolean {
+	private val isTouch3AEnabled: Boolean get() {
 		// Any outstanding disable handle blocks touch 3A, whatever the media type or capture
 		// state.
 		if(disableHandles.isNotEmpty())
@@ -1031,7 +1031,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		// Toggling only works while the exposure bar is visible; otherwise the click is logged and
 		// ignored.
 		if(exposureBarContainer != null && exposureBarContainer.visibility == View.VISIBLE) {
-			if(isAeAfLocked() == false) {
+			if(isAeAfLocked == false) {
 				// normal lock
 				// lock ae
 				val exposureControlCamera = this.exposureControlCamera
@@ -1173,7 +1173,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     private inner class AeAfToggleClickListener(private var view: View,private var touch3AControlImpl:Touch3AControlImpl) : View.OnClickListener {
         override fun onClick(v: View?) {
             // This flips the current lock state, so each click alternates locked and unlocked.
-            touch3AControlImpl.setAeAfLocked(!isAeAfLocked())
+            touch3AControlImpl.setAeAfLocked(!isAeAfLocked)
         }
     }
 
@@ -1283,14 +1283,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             override fun onEventReceived(source: EventSource, key: EventKey<PhotoCaptureController.CaptureEventArgs>, args: PhotoCaptureController.CaptureEventArgs) {
                 // After a photo, 3A is reset only when it is not locked, not in service mode and
                 // not in video mode, so a lock the user set survives the capture.
-                if (!isAeAfLocked() && !isServiceMode() && mediaType != MediaType.VIDEO) {
+                if (!isAeAfLocked && !isServiceMode() && mediaType != MediaType.VIDEO) {
                     reset3AOperation.invoke()
                 }
             }
         })
         getVideoCaptureController().addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<VideoCaptureController.CaptureEventArgs>, args: VideoCaptureController.CaptureEventArgs) {
-                if (!isAeAfLocked() && !isServiceMode()) {
+                if (!isAeAfLocked && !isServiceMode()) {
                     val camera = objectTrackingCamera
                     // After a video, a reset is skipped while an object is being tracked, so
                     // tracking focus is kept.
@@ -1598,7 +1598,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     // Called when long press.
     @AccessOnDependencyThread
     private fun onLongPress(x: Float, y: Float): GestureDetector.GestureResult {
-        if (!isTouch3AEnabled()) {
+        if (!isTouch3AEnabled) {
             return GestureDetector.GestureResult.IGNORE
         }
         val captureMode = captureModeManager?.get(CaptureModeManager.PROP_CAPTURE_MODE)
@@ -1614,7 +1614,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             isLongPressLocking = true
             // An earlier tracking or AE/AF lock is dropped first so the new long-press point
             // replaces it instead of competing with it.
-            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking() || isAeAfLocked()) {
+            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking() || isAeAfLocked) {
                 resetObjectTracking()
                 reset3A()
                 forceUpdateUI(3072L)
@@ -1640,7 +1640,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     @AccessOnDependencyThread
     private fun onMovingGestureStopped() {
         // check state
-        if (!isTouch3AEnabled()) {
+        if (!isTouch3AEnabled) {
             return
         }
 
@@ -1665,7 +1665,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             checkFullExposureBarVisibilityOperation.schedule(FEATURE_FULL_EXPOSURE_BAR_VISIBLE_DURATION.getLong())
 
             // Force reset 3A automatically after the configured timeout.
-            if (isAeAfLocked() || objectTrackingCamera != null && objectTrackingCamera!!.isTracking()) {
+            if (isAeAfLocked || objectTrackingCamera != null && objectTrackingCamera!!.isTracking()) {
                 return
             }
             val resetTimeout = FEATURE_TIMEOUT_RESET_3A.getLong()
@@ -2155,7 +2155,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         this.hint?.close()
 
         // reset state
-        if (this.isManualCaptureMode)
+        if (this.isManualCaptureMode())
             this.exposureCompensationProgress = this.defaultExposureCompensationProgress()
         else
             this.exposureCompensationProgress = 0f
@@ -2514,7 +2514,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	private fun updateExposureBarColor() {
 		// In the locked state every 3A element is tinted with the lock color and brought back to
 		// full opacity, then faded to low profile after the visible duration.
-		if (this.isAeAfLocked()) {
+		if (this.isAeAfLocked) {
 			val lockColorFilter = PorterDuffColorFilter(this.getColor(R.color.ae_bar_locked), PorterDuff.Mode.SRC_ATOP)
 			// ae icon
 			this.aeAFToggle?.setColorFilter(lockColorFilter)
@@ -2863,7 +2863,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     exposureBarContainer.visibility = View.INVISIBLE
                 } else {
                     // add auto-rotate
-                    if (this.isVideoCaptureMode && isTracking && !isLongPressLocking) {
+                    if (this.isVideoCaptureMode() && isTracking && !isLongPressLocking) {
                         alpha = 0.54f
                         // exposureBarStatus 1 means the bar is fixed at the screen edge for
                         // tracking in video mode and aeAFToggle auto-rotates instead of the bar; 0
@@ -2948,7 +2948,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             exposureSeekBar.thumb.level = 120
             // In video mode while tracking the exposure bar is left showing at the screen edge
             // even when the indicator hides.
-            if (!isTracking || !this.isVideoCaptureMode) {
+            if (!isTracking || !this.isVideoCaptureMode()) {
                 exposureBarContainer.animate().cancel()
                 exposureBarContainer.visibility = View.INVISIBLE
                 this.fullExposureBarShowTime = 0
@@ -3003,7 +3003,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         // While AE/AF are locked the indicator is left where it is. Clearing the show time and
         // cancelling both operations stops the fade-out check and the timed 3A reset from acting
         // on a locked state.
-        if (isAeAfLocked()) { //AE和AF已经锁定
+        if (isAeAfLocked) { //AE和AF已经锁定
             focusIndicatorShowTime = 0
             checkFocusIndicatorVisibilityOperation.cancel()
             reset3AOperation.cancel()
