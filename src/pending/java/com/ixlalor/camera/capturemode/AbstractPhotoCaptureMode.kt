@@ -15,7 +15,7 @@ import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentOwner
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
-import com.ixlalor.base.getResources
+import com.ixlalor.base.resources
 import com.ixlalor.base.isInvalid
 import com.ixlalor.camera.CameraSettings
 import com.ixlalor.camera.OnePlusCamera
@@ -33,16 +33,15 @@ import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.ScreenFlashCamera
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.WatermarkCamera
-import com.ixlalor.camera.next.hardware.getBeautyLevel
+import com.ixlalor.camera.next.hardware.beautyLevel
 import com.ixlalor.camera.next.hardware.getEnablingState
 import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.camera.next.hardware.isFrontCamera
-import com.ixlalor.camera.next.hardware.setBeautyLevel
-import com.ixlalor.camera.next.hardware.setCustomNameText
-import com.ixlalor.camera.next.hardware.setDateTimeEnabled
-import com.ixlalor.camera.next.hardware.setDisplayLensCounts
+import com.ixlalor.camera.next.hardware.customNameText
+import com.ixlalor.camera.next.hardware.isDateTimeEnabled
+import com.ixlalor.camera.next.hardware.displayLensCounts
 import com.ixlalor.camera.next.hardware.setMode
-import com.ixlalor.camera.next.hardware.setSloganEnabled
+import com.ixlalor.camera.next.hardware.isSloganEnabled
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.resolution.AbstractResolutionSelector
 import com.ixlalor.camera.resolution.Resolution
@@ -197,18 +196,18 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
 
         // initial keys
         this.settingsKeyWatermarkDisplayLensCount = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_display_lens_count")?.let {
-            getResources(onePlusCamera).getString(it)
+            onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : max lens count")
         this.settingsKeyWatermarkBrandText = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_brand_text")?.let {
-            getResources(onePlusCamera).getString(it)
+            onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : watermark brand text")
         this.settingsKeyWatermarkIsBrandTextEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_brand_text_enabled")?.let {
-            getResources(onePlusCamera).getString(it)
+            onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : watermark is brand text enabled")
         this.settingsKeyWatermarkIsEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_enabled")?.let {
-            getResources(onePlusCamera).getString(it)
+            onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : watermark is enable")
-        settingsKeyWatermarkIsDateTimeEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_timestamp_enabled")?.let { getResources(onePlusCamera).getString(it) }
+        settingsKeyWatermarkIsDateTimeEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_timestamp_enabled")?.let { onePlusCamera.resources.getString(it) }
                 ?: throw IllegalStateException("Cannot find settings key : watermark is enable")
     }
 
@@ -319,7 +318,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
         if (watermarkCamera != null) {
             // The lens count comes from the value written to settings in onCameraListReady. It
             // defaults to 1 when nothing has been stored.
-            watermarkCamera.setDisplayLensCounts(this.settings!!.getInt(this.settingsKeyWatermarkDisplayLensCount, 1))
+            watermarkCamera.displayLensCounts = this.settings!!.getInt(this.settingsKeyWatermarkDisplayLensCount, 1)
         }
         this.watermarkCamera = watermarkCamera
 
@@ -823,7 +822,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
                 // A lens that faces neither front nor back gets level 0.
                 FaceBeautyCamera.BeautyLevel(0)
             }
-            beautyCamera.setBeautyLevel(beautyLevel)
+            beautyCamera.beautyLevel = beautyLevel
         }
     }
 
@@ -995,9 +994,9 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
             return
         }
         if (this.camera?.lensFacing === CameraInfo.LensFacing.BACK) {
-            this.settings!![SETTINGS_KEY_FACE_BEAUTY_CAMERA_LEVEL_BACK] = beautyCamera.getBeautyLevel().level
+            this.settings!![SETTINGS_KEY_FACE_BEAUTY_CAMERA_LEVEL_BACK] = beautyCamera.beautyLevel.level
         } else if (this.camera?.lensFacing === CameraInfo.LensFacing.FRONT) {
-            this.settings!![SETTINGS_KEY_FACE_BEAUTY_CAMERA_LEVEL_FRONT] = beautyCamera.getBeautyLevel().level
+            this.settings!![SETTINGS_KEY_FACE_BEAUTY_CAMERA_LEVEL_FRONT] = beautyCamera.beautyLevel.level
         }
     }
 
@@ -1011,11 +1010,11 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
             // The watermark stays enabled if either the slogan or the date/time is on. The brand
             // text is passed only when its own flag is set, and null otherwise.
             if (isSloganEnabled || isTimeEnabled) {
-                watermarkCamera.setCustomNameText(if (this.settings!!.getBoolean(this.settingsKeyWatermarkIsBrandTextEnabled))
-                    this.settings!!.getString(this.settingsKeyWatermarkBrandText) else null)
+                watermarkCamera.customNameText = if (this.settings!!.getBoolean(this.settingsKeyWatermarkIsBrandTextEnabled))
+                    this.settings!!.getString(this.settingsKeyWatermarkBrandText) else null
 
-                watermarkCamera.setDateTimeEnabled(isTimeEnabled)
-                watermarkCamera.setSloganEnabled(isSloganEnabled)
+                watermarkCamera.isDateTimeEnabled = isTimeEnabled
+                watermarkCamera.isSloganEnabled = isSloganEnabled
                 // Only one enabling handle is held. Settings are updated in place on an already
                 // enabled watermark.
                 if (this.watermarkEnablingHandle.isInvalid) {

@@ -43,8 +43,8 @@ import com.ixlalor.camera.resolution.AbstractResolutionSelector
 import com.ixlalor.camera.resolution.Resolution
 import com.ixlalor.camera.resolution.ResolutionManager
 import com.ixlalor.camera.resolution.ResolutionSelectionParams
-import com.ixlalor.camera.resolution.getVideoResolution
-import com.ixlalor.camera.resolution.getVideoResolutionToSwitch
+import com.ixlalor.camera.resolution.videoResolution
+import com.ixlalor.camera.resolution.videoResolutionToSwitch
 import com.ixlalor.camera.resolution.isInvalid
 import com.ixlalor.camera.resolution.isValid
 import com.ixlalor.camera.ui.Viewfinder
@@ -304,14 +304,14 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
             is Size -> this.resolutionManager?.also {
                 // A Size keeps the current capture rate and video frame rate and changes only the
                 // dimensions.
-                val resol = it.getVideoResolution()
+                val resol = it.videoResolution
                 if (resol.size == data)
                     return@also
                 this.onSwitchToVideoResolution(Resolution(data, resol.captureRate, resol.videoFrameRate))
             }
             is VideoSizeActionItem.Category -> {
                 this.resolutionManager?.also { resolutionManager ->
-                    val selected = resolutionManager.getVideoResolution()
+                    val selected = resolutionManager.videoResolution
                     Log.d(TAG, "onActionItemClick() - data: $data , resolution size: ${selected.size} , aspect ratio: ${selected.aspectRatio}")
                     resolutionManager.get(ResolutionManager.PROP_VIDEO_RESOLUTIONS)?.also { all ->
                         var newResolution = all.firstOrNull { data.targetWidth == it.width && it.aspectRatio == selected.aspectRatio && if (!selected.captureRate.isNaN()) selected.captureRate.isCloseTo(it.captureRate, 0.1) else !it.hasCaptureRate }
@@ -328,7 +328,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
                 }
             }
             is AspectRatio -> this.resolutionManager?.also { resolutionManager ->
-                val resol = resolutionManager.getVideoResolution()
+                val resol = resolutionManager.videoResolution
                 if (resol.aspectRatio == data)
                     return@also
                 // Matches the same width and the same presence of a capture rate and frame rate,
@@ -344,7 +344,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
                     Log.e(TAG, "onActionItemClick() - No resolution with $data")
             }
             is Double -> this.resolutionManager?.also { resolutionManager ->
-                val resol = resolutionManager.getVideoResolution()
+                val resol = resolutionManager.videoResolution
                 // NaN here means "no capture rate". Nothing is done if the current resolution
                 // already matches, so picking 30.0 while at 30.05 is a no-op.
                 if (if (data.isNaN()) !resol.hasCaptureRate else resol.captureRate.isCloseTo(data, 0.1))
@@ -952,7 +952,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
             val newResolution = this.onLoadVideoResolutionFromSettings(camera, settings)
             // The switch is skipped when the saved value already matches, so no camera
             // invalidation is needed.
-            if (newResolution != null && resolutionManager.getVideoResolution() != newResolution && newResolution.isValid)
+            if (newResolution != null && resolutionManager.videoResolution != newResolution && newResolution.isValid)
                 this.onSwitchToVideoResolution(newResolution)
         }
     }
@@ -974,7 +974,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
 
         // check current resolution
         if (this.targetVideoResolution == null) {
-            val current = this.resolutionManager?.getVideoResolution()
+            val current = this.resolutionManager?.videoResolution
             if (current == resolution)
                 return false
         }
@@ -1065,7 +1065,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
         val currentResolution = if (ignoreCurrentResolution || this.camera?.lensFacing != camera.lensFacing)
             null
         else
-            this.resolutionManager?.getVideoResolutionToSwitch()?.takeIf { it.isValid } ?: this.resolutionManager?.getVideoResolution()
+            this.resolutionManager?.videoResolutionToSwitch?.takeIf { it.isValid } ?: this.resolutionManager?.videoResolution
         return this.onSelectVideoResolution(camera, this.selectVideoResolutions(camera, null), currentResolution)
     }
 

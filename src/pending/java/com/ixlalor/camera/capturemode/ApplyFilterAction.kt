@@ -2,7 +2,7 @@ package com.ixlalor.camera.capturemode
 
 import com.ixlalor.camera.next.hardware.FilterCamera
 import com.ixlalor.camera.next.hardware.OperationResult
-import com.ixlalor.camera.next.hardware.setFilter
+import com.ixlalor.camera.next.hardware.filter
 
 /**
  * Apply filter action
@@ -12,7 +12,7 @@ internal class ApplyFilterAction internal constructor(private val filterCamera: 
     override fun invoke(): OperationResult {
         // The filter applied is mode.targetFilter read at run time; the filterId passed in is not
         // used here.
-        filterCamera.setFilter(mode.targetFilter);
+        filterCamera.filter = mode.targetFilter;
         // The result is always SUCCEEDED, whatever setFilter does.
         return OperationResult.SUCCEEDED;
     }

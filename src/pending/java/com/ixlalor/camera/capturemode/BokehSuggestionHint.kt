@@ -10,7 +10,7 @@ import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
 import com.ixlalor.camera.next.hardware.BokehCamera
 import com.ixlalor.camera.next.hardware.getState
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.ui.hint.Hint
 import com.ixlalor.camera.ui.hint.SimpleHint
 
@@ -67,7 +67,7 @@ private class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Ca
                 // The "far" wording is used only when more than one discrete zoom factor exists
                 // and the current zoom is not 1x within 0.0001; for example, a zoom of 2.0 with
                 // factors [1, 2] picks it, while 1.00005 counts as 1x.
-                if (m_Camera.supportedDiscreteZoomFactors.size > 1 && !m_Camera.getZoom().isCloseTo(1f, 0.0001f))
+                if (m_Camera.supportedDiscreteZoomFactors.size > 1 && !m_Camera.zoom.isCloseTo(1f, 0.0001f))
                     this.textResId = R.string.bokeh_hint_place_object_in_distance_far
                 else
                     this.textResId = R.string.bokeh_hint_place_object_in_distance

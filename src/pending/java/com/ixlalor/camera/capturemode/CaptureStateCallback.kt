@@ -9,7 +9,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isValid
 import com.ixlalor.camera.PhotoCaptureController
-import com.ixlalor.camera.getTargetPictureCount
+import com.ixlalor.camera.targetPictureCount
 import com.ixlalor.camera.isBurstCaptureEnabled
 import com.ixlalor.camera.hardware.isLowLightHdrDetected
 import com.ixlalor.camera.next.hardware.isBlurlessNeeded
@@ -48,7 +48,7 @@ internal class CaptureStateCallback<TValue : Any?>(
         // show/hide capture progress
             PhotoCaptureController.CaptureState.CAPTURING -> {
                 // Long-exposure feedback is only handled for single-picture capture
-                if (captureMode.photoCaptureController.getTargetPictureCount() == 1) {
+                if (captureMode.photoCaptureController.targetPictureCount == 1) {
                     // With no exposure-control camera the estimated time logs as 0 and long
                     // exposure counts as false.
                     val exposureControlCamera = captureMode.exposureControlCamera

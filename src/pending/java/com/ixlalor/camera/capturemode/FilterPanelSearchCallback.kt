@@ -11,8 +11,8 @@ import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.PropertySource
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.camera.ui.FilterPanel
-import com.ixlalor.camera.ui.actionpanel.setSelected
-import com.ixlalor.camera.ui.getSelectedItem
+import com.ixlalor.camera.ui.actionpanel.isSelected
+import com.ixlalor.camera.ui.selectedItem
 
 class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentSearchCallback {
 
@@ -38,7 +38,7 @@ class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentS
                     // The action item shows as selected only while the panel is expanding or
                     // expanded; a null state counts as not selected.
                     val selected = if (state != null) state == FilterPanel.State.EXPANDING || state == FilterPanel.State.EXPANDED else false
-                    mode.filterActionItem!!.setSelected(selected)
+                    mode.filterActionItem!!.isSelected = selected
                 }
             }
         })
@@ -51,7 +51,7 @@ class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentS
                 if (mode.camera == null) {
                     return
                 }
-                val item = panel.getSelectedItem()
+                val item = panel.selectedItem
                 val filterId = item?.tag
                 // Only String tags are stored, so items with a null or other tag are ignored.
                 if (filterId is String) {

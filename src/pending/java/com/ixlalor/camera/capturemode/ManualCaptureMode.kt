@@ -64,17 +64,10 @@ import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera
 import com.ixlalor.camera.next.hardware.evToStep
 import com.ixlalor.camera.next.hardware.exposureCompensation
-import com.ixlalor.camera.next.hardware.getExposureCompensation
-import com.ixlalor.camera.next.hardware.getRequestedColorTemperature
-import com.ixlalor.camera.next.hardware.getRequestedExposureTime
-import com.ixlalor.camera.next.hardware.getRequestedFocusDistance
-import com.ixlalor.camera.next.hardware.getRequestedSensitivity
+import com.ixlalor.camera.next.hardware.requestedColorTemperature
+import com.ixlalor.camera.next.hardware.requestedFocusDistance
+import com.ixlalor.camera.next.hardware.requestedSensitivity
 import com.ixlalor.camera.next.hardware.requestedExposureTime
-import com.ixlalor.camera.next.hardware.setExposureCompensation
-import com.ixlalor.camera.next.hardware.setRequestedColorTemperature
-import com.ixlalor.camera.next.hardware.setRequestedExposureTime
-import com.ixlalor.camera.next.hardware.setRequestedFocusDistance
-import com.ixlalor.camera.next.hardware.setRequestedSensitivity
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.resolution.Resolution
@@ -94,7 +87,7 @@ import com.ixlalor.camera.ui.actionpanel.PrimaryActionPanel
 import com.ixlalor.camera.ui.actionpanel.ResolutionActionItem
 import com.ixlalor.camera.ui.actionpanel.SimpleActionItem
 import com.ixlalor.camera.ui.actionpanel.SimpleActionItemGroup
-import com.ixlalor.camera.ui.getCameraPreviewOutputBounds
+import com.ixlalor.camera.ui.cameraPreviewOutputBounds
 import com.ixlalor.camera.widget.HistogramView
 import com.ixlalor.camera.widget.KnobView
 import com.ixlalor.camera.widget.LevelView
@@ -1194,7 +1187,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		// Touches reschedule clearing of the control mode only inside the preview bounds and above
 		// the capture bar. For example, with a 2000 px screen height and a 300 px bar, only y
 		// below 1700 counts.
-		if (currentViewfinder != null && getCameraPreviewOutputBounds(currentViewfinder).contains(e.x, e.y) && e.y < screenSize.height - this.captureBarSize) {
+		if (currentViewfinder != null && currentViewfinder.cameraPreviewOutputBounds.contains(e.x, e.y) && e.y < screenSize.height - this.captureBarSize) {
 			this.clearControlModeOperation.reschedule()
 		}
 	}
@@ -1333,15 +1326,15 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		// Each control camera is reset only when present; a missing interface is skipped without
 		// error.
 		this.exposureControlCamera?.let {
-			it.setExposureCompensation(ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue)
-			it.setRequestedExposureTime(ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue)
-			it.setRequestedSensitivity(ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue)
+			it.exposureCompensation = ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue
+			it.requestedExposureTime = ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue
+			it.requestedSensitivity = ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue
 		}
 		this.whiteBalanceControlCamera?.let {
-			it.setRequestedColorTemperature(WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue)
+			it.requestedColorTemperature = WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue
 		}
 		this.focusControlCamera?.let {
-			it.setRequestedFocusDistance(FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue)
+			it.requestedFocusDistance = FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue
 		}
 	}
 	
@@ -1605,22 +1598,22 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		exposureControlCamera?.let {
 			// Compensation equal to the property default is stored as 0, the value
 			// syncFieldsToCamera reads back as "use default".
-			exposureCompensationMap[getCustomSettingsKey()] = if (getExposureCompensation(it) != ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue) getExposureCompensation(it) else 0
+			exposureCompensationMap[getCustomSettingsKey()] = if (it.exposureCompensation != ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue) it.exposureCompensation else 0
 
 			// -1 marks "not manually set": a null value or one equal to the default both become
 			// -1, so a real default can't be told apart from unset.
-			sensitivityMap[getCustomSettingsKey()] = getRequestedSensitivity(it)?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue } ?: -1
-			exposureTimeMap[getCustomSettingsKey()] = getRequestedExposureTime(it)?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue } ?: -1L
+			sensitivityMap[getCustomSettingsKey()] = it.requestedSensitivity?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue } ?: -1
+			exposureTimeMap[getCustomSettingsKey()] = it.requestedExposureTime?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue } ?: -1L
 		}
 		whiteBalanceControlCamera?.let {
 			// Color temperature uses -1 as the unset sentinel, matching the check in
 			// syncFieldsToCamera.
-			colorTemperatureMap[getCustomSettingsKey()] = if (getRequestedColorTemperature(it) != WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue) getRequestedColorTemperature(it) else -1
+			colorTemperatureMap[getCustomSettingsKey()] = if (it.requestedColorTemperature != WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue) it.requestedColorTemperature else -1
 		}
 		focusControlCamera?.let {
 			// NaN focus distance is stored as -1f because NaN never compares equal, so the later
 			// "== -1f" check could not detect it.
-			focusMap[getCustomSettingsKey()] = if (getRequestedFocusDistance(it).isNaN()) -1f else getRequestedFocusDistance(it)
+			focusMap[getCustomSettingsKey()] = if (it.requestedFocusDistance.isNaN()) -1f else it.requestedFocusDistance
 		}
 
 		Log.d(TAG, "syncCameraToFields() - Color temperature : ${colorTemperatureMap[getCustomSettingsKey()]}, exposure compensation : ${exposureCompensationMap[getCustomSettingsKey()]}" + ", exposure time : ${exposureTimeMap[getCustomSettingsKey()]}" +", focus : ${focusMap[getCustomSettingsKey()]}, sensitivity : ${sensitivityMap[getCustomSettingsKey()]}")
@@ -1651,15 +1644,15 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 				exposureCompensation = ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue as Int
 			}
 
-			setExposureCompensation(it, exposureCompensation)
+			it.exposureCompensation = exposureCompensation
 
 			// Sensitivity
 			val sensitivityValue = (if (sensitivityMap[getCustomSettingsKey()].takeIf { it != -1 } != null) sensitivityMap[getCustomSettingsKey()] else ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue)
-			setRequestedSensitivity(it, sensitivityValue)
+			it.requestedSensitivity = sensitivityValue
 
 			// Exposure time
 			val exposureTimeValue = if (exposureTimeMap[getCustomSettingsKey()].takeIf { it != -1L } != null) exposureTimeMap[getCustomSettingsKey()] else ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue
-			setRequestedExposureTime(it, exposureTimeValue )
+			it.requestedExposureTime = exposureTimeValue
 		}
 
 		whiteBalanceControlCamera?.let {
@@ -1670,13 +1663,13 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 					?: // Use default color temperature
 					(WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue as Int)
 
-			setRequestedColorTemperature(it, colorTemperature)
+			it.requestedColorTemperature = colorTemperature
 		}
 
 		focusControlCamera?.let {
 			// A missing entry yields null here and is replaced by the property default below.
 			val focusDistance = if (focusMap[getCustomSettingsKey()] == -1f)  FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue else focusMap[getCustomSettingsKey()]
-			setRequestedFocusDistance(it, (focusDistance ?: FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue as Float))
+			it.requestedFocusDistance = (focusDistance ?: FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue as Float)
 		}
 		Log.d(TAG, "syncFieldsToCamera() - Finish")
 	}
@@ -2066,7 +2059,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		 * No manual mode is created in service mode; callers must handle a null component.
 		 */
 		override fun create(cameraActivity: CameraActivity): Component? {
-			if (isServiceMode(cameraActivity))
+			if (cameraActivity.isServiceMode)
 				return null
 			return ManualCaptureMode(cameraActivity)
 		}
@@ -2085,7 +2078,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	private fun updateVisibility(){
 		// Controls show only while the mode is entered and no count down is running; otherwise
 		// everything is hidden regardless of settings.
-		if(isEntered && !isCountDownStarted(photoCaptureController)){
+		if(isEntered && !photoCaptureController.isCountDownStarted){
 			this.manualCaptureControlPanel?.show(1)
 			this.histogramView?.setVisibility(if(this.settings.getBoolean("IsHistogramEnabled") && isHistogramMarginsUpdated) View.VISIBLE
 				else View.GONE)

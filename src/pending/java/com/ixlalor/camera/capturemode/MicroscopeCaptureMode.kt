@@ -28,11 +28,11 @@ import com.ixlalor.camera.next.hardware.MfnrCamera
 import com.ixlalor.camera.next.hardware.MicroscopeCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
-import com.ixlalor.camera.next.hardware.getBlurState
-import com.ixlalor.camera.next.hardware.getSharpnessValue
+import com.ixlalor.camera.next.hardware.blurState
+import com.ixlalor.camera.next.hardware.sharpnessValue
 import com.ixlalor.camera.ui.CameraPreviewOverlay
 import com.ixlalor.camera.ui.Viewfinder
-import com.ixlalor.camera.ui.getCameraPreviewOutputBounds
+import com.ixlalor.camera.ui.cameraPreviewOutputBounds
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.util.Feature
 import java.text.DecimalFormat
@@ -106,14 +106,14 @@ class MicroscopeCaptureMode private constructor(
             val viewfinder = this@MicroscopeCaptureMode.viewfinder ?: return
             val saveCount = canvas.save()
             canvas.drawColor(Color.BLACK)
-            val radius = getCameraPreviewOutputBounds(viewfinder).let {
+            val radius = viewfinder.cameraPreviewOutputBounds.let {
                 // Integer division, so an odd shorter side loses half a pixel; the radius is
                 // converted to float only when drawing.
                 Math.min(it.width(), it.height()) / 2
             }
             canvas.drawCircle(
-                getCameraPreviewOutputBounds(viewfinder).centerX(),
-                getCameraPreviewOutputBounds(viewfinder).centerY(),
+                viewfinder.cameraPreviewOutputBounds.centerX(),
+                viewfinder.cameraPreviewOutputBounds.centerY(),
                 radius.toFloat(),
                 hollowPaint)
             // Restores to the count taken before drawing so any state pushed during rendering is
@@ -297,7 +297,7 @@ class MicroscopeCaptureMode private constructor(
     private fun updateSharpnessDebugItem() {
         microscopeCamera?.let {
             // debug print
-            val sharpness = getSharpnessValue(it)
+            val sharpness = it.sharpnessValue
             // A DecimalFormat from the default locale shows the decimal separator even for whole
             // values, so 12 becomes "12." in English. Plain toString is used if the instance is
             // not a DecimalFormat.
@@ -307,7 +307,7 @@ class MicroscopeCaptureMode private constructor(
             } ?: sharpness.toString()
             // With no blur state the debug item is left unchanged. INVISIBLE uses the default
             // style, VISIBLE shows red, and any other state shows yellow.
-            when (getBlurState(it) ?: return) {
+            when (it.blurState ?: return) {
                 MicroscopeCamera.BlurState.INVISIBLE -> visualDebugView?.updateItem(sharpnessDebugItemHandle, "Sharpness: $sharpnessString")
                 MicroscopeCamera.BlurState.VISIBLE -> visualDebugView?.updateItem(sharpnessDebugItemHandle, "Sharpness: $sharpnessString", 0f, Color.RED)
                 else -> visualDebugView?.updateItem(sharpnessDebugItemHandle, "Sharpness: $sharpnessString", 0f, Color.YELLOW)

@@ -57,7 +57,7 @@ import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isNightDetected
 import com.ixlalor.camera.next.hardware.isTripodModeEnabled
-import com.ixlalor.camera.next.hardware.setFilter
+import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.setMode
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.media.MediaType
@@ -336,7 +336,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
                 val filter = it.findFilter(filterItemId)
                 // An id the camera does not know falls back to the empty filter instead of keeping
                 // the previous filter.
-                it.setFilter(filter ?: FilterCamera.Filter.EMPTY)
+                it.filter = filter ?: FilterCamera.Filter.EMPTY
             }
         }
 

@@ -111,8 +111,6 @@ import com.ixlalor.camera.next.hardware.calculateFovRatio
 import com.ixlalor.camera.next.hardware.compareFovTo
 import com.ixlalor.camera.next.hardware.faces
 import com.ixlalor.camera.next.hardware.findFilter
-import com.ixlalor.camera.next.hardware.getOpticalZoomRange
-import com.ixlalor.camera.next.hardware.getZoom
 import com.ixlalor.camera.next.hardware.hasOpticalZoom
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isEnabled
@@ -125,7 +123,7 @@ import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.opticalZoomRange
 import com.ixlalor.camera.next.hardware.scenes
 import com.ixlalor.camera.next.hardware.setEnabled
-import com.ixlalor.camera.next.hardware.setFilter
+import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.setMode
 import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.zoom
@@ -165,9 +163,6 @@ import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
 import com.ixlalor.camera.ui.actionpanel.setEnabled
-import com.ixlalor.camera.ui.actionpanel.setIconEnabled
-import com.ixlalor.camera.ui.actionpanel.setSelected
-import com.ixlalor.camera.ui.getSelectedItem
 import com.ixlalor.camera.ui.hint.BottomHintPanel
 import com.ixlalor.camera.ui.hint.FlashHint
 import com.ixlalor.camera.ui.hint.HdrHint
@@ -183,7 +178,6 @@ import com.ixlalor.camera.ui.hint.TopHintPanelImpl
 import com.ixlalor.camera.ui.hint.state
 import com.ixlalor.camera.ui.isCollapsingOrCollapsed
 import com.ixlalor.camera.ui.selectedItem
-import com.ixlalor.camera.ui.setSelectedItem
 import com.ixlalor.camera.ui.smarthint.SuggestionHint
 import com.ixlalor.camera.ui.uiState
 import com.ixlalor.camera.ui.zoom
@@ -1098,7 +1092,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                        args: PropertyChangeEventArgs<Boolean>) {
             // Full size picture and camera switching are both unavailable while the macro camera
             // is enabled, and are restored together when it turns off.
-            fullSizePictureActionItem?.setIconEnabled(!args.newValue)
+            fullSizePictureActionItem?.isIconEnabled = !args.newValue
             setCameraSwitcherEnabled(!args.newValue)
             // When the macro camera is enabled, the flash mode action item is disabled. The handle
             // is taken only once, so repeated true values do not stack disables.
@@ -1551,7 +1545,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 			return
 
 		// Check selected filter
-		val selectedFilter = this.filterPanel?.getSelectedItem()?.tag
+		val selectedFilter = this.filterPanel?.selectedItem?.tag
 		Log.d(TAG, "applyFilter() - $selectedFilter")
 
 		// Apply filter
@@ -1577,7 +1571,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 							}
 						}
 					}
-					filterCamera?.setFilter(filterSetToCamera ?: FilterCamera.Filter.EMPTY)
+					filterCamera?.filter = filterSetToCamera ?: FilterCamera.Filter.EMPTY
 				}
 				// Infrared is enabled even when the current camera lacks the infrared interface;
 				// only the filter change depends on it.
@@ -1589,7 +1583,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 				// remains on it.
 				if (this.camera?.asInterface<MonoCamera>() != null) {
 					// Change filter to empty in order to make sure main camera filter was clear.
-					filterCamera?.setFilter(FilterCamera.Filter.EMPTY)
+					filterCamera?.filter = FilterCamera.Filter.EMPTY
 				}
 				enableMono()
 			}
@@ -1606,7 +1600,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 				if (this.camera?.asInterface<InfraredCamera>() == null ||
 					this.camera?.asInterface<MonoCamera>() == null) {
 					filterSetToCamera = filterCamera?.findFilter(selectedFilter)
-					filterCamera?.setFilter(filterSetToCamera ?: FilterCamera.Filter.EMPTY)
+					filterCamera?.filter = filterSetToCamera ?: FilterCamera.Filter.EMPTY
 				}
 			}
 		}
@@ -1628,7 +1622,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// Smart scene recognition defaults to enabled when the setting is absent.
 		if (!this.getSettings().getBoolean(getSettingsKeyIsSmartSceneRecognitionEnabled(), true))
 			return false
-		if (this.camera?.isBackCamera() != true)
+		if (this.camera?.isBackCamera != true)
 			return false
 		// Scene enhancement is ruled out while macro or full-size picture capture is active, and
 		// on non-back cameras.
@@ -1683,7 +1677,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	@AccessOnDependencyThread
 	private fun decideTargetFullSizePictureCamera(camera: Camera? = this.camera): FullPictureSizeCamera? {
 		// Get zoom ratio
-		val zoom = camera?.asInterface<ZoomCamera>()?.getZoom() ?: return null
+		val zoom = camera?.asInterface<ZoomCamera>()?.zoom ?: return null
 
 		// Decide target camera
 		return decideTargetFullSizePictureCamera(zoom, camera.lensFacing)
@@ -1771,7 +1765,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     if (fullSizePictureCamera != camera) {
                         when (val result = fullSizePictureCamera.compareFovTo(camera)) {
                             0 -> null
-                            else -> camera.asInterface(ZoomCamera::class.java)?.getOpticalZoomRange()?.let { range ->
+                            else -> camera.asInterface(ZoomCamera::class.java)?.opticalZoomRange?.let { range ->
                                 if (result > 0)
                                     range.lower
                                 else
@@ -1810,7 +1804,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.invalidateCamera()
             // The full-size and macro controls are re-enabled here because enableInfrared turns
             // them off while infrared is active.
-            this.fullSizePictureActionItem?.setIconEnabled(true)
+            this.fullSizePictureActionItem?.isIconEnabled = true
             this.macroActionItem?.setEnabled(true)
             this.scheduleUpdateUI(2048L)
             OperationResult.SUCCEEDED
@@ -1834,7 +1828,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         this.macroZoomAdapterHandleSet = this.macroZoomAdapterHandleSet.close()
         this.zoomDisablingHandle = this.zoomDisablingHandle.close()
         this.resetToDefaultZoom()
-        this.fullSizePictureActionItem?.setIconEnabled(true)
+        this.fullSizePictureActionItem?.isIconEnabled = true
 
         // prepare filter
         if (macroDisabled && this.supportedFilterId.containsKey(this.camera?.lensFacing)) {
@@ -1885,7 +1879,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             Log.w(this.TAG, "disableMono() - Mono camera disabled")
             // update UI and finish
             this.invalidateCamera()
-            this.fullSizePictureActionItem?.setIconEnabled(true)
+            this.fullSizePictureActionItem?.isIconEnabled = true
             this.macroActionItem?.setEnabled(true)
             this.scheduleUpdateUI(2048L)
             OperationResult.SUCCEEDED
@@ -2039,7 +2033,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // controls are locked until disableInfrared.
             this.disableFullSizePicture()
             this.disableMacro()
-            this.fullSizePictureActionItem?.setIconEnabled(false)
+            this.fullSizePictureActionItem?.isIconEnabled = false
             this.macroActionItem?.setEnabled(false)
             // enable infrared camera
             this.infraredCamera = if (this.enableSimpleFeatureCamera(targetInfraredCamera)) {
@@ -2120,7 +2114,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
 
         // disable full size picture
-        fullSizePictureActionItem?.setIconEnabled(false)
+        fullSizePictureActionItem?.isIconEnabled = false
 
         // setup filter panel
         if (supportedFilterId.containsKey(macroCamera?.lensFacing)) {
@@ -2168,7 +2162,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             disableFullSizePicture()
             disableMacro()
 
-            fullSizePictureActionItem?.setIconEnabled(false)
+            fullSizePictureActionItem?.isIconEnabled = false
             macroActionItem?.setEnabled(false)
 
             // enable mono
@@ -2828,7 +2822,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         {
             // The full-size picture icon stays enabled only while none of the macro, infrared or
             // mono cameras is enabled as a simple feature camera.
-            fullSizePictureActionItem!!.setIconEnabled((!macroCamera.isSimpleFeatureCameraEnabled && !infraredCamera.isSimpleFeatureCameraEnabled && !monoCamera.isSimpleFeatureCameraEnabled ))
+            fullSizePictureActionItem!!.isIconEnabled = (!macroCamera.isSimpleFeatureCameraEnabled && !infraredCamera.isSimpleFeatureCameraEnabled && !monoCamera.isSimpleFeatureCameraEnabled )
         }
 	}
     @AccessOnDependencyThread
@@ -3365,7 +3359,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         return decideTargetFullSizePictureCamera(camera) == camera
                     }
                 }
-                isFrontCamera(camera) -> {
+                camera.isFrontCamera -> {
                     if (settings.getBoolean("EnableFullSizePicture.Front")) {
                         return decideTargetFullSizePictureCamera(camera) == camera
                     }
@@ -3381,10 +3375,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // switching can still leave them; infrared and mono are skipped under the new start mode.
         if (!isNextCamera) {
             val macroCamera = m_MacroCamera
-            if (m_InfraredCamera != null && !isLaunchingByNewStartMode(onePlusCamera)) {
+            if (m_InfraredCamera != null && !onePlusCamera.isLaunchingByNewStartMode) {
                 // Infrared camera
                 return camera == m_InfraredCamera
-            } else if (m_MonoCamera != null && !isLaunchingByNewStartMode(onePlusCamera)) {
+            } else if (m_MonoCamera != null && !onePlusCamera.isLaunchingByNewStartMode) {
                 // mono camera
                 return camera == m_MonoCamera
             } else if (macroCamera != null && isEnabled(macroCamera)) {
@@ -3903,7 +3897,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     // Called to select initial camera when entering
     @AccessOnDependencyThread
     override fun onSelectEnteringCamera(currentCamera: Camera?): Camera? {
-        if (isLaunchingByNewStartMode(this.onePlusCamera)) {
+        if (this.onePlusCamera.isLaunchingByNewStartMode) {
             when (this.startMode) {
                 // Launch in normal front photo mode
                 OnePlusCamera.StartMode.NORMAL_FRONT_PHOTO -> {
@@ -4366,7 +4360,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // filter is cleared so the next setup starts from the default.
                 val targetItem = panel.findItemByTag(initFilterTag)
                 if (targetItem != null)
-                    panel.setSelectedItem(targetItem)
+                    panel.selectedItem = targetItem
                 else {
                     Log.w(TAG, "setupFilterPanel() - Cannot not find $initFilterTag, reset filter")
                     val cameraInfo = this.camera
@@ -5264,7 +5258,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         @AccessOnDependencyThread
         override fun loadIcon(flags: Int): Drawable {
-            if (!isIconEnabled(this)) {
+            if (!this.isIconEnabled) {
                 // Disabled icon shows the mode the sensor could switch to: a 64 MP sensor maps to
                 // the 16 MP disabled icon, and anything else, including null when no camera is
                 // found, maps to the 12 MP disabled icon.
@@ -5305,10 +5299,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // An item is selected only when its size matches the current mode: 48 and 64 while
                 // full size is enabled, 12 and 16 while it is off. Any other data value is never
                 // selected.
-                setSelected(subItem, if(isFullSizePictureEnabled && (subItem.data == 48 || subItem.data == 64)) true else if(!isFullSizePictureEnabled && (subItem.data == 12 || subItem.data == 16)) true else false)
+                subItem.isSelected = if(isFullSizePictureEnabled && (subItem.data == 48 || subItem.data == 64)) true else if(!isFullSizePictureEnabled && (subItem.data == 12 || subItem.data == 16)) true else false
                 // A selected sub item keeps an enabled icon even while the group icon is disabled,
                 // so the active size stays visible.
-                setIconEnabled(subItem, isIconEnabled(this) || isSelected(subItem))
+                subItem.isIconEnabled = this.isIconEnabled || subItem.isSelected
             }
             raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs.EMPTY)
         }
@@ -5446,7 +5440,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                             && fullSizePictureSwitcher?.items?.size == 1
                             -> View.GONE        // single-lens device
                 // hide during quick video or count-down
-                    isQuickVideoRecordingTriggered || isCountDownStarted(photoCaptureController)
+                    isQuickVideoRecordingTriggered || photoCaptureController.isCountDownStarted
                             -> View.GONE
                     else -> View.VISIBLE
                 }
@@ -5464,8 +5458,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // count-down or video capture.
             if(isEnteringOrEntered && !isSimpleFeatureCameraEnabled(macroCamera)
                     && camera?.isBackCamera != true
-                    && !isCountDownStarted(photoCaptureController)
-                    && !isCapturing(videoCaptureController)) {
+                    && !photoCaptureController.isCountDownStarted
+                    && !videoCaptureController.isCapturing) {
                 visibility = View.VISIBLE
                 // reserve space on zoom control
                 if (bottomHintPanelZoomCtrlReserveHandle.isInvalid)

@@ -39,7 +39,7 @@ import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.ZoomGestureControl
-import com.ixlalor.camera.getCaptureState
+import com.ixlalor.camera.captureState
 import com.ixlalor.camera.next.hardware.BokehCamcorder
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.Camera
@@ -63,8 +63,7 @@ import com.ixlalor.camera.next.hardware.calculateFovRatio
 import com.ixlalor.camera.next.hardware.camera2.ColorEdgeCorrectionCamera
 import com.ixlalor.camera.next.hardware.captureRate
 import com.ixlalor.camera.next.hardware.findFilter
-import com.ixlalor.camera.next.hardware.getFilter
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isEmpty
@@ -73,7 +72,6 @@ import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isMultiLenses
 import com.ixlalor.camera.next.hardware.isNonEmptyFilter
 import com.ixlalor.camera.next.hardware.setEnabled
-import com.ixlalor.camera.next.hardware.setFilter
 import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.videoFrameRate
 import com.ixlalor.camera.next.hardware.videoSize
@@ -83,7 +81,6 @@ import com.ixlalor.camera.next.util.CameraLensFacingMap
 import com.ixlalor.camera.resolution.Resolution
 import com.ixlalor.camera.resolution.ResolutionManager
 import com.ixlalor.camera.resolution.ResolutionSelectionParams
-import com.ixlalor.camera.resolution.getVideoResolution
 import com.ixlalor.camera.resolution.isInvalid
 import com.ixlalor.camera.resolution.videoResolution
 import com.ixlalor.camera.showToast
@@ -107,8 +104,7 @@ import com.ixlalor.camera.ui.actionpanel.enabled
 import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
-import com.ixlalor.camera.ui.getSelectedItem
-import com.ixlalor.camera.ui.getUiState
+import com.ixlalor.camera.ui.uiState
 import com.ixlalor.camera.ui.hint.FlashHint
 import com.ixlalor.camera.ui.hint.Hint
 import com.ixlalor.camera.ui.hint.HyperImageStabilizationHint
@@ -120,7 +116,6 @@ import com.ixlalor.camera.ui.hint.VideoNightHint
 import com.ixlalor.camera.ui.hint.state
 import com.ixlalor.camera.ui.isCollapsingOrCollapsed
 import com.ixlalor.camera.ui.selectedItem
-import com.ixlalor.camera.ui.setSelectedItem
 import com.ixlalor.camera.ui.setZoom
 import com.ixlalor.camera.widget.Switcher
 import com.ixlalor.camera.widget.SwitcherItem
@@ -403,13 +398,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         val enabled = canEnableFilter()
         // When filtering is not allowed, or the selected item has no String tag, the empty name
         // selects FilterCamera.Filter.EMPTY, which removes any filter.
-        val filterName = if (enabled) filterPanel?.getSelectedItem()?.tag as? String ?: "" else ""
+        val filterName = if (enabled) filterPanel?.selectedItem?.tag as? String ?: "" else ""
         Log.d(TAG, "applyFilter() - " + if (filterName.isEmpty()) "null" else filterName)
         this.filterCamera?.let { filterCamera ->
             // find target filter instance
             val targetFilter = filterCamera.findFilter(filterName) ?: FilterCamera.Filter.EMPTY
             // suspend preview content until applying filter completed
-            val existingFilter = filterCamera.getFilter()
+            val existingFilter = filterCamera.filter
             // A filter is only applied when it differs from the current one, so re-running
             // applyFilter() with the same selection does not touch the preview.
             if (existingFilter != targetFilter) {
@@ -418,10 +413,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 // or off (either side EMPTY) is done inside suspendCameraPreview so the change is
                 // not seen mid-switch.
                 if (!existingFilter.isEmpty && !targetFilter.isEmpty) {
-                    filterCamera.setFilter(this.targetFilter)
+                    filterCamera.filter = this.targetFilter
                 } else {
                     onePlusCamera.suspendCameraPreview {
-                        filterCamera.setFilter(this.targetFilter)
+                        filterCamera.filter = this.targetFilter
                     }
                 }
             }
@@ -541,8 +536,8 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Select the optimal camera by resolution and zoom setting
         camera?.let { camera ->
             resolutionManager?.let { resolutionManager ->
-                    val availableCameras = if (resolutionManager.getVideoResolution().isValid)
-                        onSelectCameras(resolutionManager.getVideoResolution(), camera.lensFacing)
+                    val availableCameras = if (resolutionManager.videoResolution.isValid)
+                        onSelectCameras(resolutionManager.videoResolution, camera.lensFacing)
                     else null
                     if (availableCameras != null) {
                         // The default camcorder for the lens facing is the reference for FOV
@@ -1900,7 +1895,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 				if (value is Float) {
 					// While the zoom control is opening or opened, this branch does nothing and
 					// the call ends with NONE at the bottom.
-					if (zoomControl?.getUiState() != ZoomControl.UIState.OPENING && zoomControl?.getUiState() != ZoomControl.UIState.OPENED) {
+					if (zoomControl?.uiState != ZoomControl.UIState.OPENING && zoomControl?.uiState != ZoomControl.UIState.OPENED) {
 						if(zoomSwitcher != null) {
 							zoomSwitcher?.items?.firstOrNull {
 								// With a 0.01 tolerance, a value of 1.995 selects the item whose
@@ -2070,7 +2065,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 				if (initItem != "Empty") {
 					Log.d(TAG, "setupFilterPanel() - Select initial item: $initItem")
 					filterPanel.findItemByTag(initItem)?.let {
-						filterPanel.setSelectedItem(it)
+						filterPanel.selectedItem = it
 					}
 					?: run {
 						Log.e(TAG, "setupFilterPanel() - Cannot not find $initItem")
@@ -2133,8 +2128,8 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 			return OperationResult.FAILED
 		}
 		// Discrete zoom is refused unless the capture state is READY, for example while recording.
-		if (videoCaptureController.getCaptureState() != VideoCaptureController.CaptureState.READY) {
-			Log.w(TAG, "setDiscreteZoomFactor() - Video capture state is ${videoCaptureController.getCaptureState()}")
+		if (videoCaptureController.captureState != VideoCaptureController.CaptureState.READY) {
+			Log.w(TAG, "setDiscreteZoomFactor() - Video capture state is ${videoCaptureController.captureState}")
 			return OperationResult.FAILED
 		}
 
@@ -2144,7 +2139,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 			bokehCamcorder?.apply {
 				// With a 0.001 tolerance, 2.0 and 2.0005 count as the same zoom, so the call
 				// succeeds without touching the camera.
-				if (isCloseTo(getZoom(), zoom, 0.001f)) {
+				if (isCloseTo(this.zoom, zoom, 0.001f)) {
 					Log.v(TAG, "setDiscreteZoomFactor() - Same zoom: $zoom")
 					return OperationResult.SUCCEEDED
 				}

@@ -15,9 +15,9 @@ import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
-import com.ixlalor.camera.getCamcorder
+import com.ixlalor.camera.camcorder
 import com.ixlalor.camera.next.hardware.Camcorder
-import com.ixlalor.camera.next.hardware.getAudioFocusGain
+import com.ixlalor.camera.next.hardware.audioFocusGain
 import com.ixlalor.camera.next.hardware.isAudioZoomActivated
 import com.ixlalor.camera.widget.SimpleCircularProgressBar
 import com.ixlalor.threading.DispatcherPriority
@@ -45,7 +45,7 @@ internal class AudioZoomUI private constructor(cameraActivity: CameraActivity)
         super.onCaptureUILayoutReady()
 
         // monitor when audio focus information changes
-        camcorder = cameraActivity.getCamcorder()
+        camcorder = cameraActivity.camcorder
         // The camcorder may still be null here; the camcorder property callback below attaches the
         // listener when one appears.
         camcorder?.addCallback(Camcorder.PROP_AUDIO_FOCUS_GAIN, audioFocusGainChangedCallback)
@@ -116,13 +116,13 @@ internal class AudioZoomUI private constructor(cameraActivity: CameraActivity)
         }
         // The bar shows only while audio zoom is on and the gain is positive; a zero or negative
         // gain hides it.
-        if (isAudioZoomActivated(camcorder) && getAudioFocusGain(camcorder) > 0) {
+        if (camcorder.isAudioZoomActivated && camcorder.audioFocusGain > 0) {
             circularProgressBar.visibility = View.VISIBLE
             // The bar follows the zoom panel, so its translation is copied from the panel on every
             // update.
             circularProgressBar.translationX = translationX
             circularProgressBar.translationY = translationY
-            circularProgressBar.setProgressPercentage(getAudioFocusGain(camcorder).toFloat())
+            circularProgressBar.setProgressPercentage(camcorder.audioFocusGain.toFloat())
         } else
             circularProgressBar.visibility = View.GONE
     }

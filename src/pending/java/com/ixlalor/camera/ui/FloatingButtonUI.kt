@@ -21,7 +21,7 @@ import com.ixlalor.base.PropertyChangedCallback
 import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.PropertySource
 import com.ixlalor.base.close
-import com.ixlalor.base.getResources
+import com.ixlalor.base.resources
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
@@ -32,9 +32,9 @@ import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.R
 import com.ixlalor.camera.isServiceMode
-import com.ixlalor.camera.getMediaType
+import com.ixlalor.camera.mediaType
 import com.ixlalor.camera.PhotoCaptureController
-import com.ixlalor.camera.getTargetPictureCount
+import com.ixlalor.camera.targetPictureCount
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.capturemode.CaptureMode
@@ -43,11 +43,11 @@ import com.ixlalor.camera.capturemode.getCaptureMode
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.FaceDetectionCamera
-import com.ixlalor.camera.next.hardware.getFaces
+import com.ixlalor.camera.next.hardware.faces
 import com.ixlalor.camera.next.hardware.FilterCamera
-import com.ixlalor.camera.next.hardware.getFilter
+import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.FocusControlCamera
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.hardware.InfraredCamera
 import com.ixlalor.camera.next.hardware.MacroCamera
 import com.ixlalor.camera.next.hardware.MonoCamera
@@ -57,7 +57,7 @@ import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.ZoomCamera
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation

@@ -18,7 +18,7 @@ import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.OnePlusCamera
-import com.ixlalor.camera.getOrientationDiffFromWindow
+import com.ixlalor.camera.orientationDiffFromWindow
 import com.ixlalor.camera.rotateFromRawMotionEvent
 import com.ixlalor.camera.rotateFromRawPoint
 import com.ixlalor.util.Feature
@@ -813,7 +813,7 @@ class GestureDetectorImpl(cameraActivity: CameraActivity) : CameraActivityCompon
     @AccessOnDependencyThread
     private fun rotateScrollDistances(distanceX: Float, distanceY: Float, result: FloatArray) {
         // get rotation
-        val diffRotation = onePlusCamera.getOrientationDiffFromWindow()
+        val diffRotation = onePlusCamera.orientationDiffFromWindow
         // Maps a raw scroll delta into the rotated frame; e.g. at 90, a raw delta of (10, 0)
         // becomes (0, 10). Unknown angles pass through unchanged.
         when (diffRotation) {

@@ -27,7 +27,7 @@ import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.FocusControlCamera
 import com.ixlalor.camera.next.hardware.FocusControlCamera.FocusState
 import com.ixlalor.camera.next.hardware.OperationState
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.util.CameraLensFacingMap
 import com.ixlalor.camera.ui.hint.DefaultHint
 import com.ixlalor.camera.ui.hint.Hint
@@ -185,7 +185,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 				// stop stain detection later if focus has locked
 				if(args.newValue == OperationState.STARTED
 					&& this@LensStainDetectionUI.lensStainDetectionHandle.isValid
-					&& this@LensStainDetectionUI.focusControlCamera?.getFocusState() == FocusState.FOCUSED)
+					&& this@LensStainDetectionUI.focusControlCamera?.focusState == FocusState.FOCUSED)
 				{
 					this@LensStainDetectionUI.stopStainDetectionOperation.schedule(FEATURE_DETECTION_DURATION.getLong())
 					return
@@ -204,7 +204,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 		// check current stain camera
 		if(this.cameraPreviewState == OperationState.STARTED
 			&& this.lensStainDetectionHandle.isValid
-			&& this.focusControlCamera?.getFocusState() == FocusState.FOCUSED)
+			&& this.focusControlCamera?.focusState == FocusState.FOCUSED)
 			this@LensStainDetectionUI.stopStainDetectionOperation.schedule(FEATURE_DETECTION_DURATION.getLong())
 	}
 

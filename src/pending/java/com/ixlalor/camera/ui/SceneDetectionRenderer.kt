@@ -20,7 +20,7 @@ import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.ObjectDetectionCamera
-import com.ixlalor.camera.next.hardware.getObjects
+import com.ixlalor.camera.next.hardware.objects
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.util.Feature
 
@@ -204,7 +204,7 @@ class SceneDetectionRenderer private constructor(cameraActivity: CameraActivity)
 		// Nothing is updated until both the viewfinder and the object detection interface are
 		// available, so early property changes are ignored.
 		this.viewfinder?.also { viewfinder ->
-			this.objectDetectionCamera?.getObjects()?.also { objects ->
+			this.objectDetectionCamera?.objects?.also { objects ->
 				// update target rectangles
 				this.targetRects.clear()
 				// targetRects and targetTypes are cleared and filled together so that index i in

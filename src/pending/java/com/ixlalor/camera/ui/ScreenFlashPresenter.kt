@@ -19,7 +19,7 @@ import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.R
-import com.ixlalor.camera.getCaptureState
+import com.ixlalor.camera.captureState
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.ScreenFlashCamera
@@ -232,7 +232,7 @@ class ScreenFlashPresenter private constructor(cameraActivity: CameraActivity)
 				// check part of conditions for if we do want to have flash present at all
 				&& this.photoCaptureController.get(PhotoCaptureController.PROP_TARGET_PICTURE_COUNT) == 1
 				&& this.screenFlashCamera?.get(ScreenFlashCamera.PROP_IS_SCREEN_FLASH_REQUIRED) ?: false
-				&& this.photoCaptureController.getCaptureState().let {
+				&& this.photoCaptureController.captureState.let {
 					// check capture state to determine if we are going to start/stop flash
 					(it == PhotoCaptureController.CaptureState.STARTING)
 							|| (it == PhotoCaptureController.CaptureState.CAPTURING)

@@ -72,8 +72,8 @@ import com.ixlalor.camera.next.hardware.exposureCompensation
 import com.ixlalor.camera.next.hardware.exposureCompensationRange
 import com.ixlalor.camera.next.hardware.exposureMode
 import com.ixlalor.camera.next.hardware.focusMode
-import com.ixlalor.camera.next.hardware.getExposureState
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.exposureState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isTracking
 import com.ixlalor.camera.next.hardware.targetCoordinate
@@ -1479,7 +1479,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 (objectTrackingCamera == null || !objectTrackingCamera!!.isTracking())) {
             // While a capture is running, exposure searching is expected, so auto reset is skipped
             // to avoid disturbing the shot.
-            if (isCapturing(photoCaptureController)) {
+            if (photoCaptureController.isCapturing) {
                 Log.d(TAG, "onExposureStateChanged() - Exposure changed when capturing, skip")
                 return
             }
@@ -2050,7 +2050,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     }
                     updateItem(
                             this@Touch3AControlImpl.exposureStateDebugItemHandle,
-                            "AE State: ${camera.getExposureState()}")
+                            "AE State: ${camera.exposureState}")
                 }
 
                 // check result
@@ -2075,7 +2075,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     }
                     updateItem(
                             this@Touch3AControlImpl.focusStateDebugItemHandle,
-                            "AF State: ${camera.getFocusState()}")
+                            "AF State: ${camera.focusState}")
                 }
 
                 // check result

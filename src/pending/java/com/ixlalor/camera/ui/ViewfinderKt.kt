@@ -8,7 +8,7 @@ import android.graphics.RectF
 import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.Log
 import com.ixlalor.base.ThreadSafe
-import com.ixlalor.base.getDefaultLogTag
+import com.ixlalor.base.defaultLogTag
 import com.ixlalor.camera.next.hardware.NormalizedROI
 
 import kotlin.math.roundToInt
@@ -78,7 +78,7 @@ fun Viewfinder.rectFromPreview(previewRect: NormalizedROI, tempPoint: Point?, re
         90 -> result.set(x2, y1, x1, y2)
         270 -> result.set(x1, y2, x2, y1)
         else -> {
-            Log.e(this.getDefaultLogTag(), "rectFromPreview() - Unknown orientation difference: $orientationDiff")
+            Log.e(this.defaultLogTag, "rectFromPreview() - Unknown orientation difference: $orientationDiff")
             return false
         }
     }

@@ -12,7 +12,7 @@ import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.resolution.Resolution
 import com.ixlalor.camera.resolution.ResolutionManager
-import com.ixlalor.camera.resolution.getVideoResolution
+import com.ixlalor.camera.resolution.videoResolution
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
 import com.ixlalor.util.ListChangeEventArgs
@@ -67,7 +67,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      */
     @ThreadSafe
     protected val videoResolution: Resolution
-        get() = resolutionManager.getVideoResolution()
+        get() = resolutionManager.videoResolution
 
     /**
      * Get supported video resolutions.

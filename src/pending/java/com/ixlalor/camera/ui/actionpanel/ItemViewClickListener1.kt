@@ -2,7 +2,7 @@ package com.ixlalor.camera.ui.actionpanel
 
 import android.view.View
 import com.ixlalor.camera.PhotoCaptureController
-import com.ixlalor.camera.getCaptureState
+import com.ixlalor.camera.captureState
 
 private class ItemViewClickListener(
     private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder,
@@ -12,7 +12,7 @@ private class ItemViewClickListener(
     override fun onClick(view: View?) {
         // Clicks are ignored while a captured photo is being reviewed, so panel items cannot act
         // on it.
-        if (holder.impl.photoCaptureController.getCaptureState() === PhotoCaptureController.CaptureState.REVIEWING) {
+        if (holder.impl.photoCaptureController.captureState === PhotoCaptureController.CaptureState.REVIEWING) {
             return
         }
         holder.impl.notifyItemViewClick(targetView)

@@ -2,7 +2,7 @@ package com.ixlalor.camera.ui.actionpanel
 
 import android.view.View
 import com.ixlalor.camera.PhotoCaptureController
-import com.ixlalor.camera.getCaptureState
+import com.ixlalor.camera.captureState
 
 private class ItemViewClickListener2(
     private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder,
@@ -12,7 +12,7 @@ private class ItemViewClickListener2(
     override fun onClick(view: View?) {
         // Clicks are ignored while a captured photo is being reviewed; otherwise the item view
         // click is forwarded.
-        if (holder.impl.photoCaptureController.getCaptureState() === PhotoCaptureController.CaptureState.REVIEWING) {
+        if (holder.impl.photoCaptureController.captureState === PhotoCaptureController.CaptureState.REVIEWING) {
             return
         }
         holder.impl.notifyItemViewClick(targetView)

@@ -16,8 +16,8 @@ import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.resolution.Resolution
 import com.ixlalor.camera.resolution.ResolutionManager
-import com.ixlalor.camera.resolution.getPhotoResolution
-import com.ixlalor.camera.resolution.getVideoResolution
+import com.ixlalor.camera.resolution.photoResolution
+import com.ixlalor.camera.resolution.videoResolution
 import com.ixlalor.camera.resolution.selectMediaResolutionListPropertyKey
 import com.ixlalor.camera.resolution.selectMediaResolutionPropertyKey
 import com.ixlalor.drawable.EmptyDrawable
@@ -136,8 +136,8 @@ internal class ResolutionActionItem(private val onePlusCamera:OnePlusCamera, pri
         // Until the resolution manager is found, the parent icon is empty.
         val manager = this.resolutionManager ?: return EmptyDrawable()
         return when (mediaType) {
-            MediaType.PHOTO -> manager.getPhotoResolution()
-            MediaType.VIDEO -> manager.getVideoResolution()
+            MediaType.PHOTO -> manager.photoResolution
+            MediaType.VIDEO -> manager.videoResolution
             else -> null
         }?.let { loadIcon(it, true) } ?: EmptyDrawable()
     }

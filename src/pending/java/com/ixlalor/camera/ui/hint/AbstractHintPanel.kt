@@ -16,11 +16,11 @@ import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
-import com.ixlalor.camera.getCaptureState
+import com.ixlalor.camera.captureState
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.ui.Viewfinder
 import com.ixlalor.camera.ui.ZoomControl
-import com.ixlalor.camera.ui.getUiState
+import com.ixlalor.camera.ui.uiState
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.widget.RotatableLayout
 import com.ixlalor.widget.RotateRelativeLayout
@@ -306,7 +306,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
                     // Different case for video mode.
                     MediaType.VIDEO -> {
                         // Get state of video capture controller.
-                        val captureState = this.videoCaptureController.getCaptureState()
+                        val captureState = this.videoCaptureController.captureState
                         when (captureState) {
                             // Use preview rect.
                             VideoCaptureController.CaptureState.PAUSED,
@@ -376,7 +376,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
                 when (this.mediaType) {
                     MediaType.VIDEO -> {
                         // Get state of video capture controller.
-                        val captureState = this.videoCaptureController.getCaptureState()
+                        val captureState = this.videoCaptureController.captureState
                         when (captureState) {
                             // Use bottom of preview rect while recording.
                             VideoCaptureController.CaptureState.PAUSED,
@@ -393,7 +393,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
             }
             Rotation.PORTRAIT, Rotation.INVERSE_PORTRAIT -> {
                 // space is kept for zoom control when reserved or when zoom control is showing
-                val isZoomControlSpaceReserved = this.zoomControlSpaceReservationHandles.isNotEmpty() || when (this.zoomControl?.getUiState()) {
+                val isZoomControlSpaceReserved = this.zoomControlSpaceReservationHandles.isNotEmpty() || when (this.zoomControl?.uiState) {
                     ZoomControl.UIState.OPENING, ZoomControl.UIState.OPENED -> true
                     else -> false
                 }

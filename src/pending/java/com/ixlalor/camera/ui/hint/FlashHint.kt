@@ -10,7 +10,7 @@ import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.getBuiltInDrawable
 import com.ixlalor.camera.getBuiltInResourceId
-import com.ixlalor.camera.getMediaType
+import com.ixlalor.camera.mediaType
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.next.hardware.EnablingState
 import com.ixlalor.camera.next.hardware.FlashCamera
@@ -158,7 +158,7 @@ class FlashHint : DefaultHint {
         // failed check closes the hint.
         if ((this.camera.get(FlashCamera.PROP_IS_FLASH_REQUIRED) && this.camera.getEnablingState().isEnabled // camera state
                         && !onePlusCamera.photoCaptureController.get(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED)  // count再倒数中返回
-                        && !(isCapturing(onePlusCamera.videoCaptureController) && getMediaType(onePlusCamera) == MediaType.PHOTO))) {   // photo拍照中返回
+                        && !(onePlusCamera.videoCaptureController.isCapturing && onePlusCamera.mediaType == MediaType.PHOTO))) {   // photo拍照中返回
             this.open()
         } else {
             this.close()

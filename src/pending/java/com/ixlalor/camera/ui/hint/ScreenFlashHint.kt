@@ -10,7 +10,7 @@ import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.getBuiltInDrawable
 import com.ixlalor.camera.getBuiltInResourceId
-import com.ixlalor.camera.getMediaType
+import com.ixlalor.camera.mediaType
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.next.hardware.EnablingState
 import com.ixlalor.camera.next.hardware.ScreenFlashCamera
@@ -142,7 +142,7 @@ class ScreenFlashHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val camera:
         if (this.camera.get(ScreenFlashCamera.PROP_IS_SCREEN_FLASH_REQUIRED) &&
                 this.camera.enablingState.isEnabled &&
                 !this.onePlusCamera.photoCaptureController.get(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED) &&
-                (!this.onePlusCamera.videoCaptureController.isCapturing || this.onePlusCamera.getMediaType() != MediaType.PHOTO)) {
+                (!this.onePlusCamera.videoCaptureController.isCapturing || this.onePlusCamera.mediaType != MediaType.PHOTO)) {
             this.open()
         } else {
             this.close()
