@@ -486,7 +486,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
                     if (it.hasInterface(this.camcorderClass))
                         ++videoCameraCount
                 }
-                this.setCameraSwitcherEnabled(videoCameraCount >= 2)
+                this.isCameraSwitcherEnabled = videoCameraCount >= 2
                 if (videoCameraCount > 0)
                     return true
                 Log.w(TAG, "onCheckAvailability() - No camcorder support")

@@ -210,7 +210,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
             } else if (bokehCamera.isBackCamera && item is FaceBeautyActionItem) {
                 // The back camera has a single toggle item: level 0 switches to the camera default
                 // step, any other level switches to 0.
-                bokehCamera.faceBeautyStep = if (bokehCamera.faceBeautyStep.level == 0) bokehCamera.getDefaultFaceBeautyStep() else BokehCamera.BeautyLevel(0)
+                bokehCamera.faceBeautyStep = if (bokehCamera.faceBeautyStep.level == 0) bokehCamera.defaultFaceBeautyStep else BokehCamera.BeautyLevel(0)
                 this.syncFaceBeautyStateToSettings()
             }
         }
@@ -499,7 +499,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
             val level = if (this.settings.getBoolean(settingsKeyForCameraIsFaceBeautyEnabled,
                             Device.isChinaRegion())) {
                 val levelIndex = this.settings.getInt(settingsKeyForCameraFaceBeautyStep)
-                if (levelIndex == 0) camera.getDefaultFaceBeautyStep() else BokehCamera.BeautyLevel(levelIndex)
+                if (levelIndex == 0) camera.defaultFaceBeautyStep else BokehCamera.BeautyLevel(levelIndex)
             } else {
                 BokehCamera.BeautyLevel(0)
             }
@@ -540,7 +540,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
                 if (baseView != null) {
                     zoomSwitcher = baseView.findViewById<ZoomSwitcher>(R.id.zoom_switcher)
                     if (zoomSwitcher != null) {
-                        zoomSwitcher.setItemClickListener(object : Switcher.OnItemClickListener {
+                        zoomSwitcher.itemClickListener = object : Switcher.OnItemClickListener {
 
                             override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
                                 if (isCaptureUIDisabled) {
@@ -560,7 +560,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
                                 }
                             }
 
-                        })
+                        }
                     }
                 }
             }

@@ -64,7 +64,7 @@ class DocumentScanningCaptureMode private constructor(cameraActivity: CameraActi
     init {
         // Switching cameras is disabled in this mode, because onFilterCamera accepts only the
         // single camera chosen in onCheckAvailability.
-        this.setCameraSwitcherEnabled(false)
+        this.isCameraSwitcherEnabled = false
     }
 
 

@@ -353,7 +353,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
      */
     init {
         // This mode never allows switching cameras while it is active.
-        this.setCameraSwitcherEnabled(false)
+        this.isCameraSwitcherEnabled = false
 
         // prepare data structure
         for (key in CustomSettingsKey.values()) {
@@ -905,7 +905,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     @AccessOnDependencyThread
     override fun onExited(nextCaptureMode: CaptureMode?, flags: Int) {
 
-        manualCaptureControlPanel?.setCamera(null)
+        manualCaptureControlPanel?.camera = null
 
         onePlusCamera.removeCallback(OnePlusCamera.PROP_DEVICE_ORIENTATION, deviceOrientationChangedCallback)
         onePlusCamera.removeHandler(OnePlusCamera.EVENT_TOUCH, touchEventHandler)
@@ -1049,7 +1049,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         when {
             // The DEFAULT slot uses the base class storage; custom slots keep timers under
             // separate Back and Front keys.
-            this@ManualCaptureMode.getCustomSettingsKey() == CustomSettingsKey.DEFAULT -> return super.onLoadCountDownTimerFromSettings(camera)
+            this@ManualCaptureMode.customSettingsKey == CustomSettingsKey.DEFAULT -> return super.onLoadCountDownTimerFromSettings(camera)
             // A custom slot without a stored color temperature counts as never saved, so null is
             // returned instead of a zero timer.
             !settings.contains(SETTINGS_KEY_COLOR_TEMPERATURE) -> return null
@@ -1143,7 +1143,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         val container = histogramViewContainer
         if (container is RotatableLayout) {
             rotateLayout(container, rotation) { _, _ ->
-                container.setLayoutRotation(rotation)
+                container.layoutRotation = rotation
                 // Two UI refreshes are queued with different values, one at 2048 and one at 8192,
                 // so the update runs again later once the layout rotation settles.
                 scheduleUpdateUI(2048L)
@@ -1162,7 +1162,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     override fun onSaveCountDownTimerToSettings(camera: Camera, timer: Duration): Boolean {
         // Custom slots refuse to save the timer, so timer changes made while one is loaded never
         // overwrite its stored values.
-        return if (this@ManualCaptureMode.getCustomSettingsKey() == CustomSettingsKey.DEFAULT) super.onSaveCountDownTimerToSettings(camera, timer) else false
+        return if (this@ManualCaptureMode.customSettingsKey == CustomSettingsKey.DEFAULT) super.onSaveCountDownTimerToSettings(camera, timer) else false
     }
 
     /**
@@ -1598,25 +1598,25 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		exposureControlCamera?.let {
 			// Compensation equal to the property default is stored as 0, the value
 			// syncFieldsToCamera reads back as "use default".
-			exposureCompensationMap[getCustomSettingsKey()] = if (it.exposureCompensation != ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue) it.exposureCompensation else 0
+			exposureCompensationMap[customSettingsKey] = if (it.exposureCompensation != ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue) it.exposureCompensation else 0
 
 			// -1 marks "not manually set": a null value or one equal to the default both become
 			// -1, so a real default can't be told apart from unset.
-			sensitivityMap[getCustomSettingsKey()] = it.requestedSensitivity?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue } ?: -1
-			exposureTimeMap[getCustomSettingsKey()] = it.requestedExposureTime?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue } ?: -1L
+			sensitivityMap[customSettingsKey] = it.requestedSensitivity?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue } ?: -1
+			exposureTimeMap[customSettingsKey] = it.requestedExposureTime?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue } ?: -1L
 		}
 		whiteBalanceControlCamera?.let {
 			// Color temperature uses -1 as the unset sentinel, matching the check in
 			// syncFieldsToCamera.
-			colorTemperatureMap[getCustomSettingsKey()] = if (it.requestedColorTemperature != WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue) it.requestedColorTemperature else -1
+			colorTemperatureMap[customSettingsKey] = if (it.requestedColorTemperature != WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue) it.requestedColorTemperature else -1
 		}
 		focusControlCamera?.let {
 			// NaN focus distance is stored as -1f because NaN never compares equal, so the later
 			// "== -1f" check could not detect it.
-			focusMap[getCustomSettingsKey()] = if (it.requestedFocusDistance.isNaN()) -1f else it.requestedFocusDistance
+			focusMap[customSettingsKey] = if (it.requestedFocusDistance.isNaN()) -1f else it.requestedFocusDistance
 		}
 
-		Log.d(TAG, "syncCameraToFields() - Color temperature : ${colorTemperatureMap[getCustomSettingsKey()]}, exposure compensation : ${exposureCompensationMap[getCustomSettingsKey()]}" + ", exposure time : ${exposureTimeMap[getCustomSettingsKey()]}" +", focus : ${focusMap[getCustomSettingsKey()]}, sensitivity : ${sensitivityMap[getCustomSettingsKey()]}")
+		Log.d(TAG, "syncCameraToFields() - Color temperature : ${colorTemperatureMap[customSettingsKey]}, exposure compensation : ${exposureCompensationMap[customSettingsKey]}" + ", exposure time : ${exposureTimeMap[customSettingsKey]}" +", focus : ${focusMap[customSettingsKey]}, sensitivity : ${sensitivityMap[customSettingsKey]}")
 
 	}
 
@@ -1635,30 +1635,30 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		exposureControlCamera?.let {
 			// Exposure compensation
 			var exposureCompensation =
-				(if (exposureCompensationMap[getCustomSettingsKey()].takeIf { it != 0 } != null) exposureCompensationMap[getCustomSettingsKey()]
+				(if (exposureCompensationMap[customSettingsKey].takeIf { it != 0 } != null) exposureCompensationMap[customSettingsKey]
 				else ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue)
 					?: (ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue as Int)
 
 			// Exposure compensation is not applied when both sensitivity and exposure time are set
-			if (sensitivityMap[getCustomSettingsKey()] != -1 && exposureTimeMap[getCustomSettingsKey()] != -1L){
+			if (sensitivityMap[customSettingsKey] != -1 && exposureTimeMap[customSettingsKey] != -1L){
 				exposureCompensation = ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue as Int
 			}
 
 			it.exposureCompensation = exposureCompensation
 
 			// Sensitivity
-			val sensitivityValue = (if (sensitivityMap[getCustomSettingsKey()].takeIf { it != -1 } != null) sensitivityMap[getCustomSettingsKey()] else ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue)
+			val sensitivityValue = (if (sensitivityMap[customSettingsKey].takeIf { it != -1 } != null) sensitivityMap[customSettingsKey] else ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue)
 			it.requestedSensitivity = sensitivityValue
 
 			// Exposure time
-			val exposureTimeValue = if (exposureTimeMap[getCustomSettingsKey()].takeIf { it != -1L } != null) exposureTimeMap[getCustomSettingsKey()] else ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue
+			val exposureTimeValue = if (exposureTimeMap[customSettingsKey].takeIf { it != -1L } != null) exposureTimeMap[customSettingsKey] else ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue
 			it.requestedExposureTime = exposureTimeValue
 		}
 
 		whiteBalanceControlCamera?.let {
 			// Color temperature
 			var colorTemperature =
-				(if (colorTemperatureMap[getCustomSettingsKey()].takeUnless { it == -1 } != null) colorTemperatureMap[getCustomSettingsKey()]
+				(if (colorTemperatureMap[customSettingsKey].takeUnless { it == -1 } != null) colorTemperatureMap[customSettingsKey]
 				else WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue)
 					?: // Use default color temperature
 					(WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue as Int)
@@ -1668,7 +1668,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 
 		focusControlCamera?.let {
 			// A missing entry yields null here and is replaced by the property default below.
-			val focusDistance = if (focusMap[getCustomSettingsKey()] == -1f)  FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue else focusMap[getCustomSettingsKey()]
+			val focusDistance = if (focusMap[customSettingsKey] == -1f)  FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue else focusMap[customSettingsKey]
 			it.requestedFocusDistance = (focusDistance ?: FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue as Float)
 		}
 		Log.d(TAG, "syncFieldsToCamera() - Finish")
@@ -1677,21 +1677,21 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     @AccessOnDependencyThread
     private fun syncFieldsToSettings() {
         val settings = this.settings
-        settings.set("ColorTemperature", colorTemperatureMap[getCustomSettingsKey()])
-        settings.set("ExposureCompensation", exposureCompensationMap[getCustomSettingsKey()])
-        settings.set("ExposureTime", exposureTimeMap[getCustomSettingsKey()])
+        settings.set("ColorTemperature", colorTemperatureMap[customSettingsKey])
+        settings.set("ExposureCompensation", exposureCompensationMap[customSettingsKey])
+        settings.set("ExposureTime", exposureTimeMap[customSettingsKey])
         // Focus is stored in settings as an integer scaled by 10000, so a field value of 0.25 is
         // saved as 2500; the fractional part below 1/10000 is dropped by toInt(). The focus map
         // must already hold an entry for the current key, or the non-null assertion throws.
-        settings.set("Focus", (focusMap[getCustomSettingsKey()]!! * 10000).toInt())
-        settings.set("Sensitivity", sensitivityMap[getCustomSettingsKey()])
+        settings.set("Focus", (focusMap[customSettingsKey]!! * 10000).toInt())
+        settings.set("Sensitivity", sensitivityMap[customSettingsKey])
     }
 
     // Synchronize settings's change to fields
     @AccessOnDependencyThread
     private fun syncSettingsToFields() {
         val settings = this.settings
-        colorTemperatureMap[getCustomSettingsKey()] = settings.getInt("ColorTemperature")
+        colorTemperatureMap[customSettingsKey] = settings.getInt("ColorTemperature")
         // convert old EV to new exposure compensation
         if (!isExposureCompensationSettingConverted) {
             val exposureControlCamera = this.exposureControlCamera
@@ -1708,14 +1708,14 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         }
         // Read after the migration above so the field picks up the converted compensation value
         // instead of a stale one.
-        exposureCompensationMap[getCustomSettingsKey()] = settings.getInt("ExposureCompensation")
-        exposureTimeMap[getCustomSettingsKey()] = settings.getLong("ExposureTime")
+        exposureCompensationMap[customSettingsKey] = settings.getInt("ExposureCompensation")
+        exposureTimeMap[customSettingsKey] = settings.getLong("ExposureTime")
         // Inverse of the scaling used when saving: a stored 2500 becomes 0.25 in the focus map.
-        focusMap[getCustomSettingsKey()] = settings.getInt("Focus").toFloat() / 10000
-        sensitivityMap[getCustomSettingsKey()] = settings.getInt("Sensitivity")
-        Log.d(TAG, "syncSettingsToFields() - Color temperature : " + colorTemperatureMap[getCustomSettingsKey()]
-                + ", exposure compensation : " + exposureCompensationMap[getCustomSettingsKey()] + ", exposure time : " + exposureTimeMap[getCustomSettingsKey()]
-                + ", focus : " + focusMap[getCustomSettingsKey()] + ", sensitivity : " + sensitivityMap[getCustomSettingsKey()])
+        focusMap[customSettingsKey] = settings.getInt("Focus").toFloat() / 10000
+        sensitivityMap[customSettingsKey] = settings.getInt("Sensitivity")
+        Log.d(TAG, "syncSettingsToFields() - Color temperature : " + colorTemperatureMap[customSettingsKey]
+                + ", exposure compensation : " + exposureCompensationMap[customSettingsKey] + ", exposure time : " + exposureTimeMap[customSettingsKey]
+                + ", focus : " + focusMap[customSettingsKey] + ", sensitivity : " + sensitivityMap[customSettingsKey])
     }
 
     // Update margins for histogram container
@@ -1827,7 +1827,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     private fun updateSaveCustomSettingsDrawable() {
         val drawable: Drawable?
         val text: String
-        when(getCustomSettingsKey()) {
+        when(customSettingsKey) {
             CustomSettingsKey.SETTINGS_1 -> {
                 drawable = getDrawable(R.drawable.icon_manual_save_settings_1)
                 text = getString(R.string.action_item_custom_settings_c1)
@@ -1851,7 +1851,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         var enabled = false
         // The default key has no save button state to manage, so its enabled state is left
         // untouched.
-        when(getCustomSettingsKey()) {
+        when(customSettingsKey) {
             CustomSettingsKey.SETTINGS_1 , CustomSettingsKey.SETTINGS_2 -> {
                 val settings = this.settings
                 val button = this.saveCustomSettingsButton
@@ -1860,15 +1860,15 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
                     // for the selected custom slot; checks stop at the first difference.
                     if (settings.getEnum("PictureFormat", AbstractPhotoCaptureMode.PictureFormat::class.java) != this.pictureFormat) {
                         enabled = true
-                    } else if (settings.getInt("ColorTemperature") != colorTemperatureMap[getCustomSettingsKey()]){
+                    } else if (settings.getInt("ColorTemperature") != colorTemperatureMap[customSettingsKey]){
                         enabled =  true
-                    } else if (settings.getInt("ExposureCompensation") != exposureCompensationMap[getCustomSettingsKey()]){
+                    } else if (settings.getInt("ExposureCompensation") != exposureCompensationMap[customSettingsKey]){
                         enabled = true
-                    } else if (settings.getLong("ExposureTime")!= exposureTimeMap[getCustomSettingsKey()]){
+                    } else if (settings.getLong("ExposureTime")!= exposureTimeMap[customSettingsKey]){
                         enabled = true
-                    } else if (settings.getInt("Focus")!= (focusMap[getCustomSettingsKey()]!! * 10000).toInt()){
+                    } else if (settings.getInt("Focus")!= (focusMap[customSettingsKey]!! * 10000).toInt()){
                         enabled = true
-                    } else if (settings.getInt("Sensitivity")!= sensitivityMap[getCustomSettingsKey()]){
+                    } else if (settings.getInt("Sensitivity")!= sensitivityMap[customSettingsKey]){
                         enabled = true
                     }else{
                         // When every stored value matches, the countdown timer for the active lens
@@ -2030,7 +2030,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		@AccessOnDependencyThread
 		private fun updateIconResource(){
 			// The group icon always uses the unselected variant of the current format.
-			this.setIconResourceId(this.getIconResourceId(this@ManualCaptureMode.pictureFormat,true))
+			this.iconResourceId = this.getIconResourceId(this@ManualCaptureMode.pictureFormat,true)
 		}
 
 

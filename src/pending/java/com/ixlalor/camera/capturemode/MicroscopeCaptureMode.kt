@@ -218,7 +218,7 @@ class MicroscopeCaptureMode private constructor(
             }
         }
         // Camera switching is turned off whenever availability is checked for this mode.
-        setCameraSwitcherEnabled(false)
+        isCameraSwitcherEnabled = false
         // The mode is available only when some camera supports the MicroscopeCamera interface.
         return microscopeCamera != null
     }

@@ -216,7 +216,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
     private val mSupportedFilterId = CameraLensFacingMap<ArrayList<String>>()
     private var mCameraLensFacing = CameraInfo.LensFacing.BACK
     private val mResetCaptureProgressOperation = UniqueDispatcherOperation(this) {
-        progressBackgroundDrawable.setProgress(0f)
+        progressBackgroundDrawable.progress = 0f
     }
     private val mUpdateCaptureProgressOperation = UniqueDispatcherOperation(this, ::updateCaptureProgress)
     private var mPreviousCameraId: String? = null
@@ -283,7 +283,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
                     // The progress background is installed once per night capture and removed
                     // again when the capture state leaves CAPTURING.
                     if (mProgressBackgroundHandle.isInvalid) {
-                        progressBackgroundDrawable.setProgress(0f)
+                        progressBackgroundDrawable.progress = 0f
                         mProgressBackgroundHandle = mCaptureBar?.setPrimaryButtonBackground(progressBackgroundDrawable)
                             ?: Handle.INVALID
                     }
@@ -341,9 +341,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         }
 
         // Any selection other than "Empty" shows the filter-on icon.
-        mFilterActionItem?.setIconResourceId(
-            if (filterItemId == "Empty") R.drawable.icon_filter_off else R.drawable.icon_filter_on
-        )
+        mFilterActionItem?.iconResourceId = if (filterItemId == "Empty") R.drawable.icon_filter_off else R.drawable.icon_filter_on
     }
 
     @AccessOnDependencyThread
@@ -651,7 +649,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         val result = super.onEnter(prevMode, flags)
         if (result == OperationResult.FAILED)
             return OperationResult.FAILED
-        setCameraSwitcherEnabled(false)
+        isCameraSwitcherEnabled = false
         enteringResources += photoCaptureController.disableCapturingWhenHighDeviceTemperature()
 
         // A non-zero timer on entry counts as a user choice, so the tripod does not override it.
@@ -1054,7 +1052,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         // treated as milliseconds too.
         val progress = (SystemClock.elapsedRealtime() - (mCaptureStartTime + DELAY_SHOW_CAPTURE_PROGRESS)).toFloat() / mEstimatedCaptureTime
         val newProgress = if (progress > 1f) 1f else progress
-        progressBackgroundDrawable.setProgress(newProgress)
+        progressBackgroundDrawable.progress = newProgress
         // Reschedule roughly every 10 ms while the capture lasts. The loop stops at the next call
         // once capture state leaves CAPTURING or the mode is no longer entering or entered.
         mUpdateCaptureProgressOperation.schedule(10)

@@ -511,7 +511,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         // The right arrow is the same icon turned 180 degrees; mutate keeps its state apart from
         // the left arrow's.
         val drawable = RotatedDrawable(getDrawable(R.drawable.icon_panorama_arrow)!!.mutate()).apply {
-            setRotation(180f)
+            rotation = 180f
         }
         val animator = AnimatorInflater.loadAnimator(onePlusCamera.context, R.animator.panorama_right_arrow)
         animator.interpolator = DecelerateInterpolator()
@@ -616,7 +616,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
             }
         }
         // The camera switcher is enabled only when more than one camera supports panorama.
-        setCameraSwitcherEnabled(this.panoramaCameras.size > 1)
+        isCameraSwitcherEnabled = this.panoramaCameras.size > 1
         // The mode is available only if at least one camera has the panorama interface.
         return !this.panoramaCameras.isEmpty()
     }

@@ -567,12 +567,12 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
          * hint instance.
          */
         init {
-            setCloseIcon(this@PhotoCaptureMode.getDrawable(R.drawable.icon_close))
-            setCloseIconClickListener(UWFrontCameraHintCloseListener(this))
+            closeIcon = this@PhotoCaptureMode.getDrawable(R.drawable.icon_close)
+            closeIconClickListener = UWFrontCameraHintCloseListener(this)
             setBackgroundResId(R.drawable.smart_hint_toast_background)
             setIconResId(R.drawable.smart_hint_wide_selfie)
             setTextResId(R.string.smart_hint_try_wide_selfie)
-            setHintClickListener(UWFrontCameraHintClickListener(this))
+            hintClickListener = UWFrontCameraHintClickListener(this)
         }
     }
 
@@ -989,7 +989,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         //close the resolution selector
         quickVideoRecordingResolutionSelectorHandle = close(quickVideoRecordingResolutionSelectorHandle)
         //remove preview resolution change callback
-        getResolutionManager()?.let {
+        resolutionManager?.let {
             // The callback removes itself after the first preview change, so later preview changes
             // are not seen until the next RESUMING re-registers it; the flag is not reset here, so
             // that re-registration is skipped while it stays true.
@@ -1093,7 +1093,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // Full size picture and camera switching are both unavailable while the macro camera
             // is enabled, and are restored together when it turns off.
             fullSizePictureActionItem?.isIconEnabled = !args.newValue
-            setCameraSwitcherEnabled(!args.newValue)
+            isCameraSwitcherEnabled = !args.newValue
             // When the macro camera is enabled, the flash mode action item is disabled. The handle
             // is taken only once, so repeated true values do not stack disables.
             if (args.newValue){
@@ -1442,7 +1442,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		}
 
 		// No animation if tutorial has been shown or quick video recording was triggered by hardware button
-		if (this.getSettings().getBoolean(PREFERENCE_KEY_IS_QUICK_VIDEO_RECORDING_RIPPLE_TUTORIAL_SHOWN)) {
+		if (this.settings.getBoolean(PREFERENCE_KEY_IS_QUICK_VIDEO_RECORDING_RIPPLE_TUTORIAL_SHOWN)) {
 			m_QuickVideoRecordingRippleLeftAnimatorSet?.cancel()
 			m_QuickVideoRecordingRippleRightAnimatorSet?.cancel()
 			rippleEffect.apply {
@@ -1521,7 +1521,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// Falls back to 300 ms when the feature gives no duration.
 		val duration = FEATURE_QUICK_VIDEO_TEXT_ANIMATION_DURATION.getLong(300L)
 		// Skip animation if tutorial has been shown or triggered by hardware button
-		if (this.getSettings().getBoolean(PREFERENCE_KEY_IS_QUICK_VIDEO_RECORDING_RIPPLE_TUTORIAL_SHOWN) || this.isQuickVideoRecordingTriggeredByHwButton) {
+		if (this.settings.getBoolean(PREFERENCE_KEY_IS_QUICK_VIDEO_RECORDING_RIPPLE_TUTORIAL_SHOWN) || this.isQuickVideoRecordingTriggeredByHwButton) {
 			tutorialText.visibility = View.GONE
 			return
 		}
@@ -1606,10 +1606,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		}
 
 		// Update action item
-		this.filterActionItem?.setIconResourceId(when (selectedFilter) {
+		this.filterActionItem?.iconResourceId = when (selectedFilter) {
 			"Empty" -> R.drawable.icon_filter_off
 			else -> R.drawable.icon_filter_on
-		})
+		}
 	}
 
 
@@ -1620,7 +1620,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	@AccessOnDependencyThread
 	private fun canEnableSceneEnhancementCamera(): Boolean {
 		// Smart scene recognition defaults to enabled when the setting is absent.
-		if (!this.getSettings().getBoolean(getSettingsKeyIsSmartSceneRecognitionEnabled(), true))
+		if (!this.settings.getBoolean(settingsKeyIsSmartSceneRecognitionEnabled, true))
 			return false
 		if (this.camera?.isBackCamera != true)
 			return false
@@ -1742,7 +1742,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
         // update full-size picture action item
         val fullSizePictureActionItem = this.fullSizePictureActionItem
-        fullSizePictureActionItem?.setFullSizePictureEnabled(false)
+        fullSizePictureActionItem?.isFullSizePictureEnabled = false
         // prepare filter
         if (fullSizePictureDisabled && this.supportedFilterId.containsKey(this.camera?.lensFacing)) {
             // The captured local still holds the camera that was just disabled, because the field
@@ -1987,7 +1987,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         // update full-size picture action item
         val fullSizePictureActionItem = this.fullSizePictureActionItem
-        fullSizePictureActionItem?.setFullSizePictureEnabled(fullSizePictureEnabled)
+        fullSizePictureActionItem?.isFullSizePictureEnabled = fullSizePictureEnabled
 
         if(FEATURE_ENABLE_AUTO_NIGHT_MODE.isTrue) {
             // Night mode is forced OFF while full-size picture is active.
@@ -2096,9 +2096,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             zoomDisablingHandle = macroCamera?.asInterface(ZoomCamera::class.java)?.disable() ?: Handle.INVALID
 
             // reset zoom
-            getCamera()?.asInterface(ZoomCamera::class.java)?.zoom = 1.0f
+            camera?.asInterface(ZoomCamera::class.java)?.zoom = 1.0f
         } else {
-            val camera = getCamera()
+            val camera = camera
             val zoomCamera = camera?.asInterface(ZoomCamera::class.java)
             zoomCamera?.let {
                 // Both handles are kept in one set so the zoom control and the gesture control can
@@ -2120,7 +2120,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         if (supportedFilterId.containsKey(macroCamera?.lensFacing)) {
             // The filter panel is rebuilt only when the macro camera is already the active camera.
             // Otherwise the flag defers the rebuild until that camera becomes current.
-            if (macroCamera == getCamera()) {
+            if (macroCamera == camera) {
                 isFilterSetupAgainNeeded = false
                 setupFilterPanel(true)
             } else {
@@ -2138,7 +2138,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             Log.w(TAG, "enableMono() - Mono item not selected")
             return
         }
-        val camera = getCamera() ?: return
+        val camera = camera ?: return
         // The mono camera is chosen by the lens facing of the current camera. Nothing is done if
         // that facing has no mono camera or it is already the active one.
         val newMonoCamera = monoCameras[camera.lensFacing] ?: return
@@ -2241,7 +2241,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * Check current zoom if need to reset to wide lens or not.
      */
     fun isResetToWideLensNeeded(): Boolean {
-        val currentCamera = getCamera()
+        val currentCamera = camera
         val currentZoomCamera = currentCamera?.asInterface(ZoomCamera::class.java)
 
         return currentZoomCamera?.let {
@@ -2268,7 +2268,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * Return if not supported quick video zoom for recording mode. now not supported when using front camera/full size picture/macro without zoom adapter/infrared/mono.
      */
     fun isQuickVideoZoomNotSupported(): Boolean {
-        val currentCamera = getCamera()
+        val currentCamera = camera
         // Macro only blocks quick video zoom when it has no zoom adapter, which happens on sensors
         // at or below the size threshold.
         return (currentCamera != null && currentCamera.isFrontCamera)
@@ -2294,7 +2294,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         super.onActivityStateChanged(prevState, newState)
 
         // State handling only runs while this mode is being entered or is active and the camera
-        // list is known; otherwise getCamera() and the settings below may not reflect the current
+        // list is known; otherwise camera and the settings below may not reflect the current
         // camera.
         if (isEnteringOrEntered && isCameraListReady) {
             var newPreviewFrameCamcorder : PreviewFrameCamcorder? = null
@@ -2318,13 +2318,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     updateHdrFromSettings()
 
                     // handle Full Size Picture
-                    val camera = getCamera()
+                    val camera = camera
                     if (camera != null) {
                         val cameraInfo = camera as CameraInfo
                         val isFullSizePictureEnabled =
                                 when {
-                                    cameraInfo.isBackCamera -> getSettings().getBoolean("EnableFullSizePicture.Back")
-                                    cameraInfo.isFrontCamera-> getSettings().getBoolean("EnableFullSizePicture.Front")
+                                    cameraInfo.isBackCamera -> settings.getBoolean("EnableFullSizePicture.Back")
+                                    cameraInfo.isFrontCamera-> settings.getBoolean("EnableFullSizePicture.Front")
                                     else -> false
 
                                 }
@@ -2344,7 +2344,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     }
 
                     // check filter stuff
-                    if (getSettings().getString("Filter.Back") == "InfraredCamera" || getSettings().getString("Filter.Back") == "MonoCamera") {
+                    if (settings.getString("Filter.Back") == "InfraredCamera" || settings.getString("Filter.Back") == "MonoCamera") {
                         // check time
                         val leaveTime = SystemClock.elapsedRealtime() - lastActivityPausingTime
                         val timeToLeave = FEATURE_TIME_TO_LEAVE_SPECIAL_FILTER_AFTER_PAUSING.getLong(0L)
@@ -2354,7 +2354,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         // a 30000 ms absence keeps it.
                         if (1L <= timeToLeave && leaveTime >= timeToLeave) {
                             Log.d(TAG, "onActivityStateChanged() - Reset infrared camera because of leaving camera for long time: $leaveTime ms")
-                            getSettings().set("Filter.Back", null)
+                            settings.set("Filter.Back", null)
                         }
                     }
 
@@ -2366,11 +2366,11 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     this.applyFilter()
 
                     // update inputs
-                    this.longPressBehavior = getSettings().getEnum("LongPressBehavior", LongPressBehavior::class.java, this.getDefaultLongPressBehavior())
+                    this.longPressBehavior = settings.getEnum("LongPressBehavior", LongPressBehavior::class.java, this.defaultLongPressBehavior)
 
                     // check camera
                     // bind camcorder
-                    val cameraProvider = getCamera()
+                    val cameraProvider = camera
                     if (cameraProvider != null) {
                         val camcorder = cameraProvider.asInterface(PreviewFrameCamcorder::class.java)
                         if (camcorder != null) {
@@ -2386,7 +2386,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 }
 
                                 // set resolution selector
-                                getResolutionManager()?.let { resolutionManager ->
+                                resolutionManager?.let { resolutionManager ->
                                     if (isInvalid(quickVideoRecordingResolutionSelectorHandle)) {
                                         Log.d(TAG, "onActivityStateChanged() - Set resolution selector")
                                         // On repeat resumes the existing selector is kept and only
@@ -2423,7 +2423,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
                                 //remove callback for preview resolution change
                                 if (isQuickVideoRecordingResolutionChangeCBAdded) {
-                                    getResolutionManager()?.let { resolutionManager ->
+                                    resolutionManager?.let { resolutionManager ->
 
                                         resolutionManager.removeCallback(selectCameraPreviewResolutionPropertyKey(resolutionManager, MediaType.PHOTO), previewResolutionChangedCB)
                                        isQuickVideoRecordingResolutionChangeCBAdded = false
@@ -2447,29 +2447,29 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     // check whether need to reset Full Size Picture or not
                     if (FEATURE_RESET_FULL_SIZE_PICTURE_WHEN_LAUNCHING_BY_LAUNCHER_BACK.isTrue) {
                         Log.d(TAG, "onActivityStateChanged() - Reset back full size picture")
-                        getSettings().set("EnableFullSizePicture.Back", false)
+                        settings.set("EnableFullSizePicture.Back", false)
                     }
                     if (FEATURE_RESET_FULL_SIZE_PICTURE_WHEN_LAUNCHING_BY_LAUNCHER_FRONT.isTrue) {
                         Log.d(TAG, "onActivityStateChanged() - Reset front full size picture")
-                        getSettings().set("EnableFullSizePicture.Front", false)
+                        settings.set("EnableFullSizePicture.Front", false)
                     }
 
                     // check filter stuff
                     if (FEATURE_RESET_FILTER_WHEN_LAUNCHING_BY_LAUNCHER_BACK.isTrue) {
                         Log.d(TAG, "onActivityStateChanged() - Reset back camera filter")
-                        getSettings().set("Filter.Back", null)
+                        settings.set("Filter.Back", null)
                     }
-                    else if (getSettings().getString("Filter.Back") == "InfraredCamera") {
+                    else if (settings.getString("Filter.Back") == "InfraredCamera") {
                         Log.d(TAG, "onActivityStateChanged() - Reset infrared camera")
-                        getSettings().set("Filter.Back", null)
+                        settings.set("Filter.Back", null)
                     }
-                    else if (getSettings().getString("Filter.Back") == "MonoCamera") {
+                    else if (settings.getString("Filter.Back") == "MonoCamera") {
                         Log.d(TAG, "onActivityStateChanged() - Reset mono camera")
-                        getSettings().set("Filter.Back", null)
+                        settings.set("Filter.Back", null)
                     }
                     if (FEATURE_RESET_FILTER_WHEN_LAUNCHING_BY_LAUNCHER_FRONT.isTrue) {
                         Log.d(TAG, "onActivityStateChanged() - Reset front camera filter")
-                        getSettings().set("Filter.Front", null)
+                        settings.set("Filter.Front", null)
                     }
 
                     //enable front camera auto switching
@@ -2478,7 +2478,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     // reset Scene Enhancement
                     if (FEATURE_RESET_SCENE_ENHANCEMENT_WHEN_LAUNCHING_BY_LAUNCHER.isTrue) {
                         Log.d(TAG, "onCameraSettingsApplied() - Reset scene enhancement when new intent")
-                        getSettings().set("PhotoCaptureMode.IsSceneEnhancementDisabled", false)
+                        settings.set("PhotoCaptureMode.IsSceneEnhancementDisabled", false)
                         // The setting is written first so that the scene enhancement state
                         // persisted in settings matches the camera that is enabled here.
                         enableSimpleFeatureCamera(SceneEnhancementCamera::class.java, 0)
@@ -3024,7 +3024,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     val zoomControl = this.zoomControl
                     // Falls back to a tele zoom of 1.0 when no zoom control or zoom range is known
                     // yet.
-                    it.setTeleZoom(zoomControl?.zoomAdapter?.zoomRange?.upper ?: 1.0f)
+                    it.teleZoom = zoomControl?.zoomAdapter?.zoomRange?.upper ?: 1.0f
                     // The quick video switcher holds a single fixed item, so item clicks are
                     // turned off.
                     it.itemClickListener = null
@@ -3549,7 +3549,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 			this.burstPictureCountHint!!.run {
 				// The index is zero-based, so the third picture of ten reads "03/10"; only the
 				// current number is zero-padded to two digits.
-				setText(String.format("%02d/%d", pictureIndex + 1, targetPictureCount))
+				text = String.format("%02d/%d", pictureIndex + 1, targetPictureCount)
 				// The hint opens once, on the first picture of the burst, and later captures only
 				// update its text.
 				if (pictureIndex == 0) open()
@@ -3744,7 +3744,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		this.isUWFrontCameraHintEnabled = true
 		// A pending rotation switch is cancelled, and listeners are then told that the auto switch
 		// to the wide camera is off.
-		this.getSwitchBetweenFrontCamerasByRotationOperation().cancel()
+		this.switchBetweenFrontCamerasByRotationOperation.cancel()
 		this.raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(false))
 		this.uwFrontCameraHintHandle = this.uwFrontCameraHintHandle.close()
 		this.bottomHintPanelZoomCtrlReserveHandle = this.bottomHintPanelZoomCtrlReserveHandle.close()
@@ -3767,7 +3767,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	override fun onResetTemporaryCaptureSettings() {
 		super.onResetTemporaryCaptureSettings()
 		// When the setting has never been saved, auto macro defaults to enabled.
-		this.isAutoMacroEnabled = getSettings().getBoolean(this.getSettingsKeyIsAutoMacroEnabled(), true)
+		this.isAutoMacroEnabled = settings.getBoolean(this.settingsKeyIsAutoMacroEnabled, true)
 	}
 
     // Called when reset camera zoom to default value
@@ -4445,7 +4445,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	private fun showQuickVideoRecordingTutorial() {
 		// Quick video tutorial applies only when long press is set to QUICK_VIDEO, using the
 		// default behavior when the setting is absent.
-		val currentLongPressBehavior = (settings as Settings).getEnum("LongPressBehavior", LongPressBehavior::class.java, getDefaultLongPressBehavior())
+		val currentLongPressBehavior = (settings as Settings).getEnum("LongPressBehavior", LongPressBehavior::class.java, defaultLongPressBehavior)
 		if (currentLongPressBehavior != LongPressBehavior.QUICK_VIDEO) {
 			return
 		}
@@ -4507,11 +4507,11 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		val currentCamera = camera?.asInterface<ZoomCamera>()
 		// Tele zoom takes the upper bound of the optical zoom range when the camera has one,
 		// otherwise 2.0; for example a range of 1.0 to 3.0 gives 3.0.
-		quickVideoRecordingZoomSwitcher?.setTeleZoom( if (currentCamera?.hasOpticalZoom == true) {
+		quickVideoRecordingZoomSwitcher?.teleZoom = if (currentCamera?.hasOpticalZoom == true) {
 			currentCamera.opticalZoomRange?.upper ?: 2.0f
 		} else {
 			2.0f
-		})
+		}
 
 		quickVideoRecordingCaptureHandle = videoCaptureController.start(VideoCaptureController.CaptureParams())
 		// The result is false when the controller returns no valid handle, which leaves the field
@@ -4629,7 +4629,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 			val cameraList = selectedCameras[CameraInfo.LensFacing.FRONT]?: return
 			// Landscape selects the WIDE front camera, portrait the DEFAULT one; nothing happens
 			// when the current camera already matches or the list has no such camera.
-			val targetCamera: Camera = if (getRotation().isLandscape) {
+			val targetCamera: Camera = if (rotation.isLandscape) {
 				if (currentCamera.lensType == CameraInfo.LensType.WIDE) return
 				cameraList.find { it.lensType == CameraInfo.LensType.WIDE }
 			} else {
@@ -4729,10 +4729,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private fun updateCameraSwitcherVisibility() {
         // Switching cameras is blocked while infrared, mono or macro is active, except that macro
         // still allows it while a suggestion handle is valid.
-        setCameraSwitcherEnabled(
-            !isSimpleFeatureCameraEnabled(infraredCamera)
+        isCameraSwitcherEnabled = !isSimpleFeatureCameraEnabled(infraredCamera)
                     && !isSimpleFeatureCameraEnabled(monoCamera)
-                    && (!isSimpleFeatureCameraEnabled(macroCamera) || isValid(macroSuggestionHandle)))
+                    && (!isSimpleFeatureCameraEnabled(macroCamera) || isValid(macroSuggestionHandle))
     }
 
     @AccessOnDependencyThread
@@ -4774,7 +4773,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // update quick video recording zoom switcher
                 quickVideoRecordingZoomSwitcher?.let { zoomSwitcher ->
                     // update displayed zoom
-                    quickVideoRecordingZoomSwitcherItem.setDisplayedZoom(zoomAdapter.zoom)
+                    quickVideoRecordingZoomSwitcherItem.displayedZoom = zoomAdapter.zoom
                     // invalid quick video recording zoom item
                     zoomSwitcher.invalidateItem(quickVideoRecordingZoomSwitcherItem)
                 }
@@ -4977,7 +4976,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             
             val hdrCamera = camera.asInterface(HdrCamera::class.java)
             // HDR defaults to AUTO when the setting is absent.
-            hdrCamera?.setMode(if (settings.getBoolean(getSettingsKeyIsHdrEnabled(), true)) HdrCamera.Mode.AUTO else HdrCamera.Mode.OFF)
+            hdrCamera?.setMode(if (settings.getBoolean(settingsKeyIsHdrEnabled, true)) HdrCamera.Mode.AUTO else HdrCamera.Mode.OFF)
             
             val flashCamera = camera.asInterface(FlashCamera::class.java)
             // The flash mode is applied only if the camera supports flash and a mode was loaded;
@@ -5043,7 +5042,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // While the snap-and-lock handle is valid, the icon stays in its snapped state and
                 // keeps its scale.
                 if (primaryButtonIconSnapAndLockHandle.isInvalid) {
-                    getQuickVideoRecordingIconDrawable()?.switchToNormalState()
+                    quickVideoRecordingIconDrawable?.switchToNormalState()
                     scheduleUpdateUI(8192L)
                     // The second UI update runs halfway through the transition so the change shows
                     // mid-animation. If the duration is not configured, the delay comes from
@@ -5062,7 +5061,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 isDraggingZoom = true
             } else if (dragY <= -1.0f) {
                 if (primaryButtonIconSnapAndLockHandle.isInvalid) {
-                    getQuickVideoRecordingIconDrawable()?.switchToDraggedState()
+                    quickVideoRecordingIconDrawable?.switchToDraggedState()
                     scheduleUpdateUI(73728L)
                 }
                 if (OOSVersion.current == OOSVersion.OOS_11) {
@@ -5100,7 +5099,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             
             if (quickVideoRecordingLockModeHandle.isInvalid) {
                 val lockIcon = quickVideoRecordingLockIcon
-                val lockOffset = lockIcon?.let { getQuickVideoRecordingLockIconOffset() }
+                val lockOffset = lockIcon?.let { quickVideoRecordingLockIconOffset }
                 var lockRect: Rect? = null
                 
                 if (lockIcon != null && lockOffset != null) {

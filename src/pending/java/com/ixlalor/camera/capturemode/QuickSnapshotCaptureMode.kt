@@ -298,7 +298,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         enableQuickCameraHandle = quickSnapshotCamera?.enable()
 
         // disable camera switcher
-        setCameraSwitcherEnabled(false)
+        isCameraSwitcherEnabled = false
 
         // disable face renderer
         disableFaceRendererHandle = faceRenderer?.disable()
@@ -388,7 +388,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
 
         // The index is zero-based, so the first of 10 pictures shows "01/10". The hint opens only
         // on the first picture, and later pictures just update its text.
-        burstPictureCountHint.setText(String.format("%02d/%d", burstPictureIndex + 1, burstPictureCount))
+        burstPictureCountHint.text = String.format("%02d/%d", burstPictureIndex + 1, burstPictureCount)
         if (burstPictureIndex == 0)
             burstPictureCountHint.open()
 
@@ -403,7 +403,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
      */
     @AccessOnDependencyThread
     override fun onReleaseEnteringResources(flags: Int) {
-        setCameraSwitcherEnabled(true)
+        isCameraSwitcherEnabled = true
         disableFaceRendererHandle?.close()
         enableQuickCameraHandle?.close()
         hideZoomHandle.close()

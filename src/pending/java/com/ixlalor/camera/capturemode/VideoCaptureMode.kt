@@ -440,7 +440,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         } else{
             isCameraAvailable = true
         }
-        setCameraSwitcherEnabled(isCameraAvailable)
+        isCameraSwitcherEnabled = isCameraAvailable
         // check state
         var camcorderBound = true
         // Only one special camcorder is bound, checked in the order bokeh, HDR, night; a valid
@@ -863,10 +863,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 			this.zoomAdapterHandleSet = this.zoomAdapterHandleSet.close()
 
 		// enable camera switcher
-		this.setCameraSwitcherEnabled(this.hisCamera?.isEnabled != true
+		this.isCameraSwitcherEnabled = this.hisCamera?.isEnabled != true
 				&& this.bokehCamcorder?.isEnabled != true
 				&& this.hdrCamcorder?.isEnabled != true
-				&& this.nightCamcorder?.isEnabled != true)
+				&& this.nightCamcorder?.isEnabled != true
 	}
     @AccessOnDependencyThread
     override fun onCaptureUILayoutReady() {

@@ -122,7 +122,7 @@ internal class AudioZoomUI private constructor(cameraActivity: CameraActivity)
             // update.
             circularProgressBar.translationX = translationX
             circularProgressBar.translationY = translationY
-            circularProgressBar.setProgressPercentage(camcorder.audioFocusGain.toFloat())
+            circularProgressBar.progressPercentage = camcorder.audioFocusGain.toFloat()
         } else
             circularProgressBar.visibility = View.GONE
     }

@@ -349,7 +349,7 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 				val drawable = CoverDrawable()
 				this.cameraFrameDrawable = drawable
 				view.background = drawable
-				this.viewfinder?.getCameraPreviewOutputBounds()?.let {
+				this.viewfinder?.cameraPreviewOutputBounds?.let {
 					drawable.animateBounds(it, 0)
 				}
 			}
@@ -359,7 +359,7 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 				val drawable = CoverDrawable()
 				this.blurredCoverDrawable = drawable
 				view.background = drawable
-				this.viewfinder?.getCameraPreviewOutputBounds()?.let {
+				this.viewfinder?.cameraPreviewOutputBounds?.let {
 					drawable.animateBounds(it, 0)
 				}
 			}

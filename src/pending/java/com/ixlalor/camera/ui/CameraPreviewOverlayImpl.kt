@@ -310,7 +310,7 @@ class CameraPreviewOverlayImpl private constructor(cameraActivity: CameraActivit
         }
         // The container bottom is clamped above the capture bar, e.g. screen height 2340 with bar
         // 300 limits bottom to 2040.
-        val maximumBottomMargin = getScreenSize().height - obtainStyledDimensionPixels(R.attr.captureBarSize)
+        val maximumBottomMargin = screenSize.height - obtainStyledDimensionPixels(R.attr.captureBarSize)
         if (containerBounds.top < minimumTopMargin)
             containerBounds.top = minimumTopMargin
         if (containerBounds.bottom > maximumBottomMargin)
@@ -351,19 +351,19 @@ class CameraPreviewOverlayImpl private constructor(cameraActivity: CameraActivit
             90 ->
             {
                 rotatedOverlayRenderingMatrix.preRotate(-90f)
-                val screenSize = getScreenSize()
+                val screenSize = screenSize
                 rotatedOverlayRenderingMatrix.preTranslate(-screenSize.height.toFloat(), 0f)
             }
             180 ->
             {
-                val screenSize = getScreenSize()
+                val screenSize = screenSize
                 rotatedOverlayRenderingMatrix.preRotate(180f)
                 rotatedOverlayRenderingMatrix.preTranslate(-screenSize.width.toFloat(), -screenSize.height.toFloat())
             }
             270 ->
             {
                 rotatedOverlayRenderingMatrix.preRotate(90f)
-                val screenSize = getScreenSize()
+                val screenSize = screenSize
                 rotatedOverlayRenderingMatrix.preTranslate(0f, -screenSize.width.toFloat())
             }
         }

@@ -6,7 +6,7 @@ import com.ixlalor.camera.capturemode.CaptureModeManager
 /**
  * Callback for searching CaptureModeManager component.
  */
-private class CaptureModeManagerSearchCallback(val impl: Touch3AControlImpl)
+internal class CaptureModeManagerSearchCallback(val impl: Touch3AControlImpl)
 	: ComponentSearchCallback
 {
 	// Called when CaptureModeManager component found.

@@ -610,7 +610,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 			// find views
 			this.baseView = this.cameraActivity.findViewById<GestureRelativeLayout>(R.id.capture_modes_panel_base)?.apply {
 				// disable gesture detection first
-				this.setGestureEnabled(false)
+				this.isGestureEnabled = false
 
 				// find panel container
 				this@CaptureModesPanelImpl.panel_container = this.findViewById<View>(R.id.capture_modes_panel_container)?.apply {
@@ -675,7 +675,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		// update UI
 		this.baseView?.apply {
 			this.background?.alpha = 0
-			this.setGestureEnabled(false)
+			this.isGestureEnabled = false
 			this.setOnTouchListener(null)
 		}
 		this.panel_container?.apply {
@@ -732,7 +732,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		// update UI
 		this.baseView?.apply {
 			this.background?.alpha = 255
-			this.setGestureEnabled(true)
+			this.isGestureEnabled = true
 		}
 		this.panel_container?.apply {
 			this.translationY = 0f

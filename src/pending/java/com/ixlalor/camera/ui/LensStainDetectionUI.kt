@@ -179,7 +179,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 			}
 		})
 
-		this.getCameraActivity().addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE, object : PropertyChangedCallback<OperationState>{
+		this.cameraActivity.addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE, object : PropertyChangedCallback<OperationState>{
 			override fun onPropertyChanged(source: PropertySource, key: PropertyKey<OperationState>, args: PropertyChangeEventArgs<OperationState>)
 			{
 				// stop stain detection later if focus has locked
@@ -226,7 +226,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 	@AccessOnDependencyThread
 	private fun onStainDetected()
 	{
-		val camera = this.getCamera() ?: return
+		val camera = this.camera ?: return
 		Log.w(TAG, "onStainDetected() - Stain detected on $camera")
 		// Record the result before stopping, so stopStainDetection keeps true and skips the "no
 		// stain" path.
@@ -252,7 +252,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 	private fun stopStainDetection()
 	{
 		// Without a camera nothing is recorded and nothing is detached.
-		this.getCamera()?.let { camera ->
+		this.camera?.let { camera ->
 			if(!this.stainDetectionResult.containsKey(camera.lensFacing))
 			{
 				Log.v(TAG, "stopStainDetection() - No stain detected")

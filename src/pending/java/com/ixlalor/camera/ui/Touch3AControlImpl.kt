@@ -461,7 +461,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 					
 					// Same mapping as the thumb but scaled to the seek bar maximum; for example
 					// progress 0.333 with max 100 gives (1.333 * 100) / 2 = 66.
-					setProgress((((exposureCompensationProgress + div) * max) / base).toInt())
+					progress = (((exposureCompensationProgress + div) * max) / base).toInt()
 				}
 			}
 		}
@@ -648,7 +648,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	private val isAeAfLocked: Boolean
 		get() = this.afLockHandle.isValid() || this.aeLockHandle.isValid()
 	private val isHistogramVisible: Boolean
-		get() = this.getSettings().getBoolean("IsHistogramEnabled")
+		get() = this.settings.getBoolean("IsHistogramEnabled")
 
 
 	private val isMovingIndicators: Boolean
@@ -1173,7 +1173,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     private inner class AeAfToggleClickListener(private var view: View,private var touch3AControlImpl:Touch3AControlImpl) : View.OnClickListener {
         override fun onClick(v: View?) {
             // This flips the current lock state, so each click alternates locked and unlocked.
-            touch3AControlImpl.setAeAfLocked(!isAeAfLocked)
+            touch3AControlImpl.onAELockToggleClicked()
         }
     }
 
@@ -1208,7 +1208,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderComponentCallback())
+        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderSearchCallback(this))
         findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, VisualDebugView::class.java, object : ComponentSearchCallback {
             override fun onComponentFound(component: Any) {
                 visualDebugView = component as VisualDebugView
@@ -1217,7 +1217,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerComponentCallback())
+        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerSearchCallback(this))
         findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanel::class.java, object : ComponentSearchCallback {
             override fun onComponentFound(component: Any) {
                 hintPanel = component as HintPanel
@@ -1239,7 +1239,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 oos11PrimaryActionPanelImpl = component as OOS11PrimaryActionPanelImpl?
             }
         })
-        getCameraActivity()
+        cameraActivity
                 .addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE, object : PropertyChangedCallback<OperationState> {
                     override fun onPropertyChanged(source: PropertySource, key: PropertyKey<OperationState>, args: PropertyChangeEventArgs<OperationState>) {
                         val oldState = args.oldValue
@@ -1250,7 +1250,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         }
                     }
                 })
-        getCameraActivity().addCallback(OnePlusCamera.PROP_IS_TOUCHING_ON_SCREEN, object : PropertyChangedCallback<Boolean> {
+        cameraActivity.addCallback(OnePlusCamera.PROP_IS_TOUCHING_ON_SCREEN, object : PropertyChangedCallback<Boolean> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) {
                 if (args.newValue) {
                     var isOneUxPrimaryPanelOpens = false
@@ -1288,7 +1288,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 }
             }
         })
-        getVideoCaptureController().addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
+        videoCaptureController.addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<VideoCaptureController.CaptureEventArgs>, args: VideoCaptureController.CaptureEventArgs) {
                 if (!isAeAfLocked && !isServiceMode()) {
                     val camera = objectTrackingCamera
@@ -1315,11 +1315,11 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         getPhotoCaptureController().addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED, countDownTimerStartedChangedCB)
         // A touch counts as a click only if it moves less than a tenth of the shorter screen side,
         // for example under 108 px on a 1080 px wide screen.
-        clickDistanceThreshold = getScreenSize().minSide * 0.1f
+        clickDistanceThreshold = screenSize.minSide * 0.1f
         // Two units of seek bar progress span the screen height, so each pixel is worth 2/height;
         // on a 2000 px tall screen one pixel of drag moves progress by 0.001.
-        exposureProgressPerPixel = 2.0f / getScreenSize().height.toFloat()
-        val camActivity = getCameraActivity()
+        exposureProgressPerPixel = 2.0f / screenSize.height.toFloat()
+        val camActivity = cameraActivity
         captureBarSize = obtainStyledDimensionPixels(R.attr.captureBarSize)
 
         exposureBarMarginToIndicator = obtainStyledDimensionPixels(R.attr.exposureBarMarginToIndicator)
@@ -1356,7 +1356,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 exposureIndicatorContainer!!.pivotX = exposureIndicatorContainer!!.width.toFloat() / 2
                 // The pivot excludes the text label and its top margin, so scaling and rotation
                 // centre on the icon, not on the whole container.
-                exposureIndicatorContainer!!.pivotY = (exposureIndicatorContainer!!.height - (exposureIndicatorText?.height ?: 0) - getCameraActivity().obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
+                exposureIndicatorContainer!!.pivotY = (exposureIndicatorContainer!!.height - (exposureIndicatorText?.height ?: 0) - cameraActivity.obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
                 exposureIndicatorContainer!!.setOnTouchListener { v, event -> onTouchExposureIndicator(event) }
             }
 
@@ -1374,7 +1374,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 focusIndicatorContainer!!.pivotX = focusIndicatorContainer!!.width.toFloat() / 2
                 // Same pivot rule as the exposure indicator: the icon area, without the label
                 // below it.
-                focusIndicatorContainer!!.pivotY = (focusIndicatorContainer!!.height - (focusIndicatorText?.height ?: 0) - getCameraActivity().obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
+                focusIndicatorContainer!!.pivotY = (focusIndicatorContainer!!.height - (focusIndicatorText?.height ?: 0) - cameraActivity.obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
                 focusIndicatorContainer!!.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View?, event: MotionEvent): Boolean {
                         return onTouchFocusIndicator(event)
@@ -1400,7 +1400,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     // logic enables it.
                     exposureSeekBar!!.isEnabled = false;
                     exposureSeekBar!!.setSplitTrack(true)
-                    exposureSeekBar!!.progressDrawable = ProgressDrawable(getCameraActivity())
+                    exposureSeekBar!!.progressDrawable = ProgressDrawable(cameraActivity)
                     val thumb = exposureSeekBar!!.thumb;
                     // The thumb's drawable level is set after the progress drawable is replaced,
                     // so the new drawable does not override it.
@@ -1534,7 +1534,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             lockPortraitAndShowContainer()
             tutorialFocusPointView = parentView?.findViewById(R.id.tutorial_focal_point_image)
             tutorialFocusPointWhiteView = parentView?.findViewById(R.id.tutorial_focal_point_animation_circle)
-            val topHintHeight = getTopHintHeight() ?: 0
+            val topHintHeight = topHintHeight ?: 0
             var adjustTextMarginTop = 0
             // If there is an hashint show currently
             if (isHintVisible()) {
@@ -2626,7 +2626,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		val exposureBarMarginToIndicator = this.exposureBarMarginToIndicator
 		val exposureBarSeekBarWidth = this.exposureBarSeekBarWidth
 		// update viewfinder bounds
-		var y = this.getScreenSize().height - zoomSwitcherMargin - zoomSwitcherHeight - this.captureBarSize
+		var y = this.screenSize.height - zoomSwitcherMargin - zoomSwitcherHeight - this.captureBarSize
 		// primary action panel dimensions are obtained but not applied
 		this.obtainStyledDimensionPixels(R.attr.primaryActionPanelSize)
 		this.obtainStyledDimensionPixels(R.attr.primaryActionPanelMarginTop)
@@ -2643,7 +2643,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		exposureIndicator.getLocationOnScreen(location)
 		// check if need to switch side
 		if (this.exposureBarStatus != 1) {
-			needToSwitchSide = when (this.getRotation()) {
+			needToSwitchSide = when (this.rotation) {
 				// In portrait the indicator, the margin and the seek bar together must fit before
 				// the right edge, or the bar flips to the start side.
 				Rotation.PORTRAIT -> location[0] + exposureIndicatorSize + exposureBarMarginToIndicator + exposureBarSeekBarWidth >= viewfinderBounds.right
@@ -2656,7 +2656,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		}
 		// check if need to reverse the up
 		if (this.exposureBarStatus != 1) {
-			needToReverseTheUp = when (this.getRotation()) {
+			needToReverseTheUp = when (this.rotation) {
 				// If half the container height would cross the top edge above the indicator, the
 				// toggle is anchored to the bottom instead.
 				Rotation.PORTRAIT -> location[1] - this.exposureBarContainerHeightHalf <= viewfinderBounds.top
@@ -2879,7 +2879,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         // In landscape the bar is placed from the left edge, otherwise from the
                         // right edge of the screen, each offset by
                         // exposureBarSeekBarDistanceOnAllThingFocus.
-                        if (getRotation() == Rotation.LANDSCAPE) {
+                        if (rotation == Rotation.LANDSCAPE) {
                             exposureBarContainer.translationX = (-exposureBarContainer.width + exposureBarSeekBarWidth + exposureBarSeekBarDistanceOnAllThingFocus).toFloat()
                         } else {
                             exposureBarContainer.translationX = (this.screenSize.width - exposureBarContainer.width - exposureBarSeekBarDistanceOnAllThingFocus).toFloat()

@@ -263,7 +263,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
                     Log.d(TAG, "captureCameraPreview() - Camera preview frame captured")
                     // The texture view covers the full screen, so it is cropped to the preview
                     // output bounds.
-                    val previewOutputBounds = Rect().apply { this@ViewfinderImpl.getCameraPreviewOutputBounds().round(this) }
+                    val previewOutputBounds = Rect().apply { this@ViewfinderImpl.cameraPreviewOutputBounds.round(this) }
                     bitmap.crop(previewOutputBounds)
                 } catch (ex: Throwable) {
                     Log.e(TAG, "captureCameraPreview() - Failed to crop captured camera preview frame", ex)
@@ -1258,7 +1258,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
     @AccessOnDependencyThread
     override fun pointToPreview(screenX: Float, screenY: Float, needBoundsCheck: Boolean, result: PointF): Boolean {
         this.verifyAccess()
-        val outputBounds = this.getCameraPreviewOutputBounds()
+        val outputBounds = this.cameraPreviewOutputBounds
         // Without the bounds check, points outside the preview produce coordinates below 0 or
         // above 1.
         if (needBoundsCheck && !outputBounds.contains(screenX, screenY)) {
@@ -1357,7 +1357,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
         }
 
         // map position to bounds
-        val outputBounds = this.getCameraPreviewOutputBounds()
+        val outputBounds = this.cameraPreviewOutputBounds
         // Inverse of pointToPreview: normalized preview coordinates (0..1) are scaled into the
         // output bounds and rounded to whole pixels. For example, x = 0.5 in bounds 100..1100 wide
         // gives 100 + 0.5 * 1000 = 600.

@@ -5,7 +5,7 @@ import com.ixlalor.base.component.ComponentSearchCallback
 /**
  * Callback for searching Viewfinder component.
  */
-private class ViewfinderSearchCallback(val impl: Touch3AControlImpl)
+internal class ViewfinderSearchCallback(val impl: Touch3AControlImpl)
 	: ComponentSearchCallback
 {
 	// Called when Viewfinder component found.

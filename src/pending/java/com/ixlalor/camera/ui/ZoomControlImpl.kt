@@ -339,12 +339,12 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             // Without optical zoom, or without an upper bound on the optical range, tele zoom
             // falls back to 2.0x.
             teleZoom = (if (zoomAdapter.hasOpticalZoom) zoomAdapter.opticalZoomRange.upper else null) ?: 2.0f
-            multiSwitcher?.setTeleZoom(teleZoom)
-            singleSwitcher?.setTeleZoom(teleZoom)
+            multiSwitcher?.teleZoom = teleZoom
+            singleSwitcher?.teleZoom = teleZoom
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_ITEMS)
             defaultZoomAdapter = zoomAdapter
         }
-        knobView?.setAdapter(activeZoomAdapter)
+        knobView?.adapter = activeZoomAdapter
         flashCamera = camera.asInterface()
 
         activeZoomAdapter?.let { updateFlashEnablingStateByZoom(it.zoom) }
@@ -449,7 +449,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                 }
                 knobView.setStateChangedListener(this::onKnobStateChanged)
                 knobView.setOnExpendingProgressChangedListener(this::onKnobViewExpandingProgressChanged)
-                knobView.setAdapter(activeZoomAdapter)
+                knobView.adapter = activeZoomAdapter
                 knobView.collapse()
             }
             knobViewIndicatorArrow = view.findViewById(R.id.indicator_arrow)
@@ -512,10 +512,10 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         defaultZoomAdapter = null
         flashCamera = null
         // After detaching, the knob keeps any external adapter, or gets null if there is none.
-        knobView?.setAdapter(activeZoomAdapter)
+        knobView?.adapter = activeZoomAdapter
         // NaN clears the tele zoom on the switchers while no camera is attached.
-        multiSwitcher?.setTeleZoom(Float.NaN)
-        singleSwitcher?.setTeleZoom(Float.NaN)
+        multiSwitcher?.teleZoom = Float.NaN
+        singleSwitcher?.teleZoom = Float.NaN
         super.onDetachFromCamera(camera)
     }
 
@@ -523,7 +523,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     private fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
         // Hardware zoom keys are ignored while a photo is being captured. During video recording
         // they still work.
-        if (getMediaType() == MediaType.PHOTO && isCapturing)
+        if (mediaType == MediaType.PHOTO && isCapturing)
             return KeyEventResult.IGNORE
         // Zoom step for one key press, relative to the current zoom
         val zoomStep = { zoom: Float -> zoom * FEATURE_ZOOM_FACTOR_BY_HARDWARE_KEY.getFloat(0.1f) }
@@ -559,14 +559,14 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         when (newState) {
             KnobView.State.ROTATING->{
                 collapseKnobViewOperation.reschedule(DURATION_VISIBLE_KNOB_VIEW)
-                singleSwitcher?.setItemClickAnimationEnabled(false)
+                singleSwitcher?.isItemClickAnimationEnabled = false
             }
             KnobView.State.COLLAPSED -> {
                 isKnobViewTouchDownSet = false
-                singleSwitcher?.setItemClickAnimationEnabled(true)
+                singleSwitcher?.isItemClickAnimationEnabled = true
             }
             else -> {
-                singleSwitcher?.setItemClickAnimationEnabled(false)
+                singleSwitcher?.isItemClickAnimationEnabled = false
             }
         }
         // The panel counts as expanded in every state except COLLAPSING and COLLAPSED, so ROTATING
@@ -705,7 +705,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         verifyAccess()
         zoomAdapterHandle = null
         // The knob falls back to the default adapter, which may be null if no camera is attached.
-        knobView?.setAdapter(activeZoomAdapter)
+        knobView?.adapter = activeZoomAdapter
         scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_ITEMS)
     }
 
@@ -733,7 +733,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             return Handle.INVALID
         }
         zoomAdapterHandle = ZoomAdapterHandle(zoomAdapter)
-        knobView?.setAdapter(activeZoomAdapter)
+        knobView?.adapter = activeZoomAdapter
         scheduleUpdateUI(UI_UPDATE_FLAG_KNOB_VIEW_ANGLE or UI_UPDATE_FLAG_SWITCHER_ITEMS)
         return zoomAdapterHandle!!
     }
@@ -756,7 +756,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                     // The container moves once per recording: the flag prevents repeating the move
                     // on every STARTING event, and the move back happens only after it has moved.
                     // Photo mode never moves it.
-                    if (!isAnimatedForVideoRecording && getMediaType() != MediaType.PHOTO) {
+                    if (!isAnimatedForVideoRecording && mediaType != MediaType.PHOTO) {
                         isAnimatedForVideoRecording = true
                         val translationY = cameraActivity.obtainStyledDimensionPixel(R.attr.zoomSwitcherVideoRecordingTranslationY, 0).toFloat()
                         container
@@ -770,7 +770,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                 VideoCaptureController.CaptureState.STOPPING, VideoCaptureController.CaptureState.UNAVAILABLE,
                 VideoCaptureController.CaptureState.PREPARING, VideoCaptureController.CaptureState.RELEASING,
                 VideoCaptureController.CaptureState.READY-> {
-                    if (isAnimatedForVideoRecording && getMediaType() != MediaType.PHOTO) {
+                    if (isAnimatedForVideoRecording && mediaType != MediaType.PHOTO) {
                         isAnimatedForVideoRecording = false
                         container
                                 .animate()
@@ -826,7 +826,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             // Flash is disabled below 1.0x except in video mode, and re-enabled at or above 1.0x.
             // Only one disable handle is held at a time.
             if (zoom < 1) {
-                if (disableFlashHandle.isInvalid && getMediaType() != MediaType.VIDEO) {
+                if (disableFlashHandle.isInvalid && mediaType != MediaType.VIDEO) {
                     disableFlashHandle = it.disable()
                 }
             } else if (disableFlashHandle.isValid) {

@@ -328,7 +328,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 		}
 		// Seeding from the adapter's current zoom keeps the pinch continuous with the zoom already
 		// applied.
-		currentGestureZoom = zoomAdapter?.let { it.getZoom() } ?: 1.0f
+		currentGestureZoom = zoomAdapter?.let { it.zoom } ?: 1.0f
 		isGestureScaleHandled = true
 		// PROP_IS_ZOOMING is set only for accepted gestures, and onGestureScaleStopped clears it.
 		setReadOnly(ZoomGestureControl.PROP_IS_ZOOMING, true)

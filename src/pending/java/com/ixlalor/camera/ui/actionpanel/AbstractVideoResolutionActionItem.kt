@@ -125,7 +125,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
         this.selectedSubItem = selectedSubItem
         for (item in this.subItems) {
             // Exactly one sub item ends up selected and all others are cleared.
-            item.setSelected(item === selectedSubItem)
+            item.isSelected = item === selectedSubItem
         }
         // The group icon reflects the current resolution, so it is invalidated whenever the
         // selection changes.

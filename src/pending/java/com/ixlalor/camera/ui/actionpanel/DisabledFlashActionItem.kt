@@ -15,7 +15,7 @@ class DisabledFlashActionItem(context: Context) : SimpleActionItem<Any>(context,
 
     // Constructor.
     init {
-        this.setIconResourceId(getBuiltInResourceId(context, "drawable", "icon_flash_disabled"))
+        this.iconResourceId = getBuiltInResourceId(context, "drawable", "icon_flash_disabled")
         // High priority keeps this disabled-flash item visible among other action items.
         this.setReadOnly(ActionItem.PROP_PRIORITY, ActionItem.Priority.HIGH)
     }

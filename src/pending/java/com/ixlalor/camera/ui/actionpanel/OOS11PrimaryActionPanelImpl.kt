@@ -1825,7 +1825,7 @@ private open class ItemIconClickListener(protected val itemViewHolder: OOS11Prim
         // Items that select independently, or that deselect when already active, handle selection
         // themselves. Every other item is selected before the click is forwarded.
         if (!this.isSelectionIndependent && !this.isActiveItemDeselected)
-            this.item.setIsSelected(true)
+            this.item.isSelected = true
         this.itemViewHolder.actionPanel.notifyItemViewClick(this.view)
     }
 }
@@ -1855,7 +1855,7 @@ private open class SubItemIconClickListener(protected val itemViewHolder: OOS11P
         if (!this.isSelectionIndependent && !this.isActiveItemDeselected)
             // Same rule as the first-level listener, but the call passes a second argument of
             // true.
-            this.item.setIsSelected(true,true)
+            this.item.isSelected = true,true
         this.itemViewHolder.actionPanel.notifyItemViewClick(this.view)
     }
 }

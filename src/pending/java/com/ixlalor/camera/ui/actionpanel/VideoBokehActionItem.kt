@@ -48,7 +48,7 @@ class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcor
         // update refer to it.
         this.updateEnablingStateOperation = UniqueDispatcherOperation(onePlusCamera, this::updateEnablingState)
         this.bokehCamcorder.addCallback(Camcorder.PROP_IS_CAMCORDER_ENABLED, this.enabledCallback)
-        onePlusCamera.getVideoCaptureController().addCallback(VideoCaptureController.PROP_CAPTURE_STATE, this.captureStateChangedCB)
+        onePlusCamera.videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE, this.captureStateChangedCB)
         // Sets the initial enabled state, because the capture-state callback only fires on later
         // changes.
         this.updateEnablingStateOperation.schedule()
@@ -72,7 +72,7 @@ class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcor
         // Both callbacks added in init are removed here before the base release; without this the
         // camcorder and controller would keep this item reachable.
         this.bokehCamcorder.removeCallback(Camcorder.PROP_IS_CAMCORDER_ENABLED, this.enabledCallback)
-        this.onePlusCamera.getVideoCaptureController().removeCallback(VideoCaptureController.PROP_CAPTURE_STATE, this.captureStateChangedCB)
+        this.onePlusCamera.videoCaptureController.removeCallback(VideoCaptureController.PROP_CAPTURE_STATE, this.captureStateChangedCB)
         super.onRelease()
     }
 
@@ -81,6 +81,6 @@ class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcor
      */
     @AccessOnDependencyThread
     private fun updateEnablingState() {
-        this.setEnabled(!this.onePlusCamera.getVideoCaptureController().isCapturing)
+        this.setEnabled(!this.onePlusCamera.videoCaptureController.isCapturing)
     }
 }

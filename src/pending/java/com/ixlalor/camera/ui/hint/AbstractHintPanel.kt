@@ -423,7 +423,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
             // Bounds are recomputed only after the rotation animation calls back, because the
             // insets depend on the new rotation.
             activeContainer.rotateLayout(rotation) { _, _ ->
-                activeContainer.setLayoutRotation(rotation)
+                activeContainer.layoutRotation = rotation
                 this.forceUpdateUI(UI_UPDATE_FLAG_CONTAINER_BOUNDS)
             }
         }

@@ -55,7 +55,7 @@ class CapturingPhotoHint(onePlusCamera:OnePlusCamera, nightCamera:NightCamera) :
                 }
             }
         }
-        this.setText(onePlusCamera.context.getString(R.string.night_mode_capturing_steady))
+        this.text = onePlusCamera.context.getString(R.string.night_mode_capturing_steady)
 
         // Both callbacks stay registered for the hint's lifetime and must be removed in onRelease
         // with the same callback instances.

@@ -13,6 +13,6 @@ open class DefaultHint : SimpleHint {
     constructor(onePlusCamera: OnePlusCamera, role: Hint.Role, priority: Hint.Priority = Hint.Priority.NORMAL)
             : super(onePlusCamera, role, priority, getBuiltInResourceId(onePlusCamera.context, "layout", "layout_default_hint")) {
         // Background is set only here; subclasses inherit it and pass through this constructor.
-        this.setBackgroundDrawable(getBuiltInDrawable(onePlusCamera.context, "default_hint_background"))
+        this.backgroundDrawable = getBuiltInDrawable(onePlusCamera.context, "default_hint_background")
     }
 }

@@ -122,9 +122,9 @@ class FlashHint : DefaultHint {
         // Icon and text are optional built-in resources; if one cannot be found, the hint keeps
         // its default instead of failing.
         val drawable = getBuiltInDrawable(resources, "icon_hint_flash")         // 定义图片资源
-        if (drawable != null) this.setIcon(drawable)
+        if (drawable != null) this.icon = drawable
         val resId = getBuiltInResourceId(resources, "string", "flash")  // 定义text
-        if (resId != null) this.setText(resources.getString(resId))
+        if (resId != null) this.text = resources.getString(resId)
 
         // update visibility
         this.updateVisibilityOperation()

@@ -41,7 +41,7 @@ class LongExposurePhotoHint(onePlusCamera: OnePlusCamera,
 	}
 
 	init {
-		setText(onePlusCamera.context.getString(R.string.night_mode_capturing_steady))
+		text = onePlusCamera.context.getString(R.string.night_mode_capturing_steady)
 		onePlusCamera.photoCaptureController.addCallback(PhotoCaptureController.PROP_SHUTTER_STATE, this.shutterStateChangedCB)
 	}
 

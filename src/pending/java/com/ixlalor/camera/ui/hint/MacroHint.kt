@@ -42,8 +42,8 @@ class MacroHint(onePlusCamera: OnePlusCamera, private val macroCamera: MacroCame
      */
     init {
         val context = onePlusCamera.context
-        setIcon(context.getDrawable(R.drawable.icon_macro_on_enabled))
-        setText(context.getString(R.string.macro_enabled))
+        icon = context.getDrawable(R.drawable.icon_macro_on_enabled)
+        text = context.getString(R.string.macro_enabled)
         this.macroCamera.addCallback(SimpleFeatureCamera.PROP_IS_ENABLED, this.enabledCallback)
         onePlusCamera.videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE, this.videoCaptureStateChangedCB)
     }

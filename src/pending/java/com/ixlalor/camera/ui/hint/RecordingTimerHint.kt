@@ -28,7 +28,7 @@ class RecordingTimerHint(onePlusCamera: OnePlusCamera) : DefaultHint(onePlusCame
 			updateHintVisibility()
 			// When manual control is off, the fixed slow-motion text replaces the timer; otherwise
 			// the duration is formatted.
-			setText(this@RecordingTimerHint.customRecordingText ?: formatDurationToString(args.newValue))
+			text = this@RecordingTimerHint.customRecordingText ?: formatDurationToString(args.newValue)
 		}
 	}
 

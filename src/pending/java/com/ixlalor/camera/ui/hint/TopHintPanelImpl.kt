@@ -79,7 +79,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 		// create view
 		val view = when (hint.role) {
 			Hint.Role.TEMPORARY -> {
-				val frameLayout = FrameLayout(getCameraActivity())
+				val frameLayout = FrameLayout(cameraActivity)
 				frameLayout.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				// Starts hidden until updateTempHintContainerVisibilities picks the single visible
 				// temporary hint.
@@ -105,7 +105,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 	override fun onAttachToCamera(camera: Camera): Boolean {
 		// The preview-state callback is registered on attach and removed in onDetachFromCamera.
 		// Keep the two in step.
-		getCamera()?.addCallback(Camera.PROP_PREVIEW_STATE, previewStateChangedCallback)
+		camera?.addCallback(Camera.PROP_PREVIEW_STATE, previewStateChangedCallback)
 		return super.onAttachToCamera(camera)
 	}
 
@@ -128,7 +128,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 		})
 
 		//Listener if video is capturing -> update hint bar UI
-		getVideoCaptureController().addCallback(VideoCaptureController.PROP_CAPTURE_STATE,videoCaptureStateChangedCB)
+		videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE,videoCaptureStateChangedCB)
 
 	}
 
@@ -137,7 +137,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 	@AccessOnDependencyThread
 	override fun onCreateView(parent: ViewGroup): View {
 		// create view
-		val view = LayoutInflater.from(getCameraActivity()).inflate(R.layout.layout_top_hint_panel, parent, false)
+		val view = LayoutInflater.from(cameraActivity).inflate(R.layout.layout_top_hint_panel, parent, false)
 
 		// get containers
 		hintsContainer = view.findViewById(R.id.hints_container)
@@ -167,7 +167,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 	// Detach from camera.
 	@AccessOnDependencyThread
 	override fun onDetachFromCamera(camera: Camera) {
-		getCamera()?.removeCallback(Camera.PROP_PREVIEW_STATE, previewStateChangedCallback)
+		camera?.removeCallback(Camera.PROP_PREVIEW_STATE, previewStateChangedCallback)
 		super.onDetachFromCamera(camera)
 	}
 
@@ -327,12 +327,12 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 	@AccessOnDependencyThread
 	private fun updateHintContainerMargin(){
 		// Camera? -> manual camera enabled? -> histogram enabled?
-		val isShowHistogram = (getCamera()?.asInterface(ManualCamera::class.java)?.isEnabled() ?: false) && getSettings().getBoolean("IsHistogramEnabled")
+		val isShowHistogram = (camera?.asInterface(ManualCamera::class.java)?.isEnabled() ?: false) && settings.getBoolean("IsHistogramEnabled")
 
 		//get margin by different situations
 		val marginTop = when(isShowHistogram) {
 			true -> {
-				when(getRotation()) {
+				when(rotation) {
 					Rotation.LANDSCAPE, Rotation.INVERSE_LANDSCAPE ->
 						obtainStyledDimensionPixels(R.attr.topHintPanelContainerMarginTopWithHistogramlLand)
 					Rotation.PORTRAIT, Rotation.INVERSE_PORTRAIT ->
@@ -340,7 +340,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 				}
 			}
 			else -> {
-				when(getRotation()) {
+				when(rotation) {
 					Rotation.LANDSCAPE, Rotation.INVERSE_LANDSCAPE ->
 						obtainStyledDimensionPixels(R.attr.topHintPanelContainerMarginTopLand)
 					// Without the histogram, portrait needs no extra top margin.

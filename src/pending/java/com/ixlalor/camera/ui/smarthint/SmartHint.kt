@@ -169,9 +169,9 @@ class SmartHint: CameraActivityComponent {
      * false.
      */
     private fun isEnabled(): Boolean{
-        return (getSettings().getBoolean(SETTINGS_KEY_IS_SMART_SCENE_RECOGNITION_ENABLED, true)
+        return (settings.getBoolean(SETTINGS_KEY_IS_SMART_SCENE_RECOGNITION_ENABLED, true)
                 && captureModeManager?.get(CaptureModeManager.PROP_CAPTURE_MODE) is PhotoCaptureMode
-                && (getCamera()?.lensFacing ?: null) == CameraInfo.LensFacing.BACK)
+                && (camera?.lensFacing ?: null) == CameraInfo.LensFacing.BACK)
     }
 
 
@@ -218,10 +218,10 @@ class SmartHint: CameraActivityComponent {
     @AccessOnDependencyThread
     private fun createAvailableHints() {
         nightHint = SuggestionHint(activity as OnePlusCamera, Hint.Role.NORMAL, "Night").apply{
-            setBackgroundDrawable(activity.getDrawable(R.drawable.smart_hint_toast_background))
-            setIcon(activity.getDrawable(R.drawable.capture_modes_panel_icon_night))
-            setText(activity.getString(R.string.smart_hint_try_night_mode))
-            setCloseIcon(activity.getDrawable(R.drawable.icon_close))
+            backgroundDrawable = activity.getDrawable(R.drawable.smart_hint_toast_background)
+            icon = activity.getDrawable(R.drawable.capture_modes_panel_icon_night)
+            text = activity.getString(R.string.smart_hint_try_night_mode)
+            closeIcon = activity.getDrawable(R.drawable.icon_close)
             setCloseIconClickListener { onHintClosed(this@apply) }
             // Taking a hint records the receive action before switching mode; the mode switch then
             // closes the hint through onCaptureModeChanged and updateHint.
@@ -237,10 +237,10 @@ class SmartHint: CameraActivityComponent {
         }
 
         portraitHint = SuggestionHint(activity as OnePlusCamera, Hint.Role.NORMAL, "Portrait").apply{
-            setBackgroundDrawable(activity.getDrawable(R.drawable.smart_hint_toast_background))
-            setIcon(activity.getDrawable(R.drawable.capture_modes_panel_icon_bokeh))
-            setText(activity.getString(R.string.smart_hint_try_portrait_mode))
-            setCloseIcon(activity.getDrawable(R.drawable.icon_close))
+            backgroundDrawable = activity.getDrawable(R.drawable.smart_hint_toast_background)
+            icon = activity.getDrawable(R.drawable.capture_modes_panel_icon_bokeh)
+            text = activity.getString(R.string.smart_hint_try_portrait_mode)
+            closeIcon = activity.getDrawable(R.drawable.icon_close)
             setCloseIconClickListener { onHintClosed(this@apply) }
             setHintClickListener {
                 onHintReceived(this@apply)
@@ -254,16 +254,16 @@ class SmartHint: CameraActivityComponent {
         }
 
         wideLandscapeHint = SuggestionHint(activity as OnePlusCamera, Hint.Role.NORMAL, "Wide Landscape").apply {
-            setBackgroundDrawable(activity.getDrawable(R.drawable.smart_hint_toast_background))
-            setIcon(activity.getDrawable(R.drawable.smart_hint_icon_extra_wide))
-            setText(activity.getString(R.string.smart_hint_try_extra_wide_mode))
-            setCloseIcon(activity.getDrawable(R.drawable.icon_close))
+            backgroundDrawable = activity.getDrawable(R.drawable.smart_hint_toast_background)
+            icon = activity.getDrawable(R.drawable.smart_hint_icon_extra_wide)
+            text = activity.getString(R.string.smart_hint_try_extra_wide_mode)
+            closeIcon = activity.getDrawable(R.drawable.icon_close)
             setCloseIconClickListener { onHintClosed(this@apply) }
             setHintClickListener {
                 onHintReceived(this@apply)
                 // Wide landscape is reached by zooming to the lowest zoom-range value, not by
                 // changing the capture mode.
-                getCamera()?.asInterface(ZoomCamera::class.java)?.let{ camera ->
+                camera?.asInterface(ZoomCamera::class.java)?.let{ camera ->
                     camera.zoom = camera.zoomRange.lower
                 }
             }
@@ -479,7 +479,7 @@ class SmartHint: CameraActivityComponent {
     @AccessOnDependencyThread
     private fun updateCameraSettings() {
         // When disabled, the target is null, so the teardown below unbinds everything.
-        val newCamera = if(isEnabled()) getCamera()else null
+        val newCamera = if(isEnabled()) cameraelse null
         // Returns early if the camera is unchanged, so callbacks are not registered twice on the
         // same suggestion cameras.
         if(newCamera == activeCamera) {
