@@ -2232,7 +2232,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Check if front zoom is supported or not.
      */
-    override fun isFrontCameraZoomSupported(): Boolean {
+    override val isFrontCameraZoomSupported: Boolean get() {
         // Front zoom needs more than one front camera to switch between.
         return numberOfFrontCameras > 1
     }

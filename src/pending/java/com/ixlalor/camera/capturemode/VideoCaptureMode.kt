@@ -651,7 +651,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     fun isHISSupportOneResolutionOnly() =
             FEATURE_DISABLE_4K_HIS.isTrue()
 
-    override fun isFrontCameraZoomSupported(): Boolean {
+    override val isFrontCameraZoomSupported: Boolean get() {
         // Supported only when there is more than one front camera
         return numberOfFrontCameras > 1
     }

@@ -77,7 +77,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         }
     }
 
-    internal inner class ZoomAdapterHandle(val zoomAdapter: ZoomAdapter): Handle("Zoom adapter handle") {
+    internal inner class ZoomAdapterHandle(val zoomAdapter: ZoomAdapter?): Handle("Zoom adapter handle") {
         override fun onClose(flags: Int) {
             removeZoomAdapter()
         }
@@ -722,7 +722,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     }
 
     @AccessOnDependencyThread
-    override fun setZoomAdapter(zoomAdapter: ZoomAdapter, flags: Int): Handle {
+    override fun setZoomAdapter(zoomAdapter: ZoomAdapter?, flags: Int): Handle {
         verifyAccess()
         if (!isRunningOrInitializing)
             return Handle.INVALID

@@ -4,7 +4,7 @@ import android.view.View
 import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.captureState
 
-private class ItemViewClickListener(
+private class ItemViewClickListener1(
     private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder,
     private val item: ActionItem,
     private val targetView: View
