@@ -45,7 +45,7 @@ class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): C
                 return@PropertyChangedCallback
             }
             if (!mode.photoCaptureController.isBurstCaptureEnabled) {
-                val isFlag = mode.camera?.isFrontCamera == true && AbstractPhotoCaptureMode.FEATURE_IS_BURST_CAPTURE_ENABLED_FRONT.isFalse()
+                val isFlag = mode.camera?.isFrontCamera == true && AbstractPhotoCaptureMode.FEATURE_IS_BURST_CAPTURE_ENABLED_FRONT.isFalse
                 if (isFlag) {
                     mode.burstDisabledToastHandle = mode.onePlusCamera.showToast(mode.getString(R.string.burst_disabled))
                 } else if ((mode.zoomControl?.zoomAdapter?.zoom ?: Float.MAX_VALUE) < 1.00f) {

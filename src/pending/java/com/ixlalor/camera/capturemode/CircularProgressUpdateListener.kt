@@ -6,7 +6,7 @@ import android.animation.ValueAnimator.AnimatorUpdateListener
 /**
  * [AnimatorUpdateListener] to update progress of long exposure background drawable.
  */
-internal class CircularProgressUpdateListener(val owner: LongExposureProgressCallback): AnimatorUpdateListener {
+internal class CircularProgressUpdateListener(val owner: CaptureStateCallback<*>): AnimatorUpdateListener {
     /**
      * Called when animation frame update.
      * @param animation The animation which was updated.

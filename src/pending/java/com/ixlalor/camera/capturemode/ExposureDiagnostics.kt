@@ -10,7 +10,7 @@ import com.ixlalor.diagnostics.DiagnosticContext
  * Runs as a diagnostic block, writing the estimated exposure time and each detected capture
  * condition into the context.
  */
-internal class ExposureDiagnostics(private val owner: PhotoCaptureModeOnInitialize7, private val exposureTime: Long, private val isLongExposure: Boolean, private val isNightCapture: Boolean, private val isFullSizePicture: Boolean) : ((DiagnosticContext) -> Unit) {
+internal class ExposureDiagnostics(private val owner: CaptureStateCallback<*>, private val exposureTime: Long, private val isLongExposure: Boolean, private val isNightCapture: Boolean, private val isFullSizePicture: Boolean) : ((DiagnosticContext) -> Unit) {
 
     override fun invoke(context: DiagnosticContext) {
         // Describe symptom
@@ -22,11 +22,11 @@ internal class ExposureDiagnostics(private val owner: PhotoCaptureModeOnInitiali
         }
 
         // Null cameras count as not detected, so their lines are left out.
-        if (this.owner.mode.mfnrCamera?.isMfnrDetected == true) {
+        if (this.owner.captureMode.mfnrCamera?.isMfnrDetected == true) {
             context.describe("MFNR is detected")
         }
 
-        if (this.owner.mode.hdrCamera?.isLowLightHdrDetected == true) {
+        if (this.owner.captureMode.hdrCamera?.isLowLightHdrDetected == true) {
             context.describe("Low light hdr is detected")
         }
 

@@ -5,7 +5,7 @@ import android.animation.Animator
 /**
  * Listener to cleanup animator variable after animation end.
  */
-class LongExposureAnimatorCleanupListener internal constructor(internal val owner: LongExposureProgressCallback): Animator.AnimatorListener {
+class LongExposureAnimatorCleanupListener internal constructor(internal val owner: CaptureStateCallback<*>): Animator.AnimatorListener {
     /**
      * Only the end event matters; a cancelled animation also ends, which clears the field.
      */

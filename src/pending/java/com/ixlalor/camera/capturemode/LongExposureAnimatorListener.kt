@@ -10,7 +10,7 @@ import com.ixlalor.camera.captureState
 /**
  * [Animator.AnimatorListener] to manage progress of long exposure capturing.
  */
-class LongExposureAnimatorListener internal constructor(internal val owner: LongExposureProgressCallback): Animator.AnimatorListener {
+class LongExposureAnimatorListener internal constructor(internal val owner: CaptureStateCallback<*>): Animator.AnimatorListener {
     /**
      * Called when animation end.
      * @param animation The animation which ended.

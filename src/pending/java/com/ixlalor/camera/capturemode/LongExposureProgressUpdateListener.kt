@@ -6,7 +6,7 @@ import android.animation.ValueAnimator.AnimatorUpdateListener
 /**
  * [AnimatorUpdateListener] to update progress of long exposure animation.
  */
-internal class LongExposureProgressUpdateListener(val owner: LongExposureProgressCallback): AnimatorUpdateListener {
+internal class LongExposureProgressUpdateListener(val owner: CaptureStateCallback<*>): AnimatorUpdateListener {
     /**
      * Called when animation frame update.
      * @param animation The animation which was updated.

@@ -737,7 +737,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
             override fun onComponentFound(component: PrimaryActionPanel) {
                 primaryActionPanel = component
                 // Sub-panel state changes are tracked from the moment the panel is found.
-                primaryActionPanel!!.addCallback(ActionPanel.PROP_SUB_PANEL_STATE, SubPanelStateCallback)
+                primaryActionPanel!!.addCallback(ActionPanel.PROP_SUB_PANEL_STATE, NoOpPanelStateCallback)
             }
         })
 

@@ -3059,7 +3059,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         this[Component.PROP_OWNER].findComponent(
                 DispatcherPriority.DEFAULT,
                 FloatingButtonUI::class.java,
-                FloatingButtonSearchCallback(this@PhotoCaptureMode))
+                SceneEnhancementButtonFoundCallback(this@PhotoCaptureMode))
         this[Component.PROP_OWNER].findComponent(
                 DispatcherPriority.DEFAULT,
                 ThumbnailIcon::class.java,

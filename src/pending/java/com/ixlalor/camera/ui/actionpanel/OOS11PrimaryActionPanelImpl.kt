@@ -1855,7 +1855,7 @@ private open class SubItemIconClickListener(protected val itemViewHolder: OOS11P
         if (!this.isSelectionIndependent && !this.isActiveItemDeselected)
             // Same rule as the first-level listener, but the call passes a second argument of
             // true.
-            this.item.isSelected = true,true
+            this.item.setIsSelected(true,true)
         this.itemViewHolder.actionPanel.notifyItemViewClick(this.view)
     }
 }
