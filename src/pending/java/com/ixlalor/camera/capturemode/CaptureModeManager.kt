@@ -112,6 +112,12 @@ val CaptureModeManager.captureMode: CaptureMode?
 @ThreadSafe
 val CaptureModeManager.captureModeToSwitch: CaptureMode?
     get() = this[CaptureModeManager.PROP_CAPTURE_MODE_TO_SWITCH]
+/**
+ * Property for current state of switching capture mode.
+ */
+@ThreadSafe
+val CaptureModeManager.switchingState: CaptureModeManager.CaptureModeSwitchState
+    get() = this[CaptureModeManager.PROP_CAPTURE_MODE_SWITCH_STATE]
 
 
 /**

@@ -74,7 +74,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		}
 
 		// enter
-		previousCaptureMode = getCaptureMode(this)
+		previousCaptureMode = this.captureMode
 		setReadOnly(CaptureModeManager.PROP_CAPTURE_MODE, captureMode)
 		val result: Boolean
 		when (captureMode.state) {
@@ -109,7 +109,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		}
 
 		// exit
-		val currentCaptureMode = getCaptureMode(this)
+		val currentCaptureMode = this.captureMode
 		if (currentCaptureMode == null) {
 			Log.w(TAG, "exitCurrentCaptureMode() - No capture mode to exit")
 			this.dispatcher.post(DispatcherPriority.SEND, null) { onCaptureModeExited(null) }
@@ -175,7 +175,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 			val defaultCaptureMode = selectDefaultCaptureMode()
 
 			// switch to new capture mode if disabled mode is current one
-			if (captureMode == getCaptureMode(this)) {
+			if (captureMode == this.captureMode) {
 				Log.w(TAG, "onCaptureModeEnablingStateChanged() - Current capture mode ", captureMode.id, " has been disabled")
 				if (defaultCaptureMode == null) {
 					Log.e(TAG, "onCaptureModeEnablingStateChanged() - No default capture mode to switch, finish")
@@ -213,7 +213,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		// current mode.
 		if (targetCaptureMode != captureMode) {
 			Log.w(TAG, "onCaptureModeEntered() - Target capture mode is ", this.captureModeToSwitch?.id, ", not ", captureMode.id)
-			if (getCaptureMode(this) != captureMode) {
+			if (this.captureMode != captureMode) {
 				Log.w(TAG, "onCaptureModeEntered() - Not current capture mode, ignore")
 				return
 			}
@@ -241,7 +241,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 	@AccessOnDependencyThread
 	private fun onCaptureModeExited(captureMode: CaptureMode?) {
 		// check whether exited mode is current mode or not
-		if (getCaptureMode(this) != captureMode)
+		if (this.captureMode != captureMode)
 			return
 
 		// check current switching state
@@ -483,7 +483,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		verifyAccess()
 
 		// check current capture mode
-		if (getCaptureMode(this) == captureMode) {
+		if (this.captureMode == captureMode) {
 			Log.v(TAG, "switchToCaptureMode() - Same capture mode")
 			return true
 		}
@@ -581,7 +581,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		eventTracker?.logEvent("Switch.Mode", args)
 		// This reads the target stored just before by switchToCaptureMode; unmatched IDs are
 		// traced as UNKNOWN.
-		var captureModeToSwitch:CaptureMode? = getCaptureModeToSwitch(this)
+		var captureModeToSwitch:CaptureMode? = this.captureModeToSwitch
 		if (captureModeToSwitch != null) {
 			if (eventTracker != null) {
 				when (captureModeToSwitch.id) {

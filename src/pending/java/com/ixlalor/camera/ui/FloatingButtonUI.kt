@@ -39,7 +39,7 @@ import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.capturemode.CaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
-import com.ixlalor.camera.capturemode.getCaptureMode
+import com.ixlalor.camera.capturemode.captureMode
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.FaceDetectionCamera

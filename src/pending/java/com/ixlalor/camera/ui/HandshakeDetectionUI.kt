@@ -27,7 +27,7 @@ import com.ixlalor.camera.capturemode.CaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.capturemode.PanoramaCaptureMode
 import com.ixlalor.camera.capturemode.QuickSnapshotCaptureMode
-import com.ixlalor.camera.capturemode.getCaptureMode
+import com.ixlalor.camera.capturemode.captureMode
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.OperationState
 import com.ixlalor.camera.next.media.MediaType
@@ -214,8 +214,8 @@ class HandshakeDetectionUI private constructor(cameraActivity: CameraActivity): 
 	internal fun updateGyroscope() {
 		// check capture mode
 		val useGyroscope: Boolean = this.mediaType == MediaType.PHOTO
-				&& this.captureModeManager?.getCaptureMode() !is PanoramaCaptureMode
-				&& this.captureModeManager?.getCaptureMode() !is QuickSnapshotCaptureMode
+				&& this.captureModeManager?.captureMode !is PanoramaCaptureMode
+				&& this.captureModeManager?.captureMode !is QuickSnapshotCaptureMode
 
 		// enable gyroscope
 		if (useGyroscope) {
