@@ -656,7 +656,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 
 
 					// animate
-                    val disY = cameraActivity.obtainStyledDimensionPixel(R.attr.captureModesIndicatorVideoRecordingTranslationY, 0)
+                    val disY = obtainStyledDimensionPixels(R.attr.captureModesIndicatorVideoRecordingTranslationY, 0)
 					panel.animate()
 						.translationY(panel.translationY + disY)
 						.alpha(0f)

@@ -617,7 +617,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 					// find panel and setup its background
 					this@CaptureModesPanelImpl.panel = this.findViewById<View>(R.id.capture_modes_panel)?.also { panel_view ->
 						this@CaptureModesPanelImpl.panel_background_drawable = panel_view.background as? GradientDrawable ?: GradientDrawable()
-						this@CaptureModesPanelImpl.panel_background_drawable_crop_radii[8] = this@CaptureModesPanelImpl.cameraActivity.obtainStyledDimensionPixel(R.attr.captureModesPanelBackgroundRadius, 0).toFloat()
+						this@CaptureModesPanelImpl.panel_background_drawable_crop_radii[8] = this@CaptureModesPanelImpl.obtainStyledDimensionPixels(R.attr.captureModesPanelBackgroundRadius, 0).toFloat()
 						this@CaptureModesPanelImpl.panel_background_drawable.cornerRadii = this@CaptureModesPanelImpl.panel_background_drawable_crop_radii
 					}
 					this@CaptureModesPanelImpl.panel_arrow = this.findViewById<ImageView>(R.id.capture_modes_panel_arrow)
@@ -1266,7 +1266,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 				if (!this.isPanelAnimatedForVideoRecording && this.mediaType != MediaType.PHOTO) {
 					this.isPanelAnimatedForVideoRecording = true
 					panelContainer.animate()
-							.translationY(panelContainer.translationY + this.cameraActivity.obtainStyledDimensionPixel(R.attr.captureModesPanelVideoRecordingTranslationY, 0))
+							.translationY(panelContainer.translationY + this.obtainStyledDimensionPixels(R.attr.captureModesPanelVideoRecordingTranslationY, 0))
 							.setInterpolator(INTERPOLATOR_VIDEO_RECORDING_ANIMATION)
 							.setDuration(FEATURE_VIDEO_RECORDING_ANIMATION_DURATION.getLong(225))
 							.start()

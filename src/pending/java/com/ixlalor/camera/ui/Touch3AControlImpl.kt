@@ -1356,7 +1356,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 exposureIndicatorContainer!!.pivotX = exposureIndicatorContainer!!.width.toFloat() / 2
                 // The pivot excludes the text label and its top margin, so scaling and rotation
                 // centre on the icon, not on the whole container.
-                exposureIndicatorContainer!!.pivotY = (exposureIndicatorContainer!!.height - (exposureIndicatorText?.height ?: 0) - cameraActivity.obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
+                exposureIndicatorContainer!!.pivotY = (exposureIndicatorContainer!!.height - (exposureIndicatorText?.height ?: 0) - obtainStyledDimensionPixels(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
                 exposureIndicatorContainer!!.setOnTouchListener { v, event -> onTouchExposureIndicator(event) }
             }
 
@@ -1374,7 +1374,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 focusIndicatorContainer!!.pivotX = focusIndicatorContainer!!.width.toFloat() / 2
                 // Same pivot rule as the exposure indicator: the icon area, without the label
                 // below it.
-                focusIndicatorContainer!!.pivotY = (focusIndicatorContainer!!.height - (focusIndicatorText?.height ?: 0) - cameraActivity.obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
+                focusIndicatorContainer!!.pivotY = (focusIndicatorContainer!!.height - (focusIndicatorText?.height ?: 0) - obtainStyledDimensionPixels(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
                 focusIndicatorContainer!!.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View?, event: MotionEvent): Boolean {
                         return onTouchFocusIndicator(event)
@@ -1542,14 +1542,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 // taken twice when the histogram is shown. With no hint, the histogram margin is
                 // used once and the normal margin twice.
                 adjustTextMarginTop = if (isHistogramVisible())
-                    topHintHeight + cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0) + cameraActivity.obtainStyledDimensionPixel(R.attr.topHintPanelVerticalHintMargin, 0) * 2
+                    topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0) * 2
                 else
-                    topHintHeight + cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) + cameraActivity.obtainStyledDimensionPixel(R.attr.topHintPanelVerticalHintMargin, 0)
+                    topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0)
             } else {
                 adjustTextMarginTop = if (isHistogramVisible())
-                    cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0)
+                    obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0)
                 else
-                    cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) * 2
+                    obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) * 2
             }
             // Fix the text postion according to the topHint height
             val tutorialTextView = parentView?.findViewById<View>(R.id.tutorial_focal_point_text)
@@ -1562,7 +1562,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             // tutorial from showing again.
             settings.set("TutorialDragFocalPoint", true)
             // Do the UI animation
-            val halfHeight = (cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointWidthHeight, 0)) / 2
+            val halfHeight = (obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointWidthHeight, 0)) / 2
             // Only the first region is used; an empty list throws here.
             val focusRoi = focusRegions[0]
             val rectf = RectF(focusRoi.left, focusRoi.top, focusRoi.right, focusRoi.bottom)

@@ -758,7 +758,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                     // Photo mode never moves it.
                     if (!isAnimatedForVideoRecording && mediaType != MediaType.PHOTO) {
                         isAnimatedForVideoRecording = true
-                        val translationY = cameraActivity.obtainStyledDimensionPixel(R.attr.zoomSwitcherVideoRecordingTranslationY, 0).toFloat()
+                        val translationY = obtainStyledDimensionPixels(R.attr.zoomSwitcherVideoRecordingTranslationY, 0).toFloat()
                         container
                                 .animate()
                                 .translationY(translationY)

@@ -1574,7 +1574,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         val subPanelPrimaryActionPanelLineUp = this.subPanelPrimaryActionPanelLineUp ?: return
 
         // calculate translation
-        val transY = (-1 * (subPanel.height - this.cameraActivity.obtainStyledDimensionPixel(R.attr.oos11SubPanelTitleMarginTop, 0)).toFloat())
+        val transY = (-1 * (subPanel.height - this.obtainStyledDimensionPixels(R.attr.oos11SubPanelTitleMarginTop, 0)).toFloat())
 
         // animate  background
         subPanel.apply {
@@ -1660,7 +1660,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         val subPanelPrimaryActionPanelLineUp = this.subPanelPrimaryActionPanelLineUp ?: return
 
         // calculate translation
-        val transY = (-1 * (subPanel.height - this.cameraActivity.obtainStyledDimensionPixel(R.attr.oos11SubPanelTitleMarginTop, 0)).toFloat())
+        val transY = (-1 * (subPanel.height - this.obtainStyledDimensionPixels(R.attr.oos11SubPanelTitleMarginTop, 0)).toFloat())
 
         // animate background
         subPanel.apply {
@@ -1703,7 +1703,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                     val duration = 225L
                     item.apply {
                         alpha = 0f
-                        translationY = -1 * this@OOS11PrimaryActionPanelImpl.cameraActivity.obtainStyledDimensionPixel(R.attr.oos11SubPanelAnimationTranslationY, 0).toFloat()
+                        translationY = -1 * this@OOS11PrimaryActionPanelImpl.obtainStyledDimensionPixels(R.attr.oos11SubPanelAnimationTranslationY, 0).toFloat()
                         animate()
                             .translationY(0f)
                             .setInterpolator(AnimatorUtils.op_control_interpolator_fast_out_slow_in_standard)
@@ -1727,7 +1727,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
             //Line up
             subPanelPrimaryActionPanelLineUp.apply {
                 alpha = 0f
-                translationY = -1 * this@OOS11PrimaryActionPanelImpl.cameraActivity.obtainStyledDimensionPixel(R.attr.oos11SubPanelAnimationTranslationY, 0).toFloat()
+                translationY = -1 * this@OOS11PrimaryActionPanelImpl.obtainStyledDimensionPixels(R.attr.oos11SubPanelAnimationTranslationY, 0).toFloat()
                 animate()
                     .translationY(0f)
                     .setInterpolator(AnimatorUtils.op_control_interpolator_fast_out_slow_in_standard)
