@@ -21,13 +21,14 @@ import com.ixlalor.base.PropertyChangedCallback
 import com.ixlalor.base.closeToNull
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
+import com.ixlalor.base.component.findComponent
 import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
-import com.ixlalor.camera.media.MediaType
+import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.util.Feature
 

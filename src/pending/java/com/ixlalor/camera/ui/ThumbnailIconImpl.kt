@@ -15,6 +15,7 @@ import com.ixlalor.base.Log
 import com.ixlalor.base.PropertyChangedCallback
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
+import com.ixlalor.base.component.findComponent
 import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
