@@ -72,8 +72,8 @@ import com.ixlalor.camera.next.hardware.exposureCompensation
 import com.ixlalor.camera.next.hardware.exposureCompensationRange
 import com.ixlalor.camera.next.hardware.exposureMode
 import com.ixlalor.camera.next.hardware.focusMode
-import com.ixlalor.camera.next.hardware.getExposureState
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.exposureState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isTracking
 import com.ixlalor.camera.next.hardware.targetCoordinate
@@ -461,7 +461,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 					
 					// Same mapping as the thumb but scaled to the seek bar maximum; for example
 					// progress 0.333 with max 100 gives (1.333 * 100) / 2 = 66.
-					setProgress((((exposureCompensationProgress + div) * max) / base).toInt())
+					progress = (((exposureCompensationProgress + div) * max) / base).toInt()
 				}
 			}
 		}
@@ -561,7 +561,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Float>, e: PropertyChangeEventArgs<Float>) {
 			// Zooming resets 3A unless AE/AF is locked or an object is being tracked, so a lock or
 			// track survives the zoom.
-			if (!isAeAfLocked() && !(objectTrackingCamera?.isTracking ?: false))
+			if (!isAeAfLocked && !(objectTrackingCamera?.isTracking ?: false))
 				reset3AOperation.invoke()
 		}
 	}
@@ -648,7 +648,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	private val isAeAfLocked: Boolean
 		get() = this.afLockHandle.isValid() || this.aeLockHandle.isValid()
 	private val isHistogramVisible: Boolean
-		get() = this.getSettings().getBoolean("IsHistogramEnabled")
+		get() = this.settings.getBoolean("IsHistogramEnabled")
 
 
 	private val isMovingIndicators: Boolean
@@ -782,7 +782,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	// Default exposure compensation progress.
 	@AccessOnDependencyThread
 	private fun defaultExposureCompensationProgress(): Float {
-		if (!this.isManualCaptureMode)
+		if (!this.isManualCaptureMode())
 			return 0f
 		val exposureControlCamera = this.exposureControlCamera
 		// In manual capture mode the progress is the current compensation over the range's upper
@@ -920,7 +920,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	private fun isVideoCaptureMode() = (captureModeManager?.get(CaptureModeManager.PROP_CAPTURE_MODE) is VideoCaptureMode)
 
 	// Check whether touch 3A can be triggered or not
-	private fun isTouch3AEnabled(): Boolean {
+	private val isTouch3AEnabled: Boolean get() {
 		// Any outstanding disable handle blocks touch 3A, whatever the media type or capture
 		// state.
 		if(disableHandles.isNotEmpty())
@@ -1031,7 +1031,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		// Toggling only works while the exposure bar is visible; otherwise the click is logged and
 		// ignored.
 		if(exposureBarContainer != null && exposureBarContainer.visibility == View.VISIBLE) {
-			if(isAeAfLocked() == false) {
+			if(isAeAfLocked == false) {
 				// normal lock
 				// lock ae
 				val exposureControlCamera = this.exposureControlCamera
@@ -1173,7 +1173,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     private inner class AeAfToggleClickListener(private var view: View,private var touch3AControlImpl:Touch3AControlImpl) : View.OnClickListener {
         override fun onClick(v: View?) {
             // This flips the current lock state, so each click alternates locked and unlocked.
-            touch3AControlImpl.setAeAfLocked(!isAeAfLocked())
+            touch3AControlImpl.onAELockToggleClicked()
         }
     }
 
@@ -1208,7 +1208,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderComponentCallback())
+        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderSearchCallback(this))
         findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, VisualDebugView::class.java, object : ComponentSearchCallback {
             override fun onComponentFound(component: Any) {
                 visualDebugView = component as VisualDebugView
@@ -1217,7 +1217,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerComponentCallback())
+        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerSearchCallback(this))
         findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanel::class.java, object : ComponentSearchCallback {
             override fun onComponentFound(component: Any) {
                 hintPanel = component as HintPanel
@@ -1239,7 +1239,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 oos11PrimaryActionPanelImpl = component as OOS11PrimaryActionPanelImpl?
             }
         })
-        getCameraActivity()
+        cameraActivity
                 .addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE, object : PropertyChangedCallback<OperationState> {
                     override fun onPropertyChanged(source: PropertySource, key: PropertyKey<OperationState>, args: PropertyChangeEventArgs<OperationState>) {
                         val oldState = args.oldValue
@@ -1250,7 +1250,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         }
                     }
                 })
-        getCameraActivity().addCallback(OnePlusCamera.PROP_IS_TOUCHING_ON_SCREEN, object : PropertyChangedCallback<Boolean> {
+        cameraActivity.addCallback(OnePlusCamera.PROP_IS_TOUCHING_ON_SCREEN, object : PropertyChangedCallback<Boolean> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) {
                 if (args.newValue) {
                     var isOneUxPrimaryPanelOpens = false
@@ -1283,14 +1283,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             override fun onEventReceived(source: EventSource, key: EventKey<PhotoCaptureController.CaptureEventArgs>, args: PhotoCaptureController.CaptureEventArgs) {
                 // After a photo, 3A is reset only when it is not locked, not in service mode and
                 // not in video mode, so a lock the user set survives the capture.
-                if (!isAeAfLocked() && !isServiceMode() && mediaType != MediaType.VIDEO) {
+                if (!isAeAfLocked && !isServiceMode() && mediaType != MediaType.VIDEO) {
                     reset3AOperation.invoke()
                 }
             }
         })
-        getVideoCaptureController().addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
+        videoCaptureController.addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<VideoCaptureController.CaptureEventArgs>, args: VideoCaptureController.CaptureEventArgs) {
-                if (!isAeAfLocked() && !isServiceMode()) {
+                if (!isAeAfLocked && !isServiceMode()) {
                     val camera = objectTrackingCamera
                     // After a video, a reset is skipped while an object is being tracked, so
                     // tracking focus is kept.
@@ -1315,11 +1315,11 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         getPhotoCaptureController().addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED, countDownTimerStartedChangedCB)
         // A touch counts as a click only if it moves less than a tenth of the shorter screen side,
         // for example under 108 px on a 1080 px wide screen.
-        clickDistanceThreshold = getScreenSize().minSide * 0.1f
+        clickDistanceThreshold = screenSize.minSide * 0.1f
         // Two units of seek bar progress span the screen height, so each pixel is worth 2/height;
         // on a 2000 px tall screen one pixel of drag moves progress by 0.001.
-        exposureProgressPerPixel = 2.0f / getScreenSize().height.toFloat()
-        val camActivity = getCameraActivity()
+        exposureProgressPerPixel = 2.0f / screenSize.height.toFloat()
+        val camActivity = cameraActivity
         captureBarSize = obtainStyledDimensionPixels(R.attr.captureBarSize)
 
         exposureBarMarginToIndicator = obtainStyledDimensionPixels(R.attr.exposureBarMarginToIndicator)
@@ -1356,7 +1356,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 exposureIndicatorContainer!!.pivotX = exposureIndicatorContainer!!.width.toFloat() / 2
                 // The pivot excludes the text label and its top margin, so scaling and rotation
                 // centre on the icon, not on the whole container.
-                exposureIndicatorContainer!!.pivotY = (exposureIndicatorContainer!!.height - (exposureIndicatorText?.height ?: 0) - getCameraActivity().obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
+                exposureIndicatorContainer!!.pivotY = (exposureIndicatorContainer!!.height - (exposureIndicatorText?.height ?: 0) - obtainStyledDimensionPixels(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
                 exposureIndicatorContainer!!.setOnTouchListener { v, event -> onTouchExposureIndicator(event) }
             }
 
@@ -1374,7 +1374,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 focusIndicatorContainer!!.pivotX = focusIndicatorContainer!!.width.toFloat() / 2
                 // Same pivot rule as the exposure indicator: the icon area, without the label
                 // below it.
-                focusIndicatorContainer!!.pivotY = (focusIndicatorContainer!!.height - (focusIndicatorText?.height ?: 0) - getCameraActivity().obtainStyledDimensionPixel(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
+                focusIndicatorContainer!!.pivotY = (focusIndicatorContainer!!.height - (focusIndicatorText?.height ?: 0) - obtainStyledDimensionPixels(R.attr.focusIndicatorTextMarginTop,0)).toFloat() / 2
                 focusIndicatorContainer!!.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View?, event: MotionEvent): Boolean {
                         return onTouchFocusIndicator(event)
@@ -1400,7 +1400,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     // logic enables it.
                     exposureSeekBar!!.isEnabled = false;
                     exposureSeekBar!!.setSplitTrack(true)
-                    exposureSeekBar!!.progressDrawable = ProgressDrawable(getCameraActivity())
+                    exposureSeekBar!!.progressDrawable = ProgressDrawable(cameraActivity)
                     val thumb = exposureSeekBar!!.thumb;
                     // The thumb's drawable level is set after the progress drawable is replaced,
                     // so the new drawable does not override it.
@@ -1479,7 +1479,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 (objectTrackingCamera == null || !objectTrackingCamera!!.isTracking())) {
             // While a capture is running, exposure searching is expected, so auto reset is skipped
             // to avoid disturbing the shot.
-            if (isCapturing(photoCaptureController)) {
+            if (photoCaptureController.isCapturing) {
                 Log.d(TAG, "onExposureStateChanged() - Exposure changed when capturing, skip")
                 return
             }
@@ -1534,7 +1534,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             lockPortraitAndShowContainer()
             tutorialFocusPointView = parentView?.findViewById(R.id.tutorial_focal_point_image)
             tutorialFocusPointWhiteView = parentView?.findViewById(R.id.tutorial_focal_point_animation_circle)
-            val topHintHeight = getTopHintHeight() ?: 0
+            val topHintHeight = topHintHeight ?: 0
             var adjustTextMarginTop = 0
             // If there is an hashint show currently
             if (isHintVisible()) {
@@ -1542,14 +1542,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 // taken twice when the histogram is shown. With no hint, the histogram margin is
                 // used once and the normal margin twice.
                 adjustTextMarginTop = if (isHistogramVisible())
-                    topHintHeight + cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0) + cameraActivity.obtainStyledDimensionPixel(R.attr.topHintPanelVerticalHintMargin, 0) * 2
+                    topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0) * 2
                 else
-                    topHintHeight + cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) + cameraActivity.obtainStyledDimensionPixel(R.attr.topHintPanelVerticalHintMargin, 0)
+                    topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0)
             } else {
                 adjustTextMarginTop = if (isHistogramVisible())
-                    cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0)
+                    obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0)
                 else
-                    cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) * 2
+                    obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) * 2
             }
             // Fix the text postion according to the topHint height
             val tutorialTextView = parentView?.findViewById<View>(R.id.tutorial_focal_point_text)
@@ -1562,7 +1562,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             // tutorial from showing again.
             settings.set("TutorialDragFocalPoint", true)
             // Do the UI animation
-            val halfHeight = (cameraActivity.obtainStyledDimensionPixel(R.attr.tutorialCircleDragFocalPointWidthHeight, 0)) / 2
+            val halfHeight = (obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointWidthHeight, 0)) / 2
             // Only the first region is used; an empty list throws here.
             val focusRoi = focusRegions[0]
             val rectf = RectF(focusRoi.left, focusRoi.top, focusRoi.right, focusRoi.bottom)
@@ -1598,7 +1598,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     // Called when long press.
     @AccessOnDependencyThread
     private fun onLongPress(x: Float, y: Float): GestureDetector.GestureResult {
-        if (!isTouch3AEnabled()) {
+        if (!isTouch3AEnabled) {
             return GestureDetector.GestureResult.IGNORE
         }
         val captureMode = captureModeManager?.get(CaptureModeManager.PROP_CAPTURE_MODE)
@@ -1614,7 +1614,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             isLongPressLocking = true
             // An earlier tracking or AE/AF lock is dropped first so the new long-press point
             // replaces it instead of competing with it.
-            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking() || isAeAfLocked()) {
+            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking() || isAeAfLocked) {
                 resetObjectTracking()
                 reset3A()
                 forceUpdateUI(3072L)
@@ -1640,7 +1640,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     @AccessOnDependencyThread
     private fun onMovingGestureStopped() {
         // check state
-        if (!isTouch3AEnabled()) {
+        if (!isTouch3AEnabled) {
             return
         }
 
@@ -1665,7 +1665,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             checkFullExposureBarVisibilityOperation.schedule(FEATURE_FULL_EXPOSURE_BAR_VISIBLE_DURATION.getLong())
 
             // Force reset 3A automatically after the configured timeout.
-            if (isAeAfLocked() || objectTrackingCamera != null && objectTrackingCamera!!.isTracking()) {
+            if (isAeAfLocked || objectTrackingCamera != null && objectTrackingCamera!!.isTracking()) {
                 return
             }
             val resetTimeout = FEATURE_TIMEOUT_RESET_3A.getLong()
@@ -2050,7 +2050,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     }
                     updateItem(
                             this@Touch3AControlImpl.exposureStateDebugItemHandle,
-                            "AE State: ${camera.getExposureState()}")
+                            "AE State: ${camera.exposureState}")
                 }
 
                 // check result
@@ -2075,7 +2075,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     }
                     updateItem(
                             this@Touch3AControlImpl.focusStateDebugItemHandle,
-                            "AF State: ${camera.getFocusState()}")
+                            "AF State: ${camera.focusState}")
                 }
 
                 // check result
@@ -2155,7 +2155,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         this.hint?.close()
 
         // reset state
-        if (this.isManualCaptureMode)
+        if (this.isManualCaptureMode())
             this.exposureCompensationProgress = this.defaultExposureCompensationProgress()
         else
             this.exposureCompensationProgress = 0f
@@ -2514,7 +2514,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 	private fun updateExposureBarColor() {
 		// In the locked state every 3A element is tinted with the lock color and brought back to
 		// full opacity, then faded to low profile after the visible duration.
-		if (this.isAeAfLocked()) {
+		if (this.isAeAfLocked) {
 			val lockColorFilter = PorterDuffColorFilter(this.getColor(R.color.ae_bar_locked), PorterDuff.Mode.SRC_ATOP)
 			// ae icon
 			this.aeAFToggle?.setColorFilter(lockColorFilter)
@@ -2626,7 +2626,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		val exposureBarMarginToIndicator = this.exposureBarMarginToIndicator
 		val exposureBarSeekBarWidth = this.exposureBarSeekBarWidth
 		// update viewfinder bounds
-		var y = this.getScreenSize().height - zoomSwitcherMargin - zoomSwitcherHeight - this.captureBarSize
+		var y = this.screenSize.height - zoomSwitcherMargin - zoomSwitcherHeight - this.captureBarSize
 		// primary action panel dimensions are obtained but not applied
 		this.obtainStyledDimensionPixels(R.attr.primaryActionPanelSize)
 		this.obtainStyledDimensionPixels(R.attr.primaryActionPanelMarginTop)
@@ -2643,7 +2643,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		exposureIndicator.getLocationOnScreen(location)
 		// check if need to switch side
 		if (this.exposureBarStatus != 1) {
-			needToSwitchSide = when (this.getRotation()) {
+			needToSwitchSide = when (this.rotation) {
 				// In portrait the indicator, the margin and the seek bar together must fit before
 				// the right edge, or the bar flips to the start side.
 				Rotation.PORTRAIT -> location[0] + exposureIndicatorSize + exposureBarMarginToIndicator + exposureBarSeekBarWidth >= viewfinderBounds.right
@@ -2656,7 +2656,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 		}
 		// check if need to reverse the up
 		if (this.exposureBarStatus != 1) {
-			needToReverseTheUp = when (this.getRotation()) {
+			needToReverseTheUp = when (this.rotation) {
 				// If half the container height would cross the top edge above the indicator, the
 				// toggle is anchored to the bottom instead.
 				Rotation.PORTRAIT -> location[1] - this.exposureBarContainerHeightHalf <= viewfinderBounds.top
@@ -2863,7 +2863,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     exposureBarContainer.visibility = View.INVISIBLE
                 } else {
                     // add auto-rotate
-                    if (this.isVideoCaptureMode && isTracking && !isLongPressLocking) {
+                    if (this.isVideoCaptureMode() && isTracking && !isLongPressLocking) {
                         alpha = 0.54f
                         // exposureBarStatus 1 means the bar is fixed at the screen edge for
                         // tracking in video mode and aeAFToggle auto-rotates instead of the bar; 0
@@ -2879,7 +2879,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         // In landscape the bar is placed from the left edge, otherwise from the
                         // right edge of the screen, each offset by
                         // exposureBarSeekBarDistanceOnAllThingFocus.
-                        if (getRotation() == Rotation.LANDSCAPE) {
+                        if (rotation == Rotation.LANDSCAPE) {
                             exposureBarContainer.translationX = (-exposureBarContainer.width + exposureBarSeekBarWidth + exposureBarSeekBarDistanceOnAllThingFocus).toFloat()
                         } else {
                             exposureBarContainer.translationX = (this.screenSize.width - exposureBarContainer.width - exposureBarSeekBarDistanceOnAllThingFocus).toFloat()
@@ -2948,7 +2948,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             exposureSeekBar.thumb.level = 120
             // In video mode while tracking the exposure bar is left showing at the screen edge
             // even when the indicator hides.
-            if (!isTracking || !this.isVideoCaptureMode) {
+            if (!isTracking || !this.isVideoCaptureMode()) {
                 exposureBarContainer.animate().cancel()
                 exposureBarContainer.visibility = View.INVISIBLE
                 this.fullExposureBarShowTime = 0
@@ -3003,7 +3003,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         // While AE/AF are locked the indicator is left where it is. Clearing the show time and
         // cancelling both operations stops the fade-out check and the timed 3A reset from acting
         // on a locked state.
-        if (isAeAfLocked()) { //AE和AF已经锁定
+        if (isAeAfLocked) { //AE和AF已经锁定
             focusIndicatorShowTime = 0
             checkFocusIndicatorVisibilityOperation.cancel()
             reset3AOperation.cancel()
