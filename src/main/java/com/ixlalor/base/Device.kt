@@ -29,11 +29,14 @@ object Device {
 
 
     /**
-     * Get customization type of the device.
-     * @return Customization type.
+     * Get customization type of the device, named by system property "ro.boot.customtype".
+     * @return Customization type, [OpCustomizeSettings.CUSTOM_TYPE.NONE] for a device without customization.
      */
     @JvmStatic
-    fun getCustomType(): OpCustomizeSettings.CUSTOM_TYPE = OpCustomizeSettings.getCustomType()
+    fun getCustomType(): OpCustomizeSettings.CUSTOM_TYPE {
+        val name = getSystemProperty("ro.boot.customtype")
+        return OpCustomizeSettings.CUSTOM_TYPE.values().firstOrNull { it.name.equals(name, ignoreCase = true) } ?: OpCustomizeSettings.CUSTOM_TYPE.NONE
+    }
 
 
     /**
