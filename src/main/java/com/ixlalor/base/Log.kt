@@ -56,14 +56,14 @@ object Log {
 
 
 	/**
-	 * Print debug log with an extra object (a [Throwable] prints its stack trace).
+	 * Print debug log with extra objects appended (a [Throwable] prints its stack trace).
 	 * @param tag Tag.
 	 * @param message Message.
-	 * @param extra Extra object appended to message.
+	 * @param extras Extra objects appended to message.
 	 */
 	@JvmStatic
-	fun d(tag: String?, message: String?, extra: Any?) {
-		println(DEBUG, tag, message, extra)
+	fun d(tag: String?, message: String?, vararg extras: Any?) {
+		println(DEBUG, tag, message, extras)
 	}
 
 
@@ -79,14 +79,14 @@ object Log {
 
 
 	/**
-	 * Print error log with an extra object (a [Throwable] prints its stack trace).
+	 * Print error log with extra objects appended (a [Throwable] prints its stack trace).
 	 * @param tag Tag.
 	 * @param message Message.
-	 * @param extra Extra object appended to message.
+	 * @param extras Extra objects appended to message.
 	 */
 	@JvmStatic
-	fun e(tag: String?, message: String?, extra: Any?) {
-		println(ERROR, tag, message, extra)
+	fun e(tag: String?, message: String?, vararg extras: Any?) {
+		println(ERROR, tag, message, extras)
 	}
 
 
@@ -112,14 +112,14 @@ object Log {
 
 
 	/**
-	 * Print information log with an extra object (a [Throwable] prints its stack trace).
+	 * Print information log with extra objects appended (a [Throwable] prints its stack trace).
 	 * @param tag Tag.
 	 * @param message Message.
-	 * @param extra Extra object appended to message.
+	 * @param extras Extra objects appended to message.
 	 */
 	@JvmStatic
-	fun i(tag: String?, message: String?, extra: Any?) {
-		println(INFO, tag, message, extra)
+	fun i(tag: String?, message: String?, vararg extras: Any?) {
+		println(INFO, tag, message, extras)
 	}
 
 
@@ -166,15 +166,19 @@ object Log {
 
 
 	// Print log through android.util.Log.
-	private fun println(priority: Int, tag: String?, message: String?, extra: Any?) {
+	private fun println(priority: Int, tag: String?, message: String?, extras: Array<out Any?>?) {
 		if (priority == VERBOSE && !FEATURE_PRINT_VERBOSE_LOGS.isTrue)
 			return
-		val text = when (extra) {
-			null -> message ?: ""
-			is Throwable -> "${message ?: ""}\n${android.util.Log.getStackTraceString(extra)}"
-			else -> "${message ?: ""}$extra"
+		val text = StringBuilder(message ?: "")
+		var throwable: Throwable? = null
+		extras?.forEach {
+			if (it is Throwable && throwable == null)
+				throwable = it
+			else
+				text.append(it)
 		}
-		android.util.Log.println(priority, tag ?: "", text)
+		throwable?.let { text.append('\n').append(android.util.Log.getStackTraceString(it)) }
+		android.util.Log.println(priority, tag ?: "", text.toString())
 	}
 
 
@@ -190,14 +194,14 @@ object Log {
 
 
 	/**
-	 * Print trace log with an extra object (a [Throwable] prints its stack trace).
+	 * Print trace log with extra objects appended (a [Throwable] prints its stack trace).
 	 * @param tag Tag.
 	 * @param message Message.
-	 * @param extra Extra object appended to message.
+	 * @param extras Extra objects appended to message.
 	 */
 	@JvmStatic
-	fun t(tag: String?, message: String?, extra: Any?) {
-		println(DEBUG, tag, "[Trace] ${message ?: ""}", extra)
+	fun t(tag: String?, message: String?, vararg extras: Any?) {
+		println(DEBUG, tag, "[Trace] ${message ?: ""}", extras)
 	}
 
 
@@ -213,14 +217,14 @@ object Log {
 
 
 	/**
-	 * Print verbose log with an extra object (a [Throwable] prints its stack trace).
+	 * Print verbose log with extra objects appended (a [Throwable] prints its stack trace).
 	 * @param tag Tag.
 	 * @param message Message.
-	 * @param extra Extra object appended to message.
+	 * @param extras Extra objects appended to message.
 	 */
 	@JvmStatic
-	fun v(tag: String?, message: String?, extra: Any?) {
-		println(VERBOSE, tag, message, extra)
+	fun v(tag: String?, message: String?, vararg extras: Any?) {
+		println(VERBOSE, tag, message, extras)
 	}
 
 
@@ -236,13 +240,13 @@ object Log {
 
 
 	/**
-	 * Print warning log with an extra object (a [Throwable] prints its stack trace).
+	 * Print warning log with extra objects appended (a [Throwable] prints its stack trace).
 	 * @param tag Tag.
 	 * @param message Message.
-	 * @param extra Extra object appended to message.
+	 * @param extras Extra objects appended to message.
 	 */
 	@JvmStatic
-	fun w(tag: String?, message: String?, extra: Any?) {
-		println(WARN, tag, message, extra)
+	fun w(tag: String?, message: String?, vararg extras: Any?) {
+		println(WARN, tag, message, extras)
 	}
 }

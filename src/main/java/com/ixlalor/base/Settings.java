@@ -83,6 +83,16 @@ public class Settings extends BasicBaseObject {
 	/**
 	 * Get value as boolean.
 	 * @param key Key.
+	 * @return Value, or False if no value is set.
+	 */
+	public boolean getBoolean(String key) {
+		return this.getBoolean(key, false);
+	}
+
+
+	/**
+	 * Get value as boolean.
+	 * @param key Key.
 	 * @param defaultValue Value to return if no value is set.
 	 * @return Value.
 	 */
@@ -147,6 +157,16 @@ public class Settings extends BasicBaseObject {
 	/**
 	 * Get value as float.
 	 * @param key Key.
+	 * @return Value, or 0 if no value is set.
+	 */
+	public float getFloat(String key) {
+		return this.getFloat(key, 0);
+	}
+
+
+	/**
+	 * Get value as float.
+	 * @param key Key.
 	 * @param defaultValue Value to return if no value is set.
 	 * @return Value.
 	 */
@@ -161,6 +181,16 @@ public class Settings extends BasicBaseObject {
 	/**
 	 * Get value as int.
 	 * @param key Key.
+	 * @return Value, or 0 if no value is set.
+	 */
+	public int getInt(String key) {
+		return this.getInt(key, 0);
+	}
+
+
+	/**
+	 * Get value as int.
+	 * @param key Key.
 	 * @param defaultValue Value to return if no value is set.
 	 * @return Value.
 	 */
@@ -169,6 +199,16 @@ public class Settings extends BasicBaseObject {
 		if (value instanceof Number)
 			return ((Number)value).intValue();
 		return defaultValue;
+	}
+
+
+	/**
+	 * Get value as long.
+	 * @param key Key.
+	 * @return Value, or 0 if no value is set.
+	 */
+	public long getLong(String key) {
+		return this.getLong(key, 0);
 	}
 
 
