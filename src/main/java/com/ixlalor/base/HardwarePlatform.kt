@@ -25,10 +25,10 @@ enum class HardwarePlatform {
         // Initialize
         init {
             // The native library must be loaded before the external call below.
-            NativeLibrary.load()
+            val isNativeLibraryLoaded = NativeLibrary.load()
             // The native index must be within the declaration order above; reordering or inserting
             // entries changes which platform an index maps to.
-            current = values()[selectHardwarePlatform()];
+            current = if (isNativeLibraryLoaded) values()[selectHardwarePlatform()] else UNKNOWN;
         }
 
         @JvmStatic
