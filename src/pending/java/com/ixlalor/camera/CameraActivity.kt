@@ -83,14 +83,36 @@ import com.ixlalor.base.component.ComponentBuilder
 import com.ixlalor.base.component.ComponentCreationPriority
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
-import com.ixlalor.base.getState
+import com.ixlalor.base.state
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isPermissionGranted
 import com.ixlalor.base.isReleased
 import com.ixlalor.base.isRunning
 import com.ixlalor.base.isValid
-import com.ixlalor.base.state
 import com.ixlalor.base.verifyAccess
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_CAMERA
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_CAMERA_PREVIEW_RESOLUTION
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_CAMERA_PREVIEW_STATE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_CAMERA_TO_SWITCH
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_CAMERA_LOCKED
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_CAMERA_PREVIEW_RECEIVED
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_CAPTURE_UI_ENABLED
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_CAPTURE_UI_LAYOUT_READY
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_DEBUG_MODE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_FACTORY_MODE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_FINISHING_AND_RESTARTING
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_IDLE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_LAUNCHING
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_LAUNCHING_BY_NEW_START_MODE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_READY_TO_CAPTURE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_RESETTING_CAPTURE_SETTINGS
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_IS_TOUCHING_ON_SCREEN
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_MEDIA_TYPE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_ROTATION
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_SCREEN_SIZE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_SETTINGS
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_START_MODE
+import com.ixlalor.camera.OnePlusCamera.Companion.PROP_WINDOW_ROTATION
 import com.ixlalor.camera.OnePlusCamera.StartMode
 import com.ixlalor.camera.autotest.AutoTestService
 import com.ixlalor.camera.capturemode.CaptureModeManager
@@ -114,9 +136,9 @@ import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isOpeningOrOpened
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.previewState
-import com.ixlalor.camera.next.hardware.setCaptureRate
-import com.ixlalor.camera.next.hardware.setVideoFrameRate
-import com.ixlalor.camera.next.hardware.setVideoSize
+import com.ixlalor.camera.next.hardware.captureRate
+import com.ixlalor.camera.next.hardware.videoFrameRate
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.next.hardware.state
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.resolution.Resolution
@@ -1385,7 +1407,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         setReadOnly(OnePlusCamera.PROP_CAMERA_LIST, cameraList)
 
         // check current camera
-        val camera = camera
+        val camera = this.camera
         // A current camera missing from the new list is detached first, and a replacement is then
         // picked through the same capture mode checks.
         if (camera != null) {
@@ -1609,7 +1631,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         }
         
         // check camera
-        val camera = camera
+        val camera = this.camera
         if (camera != null) {
             // check keyguard
             val isKeyguardLocked = keyguardManager.isKeyguardLocked
@@ -1936,7 +1958,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         this.openCameraOperation.cancel()
         
         // check camera
-        val camera = camera
+        val camera = this.camera
         if (camera == null) {
             Log.w(TAG, "closeAllCameras() - No camera to close")
             // With no current camera, every stored access token is closed and removed.
@@ -2390,7 +2412,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     @AccessOnDependencyThread
     fun finishAndRestart(restartProcess: Boolean): Boolean {
         verifyAccess()
-        when (getState()) {
+        when (state) {
             BaseActivity.State.DESTROYED, BaseActivity.State.DESTROYING -> {
                 Log.e(TAG, "finishAndRestart() - Activity has been destroyed")
                 return false
@@ -2581,7 +2603,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     @AccessOnDependencyThread
     final override fun lockCamera(): Handle {
         verifyAccess()
-        val camera = getCamera()
+        val camera = this.camera
         if (camera != null) {
             // Every lock gets its own handle and is counted in the list; closing a handle goes
             // through unlockCamera() with that handle.
@@ -2646,7 +2668,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             return
 
         // check capturing
-        when (getCaptureState(this.photoCaptureController)) {
+        when (this.photoCaptureController.captureState) {
             PhotoCaptureController.CaptureState.STARTING,
             PhotoCaptureController.CaptureState.CAPTURING,
             PhotoCaptureController.CaptureState.STOPPING -> return
@@ -2654,7 +2676,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         }
 
         // check recording
-        when (getCaptureState(this.videoCaptureController)) {
+        when (this.videoCaptureController.captureState) {
             VideoCaptureController.CaptureState.STARTING,
             VideoCaptureController.CaptureState.RECORDING,
             VideoCaptureController.CaptureState.PAUSING,
@@ -3504,7 +3526,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         this.cameraServiceMessenger = null
         // Failures while unbinding are ignored so the rest of the teardown still runs.
         try {
-            this.cameraServiceCallbackHandler.setCameraActivity(null)
+            this.cameraServiceCallbackHandler.cameraActivity = null
             this.unbindService(this.cameraServiceConnection)
         }
         catch (ex: Throwable) {}
@@ -3826,7 +3848,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
                                 .setCancelable(false)
                                 .setNegativeButton(android.R.string.cancel, { dlg, _ ->
                                     dlg.dismiss()
-                                    this.locationManager?.setSavingLocationOn(false)
+                                    this.locationManager?.isSavingLocationOn = false
                                 })
                                 .setPositiveButton(R.string.location_permission_confirm, { dlg, _ ->
                                     dlg.dismiss()
@@ -3843,7 +3865,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
                         }
                         // When the system may still ask again, location saving is turned off
                         // without showing a dialog.
-                        this.locationManager?.setSavingLocationOn(false)
+                        this.locationManager?.isSavingLocationOn = false
                     } else {
                         Log.w(TAG, "onRequestPermissionsResult() ${permissions[i]} - Location permission granted")
                     }
@@ -4078,7 +4100,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		super.onStart()
 		// The broadcast is posted to the broadcast dispatcher, not sent inline, so the lifecycle
 		// callback does not wait on it.
-		getBroadcastDispatcher().post { globalContext.sendBroadcast(Intent(ACTION_STARTED)) }
+		broadcastDispatcher.post { globalContext.sendBroadcast(Intent(ACTION_STARTED)) }
 
 		// check window rotation
 		checkWindowRotation()
@@ -4095,7 +4117,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		// preview with a 2000 argument.
 		stopCameraPreviewWhenPausingOperation()
 		super.onStop()
-		getBroadcastDispatcher().post { globalContext.sendBroadcast(Intent(ACTION_STOPPED)) }
+		broadcastDispatcher.post { globalContext.sendBroadcast(Intent(ACTION_STOPPED)) }
 		// reset to normal start if it is not in service mode and secure mode
 		if (!isServiceMode && !isSecureMode && requiredPermissions.isEmpty()) {
 			// Clearing the action makes a later restart behave as a normal start; service and
@@ -4239,7 +4261,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 			// The pinhole broadcast is sent only for a front camera on a supported OS where the
 			// screen-hole property is set; the key is spelled as the property reads.
 			if (!Device.getSystemProperty("ro.$PREFIX_ALLIES1.screenhole.positon").isNullOrEmpty())
-				getBroadcastDispatcher().post { sendBroadcast(Intent(ACTION_START_PINHOLE)) }
+				broadcastDispatcher.post { sendBroadcast(Intent(ACTION_START_PINHOLE)) }
 		}
 		return true
 
@@ -4283,7 +4305,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
                 // When a camera exists and this is not the first preview start, suspending waits
                 // until the preview cover is closing, opening or opened, so the cover hides the
                 // preview before actions run.
-                if (FEATURE_SKIP_CAMERA_PREVIEW_COVER.isFalse && this.getCamera() != null && !this.isFirstStartingCameraPreview)
+                if (FEATURE_SKIP_CAMERA_PREVIEW_COVER.isFalse && this.camera != null && !this.isFirstStartingCameraPreview)
                 {
                     when (cameraPreviewCover?.get(CameraPreviewCover.PROP_STATE))
                     {
@@ -4360,7 +4382,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     /**
      * Get [PhotoCaptureController].
      */
-    final override fun getPhotoCaptureController() = this.getInternalPhotoCaptureController()
+    final override val photoCaptureController get() = this.internalPhotoCaptureController
 
 
     /**
@@ -4923,9 +4945,9 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             if (camcorder != null) {
                 val videoResolution = this.resolutionManager?.get(ResolutionManager.PROP_VIDEO_RESOLUTION)
                 if (videoResolution?.isValid == true) {
-                    camcorder.setVideoSize(Size(videoResolution.width, videoResolution.height))
-                    camcorder.setCaptureRate(videoResolution.captureRate)
-                    camcorder.setVideoFrameRate(videoResolution.videoFrameRate)
+                    camcorder.videoSize = Size(videoResolution.width, videoResolution.height)
+                    camcorder.captureRate = videoResolution.captureRate
+                    camcorder.videoFrameRate = videoResolution.videoFrameRate
                     camcorder.calculateMaxDuration()
                 }
                 else
@@ -5053,7 +5075,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         verifyAccess()
 
         // make sure camera is not opened
-        val camera = this.getCamera()
+        val camera = this.camera
         // Opening can only be held back before it starts; once the camera is opening or opened, an
         // invalid handle is returned and nothing is recorded.
         if (camera != null && camera.isOpeningOrOpened()) {
@@ -5097,7 +5119,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         val cameraPreviewCover = this.cameraPreviewCover
         // With no camera, on the first preview start, or with no cover to show, completion is
         // posted at once; a newly shown cover is instead left to finish its own showing first.
-        if (this.getCamera() == null) {
+        if (this.camera == null) {
             Log.w(TAG, "suspendCameraPreview() - No need to show preview cover because of no camera")
             this.dispatcher.post(DispatcherPriority.SEND, this::completeSuspendingCameraPreview)
         } else if (isFirstStartingCameraPreview) {
@@ -5227,7 +5249,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         verifyAccess()
 
         // check current camera
-        val currentCamera = this.getCamera()
+        val currentCamera = this.camera
         // Asking for the current camera, or the one already being switched to, is treated as
         // success with no work.
         if (currentCamera == camera) {
@@ -5305,7 +5327,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             if (currentCamera.isFrontCamera && Device.isSupportedOS1()) {
                 val pinholeInfo = Device.getSystemProperty("ro.$PREFIX_ALLIES1.screenhole.positon")
                 if(pinholeInfo != null && pinholeInfo.isNotEmpty())
-                    this.getBroadcastDispatcher().post {
+                    this.broadcastDispatcher.post {
                         this.sendBroadcast(Intent(CameraActivity.ACTION_STOP_PINHOLE))
                     }
             }
@@ -5350,10 +5372,10 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 
         // update debug item handle
         if (!this.cameraIdDebugItemHandle.isValid) {
-            this.cameraIdDebugItemHandle = this.getVisualDebugView()?.createItem(VisualDebugView.ItemPriority.HIGHEST)
+            this.cameraIdDebugItemHandle = this.visualDebugView?.createItem(VisualDebugView.ItemPriority.HIGHEST)
         }
         this.cameraIdDebugItemHandle?.let {
-            this.getVisualDebugView()?.updateItem(it, "Camera ${camera.rawId}", -1f, Color.RED)
+            this.visualDebugView?.updateItem(it, "Camera ${camera.rawId}", -1f, Color.RED)
         }
 
         // Clearing the target marks the switch as done, so a later request for this same camera is
@@ -6047,7 +6069,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 						dismissAllowingStateLoss()
 					})
 				.setNegativeButton(R.string.permission_dialog_request_entering_disagree_notice,{ dialog, which ->
-						locationManager?.setSavingLocationOn(false)
+						locationManager?.isSavingLocationOn = false
 						// The fragment manager can be null once the fragment is detached. In that
 						// case the follow-up dialog is silently skipped.
 						getFragmentManager()?.let {

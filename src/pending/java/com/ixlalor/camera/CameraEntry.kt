@@ -6,7 +6,7 @@ import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.GlobalContext
 import com.ixlalor.base.GlobalContextActivity
 import com.ixlalor.base.Log
-import com.ixlalor.base.getDefaultLogTag
+import com.ixlalor.base.defaultLogTag
 
 class CameraEntry : GlobalContextActivity(CameraApp::class.java) {
 
@@ -61,11 +61,11 @@ class CameraEntry : GlobalContextActivity(CameraApp::class.java) {
         
         // launch activity
         try {
-            Log.v(this.getDefaultLogTag(), "onCreate() - Launch ${newIntent.component}")
+            Log.v(this.defaultLogTag, "onCreate() - Launch ${newIntent.component}")
             this.startActivity(newIntent)
         } catch (ex: Throwable) {
             // A failed launch is only logged; this activity still finishes below.
-            Log.e(this.getDefaultLogTag(), "onCreate() - Fail to start activity", ex)
+            Log.e(this.defaultLogTag, "onCreate() - Fail to start activity", ex)
         }
 
         // finish current activity

@@ -155,7 +155,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 				val temperature = it.readBytes().toString(Charsets.UTF_8).toFloatOrNull()?.div(1000) ?: return@use
 				if (temperature < 120) {
 					// Judge feature disable flash photo by flash temperature.
-					var disableFlashPhotoReason = getDisableFlashPhotoReasonFlags(this)
+					var disableFlashPhotoReason = this.disableFlashPhotoReasonFlags
 					val thresholdPhoto = FEATURE_THRESHOLD_HIGH_FLASH_TEMPERATURE_TO_CLOSE_FLASHLIGHT_PHOTO.getFloat(100F)
 					disableFlashPhotoReason = if (thresholdPhoto < 0 || temperature < thresholdPhoto) {
 						disableFlashPhotoReason and DeviceStateManager.DISABLE_FLAG_HIGH_FLASH_TEMPERATURE.inv()
@@ -164,7 +164,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 					}
 
 					// Judge feature disable flash video by flash temperature.
-					var disableFlashVideoReason = getDisableFlashVideoReasonFlags(this)
+					var disableFlashVideoReason = this.disableFlashVideoReasonFlags
 					val thresholdVideo = FEATURE_THRESHOLD_HIGH_FLASH_TEMPERATURE_TO_CLOSE_FLASHLIGHT_VIDEO.getFloat(100F)
 					disableFlashVideoReason = if (thresholdVideo < 0 || temperature < thresholdVideo) {
 						disableFlashVideoReason and DeviceStateManager.DISABLE_FLAG_HIGH_FLASH_TEMPERATURE.inv()
@@ -202,7 +202,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 			}
 			if (temperature != null && temperature > -25 && temperature < 100) {
 				// Judge feature disable recording by skin thermal temperature.
-				var disableRecordingReason = getDisableRecordingReasonFlags(this)
+				var disableRecordingReason = this.disableRecordingReasonFlags
 				val thresholdRecording = FEATURE_THRESHOLD_SKIN_THERMAL_TO_STOP_RECORDING.getFloat(100F)
 				if (temperature >= thresholdRecording) {
 					disableRecordingReason = disableRecordingReason or DeviceStateManager.DISABLE_FLAG_HIGH_SKIN_THERMAL_TEMPERATURE
@@ -214,9 +214,9 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 					// Judge feature disable flash photo by skin thermal temperature.
 					val thresholdPhoto = FEATURE_THRESHOLD_SKIN_THERMAL_TO_CLOSE_FLASHLIGHT.getFloat(100F)
 					val disableFlashPhotoReasonCheck = if (temperature >= thresholdPhoto) {
-						getDisableFlashPhotoReasonFlags(this) or DeviceStateManager.DISABLE_FLAG_HIGH_SKIN_THERMAL_TEMPERATURE
+						this.disableFlashPhotoReasonFlags or DeviceStateManager.DISABLE_FLAG_HIGH_SKIN_THERMAL_TEMPERATURE
 					} else {
-						getDisableFlashPhotoReasonFlags(this) and DeviceStateManager.DISABLE_FLAG_HIGH_SKIN_THERMAL_TEMPERATURE.inv()
+						this.disableFlashPhotoReasonFlags and DeviceStateManager.DISABLE_FLAG_HIGH_SKIN_THERMAL_TEMPERATURE.inv()
 					}
 					dispatcher.post {
 						setReadOnly(DeviceStateManager.PROP_DISABLE_FLASH_PHOTO_REASON_FLAGS, disableFlashPhotoReasonCheck)
@@ -282,13 +282,13 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 		}
 		val enable = Settings.System.getInt(cameraActivity.context.contentResolver,
 			SUPPORTED_OS1_HIGH_TEMPERATURE_DISABLE_FLASHLIGHT, 0)
-		var disableFlashPhotoReason = getDisableFlashPhotoReasonFlags(this)
+		var disableFlashPhotoReason = this.disableFlashPhotoReasonFlags
 		disableFlashPhotoReason = if (enable == OPLUS_SAFETY_ENABLE) {
 			disableFlashPhotoReason or DeviceStateManager.DISABLE_FLAG_HIGH_FLASH_TEMPERATURE
 		} else {
 			disableFlashPhotoReason and DeviceStateManager.DISABLE_FLAG_HIGH_FLASH_TEMPERATURE.inv()
 		}
-		var disableFlashVideoReason = getDisableFlashVideoReasonFlags(this)
+		var disableFlashVideoReason = this.disableFlashVideoReasonFlags
 		disableFlashVideoReason = if (enable == OPLUS_SAFETY_ENABLE) {
 			disableFlashVideoReason or DeviceStateManager.DISABLE_FLAG_HIGH_FLASH_TEMPERATURE
 		} else {
@@ -335,7 +335,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 		}
 		val enable = Settings.System.getInt(cameraActivity.context.contentResolver,
 			SUPPORTED_OS1_HIGH_TEMPERATURE_STOP_RECORDING, 0)
-		var disableRecordingReason = getDisableRecordingReasonFlags(this)
+		var disableRecordingReason = this.disableRecordingReasonFlags
 		disableRecordingReason = if (enable == OPLUS_SAFETY_ENABLE) {
 			disableRecordingReason or DeviceStateManager.DISABLE_FLAG_HIGH_SKIN_THERMAL_TEMPERATURE
 		} else {
@@ -410,7 +410,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 				val level = min(100, max(0, (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 50).toFloat() / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100) * 100).toInt()))
 				
 				// Judge feature disable flash photo by battery level.
-				var disableFlashPhotoReason = getDisableFlashPhotoReasonFlags(this@DeviceStateManagerImpl)
+				var disableFlashPhotoReason = this@DeviceStateManagerImpl.disableFlashPhotoReasonFlags
 				disableFlashPhotoReason = if (level <= FEATURE_THRESHOLD_LOW_BATTERY_LEVEL.getInt()) {
 					disableFlashPhotoReason or DeviceStateManager.DISABLE_FLAG_LOW_BATTERY_LEVEL
 				} else {
@@ -418,7 +418,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 				}
 
 				// Judge feature disable flash video by battery level.
-				var disableFlashVideoReason = getDisableFlashVideoReasonFlags(this@DeviceStateManagerImpl)
+				var disableFlashVideoReason = this@DeviceStateManagerImpl.disableFlashVideoReasonFlags
 				disableFlashVideoReason = if (level <= FEATURE_THRESHOLD_LOW_BATTERY_LEVEL.getInt()) {
 					disableFlashVideoReason or DeviceStateManager.DISABLE_FLAG_LOW_BATTERY_LEVEL
 				} else {

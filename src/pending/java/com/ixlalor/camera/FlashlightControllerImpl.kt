@@ -228,9 +228,9 @@ class FlashlightControllerImpl private constructor(cameraActivity: CameraActivit
 
 		// check capture mode
 		val disableFlag = if (mediaType == MediaType.PHOTO)
-			deviceStateManager?.getDisableFlashPhotoReasonFlags()
+			deviceStateManager?.disableFlashPhotoReasonFlags
 		else
-			deviceStateManager?.getDisableFlashVideoReasonFlags()
+			deviceStateManager?.disableFlashVideoReasonFlags
 		// A null flag means no DeviceStateManager yet; any non-zero reason flag blocks the flash
 		// for this media type.
 		if (disableFlag == null || disableFlag != 0)

@@ -280,7 +280,7 @@ interface OnePlusCamera : ContextObject<BaseActivity>, ComponentOwner {
      * @return Handle for this action.
      */
     @AccessOnDependencyThread
-    fun bindCamcorder(camcorder: Camcorder?): Handle
+    fun bindCamcorder(camcorder: Camcorder): Handle
 
     /**
      * Cancel the given notification if it was notified before.
@@ -302,7 +302,7 @@ interface OnePlusCamera : ContextObject<BaseActivity>, ComponentOwner {
      * @return [Handle] to keep UI state disabled.
      */
     @AccessOnDependencyThread
-    fun disableCaptureUI(reason: CharSequence?, flags: Int = 0): Handle
+    fun disableCaptureUI(reason: CharSequence, flags: Int = 0): Handle
 
     /**
      * Drop touch events.
@@ -326,7 +326,7 @@ interface OnePlusCamera : ContextObject<BaseActivity>, ComponentOwner {
      * @param packageNames List of package names.
      */
     @AccessOnDependencyThread
-    fun killBackgroundProcesses(packageNames: MutableList<String>)
+    fun killBackgroundProcesses(packageNames: List<String>)
 
     /**
      * Acquire camera lock.
@@ -353,8 +353,8 @@ interface OnePlusCamera : ContextObject<BaseActivity>, ComponentOwner {
      * @return Handle for canceling this notification later.
      */
     @AccessOnDependencyThread
-    fun notifyNotification(title: String?, content: String?, action: String?,
-                           name: String?, id: Int): Handle
+    fun notifyNotification(title: String, content: String, action: String,
+                           name: String, id: Int): Handle
 
     /**
      * Register camera filter.
@@ -392,7 +392,7 @@ interface OnePlusCamera : ContextObject<BaseActivity>, ComponentOwner {
      * @return [Handle] to hide the toast forcibly.
      */
     @AccessOnDependencyThread
-    fun showToast(text: CharSequence?, flags: Int = 0): Handle
+    fun showToast(text: CharSequence, flags: Int = 0): Handle
 
     /**
      * Start settings activity.

@@ -162,7 +162,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     val animationHint: AnimationHint
-        get() = getAnimationHint(this.application)
+        get() = this.application.animationHint
 
 
     /**
@@ -514,7 +514,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     protected val photoCaptureState
-        get() = getCaptureState(this.photoCaptureController)
+        get() = this.photoCaptureController.captureState
 
 
     /**
@@ -568,7 +568,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     protected val videoCaptureState
-        get() = getCaptureState(this.videoCaptureController)
+        get() = this.videoCaptureController.captureState
 
 
     /**

@@ -39,6 +39,11 @@ import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
+import com.ixlalor.camera.VideoCaptureController.CaptureError
+import com.ixlalor.camera.VideoCaptureController.CaptureEventArgs
+import com.ixlalor.camera.VideoCaptureController.CaptureHandle
+import com.ixlalor.camera.VideoCaptureController.CaptureParams
+import com.ixlalor.camera.VideoCaptureController.CaptureState
 import com.ixlalor.camera.capturemode.CaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.capturemode.captureMode
@@ -56,11 +61,11 @@ import com.ixlalor.camera.location.location
 import com.ixlalor.camera.media.SoundPool
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.OperationResult
-import com.ixlalor.camera.next.hardware.getCamcorderState
-import com.ixlalor.camera.next.hardware.getCaptureRate
-import com.ixlalor.camera.next.hardware.getError
-import com.ixlalor.camera.next.hardware.getMaxDuration
-import com.ixlalor.camera.next.hardware.getVideoSize
+import com.ixlalor.camera.next.hardware.camcorderState
+import com.ixlalor.camera.next.hardware.captureRate
+import com.ixlalor.camera.next.hardware.error
+import com.ixlalor.camera.next.hardware.maxDuration
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.ui.ReviewScreen
 import com.ixlalor.custom.utils.OpCustomizeSettings
 import com.ixlalor.threading.DispatcherPriority
@@ -599,7 +604,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                     if (disablingHandles.isNotEmpty()) {
                         this.updateState(CaptureState.UNAVAILABLE)
                     } else {
-                        val camcorderState = this.camcorder?.getCamcorderState()
+                        val camcorderState = this.camcorder?.camcorderState
                         when (camcorderState) {
                             Camcorder.State.UNAVAILABLE -> this.updateState(CaptureState.UNAVAILABLE)
 
@@ -890,7 +895,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             Log.e(TAG, "notifyError() - Invalid capture handle")
             return false
         }
-        val cameraError = this.camcorder?.getError()
+        val cameraError = this.camcorder?.error
 
         // Only a generic UNKNOWN error is refined from the camcorder's own error. Specific errors
         // passed in are kept.
@@ -1525,13 +1530,13 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
         }
 
         // Get max duration
-        var maxDuration = camcorder.getMaxDuration()
+        var maxDuration = camcorder.maxDuration
         if (maxDuration <= 0) {
             return
         }
 
-        val size = camcorder.getVideoSize()
-        val fps = camcorder.getCaptureRate()
+        val size = camcorder.videoSize
+        val fps = camcorder.captureRate
 
         var message = ""
         when (size?.height) {

@@ -115,6 +115,9 @@ class AutoTestService : BaseService() {
     private var nextAutoTestTokenId = 1
     /** List of all attached service handlers. */
     private val handlers = ArrayList<AutoTestServiceHandler>()
+    /** Tag for logging. */
+    private val tag: String
+        get() = this.TAG
     /** Current capture modes. */
     private var captureModes = emptyList<CaptureMode>()
     /** Callback to wait for Capture UI ready. */

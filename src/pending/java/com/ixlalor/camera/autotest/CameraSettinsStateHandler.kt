@@ -7,7 +7,7 @@ import com.ixlalor.camera.CameraSettings
 import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.drawable.CameraPreviewGridDrawable
-import com.ixlalor.camera.getSettings
+import com.ixlalor.camera.settings
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.ui.CameraPreviewGrid
 import com.ixlalor.camera.ui.gridType
@@ -105,11 +105,11 @@ class CameraSettinsStateHandler(autoTestService: AutoTestService) : AbstractAuto
 	@AccessOnDependencyThread
 	override fun onCaptureUILayoutReady() {
 		// get settings
-		this.cameraSettings = this.autoTestService.cameraActivity?.getSettings()
+		this.cameraSettings = this.autoTestService.cameraActivity?.settings
 
 		// get capture controllers
 		this.photoCaptureController = this.autoTestService.cameraActivity?.getPhotoCaptureController()
-		this.videoCaptureController = this.autoTestService.cameraActivity?.getVideoCaptureController()
+		this.videoCaptureController = this.autoTestService.cameraActivity?.videoCaptureController
 
 		// find CameraPreviewGrid
 		this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CameraPreviewGrid::class.java) { component ->

@@ -96,7 +96,7 @@ class CaptureActionHandler(autoTestService: AutoTestService) : AbstractAutoTestS
 	override fun onCaptureUILayoutReady() {
 		// get capture controllers
 		this.photoCaptureController = this.autoTestService.cameraActivity?.getPhotoCaptureController()
-		this.videoCaptureController = this.autoTestService.cameraActivity?.getVideoCaptureController()
+		this.videoCaptureController = this.autoTestService.cameraActivity?.videoCaptureController
 	}
 
 

@@ -6,7 +6,7 @@ import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
 import com.ixlalor.camera.capturemode.AbstractCaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
-import com.ixlalor.camera.capturemode.getCaptureMode
+import com.ixlalor.camera.capturemode.captureMode
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.ui.ZoomControl
 import com.ixlalor.threading.DispatcherPriority
@@ -34,7 +34,7 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
             "DiscreteZoom", "AvailableDiscreteZoomValues" -> {
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
                 // A missing current capture mode is FAILED, unlike an empty factor list.
-                val captureMode = captureModeManager.getCaptureMode() ?: return OperationResult.FAILED
+                val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
                 val zoomFactors = captureMode.getSupportedDiscreteZoomFactors()
                 state.value = if (zoomFactors.isNotEmpty()) 1 else 0
                 return OperationResult.SUCCEEDED
@@ -50,7 +50,7 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
         when (key) {
             "DiscreteZoom" -> {
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
-                val captureMode = captureModeManager.getCaptureMode() ?: return OperationResult.FAILED
+                val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
                 state.value = captureMode.discreteZoomFactor
                 return OperationResult.SUCCEEDED
             }
@@ -62,7 +62,7 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
         when (key) {
             "AvailableDiscreteZoomValues" -> {
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
-                val captureMode = captureModeManager.getCaptureMode() ?: return OperationResult.FAILED
+                val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
                 val zoomFactors = captureMode.getSupportedDiscreteZoomFactors()
                 val factorListBuild = StringBuilder()
                 for (_factor in zoomFactors) {
@@ -108,8 +108,8 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
                 // The current mode is cast straight to AbstractCaptureMode with no null or type
                 // check. SUCCEEDED is returned without checking whether the value was accepted.
-                val captureMode = captureModeManager.getCaptureMode()
-                (captureMode as AbstractCaptureMode).setDiscreteZoomFactor(value)
+                val captureMode = captureModeManager.captureMode
+                (captureMode as AbstractCaptureMode).discreteZoomFactor = value
                 return OperationResult.SUCCEEDED
             }
             else -> return OperationResult.NONE

@@ -8,12 +8,10 @@ import com.ixlalor.camera.capturemode.ManualCaptureMode
 import com.ixlalor.camera.capturemode.findCaptureMode
 import com.ixlalor.camera.next.hardware.ExposureControlCamera
 import com.ixlalor.camera.next.hardware.OperationResult
-import com.ixlalor.camera.next.hardware.getExposureCompensation
-import com.ixlalor.camera.next.hardware.getRequestedExposureTime
-import com.ixlalor.camera.next.hardware.getSensitivity
-import com.ixlalor.camera.next.hardware.setExposureCompensation
-import com.ixlalor.camera.next.hardware.setRequestedExposureTime
-import com.ixlalor.camera.next.hardware.setRequestedSensitivity
+import com.ixlalor.camera.next.hardware.exposureCompensation
+import com.ixlalor.camera.next.hardware.requestedExposureTime
+import com.ixlalor.camera.next.hardware.sensitivity
+import com.ixlalor.camera.next.hardware.requestedSensitivity
 import com.ixlalor.camera.ui.ManualCaptureControlPanel.ControlMode
 
 /**
@@ -50,7 +48,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
                 // A missing exposure-capable camera gives NONE rather than FAILED, unlike the
                 // supported-value queries.
                 return if (camera != null) {
-                    result.set(camera.getExposureCompensation())
+                    result.set(camera.exposureCompensation)
                     OperationResult.SUCCEEDED
                 } else
                     OperationResult.NONE
@@ -58,7 +56,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
             "Iso" -> {
                 val camera = findTargetCamera(ExposureControlCamera::class.java)
                 return if (camera != null) {
-                    result.set(camera.getSensitivity())
+                    result.set(camera.sensitivity)
                     OperationResult.SUCCEEDED
                 } else
                     OperationResult.NONE
@@ -73,7 +71,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
             "ExposureTime" -> {
                 val camera = findTargetCamera(ExposureControlCamera::class.java)
                 return if (camera != null) {
-                    result.set(camera.getRequestedExposureTime())
+                    result.set(camera.requestedExposureTime)
                     OperationResult.SUCCEEDED
                 } else
                     OperationResult.NONE
@@ -160,7 +158,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
                 return if (camera != null) {
                     // Success here only means the value was passed to the camera; the value is not
                     // range-checked first.
-                    camera.setExposureCompensation(value = value)
+                    camera.exposureCompensation = value
                     OperationResult.SUCCEEDED
                 } else
                     OperationResult.NONE
@@ -168,7 +166,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
             "Iso" -> {
                 val camera = findTargetCamera(ExposureControlCamera::class.java)
                 return if (camera != null) {
-                    camera.setRequestedSensitivity(value)
+                    camera.requestedSensitivity = value
                     OperationResult.SUCCEEDED
                 } else
                     OperationResult.NONE
@@ -185,7 +183,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
                 Log.e(TAG, "STATE_KEY_EXPOSURE_TIME - $value")
                 val camera = findTargetCamera(ExposureControlCamera::class.java)
                 return if (camera != null) {
-                    camera.setRequestedExposureTime(value)
+                    camera.requestedExposureTime = value
                     OperationResult.SUCCEEDED
                 } else
                     OperationResult.NONE

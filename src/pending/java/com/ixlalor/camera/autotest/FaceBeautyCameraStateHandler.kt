@@ -6,8 +6,7 @@ import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.FaceBeautyCamera
 import com.ixlalor.camera.next.hardware.OperationResult
-import com.ixlalor.camera.next.hardware.getBeautyLevel
-import com.ixlalor.camera.next.hardware.setBeautyLevel
+import com.ixlalor.camera.next.hardware.beautyLevel
 
 /**
  * Handler which used to process some camera service requests.
@@ -52,7 +51,7 @@ internal class FaceBeautyCameraStateHandler(autoTestService: AutoTestService) : 
                             val camera = this@FaceBeautyCameraStateHandler.findTargetCamera(FaceBeautyCamera::class.java)
                             return if (camera != null) {
                                 val builder = StringBuilder()
-                                val maxValue = camera.getMaxBeautyLevel().level
+                                val maxValue = camera.maxBeautyLevel.level
                                 // A negative maximum leaves the builder empty, so the result is an
                                 // empty string but still SUCCEEDED.
                                 if (maxValue >= 0) {
@@ -88,7 +87,7 @@ internal class FaceBeautyCameraStateHandler(autoTestService: AutoTestService) : 
             "FaceBeautyValue" -> {
                 // Unlike the exposure handler, a missing camera returns FAILED here, not NONE.
                 return findTargetCamera(FaceBeautyCamera::class.java)?.run {
-                    result.set(getBeautyLevel().level)
+                    result.set(beautyLevel.level)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }
@@ -112,7 +111,7 @@ internal class FaceBeautyCameraStateHandler(autoTestService: AutoTestService) : 
             "FaceBeautyValue" -> {
                 return findTargetCamera(FaceBeautyCamera::class.java)?.run {
                     // The raw int is wrapped without checking it against the maximum level.
-                    setBeautyLevel(FaceBeautyCamera.BeautyLevel(value))
+                    beautyLevel = FaceBeautyCamera.BeautyLevel(value)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }

@@ -40,7 +40,7 @@ class NightCameraStateHandler(autoTestService: AutoTestService) : AbstractAutoTe
                 val builder = StringBuilder()
                 // Factors are joined with ';' and formatted as floats, e.g. "1.0;2.0"; no factors
                 // give "".
-                camera.getSupportedDiscreteZoomFactors().forEach { zoomFactor ->
+                camera.supportedDiscreteZoomFactors.forEach { zoomFactor ->
                     if (builder.isNotEmpty())
                         builder.append(';')
                     // toFloat() keeps the text format the same as the float zoom state.

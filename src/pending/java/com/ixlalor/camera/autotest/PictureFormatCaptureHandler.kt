@@ -4,7 +4,7 @@ import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.Ref
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
-import com.ixlalor.camera.getCameraList
+import com.ixlalor.camera.cameraList
 import com.ixlalor.camera.capturemode.AbstractPhotoCaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.capturemode.ManualCaptureMode
@@ -105,7 +105,7 @@ internal class PictureFormatCaptureHandler(autoTestService: AutoTestService) : A
         }
         autoTestService.cameraActivity?.run {
             // Keeps the first camera that offers MacroCamera; it stays null if none does.
-            for(camera in getCameraList(this)){
+            for(camera in this.cameraList){
                 macroCamera = camera.asInterface(MacroCamera::class.java)
                 if(macroCamera != null) break
             }

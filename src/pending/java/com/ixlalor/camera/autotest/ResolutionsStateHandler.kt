@@ -4,8 +4,8 @@ import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.Ref
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
-import com.ixlalor.camera.getCamera
-import com.ixlalor.camera.getSettings
+import com.ixlalor.camera.camera
+import com.ixlalor.camera.settings
 import com.ixlalor.camera.capturemode.AbstractPhotoCaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.next.hardware.CameraInfo
@@ -124,7 +124,7 @@ class ResolutionsStateHandler(autoTestService: AutoTestService) : AbstractAutoTe
                         // The photo aspect-ratio setting is written before switching. Ratios other
                         // than 1:1 and 4:3 all map to FULL_SCREEN.
                         this@ResolutionsStateHandler.autoTestService.cameraActivity?.let {
-                            it.getSettings()?.set("AspectRatio.Photo",
+                            it.settings?.set("AspectRatio.Photo",
                                 when(resolution.aspectRatio) {
                                     AspectRatio.RATIO_1x1 -> AbstractPhotoCaptureMode.PhotoAspectRatio.SQUARE
                                     AspectRatio.RATIO_4x3 -> AbstractPhotoCaptureMode.PhotoAspectRatio.NORMAL
@@ -156,7 +156,7 @@ class ResolutionsStateHandler(autoTestService: AutoTestService) : AbstractAutoTe
                         // The setting is persisted and the capture mode invalidated before the
                         // switch. This happens only when a camera is present, and the switch below
                         // runs either way.
-                        this@ResolutionsStateHandler.autoTestService.cameraActivity?.getCamera()?.let { camera ->
+                        this@ResolutionsStateHandler.autoTestService.cameraActivity?.camera?.let { camera ->
                             val settingsKey = when(camera.lensFacing) {
                                 CameraInfo.LensFacing.BACK -> "Resolution.Video.Back"
                                 CameraInfo.LensFacing.FRONT -> "Resolution.Video.Front"
@@ -164,7 +164,7 @@ class ResolutionsStateHandler(autoTestService: AutoTestService) : AbstractAutoTe
                             }
                             // For a lens that is neither BACK nor FRONT, settingsKey is null and
                             // is passed to set() as is.
-                            this@ResolutionsStateHandler.autoTestService.cameraActivity?.getSettings()?.set(settingsKey, resolution.flattenToString())
+                            this@ResolutionsStateHandler.autoTestService.cameraActivity?.settings?.set(settingsKey, resolution.flattenToString())
                             this@ResolutionsStateHandler.captureModeManager?.get(CaptureModeManager.PROP_CAPTURE_MODE)?.invalidateCamera()
                         }
                         val succeeded = resolutionManager.switchToMediaResolution(MediaType.VIDEO, resolution)

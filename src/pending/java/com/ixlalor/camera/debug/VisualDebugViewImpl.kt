@@ -30,7 +30,7 @@ import com.ixlalor.camera.R
 import com.ixlalor.camera.ui.Viewfinder
 import com.ixlalor.camera.ui.actionpanel.ActionPanel
 import com.ixlalor.camera.ui.actionpanel.PrimaryActionPanel
-import com.ixlalor.camera.ui.getCameraPreviewOutputBounds
+import com.ixlalor.camera.ui.cameraPreviewOutputBounds
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.widget.RotateRelativeLayout
 
@@ -183,7 +183,7 @@ class VisualDebugViewImpl : CameraActivityComponent, VisualDebugView {
 
 		// update layout rotation
 		baseLayout?.let {
-			it.setLayoutRotation(rotation)
+			it.layoutRotation = rotation
 		}
 	}
 
@@ -244,7 +244,7 @@ class VisualDebugViewImpl : CameraActivityComponent, VisualDebugView {
 			return
 		}
 		// get preview bounds
-		val previewOutputBounds = this@VisualDebugViewImpl.viewfinder?.let{ getCameraPreviewOutputBounds(it) }
+		val previewOutputBounds = this@VisualDebugViewImpl.viewfinder?.let{ it.cameraPreviewOutputBounds }
 		// An empty preview output means the preview is not laid out yet, so the previous bounds
 		// are kept.
 		if (previewOutputBounds == null || previewOutputBounds.let{ it.isEmpty() })
@@ -263,7 +263,7 @@ class VisualDebugViewImpl : CameraActivityComponent, VisualDebugView {
 
 		// The bottom limit is the top edge of the capture bar. For example, a 2400 px tall screen
 		// with a 300 px bar clamps the bottom to 2100.
-		val bottomOffset = getScreenSize().height - obtainStyledDimensionPixels(R.attr.captureBarSize)
+		val bottomOffset = screenSize.height - obtainStyledDimensionPixels(R.attr.captureBarSize)
 
 		if (previewBounds.top < topOffset)
 			previewBounds.top = topOffset
@@ -344,7 +344,7 @@ class VisualDebugViewImpl : CameraActivityComponent, VisualDebugView {
 	@Suppress("NAME_SHADOWING")
 	private fun updateVisibility() {
 		// check preview bounds
-		val previewBounds = viewfinder?.let{ getCameraPreviewOutputBounds(it) }
+		val previewBounds = viewfinder?.let{ it.cameraPreviewOutputBounds }
 		// Visibility stays unchanged until the preview bounds are known, so the view is not shown
 		// at unclamped size.
 		if (previewBounds == null || previewBounds.let { it.isEmpty() }) {

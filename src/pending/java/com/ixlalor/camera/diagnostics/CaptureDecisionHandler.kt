@@ -3,7 +3,7 @@ package com.ixlalor.camera.diagnostics
 import android.os.Bundle
 
 import com.ixlalor.camera.capturemode.CaptureModeManager
-import com.ixlalor.camera.capturemode.getCaptureMode
+import com.ixlalor.camera.capturemode.captureMode
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.diagnostics.diagnose
@@ -19,7 +19,7 @@ fun diagnoseUnhandledCaptureDecisionData(camera: Camera, data: Bundle, key: Stri
             printSymptom(it)
             describe("  Value: ${data.get(key)}")
             describe("  Camera: $camera")
-            describe("  Capture mode: ${(camera.core as? OPCameraCore)?.onePlusCamera?.findComponent(CaptureModeManager::class.java)?.getCaptureMode()?.id}")
+            describe("  Capture mode: ${(camera.core as? OPCameraCore)?.onePlusCamera?.findComponent(CaptureModeManager::class.java)?.captureMode?.id}")
         }
     }
 }

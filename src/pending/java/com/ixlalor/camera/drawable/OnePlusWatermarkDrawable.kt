@@ -60,7 +60,7 @@ class OnePlusWatermarkDrawable(context: Context, private val maxLensCounts: Int)
         baseTitleTextHeight = resources.getDimensionPixelSize(R.dimen.watermark_slogan_title_text_height)
         baseTitleTextSize = resources.getDimensionPixelSize(R.dimen.watermark_slogan_title_text_size).toFloat()
         baseTitleNoSubTitleMarginTop = resources.getDimensionPixelSize(R.dimen.watermark_slogan_title_no_subtext_margin_top)
-        setBaseWatermarkHeight(resources.getDimensionPixelSize(R.dimen.watermark_height))
+        baseWatermarkHeight = resources.getDimensionPixelSize(R.dimen.watermark_height)
         title = context.getString(R.string.watermark_slogan_title)
         var mSubtitle: String? = null
         // On the MCL custom type with the SM8150 platform, a fixed subtitle is used and the lens

@@ -15,6 +15,11 @@ import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.CaptureHandle
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.OnePlusCameraApp
+import com.ixlalor.camera.io.MediaSavingTask.Companion.FEATURE_PROFILE_PERFORMANCE
+import com.ixlalor.camera.io.MediaSavingTask.Companion.FEATURE_TRACE_STATE
+import com.ixlalor.camera.io.MediaSavingTask.Companion.PROP_MEDIA_SIZE_IN_BYTES
+import com.ixlalor.camera.io.MediaSavingTask.Companion.PROP_STATE
+import com.ixlalor.camera.io.MediaSavingTask.State
 import com.ixlalor.camera.next.hardware.CaptureSummary
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.threading.DispatcherBaseObject

@@ -336,7 +336,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         FileManager.PROP_PENDING_MEDIA_DATA_SIZE.let {
             // Pending size is a running sum of the sizes of attached tasks. detach and
             // onMediaSizeChanged must keep it balanced.
-            setReadOnly(it, getPendingMediaDataSize() + task.mediaSizeInBytes)
+            setReadOnly(it, pendingMediaDataSize + task.mediaSizeInBytes)
         }
 
         task.addCallback(MediaSavingTask.PROP_MEDIA_SIZE_IN_BYTES, mediaSizeChangedCB)
@@ -471,7 +471,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
 
         // update property
         FileManager.PROP_PENDING_MEDIA_DATA_SIZE.let {
-            setReadOnly(it, getPendingMediaDataSize() - task.mediaSizeInBytes)
+            setReadOnly(it, pendingMediaDataSize - task.mediaSizeInBytes)
         }
     }
 
@@ -828,7 +828,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                                     val intent = Intent(it).apply {
                                         data = savedContentUri
                                     }
-                                    getGlobalContext().sendBroadcast(intent)
+                                    globalContext.sendBroadcast(intent)
                                 }
                             }
                         }
@@ -960,7 +960,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         FileManager.PROP_PENDING_MEDIA_DATA_SIZE.let {
             // Applies the delta. For example, with 10 pending and one task moving from 4 to 6, the
             // result is 12.
-            setReadOnly(it, getPendingMediaDataSize() - oldSize + newSize)
+            setReadOnly(it, pendingMediaDataSize - oldSize + newSize)
         }
     }
 
@@ -1247,7 +1247,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         }
         // The result is posted to the dependency thread even when a query threw, so the latest
         // info and today's count are then cleared to null.
-        getDispatcher().post(latestInfo, todayCount) { arg1: MediaInfo?, arg2: Int? -> onLatestMediaInfoQueried(arg1, arg2) }
+        dispatcher.post(latestInfo, todayCount) { arg1: MediaInfo?, arg2: Int? -> onLatestMediaInfoQueried(arg1, arg2) }
     }
 
     // Replace picture by processed one.

@@ -42,7 +42,7 @@ interface MediaSavingTask : BaseObject {
 
     /** Capture handle of this task */
     @ThreadSafe
-    val captureHandle: CaptureHandle
+    val captureHandle: CaptureHandle?
 
 
     /** Read-only content URI of captured media */
@@ -52,7 +52,7 @@ interface MediaSavingTask : BaseObject {
 
     /** Absolute path of file */
     @AccessOnDependencyThread
-    val filePath: String
+    val filePath: String?
 
 
     /** Index of media */

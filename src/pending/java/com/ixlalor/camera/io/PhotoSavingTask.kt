@@ -50,6 +50,8 @@ import java.util.Arrays
 import java.util.Date
 import java.util.Locale
 import kotlin.io.use
+import com.ixlalor.camera.io.MediaSavingTask.Companion.FEATURE_PROFILE_PERFORMANCE
+import com.ixlalor.camera.io.MediaSavingTask.Companion.PROP_MEDIA_SIZE_IN_BYTES
 
 /**
  * Photo saving task.
@@ -388,7 +390,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
     {
         val rawFileData = ByteArrayOutputStream().use {
             // get capture request
-            val camera = this.captureHandle?.getCamera() as? Camera2
+            val camera = this.captureHandle?.camera as? Camera2
             if (camera == null)
             {
                 Log.e(TAG, "encodeImageToDng() - No Camera2 instance")

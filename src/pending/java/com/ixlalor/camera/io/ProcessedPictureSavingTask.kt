@@ -230,7 +230,7 @@ class ProcessedPictureSavingTask(onePlusCameraApp: OnePlusCameraApp, private val
         super.onInsertExif(imageFormat, exif)
 
         // check platform
-        if (HardwarePlatform.getCurrent() >= HardwarePlatform.SM8250) {
+        if (HardwarePlatform.current >= HardwarePlatform.SM8250) {
             // check picture
             val picture = this.image as? Image
             // Only JPEG pictures are checked; other formats keep the Exif from super.

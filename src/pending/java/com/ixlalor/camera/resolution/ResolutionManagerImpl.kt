@@ -78,7 +78,7 @@ class ResolutionManagerImpl private constructor (cameraActivity: CameraActivity)
     // Get Size for presetting the camera preview container when selecting preview resolution of media.
     private fun getPreviewContainerSize(): Size {
         // preset the size to full screen size
-        var screenSize = this.getScreenSize()
+        var screenSize = this.screenSize
 
         // Caps the short side at 1080 and scales the long side to keep the aspect ratio, e.g.
         // 1440x3120 gives scale 0.75 and a size of 2340x1080.

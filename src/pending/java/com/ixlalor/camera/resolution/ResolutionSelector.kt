@@ -29,7 +29,7 @@ interface ResolutionSelector : DispatcherObject, EventSource {
      * @return Resolution loaded.
      */
     @AccessOnDependencyThread
-    fun loadCurrentMediaResolution(camera: Camera): Resolution
+    fun loadCurrentMediaResolution(camera: Camera): Resolution?
 
 
     /**
@@ -40,7 +40,7 @@ interface ResolutionSelector : DispatcherObject, EventSource {
      * @return Preferred resolution.
      */
     @AccessOnDependencyThread
-    fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution): Resolution
+    fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution?
 
 
     /**
@@ -50,7 +50,7 @@ interface ResolutionSelector : DispatcherObject, EventSource {
      * @return Selected resolutions.
      */
     @AccessOnDependencyThread
-    fun selectMediaResolutions(camera: Camera, params: ResolutionSelectionParams): List<Resolution>
+    fun selectMediaResolutions(camera: Camera, params: ResolutionSelectionParams?): List<Resolution>
 
 
     /**

@@ -22,6 +22,7 @@ import com.ixlalor.threading.DispatcherPriority
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import androidx.recyclerview.widget.ItemTouchHelper
 
 class CustomModesFragment : AbstractSettingsFragment(R.xml.settings_custom_modes) {
 
@@ -210,8 +211,8 @@ class CustomModesFragment : AbstractSettingsFragment(R.xml.settings_custom_modes
             setOnPreferenceChangeListener { _, _ -> true }
             setOnPreferenceClickListener { true }
             setSelectable(false)
-            setAdapter(recyclerViewAdapter)
-            setItemTouchHelper(itemTouchHelper)
+            adapter = recyclerViewAdapter
+            itemTouchHelper = itemTouchHelper
         }
 
         recyclerViewPreference  = customizedModesRecyclerView

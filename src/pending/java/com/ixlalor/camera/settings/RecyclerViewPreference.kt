@@ -8,6 +8,7 @@ import androidx.preference.PreferenceViewHolder
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlalor.base.AccessOnDependencyThread
+import androidx.recyclerview.widget.ItemTouchHelper
 
 /**
  * Preference that hosts a RecyclerView as its item view; the adapter and touch helper may be set

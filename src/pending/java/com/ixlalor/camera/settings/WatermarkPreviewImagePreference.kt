@@ -127,7 +127,7 @@ class WatermarkPreviewImagePreference(context: Context, attrs: AttributeSet) : P
         var brandText: String = ""
             set(value) {
                 field = value
-                this.watermarkDrawable.setCustomName(value)
+                this.watermarkDrawable.customName = value
                 this.invalidateSelf()
             }
         /**
@@ -136,7 +136,7 @@ class WatermarkPreviewImagePreference(context: Context, attrs: AttributeSet) : P
         var dateTime : Long = 0
             set(value) {
                 field = value
-                this.watermarkDrawable.setDateTime(value)
+                this.watermarkDrawable.dateTime = value
                 this.invalidateSelf()
             }
         /**
@@ -145,7 +145,7 @@ class WatermarkPreviewImagePreference(context: Context, attrs: AttributeSet) : P
         var isTimeStampEnabled : Boolean = false
             set(value) {
                 field = value
-                this.watermarkDrawable.setDateTimeEnable(value)
+                this.watermarkDrawable.dateTimeEnable = value
                 this.invalidateSelf()
             }
 
@@ -155,7 +155,7 @@ class WatermarkPreviewImagePreference(context: Context, attrs: AttributeSet) : P
         var isSloganEnabled : Boolean = false
             set(value) {
                 field = value
-                this.watermarkDrawable.setSloganEnabled(value)
+                this.watermarkDrawable.sloganEnabled = value
                 this.invalidateSelf()
             }
 

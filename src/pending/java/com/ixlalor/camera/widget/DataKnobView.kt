@@ -494,7 +494,7 @@ open class DataKnobView<TValue> : KnobView
                 // change as a user action.
                 isChangingDataBySelf = true
                 value?.let {
-                    this.setAngle(it.angle)
+                    this.angle = it.angle
                 }
                 isChangingDataBySelf = false
                 this.onDataChanged(oldData, value, false)

@@ -160,7 +160,7 @@ class HistogramView(context: Context?, attributeSet: AttributeSet?) : View(conte
         // create new generator and listen to the callback.
         if (needInit) {
             this.histogramGenerator = LumaHistogramGenerator(frame.width, frame.height)
-            this.histogramGenerator!!.setListener(this.histogramListener)
+            this.histogramGenerator!!.listener = this.histogramListener
         }
 
         // generate histogram.

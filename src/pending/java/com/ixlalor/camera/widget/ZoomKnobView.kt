@@ -9,7 +9,7 @@ import com.ixlalor.base.isCloseTo
 import com.ixlalor.camera.R
 import com.ixlalor.camera.ui.ZoomAdapter
 import com.ixlalor.camera.ui.hasOpticalZoom
-import com.ixlalor.camera.ui.setZoom
+import com.ixlalor.camera.ui.zoom
 import com.ixlalor.camera.ui.toZoomString
 import com.ixlalor.drawable.ShadowTextDrawable
 import com.ixlalor.util.Vibrator
@@ -87,7 +87,7 @@ class ZoomKnobView(context: Context, attrs: AttributeSet? = null) : DataKnobView
                 "prev data prev anchor index : ${prevData?.prevAnchorIndex}")
         if (fromUser) {
             adapter?.also {
-                setZoom(it, data?.value ?: ZoomAdapter.PROP_ZOOM.defaultValue)
+                it.zoom = data?.value ?: ZoomAdapter.PROP_ZOOM.defaultValue
             }
 
             // A user move counts as an anchor change when landing on an anchor, or when moving

@@ -14,15 +14,18 @@ import com.ixlalor.base.PropertySource
 import com.ixlalor.camera.R
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera
-import com.ixlalor.camera.next.hardware.getRequestedColorTemperature
+import com.ixlalor.camera.next.hardware.requestedColorTemperature
 import com.ixlalor.camera.widget.CameraKnobView
 import com.ixlalor.camera.widget.DataKnobView
 import com.ixlalor.camera.widget.KnobView
 import com.ixlalor.drawable.ShadowTextDrawable
 import com.ixlalor.threading.Dispatcher
 import com.ixlalor.threading.UniqueDispatcherOperation
+import com.ixlalor.camera.widget.DataKnobView.Data
+import com.ixlalor.camera.widget.KnobView.Anchor
+import com.ixlalor.camera.widget.KnobView.State
 
-class ColorTemperatureKnobView(context: Context, attrs: AttributeSet? = null) : CameraKnobView(context, attrs) {
+class ColorTemperatureKnobView(context: Context, attrs: AttributeSet? = null) : CameraKnobView<Int>(context, attrs) {
     ////////////////////////////////////////////////////////////////////////////
     // Definitions
     ////////////////////////////////////////////////////////////////////////////
@@ -93,7 +96,7 @@ class ColorTemperatureKnobView(context: Context, attrs: AttributeSet? = null) : 
     @AccessOnDependencyThread
     private fun syncCameraValue() {
         whiteBalanceCamera?.also {
-            setValue(it.getRequestedColorTemperature())
+            setValue(it.requestedColorTemperature)
         }
     }
 

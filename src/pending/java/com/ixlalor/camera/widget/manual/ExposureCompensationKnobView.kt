@@ -18,8 +18,11 @@ import com.ixlalor.camera.widget.CameraKnobView
 import com.ixlalor.drawable.ShadowTextDrawable
 import com.ixlalor.threading.Dispatcher
 import com.ixlalor.threading.UniqueDispatcherOperation
+import com.ixlalor.camera.widget.DataKnobView.Data
+import com.ixlalor.camera.widget.KnobView.Anchor
+import com.ixlalor.camera.widget.KnobView.State
 
-class ExposureCompensationKnobView(context: Context, attrs: AttributeSet? = null) : CameraKnobView(context, attrs) {
+class ExposureCompensationKnobView(context: Context, attrs: AttributeSet? = null) : CameraKnobView<Int>(context, attrs) {
 
     // Fields
     private var exposureCamera:ExposureControlCamera? = null

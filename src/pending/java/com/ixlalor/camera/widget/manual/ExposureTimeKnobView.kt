@@ -15,7 +15,7 @@ import com.ixlalor.camera.R
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.ExposureControlCamera
 import com.ixlalor.camera.next.hardware.exposureTimeNsToString
-import com.ixlalor.camera.next.hardware.getRequestedExposureTime
+import com.ixlalor.camera.next.hardware.requestedExposureTime
 import com.ixlalor.camera.widget.CameraKnobView
 import com.ixlalor.drawable.ShadowTextDrawable
 import com.ixlalor.threading.Dispatcher
@@ -192,7 +192,7 @@ class ExposureTimeKnobView constructor(context: Context, attrs: AttributeSet? = 
     @AccessOnDependencyThread
     private fun syncCameraValue() {
         exposureCamera?.let {
-            val cameraVal = it.getRequestedExposureTime()
+            val cameraVal = it.requestedExposureTime
             // Null from the camera means auto exposure, so it maps to an ExposureTime with no
             // value.
             if (cameraVal != null) {

@@ -21,8 +21,11 @@ import com.ixlalor.camera.widget.KnobView
 import com.ixlalor.drawable.ShadowTextDrawable
 import com.ixlalor.threading.Dispatcher
 import com.ixlalor.threading.UniqueDispatcherOperation
+import com.ixlalor.camera.widget.DataKnobView.Data
+import com.ixlalor.camera.widget.KnobView.Anchor
+import com.ixlalor.camera.widget.KnobView.State
 
-class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) : CameraKnobView(context, attrs) {
+class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) : CameraKnobView<Float>(context, attrs) {
 
     companion object {
 
@@ -72,7 +75,7 @@ class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) :
 
 
     @AccessOnDependencyThread
-    override fun onDataChanged(prevData: Data<*>?, data: Data<*>?, fromUser: Boolean) {
+    override fun onDataChanged(prevData: Data<Float>?, data: Data<Float>?, fromUser: Boolean) {
         super.onDataChanged(prevData, data, fromUser)
         Log.d(TAG, "onDataChanged() - Index : ${data?.index}, value : ${data?.value}, from user : $fromUser")
         // A null value or non-Float data falls back to the property default, which is the same

@@ -144,7 +144,7 @@ class SensitivityKnobView(context: Context, attrs: AttributeSet? = null): Camera
         // Setup angle
         this.maxAngle = MAX_ANGLE;
         val centerAngle = this.maxAngle / 2f
-        this.setAngle(centerAngle);
+        this.angle = centerAngle;
 
         // Setup drawable and add
         val drawableNormal = ShadowTextDrawable()
