@@ -9,7 +9,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isValid
 import com.ixlalor.camera.PhotoCaptureController
-import com.ixlalor.camera.getTargetPictureCount
+import com.ixlalor.camera.targetPictureCount
 import com.ixlalor.camera.isBurstCaptureEnabled
 import com.ixlalor.camera.hardware.isLowLightHdrDetected
 import com.ixlalor.camera.next.hardware.isBlurlessNeeded
@@ -48,7 +48,7 @@ internal class CaptureStateCallback<TValue : Any?>(
         // show/hide capture progress
             PhotoCaptureController.CaptureState.CAPTURING -> {
                 // Long-exposure feedback is only handled for single-picture capture
-                if (captureMode.photoCaptureController.getTargetPictureCount() == 1) {
+                if (captureMode.photoCaptureController.targetPictureCount == 1) {
                     // With no exposure-control camera the estimated time logs as 0 and long
                     // exposure counts as false.
                     val exposureControlCamera = captureMode.exposureControlCamera
@@ -141,7 +141,7 @@ internal class CaptureStateCallback<TValue : Any?>(
                     if (PhotoCaptureMode.FEATURE_PROFILE_LONG_EXPOSURE_CAPTURE_DECISIONS.isTrue)
                         // Records the values behind this decision so they can be inspected when
                         // profiling is enabled.
-                        captureMode.diagnose(captureMode.tag) { d -> LongExposureDiagnostic(exposureTime, isLongExposure, isNight, isHighResolutionMode).run(d) }
+                        captureMode.diagnose(captureMode.tag) { d -> ExposureDiagnostics(this, exposureTime, isLongExposure, isNight, isHighResolutionMode)(d) }
 
                     if (PhotoCaptureMode.FEATURE_HIDE_THUMBNAIL_ICON_WHEN_CAPTURING_HIGH_RESOLUTION.isTrue && isHighResolutionMode) {
                         // Released together with the other UI handles when the state leaves

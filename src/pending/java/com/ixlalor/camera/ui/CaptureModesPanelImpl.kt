@@ -217,10 +217,10 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 	// Private fields.
 	private var baseView: GestureRelativeLayout? = null
 	private var captureModeManager: CaptureModeManager? = null
-	private var collapsingAnimator: ValueAnimator? = null
+	internal var collapsingAnimator: ValueAnimator? = null
 	@Suppress("JoinDeclarationAndAssignment")
 	private val collapseOperation: UniqueDispatcherOperation
-	private var expandingAnimator: ValueAnimator? = null
+	internal var expandingAnimator: ValueAnimator? = null
 	private var expandingCUDHandle: Handle? = null
 	private var gestureDetector: GestureDetector? = null
 	// consume touches on the area around the panel
@@ -610,14 +610,14 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 			// find views
 			this.baseView = this.cameraActivity.findViewById<GestureRelativeLayout>(R.id.capture_modes_panel_base)?.apply {
 				// disable gesture detection first
-				this.setGestureEnabled(false)
+				this.isGestureEnabled = false
 
 				// find panel container
 				this@CaptureModesPanelImpl.panel_container = this.findViewById<View>(R.id.capture_modes_panel_container)?.apply {
 					// find panel and setup its background
 					this@CaptureModesPanelImpl.panel = this.findViewById<View>(R.id.capture_modes_panel)?.also { panel_view ->
 						this@CaptureModesPanelImpl.panel_background_drawable = panel_view.background as? GradientDrawable ?: GradientDrawable()
-						this@CaptureModesPanelImpl.panel_background_drawable_crop_radii[8] = this@CaptureModesPanelImpl.cameraActivity.obtainStyledDimensionPixel(R.attr.captureModesPanelBackgroundRadius, 0).toFloat()
+						this@CaptureModesPanelImpl.panel_background_drawable_crop_radii[8] = this@CaptureModesPanelImpl.obtainStyledDimensionPixels(R.attr.captureModesPanelBackgroundRadius, 0).toFloat()
 						this@CaptureModesPanelImpl.panel_background_drawable.cornerRadii = this@CaptureModesPanelImpl.panel_background_drawable_crop_radii
 					}
 					this@CaptureModesPanelImpl.panel_arrow = this.findViewById<ImageView>(R.id.capture_modes_panel_arrow)
@@ -675,7 +675,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		// update UI
 		this.baseView?.apply {
 			this.background?.alpha = 0
-			this.setGestureEnabled(false)
+			this.isGestureEnabled = false
 			this.setOnTouchListener(null)
 		}
 		this.panel_container?.apply {
@@ -732,7 +732,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		// update UI
 		this.baseView?.apply {
 			this.background?.alpha = 255
-			this.setGestureEnabled(true)
+			this.isGestureEnabled = true
 		}
 		this.panel_container?.apply {
 			this.translationY = 0f
@@ -1266,7 +1266,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 				if (!this.isPanelAnimatedForVideoRecording && this.mediaType != MediaType.PHOTO) {
 					this.isPanelAnimatedForVideoRecording = true
 					panelContainer.animate()
-							.translationY(panelContainer.translationY + this.cameraActivity.obtainStyledDimensionPixel(R.attr.captureModesPanelVideoRecordingTranslationY, 0))
+							.translationY(panelContainer.translationY + this.obtainStyledDimensionPixels(R.attr.captureModesPanelVideoRecordingTranslationY, 0))
 							.setInterpolator(INTERPOLATOR_VIDEO_RECORDING_ANIMATION)
 							.setDuration(FEATURE_VIDEO_RECORDING_ANIMATION_DURATION.getLong(225))
 							.start()

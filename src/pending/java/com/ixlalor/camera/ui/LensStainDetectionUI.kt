@@ -27,7 +27,7 @@ import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.FocusControlCamera
 import com.ixlalor.camera.next.hardware.FocusControlCamera.FocusState
 import com.ixlalor.camera.next.hardware.OperationState
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.util.CameraLensFacingMap
 import com.ixlalor.camera.ui.hint.DefaultHint
 import com.ixlalor.camera.ui.hint.Hint
@@ -179,13 +179,13 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 			}
 		})
 
-		this.getCameraActivity().addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE, object : PropertyChangedCallback<OperationState>{
+		this.cameraActivity.addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE, object : PropertyChangedCallback<OperationState>{
 			override fun onPropertyChanged(source: PropertySource, key: PropertyKey<OperationState>, args: PropertyChangeEventArgs<OperationState>)
 			{
 				// stop stain detection later if focus has locked
 				if(args.newValue == OperationState.STARTED
 					&& this@LensStainDetectionUI.lensStainDetectionHandle.isValid
-					&& this@LensStainDetectionUI.focusControlCamera?.getFocusState() == FocusState.FOCUSED)
+					&& this@LensStainDetectionUI.focusControlCamera?.focusState == FocusState.FOCUSED)
 				{
 					this@LensStainDetectionUI.stopStainDetectionOperation.schedule(FEATURE_DETECTION_DURATION.getLong())
 					return
@@ -204,7 +204,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 		// check current stain camera
 		if(this.cameraPreviewState == OperationState.STARTED
 			&& this.lensStainDetectionHandle.isValid
-			&& this.focusControlCamera?.getFocusState() == FocusState.FOCUSED)
+			&& this.focusControlCamera?.focusState == FocusState.FOCUSED)
 			this@LensStainDetectionUI.stopStainDetectionOperation.schedule(FEATURE_DETECTION_DURATION.getLong())
 	}
 
@@ -226,7 +226,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 	@AccessOnDependencyThread
 	private fun onStainDetected()
 	{
-		val camera = this.getCamera() ?: return
+		val camera = this.camera ?: return
 		Log.w(TAG, "onStainDetected() - Stain detected on $camera")
 		// Record the result before stopping, so stopStainDetection keeps true and skips the "no
 		// stain" path.
@@ -252,7 +252,7 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 	private fun stopStainDetection()
 	{
 		// Without a camera nothing is recorded and nothing is detached.
-		this.getCamera()?.let { camera ->
+		this.camera?.let { camera ->
 			if(!this.stainDetectionResult.containsKey(camera.lensFacing))
 			{
 				Log.v(TAG, "stopStainDetection() - No stain detected")

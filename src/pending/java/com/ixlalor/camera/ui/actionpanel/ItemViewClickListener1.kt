@@ -2,9 +2,9 @@ package com.ixlalor.camera.ui.actionpanel
 
 import android.view.View
 import com.ixlalor.camera.PhotoCaptureController
-import com.ixlalor.camera.getCaptureState
+import com.ixlalor.camera.captureState
 
-private class ItemViewClickListener(
+private class ItemViewClickListener1(
     private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder,
     private val item: ActionItem,
     private val targetView: View
@@ -12,7 +12,7 @@ private class ItemViewClickListener(
     override fun onClick(view: View?) {
         // Clicks are ignored while a captured photo is being reviewed, so panel items cannot act
         // on it.
-        if (holder.impl.photoCaptureController.getCaptureState() === PhotoCaptureController.CaptureState.REVIEWING) {
+        if (holder.impl.photoCaptureController.captureState === PhotoCaptureController.CaptureState.REVIEWING) {
             return
         }
         holder.impl.notifyItemViewClick(targetView)
