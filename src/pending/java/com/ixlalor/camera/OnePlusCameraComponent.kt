@@ -73,7 +73,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
     // Private fields
     private var activityStateChangedCallback: PropertyChangedCallback<BaseActivity.State>? = null
     private var attachedCamera: Camera? = null
-    private val cameraListChangedCallback = object : PropertyChangedCallback<List<Camera>>() {
+    private val cameraListChangedCallback = object : PropertyChangedCallback<List<Camera>> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<Camera>>, e: PropertyChangeEventArgs<List<Camera>>) {
             // Only the empty-to-non-empty change counts as ready; the other transitions are
             // reported as list changes.
@@ -119,7 +119,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
     }
     private var cameraChangedCallback: PropertyChangedCallback<Camera>? = null
     private var cameraListReadySchedulingTime: Long = 0L
-    private val captureUILayoutReadyChangedCallback = object : PropertyChangedCallback<Boolean>() {
+    private val captureUILayoutReadyChangedCallback = object : PropertyChangedCallback<Boolean> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, e: PropertyChangeEventArgs<Boolean>) {
             // Only the change to true matters; the flag is never reset to false here.
             if (e.newValue)
@@ -131,7 +131,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
         onCaptureUILayoutReady()
     }
     private var isFirstTimeReadyToCapture = true
-    private val isReadyToCaptureChangedCallback = object : PropertyChangedCallback<Boolean>() {
+    private val isReadyToCaptureChangedCallback = object : PropertyChangedCallback<Boolean> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, e: PropertyChangeEventArgs<Boolean>) {
             // Losing the ready state before the operation runs cancels it, so onReadyToCapture is
             // not called with a stale state.
@@ -148,7 +148,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
         this.isFirstTimeReadyToCapture = false
         this.onReadyToCapture(isFirstTime)
     }
-    private val resetCaptureSettingsChangedCallback = object : PropertyChangedCallback<Boolean>() {
+    private val resetCaptureSettingsChangedCallback = object : PropertyChangedCallback<Boolean> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, e: PropertyChangeEventArgs<Boolean>) {
             if (e.newValue)
                 this@OnePlusCameraComponent.onResetCaptureSettings()
@@ -457,7 +457,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @AccessOnDependencyThread
     protected open fun onPrepareCameraChangedCallback(): PropertyChangedCallback<Camera>? {
-        class CameraChangedCallback : PropertyChangedCallback<Camera>() {
+        class CameraChangedCallback : PropertyChangedCallback<Camera> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Camera>, e: PropertyChangeEventArgs<Camera>) =
                     this@OnePlusCameraComponent.onCameraChanged(e.oldValue, e.newValue)
         }
@@ -470,7 +470,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @AccessOnDependencyThread
     protected open fun onPrepareActivityStateChangedCallback(): PropertyChangedCallback<BaseActivity.State>? {
-        class ActivityStateChangedCallback : PropertyChangedCallback<BaseActivity.State>() {
+        class ActivityStateChangedCallback : PropertyChangedCallback<BaseActivity.State> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<BaseActivity.State>, e: PropertyChangeEventArgs<BaseActivity.State>) =
                     this@OnePlusCameraComponent.onActivityStateChanged(e.oldValue, e.newValue)
         }
@@ -483,7 +483,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @AccessOnDependencyThread
     protected open fun onPrepareRotationChangedCallback(): PropertyChangedCallback<Rotation>? {
-        class RotationChangedCallback : PropertyChangedCallback<Rotation>() {
+        class RotationChangedCallback : PropertyChangedCallback<Rotation> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Rotation>, e: PropertyChangeEventArgs<Rotation>) =
                     this@OnePlusCameraComponent.onRotationChanged(e.oldValue, e.newValue)
         }
@@ -498,7 +498,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @AccessOnDependencyThread
     protected fun <TResult> performAfterAnimations(hint: AnimationHint = AnimationHint.LIGHT_WEIGHT, action: () -> TResult): Handle =
-            performAfterAnimations(this.application, hint, action)
+            this.application.performAfterAnimations(hint, action)
 
 
     /**

@@ -29,7 +29,7 @@ abstract class AbstractSettingsFragment(private val preferenceResId: Int, privat
     override val dispatcher: Dispatcher = Dispatcher.current
     // True to enable spring edge effect, false to disable.
     @ThreadSafe
-    var isEdgeEffectEnabled = true
+    open var isEdgeEffectEnabled = true
 
     // Enable spring edge effect of the recycler view.
     @AccessOnDependencyThread
@@ -77,9 +77,8 @@ abstract class AbstractSettingsFragment(private val preferenceResId: Int, privat
         roodView.addView(springRelativeLayout, 0, layoutParams)
     }
 
-    override val isDependencyThread: Boolean
-        @ThreadSafe
-        get() = dispatcher.isCurrentThread
+    @ThreadSafe
+    override fun isDependencyThread(): Boolean = dispatcher.isCurrentThread
 
 
     // Called on received touch event.

@@ -212,7 +212,7 @@ class CustomModesFragment : AbstractSettingsFragment(R.xml.settings_custom_modes
             setOnPreferenceClickListener { true }
             setSelectable(false)
             adapter = recyclerViewAdapter
-            itemTouchHelper = itemTouchHelper
+            itemTouchHelper = this@CustomModesFragment.itemTouchHelper
         }
 
         recyclerViewPreference  = customizedModesRecyclerView

@@ -182,7 +182,7 @@ class WatermarkFragment: AbstractSettingsFragment(R.xml.settings_watermark)
                 false
             }
             // notify preview image to update state.
-            setBrandTextChangedListener {  brandText ->
+            brandTextChangedListener = {  brandText ->
                 this@WatermarkFragment.customNameTextEnablePreference?.takeIf { it.isChecked }?.let {
                     // Preview text follows edits only while the brand switch is checked; null
                     // becomes an empty string.

@@ -145,7 +145,7 @@ class WatermarkPreviewImagePreference(context: Context, attrs: AttributeSet) : P
         var isTimeStampEnabled : Boolean = false
             set(value) {
                 field = value
-                this.watermarkDrawable.dateTimeEnable = value
+                this.watermarkDrawable.isDateTimeEnable = value
                 this.invalidateSelf()
             }
 
@@ -155,7 +155,7 @@ class WatermarkPreviewImagePreference(context: Context, attrs: AttributeSet) : P
         var isSloganEnabled : Boolean = false
             set(value) {
                 field = value
-                this.watermarkDrawable.sloganEnabled = value
+                this.watermarkDrawable.isSloganEnabled = value
                 this.invalidateSelf()
             }
 
