@@ -8,7 +8,7 @@ import com.ixlalor.camera.ui.AnimationHint
 /**
  * Represents a handle to keep executing action after animations.
  */
-private class ActionAfterAnimationsHandle<TResult>(private val app: OnePlusCameraApp, val hint: AnimationHint, val action: ()->TResult) : Handle("ActionAfterAnimations") {
+internal class ActionAfterAnimationsHandle<TResult>(private val app: OnePlusCameraApp, val hint: AnimationHint, val action: ()->TResult) : Handle("ActionAfterAnimations") {
 
     /**
      * Complete the handle.

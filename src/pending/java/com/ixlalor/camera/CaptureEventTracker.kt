@@ -113,8 +113,8 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
     private var touch3AControl : Touch3AControl? = null
     private var burstPictureCount = 0
     private var activityRunningTimeStamp = 0L
-    private var autoMacroSaved : Boolean = false
-    private var autoFrontUWOnSaved : Boolean = false
+    internal var autoMacroSaved : Boolean = false
+    internal var autoFrontUWOnSaved : Boolean = false
     internal var autoMacroOn : Boolean = false
     internal var autoMacroOffManually : Boolean = false
     internal var autoFrontUWOn : Boolean = false

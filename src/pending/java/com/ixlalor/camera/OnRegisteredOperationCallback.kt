@@ -3,7 +3,7 @@ package com.ixlalor.camera
 /**
  * Callback to notify [PhotoCaptureHandler.onRegistered].
  */
-class OnRegisteredOperationCallback(private val handle: PhotoCaptureControllerImpl.PhotoCaptureHandlerHandle) : () -> Unit {
+internal class OnRegisteredOperationCallback(private val handle: PhotoCaptureControllerImpl.PhotoCaptureHandlerHandle) : () -> Unit {
 	override fun invoke() {
 		// The flag keeps onRegistered from being delivered more than once for the same handle.
 		if (!handle.isOnRegisteredCalled) {

@@ -2013,7 +2013,11 @@ class PhotoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
     /**
      * Handle of registered photo capture handler.
      */
-    private inner class PhotoCaptureHandlerHandle(val captureHandler: PhotoCaptureHandler) : Handle("PhotoCaptureHandler") {
+    internal inner class PhotoCaptureHandlerHandle(val captureHandler: PhotoCaptureHandler) : Handle("PhotoCaptureHandler") {
+
+        /** Controller which holds this handle. */
+        val controller: PhotoCaptureControllerImpl
+            get() = this@PhotoCaptureControllerImpl
 
         val callOnRegisteredOperation: UniqueDispatcherOperation
         var isOnRegisteredCalled: Boolean = false
