@@ -501,7 +501,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 	}
 	
 	// Builder
-	class Builder : CameraActivityComponentBuilder<DeviceStateManagerImpl>(ComponentCreationPriority.NORMAL, DeviceStateManagerImpl::class) {
+	class Builder : CameraActivityComponentBuilder(ComponentCreationPriority.NORMAL, DeviceStateManagerImpl::class) {
 		
 		// Create component.
 		override fun create(cameraActivity: CameraActivity): DeviceStateManagerImpl =

@@ -56,15 +56,15 @@ class CameraPreviewGridDrawable(context: Context) : Drawable() {
 
     init {
         // setup line
-        val attrId: Int? = getBuiltInResourceId(context, "color", "camera_preview_grid_stroke_color")
+        val attrId: Int? = context.getBuiltInResourceId("color", "camera_preview_grid_stroke_color")
         // Falls back to white when the built-in color resource is not found.
         val strokeColor = if (attrId != null) context.getColor(attrId) else Color.WHITE
-        var styleId: Int? = getBuiltInResourceId(context, "style", "CameraPreviewGridHorizontalShadow")
+        var styleId: Int? = context.getBuiltInResourceId("style", "CameraPreviewGridHorizontalShadow")
         // A style id of 0 is passed when the shadow style is not found.
         this.horizontalDrawable = ShadowDrawable(context, ColorDrawable(strokeColor), styleId ?: 0)
         // The attribute holds a reference to a dimension resource, so it is resolved in two steps;
         // the width falls back to 2 px if either step fails.
-        var resId: Int? = getBuiltInResourceId(context, "attr", "cameraPreviewGridStrokeWidth")
+        var resId: Int? = context.getBuiltInResourceId("attr", "cameraPreviewGridStrokeWidth")
         this.horizontalStrokeWidth = if (resId != null) {
             val array = context.obtainStyledAttributes(intArrayOf(resId))
             resId = array.getResourceId(0, -1)
@@ -73,7 +73,7 @@ class CameraPreviewGridDrawable(context: Context) : Drawable() {
             2f
         // The vertical lines are looked up with the horizontal shadow style, so both directions
         // share one shadow look.
-        styleId = getBuiltInResourceId(context, "style", "CameraPreviewGridHorizontalShadow")
+        styleId = context.getBuiltInResourceId("style", "CameraPreviewGridHorizontalShadow")
         this.verticalDrawable = ShadowDrawable(context, ColorDrawable(strokeColor), styleId ?: 0)
         // Both directions always use the same stroke width.
         this.verticalStrokeWidth = this.horizontalStrokeWidth

@@ -18,6 +18,7 @@ import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.acquireAnimationLock
 import com.ixlalor.camera.getBuiltInDrawable
 import com.ixlalor.camera.getBuiltInResourceId
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import com.ixlalor.camera.ui.AnimationHint
 import com.ixlalor.util.interpolateColor
 
@@ -94,8 +95,8 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         this.backgroundPaint.color = backgroundColor
         this.backgroundPaint.isAntiAlias = true
         this.backgroundPaint.style = Paint.Style.FILL_AND_STROKE
-        this.iconCancel = getBuiltInDrawable(this.onePlusCamera.context, "icon_cancel_button")
-        var attrId = getBuiltInResourceId(this.onePlusCamera.context, "attr", "cancelButtonDrawableIconSize")
+        this.iconCancel = this.onePlusCamera.context.getBuiltInDrawable("icon_cancel_button")
+        var attrId = this.onePlusCamera.context.getBuiltInResourceId("attr", "cancelButtonDrawableIconSize")
         this.iconSize = if (attrId != null) this.onePlusCamera.context.obtainStyledDimensionPixel(attrId, 0) else 0
 
         // An interpolation of 1 with a progress of 0 is the resting stopped state.
@@ -107,7 +108,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         this.normalPaint = Paint()
         this.normalPaint.isAntiAlias = true
         this.normalPaint.style = Paint.Style.FILL
-        attrId = getBuiltInResourceId(this.onePlusCamera.context, "attr", "captureBarPrimaryButtonStrokeSize")
+        attrId = this.onePlusCamera.context.getBuiltInResourceId("attr", "captureBarPrimaryButtonStrokeSize")
         this.strokeWidth = if (attrId != null) this.onePlusCamera.context.obtainStyledDimensionPixel(attrId, 0).toFloat() else 0f
         // One runnable instance is kept so that unscheduleSelf can cancel the exact callback that
         // scheduleSelf queued.

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.getBuiltInResourceId
+import com.ixlalor.camera.obtainStyledDimensionPixel
 
 /**
  * Drawable for quick video record button.
@@ -98,7 +99,7 @@ class QuickVideoRecordDrawable(
     init {
         // The attribute is looked up by name at runtime, so a missing attribute gives null instead
         // of failing to compile.
-        val strokeWidthAttr = getBuiltInResourceId(onePlusCamera.context, "attr", "captureBarPrimaryButtonStrokeSize")
+        val strokeWidthAttr = onePlusCamera.context.getBuiltInResourceId("attr", "captureBarPrimaryButtonStrokeSize")
         strokeWidth = strokeWidthAttr?.let {
             onePlusCamera.context.obtainStyledDimensionPixel(it, 0).toFloat()
         } ?: 0f

@@ -17,6 +17,7 @@ import com.ixlalor.base.isCloseTo
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.acquireAnimationLock
 import com.ixlalor.camera.getBuiltInResourceId
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import com.ixlalor.camera.ui.AnimationHint
 import com.ixlalor.util.interpolateColor
 import kotlin.math.pow

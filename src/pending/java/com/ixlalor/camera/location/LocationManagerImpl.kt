@@ -469,7 +469,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
             simulateLocationUpdateOperation.cancel()
 
         // check current location
-        location?.let {
+        this.location?.let {
             // A larger accuracy value means a wider error radius. A new fix is kept only if it is
             // no worse than the stored one; for example, a stored 15 m fix beats a new 40 m fix.
             // The stored fix is cleared on stop, so the first fix after a restart is always
@@ -604,7 +604,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
     private fun simulateLocationUpdate() {
         // prepare location
         val location = Location(SIMULATION_PROVIDER)
-        val currentLocation = location
+        val currentLocation = this.location
         if (currentLocation != null) {
             location.accuracy = currentLocation.accuracy
             location.latitude = currentLocation.latitude

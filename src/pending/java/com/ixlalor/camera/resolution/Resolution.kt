@@ -373,7 +373,7 @@ constructor(
         }
 
         // get name from resources
-        val resId = key?.let { getBuiltInResourceId(context, "string", it) }
+        val resId = key?.let { context.getBuiltInResourceId("string", it) }
         if (resId !== null) {
             val name: String? = context.getString(resId)
             if (name != null)
