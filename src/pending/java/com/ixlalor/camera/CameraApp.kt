@@ -22,6 +22,7 @@ import com.ixlalor.base.component.ComponentManager
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
 import com.ixlalor.base.verifyAccess
+import com.ixlalor.camera.OnePlusCameraApp.Companion.FEATURE_PROFILE_LAUNCH_PERFORMANCE
 import com.ixlalor.camera.diagnostics.diagnoseMemoryUsage
 import com.ixlalor.camera.features.initializeAndroidPlatformFeatures
 import com.ixlalor.camera.features.initializeBaseFeatures
@@ -172,14 +173,14 @@ class CameraApp(context: Context) : GlobalContext(context), OnePlusCameraApp {
      * Get application context.
      * @return Context.
      */
-    override fun getContext() = appContext
+    override val context get() = appContext
 
 
     /**
      * Get time when this instance was creation.
      * @return Application creation time.
      */
-    override fun getCreationTime() = internalCreationTime
+    override val creationTime get() = internalCreationTime
 
 
     /**
