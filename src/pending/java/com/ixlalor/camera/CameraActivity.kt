@@ -1812,7 +1812,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         if (isDestroyed)
             return
         // check rotation
-        if (isWindowRotationChangeEnabled() && (this.rotation != this.windowRotation)) {
+        if (isWindowRotationChangeEnabled && (this.rotation != this.windowRotation)) {
             Log.w(TAG, "checkScreenAndWindowSize() - The rotation does not matched")
             return
         }
@@ -1881,7 +1881,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     private fun checkWindowRotation() {
         // With window rotation changes disabled, the logical rotation follows the target directly
         // and the window rotation is left unchanged.
-        if (!isWindowRotationChangeEnabled()) {
+        if (!isWindowRotationChangeEnabled) {
             // check rotation change
             val prevRotation = this.rotation
             val newRotation = this.targetWindowRotation
@@ -1997,7 +1997,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         }
         
         // check animation
-        if (isPreviewStopping && FEATURE_AVOID_STOPPING_PREVIEW_IN_ANIMATION.isTrue()) {
+        if (isPreviewStopping && FEATURE_AVOID_STOPPING_PREVIEW_IN_ANIMATION.isTrue) {
             val hint = animationHint
             when (hint) {
                 AnimationHint.NORMAL -> {
@@ -3110,7 +3110,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             // The tracker is looked up only while unset, and the launch event is tracked when the
             // search callback delivers the component.
             if (eventTracker == null) {
-                this.application.findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java, ComponentSearchCallback { component ->
+                this.application.findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java, ComponentSearchCallback<EventTracker> { component ->
                     this.eventTracker = component
                     this.trackCameraLaunchEvent(this.startMode)
                 })
@@ -3394,7 +3394,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		this.window.setNavigationBarColor(Color.TRANSPARENT)
 
 		// lock orientation
-		if (!this.isWindowRotationChangeEnabled())
+		if (!this.isWindowRotationChangeEnabled)
 			this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
 		// update UI
@@ -4725,7 +4725,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         // handle twice cannot trigger a second open request.
         if (!this.cameraOpeningSuspendHandles.remove(handle))
             return
-        if (FEATURE_TRACK_CAMERA_OPEN_SUSPENDING.isTrue()) {
+        if (FEATURE_TRACK_CAMERA_OPEN_SUSPENDING.isTrue) {
             Log.t(TAG, "resumeCameraOpening() - Remove handle $handle, total ${this.cameraOpeningSuspendHandles.size} handle(s)")
             Log.printShortStackTrace(TAG)
         }
@@ -4746,7 +4746,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         // restarts only after the last handle closes.
         if (!this.cameraPreviewSuspendHandles.remove(handle))
             return
-        if (FEATURE_TRACK_CAMERA_PREVIEW_SUSPENDING.isTrue()) {
+        if (FEATURE_TRACK_CAMERA_PREVIEW_SUSPENDING.isTrue) {
             Log.t(TAG, "resumeCameraPreview() - Remove $handle, ${this.cameraPreviewSuspendHandles.size} remains")
             Log.printShortStackTrace(TAG)
         }
@@ -4769,7 +4769,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             return
         // Inverse portrait is ignored entirely when the feature is off, without marking a rotation
         // change as in progress.
-        if (rotation == Rotation.INVERSE_PORTRAIT && FEATURE_ENABLE_INVERSE_PORTRAIT.isFalse())
+        if (rotation == Rotation.INVERSE_PORTRAIT && FEATURE_ENABLE_INVERSE_PORTRAIT.isFalse)
             return
 
         // indicate is in changing rotation property
@@ -4783,7 +4783,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         this.onRotationChanging(prevRotation!!, rotation)
 
         // change window rotation
-        if (this.isWindowRotationChangeEnabled()) {
+        if (this.isWindowRotationChangeEnabled) {
             this.setRequestedOrientation(when (rotation) {
                 Rotation.LANDSCAPE -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 Rotation.INVERSE_LANDSCAPE -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
@@ -4819,7 +4819,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             // After the first preview start, a visible cover is required before restarting preview
             // unless the cover feature is skipped. A null cover does not block, since only an
             // explicit false visibility returns here.
-            if (this.cameraPreviewCover?.isVisible() == false && FEATURE_SKIP_CAMERA_PREVIEW_COVER.isFalse())
+            if (this.cameraPreviewCover?.isVisible == false && FEATURE_SKIP_CAMERA_PREVIEW_COVER.isFalse)
                 return false
         }
 
@@ -4912,7 +4912,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         // start camera preview
         this.camera?.also { camera ->
             // check state
-            if (camera.isPreviewActive())
+            if (camera.isPreviewActive)
                 return true
             Log.v(TAG, "startCameraPreview()")
 
@@ -4961,7 +4961,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 
             // start camera preview
             this.isFirstStartingCameraPreview = false
-            if (OnePlusCameraApp.FEATURE_PROFILE_LAUNCH_PERFORMANCE.isTrue() && !this.cameraPreviewStartingCheckPoint.isChecked)
+            if (OnePlusCameraApp.FEATURE_PROFILE_LAUNCH_PERFORMANCE.isTrue && !this.cameraPreviewStartingCheckPoint.isChecked)
                 this.cameraPreviewStartingCheckPoint.check { checkPoint ->
                     checkPoint.logDuration(TAG, this.cameraOpenedCheckPoint)
                     checkPoint.logDuration(TAG, this.launchCheckPoint)
@@ -5056,7 +5056,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 
         // stop camera preview
         this.camera?.also {camera ->
-            if (camera.isPreviewActive())
+            if (camera.isPreviewActive)
                 Log.v(TAG, "stopCameraPreview()")
             // Capture UI stays disabled through one handle per stop; a new handle is taken only
             // when the previous one is no longer valid.
@@ -5078,7 +5078,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         val camera = this.camera
         // Opening can only be held back before it starts; once the camera is opening or opened, an
         // invalid handle is returned and nothing is recorded.
-        if (camera != null && camera.isOpeningOrOpened()) {
+        if (camera != null && camera.isOpeningOrOpened) {
             Log.w(TAG, "suspendCameraOpening() - Cannot suspend camera after camera is opening or opened")
             return Handle.INVALID
         }
@@ -5270,7 +5270,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         }
 
         // check camera preview state
-        if (!this.isCameraPreviewStopped()) {
+        if (!this.isCameraPreviewStopped) {
             Log.w(TAG, "switchToCamera() - Must switching when camera preview is stopped")
             return false
         }
@@ -5393,7 +5393,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         if(this.get(OnePlusCamera.PROP_MEDIA_TYPE) == mediaType) {
             return true
         }
-        if(!this.isCameraPreviewStopped()) {
+        if(!this.isCameraPreviewStopped) {
             Log.e(TAG, "switchToMediaType() - Camera preview state is ${this.get(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE)}")
             return false
         }

@@ -307,7 +307,7 @@ class CameraApp(context: Context) : GlobalContext(context), OnePlusCameraApp {
         }
 
         // setup plug-in components
-        this.findComponent(DispatcherPriority.SEND, PluginManager::class.java, object : ComponentSearchCallback {
+        this.findComponent(DispatcherPriority.SEND, PluginManager::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 @Suppress("NAME_SHADOWING")
                     /*

@@ -89,7 +89,7 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
 
 
     // Callback for searching CaptureModeManager.
-    private inner class CaptureModeManagerSearchCallback(private val tracker: CaptureEventTracker): ComponentSearchCallback {
+    private inner class CaptureModeManagerSearchCallback(private val tracker: CaptureEventTracker): ComponentSearchCallback<Any> {
         // Called when CaptureModeManager found.
         override fun onComponentFound(component: Any) {
         }
@@ -141,21 +141,21 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
         super.onCaptureUILayoutReady()
 
         // find EventTracker
-        (this.application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java, object : ComponentSearchCallback {
+        (this.application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@CaptureEventTracker.eventTracker = component as EventTracker
             }
         })
 
         // find ResolutionManager
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ResolutionManager::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ResolutionManager::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@CaptureEventTracker.resolutionManager = component as ResolutionManager
             }
         })
 
         // find Touch3AControl
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@CaptureEventTracker.touch3AControl = component as Touch3AControl
             }
@@ -320,7 +320,7 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
         })
 
         // location
-        bundle.putInt("Location" , (if (settings.getBoolean(getString(R.string.settings_key_save_location), LocationManager.FEATURE_ENABLE_BY_DEFAULT.isTrue())) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
+        bundle.putInt("Location" , (if (settings.getBoolean(getString(R.string.settings_key_save_location), LocationManager.FEATURE_ENABLE_BY_DEFAULT.isTrue)) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
 
         // fingerprintLongPressToTakePhoto
         bundle.putInt("fingerprint_long_press_to_take_photo" , (if (settings.getBoolean(getString(R.string.settings_key_fingerprint_long_press_to_take_photo), false)) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
@@ -804,9 +804,9 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
 
         // pre-process
         val resolutionTracker =  fun(): Int { return when {
-            resolution.is720Video() -> EventTracker.CaptureVideoResolution.VIDEO_1280x720_30.value
-            resolution.is1080Video() -> EventTracker.CaptureVideoResolution.VIDEO_1920x1080_30.value
-            resolution.is4KVideo() -> EventTracker.CaptureVideoResolution.VIDEO_3840x2160_30.value
+            resolution.is720Video -> EventTracker.CaptureVideoResolution.VIDEO_1280x720_30.value
+            resolution.is1080Video -> EventTracker.CaptureVideoResolution.VIDEO_1920x1080_30.value
+            resolution.is4KVideo -> EventTracker.CaptureVideoResolution.VIDEO_3840x2160_30.value
             else -> 0} }
         val durationTracker = fun(): Int = when {
             // The bands cover every Long value: 2 or less (including negatives), 3–5, 6–10, 11–60,
@@ -923,9 +923,9 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
         } else if (captureHandle.captureMode is TimeLapseCaptureMode) {
             // resolution
             bundle.putInt("Resolution", when {
-                resolution.is720Video() -> {EventTracker.CaptureTimeLapseResolution.VIDEO_1280x720_30.value}
-                resolution.is1080Video() -> {EventTracker.CaptureTimeLapseResolution.VIDEO_1920x1080_30.value}
-                resolution.is4KVideo() -> {EventTracker.CaptureTimeLapseResolution.VIDEO_3840x2160_30.value}
+                resolution.is720Video -> {EventTracker.CaptureTimeLapseResolution.VIDEO_1280x720_30.value}
+                resolution.is1080Video -> {EventTracker.CaptureTimeLapseResolution.VIDEO_1920x1080_30.value}
+                resolution.is4KVideo -> {EventTracker.CaptureTimeLapseResolution.VIDEO_3840x2160_30.value}
                 else -> {0}
             })
 

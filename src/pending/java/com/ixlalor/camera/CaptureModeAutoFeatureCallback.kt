@@ -12,7 +12,7 @@ import com.ixlalor.camera.next.hardware.SceneDetectionCamera
  * Copies auto-switch state from the first PhotoCaptureMode into the tracker, so capture events can
  * report whether the auto front ultra-wide and auto macro features were on or turned off manually.
  */
-class CaptureModeAutoFeatureCallback(private val tracker: CaptureEventTracker) : ComponentSearchCallback {
+class CaptureModeAutoFeatureCallback(private val tracker: CaptureEventTracker) : ComponentSearchCallback<Any> {
     override fun onComponentFound(component: Any) {
         // The property may be null, in which case no handlers are added.
         val managerCaptureModes = (component as CaptureModeManager).get(CaptureModeManager.PROP_CAPTURE_MODES)

@@ -193,6 +193,7 @@ class EventTrackerImpl private constructor(owner: GlobalContext) : GlobalContext
 					is String -> {
 						HeytapSettings.System.putString(CameraApp.current().applicationContext.contentResolver, key, value)
 					}
+					else -> {}
 				}
 			}
 		}

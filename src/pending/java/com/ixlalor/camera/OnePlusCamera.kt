@@ -504,7 +504,7 @@ inline val OnePlusCamera.isAdvancedServiceMode: Boolean
  */
 @ThreadSafe
 inline val OnePlusCamera.isCameraPreviewActive: Boolean
-    get() = this[OnePlusCamera.PROP_CAMERA]?.isPreviewActive() ?: false
+    get() = this[OnePlusCamera.PROP_CAMERA]?.isPreviewActive ?: false
 
 /**
  * Check whether camera preview is stopped or not.

@@ -215,6 +215,7 @@ class PhotoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                 Log.e(TAG, "capture() - Photo capture state is $captureState")
                 return null
             }
+            else -> {}
         }
         // Photo capture is allowed during video recording, including the paused states, which
         // covers video snapshots. Video states not listed here reject the call.
@@ -658,6 +659,7 @@ class PhotoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             // becomes UNKNOWN.
             Camera.CaptureError.NONE -> return null
             Camera.CaptureError.BACKGROUND_SERVICE_MEMORY_FULL -> return PhotoCaptureController.CaptureError.BACKGROUND_SERVICE_MEMORY_FULL
+            else -> {}
         }
         return PhotoCaptureController.CaptureError.UNKNOWN
     }
@@ -1212,6 +1214,7 @@ class PhotoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                 // before the capture handle is closed and the callbacks are removed.
                 dispatcher.post(captureHandle, result, captureError, this::completeCapture)
             }
+            else -> {}
         }
     }
 
@@ -1367,6 +1370,7 @@ class PhotoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                             .create()
                     dialog.show()
                 }
+                else -> {}
             }
         }
 

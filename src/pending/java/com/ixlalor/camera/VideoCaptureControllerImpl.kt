@@ -993,30 +993,30 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
         this.saveMediaToSDCardSettingsKey = this.getString(R.string.settings_key_save_media_to_sd_card)
 
         // find capture mode manager
-        this.findComponent(DispatcherPriority.SEND, CaptureModeManager::class.java, ComponentSearchCallback { manager ->
+        this.findComponent(DispatcherPriority.SEND, CaptureModeManager::class.java, ComponentSearchCallback<CaptureModeManager> { manager ->
             captureModeManager = manager as CaptureModeManager
          })
 
         // find file manager.
-        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, ComponentSearchCallback { fileManager ->
+        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, ComponentSearchCallback<FileManager> { fileManager ->
             this@VideoCaptureControllerImpl.fileManager = fileManager as FileManager
         })
 
 
         // find sound pool.
-        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, SoundPool::class.java, ComponentSearchCallback { soundPool ->
+        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, SoundPool::class.java, ComponentSearchCallback<SoundPool> { soundPool ->
             this@VideoCaptureControllerImpl.soundPool = soundPool as SoundPool
             loadShutterSounds()
         })
 
         // find LocationManager
-        this.findComponent(DispatcherPriority.DEFAULT, LocationManager::class.java, ComponentSearchCallback { component ->
+        this.findComponent(DispatcherPriority.DEFAULT, LocationManager::class.java, ComponentSearchCallback<LocationManager> { component ->
             Log.d(TAG, "onInitialize() - Location manager found")
             locationManager = component as LocationManager
         })
 
         // find ReviewScreen
-        this.findComponent(DispatcherPriority.DEFAULT, ReviewScreen::class.java, ComponentSearchCallback { component ->
+        this.findComponent(DispatcherPriority.DEFAULT, ReviewScreen::class.java, ComponentSearchCallback<ReviewScreen> { component ->
             reviewScreen = component as ReviewScreen
 
             if (captureState == CaptureState.REVIEWING) {
@@ -1024,7 +1024,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             }
          })
 
-        this.findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, ComponentSearchCallback { deviceState ->
+        this.findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, ComponentSearchCallback<DeviceStateManager> { deviceState ->
             this@VideoCaptureControllerImpl.deviceStateManager = deviceState as DeviceStateManager
         })
         this.audioManager = cameraActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
@@ -1091,6 +1091,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                         MediaSavingTask.State.COMPLETED -> {
                             openReviewScreen()
                         }
+                        else -> {}
                     }
                 }
             })
@@ -1392,7 +1393,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             }
 
             if (savingTask != null) {
-                if (isServiceMode()) {
+                if (isServiceMode) {
                     serviceVideoSavingTask = savingTask
                 }
 

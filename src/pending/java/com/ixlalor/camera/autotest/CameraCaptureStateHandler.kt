@@ -204,7 +204,7 @@ class CameraCaptureStateHandler(autoTestService: AutoTestService) : AbstractAuto
 		this.autoTestService.cameraActivity?.application?.let {
 			// The file manager is located asynchronously. Until this callback runs, fileManager
 			// and latestMediaUri stay null, and "LastSavedMedia" reports FAILED.
-			it.findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, object : ComponentSearchCallback {
+			it.findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, object : ComponentSearchCallback<Any> {
 				override fun onComponentFound(component: Any) {
 					val fileManager = component as FileManager
 					this@CameraCaptureStateHandler.fileManager = fileManager

@@ -60,7 +60,7 @@ class CaptureModesStateHandler(autoTestService: AutoTestService) : AbstractAutoT
     // Called when layout of capture UI is ready.
     @AccessOnDependencyThread
     override fun onCaptureUILayoutReady() {
-        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback {
+        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback<Any?> {
             override fun onComponentFound(component: Any?) {
                 // The search runs asynchronously, so the manager may still be null for a while
                 // after this method returns.

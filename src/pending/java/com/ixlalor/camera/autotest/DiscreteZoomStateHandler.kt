@@ -87,12 +87,12 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
     override fun onCaptureUILayoutReady() {
         // The two searches are independent, so either reference may be set before the other, or
         // not at all.
-        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback {
+        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback<Any?> {
             override fun onComponentFound(component: Any?) {
                 this@DiscreteZoomStateHandler.captureModeManager = component as CaptureModeManager
             }
         })
-        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback {
+        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback<Any?> {
             override fun onComponentFound(component: Any?) {
                 this@DiscreteZoomStateHandler.zoomControl = component as ZoomControl
             }

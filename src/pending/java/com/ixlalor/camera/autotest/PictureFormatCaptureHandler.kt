@@ -92,7 +92,7 @@ internal class PictureFormatCaptureHandler(autoTestService: AutoTestService) : A
            // The manager arrives asynchronously through the callback, so the getters fail until it
            // is delivered.
            findComponent(this,DispatcherPriority.DEFAULT,
-                CaptureModeManager::class.java,object :ComponentSearchCallback{
+                CaptureModeManager::class.java,object :ComponentSearchCallback<Any>{
                     override fun onComponentFound(component: Any) {
                         val manager = component as CaptureModeManager
                         captureModeManager = manager

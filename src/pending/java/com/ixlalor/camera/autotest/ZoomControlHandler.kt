@@ -140,7 +140,7 @@ class ZoomControlHandler(autoTestService: AutoTestService) : AbstractAutoTestSer
     @AccessOnDependencyThread
     override fun onCaptureUILayoutReady() {
         // find capture mode manager
-        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback {
+        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any?> {
             override fun onComponentFound(component: Any?) {
                 // Unchecked casts: the searches ask for these types, so any other component here
                 // would throw.
@@ -149,7 +149,7 @@ class ZoomControlHandler(autoTestService: AutoTestService) : AbstractAutoTestSer
             }
         })
         // find zoom control.
-        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback{
+        this.autoTestService.cameraActivity?.findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback<Any?>{
             override fun onComponentFound(component: Any?) {
                 val zc = component as ZoomControl
                 // Both searches run at DEFAULT priority and may finish after this method returns,

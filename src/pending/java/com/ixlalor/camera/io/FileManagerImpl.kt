@@ -852,6 +852,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                     globalContext.sendBroadcast(Intent(ACTION_SAVE_PIC_FAILED))
                     raise(FileManager.EVENT_MEDIA_SAVING_FAILED, MediaSavingTaskEventArgs(task))
                 }
+                else -> {}
             }
         // Runs for every state, including CANCELLED, after a delay that lets the media store
         // settle.
@@ -904,6 +905,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                 // invalidate file storage space
                 task.storage.invalidateFreeSpace()
             }
+            else -> {}
         }
 
         // check state
@@ -951,6 +953,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                 if (tracingSavingEnabled)
                     Log.d(TAG, "onMediaSavingTaskStateChanged() - Enqueue $task to writing media data queue, queue size: ${readyForWritingDataTasks.size}")
             }
+            else -> {}
         }
     }
 

@@ -170,6 +170,7 @@ internal open class OPPhotoSavingTask(onePlusCameraApp: OnePlusCameraApp, storag
         when (summary.get(HdrCamera.SUMMARY_MODE)) {
             HdrCamera.Mode.AUTO -> image.setXMPProperty(OnePlusXMP.KEY_SCENE, "AutoHDR")
             HdrCamera.Mode.ON -> image.setXMPProperty(OnePlusXMP.KEY_SCENE, "HDR")
+            else -> {}
         }
         // xmp 是否为Hdr
         image.setXMPProperty(OnePlusXMP.KEY_IS_HDR_ACTIVE, summary.get(HdrCamera.SUMMARY_IS_ACTIVE) == true)

@@ -181,14 +181,14 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
                     // When the user has not chosen and location is not enabled by default, the
                     // feature stays off regardless of the system settings.
                     setReadOnly(LocationManager.PROP_IS_ENABLED, false)
-                else if (isSystemLocationSettingsOn()) // enabled by default
+                else if (isSystemLocationSettingsOn) // enabled by default
                     true
                 else {
                     Log.w(TAG, "checkSettings() - Disable because system settings is OFF")
                     false
                 }
             else if (savingLocationOn == true) // set as on by user
-                isEnabled = if (isSystemLocationSettingsOn())
+                isEnabled = if (isSystemLocationSettingsOn)
                     true
                 else {
                     Log.w(TAG, "checkSettings() - Disable because system settings is OFF")

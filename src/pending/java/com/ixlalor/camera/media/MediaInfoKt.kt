@@ -41,6 +41,7 @@ fun MediaInfo.compareByTakenTime(another: MediaInfo): Int {
             when {
                 offset < 0 -> return -1
                 offset > 0 -> return 1
+                else -> {}
             }
         }
     }

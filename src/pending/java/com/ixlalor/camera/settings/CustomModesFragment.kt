@@ -74,7 +74,7 @@ class CustomModesFragment : AbstractSettingsFragment(R.xml.settings_custom_modes
         // Event tracker
         if (eventTracker == null) {
             findComponent(CameraApp.current(), DispatcherPriority.DEFAULT, EventTracker::class.java,
-                ComponentSearchCallback { eventTracker = it })
+                ComponentSearchCallback<EventTracker> { eventTracker = it })
         }
     }
 

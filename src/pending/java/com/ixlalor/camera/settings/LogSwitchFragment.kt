@@ -53,7 +53,7 @@ class LogSwitchFragment: AbstractSettingsFragment(R.xml.settings_log_switch) {
                 switchPrefernece?.let {
                     val key = it.key
                     val feature = Feature.create(key)
-                    it.isChecked = feature.isTrue()
+                    it.isChecked = feature.isTrue
                 }
             }
         }
