@@ -39,6 +39,11 @@ import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
+import com.ixlalor.camera.VideoCaptureController.CaptureError
+import com.ixlalor.camera.VideoCaptureController.CaptureEventArgs
+import com.ixlalor.camera.VideoCaptureController.CaptureHandle
+import com.ixlalor.camera.VideoCaptureController.CaptureParams
+import com.ixlalor.camera.VideoCaptureController.CaptureState
 import com.ixlalor.camera.capturemode.CaptureMode
 import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.capturemode.captureMode
@@ -56,11 +61,11 @@ import com.ixlalor.camera.location.location
 import com.ixlalor.camera.media.SoundPool
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.OperationResult
-import com.ixlalor.camera.next.hardware.getCamcorderState
-import com.ixlalor.camera.next.hardware.getCaptureRate
-import com.ixlalor.camera.next.hardware.getError
-import com.ixlalor.camera.next.hardware.getMaxDuration
-import com.ixlalor.camera.next.hardware.getVideoSize
+import com.ixlalor.camera.next.hardware.camcorderState
+import com.ixlalor.camera.next.hardware.captureRate
+import com.ixlalor.camera.next.hardware.error
+import com.ixlalor.camera.next.hardware.maxDuration
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.ui.ReviewScreen
 import com.ixlalor.custom.utils.OpCustomizeSettings
 import com.ixlalor.threading.DispatcherPriority
@@ -599,7 +604,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                     if (disablingHandles.isNotEmpty()) {
                         this.updateState(CaptureState.UNAVAILABLE)
                     } else {
-                        val camcorderState = this.camcorder?.getCamcorderState()
+                        val camcorderState = this.camcorder?.camcorderState
                         when (camcorderState) {
                             Camcorder.State.UNAVAILABLE -> this.updateState(CaptureState.UNAVAILABLE)
 
@@ -890,7 +895,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             Log.e(TAG, "notifyError() - Invalid capture handle")
             return false
         }
-        val cameraError = this.camcorder?.getError()
+        val cameraError = this.camcorder?.error
 
         // Only a generic UNKNOWN error is refined from the camcorder's own error. Specific errors
         // passed in are kept.
@@ -988,30 +993,30 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
         this.saveMediaToSDCardSettingsKey = this.getString(R.string.settings_key_save_media_to_sd_card)
 
         // find capture mode manager
-        this.findComponent(DispatcherPriority.SEND, CaptureModeManager::class.java, ComponentSearchCallback { manager ->
+        this.findComponent(DispatcherPriority.SEND, CaptureModeManager::class.java, ComponentSearchCallback<CaptureModeManager> { manager ->
             captureModeManager = manager as CaptureModeManager
          })
 
         // find file manager.
-        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, ComponentSearchCallback { fileManager ->
+        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, ComponentSearchCallback<FileManager> { fileManager ->
             this@VideoCaptureControllerImpl.fileManager = fileManager as FileManager
         })
 
 
         // find sound pool.
-        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, SoundPool::class.java, ComponentSearchCallback { soundPool ->
+        onePlusCamera.application.findComponent(DispatcherPriority.DEFAULT, SoundPool::class.java, ComponentSearchCallback<SoundPool> { soundPool ->
             this@VideoCaptureControllerImpl.soundPool = soundPool as SoundPool
             loadShutterSounds()
         })
 
         // find LocationManager
-        this.findComponent(DispatcherPriority.DEFAULT, LocationManager::class.java, ComponentSearchCallback { component ->
+        this.findComponent(DispatcherPriority.DEFAULT, LocationManager::class.java, ComponentSearchCallback<LocationManager> { component ->
             Log.d(TAG, "onInitialize() - Location manager found")
             locationManager = component as LocationManager
         })
 
         // find ReviewScreen
-        this.findComponent(DispatcherPriority.DEFAULT, ReviewScreen::class.java, ComponentSearchCallback { component ->
+        this.findComponent(DispatcherPriority.DEFAULT, ReviewScreen::class.java, ComponentSearchCallback<ReviewScreen> { component ->
             reviewScreen = component as ReviewScreen
 
             if (captureState == CaptureState.REVIEWING) {
@@ -1019,7 +1024,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             }
          })
 
-        this.findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, ComponentSearchCallback { deviceState ->
+        this.findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, ComponentSearchCallback<DeviceStateManager> { deviceState ->
             this@VideoCaptureControllerImpl.deviceStateManager = deviceState as DeviceStateManager
         })
         this.audioManager = cameraActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
@@ -1086,6 +1091,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                         MediaSavingTask.State.COMPLETED -> {
                             openReviewScreen()
                         }
+                        else -> {}
                     }
                 }
             })
@@ -1387,7 +1393,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             }
 
             if (savingTask != null) {
-                if (isServiceMode()) {
+                if (isServiceMode) {
                     serviceVideoSavingTask = savingTask
                 }
 
@@ -1525,13 +1531,13 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
         }
 
         // Get max duration
-        var maxDuration = camcorder.getMaxDuration()
+        var maxDuration = camcorder.maxDuration
         if (maxDuration <= 0) {
             return
         }
 
-        val size = camcorder.getVideoSize()
-        val fps = camcorder.getCaptureRate()
+        val size = camcorder.videoSize
+        val fps = camcorder.captureRate
 
         var message = ""
         when (size?.height) {

@@ -115,6 +115,9 @@ class AutoTestService : BaseService() {
     private var nextAutoTestTokenId = 1
     /** List of all attached service handlers. */
     private val handlers = ArrayList<AutoTestServiceHandler>()
+    /** Tag for logging. */
+    private val tag: String
+        get() = this.TAG
     /** Current capture modes. */
     private var captureModes = emptyList<CaptureMode>()
     /** Callback to wait for Capture UI ready. */
@@ -600,7 +603,7 @@ class AutoTestService : BaseService() {
         }
 
         // find CaptureModeManager
-        findComponent(cameraActivity as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback {
+        findComponent(cameraActivity as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any?> {
             // Called when component found.
             override fun onComponentFound(comp: Any?) {
                 // Replaces the whole list; if no manager is found, the list from any earlier

@@ -336,7 +336,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         FileManager.PROP_PENDING_MEDIA_DATA_SIZE.let {
             // Pending size is a running sum of the sizes of attached tasks. detach and
             // onMediaSizeChanged must keep it balanced.
-            setReadOnly(it, getPendingMediaDataSize() + task.mediaSizeInBytes)
+            setReadOnly(it, pendingMediaDataSize + task.mediaSizeInBytes)
         }
 
         task.addCallback(MediaSavingTask.PROP_MEDIA_SIZE_IN_BYTES, mediaSizeChangedCB)
@@ -471,7 +471,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
 
         // update property
         FileManager.PROP_PENDING_MEDIA_DATA_SIZE.let {
-            setReadOnly(it, getPendingMediaDataSize() - task.mediaSizeInBytes)
+            setReadOnly(it, pendingMediaDataSize - task.mediaSizeInBytes)
         }
     }
 
@@ -828,7 +828,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                                     val intent = Intent(it).apply {
                                         data = savedContentUri
                                     }
-                                    getGlobalContext().sendBroadcast(intent)
+                                    globalContext.sendBroadcast(intent)
                                 }
                             }
                         }
@@ -852,6 +852,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                     globalContext.sendBroadcast(Intent(ACTION_SAVE_PIC_FAILED))
                     raise(FileManager.EVENT_MEDIA_SAVING_FAILED, MediaSavingTaskEventArgs(task))
                 }
+                else -> {}
             }
         // Runs for every state, including CANCELLED, after a delay that lets the media store
         // settle.
@@ -904,6 +905,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                 // invalidate file storage space
                 task.storage.invalidateFreeSpace()
             }
+            else -> {}
         }
 
         // check state
@@ -951,6 +953,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                 if (tracingSavingEnabled)
                     Log.d(TAG, "onMediaSavingTaskStateChanged() - Enqueue $task to writing media data queue, queue size: ${readyForWritingDataTasks.size}")
             }
+            else -> {}
         }
     }
 
@@ -960,7 +963,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         FileManager.PROP_PENDING_MEDIA_DATA_SIZE.let {
             // Applies the delta. For example, with 10 pending and one task moving from 4 to 6, the
             // result is 12.
-            setReadOnly(it, getPendingMediaDataSize() - oldSize + newSize)
+            setReadOnly(it, pendingMediaDataSize - oldSize + newSize)
         }
     }
 
@@ -1247,7 +1250,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         }
         // The result is posted to the dependency thread even when a query threw, so the latest
         // info and today's count are then cleared to null.
-        getDispatcher().post(latestInfo, todayCount) { arg1: MediaInfo?, arg2: Int? -> onLatestMediaInfoQueried(arg1, arg2) }
+        dispatcher.post(latestInfo, todayCount) { arg1: MediaInfo?, arg2: Int? -> onLatestMediaInfoQueried(arg1, arg2) }
     }
 
     // Replace picture by processed one.
