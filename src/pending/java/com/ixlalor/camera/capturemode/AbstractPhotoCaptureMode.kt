@@ -505,7 +505,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
     override fun onInitialize() {
         super.onInitialize()
         val owner = this[Component.PROP_OWNER] as ComponentOwner
-        owner.findComponent(DispatcherPriority.DEFAULT, FingerprintManager::class.java, object : ComponentSearchCallback {
+        owner.findComponent(DispatcherPriority.DEFAULT, FingerprintManager::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 val fpManager = component as FingerprintManager
                 this@AbstractPhotoCaptureMode.fingerprintManager = fpManager

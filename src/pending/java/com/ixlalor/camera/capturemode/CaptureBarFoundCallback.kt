@@ -30,7 +30,7 @@ import com.ixlalor.camera.ui.zoom
 import com.ixlalor.util.Vibrator
 
 // Found CaptureBar, subscribe all needed events/callbacks for it.
-class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): ComponentSearchCallback {
+class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): ComponentSearchCallback<Any> {
     override fun onComponentFound(captureBar: Any) {
         // A non-CaptureBar component throws ClassCastException here.
         val captureBar = captureBar as CaptureBar

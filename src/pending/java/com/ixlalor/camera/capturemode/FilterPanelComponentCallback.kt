@@ -15,7 +15,7 @@ import com.ixlalor.camera.ui.actionpanel.isSelected
  * selection, state and confirmation, then runs setupFilterPanel last, after the callbacks are
  * registered.
  */
-internal class FilterPanelComponentCallback(private val mode: PhotoCaptureMode) : ComponentSearchCallback {
+internal class FilterPanelComponentCallback(private val mode: PhotoCaptureMode) : ComponentSearchCallback<Any> {
 
     // Called by framework.
     override fun onComponentFound(compObj: Any) {

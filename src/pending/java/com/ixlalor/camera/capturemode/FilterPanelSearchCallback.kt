@@ -14,7 +14,7 @@ import com.ixlalor.camera.ui.FilterPanel
 import com.ixlalor.camera.ui.actionpanel.isSelected
 import com.ixlalor.camera.ui.selectedItem
 
-class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentSearchCallback {
+class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentSearchCallback<Any> {
 
     override fun onComponentFound(component: Any?) {
         // The found component is cast without a check, so a non-FilterPanel throws

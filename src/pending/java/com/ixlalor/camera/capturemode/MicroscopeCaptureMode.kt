@@ -155,7 +155,7 @@ class MicroscopeCaptureMode private constructor(
         findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
             DispatcherPriority.DEFAULT,
             CameraPreviewOverlay::class.java,
-            object : ComponentSearchCallback {
+            object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any?) {
                     val overlay = component as CameraPreviewOverlay
                     previewOverlay = overlay
@@ -174,7 +174,7 @@ class MicroscopeCaptureMode private constructor(
         findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
             DispatcherPriority.DEFAULT,
             Viewfinder::class.java,
-            object : ComponentSearchCallback {
+            object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any?) {
                     val viewfinder = component as Viewfinder
                     this@MicroscopeCaptureMode.viewfinder = viewfinder
@@ -193,7 +193,7 @@ class MicroscopeCaptureMode private constructor(
         findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
             DispatcherPriority.DEFAULT,
             VisualDebugView::class.java,
-            object : ComponentSearchCallback {
+            object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any?) {
                     val view = component as VisualDebugView
                     visualDebugView = view

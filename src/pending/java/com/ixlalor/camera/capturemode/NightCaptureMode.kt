@@ -90,7 +90,7 @@ import java.util.Comparator
 
 class NightCaptureMode private constructor(activity: CameraActivity) : AbstractPhotoCaptureMode(ID, activity as OnePlusCamera, R.string.capture_mode_night), BuiltInCaptureMode {
 
-    private class FilterPanelSearchCallback(captureMode: NightCaptureMode) : ComponentSearchCallback {
+    private class FilterPanelSearchCallback(captureMode: NightCaptureMode) : ComponentSearchCallback<Any> {
 
         private val mCaptureMode: NightCaptureMode = captureMode
 
@@ -552,22 +552,22 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
 
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback {
+        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mCaptureBar = component as CaptureBar
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback {
+        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mDeviceStateManager = component as DeviceStateManager
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback {
+        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mProcessingDialog = component as ProcessingDialog
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ThumbnailIcon::class.java, object : ComponentSearchCallback {
+        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ThumbnailIcon::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mThumbnailIcon = component as ThumbnailIcon
             }
@@ -701,7 +701,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             return OperationResult.FAILED
         }
 
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ShutterEffect::class.java, object : ComponentSearchCallback {
+        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ShutterEffect::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mShutterEffect = component as ShutterEffect
             }

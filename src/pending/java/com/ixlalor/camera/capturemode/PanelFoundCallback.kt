@@ -8,7 +8,7 @@ import com.ixlalor.camera.ui.CaptureModesPanel
  */
 internal class PanelFoundCallback(
     val mode: ManualCaptureMode
-): ComponentSearchCallback {
+): ComponentSearchCallback<Any> {
 
     // Called when panel found.
     override fun onComponentFound(component: Any) {

@@ -8,7 +8,7 @@ import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.camera.resolution.Resolution
 import com.ixlalor.camera.resolution.ResolutionManager
 
-class ResolutionManagerSearchCallback(private val mode: VideoCaptureMode) : ComponentSearchCallback {
+class ResolutionManagerSearchCallback(private val mode: VideoCaptureMode) : ComponentSearchCallback<Any> {
 
     /**
      * The component is cast without a check; anything but a ResolutionManager throws.

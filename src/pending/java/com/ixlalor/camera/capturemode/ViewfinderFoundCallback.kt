@@ -6,7 +6,7 @@ import com.ixlalor.camera.ui.Viewfinder
 /**
  * Callback for search component (Viewfinder).
  */
-internal class ViewfinderFoundCallback(val mode: ManualCaptureMode): ComponentSearchCallback {
+internal class ViewfinderFoundCallback(val mode: ManualCaptureMode): ComponentSearchCallback<Any> {
 
     // Called when component found.
     override fun onComponentFound(component: Any) {

@@ -101,7 +101,7 @@ class CameraPreviewGridImpl private constructor(
         super.onInitialize()
 
         // find camera preview overlay
-        this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CameraPreviewOverlay::class.java, object : ComponentSearchCallback {
+        this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CameraPreviewOverlay::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 val overlay = component as CameraPreviewOverlay
                 this@CameraPreviewGridImpl.cameraPreviewOverlay = overlay

@@ -248,7 +248,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 		// find components
 		(this[Component.PROP_OWNER] as ComponentOwner).run {
 			// find capture mode manager
-			this.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback {
+			this.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any> {
 				override fun onComponentFound(component: Any) {
 					// set member
 					component as CaptureModeManager
@@ -282,7 +282,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 			})
 
 			// find capture mode panel
-			this.findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object: ComponentSearchCallback {
+			this.findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object: ComponentSearchCallback<Any> {
 				override fun onComponentFound(component: Any) {
 					// set member
 					component as CaptureModesPanel
@@ -298,7 +298,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 			})
 
 			// Find filter panel
-			this.findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object: ComponentSearchCallback {
+			this.findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object: ComponentSearchCallback<Any> {
 				override fun onComponentFound(component: Any) {
 					// set member
 					component as FilterPanel

@@ -3,7 +3,7 @@ package com.ixlalor.camera.ui
 import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.camera.capturemode.CaptureModeManager
 
-class CaptureModeManagerCallback(internal val panel: CaptureModesPanelImpl) : ComponentSearchCallback {
+class CaptureModeManagerCallback(internal val panel: CaptureModesPanelImpl) : ComponentSearchCallback<Any> {
     override fun onComponentFound(component: Any) {
         val captureModeManager = component as CaptureModeManager
         this.panel.captureModeManager = captureModeManager

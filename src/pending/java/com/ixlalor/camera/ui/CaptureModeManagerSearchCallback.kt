@@ -7,7 +7,7 @@ import com.ixlalor.camera.capturemode.CaptureModeManager
  * Callback for searching CaptureModeManager component.
  */
 internal class CaptureModeManagerSearchCallback(val impl: Touch3AControlImpl)
-	: ComponentSearchCallback
+	: ComponentSearchCallback<Any>
 {
 	// Called when CaptureModeManager component found.
 	override fun onComponentFound(component: Any) {

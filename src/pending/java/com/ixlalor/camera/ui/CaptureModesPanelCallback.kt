@@ -6,7 +6,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentSearchCallback
 
-internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback {
+internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback<Any> {
 
     // Private members
     private val captureBar = captureBar

@@ -465,7 +465,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
 
         // find component
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java,
-                ComponentSearchCallback {
+                ComponentSearchCallback<Any> {
                     val captureModesPanel = it as CaptureModesPanel
                     this.captureModesPanel = captureModesPanel
                     captureModesPanel.addCallback(CaptureModesPanel.PROP_EXPANDING_PROGRESS) { _, _, _ ->
@@ -473,11 +473,11 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                     }
                 })
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java,
-                ComponentSearchCallback {
+                ComponentSearchCallback<Any> {
                     (it as GestureDetector).registerGestureHandler(gestureHandler, GestureHandler.Priority.HIGH)
                 })
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java,
-                ComponentSearchCallback {
+                ComponentSearchCallback<Any> {
                     val viewfinder = it as Viewfinder
                     this.viewfinder = viewfinder
                     viewfinder.addCallback(Viewfinder.PROP_CAMERA_PREVIEW_OUTPUT_BOUNDS) { _, _, _ ->
@@ -485,21 +485,21 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                     }
                 })
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java,
-                ComponentSearchCallback {
+                ComponentSearchCallback<Any> {
                     (it as CaptureBar).addCallback(CaptureBar.PROP_IS_PRIMARY_BUTTON_PRESSED) { _, _, e ->
                         if (e.newValue)
                             isPrimaryButtonPressed = true
                     }
                 })
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java,
-                ComponentSearchCallback {
+                ComponentSearchCallback<Any> {
                     (it as Touch3AControl).addCallback(Touch3AControl.PROP_IS_TOUCHING) { _, _, e ->
                         if (e.newValue && isExpandingOrExpanded)
                             collapse()
                     }
                 })
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java,
-                ComponentSearchCallback {
+                ComponentSearchCallback<Any> {
                     val zoomControl = it as ZoomControl
                     this.zoomControl = zoomControl
                     zoomControl.addCallback(ZoomControl.PROP_IS_PANEL_EXPANDED) { _, _, _ ->

@@ -2,7 +2,7 @@ package com.ixlalor.camera.ui
 
 import com.ixlalor.base.component.ComponentSearchCallback
 
-internal class GestureDetectorCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback {
+internal class GestureDetectorCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback<Any> {
 
     // Private members.
     private val captureBar = captureBar

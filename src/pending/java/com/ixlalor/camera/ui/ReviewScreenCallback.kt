@@ -3,7 +3,7 @@ package com.ixlalor.camera.ui
 import com.ixlalor.base.PropertyChangedCallback
 import com.ixlalor.base.component.ComponentSearchCallback
 
-internal class ReviewScreenCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback {
+internal class ReviewScreenCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback<Any> {
 
     // Private members.
     private val captureBar = captureBar

@@ -6,7 +6,7 @@ import com.ixlalor.base.component.ComponentSearchCallback
  * Callback for searching Viewfinder component.
  */
 internal class ViewfinderSearchCallback(val impl: Touch3AControlImpl)
-	: ComponentSearchCallback
+	: ComponentSearchCallback<Any>
 {
 	// Called when Viewfinder component found.
 	override fun onComponentFound(component: Any) {

@@ -1048,7 +1048,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     /**
      * Callback implementation to track whether CaptureModesPanel is available or not.
      */
-    private class CaptureModesPanelSearchCallback(impl: ZoomControlImpl) : ComponentSearchCallback
+    private class CaptureModesPanelSearchCallback(impl: ZoomControlImpl) : ComponentSearchCallback<Any>
     {
         /**
          * Event fired for component found.
@@ -1066,7 +1066,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     /**
      * Collapse sub panel callback implementation. Collapses the sub panel of the found PrimaryActionPanel component.
      */
-    private class CollapseSubPanelCallback : ComponentSearchCallback
+    private class CollapseSubPanelCallback : ComponentSearchCallback<Any>
     {
         // The cast assumes the search was made for PrimaryActionPanel; any other component type
         // throws ClassCastException.

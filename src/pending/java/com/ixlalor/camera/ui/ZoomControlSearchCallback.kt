@@ -2,7 +2,7 @@ package com.ixlalor.camera.ui
 
 import com.ixlalor.base.component.ComponentSearchCallback
 
-class ZoomControlSearchCallback(internal val panel: CaptureModesPanelImpl) : ComponentSearchCallback {
+class ZoomControlSearchCallback(internal val panel: CaptureModesPanelImpl) : ComponentSearchCallback<Any> {
     override fun onComponentFound(component: Any) {
         val zoomControl = component as ZoomControl
         this.panel.zoomControl = zoomControl

@@ -154,7 +154,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 	@AccessOnDependencyThread
 	override fun onCaptureUILayoutReady() {
 		super.onCaptureUILayoutReady()
-		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback {
+		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val gestureDetector = component as GestureDetector
 				this@ZoomGestureControlImpl.gestureDetector = gestureDetector
@@ -166,7 +166,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 				})
 			}
 		})
-		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback {
+		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val captureModeManager = component as CaptureModeManager
 				this@ZoomGestureControlImpl.captureModeManager = captureModeManager

@@ -715,32 +715,32 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         super.onCaptureUILayoutReady()
 
         // get components
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.filterPanel = component as FilterPanel
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.captureModesPanel = component as CaptureModesPanel
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.captureBar = component as CaptureBar
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CameraSwitcher::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CameraSwitcher::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.cameraSwitcher = component as CameraSwitcher
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.touch3AControl = component as Touch3AControl
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.primaryActionPanel = component as PrimaryActionPanel
             }

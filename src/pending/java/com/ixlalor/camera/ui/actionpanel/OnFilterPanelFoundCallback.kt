@@ -6,7 +6,7 @@ import com.ixlalor.camera.ui.FilterPanel
 /**
  * Stores the found filter panel on the panel implementation and watches its state property.
  */
-class OnFilterPanelFoundCallback<TComponent>(val panelImpl: PrimaryActionPanelImpl) : ComponentSearchCallback {
+class OnFilterPanelFoundCallback<TComponent>(val panelImpl: PrimaryActionPanelImpl) : ComponentSearchCallback<Any> {
 
     override fun onComponentFound(component: Any) {
         // Throws ClassCastException if the found component is not a FilterPanel.

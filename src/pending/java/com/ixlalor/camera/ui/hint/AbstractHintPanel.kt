@@ -179,7 +179,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
         }
 
         // find viewfinder
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 // The viewfinder may be found after layout, so margins computed before then use
                 // the static fallback.
@@ -222,7 +222,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
         super.onInitialize()
 
         // find zoom control
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 val zoomControl = component as ZoomControl
                 // Any change in zoom control UI state can change the portrait bottom inset, so
