@@ -687,6 +687,30 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     @ThreadSafe
     override val isWatermarkSupported = false
 
+    /**
+     * Handle clicks on primary button of capture bar: first click starts panorama capture, next
+     * click stops it.
+     * @param captureBar Capture bar found.
+     */
+    @AccessOnDependencyThread
+    private fun addCaptureBar(captureBar: CaptureBar) {
+        captureBar.addHandler(CaptureBar.EVENT_PRIMARY_BUTTON_CLICKED, EventHandler<EventArgs> { _, _, e ->
+            if (!this.isEntered)
+                return@EventHandler
+            e.setHandled()
+            if (this.captureHandle.isValid) {
+                Log.v(TAG, "addCaptureBar() - Stop capture by user")
+                this.stopCaptureFromUserOperation.schedule()
+                return@EventHandler
+            }
+            this.captureHandle = this.photoCaptureController.capture(PhotoCaptureController.CaptureParams().apply {
+                captureTime = System.currentTimeMillis()
+            })
+            if (this.captureHandle == null)
+                Log.w(TAG, "addCaptureBar() - Failed to start capture")
+        })
+    }
+
     // Called after initialized.
     override fun onInitialize() {
         super.onInitialize()
