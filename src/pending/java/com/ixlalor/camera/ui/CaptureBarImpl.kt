@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable
 import android.util.Size
 import android.util.SizeF
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -119,6 +120,7 @@ class CaptureBarImpl private constructor(cameraActivity: CameraActivity)
     private var dragStartX = 0f
     private var dragStartY = 0f
     private val draggingHandles = ArrayList<DraggingHandle>()
+    private var hwPrimaryButtonPressingHandle: Handle? = null
     private val pauseResumeButtonDisablingHandles = ArrayList<Handle>()
     private var pauseResumeButton: ImageView? = null
     private val primaryButtonBackgroundHandles = ArrayList<DrawableHandle>()
@@ -537,6 +539,36 @@ class CaptureBarImpl private constructor(cameraActivity: CameraActivity)
         this.addAutoRotateView(secondaryButton)
         this.addAutoRotateView(pauseResumeButton)
         this.scheduleUpdateUI(UI_UPDATE_FLAG_BUTTONS or UI_UPDATE_FLAG_VISIBILITY)
+
+        // hardware shutter keys press primary button
+        this.cameraActivity.registerKeyEventHandler(object : KeyEventHandler {
+            override fun isDependencyThread() = this@CaptureBarImpl.isDependencyThread
+
+            override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
+                if (!isShutterKey(keyCode))
+                    return KeyEventResult.IGNORE
+                if (event.repeatCount == 0 && this@CaptureBarImpl.currentPrimaryButtonPressingHandle == null)
+                    this@CaptureBarImpl.hwPrimaryButtonPressingHandle = this@CaptureBarImpl.pressPrimaryButton(CaptureBar.FLAG_TRIGGERED_BY_HW)
+                return KeyEventResult.HANDLED
+            }
+
+            override fun onKeyUp(keyCode: Int, event: KeyEvent): KeyEventResult {
+                if (!isShutterKey(keyCode))
+                    return KeyEventResult.IGNORE
+                this@CaptureBarImpl.hwPrimaryButtonPressingHandle = this@CaptureBarImpl.hwPrimaryButtonPressingHandle.closeToNull()
+                return KeyEventResult.HANDLED
+            }
+        })
+    }
+
+
+    // Check whether given key takes picture or not.
+    private fun isShutterKey(keyCode: Int) = when (keyCode) {
+        KeyEvent.KEYCODE_VOLUME_UP,
+        KeyEvent.KEYCODE_VOLUME_DOWN,
+        KeyEvent.KEYCODE_MEDIA_NEXT,
+        KeyEvent.KEYCODE_CAMERA -> true
+        else -> false
     }
 
 
