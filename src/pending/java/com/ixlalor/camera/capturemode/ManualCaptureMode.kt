@@ -709,7 +709,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         tutorialUIContainer = onePlusCamera!!.context.findViewById(R.id.tutorial_ui_container)
 
         // find FileManager
-        findComponent(application as ComponentOwner, DispatcherPriority.DEFAULT, FileManager::class.java, object : ComponentSearchCallback<FileManager> {
+        (application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, object : ComponentSearchCallback<FileManager> {
             // Components arrive asynchronously, so these fields stay null until their callbacks
             // run. Every use must handle that.
             override fun onComponentFound(component: FileManager) {
@@ -718,7 +718,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find Touch3AControl
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Touch3AControl> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Touch3AControl> {
 
             override fun onComponentFound(component: Touch3AControl) {
                 touch3AControl = component
@@ -733,7 +733,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find PrimaryActionPanel
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<PrimaryActionPanel> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<PrimaryActionPanel> {
             override fun onComponentFound(component: PrimaryActionPanel) {
                 primaryActionPanel = component
                 // Sub-panel state changes are tracked from the moment the panel is found.
@@ -742,7 +742,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find processing dialog
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<ProcessingDialog> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<ProcessingDialog> {
             override fun onComponentFound(component: ProcessingDialog) {
                 processingDialog = component
                 // The dialog may be found after processing has already started, so its state is
@@ -752,10 +752,10 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find CaptureModesPanel
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, PanelFoundCallback(this))
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, PanelFoundCallback(this))
 
         // find Viewfinder
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderFoundCallback(this))
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderFoundCallback(this))
 
         // get style values
         captureBarSize = obtainStyledDimensionPixels(R.attr.captureBarSize)

@@ -152,7 +152,7 @@ class MicroscopeCaptureMode private constructor(
     override fun onCaptureUILayoutReady() {
         super.onCaptureUILayoutReady()
         // find camera preview overlay as an instance of our components
-        findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
+        ((this as Component)[Component.PROP_OWNER] as ComponentOwner).findComponent(
             DispatcherPriority.DEFAULT,
             CameraPreviewOverlay::class.java,
             object : ComponentSearchCallback<Any> {
@@ -171,7 +171,7 @@ class MicroscopeCaptureMode private constructor(
             }
         )
         // find viewfinder as an instance of our components
-        findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
+        ((this as Component)[Component.PROP_OWNER] as ComponentOwner).findComponent(
             DispatcherPriority.DEFAULT,
             Viewfinder::class.java,
             object : ComponentSearchCallback<Any> {
@@ -190,7 +190,7 @@ class MicroscopeCaptureMode private constructor(
             })
 
         // Find visual debug view
-        findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
+        ((this as Component)[Component.PROP_OWNER] as ComponentOwner).findComponent(
             DispatcherPriority.DEFAULT,
             VisualDebugView::class.java,
             object : ComponentSearchCallback<Any> {

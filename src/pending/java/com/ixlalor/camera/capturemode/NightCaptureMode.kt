@@ -552,22 +552,22 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
 
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mCaptureBar = component as CaptureBar
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mDeviceStateManager = component as DeviceStateManager
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<Any> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mProcessingDialog = component as ProcessingDialog
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ThumbnailIcon::class.java, object : ComponentSearchCallback<Any> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ThumbnailIcon::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mThumbnailIcon = component as ThumbnailIcon
             }
@@ -701,15 +701,14 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             return OperationResult.FAILED
         }
 
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ShutterEffect::class.java, object : ComponentSearchCallback<Any> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ShutterEffect::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mShutterEffect = component as ShutterEffect
             }
         })
 
         if(FEATURE_IS_FILTER_ENABLED.isTrue) {
-            findComponent(
-                this[Component.PROP_OWNER],
+            this[Component.PROP_OWNER].findComponent(
                 DispatcherPriority.DEFAULT,
                 FilterPanel::class.java,
                 FilterPanelSearchCallback(this)

@@ -3436,10 +3436,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         super.onInitialize()
 
         // Find capture bar
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, CaptureBar::class.java) { _ -> scheduleUpdateUI(1024L) }
         // Get filter panel
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, FilterPanel::class.java) { filterPanel ->
             filterPanel.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> onFilterPanelItemChanged(e.newValue) }
         }
@@ -3453,13 +3453,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         })
 
         // Get zoom control
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, ZoomControl::class.java) { zoomControl -> m_ZoomControl = zoomControl }
         // Get zoom gesture control
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) { zoomGestureControl -> m_ZoomGestureControl = zoomGestureControl }
         // Get shutter effect
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, ShutterEffect::class.java) { shutterEffect -> m_ShutterEffect = shutterEffect }
 
         // Listen to photo capture controller events

@@ -189,19 +189,19 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
     @AccessOnDependencyThread
     protected override fun onCaptureUILayoutReady() {
         // find capture modes panel
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModesPanel::class.java) {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java) {
             captureModesPanel = it
         }
 
         // find capture overlay
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CameraPreviewOverlay::class.java) { component->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CameraPreviewOverlay::class.java) { component->
             previewOverlay = component.apply {
                 registerRenderer(this@QuickSnapshotCaptureMode, 0)
             }
         }
 
         // find viewfinder
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java) { viewfinder->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java) { viewfinder->
             previewBoundsTop = viewfinder.get(Viewfinder.PROP_CAMERA_PREVIEW_OUTPUT_BOUNDS).top
             viewfinder.addCallback(Viewfinder.PROP_CAMERA_PREVIEW_OUTPUT_BOUNDS, ({ _, _, bounds->
                 previewBoundsTop = bounds.newValue.top
@@ -209,7 +209,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         }
 
         // find zoom control
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, ZoomControl::class.java) {  zoomControl ->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java) {  zoomControl ->
             this.zoomControl = zoomControl
             // Components may be found after onEntered has already run. Here the zoom control is
             // hidden right away, so this mode still holds the handle whichever order these happen
@@ -220,7 +220,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         }
 
         // find zoom gesture control
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) { zoomGestureControl ->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) { zoomGestureControl ->
             this.zoomGestureControl = zoomGestureControl
             // Same late-discovery case as the zoom control: disable the gesture only if the mode
             // is already being entered or is active.
@@ -229,21 +229,21 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         }
 
         // find touch 3A control
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Touch3AControl::class.java) { touch3AControl ->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java) { touch3AControl ->
             this.touch3AControl = touch3AControl
             if (isEnteringOrEntered)
                 disableTouch3AHandle = touch3AControl.disable()
         }
 
         // find face renderer
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, FaceRenderer::class.java) { faceRenderer->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, FaceRenderer::class.java) { faceRenderer->
             this.faceRenderer = faceRenderer
             if (isEnteringOrEntered)
                 disableFaceRendererHandle = faceRenderer.disable()
         }
 
         // find burst picture count hint panel
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java) { hintPanel ->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java) { hintPanel ->
             burstPictureCountHintPanel = hintPanel
             // Same late-discovery case: the hint is added here when the panel shows up after
             // entry.
@@ -252,7 +252,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         }
 
         // find capture bar
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureBar::class.java) { captureBar->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java) { captureBar->
             this@QuickSnapshotCaptureMode.captureBar = captureBar
             captureBar.addCallback(CaptureBar.PROP_IS_PRIMARY_BUTTON_LONG_PRESSED, { _, _, args->
                 if (args.newValue)
@@ -263,7 +263,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         }
 
         // get gesture detector (for target selecting)
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, GestureDetector::class.java) { gestureDetector->
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java) { gestureDetector->
             gestureDetector.registerGestureHandler(object : GestureHandler {
                 // is in the dependency thread
                 override val isDependencyThread: Boolean

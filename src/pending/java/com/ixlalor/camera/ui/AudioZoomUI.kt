@@ -69,7 +69,7 @@ internal class AudioZoomUI private constructor(cameraActivity: CameraActivity)
         }
 
         // monitor panel translation of zoomControl once it is found
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, ZoomControl::class.java, {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, {
             // Kept so updates can read the panel translation; both axes trigger a redraw of the
             // progress bar.
             zoomControl = it

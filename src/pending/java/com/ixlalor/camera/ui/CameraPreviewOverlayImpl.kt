@@ -140,7 +140,7 @@ class CameraPreviewOverlayImpl private constructor(cameraActivity: CameraActivit
     override fun onCaptureUILayoutReady() {
         super.onCaptureUILayoutReady()
         val owner: ComponentOwner = get(Component.PROP_OWNER)
-        findComponent(owner, DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<Any> {
+        owner.findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any?) {
                 primaryActionPanel = component as PrimaryActionPanel
                 component.addCallback(ActionPanel.PROP_IS_VISIBLE, object : PropertyChangedCallback<Boolean> {
@@ -156,7 +156,7 @@ class CameraPreviewOverlayImpl private constructor(cameraActivity: CameraActivit
             }
         })
         val ownerOfViewfinder: ComponentOwner = get(Component.PROP_OWNER)
-        findComponent(ownerOfViewfinder, DispatcherPriority.DEFAULT, Viewfinder::class.java, object : ComponentSearchCallback<Any> {
+        ownerOfViewfinder.findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any?) {
                 viewfinder = component as Viewfinder
                 component.addCallback(Viewfinder.PROP_CAMERA_PREVIEW_OUTPUT_BOUNDS, object : PropertyChangedCallback<RectF> {

@@ -487,7 +487,7 @@ class FaceRendererImpl private constructor(cameraActivity: CameraActivity): Came
 		super.onInitialize()
 
 		// find preview overlay
-		findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CameraPreviewOverlay::class.java, object : ComponentSearchCallback<Any> {
+		(this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CameraPreviewOverlay::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val overlay = component as CameraPreviewOverlay
 				this@FaceRendererImpl.cameraPreviewOverlay = overlay
@@ -496,7 +496,7 @@ class FaceRendererImpl private constructor(cameraActivity: CameraActivity): Came
 		})
 
 		// find viewfinder
-		findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Viewfinder::class.java, object : ComponentSearchCallback<Any> {
+		(this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val viewfinder = component as Viewfinder
 				this@FaceRendererImpl.viewfinder = viewfinder
@@ -504,7 +504,7 @@ class FaceRendererImpl private constructor(cameraActivity: CameraActivity): Came
 		})
 
 		// find capture bar
-		findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
+		(this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val captureBar = component as CaptureBar
 				this@FaceRendererImpl.captureBar = captureBar

@@ -439,7 +439,7 @@ internal class FloatingButtonUI private constructor(cameraActivity: CameraActivi
         super.onCaptureUILayoutReady()
 
         // find capture mode manager
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback<CaptureModeManager> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback<CaptureModeManager> {
             override fun onComponentFound(component: CaptureModeManager) {
                 val captureModeManager = component
                 this@FloatingButtonUI.captureModeManager = captureModeManager
@@ -455,7 +455,7 @@ internal class FloatingButtonUI private constructor(cameraActivity: CameraActivi
         })
 
         // find Capture Modes panel
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<CaptureModesPanel> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<CaptureModesPanel> {
             override fun onComponentFound(component: CaptureModesPanel) {
                 val captureModesPanel = component
                 this@FloatingButtonUI.captureModesPanel = captureModesPanel
@@ -478,7 +478,7 @@ internal class FloatingButtonUI private constructor(cameraActivity: CameraActivi
         })
 
         // find zoom control
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback<ZoomControl> {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, object : ComponentSearchCallback<ZoomControl> {
             override fun onComponentFound(component: ZoomControl) {
                 val zoomControl = component
                 this@FloatingButtonUI.zoomControl = zoomControl

@@ -1195,21 +1195,21 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         super.onCaptureUILayoutReady()
         // Each component is found through the owner and delivered by callback, so the fields stay
         // null until found and every user has to check them.
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 captureModesPanel = component as CaptureModesPanel?
             }
         })
 
         // Monitor GestureDetector
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as GestureDetector).registerGestureHandler(gestureHandler, GestureHandler.Priority.HIGHEST)
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderSearchCallback(this))
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, VisualDebugView::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderSearchCallback(this))
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, VisualDebugView::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 visualDebugView = component as VisualDebugView
                 // The UI update is delayed so the debug view shows after layout is done.
@@ -1217,8 +1217,8 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerSearchCallback(this))
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanel::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerSearchCallback(this))
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, TopHintPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 hintPanel = component as HintPanel
                 // The hint may have been built before the panel was found; it is added only once,
@@ -1229,12 +1229,12 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 filterPanel = component as FilterPanel?
             }
         })
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, OOS11PrimaryActionPanelImpl::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, OOS11PrimaryActionPanelImpl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 oos11PrimaryActionPanelImpl = component as OOS11PrimaryActionPanelImpl?
             }
@@ -1302,12 +1302,12 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         })
         // A separate search only to attach the state callback; the earlier search for the same
         // class only stores the reference.
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as CaptureModesPanel).addCallback(CaptureModesPanel.PROP_STATE, captureModePanelStateChangedCB)
             }
         })
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, ManualCaptureMode::class.java, object : ComponentSearchCallback<Any> {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, ManualCaptureMode::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as ManualCaptureMode).addCallback(ManualCaptureMode.PROP_IS_KNOB_VISIBLE, manualModeKnobVisibilityChangedCB)
             }

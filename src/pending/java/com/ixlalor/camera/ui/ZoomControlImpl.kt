@@ -184,7 +184,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     private var touchDownPoint = PointF()
     private val zoomChangedCallback = PropertyChangedCallback<Float> { _, _, e ->
         updateFlashEnablingStateByZoom(e.newValue)
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java) {
         }
 
         scheduleUpdateUI(UI_UPDATE_FLAG_KNOB_VIEW_ANGLE or
@@ -383,19 +383,19 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     override fun onCaptureUILayoutReady() {
         super.onCaptureUILayoutReady()
         // Monitor capture mode switching
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModeManager::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java) {
             captureModeManager -> captureModeManager.addCallback(CaptureModeManager.PROP_CAPTURE_MODE_SWITCH_STATE, this::onCaptureModeSwitchStateChanged)
         }
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java) {
         }
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) {
             zgc ->
             zgc.addCallback(ZoomGestureControl.PROP_IS_ZOOMING, this::onZoomingStateChange)
             zoomGestureControl = zgc
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHERS_VISIBILITY)
         }
         // get tracker event component
-        findComponent(application as ComponentOwner, DispatcherPriority.DEFAULT, EventTracker::class.java) { event ->
+        (application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java) { event ->
             eventTracker = event
         }
 

@@ -342,21 +342,21 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
         }
 
         // find camera switcher
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CameraSwitcher::class.java, object : ComponentSearchCallback<Any> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CameraSwitcher::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 cameraSwitcher = component as CameraSwitcher
             }
         })
 
         // find capture bar
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 captureBar = component as CaptureBar
             }
         })
 
         // find capture modes panel
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 val panel = component as CaptureModesPanel
                 panel.addCallback(CaptureModesPanel.PROP_STATE, object : PropertyChangedCallback<CaptureModesPanel.State> {
@@ -376,14 +376,14 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
         })
 
         // Find touch 3A control
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Any> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 touch3AControl = component as Touch3AControl
             }
         })
 
         // find gesture detector
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as GestureDetector).registerGestureHandler(object : GestureHandler {
                     override fun isDependencyThread(): Boolean {

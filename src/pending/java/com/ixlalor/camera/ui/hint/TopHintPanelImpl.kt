@@ -116,7 +116,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 
 		// The action panel may be created later, so it is found asynchronously. Its sub-panel
 		// state drives hiding of the whole hint panel.
-		findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<PrimaryActionPanel> {
+		get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<PrimaryActionPanel> {
 			override fun onComponentFound(component: PrimaryActionPanel) {
 				primaryActionPanel = component
 				component.addCallback(ActionPanel.PROP_SUB_PANEL_STATE, object:PropertyChangedCallback<PanelState> {

@@ -345,7 +345,7 @@ class SmartHint: CameraActivityComponent {
         createAvailableHints()
         updateSmartHintUiOperation.schedule()
         updateHint()
-        findComponent(application as ComponentOwner, DispatcherPriority.DEFAULT, EventTracker::class.java, callback = object: ComponentSearchCallback<Any> {
+        (application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java, callback = object: ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 eventTracker = component as EventTracker
             }
@@ -398,7 +398,7 @@ class SmartHint: CameraActivityComponent {
         })
         // Found with SEND priority, and isEnabled depends on the capture mode, so the first
         // evaluation after the manager arrives runs here.
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.SEND, CaptureModeManager::class.java, callback = object : ComponentSearchCallback<Any> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.SEND, CaptureModeManager::class.java, callback = object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as CaptureModeManager).apply {
                     addCallback(CaptureModeManager.PROP_CAPTURE_MODE, { source, key, e -> this@SmartHint.onCaptureModeChanged(source, key, e)})
@@ -412,7 +412,7 @@ class SmartHint: CameraActivityComponent {
             }
         })
 
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, BottomHintPanel::class.java,
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, BottomHintPanel::class.java,
             callback = object :ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any) {
                     val panel = component as BottomHintPanel
@@ -428,7 +428,7 @@ class SmartHint: CameraActivityComponent {
                 }
             })
 
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, VisualDebugView::class.java,
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, VisualDebugView::class.java,
             callback = object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any) {
                     visualDebugPreview = component as VisualDebugView
