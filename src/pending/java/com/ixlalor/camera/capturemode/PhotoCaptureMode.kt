@@ -987,7 +987,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         Log.d(TAG, "previewResolutionChangedCB() - Preview resolution changed ${newValue!!.name} handled $isEventHandled for Quick video recording")
 
         //close the resolution selector
-        quickVideoRecordingResolutionSelectorHandle = close(quickVideoRecordingResolutionSelectorHandle)
+        quickVideoRecordingResolutionSelectorHandle = quickVideoRecordingResolutionSelectorHandle.close()
         //remove preview resolution change callback
         resolutionManager?.let {
             // The callback removes itself after the first preview change, so later preview changes
@@ -2310,7 +2310,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     }
 
                     // close macro suggestion handle
-                    macroSuggestionHandle = close(macroSuggestionHandle)
+                    macroSuggestionHandle = macroSuggestionHandle.close()
                 }
                 // Resume activity.
                 BaseActivity.State.RESUMING -> {
@@ -2380,14 +2380,14 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 camcorder.setEnabled(true)
 
                                 // bind camcorder
-                                if (isInvalid(bindingCamcorderHandle)) {
+                                if (bindingCamcorderHandle.isInvalid()) {
                                     Log.d(TAG, "onActivityStateChanged() - Bind camcorder")
                                     bindingCamcorderHandle = onePlusCamera.bindCamcorder(camcorder)
                                 }
 
                                 // set resolution selector
                                 resolutionManager?.let { resolutionManager ->
-                                    if (isInvalid(quickVideoRecordingResolutionSelectorHandle)) {
+                                    if (quickVideoRecordingResolutionSelectorHandle.isInvalid()) {
                                         Log.d(TAG, "onActivityStateChanged() - Set resolution selector")
                                         // On repeat resumes the existing selector is kept and only
                                         // asked to recompute its resolutions, avoiding a second
@@ -2413,10 +2413,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE, videoCaptureStateCallback)
                             } else {
                                 // unbind camcorder
-                                bindingCamcorderHandle = close(bindingCamcorderHandle)
+                                bindingCamcorderHandle = bindingCamcorderHandle.close()
 
                                 //close the resolution selector
-                                quickVideoRecordingResolutionSelectorHandle = close(quickVideoRecordingResolutionSelectorHandle)
+                                quickVideoRecordingResolutionSelectorHandle = quickVideoRecordingResolutionSelectorHandle.close()
 
                                 //remove callback
                                 videoCaptureController.removeCallback(VideoCaptureController.PROP_CAPTURE_STATE, videoCaptureStateCallback)
@@ -3286,8 +3286,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Handles bound to the preview frame camcorder are closed before the camcorder is disabled
         // and released, so nothing keeps using it after detach.
         if (m_PreviewFrameCamcorder != null) {
-            m_BindingCamcorderHandle = close(m_BindingCamcorderHandle)
-            m_QuickVideoRecordingResolutionSelectorHandle = close(m_QuickVideoRecordingResolutionSelectorHandle)
+            m_BindingCamcorderHandle = m_BindingCamcorderHandle.close()
+            m_QuickVideoRecordingResolutionSelectorHandle = m_QuickVideoRecordingResolutionSelectorHandle.close()
             Log.d(TAG, "onDetachFromCamera() - Disable preview frame camcorder")
             m_PreviewFrameCamcorder!!.isEnabled = false
             m_PreviewFrameCamcorder = null
@@ -3315,12 +3315,12 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             m_NightCamera = null
         }
         // Toasts shown for the detached camera are dismissed so they do not outlive it.
-        m_BurstDisabledToastHandle = close(m_BurstDisabledToastHandle)
-        m_FlashDisabledToastHandle = close(m_FlashDisabledToastHandle)
-        m_FullSizePictureDisabledToastHandle = close(m_FullSizePictureDisabledToastHandle)
+        m_BurstDisabledToastHandle = m_BurstDisabledToastHandle.close()
+        m_FlashDisabledToastHandle = m_FlashDisabledToastHandle.close()
+        m_FullSizePictureDisabledToastHandle = m_FullSizePictureDisabledToastHandle.close()
         scheduleUpdateUI(4096L)
         // The macro suggestion is closed before the base class finishes detaching.
-        m_MacroSuggestionHandle = close(m_MacroSuggestionHandle)
+        m_MacroSuggestionHandle = m_MacroSuggestionHandle.close()
         super.onDetachFromCamera(camera)
     }
 
@@ -3411,7 +3411,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // Filter changes are ignored while the mode is not entering or entered.
             return
         // check filter setup completion
-        if (isInvalid(m_FilterItemsSetupHandle))
+        if (m_FilterItemsSetupHandle.isInvalid())
             return
         // apply selected filter
         applyFilter()
@@ -3483,7 +3483,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // suggestion is closed.
         onePlusCamera.addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE) { _, _, e ->
             if (e.oldValue == OperationState.STARTED && this.isEnteringOrEntered)
-                m_MacroSuggestionHandle = close(m_MacroSuggestionHandle)
+                m_MacroSuggestionHandle = m_MacroSuggestionHandle.close()
         }
         onePlusCamera.addCallback(OnePlusCamera.PROP_IS_READY_TO_CAPTURE) { _, _, e ->
             // show infrared tutorial
@@ -4654,7 +4654,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     @AccessOnDependencyThread
     internal fun toggleFullSizePicture(fullSizePictureCamera: FullPictureSizeCamera) {
         // cancel previous hint
-        fullSizePictureToastHandle = close(fullSizePictureToastHandle)
+        fullSizePictureToastHandle = fullSizePictureToastHandle.close()
 
         // toggle according to the state of the current full size picture camera
         if (!isSimpleFeatureCameraEnabled(this.fullSizePictureCamera)) {
@@ -4731,7 +4731,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // still allows it while a suggestion handle is valid.
         isCameraSwitcherEnabled = !isSimpleFeatureCameraEnabled(infraredCamera)
                     && !isSimpleFeatureCameraEnabled(monoCamera)
-                    && (!isSimpleFeatureCameraEnabled(macroCamera) || isValid(macroSuggestionHandle))
+                    && (!isSimpleFeatureCameraEnabled(macroCamera) || macroSuggestionHandle.isValid())
     }
 
     @AccessOnDependencyThread

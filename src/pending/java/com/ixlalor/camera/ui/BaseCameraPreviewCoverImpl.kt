@@ -28,7 +28,7 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
          */
         fun complete() {
             // Completes this handle without going through onClose(). That keeps it from calling
-            // close(handle) again and changing coverHandles while close() is iterating over it.
+            // handle.close() again and changing coverHandles while close() is iterating over it.
             closeDirectly()
         }
 

@@ -39,7 +39,7 @@ internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : Component
                 }
                 CaptureModesPanel.State.COLLAPSED -> {
                     // close button pressing for primary button
-                    captureBar.defaultPrimaryButtonPressingHandle = close(captureBar.defaultPrimaryButtonPressingHandle)
+                    captureBar.defaultPrimaryButtonPressingHandle = captureBar.defaultPrimaryButtonPressingHandle.close()
                 }
             }
         })

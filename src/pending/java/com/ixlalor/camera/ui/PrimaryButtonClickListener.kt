@@ -12,12 +12,12 @@ internal class PrimaryButtonClickListener(captureBar: CaptureBarImpl) : View.OnC
 
     override fun onClick(v: View?) {
         // press primary button and release it later
-        if (isInvalid(this.captureBar.defaultPrimaryButtonPressingHandle)) {
+        if (this.captureBar.defaultPrimaryButtonPressingHandle.isInvalid()) {
             this.captureBar.defaultPrimaryButtonPressingHandle = this.captureBar.pressPrimaryButton()
             // Release is posted at INPUT priority, so press and release are split across
             // dispatcher turns instead of happening in the same call.
             this.captureBar.dispatcher.post(DispatcherPriority.INPUT, {
-                close(this.captureBar.defaultPrimaryButtonPressingHandle)
+                this.captureBar.defaultPrimaryButtonPressingHandle.close()
             })
         }
     }

@@ -13,12 +13,12 @@ internal class SecondaryButtonClickListener(captureBar: CaptureBarImpl) : View.O
     override fun onClick(v: View?) {
         // Secondary press is refused while the primary button is pressed or a previous secondary
         // press is still open.
-        if (!captureBar.isPrimaryButtonPressed && isInvalid(this.captureBar.defaultSecondaryButtonPressingHandle)) {
+        if (!captureBar.isPrimaryButtonPressed && this.captureBar.defaultSecondaryButtonPressingHandle.isInvalid()) {
             // press secondary button
             this.captureBar.defaultSecondaryButtonPressingHandle = this.captureBar.pressSecondaryButton()
             // Release is deferred to a later dispatcher turn, like the primary button.
             this.captureBar.dispatcher.post(DispatcherPriority.INPUT, {
-                close(this.captureBar.defaultSecondaryButtonPressingHandle)
+                this.captureBar.defaultSecondaryButtonPressingHandle.close()
             })
         }
     }

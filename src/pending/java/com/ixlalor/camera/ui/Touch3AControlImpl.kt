@@ -1223,7 +1223,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 hintPanel = component as HintPanel
                 // The hint may have been built before the panel was found; it is added only once,
                 // while no handle is held.
-                if (hint != null && isInvalid(hintHandle)) {
+                if (hint != null && hintHandle.isInvalid()) {
                     hintHandle = hintPanel!!.addHint(hint!!)
                 }
             }
@@ -3018,7 +3018,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             if (isFinite(focusIndicatorMovingCenter)) {
                 focusIndicatorMovingCenter.roundToInt(focusIndicatorPosition) //四舍五入转换成整数
                 isValidIndicator = true
-            } else if (isValid(afHandle)) {
+            } else if (afHandle.isValid()) {
                 if (!focusRegions.isNullOrEmpty()) {
                     val focusRegion = focusRegions[0]
                     // Only the first focus region positions the indicator. If it cannot be mapped
@@ -3151,7 +3151,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     @AccessOnDependencyThread
     private fun updateTutorialUIVisibility() {   //更新教程UI的可视性
         // The rotation lock is released on every update, whichever way visibility goes.
-        lockRotationHandle = close(lockRotationHandle)
+        lockRotationHandle = lockRotationHandle.close()
         // cancel current animation
         tutorialFocusPointView?.animate()?.cancel()
         tutorialFocusPointWhiteView?.animate()?.cancel()
@@ -3222,8 +3222,8 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 checkFocusIndicatorVisibilityOperation.cancel()
                 // Existing AF and AF-lock handles are closed before the new tap, so the previous
                 // touch focus does not persist.
-                afHandle = close(afHandle)
-                afLockHandle = close(afLockHandle)
+                afHandle = afHandle.close()
+                afLockHandle = afLockHandle.close()
 
                 hint?.close() //关闭和移除Hint
                 if (tapMeter) {
