@@ -577,6 +577,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 			CaptureModeManager.SwitchSource.CLICK_MODE_INDICATOR ->{
 				args.putInt("Mode_Source", EventTracker.SwitchModeModeSource.CLICK_MODE_INDICATOR.value)
 			}
+			else -> {}
 		}
 		eventTracker?.logEvent("Switch.Mode", args)
 		// This reads the target stored just before by switchToCaptureMode; unmatched IDs are

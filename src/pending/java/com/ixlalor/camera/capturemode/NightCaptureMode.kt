@@ -394,6 +394,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
                 setupFilterPanel(true)
                 applyFilter()
             }
+            else -> {}
         }
     }
 

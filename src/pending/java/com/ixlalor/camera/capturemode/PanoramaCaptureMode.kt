@@ -598,6 +598,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 this.targetHintToastInfo = TargetHintToastInfo(false)
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_HINT_TOAST)
             }
+            else -> {}
         }
     }
     private val captureSuggestionCallback = PropertyChangedCallback<PanoramaCamera.CaptureSuggestion> { _, _, _ ->
@@ -812,6 +813,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY)
             }
             BaseActivity.State.RUNNING -> this.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY)
+            else -> {}
         }
     }
 

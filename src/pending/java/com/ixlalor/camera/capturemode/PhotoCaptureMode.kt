@@ -2484,6 +2484,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         enableSimpleFeatureCamera(SceneEnhancementCamera::class.java, 0)
                     }
                 }
+                else -> {}
             }
         }
     }

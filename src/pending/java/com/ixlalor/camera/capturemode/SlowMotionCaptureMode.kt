@@ -219,6 +219,7 @@ class SlowMotionCaptureMode private constructor(cameraActivity: CameraActivity) 
                         this.isSaveMediaToSDCard = false
                     }
                 }
+                else -> {}
             }
         }
     }

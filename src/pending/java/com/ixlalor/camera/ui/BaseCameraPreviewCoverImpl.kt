@@ -352,10 +352,12 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
         when (get(CameraPreviewCover.PROP_STATE)) {
             // When the cover is already open or opening, the caller simply shares it.
             CameraPreviewCover.State.OPENED, CameraPreviewCover.State.PREPARE_OPENING, CameraPreviewCover.State.OPENING -> return handle
+            else -> {}
         }
         when (get(CameraPreviewCover.PROP_STATE)) {
             // If the cover is closing, it is reopened instead of waiting for the close to finish.
             CameraPreviewCover.State.PREPARE_CLOSING, CameraPreviewCover.State.CLOSING -> Log.w(TAG, "show() - Current state is ${get(CameraPreviewCover.PROP_STATE)}")
+            else -> {}
         }
 
         // change state

@@ -234,6 +234,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 				this.scheduleUpdateUI(UI_UPDATE_FLAG_PANEL_VISIBILITY)
 			}
 			BaseActivity.State.PAUSED -> this.checkItemLayoutReadyOperation.cancel()
+			else -> {}
 		}
 	}
 
@@ -681,6 +682,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 						.start()
 				}
 			}
+			else -> {}
 		}
 	}
 

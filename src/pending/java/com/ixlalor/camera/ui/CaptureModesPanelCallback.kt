@@ -41,6 +41,7 @@ internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : Component
                     // close button pressing for primary button
                     captureBar.defaultPrimaryButtonPressingHandle = captureBar.defaultPrimaryButtonPressingHandle.close()
                 }
+                else -> {}
             }
         })
         // Base view follows the panel's translation, so both move together.

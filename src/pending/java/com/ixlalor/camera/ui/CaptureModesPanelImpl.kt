@@ -1286,6 +1286,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 							.start()
 				}
 			}
+			else -> {}
 		}
 	}
 

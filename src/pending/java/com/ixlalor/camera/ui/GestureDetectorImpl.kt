@@ -475,6 +475,7 @@ class GestureDetectorImpl(cameraActivity: CameraActivity) : CameraActivityCompon
                         cancelled = true
                         return@forEachGestureHandler false
                     }
+                    else -> {}
                 }
 
                 // continue dispatching
@@ -608,6 +609,7 @@ class GestureDetectorImpl(cameraActivity: CameraActivity) : CameraActivityCompon
                             cancelled = true
                             return@forEachGestureHandler false
                         }
+                        else -> {}
                     }
 
                     // continue dispatching
@@ -736,6 +738,7 @@ class GestureDetectorImpl(cameraActivity: CameraActivity) : CameraActivityCompon
                     this.cancelGestures()
                     return@forEachGestureHandler false
                 }
+                else -> {}
             }
 
             // continue dispatching

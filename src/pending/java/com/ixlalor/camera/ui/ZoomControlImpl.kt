@@ -682,6 +682,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                 knobView.onTouchEvent(ee2)
                 ee2.recycle()
             }
+            else -> {}
         }
         return true
     }
@@ -780,6 +781,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                                 .start()
                     }
                 }
+                else -> {}
             }
         }
     }

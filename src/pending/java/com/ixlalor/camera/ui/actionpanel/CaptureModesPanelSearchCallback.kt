@@ -25,6 +25,7 @@ class CaptureModesPanelSearchCallback<TComponent : Component>(private val impl: 
                 when (state) {
                     CaptureModesPanel.State.EXPANDED,
                     CaptureModesPanel.State.EXPANDING -> impl.collapseDrawer()
+                    else -> {}
                 }
             }
         })

@@ -327,6 +327,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 // change primary panel state and active item
                 this.onSecondLevelPanelExpanded()
             }
+            else -> {}
         }
     }
 
@@ -352,6 +353,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 this.disableCaptureModesPanelHandle = this.disableCaptureModesPanelHandle.close()
                 this.disableTouch3AControlHandle = this.disableTouch3AControlHandle.close()
             }
+            else -> {}
         }
     }
 
@@ -569,6 +571,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_SETTINGS_SHOW_ANIMATION)
                 this.setReadOnly(ActionPanel.PROP_SUB_PANEL_STATE, PanelState.EXPANDED)
             }
+            else -> {}
         }
     }
 
@@ -943,6 +946,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                             this@OOS11PrimaryActionPanelImpl.collapseSecondLevelPanel()
                             this@OOS11PrimaryActionPanelImpl.collapseDrawer()
                         }
+                        else -> {}
                     }
                     this@OOS11PrimaryActionPanelImpl.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY)
                 }
@@ -963,6 +967,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                             this@OOS11PrimaryActionPanelImpl.collapseSecondLevelPanel()
                             this@OOS11PrimaryActionPanelImpl.collapseDrawer()
                         }
+                        else -> {}
                     }
                     this@OOS11PrimaryActionPanelImpl.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY or UI_UPDATE_FLAG_SETTINGS_ENABILITY)
                 }

@@ -215,6 +215,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 				// update state
 				this.onSecondLevelPanelExpanded()
 			}
+			else -> {}
 		}
 	}
 
@@ -684,6 +685,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 				this.collapseSecondLevelPanel()
 				this.checkSecondLayerItemLayoutReadyOperation.cancel()
 			}
+			else -> {}
 		}
 		super.onActivityStateChanged(prevState, newState)
 	}
@@ -1029,6 +1031,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 			PhotoCaptureController.CaptureState.STARTING,
 			PhotoCaptureController.CaptureState.CAPTURING,
 			PhotoCaptureController.CaptureState.STOPPING -> return
+			else -> {}
 		}
 
 		// check for first-level item

@@ -313,6 +313,7 @@ class SmartHint: CameraActivityComponent {
             BaseActivity.State.STOPPED -> {
                 resetBlockedHints()
             }
+            else -> {}
         }
         updateSmartHintUiOperation.schedule()
     }
