@@ -131,14 +131,14 @@ class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): C
                         // The background is applied only when no background handle is held, so a
                         // second trigger neither stacks backgrounds nor restarts the scale-up
                         // animation.
-                        if (!mode.captureBarPrimaryButtonBackgroundHandle.isValid) {
+                        if (!mode.captureBarPrimaryButtonBackgroundHandle.isValid()) {
                             mode.captureBarPrimaryButtonBackgroundHandle = captureBar.setPrimaryButtonBackground(it)
                             it.startQuickVideoScaleUp()
                         }
                     }
                     mode.quickVideoRecordingIconDrawable?.let {
                         // Same guard as the background: an icon already set is kept.
-                        if (!mode.captureBarPrimaryButtonIconHandle.isValid) {
+                        if (!mode.captureBarPrimaryButtonIconHandle.isValid()) {
                             mode.captureBarPrimaryButtonIconHandle = captureBar.setPrimaryButtonIcon(it, 1)
                         }
                     }
@@ -182,7 +182,7 @@ class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): C
                 // handle is held, and the recording came from the touch button. Otherwise it stops
                 // at once.
                 val delay = if (mode.captureBar?.get<Boolean>(CaptureBar.PROP_IS_PRIMARY_BUTTON_ICON_RELOCATED) == false
-                        && mode.primaryButtonIconSnapAndLockHandle.isValid
+                        && mode.primaryButtonIconSnapAndLockHandle.isValid()
                         && !mode.isQuickVideoRecordingTriggeredByHwButton)
                 // delay stopping while the icon snaps to the lock position
                     350L
@@ -200,7 +200,7 @@ class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): C
                 if (mode.isQuickVideoRecordingTriggered && mode.primaryButtonCurrentDragY <= -1f) {
                     // The snap position is set once per snap-zone entry. It is kept until the drag
                     // leaves the zone.
-                    if (mode.primaryButtonIconSnapHandle.isInvalid) {
+                    if (mode.primaryButtonIconSnapHandle.isInvalid()) {
                         val iconSnapRect = mode.quickVideoRecordingLockIcon?.let {
                             val iconOffset = mode.quickVideoRecordingLockIconOffset ?: return@let null
                             Rect(iconOffset.x, iconOffset.y, iconOffset.x + it.width, iconOffset.y + it.height)

@@ -33,12 +33,12 @@ internal class CaptureStateCallback<TValue : Any?>(
         if (captureMode.photoCaptureController.isBurstCaptureEnabled && captureMode.isCapturing) {
             // Only close a valid handle; close() returns the value stored back, so the field is
             // reset after every close.
-            if (captureMode.macroSuggestionHandle.isValid)
+            if (captureMode.macroSuggestionHandle.isValid())
                 captureMode.macroSuggestionHandle = captureMode.macroSuggestionHandle.close()
         } else {
             // Re-enable only when no handle is held, so repeated state changes never stack several
             // enable handles.
-            if (captureMode.macroSuggestionHandle.isInvalid)
+            if (captureMode.macroSuggestionHandle.isInvalid())
                 captureMode.macroSuggestionCamera?.enable()?.let { captureMode.macroSuggestionHandle = it }
         }
 
@@ -68,7 +68,7 @@ internal class CaptureStateCallback<TValue : Any?>(
                     // Start animation for feedback
                     if (isLongExposure || isNight || isHighResolutionMode) {
                         // Disable shot-to-shot capture during capturing
-                        if (captureMode.disableLongExposureShotToShotHandle.isInvalid)
+                        if (captureMode.disableLongExposureShotToShotHandle.isInvalid())
                             // Kept until the state returns to READY, not just until CAPTURING
                             // ends.
                             captureMode.disableLongExposureShotToShotHandle = captureMode.photoCaptureController.disableContinuousShotToShot()
@@ -78,10 +78,10 @@ internal class CaptureStateCallback<TValue : Any?>(
                             Log.d(captureMode.TAG, "Estimated exposure time is " + exposureTime)
 
                             // Disable default shutter sound
-                            if (captureMode.disableDefaultShutterSoundHandle.isInvalid)
+                            if (captureMode.disableDefaultShutterSoundHandle.isInvalid())
                                 captureMode.disableDefaultShutterSoundHandle = captureMode.photoCaptureController.disableDefaultShutterSound()
                             // Show progress animation
-                            if (captureMode.longExposureCaptureButtonBackgroundHandle.isInvalid) {
+                            if (captureMode.longExposureCaptureButtonBackgroundHandle.isInvalid()) {
                                 // Reset progress
                                 val animator = captureMode.longExposureCaptureButtonBackgroundAnimator
                                 // A leftover animator would keep writing progress into the
@@ -95,14 +95,14 @@ internal class CaptureStateCallback<TValue : Any?>(
                                 // CAPTURING event tries again.
                                 captureMode.longExposureCaptureButtonBackgroundHandle = captureMode.captureBar?.setPrimaryButtonBackground(captureMode.longExposureCaptureButtonBackgroundDrawable) ?: Handle.INVALID
                             }
-                            if (captureMode.longExposureCaptureButtonIconHandle.isInvalid) {
+                            if (captureMode.longExposureCaptureButtonIconHandle.isInvalid()) {
                                 captureMode.longExposureCaptureButtonIconHandle = captureMode.captureBar?.setPrimaryButtonIcon(captureMode.longExposureCaptureButtonIconDrawable) ?: Handle.INVALID
                             }
                         } else {
                             // Long exposure with feedback off, or high-resolution mode alone, gets
                             // the indeterminate circular progress.
                             Log.d(captureMode.TAG,"Estimated exposure time is $exposureTime, use circular progress")
-                            if (captureMode.circularProgressCaptureButtonBackgroundHandle.isInvalid) {
+                            if (captureMode.circularProgressCaptureButtonBackgroundHandle.isInvalid()) {
                                 captureMode.circularProgressCaptureButtonBackgroundHandle = captureMode.captureBar?.setPrimaryButtonBackground(captureMode.circularProgressDrawable) ?: Handle.INVALID
                                 // Start the animation only when the background was just set, so a
                                 // second CAPTURING event does not restart it.
@@ -172,7 +172,7 @@ internal class CaptureStateCallback<TValue : Any?>(
             captureMode.longExposureCaptureButtonIconHandle = captureMode.longExposureCaptureButtonIconHandle.close()
             // Check the handle before stopping, so the drawable is only told to stop when this
             // path started it.
-            if (captureMode.circularProgressCaptureButtonBackgroundHandle.isValid) {
+            if (captureMode.circularProgressCaptureButtonBackgroundHandle.isValid()) {
                 // Notify drawable to stop animation
                 captureMode.circularProgressDrawable.stopAnimation()
                 captureMode.circularProgressCaptureButtonBackgroundHandle = captureMode.circularProgressCaptureButtonBackgroundHandle.close()

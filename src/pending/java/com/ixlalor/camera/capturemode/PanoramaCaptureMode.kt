@@ -575,20 +575,20 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 this.latestCaptureResult = null
                 // Handles are taken only when invalid, so repeated STARTING events never stack
                 // several disables.
-                this.hideThumbIconHandle = if (this.hideThumbIconHandle.isInvalid) this.thumbnailIcon?.hide()
+                this.hideThumbIconHandle = if (this.hideThumbIconHandle.isInvalid()) this.thumbnailIcon?.hide()
                         else this.hideThumbIconHandle
                 // disable touch 3A control
                 this.disableTouch3AControlHandle =
-                if (disableTouch3AControlHandle.isInvalid)
+                if (disableTouch3AControlHandle.isInvalid())
                         touch3AControl?.disable() ?: Handle.INVALID
                     else disableTouch3AControlHandle
                 // disable 3A lock
                 this.disableTouch3AControlLockHandle =
-                if (disableTouch3AControlLockHandle.isInvalid)
+                if (disableTouch3AControlLockHandle.isInvalid())
                         touch3AControl?.disable3ALock() ?: Handle.INVALID
                     else disableTouch3AControlLockHandle
                 this.settingsIconDisableHandle =
-                if (settingsIconDisableHandle.isInvalid)
+                if (settingsIconDisableHandle.isInvalid())
                         settingsIcon?.disable() ?: Handle.INVALID
                     else settingsIconDisableHandle
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_HINT_TOAST)
@@ -699,7 +699,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
             if (!this.isEntered)
                 return@EventHandler
             e.setHandled()
-            if (this.captureHandle.isValid) {
+            if (this.captureHandle.isValid()) {
                 Log.v(TAG, "addCaptureBar() - Stop capture by user")
                 this.stopCaptureFromUserOperation.schedule()
                 return@EventHandler
@@ -941,7 +941,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         val messageString = when {
             // While capturing, a missing camera or suggestion and any unlisted suggestion fall
             // back to the move-right message.
-            this.captureHandle.isValid -> this.panoramaCamera?.captureSuggestion?.let {
+            this.captureHandle.isValid() -> this.panoramaCamera?.captureSuggestion?.let {
                 when (it) {
                     PanoramaCamera.CaptureSuggestion.MOVE_LEFT -> this.getString(R.string.panorama_message_move_left)
                     PanoramaCamera.CaptureSuggestion.MOVE_RIGHT -> this.getString(R.string.panorama_message_move_right)

@@ -1097,7 +1097,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // When the macro camera is enabled, the flash mode action item is disabled. The handle
             // is taken only once, so repeated true values do not stack disables.
             if (args.newValue){
-                if (disableFlashModeActionItemHandle.isInvalid){
+                if (disableFlashModeActionItemHandle.isInvalid()){
                     disableFlashModeActionItemHandle = disableFlashModeActionItem()
                 }
             }else{
@@ -2811,7 +2811,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // A handle is taken only when the current one is invalid, so repeated camera changes
             // while macro is enabled never stack several flash-disabling handles. Closing it when
             // macro is off enables flash again.
-            if (disableFlashModeActionItemHandle.isInvalid)
+            if (disableFlashModeActionItemHandle.isInvalid())
                 disableFlashModeActionItemHandle = disableFlashModeActionItem()
         }
         else
@@ -3578,7 +3578,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 				&& (macroCamera as SimpleFeatureCamera).isEnabled) {
 				// The handle is taken only while invalid, so rebuilding the panel repeatedly never
 				// stacks several disable requests.
-				if (this@PhotoCaptureMode.disableFlashModeActionItemHandle.isInvalid) this@PhotoCaptureMode.disableFlashModeActionItemHandle = this@PhotoCaptureMode.disableFlashModeActionItem()
+				if (this@PhotoCaptureMode.disableFlashModeActionItemHandle.isInvalid()) this@PhotoCaptureMode.disableFlashModeActionItemHandle = this@PhotoCaptureMode.disableFlashModeActionItem()
 			}
 			else
 				this@PhotoCaptureMode.disableFlashModeActionItemHandle.close()
@@ -3858,7 +3858,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             return
 
         // prepare quick video recording
-        if (this.onePlusCamera.camcorder != null && this.quickVideoRecordingResolutionSelectorHandle.isInvalid) {
+        if (this.onePlusCamera.camcorder != null && this.quickVideoRecordingResolutionSelectorHandle.isInvalid()) {
             Log.d(TAG, "onResolutionManagerFound() - Set quick video recording resolution selector")
             this.quickVideoRecordingResolutionSelectorHandle =
                     resolutionManager.setResolutionSelector(MediaType.VIDEO, this.quickVideoRecordingResolutionSelector)
@@ -4258,7 +4258,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         val cameraFacing = camera.lensFacing ?: return
 
         // check previous items
-        if (this.filterItemsSetupHandle.isValid) {
+        if (this.filterItemsSetupHandle.isValid()) {
             if (setupAgain) {
                 Log.w(TAG, "setupFilterPanel() - Setup again")
                 // close() returns the value stored back, so the old handle is not reused after
@@ -4355,7 +4355,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // setup items
         if (itemList.size > 1) {
             this.filterItemsSetupHandle = panel.setup(itemList)
-            if (this.filterItemsSetupHandle.isValid) {
+            if (this.filterItemsSetupHandle.isValid()) {
                 Log.d(TAG, "setupFilterPanel() - Select initial item: $initFilterTag")
                 // When the stored tag is not among the items built for this camera, the stored
                 // filter is cleared so the next setup starts from the default.
@@ -4434,7 +4434,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 				show(container)
 				// Capture UI is disabled at most once; an existing handle is reused so one close
 				// re-enables it.
-				if (tutorialDisableCUIHandle.isInvalid) {
+				if (tutorialDisableCUIHandle.isInvalid()) {
 					tutorialDisableCUIHandle = onePlusCamera.disableCaptureUI("showTutorialUI")
 				}
 			}
@@ -4473,7 +4473,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 					show(it)
 					// Shares the same disable handle as the infrared tutorial, so only one
 					// tutorial keeps capture UI disabled at a time.
-					if (tutorialDisableCUIHandle.isInvalid) {
+					if (tutorialDisableCUIHandle.isInvalid()) {
 						tutorialDisableCUIHandle = onePlusCamera.disableCaptureUI("showTutorialUI")
 					}
 				}
@@ -4499,7 +4499,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	internal fun startQuickVideoRecording(): Boolean {
 		// Idempotent: a second call while a capture handle is valid reports success without
 		// starting another capture.
-		if (quickVideoRecordingCaptureHandle.isValid) {
+		if (quickVideoRecordingCaptureHandle.isValid()) {
 			Log.d(TAG, "startQuickVideoRecording() - Already started")
 			return true
 		}
@@ -4517,7 +4517,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		quickVideoRecordingCaptureHandle = videoCaptureController.start(VideoCaptureController.CaptureParams())
 		// The result is false when the controller returns no valid handle, which leaves the field
 		// in a state the next call can retry.
-		return quickVideoRecordingCaptureHandle.isValid
+		return quickVideoRecordingCaptureHandle.isValid()
 	}
 
 	@AccessOnDependencyThread
@@ -4584,7 +4584,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 			scheduleUpdateUI(106496L)
 		}
 
-		if (quickVideoRecordingLockModeHandle.isValid) {
+		if (quickVideoRecordingLockModeHandle.isValid()) {
 			quickVideoRecordingLockModeHandle = quickVideoRecordingLockModeHandle.close()
 			quickVideoRecordingVideoRecordDrawable?.stop(false)
 		}
@@ -5019,7 +5019,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         val captureBar = this.captureBar
         // The icon is scaled only when no scale handle is held, so repeated calls do not stack
         // scale requests.
-        if (captureBar != null && primaryButtonIconScaleHandle.isInvalid) {
+        if (captureBar != null && primaryButtonIconScaleHandle.isInvalid()) {
             primaryButtonIconScaleHandle = captureBar.setPrimaryButtonIconScaleSize(
                 FEATURE_QUICK_VIDEO_RECORDING_PRIMARY_BUTTON_SCALE_FACTOR.getFloat(0.5f))
         }
@@ -5030,7 +5030,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Nothing runs once recording is locked or stopping, so a late drag cannot change the lock
         // state or zoom.
         if (longPressBehavior == LongPressBehavior.QUICK_VIDEO && 
-            !quickVideoRecordingLockModeHandle.isValid && 
+            !quickVideoRecordingLockModeHandle.isValid() && 
             !isQuickVideoRecordingStopping) {
             
             val dragY = primaryButtonCurrentDragY
@@ -5042,7 +5042,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             if (dragY > -0.7f) {
                 // While the snap-and-lock handle is valid, the icon stays in its snapped state and
                 // keeps its scale.
-                if (primaryButtonIconSnapAndLockHandle.isInvalid) {
+                if (primaryButtonIconSnapAndLockHandle.isInvalid()) {
                     quickVideoRecordingIconDrawable?.switchToNormalState()
                     scheduleUpdateUI(8192L)
                     // The second UI update runs halfway through the transition so the change shows
@@ -5052,7 +5052,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         scheduleUpdateUI(65536L)
                     }
                     
-                    if (primaryButtonIconScaleHandle.isValid) {
+                    if (primaryButtonIconScaleHandle.isValid()) {
                         // Closing the scale handle restores the primary button icon size. The
                         // result is assigned back so a later updatePrimaryButtonIconScaleSize()
                         // sees it as invalid and can scale again.
@@ -5061,7 +5061,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 }
                 isDraggingZoom = true
             } else if (dragY <= -1.0f) {
-                if (primaryButtonIconSnapAndLockHandle.isInvalid) {
+                if (primaryButtonIconSnapAndLockHandle.isInvalid()) {
                     quickVideoRecordingIconDrawable?.switchToDraggedState()
                     scheduleUpdateUI(73728L)
                 }
@@ -5098,7 +5098,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 stopDraggingZoomValue()
             }
             
-            if (quickVideoRecordingLockModeHandle.isInvalid) {
+            if (quickVideoRecordingLockModeHandle.isInvalid()) {
                 val lockIcon = quickVideoRecordingLockIcon
                 val lockOffset = lockIcon?.let { quickVideoRecordingLockIconOffset }
                 var lockRect: Rect? = null
@@ -5462,7 +5462,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     && !videoCaptureController.isCapturing) {
                 visibility = View.VISIBLE
                 // reserve space on zoom control
-                if (bottomHintPanelZoomCtrlReserveHandle.isInvalid)
+                if (bottomHintPanelZoomCtrlReserveHandle.isInvalid())
                     bottomHintPanelZoomCtrlReserveHandle = bottomHintPanel?.reserveSpaceForZoomControl() ?: Handle.INVALID
             } else {
                 visibility = View.GONE
@@ -5483,10 +5483,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // immediately (delay 0).
             if (isQuickVideoRecordingTriggered && !isQuickVideoZoomNotSupported
                     && !isQuickVideoRecordingTriggeredByHwButton
-                    && quickVideoRecordingLockModeHandle.isInvalid) {
+                    && quickVideoRecordingLockModeHandle.isInvalid()) {
                 visibility = View.VISIBLE
                 // hide zoom control
-                if(zoomControlHideHandle.isInvalid) {
+                if(zoomControlHideHandle.isInvalid()) {
                     zoomControlHideHandle = zoomControl?.hide(0) ?: Handle.INVALID
                 }
             } else {
@@ -5539,7 +5539,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     return@let newHint
                 }
                 // request to open hint
-                if (uwFrontCameraHintHandle.isInvalid)
+                if (uwFrontCameraHintHandle.isInvalid())
                     uwFrontCameraHintHandle = bottomHintPanel?.addHint(hint) ?: Handle.INVALID
                 // schedule to open
                 if (!closeUWFrontCameraHintOperation.cancel()) {

@@ -446,27 +446,27 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Only one special camcorder is bound, checked in the order bokeh, HDR, night; a valid
         // binding handle means it is already bound and the call is a no-op that reports success.
         if(bokehCamcorder?.isEnabled() == true) {
-            if (!bokehCamcorderBindingHandle.isValid) {
+            if (!bokehCamcorderBindingHandle.isValid()) {
                 // A null result from onBindCamcorder is stored as Handle.INVALID so the next call
                 // retries the binding and this call returns false.
                 bokehCamcorderBindingHandle = onBindCamcorder(this.bokehCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
-                camcorderBound = bokehCamcorderBindingHandle.isValid
+                camcorderBound = bokehCamcorderBindingHandle.isValid()
             }
         } else if(hdrCamcorder?.isEnabled() == true) {
-            if (!hdrCamcorderBindingHandle.isValid) {
+            if (!hdrCamcorderBindingHandle.isValid()) {
                 hdrCamcorderBindingHandle = onBindCamcorder(this.hdrCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
-                camcorderBound = hdrCamcorderBindingHandle.isValid
+                camcorderBound = hdrCamcorderBindingHandle.isValid()
             }
         } else if(nightCamcorder?.isEnabled() == true) {
-            if (!nightCamcorderBindingHandle.isValid) {
+            if (!nightCamcorderBindingHandle.isValid()) {
                 nightCamcorderBindingHandle = onBindCamcorder(this.nightCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
-                camcorderBound = nightCamcorderBindingHandle.isValid
+                camcorderBound = nightCamcorderBindingHandle.isValid()
             }
         } else { // Other video module
             // The default path rebinds through the base class on every call and always refreshes
@@ -1264,7 +1264,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // have been set up with a valid handle.
         if (!isEnteringOrEntered)
             return
-        if (filterItemsSetupHandle.isInvalid)
+        if (filterItemsSetupHandle.isInvalid())
             return
         if (!canEnableFilter())
             return
@@ -1848,7 +1848,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             // While recording on a non-wide lens with the zoom control hidden, the hide handle is
             // released and the method returns right after super, so the switcher hiding below is
             // skipped.
-            if (this.hideZoomControlHandle.isValid && this.camera?.lensType != CameraInfo.LensType.WIDE) {
+            if (this.hideZoomControlHandle.isValid() && this.camera?.lensType != CameraInfo.LensType.WIDE) {
                 this.hideZoomControlHandle.close()
                 super.onVideoCaptureStateChanged(prevState, newState)
                 return
@@ -2285,7 +2285,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                     // Any earlier toast is closed before a new one is shown, so
                                     // repeated toggles never stack toasts. close() returns the
                                     // value stored back into the handle.
-                                    if (this.videoHisNotSupportHintHandle.isValid) {
+                                    if (this.videoHisNotSupportHintHandle.isValid()) {
                                         this.videoHisNotSupportHintHandle = this.videoHisNotSupportHintHandle.close()
                                     }
                                     this.videoHisNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2293,7 +2293,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                     )
                                 }
                             } else if ((it.hasCaptureRate && it.captureRate.isCloseTo(60.0, 0.1) || it.is4KCineVideo)) {
-                                if (this.videoHisNotSupportHintHandle.isValid) {
+                                if (this.videoHisNotSupportHintHandle.isValid()) {
                                     this.videoHisNotSupportHintHandle = this.videoHisNotSupportHintHandle.close()
                                 }
                                 this.videoHisNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2426,7 +2426,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                         // HDR only rejects a valid resolution whose capture rate is within 0.1 of
                         // 60. Resolution height is not checked.
                         if (it.isValid && (it.hasCaptureRate && it.captureRate.isCloseTo(60.0, 0.1))) {
-                            if (this.videoHdrNotSupportHintHandle.isValid) {
+                            if (this.videoHdrNotSupportHintHandle.isValid()) {
                                 this.videoHdrNotSupportHintHandle = this.videoHdrNotSupportHintHandle.close()
                             }
                             this.videoHdrNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2489,7 +2489,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                         // The check matches the bokeh condition: not-supported for non-1080p or
                         // 1080p near 60 fps. No suggestion hint is shown otherwise.
                         if (it.isValid && (!it.is1080Video || (it.hasCaptureRate && it.captureRate.isCloseTo(60.0, 0.1)))) {
-                            if (this.videoNightNotSupportHintHandle.isValid) {
+                            if (this.videoNightNotSupportHintHandle.isValid()) {
                                 this.videoNightNotSupportHintHandle = this.videoNightNotSupportHintHandle.close()
                             }
                             this.videoNightNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2517,13 +2517,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // then the base camcorder. The toggles disable the other supplemental camcorders first, so
         // normally at most one of these handles is valid. The result is true when any binding was
         // released.
-        return if (bokehCamcorderBindingHandle.isValid) {
+        return if (bokehCamcorderBindingHandle.isValid()) {
             bokehCamcorderBindingHandle = bokehCamcorderBindingHandle.close()
             true
-        } else if (hdrCamcorderBindingHandle.isValid) {
+        } else if (hdrCamcorderBindingHandle.isValid()) {
             hdrCamcorderBindingHandle = hdrCamcorderBindingHandle.close()
             true
-        } else if (nightCamcorderBindingHandle.isValid) {
+        } else if (nightCamcorderBindingHandle.isValid()) {
             nightCamcorderBindingHandle = nightCamcorderBindingHandle.close()
             true
         } else {
@@ -2588,7 +2588,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // disable requests are never stacked.
         if (canEnableFilter())
             disableFilterHandle.close()
-        else if (disableFilterHandle.isInvalid)
+        else if (disableFilterHandle.isInvalid())
             // If there is no filter panel, the handle stays INVALID and the next call tries again.
             disableFilterHandle = filterPanel?.disable() ?: Handle.INVALID
     }
@@ -2648,7 +2648,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // zoom control is restored, or the switcher is hidden, and this
                                 // pass stops before the switcher takes over.
                                 if (zoomAdapterHandleSet.isValid && !zoomCamera.zoom.isCloseTo(1.0f, 0.001f)) {
-                                    if (hideZoomControlHandle.isValid) {
+                                    if (hideZoomControlHandle.isValid()) {
                                         hideZoomControlHandle.close()
                                         // Closing the hide handle brings the zoom control back. A
                                         // UI update is scheduled so the new state is drawn.
@@ -2660,7 +2660,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // The zoom control is hidden first and this pass returns. The
                                 // switcher is only built on a later call, once the control reports
                                 // CLOSED, so the two never show at the same time.
-                                if (hideZoomControlHandle.isInvalid) {
+                                if (hideZoomControlHandle.isInvalid()) {
                                     hideZoomControlHandle = zoomControl.hide(1)
                                     return@let
                                 } else if (zoomControl[ZoomControl.PROP_UI_STATE] != ZoomControl.UIState.CLOSED)
@@ -2735,7 +2735,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // other lens closes the handle and re-enables gestures.
                                 when (decideTargetVideoCamera(targetZoom)?.lensType) {
                                     CameraInfo.LensType.WIDE -> {
-                                        if (disableZoomGestureHandle.isInvalid)
+                                        if (disableZoomGestureHandle.isInvalid())
                                             disableZoomGestureHandle = zoomGestureControl?.disable()
                                     }
                                     else -> disableZoomGestureHandle.close()

@@ -208,7 +208,7 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
         when (onClose()) {
             OperationResult.SUCCEEDED -> {
                 // The animation lock is acquired at most once and is held until completeClosing().
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Close", AnimationHint.HEAVY)
                 dispatcher.post {
                     completeClosing()
@@ -216,7 +216,7 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
             }
             // The subclass must call completeClosing() itself when its close animation ends.
             OperationResult.IN_PROGRESS -> {
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Close", AnimationHint.HEAVY)
             }
             else -> {
@@ -257,14 +257,14 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
         // call handler
         when (onOpen()) {
             OperationResult.SUCCEEDED -> {
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Show", AnimationHint.HEAVY)
                 dispatcher.post {
                     completeOpening()
                 }
             }
             OperationResult.IN_PROGRESS -> {
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Show", AnimationHint.HEAVY)
             }
             else -> {
@@ -378,12 +378,12 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
                     completePreparingOpening(it)
                 }
                 // The capture UI stays disabled from the first show() until closing completes.
-                if (captureUIDisablingHandle.isInvalid)
+                if (captureUIDisablingHandle.isInvalid())
                     captureUIDisablingHandle = disableCaptureUI("Show camera preview cover")
             }
             // The subclass must call completePreparingOpening() with its result when it finishes.
             OperationResult.IN_PROGRESS -> {
-                if (captureUIDisablingHandle.isInvalid)
+                if (captureUIDisablingHandle.isInvalid())
                     captureUIDisablingHandle = disableCaptureUI("Show camera preview cover")
             }
             else -> {

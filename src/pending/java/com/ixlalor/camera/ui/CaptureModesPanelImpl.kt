@@ -367,7 +367,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 			}
 			// Acquire the lock only once. It is released in onCollapsed or onExpanded, whichever
 			// finishes the motion.
-			if (this.animationLockHandle.isInvalid)
+			if (this.animationLockHandle.isInvalid())
 				this.animationLockHandle = this.acquireAnimationLock("AnimateCaptureModesPanel", AnimationHint.HEAVY)
 		}
 	}
@@ -506,7 +506,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 				}
 				start()
 			}
-			if (this.animationLockHandle.isInvalid)
+			if (this.animationLockHandle.isInvalid())
 				this.animationLockHandle = this.acquireAnimationLock("AnimateCaptureModesPanel", AnimationHint.HEAVY)
 		}
 	}
@@ -772,7 +772,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		this.collapseOperation.cancel()
 
 		// acquire disable capture UI handle
-		if (this.expandingCUDHandle.isInvalid)
+		if (this.expandingCUDHandle.isInvalid())
 			this.expandingCUDHandle = this.disableCaptureUI("ExpandingCaptureModesPanel")
 
 		// update UI

@@ -365,7 +365,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             CaptureModeManager.CaptureModeSwitchState.EXITING_FROM_CURRENT -> {
                 // The flash handle is released when leaving the current capture mode. When
                 // switching settles (NONE), it is re-evaluated against the current zoom.
-                if (disableFlashHandle.isValid)
+                if (disableFlashHandle.isValid())
                     disableFlashHandle = disableFlashHandle.close()
             }
             CaptureModeManager.CaptureModeSwitchState.NONE -> {
@@ -715,7 +715,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         if (isChanging) {
             // Continuous zoom change is requested once and held until released. Repeated expand or
             // zoom calls do not stack requests.
-            if (requestContinuousChangingZoomHandle.isInvalid)
+            if (requestContinuousChangingZoomHandle.isInvalid())
                 requestContinuousChangingZoomHandle = activeZoomAdapter?.requestContinuousZoomChange()
         } else {
             requestContinuousChangingZoomHandle?.closeToNull()
@@ -729,7 +729,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             return Handle.INVALID
         // Only one external adapter can be set at a time. A second call gets an invalid handle
         // until the first handle is closed.
-        if (zoomAdapterHandle.isValid) {
+        if (zoomAdapterHandle.isValid()) {
             Log.w(TAG, "setZoomAdapter() - Handle exists already")
             return Handle.INVALID
         }
@@ -828,10 +828,10 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             // Flash is disabled below 1.0x except in video mode, and re-enabled at or above 1.0x.
             // Only one disable handle is held at a time.
             if (zoom < 1) {
-                if (disableFlashHandle.isInvalid && mediaType != MediaType.VIDEO) {
+                if (disableFlashHandle.isInvalid() && mediaType != MediaType.VIDEO) {
                     disableFlashHandle = it.disable()
                 }
-            } else if (disableFlashHandle.isValid) {
+            } else if (disableFlashHandle.isValid()) {
                 disableFlashHandle = disableFlashHandle.close()
             }
         }

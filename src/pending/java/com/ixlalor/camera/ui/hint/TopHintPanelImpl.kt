@@ -387,7 +387,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 				PanelState.EXPANDING, PanelState.EXPANDED -> {
 					// Hide only once per expansion. A new hide() while the handle is still valid
 					// would replace the handle and leave the earlier one open.
-					if (hiddenHandle.isInvalid) {
+					if (hiddenHandle.isInvalid()) {
 						hiddenHandle = hide()
 					}
 				}
