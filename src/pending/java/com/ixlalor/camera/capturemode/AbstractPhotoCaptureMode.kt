@@ -354,7 +354,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
         camera.addHandler(Camera.EVENT_PICTURE_SIZES_INVALIDATED, this.pictureSizesInvalidatedHandler)
 
         // Disable burst capture for front camera.
-        if (camera.isFrontCamera() && FEATURE_IS_BURST_CAPTURE_ENABLED_FRONT.isFalse) {
+        if (camera.isFrontCamera && FEATURE_IS_BURST_CAPTURE_ENABLED_FRONT.isFalse) {
             // The returned handle goes into cameraAttachingResources, so burst capture is
             // re-enabled when those resources are released.
             this.cameraAttachingResources.plusAssign(this.photoCaptureController.disableBurstCapture())
@@ -552,7 +552,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
     protected open fun onLoadFlashCameraModeFromSettings(camera: Camera): FlashCamera.Mode? {
         if (camera.asInterface(FlashCamera::class.java) == null)
             return null
-        return if (camera.isFrontCamera())
+        return if (camera.isFrontCamera)
             this.settings!!.getEnum(SETTINGS_KEY_FLASH_CAMERA_MODE_FRONT, FlashCamera.Mode::class.java, FlashCamera.Mode.OFF)
         else
             this.settings!!.getEnum(SETTINGS_KEY_FLASH_CAMERA_MODE_BACK, FlashCamera.Mode::class.java, FlashCamera.Mode.OFF)
@@ -595,7 +595,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
     protected open fun onLoadScreenFlashCameraModeFromSettings(camera: Camera): ScreenFlashCamera.Mode? {
         // Screen-flash mode is stored only for front cameras, and back cameras get null. The save
         // path matches this and returns false for non-front cameras.
-        if (camera.asInterface(ScreenFlashCamera::class.java) != null && camera.isFrontCamera()) {
+        if (camera.asInterface(ScreenFlashCamera::class.java) != null && camera.isFrontCamera) {
             return this.settings!!.getEnum(SETTINGS_KEY_SCREEN_FLASH_CAMERA_MODE, ScreenFlashCamera.Mode::class.java, ScreenFlashCamera.Mode.OFF)
         }
         return null
@@ -694,7 +694,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
     protected open fun onSaveFlashCameraModeToSettings(camera: Camera, mode: FlashCamera.Mode): Boolean {
         if (camera.asInterface(FlashCamera::class.java) == null)
             return false
-        if (camera.isFrontCamera())
+        if (camera.isFrontCamera)
             this.settings!!.set(SETTINGS_KEY_FLASH_CAMERA_MODE_FRONT, mode)
         else
             this.settings!!.set(SETTINGS_KEY_FLASH_CAMERA_MODE_BACK, mode)
@@ -728,7 +728,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
     protected open fun onSaveScreenFlashCameraModeToSettings(camera: Camera, mode: ScreenFlashCamera.Mode): Boolean {
         if (camera.asInterface(ScreenFlashCamera::class.java) == null)
             return false
-        if (camera.isFrontCamera()) {
+        if (camera.isFrontCamera) {
             this.settings!!.set(SETTINGS_KEY_SCREEN_FLASH_CAMERA_MODE, mode)
         } else
             return false

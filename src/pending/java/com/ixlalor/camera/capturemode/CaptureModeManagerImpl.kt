@@ -400,7 +400,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 	// Called when new intent.
 	@AccessOnDependencyThread
 	private fun onNewIntent() {
-		if (!onePlusCamera.isLaunchingByNewStartMode())
+		if (!onePlusCamera.isLaunchingByNewStartMode)
 			return
 		Log.w(TAG, "onNewIntent() - Launching with new start mode, switching to default capture mode")
 		// Only one opening suspension is held at a time; a repeated intent reuses the existing

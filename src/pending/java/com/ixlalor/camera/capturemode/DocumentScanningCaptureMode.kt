@@ -42,7 +42,7 @@ class DocumentScanningCaptureMode private constructor(cameraActivity: CameraActi
         override fun create(cameraActivity: CameraActivity): Component? {
             // The mode is not created while the feature flag is false or in service mode, so
             // callers of the builder must handle a null component.
-            if (FEATURE_IS_ENABLED.isFalse() || cameraActivity.isServiceMode)
+            if (FEATURE_IS_ENABLED.isFalse || cameraActivity.isServiceMode)
                 return null
             return DocumentScanningCaptureMode(cameraActivity)
         }

@@ -39,7 +39,7 @@ class MacroSuggestionChangedCallback(private val mode: PhotoCaptureMode) : Prope
             mode.primaryActionPanel?.collapseSubPanel(true, 1)
             // Multi-lens macro cameras switch without a preview restart; otherwise the same steps
             // run inside a suspended preview.
-            if (mode.macroCamera?.isMultiLenses() == true) { // it not need reset preview
+            if (mode.macroCamera?.isMultiLenses == true) { // it not need reset preview
                 // Quick snapshot and full-size picture are turned off before macro is enabled, and
                 // restored in reverse order when leaving.
                 mode.disableSimpleFeatureCamera(QuickSnapshotCamera::class.java)
@@ -65,7 +65,7 @@ class MacroSuggestionChangedCallback(private val mode: PhotoCaptureMode) : Prope
             val eventArgs = scene?.let { PhotoCaptureMode.AutoFeatureEventArgs(false, sceneType = it.type) }
                     ?: PhotoCaptureMode.AutoFeatureEventArgs(false)
             mode.primaryActionPanel?.collapseSubPanel(true, 1)
-            if (mode.macroCamera?.isMultiLenses() == true) { // it not need reset preview
+            if (mode.macroCamera?.isMultiLenses == true) { // it not need reset preview
                 mode.disableMacro()
                 mode.enableSimpleFeatureCamera(QuickSnapshotCamera::class.java, 0)
                 mode.invalidateCamera()

@@ -1494,7 +1494,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	override fun setStateForAutoTest(key: String, value: Any): OperationResult {
 		// Auto test state is only accepted while the mode is entering or entered; otherwise it is
 		// ignored, not failed.
-		if (!isEnteringOrEntered())
+		if (!isEnteringOrEntered)
 			return OperationResult.NONE
 		return when (key) {
 			"PictureFormat" -> {

@@ -115,7 +115,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             // Exposure finished, show processing state until the capture completes
             if (args.oldValue == Camera.ShutterState.CAPTURING && mProcessingDialogHandle.isInvalid) {
                 processingIconDrawable.start()
-                mProcessingDialogHandle = mProcessingDialog?.show(processingIconDrawable) ?: Handle.INVALID
+                mProcessingDialogHandle = mProcessingDialog?.show(processingIconDrawable, null) ?: Handle.INVALID
             }
         }
     }

@@ -432,7 +432,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // passes. Otherwise they are absent, so the comparator treats them as unknown IDs
             // (index -1).
             if (Device.getCustomType() == OpCustomizeSettings.CUSTOM_TYPE.RED
-                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue()
+                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue
                     || Device.isCyberPunk()) {
                 add("NightCity")
                 add("NorthCalifornia")
@@ -1559,7 +1559,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 					// The special infrared filter is only looked up when a name is configured and
 					// the camera is not single-lens; otherwise the filter falls back to empty.
 					if (!infraredSpecialFilterName.isNullOrBlank()
-						&& this.camera?.isSingleLens() != true) {
+						&& this.camera?.isSingleLens != true) {
 						this.filterCamera?.let { filterCamera ->
 							filterSetToCamera = filterCamera.findFilter(infraredSpecialFilterName)?.also {
 								Log.d(TAG, "applyFilter() - Special filter for infrared: $it")
@@ -3045,7 +3045,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     bottomHintPanel = panel
                     // The panel search may finish after the mode has left. The hint is added and
                     // zoom-control space is reserved only while the mode is entering or entered.
-                    if (isEnteringOrEntered()) {
+                    if (isEnteringOrEntered) {
                         uwFrontCameraHint?.let {
                             panel.addHint(it)
                         }
@@ -3122,9 +3122,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
             // use primary camera as default camera of phone's camera
             if (camera.lensType == CameraInfo.LensType.MULTIPLE &&
-                           ( FEATURE_USE_MULTI_LENSES.isFalse() ||
+                           ( FEATURE_USE_MULTI_LENSES.isFalse ||
                                 isServiceMode && !isAdvancedServiceMode &&
-                                FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse()) ) {
+                                FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse) ) {
                 // Multi-lens cameras are left out of both back and front selection when the
                 // feature is off, or in basic service mode when the service-mode feature is off.
                 // Interface lookups above still run for such cameras.
@@ -3172,7 +3172,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // isAdvancedServiceMode, so in any service mode a multi-lens camera is skipped
                 // whenever the service-mode feature is false.
                 if (camera.lensType == CameraInfo.LensType.MULTIPLE &&
-                                (FEATURE_USE_MULTI_LENSES.isFalse() || (isServiceMode && FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse())) )
+                                (FEATURE_USE_MULTI_LENSES.isFalse || (isServiceMode && FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse)) )
                     continue
                 if (!camera.isSpecialModeOnly &&
                     camera.lensFacing == CameraInfo.LensFacing.BACK &&
@@ -4626,7 +4626,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// instead of returning.
 		if (FEATURE_UW_FRONT_CAMERA_AUTO_SWITCH_BY_ROTATION.isFalse) throw IllegalAccessException("Should only access the function with switching UW by rotation purpose")
 		val currentCamera = camera?: return
-		if (isEnteringOrEntered && !currentCamera.isNotFrontCamera() && isFrontCameraAutoSwitchEnabledByRotation) {
+		if (isEnteringOrEntered && !currentCamera.isNotFrontCamera && isFrontCameraAutoSwitchEnabledByRotation) {
 			val cameraList = selectedCameras[CameraInfo.LensFacing.FRONT]?: return
 			// Landscape selects the WIDE front camera, portrait the DEFAULT one; nothing happens
 			// when the current camera already matches or the list has no such camera.

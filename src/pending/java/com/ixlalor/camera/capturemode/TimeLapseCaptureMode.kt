@@ -197,7 +197,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
         {
             // Clicks are dropped while the capture UI is disabled, so no camera switch starts at
             // that time.
-            if (isCaptureUIDisabled())
+            if (isCaptureUIDisabled)
                 return
             if (switcher.items.size != 2)
                 (item as ZoomSwitcherItem).let { setZoom(it.targetZoom) }
@@ -507,7 +507,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
                 // A 4K cine width keeps its width but is forced to a height of 2160, so it matches
                 // the 3840x2160 entry in TARGET_RESOLUTIONS. The capture rate from settings
                 // replaces the one the base class loaded.
-                resolution.is4KCineVideo() -> Resolution(resolution.width, 2160, captureRate)
+                resolution.is4KCineVideo -> Resolution(resolution.width, 2160, captureRate)
                 else -> Resolution(resolution.width, resolution.height, captureRate)
             }
         }
@@ -870,7 +870,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
         }
 
         // check capturing state
-        if (isCapturingVideo())
+        if (isCapturingVideo)
         {
             Log.d(TAG, "updateMultiSingleCamerasZoomSwitcher() - Video capturing, Don't need to show switcher")
             // While recording, the default zoom control is shown again only when the current lens

@@ -51,7 +51,7 @@ internal class TripodActionItem(onePlusCamera: OnePlusCamera, nightCamera: Night
     override fun loadIcon(flags: Int): Drawable? {
         val drawableId : Drawable?;
         // The icon is chosen from the live camera state on each load and is not cached here.
-        if (nightCamera.isTripodModeEnabled()) {
+        if (nightCamera.isTripodModeEnabled) {
             drawableId = onePlusCamera.context.getDrawable(R.drawable.icon_tripod_on);
         } else {
             drawableId = onePlusCamera.context.getDrawable(R.drawable.icon_tripod_off);

@@ -203,7 +203,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             // The two extra filters are added when any one of the three conditions holds;
             // otherwise the list keeps its six default entries.
             if (Device.getCustomType() == OpCustomizeSettings.CUSTOM_TYPE.RED
-                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue() || Device.isCyberPunk()) {
+                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue || Device.isCyberPunk()) {
                 // Inserting at 2 and then 3 places the two extra filters right after "Pop", giving
                 // Empty, Pop, NightCity, NorthCalifornia, Vintage, Yummy, Night, BlackWhite.
                 list.add(2, "NightCity")
@@ -310,7 +310,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             // Clicks are dropped while the capture UI is disabled, so no zoom change starts in
             // that state.
-            if (isCaptureUIDisabled()) {
+            if (isCaptureUIDisabled) {
                 return
             }
             // With two items a click switches to the item which is not selected
@@ -337,7 +337,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         override fun onPropertyChanged(source: PropertySource?, key: PropertyKey<Float>?, args: PropertyChangeEventArgs<Float>?) {
             // Zoom changes that arrive while the mode is not entering or entered are ignored; the
             // switcher is refreshed only through the scheduled UI update.
-            if (this@VideoCaptureMode.isEnteringOrEntered()) {
+            if (this@VideoCaptureMode.isEnteringOrEntered) {
                 scheduleUpdateUI(UI_UPDATE_FLAG_ZOOM_SWITCHER)
             }
         }
@@ -346,7 +346,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         override fun onPropertyChanged(source: PropertySource?, key: PropertyKey<ZoomControl.UIState>?, args: PropertyChangeEventArgs<ZoomControl.UIState>?) {
             // Same guard as the zoom callback; both share one flag, so back-to-back changes can be
             // combined into a single switcher update.
-            if (this@VideoCaptureMode.isEnteringOrEntered()) {
+            if (this@VideoCaptureMode.isEnteringOrEntered) {
                 scheduleUpdateUI(UI_UPDATE_FLAG_ZOOM_SWITCHER)
             }
         }
@@ -364,7 +364,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private fun isObjectTrackingEnabled(): Boolean {
         // The user setting defaults to true when unset, so the feature flag alone decides until
         // the user turns the setting off.
-        return ObjectTrackingCamera.FEATURE_IS_ENABLED.isTrue() && settings
+        return ObjectTrackingCamera.FEATURE_IS_ENABLED.isTrue && settings
                 .getBoolean(this.onePlusCamera.resources.getString(R.string.settings_key_is_video_object_tracking_enabled), true)
     }
     @AccessOnDependencyThread
@@ -393,7 +393,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private fun applyFilter() {
         // Filters are only applied while the mode is entering or entered; otherwise nothing
         // changes, including the action item icon.
-        if (!isEnteringOrEntered())
+        if (!isEnteringOrEntered)
             return
         val enabled = canEnableFilter()
         // When filtering is not allowed, or the selected item has no String tag, the empty name
@@ -482,15 +482,15 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     @AccessOnDependencyThread
     private fun canEnableFilter() : Boolean {
         // No filter change is allowed while video is being recorded.
-        if (isCapturingVideo())
+        if (isCapturingVideo)
             return false
-        if (FEATURE_DISABLE_BOKEH_FILTER.isTrue() && this.bokehCamcorder?.isEnabled() == true) {
+        if (FEATURE_DISABLE_BOKEH_FILTER.isTrue && this.bokehCamcorder?.isEnabled() == true) {
             return false
         }
-        if (FEATURE_DISABLE_HYPER_STABILIZATION_FILTER.isTrue() && this.hisCamera?.isEnabled() == true) {
+        if (FEATURE_DISABLE_HYPER_STABILIZATION_FILTER.isTrue && this.hisCamera?.isEnabled() == true) {
             return  false
         }
-        if (FEATURE_DISABLE_NIGHT_FILTER.isTrue() && this.nightCamcorder?.isEnabled() == true) {
+        if (FEATURE_DISABLE_NIGHT_FILTER.isTrue && this.nightCamcorder?.isEnabled() == true) {
             return false
         }
         // Without a current camera or a selectable video resolution, filtering is treated as not
@@ -500,8 +500,8 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Filtering is refused for 1080p at 60 fps or more, and for 4K or 4K cine video, when the
         // matching feature flag is set; for example 4K at 30 fps is refused only by
         // FEATURE_DISABLE_4K_FILTER.
-        return !(((FEATURE_DISABLE_1080P60FPS_FILTER.isTrue() && (resolution.is1080Video() && resolution.captureRate >= 60))
-                || ((resolution.is4KVideo() || resolution.is4KCineVideo()) && (FEATURE_DISABLE_4K_FILTER.isTrue() || (FEATURE_DISABLE_4K60FPS_FILTER.isTrue() && resolution.captureRate >= 60)))))
+        return !(((FEATURE_DISABLE_1080P60FPS_FILTER.isTrue && (resolution.is1080Video && resolution.captureRate >= 60))
+                || ((resolution.is4KVideo || resolution.is4KCineVideo) && (FEATURE_DISABLE_4K_FILTER.isTrue || (FEATURE_DISABLE_4K60FPS_FILTER.isTrue && resolution.captureRate >= 60)))))
     }
 
     // Zoom factor
@@ -649,7 +649,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      * @return True if resolution only & otherwise return false
      */
     fun isHISSupportOneResolutionOnly() =
-            FEATURE_DISABLE_4K_HIS.isTrue()
+            FEATURE_DISABLE_4K_HIS.isTrue
 
     override val isFrontCameraZoomSupported: Boolean get() {
         // Supported only when there is more than one front camera
@@ -1309,7 +1309,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     override fun onLoadVideoResolutionFromSettings(camera: Camera, settings: CameraSettings): Resolution? {
         // With a fixed service-mode resolution feature, null is returned so no saved resolution
         // overrides it.
-        if (isServiceMode && FEATURE_FIXED_RESOLUTION_FOR_SERVICE_MODE.isNotNull())
+        if (isServiceMode && FEATURE_FIXED_RESOLUTION_FOR_SERVICE_MODE.isNotNull)
             return null
         // While HIS is enabled, the resolution is read from its own back-camera key instead of the
         // shared video key.

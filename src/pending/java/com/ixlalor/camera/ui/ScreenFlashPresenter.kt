@@ -227,8 +227,8 @@ class ScreenFlashPresenter private constructor(cameraActivity: CameraActivity)
 		// The flash needs all of these: a running activity, no active countdown, a single-shot
 		// capture, a camera that reports screen flash as required, and a capture that is starting
 		// or in progress.
-		val presentScreenFlash = this.cameraActivity.isRunning()
-				&& !this.photoCaptureController.isCountDownStarted()
+		val presentScreenFlash = this.cameraActivity.isRunning
+				&& !this.photoCaptureController.isCountDownStarted
 				// check part of conditions for if we do want to have flash present at all
 				&& this.photoCaptureController.get(PhotoCaptureController.PROP_TARGET_PICTURE_COUNT) == 1
 				&& this.screenFlashCamera?.get(ScreenFlashCamera.PROP_IS_SCREEN_FLASH_REQUIRED) ?: false

@@ -1283,14 +1283,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             override fun onEventReceived(source: EventSource, key: EventKey<PhotoCaptureController.CaptureEventArgs>, args: PhotoCaptureController.CaptureEventArgs) {
                 // After a photo, 3A is reset only when it is not locked, not in service mode and
                 // not in video mode, so a lock the user set survives the capture.
-                if (!isAeAfLocked && !isServiceMode() && mediaType != MediaType.VIDEO) {
+                if (!isAeAfLocked && !isServiceMode && mediaType != MediaType.VIDEO) {
                     reset3AOperation.invoke()
                 }
             }
         })
         videoCaptureController.addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<VideoCaptureController.CaptureEventArgs>, args: VideoCaptureController.CaptureEventArgs) {
-                if (!isAeAfLocked && !isServiceMode()) {
+                if (!isAeAfLocked && !isServiceMode) {
                     val camera = objectTrackingCamera
                     // After a video, a reset is skipped while an object is being tracked, so
                     // tracking focus is kept.
@@ -1476,7 +1476,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         // reset 3A when exposure changes outside of a touch/long-press gesture
         if (state === ExposureControlCamera.ExposureState.SEARCHING
                 && isTouch3ATriggered() && !isGestureSliding && !isIndicatorSeparated &&
-                (objectTrackingCamera == null || !objectTrackingCamera!!.isTracking())) {
+                (objectTrackingCamera == null || !objectTrackingCamera!!.isTracking)) {
             // While a capture is running, exposure searching is expected, so auto reset is skipped
             // to avoid disturbing the shot.
             if (photoCaptureController.isCapturing) {
@@ -1537,16 +1537,16 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             val topHintHeight = topHintHeight ?: 0
             var adjustTextMarginTop = 0
             // If there is an hashint show currently
-            if (isHintVisible()) {
+            if (isHintVisible) {
                 // With a hint visible, the text drops below it by the hint height plus its margin,
                 // taken twice when the histogram is shown. With no hint, the histogram margin is
                 // used once and the normal margin twice.
-                adjustTextMarginTop = if (isHistogramVisible())
+                adjustTextMarginTop = if (isHistogramVisible)
                     topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0) * 2
                 else
                     topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0)
             } else {
-                adjustTextMarginTop = if (isHistogramVisible())
+                adjustTextMarginTop = if (isHistogramVisible)
                     obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0)
                 else
                     obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) * 2
@@ -1614,7 +1614,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             isLongPressLocking = true
             // An earlier tracking or AE/AF lock is dropped first so the new long-press point
             // replaces it instead of competing with it.
-            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking() || isAeAfLocked) {
+            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking || isAeAfLocked) {
                 resetObjectTracking()
                 reset3A()
                 forceUpdateUI(3072L)
@@ -1665,7 +1665,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             checkFullExposureBarVisibilityOperation.schedule(FEATURE_FULL_EXPOSURE_BAR_VISIBLE_DURATION.getLong())
 
             // Force reset 3A automatically after the configured timeout.
-            if (isAeAfLocked || objectTrackingCamera != null && objectTrackingCamera!!.isTracking()) {
+            if (isAeAfLocked || objectTrackingCamera != null && objectTrackingCamera!!.isTracking) {
                 return
             }
             val resetTimeout = FEATURE_TIMEOUT_RESET_3A.getLong()
@@ -3025,7 +3025,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     // onto the viewfinder, the indicator is hidden.
                     isValidIndicator = if (pointFromPreview(viewfinder, focusRegion.centerX, focusRegion.centerY, focusIndicatorPosition)) {
                         // keep showing while interacting, otherwise only within the visible duration
-                        if (isMovingIndicators() || isGestureSliding || isExposureCompensationAdjusted || focusIndicatorShowTime <= 0)
+                        if (isMovingIndicators || isGestureSliding || isExposureCompensationAdjusted || focusIndicatorShowTime <= 0)
                             // A show time of 0 means the indicator has not been shown yet. It
                             // counts as valid so the show branch below can run and record the
                             // time.
@@ -3085,8 +3085,8 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         .start()
 
                 // check visibility
-                if (!isMovingIndicators() && !isGestureSliding) checkFocusIndicatorVisibilityOperation.reschedule(FEATURE_FOCUS_INDICATOR_VISIBLE_DURATION.getLong())
-            } else if (!isMovingIndicators() && !isGestureSliding) {//若对焦框已显示,没动
+                if (!isMovingIndicators && !isGestureSliding) checkFocusIndicatorVisibilityOperation.reschedule(FEATURE_FOCUS_INDICATOR_VISIBLE_DURATION.getLong())
+            } else if (!isMovingIndicators && !isGestureSliding) {//若对焦框已显示,没动
                 // check focus indicator visibility
                 if (focusIndicatorShowTime <= 0) focusIndicatorShowTime = SystemClock.elapsedRealtime()
                 if (!isLowProfilingFocusIndicator) {
@@ -3104,7 +3104,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         checkFocusIndicatorVisibilityOperation.schedule(FEATURE_FOCUS_INDICATOR_VISIBLE_DURATION.getLong() - elapsed)
                     }
                 }
-            } else if (isMovingIndicators() && isIndicatorSeparated) {
+            } else if (isMovingIndicators && isIndicatorSeparated) {
                 // update hint text visibility
                 focusIndicatorText?.visibility = View.VISIBLE
                 // When the focus and exposure indicators are dragged apart, both labels are shown
@@ -3116,7 +3116,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
 
             // stop low profiling
-            if (isLowProfilingFocusIndicator && (isGestureSliding || isMovingIndicators())) {
+            if (isLowProfilingFocusIndicator && (isGestureSliding || isMovingIndicators)) {
                 isLowProfilingFocusIndicator = false;
                  // make focus indicator opaque after gesture
                  focusIndicatorContainer.animate().alpha(1.0f).setDuration(FEATURE_FOCUS_INDICATOR_ANIMATION_DURATION.getLong()).setInterpolator(INTERPOLATOR_ANIMATE_FOCUS_INDICATOR).start()
@@ -3141,7 +3141,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             diagnose(this, tag) {
                 printSymptom("[Focus] Tracing indicator visibility: $isValidIndicator")
                 if (isLowProfilingFocusIndicator) describe(" - Indicator alpha is low profile")
-                if (isMovingIndicators()) describe(" - Indicator is moving")
+                if (isMovingIndicators) describe(" - Indicator is moving")
                 if (isGestureSliding) describe(" - Gesture is sliding")
                 if (isIndicatorSeparated) describe(" - Indicator is separated")
             }

@@ -255,7 +255,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 			return GestureResult.IGNORE
 		}
 		// A pinch that begins during capture is ignored without any hint.
-		if (photoCaptureController.isCapturing())
+		if (photoCaptureController.isCapturing)
 			return GestureResult.IGNORE
 		// Zoom is blocked while the adapter is disabled or any disable handle is still open. This
 		// path only decides which hint to show, and it always returns IGNORE.

@@ -131,7 +131,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
         // when it is expanded and DO_NOT_COLLAPSE_DRAWER is set. Otherwise the handle is queued
         // and added when the sub panel collapses.
         if (this[ActionPanel.PROP_SUB_PANEL_STATE] == ActionPanel.PanelState.COLLAPSED
-                || (this.isSubPanelExpanded() && DO_NOT_COLLAPSE_DRAWER.isTrue)) {    // Add item to first level list directly.
+                || (this.isSubPanelExpanded && DO_NOT_COLLAPSE_DRAWER.isTrue)) {    // Add item to first level list directly.
             // The new handle is appended, so its position equals the list size before the add,
             // e.g. 3 existing items give position 3. On failure that same index is removed again.
             val position = firstLevelItemHandles.size
@@ -461,7 +461,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
         verifyAccess()
 
         if (this[ActionPanel.PROP_SUB_PANEL_STATE] == ActionPanel.PanelState.COLLAPSED
-                || (this.isSubPanelExpanded() && DO_NOT_COLLAPSE_DRAWER.isTrue)) {    // Remove from first-level directly
+                || (this.isSubPanelExpanded && DO_NOT_COLLAPSE_DRAWER.isTrue)) {    // Remove from first-level directly
             // A handle not in the first-level list, such as a child handle, is ignored here;
             // children are removed only through their group.
             val position = this.firstLevelItemHandles.indexOf(itemHandle)

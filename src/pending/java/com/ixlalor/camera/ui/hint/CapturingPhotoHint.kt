@@ -35,7 +35,7 @@ class CapturingPhotoHint(onePlusCamera:OnePlusCamera, nightCamera:NightCamera) :
         openHintOperation = UniqueDispatcherOperation(this){this.open()}
         captureStateCallback = object : PropertyChangedCallback<Camera.CaptureState> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Camera.CaptureState>, args: PropertyChangeEventArgs<Camera.CaptureState>) {
-                if (args.newValue == Camera.CaptureState.STARTING && this@CapturingPhotoHint.nightCamera.isNightDetected())
+                if (args.newValue == Camera.CaptureState.STARTING && this@CapturingPhotoHint.nightCamera.isNightDetected)
                     // The hint appears only after 400 ms, so a capture that ends sooner never
                     // shows it because the shutter callback cancels the pending open.
                     this@CapturingPhotoHint.openHintOperation.schedule(DELAY_SHOW_HINT)

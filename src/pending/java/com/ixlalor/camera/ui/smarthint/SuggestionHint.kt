@@ -65,7 +65,7 @@ open class SuggestionHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val nam
      */
     @ThreadSafe
     val isSuggested: Boolean
-        get() = this.suggestionCamera?.let { it.isSuggested() } == true
+        get() = this.suggestionCamera?.let { it.isSuggested } == true
 
     @ThreadSafe
     val isSuggestionCameraBinded: Boolean
