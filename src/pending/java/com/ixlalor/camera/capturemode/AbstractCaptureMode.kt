@@ -190,7 +190,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
 
     // Action items clicked.
     @AccessOnDependencyThread
-    protected open fun <TData> onActionItemClick(item: ActionItem<TData>) {
+    protected open fun <TData> onActionItemClick(item: ActionItem<out TData>) {
         if (item is DisabledFlashActionItem)
             onFlashDisableActionItemClicked()
     }

@@ -159,7 +159,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
             override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution?): Boolean =
                     this@AbstractPhotoCaptureMode.onSavePhotoResolutionToSettings(camera, resolution)
 
-            override fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution =
+            override fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution? =
                     this@AbstractPhotoCaptureMode.onSelectPhotoResolution(camera, candidates, currentResolution)
 
             override fun selectMediaResolutions(camera: Camera, params: ResolutionSelectionParams?): List<Resolution> =
@@ -748,7 +748,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
 
     // Called to select photo resolution from given resolutions list.
     @AccessOnDependencyThread
-    protected open fun onSelectPhotoResolution(camera: Camera, resolutions: List<Resolution>, defaultResolution: Resolution?): Resolution {
+    protected open fun onSelectPhotoResolution(camera: Camera, resolutions: List<Resolution>, defaultResolution: Resolution?): Resolution? {
         // check default resolution
         if (defaultResolution != null && resolutions.contains(defaultResolution))
             return defaultResolution

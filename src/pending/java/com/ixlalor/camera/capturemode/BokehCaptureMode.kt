@@ -255,7 +255,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
      * Called to check whether camera is available or not for capture mode.
      */
     @AccessOnDependencyThread
-    override fun onCheckAvailability(cameraList: List<Camera?>): Boolean {
+    override fun onCheckAvailability(cameraList: List<Camera>): Boolean {
         // check super
         if (!super.onCheckAvailability(cameraList)) {
             return false

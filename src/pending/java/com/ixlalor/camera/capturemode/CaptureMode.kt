@@ -170,7 +170,7 @@ interface CaptureMode : Component {
     /**
      * Get unique ID of capture mode.
      */
-    fun getId(): String
+    val id: String
 
     /**
      * Get state of camera settings exposed to auto-test tool.

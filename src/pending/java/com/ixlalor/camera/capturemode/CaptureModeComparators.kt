@@ -42,7 +42,7 @@ class CaptureModeComparators {
         val ID_ASC = Comparator<CaptureMode> { cm1, cm2 ->
             var delta: Int
             // Ordering is lexicographic on getId(), so "a10" sorts before "a9".
-            delta = cm1.getId().compareTo(cm2.getId())
+            delta = cm1.id.compareTo(cm2.id)
             if (delta == 0)
                 // Distinct instances that share an ID are separated by hash code, so they are not
                 // treated as equal; the subtraction can overflow for large hash codes of opposite

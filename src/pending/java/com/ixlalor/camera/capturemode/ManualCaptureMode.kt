@@ -1207,7 +1207,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	
 	// Select photo resolution to use
 	@AccessOnDependencyThread
-	override fun onSelectPhotoResolution(camera: Camera, resolutions: MutableList<Resolution>, currentResolution: Resolution?): Resolution? {
+	override fun onSelectPhotoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution? {
 		// In full-size JPEG mode the first offered resolution is used whenever the list is
 		// non-empty; otherwise the base class chooses.
 		if (getPictureFormat(this) == AbstractPhotoCaptureMode.PictureFormat.JPEG_FULL_SIZE && resolutions.isNotEmpty()) {

@@ -209,7 +209,7 @@ class MicroscopeCaptureMode private constructor(
 
     // Check availability.
     @AccessOnDependencyThread
-    override fun onCheckAvailability(cameraList: List<Camera?>): Boolean {
+    override fun onCheckAvailability(cameraList: List<Camera>): Boolean {
         // Keeps the first camera that exposes MicroscopeCamera; later cameras are skipped once one
         // is found.
         this.cameraList.forEach { camera ->

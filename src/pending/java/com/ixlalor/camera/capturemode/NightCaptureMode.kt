@@ -870,7 +870,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
     }
 
     @AccessOnDependencyThread
-    override fun onSelectFlashDisableMessage(flashDisableReason: AbstractCaptureMode.FlashDisableReason): String? {
+    override fun onSelectFlashDisableMessage(flashDisableReason: AbstractCaptureMode.FlashDisableReason?): String? {
         return null
     }
 

@@ -626,7 +626,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     override fun onFilterCamera(camera: Camera, flags: Int) = this.panoramaCameras.contains(camera)
 
     // Select photo resolutions.
-    override fun onSelectPhotoResolutions(camera: Camera, params: ResolutionSelectionParams): List<Resolution> {
+    override fun onSelectPhotoResolutions(camera: Camera, params: ResolutionSelectionParams?): List<Resolution> {
         val availableSizes = camera.pictureSizes
         var maxSize = Size(0, 0)
         val targetAspectRatio = this.screenSize.aspectRatio
@@ -667,7 +667,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     }
 
     // Check whether capture mode can save current resolution to settings or not.
-    override fun onSavePhotoResolutionToSettings(camera: Camera, resolution: Resolution) = false
+    override fun onSavePhotoResolutionToSettings(camera: Camera, resolution: Resolution?) = false
 
     // Select flash disabled message.
     override fun onSelectFlashDisableMessage(flashDisableReason: AbstractCaptureMode.FlashDisableReason?): String? = null

@@ -2195,7 +2195,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     @AccessOnDependencyThread
-    override fun getStateForAutoTest(key: String, result: Ref<Any>): OperationResult {
+    override fun getStateForAutoTest(key: String, result: Ref<Any?>): OperationResult {
         when (key) {
             "IsSuperMacroEnabled" -> {
                 // FAILED is returned when there is no macro camera, which keeps "not available"
@@ -3496,8 +3496,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             }
         }
         onePlusCamera.registerKeyEventHandler(object : KeyEventHandler {
-            override val isDependencyThread: Boolean
-                get() = this@PhotoCaptureMode.isDependencyThread
+            override fun isDependencyThread(): Boolean = this@PhotoCaptureMode.isDependencyThread
 
             override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
                 // All keys are consumed while the tutorial overlay is visible so they do not act
@@ -3960,7 +3959,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Called to select simple feature cameras to enable
     @AccessOnDependencyThread
-    override fun onSelectSimpleFeatureCamerasToEnable(selectedInterfaces: MutableSet<Class<out SimpleFeatureCamera?>?>) {
+    override fun onSelectSimpleFeatureCamerasToEnable(selectedInterfaces: MutableSet<Class<out SimpleFeatureCamera>>) {
         super.onSelectSimpleFeatureCamerasToEnable(selectedInterfaces)
         selectedInterfaces.add(BlurlessCamera::class.java)
         // FaceSuperResolution

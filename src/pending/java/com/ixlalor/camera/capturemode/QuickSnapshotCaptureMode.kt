@@ -266,8 +266,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java) { gestureDetector->
             gestureDetector.registerGestureHandler(object : GestureHandler {
                 // is in the dependency thread
-                override val isDependencyThread: Boolean
-                    get() = this@QuickSnapshotCaptureMode.isDependencyThread
+                override fun isDependencyThread(): Boolean = this@QuickSnapshotCaptureMode.isDependencyThread
 
                 // handle single tap event
                 override fun onSingleTapConfirmed(x: Float, y: Float): GestureDetector.GestureResult {

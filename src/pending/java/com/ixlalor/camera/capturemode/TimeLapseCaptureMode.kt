@@ -340,7 +340,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
 
     // Called to check availability.
     @AccessOnDependencyThread
-    override fun onCheckAvailability(cameraList: MutableList<out Camera>): Boolean
+    override fun onCheckAvailability(cameraList: List<Camera>): Boolean
     {
         // check
         if (!super.onCheckAvailability(cameraList))

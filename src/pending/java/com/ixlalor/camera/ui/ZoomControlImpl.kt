@@ -489,7 +489,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                 UI_UPDATE_FLAG_SWITCHERS_VISIBILITY)
         // Handle hardware key
         cameraActivity.registerKeyEventHandler(object: KeyEventHandler {
-            override val isDependencyThread: Boolean get() = this@ZoomControlImpl.isDependencyThread
+            override fun isDependencyThread(): Boolean = this@ZoomControlImpl.isDependencyThread
 
             override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
                 return this@ZoomControlImpl.onKeyDown(keyCode, event)

@@ -159,7 +159,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 				val gestureDetector = component as GestureDetector
 				this@ZoomGestureControlImpl.gestureDetector = gestureDetector
 				gestureDetector.registerGestureHandler(object : GestureHandler {
-					override val isDependencyThread get() = this@ZoomGestureControlImpl.isDependencyThread
+					override fun isDependencyThread(): Boolean = this@ZoomGestureControlImpl.isDependencyThread
 					override fun onScale(focusX: Float, focusY: Float, scaleFactor: Float) = this@ZoomGestureControlImpl.onGestureScale(focusX, focusY, scaleFactor)
 					override fun onScaleStarted() = this@ZoomGestureControlImpl.onGestureScaleStarted()
 					override fun onScaleStopped() = this@ZoomGestureControlImpl.onGestureScaleStopped()

@@ -982,8 +982,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         }
         // register key event
         this.onePlusCamera.registerKeyEventHandler(object : KeyEventHandler {
-            override val isDependencyThread: Boolean
-                get() = this@OOS11PrimaryActionPanelImpl.isDependencyThread
+            override fun isDependencyThread(): Boolean = this@OOS11PrimaryActionPanelImpl.isDependencyThread
 
             override fun onKeyDown(keyCode:Int, event:KeyEvent): KeyEventResult  = when(keyCode){
                 KeyEvent.KEYCODE_BACK->{
