@@ -1920,7 +1920,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		// Sub action item.
 		private inner class SubItem(val subPictureFormat: PictureFormat): SimpleActionItem<PictureFormat>(onePlusCamera.context, subPictureFormat, null){
 			// Get view ID.
-			override fun getViewId(): Int? = when(subPictureFormat){
+			override val viewId: Int? get() = when(subPictureFormat){
 				PictureFormat.JPEG -> R.id.manual_picture_format_action_item_jpg
 				PictureFormat.JPEG_FULL_SIZE -> R.id.manual_picture_format_action_item_jpg_full_size
 				PictureFormat.RAW -> R.id.manual_picture_format_action_item_raw

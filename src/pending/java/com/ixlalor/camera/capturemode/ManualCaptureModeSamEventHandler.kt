@@ -8,6 +8,6 @@ import com.ixlalor.base.EventSource
 /**
  * Wraps a lambda as an EventHandler, passing source, key and arguments through unchanged.
  */
-private class ManualCaptureModeSamEventHandler(private val function: (source: EventSource, key: EventKey<*>, args: EventArgs) -> Unit) : EventHandler {
-    override fun onEventReceived(source: EventSource, key: EventKey<*>, args: EventArgs) = function(source, key, args)
+private class ManualCaptureModeSamEventHandler(private val function: (source: EventSource, key: EventKey<EventArgs>, args: EventArgs) -> Unit) : EventHandler<EventArgs> {
+    override fun onEventReceived(source: EventSource, key: EventKey<EventArgs>, args: EventArgs) = function(source, key, args)
 }

@@ -9,6 +9,6 @@ import com.ixlalor.base.PropertySource
  * Adapts a lambda to PropertyChangedCallback; every property change is forwarded with its source,
  * key and change arguments, in order.
  */
-private class ManualCaptureModeSamPropertyChangedCallback(private val function: (source: PropertySource, key: PropertyKey<*>, args: PropertyChangeEventArgs) -> Unit) : PropertyChangedCallback {
-    override fun onPropertyChanged(source: PropertySource, key: PropertyKey<*>, args: PropertyChangeEventArgs) = function(source, key, args)
+private class ManualCaptureModeSamPropertyChangedCallback(private val function: (source: PropertySource, key: PropertyKey<Any?>, args: PropertyChangeEventArgs<Any?>) -> Unit) : PropertyChangedCallback<Any?> {
+    override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Any?>, args: PropertyChangeEventArgs<Any?>) = function(source, key, args)
 }

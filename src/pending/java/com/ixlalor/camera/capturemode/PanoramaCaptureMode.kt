@@ -87,7 +87,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     /**
      * Builder for panorama capture mode.
      */
-    class Builder : CameraActivityComponentBuilder<PanoramaCaptureMode>(ComponentCreationPriority.ON_DEMAND, PanoramaCaptureMode::class.java) {
+    class Builder : CameraActivityComponentBuilder(ComponentCreationPriority.ON_DEMAND, PanoramaCaptureMode::class.java) {
 
         // Create component.
         override fun create(cameraActivity: CameraActivity) =

@@ -67,7 +67,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
     /**
      * Builder of [QuickSnapshotCaptureMode].
      */
-    class Builder: CameraActivityComponentBuilder<QuickSnapshotCaptureMode>(ComponentCreationPriority.ON_DEMAND, QuickSnapshotCaptureMode::class.java) {
+    class Builder: CameraActivityComponentBuilder(ComponentCreationPriority.ON_DEMAND, QuickSnapshotCaptureMode::class.java) {
 
         // Create component instance.
         override fun create(cameraActivity: CameraActivity): QuickSnapshotCaptureMode? = when {

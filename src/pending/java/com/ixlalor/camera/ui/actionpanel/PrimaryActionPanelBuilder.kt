@@ -9,7 +9,7 @@ import com.ixlalor.camera.CameraActivityComponentBuilder
  * Registers the primary action panel with normal creation priority, always backed by the OOS11
  * implementation.
  */
-class PrimaryActionPanelBuilder : CameraActivityComponentBuilder<PrimaryActionPanel>(ComponentCreationPriority.NORMAL, PrimaryActionPanel::class.java) {
+class PrimaryActionPanelBuilder : CameraActivityComponentBuilder(ComponentCreationPriority.NORMAL, PrimaryActionPanel::class.java) {
     /**
      * Runs on the dependency thread, so construction must not require the UI thread.
      */
