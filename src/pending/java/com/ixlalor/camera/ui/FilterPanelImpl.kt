@@ -429,7 +429,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
      * Get all items.
      * @return Filter items.
      */
-    override fun getFilterItems(): List<FilterPanel.Item> {
+    override val filterItems: List<FilterPanel.Item> get() {
         verifyAccess()
         return this.items
     }

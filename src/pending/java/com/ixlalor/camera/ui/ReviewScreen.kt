@@ -59,7 +59,7 @@ interface ReviewScreen : Component {
     @AccessOnDependencyThread
     fun open(
         actions: Set<Action>,
-        reviewImage: Bitmap,
+        reviewImage: Bitmap?,
         callback: ReviewScreen.Callback,
         flags: Int = 0
     ): Handle

@@ -46,7 +46,7 @@ interface Viewfinder : Component {
 	 * @return Handle of callback.
 	 */
 	@AccessOnDependencyThread
-	fun captureCameraPreview(timeoutMillis: Long = -1, callback: (bitmap: Bitmap) -> Unit): Handle
+	fun captureCameraPreview(timeoutMillis: Long = -1, callback: (bitmap: Bitmap?) -> Unit): Handle?
 
 
 	/**

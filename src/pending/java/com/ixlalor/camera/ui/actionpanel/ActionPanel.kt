@@ -67,7 +67,7 @@ interface ActionPanel : Component{
 	 * @return Handle for this item object.
 	 */
 	@AccessOnDependencyThread
-	fun <TData> addItem(item: ActionItem<TData>, flags: Int = 0, clickCallback: (ActionItem<TData>)-> Unit): Handle;
+	fun <TData> addItem(item: ActionItem<out TData>, flags: Int = 0, clickCallback: (ActionItem<out TData>)-> Unit): Handle?;
 	
 	
 	/**
@@ -86,5 +86,5 @@ interface ActionPanel : Component{
 	 * @return View bounds.
 	 */
 	@AccessOnDependencyThread
-	fun <TData> getItemViewBounds(item: ActionItem<TData>, flags: Int = 0): Rect;
+	fun <TData> getItemViewBounds(item: ActionItem<out TData>, flags: Int = 0): Rect?;
 }

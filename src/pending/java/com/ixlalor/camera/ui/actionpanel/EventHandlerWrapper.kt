@@ -9,10 +9,10 @@ import com.ixlalor.base.EventSource
  * Adapts a Kotlin lambda to EventHandler; every received event is passed through unchanged.
  */
 class EventHandlerWrapper(
-        private val function: (source: EventSource, key: EventKey<*>, e: EventArgs) -> Unit
-) : EventHandler {
+        private val function: (source: EventSource, key: EventKey<EventArgs>, e: EventArgs) -> Unit
+) : EventHandler<EventArgs> {
     // Callback.
-    override fun onEventReceived(source: EventSource, key: EventKey<*>, e: EventArgs) {
+    override fun onEventReceived(source: EventSource, key: EventKey<EventArgs>, e: EventArgs) {
         function(source, key, e)
     }
 }
