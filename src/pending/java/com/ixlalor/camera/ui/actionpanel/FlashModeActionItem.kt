@@ -85,7 +85,7 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
         this.setReadOnly(ActionItem.PROP_PRIORITY, ActionItem.Priority.HIGH)
     }
 
-    override fun getCurrentModePropertyKey(): PropertyKey<FlashCamera.Mode> {
+    override val currentModePropertyKey: PropertyKey<FlashCamera.Mode> get() {
         return FlashCamera.PROP_MODE
     }
 
@@ -99,7 +99,7 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
             return FlashCamera.Mode.OFF
         }
 
-    override fun getEnablingStatePropertyKey(): PropertyKey<EnablingState>? {
+    override val enablingStatePropertyKey: PropertyKey<EnablingState> get() {
         return FlashCamera.PROP_ENABLING_STATE
     }
 
@@ -153,7 +153,7 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
         }
     }
 
-    override fun getSupportedModesPropertyKey(): PropertyKey<MutableSet<FlashCamera.Mode>>? {
+    override val supportedModesPropertyKey: PropertyKey<Set<FlashCamera.Mode>> get() {
         return FlashCamera.PROP_SUPPORTED_MODES
     }
 
