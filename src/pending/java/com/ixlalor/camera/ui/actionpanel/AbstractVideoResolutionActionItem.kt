@@ -176,7 +176,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      * Called to select default sub item.
      */
     @AccessOnDependencyThread
-    protected abstract fun onSelectDefaultSubItem(subItems: List<ActionItem<out TData>>): ActionItem<TData>
+    protected abstract fun onSelectDefaultSubItem(subItems: List<ActionItem<out TData>>): ActionItem<TData>?
 
     /**
      * Called to select sub item corresponding to given video resolution.
@@ -184,7 +184,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      * @return Selected sub action item.
      */
     @AccessOnDependencyThread
-    protected abstract fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out TData>>): ActionItem<TData>
+    protected abstract fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out TData>>): ActionItem<TData>?
 
     /**
      * Callbacks only schedule work at render priority, so several property changes in a row lead

@@ -163,7 +163,7 @@ class VideoSizeActionItem(onePlusCamera: OnePlusCamera, private val defaultSize:
 
     // Setup sub-items.
     @AccessOnDependencyThread
-    override fun onPrepareSubItems(videoResolutions: List<Resolution>): List<ActionItem<Category>>? {
+    override fun onPrepareSubItems(videoResolutions: List<Resolution>): List<ActionItem<Category>> {
         // get supported size categories
         val supportedCategories = ArrayList<Category>()
         // If videoResolutions is empty, no category is supported and every sub-item below gets a
@@ -217,13 +217,13 @@ class VideoSizeActionItem(onePlusCamera: OnePlusCamera, private val defaultSize:
 
     // Select default sub-item.
     @AccessOnDependencyThread
-    override fun onSelectDefaultSubItem(subItems: List<ActionItem<Category>>): ActionItem<Category>? =
+    override fun onSelectDefaultSubItem(subItems: List<ActionItem<out Category>>): ActionItem<Category>? =
             subItems.find { it.data == this.defaultSize }
 
 
     // Select sub-item.
     @AccessOnDependencyThread
-    override fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<Category>>): ActionItem<Category>? {
+    override fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out Category>>): ActionItem<Category>? {
         // A resolution whose width maps to UNKNOWN, or to a category missing from allSizes,
         // matches no sub-item and yields null.
         val category = Category.get(videoResolution.size.width)
