@@ -709,7 +709,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         tutorialUIContainer = onePlusCamera!!.context.findViewById(R.id.tutorial_ui_container)
 
         // find FileManager
-        findComponent(application as ComponentOwner, DispatcherPriority.DEFAULT, FileManager::class.java, object : ComponentSearchCallback<FileManager> {
+        (application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, FileManager::class.java, object : ComponentSearchCallback<FileManager> {
             // Components arrive asynchronously, so these fields stay null until their callbacks
             // run. Every use must handle that.
             override fun onComponentFound(component: FileManager) {
@@ -718,7 +718,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find Touch3AControl
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Touch3AControl> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Touch3AControl> {
 
             override fun onComponentFound(component: Touch3AControl) {
                 touch3AControl = component
@@ -733,7 +733,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find PrimaryActionPanel
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<PrimaryActionPanel> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<PrimaryActionPanel> {
             override fun onComponentFound(component: PrimaryActionPanel) {
                 primaryActionPanel = component
                 // Sub-panel state changes are tracked from the moment the panel is found.
@@ -742,7 +742,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find processing dialog
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<ProcessingDialog> {
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<ProcessingDialog> {
             override fun onComponentFound(component: ProcessingDialog) {
                 processingDialog = component
                 // The dialog may be found after processing has already started, so its state is
@@ -752,10 +752,10 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         })
 
         // find CaptureModesPanel
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, PanelFoundCallback(this))
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, PanelFoundCallback(this))
 
         // find Viewfinder
-        findComponent(this[Component.PROP_OWNER] as ComponentOwner, DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderFoundCallback(this))
+        (this[Component.PROP_OWNER] as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderFoundCallback(this))
 
         // get style values
         captureBarSize = obtainStyledDimensionPixels(R.attr.captureBarSize)
@@ -1207,7 +1207,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	
 	// Select photo resolution to use
 	@AccessOnDependencyThread
-	override fun onSelectPhotoResolution(camera: Camera, resolutions: MutableList<Resolution>, currentResolution: Resolution?): Resolution? {
+	override fun onSelectPhotoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution? {
 		// In full-size JPEG mode the first offered resolution is used whenever the list is
 		// non-empty; otherwise the base class chooses.
 		if (getPictureFormat(this) == AbstractPhotoCaptureMode.PictureFormat.JPEG_FULL_SIZE && resolutions.isNotEmpty()) {
@@ -1494,7 +1494,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	override fun setStateForAutoTest(key: String, value: Any): OperationResult {
 		// Auto test state is only accepted while the mode is entering or entered; otherwise it is
 		// ignored, not failed.
-		if (!isEnteringOrEntered())
+		if (!isEnteringOrEntered)
 			return OperationResult.NONE
 		return when (key) {
 			"PictureFormat" -> {
@@ -1920,7 +1920,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		// Sub action item.
 		private inner class SubItem(val subPictureFormat: PictureFormat): SimpleActionItem<PictureFormat>(onePlusCamera.context, subPictureFormat, null){
 			// Get view ID.
-			override fun getViewId(): Int? = when(subPictureFormat){
+			override val viewId: Int? get() = when(subPictureFormat){
 				PictureFormat.JPEG -> R.id.manual_picture_format_action_item_jpg
 				PictureFormat.JPEG_FULL_SIZE -> R.id.manual_picture_format_action_item_jpg_full_size
 				PictureFormat.RAW -> R.id.manual_picture_format_action_item_raw

@@ -152,10 +152,10 @@ class MicroscopeCaptureMode private constructor(
     override fun onCaptureUILayoutReady() {
         super.onCaptureUILayoutReady()
         // find camera preview overlay as an instance of our components
-        findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
+        ((this as Component)[Component.PROP_OWNER] as ComponentOwner).findComponent(
             DispatcherPriority.DEFAULT,
             CameraPreviewOverlay::class.java,
-            object : ComponentSearchCallback {
+            object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any?) {
                     val overlay = component as CameraPreviewOverlay
                     previewOverlay = overlay
@@ -171,10 +171,10 @@ class MicroscopeCaptureMode private constructor(
             }
         )
         // find viewfinder as an instance of our components
-        findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
+        ((this as Component)[Component.PROP_OWNER] as ComponentOwner).findComponent(
             DispatcherPriority.DEFAULT,
             Viewfinder::class.java,
-            object : ComponentSearchCallback {
+            object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any?) {
                     val viewfinder = component as Viewfinder
                     this@MicroscopeCaptureMode.viewfinder = viewfinder
@@ -190,10 +190,10 @@ class MicroscopeCaptureMode private constructor(
             })
 
         // Find visual debug view
-        findComponent((this as Component)[Component.PROP_OWNER] as ComponentOwner,
+        ((this as Component)[Component.PROP_OWNER] as ComponentOwner).findComponent(
             DispatcherPriority.DEFAULT,
             VisualDebugView::class.java,
-            object : ComponentSearchCallback {
+            object : ComponentSearchCallback<Any> {
                 override fun onComponentFound(component: Any?) {
                     val view = component as VisualDebugView
                     visualDebugView = view
@@ -209,7 +209,7 @@ class MicroscopeCaptureMode private constructor(
 
     // Check availability.
     @AccessOnDependencyThread
-    override fun onCheckAvailability(cameraList: List<Camera?>): Boolean {
+    override fun onCheckAvailability(cameraList: List<Camera>): Boolean {
         // Keeps the first camera that exposes MicroscopeCamera; later cameras are skipped once one
         // is found.
         this.cameraList.forEach { camera ->

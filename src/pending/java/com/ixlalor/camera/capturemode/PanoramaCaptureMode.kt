@@ -87,7 +87,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     /**
      * Builder for panorama capture mode.
      */
-    class Builder : CameraActivityComponentBuilder<PanoramaCaptureMode>(ComponentCreationPriority.ON_DEMAND, PanoramaCaptureMode::class.java) {
+    class Builder : CameraActivityComponentBuilder(ComponentCreationPriority.ON_DEMAND, PanoramaCaptureMode::class.java) {
 
         // Create component.
         override fun create(cameraActivity: CameraActivity) =
@@ -575,20 +575,20 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 this.latestCaptureResult = null
                 // Handles are taken only when invalid, so repeated STARTING events never stack
                 // several disables.
-                this.hideThumbIconHandle = if (this.hideThumbIconHandle.isInvalid) this.thumbnailIcon?.hide()
+                this.hideThumbIconHandle = if (this.hideThumbIconHandle.isInvalid()) this.thumbnailIcon?.hide()
                         else this.hideThumbIconHandle
                 // disable touch 3A control
                 this.disableTouch3AControlHandle =
-                if (disableTouch3AControlHandle.isInvalid)
+                if (disableTouch3AControlHandle.isInvalid())
                         touch3AControl?.disable() ?: Handle.INVALID
                     else disableTouch3AControlHandle
                 // disable 3A lock
                 this.disableTouch3AControlLockHandle =
-                if (disableTouch3AControlLockHandle.isInvalid)
+                if (disableTouch3AControlLockHandle.isInvalid())
                         touch3AControl?.disable3ALock() ?: Handle.INVALID
                     else disableTouch3AControlLockHandle
                 this.settingsIconDisableHandle =
-                if (settingsIconDisableHandle.isInvalid)
+                if (settingsIconDisableHandle.isInvalid())
                         settingsIcon?.disable() ?: Handle.INVALID
                     else settingsIconDisableHandle
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_HINT_TOAST)
@@ -598,6 +598,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 this.targetHintToastInfo = TargetHintToastInfo(false)
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_HINT_TOAST)
             }
+            else -> {}
         }
     }
     private val captureSuggestionCallback = PropertyChangedCallback<PanoramaCamera.CaptureSuggestion> { _, _, _ ->
@@ -625,7 +626,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     override fun onFilterCamera(camera: Camera, flags: Int) = this.panoramaCameras.contains(camera)
 
     // Select photo resolutions.
-    override fun onSelectPhotoResolutions(camera: Camera, params: ResolutionSelectionParams): List<Resolution> {
+    override fun onSelectPhotoResolutions(camera: Camera, params: ResolutionSelectionParams?): List<Resolution> {
         val availableSizes = camera.pictureSizes
         var maxSize = Size(0, 0)
         val targetAspectRatio = this.screenSize.aspectRatio
@@ -666,7 +667,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     }
 
     // Check whether capture mode can save current resolution to settings or not.
-    override fun onSavePhotoResolutionToSettings(camera: Camera, resolution: Resolution) = false
+    override fun onSavePhotoResolutionToSettings(camera: Camera, resolution: Resolution?) = false
 
     // Select flash disabled message.
     override fun onSelectFlashDisableMessage(flashDisableReason: AbstractCaptureMode.FlashDisableReason?): String? = null
@@ -686,6 +687,30 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     // Check whether watermark is supported or not.
     @ThreadSafe
     override val isWatermarkSupported = false
+
+    /**
+     * Handle clicks on primary button of capture bar: first click starts panorama capture, next
+     * click stops it.
+     * @param captureBar Capture bar found.
+     */
+    @AccessOnDependencyThread
+    private fun addCaptureBar(captureBar: CaptureBar) {
+        captureBar.addHandler(CaptureBar.EVENT_PRIMARY_BUTTON_CLICKED, EventHandler<EventArgs> { _, _, e ->
+            if (!this.isEntered)
+                return@EventHandler
+            e.setHandled()
+            if (this.captureHandle.isValid()) {
+                Log.v(TAG, "addCaptureBar() - Stop capture by user")
+                this.stopCaptureFromUserOperation.schedule()
+                return@EventHandler
+            }
+            this.captureHandle = this.photoCaptureController.capture(PhotoCaptureController.CaptureParams().apply {
+                captureTime = System.currentTimeMillis()
+            })
+            if (this.captureHandle == null)
+                Log.w(TAG, "addCaptureBar() - Failed to start capture")
+        })
+    }
 
     // Called after initialized.
     override fun onInitialize() {
@@ -788,6 +813,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY)
             }
             BaseActivity.State.RUNNING -> this.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY)
+            else -> {}
         }
     }
 
@@ -915,7 +941,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         val messageString = when {
             // While capturing, a missing camera or suggestion and any unlisted suggestion fall
             // back to the move-right message.
-            this.captureHandle.isValid -> this.panoramaCamera?.captureSuggestion?.let {
+            this.captureHandle.isValid() -> this.panoramaCamera?.captureSuggestion?.let {
                 when (it) {
                     PanoramaCamera.CaptureSuggestion.MOVE_LEFT -> this.getString(R.string.panorama_message_move_left)
                     PanoramaCamera.CaptureSuggestion.MOVE_RIGHT -> this.getString(R.string.panorama_message_move_right)

@@ -6,7 +6,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentSearchCallback
 
-internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback {
+internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : ComponentSearchCallback<Any> {
 
     // Private members
     private val captureBar = captureBar
@@ -39,8 +39,9 @@ internal class CaptureModesPanelCallback(captureBar: CaptureBarImpl) : Component
                 }
                 CaptureModesPanel.State.COLLAPSED -> {
                     // close button pressing for primary button
-                    captureBar.defaultPrimaryButtonPressingHandle = close(captureBar.defaultPrimaryButtonPressingHandle)
+                    captureBar.defaultPrimaryButtonPressingHandle = captureBar.defaultPrimaryButtonPressingHandle.close()
                 }
+                else -> {}
             }
         })
         // Base view follows the panel's translation, so both move together.

@@ -154,19 +154,19 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 	@AccessOnDependencyThread
 	override fun onCaptureUILayoutReady() {
 		super.onCaptureUILayoutReady()
-		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback {
+		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val gestureDetector = component as GestureDetector
 				this@ZoomGestureControlImpl.gestureDetector = gestureDetector
 				gestureDetector.registerGestureHandler(object : GestureHandler {
-					override val isDependencyThread get() = this@ZoomGestureControlImpl.isDependencyThread
+					override fun isDependencyThread(): Boolean = this@ZoomGestureControlImpl.isDependencyThread
 					override fun onScale(focusX: Float, focusY: Float, scaleFactor: Float) = this@ZoomGestureControlImpl.onGestureScale(focusX, focusY, scaleFactor)
 					override fun onScaleStarted() = this@ZoomGestureControlImpl.onGestureScaleStarted()
 					override fun onScaleStopped() = this@ZoomGestureControlImpl.onGestureScaleStopped()
 				})
 			}
 		})
-		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback {
+		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object : ComponentSearchCallback<Any> {
 			override fun onComponentFound(component: Any) {
 				val captureModeManager = component as CaptureModeManager
 				this@ZoomGestureControlImpl.captureModeManager = captureModeManager
@@ -255,7 +255,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 			return GestureResult.IGNORE
 		}
 		// A pinch that begins during capture is ignored without any hint.
-		if (photoCaptureController.isCapturing())
+		if (photoCaptureController.isCapturing)
 			return GestureResult.IGNORE
 		// Zoom is blocked while the adapter is disabled or any disable handle is still open. This
 		// path only decides which hint to show, and it always returns IGNORE.
