@@ -46,7 +46,7 @@ interface BufferPool<TBuffer> {
      * @param size Minimum size of buffer, in bytes, must be non-negative value.
      * @return Buffer.
      */
-    fun obtain(size: Long): BufferHolder<TBuffer>
+    fun obtain(size: Long): BufferHolder<TBuffer>?
 
 
     /**

@@ -103,7 +103,7 @@ class EmptyPersistentBundle : PersistentBundle {
 
 
     @ThreadSafe
-    override fun getStringArray(key: String): Array<String?>? {
+    override fun getStringArray(key: String): Array<String>? {
         return null
     }
 
@@ -177,7 +177,7 @@ class EmptyPersistentBundle : PersistentBundle {
 
 
     @ThreadSafe
-    override fun set(key: String, value: Array<String?>) {
+    override fun set(key: String, value: Array<String>) {
     }
 
 

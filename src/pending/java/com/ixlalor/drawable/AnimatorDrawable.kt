@@ -13,7 +13,7 @@ import android.graphics.drawable.DrawableWrapper
  */
 class AnimatorDrawable(drawable: Drawable, val animator: Animator) : DrawableWrapper(drawable) {
     init {
-        animator.target = this
+        animator.setTarget(this)
     }
     fun startAnimator() = animator.start()
     fun stopAnimator() = animator.cancel()

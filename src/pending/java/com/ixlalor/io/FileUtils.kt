@@ -1,6 +1,7 @@
 package com.ixlalor.io
 
 import com.ixlalor.base.Log
+import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -110,7 +111,7 @@ object FileUtils {
      * Open file for reading with a shared lock which is released when the stream is closed.
      * @param filePath File path.
      * @param timeout Maximum time to wait for the lock in milliseconds.
-     * @return Input stream.
+     * @return Buffered input stream, which supports mark/reset.
      * @throws IOException If the file can't be opened or locked in time.
      */
     @JvmStatic
@@ -118,7 +119,7 @@ object FileUtils {
     fun openLockedInputStream(filePath: String, timeout: Long): InputStream {
         val stream = FileInputStream(filePath)
         try {
-            return LockedInputStream(stream, this.lock(stream.channel, true, filePath, timeout))
+            return BufferedInputStream(LockedInputStream(stream, this.lock(stream.channel, true, filePath, timeout)))
         } catch (ex: Throwable) {
             stream.close()
             throw if (ex is IOException) ex else IOException("Fail to lock $filePath", ex)

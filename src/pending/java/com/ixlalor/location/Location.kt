@@ -21,8 +21,8 @@ fun Location?.sameCoordinatesAndTimeAs(location: Location?) =
             time != location.time -> false
             // Coordinates are compared within a 1E-10 tolerance, so tiny floating-point
             // differences still count as the same location.
-            !isCloseTo(latitude, location.latitude, 1E-10) -> false
-            !isCloseTo(longitude, location.longitude, 1E-10) -> false
-            !isCloseTo(altitude, location.altitude, 1E-10) -> false
+            !latitude.isCloseTo(location.latitude, 1E-10) -> false
+            !longitude.isCloseTo(location.longitude, 1E-10) -> false
+            !altitude.isCloseTo(location.altitude, 1E-10) -> false
             else -> true
         }

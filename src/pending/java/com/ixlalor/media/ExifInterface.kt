@@ -132,14 +132,14 @@ class ExifInterface : android.media.ExifInterface {
          * Convert string to [Rational].
          * @param value String with decimal format and fraction format are supported
          */
-        private fun stringToRational(value: String?): Rational? {
+        private fun stringToRational(value: String?): android.util.Rational? {
             if (value == null)
                 return null
 
             // parse '/' format
             if (value.indexOf('/') > 0) {
                 try {
-                    return Rational.parseRational(value)
+                    return android.util.Rational.parseRational(value)
                 } catch (ex: Throwable) {
                     // ignore
                 }
@@ -155,13 +155,13 @@ class ExifInterface : android.media.ExifInterface {
             }
             return try {
                 if (fractionDigitCount == 0) {
-                    Rational(value.toInt(), 1)
+                    android.util.Rational(value.toInt(), 1)
                 } else {
                     // The denominator is capped at 10 digits. For "0.125" it is 1000, so the
                     // numerator is 125.
                     val denominator = 10.0.pow(min(10, fractionDigitCount)).toInt()
                     val numerator = (value.toDouble() * denominator).roundToInt()
-                    Rational(numerator, denominator)
+                    android.util.Rational(numerator, denominator)
                 }
             } catch (ex: Throwable) {
                 // Unparseable text gives null instead of throwing.
@@ -185,7 +185,7 @@ class ExifInterface : android.media.ExifInterface {
 
     // Private fields.
     private val filePath: String?
-    private var exposureTime: Rational? = null
+    private var exposureTime: android.util.Rational? = null
     /**
      * True when exposureTime has to be written into the file by saveAttributes().
      */
@@ -198,7 +198,7 @@ class ExifInterface : android.media.ExifInterface {
      * @param defaultValue Value to return if fail to get value.
      * @return Value.
      */
-    fun getAttributeRational(tag: String, defaultValue: Rational? = null): Rational? = when (tag) {
+    fun getAttributeRational(tag: String, defaultValue: android.util.Rational? = null): android.util.Rational? = when (tag) {
         // Exposure time comes only from the custom field. It is null until a value is extracted or
         // set, whatever defaultValue is.
         TAG_EXPOSURE_TIME -> this.exposureTime
@@ -209,16 +209,16 @@ class ExifInterface : android.media.ExifInterface {
                         // tried next. Int.MIN_VALUE marks a failed read.
                         this.getAttributeInt(tag, kotlin.Int.MIN_VALUE).let { intValue ->
                             if (intValue != Int.MIN_VALUE)
-                                Rational(intValue, 1)
+                                android.util.Rational(intValue, 1)
                             else
                                 defaultValue
                         }
                     else if (it == 0.0)
                         // Zero, infinity and NaN are mapped directly because they cannot go
                         // through decimal string parsing.
-                        Rational.ZERO
+                        android.util.Rational.ZERO
                     else if (it.isInfinite())
-                        if (it > 0) Rational.POSITIVE_INFINITY else Rational.NEGATIVE_INFINITY
+                        if (it > 0) android.util.Rational.POSITIVE_INFINITY else android.util.Rational.NEGATIVE_INFINITY
                     else
                         stringToRational(it.toString())
                 }
@@ -335,7 +335,7 @@ class ExifInterface : android.media.ExifInterface {
      * @param tag Name of field.
      * @param value Value.
      */
-    fun setAttribute(tag: String, value: Rational?) {
+    fun setAttribute(tag: String, value: android.util.Rational?) {
         var stringValue: String? = null
         when (tag) {
             TAG_EXPOSURE_TIME -> {

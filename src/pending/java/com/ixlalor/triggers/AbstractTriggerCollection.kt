@@ -37,7 +37,7 @@ abstract class AbstractTriggerCollection: TriggerCollection<AbstractTriggerColle
                 return
             field = value
             for (trigger in triggers)
-                trigger.setActivated(value)
+                trigger.isActivated = value
         }
 
     /**
@@ -47,7 +47,7 @@ abstract class AbstractTriggerCollection: TriggerCollection<AbstractTriggerColle
         triggers.add(trigger)
         // A new trigger takes on the collection's current state, so one added while active starts
         // working at once.
-        trigger.setActivated(isActivated)
+        trigger.isActivated = isActivated
     }
 
     override fun edit(action: (AbstractTriggerCollection.Editor) -> Unit) {
@@ -60,7 +60,7 @@ abstract class AbstractTriggerCollection: TriggerCollection<AbstractTriggerColle
     protected open fun removeTrigger(trigger: Trigger<*>): Boolean {
         // Returns false if the trigger was not in the list, and then nothing is deactivated.
         if (triggers.remove(trigger)) {
-            trigger.setActivated(false)
+            trigger.isActivated = false
             return true
         }
         return false

@@ -53,7 +53,7 @@ class EventTrigger<TArgs: EventArgs>: SimpleTrigger, EventHandler<TArgs> {
     override fun onEventReceived(source: EventSource, key: EventKey<TArgs>, e: TArgs) {
         // Entering and then leaving at once makes each event a pulse. Enter actions run, then exit
         // actions, with no state left behind.
-        setEntered(true)
-        setEntered(false)
+        isEntered = true
+        isEntered = false
     }
 }

@@ -57,7 +57,7 @@ class MultiPropertyValueTrigger<TValue> : SimpleTrigger,  PropertyChangedCallbac
         // The callback is added before the current value is read, so a change in between is still
         // delivered. The initial setEntered makes the state match the value at activation.
         this.source.addCallback(this.key, this)
-        this.setEntered(this.checkValue(this.source.get(this.key)))
+        this.isEntered = this.checkValue(this.source.get(this.key))
     }
 
     /**
@@ -76,6 +76,6 @@ class MultiPropertyValueTrigger<TValue> : SimpleTrigger,  PropertyChangedCallbac
      */
     override fun onPropertyChanged(source: PropertySource, key: PropertyKey<TValue>, e: PropertyChangeEventArgs<TValue>) {
         // Only the new value counts. The old value is not compared.
-        setEntered(checkValue(e.newValue))
+        isEntered = checkValue(e.newValue)
     }
 }

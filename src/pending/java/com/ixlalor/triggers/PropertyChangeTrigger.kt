@@ -53,7 +53,7 @@ class PropertyChangeTrigger<TValue> : SimpleTrigger, PropertyChangedCallback<TVa
     override fun onPropertyChanged(source: PropertySource, key: PropertyKey<TValue>, e: PropertyChangeEventArgs<TValue>) {
         // Every change is a pulse: enter actions then exit actions, once per change, whatever the
         // new value is.
-        setEntered(true)
-        setEntered(false)
+        isEntered = true
+        isEntered = false
     }
 }

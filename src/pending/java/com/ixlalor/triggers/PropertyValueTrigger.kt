@@ -46,9 +46,9 @@ class PropertyValueTrigger<TValue> : SimpleTrigger,  PropertyChangedCallback<TVa
         if (this.inverse)
             // With inverse set, the trigger is entered whenever the value differs from the target,
             // including while it is null and the target is not.
-            this.setEntered(!isEquals)
+            this.isEntered = !isEquals
         else
-            this.setEntered(isEquals)
+            this.isEntered = isEquals
     }
 
     /**
@@ -70,8 +70,8 @@ class PropertyValueTrigger<TValue> : SimpleTrigger,  PropertyChangedCallback<TVa
         val isEquals = (e.newValue == this.target)
         @Suppress("SimplifiableIf")
         if (this.inverse)
-            this.setEntered(!isEquals)
+            this.isEntered = !isEquals
         else
-            this.setEntered(isEquals)
+            this.isEntered = isEquals
     }
 }

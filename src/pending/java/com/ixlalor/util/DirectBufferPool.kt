@@ -89,7 +89,7 @@ abstract class DirectBufferPool<TBuffer>(name: String, capacity: Long, private v
             // check capacity
             if (this.capacity >= 0 && this._activeSize + size > this.capacity)
             {
-                Log.e(TAG, "[$name] No enough space to create buffer with $size bytes. $shortStateString")
+                Log.e(TAG, "[$name] No enough space to create buffer with $size bytes. ${toShortStateString()}")
                 return null
             }
 
@@ -113,7 +113,7 @@ abstract class DirectBufferPool<TBuffer>(name: String, capacity: Long, private v
                 // Active size grows only once a buffer was actually created, so failed creation
                 // leaves accounting unchanged.
                 this._activeSize += size
-                this.usageLoggingPrinter?.println("[$name] +++++ Obtain $size bytes, create new buffer. $shortStateString")
+                this.usageLoggingPrinter?.println("[$name] +++++ Obtain $size bytes, create new buffer. ${toShortStateString()}")
 
                 val holder = ActiveBufferHolder(buffer, size)
                 // New holders are pushed at the head of the doubly linked list of active holders.
@@ -189,7 +189,7 @@ abstract class DirectBufferPool<TBuffer>(name: String, capacity: Long, private v
             val size = activeHolder.size
             this.releaseBuffer(buffer)
             this._activeSize -= size
-            this.usageLoggingPrinter?.println("[$name] >>>>> Release $size bytes. $shortStateString")
+            this.usageLoggingPrinter?.println("[$name] >>>>> Release $size bytes. ${toShortStateString()}")
         }
     }
 }

@@ -205,12 +205,12 @@ abstract class DynamicBufferPool<TBuffer>(name: String, capacity: Long, freeBuff
                         // release all buffers in chain
                         while (this.activeSize + newBufferSize > this.capacity) {
                             // remove buffer holder from chain
-                            val buffer = freeBufferHolder.buffer
-                            val bufferSize = freeBufferHolder.size
-                            val nextHolder = freeBufferHolder.next
+                            val buffer = freeBufferHolder!!.buffer
+                            val bufferSize = freeBufferHolder!!.size
+                            val nextHolder = freeBufferHolder!!.next
                             this.freeBufferHolders[i] = nextHolder
-                            freeBufferHolder.actualBuffer = null
-                            freeBufferHolder.next = this.reusableFreeBufferHolders
+                            freeBufferHolder!!.actualBuffer = null
+                            freeBufferHolder!!.next = this.reusableFreeBufferHolders
                             this.reusableFreeBufferHolders = freeBufferHolder
                             this._freeSize -= bufferSize
 

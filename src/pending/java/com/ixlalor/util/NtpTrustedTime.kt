@@ -37,7 +37,7 @@ class NtpTrustedTime private constructor() {
      */
     private var cachedNtpElapsedRealtime = 0L
     private var cachedNtpTime = 0L
-    private val forceRefreshScheduler: UniqueCallbackScheduler<Boolean>
+    private val forceRefreshScheduler: UniqueCallbackScheduler
     private val networkHandler: HandlerThread// Fields
 
     // Properties.
@@ -48,7 +48,7 @@ class NtpTrustedTime private constructor() {
         // Create thread
         this.networkHandler = HandlerThread("Ntp Trusted Time", false)
         this.networkHandler.start()
-        this.forceRefreshScheduler = UniqueCallbackScheduler(ParameterizedRunnable { arg -> this.forceRefreshInternal(arg as Boolean) })
+        this.forceRefreshScheduler = UniqueCallbackScheduler(ParameterizedRunnable<Any?> { arg -> this.forceRefreshInternal(arg as Boolean) })
     }
 
     /**

@@ -49,7 +49,7 @@ class TrustedTime private constructor() {
 		private var timeThread: HandlerThread? = null
 		@Volatile
 		private var timeThreadHandler: Handler? = null
-		private val changeToNtpTimeScheduler = UniqueCallbackScheduler { changeToNtpTime() }
+		private val changeToNtpTimeScheduler = UniqueCallbackScheduler(Runnable { changeToNtpTime() })
 		
 		
 		// Network callback.
@@ -206,7 +206,7 @@ class TrustedTime private constructor() {
 		private fun isNtpTimeReady(): Boolean {
 			// Any failure from NtpTrustedTime counts as not ready rather than propagating.
 			return try {
-				this.ntpTrustedTime?.isCacheReady() ?: false
+				this.ntpTrustedTime?.isCacheReady ?: false
 			}
 			catch (ex: Throwable) {
 				false

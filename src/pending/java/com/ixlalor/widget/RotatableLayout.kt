@@ -4,6 +4,6 @@ import android.view.View
 import com.ixlalor.base.Rotation
 import com.ixlalor.base.ViewObject
 
-interface RotatableLayout<out TView: View> : ViewObject<TView> {
+interface RotatableLayout<TView: View> : ViewObject<TView> {
 	var layoutRotation: Rotation?
 }
