@@ -10,7 +10,7 @@ import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.getBuiltInDrawable
 import com.ixlalor.camera.getBuiltInResourceId
-import com.ixlalor.camera.getMediaType
+import com.ixlalor.camera.mediaType
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.next.hardware.EnablingState
 import com.ixlalor.camera.next.hardware.FlashCamera
@@ -122,9 +122,9 @@ class FlashHint : DefaultHint {
         // Icon and text are optional built-in resources; if one cannot be found, the hint keeps
         // its default instead of failing.
         val drawable = getBuiltInDrawable(resources, "icon_hint_flash")         // 定义图片资源
-        if (drawable != null) this.setIcon(drawable)
+        if (drawable != null) this.icon = drawable
         val resId = getBuiltInResourceId(resources, "string", "flash")  // 定义text
-        if (resId != null) this.setText(resources.getString(resId))
+        if (resId != null) this.text = resources.getString(resId)
 
         // update visibility
         this.updateVisibilityOperation()
@@ -158,7 +158,7 @@ class FlashHint : DefaultHint {
         // failed check closes the hint.
         if ((this.camera.get(FlashCamera.PROP_IS_FLASH_REQUIRED) && this.camera.getEnablingState().isEnabled // camera state
                         && !onePlusCamera.photoCaptureController.get(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED)  // count再倒数中返回
-                        && !(isCapturing(onePlusCamera.videoCaptureController) && getMediaType(onePlusCamera) == MediaType.PHOTO))) {   // photo拍照中返回
+                        && !(onePlusCamera.videoCaptureController.isCapturing && onePlusCamera.mediaType == MediaType.PHOTO))) {   // photo拍照中返回
             this.open()
         } else {
             this.close()
