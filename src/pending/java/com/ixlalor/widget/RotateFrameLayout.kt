@@ -64,8 +64,8 @@ class RotateFrameLayout : FrameLayout, RotatableLayout<RotateFrameLayout> {
 			val newXY = FloatArray(2)
 			this.rotMatrix.mapPoints(newXY, oldXY)
 			when (rotDiff) {
-				90 -> { newXY[0] -= 1 }
-				270 -> { newXY[1] -= 1 }
+				90 -> newXY[0] = newXY[0] - 1
+				270 -> newXY[1] = newXY[1] - 1
 			}
 			newXY[0] = if (newXY[0] < 0) 0f else newXY[0]
 			newXY[1] = if (newXY[1] < 0) 0f else newXY[1]

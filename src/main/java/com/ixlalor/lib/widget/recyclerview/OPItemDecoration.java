@@ -1,5 +1,7 @@
 package com.ixlalor.lib.widget.recyclerview;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Holds a spacing value only; nothing in this class applies it to item offsets.
  */

@@ -343,7 +343,7 @@ class ExifInterface : android.media.ExifInterface {
                     this.exposureTime = value
                     // The base class receives the value as decimal text, so its own copy is
                     // updated as well.
-                    stringValue = value.doubleValue().toString()
+                    stringValue = value.toDouble().toString()
                 }
                 // The flag is set even for a null value. In that case exposureTime keeps its
                 // previous value, while the base class gets null.

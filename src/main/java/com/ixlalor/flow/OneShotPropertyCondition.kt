@@ -19,7 +19,7 @@ class OneShotPropertyCondition<T>(private val owner: PropertySource, private val
 	/**
 	 * Matches when the value equals the given value using ==.
 	 */
-	constructor(owner: PropertySource, key: PropertyKey<T>, value: T) : this(owner, key, { v: T -> v == value }) {}
+	constructor(owner: PropertySource, key: PropertyKey<T>, value: T) : this(owner, key, predicate = { v: T -> v == value }) {}
 
 	// Private fields.
 	private val changeCallback: PropertyChangedCallback<T>?

@@ -9,7 +9,7 @@ class CompoundComparator<T> (vararg private val comparators:Comparator<in T>)
     : Comparator<T>
 {
     // Implementaions.
-    override fun compare(lhs: T, rhs: T): Int = when(comparators.size)
+    override fun compare(lhs: T, rhs: T): Int { return when(comparators.size)
     {
         // With no comparators every pair compares equal.
         0 -> 0
@@ -25,5 +25,5 @@ class CompoundComparator<T> (vararg private val comparators:Comparator<in T>)
             }
             0
         }
-    }
+    }}
 }

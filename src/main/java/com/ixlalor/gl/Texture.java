@@ -51,6 +51,31 @@ public abstract class Texture extends EglObject
 	
 	
 	/**
+	 * Create texture object in current EGL context.
+	 * @return Texture ID.
+	 */
+	protected int createNativeTexture()
+	{
+		int[] ids = new int[1];
+		GLES20.glGenTextures(1, ids, 0);
+		if (ids[0] == 0)
+			throw new RuntimeException("Fail to create texture");
+		return ids[0];
+	}
+	
+	
+	/**
+	 * Delete texture object from current EGL context.
+	 * @param textureId Texture ID, 0 is ignored.
+	 */
+	protected void destroyNativeTexture(int textureId)
+	{
+		if (textureId != 0)
+			GLES20.glDeleteTextures(1, new int[]{ textureId }, 0);
+	}
+	
+	
+	/**
 	 * Draw this texture into given texture (stretched), through its frame buffer.
 	 * @param target Target texture.
 	 */

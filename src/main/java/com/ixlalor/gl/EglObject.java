@@ -24,6 +24,12 @@ public abstract class EglObject
 	};
 	
 	
+	/**
+	 * Tag for log.
+	 */
+	protected final String TAG = this.getClass().getSimpleName();
+	
+	
 	// Fields.
 	private volatile boolean m_IsReleased;
 	private final Thread m_Thread;
@@ -93,15 +99,16 @@ public abstract class EglObject
 	 */
 	public static <T extends EglObject> T release(T obj)
 	{
-		if (obj == null || obj.m_IsReleased)
+		EglObject eglObject = obj;
+		if (eglObject == null || eglObject.m_IsReleased)
 			return null;
-		if (Thread.currentThread() != obj.m_Thread)
+		if (Thread.currentThread() != eglObject.m_Thread)
 		{
-			Log.e("EglObject", "release() - Release " + obj + " on another thread");
+			Log.e("EglObject", "release() - Release " + eglObject + " on another thread");
 			return null;
 		}
-		obj.m_IsReleased = true;
-		obj.onRelease();
+		eglObject.m_IsReleased = true;
+		eglObject.onRelease();
 		return null;
 	}
 	
