@@ -403,10 +403,13 @@ class FileCache<TKey : Serializable> {
             this.entryListTail = entry.prevEntry
         // put to list head
         entry.prevEntry = null
-        // The old head's prevEntry is never set to this entry, so backward links from it stay as
-        // they were.
+        // The old head links back to this entry, and the first entry is also the tail, so
+        // checkSize() can walk from the tail.
         entry.nextEntry = this.entryListHead;
+        this.entryListHead?.prevEntry = entry
         this.entryListHead = entry;
+        if (this.entryListTail == null)
+            this.entryListTail = entry
         // notify
         this.touch()
     }

@@ -75,6 +75,7 @@ class ThumbnailImageTransitionView(context : Context, attributeSet : AttributeSe
 				}
 				TransitionState.ENTERED -> progress = 1.0f
 				TransitionState.EXITED -> progress = 0.0f
+				TransitionState.NONE -> {}
 			}
 			// Example: progress 0.5 gives alpha round(127.5) = 128 for the layer holding the
 			// view's own content.
