@@ -125,6 +125,8 @@ public class FilmstripView extends ViewGroup
 	private boolean m_IsSnapping;
 	private boolean m_IsTouching;
 	private int m_ItemMargin;
+	private int m_LastFedAction = -1;
+	private long m_LastFedEventTime = -1;
 	private final List<FrameLayout> m_FreeContainers = new ArrayList<>();
 	private int m_ScrollMode = SCROLL_MODE_FREE;
 	private ScrollListener m_ScrollListener;
@@ -285,6 +287,17 @@ public class FilmstripView extends ViewGroup
 	}
 	
 	
+	// Pass event to gesture detector once, as both onInterceptTouchEvent() and onTouchEvent() can receive it.
+	private boolean feedGestureDetector(MotionEvent event)
+	{
+		if (event.getEventTime() == m_LastFedEventTime && event.getActionMasked() == m_LastFedAction)
+			return true;
+		m_LastFedEventTime = event.getEventTime();
+		m_LastFedAction = event.getActionMasked();
+		return m_GestureDetector.onTouchEvent(event);
+	}
+	
+	
 	// Fling.
 	private boolean onFling(float velocityX)
 	{
@@ -313,7 +326,7 @@ public class FilmstripView extends ViewGroup
 	{
 		if (m_ScrollMode == SCROLL_MODE_DISABLED)
 			return false;
-		m_GestureDetector.onTouchEvent(ev);
+		this.feedGestureDetector(ev);
 		return m_IsScrollingByUser;
 	}
 	
@@ -374,7 +387,7 @@ public class FilmstripView extends ViewGroup
 				m_TouchDownItem = m_CurrentItem;
 				break;
 		}
-		boolean handled = m_GestureDetector.onTouchEvent(event);
+		boolean handled = this.feedGestureDetector(event);
 		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_UP:
