@@ -1,9 +1,0 @@
-package com.ixlalor.widget
-
-import android.view.View
-import com.ixlalor.base.Rotation
-import com.ixlalor.base.ViewObject
-
-interface RotatableLayout<out TView: View> : ViewObject<TView> {
-	var layoutRotation: Rotation?
-}
