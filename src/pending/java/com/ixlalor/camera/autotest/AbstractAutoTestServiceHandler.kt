@@ -10,7 +10,7 @@ import com.ixlalor.threading.Dispatcher
 /**
  * Base class of [AutoTestServiceHandler].
  */
-internal abstract class AbstractAutoTestServiceHandler(protected val autoTestService: AutoTestService)
+abstract class AbstractAutoTestServiceHandler(protected val autoTestService: AutoTestService)
     : BasicThreadDependentObject(), AutoTestServiceHandler
 {
     // The dispatcher is taken from the service, so every handler shares the service's thread and

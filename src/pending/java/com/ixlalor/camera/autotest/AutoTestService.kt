@@ -939,8 +939,8 @@ class AutoTestService : BaseService() {
         // Only "Video" and "Photo" pick a camera intent; any other mode string opens the plain
         // main entry.
         intent.action = when (mode) {
-            "Video" -> MediaStore.ACTION_VIDEO_CAMERA
-            "Photo" -> MediaStore.ACTION_STILL_IMAGE_CAMERA
+            "Video" -> MediaStore.INTENT_ACTION_VIDEO_CAMERA
+            "Photo" -> MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA
             else -> Intent.ACTION_MAIN
         }
         // An explicit component ensures CameraActivity is started and no other camera app handles

@@ -7,7 +7,7 @@ import com.ixlalor.threading.DispatcherObject
 /**
  * To handle supported operations for automation test service.
  */
-internal interface AutoTestServiceHandler : ThreadDependentObject, DispatcherObject
+interface AutoTestServiceHandler : ThreadDependentObject, DispatcherObject
 {
     /**
      * Called when CaptureUI view created successfully.

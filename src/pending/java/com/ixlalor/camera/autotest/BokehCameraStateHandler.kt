@@ -69,7 +69,7 @@ internal class BokehCameraStateHandler(autoTestService: AutoTestService) : Abstr
 
 
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
         return when (key) {
             Keys.AVAILABLE_ZOOM_VALUES_IN_BOKEH -> this.findTargetCamera(BokehCamera::class.java)?.let {
                 result.set(StringBuilder().apply {

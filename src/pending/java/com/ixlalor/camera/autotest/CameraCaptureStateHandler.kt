@@ -118,7 +118,7 @@ class CameraCaptureStateHandler(autoTestService: AutoTestService) : AbstractAuto
 	 * Get state of UI.
 	 */
 	@AccessOnDependencyThread
-	override fun getState(key: String, defaultValue: String?, result: Ref<String?>): OperationResult {
+	override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
 		// Only the keys below are handled here. Any other key falls through and returns NONE, so
 		// the caller can tell an unknown key apart from a known key whose value is unavailable.
 		when (key) {

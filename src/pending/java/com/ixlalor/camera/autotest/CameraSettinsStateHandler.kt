@@ -108,7 +108,7 @@ class CameraSettinsStateHandler(autoTestService: AutoTestService) : AbstractAuto
 		this.cameraSettings = this.autoTestService.cameraActivity?.settings
 
 		// get capture controllers
-		this.photoCaptureController = this.autoTestService.cameraActivity?.getPhotoCaptureController()
+		this.photoCaptureController = this.autoTestService.cameraActivity?.photoCaptureController
 		this.videoCaptureController = this.autoTestService.cameraActivity?.videoCaptureController
 
 		// find CameraPreviewGrid

@@ -95,7 +95,7 @@ class CaptureActionHandler(autoTestService: AutoTestService) : AbstractAutoTestS
 	@AccessOnDependencyThread
 	override fun onCaptureUILayoutReady() {
 		// get capture controllers
-		this.photoCaptureController = this.autoTestService.cameraActivity?.getPhotoCaptureController()
+		this.photoCaptureController = this.autoTestService.cameraActivity?.photoCaptureController
 		this.videoCaptureController = this.autoTestService.cameraActivity?.videoCaptureController
 	}
 

@@ -21,7 +21,7 @@ class CaptureModesStateHandler(autoTestService: AutoTestService) : AbstractAutoT
 
     // Get state.
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String?, state: Ref<String?>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, state: Ref<String>): OperationResult {
         // Keys this handler does not own return NONE rather than FAILED, so the service can tell
         // an unknown key from a known one that could not be read.
         when (key) {
@@ -39,7 +39,7 @@ class CaptureModesStateHandler(autoTestService: AutoTestService) : AbstractAutoT
                     }
                     capModeListBuild.append(_captureMode.id)
                 }
-                state.value = capModeListBuild.toString()
+                state.set(capModeListBuild.toString())
                 return OperationResult.SUCCEEDED
             }
             "CaptureMode" -> {
@@ -47,7 +47,7 @@ class CaptureModesStateHandler(autoTestService: AutoTestService) : AbstractAutoT
                 val captureMode = captureModeManager.get(CaptureModeManager.PROP_CAPTURE_MODE)
                 // A null current mode is reported as FAILED and leaves the state untouched.
                 if (captureMode != null) {
-                    state.value = captureMode.id
+                    state.set(captureMode.id)
                     return OperationResult.SUCCEEDED
                 }
                 return OperationResult.FAILED

@@ -18,7 +18,7 @@ class CaptureUIStateHandler(autoTestService:AutoTestService) : AbstractAutoTestS
                 // FAILED.
                 val cameraActivity = this.autoTestService.cameraActivity ?: return OperationResult.FAILED
                 // The property is read as is, and SUCCEEDED is returned whatever its value.
-                state.value = cameraActivity.get(OnePlusCamera.PROP_IS_CAPTURE_UI_ENABLED);
+                state.set(cameraActivity.get(OnePlusCamera.PROP_IS_CAPTURE_UI_ENABLED))
                 return OperationResult.SUCCEEDED
             }
             else -> return OperationResult.NONE

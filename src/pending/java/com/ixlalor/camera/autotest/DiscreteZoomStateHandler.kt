@@ -35,8 +35,8 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
                 // A missing current capture mode is FAILED, unlike an empty factor list.
                 val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
-                val zoomFactors = captureMode.getSupportedDiscreteZoomFactors()
-                state.value = if (zoomFactors.isNotEmpty()) 1 else 0
+                val zoomFactors = captureMode.supportedDiscreteZoomFactors
+                state.set(if (zoomFactors.isNotEmpty()) 1 else 0)
                 return OperationResult.SUCCEEDED
             }
             else -> return OperationResult.NONE
@@ -51,19 +51,19 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
             "DiscreteZoom" -> {
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
                 val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
-                state.value = captureMode.discreteZoomFactor
+                state.set(captureMode.discreteZoomFactor)
                 return OperationResult.SUCCEEDED
             }
             else -> return OperationResult.NONE
         }
     }
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String?, state: Ref<String?>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, state: Ref<String>): OperationResult {
         when (key) {
             "AvailableDiscreteZoomValues" -> {
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
                 val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
-                val zoomFactors = captureMode.getSupportedDiscreteZoomFactors()
+                val zoomFactors = captureMode.supportedDiscreteZoomFactors
                 val factorListBuild = StringBuilder()
                 for (_factor in zoomFactors) {
                     // Each factor is converted to Float first, so a factor of 2 is written as
@@ -74,7 +74,7 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
                     }
                     factorListBuild.append(factor)
                 }
-                state.value = factorListBuild.toString()
+                state.set(factorListBuild.toString())
                 return OperationResult.SUCCEEDED
             }
             else -> return OperationResult.NONE

@@ -57,7 +57,7 @@ internal class FlashCameraStateHandler(autoTestService: AutoTestService) : Abstr
     }
 
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
 
         val value = when (key) {
             "AvailableFlashModes" -> {
@@ -109,7 +109,7 @@ internal class FlashCameraStateHandler(autoTestService: AutoTestService) : Abstr
 
     // Set state.
     @AccessOnDependencyThread
-    override fun setState(key: String, value: String): OperationResult {
+    override fun setState(key: String, value: String?): OperationResult {
         when (key) {
             "FlashMode" -> {
                 // A null activity or camera also falls to the else branch, so it is treated like

@@ -55,7 +55,7 @@ internal class FocusControllerHandler(
     }
 
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
         return when(key) {
             "FocusState" -> {
                 findTargetCamera(FocusControlCamera::class.java)

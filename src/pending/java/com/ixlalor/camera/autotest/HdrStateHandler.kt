@@ -14,7 +14,7 @@ class HdrStateHandler(autoTestService: AutoTestService) : AbstractAutoTestServic
 
     // Get state.
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
         // Keys not handled here return NONE so another handler can take them.
         return when (key) {
             "AvailableHdrModes" -> {
@@ -42,7 +42,7 @@ class HdrStateHandler(autoTestService: AutoTestService) : AbstractAutoTestServic
 
     // Set state.
     @AccessOnDependencyThread
-    override fun setState(key: String, value: String): OperationResult {
+    override fun setState(key: String, value: String?): OperationResult {
         // check key
         when (key) {
             "HdrMode" -> {}

@@ -31,7 +31,7 @@ class NightCameraStateHandler(autoTestService: AutoTestService) : AbstractAutoTe
 
     // Get state.
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
         when (key) {
             "AvailableZoomValuesInNight" -> {
                 // get camera

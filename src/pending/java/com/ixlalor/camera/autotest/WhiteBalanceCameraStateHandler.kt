@@ -52,7 +52,7 @@ class WhiteBalanceCameraStateHandler(autoTestService: AutoTestService) : Abstrac
     }
 
     @AccessOnDependencyThread
-    override fun setState(key: String, value: String): OperationResult {
+    override fun setState(key: String, value: String?): OperationResult {
         return super<StateHandler>.setState(key, value)
     }
 
@@ -84,7 +84,7 @@ class WhiteBalanceCameraStateHandler(autoTestService: AutoTestService) : Abstrac
 
     // Get supported values from current capture mode.
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
         when (key) {
             "AvailableColorTemperatures" -> {
                 return this.getSupportedValues(ManualCaptureControlPanel.ControlMode.COLOR_TEMPERATURE, result)

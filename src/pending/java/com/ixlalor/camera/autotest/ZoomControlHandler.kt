@@ -45,7 +45,7 @@ class ZoomControlHandler(autoTestService: AutoTestService) : AbstractAutoTestSer
     }
 
     @AccessOnDependencyThread
-    override fun getState(key: String, defaultValue: String, result: Ref<String>): OperationResult {
+    override fun getState(key: String, defaultValue: String?, result: Ref<String>): OperationResult {
         return super<StateHandler>.getState(key, defaultValue, result)
     }
 
@@ -60,7 +60,7 @@ class ZoomControlHandler(autoTestService: AutoTestService) : AbstractAutoTestSer
     }
 
     @AccessOnDependencyThread
-    override fun setState(key: String, value: String): OperationResult {
+    override fun setState(key: String, value: String?): OperationResult {
         return super<StateHandler>.setState(key, value)
     }
 
