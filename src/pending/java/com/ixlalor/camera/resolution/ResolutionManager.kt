@@ -24,7 +24,7 @@ interface ResolutionManager : Component {
         /** Preferred resolution for capturing video.  */
         val PROP_VIDEO_RESOLUTION = PropertyKey<Resolution>("VideoResolution", Resolution::class.java, ResolutionManager::class.java, Resolution.INVALID)
         /** Resolutions for video capture.  */
-        val PROP_VIDEO_RESOLUTIONS = PropertyKey<List<Resolution>>("VideoResolutions", List::class.java, ResolutionManager::class.java, emptyList())
+        val PROP_VIDEO_RESOLUTIONS = PropertyKey<List<Resolution>>("VideoResolutions", List::class.java as Class<List<Resolution>>, ResolutionManager::class.java, emptyList())
         /** Resolution to switch to when camera opened or resolution selector changed.  */
         val PROP_VIDEO_RESOLUTION_TO_SWITCH = PropertyKey<Resolution>("VideoResolutionToSwitch", Resolution::class.java, ResolutionManager::class.java, Resolution.INVALID)
         /** Resolution switch state for video resolution.  */
@@ -35,7 +35,7 @@ interface ResolutionManager : Component {
         /** Preferred resolution for capturing photo.  */
         val PROP_PHOTO_RESOLUTION = PropertyKey<Resolution>("PhotoResolution", Resolution::class.java, ResolutionManager::class.java, Resolution.INVALID)
         /** Resolutions for photo capture.  */
-        val PROP_PHOTO_RESOLUTIONS = PropertyKey<List<Resolution>>("PhotoResolutions", List::class.java, ResolutionManager::class.java, emptyList())
+        val PROP_PHOTO_RESOLUTIONS = PropertyKey<List<Resolution>>("PhotoResolutions", List::class.java as Class<List<Resolution>>, ResolutionManager::class.java, emptyList())
         /** Resolution to switch to when camera opened or resolution selector changed.  */
         val PROP_PHOTO_RESOLUTION_TO_SWITCH = PropertyKey<Resolution>("PhotoResolutionToSwitch", Resolution::class.java, ResolutionManager::class.java, Resolution.INVALID)
         /** Resolution switch state for photo resolution.  */

@@ -19,6 +19,7 @@ import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.OnePlusCamera
+import com.ixlalor.camera.resolution.ResolutionManager.ResolutionSwitchState
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.isMultiLenses
@@ -142,7 +143,7 @@ class ResolutionManagerImpl private constructor (cameraActivity: CameraActivity)
         if(!mediaResolutionList.contains(mediaResolution))
             return false
         val currentResolution = selector.selectMediaResolution(camera, mediaResolutionList, mediaResolution)
-        if (!currentResolution.isValid) {
+        if (currentResolution == null || !currentResolution.isValid) {
             Log.e(TAG, "continueSwitchToMediaResolution() - Failed to select media resolution")
             return false
         }
@@ -151,7 +152,7 @@ class ResolutionManagerImpl private constructor (cameraActivity: CameraActivity)
         val presetSize = getPreviewContainerSize()
         // A device feature string can override the preview container size; if it is absent or
         // cannot be parsed, the screen-derived size is used instead.
-        val defaultPreviewSize = if(isMultiLenses(camera.core))
+        val defaultPreviewSize = if(camera.core.isMultiLenses)
             FEATURE_MULTI_CAMERA_PREVIEW_CONTAINER_SIZE.getString()?.let {
                 Size.parseSize(it) ?: getPreviewContainerSize()
             } ?: getPreviewContainerSize()
