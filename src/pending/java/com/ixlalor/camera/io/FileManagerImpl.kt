@@ -1144,13 +1144,13 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
             var latestImageQueryArgs = Bundle().apply { putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "${MediaStore.Images.Media.RELATIVE_PATH} LIKE 'DCIM/Camera/%'")
                 putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MEDIA_STORE_QUERY_SORT_ORDER)
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
-                    putInt(ContentResolver.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
+                    putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
                 }
             }
             var latestVideoQueryArgs = Bundle().apply { putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "${MediaStore.Video.Media.RELATIVE_PATH} LIKE 'DCIM/Camera/%'")
                 putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MEDIA_STORE_QUERY_SORT_ORDER)
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
-                    putInt(ContentResolver.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
+                    putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
                 }
             }
 
