@@ -163,7 +163,7 @@ class FlashlightControllerImpl private constructor(cameraActivity: CameraActivit
 		super.onInitialize()
 
 		// find DeviceStateManager
-		findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any>{
+		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any>{
 			override fun onComponentFound(component: Any) {
 				// Stays null until found; turnOn() refuses while it is null.
 				deviceStateManager = component as DeviceStateManager

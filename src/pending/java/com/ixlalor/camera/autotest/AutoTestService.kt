@@ -603,7 +603,7 @@ class AutoTestService : BaseService() {
         }
 
         // find CaptureModeManager
-        findComponent(cameraActivity as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any?> {
+        (cameraActivity as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any?> {
             // Called when component found.
             override fun onComponentFound(comp: Any?) {
                 // Replaces the whole list; if no manager is found, the list from any earlier

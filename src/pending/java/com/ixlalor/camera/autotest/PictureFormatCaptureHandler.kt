@@ -91,7 +91,7 @@ internal class PictureFormatCaptureHandler(autoTestService: AutoTestService) : A
        autoTestService.cameraActivity?.run {
            // The manager arrives asynchronously through the callback, so the getters fail until it
            // is delivered.
-           findComponent(this,DispatcherPriority.DEFAULT,
+           this.findComponent(DispatcherPriority.DEFAULT,
                 CaptureModeManager::class.java,object :ComponentSearchCallback<Any>{
                     override fun onComponentFound(component: Any) {
                         val manager = component as CaptureModeManager

@@ -80,14 +80,14 @@ class ResolutionsStateHandler(autoTestService: AutoTestService) : AbstractAutoTe
         autoTestService.cameraActivity?.let {
             // Both managers are filled in only when the search callback fires, which may be later.
             // Until then the getters and setters return FAILED.
-            findComponent<ResolutionManager>(it, DispatcherPriority.DEFAULT, object: ComponentSearchCallback<Any?> {
+            it.findComponent(DispatcherPriority.DEFAULT, ResolutionManager::class.java, object: ComponentSearchCallback<Any?> {
                 override fun onComponentFound(component: Any?) {
                     this@ResolutionsStateHandler.resolutionManager = component as ResolutionManager
                 }
             })
         }
         autoTestService.cameraActivity?.let {
-            findComponent<CaptureModeManager>(it, DispatcherPriority.DEFAULT, object: ComponentSearchCallback<Any?> {
+            it.findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any?> {
                 override fun onComponentFound(component: Any?) {
                     this@ResolutionsStateHandler.captureModeManager = component as CaptureModeManager
                 }

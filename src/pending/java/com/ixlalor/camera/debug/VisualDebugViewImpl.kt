@@ -157,7 +157,7 @@ class VisualDebugViewImpl : CameraActivityComponent, VisualDebugView {
 		cameraActivity.addCallback(OnePlusCamera.PROP_IS_DEBUG_MODE) { _, _, _ -> scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY) }
 
 		(this@VisualDebugViewImpl as Component)[Component.PROP_OWNER].let{
-			findComponent(it,
+			it.findComponent(
 					DispatcherPriority.DEFAULT,
 					PrimaryActionPanel::class.java
 			) { primaryActionPanel ->
@@ -227,7 +227,7 @@ class VisualDebugViewImpl : CameraActivityComponent, VisualDebugView {
 				return
 
 			viewfinderSearchHandle = this@VisualDebugViewImpl[Component.PROP_OWNER].let{
-				findComponent(it,
+				it.findComponent(
 						DispatcherPriority.DEFAULT,
 						Viewfinder::class.java
 				) { viewfinder ->

@@ -73,7 +73,7 @@ class CustomModesFragment : AbstractSettingsFragment(R.xml.settings_custom_modes
 
         // Event tracker
         if (eventTracker == null) {
-            findComponent(CameraApp.current(), DispatcherPriority.DEFAULT, EventTracker::class.java,
+            CameraApp.current().findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java,
                 ComponentSearchCallback<EventTracker> { eventTracker = it })
         }
     }
