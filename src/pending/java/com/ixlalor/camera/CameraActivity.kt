@@ -62,6 +62,7 @@ import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.BaseActivity
 import com.ixlalor.base.BaseApplication
 import com.ixlalor.base.Device
+import com.ixlalor.base.GlobalContext
 import com.ixlalor.base.GlobalContextActivity
 import com.ixlalor.base.GlobalContextComponentOwnerActivity
 import com.ixlalor.base.Handle
@@ -655,7 +656,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         @AccessOnDependencyThread
         fun forEachActiveInstance(callback: CameraActivity.() -> Unit)
         {
-            verifyAccess(CameraApp.current())
+            CameraApp.current().verifyAccess()
             // Walks from the newest entry back to the oldest, so the most recently added activity
             // gets the callback first. Entries whose activity was collected or already destroyed
             // are skipped without being removed here.
@@ -837,7 +838,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 
         // Created lazily on first use. UniqueDispatcherOperation keeps only one pending check at a
         // time, at the lowest priority.
-        private val checkInstancesSchedulerLazy = lazy { UniqueDispatcherOperation({ checkInstances() }, GlobalContext.handlerDispatcher, HandlerPriority.LOWEST) }
+        private val checkInstancesSchedulerLazy = lazy { UniqueDispatcherOperation(GlobalContext.current()) { checkInstances() } }
         // The thread is started as it is created, so the first caller already gets a running
         // looper thread.
         private val broadcastThreadLazy = lazy { HandlerThread("CameraActivity broadcast").also { it.start() } }
@@ -1517,14 +1518,14 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         }
 
         // check required permissions
-        if (!requiredPermissions.isEmpty()) {
+        if (!requiredPermissions.isNullOrEmpty()) {
             if (printLog)
                 Log.w(TAG, "checkCanStartCameraPreview() - Required permissions are not granted")
             return false
         }
 
         // check camcorder binding
-        if (get(OnePlusCamera.PROP_MEDIA_TYPE) == MediaType.VIDEO && !isValid(this.camcorderBindingHandle)) {
+        if (get(OnePlusCamera.PROP_MEDIA_TYPE) == MediaType.VIDEO && !this.camcorderBindingHandle.isValid()) {
             if (printLog)
                 Log.w(TAG, "checkCanStartCameraPreview() - No camcorder bound")
             return false
@@ -2410,7 +2411,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
      * @return <code>true</code> if restarting has been started or is already in progress.
      */
     @AccessOnDependencyThread
-    fun finishAndRestart(restartProcess: Boolean): Boolean {
+    fun finishAndRestart(restartProcess: Boolean = false): Boolean {
         verifyAccess()
         when (state) {
             BaseActivity.State.DESTROYED, BaseActivity.State.DESTROYING -> {
@@ -2523,7 +2524,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
                 val protectionLevel = permissionInfo.protectionLevel and PermissionInfo.PROTECTION_MASK_BASE
                 // Only dangerous-level permissions not yet granted are collected; location and
                 // external storage permissions are always left out of the result.
-                if (!isPermissionGranted(globalContext, permission) && protectionLevel ==  PermissionInfo.PROTECTION_DANGEROUS) {
+                if (!globalContext.isPermissionGranted(permission) && protectionLevel ==  PermissionInfo.PROTECTION_DANGEROUS) {
                     when (permission) {
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE -> {}
@@ -3519,8 +3520,8 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         this.requiredComponentSearchingHandles.clear()
 
         // remove property call-backs
-        this.getApplication_2().removeCallback(OnePlusCameraApp.PROP_ANIMATION_HINT, this.animationHintChangedCB)
-        this.getApplication_2().removeCallback(OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED, this.hydrogenPermissionChangedCB)
+        this.application.removeCallback(OnePlusCameraApp.PROP_ANIMATION_HINT, this.animationHintChangedCB)
+        this.application.removeCallback(OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED, this.hydrogenPermissionChangedCB)
 
         // unbind from camera service
         this.cameraServiceMessenger = null
@@ -3766,7 +3767,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             this.closeAllCamerasOperation.reschedule(DispatcherPriority.SEND)
 
         // acquire wake lock temporarily
-        if (isInvalid(this.acquireWakeLockHandle)) {
+        if (this.acquireWakeLockHandle.isInvalid()) {
             this.acquireWakeLockHandle = this.acquireWakeLock()
             // release wake lock after some time
             this.releaseWakeLockOperation.reschedule(10000)
@@ -4119,7 +4120,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		super.onStop()
 		broadcastDispatcher.post { globalContext.sendBroadcast(Intent(ACTION_STOPPED)) }
 		// reset to normal start if it is not in service mode and secure mode
-		if (!isServiceMode && !isSecureMode && requiredPermissions.isEmpty()) {
+		if (!isServiceMode && !isSecureMode && requiredPermissions.isNullOrEmpty()) {
 			// Clearing the action makes a later restart behave as a normal start; service and
 			// secure modes, or pending permissions, keep the launch intent as it was.
 			intent?.action = null
@@ -4482,9 +4483,9 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         }
         // Location permission is asked only after the hydrogen specific permission is granted and
         // while basic function permission is not yet granted.
-        if (!this.getApplication<OnePlusCameraApp>()[OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED])
+        if (!this.application[OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED])
             return
-        if (this.getApplication<OnePlusCameraApp>()[OnePlusCameraApp.PROP_IS_BASIC_FUNCTION_PERMISSION_GRANTED])
+        if (this.application[OnePlusCameraApp.PROP_IS_BASIC_FUNCTION_PERMISSION_GRANTED])
             return
         if (locationManager.isLocationPermissionGranted)
             return
@@ -4520,12 +4521,12 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     {
         // Once hydrogen permission is granted, the flow moves on to the regular required
         // permissions.
-        if (this.getApplication<OnePlusCameraApp>()[OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED])
+        if (this.application[OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED])
         {
             this.requestRequiredPermissions()
             return
         }
-        if (this.getApplication<OnePlusCameraApp>()[OnePlusCameraApp.PROP_IS_BASIC_FUNCTION_PERMISSION_GRANTED])
+        if (this.application[OnePlusCameraApp.PROP_IS_BASIC_FUNCTION_PERMISSION_GRANTED])
             return
         if (!this.isRunning)
             return

@@ -119,7 +119,7 @@ internal class FocusControllerHandler(
                 return when {
                     // A second LockFocus while a lock is held succeeds without taking a new lock,
                     // so one UnLockFocus always releases it.
-                    isInvalid(lockFocusHandler) -> {
+                    lockFocusHandler.isInvalid() -> {
                         findTargetCamera(FocusControlCamera::class.java)
                             ?.let { OperationResult.SUCCEEDED.apply { lockFocusHandler = it.lockFocus() } }
                             ?: OperationResult.FAILED
@@ -131,7 +131,7 @@ internal class FocusControllerHandler(
             "UnLockFocus" -> {
                 return when {
                     // Unlocking with no live handle reports FAILED rather than succeeding quietly.
-                    isValid(lockFocusHandler) -> {
+                    lockFocusHandler.isValid() -> {
                         lockFocusHandler.closeToNull()
                         OperationResult.SUCCEEDED
                     }

@@ -289,11 +289,11 @@ class SettingsFragment : AbstractSettingsFragment(R.xml.settings) {
 			// Saved state takes priority over the initial arguments: arguments fill in a
 			// resolution only when the restored value is still invalid, so a choice made before
 			// recreation survives.
-			if (isInvalid(this.selectedBackSlowMotionResolution))
+			if (this.selectedBackSlowMotionResolution.isInvalid)
 				this.selectedBackSlowMotionResolution = arguments.getParcelable(ARG_BACK_SLOW_MOTION_RESOLUTION) ?: Resolution.INVALID
-			if (isInvalid(this.selectedBackVideoResolution))
+			if (this.selectedBackVideoResolution.isInvalid)
 				this.selectedBackVideoResolution = arguments.getParcelable(ARG_BACK_VIDEO_RESOLUTION) ?: Resolution.INVALID
-			if (isInvalid(this.selectedFrontVideoResolution))
+			if (this.selectedFrontVideoResolution.isInvalid)
 				this.selectedFrontVideoResolution = arguments.getParcelable(ARG_FRONT_VIDEO_RESOLUTION) ?: Resolution.INVALID
 		}
 	}
