@@ -612,7 +612,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     protected val isAdvancedServiceMode: Boolean
-        get() = isAdvancedServiceMode(this.onePlusCamera)
+        get() = this.onePlusCamera.isAdvancedServiceMode
 
 
     /**
@@ -620,7 +620,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     protected val isCameraPreviewActive: Boolean
-        get() = isCameraPreviewActive(this.onePlusCamera)
+        get() = this.onePlusCamera.isCameraPreviewActive
 
 
     /**
@@ -652,7 +652,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     protected val isCapturingPhoto: Boolean
-        get() = isCapturing(this.photoCaptureController)
+        get() = this.photoCaptureController.isCapturing
 
 
     /**
@@ -660,7 +660,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
      */
     @ThreadSafe
     protected val isCapturingVideo: Boolean
-        get() = isCapturing(this.videoCaptureController)
+        get() = this.videoCaptureController.isCapturing
 
 
     /**

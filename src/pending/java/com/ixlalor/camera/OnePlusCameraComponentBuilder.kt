@@ -63,7 +63,7 @@ abstract class OnePlusCameraComponentBuilder : ComponentBuilder
 	 * Get priority of creation for every component created by this builder.
 	 * @return Creation priority.
 	 */
-	override fun getPriority(): ComponentCreationPriority = this.m_Priority
+	override val priority: ComponentCreationPriority get() = this.m_Priority
 	
 	
 	/**

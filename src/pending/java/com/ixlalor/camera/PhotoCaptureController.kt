@@ -266,7 +266,7 @@ interface PhotoCaptureController : CaptureController
 	 * @return Handle to unregister capture handler.
 	 */
 	@AccessOnDependencyThread
-	fun registerCaptureHandler(captureHandler: PhotoCaptureHandler): Handle
+	fun registerCaptureHandler(captureHandler: PhotoCaptureHandler): Handle?
 	
 	
 	/**

@@ -247,7 +247,7 @@ interface VideoCaptureController : CaptureController {
      * @return Whether [error] has been notified or not. 
      */
     @AccessOnDependencyThread
-    fun notifyError(handle: CaptureHandle, error: CaptureError): Boolean
+    fun notifyError(handle: CaptureHandle?, error: CaptureError): Boolean
     
     /**
      * Pause video recording.
@@ -281,7 +281,7 @@ interface VideoCaptureController : CaptureController {
      * @return Handle to control video capturing.
      */
     @AccessOnDependencyThread
-    fun start(params: CaptureParams): CaptureHandle
+    fun start(params: CaptureParams): CaptureHandle?
 
     /**
      * Stop current video capture operation.

@@ -137,15 +137,10 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
 
 
     // Capture handle.
-    inner class VideoCaptureHandle(private val captureMode: CaptureMode?, camera: Camcorder, val params: CaptureParams) : CaptureHandle("CapturePhoto", camera) {
+    inner class VideoCaptureHandle(override val captureMode: CaptureMode?, camera: Camcorder, val params: CaptureParams) : CaptureHandle("CapturePhoto", camera) {
 
         // Capture future.
         var future: Future<*>? = null
-
-        // Capture mode.
-        override fun getCaptureMode(): CaptureMode? {
-            return captureMode
-        }
 
         // Handler
         var handler: VideoCaptureHandler? = null
