@@ -1,0 +1,4 @@
+// Image in shared memory, passed to and from the picture processing service.
+package com.ixlalor.camera.next.media;
+
+parcelable SharedMemoryImage;
