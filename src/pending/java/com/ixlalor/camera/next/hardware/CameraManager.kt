@@ -516,7 +516,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
         var updatingOp = this.updateCameraInfoListOperation
         if (updatingOp == null)
         {
-            updatingOp = UniqueDispatcherOperation(CameraDeviceThread.current.dispatcher, this::updateCameraInfoList)
+            updatingOp = UniqueDispatcherOperation(CameraDeviceThread.current().dispatcher, this::updateCameraInfoList)
             this.updateCameraInfoListOperation = updatingOp
         }
         // The operations are unique, so repeated calls merge into one pending update on the camera
@@ -527,7 +527,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
         var timeoutOp = this.timeoutUpdatingCameraInfoListOperation
         if (timeoutOp == null)
         {
-            timeoutOp = UniqueDispatcherOperation(CameraDeviceThread.current.dispatcher, this::onTimeoutUpdatingCameraInfoList)
+            timeoutOp = UniqueDispatcherOperation(CameraDeviceThread.current().dispatcher, this::onTimeoutUpdatingCameraInfoList)
             this.timeoutUpdatingCameraInfoListOperation = timeoutOp
         }
         // Each call pushes the 3000 ms deadline back, measured from the latest request.

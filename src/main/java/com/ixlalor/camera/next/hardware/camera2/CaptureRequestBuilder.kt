@@ -197,7 +197,7 @@ class CaptureRequestBuilder
     }
 
     // Get list of output streams.
-    val streams: List<OutputStreamInfo>
+    val streams: MutableList<OutputStreamInfo>
         get() = this.activeState.streams;
 
     // Save current state.

@@ -5,12 +5,12 @@ import android.hardware.camera2.CaptureRequest
 /**
  * Enqueues the "picture frame capture started" event.
  */
-private class CaptureStartedAction(
+internal class CaptureStartedAction(
     private val callback: ReadyToCaptureCallback,
     private val request: CaptureRequest,
     private val timestamp: Long
 ) : () -> Unit
 {
     // Operator implementations.
-    override fun invoke() = this.callback.core.enqueuePictureFrameCaptureStart(this.callback.params, this.request, this.timestamp)
+    override fun invoke() { this.callback.core.enqueuePictureFrameCaptureStart(this.callback.params, this.request, this.timestamp) }
 }

@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraDevice
 /**
  * Action to close camera device.
  */
-private class CloseDeviceAction(private val device: CameraDevice, private val camera: Camera2CoreImpl) : (() -> Unit)
+internal class CloseDeviceAction(private val device: CameraDevice, private val camera: Camera2CoreImpl) : (() -> Unit)
 {
 	// Invoke.
 	override fun invoke()

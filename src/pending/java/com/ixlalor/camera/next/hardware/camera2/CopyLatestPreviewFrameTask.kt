@@ -20,12 +20,23 @@ class CopyLatestPreviewFrameTask(
 	val onPreviewFrameReceivedFromGlContext: OnPreviewFrameReceivedFromGlContext,
 	val lock: Any,
 	val cancelled: BooleanRef,
-    val glThread: GLThread,
+    override val glThread: GLThread,
     val camera2Core: Camera2CoreImpl,
     val frame: ObjectRef<Image?>,
     val frameSize: Size,
     val params: Camera.PreviewParams
-) : () -> Unit {
+) : () -> Unit, PreviewFrameSource {
+	/**
+	 * The camera core.
+	 */
+	override val core: Camera2CoreImpl
+		get() = this.camera2Core
+
+	/**
+	 * Forward preview frame received from GL context.
+	 */
+	override fun onPreviewFrameReceivedFromGLContext(allocation: Allocation) = this.onPreviewFrameReceivedFromGlContext(allocation)
+
 	/**
 	 * Runs on the GL thread; every early return and any exception must still wake threads waiting
 	 * on lock, or they wait forever.

@@ -6,7 +6,7 @@ import com.ixlalor.gl.GLThread
 /**
  * Function to create EGL context.
  */
-private class EglContextCreator(private val thread: GLThread) : (() -> Unit)
+internal class EglContextCreator(private val thread: GLThread) : (() -> Unit)
 {
 	// Invoke.
 	override fun invoke()

@@ -13,7 +13,13 @@ import java.util.ArrayList
  * Capture callback for one still capture. Every event is ignored unless params is still the core's
  * current capture, so late callbacks from an older capture change nothing.
  */
-internal class OnReadyToCaptureCaptureCallback(private val camera2CoreImpl: Camera2CoreImpl, private val params: Camera.CaptureParams, private val captureRequests: ArrayList<CaptureRequest?>) : Camera2CoreImpl.InternalCaptureCallback() {
+internal class OnReadyToCaptureCaptureCallback(private val camera2CoreImpl: Camera2CoreImpl, internal val params: Camera.CaptureParams, private val captureRequests: ArrayList<CaptureRequest?>) : Camera2CoreImpl.InternalCaptureCallback() {
+    /**
+     * The core which sent the capture requests.
+     */
+    internal val core: Camera2CoreImpl
+        get() = this.camera2CoreImpl
+
     /**
      * Counts only onCaptureStarted calls that came from the HAL, not internal calls.
      */

@@ -6,7 +6,7 @@ import com.ixlalor.camera.next.hardware.Camera
 /**
  * Reference to Camera2CoreImpl.enqueuePostviewFrameCaptureStart().
  */
-private class PostviewCaptureStartReference(private val core: Camera2CoreImpl) : (Camera.CaptureParams, CaptureRequest, Long) -> Boolean
+internal class PostviewCaptureStartReference(private val core: Camera2CoreImpl) : (Camera.CaptureParams, CaptureRequest, Long) -> Boolean
 {
     // Operator implementations.
     override fun invoke(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long) =

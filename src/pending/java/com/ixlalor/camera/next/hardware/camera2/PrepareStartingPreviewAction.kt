@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Perform "preparation for starting preview" action.
  */
-private class PrepareStartingPreviewAction(
+internal class PrepareStartingPreviewAction(
     private val core: Camera2CoreImpl, // Camera core.
     private val params: Camera.PreviewParams, // Preview parameters.
     private val device: CameraDevice, // Camera device.

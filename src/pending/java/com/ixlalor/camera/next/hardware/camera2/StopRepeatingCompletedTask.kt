@@ -15,7 +15,7 @@ class StopRepeatingCompletedTask(
             camera2Core.stopRepeatingStartPerfCheckPoint.check()
         }
 
-        stopRepeatingSafely(captureSession)
+        captureSession.stopRepeatingSafely()
 
         if (Camera2CoreImpl.FEATURE_PROFILE_STOP_REPEATING.isTrue) {
             camera2Core.stopRepeatingEndPerfCheckPoint.check { checkPoint ->

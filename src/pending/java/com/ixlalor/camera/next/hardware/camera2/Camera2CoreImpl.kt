@@ -1,0 +1,1888 @@
+package com.ixlalor.camera.next.hardware.camera2
+
+import android.content.Context
+import android.graphics.ImageFormat
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureFailure
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.TotalCaptureResult
+import android.hardware.camera2.params.OutputConfiguration
+import android.hardware.camera2.params.SessionConfiguration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.renderscript.Allocation
+import android.renderscript.RenderScript
+import android.util.Size
+import android.view.Surface
+import android.view.SurfaceHolder
+import com.ixlalor.base.AccessOnDependencyThread
+import com.ixlalor.base.Handle
+import com.ixlalor.base.HandlerThread
+import com.ixlalor.base.Log
+import com.ixlalor.base.Ref
+import com.ixlalor.base.SimpleRef
+import com.ixlalor.base.ThreadSafe
+import com.ixlalor.base.close
+import com.ixlalor.camera.next.hardware.AbstractCameraCore
+import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
+import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.CameraCore
+import com.ixlalor.camera.next.hardware.CameraDeviceThread
+import com.ixlalor.camera.next.hardware.CaptureSummary
+import com.ixlalor.camera.next.hardware.ImageCaptureEventArgs
+import com.ixlalor.camera.next.hardware.OperationResult
+import com.ixlalor.camera.next.hardware.PreviewFilter
+import com.ixlalor.camera.next.hardware.PreviewOutputReceiver
+import com.ixlalor.camera.next.hardware.camera2.wrappers.Camera2Wrapper
+import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
+import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
+import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
+import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
+import com.ixlalor.camera.next.media.Image
+import com.ixlalor.camera.next.media.ImageReader
+import com.ixlalor.camera.next.media.makeOwnershipShareable
+import com.ixlalor.camera.next.media.shareOwnership
+import com.ixlalor.diagnostics.PerformanceCheckPoint
+import com.ixlalor.gl.GLThread
+import com.ixlalor.threading.DispatcherPriority
+import com.ixlalor.util.Feature
+import com.ixlalor.util.MutableSize
+import java.util.ArrayDeque
+import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.IntRef
+import kotlin.jvm.internal.Ref.ObjectRef
+
+/**
+ * Implementation of [Camera2Core] over Camera2: opens the device through [CameraManager], creates the
+ * capture session with preview and picture streams, sends preview and capture requests, collects
+ * picture frames from the image reader and hands captured pictures to the wrappers and to the
+ * handlers of [Camera.EVENT_PICTURE_CAPTURED].
+ *
+ * @param context Context.
+ * @param cameraManager System camera manager.
+ * @param cameraInfo Information of the camera.
+ * @param canUseCache Whether cached data of the camera can be used or not.
+ */
+open class Camera2CoreImpl(context: Context, protected val cameraManager: CameraManager, cameraInfo: Camera2Info, protected val canUseCache: Boolean)
+	: AbstractCameraCore<CameraDevice?, Camera2Info>(context, cameraInfo), Camera2Core
+{
+	/**
+	 * Initialize new [Camera2CoreImpl] instance which can use cached data.
+	 */
+	constructor(context: Context, cameraManager: CameraManager, cameraInfo: Camera2Info) : this(context, cameraManager, cameraInfo, true)
+
+
+	// Constants, features and extras.
+	companion object
+	{
+		/**
+		 * Log stopping repeating request with duration.
+		 */
+		val FEATURE_PROFILE_STOP_REPEATING = Feature.create("Profiling.Camera2CoreImpl.StopRepeating")
+		/**
+		 * Simulated delay of capture callbacks in milliseconds.
+		 */
+		val FEATURE_SLOW_CAPTURE_CALLBACK_STATE_DELAY = Feature.create("Simulation.Camera2CoreImpl.SlowCaptureCallbackStateDelay")
+		/**
+		 * Use capture burst instead of repeating request for multi-picture shot.
+		 */
+		val FEATURE_USE_CAPTURE_BURST_FOR_MULTI_SHOT = Feature.create("Camera2CoreImpl.UseCaptureBurstForMultiShot")
+		/**
+		 * Handle of capture action of current capture.
+		 */
+		val EXTRA_CAPTURE_ACTION_HANDLE = Camera.ExtraKey.create("Camera2CoreImpl.CaptureActionHandle", Handle::class.java)
+		/**
+		 * Whether the capture session of the preview has been closed or not.
+		 */
+		val EXTRA_IS_CAPTURE_SESSION_CLOSED = Camera.ExtraKey.create("Camera2CoreImpl.IsCaptureSessionClosed", Boolean::class.javaObjectType)
+		/**
+		 * Whether the capture requests are sent by a wrapper or not.
+		 */
+		val EXTRA_IS_CAPTURING_BY_WRAPPER = Camera.ExtraKey.create("Camera2CoreImpl.IsCapturingByWrapper", Boolean::class.javaObjectType)
+		/**
+		 * Whether capture start of first frame has been sent or not.
+		 */
+		val EXTRA_IS_FIRST_FRAME_CAPTURE_START_SENT = Camera.ExtraKey.create("Camera2CoreImpl.IsFirstFrameCaptureStartSent", Boolean::class.javaObjectType)
+		/**
+		 * Whether first preview request has been sent or not.
+		 */
+		val EXTRA_IS_FIRST_PREVIEW_REQUEST_SENT = Camera.ExtraKey.create("Camera2CoreImpl.IsFirstPreviewRequestSent", Boolean::class.javaObjectType)
+
+		/**
+		 * RenderScript used on GL preview thread.
+		 */
+		@Volatile
+		var glRenderScript: RenderScript? = null
+
+		// Maximum number of images kept in picture reader.
+		private const val MAX_PICTURE_IMAGE_COUNT = 4
+		// Timeout of copying latest preview frame from GL preview thread.
+		private const val TIMEOUT_COPY_PREVIEW_FRAME = 1000L
+	}
+
+
+	/**
+	 * Capture callback which can also be called by the core itself.
+	 */
+	abstract class InternalCaptureCallback : CameraCaptureSession.CaptureCallback()
+	{
+		/**
+		 * Called when capture started.
+		 * @param calledInternally True if called by the core instead of camera device.
+		 */
+		abstract fun onCaptureStarted(session: CameraCaptureSession, request: CaptureRequest, timestamp: Long, frameNumber: Long, calledInternally: Boolean)
+
+		// Called by camera device.
+		final override fun onCaptureStarted(session: CameraCaptureSession, request: CaptureRequest, timestamp: Long, frameNumber: Long)
+		{
+			this.onCaptureStarted(session, request, timestamp, frameNumber, false)
+		}
+	}
+
+
+	/**
+	 * Capture start of one picture or postview frame.
+	 */
+	class CaptureStart(val request: CaptureRequest, val timestamp: Long, val flags: Int)
+
+
+	/**
+	 * State of one capture: frames, results and capture starts waiting to be matched.
+	 */
+	inner class InternalCaptureState(val params: Camera.CaptureParams, val totalPictureFrameCount: Int)
+	{
+		/**
+		 * Capture action which completes after consuming last picture frame.
+		 */
+		@Volatile
+		var pictureFrameCaptureActionHandle: Handle = Handle.INVALID
+		/**
+		 * Capture action which completes after receiving postview frame.
+		 */
+		@Volatile
+		var postviewFrameCaptureActionHandle: Handle = Handle.INVALID
+
+		// Queues of picture frames.
+		internal val pictureFrameCaptureStarts = ArrayDeque<CaptureStart>()
+		internal val pictureFrameResults = ArrayDeque<TotalCaptureResult>()
+		internal val pictureFrames = ArrayDeque<Image>()
+		internal var pictureFrameIndex = 0
+
+		// Queues of postview frames.
+		internal val postviewFrameCaptureStarts = ArrayDeque<CaptureStart>()
+		internal val postviewFrames = ArrayDeque<Image>()
+		internal var postviewFrameIndex = 0
+
+		/**
+		 * Release all frames waiting.
+		 */
+		internal fun release()
+		{
+			while (this.pictureFrames.isNotEmpty())
+				this.pictureFrames.poll()?.release()
+			while (this.postviewFrames.isNotEmpty())
+				this.postviewFrames.poll()?.release()
+			this.pictureFrameCaptureStarts.clear()
+			this.pictureFrameResults.clear()
+			this.postviewFrameCaptureStarts.clear()
+		}
+	}
+
+
+	/**
+	 * Consumer of one captured picture frame, in the form used with [CapturedPictureFrameHandler].
+	 */
+	inner class CapturedPictureFrameConsumer(val params: Camera.CaptureParams, val index: Int, val localIndex: Int, val captureStart: CaptureStart, val result: TotalCaptureResult, val flags: IntRef)
+	{
+		/**
+		 * The core.
+		 */
+		val camera: Camera2CoreImpl
+			get() = this@Camera2CoreImpl
+	}
+
+
+	/**
+	 * Handle of preview preparation by a [PreviewCaptureHandler].
+	 */
+	inner class PreviewPreparationHandle(val handler: PreviewCaptureHandler, val params: Camera.PreviewParams) : Handle("PreviewPreparation")
+	{
+		/**
+		 * Mark the preparation as completed.
+		 */
+		fun complete()
+		{
+			this.closeDirectly()
+		}
+
+		// Close handle.
+		override fun onClose(flags: Int)
+		{
+			this@Camera2CoreImpl.completePreparingStartingPreview(this, OperationResult.FAILED)
+		}
+	}
+
+
+	/**
+	 * Handle of a single preview capture request.
+	 */
+	inner class SinglePreviewCaptureHandle(val captureCallback: DroppableCaptureCallback?, val preparationCallback: (CaptureRequestBuilder) -> OperationResult) : Handle("SinglePreviewCapture")
+	{
+		/**
+		 * Mark the capture as completed.
+		 */
+		fun complete()
+		{
+			this.closeDirectly()
+		}
+
+		// Close handle.
+		override fun onClose(flags: Int)
+		{
+			this@Camera2CoreImpl.singlePreviewCaptureHandles.remove(this)
+			this.captureCallback?.onDropped()
+		}
+	}
+
+
+	/**
+	 * Handle of a registered [PreviewOutputReceiver].
+	 */
+	inner class PreviewOutputReceiverHandle(val receiver: PreviewOutputReceiver<*>) : Handle("PreviewOutputReceiver")
+	{
+		/**
+		 * The core.
+		 */
+		val camera: Camera2CoreImpl
+			get() = this@Camera2CoreImpl
+
+		// Close handle.
+		override fun onClose(flags: Int)
+		{
+			this@Camera2CoreImpl.previewOutputReceiverHandles.remove(this)
+			this@Camera2CoreImpl.invalidatePreviewOutput()
+		}
+	}
+
+
+	/**
+	 * List of output streams which keeps base streams and the changes made on them.
+	 */
+	class TraceableOutputStreamList(baseOutputStreams: List<OutputStreamInfo>) : ArrayList<OutputStreamInfo>(baseOutputStreams)
+	{
+		/**
+		 * Output streams before changes.
+		 */
+		val baseOutputStreams: List<OutputStreamInfo> = ArrayList(baseOutputStreams)
+		/**
+		 * Description of changes.
+		 */
+		val tracingActions: List<String>
+			get() = this.actions
+		private val actions = ArrayList<String>()
+
+		// Add stream.
+		override fun add(element: OutputStreamInfo): Boolean
+		{
+			this.actions.add("Add $element")
+			return super.add(element)
+		}
+
+		// Remove stream.
+		override fun remove(element: OutputStreamInfo): Boolean
+		{
+			this.actions.add("Remove $element")
+			return super.remove(element)
+		}
+	}
+
+
+	// Private classes.
+	private class PictureStream(val reader: ImageReader, val info: OutputStreamInfo)
+
+
+	// Fields.
+	@Volatile
+	private var captureState: InternalCaptureState? = null
+	@Volatile
+	internal var internalCaptureSession: CameraCaptureSession? = null
+	@Volatile
+	private var internalCaptureSessionType: Int? = null
+	@Volatile
+	private var internalInputStream = InputStreamInfo(0, 0, ImageFormat.UNKNOWN)
+	@Volatile
+	private var internalOutputStreams: List<OutputStreamInfo> = emptyList()
+	@Volatile
+	private var internalPreviewStreams: List<OutputStreamInfo> = emptyList()
+	private val captureStartCallbackEstimationDisablingHandles = ArrayList<Handle>()
+	private val autoShutterStateChangeDisablingHandles = ArrayList<Handle>()
+	private val preCapturePostviewHandles = ArrayList<Handle>()
+	private val receivingPreviewSuspendingHandles = ArrayList<Handle>()
+	@Volatile
+	private var pictureStream: PictureStream? = null
+	@Volatile
+	private var pictureSurface: Surface? = null
+	@Volatile
+	private var previewSurface: Surface? = null
+	private var previewRequestBuilder: CaptureRequestBuilder? = null
+	@Volatile
+	private var openingDevice = false
+	@Volatile
+	internal var isPreviewStarted = false
+	@Volatile
+	internal var isPreviewStarting = false
+	@Volatile
+	internal var previewCaptureCallback: CameraCaptureSession.CaptureCallback? = null
+	internal val previewPreparationHandles = ArrayList<PreviewPreparationHandle>()
+	internal val singlePreviewCaptureHandles = ArrayList<SinglePreviewCaptureHandle>()
+	internal val previewOutputReceiverHandles = ArrayList<PreviewOutputReceiverHandle>()
+	internal val stopRepeatingStartPerfCheckPoint = PerformanceCheckPoint("StartStopRepeating")
+	internal val stopRepeatingEndPerfCheckPoint = PerformanceCheckPoint("EndStopRepeating")
+	internal var eglSurfaceHandle: Handle = Handle.INVALID
+	internal var glPreviewFrameAllocation: Allocation? = null
+	internal var glPreviewFrameAllocationEglSurfaceHandle: Handle = Handle.INVALID
+	private var glThread: GLThread? = null
+	private val previewEglContextHandles = ArrayList<Handle>()
+	@Volatile
+	private var previewFilter: PreviewFilter? = null
+	private var pictureIndex = 0
+
+	/**
+	 * Preview parameters of the preview being started or started.
+	 */
+	protected open var previewParams: Camera.PreviewParams? = null
+
+	/**
+	 * Parameters of current capture.
+	 */
+	internal val captureParams: Camera.CaptureParams?
+		get() = this.captureState?.params
+
+
+	// Threads.
+	final override val cameraStateCallbackThread: HandlerThread by lazy { HandlerThread.createAndStart("Camera state call-back thread") }
+	final override val captureCallbackThread: HandlerThread by lazy(CaptureCallbackThreadCreator)
+	final override val imageHandlerThread: HandlerThread by lazy(PreviewFrameHandlerThreadCreator)
+
+
+	// Callback of camera device state.
+	private val deviceStateCallback = object : CameraDevice.StateCallback()
+	{
+		override fun onOpened(device: CameraDevice)
+		{
+			Log.w(TAG, "onOpened() - Camera device '${device.id}' opened")
+			openingDevice = false
+			completeOpeningDevice(device)
+		}
+
+		override fun onDisconnected(device: CameraDevice)
+		{
+			Log.e(TAG, "onDisconnected() - Camera device '${device.id}' disconnected")
+			onDeviceStateError(device, Camera.Error.EVICTED)
+		}
+
+		override fun onError(device: CameraDevice, error: Int)
+		{
+			Log.e(TAG, "onError() - Error $error on camera device '${device.id}'")
+			onDeviceStateError(device, when (error) {
+				ERROR_CAMERA_DISABLED -> Camera.Error.DISABLED
+				ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE -> Camera.Error.EVICTED
+				else -> Camera.Error.UNKNOWN
+			})
+		}
+
+		override fun onClosed(device: CameraDevice)
+		{
+			Log.w(TAG, "onClosed() - Camera device '${device.id}' closed")
+		}
+	}
+
+
+	// Camera2 properties.
+	override val characteristics: CameraCharacteristics
+		get() = this.cameraInfo.characteristics
+	override val inputStream: InputStreamInfo
+		get() = this.internalInputStream
+	override val outputStreams: List<OutputStreamInfo>
+		get() = this.internalOutputStreams
+	override val previewStreams: List<OutputStreamInfo>
+		get() = this.internalPreviewStreams
+	override val captureSession: CameraCaptureSession
+		get() = this.internalCaptureSession ?: throw IllegalStateException("No capture session")
+	override val captureSessionType: Int?
+		get() = this.internalCaptureSessionType
+	override val isCaptureStartCallbackEstimationEnabled: Boolean
+		get() = this.captureStartCallbackEstimationDisablingHandles.isEmpty()
+	override val streamConfigurationMap: StreamConfigurationMap
+		get() = this.characteristics[CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP] ?: throw IllegalStateException("No stream configuration map")
+
+
+	/**
+	 * Access camera device if it is opened.
+	 */
+	@ThreadSafe
+	override fun accessCameraDevice(action: (CameraDevice) -> Unit): Boolean
+	{
+		val device = this.device ?: return false
+		action(device)
+		return true
+	}
+
+
+	/**
+	 * Change shutter state of current capture unless automatic change is disabled.
+	 */
+	@ThreadSafe
+	override fun changeShutterStateWhenCapturing(shutterState: Camera.ShutterState)
+	{
+		this.dispatcher.post(DispatcherPriority.SEND) {
+			val params = this.captureParams ?: return@post
+			this.notifyShutterStateChanged(params, shutterState)
+		}
+	}
+
+
+	/**
+	 * Complete preview preparation of a [PreviewCaptureHandler].
+	 */
+	@AccessOnDependencyThread
+	override fun completePreparingStartingPreview(handle: Handle, result: OperationResult): Boolean
+	{
+		this.verifyAccess()
+		if (handle !is PreviewPreparationHandle || !this.previewPreparationHandles.remove(handle))
+		{
+			Log.w(TAG, "completePreparingStartingPreview() - Invalid handle : $handle")
+			return false
+		}
+		handle.complete()
+		val params = handle.params
+		if (result != OperationResult.SUCCEEDED)
+		{
+			Log.e(TAG, "completePreparingStartingPreview() - Preparation by ${handle.handler} failed")
+			for (h in this.previewPreparationHandles)
+				h.complete()
+			this.previewPreparationHandles.clear()
+			this.completePreparingStartingPreview(params, OperationResult.FAILED)
+			return true
+		}
+		if (this.previewPreparationHandles.isEmpty())
+		{
+			Log.v(TAG, "completePreparingStartingPreview() - All preparations completed")
+			this.completePreparingStartingPreview(params, OperationResult.SUCCEEDED)
+		}
+		return true
+	}
+
+
+	/**
+	 * Complete stopping capture which has been in-progress.
+	 */
+	@ThreadSafe
+	override fun completeStoppingCapturing(handle: Handle, result: OperationResult): Boolean
+	{
+		val params = this.captureParams ?: return false
+		this.completeStoppingCapturing(params, result)
+		return true
+	}
+
+
+	/**
+	 * Create capture request for still capture.
+	 */
+	@AccessOnDependencyThread
+	override fun createCaptureRequest(): CaptureRequestBuilder
+	{
+		val device = this.device ?: throw IllegalStateException("No camera device")
+		return CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_STILL_CAPTURE)
+	}
+
+
+	/**
+	 * Create capture request for preview.
+	 */
+	@AccessOnDependencyThread
+	override fun createPreviewCaptureRequest(): CaptureRequestBuilder?
+	{
+		val device = this.device ?: return null
+		val builder = CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_PREVIEW)
+		builder.streams.addAll(this.internalPreviewStreams)
+		return builder
+	}
+
+
+	/**
+	 * Disable changing shutter state automatically during capture.
+	 */
+	@AccessOnDependencyThread
+	override fun disableAutoShutterStateChangeWhenCapturing(flags: Int): Handle?
+	{
+		this.verifyAccess()
+		return this.addHandle(this.autoShutterStateChangeDisablingHandles, "DisableAutoShutterStateChange")
+	}
+
+
+	/**
+	 * Disable estimating capture start callback.
+	 */
+	@AccessOnDependencyThread
+	override fun disableCaptureStartCallbackEstimation(flags: Int): Handle
+	{
+		this.verifyAccess()
+		return this.addHandle(this.captureStartCallbackEstimationDisablingHandles, "DisableCaptureStartCallbackEstimation")
+	}
+
+
+	// Add handle to list, which removes itself when closed.
+	private fun addHandle(list: MutableList<Handle>, name: String): Handle
+	{
+		val handle = object : Handle(name)
+		{
+			override fun onClose(flags: Int)
+			{
+				dispatcher.post(DispatcherPriority.SEND) { list.remove(this) }
+			}
+		}
+		list.add(handle)
+		return handle
+	}
+
+
+	/**
+	 * Enqueue a captured picture to be handed to wrappers and handlers.
+	 */
+	@ThreadSafe
+	override fun enqueueCapturedPicture(params: Camera.CaptureParams, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			if (!this.isCurrentCaptureParams(params))
+			{
+				Log.w(TAG, "enqueueCapturedPicture() - Picture of previous capture, drop")
+				picture.release()
+				return@post
+			}
+			this.onPictureCaptured(params, this.pictureIndex++, request, result, pictureId, picture)
+		} != 0L
+	}
+
+
+	/**
+	 * Enqueue a captured picture frame from the picture stream.
+	 */
+	@ThreadSafe
+	override fun enqueueCapturedPictureFrame(params: Camera.CaptureParams, frame: Image, flags: Int): Boolean
+	{
+		if (!this.isDependencyThread)
+		{
+			return this.dispatcher.post(DispatcherPriority.SEND) {
+				if (!this.enqueueCapturedPictureFrame(params, frame, flags))
+					frame.release()
+			} != 0L
+		}
+		val state = this.captureState
+		if (state == null || state.params != params)
+		{
+			Log.w(TAG, "enqueueCapturedPictureFrame() - No capture for frame, drop")
+			return false
+		}
+		state.pictureFrames.add(frame.makeOwnershipShareable())
+		this.consumeCapturedPictureFrames(state)
+		return true
+	}
+
+
+	/**
+	 * Enqueue a captured postview.
+	 */
+	@ThreadSafe
+	override fun enqueueCapturedPostview(params: Camera.CaptureParams, request: CaptureRequest, postviewId: String, postview: Image): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			if (!this.isCurrentCaptureParams(params))
+			{
+				postview.release()
+				return@post
+			}
+			this.onPostviewCaptured(params, this.captureState?.postviewFrameIndex ?: 0, request, postviewId, postview)
+		} != 0L
+	}
+
+
+	/**
+	 * Enqueue a captured postview frame.
+	 */
+	@ThreadSafe
+	override fun enqueueCapturedPostviewFrame(params: Camera.CaptureParams, frame: Image): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			val state = this.captureState
+			if (state == null || state.params != params)
+			{
+				frame.release()
+				return@post
+			}
+			state.postviewFrames.add(frame)
+			this.consumeCapturedPostviewFrames(state)
+		} != 0L
+	}
+
+
+	/**
+	 * Enqueue capture result of a picture frame.
+	 */
+	@ThreadSafe
+	override fun enqueuePictureFrameCaptureComplete(params: Camera.CaptureParams, result: TotalCaptureResult, flags: Int): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			val state = this.captureState
+			if (state == null || state.params != params)
+				return@post
+			val index = state.pictureFrameIndex + state.pictureFrameResults.size
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				handler.onPictureFrameCaptureCompleteEnqueued(params, index, index, result, flags) == OperationResult.NONE
+			}
+			state.pictureFrameResults.add(result)
+			this.consumeCapturedPictureFrames(state)
+		} != 0L
+	}
+
+
+	/**
+	 * Notify that capture sequence of picture frames completed.
+	 */
+	@ThreadSafe
+	override fun enqueuePictureFrameCaptureSequenceComplete(params: Camera.CaptureParams, flags: Int): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			if (!this.isCurrentCaptureParams(params))
+				return@post
+			Log.v(TAG, "enqueuePictureFrameCaptureSequenceComplete() - Capture sequence completed")
+			this.notifyShutterStateChanged(params, Camera.ShutterState.CLOSED)
+		} != 0L
+	}
+
+
+	/**
+	 * Enqueue capture start of a picture frame.
+	 */
+	@ThreadSafe
+	override fun enqueuePictureFrameCaptureStart(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long, flags: Int): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			val state = this.captureState
+			if (state == null || state.params != params)
+				return@post
+			val index = state.pictureFrameIndex + state.pictureFrameCaptureStarts.size
+			if (this.onPictureFrameCaptureStartEnqueued(params, index, index, request, timestamp, flags) == OperationResult.FAILED)
+			{
+				Log.e(TAG, "enqueuePictureFrameCaptureStart() - Failed to handle capture start [$index]")
+				params.extras[EXTRA_CAPTURE_ACTION_HANDLE]?.close(CameraCore.FLAG_FAILED)
+				return@post
+			}
+			state.pictureFrameCaptureStarts.add(CaptureStart(request, timestamp, flags))
+			this.consumeCapturedPictureFrames(state)
+		} != 0L
+	}
+
+
+	/**
+	 * Enqueue capture start of a postview frame.
+	 */
+	@ThreadSafe
+	override fun enqueuePostviewFrameCaptureStart(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long): Boolean
+	{
+		return this.dispatcher.post(DispatcherPriority.SEND) {
+			val state = this.captureState
+			if (state == null || state.params != params)
+				return@post
+			val index = state.postviewFrameIndex + state.postviewFrameCaptureStarts.size
+			if (this.onPostviewFrameCaptureStartEnqueued(params, index, request, timestamp) == OperationResult.FAILED)
+			{
+				Log.e(TAG, "enqueuePostviewFrameCaptureStart() - Failed to handle capture start of postview [$index]")
+				return@post
+			}
+			state.postviewFrameCaptureStarts.add(CaptureStart(request, timestamp, 0))
+			this.consumeCapturedPostviewFrames(state)
+		} != 0L
+	}
+
+
+	// Match picture frames with their capture starts and results, then consume them in order.
+	@AccessOnDependencyThread
+	private fun consumeCapturedPictureFrames(state: InternalCaptureState)
+	{
+		while (state.pictureFrames.isNotEmpty() && state.pictureFrameCaptureStarts.isNotEmpty() && state.pictureFrameResults.isNotEmpty())
+		{
+			val frame = state.pictureFrames.poll() ?: break
+			val captureStart = state.pictureFrameCaptureStarts.poll() ?: break
+			val result = state.pictureFrameResults.poll() ?: break
+			val index = state.pictureFrameIndex++
+			PictureFrameConsumer(this, state, frame, index, index, IntRef().also { it.element = captureStart.flags }, state.params, captureStart, result).invoke()
+		}
+	}
+
+
+	// Match postview frames with their capture starts, then consume them in order.
+	@AccessOnDependencyThread
+	private fun consumeCapturedPostviewFrames(state: InternalCaptureState)
+	{
+		while (state.postviewFrames.isNotEmpty() && state.postviewFrameCaptureStarts.isNotEmpty())
+		{
+			val frame = state.postviewFrames.poll() ?: break
+			val captureStart = state.postviewFrameCaptureStarts.poll() ?: break
+			val index = state.postviewFrameIndex++
+			PostviewFrameConsumer(this, state, frame, index, state.params, captureStart).invoke()
+			if (state.postviewFrameIndex >= state.totalPictureFrameCount)
+				state.postviewFrameCaptureActionHandle.close()
+		}
+	}
+
+
+	/**
+	 * Invalidate selected picture size.
+	 */
+	@AccessOnDependencyThread
+	override fun invalidateActivePictureSize()
+	{
+		this.verifyAccess()
+		this.invalidatePictureSizes()
+	}
+
+
+	/**
+	 * Invalidate preview output to the registered receivers.
+	 */
+	@ThreadSafe
+	override fun invalidatePreviewOutput()
+	{
+		this.dispatcher.post(DispatcherPriority.SEND) { this.invalidatePreviewState() }
+	}
+
+
+	/**
+	 * Notify shutter state of current capture.
+	 */
+	@ThreadSafe
+	override fun notifyShutterStateChanged(params: Camera.CaptureParams, state: Camera.ShutterState): Boolean
+	{
+		if (!this.isDependencyThread)
+			return this.dispatcher.post(DispatcherPriority.SEND) { this.notifyShutterStateChanged(params, state) } != 0L
+		if (!this.isCurrentCaptureParams(params))
+			return false
+		return this.setReadOnly(Camera.PROP_SHUTTER_STATE, state)
+	}
+
+
+	/**
+	 * Reprocess picture through input stream.
+	 */
+	@AccessOnDependencyThread
+	override fun reprocessPicture(params: Camera.CaptureParams, pictureId: String, inputPicture: Image, inputResult: TotalCaptureResult, captureCallback: DroppableCaptureCallback?): Boolean
+	{
+		this.verifyAccess()
+		if (this.internalInputStream.format == ImageFormat.UNKNOWN)
+		{
+			Log.e(TAG, "reprocessPicture() - No input stream")
+			return false
+		}
+		Log.e(TAG, "reprocessPicture() - Reprocessing is not supported by this camera")
+		return false
+	}
+
+
+	/**
+	 * Request postview before capture.
+	 */
+	@AccessOnDependencyThread
+	override fun requestPreCapturePostview(flags: Int): Handle?
+	{
+		this.verifyAccess()
+		return this.addHandle(this.preCapturePostviewHandles, "PreCapturePostview")
+	}
+
+
+	/**
+	 * Send preview request again on behalf of [requester].
+	 */
+	@AccessOnDependencyThread
+	override fun requestSendPreviewRequest(requester: PreviewCaptureHandler): Boolean
+	{
+		this.verifyAccess()
+		val params = this.previewParams ?: return false
+		if (!this.isPreviewStarted)
+			return false
+		return CameraDeviceThread.current().dispatcher.post { this.sendPreviewRequest(params, false) } != 0L
+	}
+
+
+	/**
+	 * Send one preview capture request.
+	 */
+	@AccessOnDependencyThread
+	override fun requestSinglePreviewCapture(captureCallback: DroppableCaptureCallback?, flags: Int, preparationCallback: (CaptureRequestBuilder) -> OperationResult): Handle?
+	{
+		this.verifyAccess()
+		val params = this.previewParams ?: return null
+		if (!this.isPreviewStarted)
+			return null
+		val handle = SinglePreviewCaptureHandle(captureCallback, preparationCallback)
+		this.singlePreviewCaptureHandles.add(handle)
+		val handles = arrayListOf(handle)
+		val builder = this.createPreviewCaptureRequest() ?: return null
+		if (preparationCallback(builder) == OperationResult.FAILED)
+		{
+			this.singlePreviewCaptureHandles.remove(handle)
+			return null
+		}
+		val request = builder.build()
+		if (CameraDeviceThread.current().dispatcher.post {
+				val session = this.internalCaptureSession
+				val device = this.device
+				if (session != null && device != null)
+					SendPreviewRequestAction(this, params, SinglePreviewCaptureCallback(this, handles), listOf(request), device, session, builder, true).invoke()
+			} == 0L)
+		{
+			this.singlePreviewCaptureHandles.remove(handle)
+			return null
+		}
+		return handle
+	}
+
+
+	/**
+	 * Called when a single preview capture completed.
+	 */
+	internal open fun onSinglePreviewCaptureCompleted(result: OperationResult)
+	{
+		Log.v(TAG, "onSinglePreviewCaptureCompleted() - $result")
+	}
+
+
+	/**
+	 * Restart preview with updated preview streams.
+	 */
+	@AccessOnDependencyThread
+	override fun requestUpdatePreviewStreams(): Boolean
+	{
+		this.verifyAccess()
+		val params = this.previewParams ?: return false
+		if (!this.isPreviewStarted)
+			return false
+		return CameraDeviceThread.current().dispatcher.post { this.sendPreviewRequest(params, false) } != 0L
+	}
+
+
+	/**
+	 * Select template for still capture request.
+	 */
+	@AccessOnDependencyThread
+	override fun selectDefaultCaptureRequestTemplate(params: Camera.CaptureParams, templateRef: Ref<Int>): Boolean
+	{
+		templateRef.set(CameraDevice.TEMPLATE_STILL_CAPTURE)
+		return true
+	}
+
+
+	/**
+	 * Suspend receiving preview frames until the returned handle is closed.
+	 */
+	@AccessOnDependencyThread
+	override fun suspendReceivingPreview(requester: Camera2Wrapper, flags: Int): Handle
+	{
+		this.verifyAccess()
+		return this.addHandle(this.receivingPreviewSuspendingHandles, "SuspendReceivingPreview")
+	}
+
+
+	// Open device.
+	@AccessOnCameraDeviceThread
+	override fun onOpenDevice(deviceRef: Ref<CameraDevice?>): OperationResult
+	{
+		Log.w(TAG, "onOpenDevice() - Open camera device '$rawId'")
+		this.openingDevice = true
+		this.cameraManager.openCamera(this.rawId, this.deviceStateCallback, this.cameraStateCallbackThread.handler)
+		return OperationResult.IN_PROGRESS
+	}
+
+
+	// Handle error of camera device.
+	private fun onDeviceStateError(device: CameraDevice, error: Camera.Error)
+	{
+		if (this.openingDevice)
+		{
+			this.openingDevice = false
+			try
+			{
+				device.close()
+			}
+			catch (ex: Throwable)
+			{
+				Log.e(TAG, "onDeviceStateError() - Failed to close device", ex)
+			}
+			this.completeOpeningDevice(null, error)
+		}
+		else
+			this.dispatcher.post(DispatcherPriority.SEND) { this.notifyError(error) }
+	}
+
+
+	// Close device.
+	@AccessOnCameraDeviceThread
+	override fun onCloseDevice(device: CameraDevice?): OperationResult
+	{
+		this.closeCaptureSession()
+		if (device == null)
+			return OperationResult.SUCCEEDED
+		if (this.cameraStateCallbackThread.dispatcher.post(CloseDeviceAction(device, this)) == 0L)
+		{
+			device.close()
+			return OperationResult.SUCCEEDED
+		}
+		return OperationResult.IN_PROGRESS
+	}
+
+
+	// Close capture session and release streams.
+	private fun closeCaptureSession()
+	{
+		this.previewParams?.let { it.extras[EXTRA_IS_CAPTURE_SESSION_CLOSED] = true }
+		this.internalCaptureSession?.let { session ->
+			try
+			{
+				session.close()
+			}
+			catch (ex: Throwable)
+			{
+				Log.e(TAG, "closeCaptureSession() - Failed to close capture session", ex)
+			}
+		}
+		this.internalCaptureSession = null
+		this.internalCaptureSessionType = null
+		this.pictureStream?.reader?.release()
+		this.pictureStream = null
+		this.previewSurface = null
+		this.previewCaptureCallback = null
+	}
+
+
+	// Prepare starting preview.
+	@AccessOnDependencyThread
+	override fun onPrepareStartingPreview(params: Camera.PreviewParams): OperationResult
+	{
+		val device = this.device ?: return OperationResult.FAILED
+		this.previewParams = params
+		this.isPreviewStarting = true
+		val resultRef = kotlin.jvm.internal.Ref.ObjectRef<OperationResult>()
+		resultRef.element = OperationResult.SUCCEEDED
+		this.forEachWrapper(PreviewCaptureHandler::class.java, PrepareStartingPreviewAction(this, params, device, resultRef))
+		if (resultRef.element != OperationResult.SUCCEEDED)
+			return resultRef.element
+		return if (this.previewPreparationHandles.isEmpty()) OperationResult.SUCCEEDED else OperationResult.IN_PROGRESS
+	}
+
+
+	/**
+	 * Prepare output streams for preview and capture.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
+	{
+		// preview stream
+		val previewSize = params.size ?: run {
+			Log.e(TAG, "onPrepareStreams() - No preview size")
+			return OperationResult.FAILED
+		}
+		val previewSurface = when (val target = params.target)
+		{
+			is Surface -> target
+			is SurfaceHolder -> target.surface
+			is SurfaceTexture -> {
+				target.setDefaultBufferSize(previewSize.width, previewSize.height)
+				Surface(target)
+			}
+			else -> null
+		}
+		if (previewSurface != null)
+		{
+			this.previewSurface = previewSurface
+			outputStreams.add(OutputStreamInfo(previewSurface, previewSize, ImageFormat.PRIVATE, OutputStreamUsage.PREVIEW))
+		}
+		else
+			Log.w(TAG, "onPrepareStreams() - No preview target")
+
+		// picture stream
+		val pictureSize = this.get(Camera.PROP_ACTIVE_PICTURE_SIZE) ?: this.get(Camera.PROP_REQUESTED_PICTURE_SIZE)
+		if (pictureSize != null)
+		{
+			val formatRef = SimpleRef(this.get(Camera.PROP_REQUESTED_PICTURE_FORMAT))
+			this.onSelectPictureStreamFormat(device, params, formatRef)
+			val reader = ImageReader(pictureSize.width, pictureSize.height, formatRef.get(), MAX_PICTURE_IMAGE_COUNT)
+			val info = OutputStreamInfo(reader.surface, pictureSize, formatRef.get(), OutputStreamUsage.PICTURE)
+			reader.setListener({ r -> this.onPictureFrameAvailable(r) }, this.imageHandlerThread.dispatcher)
+			this.pictureStream = PictureStream(reader, info)
+			outputStreams.add(info)
+		}
+		else
+			Log.w(TAG, "onPrepareStreams() - No picture size")
+
+		// prepare by wrappers
+		val wrapperInputStreamRef = SimpleRef<InputStreamInfo?>(inputStreamRef.get())
+		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
+			selector.onPrepareStreams(device, params, wrapperInputStreamRef, outputStreams)
+			true
+		}
+		wrapperInputStreamRef.get()?.let { inputStreamRef.set(it) }
+		return OperationResult.SUCCEEDED
+	}
+
+
+	// Called on image handler thread when a picture frame is available.
+	private fun onPictureFrameAvailable(reader: ImageReader)
+	{
+		val frame = reader.tryAcquireNextImage() ?: return
+		val params = this.captureParams
+		if (params == null)
+		{
+			Log.w(TAG, "onPictureFrameAvailable() - No capture, drop frame")
+			frame.release()
+			return
+		}
+		if (!this.enqueueCapturedPictureFrame(params, frame))
+			frame.release()
+	}
+
+
+	/**
+	 * Select format of picture stream.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onSelectPictureStreamFormat(device: CameraDevice, params: Camera.PreviewParams, formatRef: Ref<Int>): OperationResult
+	{
+		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
+			selector.onSelectPictureStreamFormat(device, params, formatRef)
+			true
+		}
+		return OperationResult.SUCCEEDED
+	}
+
+
+	/**
+	 * Select type of capture session.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onSelectCaptureSessionType(device: CameraDevice, params: Camera.PreviewParams, sessionTypeRef: Ref<Int>): OperationResult
+	{
+		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
+			selector.onSelectCaptureSessionType(device, params, sessionTypeRef)
+			true
+		}
+		return OperationResult.SUCCEEDED
+	}
+
+
+	/**
+	 * Select size of preview frames for preview frame callbacks.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onSelectPreviewFrameCallbackSize(device: CameraDevice, params: Camera.PreviewParams, wrappersResult: OperationResult, selectedSize: MutableSize): OperationResult
+	{
+		return wrappersResult
+	}
+
+
+	/**
+	 * Prepare parameters of capture session.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult
+	{
+		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
+			selector.onPrepareCaptureSessionParams(device, params, inputStream, outputStreams, paramsBuilder)
+			true
+		}
+		return OperationResult.SUCCEEDED
+	}
+
+
+	/**
+	 * Create capture session.
+	 * @return True if creation started.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onCreateCaptureSession(device: CameraDevice, sessionConfiguration: SessionConfiguration, params: Camera.PreviewParams): Boolean
+	{
+		device.createCaptureSession(sessionConfiguration)
+		return true
+	}
+
+
+	// Start preview.
+	@AccessOnCameraDeviceThread
+	override fun onStartPreview(device: CameraDevice?, params: Camera.PreviewParams): OperationResult
+	{
+		if (device == null)
+			return OperationResult.FAILED
+
+		// prepare streams
+		val inputStreamRef = SimpleRef(InputStreamInfo(0, 0, ImageFormat.UNKNOWN))
+		val outputStreams = TraceableOutputStreamList(emptyList())
+		if (this.onPrepareStreams(device, params, inputStreamRef, outputStreams) != OperationResult.SUCCEEDED || outputStreams.isEmpty())
+		{
+			Log.e(TAG, "onStartPreview() - Failed to prepare streams")
+			return OperationResult.FAILED
+		}
+		this.internalInputStream = inputStreamRef.get()
+		this.internalOutputStreams = ArrayList(outputStreams)
+		this.internalPreviewStreams = outputStreams.filter { it.isPreview }
+
+		// select session type
+		val sessionTypeRef = SimpleRef(SessionConfiguration.SESSION_REGULAR)
+		this.onSelectCaptureSessionType(device, params, sessionTypeRef)
+		this.internalCaptureSessionType = sessionTypeRef.get()
+
+		// session parameters
+		val paramsBuilder = CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_PREVIEW)
+		this.onPrepareCaptureSessionParams(device, params, null, outputStreams, paramsBuilder)
+
+		// create session
+		val executor = Executor { r -> this.cameraStateCallbackThread.dispatcher.post(r::run) }
+		val outputConfigs = outputStreams.map { stream ->
+			OutputConfiguration(stream.surface).also { config -> stream.physicalCameraId?.let { config.setPhysicalCameraId(it) } }
+		}
+		val sessionConfig = SessionConfiguration(sessionTypeRef.get(), outputConfigs, executor, object : CameraCaptureSession.StateCallback()
+		{
+			override fun onConfigured(session: CameraCaptureSession)
+			{
+				Log.w(TAG, "onConfigured() - Capture session configured")
+				CameraDeviceThread.current().dispatcher.post { onCaptureSessionConfigured(session, params) }
+			}
+
+			override fun onConfigureFailed(session: CameraCaptureSession)
+			{
+				Log.e(TAG, "onConfigureFailed() - Failed to configure capture session")
+				completeStartingPreview(params, OperationResult.FAILED)
+			}
+		})
+		try
+		{
+			sessionConfig.sessionParameters = paramsBuilder.build()
+		}
+		catch (ex: Throwable)
+		{
+			Log.w(TAG, "onStartPreview() - Failed to set session parameters", ex)
+		}
+		if (!this.onCreateCaptureSession(device, sessionConfig, params))
+		{
+			Log.e(TAG, "onStartPreview() - Failed to create capture session")
+			return OperationResult.FAILED
+		}
+		return OperationResult.IN_PROGRESS
+	}
+
+
+	// Called on camera device thread when capture session configured.
+	@AccessOnCameraDeviceThread
+	private fun onCaptureSessionConfigured(session: CameraCaptureSession, params: Camera.PreviewParams)
+	{
+		this.internalCaptureSession = session
+		if (!this.sendPreviewRequest(params, true))
+		{
+			this.completeStartingPreview(params, OperationResult.FAILED)
+			return
+		}
+		this.isPreviewStarting = false
+		this.isPreviewStarted = true
+		this.completeStartingPreview(params, OperationResult.SUCCEEDED)
+	}
+
+
+	// Build and send repeating preview request.
+	@AccessOnCameraDeviceThread
+	private fun sendPreviewRequest(params: Camera.PreviewParams, isFirst: Boolean): Boolean
+	{
+		val device = this.device ?: return false
+		val session = this.internalCaptureSession ?: return false
+		val builder = CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_PREVIEW)
+		builder.streams.addAll(this.internalPreviewStreams)
+		var wrappersResult = OperationResult.NONE
+		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
+			val result = handler.onPreparePreviewCaptureRequest(device, params, builder)
+			if (result != OperationResult.NONE)
+				wrappersResult = result
+			result != OperationResult.FAILED
+		}
+		if (this.onPreparePreviewCaptureRequest(device, params, wrappersResult, builder) == OperationResult.FAILED)
+		{
+			Log.e(TAG, "sendPreviewRequest() - Failed to prepare preview request")
+			return false
+		}
+		val requests = ArrayList<CaptureRequest>()
+		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
+			handler.onBuildPreviewCaptureRequests(device, session, params, builder, requests) == OperationResult.NONE
+		}
+		if (requests.isEmpty())
+			requests.add(builder.build())
+		val callback = PreviewCaptureCallback(this, params)
+		this.previewCaptureCallback = callback
+		this.previewRequestBuilder = builder
+		SendPreviewRequestAction(this, params, callback, requests, device, session, builder, false).invoke()
+		return true
+	}
+
+
+	/**
+	 * Prepare preview capture request.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onPreparePreviewCaptureRequest(device: CameraDevice, params: Camera.PreviewParams, wrappersResult: OperationResult, captureRequestBuilder: CaptureRequestBuilder): OperationResult
+	{
+		return if (wrappersResult == OperationResult.FAILED) OperationResult.FAILED else OperationResult.SUCCEEDED
+	}
+
+
+	/**
+	 * Send preview requests by wrappers.
+	 */
+	internal fun onSendPreviewRequestByWrappers(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder,
+			captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isSingleCapture: Boolean): OperationResult
+	{
+		var sendingResult = OperationResult.NONE
+		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
+			sendingResult = handler.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, isSingleCapture)
+			sendingResult == OperationResult.NONE
+		}
+		return sendingResult
+	}
+
+
+	/**
+	 * Send preview requests to capture session unless sent by wrappers.
+	 */
+	internal open fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, wrappersResult: OperationResult,
+			captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isSingleCapture: Boolean): OperationResult
+	{
+		if (wrappersResult == OperationResult.SUCCEEDED)
+			return OperationResult.SUCCEEDED
+		val handler = this.captureCallbackThread.handler
+		if (isSingleCapture)
+		{
+			if (captureRequests.size == 1)
+				captureSession.capture(captureRequests[0], captureCallback, handler)
+			else
+				captureSession.captureBurst(captureRequests, captureCallback, handler)
+		}
+		else
+		{
+			if (captureRequests.size == 1)
+				captureSession.setRepeatingRequest(captureRequests[0], captureCallback, handler)
+			else
+				captureSession.setRepeatingBurst(captureRequests, captureCallback, handler)
+		}
+		return OperationResult.SUCCEEDED
+	}
+
+
+	/**
+	 * Called on dependency thread when preview capture completed.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPreviewCaptureCompleted(params: Camera.PreviewParams, request: CaptureRequest, result: TotalCaptureResult)
+	{
+		if (!this.get(Camera.PROP_IS_PREVIEW_RECEIVED))
+			this.setReadOnly(Camera.PROP_IS_PREVIEW_RECEIVED, true)
+		this.forEachWrapper(PreviewResultHandler::class.java) { handler ->
+			handler.onPreviewCaptureCompleted(params, request, result, params.extras)
+			true
+		}
+	}
+
+
+	// Stop preview.
+	@AccessOnCameraDeviceThread
+	override fun onStopPreview(device: CameraDevice?, params: Camera.PreviewParams): OperationResult
+	{
+		this.isPreviewStarted = false
+		this.isPreviewStarting = false
+		val session = this.internalCaptureSession
+		if (device != null && session != null)
+		{
+			this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
+				handler.onClosingCaptureSession(device, session, params)
+				true
+			}
+			session.stopRepeatingSafely()
+		}
+		this.closeCaptureSession()
+		return OperationResult.SUCCEEDED
+	}
+
+
+	// Called when stopping preview.
+	override fun onPreparingStoppingPreview(params: Camera.PreviewParams)
+	{
+		super.onPreparingStoppingPreview(params)
+	}
+
+
+	// Prepare capturing.
+	@AccessOnDependencyThread
+	override fun onPrepareCapturing(preparationHandle: Handle, previewParams: Camera.PreviewParams, params: Camera.CaptureParams): OperationResult
+	{
+		val device = this.device ?: return OperationResult.FAILED
+		var result = OperationResult.SUCCEEDED
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			when (handler.onPrepareCapturing(preparationHandle, device, previewParams, params))
+			{
+				OperationResult.FAILED -> {
+					result = OperationResult.FAILED
+					false
+				}
+				OperationResult.IN_PROGRESS -> {
+					result = OperationResult.IN_PROGRESS
+					true
+				}
+				else -> true
+			}
+		}
+		return result
+	}
+
+
+	/**
+	 * Prepare still capture request.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPrepareCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult
+	{
+		var result = OperationResult.SUCCEEDED
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			if (handler.onPrepareCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
+			{
+				result = OperationResult.FAILED
+				false
+			}
+			else
+				true
+		}
+		return result
+	}
+
+
+	/**
+	 * Prepare capture request for reprocessing.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPrepareReprocessCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult
+	{
+		var result = OperationResult.SUCCEEDED
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			if (handler.onPrepareReprocessCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
+			{
+				result = OperationResult.FAILED
+				false
+			}
+			else
+				true
+		}
+		return result
+	}
+
+
+	/**
+	 * Prepare summary of captured picture.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPrepareCaptureSummary(device: CameraDevice, params: Camera.CaptureParams, captureRequest: CaptureRequest, summaryBuilder: CaptureSummary.Builder)
+	{
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			handler.onPrepareCaptureSummary(device, params, captureRequest, summaryBuilder)
+			true
+		}
+	}
+
+
+	// Capture.
+	@AccessOnCameraDeviceThread
+	override fun onCapture(captureActionHandle: Handle, device: CameraDevice?, params: Camera.CaptureParams): OperationResult
+	{
+		if (device == null)
+			return OperationResult.FAILED
+		val session = this.internalCaptureSession ?: run {
+			Log.e(TAG, "onCapture() - No capture session")
+			return OperationResult.FAILED
+		}
+		val pictureStream = this.pictureStream ?: run {
+			Log.e(TAG, "onCapture() - No picture stream")
+			return OperationResult.FAILED
+		}
+
+		// select template
+		val templateRef = SimpleRef(CameraDevice.TEMPLATE_STILL_CAPTURE)
+		this.selectDefaultCaptureRequestTemplate(params, templateRef)
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			handler.onSelectCaptureRequestTemplate(device, params, templateRef) == OperationResult.NONE
+		}
+
+		// prepare request
+		val builder = CaptureRequestBuilder.create(device, templateRef.get())
+		builder.streams.add(pictureStream.info)
+		if (this.onPrepareCaptureRequest(device, params, builder) != OperationResult.SUCCEEDED)
+		{
+			Log.e(TAG, "onCapture() - Failed to prepare capture request")
+			return OperationResult.FAILED
+		}
+		val frameCount = if (params.isSingleShot) 1 else Math.max(1, params.targetPictureCount)
+		val requests = ArrayList<CaptureRequest>()
+		for (i in 0 until frameCount)
+		{
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				handler.onBuildCaptureRequests(device, params, i, frameCount, builder, requests) == OperationResult.NONE
+			}
+		}
+		if (requests.isEmpty())
+		{
+			for (i in 0 until frameCount)
+				requests.add(builder.build())
+		}
+
+		// prepare state
+		val state = InternalCaptureState(params, requests.size)
+		this.dispatcher.post(DispatcherPriority.SEND) {
+			if (this.captureState?.params != params)
+				this.captureState?.release()
+			this.captureState = state
+			this.pictureIndex = 0
+			state.pictureFrameCaptureActionHandle = this.performCaptureAction("PictureFrames")
+		}
+		params.extras[EXTRA_CAPTURE_ACTION_HANDLE] = captureActionHandle
+
+		// send requests
+		val requestList = ArrayList<CaptureRequest?>(requests)
+		val callback = OnReadyToCaptureCaptureCallback(this, params, requestList)
+		var wrappersResult = OperationResult.NONE
+		val requestLists = listOf<List<CaptureRequest>>(requests)
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			wrappersResult = handler.onCapture(captureActionHandle, device, session, params, builder, requestLists, callback)
+			wrappersResult == OperationResult.NONE
+		}
+		if (wrappersResult != OperationResult.NONE)
+			params.extras[EXTRA_IS_CAPTURING_BY_WRAPPER] = true
+		return this.onCapture(device, session, params, wrappersResult, builder, requestLists, callback)
+	}
+
+
+	/**
+	 * Send still capture requests unless sent by wrappers.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onCapture(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, wrappersResult: OperationResult,
+			captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult
+	{
+		when (wrappersResult)
+		{
+			OperationResult.NONE -> {}
+			OperationResult.SUCCEEDED, OperationResult.IN_PROGRESS -> return wrappersResult
+			else -> return OperationResult.FAILED
+		}
+		val handler = this.captureCallbackThread.handler
+		for (requests in captureRequests)
+		{
+			if (requests.size == 1)
+				captureSession.capture(requests[0], captureCallback, handler)
+			else
+				captureSession.captureBurst(requests, captureCallback, handler)
+		}
+		this.notifyShutterStateChanged(params, Camera.ShutterState.OPEN)
+		return OperationResult.SUCCEEDED
+	}
+
+
+	/**
+	 * Called when capture start of a picture frame has been enqueued.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPictureFrameCaptureStartEnqueued(params: Camera.CaptureParams, index: Int, localIndex: Int, request: CaptureRequest, timestamp: Long, flags: Int): OperationResult
+	{
+		var result = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			result = handler.onPictureFrameCaptureStartEnqueued(params, index, localIndex, request, timestamp, flags)
+			result == OperationResult.NONE
+		}
+		return result
+	}
+
+
+	/**
+	 * Called when capture start of a postview frame has been enqueued.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPostviewFrameCaptureStartEnqueued(params: Camera.CaptureParams, index: Int, request: CaptureRequest, timestamp: Long): OperationResult
+	{
+		var result = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			result = handler.onPostviewFrameCaptureStartEnqueued(params, index, request, timestamp)
+			result == OperationResult.NONE
+		}
+		return result
+	}
+
+
+	/**
+	 * Called when a picture frame has been captured and not handled by wrappers.
+	 * The frame is released after returning, so the picture shares its ownership.
+	 */
+	@AccessOnDependencyThread
+	open fun onPictureFrameCaptured(params: Camera.CaptureParams, index: Int, localIndex: Int, request: CaptureRequest, result: TotalCaptureResult, frame: Image, flags: Int)
+	{
+		val pictureId = "${this.rawId}-${params.captureTime}-$index"
+		this.enqueueCapturedPicture(params, request, result, pictureId, frame.shareOwnership())
+	}
+
+
+	/**
+	 * Called when a postview frame has been captured and not handled by wrappers.
+	 */
+	@AccessOnDependencyThread
+	open fun onPostviewFrameCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, frame: Image)
+	{
+		val postviewId = "${this.rawId}-${params.captureTime}-postview-$index"
+		this.enqueueCapturedPostview(params, request, postviewId, frame.makeOwnershipShareable().shareOwnership())
+	}
+
+
+	/**
+	 * Called when a picture has been captured: hand it to wrappers, otherwise to event handlers.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPictureCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image)
+	{
+		try
+		{
+			// summary
+			val summaryBuilder = CaptureSummary.Builder(this)
+			summaryBuilder[Camera2.SUMMARY_CAPTURE_RESULT] = result
+			summaryBuilder[Camera.SUMMARY_PICTURE_INDEX] = index
+			this.device?.let { this.onPrepareCaptureSummary(it, params, request, summaryBuilder) }
+			val summary = summaryBuilder.build()
+
+			// handle by wrappers
+			var wrapperResult = OperationResult.NONE
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				wrapperResult = handler.onPictureCaptured(params, index, request, result, pictureId, picture, summary)
+				wrapperResult == OperationResult.NONE
+			}
+			when (wrapperResult)
+			{
+				OperationResult.NONE -> {
+					Log.v(TAG, "onPictureCaptured() - Picture [$index] '$pictureId' captured")
+					this.raise(Camera.EVENT_PICTURE_CAPTURED, ImageCaptureEventArgs(index, result, pictureId, picture, summary))
+				}
+				OperationResult.SUCCEEDED -> Log.v(TAG, "onPictureCaptured() - Picture [$index] handled by wrapper")
+				else -> {
+					Log.e(TAG, "onPictureCaptured() - Failed to handle picture [$index] by wrapper")
+					params.extras[EXTRA_CAPTURE_ACTION_HANDLE]?.close(CameraCore.FLAG_FAILED)
+				}
+			}
+		}
+		finally
+		{
+			picture.release()
+		}
+	}
+
+
+	/**
+	 * Called when a postview has been captured: hand it to wrappers, otherwise to event handlers.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPostviewCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, postviewId: String, postview: Image)
+	{
+		try
+		{
+			var wrapperResult = OperationResult.NONE
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				wrapperResult = handler.onPostviewCaptured(params, index, request, postviewId, postview)
+				wrapperResult == OperationResult.NONE
+			}
+			if (wrapperResult == OperationResult.NONE)
+				this.raise(Camera.EVENT_POSTVIEW_CAPTURED, ImageCaptureEventArgs(index, null, postviewId, postview))
+		}
+		finally
+		{
+			postview.release()
+		}
+	}
+
+
+	// Stop capturing.
+	@AccessOnCameraDeviceThread
+	override fun onStopCapturing(device: CameraDevice?, params: Camera.CaptureParams): OperationResult
+	{
+		if (device == null)
+			return OperationResult.FAILED
+		val session = this.internalCaptureSession ?: return OperationResult.FAILED
+		return this.onStopCapturing(device, session, params)
+	}
+
+
+	/**
+	 * Stop capturing on the capture session.
+	 */
+	@AccessOnCameraDeviceThread
+	protected open fun onStopCapturing(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams): OperationResult
+	{
+		var result = OperationResult.NONE
+		val handle = params.extras[EXTRA_CAPTURE_ACTION_HANDLE] ?: Handle.INVALID
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			result = handler.onStopCapturing(handle, device, captureSession, params)
+			result == OperationResult.NONE
+		}
+		if (result != OperationResult.NONE)
+			return result
+		if (params.isMultiPictureShot)
+			this.dispatcher.post(StopRepeatingCompletedTask(captureSession, this))
+		return OperationResult.SUCCEEDED
+	}
+
+
+	// Stop capturing because preview is stopping.
+	@AccessOnCameraDeviceThread
+	override fun onStopCapturingForStoppingPreview(device: CameraDevice?, params: Camera.CaptureParams): OperationResult
+	{
+		if (device == null)
+			return OperationResult.FAILED
+		var result = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			result = handler.onStopCapturingForStoppingPreview(device, params)
+			result == OperationResult.NONE
+		}
+		return OperationResult.SUCCEEDED
+	}
+
+
+	// Called when capture completed.
+	override fun onCaptureCompleted(params: Camera.CaptureParams, result: OperationResult)
+	{
+		super.onCaptureCompleted(params, result)
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			handler.onCaptureCompleted(params, result)
+			true
+		}
+	}
+
+
+	// Release capture resources.
+	override fun onReleaseCaptureResources(params: Camera.CaptureParams)
+	{
+		super.onReleaseCaptureResources(params)
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			handler.onReleaseCaptureResources(params)
+			true
+		}
+		this.captureState?.let { state ->
+			if (state.params == params)
+			{
+				state.release()
+				this.captureState = null
+			}
+		}
+	}
+
+
+	// Release preview resources.
+	override fun onReleasePreviewResources(params: Camera.PreviewParams)
+	{
+		super.onReleasePreviewResources(params)
+		this.forEachWrapper(PreviewResultHandler::class.java) { handler ->
+			handler.onReleasePreviewResources(params)
+			true
+		}
+		if (this.previewParams == params)
+			this.previewParams = null
+	}
+
+
+	// Select supported picture sizes.
+	override fun onSelectPictureSizes(selectedSizes: MutableSet<Size>): OperationResult
+	{
+		val format = this.get(Camera.PROP_REQUESTED_PICTURE_FORMAT)
+		val sizes = try
+		{
+			this.streamConfigurationMap.getOutputSizes(format)
+		}
+		catch (ex: Throwable)
+		{
+			Log.e(TAG, "onSelectPictureSizes() - Failed to get output sizes of format $format", ex)
+			null
+		}
+		sizes?.let { selectedSizes.addAll(it) }
+		return OperationResult.SUCCEEDED
+	}
+
+
+	// Select supported preview sizes.
+	override fun onSelectPreviewSizes(targetFrameRate: Double, selectedSizes: MutableSet<Size>): OperationResult
+	{
+		val sizes = try
+		{
+			this.streamConfigurationMap.getOutputSizes(SurfaceTexture::class.java)
+		}
+		catch (ex: Throwable)
+		{
+			Log.e(TAG, "onSelectPreviewSizes() - Failed to get output sizes", ex)
+			null
+		}
+		sizes?.let { selectedSizes.addAll(it) }
+		return OperationResult.SUCCEEDED
+	}
+
+
+	// Check whether preview frame format is supported or not.
+	override fun isPreviewFrameFormatSupported(format: Int): Boolean
+	{
+		return format == ImageFormat.NV21 || format == ImageFormat.YUV_420_888
+	}
+
+
+	/**
+	 * Output GL preview to the EGL surface of [eglSurfaceHandle].
+	 */
+	internal fun outputGLPreview(params: Camera.PreviewParams, eglSurfaceHandle: Handle): Boolean
+	{
+		val glThread = this.glThread ?: return false
+		return this.runOnGLPreviewThread(eglSurfaceHandle) { Log.v(TAG, "outputGLPreview() - Output preview of $params") }
+	}
+
+
+	// Register preview output receiver.
+	override fun registerPreviewOutputReceiver(receiver: PreviewOutputReceiver<*>): Handle
+	{
+		this.verifyAccess()
+		val handle = PreviewOutputReceiverHandle(receiver)
+		this.previewOutputReceiverHandles.add(handle)
+		this.invalidatePreviewOutput()
+		return handle
+	}
+
+
+	/**
+	 * Called when ready state of a preview output receiver changed.
+	 */
+	internal fun onPreviewOutputReceiverReadyStateChanged(handle: PreviewOutputReceiverHandle)
+	{
+		if (this.previewOutputReceiverHandles.contains(handle))
+			this.invalidatePreviewOutput()
+	}
+
+
+	// Run action on GL preview thread.
+	override fun runOnGLPreviewThread(targetEglSurfaceHandle: Handle, action: (GLThread) -> Unit): Boolean
+	{
+		val glThread = this.glThread ?: return false
+		return glThread.dispatcher.post(GlPreviewAction(targetEglSurfaceHandle, glThread, action)) != 0L
+	}
+
+
+	// Calculate field of view.
+	override fun calculateViewAngles(): FloatArray
+	{
+		val focalLength = this.focalLength
+		val sensorSize = this.sensorPhysicalSize
+		if (focalLength <= 0)
+			return floatArrayOf(0f, 0f)
+		return floatArrayOf(
+			Math.toDegrees(2 * Math.atan(sensorSize.width / (2.0 * focalLength))).toFloat(),
+			Math.toDegrees(2 * Math.atan(sensorSize.height / (2.0 * focalLength))).toFloat())
+	}
+
+
+	// Copy latest preview frame from GL preview thread.
+	override fun copyLatestPreviewFrame(): Image?
+	{
+		val params = this.previewParams ?: return null
+		val frameSize = params.size ?: return null
+		val glThread = this.glThread ?: run {
+			Log.w(TAG, "copyLatestPreviewFrame() - No GL preview thread")
+			return null
+		}
+		val lock = Object()
+		val cancelled = BooleanRef()
+		val frame = ObjectRef<Image?>()
+		val receiver = PreviewFrameReceiver(lock, cancelled, glThread, this, frame, frameSize, params)
+		synchronized(lock) {
+			if (glThread.dispatcher.post(CopyLatestPreviewFrameTask(receiver, lock, cancelled, glThread, this, frame, frameSize, params)) == 0L)
+				return null
+			lock.wait(TIMEOUT_COPY_PREVIEW_FRAME)
+			cancelled.element = true
+			return frame.element
+		}
+	}
+
+
+	// Whether camera is compound.
+	override val isCompound: Boolean
+		get() = false
+
+
+	// Whether camera is provided by system.
+	override val isSystem: Boolean
+		get() = true
+
+
+	// Format of raw preview frames.
+	override val rawPreviewFrameCallbackFormat: Int
+		get() = ImageFormat.YUV_420_888
+
+
+	// Request EGL context on GL preview thread.
+	@AccessOnDependencyThread
+	override fun requestPreviewEglContext(flags: Int): Handle
+	{
+		this.verifyAccess()
+		if (this.glThread == null)
+		{
+			val glThread = GLThread("Camera2 GL preview thread")
+			glThread.start()
+			glThread.dispatcher.post(EglContextCreator(glThread))
+			this.glThread = glThread
+		}
+		return this.addHandle(this.previewEglContextHandles, "PreviewEglContext")
+	}
+
+
+	// Apply preview filter.
+	@AccessOnDependencyThread
+	override fun requestPreviewFilter(previewFilter: PreviewFilter?): Handle
+	{
+		this.verifyAccess()
+		this.previewFilter = previewFilter
+		this.invalidatePreviewOutput()
+		return object : Handle("PreviewFilter")
+		{
+			override fun onClose(flags: Int)
+			{
+				dispatcher.post(DispatcherPriority.SEND) {
+					if (this@Camera2CoreImpl.previewFilter === previewFilter)
+					{
+						this@Camera2CoreImpl.previewFilter = null
+						invalidatePreviewOutput()
+					}
+				}
+			}
+		}
+	}
+
+
+	// Release.
+	override fun onRelease()
+	{
+		super.onRelease()
+		this.captureState?.release()
+		this.captureState = null
+		this.pictureStream?.reader?.release()
+		this.pictureStream = null
+	}
+}
