@@ -104,9 +104,12 @@ import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.CaptureSummary
+import com.ixlalor.camera.next.hardware.FaceBeautyCamera
 import com.ixlalor.camera.next.hardware.FlashCamera
+import com.ixlalor.camera.next.hardware.HdrCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.OperationState
+import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core
 import com.ixlalor.camera.next.hardware.camera2.Camera2CoreImpl
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
@@ -124,8 +127,6 @@ import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.captureState
 import com.ixlalor.camera.next.hardware.generatePictureId
 import com.ixlalor.camera.next.hardware.generatePostviewId
-import com.ixlalor.camera.next.hardware.getCaptureState
-import com.ixlalor.camera.next.hardware.getPreviewState
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isOpened
 import com.ixlalor.camera.next.hardware.isPreviewActive

@@ -11,7 +11,7 @@ import com.ixlalor.camera.next.media.IONImage
 import com.ixlalor.camera.next.media.IPCImage
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.SharedMemoryImage
-import com.ixlalor.camera.next.media.getRootImage
+import com.ixlalor.camera.next.media.rootImage
 import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.camera.next.media.tryConvertToNV21
 import com.ixlalor.camera.pictureprocessing.IPictureProcessingService

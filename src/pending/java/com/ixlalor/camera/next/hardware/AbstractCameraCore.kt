@@ -229,7 +229,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     private val previewStartingStartCheckPoint = PerformanceCheckPoint("StartStartingPreview")
 
     // Public properties.
-    final override val referenceKey : Any
+    final override val referenceKey : Any = Any()
 
 
 	/**
@@ -1036,6 +1036,37 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     }
 
     // Complete preparing starting preview
+    // Build the action which sends capture on camera device thread after preparation; the capture
+    // action handle is closed on dependency thread once capturing has been started or has failed.
+    private fun completePreparingCapturingRunnable(handle: Handle, device: TDevice, captureHandle: CaptureHandle): () -> Unit = {
+        val result = try {
+            this.onCapture(handle, device, captureHandle.params)
+        } catch (e: Throwable) {
+            Log.e(TAG, "completePreparingCapturing() - Unhandled error occurred while capturing", e)
+            OperationResult.FAILED
+        }
+        when (result) {
+            OperationResult.IN_PROGRESS -> {}
+            OperationResult.SUCCEEDED -> this.dispatcher.post(DispatcherPriority.SEND) { handle.close() }
+            else -> {
+                Log.e(TAG, "completePreparingCapturing() - Failed to capture")
+                this.dispatcher.post(DispatcherPriority.SEND) { handle.close(CameraCore.FLAG_FAILED) }
+            }
+        }
+    }
+
+    // Build the action which starts preview on camera device thread after preparation.
+    private fun completePreparingStartingPreviewRunnable(device: TDevice, params: Camera.PreviewParams): () -> Unit = {
+        val result = try {
+            this.onStartPreview(device, params)
+        } catch (e: Throwable) {
+            Log.e(TAG, "completePreparingStartingPreview() - Unhandled error occurred while starting preview", e)
+            OperationResult.FAILED
+        }
+        if (result != OperationResult.IN_PROGRESS)
+            this.completeStartingPreview(params, result)
+    }
+
     @AccessOnDependencyThread
     protected fun completePreparingStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
         this.verifyAccess()
@@ -3133,7 +3164,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    protected abstract fun onSelectPictureSizes(selectedSizes: Set<Size>): OperationResult
+    protected abstract fun onSelectPictureSizes(selectedSizes: MutableSet<Size>): OperationResult
 
     /**
      * Callback for binding [CameraWrapper].

@@ -17,7 +17,7 @@ import com.ixlalor.camera.next.hardware.FocusControlCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.createNativeImageHandle

@@ -23,8 +23,8 @@ import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.ZoomCamera
-import com.ixlalor.camera.next.hardware.getCamcorderState
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.camcorderState
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.isVideoRecordingSupported

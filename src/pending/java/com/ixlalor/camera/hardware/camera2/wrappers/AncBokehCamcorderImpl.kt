@@ -35,7 +35,7 @@ import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isEnabled
-import com.ixlalor.camera.next.hardware.getVideoSize
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo

@@ -30,7 +30,7 @@ import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureResultKey
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
-import com.ixlalor.camera.next.hardware.getSharpnessValue
+import com.ixlalor.camera.next.hardware.sharpnessValue
 import com.ixlalor.gl.DrawingContext
 import com.ixlalor.gl.EglObject
 import com.ixlalor.gl.ModelBase

@@ -48,7 +48,7 @@ import com.ixlalor.camera.next.hardware.camera2.newCameraCharacteristicsKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.stopRepeatingSafely
 import com.ixlalor.camera.next.hardware.isEnabled
-import com.ixlalor.camera.next.hardware.setVideoSize
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.util.Feature
 
 class OPNightCamcorderImpl private constructor(

@@ -25,7 +25,7 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.util.Feature
-import com.ixlalor.camera.next.hardware.getFilter
+import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isEnabled
 

@@ -31,7 +31,7 @@ import com.ixlalor.camera.next.hardware.camera2.get
 import com.ixlalor.camera.next.hardware.camera2.newCameraCharacteristicsKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureResultKey
-import com.ixlalor.camera.next.hardware.getWhiteBalanceMode
+import com.ixlalor.camera.next.hardware.whiteBalanceMode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.util.MutableSize

@@ -56,7 +56,7 @@ import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
-import com.ixlalor.camera.next.hardware.getFaceBeautyStep
+import com.ixlalor.camera.next.hardware.faceBeautyStep
 import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFaceBeautySupported

@@ -23,7 +23,7 @@ import com.ixlalor.camera.next.hardware.camera2.dump
 import com.ixlalor.camera.next.hardware.camera2.enqueueCapturedPictureFrame
 import com.ixlalor.camera.next.hardware.camera2.removePictureStreams
 import com.ixlalor.camera.next.hardware.isEnabled
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.wrappers.PictureSizesSelector
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader

@@ -28,7 +28,7 @@ import com.ixlalor.camera.next.hardware.OperationState
 import com.ixlalor.camera.next.hardware.SceneDetectionCamera
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.captureState
-import com.ixlalor.camera.next.hardware.getFocusDistance
+import com.ixlalor.camera.next.hardware.focusDistance
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.camera2.Camera2

@@ -54,9 +54,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.hardware.captureRate
-import com.ixlalor.camera.next.hardware.getCamcorderState
-import com.ixlalor.camera.next.hardware.getPreviewState
-import com.ixlalor.camera.next.hardware.getVideoSize
+import com.ixlalor.camera.next.hardware.previewState
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isChangingFilterAvailable
 import com.ixlalor.camera.next.hardware.isDisabled
@@ -1332,7 +1330,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
         // initialize video data and frame delay time
         if (isVideoFilterEnabled) {
-            val videoFrameDelayTime = getVideoFrameDelayTime()
+            val videoFrameDelayTime = this.videoFrameDelayTime
 
             // The first call also requests the preview EGL context and keeps its handle until
             // onRelease() closes it. Later calls only post the delay time. The value is copied
@@ -3266,7 +3264,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         return MediaRecorder.VideoSource.SURFACE
     }
 
-    private lateinit var recordDispatcherDelegate: Lazy<Dispatcher>
+    private val recordDispatcherDelegate: Lazy<Dispatcher> = lazy(RecordDispatcherProvider)
 
     // Internal parameters for recording.
     class InternalRecordingParams(recorder: Camcorder, params: Camcorder.RecordingParams) : Camcorder.RecordingParams(params) {

@@ -10,8 +10,8 @@ import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.isVideoRecordingSupported
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isFrontCamera
-import com.ixlalor.camera.next.hardware.setCaptureRate
-import com.ixlalor.camera.next.hardware.setVideoSize
+import com.ixlalor.camera.next.hardware.captureRate
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.util.Feature
 
 /**

@@ -26,7 +26,7 @@ import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.RawPictureCamera
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.generatePictureId
-import com.ixlalor.camera.next.hardware.getActiveSensorSize
+import com.ixlalor.camera.next.hardware.activeSensorSize
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.camera2.Camera2

@@ -29,8 +29,8 @@ import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.media.Image
-import com.ixlalor.camera.next.hardware.getActiveSensorSize
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.activeSensorSize
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.toMeteringRectangles
 
