@@ -530,13 +530,13 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     /**
      * Persistent cache of the camera.
      */
-    val persistentCache: PersistentBundle
+    override val persistentCache: PersistentBundle
 
     @ThreadSafe
     final override val specificPictureSizes: List<Size>
     private val picProcCallback by lazy { PictureProcessingCallback(this) }
-    val picProcServiceBinder: PicProcServiceBinder
-    val previewProcServiceBinder: PreviewProcServiceBinder
+    internal val picProcServiceBinder: PictureProcessingServiceBinder
+    internal val previewProcServiceBinder: PreviewProcessingServiceBinder
 
 
     /**
@@ -546,8 +546,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
      */
     init {
         // Init binder for service connecting
-        this.picProcServiceBinder = PicProcServiceBinder(this, this.context, PictureProcessing.buildServiceIntent(), IPictureProcessingService::class.java, 3000, false)
-        this.previewProcServiceBinder = PreviewProcServiceBinder(this, this.context, PreviewProcessing.buildServiceIntent(), IPreviewProcessingService::class.java, 3000, false)
+        this.picProcServiceBinder = PictureProcessingServiceBinder(this, this.context, PictureProcessing.buildServiceIntent(), IPictureProcessingService::class.java, 3000, false)
+        this.previewProcServiceBinder = PreviewProcessingServiceBinder(this, this.context, PreviewProcessing.buildServiceIntent(), IPreviewProcessingService::class.java, 3000, false)
         // logicalLenses and persistentCache are copied from cameraInfo once, so later changes to
         // cameraInfo are not picked up by this instance.
         this.logicalLenses = cameraInfo.logicalLenses
@@ -802,7 +802,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
      * Get average value of gyroscope data.
      * @return Average value of gyroscope data.
      */
-    override fun getAverageGyroscopeValue(): Float {
+    override val averageGyroscopeValue: Float get() {
         verifyAccess()
         // This returns the mean magnitude of the 3-axis gyroscope samples. For example, samples
         // (3,4,0) and (0,0,2) average (5+2)/2 = 3.5. An empty queue gives NaN instead of dividing
@@ -823,7 +823,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
      * Get average value of gyroscope data in x-y plane.
      * @return Average value of gyroscope data in x-y plane.
      */
-    override fun getAverageGyroscopeValueXY(): Float {
+    override val averageGyroscopeValueXY: Float get() {
         verifyAccess()
         // Same as getAverageGyroscopeValue but ignores the z axis: (3,4,9) contributes 5.
         val gyrovalueXYCount = this.gyroscopeDataQueue.size()
@@ -1266,7 +1266,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	 *
 	 * @return True if application picture processing is asynchronous.
 	 */
-	override fun isAsyncAppPictureProcessingEnabled(): Boolean {
+	override val isAsyncAppPictureProcessingEnabled: Boolean get() {
 		return this.useAsyncPictureProcessing
 	}
 
@@ -3040,7 +3040,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// release preview processing service
 		var succeeded = false
 		this.getPreviewProcessingService()?.let {
-			if (this@OPCamera2CoreImpl.getPreviewProcessingServiceThread().dispatcher
+			if (this@OPCamera2CoreImpl.previewProcessingServiceThread.dispatcher
 				.post(releasePreviewProcessingServiceTask(it, this@OPCamera2CoreImpl)) != 0L)
 				succeeded = true
 			else
@@ -3056,8 +3056,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 		// release picture processing service
 		succeeded = false
-		this.getPictureProcessingService()?.let {
-			if (this@OPCamera2CoreImpl.getPictureProcessingServiceThread().dispatcher
+		this.pictureProcessingService?.let {
+			if (this@OPCamera2CoreImpl.pictureProcessingServiceThread.dispatcher
 				.post(releasePictureProcessingServiceTask(it, this@OPCamera2CoreImpl)) != 0L)
 				succeeded = true
 			else
@@ -3129,7 +3129,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		val processingId = params.extras.get(EXTRA_PREVIEW_PREPROCESSING_ID)
 		if (processingId != null) {
 			this.getPreviewProcessingService()?.let {
-				if (this@OPCamera2CoreImpl.getPreviewProcessingServiceThread().dispatcher
+				if (this@OPCamera2CoreImpl.previewProcessingServiceThread.dispatcher
 					.post(releasePreviewProcessingTask(it, processingId, this))  == 0L)
 					Log.e("OPCameraCore", "accessPreviewProcessingService() - Failed to post")
 			} ?: Log.e("OPCameraCore", "accessPreviewProcessingService() - No service")
@@ -3145,10 +3145,10 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 				Log.d(TAG, "onReleasePreviewResources() - Unregister call-back")
 				// Failures from the remote service are swallowed so cancelling the capture
 				// decision below still runs even if unregistering throws.
-				try { this@OPCamera2CoreImpl.getPictureProcessingService()?.unregisterCallback(this@OPCamera2CoreImpl.picProcCallback) } catch (ex: Throwable) {}
+				try { this@OPCamera2CoreImpl.pictureProcessingService?.unregisterCallback(this@OPCamera2CoreImpl.picProcCallback) } catch (ex: Throwable) {}
 				if (captureDecisionProcId != null) {
 					Log.w(TAG, "onReleasePreviewResources() - Start stopping capture decision processing '$captureDecisionProcId'")
-					try { this@OPCamera2CoreImpl.getPictureProcessingService()?.cancelProcessing(captureDecisionProcId) } catch (ex: Throwable) {}
+					try { this@OPCamera2CoreImpl.pictureProcessingService?.cancelProcessing(captureDecisionProcId) } catch (ex: Throwable) {}
 				}
 			}
 		}
@@ -3336,7 +3336,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	}
 
 	// Get binder of picture processing service.
-	override fun getPictureProcessingService(): IPictureProcessingService? =
+	override val pictureProcessingService: IPictureProcessingService? get() =
 		this.picProcServiceBinder.service
 
 
@@ -3378,7 +3378,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	 * never start two threads. Throws instead of creating a thread once the camera has been
 	 * released.
 	 */
-	override fun getPictureProcessingServiceThread(): HandlerThread {
+	override val pictureProcessingServiceThread: HandlerThread get() {
 		// check current thread
 		var thread = this.picProcServiceThread
 		if (thread != null)
