@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.TotalCaptureResult
+import android.hardware.camera2.params.InputConfiguration
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
 import android.hardware.camera2.params.StreamConfigurationMap
@@ -43,8 +44,10 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
+import com.ixlalor.camera.next.media.ImageWriter
 import com.ixlalor.camera.next.media.makeOwnershipShareable
 import com.ixlalor.camera.next.media.shareOwnership
+import com.ixlalor.camera.next.media.shareOwnershipOrNull
 import com.ixlalor.diagnostics.PerformanceCheckPoint
 import com.ixlalor.gl.GLThread
 import com.ixlalor.threading.DispatcherPriority
@@ -325,7 +328,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@Volatile
 	private var pictureStream: PictureStream? = null
 	@Volatile
-	private var pictureSurface: Surface? = null
+	private var inputImageWriter: ImageWriter? = null
 	@Volatile
 	private var previewSurface: Surface? = null
 	private var previewRequestBuilder: CaptureRequestBuilder? = null
@@ -783,13 +786,36 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	override fun reprocessPicture(params: Camera.CaptureParams, pictureId: String, inputPicture: Image, inputResult: TotalCaptureResult, captureCallback: DroppableCaptureCallback?): Boolean
 	{
 		this.verifyAccess()
-		if (this.internalInputStream.format == ImageFormat.UNKNOWN)
-		{
+		val device = this.device ?: return false
+		val session = this.internalCaptureSession ?: return false
+		val inputImageWriter = this.inputImageWriter ?: run {
 			Log.e(TAG, "reprocessPicture() - No input stream")
 			return false
 		}
-		Log.e(TAG, "reprocessPicture() - Reprocessing is not supported by this camera")
-		return false
+
+		// prepare request
+		val builder = CaptureRequestBuilder.createReprocess(device, inputResult)
+		this.pictureStream?.let { builder.streams.add(it.info) }
+		if (this.onPrepareReprocessCaptureRequest(device, params, builder) != OperationResult.SUCCEEDED)
+		{
+			Log.e(TAG, "reprocessPicture() - Failed to prepare reprocess capture request")
+			return false
+		}
+		val requestRef = SimpleRef<CaptureRequest>()
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			handler.onBuildReprocessCaptureRequest(device, params, builder, requestRef) == OperationResult.NONE
+		}
+		val request = requestRef.get() ?: builder.build()
+
+		// reprocess on camera device thread
+		val sharedInputPicture = inputPicture.shareOwnershipOrNull() ?: return false
+		Log.v(TAG, "reprocessPicture() - Reprocess picture '$pictureId'")
+		if (CameraDeviceThread.current().dispatcher.post(ReprocessPictureAction(this, params, captureCallback, sharedInputPicture, inputImageWriter, session, request)) == 0L)
+		{
+			sharedInputPicture.release()
+			return false
+		}
+		return true
 	}
 
 
@@ -961,6 +987,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		}
 		this.internalCaptureSession = null
 		this.internalCaptureSessionType = null
+		this.inputImageWriter?.release()
+		this.inputImageWriter = null
 		this.pictureStream?.reader?.release()
 		this.pictureStream = null
 		this.previewSurface = null
@@ -1166,6 +1194,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 				completeStartingPreview(params, OperationResult.FAILED)
 			}
 		})
+		val inputStream = inputStreamRef.get()
+		if (inputStream.format != ImageFormat.UNKNOWN)
+			sessionConfig.inputConfiguration = InputConfiguration(inputStream.width, inputStream.height, inputStream.format)
 		try
 		{
 			sessionConfig.sessionParameters = paramsBuilder.build()
@@ -1188,6 +1219,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	private fun onCaptureSessionConfigured(session: CameraCaptureSession, params: Camera.PreviewParams)
 	{
 		this.internalCaptureSession = session
+		if (session.isReprocessable)
+			session.inputSurface?.let { this.inputImageWriter = ImageWriter(it, MAX_PICTURE_IMAGE_COUNT) }
 		if (!this.sendPreviewRequest(params, true))
 		{
 			this.completeStartingPreview(params, OperationResult.FAILED)
@@ -1289,7 +1322,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	 * Called on dependency thread when preview capture completed.
 	 */
 	@AccessOnDependencyThread
-	protected open fun onPreviewCaptureCompleted(params: Camera.PreviewParams, request: CaptureRequest, result: TotalCaptureResult)
+	open fun onPreviewCaptureCompleted(params: Camera.PreviewParams, request: CaptureRequest, result: TotalCaptureResult)
 	{
 		if (!this.get(Camera.PROP_IS_PREVIEW_RECEIVED))
 			this.setReadOnly(Camera.PROP_IS_PREVIEW_RECEIVED, true)
