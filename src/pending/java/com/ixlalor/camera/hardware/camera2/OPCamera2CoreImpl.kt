@@ -534,7 +534,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
     @ThreadSafe
     final override val specificPictureSizes: List<Size>
-    private val picProcCallback by lazy { PictureProcessingCallback(this) }
+    internal val picProcCallback by lazy { PictureProcessingCallback(this) }
     internal val picProcServiceBinder: PictureProcessingServiceBinder
     internal val previewProcServiceBinder: PreviewProcessingServiceBinder
 
@@ -3401,7 +3401,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		}!!
 	}
     // Private classes.
-    private class PictureProcessingCallback (
+    internal class PictureProcessingCallback (
 
         // Public fields.
         @Volatile var camera: OPCamera2CoreImpl?
@@ -3726,7 +3726,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     /**
      * Picture processing information
      */
-    private inner class PictureProcessingInfo(val isLegacy: Boolean, val bypassPictureProcessing: Boolean) {
+    internal inner class PictureProcessingInfo(val isLegacy: Boolean, val bypassPictureProcessing: Boolean) {
         var captureTime: Long = 0
         var isCancellingAllProcessingNeeded: Boolean = false
         var pictureIndex: Int = 0
