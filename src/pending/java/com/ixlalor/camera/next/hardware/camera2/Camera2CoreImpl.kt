@@ -32,6 +32,7 @@ import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraCore
 import com.ixlalor.camera.next.hardware.CameraDeviceThread
+import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.CaptureSummary
 import com.ixlalor.camera.next.hardware.ImageCaptureEventArgs
 import com.ixlalor.camera.next.hardware.OperationResult
@@ -39,9 +40,14 @@ import com.ixlalor.camera.next.hardware.PreviewFilter
 import com.ixlalor.camera.next.hardware.PreviewOutputReceiver
 import com.ixlalor.camera.next.hardware.camera2.wrappers.Camera2Wrapper
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
+import com.ixlalor.camera.next.hardware.camera2.wrappers.FaceDetectionCameraImpl
+import com.ixlalor.camera.next.hardware.camera2.wrappers.FlashCameraImpl
+import com.ixlalor.camera.next.hardware.camera2.wrappers.OisCameraImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
+import com.ixlalor.camera.next.hardware.camera2.wrappers.RawControlCameraImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
+import com.ixlalor.camera.next.hardware.camera2.wrappers.ZoomCameraImpl
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.camera.next.media.ImageWriter
@@ -1906,6 +1912,18 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 				}
 			}
 		}
+	}
+
+
+	// Prepare builders of standard camera interfaces over Camera2.
+	override fun onPrepareCameraInterfaceBuilders(builders: MutableSet<CameraInterfaceBuilder<*>>)
+	{
+		super.onPrepareCameraInterfaceBuilders(builders)
+		builders.add(FaceDetectionCameraImpl.Builder())
+		builders.add(FlashCameraImpl.Builder())
+		builders.add(OisCameraImpl.Builder())
+		builders.add(RawControlCameraImpl.Builder())
+		builders.add(ZoomCameraImpl.Builder())
 	}
 
 
