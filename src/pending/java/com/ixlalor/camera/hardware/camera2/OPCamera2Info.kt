@@ -9,6 +9,10 @@ import com.ixlalor.base.Log
 import com.ixlalor.cache.EmptyPersistentBundle
 import com.ixlalor.cache.PersistentBundle
 import com.ixlalor.camera.hardware.CameraPersistentBundle
+import com.ixlalor.camera.next.hardware.CameraBuilder
+import com.ixlalor.camera.next.hardware.CameraInfo.LensFacing
+import com.ixlalor.camera.next.hardware.CameraInfo.LensType
+import com.ixlalor.camera.next.hardware.CameraInfo.Role
 import com.ixlalor.camera.next.hardware.camera2.Camera2Info
 import com.ixlalor.camera.next.hardware.camera2.dump
 import com.ixlalor.camera.next.hardware.camera2.get
@@ -60,7 +64,7 @@ class OPCamera2Info(
     /**
      * Persistent cache for camera information.
      */
-    val persistentCache: PersistentBundle = if (useCache && FEATURE_USE_PERSISTENT_CACHE.isTrue())
+    val persistentCache: PersistentBundle = if (useCache && FEATURE_USE_PERSISTENT_CACHE.isTrue)
         CameraPersistentBundle.obtain(context, "OPCamera2Info_$cameraId")
     else
         EmptyPersistentBundle()
@@ -130,13 +134,13 @@ class OPCamera2Info(
                 }
             ?: 0) and OPCameraMetadata.LOGICAL_CAMERA_LENSES_MASK
         Log.d(TAG, "Logical lens info: 0x${Integer.toHexString(logicalLenses)}")
-        if (FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue()) {
+        if (FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue) {
             characteristics.dump(cameraId, OPCameraMetadata.KEY_LOGICAL_CAMERA_INFO)
         }
 
         // check sensor type
         val sensorType = if (platform == HardwarePlatform.SDM845) {
-            if (FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue())
+            if (FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue)
                 characteristics.dump(cameraId, OPCameraMetadata.KEY_CAMERA_SENSOR_TYPE)
             characteristics.get(OPCameraMetadata.KEY_CAMERA_SENSOR_TYPE, null)?.let { if (it.isNotEmpty()) it[0].toInt() else 0 } ?: 0
         } else 0
@@ -147,9 +151,9 @@ class OPCamera2Info(
             // multiple lenses.
             HardwarePlatform.SDM845 ->
                 if (lensFacing == LensFacing.BACK && rawId != "0" && sensorType == 3) LensType.MULTIPLE
-                else super.getLensType()
+                else super.lensType
             else -> when (logicalLenses) {
-                0 -> super.getLensType()
+                0 -> super.lensType
                 OPCameraMetadata.LOGICAL_CAMERA_LENSES_BACK_TELE -> LensType.TELE
                 OPCameraMetadata.LOGICAL_CAMERA_LENSES_BACK_WIDE_ULTRA -> LensType.WIDE
                 OPCameraMetadata.LOGICAL_CAMERA_LENSES_BACK_DUAL_RTB,
@@ -195,7 +199,7 @@ class OPCamera2Info(
             HardwarePlatform.SDM845 -> if (lensFacing == LensFacing.BACK && sensorType == 2)
                     Role.SECONDARY
                 else
-                    super.getRole()
+                    super.role
             else -> when {
                 _lensCount > 1 -> Role.PRIMARY
                 _isSpecialModeOnly -> Role.SECONDARY
@@ -213,13 +217,13 @@ class OPCamera2Info(
 
 
     // Override properties
-    override fun getBuilderClass() = OPCamera2Builder::class.java
-    override fun isSpecialModeOnly() = _isSpecialModeOnly
-    override fun getLensCount(): Int
+    override val builderClass: Class<out CameraBuilder> get() = OPCamera2Builder::class.java
+    override val isSpecialModeOnly: Boolean get() = _isSpecialModeOnly
+    override val lensCount: Int get()
     {
                  return _lensCount
     }
-    override fun getLensType() = _lensType
+    override val lensType: LensType get() = _lensType
 
-    override fun getRole() = _role
+    override val role: Role get() = _role
 }

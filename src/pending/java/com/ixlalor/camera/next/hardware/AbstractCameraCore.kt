@@ -1448,8 +1448,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * Get picture sizes supported by current camera device.
      */
     @AccessOnDependencyThread
-    override val pictureSizes: Set<Size>
-        get() {
+    override fun getPictureSizes(): Set<Size>
+        {
             this.verifyAccess()
             // A released core reports no sizes and does not populate the cache.
             if (this.isReleased)
@@ -1659,7 +1659,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     }
 
     protected val isPreviewFrameCallbackDisabled: Boolean
-        get() = (this.previewFrameCallbackDisablingHandles.isNotEmpty() || CameraCore.FEATURE_ENABLE_PREVIEW_FRAME_CB_BY_DEFAULT.isFalse())
+        get() = (this.previewFrameCallbackDisablingHandles.isNotEmpty() || CameraCore.FEATURE_ENABLE_PREVIEW_FRAME_CB_BY_DEFAULT.isFalse)
 
     @ThreadSafe
     protected fun notifyCaptureError(params: Camera.CaptureParams, error: Camera.CaptureError) {
@@ -2443,8 +2443,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
                 // onOpenDevice fills this reference synchronously on SUCCEEDED; with IN_PROGRESS
                 // the device is expected to be delivered later through completeOpeningDevice.
                 val deviceRef = SimpleRef<TDevice>()
-                if (Camera.FEATURE_PROFILE_OPEN_CAMERA.isTrue()
-                        || Camera.FEATURE_PROFILE_START_PREVIEW.isTrue()){
+                if (Camera.FEATURE_PROFILE_OPEN_CAMERA.isTrue
+                        || Camera.FEATURE_PROFILE_START_PREVIEW.isTrue){
                     // [Profiling]
                     deviceOpeningStartCheckPoint.check()
                 }
@@ -2609,7 +2609,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     /**
      * Get the pre-correction size of camera sensor in pixels.
      */
-    final override fun getPreCorrectionSensorSizeInPixels(): Size = this.cameraInfo.preCorrectionSensorSizeInPixels
+    final override val preCorrectionSensorSizeInPixels: Size get() = this.cameraInfo.preCorrectionSensorSizeInPixels
 
     /**
      * Get raw ID of camera.
@@ -2673,7 +2673,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         return handle
     }
 
-    final override fun getRole(): CameraInfo.Role = this.cameraInfo.role
+    final override val role: CameraInfo.Role get() = this.cameraInfo.role
 
     override val sensorOrientation: Int
         get() = this.cameraInfo.sensorOrientation

@@ -159,7 +159,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
                 }
 
                 // dump debug info
-                if (ObjectTrackingCamera.FEATURE_DUMP_FRAME.isTrue())
+                if (ObjectTrackingCamera.FEATURE_DUMP_FRAME.isTrue)
                     dumpDebugInfo(frame.planes[0].buffer.toByteArray(), "IMAG_${System.currentTimeMillis()}_${width}x${height}.nv21")
             }
         } catch (ex: Exception) {
@@ -229,7 +229,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
 
         // normal tracking
         val objectRect = Rect(-1, -1, -1, -1)
-        objectTracker.track(rgbaData, objectRect, onePlusCamera[OnePlusCamera.PROP_ROTATION], ObjectTrackingCamera.FEATURE_DUMP_DEBUG_LOG.isTrue())
+        objectTracker.track(rgbaData, objectRect, onePlusCamera[OnePlusCamera.PROP_ROTATION], ObjectTrackingCamera.FEATURE_DUMP_DEBUG_LOG.isTrue)
         when {
             !objectRect.isEmpty -> {
                 val zoomRect = afRefRect

@@ -199,6 +199,6 @@ class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 	 */
 	@ThreadSafe
 	override val useOpenGLPreviewOutput: Boolean
-		get() = FEATURE_USE_OPEN_GL_PREVIEW_OUTPUT.isTrue()
+		get() = FEATURE_USE_OPEN_GL_PREVIEW_OUTPUT.isTrue
 
 }

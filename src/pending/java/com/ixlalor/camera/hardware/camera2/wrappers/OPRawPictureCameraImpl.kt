@@ -82,7 +82,7 @@ class OPRawPictureCameraImpl private constructor(camera: Camera2)
     // Initialize.
     init {
         // dump
-        if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue())
+        if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue)
             characteristics.dump(rawId, KEY_RAW_PICTURE_SIZES)
         // Load and set RAW picture size
         val thisCamera = camera as OPCameraCore

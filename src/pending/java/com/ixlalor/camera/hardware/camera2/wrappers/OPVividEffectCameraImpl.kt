@@ -510,7 +510,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
     override fun onPreparePictureProcessing(captureParams: Camera.CaptureParams, index: Int, processingId: String, frame: Image, processingParams: Bundle, processingUnit: MutableSet<String>): OperationResult {
         // When the feature flag is on, both checks below are skipped, so the unit is added even
         // with no capture info, a filter selected or a multi-picture shot.
-        if (FEATURE_FORCE_APPLY_VIVID_EFFECT.isFalse()) {
+        if (FEATURE_FORCE_APPLY_VIVID_EFFECT.isFalse) {
             when {
                 // A null entry means onPrepareCapturing returned NONE for this capture, because it
                 // was a multi-picture shot, had no decision, or was not suggested.

@@ -528,7 +528,7 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
             } else if (HardwarePlatform.current < HardwarePlatform.SM8150) {
                 return null
             }
-            else if(FEATURE_ENABLE_SUPER_SLOW_MOTION.isFalse())
+            else if(FEATURE_ENABLE_SUPER_SLOW_MOTION.isFalse)
             {
                 return null
             }

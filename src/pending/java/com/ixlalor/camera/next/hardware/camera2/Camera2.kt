@@ -95,21 +95,6 @@ fun CameraCaptureSession.abortCapturesSafely() {
 
 
 /**
- * Stop repeating request of capture session and catch any error.
- */
-fun CameraCaptureSession.stopRepeatingSafely() {
-    Log.w(this.defaultLogTag, "stopRepeatingSafely() - Start")
-    try {
-        this.stopRepeating()
-    }
-    catch (ex: Throwable) {
-        Log.w(this.defaultLogTag, "stopRepeatingSafely() - Error", ex)
-    }
-    Log.w(this.defaultLogTag, "stopRepeatingSafely() - End")
-}
-
-
-/**
  * Access native camera metadata associate to this characteristics.
  */
 fun CameraCharacteristics.accessNativeCameraMetadata(

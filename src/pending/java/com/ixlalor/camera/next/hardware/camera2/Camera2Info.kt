@@ -105,38 +105,28 @@ open class Camera2Info : CameraInfo
 
 
     // Private fields.
-    private val distortionCorrectionModes : Set<CameraInfo.DistortionCorrectionMode>;
-    private val hardwareCount : Int;
-    private val id : String;
-    private val lensCount : Int?;
-    private val lensFacing : CameraInfo.LensFacing;
-    private val lensType : CameraInfo.LensType;
-    private val preCorrectionSensorSizeInPixels : Size;
-    private val sensorOrientation : Int;
-    private val sensorPhysicalSize : SizeF;
-    private val sensorSizeInPixels : Size;
-    override fun getBuilderClass() = Camera2Builder::class.java;
+    override val distortionCorrectionModes : Set<CameraInfo.DistortionCorrectionMode>;
+    override val hardwareCount : Int;
+    override val id : String;
+    override val lensCount : Int?;
+    override val lensFacing : CameraInfo.LensFacing;
+    override val lensType : CameraInfo.LensType;
+    override val preCorrectionSensorSizeInPixels : Size;
+    override val sensorOrientation : Int;
+    override val sensorPhysicalSize : SizeF;
+    override val sensorSizeInPixels : Size;
+    override val builderClass: Class<out CameraBuilder> get() = Camera2Builder::class.java;
     /**
      * Camera characteristics.
      */
     val characteristics: CameraCharacteristics;
-    override fun getDistortionCorrectionModes() = distortionCorrectionModes;
-    override fun getFocalLength() = focalLengthValue;
-    override fun getHardwareCount() = hardwareCount;
-    override fun getId() = id;
-    override fun getLensCount() : Int? = lensCount;
-    override fun getLensFacing() : CameraInfo.LensFacing = lensFacing;
-    override fun getLensType() : CameraInfo.LensType = lensType;
-    override fun getPreCorrectionSensorSizeInPixels() : Size = preCorrectionSensorSizeInPixels;
-    override fun getRawId() = cameraId;
-    override fun getRole() = CameraInfo.Role.PRIMARY;
-    override fun getSensorOrientation() : Int = sensorOrientation;
-    override fun getSensorPhysicalSize() : SizeF = sensorPhysicalSize;
-    override fun getSensorSizeInPixels() : Size = sensorSizeInPixels;
+    override val focalLength: Float get() = focalLengthValue;
+    override val rawId: String get() = cameraId;
+    override val role: CameraInfo.Role get() = CameraInfo.Role.PRIMARY;
     /**
      * Stream configuration map.
      */
     val streamConfigurationMap: StreamConfigurationMap;
-    override fun isSpecialModeOnly() = false;
+    override val isSpecialModeOnly: Boolean get() = false;
 
 }

@@ -49,7 +49,7 @@ class CopyLatestPreviewFrameTask(
 			if (camera2Core.eglSurfaceHandle.isInvalid) {
 				// No EGL surface yet means no preview to copy; waiters are woken with frame left
 				// unset.
-				synchronized(lock, { lock.notifyAll() })
+				synchronized(lock, { (lock as Object).notifyAll() })
 				completed = true
 				return
 			}
@@ -110,7 +110,7 @@ class CopyLatestPreviewFrameTask(
                 val handle = glThread.createEglSurface(frameAllocation.surface, width, height)
                 if (handle.isInvalid) {
                     Log.e(camera2Core.TAG, "copyLatestPreviewFrame() - Failed to create EGL surface of allocation")
-                    synchronized(lock, { lock.notifyAll() })
+                    synchronized(lock, { (lock as Object).notifyAll() })
                     completed = true
                     return
                 } else
@@ -127,7 +127,7 @@ class CopyLatestPreviewFrameTask(
 			val outputResult = camera2Core.outputGLPreview(params, camera2Core.glPreviewFrameAllocationEglSurfaceHandle)
 			if (!outputResult) {
 				Log.e(camera2Core.TAG, "copyLatestPreviewFrame() - Failed to output preview")
-				synchronized(lock, { lock.notifyAll() })
+				synchronized(lock, { (lock as Object).notifyAll() })
 				completed = true
 				return
 			}
@@ -141,7 +141,7 @@ class CopyLatestPreviewFrameTask(
 			// Reached without completed only when an exception was thrown, so waiters are still
 			// released.
 			if (!completed)
-				synchronized(lock, { lock.notifyAll() })
+				synchronized(lock, { (lock as Object).notifyAll() })
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.ixlalor.camera.next.hardware.camera2
 
 import com.ixlalor.diagnostics.DiagnosticContext
 
-private class DumpPreparedStreams(
+internal class DumpPreparedStreams(
     private val core: Camera2CoreImpl,
     private val outputStreams: Camera2CoreImpl.TraceableOutputStreamList
 ) : (DiagnosticContext) -> Unit

@@ -22,7 +22,7 @@ class EnqueueCapturedPictureFrameTask(
         // wakes.
         synchronized(lock) {
             enqueueResult.element = camera2Core.enqueueCapturedPictureFrame(params, frame, flags)
-            lock.notifyAll()
+            (lock as Object).notifyAll()
         }
     }
 }

@@ -88,16 +88,16 @@ internal class PictureFrameConsumer(val core: Camera2CoreImpl
             // complete capture action if needed
             if (index == state.totalPictureFrameCount - 1) {
                 // if multi-shot is turned on, we have to send stopRepeating command to Camera2
-                if (params.isMultiPictureShot && Camera2CoreImpl.FEATURE_USE_CAPTURE_BURST_FOR_MULTI_SHOT.isFalse()) {
+                if (params.isMultiPictureShot && Camera2CoreImpl.FEATURE_USE_CAPTURE_BURST_FOR_MULTI_SHOT.isFalse) {
                     // Profiling checkpoints bracket the stopRepeating call only when the profiling
                     // feature is enabled.
-                    if(Camera2CoreImpl.FEATURE_PROFILE_STOP_REPEATING.isTrue()) 
+                    if(Camera2CoreImpl.FEATURE_PROFILE_STOP_REPEATING.isTrue) 
                         core.stopRepeatingStartPerfCheckPoint.check()
                     // Continuous multi-shot runs as a repeating request rather than a burst, so it
                     // must be stopped explicitly once the last frame arrives. No session means
                     // there is nothing to stop.
                     core.internalCaptureSession?.let(::stopRepeatingSafely)
-                    if(Camera2CoreImpl.FEATURE_PROFILE_STOP_REPEATING.isTrue()) 
+                    if(Camera2CoreImpl.FEATURE_PROFILE_STOP_REPEATING.isTrue) 
                         core.stopRepeatingEndPerfCheckPoint.check(PictureFrameStopRepeatingEnd(this))
 
                     // enqueue a signal notifying sequence complete

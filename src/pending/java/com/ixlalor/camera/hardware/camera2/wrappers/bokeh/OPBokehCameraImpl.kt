@@ -141,7 +141,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         Log.d(TAG, "Operation mode: $operationMode")
         if (operationMode == OperationMode.RTB) {
             Log.d(TAG, "RTB mode")
-            if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue()) characteristics.dump(rawId, KEY_MULTIPLE_PICTURE_SIZES)
+            if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue) characteristics.dump(rawId, KEY_MULTIPLE_PICTURE_SIZES)
             // The characteristic is a size list encoded as a string. A missing key yields an empty
             // array, which gives an empty list and only a warning.
             val picSizeStringBytes = characteristics.get(KEY_MULTIPLE_PICTURE_SIZES, ByteArray(0))
@@ -298,7 +298,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         if (primaryPictureReader != null) {
             // The estimate uses NV21 when frames will be converted to NV21 for processing.
             // Otherwise it uses the reader's own format.
-            var bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue() && primaryPictureReader.format == ImageFormat.YUV_420_888)
+            var bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue && primaryPictureReader.format == ImageFormat.YUV_420_888)
                 ImageFormat.NV21
             else
                 primaryPictureReader.format
@@ -306,7 +306,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
 
             val secondaryPictureReader = rtbPictureReaders[CameraInfo.Role.SECONDARY]
             if (secondaryPictureReader != null) {
-                bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue() && secondaryPictureReader.format == ImageFormat.YUV_420_888)
+                bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue && secondaryPictureReader.format == ImageFormat.YUV_420_888)
                     ImageFormat.NV21
                 else
                     secondaryPictureReader.format

@@ -9,7 +9,7 @@ import com.ixlalor.camera.next.hardware.isBackCamera
 
 class SceneDetectionCameraBuilder : CameraInterfaceBuilder<Camera> {
     override val cameraClass: Class<out Camera>
-        get() = if (SceneDetectionCamera.FEATURE_USE_FPP.isTrue()) {
+        get() = if (SceneDetectionCamera.FEATURE_USE_FPP.isTrue) {
             FppSceneDetectionCameraImpl::class.java
         } else {
             OPSceneDetectionCameraImpl::class.java
@@ -24,7 +24,7 @@ class SceneDetectionCameraBuilder : CameraInterfaceBuilder<Camera> {
         if (camera is Camera2 && camera.isBackCamera) {
             // Chooses the implementation by the same FEATURE_USE_FPP check as cameraClass, so the
             // built object matches the class reported there.
-            return if (SceneDetectionCamera.FEATURE_USE_FPP.isTrue()) {
+            return if (SceneDetectionCamera.FEATURE_USE_FPP.isTrue) {
                 FppSceneDetectionCameraImpl(camera)
             } else {
                 OPSceneDetectionCameraImpl(camera)

@@ -2037,7 +2037,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 // bits per second, so 20*1000*1000 is 20 Mbps.
                 if(videoEncoder != MediaRecorder.VideoEncoder.HEVC){
 
-                    if(FEATURE_ENABLE_HEVC.isTrue() && this[Camcorder.PROP_VIDEO_ENCODER] == MediaRecorder.VideoEncoder.H264){
+                    if(FEATURE_ENABLE_HEVC.isTrue && this[Camcorder.PROP_VIDEO_ENCODER] == MediaRecorder.VideoEncoder.H264){
                         videoBitRate = if(isNormal){
                             when(videoSize.height){
                                 1080 -> FEATURE_H264_BITRATE_1080P_30FPS.getInt(20 *1000 * 1000)
@@ -2189,11 +2189,11 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         // JPEG video snapshots are forced only on cameras whose feature flag is set. Otherwise the
         // format choice is left to others.
         if (this.isBackCamera()) {
-            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_BACK.isFalse())
+            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_BACK.isFalse)
                 return OperationResult.NONE
         }
         if (this.isFrontCamera()) {
-            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_FRONT.isFalse())
+            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_FRONT.isFalse)
                 return OperationResult.NONE
         }
         val format = formatRef.get()
@@ -2562,7 +2562,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "outputGLVideo() - Preview rectangle does not exist")
             return
         }
-        val isTracing = Camcorder.FEATURE_TRACE_GL_VIDEO_OUTPUT.isTrue()
+        val isTracing = Camcorder.FEATURE_TRACE_GL_VIDEO_OUTPUT.isTrue
         val startTime = if (isTracing) SystemClock.elapsedRealtime() else 0L
 
         // clear buffer

@@ -380,7 +380,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 			scriptYuvToRGB.forEach(surfaceAllocation)
 			surfaceAllocation.ioSend()
 			val spentTime = System.currentTimeMillis() - startTime
-			if (FEATURE_PROFILE_PROCESS_PREVIEW_FRAME.isTrue())
+			if (FEATURE_PROFILE_PROCESS_PREVIEW_FRAME.isTrue)
 				Log.d(TAG, "processPreviewFrame() - Allocation : ${surfaceAllocation.bytesSize}, spent : $spentTime")
 		}
 		finally {

@@ -150,7 +150,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	{
 		// The flag is read on every request rather than cached, so a change to it takes effect the
 		// next time a capture request is prepared.
-		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue()
+		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue
 		// OIS is turned on only when this feature is enabled and the flag is true. In every other
 		// case OFF is written explicitly, so the request does not rely on whatever default the
 		// selected request template carries. For example, if the feature is enabled but the flag
@@ -177,7 +177,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	{
 		// The flag is read on each preview request, so preview picks up a change to it whenever
 		// preview requests are prepared again.
-		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue()
+		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue
 		// This uses the same rule as onPrepareCaptureRequest: ON only when the feature is enabled
 		// and the flag is true, otherwise an explicit OFF. Because canEnableWhenPreviewActive is
 		// true, enabling or disabling the feature reaches the lens through the next preview
