@@ -13,6 +13,7 @@ import com.ixlalor.base.isCloseTo
 import com.ixlalor.location.sameCoordinatesAndTimeAs
 import com.ixlalor.util.Feature
 import kotlin.math.abs
+import com.ixlalor.camera.next.hardware.Camera.Extras
 
 /** Abstraction of video recording. */
 interface Camcorder : Camera

@@ -265,12 +265,12 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
         /**
          * Additional parameter.
          */
-        val extras = params?.let { Extras(it.extras) } ?: Extras()
+        val extras: Extras = params?.let { Extras(it.extras) } ?: Extras()
         /**
          * Location.
          * Most of cameras will ignore it.
          */
-        @Volatile var location = params?.location?.let { Location(it) }
+        @Volatile var location: Location? = params?.location?.let { Location(it) }
         /**
          * Specify how many pictures need to be taken.
          * If 0 is specified, or state of camera is not ready to take photo, capture operation will be ignored whose result will be null.
@@ -278,7 +278,7 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
          * For other positive value, multi-picuture will be captured.
          * For all negative value, multi-picture will be captured until stopping capturing operation is called.
          */
-        @Volatile var targetPictureCount = params?.targetPictureCount ?: 1
+        @Volatile var targetPictureCount: Int = params?.targetPictureCount ?: 1
 
         init {
             // Copy capture time through setter so that real time is also calculated.
@@ -327,7 +327,7 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
         /**
          * Additional parameter.
          */
-        val extras = params?.let { Extras(it.extras) } ?: Extras()
+        val extras: Extras = params?.let { Extras(it.extras) } ?: Extras()
         /**
          * Size of preview display.
          */

@@ -43,6 +43,9 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.util.Feature
+import com.ixlalor.camera.next.hardware.Camcorder.Profile
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * OnePlus bokeh Camcorder class with Camera2.

@@ -45,6 +45,9 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.captureRate
 import com.ixlalor.threading.Dispatcher
 import com.ixlalor.util.Feature
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.ExtraKey
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * HDR video recording component based on Camera2.

@@ -32,6 +32,9 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.media.Image
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Capture wrapper that tags still requests with the vendor 2x2 JPEG upscale flag, using the

@@ -30,6 +30,8 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * [com.ixlalor.camera.next.hardware.MacroCamera] facet camera implementation for Camera2.

@@ -40,6 +40,8 @@ import com.ixlalor.camera.next.hardware.wrappers.PictureSizesSelector
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import java.util.ArrayList
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbInfrared", 2, 2), InfraredCamera, StreamConfigSelector, PictureSizesSelector<Camera2> {
 

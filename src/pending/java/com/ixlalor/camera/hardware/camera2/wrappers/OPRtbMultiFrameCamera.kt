@@ -49,6 +49,9 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Locale
+import com.ixlalor.camera.next.hardware.Camera.ShutterState
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Base camera implementation for RTB multi-frame feature.

@@ -30,6 +30,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.FlashCameraImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.util.Feature
+import com.ixlalor.camera.next.hardware.FlashCamera.Mode
 
 /**
  * Advanced implementation of flash camera interface.

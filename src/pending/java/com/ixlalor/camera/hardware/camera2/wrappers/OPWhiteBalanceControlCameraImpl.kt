@@ -35,6 +35,10 @@ import com.ixlalor.camera.next.hardware.whiteBalanceMode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.util.MutableSize
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.WhiteBalanceMode
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Implementation to control camera white balance operation.

@@ -79,6 +79,9 @@ import java.nio.ByteBuffer
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.math.pow
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Bokeh capture implementation for OnePlus device

@@ -28,6 +28,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.wrappers.PreviewStateReceiver
 
 import java.lang.reflect.InvocationTargetException
+import com.ixlalor.camera.next.hardware.Camcorder.Profile
 
 /**
  * Camera2 camcorder.

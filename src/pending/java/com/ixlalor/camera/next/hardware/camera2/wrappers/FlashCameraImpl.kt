@@ -35,6 +35,11 @@ import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.FlashCamera.Mode
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureState
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
     private inner class DisablingHandle(flags: Int) : Handle("DisableFlash") {

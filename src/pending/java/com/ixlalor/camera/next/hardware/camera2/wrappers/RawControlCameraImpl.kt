@@ -32,6 +32,8 @@ import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.util.Feature
 import com.ixlalor.util.MutableSize
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Camera wrapper of RAW control camera.

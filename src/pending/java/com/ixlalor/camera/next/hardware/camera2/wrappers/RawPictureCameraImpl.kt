@@ -38,6 +38,8 @@ import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.threading.DispatcherPriority
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Camera2 implementation of [RawPictureCamera].
