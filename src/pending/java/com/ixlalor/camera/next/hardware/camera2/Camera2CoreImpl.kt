@@ -450,7 +450,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	{
 		this.dispatcher.post(DispatcherPriority.SEND) {
 			val params = this.captureParams ?: return@post
-			this.notifyShutterStateChanged(params, shutterState)
+			if (this.autoShutterStateChangeDisablingHandles.isEmpty())
+				this.notifyShutterStateChanged(params, shutterState)
 		}
 	}
 
@@ -669,7 +670,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			if (!this.isCurrentCaptureParams(params))
 				return@post
 			Log.v(TAG, "enqueuePictureFrameCaptureSequenceComplete() - Capture sequence completed")
-			this.notifyShutterStateChanged(params, Camera.ShutterState.CLOSED)
+			if (this.autoShutterStateChangeDisablingHandles.isEmpty())
+				this.notifyShutterStateChanged(params, Camera.ShutterState.CLOSED)
 		} != 0L
 	}
 
@@ -692,6 +694,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 				return@post
 			}
 			state.pictureFrameCaptureStarts.add(CaptureStart(request, timestamp, flags))
+			if (index == 0 && this.autoShutterStateChangeDisablingHandles.isEmpty())
+				this.notifyShutterStateChanged(params, Camera.ShutterState.CAPTURING)
 			this.consumeCapturedPictureFrames(state)
 		} != 0L
 	}
@@ -1534,7 +1538,6 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			else
 				captureSession.captureBurst(requests, captureCallback, handler)
 		}
-		this.notifyShutterStateChanged(params, Camera.ShutterState.OPEN)
 		return OperationResult.SUCCEEDED
 	}
 
