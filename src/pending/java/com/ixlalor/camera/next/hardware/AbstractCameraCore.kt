@@ -231,6 +231,12 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     // Public properties.
     final override val referenceKey : Any = Any()
 
+    /**
+     * Log tag which names the class and the camera.
+     */
+    @Suppress("PropertyName")
+    val TAG: String
+
 
 	/**
 	 * Called to construct new instance.
@@ -706,7 +712,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         // check state
         this.verifyAccess()
         var isOpening = false
-        val state = this.getState()
+        val state = this.state
         when (state) {
             // Closing while still opening continues even when no device object exists yet, so
             // callers still get a completion.
@@ -773,8 +779,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
             this.dispatcher.post(DispatcherPriority.SEND, null, this::onDeviceCloseCompleted as (Any?) -> Unit)
 
         // notify camera closing
-        this.forEachWrapper(CameraStateReceiver::class.java) { receiver: CameraStateReceiver ->
-            receiver.onCameraClosing()
+        this.forEachWrapper(CameraStateReceiver::class.java) { receiver: CameraStateReceiver<*> ->
+            receiver.onClosing()
             // Returning true keeps the iteration going, so every state receiver is notified.
             true
         }
@@ -1897,8 +1903,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         Log.w(TAG, "onDeviceCloseCompleted()")
         this.device = null
         onDeviceClosed()
-        forEachWrapper<CameraStateReceiver> {
-            it.onDeviceClosed()
+        forEachWrapper<CameraStateReceiver<*>> {
+            it.onClosed()
             true
         }
     }
@@ -2016,9 +2022,9 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         isFirstPreviewStarting = true
 
         // notify wrappers
-        forEachWrapper<CameraStateReceiver> {
+        forEachWrapper<CameraStateReceiver<*>> {
             // The lambda returns true to keep iterating over all wrappers.
-            it.onDeviceOpened()
+            it.onOpened()
             true
         }
 
@@ -2033,9 +2039,9 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     protected open fun onDeviceOpenFailed(error: Camera.Error? = null) {
 
         // notify
-        forEachWrapper<CameraStateReceiver> {
+        forEachWrapper<CameraStateReceiver<*>> {
             // Wrappers are notified before the state turns to ERROR.
-            it.onDeviceOpenFailed()
+            it.onOpenFailed()
             true
         }
 
@@ -2486,7 +2492,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
         // call back
         this.forEachWrapper(CameraStateReceiver::class.java) { receiver ->
-            receiver.onCameraStateChanged(Camera.State.OPENING)
+            receiver.onOpening()
             // Returning true continues the iteration so every state receiver is notified.
             true
         }
@@ -3021,7 +3027,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
                 null
 
         // release preview resources
-        when (this.getCaptureState()) {
+        when (this.captureState) {
             Camera.CaptureState.UNAVAILABLE, Camera.CaptureState.PREPARING, Camera.CaptureState.READY -> this.continueStoppingPreview(needStopPreview)
             else -> {}
         }
