@@ -955,7 +955,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
     // Complete closing device
     @ThreadSafe
-    fun completeClosingDevice(device: TDevice) {
+    fun completeClosingDevice(device: TDevice?) {
         // On the dependency thread the close is handled synchronously; from any other thread it is
         // posted with SEND priority.
         if (this.isDependencyThread) {
@@ -967,7 +967,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
     // Complete opening device
     @ThreadSafe
-    protected fun completeOpeningDevice(device: TDevice, error: Camera.Error? = null) {
+    protected fun completeOpeningDevice(device: TDevice?, error: Camera.Error? = null) {
         // Same threading rule as closing. A null error means the device opened successfully.
         if (this.isDependencyThread) {
             onDeviceOpenCompleted(device, error)

@@ -77,7 +77,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
  * @param canUseCache Whether cached data of the camera can be used or not.
  */
 open class Camera2CoreImpl(context: Context, protected val cameraManager: CameraManager, cameraInfo: Camera2Info, protected val canUseCache: Boolean)
-	: AbstractCameraCore<CameraDevice?, Camera2Info>(context, cameraInfo), Camera2Core
+	: AbstractCameraCore<CameraDevice, Camera2Info>(context, cameraInfo), Camera2Core
 {
 	/**
 	 * Initialize new [Camera2CoreImpl] instance which can use cached data.
@@ -935,7 +935,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Open device.
 	@AccessOnCameraDeviceThread
-	override fun onOpenDevice(deviceRef: Ref<CameraDevice?>): OperationResult
+	override fun onOpenDevice(deviceRef: Ref<CameraDevice>): OperationResult
 	{
 		Log.w(TAG, "onOpenDevice() - Open camera device '$rawId'")
 		this.openingDevice = true
@@ -967,11 +967,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Close device.
 	@AccessOnCameraDeviceThread
-	override fun onCloseDevice(device: CameraDevice?): OperationResult
+	override fun onCloseDevice(device: CameraDevice): OperationResult
 	{
 		this.closeCaptureSession()
-		if (device == null)
-			return OperationResult.SUCCEEDED
 		if (this.cameraStateCallbackThread.dispatcher.post(CloseDeviceAction(device, this)) == 0L)
 		{
 			device.close()
@@ -1159,11 +1157,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Start preview.
 	@AccessOnCameraDeviceThread
-	override fun onStartPreview(device: CameraDevice?, params: Camera.PreviewParams): OperationResult
+	override fun onStartPreview(device: CameraDevice, params: Camera.PreviewParams): OperationResult
 	{
-		if (device == null)
-			return OperationResult.FAILED
-
 		// prepare streams
 		val inputStreamRef = SimpleRef(InputStreamInfo(0, 0, ImageFormat.UNKNOWN))
 		val outputStreams = TraceableOutputStreamList(emptyList())
@@ -1345,12 +1340,12 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Stop preview.
 	@AccessOnCameraDeviceThread
-	override fun onStopPreview(device: CameraDevice?, params: Camera.PreviewParams): OperationResult
+	override fun onStopPreview(device: CameraDevice, params: Camera.PreviewParams): OperationResult
 	{
 		this.isPreviewStarted = false
 		this.isPreviewStarting = false
 		val session = this.internalCaptureSession
-		if (device != null && session != null)
+		if (session != null)
 		{
 			this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
 				handler.onClosingCaptureSession(device, session, params)
@@ -1449,10 +1444,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Capture.
 	@AccessOnCameraDeviceThread
-	override fun onCapture(captureActionHandle: Handle, device: CameraDevice?, params: Camera.CaptureParams): OperationResult
+	override fun onCapture(captureActionHandle: Handle, device: CameraDevice, params: Camera.CaptureParams): OperationResult
 	{
-		if (device == null)
-			return OperationResult.FAILED
 		val session = this.internalCaptureSession ?: run {
 			Log.e(TAG, "onCapture() - No capture session")
 			return OperationResult.FAILED
@@ -1661,10 +1654,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Stop capturing.
 	@AccessOnCameraDeviceThread
-	override fun onStopCapturing(device: CameraDevice?, params: Camera.CaptureParams): OperationResult
+	override fun onStopCapturing(device: CameraDevice, params: Camera.CaptureParams): OperationResult
 	{
-		if (device == null)
-			return OperationResult.FAILED
 		val session = this.internalCaptureSession ?: return OperationResult.FAILED
 		return this.onStopCapturing(device, session, params)
 	}
@@ -1692,10 +1683,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Stop capturing because preview is stopping.
 	@AccessOnCameraDeviceThread
-	override fun onStopCapturingForStoppingPreview(device: CameraDevice?, params: Camera.CaptureParams): OperationResult
+	override fun onStopCapturingForStoppingPreview(device: CameraDevice, params: Camera.CaptureParams): OperationResult
 	{
-		if (device == null)
-			return OperationResult.FAILED
 		var result = OperationResult.NONE
 		this.forEachWrapper(CaptureHandler::class.java) { handler ->
 			result = handler.onStopCapturingForStoppingPreview(device, params)
