@@ -44,7 +44,7 @@ interface CameraBuilder {
 	 */
 	@Throws(PackageManager.NameNotFoundException::class, FileNotFoundException::class)
 	fun createCameraInfo(context : Context, cameraManager : CameraManager, rawId : String,
-						 characteristics : CameraCharacteristics, flags : Int = 0) : CameraInfo
+						 characteristics : CameraCharacteristics, flags : Int = 0) : CameraInfo?
 
 
 	/**

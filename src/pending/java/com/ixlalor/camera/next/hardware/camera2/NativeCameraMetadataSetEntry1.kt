@@ -1,6 +1,5 @@
 package com.ixlalor.camera.next.hardware.camera2
 
-import kotlin.jvm.functions.Function3
 
 /**
  * Delegates to the companion's updateByteEntry, forwarding both Long arguments and the array

@@ -1,6 +1,5 @@
 package com.ixlalor.camera.next.hardware.camera2
 
-import kotlin.jvm.functions.Function3
 
 /**
  * Routes FloatArray values to addFloatEntry, returning whatever Boolean the companion gives back.

@@ -1,6 +1,5 @@
 package com.ixlalor.camera.next.hardware.camera2
 
-import kotlin.jvm.functions.Function3
 
 /**
  * IntArray delegate that calls addIntEntry; both Long arguments pass through untouched.

@@ -1,6 +1,5 @@
 package com.ixlalor.camera.next.hardware.camera2
 
-import kotlin.jvm.functions.Function3
 
 /**
  * LongArray delegate calling addLongEntry and returning its Boolean as is.

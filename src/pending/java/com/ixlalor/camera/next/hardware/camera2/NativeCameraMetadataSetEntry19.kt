@@ -1,6 +1,5 @@
 package com.ixlalor.camera.next.hardware.camera2
 
-import kotlin.jvm.functions.Function3
 
 /**
  * Bound to updateLongEntry, the same target as NativeCameraMetadataSetEntry17.

@@ -1,6 +1,5 @@
 package com.ixlalor.camera.next.hardware.camera2
 
-import kotlin.jvm.functions.Function3
 
 /**
  * The only delegate here taking a DoubleArray; it calls the companion's updateDoubleEntry.
