@@ -164,7 +164,7 @@ interface Camcorder : Camera
                 // Capture rates within 0.1 of 30 fps (29.9 to 30.1), or a NaN capture rate, count
                 // as normal, which selects the regular quality profiles. frameRate takes no part
                 // in choosing the profile.
-                val normalFrameRate = (captureRate.isNaN() || isCloseTo(captureRate, DEFAULT_FRAME_RATE, 0.1))
+                val normalFrameRate = (captureRate.isNaN() || captureRate.isCloseTo(DEFAULT_FRAME_RATE, 0.1))
                 // CamcorderProfile.get throws when the device lacks a quality level, so any
                 // failure inside this block turns into a null result rather than an exception.
                 return runCatching {
@@ -280,7 +280,7 @@ interface Camcorder : Camera
                         {
                             // A NaN capture rate fails this check, so it takes the 30 fps branch,
                             // as does any rate other than about 60.
-                            if (isCloseTo(captureRate, 60.0, 0.01))
+                            if (captureRate.isCloseTo(60.0, 0.01))
                             {
                                 when (videoSize.height)
                                 {
@@ -332,7 +332,7 @@ interface Camcorder : Camera
                         {
                             // The H264 tables have no 822 entry, so 1920x822 keeps the bitrate
                             // from the 1080P profile.
-                            if (isCloseTo(captureRate, 60.0, 0.01))
+                            if (captureRate.isCloseTo(60.0, 0.01))
                             {
                                 when (videoSize.height)
                                 {

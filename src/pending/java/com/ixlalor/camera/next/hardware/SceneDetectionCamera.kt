@@ -147,7 +147,7 @@ interface SceneDetectionCamera : SimpleFeatureCamera {
             if (other !is Scene)
                 return false
             return type == other.type
-                    && isCloseTo(confidence, other.confidence, 0.001f)
+                    && confidence.isCloseTo(other.confidence, 0.001f)
         }
 
         override fun toString(): String {

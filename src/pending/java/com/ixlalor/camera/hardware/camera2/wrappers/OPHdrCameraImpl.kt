@@ -489,7 +489,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
                 val evStep = previewParams.extras[EXTRA_DEFAULT_HDR_EXPOSURE_COMPENSATION_STEP] ?: 0.0f
                 // A step near zero means the preview result gave no usable EV, so there is nothing
                 // to bracket with.
-                if (isCloseTo(evStep, 0.0f, 0.01f)) {
+                if (evStep.isCloseTo(0.0f, 0.01f)) {
                     Log.w(TAG, "onPrepareCapturing() - Decision info empty")
                     return OperationResult.NONE
                 }
