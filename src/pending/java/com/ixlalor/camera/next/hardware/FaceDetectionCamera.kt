@@ -34,7 +34,7 @@ interface FaceDetectionCamera: SimpleFeatureCamera {
         /**
          * Face detection result.
          */
-        val PROP_FACES: PropertyKey<List<Face>> = PropertyKey("Faces", List::class.java, FaceDetectionCamera::class.java, EMPTY_FACES)
+        val PROP_FACES: PropertyKey<List<Face>> = PropertyKey("Faces", List::class.java as Class<List<Face>>, FaceDetectionCamera::class.java, EMPTY_FACES)
     }
 }
 

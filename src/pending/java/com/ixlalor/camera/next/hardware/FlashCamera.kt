@@ -52,7 +52,7 @@ interface FlashCamera : Camera {
         /**
          *  Supported flash modes.
          */
-        val PROP_SUPPORTED_MODES: PropertyKey<Set<Mode>> = PropertyKey("SupportedModes", Set::class.java, FlashCamera::class.java, setOf(Mode.OFF))
+        val PROP_SUPPORTED_MODES: PropertyKey<Set<Mode>> = PropertyKey("SupportedModes", Set::class.java as Class<Set<Mode>>, FlashCamera::class.java, setOf(Mode.OFF))
     }
 
     /**

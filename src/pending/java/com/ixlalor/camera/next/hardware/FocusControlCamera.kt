@@ -71,7 +71,7 @@ interface FocusControlCamera : Camera {
                 "FocusMode", FocusMode::class.java, FocusControlCamera::class.java, FocusMode.CONTINUOUS)
         /** Property key for PROP_FOCUS_REGIONS. */
         val PROP_FOCUS_REGIONS = PropertyKey<List<NormalizedROI>>(
-                "FocusRegions",List::class.java,  FocusControlCamera::class.java,  emptyList())
+                "FocusRegions",List::class.java as Class<List<NormalizedROI>>,  FocusControlCamera::class.java,  emptyList())
         /** Property key for PROP_FOCUS_STATE. */
         val PROP_FOCUS_STATE = PropertyKey<FocusState>(
                 "FocusState", FocusState::class.java, FocusControlCamera::class.java, FocusState.INACTIVE)

@@ -52,7 +52,7 @@ interface HdrCamera : Camera {
             "Mode", Mode::class.java, HdrCamera::class.java, 2,  Mode.OFF)
         /** Property key for PROP_SUPPORTED_MODES.*/
         val PROP_SUPPORTED_MODES = PropertyKey<Set<Mode>>(
-            "SupportedModes", Set::class.java, HdrCamera::class.java,  setOf(Mode.OFF))
+            "SupportedModes", Set::class.java as Class<Set<Mode>>, HdrCamera::class.java,  setOf(Mode.OFF))
 
         /** Capture summary key for SUMMARY_IS_ACTIVE. */
         val SUMMARY_IS_ACTIVE = CaptureSummary.Key<Boolean>("HdrCamera.IsActive")

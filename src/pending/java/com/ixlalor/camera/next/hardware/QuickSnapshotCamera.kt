@@ -35,7 +35,7 @@ interface QuickSnapshotCamera : SimpleFeatureCamera {
         /**
          * Property to get/set face ROIs as [NormalizedROI] list.
          */
-        val PROP_FACES: PropertyKey<List<NormalizedROI>> = PropertyKey("faces", List::class.java, QuickSnapshotCamera::class.java, emptyList<NormalizedROI>())
+        val PROP_FACES: PropertyKey<List<NormalizedROI>> = PropertyKey("faces", List::class.java as Class<List<NormalizedROI>>, QuickSnapshotCamera::class.java, emptyList<NormalizedROI>())
 
         /**
          * Camera frame size for quick snapshot.
@@ -45,7 +45,7 @@ interface QuickSnapshotCamera : SimpleFeatureCamera {
         /**
          * Readable/writable property to get/set object ROI list for tracking.
          */
-        val PROP_OBJECT_ROIS: PropertyKey<List<Rect>> = PropertyKey("objectRois", List::class.java, QuickSnapshotCamera::class.java, ArrayList<Rect>())
+        val PROP_OBJECT_ROIS: PropertyKey<List<Rect>> = PropertyKey("objectRois", List::class.java as Class<List<Rect>>, QuickSnapshotCamera::class.java, ArrayList<Rect>())
 
         /**
          * Readable/writable property to get/set target rotation of frame.

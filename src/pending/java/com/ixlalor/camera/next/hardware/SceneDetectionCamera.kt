@@ -27,7 +27,7 @@ interface SceneDetectionCamera : SimpleFeatureCamera {
         /**
          * Readable [List] property to get detected scene list.
          */
-        val PROP_SCENES: PropertyKey<List<Scene>> = PropertyKey("Scenes", List::class.java, SceneDetectionCamera::class.java, emptyList<Scene>())
+        val PROP_SCENES: PropertyKey<List<Scene>> = PropertyKey("Scenes", List::class.java as Class<List<Scene>>, SceneDetectionCamera::class.java, emptyList<Scene>())
     }
 
     /**

@@ -41,7 +41,7 @@ interface ScreenFlashCamera : Camera {
         /**
          * Readable [Set]<[Mode]> property to get set of supported screen flash modes.
          */
-        val PROP_SUPPORTED_MODES: PropertyKey<Set<Mode>> = PropertyKey("SupportedModes", Set::class.java, ScreenFlashCamera::class.java, setOf(Mode.OFF))
+        val PROP_SUPPORTED_MODES: PropertyKey<Set<Mode>> = PropertyKey("SupportedModes", Set::class.java as Class<Set<Mode>>, ScreenFlashCamera::class.java, setOf(Mode.OFF))
     }
 
     /**
