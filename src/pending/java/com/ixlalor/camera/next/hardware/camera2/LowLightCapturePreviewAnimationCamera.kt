@@ -152,9 +152,23 @@ abstract class LowLightCapturePreviewAnimationCamera<TOwner : Camera2>: Abstract
     override fun onSelectPreviewStreams(device: CameraDevice, params: PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
 
+    // Bind to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCompanionCamera2>.onBind(wrappedCamera)
+    }
+
+
+    // Unbind from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCompanionCamera2>.onUnbind(wrappedCamera)
+    }
+
+
     // Send capture requests by wrappers.
     @AccessOnCameraDeviceThread
-    override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, repeating: Boolean) = super.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, repeating)
+    override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, repeating: Boolean) = super.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, repeating)
 
 
     // Called before preview stopped.
