@@ -25,9 +25,9 @@ import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
 import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.DeviceStateManager
-import com.ixlalor.camera.getDeviceTemperature
-import com.ixlalor.camera.getSkinThermalTemperature
-import com.ixlalor.camera.getSettings
+import com.ixlalor.camera.deviceTemperature
+import com.ixlalor.camera.skinThermalTemperature
+import com.ixlalor.camera.settings
 import com.ixlalor.camera.hardware.camera2.OPCamera2Builder
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
 import com.ixlalor.camera.hardware.camera2.wrappers.OPCamera2Wrapper
@@ -143,8 +143,8 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 			// array, device temperature first and skin temperature second, the order the key's
 			// float[2] layout expects.
 			captureRequestBuilder.set(KEY_BATTERY_AND_SKIN_TEMPERATURE_LIST, FloatArray::class.java, floatArrayOf(
-					deviceStateManager.getDeviceTemperature(),
-					deviceStateManager.getSkinThermalTemperature()
+					deviceStateManager.deviceTemperature,
+					deviceStateManager.skinThermalTemperature
 			))
 			return OperationResult.SUCCEEDED
 		}

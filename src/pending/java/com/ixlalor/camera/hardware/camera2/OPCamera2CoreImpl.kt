@@ -3628,7 +3628,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // one while others remain, does nothing.
         if (!this.syncAppPicProcRequestHandles.remove(handle) || this.syncAppPicProcRequestHandles.isNotEmpty())
             return
-        val previewState = this.getPreviewState()
+        val previewState = this.previewState
         when (previewState) {
             OperationState.UNAVAILABLE,
             OperationState.PREPARING,
@@ -3672,7 +3672,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         this.verifyAccess()
 
         // cannot request while capturing
-        when (this.getCaptureState()) {
+        when (this.captureState) {
             // No sync request is accepted while a capture is running or stopping; the caller gets
             // Handle.INVALID.
             Camera.CaptureState.CAPTURING,
@@ -3681,7 +3681,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         }
 
         // check preview state
-        val previewState = this.getPreviewState()
+        val previewState = this.previewState
         return when (previewState) {
             OperationState.UNAVAILABLE,
             OperationState.PREPARING,

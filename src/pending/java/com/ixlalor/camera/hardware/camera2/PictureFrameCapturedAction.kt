@@ -84,7 +84,7 @@ internal class PictureFrameCapturedAction(val sharedFrame: Image, val pictureInd
                 // bundle.
                 result.accessNativeCameraMetadata {
                     bundle.putParcelable("CaptureResult", it as Parcelable)
-                    val rootInputFrame = inputFrame.getRootImage()
+                    val rootInputFrame = inputFrame.rootImage
                     // Only shared memory and ION roots can cross to the service; any other kind
                     // counts as a failed add.
                     added = if (rootInputFrame is SharedMemoryImage) {

@@ -10,7 +10,7 @@ import com.ixlalor.base.Log
 import com.ixlalor.base.Rotation
 import com.ixlalor.base.SimpleHandle
 import com.ixlalor.base.ThreadSafe
-import com.ixlalor.base.getDefaultLogTag
+import com.ixlalor.base.defaultLogTag
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isValid
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core
@@ -127,7 +127,7 @@ fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, callback: (image: Imag
     return if (copyingThread.dispatcher.post(action) != 0L)
         waitHandle
     else {
-        Log.e(this.getDefaultLogTag(), "copyLatestPreviewFrame() - Failed to post action")
+        Log.e(this.defaultLogTag, "copyLatestPreviewFrame() - Failed to post action")
         Handle.INVALID
     }
 }
@@ -191,7 +191,7 @@ fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, conversionFunc: (Image
     return if (copyingThread.dispatcher.post(action) != 0L)
         waitHandle
     else {
-        Log.e(this.getDefaultLogTag(), "copyLatestPreviewFrame() - Failed to post action")
+        Log.e(this.defaultLogTag, "copyLatestPreviewFrame() - Failed to post action")
         Handle.INVALID
     }
 }

@@ -107,7 +107,7 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
         }
 
         // check state
-        if (getCamcorderState() != Camcorder.State.RECORDING) {
+        if (camcorderState != Camcorder.State.RECORDING) {
             return
         }
 
@@ -128,14 +128,14 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
             val maxZoomLevel = FEATURE_MAX_OZO_AUDIO_ZOOM.getDouble()
             // Zoom at or below 1.0 gives a non-positive gain, which resets the focus gain below
             // instead of applying audio zoom.
-            val gain = if (zoomCamera.getZoom() <= 1.0f) {
+            val gain = if (zoomCamera.zoom <= 1.0f) {
                 -1.0
-            } else if (zoomCamera.getZoom() >= maxZoomLevel) {
+            } else if (zoomCamera.zoom >= maxZoomLevel) {
                 OzoAudioFocus.MAX_GAIN
             } else if (FEATURE_ENABLE_SET_MAX_GAIN.getBoolean(false)) {
-                (zoomCamera.getZoom() - 1.0f) / (maxZoomLevel - 1.0f) * 3.2
+                (zoomCamera.zoom - 1.0f) / (maxZoomLevel - 1.0f) * 3.2
             } else {
-                (zoomCamera.getZoom() - 1.0f) / (maxZoomLevel - 1.0f) * OzoAudioFocus.MAX_GAIN
+                (zoomCamera.zoom - 1.0f) / (maxZoomLevel - 1.0f) * OzoAudioFocus.MAX_GAIN
             }
 
             // Only a positive gain is sent to the recorder, so zoom at or below 1.0 leaves the
@@ -185,7 +185,7 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
             @Suppress("UNCHECKED_CAST")
             return (!this.isDisabled && this.isAudioZoomSupported
                     && !FEATURE_ENABLE_OZO_AUDIO_ZOOM.isFalse &&
-                    this.getCamcorderState() === Camcorder.State.RECORDING
+                    this.camcorderState === Camcorder.State.RECORDING
                     && this.audioFocusGain > 0) as TValue
         }
         return super.get(key)
@@ -275,8 +275,8 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
 
         // check operation
         val prepareOzoAudio = !FEATURE_ENABLE_OZO_AUDIO_ZOOM.isFalse
-                && (getCamcorderState() === Camcorder.State.PRESTARTING
-                || getCamcorderState() === Camcorder.State.STARTING)
+                && (camcorderState === Camcorder.State.PRESTARTING
+                || camcorderState === Camcorder.State.STARTING)
 
         // prepare media recorder for Ozo
         if (prepareOzoAudio) {

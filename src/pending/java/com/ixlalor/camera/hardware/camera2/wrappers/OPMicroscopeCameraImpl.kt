@@ -359,7 +359,7 @@ class OPMicroscopeCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "F
             }
 
         // calculate current alpha
-        val sharpnessValue = this.getSharpnessValue()
+        val sharpnessValue = this.sharpnessValue
         val blurAlpha: Float
         // This is a hysteresis state machine. The blur starts to fade in when sharpness drops
         // below the show threshold and fades out when it rises above the hide threshold. Both

@@ -193,7 +193,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
         // written.
         if (it == OperationResult.FAILED)
             return OperationResult.FAILED
-        if (getWhiteBalanceMode() == WhiteBalanceMode.COLOR_TEMPERATURE) {
+        if (whiteBalanceMode == WhiteBalanceMode.COLOR_TEMPERATURE) {
             // setup color temperature
             captureRequestBuilder[KEY_CONTROL_COLOR_TEMPERATURE] = requestedColorTemperature
 
@@ -228,7 +228,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
                  * Unlike capture requests, any non-failed base result becomes SUCCEEDED here.
                  */
                 OperationResult.FAILED
-            else if (getWhiteBalanceMode() == WhiteBalanceMode.COLOR_TEMPERATURE) {
+            else if (whiteBalanceMode == WhiteBalanceMode.COLOR_TEMPERATURE) {
                 // setup color temperature
                 captureRequestBuilder[KEY_CONTROL_COLOR_TEMPERATURE] = requestedColorTemperature
                 Log.d(TAG, "onPreparePreviewCaptureRequest() - Apply color temperature : $requestedColorTemperature")
@@ -260,7 +260,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     override fun onSelectCaptureSessionType(device: CameraDevice, params: PreviewParams, sessionTypeRef: Ref<Int?>): OperationResult {
         // The session type is only chosen here while color temperature mode is active. Otherwise
         // the decision is left to other interfaces.
-        if (getWhiteBalanceMode() !== WhiteBalanceMode.COLOR_TEMPERATURE)
+        if (whiteBalanceMode !== WhiteBalanceMode.COLOR_TEMPERATURE)
             return OperationResult.NONE
         // Full picture size mode takes over the session type, so color temperature does not
         // request one here.

@@ -282,7 +282,7 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
         }
 
         // find index
-        val zoom = this.getZoom()
+        val zoom = this.zoom
         // With no discrete zoom factors the index stays 0, so the first primary size is selected.
         var index = 0
         val supportedZoomFactors = this.supportedDiscreteZoomFactors

@@ -666,7 +666,7 @@ class OPSceneDetectionCameraImpl(camera: Camera2):
                 // Set focus distance.
                 if (FEATURE_APPLY_FOCUS_DISTANCE_TO_ENGINE.isTrue) {
                     this.focusCamera?.also { focusCamera ->
-                        val focusDistance = 1 / focusCamera.getFocusDistance()
+                        val focusDistance = 1 / focusCamera.focusDistance
                         if (FEATURE_DEBUG_LOG.isTrue) {
                             Log.d(TAG, "processPreviewFrame() - Set focus distance : $focusDistance, engine : $engine")
                         }

@@ -1305,7 +1305,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 // Reports a timeout only if preview is still STARTED when it fires. It passes the
                 // current recorderToken, read at fire time. STOPPING cancels it.
                 previewCaptureCompletedTimeoutOperation = UniqueDispatcherOperation(this) {
-                    if (this@CamcorderImpl.getPreviewState() == OperationState.STARTED) {
+                    if (this@CamcorderImpl.previewState == OperationState.STARTED) {
                         onPreviewCaptureCompletedTimeout(recorderToken)
                     }
                 }.apply { schedule(FEATURE_TIMEOUT_PREVIEW_CAPTURE_COMPLETE.getLong()) }
@@ -1358,7 +1358,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
         // prepare
         this.prepareStartingPreviewHandle = handle
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.RELEASING, Camcorder.State.UNAVAILABLE -> {
                 Log.d(TAG, "onPrepareStartingPreview() - Prepare")
                 if (updateState(Camcorder.State.PREPARING)) {
@@ -1396,7 +1396,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return OperationResult.NONE
 
         // check video size
-        val videoSize = getVideoSize()
+        val videoSize = videoSize
         // Without a video size or stream surface, no video stream can be configured, so stream
         // preparation fails.
         if (videoSize == null) {
@@ -1428,8 +1428,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "onPrestartRecorder() - Different recorder token: $recorderToken")
             return
         }
-        if (getCamcorderState() != Camcorder.State.PRESTARTING) {
-            Log.e(TAG, "onPrestartRecorder() - Invalid state : " + getCamcorderState())
+        if (camcorderState != Camcorder.State.PRESTARTING) {
+            Log.e(TAG, "onPrestartRecorder() - Invalid state : " + camcorderState)
             return
         }
 
@@ -1503,7 +1503,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.PAUSING -> {
                 Log.d(TAG, "onRecorderPaused()")
                 updateState(Camcorder.State.PAUSED)
@@ -1525,7 +1525,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.e(TAG, "onRecorderPaused() - Invalid state : " + getCamcorderState());
+                Log.e(TAG, "onRecorderPaused() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1540,7 +1540,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.PRESTARTING -> {
                 Log.d(TAG, "onRecorderPrestarted()")
                 updateState(Camcorder.State.PRESTARTED)
@@ -1562,7 +1562,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.e(TAG, "onRecorderPrestarted() - Invalid state : " + getCamcorderState());
+                Log.e(TAG, "onRecorderPrestarted() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1577,7 +1577,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             // PREPARING means a release finished as part of re-preparing, so a new recorder is
             // initialised with the current token instead of going to UNAVAILABLE.
             Camcorder.State.RELEASING, Camcorder.State.PREPARING -> {
@@ -1599,7 +1599,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                     this.recorderSurface = null
                 }
                 this.streamSurface = null
-                when (getCamcorderState()) {
+                when (camcorderState) {
                     Camcorder.State.PREPARING -> {
                         Log.d(TAG, "onRecorderReleased() - Initial recorder")
                         initializingRecorder(this.recorderToken)
@@ -1622,7 +1622,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.RESUMING -> {
                 Log.d(TAG, "onRecorderResumed()")
                 updateState(Camcorder.State.RECORDING)
@@ -1644,7 +1644,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.w(TAG, "onRecorderResumed() - Invalid state : " + getCamcorderState());
+                Log.w(TAG, "onRecorderResumed() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1659,7 +1659,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.RESUMING, Camcorder.State.STARTING -> {
                 Log.d(TAG, "onRecorderStarted()")
                 updateState(Camcorder.State.RECORDING)
@@ -1681,7 +1681,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.e(TAG, "onRecorderStarted() - Invalid state : " + getCamcorderState());
+                Log.e(TAG, "onRecorderStarted() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1696,7 +1696,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.STOPPING -> {
                 Log.d(TAG, "onRecorderStopped()")
                 updateState(Camcorder.State.READY)
@@ -1716,7 +1716,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
             else -> {
                 onError(recorderToken, params, Camcorder.Error.UNKNOWN,
-                        "onRecorderStopped() - Invalid state : " + getCamcorderState())
+                        "onRecorderStopped() - Invalid state : " + camcorderState)
             }
         }
     }
@@ -2242,8 +2242,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // check state
-        if (this.getCamcorderState() != Camcorder.State.STARTING) {
-            Log.e(TAG, "onStartRecorder() - Invalid state : " + this.getCamcorderState())
+        if (this.camcorderState != Camcorder.State.STARTING) {
+            Log.e(TAG, "onStartRecorder() - Invalid state : " + this.camcorderState)
             return
         }
 
@@ -2346,7 +2346,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // check state
-        if (this.getCamcorderState() != Camcorder.State.STOPPING)
+        if (this.camcorderState != Camcorder.State.STOPPING)
             return
 
         // get recorder

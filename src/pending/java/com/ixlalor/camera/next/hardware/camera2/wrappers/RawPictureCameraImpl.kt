@@ -378,7 +378,7 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
     {
         // The default uses the full active sensor size; subclasses may override to pick another
         // size.
-        selectedSize.set(getActiveSensorSize())
+        selectedSize.set(activeSensorSize)
         return OperationResult.SUCCEEDED
     }
 

@@ -117,8 +117,8 @@ open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, 
                 // empty array.
                 this.awbRegions = EMPTY_AWB_REGIONS
             } else {
-                this.awbRegions = roi.toMeteringRectangles(this.getActiveSensorSize(),
-                        this.getZoomCamera()?.getZoom()?.takeIf { it >= 1 } ?: 1f)
+                this.awbRegions = roi.toMeteringRectangles(this.activeSensorSize,
+                        this.getZoomCamera()?.zoom?.takeIf { it >= 1 } ?: 1f)
             }
         }
         // The lock flag is set before the request is sent so that onPreparePreviewCaptureRequest
