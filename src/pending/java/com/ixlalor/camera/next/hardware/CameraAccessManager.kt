@@ -26,11 +26,11 @@ class CameraAccessManager private constructor() {
 		/** ID of camera. */
 		val cameraId = camera.id
 		/** Dispatcher of camera. */
-		val dispatcher = camera.getDispatcher()
+		val dispatcher = camera.dispatcher
 		/** Hardware count of camera. */
 		val hardwareCount = camera.hardwareCount
 		/** Unique operation to handle timeout of this handle. */
-		val timeoutOperation = UniqueDispatcherOperation(camera.getDispatcher(), { onCameraAccessTokenTimeout(this) });
+		val timeoutOperation = UniqueDispatcherOperation(camera.dispatcher, { onCameraAccessTokenTimeout(this) });
 
 		/** Complete all pending works. */
 		fun complete() {
