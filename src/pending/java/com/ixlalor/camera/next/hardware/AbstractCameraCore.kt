@@ -233,23 +233,21 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
     /**
      * Log tag which names the class and the camera.
+     * Uses rawId with "/" when present, otherwise falls back to id with "-", so log tags stay
+     * distinct for each camera.
      */
     @Suppress("PropertyName")
-    val TAG: String
+    val TAG: String = this.rawId.let {
+        it?.let {
+            "${javaClass.simpleName}/$it"
+        } ?: "${javaClass.simpleName}-$id"
+    }
 
 
 	/**
 	 * Called to construct new instance.
 	 */
 	init {
-		// Uses rawId with "/" when present, otherwise falls back to id with "-", so log tags stay
-		// distinct for each camera.
-		TAG = this.rawId.let {
-			it?.let {
-				"${javaClass.simpleName}/$it"
-			} ?: "${javaClass.simpleName}-$id"
-		}
-
 		// enable logs
 		this.enablePropertyLogs(Camera.PROP_ACTIVE_PICTURE_SIZE, 1)
 		this.enablePropertyLogs(Camera.PROP_ACTIVE_SENSOR_SIZE, 1)

@@ -30,6 +30,7 @@ import com.ixlalor.base.close
 import com.ixlalor.camera.next.hardware.AbstractCameraCore
 import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
 import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.CameraBuilder
 import com.ixlalor.camera.next.hardware.CameraCore
 import com.ixlalor.camera.next.hardware.CameraDeviceThread
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
@@ -409,6 +410,11 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			Log.w(TAG, "onClosed() - Camera device '${device.id}' closed")
 		}
 	}
+
+
+	// Camera information.
+	override val builderClass: Class<out CameraBuilder>
+		get() = this.cameraInfo.builderClass
 
 
 	// Camera2 properties.

@@ -107,7 +107,7 @@ class CopyLatestPreviewFrameTask(
                 Log.d(camera2Core.TAG, "copyLatestPreviewFrame() - Create EGL surface of allocation")
                 // The surface is made only when the handle is invalid, so a resized or new
                 // allocation gets one and an unchanged one keeps its own.
-                val handle = glThread.createEglSurface(frameAllocation.surface, width, height)
+                val handle = glThread.createEglSurface(frameAllocation!!.surface, width, height)
                 if (handle.isInvalid) {
                     Log.e(camera2Core.TAG, "copyLatestPreviewFrame() - Failed to create EGL surface of allocation")
                     synchronized(lock, { (lock as Object).notifyAll() })
@@ -118,7 +118,7 @@ class CopyLatestPreviewFrameTask(
             }
 
             // set listener on allocation
-            frameAllocation.setOnBufferAvailableListener(PreviewBufferAvailableListener(this@CopyLatestPreviewFrameTask,frameAllocation))
+            frameAllocation!!.setOnBufferAvailableListener(PreviewBufferAvailableListener(this@CopyLatestPreviewFrameTask,frameAllocation))
 
 			// render preview frame to EGL surface of allocation
 			Log.w(camera2Core.TAG, "copyLatestPreviewFrame() - Copy frame from preview context [start]")

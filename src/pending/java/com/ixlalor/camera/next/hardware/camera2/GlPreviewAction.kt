@@ -24,6 +24,6 @@ internal class GlPreviewAction(
         action(glThread)
         // Closing the handle returned by setCurrentEglSurface undoes the switch once action
         // returns. This is skipped if action throws.
-        close(previousTargetEglSurfaceHandle, 1)
+        previousTargetEglSurfaceHandle.close(1)
     }
 }

@@ -96,7 +96,7 @@ internal class PictureFrameConsumer(val core: Camera2CoreImpl
                     // Continuous multi-shot runs as a repeating request rather than a burst, so it
                     // must be stopped explicitly once the last frame arrives. No session means
                     // there is nothing to stop.
-                    core.internalCaptureSession?.let(::stopRepeatingSafely)
+                    core.internalCaptureSession?.stopRepeatingSafely()
                     if(Camera2CoreImpl.FEATURE_PROFILE_STOP_REPEATING.isTrue) 
                         core.stopRepeatingEndPerfCheckPoint.check(PictureFrameStopRepeatingEnd(this))
 

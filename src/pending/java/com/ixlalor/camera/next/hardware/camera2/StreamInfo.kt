@@ -15,7 +15,7 @@ operator fun Array<OutputStreamInfo>.contains(predicate:(OutputStreamInfo)->Bool
 // Remove picture streams.
 fun MutableCollection<OutputStreamInfo>.removePictureStreams(): Boolean{
     // Returns true only if at least one picture stream was removed.
-    return removeIf{it.isPicture}
+    return removeAll{it.isPicture}
 }
 
 // Find first picture stream.
