@@ -59,14 +59,10 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         override fun onClose(flags: Int) {
             // Handles may be closed from any thread; the removal is marshalled onto the dependency
             // thread that owns the callback lists.
-            verifyAccessAndRun {
-                // remove from list
-                val callbackHandles = previewFrameCallbackHandles[params.format] ?: return@verifyAccessAndRun
-                callbackHandles.remove(this)
-
-                // call back
-                onPreviewFrameCallbackUnregistered(params, callback)
-            }
+            if (isDependencyThread)
+                unregisterPreviewFrameCallback(this)
+            else
+                dispatcher.post { unregisterPreviewFrameCallback(this) }
         }
     }
 
@@ -265,7 +261,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 		CameraDeviceThread.start()
 
 		// preparing interfaces
-		this.checkMultiPictureCaptureSupportingOperation()
+		this.checkMultiPictureCaptureSupportingOperation.invoke()
 		// Builders are gathered into a local set first, so subclass overrides only see an empty
 		// set they own.
 		val builders = HashSet<CameraInterfaceBuilder<*>>()
@@ -1274,11 +1270,11 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     @AccessOnDependencyThread
     override fun disableMultiPictureCapture(flags: Int): Handle {
         verifyAccess()
-        return SimpleHandle("DisableMultiPictureCapture", handler = this::enableMultiPictureCapture).also { handle ->
+        return SimpleHandle("DisableMultiPictureCapture") { handle: Handle -> this.enableMultiPictureCapture(handle) }.also { handle ->
             this.multiPictureCaptureDisablingHandles.add(handle)
             // Runs the check immediately, so support is withdrawn as soon as the handle is
             // created.
-            this.checkMultiPictureCaptureSupportingOperation()
+            this.checkMultiPictureCaptureSupportingOperation.invoke()
         }
     }
 
@@ -1491,10 +1487,10 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     /**
      * Handle to access camera.
      */
-    private inner class AccessTokenHandle(timeoutMillis: Long, val callback: Function3<Handle, String, Boolean, Unit>) : Handle("CameraAccessToken"), Function3<Handle, String, Boolean, Unit> {
+    private inner class AccessTokenHandle(timeoutMillis: Long, val callback: Function3<Handle, String, Boolean, Unit>) : Handle("CameraAccessToken"), Function3<Handle?, String, Boolean, Unit> {
 
         // Internal handle
-        val internalHandle:Handle = CameraAccessManager.acquireCameraAccessToken(this@AbstractCameraCore, timeoutMillis, this)
+        val internalHandle:Handle? = CameraAccessManager.acquireCameraAccessToken(this@AbstractCameraCore, timeoutMillis, this)
 
         override fun onClose(flags: Int) {
             // Closing gives the token back through the outer camera, which also covers a token
@@ -1506,7 +1502,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
          * The handle and id reported by the access manager are ignored; the outer camera is told
          * about this wrapper handle together with whether the token was granted.
          */
-        override fun invoke(handle: Handle, id: String, tokenAcquired: Boolean) {
+        override fun invoke(handle: Handle?, id: String, tokenAcquired: Boolean) {
             this@AbstractCameraCore.onAccessTokenAcquired(this, tokenAcquired)
         }
     }
@@ -1755,8 +1751,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     @ThreadSafe
     protected fun notifyPreviewFrameCallback(handle: Handle, frame: Image) {
         // check handle
-        if (handle !is PreviewFrameCallbackHandle)
-            return
+        @Suppress("UNCHECKED_CAST")
+        val callbackHandle = (handle as? AbstractCameraCore<TDevice, TCameraInfo>.PreviewFrameCallbackHandle) ?: return
         if (handle.isInvalid)
             return
 
@@ -1765,11 +1761,11 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
             // Same as the preview-params overload: the shared frame belongs to the posted call,
             // and a frame that cannot be shared is skipped.
             val frameOnCameraThread = (frame.shareOwnershipOrNull() ?: return) // OK to ignore async frame
-            if (this.dispatcher.post(handle, frameOnCameraThread, true, this::notifyPreviewFrameCallback) == 0L)
+            if (this.dispatcher.post(callbackHandle, frameOnCameraThread, true, this::notifyPreviewFrameCallback) == 0L)
                 frameOnCameraThread.release()
             return
         }
-        this.notifyPreviewFrameCallback(handle, frame, false)
+        this.notifyPreviewFrameCallback(callbackHandle, frame, false)
     }
 
     @AccessOnDependencyThread
