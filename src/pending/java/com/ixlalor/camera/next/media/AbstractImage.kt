@@ -46,7 +46,7 @@ abstract class AbstractImage protected constructor(override val format: Int, ove
 
     init {
         if (Image.FEATURE_TRACE_INSTANCES.isTrue)
-            printTraceLog(this, "Create")
+            this.printTraceLog("Create")
     }
 
 
@@ -109,7 +109,7 @@ abstract class AbstractImage protected constructor(override val format: Int, ove
 
         // print log
         if (Image.FEATURE_TRACE_INSTANCES.isTrue)
-            printTraceLog(this, "Release")
+            this.printTraceLog("Release")
 
         // get stack trace
         if (!calledByGC && Image.FEATURE_TRACE_RELEASING.isTrue)
@@ -150,11 +150,11 @@ abstract class AbstractImage protected constructor(override val format: Int, ove
         // memory belongs elsewhere.
         if (!this._isReleased && !this.isReleasingSuppressed) {
             if (Image.FEATURE_TRACE_RELEASING_BY_GC.isTrue)
-                diagnoseReleasingByGC(this)
+                this.diagnoseReleasingByGC()
             // When GC release is not allowed this throws before release(true), so the leaked image
             // stays unreleased.
             if (Image.FEATURE_ALLOW_RELEASING_BY_GC.isFalse)
-                throwExceptionForReleasingByGC(this)
+                this.throwExceptionForReleasingByGC()
             this.release(true)
         }
     }

@@ -147,7 +147,7 @@ class AnonymousNativeImage : AbstractImage {
         if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
             // Logged after super returns, so the planes are already allocated when the log reads
             // them.
-            printNativeMemoryAllocationTraceLog(this)
+            this.printNativeMemoryAllocationTraceLog()
     }
     /**
      * The buffer is not filled here, so its contents are whatever the pool hands out.
@@ -157,7 +157,7 @@ class AnonymousNativeImage : AbstractImage {
 
         // print log
         if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-            printNativeMemoryAllocationTraceLog(this)
+            this.printNativeMemoryAllocationTraceLog()
     }
     /**
      * Strides are copied unchanged from the source planes, which keeps the source row layout.
@@ -167,7 +167,7 @@ class AnonymousNativeImage : AbstractImage {
 
         // print log
         if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-            printNativeMemoryAllocationTraceLog(this)
+            this.printNativeMemoryAllocationTraceLog()
     }
 
 
@@ -185,7 +185,7 @@ class AnonymousNativeImage : AbstractImage {
     override fun onRelease(calledByGC: Boolean) {
         // print log
         if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-            printNativeMemoryReleasingTraceLog(this)
+            this.printNativeMemoryReleasingTraceLog()
 
         // release planes
         for (i in this.planes.indices) {

@@ -128,7 +128,7 @@ class IONImage private constructor(format: Int, width: Int, height: Int, timesta
 	init {
 		// print trace log
 		if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-			printNativeMemoryAllocationTraceLog(this)
+			this.printNativeMemoryAllocationTraceLog()
 	}
 
 
@@ -139,7 +139,7 @@ class IONImage private constructor(format: Int, width: Int, height: Int, timesta
 	// On release.
 	override fun onRelease(finalizing: Boolean) {
 		if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-			printNativeMemoryReleasingTraceLog(this)
+			this.printNativeMemoryReleasingTraceLog()
 		// Every plane is assumed to be this class's Plane, which holds for all constructors shown
 		// here.
 		for (plane in planes)

@@ -480,7 +480,7 @@ internal fun Image.diagnoseReleasingByGC() {
         printSymptom("Instance was not released properly, which is now collecting by GC.")
         describe("Instance creation time: ${formatDateTime(this@diagnoseReleasingByGC.creationTime)}")
         val creationStackTrace = this@diagnoseReleasingByGC.creationStackTrace
-        if (!creationStackTrace.isEmpty()) {
+        if (!creationStackTrace.isNullOrEmpty()) {
             describe("Instance creation stack trace:")
             describe(*creationStackTrace.toTypedArray())
         }
@@ -1298,7 +1298,7 @@ inline fun <TImage : Image?, R> TImage.useAndRelease(action: (TImage) -> R): R {
 internal fun Image.verifyReleasingState(throwException: Boolean = true): Boolean {
     if (this.isReleased) {
         val trace = this.releasingStackTrace
-        if (trace.isEmpty())
+        if (trace.isNullOrEmpty())
             this.printErrorLog("Instance has been released")
         else
             this.printErrorLog("Instance has been released at:", trace)
