@@ -16,6 +16,9 @@ interface FilterCamera: SimpleFeatureCamera {
          * is the default of PROP_FILTER.
          */
         companion object {
+            // Empty filter.
+            const val ID_EMPTY = "Empty"
+
             /**
              * Empty filter.
              */
@@ -28,8 +31,6 @@ interface FilterCamera: SimpleFeatureCamera {
                 override fun toString(): String = id
             }
 
-            // Empty filter.
-            const val ID_EMPTY = "Empty"
 
             /**
              * These IDs are matched exactly, case included, by findFilter against Filter.id, so a

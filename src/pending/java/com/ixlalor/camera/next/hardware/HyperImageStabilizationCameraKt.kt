@@ -9,4 +9,4 @@ import com.ixlalor.base.AccessOnDependencyThread
 @AccessOnDependencyThread
 var HyperImageStabilizationCamera.isEnabled: Boolean
     get() = get(HyperImageStabilizationCamera.PROP_IS_ENABLED)
-    set(value) = set(HyperImageStabilizationCamera.PROP_IS_ENABLED, value)
+    set(value) { set(HyperImageStabilizationCamera.PROP_IS_ENABLED, value) }

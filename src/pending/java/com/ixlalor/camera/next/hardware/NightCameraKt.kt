@@ -25,7 +25,7 @@ val NightCamera.isNightDetected: Boolean
 @AccessOnDependencyThread
 var NightCamera.isTripodModeEnabled: Boolean
     get() = get(NightCamera.PROP_IS_TRIPOD_MODE_ENABLED)
-    set(value) = set(NightCamera.PROP_IS_TRIPOD_MODE_ENABLED, value)
+    set(value) { set(NightCamera.PROP_IS_TRIPOD_MODE_ENABLED, value) }
 
 /**
  * Get/set mode for night camera.
@@ -33,7 +33,7 @@ var NightCamera.isTripodModeEnabled: Boolean
 @AccessOnDependencyThread
 var NightCamera.mode: NightCamera.Mode
     get() = get(NightCamera.PROP_MODE)
-    set(value) = set(NightCamera.PROP_MODE, value)
+    set(value) { set(NightCamera.PROP_MODE, value) }
 
 /**
  * Zoom of Night Camera
@@ -41,4 +41,4 @@ var NightCamera.mode: NightCamera.Mode
 @AccessOnDependencyThread
 var NightCamera.zoom: Float
     get() = get(NightCamera.PROP_ZOOM)
-    set(value) = set(NightCamera.PROP_ZOOM, value)
+    set(value) { set(NightCamera.PROP_ZOOM, value) }

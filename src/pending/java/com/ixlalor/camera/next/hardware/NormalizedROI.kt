@@ -42,9 +42,8 @@ class NormalizedROI : Parcelable  {
      * True when the region has no weight or no area (left >= right or top >= bottom); such a
      * region yields no metering rectangle.
      */
-    val isIgnoreable by lazy {
-        weight <= 0 || left >= right || top >= bottom
-    }
+    val isIgnoreable: Boolean
+        get() = weight <= 0 || left >= right || top >= bottom
 
     /**
      * Create a NormalizedROI by passing a reference rectangle, and a rectangle

@@ -40,7 +40,7 @@ val WhiteBalanceControlCamera.isWhiteBalanceLocked: Boolean
 @AccessOnDependencyThread
 var WhiteBalanceControlCamera.whiteBalanceMode
     get() = get(WhiteBalanceControlCamera.PROP_WHITE_BALANCE_MODE)
-    set(value) = set(WhiteBalanceControlCamera.PROP_WHITE_BALANCE_MODE, value)
+    set(value) { set(WhiteBalanceControlCamera.PROP_WHITE_BALANCE_MODE, value) }
 
 /**
  * Get region of interest for white balance calculation.
@@ -55,7 +55,7 @@ val WhiteBalanceControlCamera.whiteBalanceROI
 @AccessOnDependencyThread
 var WhiteBalanceControlCamera.requestedColorTemperature
     get() = get(WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE)
-    set(value) = set(WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE, value)
+    set(value) { set(WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE, value) }
 
 /**
  * Get current [WhiteBalanceControlCamera.WhiteBalanceState] of camera.
