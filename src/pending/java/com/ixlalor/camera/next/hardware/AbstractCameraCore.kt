@@ -44,7 +44,7 @@ import kotlin.math.roundToInt
  * mutable state here is expected to be touched only on the dependency thread, checked by
  * verifyAccess().
  */
-abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(override val context: Context, protected val cameraInfo : TCameraInfo) : DispatcherBaseObject(), CameraCore {
+abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(override val context: Context, protected val cameraInfo : TCameraInfo) : DispatcherBaseObject(), CameraCore {
 
     /**
      * Handle to register/unregister preview frame callback.
@@ -215,14 +215,14 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 	}
 
     // Performance check points
-    private val deviceOpeningEndCheckPoint = PerformanceCheckPoint("EndOpeningDevice")
+    internal val deviceOpeningEndCheckPoint = PerformanceCheckPoint("EndOpeningDevice")
     private val deviceOpeningStartCheckPoint = PerformanceCheckPoint("StartOpeningDevice")
 
     @Volatile
-    protected var isFirstPreviewStarting = false
+    internal var isFirstPreviewStarting = false
         private set
     private val previewStartingEndCheckPoint = PerformanceCheckPoint("EndStartingPreview")
-    private val previewStartingStartCheckPoint = PerformanceCheckPoint("StartStartingPreview")
+    internal val previewStartingStartCheckPoint = PerformanceCheckPoint("StartStartingPreview")
 
     // Public properties.
     final override val referenceKey : Any = Any()
@@ -1056,16 +1056,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     }
 
     // Build the action which starts preview on camera device thread after preparation.
-    private fun completePreparingStartingPreviewRunnable(device: TDevice, params: Camera.PreviewParams): () -> Unit = {
-        val result = try {
-            this.onStartPreview(device, params)
-        } catch (e: Throwable) {
-            Log.e(TAG, "completePreparingStartingPreview() - Unhandled error occurred while starting preview", e)
-            OperationResult.FAILED
-        }
-        if (result != OperationResult.IN_PROGRESS)
-            this.completeStartingPreview(params, result)
-    }
+    private fun completePreparingStartingPreviewRunnable(device: TDevice, params: Camera.PreviewParams): () -> Unit =
+        StartPreviewTask(this, device, params)
 
     @AccessOnDependencyThread
     protected fun completePreparingStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
@@ -1120,7 +1112,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * Complete starting preview with given result.
      */
     @ThreadSafe
-    protected fun completeStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
+    internal fun completeStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
         // On the dependency thread the completion runs inline. Otherwise it is posted at SEND
         // priority so it runs ahead of normally queued work.
         if (this.isDependencyThread)
@@ -3265,7 +3257,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * @return Operation result.
      */
     @AccessOnCameraDeviceThread
-    protected abstract fun onStartPreview(device: TDevice, params: Camera.PreviewParams): OperationResult
+    internal abstract fun onStartPreview(device: TDevice, params: Camera.PreviewParams): OperationResult
 
     /**
      * Callback for registering preview frame callback.

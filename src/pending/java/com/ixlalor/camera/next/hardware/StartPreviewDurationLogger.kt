@@ -14,7 +14,7 @@ internal class StartPreviewDurationLogger<TDevice : Any>(private val task: Start
     {
         // Only the first preview after opening is measured, so the duration runs from the end of
         // device opening to this check point.
-        if (task.core.isFirstPreviewStarting())
+        if (task.core.isFirstPreviewStarting)
             checkPoint.logDuration(task.core.TAG, task.core.deviceOpeningEndCheckPoint);
     }
 }

@@ -6,7 +6,7 @@ import com.ixlalor.base.Log
  * Class to start preview in [AbstractCameraCore.completePreparingStartingPreview].
  */
 internal class StartPreviewTask<TDevice : Any>(
-        val core: AbstractCameraCore<TDevice>, private val device:TDevice, private val params: Camera.PreviewParams) : ()->Unit
+        val core: AbstractCameraCore<TDevice, *>, private val device:TDevice, private val params: Camera.PreviewParams) : ()->Unit
 {
     /**
      * Call to start preview in [AbstractCameraCore.completePreparingStartingPreview].
