@@ -54,7 +54,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
     {
         // The first argument must be a ComponentOwner. Any other input returns null instead of
         // throwing.
-        override fun create(vararg args:Any?): Component? = if (args.isNotEmpty() && args[0] is ComponentOwner) CameraManager(args[0] as ComponentOwner) else null
+        override fun create(vararg args:Any): Component? = if (args.isNotEmpty() && args[0] is ComponentOwner) CameraManager(args[0] as ComponentOwner) else null
         override fun isComponentTypeSupported(componentType: Class<*>?) = componentType != null && CameraManager::class.java.isAssignableFrom(componentType)
     }
 
@@ -94,7 +94,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
     private val context:Context = owner.let {
         when
         {
-            it is ContextObject -> it.context
+            it is ContextObject<*> -> it.context
             it is Context -> it
             else -> throw RuntimeException("Failed to get Context")
         }
@@ -508,7 +508,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
         }
 
         // start updating
-        if (!isPermissionGranted(this.context, Manifest.permission.CAMERA))
+        if (!this.context.isPermissionGranted(Manifest.permission.CAMERA))
         {
             Log.w(TAG, "updateCameras() - Permission is not granted yet")
             return
@@ -553,7 +553,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
                             "larger than project count[${projectCameraCount}]")
                 } else {
                     // Retry later until system reports all cameras
-                    if (this.updateCameraInfoListOperation?.isScheduled != true) {
+                    if (this.updateCameraInfoListOperation?.isScheduled() != true) {
                         this.updateCameraInfoListOperation?.schedule(100L)
                     }
 
