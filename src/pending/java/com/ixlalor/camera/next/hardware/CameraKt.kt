@@ -72,7 +72,7 @@ val Camera.captureState: Camera.CaptureState get() = get(Camera.PROP_CAPTURE_STA
 @ThreadSafe
 fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, callback: (image: Image?)->Unit): Handle {
     // setup waiting handle
-    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") {}
+    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") { _: Handle -> }
 
     // setup action
     val action: ()->Unit = {
@@ -138,7 +138,7 @@ fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, callback: (image: Imag
 @ThreadSafe
 fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, conversionFunc: (Image)->Image?, callback: (image: Image?)->Unit): Handle {
     // setup waiting handle
-    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") {}
+    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") { _: Handle -> }
 
     // setup action
     val action: ()->Unit = {
@@ -377,7 +377,7 @@ fun Camera.registerOneShotPreviewCallback(
             callback(camera, previewFrame)
         }
     }
-    return handle
+    return handle ?: Handle.INVALID
 }
 
 /**
