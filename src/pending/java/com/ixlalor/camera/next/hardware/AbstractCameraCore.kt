@@ -1440,8 +1440,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
      * Get picture sizes supported by current camera device.
      */
     @AccessOnDependencyThread
-    override fun getPictureSizes(): Set<Size>
-        {
+    override val pictureSizes: Set<Size>
+        get() {
             this.verifyAccess()
             // A released core reports no sizes and does not populate the cache.
             if (this.isReleased)

@@ -657,7 +657,7 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
      * @return Picture sizes.
      */
     @AccessOnDependencyThread
-    fun getPictureSizes(): Set<Size>
+    val pictureSizes: Set<Size>
 
     /**
      * Get supported preview sizes.
