@@ -571,8 +571,8 @@ open class ImageReader(
                                                     image: Image): AbstractImageWrapper(image) {
 
         init {
-            if (FEATURE_TRACE_INSTANCES.isTrue)
-                printTraceLog(this, "Wrap custom image ${image.toIdString()}")
+            if (Image.FEATURE_TRACE_INSTANCES.isTrue)
+                this.printTraceLog("Wrap custom image ${image.toIdString()}")
         }
 
         override fun onRelease(isFinalizing: Boolean) {
@@ -599,8 +599,8 @@ open class ImageReader(
         }
 
         init {
-            if (FEATURE_TRACE_INSTANCES.isTrue)
-                printTraceLog(this, "Wrap custom image ${image.toIdString()}")
+            if (Image.FEATURE_TRACE_INSTANCES.isTrue)
+                this.printTraceLog("Wrap custom image ${image.toIdString()}")
         }
 
         override fun onRelease(isFinalizing: Boolean) {
@@ -614,16 +614,16 @@ open class ImageReader(
     private inner class ImageReaderImage internal constructor(private val nativeImage: android.media.Image, bufferPool: BufferPool<ByteBuffer>) : AbstractImage(nativeImage.format, nativeImage.width, nativeImage.height, nativeImage.timestamp, nativeImage.planes.map { ImageReaderImagePlane(it, bufferPool) }) {
 
         init {
-            if (FEATURE_TRACE_INSTANCES.isTrue)
-                printTraceLog(this, "Wrap native image $nativeImage, size: ${this.width}x${this.height}")
+            if (Image.FEATURE_TRACE_INSTANCES.isTrue)
+                this.printTraceLog("Wrap native image $nativeImage, size: ${this.width}x${this.height}")
         }
 
-        override fun isNative() = true
+        override val isNative: Boolean get() = true
 
         override fun onRelease(isFinalizing: Boolean) {
             try {
-                if (FEATURE_TRACE_INSTANCES.isTrue)
-                    printTraceLog(this, "Close native image $nativeImage, size: ${this.width}x${this.height}")
+                if (Image.FEATURE_TRACE_INSTANCES.isTrue)
+                    this.printTraceLog("Close native image $nativeImage, size: ${this.width}x${this.height}")
                 for (plane in this.planes)
                     (plane as ImageReaderImagePlane).release()
                 this.nativeImage.close()
@@ -659,7 +659,7 @@ open class ImageReader(
         override val buffer: ByteBuffer
             get() = this.bufferHolder.buffer
 
-        override fun isNative() = true
+        override val isNative: Boolean get() = true
 
         override val pixelStride: Int
             get() = this.nativePlane.pixelStride

@@ -58,7 +58,7 @@ class ImageWriter(private val surface: Surface, val maxImageCount: Int) {
             // and the writer can never be fully closed after release().
             this@ImageWriter.onImageReleased(this)
         }
-        override fun isNative(): Boolean {
+        override val isNative: Boolean get() {
             return true
         }
     }
@@ -84,22 +84,22 @@ class ImageWriter(private val surface: Surface, val maxImageCount: Int) {
         }
 
         // Get buffer.
-        override fun getBuffer(): ByteBuffer {
+        override val buffer: ByteBuffer get() {
             return this._buffer
         }
 
         // Check whether plane is managed by native code or not.
-        override fun isNative(): Boolean {
+        override val isNative: Boolean get() {
             return true
         }
 
         // Get pixel stride of plane.
-        override fun getPixelStride(): Int {
+        override val pixelStride: Int get() {
             return this.nativePlane.pixelStride
         }
 
         // Get row stride of plane.
-        override fun getRowStride(): Int {
+        override val rowStride: Int get() {
             return this.nativePlane.rowStride
         }
 

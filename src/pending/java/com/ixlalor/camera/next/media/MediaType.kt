@@ -5,7 +5,7 @@ import com.ixlalor.base.BitFlag
 /**
  * Type of media
  */
-enum class MediaType(private val flag: Int) : BitFlag<MediaType> {
+enum class MediaType(override val flag: Int) : BitFlag<MediaType> {
 
     /**
      * Undefined
@@ -22,8 +22,4 @@ enum class MediaType(private val flag: Int) : BitFlag<MediaType> {
      */
     VIDEO(0x2);
 
-    /**
-     * Get flag value
-     */
-    override fun getFlag() = this.flag
 }

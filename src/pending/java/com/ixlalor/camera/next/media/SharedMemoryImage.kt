@@ -239,8 +239,8 @@ internal class SharedMemoryImage : AbstractImage, IPCImage
             createPlanes(format, bufferAddresses, bufferSizes, pixelStrides, rowStrides))
     private constructor(format: Int, width: Int, height: Int, timestamp: Long, planes: List<ImagePlane>) : super(format, width, height, timestamp, planes)
     {
-        if (FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-            printNativeMemoryAllocationTraceLog(this)
+        if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
+            this.printNativeMemoryAllocationTraceLog()
     }
     constructor(format: Int, width: Int, height: Int, timestamp: Long) : this(format, width, height, timestamp, createEmptyPlanes(format, width, height))
 
@@ -253,8 +253,8 @@ internal class SharedMemoryImage : AbstractImage, IPCImage
     @SuppressLint("NewApi")
     override fun onRelease(finalizing: Boolean)
     {
-        if (FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
-            printNativeMemoryReleasingTraceLog(this)
+        if (Image.FEATURE_TRACE_NATIVE_MEMORY_USAGE.isTrue)
+            this.printNativeMemoryReleasingTraceLog()
         for(plane in this.planes)
         {
             // Every plane of this class is a Plane, because all constructors build planes through

@@ -134,14 +134,14 @@ open class SharedOwnershipImage : AbstractImageWrapper {
                 // share ownership from existing
                 ++sharedOwnership.referenceCounter
                 if (FEATURE_TRACE_OWNERSHIP.isTrue)
-                    printTraceLog(this, "Share ownership for ${targetImage.ownership.image}, reference: ${targetImage.ownership.referenceCounter}")
+                    this.printTraceLog("Share ownership for ${targetImage.ownership.image}, reference: ${targetImage.ownership.referenceCounter}")
 
                 targetImage.ownership
             }
             else {
                 // create new ownership for image which is not shared yet
                 if (FEATURE_TRACE_OWNERSHIP.isTrue)
-                    printTraceLog(this, "Create new ownership for $targetImage")
+                    this.printTraceLog("Create new ownership for $targetImage")
                 Ownership(targetImage).also {
                     // The map key is the unwrapped image, not a wrapper, which keeps one ownership
                     // per underlying image.
@@ -165,7 +165,7 @@ open class SharedOwnershipImage : AbstractImageWrapper {
         // release ownership
         --ownership.referenceCounter
         if (FEATURE_TRACE_OWNERSHIP.isTrue)
-            printTraceLog(this, "Release ownership for ${ownership.image}, reference: ${ownership.referenceCounter}, ${ownershipMap.size} ownership shared")
+            this.printTraceLog("Release ownership for ${ownership.image}, reference: ${ownership.referenceCounter}, ${ownershipMap.size} ownership shared")
 
         // remove tracing information
         if (ownership.tracingInstances == instanceTracingNode)
@@ -180,11 +180,11 @@ open class SharedOwnershipImage : AbstractImageWrapper {
         if (ownership.referenceCounter <= 0) {
             if (ownershipMap.remove(ownership.image) == null) {
                 if (FEATURE_TRACE_OWNERSHIP.isTrue)
-                    printTraceLog(this, "Unknown ownership for ${ownership.image}")
+                    this.printTraceLog("Unknown ownership for ${ownership.image}")
             }
             val releaseAction = {
                 if (FEATURE_TRACE_OWNERSHIP.isTrue)
-                    printTraceLog(this, "Release ${ownership.image}, ${ownershipMap.size} ownership shared")
+                    this.printTraceLog("Release ${ownership.image}, ${ownershipMap.size} ownership shared")
                 ownership.image.release()
             }
             // The release runs inline when already on the owning dispatcher. Otherwise it is
@@ -193,7 +193,7 @@ open class SharedOwnershipImage : AbstractImageWrapper {
                 releaseAction()
             else if (ownership.dispatcher.post(DispatcherPriority.SEND, releaseAction) == 0L) {
                 if (FEATURE_TRACE_OWNERSHIP.isTrue)
-                    printTraceLog(this, "Release ${ownership.image} in place")
+                    this.printTraceLog("Release ${ownership.image} in place")
                 ownership.image.release()
             }
         }
