@@ -552,7 +552,7 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
 
         // check disable auto shutter handle
-        if(!isValid(params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE))) {
+        if(!Handle.isValid(params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE))) {
             // Without the auto-shutter handle, shutter state changes are left to the core's
             // automatic handling.
             return OperationResult.NONE

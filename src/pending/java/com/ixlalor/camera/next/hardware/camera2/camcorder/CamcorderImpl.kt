@@ -3064,13 +3064,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         // object as the GL preview filter; each is taken once, as guarded by
                         // isInvalid().
                         if (value as Boolean) {
-                            if (isInvalid(multiPictureCaptureDisablingHandle)) {
+                            if (multiPictureCaptureDisablingHandle.isInvalid()) {
                                 multiPictureCaptureDisablingHandle = (getCore() as Camera2Core).disableMultiPictureCapture()
                             }
-                            if (!isPreviewFrameCallbackSupported && isInvalid(disablePreviewFrameHandle)) {
+                            if (!isPreviewFrameCallbackSupported && disablePreviewFrameHandle.isInvalid()) {
                                 disablePreviewFrameHandle = getCore().disablePreviewFrameCallback()
                             }
-                            if (useOpenGLPreviewOutput && isInvalid(glPreviewFilterHandle)) {
+                            if (useOpenGLPreviewOutput && glPreviewFilterHandle.isInvalid()) {
                                 glPreviewFilterHandle = getCore().requestPreviewFilter(this as PreviewFilter)
                             }
                         } else {

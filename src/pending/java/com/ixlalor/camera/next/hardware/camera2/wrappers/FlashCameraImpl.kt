@@ -98,7 +98,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         this.forceTorchingHandles.remove(handle)
         // The mode is refreshed only when the last handle goes and preview is running; updateMode
         // skips its work while any handle remains.
-        if (this.forceTorchingHandles.isEmpty() && isPreviewActive()) {
+        if (this.forceTorchingHandles.isEmpty() && isPreviewActive) {
             updateMode()
             this.core.requestSendPreviewRequest(this)
         }
@@ -167,7 +167,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
             else -> {
                 val targetState = if (handle.isPreemptible()) EnablingState.PREEMPTIBLE_DISABLED else EnablingState.DISABLED
                 setReadOnly(FlashCamera.PROP_ENABLING_STATE, targetState)
-                if (enablingState.isDisabled()) {
+                if (enablingState.isDisabled) {
                     updateModeOperation()
                 }
                 reportFlashRequirement()
@@ -261,7 +261,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         if (this.core.captureSession == null) {
             Log.e(TAG, "onPreCapture() - No capture session")
             handle.close(CameraCore.FLAG_FAILED)
-        } else if (isValid(this.core.requestSinglePreviewCapture { builder ->
+        } else if (Handle.isValid(this.core.requestSinglePreviewCapture { builder ->
             builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1)
             OperationResult.SUCCEEDED
         })) {
@@ -295,7 +295,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         if (params.isMultiPictureShot) {
             // A multi-picture shot takes one disabling handle for the whole capture; it is closed
             // in onReleaseCaptureResources, so repeated prepare calls must not stack handles.
-            if (isInvalid(this.disableHandleForMultiPictureCapture)) {
+            if (this.disableHandleForMultiPictureCapture.isInvalid()) {
                 this.disableHandleForMultiPictureCapture = disable()
             }
             return OperationResult.NONE
@@ -478,7 +478,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         val flashHdrPriority = FlashCamera.FEATURE_FLASH_HDR_PRIORITY.getString("flash")
         // A preemptible disable still lets an explicit set of PROP_MODE through (fromProperty);
         // scheduled updates keep the flash OFF in that state.
-        val newMode: FlashCamera.Mode = if ((this as FlashCamera).enablingState.isEnabled() || (this.enablingState.isPreemptible() && fromProperty)) {
+        val newMode: FlashCamera.Mode = if ((this as FlashCamera).enablingState.isEnabled || (this.enablingState.isPreemptible && fromProperty)) {
             val requested = this.requestedMode
             when {
                 flashHdrPriority == "hdr" -> {
@@ -519,7 +519,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
             if (newMode === Mode.ON) {
                 // Flash ON disables HDR through a preemptible handle (flag 1), taken once and kept
                 // until the mode leaves ON.
-                if (isInvalid(this.hdrDisablingHandle) && flashHdrPriority != "none") {
+                if (this.hdrDisablingHandle.isInvalid() && flashHdrPriority != "none") {
                     this.hdrDisablingHandle = this.hdrCamera?.disable(1)
                 }
             } else {
