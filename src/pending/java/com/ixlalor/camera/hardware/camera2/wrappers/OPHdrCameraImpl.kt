@@ -236,7 +236,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
                 this.setReadOnly(HdrCamera.PROP_ENABLING_STATE, if (handle.isPreemptible) EnablingState.PREEMPTIBLE_DISABLED else EnablingState.DISABLED)
                 if (this.enablingState.isDisabled)
                     // Runs the mode update at once, so the mode drops to OFF while disabled.
-                    this.updateModeOperation()
+                    this.updateModeOperation.invoke()
             }
         }
 

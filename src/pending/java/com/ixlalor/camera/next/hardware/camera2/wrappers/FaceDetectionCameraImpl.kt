@@ -121,7 +121,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
             emptyArray()
         }
         if (faces.isEmpty()) {
-            clearFacesOperation()
+            clearFacesOperation.invoke()
             return
         }
 
@@ -189,7 +189,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
             // Every detected face had empty bounds, so the unused list goes back to the pool and
             // the faces are cleared.
             freeFaceLists.addLast(newFaces)
-            clearFacesOperation()
+            clearFacesOperation.invoke()
         }
     }
 
@@ -199,7 +199,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
     @AccessOnDependencyThread
     override fun onReleasePreviewResources(params: Camera.PreviewParams) {
         // Faces are cleared at once when preview resources are released.
-        clearFacesOperation()
+        clearFacesOperation.invoke()
         super.onReleasePreviewResources(params)
     }
 

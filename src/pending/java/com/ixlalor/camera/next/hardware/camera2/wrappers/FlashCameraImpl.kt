@@ -168,7 +168,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
                 val targetState = if (handle.isPreemptible()) EnablingState.PREEMPTIBLE_DISABLED else EnablingState.DISABLED
                 setReadOnly(FlashCamera.PROP_ENABLING_STATE, targetState)
                 if (enablingState.isDisabled) {
-                    updateModeOperation()
+                    updateModeOperation.invoke()
                 }
                 reportFlashRequirement()
                 this.core.requestSendPreviewRequest(this)
