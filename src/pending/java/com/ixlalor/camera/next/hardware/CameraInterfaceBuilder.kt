@@ -9,7 +9,7 @@ interface CameraInterfaceBuilder<TCamera: Camera> {
 	 * Create object.
 	 * @param camera Core interface of camera to build object.
 	 */
-	fun build(camera: Camera) : TCamera
+	fun build(camera: Camera) : TCamera?
 	
 	
 	/** Camera interface class. */
