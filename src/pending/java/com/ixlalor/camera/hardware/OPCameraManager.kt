@@ -69,6 +69,13 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 	 * Make [DeviceStateManager] capture device state to [Camera2] interface.
 	 */
 	private class DeviceStateCamera(camera: Camera2, private val deviceStateManager: DeviceStateManager) : OPCamera2Wrapper(camera), PreviewCaptureHandler {
+
+	// Called when binding to camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<OPCamera2Wrapper>.onBind(wrappedCamera)
+	}
+
 		// Constants.
 		companion object {
 			/**

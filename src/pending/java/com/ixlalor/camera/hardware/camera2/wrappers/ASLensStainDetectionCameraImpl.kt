@@ -26,6 +26,13 @@ import com.ixlalor.camera.next.media.toNativeImage
 import com.ixlalor.camera.next.media.verifyReleasingState
 
 class ASLensStainDetectionCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "StainDetection"), LensStainDetectionCamera, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     companion object {
         /**
          * Thread to run detection procedures.

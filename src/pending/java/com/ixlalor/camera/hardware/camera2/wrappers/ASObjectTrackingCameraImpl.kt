@@ -49,6 +49,13 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleFeatureCamera ( camera, "Object Tracking"), CaptureHandler, ObjectTrackingCamera, PreviewCaptureHandler, GLPreviewFilter {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // region - Builder
     class Builder : AbstractCameraInterfaceBuilder<ASObjectTrackingCameraImpl>(ASObjectTrackingCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.NORMAL) {
         override fun build(camera: Camera): ASObjectTrackingCameraImpl? =

@@ -60,6 +60,13 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         AppPictureProcessingCaptureHandler, BokehCamcorder, CaptureHandler, CaptureDecisionHandler,
         GLPreviewFilter, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractDirectPreviewOutputCamcorder>.onBind(wrappedCamera)
+    }
+
+
     companion object {
         private var DURATION_DUMP_FILTER_PREVIEW = 3000L
         private val FEATURE_ENABLE_STANDARD_VIDEO_STABILIZATION = Feature.create("AncBokehCamcorder.EnableStandardVideoStabilization")

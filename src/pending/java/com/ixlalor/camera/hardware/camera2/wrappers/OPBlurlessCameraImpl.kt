@@ -48,6 +48,13 @@ import kotlin.math.roundToLong
  */
 class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Capture decision.
     private class CaptureDecision(params: Camera.PreviewParams) : OPInternalCaptureDecision(params) {
 

@@ -25,6 +25,13 @@ import kotlin.jvm.JvmStatic
  */
 class OPColorEdgeCorrectionImpl private constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "ColorEdgeCorrection"), ColorEdgeCorrectionCamera, GLVideoFilter<Camera2>, PreviewStateReceiver<Camera2> {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     /**
      * Builder for [ColorEdgeCorrectionCamera].
      */

@@ -67,6 +67,13 @@ import kotlin.math.roundToLong
 
 class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandler, CaptureHandler, ExposureControlCamera, PreviewCaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
     /**
      * Holds the total exposure estimate from a capture decision in the preview params extras. It
      * is written by the decision callback.

@@ -63,6 +63,13 @@ import java.util.Locale
 internal class OPFilterCameraImpl private constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "Filter"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, FilterCamera, GLPreviewFilter, GLVideoFilter<Camera2>, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
 
     // Private data class.
     private data class Filter(override val id: String, val index:Int, val typeForPictureProcessingPhoto: String, val typeForPictureProcessingVideo: String,val sdkId : String) : FilterCamera.Filter {

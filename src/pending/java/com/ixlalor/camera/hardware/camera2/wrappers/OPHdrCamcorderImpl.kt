@@ -55,6 +55,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisionHandler, HdrCamcorder, StreamConfigSelector  {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
+
     /**
      * Builder of HDR video recording component.
      */

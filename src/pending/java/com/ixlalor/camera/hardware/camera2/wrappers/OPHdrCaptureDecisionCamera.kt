@@ -32,6 +32,13 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
     : AbstractCompanionCamera2<Camera2>(tag, camera), CaptureDecisionHandler, PreviewCaptureHandler, PreviewResultHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCompanionCamera2>.onBind(wrappedCamera)
+    }
+
+
     companion object {
         /**
          * [Boolean] property to indicate whether HDR capture decision is required or not.

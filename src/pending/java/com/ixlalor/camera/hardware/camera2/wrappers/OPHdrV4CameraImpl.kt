@@ -97,6 +97,13 @@ class OPHdrV4CameraImpl(camera: Camera2,
     : OPCamera2Wrapper(camera), OPHdrCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler,
         PreviewCaptureHandler, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     /**
      * Internal capture info.
      * @property captureParams Capture parameters.

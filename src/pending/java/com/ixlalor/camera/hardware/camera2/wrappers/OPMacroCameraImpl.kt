@@ -39,6 +39,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 class OPMacroCameraImpl constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "Macro"), CaptureHandler, MacroCamera, PreviewCaptureHandler, StreamConfigSelector
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Companion objects.
     companion object
     {

@@ -36,6 +36,13 @@ import com.ixlalor.camera.isServiceMode
  */
 internal class OPMacroSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCameraImpl(camera), MacroSuggestionCamera, PreviewCaptureHandler,
         PreviewStateReceiver<Camera2> {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPBaseSuggestionCameraImpl>.onBind(wrappedCamera)
+    }
+
     // Companion objects
     companion object {
         /**

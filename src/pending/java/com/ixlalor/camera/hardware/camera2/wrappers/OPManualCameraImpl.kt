@@ -31,6 +31,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera<ManualCamera>(camera, "ManualCamera"), ManualCamera, ManualControlCamera, StreamConfigSelector, CaptureDecisionHandler{
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     companion object {
         // Private constants
         private val SESSION_TYPE_MANUAL_MODE = if (HardwarePlatform.current >= HardwarePlatform.SM8250)

@@ -51,6 +51,13 @@ import java.util.HashSet
  */
 internal class OPMirrorCameraImpl private constructor(camera:Camera2):OPSimpleFeatureCamera(camera, "PictureMirror"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, MirrorCamera
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     /**
      * Builder of OnePlus Mirror implementation. [Builder.build] returns null for back cameras and for non-Camera2 cameras.
      */

@@ -46,6 +46,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "MultiPictureShotJpeg"), MultiPictureShotJpegCamera, CaptureHandler, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Builder
     class Builder : AbstractCameraInterfaceBuilder<OPMultiPictureShotJpegCameraImpl>(OPMultiPictureShotJpegCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.BEFORE_STARTING_PREVIEW) {
 

@@ -83,6 +83,13 @@ internal class OPNightCameraImpl(
     PreviewCaptureHandler,
     StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
     companion object {
         /**
          * Capture decision.

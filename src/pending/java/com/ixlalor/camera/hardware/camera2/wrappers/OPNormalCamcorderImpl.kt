@@ -89,6 +89,13 @@ import kotlin.system.measureTimeMillis
  */
 open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera), CaptureDecisionHandler, NormalCamcorder, PreviewSizesSelector<Camera2>, PreviewStateReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<NormalCamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
 
     /**
      * Audio focus gain of Ozo audio.

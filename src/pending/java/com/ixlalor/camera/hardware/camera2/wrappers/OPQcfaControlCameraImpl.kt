@@ -36,6 +36,13 @@ import com.ixlalor.camera.next.media.Image
  */
 class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
 
     // Camera interface builder.
     class Builder : AbstractCameraInterfaceBuilder<OPQcfaControlCameraImpl>(OPQcfaControlCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.BEFORE_STARTING_PREVIEW) {

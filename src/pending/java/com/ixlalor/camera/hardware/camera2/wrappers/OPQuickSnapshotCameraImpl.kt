@@ -77,6 +77,13 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
     AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler,
     PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, QuickSnapshotCamera, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     private val afRoiList = ArrayList<NormalizedROI>()
 
     // That these objects are lazily loaded or created.

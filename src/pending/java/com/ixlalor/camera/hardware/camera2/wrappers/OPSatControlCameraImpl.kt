@@ -76,6 +76,13 @@ import java.util.TreeMap
  * @param [physicalCameraIdMap] Physical camera ID map of lens type.
  */
 class OPSatControlCameraImpl private constructor(camera: Camera2, private val multiPictureSizes: Map<LensType, List<Size>>, private val physicalCameraIdMap: CameraLensTypeMap<String>) : OPCamera2Wrapper(camera), SatControlCamera, PictureSizesSelector<Camera2>, StreamConfigSelector, CaptureHandler, CaptureDecisionHandler, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     /**
      * Builder for [OPSatControlCameraImpl].
      */

@@ -41,6 +41,13 @@ import java.util.ArrayList
  * Scene enhancement camera implementation.
  */
 class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "SceneEnhancement"), CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, SceneEnhancementCamera {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Constants
     companion object {
         // Private keys

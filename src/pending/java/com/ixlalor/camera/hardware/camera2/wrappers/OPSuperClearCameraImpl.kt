@@ -46,6 +46,13 @@ import kotlin.math.roundToLong
  */
 class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Super-Clear"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, SuperClearCamera {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Builder.
     class Builder : AbstractCameraInterfaceBuilder<OPSuperClearCameraImpl>(OPSuperClearCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.BEFORE_STARTING_PREVIEW) {
         // Build camera interface.

@@ -33,6 +33,13 @@ internal class OPSuperResolutionCameraImpl(camera: Camera2)
     , CaptureDecisionHandler
     , CaptureHandler
     , SuperResolutionCamera {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Capture decision
     private class CaptureDecision(params: Camera.PreviewParams) : OPInternalCaptureDecision(params) {
         var isSuperResolutionSuggested = false

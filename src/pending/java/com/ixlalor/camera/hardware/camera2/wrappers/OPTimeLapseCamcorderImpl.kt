@@ -58,6 +58,13 @@ import com.ixlalor.util.Feature
  */
 class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseCamcorderImpl(camera), CaptureDecisionHandler, PreviewStateReceiver<Camera2> {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<TimeLapseCamcorderImpl>.onBind(wrappedCamera)
+    }
+
+
     // Constants.
     companion object {
 

@@ -47,6 +47,13 @@ import kotlin.math.abs
 class OPZoomCameraImpl private constructor(camera: Camera2, minDigitalZoom: Float, maxDigitalZoom: Float)
     : ZoomCameraImpl(camera, maxDigitalZoom), CaptureDecisionHandler, CaptureHandler, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<ZoomCameraImpl>.onBind(wrappedCamera)
+    }
+
+
     // Internal capture decision.
     private class CaptureDecision(params: Camera.PreviewParams, var zoomFeature: Int = 0) : OPInternalCaptureDecision(params)
 

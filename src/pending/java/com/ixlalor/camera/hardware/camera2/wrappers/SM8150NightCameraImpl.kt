@@ -59,6 +59,13 @@ internal class SM8150NightCameraImpl(
     OPCamera2Wrapper(camera),
     OPNightCamera, PreviewCaptureHandler, CaptureHandler, StreamConfigSelector, ExposureTimeEstimator {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
     // Companion
     companion object {
         private val EXTRA_ACTIVE_ZOOM = Camera.ExtraKey.create("SM8150NightCameraImpl.DigitalZoom", Float::class.javaObjectType)

@@ -72,6 +72,13 @@ import java.util.Locale
  * targetBundleCount bundles, and multi-picture shots are refused.
  */
 abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     // Private inner class
     private inner class CaptureInfo : OPInternalCaptureInfo {
         // Constructor

@@ -40,6 +40,13 @@ import com.ixlalor.util.MutableSize
  * Base class of Bokeh camera subclasses works on Qualcomm's SM8250 platform.
  */
 abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount:Int):OPDualFrameBokehCamera(camera, roleCount), StreamConfigSelector {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPDualFrameBokehCamera>.onBind(wrappedCamera)
+    }
+
     /**
      * Information for capture.
      */

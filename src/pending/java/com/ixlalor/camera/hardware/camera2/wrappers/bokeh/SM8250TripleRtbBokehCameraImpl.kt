@@ -36,6 +36,13 @@ import com.ixlalor.camera.next.media.ImageReader
  */
 open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(camera, 3), PictureSizesSelector<Camera2> {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<SM8250BokehCamera>.onBind(wrappedCamera)
+    }
+
+
     // Private fields.
     private val pictureReaders = arrayOfNulls<ImageReader>(3)    // 0 => default, 1 => wide, 2 => tele
     private val pictureSizes = arrayOf(ArrayList<Size>(), ArrayList(), ArrayList())

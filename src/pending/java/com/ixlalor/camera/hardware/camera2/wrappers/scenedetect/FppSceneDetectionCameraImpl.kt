@@ -60,6 +60,13 @@ import kotlin.io.readBytes
 import kotlin.io.use
 
 class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "SceneDetection"), CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, PreviewStateReceiver<Camera2>, SceneDetectionCamera {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
   @ThreadSafe
   override val canEnableWhenPreviewActive = true
   /**

@@ -62,6 +62,13 @@ class OPSceneDetectionCameraImpl(camera: Camera2):
     PreviewStateReceiver<Camera2>,
     SceneDetectionCamera
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Private property.
     private var detectionDelayTime = FEATURE_THRESHOLD_NORMAL_DETECTION.getLong()
     private var faceLiteNative:Long? = null

@@ -29,6 +29,13 @@ import com.ixlalor.camera.next.media.Image
  */
 class OPHidlWatermarkCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Watermark"), WatermarkCamera, CaptureHandler, PreviewCaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     /**
      * This belongs to the companion object, so every instance of this class shares one worker
      * thread instead of starting its own.

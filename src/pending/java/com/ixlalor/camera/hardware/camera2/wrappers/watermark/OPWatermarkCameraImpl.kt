@@ -74,6 +74,13 @@ import kotlin.io.readBytes
  */
 open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewStateReceiver<Camera2>, WatermarkCamera {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     private var watermarkDrawable: WatermarkDrawable? = null
 
     /**

@@ -34,6 +34,13 @@ import com.ixlalor.camera.next.hardware.Camcorder.Profile
  * Camera2 camcorder.
  */
 internal abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wrapper(camera), Camcorder, PreviewCaptureHandler, PreviewStateReceiver<Camera2> {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     // States
     private var isRecorderPausingInProgress = false
     private var isRecorderPreparingInProgress = false

@@ -24,6 +24,13 @@ import com.ixlalor.camera.next.hardware.camera2.Camera2Core
  */
 abstract class AbstractDirectPreviewOutputCamcorder(camera: Camera2) : AbstractPreviewFrameCamcorder(camera), SurfacePreviewOutputReceiver<Camera2> {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractPreviewFrameCamcorder>.onBind(wrappedCamera)
+    }
+
+
     /** Preview output receiver handle */
     private var previewOutputReceiverHandle: Handle = Handle.INVALID
 

@@ -35,6 +35,13 @@ import java.io.File
 import java.io.FileDescriptor
 
 open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : CamcorderImpl(camera), HighSpeedCamcorder, PreviewSizesSelector<Camera2>, StreamConfigSelector {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
     @ThreadSafe
     override val includeVideoStreamInPreview: Boolean = true
         get() = field

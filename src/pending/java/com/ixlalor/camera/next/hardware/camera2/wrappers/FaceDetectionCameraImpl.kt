@@ -30,6 +30,13 @@ import java.util.ArrayList
 import java.util.Arrays
 
 class FaceDetectionCameraImpl private constructor(camera: Camera2, private val supportedModes: IntArray) : AbstractSimpleFeatureCamera(camera, "FaceDetection"), CaptureHandler, FaceDetectionCamera, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     private var freeFaceLists = ArrayDeque<MutableList<FaceDetectionCamera.Face>>(10)
     private val tempCropRegion = Rect()
 

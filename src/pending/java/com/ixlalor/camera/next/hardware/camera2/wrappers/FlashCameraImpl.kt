@@ -42,6 +42,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureState
 import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
     private inner class DisablingHandle(flags: Int) : Handle("DisableFlash") {
         private val preemptible: Boolean
 
@@ -231,7 +238,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
 
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
-        super.onBind(wrappedCamera)
+        super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
         this.exposureControlCamera = wrappedCamera.asInterface(ExposureControlCamera::class.java)
     }
 

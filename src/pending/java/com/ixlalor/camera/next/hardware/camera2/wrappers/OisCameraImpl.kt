@@ -30,6 +30,13 @@ import com.ixlalor.util.Feature
  */
 class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeatureCamera(camera, "OIS"), CaptureHandler, OisCamera, PreviewCaptureHandler
 {
+
+	// Called when binding to camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<AbstractSimpleFeatureCamera>.onBind(wrappedCamera)
+	}
+
 	// Companion objects
 	companion object
 	{

@@ -41,6 +41,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 class RawControlCameraImpl(camera: Camera2)
 	: AbstractCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, RawControlCamera, StreamConfigSelector
 {
+
+	// Called when binding to camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
+	}
+
 	// Handles of RAW input, output and output activation.
 	private inner class RawInputHandle(val width: Int, val height: Int) : Handle("RawInput")
 	{

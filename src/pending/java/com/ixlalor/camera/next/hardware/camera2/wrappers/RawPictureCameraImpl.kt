@@ -46,6 +46,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 open class RawPictureCameraImpl protected constructor(private val camera: Camera2) : AbstractSimpleFeatureCamera(camera, "RawPicture"), CaptureHandler, PreviewCaptureHandler, RawPictureCamera, StreamConfigSelector
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Companion objects.
     companion object
     {

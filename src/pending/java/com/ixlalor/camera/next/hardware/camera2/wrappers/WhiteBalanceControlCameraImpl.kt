@@ -35,6 +35,13 @@ import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.toMeteringRectangles
 
 open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, private val awbModes: IntArray) : AbstractCamera2Wrapper(camera), WhiteBalanceControlCamera, PreviewCaptureHandler, CaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     private var awbState = CaptureResult.CONTROL_AWB_STATE_INACTIVE
     private var isAwbLocked = false
     private var lockWhiteBalanceHandle: LockWhiteBalanceHandle? = null
