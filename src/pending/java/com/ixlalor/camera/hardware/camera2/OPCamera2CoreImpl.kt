@@ -570,7 +570,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             else listOf<Size>()
         }
         // Nothing here is added to the custom picture sizes when the lens count is unknown (null).
-        getLensCount()?.let { count: Int ->
+        lensCount?.let { count: Int ->
             // Single lens on SM8250 or newer: use the multi-lenses picture sizes as custom picture sizes
             if (count == 1 && HardwarePlatform.current >= HardwarePlatform.SM8250) {
                 // The dump is diagnostic only and depends solely on the feature flag; it runs even
@@ -1331,7 +1331,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	override fun onCapture(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, wrappersResult: OperationResult, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
 		// diagnose memory usage
 		if (FEATURE_DIAGNOSE_MEMORY_USAGE.isTrue)
-			getOnePlusCamera().context.diagnoseMemoryUsage("Diagnose memory usage before capturing.")
+			onePlusCamera.context.diagnoseMemoryUsage("Diagnose memory usage before capturing.")
 		val captureStartResult = super.onCapture(device, captureSession, params, wrappersResult, captureRequestBuilder, captureRequests, captureCallback)
 		// Capture time and frame count are recorded only once the capture actually started.
 		if (captureStartResult == OperationResult.FAILED)
@@ -1399,7 +1399,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		params.extras.set(EXTRA_CAPTURE_SESSION_CONFIG, sessionConfiguration)
 
 		// create capture session
-		if (null == sessionConfiguration.inputConfiguration && HardwarePlatform.getCurrent() < HardwarePlatform.SM8250) {
+		if (null == sessionConfiguration.inputConfiguration && HardwarePlatform.current < HardwarePlatform.SM8250) {
 			val callback: CameraCaptureSession.StateCallback = sessionConfiguration.stateCallback
 			var surfaces = mutableListOf<Surface>()
 			for (ocf in sessionConfiguration.outputConfigurations) {
@@ -2160,7 +2160,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // remove standard camera interfaces
         var builderIterator: MutableIterator<CameraInterfaceBuilder<*>> = builders.iterator()
         while (builderIterator.hasNext()) {
-            val cameraClass = builderIterator.next().getCameraClass()
+            val cameraClass = builderIterator.next().cameraClass
             for (i in REMOVING_STANDARD_CAMERA_INTERFACES.indices) {
                 // The loop does not stop after a match. If a class matched two entries, remove()
                 // would be called twice on the same element, and the second call throws
@@ -2617,7 +2617,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             return OperationResult.FAILED
 
         // set input stream map
-        if (HardwarePlatform.getCurrent() >= HardwarePlatform.SM8250)
+        if (HardwarePlatform.current >= HardwarePlatform.SM8250)
         {
 			// The vendor stream map session parameter is set only on SM8250 and later platforms.
 			val streamMap = this.prepareStreamMap(this.outputStreams)
@@ -3305,7 +3305,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			return OperationResult.FAILED
 
 		// remove sizes with width of 3840 or more for multi-lens cameras on platforms before SM8250
-		if (HardwarePlatform.current < HardwarePlatform.SM8250 && this.getLensType() == CameraInfo.LensType.MULTIPLE) {
+		if (HardwarePlatform.current < HardwarePlatform.SM8250 && this.lensType == CameraInfo.LensType.MULTIPLE) {
 			val it = selectedSizes.iterator();
 			while (it.hasNext()) {
 				// E.g. 3840x2160 is removed, while 1920x1080 is kept.

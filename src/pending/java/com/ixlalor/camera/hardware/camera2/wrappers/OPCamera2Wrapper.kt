@@ -43,7 +43,7 @@ internal abstract class OPCamera2Wrapper(camera: Camera2) : AbstractCamera2Wrapp
 	/**
 	 * Get OnePlus camera service.
 	 */
-	fun getOnePlusCamera(): OnePlusCamera = this.opCore.onePlusCamera
+	fun onePlusCamera: OnePlusCamera = this.opCore.onePlusCamera
 
 
 	/**

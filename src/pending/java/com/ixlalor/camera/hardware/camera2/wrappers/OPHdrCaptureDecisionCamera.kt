@@ -174,7 +174,7 @@ abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
             // This comparison depends on the declaration order of the HardwarePlatform enum.
             // Platforms at or after SM8250 read the hdr_detected key. Earlier platforms read the
             // DRC scene key instead.
-            if (HardwarePlatform.getCurrent().ordinal >= HardwarePlatform.SM8250.ordinal){
+            if (HardwarePlatform.current.ordinal >= HardwarePlatform.SM8250.ordinal){
                 // On newer platforms, detection is updated only while app picture processing is
                 // enabled. Otherwise the last value is kept. The cast throws if core is not an
                 // OPCameraCore.

@@ -329,7 +329,7 @@ internal class OPMirrorCameraImpl private constructor(camera:Camera2):OPSimpleFe
             return OperationResult.NONE
 
         // check real-time frame
-        for (stream in (this.core as Camera2Core).getOutputStreams())
+        for (stream in (this.core as Camera2Core).outputStreams)
         {
             // A picture with the same size as a real-time output stream is left alone.
             if (stream.isRealTime && stream.width == picture.width && stream.height == picture.height)

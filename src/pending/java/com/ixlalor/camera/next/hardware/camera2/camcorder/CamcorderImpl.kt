@@ -3045,7 +3045,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         // Picture sizes depend on the video size, so they are recomputed after it
                         // changes.
                         if (key == Camcorder.PROP_VIDEO_SIZE) {
-                            getCore().invalidatePictureSizes()
+                            core.invalidatePictureSizes()
                         }
                         return true
                     }
@@ -3065,13 +3065,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         // isInvalid().
                         if (value as Boolean) {
                             if (multiPictureCaptureDisablingHandle.isInvalid()) {
-                                multiPictureCaptureDisablingHandle = (getCore() as Camera2Core).disableMultiPictureCapture()
+                                multiPictureCaptureDisablingHandle = (core as Camera2Core).disableMultiPictureCapture()
                             }
                             if (!isPreviewFrameCallbackSupported && disablePreviewFrameHandle.isInvalid()) {
-                                disablePreviewFrameHandle = getCore().disablePreviewFrameCallback()
+                                disablePreviewFrameHandle = core.disablePreviewFrameCallback()
                             }
                             if (useOpenGLPreviewOutput && glPreviewFilterHandle.isInvalid()) {
-                                glPreviewFilterHandle = getCore().requestPreviewFilter(this as PreviewFilter)
+                                glPreviewFilterHandle = core.requestPreviewFilter(this as PreviewFilter)
                             }
                         } else {
                             // close() returns the value to store, so each handle field is reset
@@ -3082,8 +3082,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         }
                         // Both preview and picture sizes are recomputed whether the camcorder was
                         // enabled or disabled.
-                        getCore().invalidatePreviewSizes()
-                        getCore().invalidatePictureSizes()
+                        core.invalidatePreviewSizes()
+                        core.invalidatePictureSizes()
                         return true
                     }
                     return false

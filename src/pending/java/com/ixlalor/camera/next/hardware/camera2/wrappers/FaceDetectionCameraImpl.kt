@@ -87,7 +87,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
     override fun onDisabling() {
         // Ask for a new preview request so the face detect mode is switched off; the faces are
         // reset at once instead of waiting for the clear timeout.
-        getCore().requestSendPreviewRequest(this)
+        core.requestSendPreviewRequest(this)
         setReadOnly(FaceDetectionCamera.PROP_FACES, FaceDetectionCamera.EMPTY_FACES)
         super.onDisabling()
     }
@@ -95,7 +95,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
     @AccessOnDependencyThread
     override fun onEnabling(): OperationResult {
         // Ask for a new preview request so the face detect mode is turned on.
-        getCore().requestSendPreviewRequest(this)
+        core.requestSendPreviewRequest(this)
         return super.onEnabling()
     }
 
