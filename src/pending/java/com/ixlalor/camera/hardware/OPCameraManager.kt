@@ -130,7 +130,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 
 		// Called to select preview output streams.
 		@AccessOnDependencyThread
-		override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult =
+		override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult =
 				super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
 		// Called to send preview request.

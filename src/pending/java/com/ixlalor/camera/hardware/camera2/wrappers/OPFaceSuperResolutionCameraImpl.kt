@@ -198,7 +198,7 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
 
     // Called to select size for active picture frame.
     @AccessOnDependencyThread
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
 
     // Called to select template for picture capturing request.
     @AccessOnDependencyThread
@@ -206,11 +206,11 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
 
     // Called to select output streams for picture capturing request.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
     // Called to select output stream for picture reprocessing request.
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
     // Stop capturing.
     @AccessOnCameraDeviceThread

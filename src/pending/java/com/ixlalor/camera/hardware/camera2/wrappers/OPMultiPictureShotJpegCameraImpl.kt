@@ -240,7 +240,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
 
     // Select active picture size.
     @AccessOnDependencyThread
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
         return super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
     }
 

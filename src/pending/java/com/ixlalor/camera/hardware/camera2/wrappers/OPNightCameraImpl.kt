@@ -802,7 +802,7 @@ internal class OPNightCameraImpl(
         return super<PreviewCaptureHandler>.onReleasePreviewResources(params)
     }
 
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
         return super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
     }
 
@@ -827,7 +827,7 @@ internal class OPNightCameraImpl(
         return OperationResult.SUCCEEDED
     }
 
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
         // The RAW output handle is requested when the mode is set, so a missing handle here means
         // setting the mode did not request RAW. Captured RAW images are routed back into the core
@@ -887,11 +887,11 @@ internal class OPNightCameraImpl(
         return super<StreamConfigSelector>.onSelectPreviewFrameCallbackSize(device, params, selectedSize)
     }
 
-    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         return super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
     }
 
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
         // When a SAT camera exists it chooses the reprocess streams. Otherwise a picture stream is
         // picked with the same size as the RAW request stream but a different surface.

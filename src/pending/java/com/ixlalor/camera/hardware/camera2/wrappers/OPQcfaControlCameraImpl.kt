@@ -404,7 +404,7 @@ class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Select number of picture frames to be captured.
@@ -435,7 +435,7 @@ class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check capture parameters
         if (params.extras[EXTRA_IS_QCFA_ENABLED] ?: false != true) {
             return OperationResult.NONE
@@ -454,7 +454,7 @@ class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Called before sending preview request.

@@ -519,7 +519,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
 
     // Called to select streams to capture pictures.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (!params.extras.contains(EXTRA_CAPTURE_INFO))
             return OperationResult.NONE

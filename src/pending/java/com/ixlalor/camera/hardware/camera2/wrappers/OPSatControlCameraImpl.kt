@@ -639,7 +639,7 @@ class OPSatControlCameraImpl private constructor(camera: Camera2, private val mu
      * Called to select streams for capturing.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (this.isMultiPictureStreamsEnabled != true)
             return OperationResult.NONE
@@ -732,7 +732,7 @@ class OPSatControlCameraImpl private constructor(camera: Camera2, private val mu
      * Called to select streams for reprocessing capturing.
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         return this.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
     }
 

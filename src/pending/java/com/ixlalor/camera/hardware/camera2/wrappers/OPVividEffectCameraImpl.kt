@@ -344,7 +344,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Selection result.
      */
     @AccessOnDependencyThread
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>) = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>) = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
 
     /**
      * Called to decide capture request template.
@@ -363,7 +363,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Selection result.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Called to select sub camera frame count of single picture.
@@ -383,7 +383,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Selection result.
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Called to stop capturing explicitly.

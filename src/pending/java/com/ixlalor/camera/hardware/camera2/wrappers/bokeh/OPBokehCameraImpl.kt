@@ -894,7 +894,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         if (isEnabled && isAppPictureProcessingEnabled) {
             when (operationMode) {
                 OperationMode.RTB -> {

@@ -395,7 +395,7 @@ internal class OPSingleBokehCameraImpl(
 
     // [CaptureHandler] Select required capture streams.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         if (!this.isEnabled)
             return OperationResult.NONE
         if (!this.isPictureProcessEnabled)

@@ -243,7 +243,7 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
 
     // Select streams for capturing.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check bokeh capture
         if (!params.extras.contains(SM8250BokehCamera.EXTRA_CAPTURE_INFO))
             return OperationResult.NONE

@@ -538,7 +538,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 	}
 
 	@AccessOnDependencyThread
-	override fun onSelectReprocessCaptureStreams( device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+	override fun onSelectReprocessCaptureStreams( device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
 		return super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 	}
 
@@ -998,7 +998,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      */
     @AccessOnDependencyThread
     override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams,
-                                        availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+                                        availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         if (this.isDisabled)
             return OperationResult.NONE
 

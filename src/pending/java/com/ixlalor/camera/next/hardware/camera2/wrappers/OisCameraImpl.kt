@@ -217,7 +217,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to select active picture size for capturing pictures.
 	@AccessOnDependencyThread
-	override fun onSelectActivePictureSize(availableStreams: List<OutputStreamInfo>, activePictureSizeRef: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(availableStreams, activePictureSizeRef)
+	override fun onSelectActivePictureSize(availableStreams: MutableList<OutputStreamInfo>, activePictureSizeRef: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(availableStreams, activePictureSizeRef)
 	
 	// Called to select request template for capture requests.
 	@AccessOnDependencyThread
@@ -225,7 +225,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to select capture streams.
 	@AccessOnDependencyThread
-	override fun onSelectCaptureStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, captureParams: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(cameraDevice, captureParams, availableStreams, selectedStreams)
+	override fun onSelectCaptureStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, captureParams: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(cameraDevice, captureParams, availableStreams, selectedStreams)
 	
 	// Called to select number of frames for capturing picture.
 	@AccessOnDependencyThread
@@ -237,7 +237,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to select preview streams.
 	@AccessOnDependencyThread
-	override fun onSelectPreviewStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, previewParams: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(cameraDevice, previewParams, availableStreams, selectedStreams)
+	override fun onSelectPreviewStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, previewParams: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(cameraDevice, previewParams, availableStreams, selectedStreams)
 	
 	// Called to select streams for reprocess capture
 	@AccessOnDependencyThread

@@ -496,7 +496,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when selecting active picture size.
 	@AccessOnDependencyThread
-	override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>) =
+	override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>) =
 		super.onSelectActivePictureSize(outputStreams, activePictureSize)
 
 
@@ -514,7 +514,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when selecting streams for capture request.
 	@AccessOnDependencyThread
-	override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
+	override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
 		super.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
 
@@ -550,13 +550,13 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when selecting streams for preview.
 	@AccessOnDependencyThread
-	override fun onSelectPreviewStreams(device: CameraDevice, params: PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
+	override fun onSelectPreviewStreams(device: CameraDevice, params: PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
 		super.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
 
 	// Called when selecting streams for reprocess capture request.
 	@AccessOnDependencyThread
-	override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
+	override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
 		super.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
 

@@ -494,7 +494,7 @@ class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Floa
      * @return [OperationResult].
      */
     @AccessOnDependencyThread
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
         // return default behavior
         return super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
     }
@@ -521,7 +521,7 @@ class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Floa
      * @return [OperationResult].
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // return default behavior
         return super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
     }
@@ -564,7 +564,7 @@ class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Floa
      * @return [OperationResult].
      */
     @AccessOnDependencyThread
-    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // return default behavior
         return super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
     }
@@ -578,7 +578,7 @@ class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Floa
      * @return [OperationResult].
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // return default behavior
         return super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
     }
