@@ -46,7 +46,7 @@ interface Camera2: Camera
 	/**
 	 * Get input stream info. for reprocess capturing.
 	 */
-	val inputStream: InputStreamInfo
+	val inputStream: InputStreamInfo?
 	
 	/**
 	 * Get output stream info. for capturing requests.

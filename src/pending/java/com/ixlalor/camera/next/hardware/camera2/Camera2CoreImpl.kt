@@ -420,8 +420,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	// Camera2 properties.
 	override val characteristics: CameraCharacteristics
 		get() = this.cameraInfo.characteristics
-	override val inputStream: InputStreamInfo
-		get() = this.internalInputStream
+	override val inputStream: InputStreamInfo?
+		get() = this.internalInputStream.takeIf { it.format != ImageFormat.UNKNOWN }
 	override val outputStreams: List<OutputStreamInfo>
 		get() = this.internalOutputStreams
 	override val previewStreams: List<OutputStreamInfo>
