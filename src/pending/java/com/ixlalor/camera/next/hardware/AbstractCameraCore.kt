@@ -1941,7 +1941,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
 
         // check performance
         if (Camera.FEATURE_PROFILE_OPEN_CAMERA.isTrue) {
-            deviceOpeningEndCheckPoint.check { logDuration(TAG, deviceOpeningStartCheckPoint) }
+            deviceOpeningEndCheckPoint.check { it.logDuration(TAG, deviceOpeningStartCheckPoint) }
         }
         else if (Camera.FEATURE_PROFILE_START_PREVIEW.isTrue) {
             deviceOpeningEndCheckPoint.check()
@@ -2055,9 +2055,9 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
         // check performance
         if (Camera.FEATURE_PROFILE_START_PREVIEW.isTrue) {
             previewStartingEndCheckPoint.check {
-                logDuration(TAG, previewStartingStartCheckPoint)
+                it.logDuration(TAG, previewStartingStartCheckPoint)
                 if (isFirstPreviewStarting) {
-                    logDuration(TAG, deviceOpeningStartCheckPoint)
+                    it.logDuration(TAG, deviceOpeningStartCheckPoint)
                 }
             }
         }
