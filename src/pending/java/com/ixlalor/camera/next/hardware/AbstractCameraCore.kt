@@ -2255,7 +2255,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
         // The pre-correction sensor size is used only when distortion correction is supported and
         // set to OFF. Otherwise the regular sensor size applies.
         selectedSize.set(when {
-            isDistortionCorrectionModeSupported(this) &&
+            this.isDistortionCorrectionModeSupported &&
                     this[Camera.PROP_DISTORTION_CORRECTION_MODE] == CameraInfo.DistortionCorrectionMode.OFF -> preCorrectionSensorSizeInPixels
             else -> sensorSizeInPixels
         })

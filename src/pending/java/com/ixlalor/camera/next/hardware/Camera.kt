@@ -606,7 +606,7 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
      * @return Interface instance.
      */
     @AccessOnDependencyThread
-    fun <TCamera : Camera> asInterface(type: Class<TCamera>): TCamera
+    fun <TCamera : Camera> asInterface(type: Class<TCamera>): TCamera?
 
     /**
      * Bind to camera wrapper.

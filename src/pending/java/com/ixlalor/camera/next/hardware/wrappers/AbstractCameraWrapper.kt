@@ -120,7 +120,7 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 
 
 	// Get interface of camera implementation.
-	override fun <TCamera : Camera> asInterface(type: Class<TCamera>): TCamera =
+	override fun <TCamera : Camera> asInterface(type: Class<TCamera>): TCamera? =
 			when {
 				// Returns this wrapper when it satisfies the type itself, letting an outer wrapper
 				// shadow an inner implementation.
