@@ -187,7 +187,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
      */
     @Volatile private var previewState = OperationState.UNAVAILABLE
     private var previewStateWhenClosing = OperationState.UNAVAILABLE
-	private val supportedPreviewSizes = HashMap<Int, Set<Size>>()
+	private val supportedPreviewSizes = HashMap<Int?, Set<Size>>()
     /**
      * Concurrent because forEachWrapper is callable from any thread while binding happens on the
      * dependency thread.
@@ -386,7 +386,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
 					// from binding this wrapper a second time.
 					this.bindingWrappers.remove(camInterface.referenceKey)
 					this.onBindWrapper(camInterface)
-					camInterface.onBind(this as Camera)
+					(camInterface as CameraWrapper<Camera>).onBind(this)
 					// Zero means binding profiling was off, so no time is measured or accumulated.
 					if (bindingWrapperTime > 0) {
 						val time = SystemClock.elapsedRealtimeNanos() - bindingWrapperTime
@@ -493,7 +493,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
             // The core-side hook runs before the wrapper's own onBind(), so the core has
             // registered the wrapper by the time the wrapper first sees it.
             this.onBindWrapper(wrapper)
-            wrapper.onBind(this)
+            (wrapper as CameraWrapper<Camera>).onBind(this)
 
             // profile
             if (profileTime) {
@@ -2744,7 +2744,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 if (booleanValue == this.isPreviewReceived)
                     return false
                 this.isPreviewReceived = booleanValue
-                notifyPropertyChanged(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
+                notifyPropertyChanged<Boolean>(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
                 return true
             }
 
@@ -2757,7 +2757,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 this.previewState = newState
                 // Wrappers see the state change before property listeners are notified.
                 this.forEachWrapper(PreviewStateReceiver::class.java) { it.onPreviewStateChanged(oldState, newState); return@forEachWrapper true }
-                notifyPropertyChanged(Camera.PROP_PREVIEW_STATE, oldState, newState)
+                notifyPropertyChanged<OperationState>(Camera.PROP_PREVIEW_STATE, oldState, newState)
                 return true
             }
         }
@@ -2789,7 +2789,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
         }
 
         // update state
-        this.setReadOnly(Camera.PROP_PREVIEW_SIZE, params.size)
+        @Suppress("UNCHECKED_CAST")
+        this.setReadOnly(Camera.PROP_PREVIEW_SIZE as PropertyKey<Size?>, params.size)
 
         // create interfaces
         if (!this.areStartingPreviewInterfacesCreated) {
@@ -3287,7 +3288,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
 
             else ->
                 // keep current capture state only while capturing
-                if (this.captureHandle.isValid) this.get(Camera.PROP_CAPTURE_STATE) else Camera.CaptureState.UNAVAILABLE
+                if (this.captureHandle.isValid()) this.get(Camera.PROP_CAPTURE_STATE) else Camera.CaptureState.UNAVAILABLE
         })
     }
 
@@ -3297,7 +3298,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
         // false even with preview started. Otherwise it is true only once preview has STARTED, and
         // null (not yet known) in every other preview state rather than false.
         val supported = if (this.isPreviewFrameCallbackDisabled) false else if (this.previewState == OperationState.STARTED) true else null
-        this.setReadOnly(Camera.PROP_IS_PREVIEW_FRAME_CALLBACK_SUPPORTED, supported)
+        @Suppress("UNCHECKED_CAST")
+        this.setReadOnly(Camera.PROP_IS_PREVIEW_FRAME_CALLBACK_SUPPORTED as PropertyKey<Boolean?>, supported)
     }
 
     @AccessOnDependencyThread
