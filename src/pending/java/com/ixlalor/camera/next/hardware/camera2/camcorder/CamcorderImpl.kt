@@ -571,7 +571,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 		// READY needs both a started preview and a recorder surface; whichever arrives last should
 		// call this.
 		if (
-				getPreviewState(wrappedCamera) == OperationState.STARTED
+				wrappedCamera.previewState == OperationState.STARTED
 				&& this.recorderSurface != null
 		) {
 			updateState(Camcorder.State.READY)
@@ -817,6 +817,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             streams.add(info)
         return true
     }
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
 
     /** {@inheritDoc}  */
     @AccessOnDependencyThread
@@ -2188,11 +2195,11 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return OperationResult.NONE
         // JPEG video snapshots are forced only on cameras whose feature flag is set. Otherwise the
         // format choice is left to others.
-        if (this.isBackCamera()) {
+        if (this.isBackCamera) {
             if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_BACK.isFalse)
                 return OperationResult.NONE
         }
-        if (this.isFrontCamera()) {
+        if (this.isFrontCamera) {
             if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_FRONT.isFalse)
                 return OperationResult.NONE
         }
@@ -2666,7 +2673,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "pauseRecorder() - Different recorder token: $recorderToken")
             return false
         }
-        val prevState = getCamcorderState(this)
+        val prevState = this.camcorderState
         when (prevState) {
             Camcorder.State.STARTING, Camcorder.State.RESUMING, Camcorder.State.RECORDING ->
                 this.updateState(Camcorder.State.PAUSING)
@@ -2727,7 +2734,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "prestartRecorder() - Different recorder token: $recorderToken")
             return false
         }
-        when (getCamcorderState(this)) {
+        when (this.camcorderState) {
             Camcorder.State.READY -> {
                 Log.d(TAG, "prestartRecorder()")
                 this.updateState(Camcorder.State.PRESTARTING)
@@ -2737,7 +2744,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 return true
             }
             else -> {
-                Log.e(TAG, "prestartRecorder() - Invalid state : " + getCamcorderState(this))
+                Log.e(TAG, "prestartRecorder() - Invalid state : " + this.camcorderState)
                 return false
             }
         }
@@ -2859,7 +2866,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     private fun releaseRecorder() {
         // Release is idempotent: repeated calls while releasing or after becoming unavailable do
         // nothing.
-        when (getCamcorderState(this)) {
+        when (this.camcorderState) {
             Camcorder.State.RELEASING, Camcorder.State.UNAVAILABLE -> return
             else -> {
             }
@@ -2925,7 +2932,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return false
         }
         var removePauseLater = false
-        val prevState = getCamcorderState(this)
+        val prevState = this.camcorderState
         when (prevState) {
             Camcorder.State.PAUSED -> {
             }
@@ -2963,7 +2970,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "onResumeRecorder() - Different recorder token: $recorderToken")
             return
         }
-        val prevState = getCamcorderState(this)
+        val prevState = this.camcorderState
         // This method may run later than resumeRecorder; if the state has moved on, for example to
         // PAUSING again, the resume is dropped.
         if (prevState != Camcorder.State.RESUMING)
