@@ -51,6 +51,13 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 	 */
 	@ThreadSafe
 	final override val core: TCore = camera.core as TCore
+
+	/**
+	 * Log tag: the given tag, or the class name with the camera's raw ID (the core's own string
+	 * form when there is no raw ID).
+	 */
+	@Suppress("PropertyName")
+	val TAG: String = tag?.takeIf { it.isNotEmpty() } ?: (this.core.rawId?.let { "$className/$it" } ?: "$className-${this.core}")
 	/**
 	 * Identity-based hash from the base class, kept because hashCode() is overridden to follow the
 	 * core.
@@ -70,11 +77,6 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 	init {
 		// initialize properties
 		run {
-			// tag
-			if (TAG.isEmpty())
-				// Uses the raw ID when present; otherwise falls back to the core's own string
-				// form.
-				TAG = this.core.rawId?.let { "$className/$it" } ?: "$className-${this.core}"
 		}
 
 		// bind to camera
@@ -93,7 +95,7 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 
 
 	// Acquire token for accessing camera.
-	override fun acquireAccessToken(timeoutMillis: Long, callback: (Handle, String, Boolean) -> Unit): Handle =
+	override fun acquireAccessToken(timeoutMillis: Long, callback: (Handle, String, Boolean) -> Unit): Handle? =
 			this.wrappedCamera.acquireAccessToken(timeoutMillis, callback)
 
 
@@ -130,7 +132,7 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 
 
 	// Bind to receiver.
-	final override fun bindWrapper(cameraWrapper: CameraWrapper<*>): Handle =
+	final override fun bindWrapper(cameraWrapper: CameraWrapper<*>): Handle? =
 			this.wrappedCamera.bindWrapper(cameraWrapper)
 
 
@@ -141,12 +143,12 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 
 	// Calculate camera view angles.
 	@AccessOnDependencyThread
-	final override fun calculateViewAngles(): FloatArray? =
+	final override fun calculateViewAngles(): FloatArray =
 			this.wrappedCamera.calculateViewAngles()
 
 
 	// Capture picture.
-	final override fun capture(params: Camera.CaptureParams): Handle =
+	final override fun capture(params: Camera.CaptureParams): Handle? =
 			this.wrappedCamera.capture(params)
 
 
@@ -168,7 +170,7 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 
 	// Distortion correction modes.
 	@ThreadSafe
-	final override val distortionCorrectionModes: Set<CameraInfo.DistortionCorrectionMode>?
+	final override val distortionCorrectionModes: Set<CameraInfo.DistortionCorrectionMode>
 		get() = this.wrappedCamera.distortionCorrectionModes
 
 
@@ -199,7 +201,7 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 
 
 	// Available picture sizes.
-	@get:AccessOnDependencyThread
+	@AccessOnDependencyThread
 	final override val pictureSizes: Set<Size>
 		get() = this.wrappedCamera.pictureSizes
 
