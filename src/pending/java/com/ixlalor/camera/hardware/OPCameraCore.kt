@@ -117,7 +117,7 @@ interface OPCameraCore : CameraCore {
 	 * Get identifier of capture decision processing.
 	 */
 	@ThreadSafe
-	val captureDecisionProcessingId: String
+	val captureDecisionProcessingId: String?
 
     /**
 	 * Check whether preview preprocessing of camera app is enabled or not.
