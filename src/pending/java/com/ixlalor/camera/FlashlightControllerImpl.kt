@@ -163,7 +163,7 @@ class FlashlightControllerImpl private constructor(cameraActivity: CameraActivit
 		super.onInitialize()
 
 		// find DeviceStateManager
-		findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback{
+		findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any>{
 			override fun onComponentFound(component: Any) {
 				// Stays null until found; turnOn() refuses while it is null.
 				deviceStateManager = component as DeviceStateManager
@@ -228,9 +228,9 @@ class FlashlightControllerImpl private constructor(cameraActivity: CameraActivit
 
 		// check capture mode
 		val disableFlag = if (mediaType == MediaType.PHOTO)
-			deviceStateManager?.getDisableFlashPhotoReasonFlags()
+			deviceStateManager?.disableFlashPhotoReasonFlags
 		else
-			deviceStateManager?.getDisableFlashVideoReasonFlags()
+			deviceStateManager?.disableFlashVideoReasonFlags
 		// A null flag means no DeviceStateManager yet; any non-zero reason flag blocks the flash
 		// for this media type.
 		if (disableFlag == null || disableFlag != 0)

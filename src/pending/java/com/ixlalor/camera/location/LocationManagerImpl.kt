@@ -181,14 +181,14 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
                     // When the user has not chosen and location is not enabled by default, the
                     // feature stays off regardless of the system settings.
                     setReadOnly(LocationManager.PROP_IS_ENABLED, false)
-                else if (isSystemLocationSettingsOn()) // enabled by default
+                else if (isSystemLocationSettingsOn) // enabled by default
                     true
                 else {
                     Log.w(TAG, "checkSettings() - Disable because system settings is OFF")
                     false
                 }
             else if (savingLocationOn == true) // set as on by user
-                isEnabled = if (isSystemLocationSettingsOn())
+                isEnabled = if (isSystemLocationSettingsOn)
                     true
                 else {
                     Log.w(TAG, "checkSettings() - Disable because system settings is OFF")
@@ -469,7 +469,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
             simulateLocationUpdateOperation.cancel()
 
         // check current location
-        getLocation()?.let {
+        this.location?.let {
             // A larger accuracy value means a wider error radius. A new fix is kept only if it is
             // no worse than the stored one; for example, a stored 15 m fix beats a new 40 m fix.
             // The stored fix is cleared on stop, so the first fix after a restart is always
@@ -604,7 +604,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
     private fun simulateLocationUpdate() {
         // prepare location
         val location = Location(SIMULATION_PROVIDER)
-        val currentLocation = getLocation()
+        val currentLocation = this.location
         if (currentLocation != null) {
             location.accuracy = currentLocation.accuracy
             location.latitude = currentLocation.latitude
