@@ -3610,7 +3610,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
     // Put bundle back to pool for reuse.
     @ThreadSafe
-    private fun recycleBundle(bundle: Bundle) {
+    internal fun recycleBundle(bundle: Bundle) {
         // The pool holds at most 16 bundles; extra ones are dropped and left to the garbage
         // collector. The size check and add are separate steps, so concurrent callers may go
         // slightly past 16.

@@ -567,7 +567,7 @@ open class ImageReader(
     }
 
     // Customized [Image].
-    private class ImageWrapper internal constructor(private val imageReader: ImageReader,
+    internal class ImageWrapper internal constructor(private val imageReader: ImageReader,
                                                     image: Image): AbstractImageWrapper(image) {
 
         init {

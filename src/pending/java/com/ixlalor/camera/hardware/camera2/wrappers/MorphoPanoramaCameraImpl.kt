@@ -256,7 +256,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     private var isFirstPictureFrame = false
     private var isProcessPreviewFrameEnabled = false
     private var latestGyroUpdatedTime = 0L
-    private var latestPictureImage: Image? = null
+    internal var latestPictureImage: Image? = null
     private var latestPreviewImage: Image? = null
     private var lock3AHandles = Handle.INVALID
     private var nv21Allocation: Allocation? = null
@@ -283,7 +283,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     private val rotatedPreviewFrameSize = MutableSize(0, 0)
     private var scaledNv21ByteArray = emptyByteArray()
     private val scaledPreviewFrameSize = MutableSize(0, 0)
-    private val sensorEventListener = object : SensorEventListener {
+    internal val sensorEventListener = object : SensorEventListener {
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         }
 
@@ -1404,7 +1404,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
 
     // Stop engine and get final image.
     @AccessOnWorkerThread
-    private fun stopEngine(params: Camera.CaptureParams, isStoppingPreview: Boolean = false): Image? {
+    internal fun stopEngine(params: Camera.CaptureParams, isStoppingPreview: Boolean = false): Image? {
         // get engine
         val engine = params.extras.get(EXTRA_ENGINE) ?: return null
 

@@ -134,13 +134,13 @@ class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisi
         /*
         * End of stream key
         * */
-        private val KEY_RECORDING_END_OF_STREAM =
+        internal val KEY_RECORDING_END_OF_STREAM =
             newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.java)
 
         /*
         * Stop Recording key
         * */
-        private val KEY_STOP_RECORDING =
+        internal val KEY_STOP_RECORDING =
             newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.java)
 
         /*

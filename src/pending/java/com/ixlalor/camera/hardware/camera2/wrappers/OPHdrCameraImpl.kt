@@ -167,7 +167,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * Current mode.
      */
-    private var mode: HdrCamera.Mode
+    internal var mode: HdrCamera.Mode
 
     /**
      * Mode requested through property.
@@ -177,7 +177,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * Operation for updating mode.
      */
-    private val updateModeOperation: UniqueDispatcherOperation
+    internal val updateModeOperation: UniqueDispatcherOperation
 
     // Initialize.
     init {

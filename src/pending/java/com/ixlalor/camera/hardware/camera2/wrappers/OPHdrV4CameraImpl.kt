@@ -109,7 +109,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      * @property captureParams Capture parameters.
      * @property captureDecision Capture decision.
      */
-    private inner class InternalCaptureInfo(captureParams: Camera.CaptureParams, captureDecision: InternalPreviewInfo?)
+    internal inner class InternalCaptureInfo(captureParams: Camera.CaptureParams, captureDecision: InternalPreviewInfo?)
         : OPInternalCaptureInfo(captureParams, captureDecision) {
 
         /** Internal capture action handle. */
@@ -258,7 +258,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     private var isBound = false// Whether camera is bound yet or not.
 
     // Dynamic values.
-    private var mode = if (supportedModes.contains(HdrCamera.Mode.AUTO)) HdrCamera.Mode.AUTO else HdrCamera.Mode.OFF
+    internal var mode = if (supportedModes.contains(HdrCamera.Mode.AUTO)) HdrCamera.Mode.AUTO else HdrCamera.Mode.OFF
         // Set HDR mode to back-end.
         set(value) {
             field = value
@@ -292,7 +292,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     private var requestRawInputHandle = Handle.INVALID!!
 
     // Update mode operation.
-    private val updateModeOperation = UniqueDispatcherOperation(this) {
+    internal val updateModeOperation = UniqueDispatcherOperation(this) {
         this@OPHdrV4CameraImpl.updateMode(false)
     }   // updateModeOperation
 

@@ -97,8 +97,8 @@ class OPNightCamcorderImpl private constructor(
         private const val CACHE_KEY_IS_RT_YUV_SUPPORTED = "OPCamcorderImpl.IsRealtimeYuvSupported"
 
         // capture key
-        private val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.javaObjectType)
-        private val KEY_STOP_RECORDING = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.javaObjectType)
+        internal val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.javaObjectType)
+        internal val KEY_STOP_RECORDING = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.javaObjectType)
     }
 
     class Builder : AbstractCameraInterfaceBuilder<OPNightCamcorderImpl>(OPNightCamcorderImpl::class.java) {

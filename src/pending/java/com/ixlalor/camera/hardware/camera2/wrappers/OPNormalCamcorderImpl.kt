@@ -100,12 +100,12 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     /**
      * Audio focus gain of Ozo audio.
      */
-    private var audioFocusGain = Camcorder.PROP_AUDIO_FOCUS_GAIN.defaultValue
+    internal var audioFocusGain = Camcorder.PROP_AUDIO_FOCUS_GAIN.defaultValue
 
     // Private fields
     private val hisCamera by lazy { (this as Camera).asInterface(HyperImageStabilizationCamera::class.java) }
     private val onePlusCamera: OnePlusCamera
-    private var ozoMediaRecorder: MediaRecorder? = null
+    internal var ozoMediaRecorder: MediaRecorder? = null
     private var previewParams: Camera.PreviewParams? = null
     /**
      * Resolved lazily by reflection because the method is not part of the public CameraDevice API.
@@ -119,7 +119,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             null
         }
     }
-    private var zoomCamera: ZoomCamera? = null
+    internal var zoomCamera: ZoomCamera? = null
     private val callingPackagesToUseLiteMode: Set<String> by lazy {
         loadCallingPackagesToUseLiteMode()
     }
@@ -837,14 +837,14 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
         val FEATURE_MAX_OZO_AUDIO_ZOOM = Feature.create("OPNormalCamcorder.MaxOzoAudioZoom")
         val FEATURE_OZO_AUDIO_FOCUS_WIDTH = Feature.create("OPNormalCamcorder.OzoAudioFocusWidth")
         val FEATURE_OZO_AUDIO_FOCUS_GAIN_UPDATE_VALUE = Feature.create("OPNormalCamcorder.OzoAudioFocusGainUpdateValue")
-        private val FEATURE_ENABLE_OZO_AUDIO_FOCUS = Feature.create("OPNormalCamcorder.EnableOzoAudioFocus")
+        internal val FEATURE_ENABLE_OZO_AUDIO_FOCUS = Feature.create("OPNormalCamcorder.EnableOzoAudioFocus")
         private val FEATURE_ENABLE_OZO_AUDIO_ZOOM = Feature.create("OPNormalCamcorder.EnableOzoAudioZoom")
         private val FEATURE_ENABLE_OZO_AUDIO_WIND_NOISE_REDUCTION = Feature.create("OPNormalCamcorder.EnableOzoAudioWindNoiseReduction")
         private val FEATURE_ENABLE_OZO_TUNE = Feature.create("OPNormalCamcorder.EnableOzoTune")
         private val FEATURE_MEDIA_RECORDER_AUDIO_SOURCE = Feature.create("OPNormalCamcorder.MediaRecorder.AudioSource")
         private val FEATURE_VIDEO_FRAME_30FPS_DELAY_TIME = Feature.create("OPNormalCamcorder.VideoFrame30FpsDelayTime")
         private val FEATURE_VIDEO_FRAME_60FPS_DELAY_TIME = Feature.create("OPNormalCamcorder.VideoFrame60FpsDelayTime")
-        private val FEATURE_CALLING_PACKAGES_TO_USE_LITE_MODE = Feature.create("OPNormalCamcorder.CallingPackagesToUseLiteMode")
+        internal val FEATURE_CALLING_PACKAGES_TO_USE_LITE_MODE = Feature.create("OPNormalCamcorder.CallingPackagesToUseLiteMode")
         private val FEATURE_ENABLE_STANDARD_VIDEO_STABILIZATION = Feature.create("OPNormalCamcorder.EnableStandardVideoStabilization")
         private val FEATURE_OZO_AUDIO_DEVICE_ID_INVERSE_LANDSCAPE_BACK = Feature.create("OPNormalCamcorder.OzoAudioDeviceId.InverseLandscape.Back")
         private val FEATURE_OZO_AUDIO_DEVICE_ID_INVERSE_LANDSCAPE_FRONT = Feature.create("OPNormalCamcorder.OzoAudioDeviceId.InverseLandscape.Front")
@@ -869,9 +869,9 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
         private val KEY_IS_REALTIME_YUV_SUPPORTED = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "isSupportVideoWithRtYuv", Int::class.javaObjectType)
 
         // capture request key
-        private val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.javaObjectType)
+        internal val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.javaObjectType)
         private val KEY_SENSOR_MODE_TABLE = newCameraCharacteristicsKey("org.quic.camera2.sensormode.info.SensorModeTable", IntArray::class.java)
-        private val KEY_STOP_RECORDING = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.javaObjectType)
+        internal val KEY_STOP_RECORDING = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.javaObjectType)
         private const val TIME_OUT_FOR_SETTING = 3000L
 
         // Parse package names separated by ':', ';' or white spaces.

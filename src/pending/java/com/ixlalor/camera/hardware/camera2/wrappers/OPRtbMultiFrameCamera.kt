@@ -68,7 +68,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
     /**
      * Holder for keeping capture state.
      */
-    private inner class CaptureInfo(params: CaptureParams) : com.ixlalor.camera.hardware.camera2.OPInternalCaptureInfo(params) {
+    internal inner class CaptureInfo(params: CaptureParams) : com.ixlalor.camera.hardware.camera2.OPInternalCaptureInfo(params) {
 
         /**
          * Get list of active processing IDs.

@@ -100,8 +100,8 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
         private val KEY_IS_REALTIME_YUV_SUPPORTED = newCameraCharacteristicsKey<Int>(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "isSupportVideoWithRtYuv")
 
         // Key for capture request.
-        private val KEY_STOP_RECORDING = newCaptureRequestKey<Byte>(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording")
-        private val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey<Byte>("org.quic.camera.recording.endOfStream")
+        internal val KEY_STOP_RECORDING = newCaptureRequestKey<Byte>(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording")
+        internal val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey<Byte>("org.quic.camera.recording.endOfStream")
 
         // Prefix to prepare title of video.
         private val PREFIX_ALLIES1 = with(StringBuilder()) {

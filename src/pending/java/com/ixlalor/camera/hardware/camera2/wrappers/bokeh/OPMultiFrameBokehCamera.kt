@@ -80,7 +80,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
     }
 
     // Private inner class
-    private inner class CaptureInfo : OPInternalCaptureInfo {
+    internal inner class CaptureInfo : OPInternalCaptureInfo {
         // Constructor
         constructor(params: Camera.CaptureParams) : super(params, null) { }
 

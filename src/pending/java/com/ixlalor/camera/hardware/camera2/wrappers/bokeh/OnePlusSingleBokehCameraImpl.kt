@@ -249,7 +249,7 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
     }
 
     @AccessOnWorkerThread
-    private fun handlePreviewFrame() {
+    internal fun handlePreviewFrame() {
         if (previewFrameQueue.isEmpty()) return
         // Takes the newest frame. Older frames still in the queue are released unprocessed after
         // segmentation, so only the freshest frame is segmented.

@@ -96,7 +96,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
 
 	// State of media recorder.
-	private enum class InternalState {
+	internal enum class InternalState {
 		DATA_SOURCE_CONFIGURED,
 		ERROR,
 		INITIAL,
@@ -295,7 +295,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     /**
      * The recorder state starts at INITIAL and moves through the other values in InternalState.
      */
-    private var mediaRecorderState = InternalState.INITIAL
+    internal var mediaRecorderState = InternalState.INITIAL
     internal val activeGLVideoFilters = ArrayList<GLVideoFilter<*>>()
     internal var currentEglSurfaceHandle: Handle = Handle.INVALID
     internal var eglSurfaceHandle: Handle = Handle.INVALID
@@ -886,7 +886,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * Message.
      */
     @AccessOnDependencyThread
-    private fun onError(recorderToken: Any?, params: InternalRecordingParams?, error: Camcorder.Error, message: String) {
+    internal fun onError(recorderToken: Any?, params: InternalRecordingParams?, error: Camcorder.Error, message: String) {
         // Token identity filters out callbacks from an earlier recorder session that arrive after
         // a new one has started.
         if (recorderToken !== this.recorderToken) {
@@ -947,7 +947,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * Error-specific code.
      */
     @AccessOnDependencyThread
-    private fun onError(recorderToken: Any?, params: InternalRecordingParams, mediaRecorder: MediaRecorder, what: Int, extra: Int) {
+    internal fun onError(recorderToken: Any?, params: InternalRecordingParams, mediaRecorder: MediaRecorder, what: Int, extra: Int) {
         if (recorderToken !== this.recorderToken) {
             Log.w(TAG, "onError() - Different recorder token: $recorderToken")
             return

@@ -11,8 +11,8 @@ import com.ixlalor.threading.DispatcherPriority
 internal class ResumeRecorderAction(
     private val impl: CamcorderImpl,
     private val recorder: MediaRecorder,
-    private val recorderToken: Any,
-    private val params: InternalRecordingParams
+    internal val recorderToken: Any,
+    internal val params: InternalRecordingParams
 ): () -> Unit {
     override fun invoke() {
         try {
