@@ -1290,7 +1290,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	 * @param tag Tag of the capture decision.
 	 */
 	@AccessOnDependencyThread
-	protected open fun onCaptureDecisionCompleted(previewParams: Camera.PreviewParams, result: OperationResult, data: Bundle, tag: Bundle) {
+	internal open fun onCaptureDecisionCompleted(previewParams: Camera.PreviewParams, result: OperationResult, data: Bundle, tag: Bundle) {
 		// check result
 		if (result != OperationResult.SUCCEEDED) {
 			Log.e(TAG, "onCaptureDecisionCompleted() - Failed")
@@ -1498,7 +1498,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 	// Called when gyroscope data received.
 	@AccessOnDependencyThread
-	protected open fun onGyroscopeDataReceived(params: Camera.PreviewParams, data: FloatArray)
+	internal open fun onGyroscopeDataReceived(params: Camera.PreviewParams, data: FloatArray)
 	{
 		// save data to queue for picture taking
 		this.gyroscopeDataQueue.add(data)
@@ -2974,7 +2974,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	}
     // Called when processed picture has been received.
 	@AccessOnDependencyThread
-	protected open fun onProcessedPictureReceived(captureParams: Camera.CaptureParams, processingId: String, picture: Image?, extras: Bundle): OperationResult {
+	internal open fun onProcessedPictureReceived(captureParams: Camera.CaptureParams, processingId: String, picture: Image?, extras: Bundle): OperationResult {
 		// save extras
 		captureParams.extras.set(EXTRA_PROCESSED_PICTURE_EXTRAS, extras)
 

@@ -247,7 +247,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      * Enqueue captured sub-frame.
      */
     @ThreadSafe
-    protected fun enqueueCapturedSubPictureFrame(params: CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
+    internal fun enqueueCapturedSubPictureFrame(params: CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
         // check thread
         if (!this.isDependencyThread) {
             // Calls from other threads run this method synchronously on the dependency thread,
@@ -297,7 +297,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      * Enqueue captured multi-frame capture result for later processing.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureComplete(params: CaptureParams, result: TotalCaptureResult): Boolean {
+    internal fun enqueueSubPictureFrameCaptureComplete(params: CaptureParams, result: TotalCaptureResult): Boolean {
         // check thread
         if (!this.isDependencyThread) {
             // Same synchronous hand-off to the dependency thread as
@@ -337,7 +337,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      * Enqueue multi-frame capture start for later processing.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureStart(params: CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
+    internal fun enqueueSubPictureFrameCaptureStart(params: CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
         // check thread
         if (!this.isDependencyThread) {
             // Same synchronous hand-off to the dependency thread as the other enqueue methods.

@@ -339,7 +339,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * @return Whether successfully enqueued or not.
      */
     @ThreadSafe
-    protected fun enqueueCapturedSubPictureFrame(params: Camera.CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
+    internal fun enqueueCapturedSubPictureFrame(params: Camera.CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
         // Off the dependency thread, the call re-enters itself there synchronously for up to 5000
         // ms. If the action does not run in time, the result keeps its initial value and false is
         // returned.
@@ -394,7 +394,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * @return Whether successfully enqueued or not.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureComplete(params: Camera.CaptureParams, result: TotalCaptureResult): Boolean {
+    internal fun enqueueSubPictureFrameCaptureComplete(params: Camera.CaptureParams, result: TotalCaptureResult): Boolean {
         // Same synchronous re-entry as the other enqueue methods. Returns false on timeout.
         if (!this.isDependencyThread) {
             val dequeuingResult = SimpleRef<Boolean>(false)
@@ -441,7 +441,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * @return Whether successfully enqueued or not.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureStart(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
+    internal fun enqueueSubPictureFrameCaptureStart(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
         // Same synchronous re-entry as the other enqueue methods. Returns false on timeout.
         if (!this.isDependencyThread) {
             val result = SimpleRef<Boolean>(false)
