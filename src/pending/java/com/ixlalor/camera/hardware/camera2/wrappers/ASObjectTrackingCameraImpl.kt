@@ -49,6 +49,13 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleFeatureCamera ( camera, "Object Tracking"), CaptureHandler, ObjectTrackingCamera, PreviewCaptureHandler, GLPreviewFilter {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // region - Builder
     class Builder : AbstractCameraInterfaceBuilder<ASObjectTrackingCameraImpl>(ASObjectTrackingCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.NORMAL) {
         override fun build(camera: Camera): ASObjectTrackingCameraImpl? =
@@ -159,7 +166,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
                 }
 
                 // dump debug info
-                if (ObjectTrackingCamera.FEATURE_DUMP_FRAME.isTrue())
+                if (ObjectTrackingCamera.FEATURE_DUMP_FRAME.isTrue)
                     dumpDebugInfo(frame.planes[0].buffer.toByteArray(), "IMAG_${System.currentTimeMillis()}_${width}x${height}.nv21")
             }
         } catch (ex: Exception) {
@@ -229,7 +236,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
 
         // normal tracking
         val objectRect = Rect(-1, -1, -1, -1)
-        objectTracker.track(rgbaData, objectRect, onePlusCamera[OnePlusCamera.PROP_ROTATION], ObjectTrackingCamera.FEATURE_DUMP_DEBUG_LOG.isTrue())
+        objectTracker.track(rgbaData, objectRect, onePlusCamera[OnePlusCamera.PROP_ROTATION], ObjectTrackingCamera.FEATURE_DUMP_DEBUG_LOG.isTrue)
         when {
             !objectRect.isEmpty -> {
                 val zoomRect = afRefRect

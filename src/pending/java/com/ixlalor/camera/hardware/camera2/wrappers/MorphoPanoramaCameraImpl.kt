@@ -108,6 +108,13 @@ import kotlin.math.roundToInt
 @Suppress("KotlinJniMissingFunction")
 class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "MorphoPanorama"), CaptureHandler, PanoramaCamera, PictureSizesSelector<Camera2>, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Motion detection mode.
     enum class MotionDetectionMode {
         FAST,
@@ -249,7 +256,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     private var isFirstPictureFrame = false
     private var isProcessPreviewFrameEnabled = false
     private var latestGyroUpdatedTime = 0L
-    private var latestPictureImage: Image? = null
+    internal var latestPictureImage: Image? = null
     private var latestPreviewImage: Image? = null
     private var lock3AHandles = Handle.INVALID
     private var nv21Allocation: Allocation? = null
@@ -276,7 +283,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     private val rotatedPreviewFrameSize = MutableSize(0, 0)
     private var scaledNv21ByteArray = emptyByteArray()
     private val scaledPreviewFrameSize = MutableSize(0, 0)
-    private val sensorEventListener = object : SensorEventListener {
+    internal val sensorEventListener = object : SensorEventListener {
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         }
 
@@ -839,7 +846,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
      * Called to select picture capture streams.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (this.isDisabled) {
             return OperationResult.NONE
@@ -1397,7 +1404,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
 
     // Stop engine and get final image.
     @AccessOnWorkerThread
-    private fun stopEngine(params: Camera.CaptureParams, isStoppingPreview: Boolean = false): Image? {
+    internal fun stopEngine(params: Camera.CaptureParams, isStoppingPreview: Boolean = false): Image? {
         // get engine
         val engine = params.extras.get(EXTRA_ENGINE) ?: return null
 

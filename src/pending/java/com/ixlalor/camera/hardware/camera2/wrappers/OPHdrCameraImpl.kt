@@ -60,6 +60,13 @@ import kotlin.math.roundToInt
  */
 class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera.Mode>) : OPCamera2Wrapper(camera), CaptureDecisionHandler, CaptureHandler, OPHdrCamera, PreviewCaptureHandler, AppPictureProcessingCaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
     /**
      * Extra for decision.
      */
@@ -160,7 +167,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * Current mode.
      */
-    private var mode: HdrCamera.Mode
+    internal var mode: HdrCamera.Mode
 
     /**
      * Mode requested through property.
@@ -170,7 +177,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * Operation for updating mode.
      */
-    private val updateModeOperation: UniqueDispatcherOperation
+    internal val updateModeOperation: UniqueDispatcherOperation
 
     // Initialize.
     init {
@@ -236,7 +243,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
                 this.setReadOnly(HdrCamera.PROP_ENABLING_STATE, if (handle.isPreemptible) EnablingState.PREEMPTIBLE_DISABLED else EnablingState.DISABLED)
                 if (this.enablingState.isDisabled)
                     // Runs the mode update at once, so the mode drops to OFF while disabled.
-                    this.updateModeOperation()
+                    this.updateModeOperation.invoke()
             }
         }
 
@@ -489,7 +496,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
                 val evStep = previewParams.extras[EXTRA_DEFAULT_HDR_EXPOSURE_COMPENSATION_STEP] ?: 0.0f
                 // A step near zero means the preview result gave no usable EV, so there is nothing
                 // to bracket with.
-                if (isCloseTo(evStep, 0.0f, 0.01f)) {
+                if (evStep.isCloseTo(0.0f, 0.01f)) {
                     Log.w(TAG, "onPrepareCapturing() - Decision info empty")
                     return OperationResult.NONE
                 }

@@ -30,6 +30,8 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * [com.ixlalor.camera.next.hardware.MacroCamera] facet camera implementation for Camera2.
@@ -37,6 +39,13 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 class OPMacroCameraImpl constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "Macro"), CaptureHandler, MacroCamera, PreviewCaptureHandler, StreamConfigSelector
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Companion objects.
     companion object
     {

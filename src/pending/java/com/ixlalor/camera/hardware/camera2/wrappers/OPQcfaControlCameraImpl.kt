@@ -36,6 +36,13 @@ import com.ixlalor.camera.next.media.Image
  */
 class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
 
     // Camera interface builder.
     class Builder : AbstractCameraInterfaceBuilder<OPQcfaControlCameraImpl>(OPQcfaControlCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.BEFORE_STARTING_PREVIEW) {
@@ -397,7 +404,7 @@ class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Select number of picture frames to be captured.
@@ -428,7 +435,7 @@ class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check capture parameters
         if (params.extras[EXTRA_IS_QCFA_ENABLED] ?: false != true) {
             return OperationResult.NONE
@@ -447,7 +454,7 @@ class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Called before sending preview request.

@@ -76,6 +76,13 @@ import java.util.TreeMap
  * @param [physicalCameraIdMap] Physical camera ID map of lens type.
  */
 class OPSatControlCameraImpl private constructor(camera: Camera2, private val multiPictureSizes: Map<LensType, List<Size>>, private val physicalCameraIdMap: CameraLensTypeMap<String>) : OPCamera2Wrapper(camera), SatControlCamera, PictureSizesSelector<Camera2>, StreamConfigSelector, CaptureHandler, CaptureDecisionHandler, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     /**
      * Builder for [OPSatControlCameraImpl].
      */
@@ -632,7 +639,7 @@ class OPSatControlCameraImpl private constructor(camera: Camera2, private val mu
      * Called to select streams for capturing.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (this.isMultiPictureStreamsEnabled != true)
             return OperationResult.NONE
@@ -725,7 +732,7 @@ class OPSatControlCameraImpl private constructor(camera: Camera2, private val mu
      * Called to select streams for reprocessing capturing.
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         return this.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
     }
 

@@ -36,6 +36,13 @@ import com.ixlalor.camera.next.media.ImageReader
  */
 open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(camera, 3), PictureSizesSelector<Camera2> {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<SM8250BokehCamera>.onBind(wrappedCamera)
+    }
+
+
     // Private fields.
     private val pictureReaders = arrayOfNulls<ImageReader>(3)    // 0 => default, 1 => wide, 2 => tele
     private val pictureSizes = arrayOf(ArrayList<Size>(), ArrayList(), ArrayList())
@@ -236,7 +243,7 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
 
     // Select streams for capturing.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check bokeh capture
         if (!params.extras.contains(SM8250BokehCamera.EXTRA_CAPTURE_INFO))
             return OperationResult.NONE

@@ -54,9 +54,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.hardware.captureRate
-import com.ixlalor.camera.next.hardware.getCamcorderState
-import com.ixlalor.camera.next.hardware.getPreviewState
-import com.ixlalor.camera.next.hardware.getVideoSize
+import com.ixlalor.camera.next.hardware.previewState
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isChangingFilterAvailable
 import com.ixlalor.camera.next.hardware.isDisabled
@@ -98,7 +96,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
 
 	// State of media recorder.
-	private enum class InternalState {
+	internal enum class InternalState {
 		DATA_SOURCE_CONFIGURED,
 		ERROR,
 		INITIAL,
@@ -297,7 +295,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     /**
      * The recorder state starts at INITIAL and moves through the other values in InternalState.
      */
-    private var mediaRecorderState = InternalState.INITIAL
+    internal var mediaRecorderState = InternalState.INITIAL
     internal val activeGLVideoFilters = ArrayList<GLVideoFilter<*>>()
     internal var currentEglSurfaceHandle: Handle = Handle.INVALID
     internal var eglSurfaceHandle: Handle = Handle.INVALID
@@ -540,7 +538,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 	}
 
 	@AccessOnDependencyThread
-	override fun onSelectReprocessCaptureStreams( device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+	override fun onSelectReprocessCaptureStreams( device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
 		return super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 	}
 
@@ -573,7 +571,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 		// READY needs both a started preview and a recorder surface; whichever arrives last should
 		// call this.
 		if (
-				getPreviewState(wrappedCamera) == OperationState.STARTED
+				wrappedCamera.previewState == OperationState.STARTED
 				&& this.recorderSurface != null
 		) {
 			updateState(Camcorder.State.READY)
@@ -820,6 +818,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         return true
     }
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     /** {@inheritDoc}  */
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -881,7 +886,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * Message.
      */
     @AccessOnDependencyThread
-    private fun onError(recorderToken: Any?, params: InternalRecordingParams?, error: Camcorder.Error, message: String) {
+    internal fun onError(recorderToken: Any?, params: InternalRecordingParams?, error: Camcorder.Error, message: String) {
         // Token identity filters out callbacks from an earlier recorder session that arrive after
         // a new one has started.
         if (recorderToken !== this.recorderToken) {
@@ -942,7 +947,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * Error-specific code.
      */
     @AccessOnDependencyThread
-    private fun onError(recorderToken: Any?, params: InternalRecordingParams, mediaRecorder: MediaRecorder, what: Int, extra: Int) {
+    internal fun onError(recorderToken: Any?, params: InternalRecordingParams, mediaRecorder: MediaRecorder, what: Int, extra: Int) {
         if (recorderToken !== this.recorderToken) {
             Log.w(TAG, "onError() - Different recorder token: $recorderToken")
             return
@@ -1000,7 +1005,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      */
     @AccessOnDependencyThread
     override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams,
-                                        availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+                                        availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         if (this.isDisabled)
             return OperationResult.NONE
 
@@ -1307,7 +1312,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 // Reports a timeout only if preview is still STARTED when it fires. It passes the
                 // current recorderToken, read at fire time. STOPPING cancels it.
                 previewCaptureCompletedTimeoutOperation = UniqueDispatcherOperation(this) {
-                    if (this@CamcorderImpl.getPreviewState() == OperationState.STARTED) {
+                    if (this@CamcorderImpl.previewState == OperationState.STARTED) {
                         onPreviewCaptureCompletedTimeout(recorderToken)
                     }
                 }.apply { schedule(FEATURE_TIMEOUT_PREVIEW_CAPTURE_COMPLETE.getLong()) }
@@ -1332,7 +1337,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
         // initialize video data and frame delay time
         if (isVideoFilterEnabled) {
-            val videoFrameDelayTime = getVideoFrameDelayTime()
+            val videoFrameDelayTime = this.videoFrameDelayTime
 
             // The first call also requests the preview EGL context and keeps its handle until
             // onRelease() closes it. Later calls only post the delay time. The value is copied
@@ -1360,7 +1365,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
         // prepare
         this.prepareStartingPreviewHandle = handle
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.RELEASING, Camcorder.State.UNAVAILABLE -> {
                 Log.d(TAG, "onPrepareStartingPreview() - Prepare")
                 if (updateState(Camcorder.State.PREPARING)) {
@@ -1398,7 +1403,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return OperationResult.NONE
 
         // check video size
-        val videoSize = getVideoSize()
+        val videoSize = videoSize
         // Without a video size or stream surface, no video stream can be configured, so stream
         // preparation fails.
         if (videoSize == null) {
@@ -1430,8 +1435,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "onPrestartRecorder() - Different recorder token: $recorderToken")
             return
         }
-        if (getCamcorderState() != Camcorder.State.PRESTARTING) {
-            Log.e(TAG, "onPrestartRecorder() - Invalid state : " + getCamcorderState())
+        if (camcorderState != Camcorder.State.PRESTARTING) {
+            Log.e(TAG, "onPrestartRecorder() - Invalid state : " + camcorderState)
             return
         }
 
@@ -1505,7 +1510,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.PAUSING -> {
                 Log.d(TAG, "onRecorderPaused()")
                 updateState(Camcorder.State.PAUSED)
@@ -1527,7 +1532,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.e(TAG, "onRecorderPaused() - Invalid state : " + getCamcorderState());
+                Log.e(TAG, "onRecorderPaused() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1542,7 +1547,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.PRESTARTING -> {
                 Log.d(TAG, "onRecorderPrestarted()")
                 updateState(Camcorder.State.PRESTARTED)
@@ -1564,7 +1569,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.e(TAG, "onRecorderPrestarted() - Invalid state : " + getCamcorderState());
+                Log.e(TAG, "onRecorderPrestarted() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1579,7 +1584,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             // PREPARING means a release finished as part of re-preparing, so a new recorder is
             // initialised with the current token instead of going to UNAVAILABLE.
             Camcorder.State.RELEASING, Camcorder.State.PREPARING -> {
@@ -1601,7 +1606,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                     this.recorderSurface = null
                 }
                 this.streamSurface = null
-                when (getCamcorderState()) {
+                when (camcorderState) {
                     Camcorder.State.PREPARING -> {
                         Log.d(TAG, "onRecorderReleased() - Initial recorder")
                         initializingRecorder(this.recorderToken)
@@ -1624,7 +1629,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.RESUMING -> {
                 Log.d(TAG, "onRecorderResumed()")
                 updateState(Camcorder.State.RECORDING)
@@ -1646,7 +1651,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.w(TAG, "onRecorderResumed() - Invalid state : " + getCamcorderState());
+                Log.w(TAG, "onRecorderResumed() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1661,7 +1666,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.RESUMING, Camcorder.State.STARTING -> {
                 Log.d(TAG, "onRecorderStarted()")
                 updateState(Camcorder.State.RECORDING)
@@ -1683,7 +1688,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
 
             else -> {
-                Log.e(TAG, "onRecorderStarted() - Invalid state : " + getCamcorderState());
+                Log.e(TAG, "onRecorderStarted() - Invalid state : " + camcorderState);
             }
         }
     }
@@ -1698,7 +1703,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // update state
-        when (getCamcorderState()) {
+        when (camcorderState) {
             Camcorder.State.STOPPING -> {
                 Log.d(TAG, "onRecorderStopped()")
                 updateState(Camcorder.State.READY)
@@ -1718,7 +1723,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
             else -> {
                 onError(recorderToken, params, Camcorder.Error.UNKNOWN,
-                        "onRecorderStopped() - Invalid state : " + getCamcorderState())
+                        "onRecorderStopped() - Invalid state : " + camcorderState)
             }
         }
     }
@@ -2039,7 +2044,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 // bits per second, so 20*1000*1000 is 20 Mbps.
                 if(videoEncoder != MediaRecorder.VideoEncoder.HEVC){
 
-                    if(FEATURE_ENABLE_HEVC.isTrue() && this[Camcorder.PROP_VIDEO_ENCODER] == MediaRecorder.VideoEncoder.H264){
+                    if(FEATURE_ENABLE_HEVC.isTrue && this[Camcorder.PROP_VIDEO_ENCODER] == MediaRecorder.VideoEncoder.H264){
                         videoBitRate = if(isNormal){
                             when(videoSize.height){
                                 1080 -> FEATURE_H264_BITRATE_1080P_30FPS.getInt(20 *1000 * 1000)
@@ -2190,12 +2195,12 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return OperationResult.NONE
         // JPEG video snapshots are forced only on cameras whose feature flag is set. Otherwise the
         // format choice is left to others.
-        if (this.isBackCamera()) {
-            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_BACK.isFalse())
+        if (this.isBackCamera) {
+            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_BACK.isFalse)
                 return OperationResult.NONE
         }
-        if (this.isFrontCamera()) {
-            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_FRONT.isFalse())
+        if (this.isFrontCamera) {
+            if (Camcorder.FEATURE_FORCE_USING_JPEG_VIDEO_SNAPSHOT_FRONT.isFalse)
                 return OperationResult.NONE
         }
         val format = formatRef.get()
@@ -2244,8 +2249,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // check state
-        if (this.getCamcorderState() != Camcorder.State.STARTING) {
-            Log.e(TAG, "onStartRecorder() - Invalid state : " + this.getCamcorderState())
+        if (this.camcorderState != Camcorder.State.STARTING) {
+            Log.e(TAG, "onStartRecorder() - Invalid state : " + this.camcorderState)
             return
         }
 
@@ -2348,7 +2353,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // check state
-        if (this.getCamcorderState() != Camcorder.State.STOPPING)
+        if (this.camcorderState != Camcorder.State.STOPPING)
             return
 
         // get recorder
@@ -2564,7 +2569,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "outputGLVideo() - Preview rectangle does not exist")
             return
         }
-        val isTracing = Camcorder.FEATURE_TRACE_GL_VIDEO_OUTPUT.isTrue()
+        val isTracing = Camcorder.FEATURE_TRACE_GL_VIDEO_OUTPUT.isTrue
         val startTime = if (isTracing) SystemClock.elapsedRealtime() else 0L
 
         // clear buffer
@@ -2668,7 +2673,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "pauseRecorder() - Different recorder token: $recorderToken")
             return false
         }
-        val prevState = getCamcorderState(this)
+        val prevState = this.camcorderState
         when (prevState) {
             Camcorder.State.STARTING, Camcorder.State.RESUMING, Camcorder.State.RECORDING ->
                 this.updateState(Camcorder.State.PAUSING)
@@ -2729,7 +2734,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "prestartRecorder() - Different recorder token: $recorderToken")
             return false
         }
-        when (getCamcorderState(this)) {
+        when (this.camcorderState) {
             Camcorder.State.READY -> {
                 Log.d(TAG, "prestartRecorder()")
                 this.updateState(Camcorder.State.PRESTARTING)
@@ -2739,7 +2744,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 return true
             }
             else -> {
-                Log.e(TAG, "prestartRecorder() - Invalid state : " + getCamcorderState(this))
+                Log.e(TAG, "prestartRecorder() - Invalid state : " + this.camcorderState)
                 return false
             }
         }
@@ -2861,7 +2866,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     private fun releaseRecorder() {
         // Release is idempotent: repeated calls while releasing or after becoming unavailable do
         // nothing.
-        when (getCamcorderState(this)) {
+        when (this.camcorderState) {
             Camcorder.State.RELEASING, Camcorder.State.UNAVAILABLE -> return
             else -> {
             }
@@ -2927,7 +2932,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return false
         }
         var removePauseLater = false
-        val prevState = getCamcorderState(this)
+        val prevState = this.camcorderState
         when (prevState) {
             Camcorder.State.PAUSED -> {
             }
@@ -2965,7 +2970,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Log.w(TAG, "onResumeRecorder() - Different recorder token: $recorderToken")
             return
         }
-        val prevState = getCamcorderState(this)
+        val prevState = this.camcorderState
         // This method may run later than resumeRecorder; if the state has moved on, for example to
         // PAUSING again, the resume is dropped.
         if (prevState != Camcorder.State.RESUMING)
@@ -3047,7 +3052,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         // Picture sizes depend on the video size, so they are recomputed after it
                         // changes.
                         if (key == Camcorder.PROP_VIDEO_SIZE) {
-                            getCore().invalidatePictureSizes()
+                            core.invalidatePictureSizes()
                         }
                         return true
                     }
@@ -3066,14 +3071,14 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         // object as the GL preview filter; each is taken once, as guarded by
                         // isInvalid().
                         if (value as Boolean) {
-                            if (isInvalid(multiPictureCaptureDisablingHandle)) {
-                                multiPictureCaptureDisablingHandle = (getCore() as Camera2Core).disableMultiPictureCapture()
+                            if (multiPictureCaptureDisablingHandle.isInvalid()) {
+                                multiPictureCaptureDisablingHandle = (core as Camera2Core).disableMultiPictureCapture()
                             }
-                            if (!isPreviewFrameCallbackSupported && isInvalid(disablePreviewFrameHandle)) {
-                                disablePreviewFrameHandle = getCore().disablePreviewFrameCallback()
+                            if (!isPreviewFrameCallbackSupported && disablePreviewFrameHandle.isInvalid()) {
+                                disablePreviewFrameHandle = core.disablePreviewFrameCallback()
                             }
-                            if (useOpenGLPreviewOutput && isInvalid(glPreviewFilterHandle)) {
-                                glPreviewFilterHandle = getCore().requestPreviewFilter(this as PreviewFilter)
+                            if (useOpenGLPreviewOutput && glPreviewFilterHandle.isInvalid()) {
+                                glPreviewFilterHandle = core.requestPreviewFilter(this as PreviewFilter)
                             }
                         } else {
                             // close() returns the value to store, so each handle field is reset
@@ -3084,8 +3089,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         }
                         // Both preview and picture sizes are recomputed whether the camcorder was
                         // enabled or disabled.
-                        getCore().invalidatePreviewSizes()
-                        getCore().invalidatePictureSizes()
+                        core.invalidatePreviewSizes()
+                        core.invalidatePictureSizes()
                         return true
                     }
                     return false
@@ -3266,7 +3271,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         return MediaRecorder.VideoSource.SURFACE
     }
 
-    private lateinit var recordDispatcherDelegate: Lazy<Dispatcher>
+    private val recordDispatcherDelegate: Lazy<Dispatcher> = lazy(RecordDispatcherProvider)
 
     // Internal parameters for recording.
     class InternalRecordingParams(recorder: Camcorder, params: Camcorder.RecordingParams) : Camcorder.RecordingParams(params) {
