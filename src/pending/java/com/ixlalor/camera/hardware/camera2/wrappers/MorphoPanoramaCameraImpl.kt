@@ -108,6 +108,13 @@ import kotlin.math.roundToInt
 @Suppress("KotlinJniMissingFunction")
 class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "MorphoPanorama"), CaptureHandler, PanoramaCamera, PictureSizesSelector<Camera2>, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Motion detection mode.
     enum class MotionDetectionMode {
         FAST,
@@ -839,7 +846,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
      * Called to select picture capture streams.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (this.isDisabled) {
             return OperationResult.NONE

@@ -45,12 +45,22 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.captureRate
 import com.ixlalor.threading.Dispatcher
 import com.ixlalor.util.Feature
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.ExtraKey
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * HDR video recording component based on Camera2.
  * Feature requirement: QBC HDR video
  */
 class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisionHandler, HdrCamcorder, StreamConfigSelector  {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
 
     /**
      * Builder of HDR video recording component.

@@ -32,12 +32,22 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.media.Image
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Capture wrapper that tags still requests with the vendor 2x2 JPEG upscale flag, using the
  * preview capture decision. Callbacks it does not need are passed straight to the wrapped camera.
  */
 class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, CaptureDecisionHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
 
     // Companion
     companion object {

@@ -83,6 +83,13 @@ internal class OPNightCameraImpl(
     PreviewCaptureHandler,
     StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
     companion object {
         /**
          * Capture decision.
@@ -795,7 +802,7 @@ internal class OPNightCameraImpl(
         return super<PreviewCaptureHandler>.onReleasePreviewResources(params)
     }
 
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
         return super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
     }
 
@@ -820,7 +827,7 @@ internal class OPNightCameraImpl(
         return OperationResult.SUCCEEDED
     }
 
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
         // The RAW output handle is requested when the mode is set, so a missing handle here means
         // setting the mode did not request RAW. Captured RAW images are routed back into the core
@@ -880,11 +887,11 @@ internal class OPNightCameraImpl(
         return super<StreamConfigSelector>.onSelectPreviewFrameCallbackSize(device, params, selectedSize)
     }
 
-    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         return super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
     }
 
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
         // When a SAT camera exists it chooses the reprocess streams. Otherwise a picture stream is
         // picked with the same size as the RAW request stream but a different surface.

@@ -49,11 +49,21 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Locale
+import com.ixlalor.camera.next.hardware.Camera.ShutterState
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Base camera implementation for RTB multi-frame feature.
  */
 abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, private val featureName: String, private val roleCount: Int, private val subFrameCount: Int) : OPSimpleFeatureCamera(camera, featureName), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, RtbCamera, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
 
     /**
      * Holder for keeping capture state.

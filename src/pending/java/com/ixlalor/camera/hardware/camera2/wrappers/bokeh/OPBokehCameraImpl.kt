@@ -85,6 +85,13 @@ import com.ixlalor.camera.next.hardware.camera2.removePictureStreams
  */
 class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: OPBokehCameraImpl.OperationMode) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler, CaptureHandler, PictureSizesSelector<Camera2>, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
     /**
      * Bokeh operation mode.
      */
@@ -141,7 +148,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         Log.d(TAG, "Operation mode: $operationMode")
         if (operationMode == OperationMode.RTB) {
             Log.d(TAG, "RTB mode")
-            if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue()) characteristics.dump(rawId, KEY_MULTIPLE_PICTURE_SIZES)
+            if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue) characteristics.dump(rawId, KEY_MULTIPLE_PICTURE_SIZES)
             // The characteristic is a size list encoded as a string. A missing key yields an empty
             // array, which gives an empty list and only a warning.
             val picSizeStringBytes = characteristics.get(KEY_MULTIPLE_PICTURE_SIZES, ByteArray(0))
@@ -298,7 +305,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         if (primaryPictureReader != null) {
             // The estimate uses NV21 when frames will be converted to NV21 for processing.
             // Otherwise it uses the reader's own format.
-            var bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue() && primaryPictureReader.format == ImageFormat.YUV_420_888)
+            var bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue && primaryPictureReader.format == ImageFormat.YUV_420_888)
                 ImageFormat.NV21
             else
                 primaryPictureReader.format
@@ -306,7 +313,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
 
             val secondaryPictureReader = rtbPictureReaders[CameraInfo.Role.SECONDARY]
             if (secondaryPictureReader != null) {
-                bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue() && secondaryPictureReader.format == ImageFormat.YUV_420_888)
+                bufferFormat = if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue && secondaryPictureReader.format == ImageFormat.YUV_420_888)
                     ImageFormat.NV21
                 else
                     secondaryPictureReader.format
@@ -887,7 +894,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         if (isEnabled && isAppPictureProcessingEnabled) {
             when (operationMode) {
                 OperationMode.RTB -> {

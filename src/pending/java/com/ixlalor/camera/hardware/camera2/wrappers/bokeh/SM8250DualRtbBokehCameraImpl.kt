@@ -23,7 +23,7 @@ import com.ixlalor.camera.next.hardware.camera2.dump
 import com.ixlalor.camera.next.hardware.camera2.enqueueCapturedPictureFrame
 import com.ixlalor.camera.next.hardware.camera2.removePictureStreams
 import com.ixlalor.camera.next.hardware.isEnabled
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.wrappers.PictureSizesSelector
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
@@ -32,6 +32,13 @@ import com.ixlalor.camera.next.media.ImageReader
  * SM8250 Dual camera implementation of RTB functionality.
  */
 open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware.camera2.Camera2) : SM8250BokehCamera(camera, 2), PictureSizesSelector<Camera2> {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<SM8250BokehCamera>.onBind(wrappedCamera)
+    }
+
 
     // Private fields
     private val pictureReaders = arrayOfNulls<ImageReader>(2)
@@ -282,7 +289,7 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
         }
 
         // find index
-        val zoom = this.getZoom()
+        val zoom = this.zoom
         // With no discrete zoom factors the index stays 0, so the first primary size is selected.
         var index = 0
         val supportedZoomFactors = this.supportedDiscreteZoomFactors

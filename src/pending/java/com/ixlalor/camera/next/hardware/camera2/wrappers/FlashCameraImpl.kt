@@ -35,8 +35,20 @@ import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.FlashCamera.Mode
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureState
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
     private inner class DisablingHandle(flags: Int) : Handle("DisableFlash") {
         private val preemptible: Boolean
 
@@ -93,7 +105,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         this.forceTorchingHandles.remove(handle)
         // The mode is refreshed only when the last handle goes and preview is running; updateMode
         // skips its work while any handle remains.
-        if (this.forceTorchingHandles.isEmpty() && isPreviewActive()) {
+        if (this.forceTorchingHandles.isEmpty() && isPreviewActive) {
             updateMode()
             this.core.requestSendPreviewRequest(this)
         }
@@ -162,8 +174,8 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
             else -> {
                 val targetState = if (handle.isPreemptible()) EnablingState.PREEMPTIBLE_DISABLED else EnablingState.DISABLED
                 setReadOnly(FlashCamera.PROP_ENABLING_STATE, targetState)
-                if (enablingState.isDisabled()) {
-                    updateModeOperation()
+                if (enablingState.isDisabled) {
+                    updateModeOperation.invoke()
                 }
                 reportFlashRequirement()
                 this.core.requestSendPreviewRequest(this)
@@ -226,7 +238,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
 
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
-        super.onBind(wrappedCamera)
+        super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
         this.exposureControlCamera = wrappedCamera.asInterface(ExposureControlCamera::class.java)
     }
 
@@ -256,7 +268,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         if (this.core.captureSession == null) {
             Log.e(TAG, "onPreCapture() - No capture session")
             handle.close(CameraCore.FLAG_FAILED)
-        } else if (isValid(this.core.requestSinglePreviewCapture { builder ->
+        } else if (Handle.isValid(this.core.requestSinglePreviewCapture { builder ->
             builder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1)
             OperationResult.SUCCEEDED
         })) {
@@ -290,7 +302,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         if (params.isMultiPictureShot) {
             // A multi-picture shot takes one disabling handle for the whole capture; it is closed
             // in onReleaseCaptureResources, so repeated prepare calls must not stack handles.
-            if (isInvalid(this.disableHandleForMultiPictureCapture)) {
+            if (this.disableHandleForMultiPictureCapture.isInvalid()) {
                 this.disableHandleForMultiPictureCapture = disable()
             }
             return OperationResult.NONE
@@ -473,7 +485,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         val flashHdrPriority = FlashCamera.FEATURE_FLASH_HDR_PRIORITY.getString("flash")
         // A preemptible disable still lets an explicit set of PROP_MODE through (fromProperty);
         // scheduled updates keep the flash OFF in that state.
-        val newMode: FlashCamera.Mode = if ((this as FlashCamera).enablingState.isEnabled() || (this.enablingState.isPreemptible() && fromProperty)) {
+        val newMode: FlashCamera.Mode = if ((this as FlashCamera).enablingState.isEnabled || (this.enablingState.isPreemptible && fromProperty)) {
             val requested = this.requestedMode
             when {
                 flashHdrPriority == "hdr" -> {
@@ -514,7 +526,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
             if (newMode === Mode.ON) {
                 // Flash ON disables HDR through a preemptible handle (flag 1), taken once and kept
                 // until the mode leaves ON.
-                if (isInvalid(this.hdrDisablingHandle) && flashHdrPriority != "none") {
+                if (this.hdrDisablingHandle.isInvalid() && flashHdrPriority != "none") {
                     this.hdrDisablingHandle = this.hdrCamera?.disable(1)
                 }
             } else {

@@ -29,12 +29,19 @@ import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.media.Image
-import com.ixlalor.camera.next.hardware.getActiveSensorSize
-import com.ixlalor.camera.next.hardware.getZoom
+import com.ixlalor.camera.next.hardware.activeSensorSize
+import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.toMeteringRectangles
 
 open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, private val awbModes: IntArray) : AbstractCamera2Wrapper(camera), WhiteBalanceControlCamera, PreviewCaptureHandler, CaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     private var awbState = CaptureResult.CONTROL_AWB_STATE_INACTIVE
     private var isAwbLocked = false
     private var lockWhiteBalanceHandle: LockWhiteBalanceHandle? = null
@@ -117,8 +124,8 @@ open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, 
                 // empty array.
                 this.awbRegions = EMPTY_AWB_REGIONS
             } else {
-                this.awbRegions = roi.toMeteringRectangles(this.getActiveSensorSize(),
-                        this.getZoomCamera()?.getZoom()?.takeIf { it >= 1 } ?: 1f)
+                this.awbRegions = roi.toMeteringRectangles(this.activeSensorSize,
+                        this.getZoomCamera()?.zoom?.takeIf { it >= 1 } ?: 1f)
             }
         }
         // The lock flag is set before the request is sent so that onPreparePreviewCaptureRequest
