@@ -1,0 +1,763 @@
+package com.ixlalor.camera.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.ixlalor.base.BaseActivity;
+import com.ixlalor.base.PropertyKey;
+import com.ixlalor.base.PropertySource;
+import com.ixlalor.base.component.ComponentOwner;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/**
+ * The host's part in starting the camera app inside Robolectric, and nothing more: the device's
+ * cameras and the granted permissions, the launcher intent to {@code CameraEntry}, the hand-over to
+ * the activity it starts, the surfaces a window would create, and the touches and keys of a person.
+ * What it then prints is read from the app itself.
+ *
+ * <p>The app's classes are named by string and reached by reflection, so this compiles while they
+ * still wait in {@code src/pending/java}.
+ */
+public final class CameraStart {
+
+    /** Package of the app, as the manifest names it. */
+    public static final String PACKAGE = "com.ixlalor.camera";
+
+    /** Launcher activity named in the manifest. */
+    public static final String ENTRY = PACKAGE + ".CameraEntry";
+
+    /** Simulated milliseconds passed with each step of a wait. */
+    private static final long STEP_MS = 10;
+
+    /** Back camera ID of the device. */
+    public static final String BACK_CAMERA_ID = "0";
+
+    /** Front camera ID of the device. */
+    public static final String FRONT_CAMERA_ID = "1";
+
+    /** Lifecycle state of each activity the host started, by activity. */
+    private final Map<Activity, String> lifecycle = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    /** Controller of each activity the host started, by activity. */
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+
+    /** Surface views whose surface the host has created. */
+    private final Set<SurfaceView> createdSurfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Files found on storage before the app started. */
+    private final Set<String> filesBefore = new TreeSet<>();
+
+    /** Failures raised by the app on any thread, in order. */
+    private final List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+
+    /** Where progress lines go. */
+    private final PrintStream out;
+
+    /** The activity the entry handed over to, or null. */
+    private Activity activity;
+
+    /**
+     * Create a host printing progress to the given stream.
+     * @param out Stream for progress lines.
+     */
+    public CameraStart(PrintStream out) {
+        this.out = out;
+    }
+
+    /**
+     * The activity that the entry handed over to, or null if none was started.
+     * @return Camera activity.
+     */
+    public Activity getActivity() {
+        return this.activity;
+    }
+
+    /**
+     * Failures the app raised so far.
+     * @return Failures in order.
+     */
+    public List<Throwable> getFailures() {
+        synchronized (this.failures) {
+            return new ArrayList<>(this.failures);
+        }
+    }
+
+    /**
+     * Start the app as a launcher does: cameras and permissions of the device, launcher intent to the
+     * entry, the entry's hand-over followed to the activity it starts, which is taken to resumed.
+     * @param settleMs Milliseconds the app is given afterwards to open its camera and start preview.
+     * @return The activity handed over to, or null when the start stopped before it.
+     */
+    public Activity launch(long settleMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        this.out.println("start: application " + app.getClass().getName());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> this.fail("thread " + t.getName(), e));
+        app.registerActivityLifecycleCallbacks(new LifecycleRecorder());
+        this.addCameras(app);
+        this.grantRequestedPermissions(app);
+        this.filesBefore.addAll(this.listFiles(app));
+
+        // launcher intent to the entry
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, ENTRY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityController<? extends Activity> entryController;
+        try {
+            entryController = Robolectric.buildActivity(activityClass(ENTRY), launch);
+            this.controllers.put(entryController.get(), entryController);
+            entryController.setup();
+        } catch (Throwable e) {
+            this.fail("starting " + ENTRY, e);
+            return null;
+        }
+        Activity entry = entryController.get();
+        this.settle(0);
+
+        // follow the hand-over
+        Intent next = shadowOf(entry).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            this.out.println("start: " + simpleName(entry) + " started no activity");
+            return null;
+        }
+        this.out.println("start: " + simpleName(entry) + " hands over to " + next.getComponent().getClassName());
+        if (entry.isFinishing())
+            entryController.pause();
+        try {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(next.getComponent().getClassName()), next);
+            this.activity = controller.get();
+            this.controllers.put(this.activity, controller);
+            controller.setup();
+        } catch (Throwable e) {
+            this.fail("starting " + next.getComponent().getClassName(), e);
+        }
+        if (entry.isFinishing()) {
+            try {
+                entryController.stop().destroy();
+            } catch (Throwable e) {
+                this.fail("destroying " + simpleName(entry), e);
+            }
+        }
+        this.settle(settleMs);
+        return this.activity;
+    }
+
+    /**
+     * Carry out one action of a person, given as {@code tap:ID}, {@code longpress:ID},
+     * {@code swipe:left|right|up|down[:ID]}, {@code key:NAME}, {@code wait:MS} or {@code back}.
+     * @param action Action text.
+     */
+    public void perform(String action) {
+        this.out.println("action: " + action);
+        String[] parts = action.split(":");
+        Activity a = this.activity;
+        if (a == null) {
+            this.out.println("  no activity to act on");
+            return;
+        }
+        try {
+            switch (parts[0]) {
+                case "tap":
+                    this.touch(a, parts, false);
+                    break;
+                case "longpress":
+                    this.touch(a, parts, true);
+                    break;
+                case "swipe":
+                    this.swipe(a, parts);
+                    break;
+                case "key":
+                    this.key(a, parts.length > 1 ? parts[1] : "");
+                    break;
+                case "wait":
+                    this.settle(Long.parseLong(parts[1]));
+                    break;
+                case "back":
+                    this.key(a, "BACK");
+                    break;
+                default:
+                    this.out.println("  unknown action (tap:ID, longpress:ID, swipe:DIR[:ID], key:NAME, wait:MS, back)");
+            }
+        } catch (Throwable e) {
+            this.fail("action " + action, e);
+        }
+        this.settle(200);
+        this.finishIfAsked();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null)
+            this.out.println("  the app started " + started);
+    }
+
+    /**
+     * Let the given simulated milliseconds pass, as much real time passing for the app's own
+     * threads, running what the main thread has due and creating the surfaces of new surface views.
+     * @param ms Milliseconds to pass.
+     */
+    public void settle(long ms) {
+        long passed = 0;
+        do {
+            try {
+                if (ms > 0)
+                    Thread.sleep(STEP_MS);
+                shadowOf(Looper.getMainLooper()).idleFor(ms > 0 ? STEP_MS : 0, TimeUnit.MILLISECONDS);
+                if (this.activity != null)
+                    this.createSurfaces(this.activity.getWindow().getDecorView());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } catch (Throwable e) {
+                this.fail("main thread", e);
+            }
+            passed += STEP_MS;
+        } while (passed < ms);
+    }
+
+    /**
+     * Print what the app did: activities, capture mode, camera, files saved and the view tree.
+     * @param allViews True to print hidden views too.
+     */
+    public void report(boolean allViews) {
+        PrintStream o = this.out;
+        synchronized (this.lifecycle) {
+            for (Map.Entry<Activity, String> e : this.lifecycle.entrySet())
+                o.println("activity: " + simpleName(e.getKey()) + " " + e.getValue() + appState(e.getKey()));
+        }
+        Activity a = this.activity;
+        o.println("capture mode: " + this.describeCaptureMode(a));
+        o.println("camera: " + this.describeCamera(a));
+        o.println("cameras: " + this.describeCameras(a));
+        List<String> saved = new ArrayList<>(this.listFiles(RuntimeEnvironment.getApplication()));
+        saved.removeAll(this.filesBefore);
+        o.println("files saved: " + (saved.isEmpty() ? "none" : ""));
+        for (String f : saved)
+            o.println("  " + f);
+        List<Throwable> fails = this.getFailures();
+        o.println("failures: " + fails.size());
+        if (a != null && a.getWindow() != null) {
+            o.println("views:");
+            dump(o, a.getWindow().getDecorView(), "  ", allViews);
+        }
+    }
+
+    /**
+     * Lifecycle state of an activity as the host drove it.
+     * @param a Activity.
+     * @return State name such as RESUMED, or null if the host never started it.
+     */
+    public String lifecycleState(Activity a) {
+        return this.lifecycle.get(a);
+    }
+
+    /**
+     * ID of the capture mode the app's capture mode manager holds, e.g. "Photo".
+     * @param a Camera activity.
+     * @return ID, or null if there is none.
+     */
+    public static String captureModeId(Activity a) {
+        Object mode = captureMode(a);
+        return mode == null ? null : String.valueOf(call(mode, "getId"));
+    }
+
+    /**
+     * The camera the activity holds (OnePlusCamera.PROP_CAMERA).
+     * @param a Camera activity.
+     * @return Camera, or null.
+     */
+    public static Object camera(Activity a) {
+        if (!(a instanceof PropertySource))
+            return null;
+        return ((PropertySource) a).get(key(PACKAGE + ".OnePlusCamera", "PROP_CAMERA"));
+    }
+
+    /**
+     * Read a property of an app object by its key's declaring class and name.
+     * @param source Object with properties.
+     * @param owner Class declaring the key.
+     * @param name Key field name, e.g. PROP_STATE.
+     * @return Value.
+     */
+    public static Object property(Object source, String owner, String name) {
+        return ((PropertySource) source).get(key(owner, name));
+    }
+
+    /**
+     * Find a shown view by resource ID name (app's first, then Android's).
+     * @param a Activity.
+     * @param idName ID name.
+     * @return View, or null.
+     */
+    public static View findShownView(Activity a, String idName) {
+        List<View> found = new ArrayList<>();
+        int id = a.getResources().getIdentifier(idName, "id", PACKAGE);
+        if (id == 0)
+            id = a.getResources().getIdentifier(idName, "id", "android");
+        if (id == 0)
+            return null;
+        collect(a.getWindow().getDecorView(), id, found);
+        for (View v : found) {
+            if (v.isShown())
+                return v;
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    // Give the device a back and a front camera with the characteristics the app reads.
+    private void addCameras(Application app) {
+        ShadowCameraManager cameras = shadowOf(app.getSystemService(CameraManager.class));
+        cameras.addCamera(BACK_CAMERA_ID, characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
+        cameras.addCamera(FRONT_CAMERA_ID, characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+        this.out.println("start: cameras " + BACK_CAMERA_ID + " (back) and " + FRONT_CAMERA_ID + " (front)");
+    }
+
+    // Characteristics of one camera.
+    private static CameraCharacteristics characteristics(int facing, int orientation, boolean back) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(c);
+        Size[] sizes = back
+                ? new Size[] { new Size(4000, 3000), new Size(4000, 2250), new Size(3000, 3000), new Size(1920, 1440), new Size(1920, 1080), new Size(1280, 720), new Size(640, 480) }
+                : new Size[] { new Size(3264, 2448), new Size(3264, 1836), new Size(2448, 2448), new Size(1920, 1080), new Size(1280, 720), new Size(640, 480) };
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(ImageFormat.JPEG, size);
+            map.addOutputSize(ImageFormat.YUV_420_888, size);
+            map.addOutputSize(size);
+        }
+        Size active = sizes[0];
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_READ_SENSOR_SETTINGS,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE });
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, back
+                ? CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL : CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, active.getWidth(), active.getHeight()));
+        s.set(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE, new Rect(0, 0, active.getWidth(), active.getHeight()));
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, back ? new SizeF(6.4f, 4.8f) : new SizeF(3.7f, 2.8f));
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] { back ? 4.73f : 3.0f });
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, back ? 10f : 0f);
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] { CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF });
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, back);
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, back
+                ? new int[] { CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AE_MODE_ON, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH, CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH }
+                : new int[] { CameraMetadata.CONTROL_AE_MODE_OFF, CameraMetadata.CONTROL_AE_MODE_ON });
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, back
+                ? new int[] { CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO, CameraMetadata.CONTROL_AF_MODE_MACRO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE }
+                : new int[] { CameraMetadata.CONTROL_AF_MODE_OFF });
+        s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] { CameraMetadata.CONTROL_AWB_MODE_OFF, CameraMetadata.CONTROL_AWB_MODE_AUTO });
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] { CameraMetadata.CONTROL_SCENE_MODE_DISABLED, CameraMetadata.CONTROL_SCENE_MODE_HDR });
+        s.set(CameraCharacteristics.CONTROL_POST_RAW_SENSITIVITY_BOOST_RANGE, new Range<>(100, 100));
+        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] { CameraMetadata.STATISTICS_FACE_DETECT_MODE_OFF, CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE });
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 1_000_000_000L));
+        s.set(CameraCharacteristics.DISTORTION_CORRECTION_AVAILABLE_MODES, new int[] { CameraMetadata.DISTORTION_CORRECTION_MODE_OFF });
+        return c;
+    }
+
+    // Grant every permission the app's manifest asks for, as the user would on first start.
+    private void grantRequestedPermissions(Application app) {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                shadowOf(app).grantPermissions(info.requestedPermissions);
+                this.out.println("start: permissions granted " + String.join(", ", info.requestedPermissions).replace("android.permission.", ""));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            this.fail("granting permissions", e);
+        }
+    }
+
+    // Create the surface of each shown surface view as a window does once it is laid out.
+    private void createSurfaces(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof SurfaceView && v.isAttachedToWindow() && v.getWidth() > 0 && v.getHeight() > 0 && this.createdSurfaces.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+                callback.surfaceCreated(holder);
+            holder.emitSurfaceChanged(PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                this.createSurfaces(g.getChildAt(i));
+        }
+    }
+
+    // Touch the middle of a view, briefly or long.
+    private void touch(Activity a, String[] parts, boolean longPress) {
+        View v = parts.length > 1 ? findShownView(a, parts[1]) : null;
+        if (v == null || !v.isShown() || v.getWidth() == 0) {
+            this.out.println("  no shown view " + (parts.length > 1 ? parts[1] : "(no ID given)"));
+            return;
+        }
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        float x = loc[0] + v.getWidth() / 2f;
+        float y = loc[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        this.dispatch(a, down, MotionEvent.ACTION_DOWN, x, y);
+        this.settle(longPress ? ViewConfiguration.getLongPressTimeout() + 300 : 60);
+        this.dispatch(a, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    // Swipe across a view (the viewfinder unless given) in the given direction.
+    private void swipe(Activity a, String[] parts) {
+        View v = parts.length > 2 ? findShownView(a, parts[2]) : findShownView(a, "viewfinder_container");
+        if (v == null)
+            v = a.getWindow().getDecorView();
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        float x = loc[0] + v.getWidth() / 2f;
+        float y = loc[1] + v.getHeight() / 2f;
+        String dir = parts.length > 1 ? parts[1] : "left";
+        float dx = dir.equals("left") ? -v.getWidth() * 0.4f : dir.equals("right") ? v.getWidth() * 0.4f : 0;
+        float dy = dir.equals("up") ? -v.getHeight() * 0.3f : dir.equals("down") ? v.getHeight() * 0.3f : 0;
+        long down = SystemClock.uptimeMillis();
+        this.dispatch(a, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            this.settle(STEP_MS);
+            this.dispatch(a, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        this.dispatch(a, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    // Deliver one touch event to the activity as the window does.
+    private void dispatch(Activity a, long downTime, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        a.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // Press and release a key, e.g. VOLUME_DOWN, CAMERA or BACK.
+    private void key(Activity a, String name) {
+        int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            this.out.println("  unknown key " + name);
+            return;
+        }
+        long down = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        this.settle(60);
+        a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+    }
+
+    // Take a finishing activity through pause, stop and destroy, as the system does.
+    private void finishIfAsked() {
+        Activity a = this.activity;
+        if (a == null || !a.isFinishing() || "DESTROYED".equals(this.lifecycle.get(a)))
+            return;
+        ActivityController<? extends Activity> c = this.controllers.get(a);
+        try {
+            if ("RESUMED".equals(this.lifecycle.get(a)))
+                c.pause();
+            if ("PAUSED".equals(this.lifecycle.get(a)) || "STARTED".equals(this.lifecycle.get(a)))
+                c.stop();
+            c.destroy();
+        } catch (Throwable e) {
+            this.fail("finishing " + simpleName(a), e);
+        }
+        this.settle(100);
+    }
+
+    // Record and print a failure of the app.
+    private void fail(String where, Throwable e) {
+        this.failures.add(e);
+        this.out.println("FAILURE in " + where + ": " + e);
+        for (StackTraceElement el : e.getStackTrace()) {
+            this.out.println("    at " + el);
+            if (el.getClassName().startsWith("org.robolectric.android.controller"))
+                break;
+        }
+        for (Throwable c = e.getCause(); c != null && c != c.getCause(); c = c.getCause()) {
+            this.out.println("  caused by " + c);
+            StackTraceElement[] st = c.getStackTrace();
+            for (int i = 0; i < Math.min(12, st.length); i++)
+                this.out.println("    at " + st[i]);
+        }
+    }
+
+    // The capture mode manager's current mode.
+    private static Object captureMode(Activity a) {
+        Object manager = firstComponent(a, PACKAGE + ".capturemode.CaptureModeManager");
+        return manager == null ? null : property(manager, PACKAGE + ".capturemode.CaptureModeManager", "PROP_CAPTURE_MODE");
+    }
+
+    // Capture mode line.
+    private String describeCaptureMode(Activity a) {
+        try {
+            if (firstComponent(a, PACKAGE + ".capturemode.CaptureModeManager") == null)
+                return "no CaptureModeManager";
+            Object mode = captureMode(a);
+            if (mode == null)
+                return "none chosen";
+            return call(mode, "getId") + " (" + mode.getClass().getSimpleName() + ", "
+                    + property(mode, PACKAGE + ".capturemode.CaptureMode", "PROP_STATE") + ")";
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
+        }
+    }
+
+    // Camera line.
+    private String describeCamera(Activity a) {
+        try {
+            if (!(a instanceof PropertySource))
+                return "no camera activity";
+            Object camera = camera(a);
+            String previewState = String.valueOf(property(a, PACKAGE + ".OnePlusCamera", "PROP_CAMERA_PREVIEW_STATE"));
+            if (camera == null)
+                return "none (activity preview state " + previewState + ")";
+            String cam = PACKAGE + ".next.hardware.Camera";
+            return call(camera, "getId") + " " + call(camera, "getLensFacing") + ", state " + property(camera, cam, "PROP_STATE")
+                    + ", preview " + property(camera, cam, "PROP_PREVIEW_STATE") + " (activity preview state " + previewState + ")";
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
+        }
+    }
+
+    // Cameras line, from the camera manager component.
+    private String describeCameras(Activity a) {
+        try {
+            Object manager = firstComponent(a, PACKAGE + ".next.hardware.CameraManager");
+            if (manager == null)
+                return "no CameraManager";
+            Object list = property(manager, PACKAGE + ".next.hardware.CameraManager", "PROP_CAMERAS");
+            if (!(list instanceof List) || ((List<?>) list).isEmpty())
+                return "none listed";
+            StringBuilder b = new StringBuilder();
+            for (Object camera : (List<?>) list)
+                b.append(b.length() > 0 ? ", " : "").append(call(camera, "getId")).append(' ').append(call(camera, "getLensFacing"));
+            return b.toString();
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
+        }
+    }
+
+    // The activity's first created component of the named type, without creating one.
+    private static Object firstComponent(Activity a, String typeName) {
+        if (!(a instanceof ComponentOwner))
+            return null;
+        Class<?> type;
+        try {
+            type = Class.forName(typeName);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        Object[] found = ((ComponentOwner) a).findComponents(type);
+        return found.length == 0 ? null : found[0];
+    }
+
+    // The app's state of a BaseActivity, if it is one.
+    private static String appState(Activity a) {
+        if (!(a instanceof BaseActivity))
+            return "";
+        try {
+            return " (app state " + ((BaseActivity) a).get(BaseActivity.PROP_STATE) + ")";
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    // Files under the app's storage places, relative to the external storage directory where so.
+    private List<String> listFiles(Application app) {
+        List<String> files = new ArrayList<>();
+        File ext = Environment.getExternalStorageDirectory();
+        walk(ext, ext, files);
+        File data = app.getFilesDir();
+        walk(data, data.getParentFile(), files);
+        return files;
+    }
+
+    // Collect file paths under a directory.
+    private static void walk(File f, File base, List<String> out) {
+        if (f == null || !f.exists())
+            return;
+        File[] children = f.listFiles();
+        if (children == null) {
+            out.add(base.toPath().relativize(f.toPath()) + " (" + f.length() + " bytes)");
+            return;
+        }
+        for (File c : children)
+            walk(c, base, out);
+    }
+
+    // Print a view and its children: class, ID name, text; hidden views only when asked.
+    private static void dump(PrintStream o, View v, String indent, boolean all) {
+        boolean shown = v.getVisibility() == View.VISIBLE;
+        if (!shown && !all)
+            return;
+        StringBuilder b = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID)
+            b.append(" id=").append(idName(v));
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            b.append(" text=\"").append(((TextView) v).getText()).append('"');
+        if (v.getContentDescription() != null)
+            b.append(" desc=\"").append(v.getContentDescription()).append('"');
+        if (!shown)
+            b.append(v.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        o.println(b);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                dump(o, g.getChildAt(i), indent + "  ", all);
+        }
+    }
+
+    // Resource entry name of a view's ID.
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "0x" + Integer.toHexString(v.getId());
+        }
+    }
+
+    // Collect views with the given ID.
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id)
+            found.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                collect(g.getChildAt(i), id, found);
+        }
+    }
+
+    // Load an activity class of the app by name.
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(name);
+    }
+
+    // A PropertyKey declared on a class: a static field, or a Kotlin companion object's property.
+    @SuppressWarnings("unchecked")
+    private static <T> PropertyKey<T> key(String owner, String name) {
+        try {
+            Class<?> c = Class.forName(owner);
+            try {
+                return (PropertyKey<T>) c.getField(name).get(null);
+            } catch (NoSuchFieldException e) {
+                Object companion = c.getField("Companion").get(null);
+                return (PropertyKey<T>) companion.getClass().getMethod("get" + name).invoke(companion);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No property key " + owner + "." + name, e);
+        }
+    }
+
+    // Call a public no-argument method by name.
+    private static Object call(Object target, String method) {
+        try {
+            Method m = target.getClass().getMethod(method);
+            return m.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
+    }
+
+    // Simple class name of an object.
+    private static String simpleName(Object o) {
+        return o.getClass().getSimpleName();
+    }
+
+    /**
+     * Records each activity's lifecycle state as the host drives it.
+     */
+    private final class LifecycleRecorder implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity a, Bundle b) { lifecycle.put(a, "CREATED"); }
+        @Override public void onActivityStarted(Activity a) { lifecycle.put(a, "STARTED"); }
+        @Override public void onActivityResumed(Activity a) { lifecycle.put(a, "RESUMED"); }
+        @Override public void onActivityPaused(Activity a) { lifecycle.put(a, "PAUSED"); }
+        @Override public void onActivityStopped(Activity a) { lifecycle.put(a, "STOPPED"); }
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        @Override public void onActivityDestroyed(Activity a) { lifecycle.put(a, "DESTROYED"); }
+    }
+
+    /**
+     * Send the app's log to standard output as it is written, when asked.
+     * @param level Lowest level to show: v, d, i, w or e; anything else shows none.
+     */
+    public static void showLog(String level) {
+        if ("vdiwe".contains(level) && !level.isEmpty())
+            ShadowLog.stream = new LevelFilter(System.out, "VDIWE".indexOf(Character.toUpperCase(level.charAt(0))));
+    }
+
+    /**
+     * Stream passing on only log lines at or above a level (ShadowLog writes "L/tag: message").
+     */
+    private static final class LevelFilter extends PrintStream {
+        private final int lowest;
+        private boolean pass = true;
+
+        LevelFilter(PrintStream out, int lowest) {
+            super(out, true);
+            this.lowest = lowest;
+        }
+
+        @Override
+        public void println(String line) {
+            if (line != null && line.length() > 1 && line.charAt(1) == '/')
+                this.pass = "VDIWE".indexOf(line.charAt(0)) >= this.lowest;
+            if (this.pass)
+                super.println(line);
+        }
+
+        @Override
+        public void println(Object o) {
+            if (this.pass)
+                super.println(o);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start as the launcher does it: the app comes up from its launcher entry on the camera screen
+ * in Photo mode with the back camera open and its preview started. Kept out of surefire's default
+ * run by its name until the app's parts it needs have joined the build; then it becomes
+ * {@code CameraStartTest}. Run it with {@code mvn -B test -Dtest=CameraStartCheck}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraStartCheck {
+
+    /** ID of the shutter (capture bar's primary button). */
+    private static final String SHUTTER_ID = "capture_bar_primary_button";
+
+    /** ID of the capture mode panel. */
+    private static final String MODE_PANEL_ID = "capture_mode_indicator_panel";
+
+    /** ID of the thumbnail of the latest media. */
+    private static final String THUMBNAIL_ID = "thumbnail_icon";
+
+    /**
+     * Launcher entry hands over to the camera screen, which resumes in Photo mode on the back camera
+     * with its preview started and shows shutter, mode panel and thumbnail.
+     */
+    @Test
+    public void launcherStartsCameraScreenInPhotoModeWithBackCameraPreview() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+
+        assertNotNull("CameraEntry handed over to no activity", activity);
+        assertEquals(CameraStart.PACKAGE + ".CameraActivity", activity.getClass().getName());
+        assertEquals("RESUMED", start.lifecycleState(activity));
+        assertEquals("Photo", CameraStart.captureModeId(activity));
+        Object camera = CameraStart.camera(activity);
+        assertNotNull("no camera", camera);
+        String cameraClass = CameraStart.PACKAGE + ".next.hardware.Camera";
+        assertEquals("BACK", lensFacing(camera));
+        assertEquals("OPENED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_STATE")));
+        assertEquals("STARTED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_PREVIEW_STATE")));
+        for (String id : new String[] { SHUTTER_ID, MODE_PANEL_ID, THUMBNAIL_ID }) {
+            View v = CameraStart.findShownView(activity, id);
+            assertTrue(id + " not shown", v != null && v.isShown());
+        }
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
+    // Lens facing of a camera, read through CameraInfo.getLensFacing().
+    private static String lensFacing(Object camera) {
+        try {
+            return String.valueOf(camera.getClass().getMethod("getLensFacing").invoke(camera));
+        } catch (ReflectiveOperationException e) {
+            return "?";
+        }
+    }
+}
