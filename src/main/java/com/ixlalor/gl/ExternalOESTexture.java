@@ -3,6 +3,7 @@ package com.ixlalor.gl;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.view.Surface;
 
 /**
  * External OES texture, which receives frames (such as camera preview) through a {@link SurfaceTexture}.
@@ -10,6 +11,7 @@ import android.opengl.GLES20;
 public class ExternalOESTexture extends Texture
 {
 	// Fields.
+	private Surface m_Surface;
 	private SurfaceTexture m_SurfaceTexture;
 	private int m_TextureId;
 	private long m_Timestamp;
@@ -49,6 +51,18 @@ public class ExternalOESTexture extends Texture
 			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 		}
 		return m_TextureId;
+	}
+	
+	
+	/**
+	 * Get surface (over the surface texture) for producers such as camera to draw frames into.
+	 * @return Surface, or null if surface texture is not created.
+	 */
+	public Surface getSurface()
+	{
+		if (m_Surface == null && m_SurfaceTexture != null)
+			m_Surface = new Surface(m_SurfaceTexture);
+		return m_Surface;
 	}
 	
 	
@@ -95,6 +109,11 @@ public class ExternalOESTexture extends Texture
 	@Override
 	protected void onRelease()
 	{
+		if (m_Surface != null)
+		{
+			m_Surface.release();
+			m_Surface = null;
+		}
 		if (m_SurfaceTexture != null)
 		{
 			m_SurfaceTexture.release();

@@ -7,6 +7,7 @@ public abstract class ModelBase extends EglObject
 {
 	// Fields.
 	private TextureFragmentShader m_FragmentShader;
+	private float m_Opacity = 1;
 	private boolean m_OwnsFragmentShader;
 	
 	
@@ -24,6 +25,16 @@ public abstract class ModelBase extends EglObject
 	public TextureFragmentShader getFragmentShader()
 	{
 		return m_FragmentShader;
+	}
+	
+	
+	/**
+	 * Get opacity which the fragment shader multiplies alpha by.
+	 * @return Opacity from 0 (transparent) to 1.
+	 */
+	public float getOpacity()
+	{
+		return m_Opacity;
 	}
 	
 	
@@ -48,6 +59,16 @@ public abstract class ModelBase extends EglObject
 	{
 		this.setFragmentShader(null, false);
 		super.onRelease();
+	}
+	
+	
+	/**
+	 * Set opacity which the fragment shader multiplies alpha by.
+	 * @param opacity Opacity from 0 (transparent) to 1.
+	 */
+	public void setOpacity(float opacity)
+	{
+		m_Opacity = opacity;
 	}
 	
 	

@@ -147,7 +147,7 @@ public class TextureFragmentShader extends EglObject
 		GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "sTexture"), 0);
 		GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "sOpacityMask"), 1);
 		GLES20.glUniform1i(GLES20.glGetUniformLocation(programId, "bHasOpacityMask"), 0);
-		GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "fOpacity"), 1f);
+		GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "fOpacity"), (model != null ? model.getOpacity() : 1f));
 		GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "fBrightness"), m_Brightness);
 	}
 	

@@ -502,6 +502,21 @@ object ImageUtils {
 
 
     /**
+     * Parse encoded image (JPEG) file.
+     * @param filePath File path.
+     * @return Encoded image, or null if file can't be read or format is not supported.
+     */
+    @JvmStatic
+    fun parseImage(filePath: String): EncodedImage? =
+        try {
+            com.ixlalor.io.FileUtils.openLockedInputStream(filePath, 10000).use { JpegImage.parse(it) }
+        } catch (ex: Throwable) {
+            Log.e(TAG, "parseImage() - Fail to parse $filePath", ex)
+            null
+        }
+
+
+    /**
      * Lock pixels of bitmap into a direct buffer; changes are written back by [unlockPixels].
      * @param bitmap Bitmap.
      * @return Direct buffer of pixels, or null if bitmap is recycled.

@@ -82,7 +82,7 @@ public final class SizeUtils
 	 * @param downOnly True to keep (width x height) when it already fits.
 	 * @param result Size to receive result, set to 0x0 if any of the sizes is invalid.
 	 */
-	public static void getRatioStretchedSize(float width, float height, float maxWidth, float maxHeight, boolean downOnly, MutableSizeF result)
+	public static void getRatioStretchedSize(int width, int height, float maxWidth, float maxHeight, boolean downOnly, MutableSizeF result)
 	{
 		float scale = getStretchedScale(width, height, maxWidth, maxHeight, downOnly);
 		result.setWidth(width * scale);

@@ -90,27 +90,27 @@ public class FilmstripView extends ViewGroup
 	/**
 	 * Listener of scrolling and selection.
 	 */
-	public static abstract class ScrollListener
+	public interface ScrollListener
 	{
 		/**
 		 * Called when current item changed.
 		 * @param prevPosition Previous position.
 		 * @param position Current position.
 		 */
-		public void onCurrentItemChanged(int prevPosition, int position)
+		default void onCurrentItemChanged(int prevPosition, int position)
 		{}
 		
 		/**
 		 * Called when scrolling by user stopped at an item.
 		 * @param position Position of item.
 		 */
-		public void onItemSelected(int position)
+		default void onItemSelected(int position)
 		{}
 		
 		/**
 		 * Called when scrolling stopped.
 		 */
-		public void onScrollStopped()
+		default void onScrollStopped()
 		{}
 	}
 	

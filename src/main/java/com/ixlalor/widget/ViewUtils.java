@@ -81,6 +81,18 @@ public final class ViewUtils
 	
 	
 	/**
+	 * Show or hide view by fading with default interpolator.
+	 * @param view View.
+	 * @param isVisible True to show, false to hide (as {@link View#INVISIBLE}).
+	 * @param duration Duration of animation in milliseconds, 0 to change at once.
+	 */
+	public static void setVisibility(View view, boolean isVisible, long duration)
+	{
+		setVisibility(view, isVisible, duration, null, null);
+	}
+	
+	
+	/**
 	 * Show or hide view by fading.
 	 * @param view View.
 	 * @param isVisible True to show, false to hide (as {@link View#INVISIBLE}).
