@@ -1195,21 +1195,21 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         super.onCaptureUILayoutReady()
         // Each component is found through the owner and delivered by callback, so the fields stay
         // null until found and every user has to check them.
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 captureModesPanel = component as CaptureModesPanel?
             }
         })
 
         // Monitor GestureDetector
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as GestureDetector).registerGestureHandler(gestureHandler, GestureHandler.Priority.HIGHEST)
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderSearchCallback(this))
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, VisualDebugView::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Viewfinder::class.java, ViewfinderSearchCallback(this))
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, VisualDebugView::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 visualDebugView = component as VisualDebugView
                 // The UI update is delayed so the debug view shows after layout is done.
@@ -1217,24 +1217,24 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerSearchCallback(this))
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanel::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, CaptureModeManagerSearchCallback(this))
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, TopHintPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 hintPanel = component as HintPanel
                 // The hint may have been built before the panel was found; it is added only once,
                 // while no handle is held.
-                if (hint != null && isInvalid(hintHandle)) {
+                if (hint != null && hintHandle.isInvalid()) {
                     hintHandle = hintPanel!!.addHint(hint!!)
                 }
             }
         })
 
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 filterPanel = component as FilterPanel?
             }
         })
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, OOS11PrimaryActionPanelImpl::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, OOS11PrimaryActionPanelImpl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 oos11PrimaryActionPanelImpl = component as OOS11PrimaryActionPanelImpl?
             }
@@ -1283,14 +1283,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             override fun onEventReceived(source: EventSource, key: EventKey<PhotoCaptureController.CaptureEventArgs>, args: PhotoCaptureController.CaptureEventArgs) {
                 // After a photo, 3A is reset only when it is not locked, not in service mode and
                 // not in video mode, so a lock the user set survives the capture.
-                if (!isAeAfLocked && !isServiceMode() && mediaType != MediaType.VIDEO) {
+                if (!isAeAfLocked && !isServiceMode && mediaType != MediaType.VIDEO) {
                     reset3AOperation.invoke()
                 }
             }
         })
         videoCaptureController.addHandler(VideoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<VideoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<VideoCaptureController.CaptureEventArgs>, args: VideoCaptureController.CaptureEventArgs) {
-                if (!isAeAfLocked && !isServiceMode()) {
+                if (!isAeAfLocked && !isServiceMode) {
                     val camera = objectTrackingCamera
                     // After a video, a reset is skipped while an object is being tracked, so
                     // tracking focus is kept.
@@ -1302,12 +1302,12 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         })
         // A separate search only to attach the state callback; the earlier search for the same
         // class only stores the reference.
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as CaptureModesPanel).addCallback(CaptureModesPanel.PROP_STATE, captureModePanelStateChangedCB)
             }
         })
-        findComponent(get(Component.PROP_OWNER), DispatcherPriority.DEFAULT, ManualCaptureMode::class.java, object : ComponentSearchCallback {
+        get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, ManualCaptureMode::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 (component as ManualCaptureMode).addCallback(ManualCaptureMode.PROP_IS_KNOB_VISIBLE, manualModeKnobVisibilityChangedCB)
             }
@@ -1476,7 +1476,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         // reset 3A when exposure changes outside of a touch/long-press gesture
         if (state === ExposureControlCamera.ExposureState.SEARCHING
                 && isTouch3ATriggered() && !isGestureSliding && !isIndicatorSeparated &&
-                (objectTrackingCamera == null || !objectTrackingCamera!!.isTracking())) {
+                (objectTrackingCamera == null || !objectTrackingCamera!!.isTracking)) {
             // While a capture is running, exposure searching is expected, so auto reset is skipped
             // to avoid disturbing the shot.
             if (photoCaptureController.isCapturing) {
@@ -1537,16 +1537,16 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             val topHintHeight = topHintHeight ?: 0
             var adjustTextMarginTop = 0
             // If there is an hashint show currently
-            if (isHintVisible()) {
+            if (isHintVisible) {
                 // With a hint visible, the text drops below it by the hint height plus its margin,
                 // taken twice when the histogram is shown. With no hint, the histogram margin is
                 // used once and the normal margin twice.
-                adjustTextMarginTop = if (isHistogramVisible())
+                adjustTextMarginTop = if (isHistogramVisible)
                     topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0) * 2
                 else
                     topHintHeight + obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) + obtainStyledDimensionPixels(R.attr.topHintPanelVerticalHintMargin, 0)
             } else {
-                adjustTextMarginTop = if (isHistogramVisible())
+                adjustTextMarginTop = if (isHistogramVisible)
                     obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTopHistgram, 0)
                 else
                     obtainStyledDimensionPixels(R.attr.tutorialCircleDragFocalPointTextMarginTop, 0) * 2
@@ -1614,7 +1614,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             isLongPressLocking = true
             // An earlier tracking or AE/AF lock is dropped first so the new long-press point
             // replaces it instead of competing with it.
-            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking() || isAeAfLocked) {
+            if (objectTrackingCamera != null && objectTrackingCamera!!.isTracking || isAeAfLocked) {
                 resetObjectTracking()
                 reset3A()
                 forceUpdateUI(3072L)
@@ -1665,7 +1665,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             checkFullExposureBarVisibilityOperation.schedule(FEATURE_FULL_EXPOSURE_BAR_VISIBLE_DURATION.getLong())
 
             // Force reset 3A automatically after the configured timeout.
-            if (isAeAfLocked || objectTrackingCamera != null && objectTrackingCamera!!.isTracking()) {
+            if (isAeAfLocked || objectTrackingCamera != null && objectTrackingCamera!!.isTracking) {
                 return
             }
             val resetTimeout = FEATURE_TIMEOUT_RESET_3A.getLong()
@@ -3018,14 +3018,14 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             if (isFinite(focusIndicatorMovingCenter)) {
                 focusIndicatorMovingCenter.roundToInt(focusIndicatorPosition) //四舍五入转换成整数
                 isValidIndicator = true
-            } else if (isValid(afHandle)) {
+            } else if (afHandle.isValid()) {
                 if (!focusRegions.isNullOrEmpty()) {
                     val focusRegion = focusRegions[0]
                     // Only the first focus region positions the indicator. If it cannot be mapped
                     // onto the viewfinder, the indicator is hidden.
                     isValidIndicator = if (pointFromPreview(viewfinder, focusRegion.centerX, focusRegion.centerY, focusIndicatorPosition)) {
                         // keep showing while interacting, otherwise only within the visible duration
-                        if (isMovingIndicators() || isGestureSliding || isExposureCompensationAdjusted || focusIndicatorShowTime <= 0)
+                        if (isMovingIndicators || isGestureSliding || isExposureCompensationAdjusted || focusIndicatorShowTime <= 0)
                             // A show time of 0 means the indicator has not been shown yet. It
                             // counts as valid so the show branch below can run and record the
                             // time.
@@ -3085,8 +3085,8 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         .start()
 
                 // check visibility
-                if (!isMovingIndicators() && !isGestureSliding) checkFocusIndicatorVisibilityOperation.reschedule(FEATURE_FOCUS_INDICATOR_VISIBLE_DURATION.getLong())
-            } else if (!isMovingIndicators() && !isGestureSliding) {//若对焦框已显示,没动
+                if (!isMovingIndicators && !isGestureSliding) checkFocusIndicatorVisibilityOperation.reschedule(FEATURE_FOCUS_INDICATOR_VISIBLE_DURATION.getLong())
+            } else if (!isMovingIndicators && !isGestureSliding) {//若对焦框已显示,没动
                 // check focus indicator visibility
                 if (focusIndicatorShowTime <= 0) focusIndicatorShowTime = SystemClock.elapsedRealtime()
                 if (!isLowProfilingFocusIndicator) {
@@ -3104,7 +3104,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                         checkFocusIndicatorVisibilityOperation.schedule(FEATURE_FOCUS_INDICATOR_VISIBLE_DURATION.getLong() - elapsed)
                     }
                 }
-            } else if (isMovingIndicators() && isIndicatorSeparated) {
+            } else if (isMovingIndicators && isIndicatorSeparated) {
                 // update hint text visibility
                 focusIndicatorText?.visibility = View.VISIBLE
                 // When the focus and exposure indicators are dragged apart, both labels are shown
@@ -3116,7 +3116,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             }
 
             // stop low profiling
-            if (isLowProfilingFocusIndicator && (isGestureSliding || isMovingIndicators())) {
+            if (isLowProfilingFocusIndicator && (isGestureSliding || isMovingIndicators)) {
                 isLowProfilingFocusIndicator = false;
                  // make focus indicator opaque after gesture
                  focusIndicatorContainer.animate().alpha(1.0f).setDuration(FEATURE_FOCUS_INDICATOR_ANIMATION_DURATION.getLong()).setInterpolator(INTERPOLATOR_ANIMATE_FOCUS_INDICATOR).start()
@@ -3141,7 +3141,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             diagnose(this, tag) {
                 printSymptom("[Focus] Tracing indicator visibility: $isValidIndicator")
                 if (isLowProfilingFocusIndicator) describe(" - Indicator alpha is low profile")
-                if (isMovingIndicators()) describe(" - Indicator is moving")
+                if (isMovingIndicators) describe(" - Indicator is moving")
                 if (isGestureSliding) describe(" - Gesture is sliding")
                 if (isIndicatorSeparated) describe(" - Indicator is separated")
             }
@@ -3151,7 +3151,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     @AccessOnDependencyThread
     private fun updateTutorialUIVisibility() {   //更新教程UI的可视性
         // The rotation lock is released on every update, whichever way visibility goes.
-        lockRotationHandle = close(lockRotationHandle)
+        lockRotationHandle = lockRotationHandle.close()
         // cancel current animation
         tutorialFocusPointView?.animate()?.cancel()
         tutorialFocusPointWhiteView?.animate()?.cancel()
@@ -3222,8 +3222,8 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 checkFocusIndicatorVisibilityOperation.cancel()
                 // Existing AF and AF-lock handles are closed before the new tap, so the previous
                 // touch focus does not persist.
-                afHandle = close(afHandle)
-                afLockHandle = close(afLockHandle)
+                afHandle = afHandle.close()
+                afLockHandle = afLockHandle.close()
 
                 hint?.close() //关闭和移除Hint
                 if (tapMeter) {

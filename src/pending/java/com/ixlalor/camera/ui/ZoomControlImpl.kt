@@ -184,7 +184,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     private var touchDownPoint = PointF()
     private val zoomChangedCallback = PropertyChangedCallback<Float> { _, _, e ->
         updateFlashEnablingStateByZoom(e.newValue)
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java) {
         }
 
         scheduleUpdateUI(UI_UPDATE_FLAG_KNOB_VIEW_ANGLE or
@@ -365,7 +365,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             CaptureModeManager.CaptureModeSwitchState.EXITING_FROM_CURRENT -> {
                 // The flash handle is released when leaving the current capture mode. When
                 // switching settles (NONE), it is re-evaluated against the current zoom.
-                if (disableFlashHandle.isValid)
+                if (disableFlashHandle.isValid())
                     disableFlashHandle = disableFlashHandle.close()
             }
             CaptureModeManager.CaptureModeSwitchState.NONE -> {
@@ -383,19 +383,19 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     override fun onCaptureUILayoutReady() {
         super.onCaptureUILayoutReady()
         // Monitor capture mode switching
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModeManager::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java) {
             captureModeManager -> captureModeManager.addCallback(CaptureModeManager.PROP_CAPTURE_MODE_SWITCH_STATE, this::onCaptureModeSwitchStateChanged)
         }
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, CaptureModesPanel::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java) {
         }
-        findComponent(get(PROP_OWNER) as ComponentOwner, DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) {
+        (get(PROP_OWNER) as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) {
             zgc ->
             zgc.addCallback(ZoomGestureControl.PROP_IS_ZOOMING, this::onZoomingStateChange)
             zoomGestureControl = zgc
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHERS_VISIBILITY)
         }
         // get tracker event component
-        findComponent(application as ComponentOwner, DispatcherPriority.DEFAULT, EventTracker::class.java) { event ->
+        (application as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, EventTracker::class.java) { event ->
             eventTracker = event
         }
 
@@ -489,7 +489,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                 UI_UPDATE_FLAG_SWITCHERS_VISIBILITY)
         // Handle hardware key
         cameraActivity.registerKeyEventHandler(object: KeyEventHandler {
-            override val isDependencyThread: Boolean get() = this@ZoomControlImpl.isDependencyThread
+            override fun isDependencyThread(): Boolean = this@ZoomControlImpl.isDependencyThread
 
             override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
                 return this@ZoomControlImpl.onKeyDown(keyCode, event)
@@ -682,6 +682,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                 knobView.onTouchEvent(ee2)
                 ee2.recycle()
             }
+            else -> {}
         }
         return true
     }
@@ -714,7 +715,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         if (isChanging) {
             // Continuous zoom change is requested once and held until released. Repeated expand or
             // zoom calls do not stack requests.
-            if (requestContinuousChangingZoomHandle.isInvalid)
+            if (requestContinuousChangingZoomHandle.isInvalid())
                 requestContinuousChangingZoomHandle = activeZoomAdapter?.requestContinuousZoomChange()
         } else {
             requestContinuousChangingZoomHandle?.closeToNull()
@@ -728,7 +729,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             return Handle.INVALID
         // Only one external adapter can be set at a time. A second call gets an invalid handle
         // until the first handle is closed.
-        if (zoomAdapterHandle.isValid) {
+        if (zoomAdapterHandle.isValid()) {
             Log.w(TAG, "setZoomAdapter() - Handle exists already")
             return Handle.INVALID
         }
@@ -780,6 +781,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                                 .start()
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -826,10 +828,10 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
             // Flash is disabled below 1.0x except in video mode, and re-enabled at or above 1.0x.
             // Only one disable handle is held at a time.
             if (zoom < 1) {
-                if (disableFlashHandle.isInvalid && mediaType != MediaType.VIDEO) {
+                if (disableFlashHandle.isInvalid() && mediaType != MediaType.VIDEO) {
                     disableFlashHandle = it.disable()
                 }
-            } else if (disableFlashHandle.isValid) {
+            } else if (disableFlashHandle.isValid()) {
                 disableFlashHandle = disableFlashHandle.close()
             }
         }
@@ -1048,7 +1050,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     /**
      * Callback implementation to track whether CaptureModesPanel is available or not.
      */
-    private class CaptureModesPanelSearchCallback(impl: ZoomControlImpl) : ComponentSearchCallback
+    private class CaptureModesPanelSearchCallback(impl: ZoomControlImpl) : ComponentSearchCallback<Any>
     {
         /**
          * Event fired for component found.
@@ -1066,7 +1068,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     /**
      * Collapse sub panel callback implementation. Collapses the sub panel of the found PrimaryActionPanel component.
      */
-    private class CollapseSubPanelCallback : ComponentSearchCallback
+    private class CollapseSubPanelCallback : ComponentSearchCallback<Any>
     {
         // The cast assumes the search was made for PrimaryActionPanel; any other component type
         // throws ClassCastException.

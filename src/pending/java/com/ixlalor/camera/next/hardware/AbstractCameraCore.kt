@@ -44,7 +44,7 @@ import kotlin.math.roundToInt
  * mutable state here is expected to be touched only on the dependency thread, checked by
  * verifyAccess().
  */
-abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(override val context: Context, protected val cameraInfo : TCameraInfo) : DispatcherBaseObject(), CameraCore {
+abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(override val context: Context, protected val cameraInfo : TCameraInfo) : DispatcherBaseObject(), CameraCore {
 
     /**
      * Handle to register/unregister preview frame callback.
@@ -59,14 +59,10 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         override fun onClose(flags: Int) {
             // Handles may be closed from any thread; the removal is marshalled onto the dependency
             // thread that owns the callback lists.
-            verifyAccessAndRun {
-                // remove from list
-                val callbackHandles = previewFrameCallbackHandles[params.format] ?: return@verifyAccessAndRun
-                callbackHandles.remove(this)
-
-                // call back
-                onPreviewFrameCallbackUnregistered(params, callback)
-            }
+            if (isDependencyThread)
+                unregisterPreviewFrameCallback(this)
+            else
+                dispatcher.post { unregisterPreviewFrameCallback(this) }
         }
     }
 
@@ -191,7 +187,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      */
     @Volatile private var previewState = OperationState.UNAVAILABLE
     private var previewStateWhenClosing = OperationState.UNAVAILABLE
-	private val supportedPreviewSizes = HashMap<Int, Set<Size>>()
+	private val supportedPreviewSizes = HashMap<Int?, Set<Size>>()
     /**
      * Concurrent because forEachWrapper is callable from any thread while binding happens on the
      * dependency thread.
@@ -219,31 +215,35 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 	}
 
     // Performance check points
-    private val deviceOpeningEndCheckPoint = PerformanceCheckPoint("EndOpeningDevice")
+    internal val deviceOpeningEndCheckPoint = PerformanceCheckPoint("EndOpeningDevice")
     private val deviceOpeningStartCheckPoint = PerformanceCheckPoint("StartOpeningDevice")
 
     @Volatile
-    protected var isFirstPreviewStarting = false
+    internal var isFirstPreviewStarting = false
         private set
     private val previewStartingEndCheckPoint = PerformanceCheckPoint("EndStartingPreview")
-    private val previewStartingStartCheckPoint = PerformanceCheckPoint("StartStartingPreview")
+    internal val previewStartingStartCheckPoint = PerformanceCheckPoint("StartStartingPreview")
 
     // Public properties.
-    final override val referenceKey : Any
+    final override val referenceKey : Any = Any()
+
+    /**
+     * Log tag which names the class and the camera.
+     * Uses rawId with "/" when present, otherwise falls back to id with "-", so log tags stay
+     * distinct for each camera.
+     */
+    @Suppress("PropertyName")
+    val TAG: String = this.rawId.let {
+        it?.let {
+            "${javaClass.simpleName}/$it"
+        } ?: "${javaClass.simpleName}-$id"
+    }
 
 
 	/**
 	 * Called to construct new instance.
 	 */
 	init {
-		// Uses rawId with "/" when present, otherwise falls back to id with "-", so log tags stay
-		// distinct for each camera.
-		TAG = this.rawId.let {
-			it?.let {
-				"${javaClass.simpleName}/$it"
-			} ?: "${javaClass.simpleName}-$id"
-		}
-
 		// enable logs
 		this.enablePropertyLogs(Camera.PROP_ACTIVE_PICTURE_SIZE, 1)
 		this.enablePropertyLogs(Camera.PROP_ACTIVE_SENSOR_SIZE, 1)
@@ -261,7 +261,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 		CameraDeviceThread.start()
 
 		// preparing interfaces
-		this.checkMultiPictureCaptureSupportingOperation()
+		this.checkMultiPictureCaptureSupportingOperation.invoke()
 		// Builders are gathered into a local set first, so subclass overrides only see an empty
 		// set they own.
 		val builders = HashSet<CameraInterfaceBuilder<*>>()
@@ -386,7 +386,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 					// from binding this wrapper a second time.
 					this.bindingWrappers.remove(camInterface.referenceKey)
 					this.onBindWrapper(camInterface)
-					camInterface.onBind(this as Camera)
+					(camInterface as CameraWrapper<Camera>).onBind(this)
 					// Zero means binding profiling was off, so no time is measured or accumulated.
 					if (bindingWrapperTime > 0) {
 						val time = SystemClock.elapsedRealtimeNanos() - bindingWrapperTime
@@ -493,7 +493,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
             // The core-side hook runs before the wrapper's own onBind(), so the core has
             // registered the wrapper by the time the wrapper first sees it.
             this.onBindWrapper(wrapper)
-            wrapper.onBind(this)
+            (wrapper as CameraWrapper<Camera>).onBind(this)
 
             // profile
             if (profileTime) {
@@ -706,7 +706,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         // check state
         this.verifyAccess()
         var isOpening = false
-        val state = this.getState()
+        val state = this.state
         when (state) {
             // Closing while still opening continues even when no device object exists yet, so
             // callers still get a completion.
@@ -773,8 +773,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
             this.dispatcher.post(DispatcherPriority.SEND, null, this::onDeviceCloseCompleted as (Any?) -> Unit)
 
         // notify camera closing
-        this.forEachWrapper(CameraStateReceiver::class.java) { receiver: CameraStateReceiver ->
-            receiver.onCameraClosing()
+        this.forEachWrapper(CameraStateReceiver::class.java) { receiver: CameraStateReceiver<*> ->
+            receiver.onClosing()
             // Returning true keeps the iteration going, so every state receiver is notified.
             true
         }
@@ -949,7 +949,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
     // Complete closing device
     @ThreadSafe
-    fun completeClosingDevice(device: TDevice) {
+    fun completeClosingDevice(device: TDevice?) {
         // On the dependency thread the close is handled synchronously; from any other thread it is
         // posted with SEND priority.
         if (this.isDependencyThread) {
@@ -961,7 +961,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
     // Complete opening device
     @ThreadSafe
-    protected fun completeOpeningDevice(device: TDevice, error: Camera.Error? = null) {
+    protected fun completeOpeningDevice(device: TDevice?, error: Camera.Error? = null) {
         // Same threading rule as closing. A null error means the device opened successfully.
         if (this.isDependencyThread) {
             onDeviceOpenCompleted(device, error)
@@ -1036,6 +1036,29 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     }
 
     // Complete preparing starting preview
+    // Build the action which sends capture on camera device thread after preparation; the capture
+    // action handle is closed on dependency thread once capturing has been started or has failed.
+    private fun completePreparingCapturingRunnable(handle: Handle, device: TDevice, captureHandle: CaptureHandle): () -> Unit = {
+        val result = try {
+            this.onCapture(handle, device, captureHandle.params)
+        } catch (e: Throwable) {
+            Log.e(TAG, "completePreparingCapturing() - Unhandled error occurred while capturing", e)
+            OperationResult.FAILED
+        }
+        when (result) {
+            OperationResult.IN_PROGRESS -> {}
+            OperationResult.SUCCEEDED -> this.dispatcher.post(DispatcherPriority.SEND) { handle.close() }
+            else -> {
+                Log.e(TAG, "completePreparingCapturing() - Failed to capture")
+                this.dispatcher.post(DispatcherPriority.SEND) { handle.close(CameraCore.FLAG_FAILED) }
+            }
+        }
+    }
+
+    // Build the action which starts preview on camera device thread after preparation.
+    private fun completePreparingStartingPreviewRunnable(device: TDevice, params: Camera.PreviewParams): () -> Unit =
+        StartPreviewTask(this, device, params)
+
     @AccessOnDependencyThread
     protected fun completePreparingStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
         this.verifyAccess()
@@ -1089,7 +1112,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * Complete starting preview with given result.
      */
     @ThreadSafe
-    protected fun completeStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
+    internal fun completeStartingPreview(params: Camera.PreviewParams, result: OperationResult) {
         // On the dependency thread the completion runs inline. Otherwise it is posted at SEND
         // priority so it runs ahead of normally queued work.
         if (this.isDependencyThread)
@@ -1239,11 +1262,11 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     @AccessOnDependencyThread
     override fun disableMultiPictureCapture(flags: Int): Handle {
         verifyAccess()
-        return SimpleHandle("DisableMultiPictureCapture", handler = this::enableMultiPictureCapture).also { handle ->
+        return SimpleHandle("DisableMultiPictureCapture") { handle: Handle -> this.enableMultiPictureCapture(handle) }.also { handle ->
             this.multiPictureCaptureDisablingHandles.add(handle)
             // Runs the check immediately, so support is withdrawn as soon as the handle is
             // created.
-            this.checkMultiPictureCaptureSupportingOperation()
+            this.checkMultiPictureCaptureSupportingOperation.invoke()
         }
     }
 
@@ -1456,10 +1479,10 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     /**
      * Handle to access camera.
      */
-    private inner class AccessTokenHandle(timeoutMillis: Long, val callback: Function3<Handle, String, Boolean, Unit>) : Handle("CameraAccessToken"), Function3<Handle, String, Boolean, Unit> {
+    private inner class AccessTokenHandle(timeoutMillis: Long, val callback: Function3<Handle, String, Boolean, Unit>) : Handle("CameraAccessToken"), Function3<Handle?, String, Boolean, Unit> {
 
         // Internal handle
-        val internalHandle:Handle = CameraAccessManager.acquireCameraAccessToken(this@AbstractCameraCore, timeoutMillis, this)
+        val internalHandle:Handle? = CameraAccessManager.acquireCameraAccessToken(this@AbstractCameraCore, timeoutMillis, this)
 
         override fun onClose(flags: Int) {
             // Closing gives the token back through the outer camera, which also covers a token
@@ -1471,7 +1494,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
          * The handle and id reported by the access manager are ignored; the outer camera is told
          * about this wrapper handle together with whether the token was granted.
          */
-        override fun invoke(handle: Handle, id: String, tokenAcquired: Boolean) {
+        override fun invoke(handle: Handle?, id: String, tokenAcquired: Boolean) {
             this@AbstractCameraCore.onAccessTokenAcquired(this, tokenAcquired)
         }
     }
@@ -1628,7 +1651,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     }
 
     protected val isPreviewFrameCallbackDisabled: Boolean
-        get() = (this.previewFrameCallbackDisablingHandles.isNotEmpty() || CameraCore.FEATURE_ENABLE_PREVIEW_FRAME_CB_BY_DEFAULT.isFalse())
+        get() = (this.previewFrameCallbackDisablingHandles.isNotEmpty() || CameraCore.FEATURE_ENABLE_PREVIEW_FRAME_CB_BY_DEFAULT.isFalse)
 
     @ThreadSafe
     protected fun notifyCaptureError(params: Camera.CaptureParams, error: Camera.CaptureError) {
@@ -1720,8 +1743,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     @ThreadSafe
     protected fun notifyPreviewFrameCallback(handle: Handle, frame: Image) {
         // check handle
-        if (handle !is PreviewFrameCallbackHandle)
-            return
+        @Suppress("UNCHECKED_CAST")
+        val callbackHandle = (handle as? AbstractCameraCore<TDevice, TCameraInfo>.PreviewFrameCallbackHandle) ?: return
         if (handle.isInvalid)
             return
 
@@ -1730,11 +1753,11 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
             // Same as the preview-params overload: the shared frame belongs to the posted call,
             // and a frame that cannot be shared is skipped.
             val frameOnCameraThread = (frame.shareOwnershipOrNull() ?: return) // OK to ignore async frame
-            if (this.dispatcher.post(handle, frameOnCameraThread, true, this::notifyPreviewFrameCallback) == 0L)
+            if (this.dispatcher.post(callbackHandle, frameOnCameraThread, true, this::notifyPreviewFrameCallback) == 0L)
                 frameOnCameraThread.release()
             return
         }
-        this.notifyPreviewFrameCallback(handle, frame, false)
+        this.notifyPreviewFrameCallback(callbackHandle, frame, false)
     }
 
     @AccessOnDependencyThread
@@ -1866,8 +1889,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         Log.w(TAG, "onDeviceCloseCompleted()")
         this.device = null
         onDeviceClosed()
-        forEachWrapper<CameraStateReceiver> {
-            it.onDeviceClosed()
+        forEachWrapper<CameraStateReceiver<*>> {
+            it.onClosed()
             true
         }
     }
@@ -1918,7 +1941,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
         // check performance
         if (Camera.FEATURE_PROFILE_OPEN_CAMERA.isTrue) {
-            deviceOpeningEndCheckPoint.check { logDuration(TAG, deviceOpeningStartCheckPoint) }
+            deviceOpeningEndCheckPoint.check { it.logDuration(TAG, deviceOpeningStartCheckPoint) }
         }
         else if (Camera.FEATURE_PROFILE_START_PREVIEW.isTrue) {
             deviceOpeningEndCheckPoint.check()
@@ -1985,9 +2008,9 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         isFirstPreviewStarting = true
 
         // notify wrappers
-        forEachWrapper<CameraStateReceiver> {
+        forEachWrapper<CameraStateReceiver<*>> {
             // The lambda returns true to keep iterating over all wrappers.
-            it.onDeviceOpened()
+            it.onOpened()
             true
         }
 
@@ -2002,9 +2025,9 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     protected open fun onDeviceOpenFailed(error: Camera.Error? = null) {
 
         // notify
-        forEachWrapper<CameraStateReceiver> {
+        forEachWrapper<CameraStateReceiver<*>> {
             // Wrappers are notified before the state turns to ERROR.
-            it.onDeviceOpenFailed()
+            it.onOpenFailed()
             true
         }
 
@@ -2032,9 +2055,9 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         // check performance
         if (Camera.FEATURE_PROFILE_START_PREVIEW.isTrue) {
             previewStartingEndCheckPoint.check {
-                logDuration(TAG, previewStartingStartCheckPoint)
+                it.logDuration(TAG, previewStartingStartCheckPoint)
                 if (isFirstPreviewStarting) {
-                    logDuration(TAG, deviceOpeningStartCheckPoint)
+                    it.logDuration(TAG, deviceOpeningStartCheckPoint)
                 }
             }
         }
@@ -2232,7 +2255,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         // The pre-correction sensor size is used only when distortion correction is supported and
         // set to OFF. Otherwise the regular sensor size applies.
         selectedSize.set(when {
-            isDistortionCorrectionModeSupported(this) &&
+            this.isDistortionCorrectionModeSupported &&
                     this[Camera.PROP_DISTORTION_CORRECTION_MODE] == CameraInfo.DistortionCorrectionMode.OFF -> preCorrectionSensorSizeInPixels
             else -> sensorSizeInPixels
         })
@@ -2412,8 +2435,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
                 // onOpenDevice fills this reference synchronously on SUCCEEDED; with IN_PROGRESS
                 // the device is expected to be delivered later through completeOpeningDevice.
                 val deviceRef = SimpleRef<TDevice>()
-                if (Camera.FEATURE_PROFILE_OPEN_CAMERA.isTrue()
-                        || Camera.FEATURE_PROFILE_START_PREVIEW.isTrue()){
+                if (Camera.FEATURE_PROFILE_OPEN_CAMERA.isTrue
+                        || Camera.FEATURE_PROFILE_START_PREVIEW.isTrue){
                     // [Profiling]
                     deviceOpeningStartCheckPoint.check()
                 }
@@ -2455,7 +2478,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
         // call back
         this.forEachWrapper(CameraStateReceiver::class.java) { receiver ->
-            receiver.onCameraStateChanged(Camera.State.OPENING)
+            receiver.onOpening()
             // Returning true continues the iteration so every state receiver is notified.
             true
         }
@@ -2578,7 +2601,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
     /**
      * Get the pre-correction size of camera sensor in pixels.
      */
-    final override fun getPreCorrectionSensorSizeInPixels(): Size = this.cameraInfo.preCorrectionSensorSizeInPixels
+    final override val preCorrectionSensorSizeInPixels: Size get() = this.cameraInfo.preCorrectionSensorSizeInPixels
 
     /**
      * Get raw ID of camera.
@@ -2642,7 +2665,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         return handle
     }
 
-    final override fun getRole(): CameraInfo.Role = this.cameraInfo.role
+    final override val role: CameraInfo.Role get() = this.cameraInfo.role
 
     override val sensorOrientation: Int
         get() = this.cameraInfo.sensorOrientation
@@ -2721,7 +2744,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
                 if (booleanValue == this.isPreviewReceived)
                     return false
                 this.isPreviewReceived = booleanValue
-                notifyPropertyChanged(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
+                notifyPropertyChanged<Boolean>(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
                 return true
             }
 
@@ -2734,7 +2757,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
                 this.previewState = newState
                 // Wrappers see the state change before property listeners are notified.
                 this.forEachWrapper(PreviewStateReceiver::class.java) { it.onPreviewStateChanged(oldState, newState); return@forEachWrapper true }
-                notifyPropertyChanged(Camera.PROP_PREVIEW_STATE, oldState, newState)
+                notifyPropertyChanged<OperationState>(Camera.PROP_PREVIEW_STATE, oldState, newState)
                 return true
             }
         }
@@ -2766,7 +2789,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         }
 
         // update state
-        this.setReadOnly(Camera.PROP_PREVIEW_SIZE, params.size)
+        @Suppress("UNCHECKED_CAST")
+        this.setReadOnly(Camera.PROP_PREVIEW_SIZE as PropertyKey<Size?>, params.size)
 
         // create interfaces
         if (!this.areStartingPreviewInterfacesCreated) {
@@ -2990,7 +3014,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
                 null
 
         // release preview resources
-        when (this.getCaptureState()) {
+        when (this.captureState) {
             Camera.CaptureState.UNAVAILABLE, Camera.CaptureState.PREPARING, Camera.CaptureState.READY -> this.continueStoppingPreview(needStopPreview)
             else -> {}
         }
@@ -3133,7 +3157,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * @return Operation result.
      */
     @AccessOnDependencyThread
-    protected abstract fun onSelectPictureSizes(selectedSizes: Set<Size>): OperationResult
+    protected abstract fun onSelectPictureSizes(selectedSizes: MutableSet<Size>): OperationResult
 
     /**
      * Callback for binding [CameraWrapper].
@@ -3234,7 +3258,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
      * @return Operation result.
      */
     @AccessOnCameraDeviceThread
-    protected abstract fun onStartPreview(device: TDevice, params: Camera.PreviewParams): OperationResult
+    internal abstract fun onStartPreview(device: TDevice, params: Camera.PreviewParams): OperationResult
 
     /**
      * Callback for registering preview frame callback.
@@ -3264,7 +3288,7 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
 
             else ->
                 // keep current capture state only while capturing
-                if (this.captureHandle.isValid) this.get(Camera.PROP_CAPTURE_STATE) else Camera.CaptureState.UNAVAILABLE
+                if (this.captureHandle.isValid()) this.get(Camera.PROP_CAPTURE_STATE) else Camera.CaptureState.UNAVAILABLE
         })
     }
 
@@ -3274,7 +3298,8 @@ abstract class AbstractCameraCore<TDevice, out TCameraInfo : CameraInfo>(overrid
         // false even with preview started. Otherwise it is true only once preview has STARTED, and
         // null (not yet known) in every other preview state rather than false.
         val supported = if (this.isPreviewFrameCallbackDisabled) false else if (this.previewState == OperationState.STARTED) true else null
-        this.setReadOnly(Camera.PROP_IS_PREVIEW_FRAME_CALLBACK_SUPPORTED, supported)
+        @Suppress("UNCHECKED_CAST")
+        this.setReadOnly(Camera.PROP_IS_PREVIEW_FRAME_CALLBACK_SUPPORTED as PropertyKey<Boolean?>, supported)
     }
 
     @AccessOnDependencyThread

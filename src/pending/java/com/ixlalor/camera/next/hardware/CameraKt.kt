@@ -10,7 +10,7 @@ import com.ixlalor.base.Log
 import com.ixlalor.base.Rotation
 import com.ixlalor.base.SimpleHandle
 import com.ixlalor.base.ThreadSafe
-import com.ixlalor.base.getDefaultLogTag
+import com.ixlalor.base.defaultLogTag
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isValid
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core
@@ -72,7 +72,7 @@ val Camera.captureState: Camera.CaptureState get() = get(Camera.PROP_CAPTURE_STA
 @ThreadSafe
 fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, callback: (image: Image?)->Unit): Handle {
     // setup waiting handle
-    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") {}
+    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") { _: Handle -> }
 
     // setup action
     val action: ()->Unit = {
@@ -127,7 +127,7 @@ fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, callback: (image: Imag
     return if (copyingThread.dispatcher.post(action) != 0L)
         waitHandle
     else {
-        Log.e(this.getDefaultLogTag(), "copyLatestPreviewFrame() - Failed to post action")
+        Log.e(this.defaultLogTag, "copyLatestPreviewFrame() - Failed to post action")
         Handle.INVALID
     }
 }
@@ -138,7 +138,7 @@ fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, callback: (image: Imag
 @ThreadSafe
 fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, conversionFunc: (Image)->Image?, callback: (image: Image?)->Unit): Handle {
     // setup waiting handle
-    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") {}
+    val waitHandle = SimpleHandle("LatestCopyPreviewFrame") { _: Handle -> }
 
     // setup action
     val action: ()->Unit = {
@@ -191,7 +191,7 @@ fun Camera.copyLatestPreviewFrame(dispatcher: Dispatcher, conversionFunc: (Image
     return if (copyingThread.dispatcher.post(action) != 0L)
         waitHandle
     else {
-        Log.e(this.getDefaultLogTag(), "copyLatestPreviewFrame() - Failed to post action")
+        Log.e(this.defaultLogTag, "copyLatestPreviewFrame() - Failed to post action")
         Handle.INVALID
     }
 }
@@ -377,7 +377,7 @@ fun Camera.registerOneShotPreviewCallback(
             callback(camera, previewFrame)
         }
     }
-    return handle
+    return handle ?: Handle.INVALID
 }
 
 /**

@@ -327,6 +327,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 // change primary panel state and active item
                 this.onSecondLevelPanelExpanded()
             }
+            else -> {}
         }
     }
 
@@ -352,6 +353,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 this.disableCaptureModesPanelHandle = this.disableCaptureModesPanelHandle.close()
                 this.disableTouch3AControlHandle = this.disableTouch3AControlHandle.close()
             }
+            else -> {}
         }
     }
 
@@ -569,6 +571,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 this.scheduleUpdateUI(UI_UPDATE_FLAG_SETTINGS_SHOW_ANIMATION)
                 this.setReadOnly(ActionPanel.PROP_SUB_PANEL_STATE, PanelState.EXPANDED)
             }
+            else -> {}
         }
     }
 
@@ -715,32 +718,32 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         super.onCaptureUILayoutReady()
 
         // get components
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.filterPanel = component as FilterPanel
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureModesPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.captureModesPanel = component as CaptureModesPanel
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.captureBar = component as CaptureBar
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CameraSwitcher::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CameraSwitcher::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.cameraSwitcher = component as CameraSwitcher
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.touch3AControl = component as Touch3AControl
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 this@OOS11PrimaryActionPanelImpl.primaryActionPanel = component as PrimaryActionPanel
             }
@@ -943,6 +946,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                             this@OOS11PrimaryActionPanelImpl.collapseSecondLevelPanel()
                             this@OOS11PrimaryActionPanelImpl.collapseDrawer()
                         }
+                        else -> {}
                     }
                     this@OOS11PrimaryActionPanelImpl.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY)
                 }
@@ -963,6 +967,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                             this@OOS11PrimaryActionPanelImpl.collapseSecondLevelPanel()
                             this@OOS11PrimaryActionPanelImpl.collapseDrawer()
                         }
+                        else -> {}
                     }
                     this@OOS11PrimaryActionPanelImpl.scheduleUpdateUI(UI_UPDATE_FLAG_VISIBILITY or UI_UPDATE_FLAG_SETTINGS_ENABILITY)
                 }
@@ -977,8 +982,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         }
         // register key event
         this.onePlusCamera.registerKeyEventHandler(object : KeyEventHandler {
-            override val isDependencyThread: Boolean
-                get() = this@OOS11PrimaryActionPanelImpl.isDependencyThread
+            override fun isDependencyThread(): Boolean = this@OOS11PrimaryActionPanelImpl.isDependencyThread
 
             override fun onKeyDown(keyCode:Int, event:KeyEvent): KeyEventResult  = when(keyCode){
                 KeyEvent.KEYCODE_BACK->{

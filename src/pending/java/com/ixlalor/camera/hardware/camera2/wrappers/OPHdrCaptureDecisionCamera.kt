@@ -32,6 +32,13 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
     : AbstractCompanionCamera2<Camera2>(tag, camera), CaptureDecisionHandler, PreviewCaptureHandler, PreviewResultHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractCompanionCamera2>.onBind(wrappedCamera)
+    }
+
+
     companion object {
         /**
          * [Boolean] property to indicate whether HDR capture decision is required or not.
@@ -167,7 +174,7 @@ abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
             // This comparison depends on the declaration order of the HardwarePlatform enum.
             // Platforms at or after SM8250 read the hdr_detected key. Earlier platforms read the
             // DRC scene key instead.
-            if (HardwarePlatform.getCurrent().ordinal >= HardwarePlatform.SM8250.ordinal){
+            if (HardwarePlatform.current.ordinal >= HardwarePlatform.SM8250.ordinal){
                 // On newer platforms, detection is updated only while app picture processing is
                 // enabled. Otherwise the last value is kept. The cast throws if core is not an
                 // OPCameraCore.

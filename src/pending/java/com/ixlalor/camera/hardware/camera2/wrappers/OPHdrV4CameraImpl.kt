@@ -97,12 +97,19 @@ class OPHdrV4CameraImpl(camera: Camera2,
     : OPCamera2Wrapper(camera), OPHdrCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler,
         PreviewCaptureHandler, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     /**
      * Internal capture info.
      * @property captureParams Capture parameters.
      * @property captureDecision Capture decision.
      */
-    private inner class InternalCaptureInfo(captureParams: Camera.CaptureParams, captureDecision: InternalPreviewInfo?)
+    internal inner class InternalCaptureInfo(captureParams: Camera.CaptureParams, captureDecision: InternalPreviewInfo?)
         : OPInternalCaptureInfo(captureParams, captureDecision) {
 
         /** Internal capture action handle. */
@@ -251,7 +258,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     private var isBound = false// Whether camera is bound yet or not.
 
     // Dynamic values.
-    private var mode = if (supportedModes.contains(HdrCamera.Mode.AUTO)) HdrCamera.Mode.AUTO else HdrCamera.Mode.OFF
+    internal var mode = if (supportedModes.contains(HdrCamera.Mode.AUTO)) HdrCamera.Mode.AUTO else HdrCamera.Mode.OFF
         // Set HDR mode to back-end.
         set(value) {
             field = value
@@ -285,7 +292,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     private var requestRawInputHandle = Handle.INVALID!!
 
     // Update mode operation.
-    private val updateModeOperation = UniqueDispatcherOperation(this) {
+    internal val updateModeOperation = UniqueDispatcherOperation(this) {
         this@OPHdrV4CameraImpl.updateMode(false)
     }   // updateModeOperation
 

@@ -30,7 +30,7 @@ import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureResultKey
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
-import com.ixlalor.camera.next.hardware.getSharpnessValue
+import com.ixlalor.camera.next.hardware.sharpnessValue
 import com.ixlalor.gl.DrawingContext
 import com.ixlalor.gl.EglObject
 import com.ixlalor.gl.ModelBase
@@ -43,6 +43,13 @@ import com.ixlalor.util.Feature
 import java.text.DecimalFormat
 
 class OPMicroscopeCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "FullPictureSize"), MicroscopeCamera, GLPreviewFilter, PreviewCaptureHandler, PreviewResultHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
 
     companion object {
 
@@ -359,7 +366,7 @@ class OPMicroscopeCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "F
             }
 
         // calculate current alpha
-        val sharpnessValue = this.getSharpnessValue()
+        val sharpnessValue = this.sharpnessValue
         val blurAlpha: Float
         // This is a hysteresis state machine. The blur starts to fade in when sharpness drops
         // below the show threshold and fades out when it rises above the hide threshold. Both

@@ -51,6 +51,13 @@ import java.util.HashSet
  */
 internal class OPMirrorCameraImpl private constructor(camera:Camera2):OPSimpleFeatureCamera(camera, "PictureMirror"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, MirrorCamera
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     /**
      * Builder of OnePlus Mirror implementation. [Builder.build] returns null for back cameras and for non-Camera2 cameras.
      */
@@ -322,7 +329,7 @@ internal class OPMirrorCameraImpl private constructor(camera:Camera2):OPSimpleFe
             return OperationResult.NONE
 
         // check real-time frame
-        for (stream in (this.core as Camera2Core).getOutputStreams())
+        for (stream in (this.core as Camera2Core).outputStreams)
         {
             // A picture with the same size as a real-time output stream is left alone.
             if (stream.isRealTime && stream.width == picture.width && stream.height == picture.height)

@@ -20,12 +20,23 @@ class CopyLatestPreviewFrameTask(
 	val onPreviewFrameReceivedFromGlContext: OnPreviewFrameReceivedFromGlContext,
 	val lock: Any,
 	val cancelled: BooleanRef,
-    val glThread: GLThread,
+    override val glThread: GLThread,
     val camera2Core: Camera2CoreImpl,
     val frame: ObjectRef<Image?>,
     val frameSize: Size,
     val params: Camera.PreviewParams
-) : () -> Unit {
+) : () -> Unit, PreviewFrameSource {
+	/**
+	 * The camera core.
+	 */
+	override val core: Camera2CoreImpl
+		get() = this.camera2Core
+
+	/**
+	 * Forward preview frame received from GL context.
+	 */
+	override fun onPreviewFrameReceivedFromGLContext(allocation: Allocation) = this.onPreviewFrameReceivedFromGlContext(allocation)
+
 	/**
 	 * Runs on the GL thread; every early return and any exception must still wake threads waiting
 	 * on lock, or they wait forever.
@@ -38,7 +49,7 @@ class CopyLatestPreviewFrameTask(
 			if (camera2Core.eglSurfaceHandle.isInvalid) {
 				// No EGL surface yet means no preview to copy; waiters are woken with frame left
 				// unset.
-				synchronized(lock, { lock.notifyAll() })
+				synchronized(lock, { (lock as Object).notifyAll() })
 				completed = true
 				return
 			}
@@ -96,10 +107,10 @@ class CopyLatestPreviewFrameTask(
                 Log.d(camera2Core.TAG, "copyLatestPreviewFrame() - Create EGL surface of allocation")
                 // The surface is made only when the handle is invalid, so a resized or new
                 // allocation gets one and an unchanged one keeps its own.
-                val handle = glThread.createEglSurface(frameAllocation.surface, width, height)
+                val handle = glThread.createEglSurface(frameAllocation!!.surface, width, height)
                 if (handle.isInvalid) {
                     Log.e(camera2Core.TAG, "copyLatestPreviewFrame() - Failed to create EGL surface of allocation")
-                    synchronized(lock, { lock.notifyAll() })
+                    synchronized(lock, { (lock as Object).notifyAll() })
                     completed = true
                     return
                 } else
@@ -107,7 +118,7 @@ class CopyLatestPreviewFrameTask(
             }
 
             // set listener on allocation
-            frameAllocation.setOnBufferAvailableListener(PreviewBufferAvailableListener(this@CopyLatestPreviewFrameTask,frameAllocation))
+            frameAllocation!!.setOnBufferAvailableListener(PreviewBufferAvailableListener(this@CopyLatestPreviewFrameTask,frameAllocation))
 
 			// render preview frame to EGL surface of allocation
 			Log.w(camera2Core.TAG, "copyLatestPreviewFrame() - Copy frame from preview context [start]")
@@ -116,7 +127,7 @@ class CopyLatestPreviewFrameTask(
 			val outputResult = camera2Core.outputGLPreview(params, camera2Core.glPreviewFrameAllocationEglSurfaceHandle)
 			if (!outputResult) {
 				Log.e(camera2Core.TAG, "copyLatestPreviewFrame() - Failed to output preview")
-				synchronized(lock, { lock.notifyAll() })
+				synchronized(lock, { (lock as Object).notifyAll() })
 				completed = true
 				return
 			}
@@ -130,7 +141,7 @@ class CopyLatestPreviewFrameTask(
 			// Reached without completed only when an exception was thrown, so waiters are still
 			// released.
 			if (!completed)
-				synchronized(lock, { lock.notifyAll() })
+				synchronized(lock, { (lock as Object).notifyAll() })
 		}
 	}
 }

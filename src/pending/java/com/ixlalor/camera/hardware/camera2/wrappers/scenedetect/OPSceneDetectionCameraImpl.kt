@@ -28,7 +28,7 @@ import com.ixlalor.camera.next.hardware.OperationState
 import com.ixlalor.camera.next.hardware.SceneDetectionCamera
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.captureState
-import com.ixlalor.camera.next.hardware.getFocusDistance
+import com.ixlalor.camera.next.hardware.focusDistance
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.camera2.Camera2
@@ -62,6 +62,13 @@ class OPSceneDetectionCameraImpl(camera: Camera2):
     PreviewStateReceiver<Camera2>,
     SceneDetectionCamera
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Private property.
     private var detectionDelayTime = FEATURE_THRESHOLD_NORMAL_DETECTION.getLong()
     private var faceLiteNative:Long? = null
@@ -666,7 +673,7 @@ class OPSceneDetectionCameraImpl(camera: Camera2):
                 // Set focus distance.
                 if (FEATURE_APPLY_FOCUS_DISTANCE_TO_ENGINE.isTrue) {
                     this.focusCamera?.also { focusCamera ->
-                        val focusDistance = 1 / focusCamera.getFocusDistance()
+                        val focusDistance = 1 / focusCamera.focusDistance
                         if (FEATURE_DEBUG_LOG.isTrue) {
                             Log.d(TAG, "processPreviewFrame() - Set focus distance : $focusDistance, engine : $engine")
                         }

@@ -30,6 +30,13 @@ import com.ixlalor.util.Feature
  */
 class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeatureCamera(camera, "OIS"), CaptureHandler, OisCamera, PreviewCaptureHandler
 {
+
+	// Called when binding to camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<AbstractSimpleFeatureCamera>.onBind(wrappedCamera)
+	}
+
 	// Companion objects
 	companion object
 	{
@@ -150,7 +157,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	{
 		// The flag is read on every request rather than cached, so a change to it takes effect the
 		// next time a capture request is prepared.
-		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue()
+		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue
 		// OIS is turned on only when this feature is enabled and the flag is true. In every other
 		// case OFF is written explicitly, so the request does not rely on whatever default the
 		// selected request template carries. For example, if the feature is enabled but the flag
@@ -177,7 +184,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	{
 		// The flag is read on each preview request, so preview picks up a change to it whenever
 		// preview requests are prepared again.
-		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue()
+		val isOisEnabledOnCamera2 = FEATURE_ENABLE_OIS.isTrue
 		// This uses the same rule as onPrepareCaptureRequest: ON only when the feature is enabled
 		// and the flag is true, otherwise an explicit OFF. Because canEnableWhenPreviewActive is
 		// true, enabling or disabling the feature reaches the lens through the next preview
@@ -210,7 +217,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to select active picture size for capturing pictures.
 	@AccessOnDependencyThread
-	override fun onSelectActivePictureSize(availableStreams: List<OutputStreamInfo>, activePictureSizeRef: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(availableStreams, activePictureSizeRef)
+	override fun onSelectActivePictureSize(availableStreams: MutableList<OutputStreamInfo>, activePictureSizeRef: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(availableStreams, activePictureSizeRef)
 	
 	// Called to select request template for capture requests.
 	@AccessOnDependencyThread
@@ -218,7 +225,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to select capture streams.
 	@AccessOnDependencyThread
-	override fun onSelectCaptureStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, captureParams: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(cameraDevice, captureParams, availableStreams, selectedStreams)
+	override fun onSelectCaptureStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, captureParams: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(cameraDevice, captureParams, availableStreams, selectedStreams)
 	
 	// Called to select number of frames for capturing picture.
 	@AccessOnDependencyThread
@@ -230,7 +237,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to select preview streams.
 	@AccessOnDependencyThread
-	override fun onSelectPreviewStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, previewParams: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(cameraDevice, previewParams, availableStreams, selectedStreams)
+	override fun onSelectPreviewStreams(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, previewParams: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<PreviewCaptureHandler>.onSelectPreviewStreams(cameraDevice, previewParams, availableStreams, selectedStreams)
 	
 	// Called to select streams for reprocess capture
 	@AccessOnDependencyThread
