@@ -16,11 +16,11 @@ import android.graphics.drawable.Drawable;
  */
 public class ShadowTextDrawable extends Drawable {
 
-    // Attributes of text appearance.
+    // Attributes of text appearance, in ascending order of attribute ID.
     private static final int[] TEXT_APPEARANCE_ATTRS = {
             android.R.attr.textSize,
-            android.R.attr.textColor,
             android.R.attr.textStyle,
+            android.R.attr.textColor,
             android.R.attr.shadowColor,
             android.R.attr.shadowDx,
             android.R.attr.shadowDy,
@@ -199,9 +199,9 @@ public class ShadowTextDrawable extends Drawable {
             if (array.hasValue(0))
                 m_TextPaint.setTextSize(array.getDimension(0, m_TextPaint.getTextSize()));
             if (array.hasValue(1))
-                m_TextColors = array.getColorStateList(1);
+                m_TextPaint.setTypeface(Typeface.create(m_TextPaint.getTypeface(), array.getInt(1, Typeface.NORMAL)));
             if (array.hasValue(2))
-                m_TextPaint.setTypeface(Typeface.create(m_TextPaint.getTypeface(), array.getInt(2, Typeface.NORMAL)));
+                m_TextColors = array.getColorStateList(2);
             m_ShadowColor = array.getColor(3, 0);
             m_ShadowDx = array.getFloat(4, 0);
             m_ShadowDy = array.getFloat(5, 0);
