@@ -208,7 +208,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         if (this.iconCancel != null) {
 
             // apply scale and alpha
-            if (!isCloseTo(this.process, 0f, 0.001f)) {
+            if (!this.process.isCloseTo(0f, 0.001f)) {
 
                 // scale
                 if (this.internalIsStart) {

@@ -349,24 +349,24 @@ constructor(
         val key: String? = when {
             this.is720Video -> when {
                 !this.hasCaptureRate -> "action_item_video_720p"
-                isCloseTo(this.captureRate, 480.0, 0.1) -> "action_item_video_720p_480fps"
-                isCloseTo(this.captureRate, 960.0, 0.1) -> "action_item_video_720p_960fps"
+                this.captureRate.isCloseTo(480.0, 0.1) -> "action_item_video_720p_480fps"
+                this.captureRate.isCloseTo(960.0, 0.1) -> "action_item_video_720p_960fps"
                 else -> null
             }
             this.is1080Video -> when {
                 !this.hasCaptureRate -> "action_item_video_1080p"
-                isCloseTo(this.captureRate, 60.0, 0.1) -> "action_item_video_1080p_60fps"
-                isCloseTo(this.captureRate, 240.0, 0.1) -> "action_item_video_1080p_240fps"
+                this.captureRate.isCloseTo(60.0, 0.1) -> "action_item_video_1080p_60fps"
+                this.captureRate.isCloseTo(240.0, 0.1) -> "action_item_video_1080p_240fps"
                 else -> null
             }
             this.is4KVideo -> when {
                 !this.hasCaptureRate -> "action_item_video_4k"
-                isCloseTo(this.captureRate, 60.0, 0.1) -> "action_item_video_4k_60fps"
+                this.captureRate.isCloseTo(60.0, 0.1) -> "action_item_video_4k_60fps"
                 else -> null
             }
             this.is4KCineVideo -> when {
                 !this.hasCaptureRate -> "action_item_video_4k_cine"
-                isCloseTo(this.captureRate, 60.0, 0.1) -> "action_item_video_4k_cine_60fps"
+                this.captureRate.isCloseTo(60.0, 0.1) -> "action_item_video_4k_cine_60fps"
                 else -> null
             }
             else -> null

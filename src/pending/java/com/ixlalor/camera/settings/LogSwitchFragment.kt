@@ -46,7 +46,7 @@ class LogSwitchFragment: AbstractSettingsFragment(R.xml.settings_log_switch) {
         super.onPreferenceLoaded(preferenceScreen)
         // Each SwitchPreference under "Camera" starts from the current feature value rather than
         // the stored preference; other child types are skipped.
-        val preference = preferenceScreen.findPreference("Camera")
+        val preference = preferenceScreen.findPreference<Preference>("Camera")
         (preference as? PreferenceCategory)?.let {
             for (i in 0 until it.preferenceCount) {
                 val switchPrefernece = (it.getPreference(i) as? SwitchPreference)

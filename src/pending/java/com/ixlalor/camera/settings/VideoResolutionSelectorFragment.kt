@@ -194,7 +194,7 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             }
         }
         when (videoCaptureMode) {
-            "Time-lapse" -> if (resolution.hasCaptureRate && isCloseTo(resolution.captureRate.toDouble(), 60.0, 0.1)) {
+            "Time-lapse" -> if (resolution.hasCaptureRate && resolution.captureRate.toDouble().isCloseTo(60.0, 0.1)) {
                 Toast.makeText(activity, R.string.video_message_time_lapse_only_support_30fps, Toast.LENGTH_SHORT).show()
             }
         }
@@ -216,7 +216,7 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             }
         }
         when (videoCaptureMode) {
-            "Time-lapse" -> if (resolution.hasCaptureRate && isCloseTo(resolution.captureRate.toDouble(), 60.0, 0.1)) {
+            "Time-lapse" -> if (resolution.hasCaptureRate && resolution.captureRate.toDouble().isCloseTo(60.0, 0.1)) {
                 Toast.makeText(activity, R.string.video_message_time_lapse_only_support_30fps, Toast.LENGTH_SHORT).show()
             }
             "Video" -> {
@@ -225,16 +225,16 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
                 if (isVideoSuperStableEnabled) {
                     // super stable enable
                     if (FEATURE_DISABLE_4K_HIS.isTrue) {
-                        if ((resolution.hasCaptureRate && isCloseTo(resolution.captureRate.toDouble(), 60.0, 0.1)) || resolution.height > 1080) {
+                        if ((resolution.hasCaptureRate && resolution.captureRate.toDouble().isCloseTo(60.0, 0.1)) || resolution.height > 1080) {
                             Toast.makeText(activity, R.string.video_message_super_stable_only_support_1080p_30fps, Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        if ((resolution.hasCaptureRate && isCloseTo(resolution.captureRate.toDouble(), 60.0, 0.1)) || resolution.is4KCineVideo) {
+                        if ((resolution.hasCaptureRate && resolution.captureRate.toDouble().isCloseTo(60.0, 0.1)) || resolution.is4KCineVideo) {
                             Toast.makeText(activity, R.string.video_message_super_stable_only_support_30fps, Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else if (isVideoHdrEnabled) {
-                    if ((resolution.hasCaptureRate && isCloseTo(resolution.captureRate.toDouble(), 60.0, 0.1)) || resolution.is4KCineVideo) {
+                    if ((resolution.hasCaptureRate && resolution.captureRate.toDouble().isCloseTo(60.0, 0.1)) || resolution.is4KCineVideo) {
                         Toast.makeText(activity, R.string.video_message_video_hdr_only_support_30fps, Toast.LENGTH_SHORT).show()
                     }
 
@@ -279,48 +279,48 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             // With HIS enabled all four restriction hints are removed. Without it, the hint that
             // is kept depends on whether the front list is shown.
             if(HIS_IS_ENABLED.isTrue) {
-                var preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDR")
+                var preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDR")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoSuperStableTimeLapseOnly")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoSuperStableTimeLapseOnly")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDRNoHIS")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDRNoHIS")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoTimeLapseOnly")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoTimeLapseOnly")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
             } else {
-                var preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDR")
+                var preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDR")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoSuperStableTimeLapseOnly")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoSuperStableTimeLapseOnly")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDRNoHIS")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDRNoHIS")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
             }
         } else {
             if (HIS_IS_ENABLED.isTrue) {
-                var preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDR")
+                var preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDR")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoSuperStableTimeLapseOnly")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoSuperStableTimeLapseOnly")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDRNoHIS")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDRNoHIS")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoTimeLapseOnly")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoTimeLapseOnly")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
             } else {
-                var preference = preferenceScreen.findPreference("RestrictionInfoNoVideoHDR")
+                var preference = preferenceScreen.findPreference<Preference>("RestrictionInfoNoVideoHDR")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
-                preference = preferenceScreen.findPreference("RestrictionInfoSuperStableTimeLapseOnly")
+                preference = preferenceScreen.findPreference<Preference>("RestrictionInfoSuperStableTimeLapseOnly")
                 if (preference != null)
                     preferenceScreen.removePreference(preference)
                 // Here the no-HDR/no-HIS hint stays on screen, while the branch above keeps the
@@ -385,10 +385,10 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             }
             this.backVideoPreferenceCategory = category
         } else {
-            var preference = preferenceScreen.findPreference("BackVideo")
+            var preference = preferenceScreen.findPreference<Preference>("BackVideo")
             if (preference != null)
                 preferenceScreen.removePreference(preference)
-            preference = preferenceScreen.findPreference("BackVideoDivider")
+            preference = preferenceScreen.findPreference<Preference>("BackVideoDivider")
             if (preference != null)
                 preferenceScreen.removePreference(preference)
         }
@@ -424,10 +424,10 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             }
             this.frontVideoPreferenceCategory = category
         } else {
-            var preference = preferenceScreen.findPreference("FrontVideo")
+            var preference = preferenceScreen.findPreference<Preference>("FrontVideo")
             if (preference != null)
                 preferenceScreen.removePreference(preference)
-            preference = preferenceScreen.findPreference("FrontVideoDivider")
+            preference = preferenceScreen.findPreference<Preference>("FrontVideoDivider")
             if (preference != null)
                 preferenceScreen.removePreference(preference)
         }
@@ -463,10 +463,10 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             }
             this.slowMotionPreferenceCategory = category
         } else {
-            var preference = preferenceScreen.findPreference("SlowMotion")
+            var preference = preferenceScreen.findPreference<Preference>("SlowMotion")
             if (preference != null)
                 preferenceScreen.removePreference(preference)
-            preference = preferenceScreen.findPreference("SlowMotionDivider")
+            preference = preferenceScreen.findPreference<Preference>("SlowMotionDivider")
             if (preference != null)
                 preferenceScreen.removePreference(preference)
         }

@@ -775,7 +775,7 @@ open class KnobView : View {
 				canvas.rotate(anchor.angle - angle, knobCenter.x, knobCenter.y)
 				// draw anchor here
 				if (this.isShowAnchors) {
-					if (isCloseTo(anchor.angle, this.currentAngle,  0.001f)
+					if (anchor.angle.isCloseTo(this.currentAngle,  0.001f)
 						&& state != State.ROTATING) {
 						anchor.drawable.setState(DRAWABLE_STATE_SELECTED)
 					} else {
