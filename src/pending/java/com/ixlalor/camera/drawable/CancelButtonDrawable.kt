@@ -191,7 +191,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         canvas.drawOval(rect.left, rect.top, rect.right, rect.bottom, this.backgroundPaint)
 
         // update color
-        val color = interpolateColor(this.normalColor, Color.TRANSPARENT, this.process)
+        val color = this.normalColor.interpolateColor(Color.TRANSPARENT, this.process)
 
         // draw normal status background
         this.normalPaint.color = color
@@ -199,7 +199,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         canvas.drawOval(rect.left, rect.top, rect.right, rect.bottom, this.normalPaint)
 
         // draw normal status border
-        this.normalBorderPaint.color = interpolateColor(this.borderColor, Color.TRANSPARENT, this.process)
+        this.normalBorderPaint.color = this.borderColor.interpolateColor(Color.TRANSPARENT, this.process)
         this.normalBorderPaint.alpha = (this.normalBorderPaint.color ushr 24) * this.internalAlpha / 255
         canvas.drawOval(rect.left, rect.top, rect.right, rect.bottom, this.normalBorderPaint)
 
@@ -222,7 +222,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
                 }
 
                 // draw icon
-                val iconColor = interpolateColor(this.normalColor, this.iconColor, this.process)
+                val iconColor = this.normalColor.interpolateColor(this.iconColor, this.process)
                 this.iconCancel.setTint(iconColor)
                 this.iconCancel.bounds = Rect((centerPoint.x - radius).toInt(), (centerPoint.y - radius).toInt(), (centerPoint.x + radius).toInt(), (centerPoint.y + radius).toInt())
                 iconCancel.alpha = (iconColor ushr 24) * this.internalAlpha / 255
@@ -282,7 +282,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         val lockHandle = this.animationLockHandle
         // The new lock is acquired before the old one is closed, so no lock is held only in
         // between.
-        val animationLock = acquireAnimationLock(this.onePlusCamera, "CancelButtonStartAnimation", AnimationHint.LIGHT_WEIGHT, -1L)
+        val animationLock = this.onePlusCamera.acquireAnimationLock("CancelButtonStartAnimation", AnimationHint.LIGHT_WEIGHT, -1L)
         lockHandle.close()
         this.animationLockHandle = animationLock
         // Runs the first frame right away; that frame then schedules the following ones.
@@ -325,7 +325,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         val lockHandle = this.animationLockHandle
         // Acquire-then-close ordering, as in start(), keeps the animation lock held throughout the
         // handover.
-        val animationLock = acquireAnimationLock(this.onePlusCamera, "CancelButtonStopAnimation", AnimationHint.LIGHT_WEIGHT, -1L)
+        val animationLock = this.onePlusCamera.acquireAnimationLock("CancelButtonStopAnimation", AnimationHint.LIGHT_WEIGHT, -1L)
         lockHandle.close()
         this.animationLockHandle = animationLock
         this.animate()

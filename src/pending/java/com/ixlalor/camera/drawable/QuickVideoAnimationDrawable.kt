@@ -71,7 +71,7 @@ class QuickVideoAnimationDrawable(
 
             style = Paint.Style.STROKE
             // At ratio 0 the colour is expandColor, and at ratio 1 it is collapsedColor.
-            color = interpolateColor(expandColor, collapsedColor, ratio)
+            color = expandColor.interpolateColor(collapsedColor, ratio)
             strokeWidth = borderWidth / scale
         }
 
