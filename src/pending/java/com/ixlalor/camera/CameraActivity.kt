@@ -4258,7 +4258,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		}
 		
 		// send broadcast for starting pin hole
-		if (camera.isFrontCamera && Device.isSupportedOS1) {
+		if (camera.isFrontCamera && Device.isSupportedOS1()) {
 			// The pinhole broadcast is sent only for a front camera on a supported OS where the
 			// screen-hole property is set; the key is spelled as the property reads.
 			if (!Device.getSystemProperty("ro.$PREFIX_ALLIES1.screenhole.positon").isNullOrEmpty())

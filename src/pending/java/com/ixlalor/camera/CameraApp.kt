@@ -394,7 +394,7 @@ class CameraApp(context: Context) : GlobalContext(context), OnePlusCameraApp {
             initializeDebugFeatures()
         initializeHardwarePlatformFeatures()
         initializeAndroidPlatformFeatures()
-        if (Device.isOPlus)
+        if (Device.isOPlus())
             initializeOPlusFeatures()
         initializeSupportedOSFeatures()
         initializeProjectFeatures()

@@ -48,5 +48,5 @@ open class CameraSettings(context: Context, name: String, isVolatile: Boolean = 
     @ThreadSafe
     var version: Int
         get() = getInt(KEY_VERSION, VERSION_LEGACY)
-        set(value) = set(KEY_VERSION, value)
+        set(value) { set(KEY_VERSION, value) }
 }

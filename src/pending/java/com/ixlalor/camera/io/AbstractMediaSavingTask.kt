@@ -82,14 +82,12 @@ abstract class AbstractMediaSavingTask(onePlusCameraApp: OnePlusCameraApp, stora
      */
 	val onePlusCameraApp: OnePlusCameraApp
 	@ThreadSafe
-	final override var isRaw = false
-		private set
+	open override val isRaw = false
 	@ThreadSafe
 	final override var isServiceMode = false
 		private set
 	@ThreadSafe
-	final override var isTemporaryMedia = false
-		private set
+	open override val isTemporaryMedia = false
 	val captureSummary: CaptureSummary?
 
 	// Initialize.

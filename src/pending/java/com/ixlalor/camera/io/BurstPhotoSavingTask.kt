@@ -30,7 +30,7 @@ class BurstPhotoSavingTask(onePlusCameraApp: OnePlusCameraApp, storage: Storage,
         var displayName = "$originDisplayName$extension"
         // On OS1, each burst goes into its own Cshot folder named by capture time, or 0 when there
         // is no capture handle.
-        val relativePath: String = if (Device.isSupportedOS1) {
+        val relativePath: String = if (Device.isSupportedOS1()) {
             "DCIM/Camera/Cshot/${captureHandle?.captureTime ?: 0}/"
         } else {
             "DCIM/Camera/"
@@ -129,7 +129,7 @@ class BurstPhotoSavingTask(onePlusCameraApp: OnePlusCameraApp, storage: Storage,
         val inserted = uriRef.get()
         val existedDisplayName = displayNameRef.get()
         existedDisplayName?.run {
-            val filePath: String = if (Device.isSupportedOS1) {
+            val filePath: String = if (Device.isSupportedOS1()) {
                 "${storage.directory.absolutePath}/DCIM/Camera/Cshot/${captureHandle?.captureTime ?: 0}/${this}"
             } else {
                 "${storage.directory.absolutePath}/DCIM/Camera/${this}"
@@ -152,7 +152,7 @@ class BurstPhotoSavingTask(onePlusCameraApp: OnePlusCameraApp, storage: Storage,
     @AccessOnWorkerThread
     override fun prepareCameraDirectory(): File? {
         var directory = super.prepareCameraDirectory()
-        if(Device.isSupportedOS1 && directory != null){
+        if(Device.isSupportedOS1() && directory != null){
             // Must resolve to the same Cshot folder as relativePath, because free suffix names are
             // checked here. Null is returned when the folder cannot be created.
             directory = File(directory, "Cshot/${captureHandle?.captureTime ?: 0}")

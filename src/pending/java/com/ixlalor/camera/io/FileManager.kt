@@ -31,7 +31,7 @@ interface FileManager : Component {
         /** Whether writing internal media saving task data or not */
         val PROP_IS_WRITING_MEDIA_DATA = PropertyKey<Boolean>("IsWritingMediaData", Boolean::class.javaObjectType, FileManager::class.java, false)
         /** Latest media information (flag 1, no default value) */
-        val PROP_LATEST_MEDIA_INFO = PropertyKey<MediaInfo?>("LatestMediaInfo", MediaInfo::class.java, FileManager::class.java, 1, null)
+        val PROP_LATEST_MEDIA_INFO = PropertyKey<MediaInfo?>("LatestMediaInfo", MediaInfo::class.java as Class<MediaInfo?>, FileManager::class.java, 1, null)
         /** Number of media captured today (flag 1, no default value) */
         val PROP_MEDIA_COUNT_TODAY = PropertyKey<Int>("MediaCountToday", Int::class.javaObjectType, FileManager::class.java, 1, null)
         /** Media data size pending to write in bytes */
