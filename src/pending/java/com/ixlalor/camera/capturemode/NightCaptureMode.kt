@@ -90,7 +90,7 @@ import java.util.Comparator
 
 class NightCaptureMode private constructor(activity: CameraActivity) : AbstractPhotoCaptureMode(ID, activity as OnePlusCamera, R.string.capture_mode_night), BuiltInCaptureMode {
 
-    private class FilterPanelSearchCallback(captureMode: NightCaptureMode) : ComponentSearchCallback {
+    private class FilterPanelSearchCallback(captureMode: NightCaptureMode) : ComponentSearchCallback<Any> {
 
         private val mCaptureMode: NightCaptureMode = captureMode
 
@@ -115,7 +115,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             // Exposure finished, show processing state until the capture completes
             if (args.oldValue == Camera.ShutterState.CAPTURING && mProcessingDialogHandle.isInvalid) {
                 processingIconDrawable.start()
-                mProcessingDialogHandle = mProcessingDialog?.show(processingIconDrawable) ?: Handle.INVALID
+                mProcessingDialogHandle = mProcessingDialog?.show(processingIconDrawable, null) ?: Handle.INVALID
             }
         }
     }
@@ -394,6 +394,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
                 setupFilterPanel(true)
                 applyFilter()
             }
+            else -> {}
         }
     }
 
@@ -552,22 +553,22 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
 
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, CaptureBar::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mCaptureBar = component as CaptureBar
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mDeviceStateManager = component as DeviceStateManager
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ProcessingDialog::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mProcessingDialog = component as ProcessingDialog
             }
         })
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ThumbnailIcon::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ThumbnailIcon::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mThumbnailIcon = component as ThumbnailIcon
             }
@@ -701,15 +702,14 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             return OperationResult.FAILED
         }
 
-        findComponent(this[Component.PROP_OWNER], DispatcherPriority.DEFAULT, ShutterEffect::class.java, object : ComponentSearchCallback {
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ShutterEffect::class.java, object : ComponentSearchCallback<Any> {
             override fun onComponentFound(component: Any) {
                 mShutterEffect = component as ShutterEffect
             }
         })
 
         if(FEATURE_IS_FILTER_ENABLED.isTrue) {
-            findComponent(
-                this[Component.PROP_OWNER],
+            this[Component.PROP_OWNER].findComponent(
                 DispatcherPriority.DEFAULT,
                 FilterPanel::class.java,
                 FilterPanelSearchCallback(this)
@@ -870,7 +870,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
     }
 
     @AccessOnDependencyThread
-    override fun onSelectFlashDisableMessage(flashDisableReason: AbstractCaptureMode.FlashDisableReason): String? {
+    override fun onSelectFlashDisableMessage(flashDisableReason: AbstractCaptureMode.FlashDisableReason?): String? {
         return null
     }
 

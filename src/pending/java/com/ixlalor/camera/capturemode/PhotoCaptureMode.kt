@@ -432,7 +432,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // passes. Otherwise they are absent, so the comparator treats them as unknown IDs
             // (index -1).
             if (Device.getCustomType() == OpCustomizeSettings.CUSTOM_TYPE.RED
-                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue()
+                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue
                     || Device.isCyberPunk()) {
                 add("NightCity")
                 add("NorthCalifornia")
@@ -987,7 +987,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         Log.d(TAG, "previewResolutionChangedCB() - Preview resolution changed ${newValue!!.name} handled $isEventHandled for Quick video recording")
 
         //close the resolution selector
-        quickVideoRecordingResolutionSelectorHandle = close(quickVideoRecordingResolutionSelectorHandle)
+        quickVideoRecordingResolutionSelectorHandle = quickVideoRecordingResolutionSelectorHandle.close()
         //remove preview resolution change callback
         resolutionManager?.let {
             // The callback removes itself after the first preview change, so later preview changes
@@ -1097,7 +1097,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // When the macro camera is enabled, the flash mode action item is disabled. The handle
             // is taken only once, so repeated true values do not stack disables.
             if (args.newValue){
-                if (disableFlashModeActionItemHandle.isInvalid){
+                if (disableFlashModeActionItemHandle.isInvalid()){
                     disableFlashModeActionItemHandle = disableFlashModeActionItem()
                 }
             }else{
@@ -1559,7 +1559,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 					// The special infrared filter is only looked up when a name is configured and
 					// the camera is not single-lens; otherwise the filter falls back to empty.
 					if (!infraredSpecialFilterName.isNullOrBlank()
-						&& this.camera?.isSingleLens() != true) {
+						&& this.camera?.isSingleLens != true) {
 						this.filterCamera?.let { filterCamera ->
 							filterSetToCamera = filterCamera.findFilter(infraredSpecialFilterName)?.also {
 								Log.d(TAG, "applyFilter() - Special filter for infrared: $it")
@@ -2195,7 +2195,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     @AccessOnDependencyThread
-    override fun getStateForAutoTest(key: String, result: Ref<Any>): OperationResult {
+    override fun getStateForAutoTest(key: String, result: Ref<Any?>): OperationResult {
         when (key) {
             "IsSuperMacroEnabled" -> {
                 // FAILED is returned when there is no macro camera, which keeps "not available"
@@ -2310,7 +2310,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     }
 
                     // close macro suggestion handle
-                    macroSuggestionHandle = close(macroSuggestionHandle)
+                    macroSuggestionHandle = macroSuggestionHandle.close()
                 }
                 // Resume activity.
                 BaseActivity.State.RESUMING -> {
@@ -2380,14 +2380,14 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 camcorder.setEnabled(true)
 
                                 // bind camcorder
-                                if (isInvalid(bindingCamcorderHandle)) {
+                                if (bindingCamcorderHandle.isInvalid()) {
                                     Log.d(TAG, "onActivityStateChanged() - Bind camcorder")
                                     bindingCamcorderHandle = onePlusCamera.bindCamcorder(camcorder)
                                 }
 
                                 // set resolution selector
                                 resolutionManager?.let { resolutionManager ->
-                                    if (isInvalid(quickVideoRecordingResolutionSelectorHandle)) {
+                                    if (quickVideoRecordingResolutionSelectorHandle.isInvalid()) {
                                         Log.d(TAG, "onActivityStateChanged() - Set resolution selector")
                                         // On repeat resumes the existing selector is kept and only
                                         // asked to recompute its resolutions, avoiding a second
@@ -2413,10 +2413,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE, videoCaptureStateCallback)
                             } else {
                                 // unbind camcorder
-                                bindingCamcorderHandle = close(bindingCamcorderHandle)
+                                bindingCamcorderHandle = bindingCamcorderHandle.close()
 
                                 //close the resolution selector
-                                quickVideoRecordingResolutionSelectorHandle = close(quickVideoRecordingResolutionSelectorHandle)
+                                quickVideoRecordingResolutionSelectorHandle = quickVideoRecordingResolutionSelectorHandle.close()
 
                                 //remove callback
                                 videoCaptureController.removeCallback(VideoCaptureController.PROP_CAPTURE_STATE, videoCaptureStateCallback)
@@ -2484,6 +2484,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         enableSimpleFeatureCamera(SceneEnhancementCamera::class.java, 0)
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -2810,7 +2811,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // A handle is taken only when the current one is invalid, so repeated camera changes
             // while macro is enabled never stack several flash-disabling handles. Closing it when
             // macro is off enables flash again.
-            if (disableFlashModeActionItemHandle.isInvalid)
+            if (disableFlashModeActionItemHandle.isInvalid())
                 disableFlashModeActionItemHandle = disableFlashModeActionItem()
         }
         else
@@ -3044,7 +3045,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     bottomHintPanel = panel
                     // The panel search may finish after the mode has left. The hint is added and
                     // zoom-control space is reserved only while the mode is entering or entered.
-                    if (isEnteringOrEntered()) {
+                    if (isEnteringOrEntered) {
                         uwFrontCameraHint?.let {
                             panel.addHint(it)
                         }
@@ -3121,9 +3122,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
             // use primary camera as default camera of phone's camera
             if (camera.lensType == CameraInfo.LensType.MULTIPLE &&
-                           ( FEATURE_USE_MULTI_LENSES.isFalse() ||
+                           ( FEATURE_USE_MULTI_LENSES.isFalse ||
                                 isServiceMode && !isAdvancedServiceMode &&
-                                FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse()) ) {
+                                FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse) ) {
                 // Multi-lens cameras are left out of both back and front selection when the
                 // feature is off, or in basic service mode when the service-mode feature is off.
                 // Interface lookups above still run for such cameras.
@@ -3171,7 +3172,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // isAdvancedServiceMode, so in any service mode a multi-lens camera is skipped
                 // whenever the service-mode feature is false.
                 if (camera.lensType == CameraInfo.LensType.MULTIPLE &&
-                                (FEATURE_USE_MULTI_LENSES.isFalse() || (isServiceMode && FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse())) )
+                                (FEATURE_USE_MULTI_LENSES.isFalse || (isServiceMode && FEATURE_USE_MULTI_LENSES_IN_SERVICE_MODE.isFalse)) )
                     continue
                 if (!camera.isSpecialModeOnly &&
                     camera.lensFacing == CameraInfo.LensFacing.BACK &&
@@ -3286,8 +3287,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Handles bound to the preview frame camcorder are closed before the camcorder is disabled
         // and released, so nothing keeps using it after detach.
         if (m_PreviewFrameCamcorder != null) {
-            m_BindingCamcorderHandle = close(m_BindingCamcorderHandle)
-            m_QuickVideoRecordingResolutionSelectorHandle = close(m_QuickVideoRecordingResolutionSelectorHandle)
+            m_BindingCamcorderHandle = m_BindingCamcorderHandle.close()
+            m_QuickVideoRecordingResolutionSelectorHandle = m_QuickVideoRecordingResolutionSelectorHandle.close()
             Log.d(TAG, "onDetachFromCamera() - Disable preview frame camcorder")
             m_PreviewFrameCamcorder!!.isEnabled = false
             m_PreviewFrameCamcorder = null
@@ -3315,12 +3316,12 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             m_NightCamera = null
         }
         // Toasts shown for the detached camera are dismissed so they do not outlive it.
-        m_BurstDisabledToastHandle = close(m_BurstDisabledToastHandle)
-        m_FlashDisabledToastHandle = close(m_FlashDisabledToastHandle)
-        m_FullSizePictureDisabledToastHandle = close(m_FullSizePictureDisabledToastHandle)
+        m_BurstDisabledToastHandle = m_BurstDisabledToastHandle.close()
+        m_FlashDisabledToastHandle = m_FlashDisabledToastHandle.close()
+        m_FullSizePictureDisabledToastHandle = m_FullSizePictureDisabledToastHandle.close()
         scheduleUpdateUI(4096L)
         // The macro suggestion is closed before the base class finishes detaching.
-        m_MacroSuggestionHandle = close(m_MacroSuggestionHandle)
+        m_MacroSuggestionHandle = m_MacroSuggestionHandle.close()
         super.onDetachFromCamera(camera)
     }
 
@@ -3411,7 +3412,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // Filter changes are ignored while the mode is not entering or entered.
             return
         // check filter setup completion
-        if (isInvalid(m_FilterItemsSetupHandle))
+        if (m_FilterItemsSetupHandle.isInvalid())
             return
         // apply selected filter
         applyFilter()
@@ -3436,10 +3437,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         super.onInitialize()
 
         // Find capture bar
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, CaptureBar::class.java) { _ -> scheduleUpdateUI(1024L) }
         // Get filter panel
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, FilterPanel::class.java) { filterPanel ->
             filterPanel.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> onFilterPanelItemChanged(e.newValue) }
         }
@@ -3453,13 +3454,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         })
 
         // Get zoom control
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, ZoomControl::class.java) { zoomControl -> m_ZoomControl = zoomControl }
         // Get zoom gesture control
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) { zoomGestureControl -> m_ZoomGestureControl = zoomGestureControl }
         // Get shutter effect
-        findComponent(this.get<ComponentOwner>(Component.PROP_OWNER),
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, ShutterEffect::class.java) { shutterEffect -> m_ShutterEffect = shutterEffect }
 
         // Listen to photo capture controller events
@@ -3483,7 +3484,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // suggestion is closed.
         onePlusCamera.addCallback(OnePlusCamera.PROP_CAMERA_PREVIEW_STATE) { _, _, e ->
             if (e.oldValue == OperationState.STARTED && this.isEnteringOrEntered)
-                m_MacroSuggestionHandle = close(m_MacroSuggestionHandle)
+                m_MacroSuggestionHandle = m_MacroSuggestionHandle.close()
         }
         onePlusCamera.addCallback(OnePlusCamera.PROP_IS_READY_TO_CAPTURE) { _, _, e ->
             // show infrared tutorial
@@ -3495,8 +3496,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             }
         }
         onePlusCamera.registerKeyEventHandler(object : KeyEventHandler {
-            override val isDependencyThread: Boolean
-                get() = this@PhotoCaptureMode.isDependencyThread
+            override fun isDependencyThread(): Boolean = this@PhotoCaptureMode.isDependencyThread
 
             override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
                 // All keys are consumed while the tutorial overlay is visible so they do not act
@@ -3577,7 +3577,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 				&& (macroCamera as SimpleFeatureCamera).isEnabled) {
 				// The handle is taken only while invalid, so rebuilding the panel repeatedly never
 				// stacks several disable requests.
-				if (this@PhotoCaptureMode.disableFlashModeActionItemHandle.isInvalid) this@PhotoCaptureMode.disableFlashModeActionItemHandle = this@PhotoCaptureMode.disableFlashModeActionItem()
+				if (this@PhotoCaptureMode.disableFlashModeActionItemHandle.isInvalid()) this@PhotoCaptureMode.disableFlashModeActionItemHandle = this@PhotoCaptureMode.disableFlashModeActionItem()
 			}
 			else
 				this@PhotoCaptureMode.disableFlashModeActionItemHandle.close()
@@ -3857,7 +3857,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             return
 
         // prepare quick video recording
-        if (this.onePlusCamera.camcorder != null && this.quickVideoRecordingResolutionSelectorHandle.isInvalid) {
+        if (this.onePlusCamera.camcorder != null && this.quickVideoRecordingResolutionSelectorHandle.isInvalid()) {
             Log.d(TAG, "onResolutionManagerFound() - Set quick video recording resolution selector")
             this.quickVideoRecordingResolutionSelectorHandle =
                     resolutionManager.setResolutionSelector(MediaType.VIDEO, this.quickVideoRecordingResolutionSelector)
@@ -3959,7 +3959,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Called to select simple feature cameras to enable
     @AccessOnDependencyThread
-    override fun onSelectSimpleFeatureCamerasToEnable(selectedInterfaces: MutableSet<Class<out SimpleFeatureCamera?>?>) {
+    override fun onSelectSimpleFeatureCamerasToEnable(selectedInterfaces: MutableSet<Class<out SimpleFeatureCamera>>) {
         super.onSelectSimpleFeatureCamerasToEnable(selectedInterfaces)
         selectedInterfaces.add(BlurlessCamera::class.java)
         // FaceSuperResolution
@@ -4257,7 +4257,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         val cameraFacing = camera.lensFacing ?: return
 
         // check previous items
-        if (this.filterItemsSetupHandle.isValid) {
+        if (this.filterItemsSetupHandle.isValid()) {
             if (setupAgain) {
                 Log.w(TAG, "setupFilterPanel() - Setup again")
                 // close() returns the value stored back, so the old handle is not reused after
@@ -4354,7 +4354,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // setup items
         if (itemList.size > 1) {
             this.filterItemsSetupHandle = panel.setup(itemList)
-            if (this.filterItemsSetupHandle.isValid) {
+            if (this.filterItemsSetupHandle.isValid()) {
                 Log.d(TAG, "setupFilterPanel() - Select initial item: $initFilterTag")
                 // When the stored tag is not among the items built for this camera, the stored
                 // filter is cleared so the next setup starts from the default.
@@ -4433,7 +4433,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 				show(container)
 				// Capture UI is disabled at most once; an existing handle is reused so one close
 				// re-enables it.
-				if (tutorialDisableCUIHandle.isInvalid) {
+				if (tutorialDisableCUIHandle.isInvalid()) {
 					tutorialDisableCUIHandle = onePlusCamera.disableCaptureUI("showTutorialUI")
 				}
 			}
@@ -4472,7 +4472,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 					show(it)
 					// Shares the same disable handle as the infrared tutorial, so only one
 					// tutorial keeps capture UI disabled at a time.
-					if (tutorialDisableCUIHandle.isInvalid) {
+					if (tutorialDisableCUIHandle.isInvalid()) {
 						tutorialDisableCUIHandle = onePlusCamera.disableCaptureUI("showTutorialUI")
 					}
 				}
@@ -4498,7 +4498,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 	internal fun startQuickVideoRecording(): Boolean {
 		// Idempotent: a second call while a capture handle is valid reports success without
 		// starting another capture.
-		if (quickVideoRecordingCaptureHandle.isValid) {
+		if (quickVideoRecordingCaptureHandle.isValid()) {
 			Log.d(TAG, "startQuickVideoRecording() - Already started")
 			return true
 		}
@@ -4516,7 +4516,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		quickVideoRecordingCaptureHandle = videoCaptureController.start(VideoCaptureController.CaptureParams())
 		// The result is false when the controller returns no valid handle, which leaves the field
 		// in a state the next call can retry.
-		return quickVideoRecordingCaptureHandle.isValid
+		return quickVideoRecordingCaptureHandle.isValid()
 	}
 
 	@AccessOnDependencyThread
@@ -4583,7 +4583,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 			scheduleUpdateUI(106496L)
 		}
 
-		if (quickVideoRecordingLockModeHandle.isValid) {
+		if (quickVideoRecordingLockModeHandle.isValid()) {
 			quickVideoRecordingLockModeHandle = quickVideoRecordingLockModeHandle.close()
 			quickVideoRecordingVideoRecordDrawable?.stop(false)
 		}
@@ -4625,7 +4625,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// instead of returning.
 		if (FEATURE_UW_FRONT_CAMERA_AUTO_SWITCH_BY_ROTATION.isFalse) throw IllegalAccessException("Should only access the function with switching UW by rotation purpose")
 		val currentCamera = camera?: return
-		if (isEnteringOrEntered && !currentCamera.isNotFrontCamera() && isFrontCameraAutoSwitchEnabledByRotation) {
+		if (isEnteringOrEntered && !currentCamera.isNotFrontCamera && isFrontCameraAutoSwitchEnabledByRotation) {
 			val cameraList = selectedCameras[CameraInfo.LensFacing.FRONT]?: return
 			// Landscape selects the WIDE front camera, portrait the DEFAULT one; nothing happens
 			// when the current camera already matches or the list has no such camera.
@@ -4654,7 +4654,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     @AccessOnDependencyThread
     internal fun toggleFullSizePicture(fullSizePictureCamera: FullPictureSizeCamera) {
         // cancel previous hint
-        fullSizePictureToastHandle = close(fullSizePictureToastHandle)
+        fullSizePictureToastHandle = fullSizePictureToastHandle.close()
 
         // toggle according to the state of the current full size picture camera
         if (!isSimpleFeatureCameraEnabled(this.fullSizePictureCamera)) {
@@ -4731,7 +4731,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // still allows it while a suggestion handle is valid.
         isCameraSwitcherEnabled = !isSimpleFeatureCameraEnabled(infraredCamera)
                     && !isSimpleFeatureCameraEnabled(monoCamera)
-                    && (!isSimpleFeatureCameraEnabled(macroCamera) || isValid(macroSuggestionHandle))
+                    && (!isSimpleFeatureCameraEnabled(macroCamera) || macroSuggestionHandle.isValid())
     }
 
     @AccessOnDependencyThread
@@ -5018,7 +5018,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         val captureBar = this.captureBar
         // The icon is scaled only when no scale handle is held, so repeated calls do not stack
         // scale requests.
-        if (captureBar != null && primaryButtonIconScaleHandle.isInvalid) {
+        if (captureBar != null && primaryButtonIconScaleHandle.isInvalid()) {
             primaryButtonIconScaleHandle = captureBar.setPrimaryButtonIconScaleSize(
                 FEATURE_QUICK_VIDEO_RECORDING_PRIMARY_BUTTON_SCALE_FACTOR.getFloat(0.5f))
         }
@@ -5029,7 +5029,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Nothing runs once recording is locked or stopping, so a late drag cannot change the lock
         // state or zoom.
         if (longPressBehavior == LongPressBehavior.QUICK_VIDEO && 
-            !quickVideoRecordingLockModeHandle.isValid && 
+            !quickVideoRecordingLockModeHandle.isValid() && 
             !isQuickVideoRecordingStopping) {
             
             val dragY = primaryButtonCurrentDragY
@@ -5041,7 +5041,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             if (dragY > -0.7f) {
                 // While the snap-and-lock handle is valid, the icon stays in its snapped state and
                 // keeps its scale.
-                if (primaryButtonIconSnapAndLockHandle.isInvalid) {
+                if (primaryButtonIconSnapAndLockHandle.isInvalid()) {
                     quickVideoRecordingIconDrawable?.switchToNormalState()
                     scheduleUpdateUI(8192L)
                     // The second UI update runs halfway through the transition so the change shows
@@ -5051,7 +5051,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         scheduleUpdateUI(65536L)
                     }
                     
-                    if (primaryButtonIconScaleHandle.isValid) {
+                    if (primaryButtonIconScaleHandle.isValid()) {
                         // Closing the scale handle restores the primary button icon size. The
                         // result is assigned back so a later updatePrimaryButtonIconScaleSize()
                         // sees it as invalid and can scale again.
@@ -5060,7 +5060,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 }
                 isDraggingZoom = true
             } else if (dragY <= -1.0f) {
-                if (primaryButtonIconSnapAndLockHandle.isInvalid) {
+                if (primaryButtonIconSnapAndLockHandle.isInvalid()) {
                     quickVideoRecordingIconDrawable?.switchToDraggedState()
                     scheduleUpdateUI(73728L)
                 }
@@ -5097,7 +5097,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 stopDraggingZoomValue()
             }
             
-            if (quickVideoRecordingLockModeHandle.isInvalid) {
+            if (quickVideoRecordingLockModeHandle.isInvalid()) {
                 val lockIcon = quickVideoRecordingLockIcon
                 val lockOffset = lockIcon?.let { quickVideoRecordingLockIconOffset }
                 var lockRect: Rect? = null
@@ -5461,7 +5461,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     && !videoCaptureController.isCapturing) {
                 visibility = View.VISIBLE
                 // reserve space on zoom control
-                if (bottomHintPanelZoomCtrlReserveHandle.isInvalid)
+                if (bottomHintPanelZoomCtrlReserveHandle.isInvalid())
                     bottomHintPanelZoomCtrlReserveHandle = bottomHintPanel?.reserveSpaceForZoomControl() ?: Handle.INVALID
             } else {
                 visibility = View.GONE
@@ -5482,10 +5482,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // immediately (delay 0).
             if (isQuickVideoRecordingTriggered && !isQuickVideoZoomNotSupported
                     && !isQuickVideoRecordingTriggeredByHwButton
-                    && quickVideoRecordingLockModeHandle.isInvalid) {
+                    && quickVideoRecordingLockModeHandle.isInvalid()) {
                 visibility = View.VISIBLE
                 // hide zoom control
-                if(zoomControlHideHandle.isInvalid) {
+                if(zoomControlHideHandle.isInvalid()) {
                     zoomControlHideHandle = zoomControl?.hide(0) ?: Handle.INVALID
                 }
             } else {
@@ -5538,7 +5538,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     return@let newHint
                 }
                 // request to open hint
-                if (uwFrontCameraHintHandle.isInvalid)
+                if (uwFrontCameraHintHandle.isInvalid())
                     uwFrontCameraHintHandle = bottomHintPanel?.addHint(hint) ?: Handle.INVALID
                 // schedule to open
                 if (!closeUWFrontCameraHintOperation.cancel()) {

@@ -203,7 +203,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             // The two extra filters are added when any one of the three conditions holds;
             // otherwise the list keeps its six default entries.
             if (Device.getCustomType() == OpCustomizeSettings.CUSTOM_TYPE.RED
-                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue() || Device.isCyberPunk()) {
+                    || FEATURE_IS_NIGHTCITY_AND_NORTHCALIFORNIA_ENABLED.isTrue || Device.isCyberPunk()) {
                 // Inserting at 2 and then 3 places the two extra filters right after "Pop", giving
                 // Empty, Pop, NightCity, NorthCalifornia, Vintage, Yummy, Night, BlackWhite.
                 list.add(2, "NightCity")
@@ -310,7 +310,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             // Clicks are dropped while the capture UI is disabled, so no zoom change starts in
             // that state.
-            if (isCaptureUIDisabled()) {
+            if (isCaptureUIDisabled) {
                 return
             }
             // With two items a click switches to the item which is not selected
@@ -337,7 +337,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         override fun onPropertyChanged(source: PropertySource?, key: PropertyKey<Float>?, args: PropertyChangeEventArgs<Float>?) {
             // Zoom changes that arrive while the mode is not entering or entered are ignored; the
             // switcher is refreshed only through the scheduled UI update.
-            if (this@VideoCaptureMode.isEnteringOrEntered()) {
+            if (this@VideoCaptureMode.isEnteringOrEntered) {
                 scheduleUpdateUI(UI_UPDATE_FLAG_ZOOM_SWITCHER)
             }
         }
@@ -346,7 +346,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         override fun onPropertyChanged(source: PropertySource?, key: PropertyKey<ZoomControl.UIState>?, args: PropertyChangeEventArgs<ZoomControl.UIState>?) {
             // Same guard as the zoom callback; both share one flag, so back-to-back changes can be
             // combined into a single switcher update.
-            if (this@VideoCaptureMode.isEnteringOrEntered()) {
+            if (this@VideoCaptureMode.isEnteringOrEntered) {
                 scheduleUpdateUI(UI_UPDATE_FLAG_ZOOM_SWITCHER)
             }
         }
@@ -364,7 +364,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private fun isObjectTrackingEnabled(): Boolean {
         // The user setting defaults to true when unset, so the feature flag alone decides until
         // the user turns the setting off.
-        return ObjectTrackingCamera.FEATURE_IS_ENABLED.isTrue() && settings
+        return ObjectTrackingCamera.FEATURE_IS_ENABLED.isTrue && settings
                 .getBoolean(this.onePlusCamera.resources.getString(R.string.settings_key_is_video_object_tracking_enabled), true)
     }
     @AccessOnDependencyThread
@@ -393,7 +393,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private fun applyFilter() {
         // Filters are only applied while the mode is entering or entered; otherwise nothing
         // changes, including the action item icon.
-        if (!isEnteringOrEntered())
+        if (!isEnteringOrEntered)
             return
         val enabled = canEnableFilter()
         // When filtering is not allowed, or the selected item has no String tag, the empty name
@@ -446,27 +446,27 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Only one special camcorder is bound, checked in the order bokeh, HDR, night; a valid
         // binding handle means it is already bound and the call is a no-op that reports success.
         if(bokehCamcorder?.isEnabled() == true) {
-            if (!bokehCamcorderBindingHandle.isValid) {
+            if (!bokehCamcorderBindingHandle.isValid()) {
                 // A null result from onBindCamcorder is stored as Handle.INVALID so the next call
                 // retries the binding and this call returns false.
                 bokehCamcorderBindingHandle = onBindCamcorder(this.bokehCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
-                camcorderBound = bokehCamcorderBindingHandle.isValid
+                camcorderBound = bokehCamcorderBindingHandle.isValid()
             }
         } else if(hdrCamcorder?.isEnabled() == true) {
-            if (!hdrCamcorderBindingHandle.isValid) {
+            if (!hdrCamcorderBindingHandle.isValid()) {
                 hdrCamcorderBindingHandle = onBindCamcorder(this.hdrCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
-                camcorderBound = hdrCamcorderBindingHandle.isValid
+                camcorderBound = hdrCamcorderBindingHandle.isValid()
             }
         } else if(nightCamcorder?.isEnabled() == true) {
-            if (!nightCamcorderBindingHandle.isValid) {
+            if (!nightCamcorderBindingHandle.isValid()) {
                 nightCamcorderBindingHandle = onBindCamcorder(this.nightCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
-                camcorderBound = nightCamcorderBindingHandle.isValid
+                camcorderBound = nightCamcorderBindingHandle.isValid()
             }
         } else { // Other video module
             // The default path rebinds through the base class on every call and always refreshes
@@ -482,15 +482,15 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     @AccessOnDependencyThread
     private fun canEnableFilter() : Boolean {
         // No filter change is allowed while video is being recorded.
-        if (isCapturingVideo())
+        if (isCapturingVideo)
             return false
-        if (FEATURE_DISABLE_BOKEH_FILTER.isTrue() && this.bokehCamcorder?.isEnabled() == true) {
+        if (FEATURE_DISABLE_BOKEH_FILTER.isTrue && this.bokehCamcorder?.isEnabled() == true) {
             return false
         }
-        if (FEATURE_DISABLE_HYPER_STABILIZATION_FILTER.isTrue() && this.hisCamera?.isEnabled() == true) {
+        if (FEATURE_DISABLE_HYPER_STABILIZATION_FILTER.isTrue && this.hisCamera?.isEnabled() == true) {
             return  false
         }
-        if (FEATURE_DISABLE_NIGHT_FILTER.isTrue() && this.nightCamcorder?.isEnabled() == true) {
+        if (FEATURE_DISABLE_NIGHT_FILTER.isTrue && this.nightCamcorder?.isEnabled() == true) {
             return false
         }
         // Without a current camera or a selectable video resolution, filtering is treated as not
@@ -500,8 +500,8 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Filtering is refused for 1080p at 60 fps or more, and for 4K or 4K cine video, when the
         // matching feature flag is set; for example 4K at 30 fps is refused only by
         // FEATURE_DISABLE_4K_FILTER.
-        return !(((FEATURE_DISABLE_1080P60FPS_FILTER.isTrue() && (resolution.is1080Video() && resolution.captureRate >= 60))
-                || ((resolution.is4KVideo() || resolution.is4KCineVideo()) && (FEATURE_DISABLE_4K_FILTER.isTrue() || (FEATURE_DISABLE_4K60FPS_FILTER.isTrue() && resolution.captureRate >= 60)))))
+        return !(((FEATURE_DISABLE_1080P60FPS_FILTER.isTrue && (resolution.is1080Video && resolution.captureRate >= 60))
+                || ((resolution.is4KVideo || resolution.is4KCineVideo) && (FEATURE_DISABLE_4K_FILTER.isTrue || (FEATURE_DISABLE_4K60FPS_FILTER.isTrue && resolution.captureRate >= 60)))))
     }
 
     // Zoom factor
@@ -649,7 +649,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      * @return True if resolution only & otherwise return false
      */
     fun isHISSupportOneResolutionOnly() =
-            FEATURE_DISABLE_4K_HIS.isTrue()
+            FEATURE_DISABLE_4K_HIS.isTrue
 
     override val isFrontCameraZoomSupported: Boolean get() {
         // Supported only when there is more than one front camera
@@ -1264,7 +1264,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // have been set up with a valid handle.
         if (!isEnteringOrEntered)
             return
-        if (filterItemsSetupHandle.isInvalid)
+        if (filterItemsSetupHandle.isInvalid())
             return
         if (!canEnableFilter())
             return
@@ -1309,7 +1309,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     override fun onLoadVideoResolutionFromSettings(camera: Camera, settings: CameraSettings): Resolution? {
         // With a fixed service-mode resolution feature, null is returned so no saved resolution
         // overrides it.
-        if (isServiceMode && FEATURE_FIXED_RESOLUTION_FOR_SERVICE_MODE.isNotNull())
+        if (isServiceMode && FEATURE_FIXED_RESOLUTION_FOR_SERVICE_MODE.isNotNull)
             return null
         // While HIS is enabled, the resolution is read from its own back-camera key instead of the
         // shared video key.
@@ -1848,7 +1848,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             // While recording on a non-wide lens with the zoom control hidden, the hide handle is
             // released and the method returns right after super, so the switcher hiding below is
             // skipped.
-            if (this.hideZoomControlHandle.isValid && this.camera?.lensType != CameraInfo.LensType.WIDE) {
+            if (this.hideZoomControlHandle.isValid() && this.camera?.lensType != CameraInfo.LensType.WIDE) {
                 this.hideZoomControlHandle.close()
                 super.onVideoCaptureStateChanged(prevState, newState)
                 return
@@ -2285,7 +2285,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                     // Any earlier toast is closed before a new one is shown, so
                                     // repeated toggles never stack toasts. close() returns the
                                     // value stored back into the handle.
-                                    if (this.videoHisNotSupportHintHandle.isValid) {
+                                    if (this.videoHisNotSupportHintHandle.isValid()) {
                                         this.videoHisNotSupportHintHandle = this.videoHisNotSupportHintHandle.close()
                                     }
                                     this.videoHisNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2293,7 +2293,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                     )
                                 }
                             } else if ((it.hasCaptureRate && it.captureRate.isCloseTo(60.0, 0.1) || it.is4KCineVideo)) {
-                                if (this.videoHisNotSupportHintHandle.isValid) {
+                                if (this.videoHisNotSupportHintHandle.isValid()) {
                                     this.videoHisNotSupportHintHandle = this.videoHisNotSupportHintHandle.close()
                                 }
                                 this.videoHisNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2426,7 +2426,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                         // HDR only rejects a valid resolution whose capture rate is within 0.1 of
                         // 60. Resolution height is not checked.
                         if (it.isValid && (it.hasCaptureRate && it.captureRate.isCloseTo(60.0, 0.1))) {
-                            if (this.videoHdrNotSupportHintHandle.isValid) {
+                            if (this.videoHdrNotSupportHintHandle.isValid()) {
                                 this.videoHdrNotSupportHintHandle = this.videoHdrNotSupportHintHandle.close()
                             }
                             this.videoHdrNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2489,7 +2489,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                         // The check matches the bokeh condition: not-supported for non-1080p or
                         // 1080p near 60 fps. No suggestion hint is shown otherwise.
                         if (it.isValid && (!it.is1080Video || (it.hasCaptureRate && it.captureRate.isCloseTo(60.0, 0.1)))) {
-                            if (this.videoNightNotSupportHintHandle.isValid) {
+                            if (this.videoNightNotSupportHintHandle.isValid()) {
                                 this.videoNightNotSupportHintHandle = this.videoNightNotSupportHintHandle.close()
                             }
                             this.videoNightNotSupportHintHandle = this.onePlusCamera.showToast(
@@ -2517,13 +2517,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // then the base camcorder. The toggles disable the other supplemental camcorders first, so
         // normally at most one of these handles is valid. The result is true when any binding was
         // released.
-        return if (bokehCamcorderBindingHandle.isValid) {
+        return if (bokehCamcorderBindingHandle.isValid()) {
             bokehCamcorderBindingHandle = bokehCamcorderBindingHandle.close()
             true
-        } else if (hdrCamcorderBindingHandle.isValid) {
+        } else if (hdrCamcorderBindingHandle.isValid()) {
             hdrCamcorderBindingHandle = hdrCamcorderBindingHandle.close()
             true
-        } else if (nightCamcorderBindingHandle.isValid) {
+        } else if (nightCamcorderBindingHandle.isValid()) {
             nightCamcorderBindingHandle = nightCamcorderBindingHandle.close()
             true
         } else {
@@ -2588,7 +2588,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // disable requests are never stacked.
         if (canEnableFilter())
             disableFilterHandle.close()
-        else if (disableFilterHandle.isInvalid)
+        else if (disableFilterHandle.isInvalid())
             // If there is no filter panel, the handle stays INVALID and the next call tries again.
             disableFilterHandle = filterPanel?.disable() ?: Handle.INVALID
     }
@@ -2648,7 +2648,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // zoom control is restored, or the switcher is hidden, and this
                                 // pass stops before the switcher takes over.
                                 if (zoomAdapterHandleSet.isValid && !zoomCamera.zoom.isCloseTo(1.0f, 0.001f)) {
-                                    if (hideZoomControlHandle.isValid) {
+                                    if (hideZoomControlHandle.isValid()) {
                                         hideZoomControlHandle.close()
                                         // Closing the hide handle brings the zoom control back. A
                                         // UI update is scheduled so the new state is drawn.
@@ -2660,7 +2660,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // The zoom control is hidden first and this pass returns. The
                                 // switcher is only built on a later call, once the control reports
                                 // CLOSED, so the two never show at the same time.
-                                if (hideZoomControlHandle.isInvalid) {
+                                if (hideZoomControlHandle.isInvalid()) {
                                     hideZoomControlHandle = zoomControl.hide(1)
                                     return@let
                                 } else if (zoomControl[ZoomControl.PROP_UI_STATE] != ZoomControl.UIState.CLOSED)
@@ -2735,7 +2735,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // other lens closes the handle and re-enables gestures.
                                 when (decideTargetVideoCamera(targetZoom)?.lensType) {
                                     CameraInfo.LensType.WIDE -> {
-                                        if (disableZoomGestureHandle.isInvalid)
+                                        if (disableZoomGestureHandle.isInvalid())
                                             disableZoomGestureHandle = zoomGestureControl?.disable()
                                     }
                                     else -> disableZoomGestureHandle.close()

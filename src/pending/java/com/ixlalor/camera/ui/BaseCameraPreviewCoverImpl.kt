@@ -28,7 +28,7 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
          */
         fun complete() {
             // Completes this handle without going through onClose(). That keeps it from calling
-            // close(handle) again and changing coverHandles while close() is iterating over it.
+            // handle.close() again and changing coverHandles while close() is iterating over it.
             closeDirectly()
         }
 
@@ -208,7 +208,7 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
         when (onClose()) {
             OperationResult.SUCCEEDED -> {
                 // The animation lock is acquired at most once and is held until completeClosing().
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Close", AnimationHint.HEAVY)
                 dispatcher.post {
                     completeClosing()
@@ -216,7 +216,7 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
             }
             // The subclass must call completeClosing() itself when its close animation ends.
             OperationResult.IN_PROGRESS -> {
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Close", AnimationHint.HEAVY)
             }
             else -> {
@@ -257,14 +257,14 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
         // call handler
         when (onOpen()) {
             OperationResult.SUCCEEDED -> {
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Show", AnimationHint.HEAVY)
                 dispatcher.post {
                     completeOpening()
                 }
             }
             OperationResult.IN_PROGRESS -> {
-                if (animationLockHandle.isInvalid)
+                if (animationLockHandle.isInvalid())
                     animationLockHandle = acquireAnimationLock("Show", AnimationHint.HEAVY)
             }
             else -> {
@@ -352,10 +352,12 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
         when (get(CameraPreviewCover.PROP_STATE)) {
             // When the cover is already open or opening, the caller simply shares it.
             CameraPreviewCover.State.OPENED, CameraPreviewCover.State.PREPARE_OPENING, CameraPreviewCover.State.OPENING -> return handle
+            else -> {}
         }
         when (get(CameraPreviewCover.PROP_STATE)) {
             // If the cover is closing, it is reopened instead of waiting for the close to finish.
             CameraPreviewCover.State.PREPARE_CLOSING, CameraPreviewCover.State.CLOSING -> Log.w(TAG, "show() - Current state is ${get(CameraPreviewCover.PROP_STATE)}")
+            else -> {}
         }
 
         // change state
@@ -376,12 +378,12 @@ abstract class BaseCameraPreviewCoverImpl protected constructor(name: String, ac
                     completePreparingOpening(it)
                 }
                 // The capture UI stays disabled from the first show() until closing completes.
-                if (captureUIDisablingHandle.isInvalid)
+                if (captureUIDisablingHandle.isInvalid())
                     captureUIDisablingHandle = disableCaptureUI("Show camera preview cover")
             }
             // The subclass must call completePreparingOpening() with its result when it finishes.
             OperationResult.IN_PROGRESS -> {
-                if (captureUIDisablingHandle.isInvalid)
+                if (captureUIDisablingHandle.isInvalid())
                     captureUIDisablingHandle = disableCaptureUI("Show camera preview cover")
             }
             else -> {

@@ -27,7 +27,7 @@ interface SceneDetectionCamera : SimpleFeatureCamera {
         /**
          * Readable [List] property to get detected scene list.
          */
-        val PROP_SCENES: PropertyKey<List<Scene>> = PropertyKey("Scenes", List::class.java, SceneDetectionCamera::class.java, emptyList<Scene>())
+        val PROP_SCENES: PropertyKey<List<Scene>> = PropertyKey("Scenes", List::class.java as Class<List<Scene>>, SceneDetectionCamera::class.java, emptyList<Scene>())
     }
 
     /**
@@ -147,7 +147,7 @@ interface SceneDetectionCamera : SimpleFeatureCamera {
             if (other !is Scene)
                 return false
             return type == other.type
-                    && isCloseTo(confidence, other.confidence, 0.001f)
+                    && confidence.isCloseTo(other.confidence, 0.001f)
         }
 
         override fun toString(): String {

@@ -56,7 +56,7 @@ import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
-import com.ixlalor.camera.next.hardware.getFaceBeautyStep
+import com.ixlalor.camera.next.hardware.faceBeautyStep
 import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFaceBeautySupported
@@ -79,6 +79,9 @@ import java.nio.ByteBuffer
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentLinkedDeque
 import kotlin.math.pow
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Bokeh capture implementation for OnePlus device
@@ -87,6 +90,13 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
                                    private val isPictureProcessEnabled: Boolean = false)
     : OPCamera2Wrapper(camera), BokehCamera, CaptureHandler, PreviewCaptureHandler, StreamConfigSelector,
         PreviewFrameHandler<Camera2>, GLPreviewFilter, CaptureDecisionHandler, AppPictureProcessingCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
 
     // Constants
     companion object {
@@ -239,7 +249,7 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
     }
 
     @AccessOnWorkerThread
-    private fun handlePreviewFrame() {
+    internal fun handlePreviewFrame() {
         if (previewFrameQueue.isEmpty()) return
         // Takes the newest frame. Older frames still in the queue are released unprocessed after
         // segmentation, so only the freshest frame is segmented.

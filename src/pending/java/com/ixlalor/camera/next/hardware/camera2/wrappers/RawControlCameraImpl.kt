@@ -32,6 +32,8 @@ import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.util.Feature
 import com.ixlalor.util.MutableSize
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Camera wrapper of RAW control camera.
@@ -39,6 +41,13 @@ import com.ixlalor.util.MutableSize
 class RawControlCameraImpl(camera: Camera2)
 	: AbstractCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, RawControlCamera, StreamConfigSelector
 {
+
+	// Called when binding to camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<AbstractCamera2Wrapper>.onBind(wrappedCamera)
+	}
+
 	// Handles of RAW input, output and output activation.
 	private inner class RawInputHandle(val width: Int, val height: Int) : Handle("RawInput")
 	{
@@ -487,7 +496,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when selecting active picture size.
 	@AccessOnDependencyThread
-	override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>) =
+	override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>) =
 		super.onSelectActivePictureSize(outputStreams, activePictureSize)
 
 
@@ -505,7 +514,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when selecting streams for capture request.
 	@AccessOnDependencyThread
-	override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
+	override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
 		super.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
 
@@ -541,13 +550,13 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when selecting streams for preview.
 	@AccessOnDependencyThread
-	override fun onSelectPreviewStreams(device: CameraDevice, params: PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
+	override fun onSelectPreviewStreams(device: CameraDevice, params: PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
 		super.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
 
 	// Called when selecting streams for reprocess capture request.
 	@AccessOnDependencyThread
-	override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
+	override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) =
 		super.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
 

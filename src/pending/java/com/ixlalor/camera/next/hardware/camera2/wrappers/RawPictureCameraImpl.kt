@@ -26,7 +26,7 @@ import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.RawPictureCamera
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.generatePictureId
-import com.ixlalor.camera.next.hardware.getActiveSensorSize
+import com.ixlalor.camera.next.hardware.activeSensorSize
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.camera2.Camera2
@@ -38,12 +38,21 @@ import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.threading.DispatcherPriority
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Camera2 implementation of [RawPictureCamera].
  */
 open class RawPictureCameraImpl protected constructor(private val camera: Camera2) : AbstractSimpleFeatureCamera(camera, "RawPicture"), CaptureHandler, PreviewCaptureHandler, RawPictureCamera, StreamConfigSelector
 {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     // Companion objects.
     companion object
     {
@@ -376,7 +385,7 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
     {
         // The default uses the full active sensor size; subclasses may override to pick another
         // size.
-        selectedSize.set(getActiveSensorSize())
+        selectedSize.set(activeSensorSize)
         return OperationResult.SUCCEEDED
     }
 

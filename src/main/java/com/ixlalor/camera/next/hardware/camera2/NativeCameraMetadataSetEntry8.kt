@@ -1,0 +1,22 @@
+package com.ixlalor.camera.next.hardware.camera2
+
+import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Callable reference to addDoubleEntry, with the same name and signature as
+ * NativeCameraMetadataSetEntry6.
+ */
+internal class NativeCameraMetadataSetEntry8 (receiver: NativeCameraMetadata.Companion) :
+    FunctionReference(3, receiver), Function3<Any?, Any?, Any?, Any?> {
+    override val name: String get() = "addDoubleEntry"
+    override fun getSignature() = "addDoubleEntry(JJ[D)Z"
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(NativeCameraMetadata.Companion::class.java)
+    operator fun invoke(p1:Long, p2:Long, p3:DoubleArray) = (receiver as NativeCameraMetadata.Companion).addDoubleEntry(p1, p2, p3)
+    /**
+     * Boxed arguments are narrowed here; a non-Number id or a non-DoubleArray value throws
+     * ClassCastException.
+     */
+    override fun invoke(p1:Any?, p2:Any?, p3:Any?) = invoke((p1 as Number).toLong(), (p2 as Number).toLong(), (p3 as DoubleArray))
+}
