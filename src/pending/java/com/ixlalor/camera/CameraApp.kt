@@ -110,7 +110,7 @@ class CameraApp(context: Context) : GlobalContext(context), OnePlusCameraApp {
      */
     init {
         // setup component builders
-        this.addComponentBuilders(arrayOf(
+        this.addComponentBuilders(*arrayOf(
                 EventTrackerImpl.Builder(),
                 FileManagerImpl.Builder(),
                 PluginManager.Builder(),

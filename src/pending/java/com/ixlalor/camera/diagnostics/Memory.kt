@@ -16,6 +16,13 @@ import com.ixlalor.util.AnonymousNativeBufferPool
 import java.util.Locale
 
 /**
+ * Diagnose memory usage of the process this [Context] runs in.
+ * @param message Message to describe first.
+ */
+fun Context.diagnoseMemoryUsage(message: String? = null) = diagnoseMemoryUsage(this, message)
+
+
+/**
  * Diagnose memory usage.
  */
 fun diagnoseMemoryUsage(context: Context, message: String? = null) {

@@ -84,8 +84,7 @@ abstract class AbstractMediaSavingTask(onePlusCameraApp: OnePlusCameraApp, stora
 	@ThreadSafe
 	open override val isRaw = false
 	@ThreadSafe
-	final override var isServiceMode = false
-		private set
+	open override val isServiceMode = false
 	@ThreadSafe
 	open override val isTemporaryMedia = false
 	val captureSummary: CaptureSummary?
@@ -101,6 +100,33 @@ abstract class AbstractMediaSavingTask(onePlusCameraApp: OnePlusCameraApp, stora
 		if (FEATURE_TRACE_STATE.isTrue)
 			this.enablePropertyLogs(PROP_STATE, 1)
 		this.enablePropertyLogs(PROP_MEDIA_SIZE_IN_BYTES, 1)
+	}
+
+	/**
+	 * Cancel task execution. A task which is writing data or updating media store is cancelled
+	 * when that step completes, a task in any other unfinished state is cancelled at once.
+	 * @return True if cancellation will be operated, false otherwise.
+	 */
+	@AccessOnDependencyThread
+	override fun cancel(): Boolean {
+		this.verifyAccess()
+		when (this.state) {
+			State.COMPLETED, State.CANCELLING, State.CANCELLED, State.ERROR -> {
+				Log.w(TAG, "cancel() - State is ${this.state}")
+				return false
+			}
+			State.WRITING_DATA, State.UPDATING_MEDIA_STORE -> {
+				Log.w(TAG, "cancel() - Cancel when ${this.state} completes")
+				return this.setReadOnlyAndCheckFinalValue(PROP_STATE, State.CANCELLING)
+			}
+			else -> {
+				Log.w(TAG, "cancel() - Cancel in ${this.state}")
+				if (!this.setReadOnlyAndCheckFinalValue(PROP_STATE, State.CANCELLING))
+					return false
+				this.completeCancellation()
+				return true
+			}
+		}
 	}
 
 	/**

@@ -172,7 +172,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
         var isEnabled = false
         // In the China region, location is allowed only after the app-specific permission has been
         // granted. Service mode always disables location.
-        if ((!Device.isChinaRegion
+        if ((!Device.isChinaRegion()
             || application.get(OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED) == true)
             && !onePlusCamera.isServiceMode) {
             val savingLocationOn = isSavingLocationOn
@@ -392,7 +392,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
         val app = CameraApp.current()
 
         // register callbacks
-        if (Device.isChinaRegion && app.get(OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED) != true)
+        if (Device.isChinaRegion() && app.get(OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED) != true)
             app.addCallback(OnePlusCameraApp.PROP_IS_HYDROGEN_SPECIFIC_PERMISSION_GRANTED, hydrogenSpecificPermissionGrantedCB)
 
         // register event handlers
@@ -485,7 +485,7 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
         location.elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
 
         // wgs84 to gcj02
-        if (Device.isChinaRegion && FEATURE_LOCATION_GCJ02.getBoolean(true)) {
+        if (Device.isChinaRegion() && FEATURE_LOCATION_GCJ02.getBoolean(true)) {
             // The dump logs the raw WGS84 coordinates before conversion; the dump after the
             // conversion shows the stored result.
             if (FEATURE_DUMP_LOCATION.isTrue) {
