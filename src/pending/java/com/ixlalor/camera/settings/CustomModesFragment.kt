@@ -206,7 +206,7 @@ class CustomModesFragment : AbstractSettingsFragment(R.xml.settings_custom_modes
 
         // Customized modes list
         val customizedModesRecyclerView =
-            preferenceScreen.findPreference("CustomModesRecycler") as RecyclerViewPreference
+            preferenceScreen.findPreference<RecyclerViewPreference>("CustomModesRecycler") as RecyclerViewPreference
         customizedModesRecyclerView.apply {
             setOnPreferenceChangeListener { _, _ -> true }
             setOnPreferenceClickListener { true }

@@ -300,7 +300,7 @@ class SettingsFragment : AbstractSettingsFragment(R.xml.settings) {
 
 	// Called when creating view
 	@AccessOnDependencyThread
-	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// call super
 		val view = super.onCreateView(inflater, container, savedInstanceState)
 		// disable animation on list view to make switch animation smoothly and avoid flashing

@@ -138,7 +138,7 @@ class WatermarkFragment: AbstractSettingsFragment(R.xml.settings_watermark)
 
 
         //  hide soft input when clicking preview image
-        this.previewImagePreference = (preferenceScreen.findPreference(
+        this.previewImagePreference = (preferenceScreen.findPreference<WatermarkPreviewImagePreference>(
             WatermarkPreviewImagePreference.KEY) as WatermarkPreviewImagePreference)
         .also { it.setOnPreferenceClickListener {
             this.hideKeyboard()

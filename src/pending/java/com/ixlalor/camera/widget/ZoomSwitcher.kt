@@ -104,7 +104,7 @@ open class ZoomSwitcher : Switcher<ZoomSwitcherItem> {
             tempTeleZoom = 2.0f
         }
         itemViewHolders[item]?.let {
-            it.zoomTextView?.text = toZoomString(item.displayedZoom, tempTeleZoom)
+            it.zoomTextView?.text = item.displayedZoom.toZoomString(tempTeleZoom)
         }
     }
 
@@ -398,12 +398,12 @@ open class ZoomSwitcher : Switcher<ZoomSwitcherItem> {
                     context.getBuiltInResourceId("id", "rotatable_container")
                     ?: throw RuntimeException("No icon container"))
                 ?: throw RuntimeException("No icon container")
-            this.iconView = view.findViewById(context.getBuiltInResourceId("id", "icon")
+            this.iconView = view.findViewById<ImageView>(context.getBuiltInResourceId("id", "icon")
                     ?: throw RuntimeException("No icon view"))?.also {
                 it.setImageDrawable(this.item.icon)
             }
                     ?: throw RuntimeException("No icon view")
-            this.selectedIconView = view.findViewById(context.getBuiltInResourceId("id", "icon_selected")
+            this.selectedIconView = view.findViewById<ImageView>(context.getBuiltInResourceId("id", "icon_selected")
                     ?: throw RuntimeException("No selected icon view"))?.also {
                 it.setImageDrawable(this.item.selectedIcon)
             }
@@ -413,11 +413,11 @@ open class ZoomSwitcher : Switcher<ZoomSwitcherItem> {
                     context.getBuiltInResourceId("id", "zoom_text_container")
                     ?: throw RuntimeException("No zoom text container"))
                 ?: throw RuntimeException("No zoom text container")
-            this.zoomTextView = view.findViewById(context.getBuiltInResourceId("id", "zoom")
+            this.zoomTextView = view.findViewById<TextView>(context.getBuiltInResourceId("id", "zoom")
                     ?: throw RuntimeException("No zoom text view"))?.also {
                 // The text is built from teleZoom as it stands, without the 1.0 to 2.0
                 // substitution that invalidateItem applies.
-                it.text = toZoomString(this.item.displayedZoom, teleZoom)
+                it.text = this.item.displayedZoom.toZoomString(teleZoom)
             }
                     ?: throw RuntimeException("No zoom text view")
         }
