@@ -7,7 +7,7 @@ import com.ixlalor.base.ThreadSafe
 /**
  * Base class for camera settings.
  */
-open class CameraSettings(context: Context, name: String, isVolatile: Boolean = false) : Settings(context, name, isVolatile) {
+open class CameraSettings(context: Context, name: String?, isVolatile: Boolean = false) : Settings(context, name, isVolatile) {
 
     companion object {
 
