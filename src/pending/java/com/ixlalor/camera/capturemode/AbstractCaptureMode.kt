@@ -558,7 +558,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
 
     // Disable simple feature camera.
     @AccessOnDependencyThread
-    protected fun disableSimpleFeatureCamera(camera: SimpleFeatureCamera?): Boolean {
+    internal fun disableSimpleFeatureCamera(camera: SimpleFeatureCamera?): Boolean {
         this.verifyAccess()
         if (camera == null)
             return false
@@ -577,11 +577,11 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
         return false
     }
     @AccessOnDependencyThread
-    protected fun <TCamera: SimpleFeatureCamera> disableSimpleFeatureCamera(type: Class<TCamera>): Boolean {
+    internal fun <TCamera: SimpleFeatureCamera> disableSimpleFeatureCamera(type: Class<TCamera>): Boolean {
         return this.camera?.asInterface(type)?.let { this.disableSimpleFeatureCamera(it) } ?: false
     }
     @AccessOnDependencyThread
-    protected inline fun <reified TCamera: SimpleFeatureCamera> disableSimpleFeatureCamera(): Boolean {
+    internal inline fun <reified TCamera: SimpleFeatureCamera> disableSimpleFeatureCamera(): Boolean {
         return this.disableSimpleFeatureCamera(TCamera::class.java)
     }
 
@@ -625,7 +625,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
 
     // Enable simple feature camera.
     @AccessOnDependencyThread
-    protected fun enableSimpleFeatureCamera(camera: SimpleFeatureCamera?, flags: Int = 0): Boolean {
+    internal fun enableSimpleFeatureCamera(camera: SimpleFeatureCamera?, flags: Int = 0): Boolean {
         this.verifyAccess()
         if (!this.isEnteringOrEntered) {
             Log.e(TAG, "enableSimpleFeatureCamera() - Not entering or entered")
@@ -655,11 +655,11 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
         }
     }
     @AccessOnDependencyThread
-    protected fun <TCamera: SimpleFeatureCamera> enableSimpleFeatureCamera(type: Class<TCamera>, flags: Int = 0): Boolean {
+    internal fun <TCamera: SimpleFeatureCamera> enableSimpleFeatureCamera(type: Class<TCamera>, flags: Int = 0): Boolean {
         return this.camera?.asInterface(type)?.let { this.enableSimpleFeatureCamera(it, flags) } ?: false
     }
     @AccessOnDependencyThread
-    protected inline fun <reified TCamera: SimpleFeatureCamera> enableSimpleFeatureCamera(flags: Int = 0): Boolean {
+    internal inline fun <reified TCamera: SimpleFeatureCamera> enableSimpleFeatureCamera(flags: Int = 0): Boolean {
         return this.enableSimpleFeatureCamera(TCamera::class.java, flags)
     }
 
@@ -1052,11 +1052,11 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
      * Check whether simple feature camera is enabling or not.
      */
     @AccessOnDependencyThread
-    protected fun isSimpleFeatureCameraEnabled(camera: SimpleFeatureCamera?): Boolean {
+    internal fun isSimpleFeatureCameraEnabled(camera: SimpleFeatureCamera?): Boolean {
         return camera != null && this.simpleFeatureCameraEnablingHandles.containsKey(CameraInstanceKey(camera))
     }
     @AccessOnDependencyThread
-    protected fun <TCamera: SimpleFeatureCamera> isSimpleFeatureCameraEnabled(type: Class<TCamera>): Boolean {
+    internal fun <TCamera: SimpleFeatureCamera> isSimpleFeatureCameraEnabled(type: Class<TCamera>): Boolean {
         this.verifyAccess()
         if (!this.simpleFeatureCameraEnablingHandles.isEmpty()) {
             for (key in this.simpleFeatureCameraEnablingHandles.keys) {
@@ -1068,7 +1068,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
         return false
     }
     @AccessOnDependencyThread
-    protected inline fun <reified TCamera: SimpleFeatureCamera> isSimpleFeatureCameraEnabled() = this.isSimpleFeatureCameraEnabled(TCamera::class.java)
+    internal inline fun <reified TCamera: SimpleFeatureCamera> isSimpleFeatureCameraEnabled() = this.isSimpleFeatureCameraEnabled(TCamera::class.java)
 
 
     /**

@@ -17,7 +17,7 @@ import com.ixlalor.camera.ui.hint.SimpleHint
  * Shows the bokeh hint while the camera is enabled and not initializing; the background switches
  * to the active look only in NORMAL state.
  */
-private class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.NORMAL, R.layout.layout_default_hint) {
+internal class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.NORMAL, R.layout.layout_default_hint) {
 
     private var m_IsActive: Boolean = false
 

@@ -18,7 +18,7 @@ import com.ixlalor.camera.ui.hint.SimpleHint
  * Temporary hint that tells the user why bokeh is not in NORMAL state, driven by both state and
  * zoom changes.
  */
-private class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.TEMPORARY) {
+internal class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.TEMPORARY) {
 
     private val m_BokehStateChangedCB = object : PropertyChangedCallback<BokehCamera.State> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<BokehCamera.State>, e: PropertyChangeEventArgs<BokehCamera.State>) {

@@ -1915,7 +1915,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         }
     }
 	// Picture format action item.
-	private inner class PictureFormatActionItem : SimpleActionItemGroup<PictureFormat>(onePlusCamera.context, null, R.id.manual_picture_format_action_item_group){
+	internal inner class PictureFormatActionItem : SimpleActionItemGroup<PictureFormat>(onePlusCamera.context, null, R.id.manual_picture_format_action_item_group){
 
 		// Sub action item.
 		private inner class SubItem(val subPictureFormat: PictureFormat): SimpleActionItem<PictureFormat>(onePlusCamera.context, subPictureFormat, null){
@@ -2094,7 +2094,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		}
 	}
 
-    private inner class CustomSettingsActionItem : SimpleActionItemGroup<CustomSettingsKey>(onePlusCamera.context, null, R.id.manual_custom_settings_action_item_group) {
+    internal inner class CustomSettingsActionItem : SimpleActionItemGroup<CustomSettingsKey>(onePlusCamera.context, null, R.id.manual_custom_settings_action_item_group) {
 
         // Fields
         private val updateIconResourceOperation = UniqueDispatcherOperation(onePlusCamera, ::updateIconResource)

@@ -1721,7 +1721,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Disable full-size picture.
     @AccessOnDependencyThread
-    private fun disableFullSizePicture() {
+    internal fun disableFullSizePicture() {
         // check state
         val fullSizePictureCamera = this.fullSizePictureCamera
         // Capture the result before clearing the field, because it gates the filter and
@@ -1817,7 +1817,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Disable macro.
     @AccessOnDependencyThread
-    private fun disableMacro() {
+    internal fun disableMacro() {
         // check state
         val isSingleLens = this.macroCamera?.let { it.isSingleLens        } == true
         val macroDisabled = this.disableSimpleFeatureCamera(this.macroCamera)
@@ -3994,6 +3994,11 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
     }
 
+    /**
+     * Raise event; also used by the callbacks of this mode.
+     */
+    public override fun <TArgs : EventArgs> raise(key: EventKey<TArgs>, e: TArgs) = super.raise(key, e)
+
     // Called to update UI.
     @AccessOnDependencyThread
     override fun onUpdateUI(updateFlags: Long) {
@@ -4233,7 +4238,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Setup filter panel items if it is not setup yet.
     @AccessOnDependencyThread
-    private fun setupFilterPanel(setupAgain: Boolean = false) {
+    internal fun setupFilterPanel(setupAgain: Boolean = false) {
         // The initial filter tag is read per lens facing, falling back to "Empty" when nothing is
         // stored.
         val camera = this.camera
@@ -4248,7 +4253,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     @AccessOnDependencyThread
-    private fun setupFilterPanel(initFilterTag: String = "Empty", setupAgain: Boolean = false) {
+    internal fun setupFilterPanel(initFilterTag: String = "Empty", setupAgain: Boolean = false) {
         // check state
         if (!this.isEnteringOrEntered)
             return

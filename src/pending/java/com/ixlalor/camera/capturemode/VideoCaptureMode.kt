@@ -232,10 +232,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private var bokehActionItem: ActionItem<*>? = null
     private var bokehCamcorder: BokehCamcorder? = null
     private var disableZoomGestureHandle: Handle? = null
-    private var filterActionItem: SimpleActionItem<*>? = null
+    internal var filterActionItem: SimpleActionItem<*>? = null
     private var filterCamera: FilterCamera? = null
     private var filterDisabledActionItem: SimpleActionItem<*>? = null
-    private var filterPanel: FilterPanel? = null
+    internal var filterPanel: FilterPanel? = null
     private var hdrCamcorder: HdrCamcorder? = null
     private var hideZoomControlHandle: Handle? = null
     private var hisCamera: HyperImageStabilizationCamera? = null
@@ -299,7 +299,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      */
     private val settingsKeyIsHevcEnabled: String = this.onePlusCamera.resources.getString(R.string.settings_key_is_hevc_enabled)
     private val supportedFilterId: CameraLensFacingMap<ArrayList<String>> = CameraLensFacingMap()
-    private var targetFilter: FilterCamera.Filter = FilterCamera.Filter.EMPTY
+    internal var targetFilter: FilterCamera.Filter = FilterCamera.Filter.EMPTY
     private var videoBokenHintHandle: Handle = Handle.INVALID
     private var videoHdrNotSupportHintHandle: Handle = Handle.INVALID
     private var videoHisNotSupportHintHandle: Handle = Handle.INVALID
@@ -390,7 +390,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
     // Apply video filter
     @AccessOnDependencyThread
-    private fun applyFilter() {
+    internal fun applyFilter() {
         // Filters are only applied while the mode is entering or entered; otherwise nothing
         // changes, including the action item icon.
         if (!isEnteringOrEntered)
@@ -1990,7 +1990,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 *
 	 * @param setupAgain Setup panel again.
 	 * */
-	@AccessOnDependencyThread private fun setupFilterPanel(setupAgain: Boolean = false) {
+	@AccessOnDependencyThread internal fun setupFilterPanel(setupAgain: Boolean = false) {
 		camera?.apply {
 			// Each facing keeps its own saved filter, and "Empty" is used when nothing is saved.
 			val filterTag = if (camera?.isBackCamera == true) {
@@ -2009,7 +2009,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 * @param initItem The ID of initial filter item to display.
 	 * @param setupAgain Setup panel again.
 	 * */
-	@AccessOnDependencyThread private fun setupFilterPanel(initItem: String = "Empty", setupAgain: Boolean = false) {
+	@AccessOnDependencyThread internal fun setupFilterPanel(initItem: String = "Empty", setupAgain: Boolean = false) {
 		if (!isEnteringOrEntered) {
 			return
 		}

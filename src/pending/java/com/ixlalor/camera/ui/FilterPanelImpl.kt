@@ -1,5 +1,7 @@
 package com.ixlalor.camera.ui
 
+import com.ixlalor.base.EventKey
+import com.ixlalor.base.EventArgs
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.graphics.Outline
@@ -721,6 +723,16 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
         Vibrator.vibrate(cameraActivity, Vibrator.VIBRATE_SCENE_ID_ADJUST_FILTER)
         onItemSelected(position)
     }
+
+    /**
+     * Raise event; also used by the listeners of this panel.
+     */
+    public override fun <TArgs : EventArgs> raise(key: EventKey<TArgs>, e: TArgs) = super.raise(key, e)
+
+    /**
+     * Set read-only property; also used by the animator listeners of this panel.
+     */
+    public override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean = super.setReadOnly(key, value)
 
     @AccessOnDependencyThread
     override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {

@@ -79,7 +79,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
     /**
      * Handle of captured camera preview frame.
      */
-    private inner class CameraPreviewCaptureHandle(val callback: (Bitmap?) -> Unit) : Handle("CaptureCameraPreview") {
+    internal inner class CameraPreviewCaptureHandle(val callback: (Bitmap?) -> Unit) : Handle("CaptureCameraPreview") {
 
         /** Timeout operation on capturing camera preview frame. */
         val timeoutOperation = UniqueDispatcherOperation(this@ViewfinderImpl) {
@@ -125,9 +125,9 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
 
     // Private fields.
     private var isCapturingCameraPreview = false
-    private val cameraPreviewCaptureHandles = HashSet<CameraPreviewCaptureHandle>()
-    private val cameraPreviewCaptureEndPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.End")
-    private val cameraPreviewCaptureStartPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.Start")
+    internal val cameraPreviewCaptureHandles = HashSet<CameraPreviewCaptureHandle>()
+    internal val cameraPreviewCaptureEndPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.End")
+    internal val cameraPreviewCaptureStartPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.Start")
     @Volatile
     private var cameraPreviewProcessingThread: RenderScriptHandlerThread? = null
     @AccessOnWorkerThread
@@ -782,7 +782,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
      * Called when [directOutputView] gets ready or not.
      */
     @AccessOnDependencyThread
-    private fun onDirectOutputSurfaceReadyStateChanged(isReady: Boolean) {
+    internal fun onDirectOutputSurfaceReadyStateChanged(isReady: Boolean) {
         // ignore if we are pending to destroy output view
         if (this.destroyOutputTargetOperation.isScheduled) {
             Log.w(TAG, "onDirectOutputSurfaceReadyStateChanged() - Ignore because of pending output target destroying")
@@ -809,7 +809,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
      * Called when [directOutputTextureView] gets ready or not.
      */
     @AccessOnDependencyThread
-    private fun onDirectOutputSurfaceTextureReadyStateChanged(isReady: Boolean) {
+    internal fun onDirectOutputSurfaceTextureReadyStateChanged(isReady: Boolean) {
         // ignore if we are pending to destroy output view
         if (this.destroyOutputTargetOperation.isScheduled) {
             Log.w(TAG, "onDirectOutputSurfaceTextureReadyStateChanged() - Ignore because of pending output target destroying")

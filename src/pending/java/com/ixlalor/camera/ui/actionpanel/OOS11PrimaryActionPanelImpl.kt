@@ -336,7 +336,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
      * Collapse primary action panel drawer
      */
     @AccessOnDependencyThread
-    private fun collapseDrawer(animate: Boolean = true) {
+    internal fun collapseDrawer(animate: Boolean = true) {
         // Only an open or opening drawer can collapse, so repeated calls do nothing. The animate
         // argument is not read.
         when (subPanelState) {

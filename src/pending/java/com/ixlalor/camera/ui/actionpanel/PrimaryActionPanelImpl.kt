@@ -81,7 +81,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 	private var containerViewDivider: View? = null
 	private var defaultItemPadding: Int = 0
 	private var defaultItemWidth: Int = 0
-	private var filterPanel: FilterPanel? = null
+	internal var filterPanel: FilterPanel? = null
 	private var firstLevelItemContainerView: ViewGroup? = null
 	private var isSecondLevelItemLayoutReady = false
 	private var secondLevelItemContainerView: ViewGroup? = null
