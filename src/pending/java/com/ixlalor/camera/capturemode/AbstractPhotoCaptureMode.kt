@@ -36,6 +36,7 @@ import com.ixlalor.camera.next.hardware.WatermarkCamera
 import com.ixlalor.camera.next.hardware.beautyLevel
 import com.ixlalor.camera.next.hardware.getEnablingState
 import com.ixlalor.camera.next.hardware.getMode
+import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.customNameText
 import com.ixlalor.camera.next.hardware.isDateTimeEnabled
@@ -195,19 +196,19 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
         }
 
         // initial keys
-        this.settingsKeyWatermarkDisplayLensCount = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_display_lens_count")?.let {
+        this.settingsKeyWatermarkDisplayLensCount = onePlusCamera.context.getBuiltInResourceId("string", "settings_key_watermark_display_lens_count")?.let {
             onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : max lens count")
-        this.settingsKeyWatermarkBrandText = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_brand_text")?.let {
+        this.settingsKeyWatermarkBrandText = onePlusCamera.context.getBuiltInResourceId("string", "settings_key_watermark_brand_text")?.let {
             onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : watermark brand text")
-        this.settingsKeyWatermarkIsBrandTextEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_brand_text_enabled")?.let {
+        this.settingsKeyWatermarkIsBrandTextEnabled = onePlusCamera.context.getBuiltInResourceId("string", "settings_key_watermark_is_brand_text_enabled")?.let {
             onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : watermark is brand text enabled")
-        this.settingsKeyWatermarkIsEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_enabled")?.let {
+        this.settingsKeyWatermarkIsEnabled = onePlusCamera.context.getBuiltInResourceId("string", "settings_key_watermark_is_enabled")?.let {
             onePlusCamera.resources.getString(it)
         } ?: throw IllegalStateException("Cannot find settings key : watermark is enable")
-        settingsKeyWatermarkIsDateTimeEnabled = getBuiltInResourceId(onePlusCamera.context, "string", "settings_key_watermark_is_timestamp_enabled")?.let { onePlusCamera.resources.getString(it) }
+        settingsKeyWatermarkIsDateTimeEnabled = onePlusCamera.context.getBuiltInResourceId("string", "settings_key_watermark_is_timestamp_enabled")?.let { onePlusCamera.resources.getString(it) }
                 ?: throw IllegalStateException("Cannot find settings key : watermark is enable")
     }
 
@@ -330,7 +331,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
             flashCamera.addCallback(FlashCamera.PROP_MODE, this.flashCameraModeChangedCB)
             val mode = this.onLoadFlashCameraModeFromSettings(flashCamera)
             if (mode != null) {
-                flashCamera.setMode(mode)
+                flashCamera.mode = mode
             }
         }
         this.flashCamera = flashCamera
@@ -652,7 +653,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
                 // change. Other cameras only have their settings rewritten.
                 if (mode !== FlashCamera.Mode.AUTO) {
                     if (flashCameraToCheck == camera) {
-                        flashCameraToCheck.setMode(FlashCamera.Mode.OFF)
+                        flashCameraToCheck.mode = FlashCamera.Mode.OFF
                     } else {
                         this.onSaveFlashCameraModeToSettings(cameraToCheck, FlashCamera.Mode.OFF)
                     }
@@ -669,7 +670,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
                     // onLoadScreenFlashCameraModeFromSettings returns null for back cameras and
                     // null is not AUTO. The save call then returns false for back cameras.
                     if (screenFlashCameraToCheck == camera) {
-                        screenFlashCameraToCheck.setMode(ScreenFlashCamera.Mode.OFF)
+                        screenFlashCameraToCheck.mode = ScreenFlashCamera.Mode.OFF
                     } else {
                         this.onSaveScreenFlashCameraModeToSettings(cameraToCheck, ScreenFlashCamera.Mode.OFF)
                     }
@@ -900,7 +901,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
         if (camera.getEnablingState().isDisabled) {
             return
         }
-        this.onSaveFlashCameraModeToSettings(camera, camera.getMode())
+        this.onSaveFlashCameraModeToSettings(camera, camera.mode)
     }
 
     // Called when ScreenFlashCamera enabling state or mode changed.

@@ -512,7 +512,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
     protected open fun onCreateRecordButtonDrawable(): RecordButtonDrawable {
         val context = this.onePlusCamera.context
         // Falls back to opaque red, 0xffff0000, when the built-in color resource is absent.
-        val color = getBuiltInResourceId(context, "color", "capture_bar_recording_button_icon")?.let { context.getColor(it) } ?: 0xffff0000.toInt()
+        val color = context.getBuiltInResourceId("color", "capture_bar_recording_button_icon")?.let { context.getColor(it) } ?: 0xffff0000.toInt()
         return RecordButtonDrawable(this.onePlusCamera, color, color, color, 0)
     }
 

@@ -26,7 +26,7 @@ class MacroSuggestionChangedCallback(private val mode: PhotoCaptureMode) : Prope
         val zoomAdapter = mode.zoomControl?.zoomAdapter
         val isMacroZoomFactor = if (zoomAdapter != null) {
             // Tolerance absorbs float drift, e.g. 1.00005 still counts as 1x.
-            !isCloseTo(zoomAdapter.zoom, 1.0f, 0.0001f)
+            !zoomAdapter.zoom.isCloseTo(1.0f, 0.0001f)
         } else {
             // Without a zoom adapter the zoom cannot be confirmed as 1x, so nothing is switched.
             true

@@ -1736,7 +1736,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.nightCamera?.let { nightCamera ->
                 if (nightCamera.supportedModes.contains(NightCamera.Mode.AUTO)) {
                     Log.d(TAG, "disableFullSizePicture() - Enable auto night mode")
-                    nightCamera.setMode(NightCamera.Mode.AUTO)
+                    nightCamera.mode = NightCamera.Mode.AUTO
                 }
             }
         }
@@ -1991,7 +1991,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         if(FEATURE_ENABLE_AUTO_NIGHT_MODE.isTrue) {
             // Night mode is forced OFF while full-size picture is active.
-            this.nightCamera?.setMode(NightCamera.Mode.OFF)
+            this.nightCamera?.mode = NightCamera.Mode.OFF
         }
 
         // update filter
@@ -2247,7 +2247,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         return currentZoomCamera?.let {
             // The zoom counts as at the wide end when it is within 0.0001 of the lowest zoom in
             // the range. With no zoom camera the answer is false.
-            isCloseTo(it.zoom, it.zoomRange.lower, 0.0001f)
+            it.zoom.isCloseTo(it.zoomRange.lower, 0.0001f)
         } ?: false
     }
 
@@ -3205,7 +3205,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             macroCamera?.let {
                 // Computed only once a back camera is chosen, because the ratio is taken against
                 // that camera.
-                this.macroFovRatio = calculateFovRatio(it, multiLensPhoneCamera)
+                this.macroFovRatio = it.calculateFovRatio(multiLensPhoneCamera)
             }
         }
 
@@ -4851,7 +4851,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 // The FOV ratio is relative to the first selected camera, so the
                                 // slot factor is its inverse: a lens whose ratio against the
                                 // reference is 2 gets a 0.5x slot.
-                                zoomUpdatedFactor = calculateFovRatio(definedCameras[i], compatCamera!!)
+                                zoomUpdatedFactor = (definedCameras[i]).calculateFovRatio(compatCamera!!)
                                 val supportedDiscreteZoomFactors = supportedDiscreteZoomFactors
                                 supportedDiscreteZoomFactors.add(1f / zoomUpdatedFactor)
                                 switcher.addItem(ZoomSwitcherItem(1f / zoomUpdatedFactor, 1f / zoomUpdatedFactor, drawable, null, strId))
@@ -4877,7 +4877,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                                 R.id.zoom_control_switcher_item_wide
                                             )
                                         )
-                                    } else if (isCloseTo(zoomF, 1f, 0.0001f)) {
+                                    } else if (zoomF.isCloseTo(1f, 0.0001f)) {
                                         // add default slot
                                         switcher.addItem(
                                             ZoomSwitcherItem(
@@ -4939,7 +4939,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         for (cameraTemp in cameras) {
                             // Factors are relative to the first camera in the set; a factor below
                             // 1 gets the wide icon, anything else the default icon.
-                            val slotFactor = 1.0f / calculateFovRatio(cameraTemp, referenceCamera)
+                            val slotFactor = 1.0f / cameraTemp.calculateFovRatio(referenceCamera)
                             supportedDiscreteZoomFactors.add(slotFactor)
                             if (slotFactor < 1f) {
                                 // add wide slot

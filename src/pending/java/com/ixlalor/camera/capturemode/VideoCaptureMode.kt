@@ -557,11 +557,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // Example: for zoom 2.0, a camera with FOV ratio 0.5 gives a
                                 // difference of |2.0 - 2.0| = 0 and wins over one with ratio 1.0
                                 // (difference 1.0).
-                                fovDiff = Math.abs(zoom - 1/calculateFovRatio(newVideoCamera, defaultCamera))
+                                fovDiff = Math.abs(zoom - 1/newVideoCamera.calculateFovRatio(defaultCamera))
                                 // Find the optimal camera
                                 for (i in 1 until availableCameras.size) {
                                     val tempCamera = availableCameras[i]
-                                    val tempFovDiff = Math.abs(zoom - 1/calculateFovRatio(tempCamera, defaultCamera))
+                                    val tempFovDiff = Math.abs(zoom - 1/tempCamera.calculateFovRatio(defaultCamera))
                                     // Strict comparison keeps the earlier camera on a tie, so list
                                     // order decides between equally good candidates.
                                     if (fovDiff > tempFovDiff) {
@@ -1901,7 +1901,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 								// With a 0.01 tolerance, a value of 1.995 selects the item whose
 								// target zoom is 2.0. If no item is that close, the result is
 								// FAILED.
-								isCloseTo(it.targetZoom, value, 0.01f)
+								it.targetZoom.isCloseTo(value, 0.01f)
 							}?.let {
 								setDiscreteZoomFactor(it.targetZoom)
 								return OperationResult.SUCCEEDED
@@ -2139,7 +2139,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 			bokehCamcorder?.apply {
 				// With a 0.001 tolerance, 2.0 and 2.0005 count as the same zoom, so the call
 				// succeeds without touching the camera.
-				if (isCloseTo(this.zoom, zoom, 0.001f)) {
+				if (this.zoom.isCloseTo(zoom, 0.001f)) {
 					Log.v(TAG, "setDiscreteZoomFactor() - Same zoom: $zoom")
 					return OperationResult.SUCCEEDED
 				}

@@ -138,7 +138,7 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 					// decelerate curve. For example, 150 of 300 ms gives 0.5, which maps to about
 					// 0.94 of the way.
 					val progress = INTERPOLATOR_PREVIEW_BOUNDS_ANIMATION.getInterpolation(deltaTime.toFloat() / this.boundsAnimationDuration)
-					interpolate(this.sourceBounds, this.targetBounds, progress, currentBounds)
+					this.sourceBounds.interpolate(this.targetBounds, progress, currentBounds)
 				} else {
 					this.currentBounds.set(this.targetBounds)
 					this.boundsAnimationStartTime = 0L
@@ -150,7 +150,7 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 				this.bitmapSrcBoundsF.set(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
 				// The source rect is cropped to the largest centered region with the destination's
 				// aspect ratio, so the frame is not stretched.
-				calculateMaxInnerRect(bitmapSrcBoundsF, this.currentBounds.width(), this.currentBounds.height(), false, this.bitmapSrcBoundsF)
+				bitmapSrcBoundsF.calculateMaxInnerRect(this.currentBounds.width(), this.currentBounds.height(), false, this.bitmapSrcBoundsF)
 				this.bitmapSrcBoundsF.round(this.bitmapSrcBounds)
 				canvas.drawBitmap(bitmap, this.bitmapSrcBounds, this.currentBounds, this.bitmapPaint)
 			} else {
@@ -606,7 +606,7 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 						val resizedFrameHeight = cameraSize.height().roundToInt()
 						val sourceBoundsI = Rect(0, 0, frame.width, frame.height)
 						val sourceBounds = RectF(sourceBoundsI)
-						calculateMaxInnerRect(sourceBounds, resizedFrameWidth.toFloat(), resizedFrameHeight.toFloat(), false, sourceBounds)
+						sourceBounds.calculateMaxInnerRect(resizedFrameWidth.toFloat(), resizedFrameHeight.toFloat(), false, sourceBounds)
 						sourceBounds.round(sourceBoundsI)
 						val destBounds = RectF(0f, 0f, resizedFrameWidth.toFloat(), resizedFrameHeight.toFloat())
 						Log.w(TAG, "onCameraPreviewFrameCaptured() - "

@@ -214,7 +214,7 @@ class FaceRendererImpl private constructor(cameraActivity: CameraActivity): Came
 		val face = trackingFace.face ?: return
 
 		// get rect on preview
-		if (!rectFromPreview(viewfinder, face.bounds, this.tempPointOnViewfinder, this.tempBounds))
+		if (!viewfinder.rectFromPreview(face.bounds, this.tempPointOnViewfinder, this.tempBounds))
 			return
 		val tempBounds = this.tempBounds
 

@@ -526,8 +526,8 @@ class ManualCaptureControlPanel(context: Context, attrs: AttributeSet) : Relativ
 				(exposureCamera.requestedExposureTime == null || exposureCamera.requestedSensitivity == null)
 			// The requested value wins, then the measured one, then "auto"; values are nanoseconds
 			// formatted by exposureTimeNsToString.
-			val exposureTimeText = exposureCamera.requestedExposureTime?.let { exposureTimeNsToString(it) }
-				?: exposureCamera.exposureTime?.let { exposureTimeNsToString(it) }
+			val exposureTimeText = exposureCamera.requestedExposureTime?.let { it.exposureTimeNsToString() }
+				?: exposureCamera.exposureTime?.let { it.exposureTimeNsToString() }
 				?: context.getString(R.string.manual_capture_control_auto)
 			this.controlItemViewHolders[ControlMode.EXPOSURE_TIME]?.text = exposureTimeText
 			this.controlItemViewHolders[ControlMode.EXPOSURE_TIME]?.isAuto = (exposureCamera.requestedExposureTime == null)

@@ -222,7 +222,7 @@ class SceneDetectionRenderer private constructor(cameraActivity: CameraActivity)
 						val rect = Rect()
 						// An object is added only if its region maps onto the viewfinder;
 						// otherwise both lists skip it.
-						if (rectFromPreview(viewfinder, it.roi, tempPoint, rect))
+						if (viewfinder.rectFromPreview(it.roi, tempPoint, rect))
 						{
 							this.targetRects.add(rect)
 							this.targetTypes.add(it.type.toString())

@@ -1570,7 +1570,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             if (viewfinder != null) {
                 // The ROI centre is in normalised preview space and is mapped to view pixels; if
                 // viewfinder is null the point stays at 0,0.
-                pointFromPreview(viewfinder!!, rectf.centerX(), rectf.centerY(), point)
+                viewfinder!!.pointFromPreview(rectf.centerX(), rectf.centerY(), point)
             }
             val boundsRect = viewfinder?.get(Viewfinder.PROP_CAMERA_PREVIEW_OUTPUT_BOUNDS)
             // Actually, translate X and Y = touchpoint.x - the offset
@@ -3015,7 +3015,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         {
             // A finite moving center (an indicator being dragged) wins over the camera's focus
             // regions, and it is always shown.
-            if (isFinite(focusIndicatorMovingCenter)) {
+            if (focusIndicatorMovingCenter.isFinite()) {
                 focusIndicatorMovingCenter.roundToInt(focusIndicatorPosition) //四舍五入转换成整数
                 isValidIndicator = true
             } else if (afHandle.isValid()) {
@@ -3023,7 +3023,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     val focusRegion = focusRegions[0]
                     // Only the first focus region positions the indicator. If it cannot be mapped
                     // onto the viewfinder, the indicator is hidden.
-                    isValidIndicator = if (pointFromPreview(viewfinder, focusRegion.centerX, focusRegion.centerY, focusIndicatorPosition)) {
+                    isValidIndicator = if (viewfinder.pointFromPreview(focusRegion.centerX, focusRegion.centerY, focusIndicatorPosition)) {
                         // keep showing while interacting, otherwise only within the visible duration
                         if (isMovingIndicators || isGestureSliding || isExposureCompensationAdjusted || focusIndicatorShowTime <= 0)
                             // A show time of 0 means the indicator has not been shown yet. It
@@ -3175,7 +3175,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 val viewfinder = this.viewfinder ?: return
                 val roiRect = Rect()
                 // The ROI is mapped from preview coordinates into viewfinder pixels.
-                rectFromPreview(viewfinder, roi, null, roiRect)
+                viewfinder.rectFromPreview(roi, null, roiRect)
                 trackingFrameView.layoutParams = RelativeLayout.LayoutParams(roiRect.width(), roiRect.height())
                 // The center minus half the width equals the rect's left edge, so the frame's
                 // top-left is placed at the ROI's top-left.

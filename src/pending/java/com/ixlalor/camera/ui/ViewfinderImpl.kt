@@ -1298,7 +1298,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
 
 
     @AccessOnDependencyThread
-    override fun pointFromPreview(previewX: Float, previewY: Float, needBoundsCheck: Boolean, result: Point): Boolean {
+    override fun (previewX: Float).pointFromPreview(previewY: Float, needBoundsCheck: Boolean, result: Point): Boolean {
         this.verifyAccess()
 
         // check position

@@ -78,13 +78,13 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
         this.updateSelectionOperation.schedule(DispatcherPriority.RENDER)
 
         // Set action group properties.
-        var resId: Int? = getBuiltInResourceId(this.onePlusCamera.context, "string", "content_description_self_timer")
+        var resId: Int? = this.onePlusCamera.context.getBuiltInResourceId("string", "content_description_self_timer")
         if (resId != null) {
             setReadOnly<CharSequence?>(ActionItem.PROP_CONTENT_DESCRIPTION, this.onePlusCamera.context.getString(resId))
         }
 
         // The display name reuses the self-timer content description string.
-        resId = getBuiltInResourceId(this.onePlusCamera.context, "string", "content_description_self_timer")
+        resId = this.onePlusCamera.context.getBuiltInResourceId("string", "content_description_self_timer")
         if (resId != null) {
             setReadOnly<CharSequence?>(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(resId))
         }
@@ -95,7 +95,7 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
      * @return ID of view.
      */
     override val viewId: Int?
-        get() = getBuiltInResourceId(this.onePlusCamera.context, "id", "count_down_timer_action_group")
+        get() = this.onePlusCamera.context.getBuiltInResourceId("id", "count_down_timer_action_group")
 
     // Get default item.
     @ThreadSafe
@@ -107,19 +107,19 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
     private fun loadContentDescription(timer: Duration): CharSequence? {
         var timerStr: String? = null
         if (timer.getSeconds() == 0L) {
-            val resId = getBuiltInResourceId(this.onePlusCamera.context, "string", "off")
+            val resId = this.onePlusCamera.context.getBuiltInResourceId("string", "off")
             if (resId != null)
                 timerStr = this.onePlusCamera.context.getString(resId)
         } else if (timer.getSeconds() == 3L) {
-            val resId = getBuiltInResourceId(this.onePlusCamera.context, "string", "action_item_countdown_timer_3s")
+            val resId = this.onePlusCamera.context.getBuiltInResourceId("string", "action_item_countdown_timer_3s")
             if (resId != null)
                 timerStr = this.onePlusCamera.context.getString(resId)
         } else if (timer.getSeconds() == 5L) {
-            val resId = getBuiltInResourceId(this.onePlusCamera.context, "string", "action_item_countdown_timer_5s")
+            val resId = this.onePlusCamera.context.getBuiltInResourceId("string", "action_item_countdown_timer_5s")
             if (resId != null)
                 timerStr = this.onePlusCamera.context.getString(resId)
         } else if (timer.getSeconds() == 10L) {
-            val resId = getBuiltInResourceId(this.onePlusCamera.context, "string", "action_item_countdown_timer_10s")
+            val resId = this.onePlusCamera.context.getBuiltInResourceId("string", "action_item_countdown_timer_10s")
             if (resId != null)
                 timerStr = this.onePlusCamera.context.getString(resId)
         } else {
@@ -149,16 +149,13 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
         if (timer.getSeconds() == 0L) {
             // When selectable is true the plain icon name is used; the "_enabled" variant is used
             // only when it is false.
-            drawable = getBuiltInDrawable(this.onePlusCamera.context, if (selectable) "icon_self_timer_0s" else "icon_self_timer_0s_enabled")
+            drawable = this.onePlusCamera.context.getBuiltInDrawable(if (selectable) "icon_self_timer_0s" else "icon_self_timer_0s_enabled")
         } else if (timer.getSeconds() == 3L) {
-            drawable = getBuiltInDrawable(this.onePlusCamera.context,
-                    if (selectable) "icon_self_timer_3s" else "icon_self_timer_3s_enabled")
+            drawable = this.onePlusCamera.context.getBuiltInDrawable(if (selectable) "icon_self_timer_3s" else "icon_self_timer_3s_enabled")
         } else if (timer.getSeconds() == 5L) {
-            drawable = getBuiltInDrawable(this.onePlusCamera.context,
-                    if (selectable) "icon_self_timer_5s" else "icon_self_timer_5s_enabled")
+            drawable = this.onePlusCamera.context.getBuiltInDrawable(if (selectable) "icon_self_timer_5s" else "icon_self_timer_5s_enabled")
         } else if (timer.getSeconds() == 10L) {
-            drawable = getBuiltInDrawable(this.onePlusCamera.context,
-                    if (selectable) "icon_self_timer_10s" else "icon_self_timer_10s_enabled")
+            drawable = this.onePlusCamera.context.getBuiltInDrawable(if (selectable) "icon_self_timer_10s" else "icon_self_timer_10s_enabled")
         } else {
             drawable = EmptyDrawable()
         }
@@ -175,25 +172,25 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
         // Without flag bit 1, use icons without background.
         if ((flags and 1) == 0) {
             if (timer.getSeconds() == 0L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_0s_no_background")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_0s_no_background")
             } else if (timer.getSeconds() == 3L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_3s_no_background")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_3s_no_background")
             } else if (timer.getSeconds() == 5L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_5s_no_background")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_5s_no_background")
             } else if (timer.getSeconds() == 10L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_10s_no_background")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_10s_no_background")
             }
             drawable = if (resId != null) this.onePlusCamera.context.getDrawable(resId) else null
             drawable = if (drawable != null) drawable else EmptyDrawable()
         } else {
             if (timer.getSeconds() == 0L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_0s")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_0s")
             } else if (timer.getSeconds() == 3L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_3s")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_3s")
             } else if (timer.getSeconds() == 5L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_5s")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_5s")
             } else if (timer.getSeconds() == 10L) {
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_self_timer_10s")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_self_timer_10s")
             }
             drawable = if (resId != null) this.onePlusCamera.context.getDrawable(resId) else null
             drawable = if (drawable != null) drawable else EmptyDrawable()
@@ -208,13 +205,13 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
         // without a view ID.
         var resId: Int? = null
         if (timer.getSeconds() == 0L) {
-            resId = getBuiltInResourceId(this.onePlusCamera.context, "id", "count_down_timer_action_0s")
+            resId = this.onePlusCamera.context.getBuiltInResourceId("id", "count_down_timer_action_0s")
         } else if (timer.getSeconds() == 3L) {
-            resId = getBuiltInResourceId(this.onePlusCamera.context, "id", "count_down_timer_action_3s")
+            resId = this.onePlusCamera.context.getBuiltInResourceId("id", "count_down_timer_action_3s")
         } else if (timer.getSeconds() == 5L) {
-            resId = getBuiltInResourceId(this.onePlusCamera.context, "id", "count_down_timer_action_5s")
+            resId = this.onePlusCamera.context.getBuiltInResourceId("id", "count_down_timer_action_5s")
         } else if (timer.getSeconds() == 10L) {
-            resId = getBuiltInResourceId(this.onePlusCamera.context, "id", "count_down_timer_action_10s")
+            resId = this.onePlusCamera.context.getBuiltInResourceId("id", "count_down_timer_action_10s")
         }
         return resId
     }

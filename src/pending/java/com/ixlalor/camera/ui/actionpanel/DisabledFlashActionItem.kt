@@ -11,11 +11,11 @@ import com.ixlalor.camera.getBuiltInResourceId
  * Representing disabled flash mode.
  */
 class DisabledFlashActionItem(context: Context) : SimpleActionItem<Any>(context,null,
-    getBuiltInResourceId(context, "id", "flash_mode_action_item_group")) {
+    context.getBuiltInResourceId("id", "flash_mode_action_item_group")) {
 
     // Constructor.
     init {
-        this.iconResourceId = getBuiltInResourceId(context, "drawable", "icon_flash_disabled")
+        this.iconResourceId = context.getBuiltInResourceId("drawable", "icon_flash_disabled")
         // High priority keeps this disabled-flash item visible among other action items.
         this.setReadOnly(ActionItem.PROP_PRIORITY, ActionItem.Priority.HIGH)
     }

@@ -19,7 +19,7 @@ import com.ixlalor.camera.next.media.MediaType
  * Shows and switches the flash mode of a FlashCamera, with the offered modes depending on the
  * current media type.
  */
-class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : SimpleCameraModeActionItem<FlashCamera, FlashCamera.Mode>(onePlusCamera, camera, getBuiltInResourceId(onePlusCamera.context, "id", "flash_mode_action_item_group")) {
+class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : SimpleCameraModeActionItem<FlashCamera, FlashCamera.Mode>(onePlusCamera, camera, onePlusCamera.context.getBuiltInResourceId("id", "flash_mode_action_item_group")) {
 
     // Private members
     private val mediaTypeChangedCB = object : PropertyChangedCallback<MediaType> {
@@ -36,26 +36,26 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
             run {
                 // A missing drawable leaves that mode out of its table, and onLoadIcon then
                 // returns null for it instead of failing.
-                var resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_auto")
+                var resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_auto")
                 if (resId != null)
                     FlashModeActionItem.SELECTABLE_ICON_RES_ID_TABLE[FlashCamera.Mode.AUTO] = resId
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_auto_enabled")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_auto_enabled")
                 if (resId != null)
                     FlashModeActionItem.ICON_RES_ID_TABLE[FlashCamera.Mode.AUTO] = resId
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_off")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_off")
                 if (resId != null)
                     FlashModeActionItem.SELECTABLE_ICON_RES_ID_TABLE[FlashCamera.Mode.OFF] = resId
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_off_enabled")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_off_enabled")
                 if (resId != null)
                     FlashModeActionItem.ICON_RES_ID_TABLE[FlashCamera.Mode.OFF] = resId
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_on")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_on")
                 // TORCH shares the ON icons, so a video torch item shows the same icon as photo
                 // flash on.
                 if (resId != null) {
                     FlashModeActionItem.SELECTABLE_ICON_RES_ID_TABLE[FlashCamera.Mode.ON] = resId
                     FlashModeActionItem.SELECTABLE_ICON_RES_ID_TABLE[FlashCamera.Mode.TORCH] = resId
                 }
-                resId = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_on_enabled")
+                resId = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_on_enabled")
                 if (resId != null) {
                     FlashModeActionItem.ICON_RES_ID_TABLE[FlashCamera.Mode.ON] = resId
                     FlashModeActionItem.ICON_RES_ID_TABLE[FlashCamera.Mode.TORCH] = resId
@@ -76,10 +76,10 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
         })
 
         // content description
-        getBuiltInResourceId(this.onePlusCamera.context, "string", "content_description_flash")?.let { this.setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, this.onePlusCamera.context.getString(it)) }
+        this.onePlusCamera.context.getBuiltInResourceId("string", "content_description_flash")?.let { this.setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, this.onePlusCamera.context.getString(it)) }
 
         // display name
-        getBuiltInResourceId(this.onePlusCamera.context, "string", "content_description_flash")?.let { this.setReadOnly(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(it)) }
+        this.onePlusCamera.context.getBuiltInResourceId("string", "content_description_flash")?.let { this.setReadOnly(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(it)) }
 
         // set priority
         this.setReadOnly(ActionItem.PROP_PRIORITY, ActionItem.Priority.HIGH)
@@ -109,9 +109,9 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
         // missing string resource makes the word "null", and a mode with no case gets its name
         // plus "s".
         return this.get(ActionItem.PROP_CONTENT_DESCRIPTION).toString() + ' '.toString() + when (mode) {
-            FlashCamera.Mode.OFF -> getBuiltInResourceId(this.onePlusCamera.context, "string", "off")?.let { this.onePlusCamera.context.getString(it) }
-            FlashCamera.Mode.ON, FlashCamera.Mode.TORCH -> getBuiltInResourceId(this.onePlusCamera.context, "string", "on")?.let { this.onePlusCamera.context.getString(it) }
-            FlashCamera.Mode.AUTO -> getBuiltInResourceId(this.onePlusCamera.context, "string", "auto")?.let { this.onePlusCamera.context.getString(it) }
+            FlashCamera.Mode.OFF -> this.onePlusCamera.context.getBuiltInResourceId("string", "off")?.let { this.onePlusCamera.context.getString(it) }
+            FlashCamera.Mode.ON, FlashCamera.Mode.TORCH -> this.onePlusCamera.context.getBuiltInResourceId("string", "on")?.let { this.onePlusCamera.context.getString(it) }
+            FlashCamera.Mode.AUTO -> this.onePlusCamera.context.getBuiltInResourceId("string", "auto")?.let { this.onePlusCamera.context.getString(it) }
             else -> StringBuilder().append(mode).append("s").toString()
         }
     }
@@ -120,7 +120,7 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
     override fun onLoadIcon(mode: FlashCamera.Mode, isEnabled: Boolean, isSelectable: Boolean): Drawable? {
         val resId: Int?
         return if (!isEnabled) {
-            getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_flash_disabled")?.let { this.onePlusCamera.context.getDrawable(it) }
+            this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_disabled")?.let { this.onePlusCamera.context.getDrawable(it) }
         } else if (isSelectable) {
             resId = SELECTABLE_ICON_RES_ID_TABLE[mode]
             if (resId == null) null else this.onePlusCamera.context.getDrawable(resId)
@@ -133,9 +133,9 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
     override fun onLoadSubIcon(mode: FlashCamera.Mode): Drawable? {
         val resId: Int?
         resId = when (mode) {
-            FlashCamera.Mode.OFF -> getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_flash_off")
-            FlashCamera.Mode.ON, FlashCamera.Mode.TORCH -> getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_flash_on")
-            FlashCamera.Mode.AUTO -> getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_flash_auto")
+            FlashCamera.Mode.OFF -> this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_off")
+            FlashCamera.Mode.ON, FlashCamera.Mode.TORCH -> this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_on")
+            FlashCamera.Mode.AUTO -> this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_auto")
             else -> return null
         }
         return resId?.let { this.onePlusCamera.context.getDrawable(it) }
@@ -146,9 +146,9 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
         // ON and TORCH map to the same view id, so only one of them can be placed per media type,
         // which TARGET_FLASH_MODES keeps true.
         return when (mode) {
-            FlashCamera.Mode.OFF -> getBuiltInResourceId(this.onePlusCamera.context, "id", "flash_mode_action_item_off")
-            FlashCamera.Mode.ON, FlashCamera.Mode.TORCH -> getBuiltInResourceId(this.onePlusCamera.context, "id", "flash_mode_action_item_on")
-            FlashCamera.Mode.AUTO -> getBuiltInResourceId(this.onePlusCamera.context, "id", "flash_mode_action_item_auto")
+            FlashCamera.Mode.OFF -> this.onePlusCamera.context.getBuiltInResourceId("id", "flash_mode_action_item_off")
+            FlashCamera.Mode.ON, FlashCamera.Mode.TORCH -> this.onePlusCamera.context.getBuiltInResourceId("id", "flash_mode_action_item_on")
+            FlashCamera.Mode.AUTO -> this.onePlusCamera.context.getBuiltInResourceId("id", "flash_mode_action_item_auto")
             else -> null
         }
     }

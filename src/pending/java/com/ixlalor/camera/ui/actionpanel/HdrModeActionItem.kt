@@ -14,7 +14,7 @@ import com.ixlalor.drawable.ShadowTextDrawable
 /**
  * HDR mode action item.
  */
-class HdrModeActionItem(onePlusCamera: OnePlusCamera, camera: HdrCamera): SimpleCameraModeActionItem<HdrCamera, HdrCamera.Mode>(onePlusCamera, camera, getBuiltInResourceId(onePlusCamera.context, "id", "hdr_mode_action_item_group")) {
+class HdrModeActionItem(onePlusCamera: OnePlusCamera, camera: HdrCamera): SimpleCameraModeActionItem<HdrCamera, HdrCamera.Mode>(onePlusCamera, camera, onePlusCamera.context.getBuiltInResourceId("id", "hdr_mode_action_item_group")) {
 
     // Companion objects.
     companion object {
@@ -42,12 +42,12 @@ class HdrModeActionItem(onePlusCamera: OnePlusCamera, camera: HdrCamera): Simple
         if (ICON_RES_ID_TABLE.isEmpty()) {
             // Each mode has two drawables: the plain name is the selectable icon, the "_enabled"
             // name is the icon for the current state.
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_hdr_auto")?.let { SELECTABLE_ICON_RES_ID_TABLE[HdrCamera.Mode.AUTO] = it }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_hdr_auto_enabled")?.let { ICON_RES_ID_TABLE[HdrCamera.Mode.AUTO] = it }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_hdr_on")?.let { SELECTABLE_ICON_RES_ID_TABLE[HdrCamera.Mode.ON] = it }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_hdr_on_enabled")?.let { ICON_RES_ID_TABLE[HdrCamera.Mode.ON] = it }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_hdr_off")?.let { SELECTABLE_ICON_RES_ID_TABLE[HdrCamera.Mode.OFF] = it }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_hdr_off_enabled")?.let { ICON_RES_ID_TABLE[HdrCamera.Mode.OFF] = it }
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_hdr_auto")?.let { SELECTABLE_ICON_RES_ID_TABLE[HdrCamera.Mode.AUTO] = it }
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_hdr_auto_enabled")?.let { ICON_RES_ID_TABLE[HdrCamera.Mode.AUTO] = it }
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_hdr_on")?.let { SELECTABLE_ICON_RES_ID_TABLE[HdrCamera.Mode.ON] = it }
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_hdr_on_enabled")?.let { ICON_RES_ID_TABLE[HdrCamera.Mode.ON] = it }
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_hdr_off")?.let { SELECTABLE_ICON_RES_ID_TABLE[HdrCamera.Mode.OFF] = it }
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_hdr_off_enabled")?.let { ICON_RES_ID_TABLE[HdrCamera.Mode.OFF] = it }
         }
     }
 
@@ -95,17 +95,17 @@ class HdrModeActionItem(onePlusCamera: OnePlusCamera, camera: HdrCamera): Simple
         // Labels come from built-in string resources; if one is not found the text is null. Any
         // other mode is labelled with its name plus "s".
         val subIconTextBuilder = when(mode) {
-            HdrCamera.Mode.OFF -> getBuiltInResourceId(this.onePlusCamera.context, "string", "off")?.let { this.onePlusCamera.context.getString(it) }
-            HdrCamera.Mode.ON -> getBuiltInResourceId(this.onePlusCamera.context, "string", "on")?.let { this.onePlusCamera.context.getString(it) }
-            HdrCamera.Mode.AUTO -> getBuiltInResourceId(this.onePlusCamera.context, "string", "auto")?.let { this.onePlusCamera.context.getString(it) }
+            HdrCamera.Mode.OFF -> this.onePlusCamera.context.getBuiltInResourceId("string", "off")?.let { this.onePlusCamera.context.getString(it) }
+            HdrCamera.Mode.ON -> this.onePlusCamera.context.getBuiltInResourceId("string", "on")?.let { this.onePlusCamera.context.getString(it) }
+            HdrCamera.Mode.AUTO -> this.onePlusCamera.context.getBuiltInResourceId("string", "auto")?.let { this.onePlusCamera.context.getString(it) }
             else -> "${mode}s"
         }
         // Two text drawables with the same label but different text styles, one for the selected
         // state and one for all other states.
         val shadowTextDrawable = ShadowTextDrawable(subIconTextBuilder)
-        getBuiltInResourceId(this.onePlusCamera.context, "style", "PrimaryActionPanelSecondText")?.let { shadowTextDrawable.setTextAppearance(this.onePlusCamera.context, it) }
+        this.onePlusCamera.context.getBuiltInResourceId("style", "PrimaryActionPanelSecondText")?.let { shadowTextDrawable.setTextAppearance(this.onePlusCamera.context, it) }
         val shadowTextDrawableSelect = ShadowTextDrawable(subIconTextBuilder)
-        getBuiltInResourceId(this.onePlusCamera.context, "style", "PrimaryActionPanelSecondTextSelect")?.let { shadowTextDrawableSelect.setTextAppearance(this.onePlusCamera.context, it) }
+        this.onePlusCamera.context.getBuiltInResourceId("style", "PrimaryActionPanelSecondTextSelect")?.let { shadowTextDrawableSelect.setTextAppearance(this.onePlusCamera.context, it) }
         val stateListDrawable = StateListDrawable()
         // The selected state must be added before the empty state set, because the empty set
         // matches every state and the first match wins.
@@ -121,9 +121,9 @@ class HdrModeActionItem(onePlusCamera: OnePlusCamera, camera: HdrCamera): Simple
     @AccessOnDependencyThread
     override fun onLoadViewId(mode: HdrCamera.Mode) = when(mode) {
         // Each targeted mode needs its own view ID; any other mode gets null.
-        HdrCamera.Mode.OFF -> getBuiltInResourceId(this.onePlusCamera.context, "id", "hdr_mode_action_item_off")
-        HdrCamera.Mode.ON -> getBuiltInResourceId(this.onePlusCamera.context, "id", "hdr_mode_action_item_on")
-        HdrCamera.Mode.AUTO -> getBuiltInResourceId(this.onePlusCamera.context, "id", "hdr_mode_action_item_auto")
+        HdrCamera.Mode.OFF -> this.onePlusCamera.context.getBuiltInResourceId("id", "hdr_mode_action_item_off")
+        HdrCamera.Mode.ON -> this.onePlusCamera.context.getBuiltInResourceId("id", "hdr_mode_action_item_on")
+        HdrCamera.Mode.AUTO -> this.onePlusCamera.context.getBuiltInResourceId("id", "hdr_mode_action_item_auto")
         else -> null
     }
 

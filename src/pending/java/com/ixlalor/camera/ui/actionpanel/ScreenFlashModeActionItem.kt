@@ -19,7 +19,7 @@ import com.ixlalor.camera.next.hardware.ScreenFlashCamera
  * content description, icons and view id.
  */
 class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlashCamera)
-    : SimpleCameraModeActionItem<ScreenFlashCamera, ScreenFlashCamera.Mode>(onePlusCamera, camera, getBuiltInResourceId(onePlusCamera.context, "id", "screen_flash_mode_action_item_group")) {
+    : SimpleCameraModeActionItem<ScreenFlashCamera, ScreenFlashCamera.Mode>(onePlusCamera, camera, onePlusCamera.context.getBuiltInResourceId("id", "screen_flash_mode_action_item_group")) {
 
     @AccessOnDependencyThread
     override val currentModePropertyKey: PropertyKey<ScreenFlashCamera.Mode>
@@ -49,15 +49,15 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
         // ends in the text "null".
         when (mode) {
             ScreenFlashCamera.Mode.OFF ->
-                getBuiltInResourceId(onePlusCamera.context, "string", "off")?.let { modeStrId ->
+                onePlusCamera.context.getBuiltInResourceId("string", "off")?.let { modeStrId ->
                     modeStr = this.onePlusCamera.context.getString(modeStrId)
                 }
             ScreenFlashCamera.Mode.ON ->
-                getBuiltInResourceId(onePlusCamera.context, "string", "on")?.let { modeStrId ->
+                onePlusCamera.context.getBuiltInResourceId("string", "on")?.let { modeStrId ->
                     modeStr = this.onePlusCamera.context.getString(modeStrId)
                 }
             ScreenFlashCamera.Mode.AUTO ->
-                getBuiltInResourceId(onePlusCamera.context, "string", "auto")?.let { modeStrId ->
+                onePlusCamera.context.getBuiltInResourceId("string", "auto")?.let { modeStrId ->
                     modeStr = this.onePlusCamera.context.getString(modeStrId)
                 }
             else -> modeStr = "${mode}s"
@@ -72,7 +72,7 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
         // missing, control falls through and null is returned.
         if (!isEnabled) {
             // disabled icon
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_disabled")?.let { disabledIconId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_disabled")?.let { disabledIconId ->
                 return onePlusCamera.context.getDrawable(disabledIconId)
             }
         } else if (isSelectable) {
@@ -95,13 +95,13 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
         var subIconResourceId: Int? = null
         when (mode) {
             ScreenFlashCamera.Mode.OFF ->
-                subIconResourceId = getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_sub_flash_off")
+                subIconResourceId = onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_off")
             // TORCH belongs to FlashCamera.Mode, not ScreenFlashCamera.Mode, yet shares the ON sub
             // icon here.
             ScreenFlashCamera.Mode.ON, FlashCamera.Mode.TORCH ->
-                subIconResourceId = getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_sub_flash_on")
+                subIconResourceId = onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_on")
             ScreenFlashCamera.Mode.AUTO ->
-                subIconResourceId = getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_sub_flash_auto")
+                subIconResourceId = onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_auto")
             else -> Unit
         }
 
@@ -117,11 +117,11 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
         // Modes outside OFF, ON and AUTO get no view id.
         return when (mode) {
             ScreenFlashCamera.Mode.OFF ->
-                getBuiltInResourceId(onePlusCamera.context, "id", "screen_flash_mode_action_item_off")
+                onePlusCamera.context.getBuiltInResourceId("id", "screen_flash_mode_action_item_off")
             ScreenFlashCamera.Mode.ON ->
-                getBuiltInResourceId(onePlusCamera.context, "id", "screen_flash_mode_action_item_on")
+                onePlusCamera.context.getBuiltInResourceId("id", "screen_flash_mode_action_item_on")
             ScreenFlashCamera.Mode.AUTO ->
-                getBuiltInResourceId(onePlusCamera.context, "id", "screen_flash_mode_action_item_auto")
+                onePlusCamera.context.getBuiltInResourceId("id", "screen_flash_mode_action_item_auto")
             else -> null
         }
     }
@@ -156,26 +156,26 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
         // load icon id
         if (ICON_RES_ID_TABLE.isEmpty()) {
             // AUTO
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_auto")?.let { iconResourceId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_auto")?.let { iconResourceId ->
                 SELECTABLE_ICON_RES_ID_TABLE[ScreenFlashCamera.Mode.AUTO] = iconResourceId
             }
             // The "_enabled" drawables go into ICON_RES_ID_TABLE, which onLoadIcon uses when the
             // item is enabled but not selectable.
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_auto_enabled")?.let { iconResourceId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_auto_enabled")?.let { iconResourceId ->
                 ICON_RES_ID_TABLE[ScreenFlashCamera.Mode.AUTO] = iconResourceId
             }
             // ON
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_on")?.let { iconResourceId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_on")?.let { iconResourceId ->
                 SELECTABLE_ICON_RES_ID_TABLE[ScreenFlashCamera.Mode.ON] = iconResourceId
             }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_on_enabled")?.let { iconResourceId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_on_enabled")?.let { iconResourceId ->
                 ICON_RES_ID_TABLE[ScreenFlashCamera.Mode.ON] = iconResourceId
             }
             // OFF
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_off")?.let { iconResourceId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_off")?.let { iconResourceId ->
                 SELECTABLE_ICON_RES_ID_TABLE[ScreenFlashCamera.Mode.OFF] = iconResourceId
             }
-            getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_flash_off_enabled")?.let { iconResourceId ->
+            onePlusCamera.context.getBuiltInResourceId("drawable", "icon_flash_off_enabled")?.let { iconResourceId ->
                 ICON_RES_ID_TABLE[ScreenFlashCamera.Mode.OFF] = iconResourceId
             }
         }
@@ -190,13 +190,13 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
         })
 
         // set common properties
-        getBuiltInResourceId(onePlusCamera.context, "string", "content_description_flash").let { contentDescResId ->
+        onePlusCamera.context.getBuiltInResourceId("string", "content_description_flash").let { contentDescResId ->
             if (contentDescResId != null) {
                 setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, onePlusCamera.context.getString(contentDescResId))
             }
         }
         // The display name reuses the same string as the content description.
-        getBuiltInResourceId(onePlusCamera.context, "string", "content_description_flash").let { displayName ->
+        onePlusCamera.context.getBuiltInResourceId("string", "content_description_flash").let { displayName ->
             if (displayName != null) {
                 setReadOnly(ActionItem.PROP_DISPLAY_NAME, onePlusCamera.context.getString(displayName))
             }

@@ -44,10 +44,10 @@ class VideoAspectRatioActionItem : AbstractVideoResolutionActionItem<AspectRatio
 		this.updateEnablingStateOperation.schedule()
 
 		// set properties
-		getBuiltInResourceId(this.onePlusCamera.context, "string", "settings_photo_aspect_ratio")?.let { setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, this.onePlusCamera.context.getString(it)) }
+		this.onePlusCamera.context.getBuiltInResourceId("string", "settings_photo_aspect_ratio")?.let { setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, this.onePlusCamera.context.getString(it)) }
 		// The display name and the content description use the same string resource, and each
 		// property is left unset when that resource can't be found.
-		getBuiltInResourceId(this.onePlusCamera.context, "string", "settings_photo_aspect_ratio")?.let { setReadOnly(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(it)) }
+		this.onePlusCamera.context.getBuiltInResourceId("string", "settings_photo_aspect_ratio")?.let { setReadOnly(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(it)) }
 	}
 
 	/**
@@ -60,11 +60,11 @@ class VideoAspectRatioActionItem : AbstractVideoResolutionActionItem<AspectRatio
 		// EmptyDrawable.
 		when (videoResolution.aspectRatio) {
 		AspectRatio.RATIO_16x9 ->
-			getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_video_aspect_ratio_16_9")?.let {
+			onePlusCamera.context.getBuiltInResourceId("drawable", "icon_video_aspect_ratio_16_9")?.let {
 				icon = onePlusCamera.context.getDrawable(it)
 			}
 		AspectRatio.RATIO_21x9 ->
-			getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_video_aspect_ratio_21_9")?.let {
+			onePlusCamera.context.getBuiltInResourceId("drawable", "icon_video_aspect_ratio_21_9")?.let {
 				icon = onePlusCamera.context.getDrawable(it)
 			}
 		else ->
@@ -103,12 +103,12 @@ class VideoAspectRatioActionItem : AbstractVideoResolutionActionItem<AspectRatio
 			// Every ratio in allAspectRatios becomes a sub-item, even one with no supported
 			// resolution. Such an item is shown with a disabled icon rather than being left out.
 			AspectRatio.RATIO_16x9 -> {
-				contentDescriptionId = getBuiltInResourceId(onePlusCamera.context, "string", "action_item_video_aspect_ratio_16x9")
-				viewId = getBuiltInResourceId(onePlusCamera.context, "id", "video_aspect_ratio_action_item_16_9")
+				contentDescriptionId = onePlusCamera.context.getBuiltInResourceId("string", "action_item_video_aspect_ratio_16x9")
+				viewId = onePlusCamera.context.getBuiltInResourceId("id", "video_aspect_ratio_action_item_16_9")
 			}
 			AspectRatio.RATIO_21x9 -> {
-				contentDescriptionId = getBuiltInResourceId(onePlusCamera.context, "string", "action_item_video_aspect_ratio_21x9")
-				viewId = getBuiltInResourceId(onePlusCamera.context, "id", "video_aspect_ratio_action_item_21_9")
+				contentDescriptionId = onePlusCamera.context.getBuiltInResourceId("string", "action_item_video_aspect_ratio_21x9")
+				viewId = onePlusCamera.context.getBuiltInResourceId("id", "video_aspect_ratio_action_item_21_9")
 			}
 			else -> {
 				// Other ratios get no view ID and no content description.
@@ -164,32 +164,32 @@ class VideoAspectRatioActionItem : AbstractVideoResolutionActionItem<AspectRatio
 			when (this.aspectRatio) {
 			AspectRatio.RATIO_16x9 ->
 				if (flags and 1 == 0) {
-					icon = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_aspect_ratio_16_9_no_background")?.let {
+					icon = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_aspect_ratio_16_9_no_background")?.let {
 						this.onePlusCamera.context.getDrawable(it)
 					}
 				} else {
 					icon = if (this.isIconEnabled) {
-						getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_aspect_ratio_16_9")?.let {
+						this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_aspect_ratio_16_9")?.let {
 							this.onePlusCamera.context.getDrawable(it)
 						}
 					} else {
-						getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_aspect_ratio_16_9_disabled")?.let {
+						this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_aspect_ratio_16_9_disabled")?.let {
 							this.onePlusCamera.context.getDrawable(it)
 						}
 					}
 				}
 			AspectRatio.RATIO_21x9 ->
 				if (flags and 1 == 0) {
-					icon = getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_aspect_ratio_21_9_no_background")?.let {
+					icon = this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_aspect_ratio_21_9_no_background")?.let {
 						this.onePlusCamera.context.getDrawable(it)
 					}
 				} else {
 					icon = if (this.isIconEnabled) {
-						getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_aspect_ratio_21_9")?.let {
+						this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_aspect_ratio_21_9")?.let {
 							this.onePlusCamera.context.getDrawable(it)
 						}
 					} else {
-						getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_aspect_ratio_21_9_disabled")?.let {
+						this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_aspect_ratio_21_9_disabled")?.let {
 							this.onePlusCamera.context.getDrawable(it)
 						}
 					}

@@ -24,11 +24,11 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
     init {
         // Both properties reuse the same string; when the resource cannot be found they are left
         // unset.
-        getBuiltInResourceId(onePlusCamera.context, "string",
+        onePlusCamera.context.getBuiltInResourceId("string",
                 "settings_video_frame_rate")?.also {
             setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, onePlusCamera.context.getString(it))
         }
-        getBuiltInResourceId(onePlusCamera.context, "string",
+        onePlusCamera.context.getBuiltInResourceId("string",
                 "settings_video_frame_rate")?.also {
             setReadOnly(ActionItem.PROP_DISPLAY_NAME, onePlusCamera.context.getString(it))
         }
@@ -46,13 +46,13 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
         return when (roundCaptureRate(videoResolution.captureRate)) {
             0 -> {
                 // normal capture rate
-                getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_video_capture_rate_30fps")?.let {
+                onePlusCamera.context.getBuiltInResourceId("drawable", "icon_video_capture_rate_30fps")?.let {
                     onePlusCamera.context.getDrawable(it)
                 }
             }
             60 -> {
                 // 60 fps
-                getBuiltInResourceId(onePlusCamera.context, "drawable", "icon_video_capture_rate_60fps")?.let {
+                onePlusCamera.context.getBuiltInResourceId("drawable", "icon_video_capture_rate_60fps")?.let {
                     onePlusCamera.context.getDrawable(it)
                 }
             }
@@ -105,14 +105,14 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
                 0 -> {
                     // normal capture rate
                     captureRate = Double.NaN
-                    iconResId = getBuiltInResourceId(onePlusCamera.context, "id", "video_capture_rate_action_item_30fps")
-                    contentDescriptionResId = getBuiltInResourceId(onePlusCamera.context, "string", "action_item_video_capture_rate_30fps")
+                    iconResId = onePlusCamera.context.getBuiltInResourceId("id", "video_capture_rate_action_item_30fps")
+                    contentDescriptionResId = onePlusCamera.context.getBuiltInResourceId("string", "action_item_video_capture_rate_30fps")
                 }
                 60 -> {
                     // 60 fps
                     captureRate = intCaptureRate.toDouble()
-                    iconResId = getBuiltInResourceId(onePlusCamera.context, "id", "video_capture_rate_action_item_60fps")
-                    contentDescriptionResId = getBuiltInResourceId(onePlusCamera.context, "string", "action_item_video_capture_rate_60fps")
+                    iconResId = onePlusCamera.context.getBuiltInResourceId("id", "video_capture_rate_action_item_60fps")
+                    contentDescriptionResId = onePlusCamera.context.getBuiltInResourceId("string", "action_item_video_capture_rate_60fps")
                 }
                 else -> {
                     // unknown
@@ -157,7 +157,7 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
             for (i in subItems.indices) {
                 val subItem = subItems[i]
                 val captureRate = subItem.data as Double?
-                if (captureRate != null && isCloseTo(captureRate, this.defaultCaptureRate, 0.1)) {
+                if (captureRate != null && captureRate.isCloseTo(this.defaultCaptureRate, 0.1)) {
                     defaultSubItem = subItem
                     break
                 }
@@ -190,7 +190,7 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
         for (i in subItems.indices) {
             val subItem = subItems[i]
             val captureRate = subItem.data as Double?
-            if (captureRate != null && isCloseTo(captureRate, videoResolution.captureRate, 0.1))
+            if (captureRate != null && captureRate.isCloseTo(videoResolution.captureRate, 0.1))
                 return subItem
         }
         return null
@@ -211,18 +211,18 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
                     if ((flags and 1) != 0) {
                         if (this.isIconEnabled) {
                             // enabled
-                            getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_capture_rate_30fps")?.let {
+                            this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_capture_rate_30fps")?.let {
                                 this.onePlusCamera.context.getDrawable(it)
                             }
                         } else {
                             // disabled
-                            getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_capture_rate_30fps_disabled")?.let {
+                            this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_capture_rate_30fps_disabled")?.let {
                                 this.onePlusCamera.context.getDrawable(it)
                             }
                         }
                     } else {
                         // without background
-                        getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_capture_rate_30fps_no_background")?.let {
+                        this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_capture_rate_30fps_no_background")?.let {
                             this.onePlusCamera.context.getDrawable(it)
                         }
                     }
@@ -232,18 +232,18 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
                     if ((flags and 1) != 0) {
                         if (this.isIconEnabled) {
                             // enabled
-                            getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_capture_rate_60fps")?.let {
+                            this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_capture_rate_60fps")?.let {
                                 this.onePlusCamera.context.getDrawable(it)
                             }
                         } else {
                             // disabled
-                            getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_capture_rate_60fps_disabled")?.let {
+                            this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_capture_rate_60fps_disabled")?.let {
                                 this.onePlusCamera.context.getDrawable(it)
                             }
                         }
                     } else {
                         // without background
-                        getBuiltInResourceId(this.onePlusCamera.context, "drawable", "icon_sub_panel_video_capture_rate_60fps_no_background")?.let {
+                        this.onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_panel_video_capture_rate_60fps_no_background")?.let {
                             this.onePlusCamera.context.getDrawable(it)
                         }
                     }

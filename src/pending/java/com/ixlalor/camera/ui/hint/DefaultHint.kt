@@ -11,8 +11,8 @@ open class DefaultHint : SimpleHint {
 
     // Constructor.
     constructor(onePlusCamera: OnePlusCamera, role: Hint.Role, priority: Hint.Priority = Hint.Priority.NORMAL)
-            : super(onePlusCamera, role, priority, getBuiltInResourceId(onePlusCamera.context, "layout", "layout_default_hint")) {
+            : super(onePlusCamera, role, priority, onePlusCamera.context.getBuiltInResourceId("layout", "layout_default_hint")) {
         // Background is set only here; subclasses inherit it and pass through this constructor.
-        this.backgroundDrawable = getBuiltInDrawable(onePlusCamera.context, "default_hint_background")
+        this.backgroundDrawable = onePlusCamera.context.getBuiltInDrawable("default_hint_background")
     }
 }

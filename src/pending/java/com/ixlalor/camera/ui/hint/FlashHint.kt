@@ -121,9 +121,9 @@ class FlashHint : DefaultHint {
         val resources = onePlusCamera.context
         // Icon and text are optional built-in resources; if one cannot be found, the hint keeps
         // its default instead of failing.
-        val drawable = getBuiltInDrawable(resources, "icon_hint_flash")         // 定义图片资源
+        val drawable = resources.getBuiltInDrawable("icon_hint_flash")         // 定义图片资源
         if (drawable != null) this.icon = drawable
-        val resId = getBuiltInResourceId(resources, "string", "flash")  // 定义text
+        val resId = resources.getBuiltInResourceId("string", "flash")  // 定义text
         if (resId != null) this.text = resources.getString(resId)
 
         // update visibility

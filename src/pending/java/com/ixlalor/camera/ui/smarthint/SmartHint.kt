@@ -228,7 +228,7 @@ class SmartHint: CameraActivityComponent {
             setHintClickListener {
                 onHintReceived(this@apply)
                 captureModeManager?.let{ manager ->
-                    findCaptureMode(manager, "Night")?.let {
+                    manager.findCaptureMode("Night")?.let {
                         manager.switchToCaptureMode(it)
                     }
                 }
@@ -245,7 +245,7 @@ class SmartHint: CameraActivityComponent {
             setHintClickListener {
                 onHintReceived(this@apply)
                 captureModeManager?.let{ manager ->
-                    findCaptureMode(manager, "Bokeh")?.let {
+                    manager.findCaptureMode("Bokeh")?.let {
                         manager.switchToCaptureMode(it)
                     }
                 }
