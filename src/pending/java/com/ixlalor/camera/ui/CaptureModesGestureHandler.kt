@@ -17,7 +17,7 @@ class CaptureModesGestureHandler internal constructor(private val owner: Gesture
     }
 
     @AccessOnDependencyThread
-    override fun onDoubleTap(x: Float, y: Float): GestureDetector.GestureResult? {
+    override fun onDoubleTap(x: Float, y: Float): GestureDetector.GestureResult {
         return super.onDoubleTap(x, y)
     }
 
@@ -27,7 +27,7 @@ class CaptureModesGestureHandler internal constructor(private val owner: Gesture
     }
 
     @AccessOnDependencyThread
-    override fun onLongPress(x: Float, y: Float): GestureDetector.GestureResult? {
+    override fun onLongPress(x: Float, y: Float): GestureDetector.GestureResult {
         return super.onLongPress(x, y)
     }
 
@@ -36,7 +36,7 @@ class CaptureModesGestureHandler internal constructor(private val owner: Gesture
     }
 
     @AccessOnDependencyThread
-    override fun onScale(scale: Float, focusX: Float, focusY: Float): GestureDetector.GestureResult? {
+    override fun onScale(scale: Float, focusX: Float, focusY: Float): GestureDetector.GestureResult {
         return super.onScale(scale, focusX, focusY)
     }
 
@@ -48,28 +48,28 @@ class CaptureModesGestureHandler internal constructor(private val owner: Gesture
     /**
      * Panel decides the result, letting it claim or pass on pinch gestures.
      */
-    override fun onScaleStarted(): GestureDetector.GestureResult? {
+    override fun onScaleStarted(): GestureDetector.GestureResult {
         return this.owner.panel.onGestureScaleStarted()
     }
 
     /**
      * Both motion events and distances pass unchanged to the panel.
      */
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): GestureDetector.GestureResult? {
+    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): GestureDetector.GestureResult {
         return this.owner.panel.onGestureScroll(e1, e2, distanceX, distanceY)
     }
 
     @AccessOnDependencyThread
-    override fun onSingleTapConfirmed(x: Float, y: Float): GestureDetector.GestureResult? {
+    override fun onSingleTapConfirmed(x: Float, y: Float): GestureDetector.GestureResult {
         return super.onSingleTapConfirmed(x, y)
     }
 
-    override fun onSingleTapUp(x: Float, y: Float): GestureDetector.GestureResult? {
+    override fun onSingleTapUp(x: Float, y: Float): GestureDetector.GestureResult {
         return this.owner.panel.onSingleTapUp()
     }
 
     @AccessOnDependencyThread
-    override fun onSlide(direction: GestureDetector.SlideDirection): GestureDetector.GestureResult? {
+    override fun onSlide(direction: GestureDetector.SlideDirection): GestureDetector.GestureResult {
         return super.onSlide(direction)
     }
 

@@ -1,5 +1,7 @@
 package com.ixlalor.camera.ui
 
+import com.ixlalor.camera.ui.GestureDetector.GestureResult
+import com.ixlalor.camera.ui.GestureDetector.SlideDirection
 import android.graphics.PointF
 import android.os.SystemClock
 import android.view.MotionEvent

@@ -94,7 +94,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      * Load default icon for this action item.
      */
     @AccessOnDependencyThread
-    final override fun loadIcon(flags: Int): Drawable = onLoadIcon(videoResolution)
+    final override fun loadIcon(flags: Int): Drawable? = onLoadIcon(videoResolution)
 
     /**
      * Called when release starts.
@@ -162,7 +162,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      * @return Icon.
      */
     @AccessOnDependencyThread
-    protected abstract fun onLoadIcon(videoResolution: Resolution): Drawable
+    protected abstract fun onLoadIcon(videoResolution: Resolution): Drawable?
 
     /**
      * Called to prepare menu item for sub items.

@@ -109,5 +109,5 @@ interface ActionItem<TData> : BaseObject {
      * load icon for this action item.
      */
     @AccessOnDependencyThread
-    fun loadIcon(flags: Int = 0): Drawable
+    fun loadIcon(flags: Int = 0): Drawable?
 }

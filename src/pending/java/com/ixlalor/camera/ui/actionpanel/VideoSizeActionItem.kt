@@ -102,7 +102,7 @@ class VideoSizeActionItem(onePlusCamera: OnePlusCamera, private val defaultSize:
             /**
              * Get [Category] by target width.
              */
-            fun get(width: Int) = when (width) {
+            operator fun get(width: Int) = when (width) {
                 // Matching is on width alone, so any resolution 1920 wide counts as CATEGORY_2K
                 // whatever its height, and 3840 likewise counts as CATEGORY_4K.
                 1920 -> CATEGORY_2K
