@@ -540,7 +540,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
                 if (baseView != null) {
                     zoomSwitcher = baseView.findViewById<ZoomSwitcher>(R.id.zoom_switcher)
                     if (zoomSwitcher != null) {
-                        zoomSwitcher.itemClickListener = object : Switcher.OnItemClickListener {
+                        zoomSwitcher.itemClickListener = object : Switcher.OnItemClickListener() {
 
                             override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
                                 if (isCaptureUIDisabled) {

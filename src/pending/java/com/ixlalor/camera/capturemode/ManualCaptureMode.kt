@@ -1141,7 +1141,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         // layout rotation when the rotation callback runs.
         rotateHistogramContainer(rotation)
         val container = histogramViewContainer
-        if (container is RotatableLayout) {
+        if (container is RotatableLayout<*>) {
             rotateLayout(container, rotation) { _, _ ->
                 container.layoutRotation = rotation
                 // Two UI refreshes are queued with different values, one at 2048 and one at 8192,
@@ -1359,7 +1359,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 			// upright.
 			histogramView.isInverseView = rotation == Rotation.INVERSE_PORTRAIT
 		}
-		if (histogramViewContainer is RotatableLayout) {
+		if (histogramViewContainer is RotatableLayout<*>) {
 			// Margins for the histogram (0x800) and the level view (0x2000) are refreshed once the
 			// rotation finishes, because both depend on the layout after rotation.
 			this.rotateLayout(histogramViewContainer, rotation) { _, _ ->

@@ -236,7 +236,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             } ?: false
         }
 
-    private val itemClickListener = object : Switcher.OnItemClickListener {
+    private val itemClickListener = object : Switcher.OnItemClickListener() {
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             if (isCaptureUIDisabled)
                 return

@@ -548,7 +548,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     private val previewPictureUpdatedHandler = EventHandler<EventArgs> { _, _, _ ->
         this.onPreviewPictureUpdated()
     }
-    private val photoSavingHandler = object : PhotoSavingHandler() {
+    private val photoSavingHandler = object : PhotoSavingHandler {
         override fun onSavePicture(e: PhotoCaptureController.ImageCaptureEventArgs) = this@PanoramaCaptureMode.onSavePicture(e)
     }
     private val captureStateCallback = PropertyChangedCallback<PhotoCaptureController.CaptureState> { _, _, e ->

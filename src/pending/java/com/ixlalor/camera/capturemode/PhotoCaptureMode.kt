@@ -1251,7 +1251,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Listener for clicks on zoom switcher items.
      */
-    private val switcherItemClickListener = object : Switcher.OnItemClickListener {
+    private val switcherItemClickListener = object : Switcher.OnItemClickListener() {
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             // Zoom switching is ignored while capture UI is disabled, during capture, or when the
             // selected item is clicked again.
