@@ -122,7 +122,6 @@ import com.ixlalor.camera.next.hardware.luxIndex
 import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.opticalZoomRange
 import com.ixlalor.camera.next.hardware.scenes
-import com.ixlalor.camera.next.hardware.setEnabled
 import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.setMode
 import com.ixlalor.camera.next.hardware.setZoom
@@ -162,7 +161,6 @@ import com.ixlalor.camera.ui.actionpanel.SimpleActionItemGroup
 import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
-import com.ixlalor.camera.ui.actionpanel.setEnabled
 import com.ixlalor.camera.ui.hint.BottomHintPanel
 import com.ixlalor.camera.ui.hint.FlashHint
 import com.ixlalor.camera.ui.hint.HdrHint
@@ -1805,7 +1803,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // The full-size and macro controls are re-enabled here because enableInfrared turns
             // them off while infrared is active.
             this.fullSizePictureActionItem?.isIconEnabled = true
-            this.macroActionItem?.setEnabled(true)
+            this.macroActionItem?.isEnabled = true
             this.scheduleUpdateUI(2048L)
             OperationResult.SUCCEEDED
         }
@@ -1880,7 +1878,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // update UI and finish
             this.invalidateCamera()
             this.fullSizePictureActionItem?.isIconEnabled = true
-            this.macroActionItem?.setEnabled(true)
+            this.macroActionItem?.isEnabled = true
             this.scheduleUpdateUI(2048L)
             OperationResult.SUCCEEDED
         }
@@ -2034,7 +2032,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.disableFullSizePicture()
             this.disableMacro()
             this.fullSizePictureActionItem?.isIconEnabled = false
-            this.macroActionItem?.setEnabled(false)
+            this.macroActionItem?.isEnabled = false
             // enable infrared camera
             this.infraredCamera = if (this.enableSimpleFeatureCamera(targetInfraredCamera)) {
                 Log.w(this.TAG, "enableInfrared() - Infrared camera enabled")
@@ -2163,7 +2161,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             disableMacro()
 
             fullSizePictureActionItem?.isIconEnabled = false
-            macroActionItem?.setEnabled(false)
+            macroActionItem?.isEnabled = false
 
             // enable mono
             monoCamera = if (enableSimpleFeatureCamera(newMonoCamera)) {
@@ -2377,7 +2375,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                             // update state
                             if (this.longPressBehavior === LongPressBehavior.QUICK_VIDEO) {
                                 // enable camcorder
-                                camcorder.setEnabled(true)
+                                camcorder.isEnabled = true
 
                                 // bind camcorder
                                 if (bindingCamcorderHandle.isInvalid()) {
@@ -2433,7 +2431,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 // Disabled only after the handle, selector and callbacks are
                                 // released, so nothing still bound refers to an enabled camcorder
                                 // being turned off.
-                                camcorder.setEnabled(false)
+                                camcorder.isEnabled = false
                             }
                             newPreviewFrameCamcorder = camcorder
                         }

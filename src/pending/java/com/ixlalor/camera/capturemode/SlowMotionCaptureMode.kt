@@ -40,7 +40,7 @@ import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera
 import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isFrontCamera
-import com.ixlalor.camera.next.hardware.setEnabled
+import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.next.util.CameraLensFacingMap
 import com.ixlalor.camera.resolution.Resolution
@@ -160,7 +160,7 @@ class SlowMotionCaptureMode private constructor(cameraActivity: CameraActivity) 
             // success is reported.
             if (!superSlowMotionCamcorderBindingHandle.isValid) {
                 val superSlowMotionCamcorder = this.superSlowMotionCamcorder ?: return false
-                (superSlowMotionCamcorder as Camcorder).setEnabled(true)
+                (superSlowMotionCamcorder as Camcorder).isEnabled = true
                 superSlowMotionCamcorderBindingHandle = onePlusCamera.bindCamcorder(superSlowMotionCamcorder)
                 // Success depends only on whether the returned handle is valid; a failed bind
                 // leaves the handle invalid, so the next call tries again.
@@ -661,7 +661,7 @@ class SlowMotionCaptureMode private constructor(cameraActivity: CameraActivity) 
         // the order used when binding.
         this.superSlowMotionCamcorderBindingHandle = this.superSlowMotionCamcorderBindingHandle.close()
         this.superSlowMotionCamcorder?.let {
-            (it as Camcorder).setEnabled(false)
+            (it as Camcorder).isEnabled = false
         }
         return super.unbindCamcorder()
     }

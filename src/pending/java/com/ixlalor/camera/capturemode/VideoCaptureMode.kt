@@ -71,7 +71,6 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isMultiLenses
 import com.ixlalor.camera.next.hardware.isNonEmptyFilter
-import com.ixlalor.camera.next.hardware.setEnabled
 import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.videoFrameRate
 import com.ixlalor.camera.next.hardware.videoSize
@@ -100,7 +99,7 @@ import com.ixlalor.camera.ui.actionpanel.VideoCaptureRateActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoHdrActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoNightActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoSizeActionItem
-import com.ixlalor.camera.ui.actionpanel.enabled
+import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
@@ -2245,15 +2244,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // so preview resumes even when no hint applies.
         this.onePlusCamera.suspendCameraPreview {
             // disable other video supplemental camcorders
-            this.bokehCamcorder?.setEnabled(false)
-            this.hdrCamcorder?.setEnabled(false)
-            this.nightCamcorder?.setEnabled(false)
-
+            this.bokehCamcorder?.isEnabled = false
+            this.hdrCamcorder?.isEnabled = false
+            this.nightCamcorder?.isEnabled = false
             // toggle video stabilization
             forceEnable?.also {
-                hisCamera.setEnabled(it)
+                hisCamera.isEnabled = it
             } ?: kotlin.run {
-                hisCamera.setEnabled(!hisCamera.isEnabled)
+                hisCamera.isEnabled = !hisCamera.isEnabled
             }
 
             // notify camera invalidated
@@ -2325,15 +2323,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         closeVideoBokenHint()
 
         this.onePlusCamera.suspendCameraPreview {
-            this.hdrCamcorder?.setEnabled(false)
-            this.hisCamera?.setEnabled(false)
-            this.nightCamcorder?.setEnabled(false)
-
+            this.hdrCamcorder?.isEnabled = false
+            this.hisCamera?.isEnabled = false
+            this.nightCamcorder?.isEnabled = false
             // toggle video boken
             forceEnable?.also {
-                bokehCamcorder.setEnabled(it)
+                bokehCamcorder.isEnabled = it
             } ?: kotlin.run {
-                bokehCamcorder.setEnabled(!bokehCamcorder.isEnabled)
+                bokehCamcorder.isEnabled = !bokehCamcorder.isEnabled
             }
 
             // If the selected camera is unchanged, only the camcorder binding is redone so the new
@@ -2352,7 +2349,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             this.updateFilterActionItemIconResource()
             this.updateFilterActionItemEnablingState()
             // The filter control stays disabled for as long as bokeh is enabled.
-            this.filterActionItem?.enabled = !bokehCamcorder.isEnabled
+            this.filterActionItem?.isEnabled = !bokehCamcorder.isEnabled
 
             // show hints to user
             if (bokehCamcorder.isEnabled) {
@@ -2394,14 +2391,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         closeVideoBokenHint()
 
         this.onePlusCamera.suspendCameraPreview {
-            this.bokehCamcorder?.setEnabled(false)
-            this.hisCamera?.setEnabled(false)
-            this.nightCamcorder?.setEnabled(false)
+            this.bokehCamcorder?.isEnabled = false
+            this.hisCamera?.isEnabled = false
+            this.nightCamcorder?.isEnabled = false
             // toggle video hdr
             forceEnable?.also {
-                hdrCamcorder.setEnabled(it)
+                hdrCamcorder.isEnabled = it
             } ?: kotlin.run {
-                hdrCamcorder.setEnabled(!hdrCamcorder.isEnabled)
+                hdrCamcorder.isEnabled = !hdrCamcorder.isEnabled
             }
 
             if (this.selectCamera() == this.camera) {
@@ -2457,14 +2454,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
         // toggle video night
         this.onePlusCamera.suspendCameraPreview {
-            this.bokehCamcorder?.setEnabled(false)
-            this.hdrCamcorder?.setEnabled(false)
-            this.hisCamera?.setEnabled(false)
-
+            this.bokehCamcorder?.isEnabled = false
+            this.hdrCamcorder?.isEnabled = false
+            this.hisCamera?.isEnabled = false
             forceEnable?.also {
-                nightCamcorder.setEnabled(it)
+                nightCamcorder.isEnabled = it
             } ?: kotlin.run {
-                nightCamcorder.setEnabled(!nightCamcorder.isEnabled)
+                nightCamcorder.isEnabled = !nightCamcorder.isEnabled
             }
 
             if (this.selectCamera() == this.camera) {
