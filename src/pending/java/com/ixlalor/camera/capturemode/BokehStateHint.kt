@@ -33,8 +33,8 @@ internal class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera
      */
     init {
         m_Camera.addCallback(BokehCamera.PROP_STATE, m_BokehStateChangedCB)
-        backgroundResId = R.drawable.bokeh_state_hint_background
-        textResId = R.string.bokeh_hint
+        setBackgroundResId(R.drawable.bokeh_state_hint_background)
+        setTextResId(R.string.bokeh_hint)
         update()
     }
 
@@ -53,8 +53,8 @@ internal class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera
         // below still run on every update.
         if (m_IsActive != isActive) {
             m_IsActive = isActive
-            backgroundResId = if (isActive) R.drawable.bokeh_state_hint_background_active else R.drawable.bokeh_state_hint_background
-            iconResId = R.drawable.icon_hint_bokeh
+            setBackgroundResId(if (isActive) R.drawable.bokeh_state_hint_background_active else R.drawable.bokeh_state_hint_background)
+            setIconResId(R.drawable.icon_hint_bokeh)
         }
         // Visibility uses a different test from the active flag: an enabled camera in any state
         // other than INITIALIZING keeps the hint open, just with the inactive background.

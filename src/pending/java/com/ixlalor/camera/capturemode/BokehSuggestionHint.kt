@@ -68,9 +68,9 @@ internal class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_C
                 // and the current zoom is not 1x within 0.0001; for example, a zoom of 2.0 with
                 // factors [1, 2] picks it, while 1.00005 counts as 1x.
                 if (m_Camera.supportedDiscreteZoomFactors.size > 1 && !m_Camera.zoom.isCloseTo(1f, 0.0001f))
-                    this.textResId = R.string.bokeh_hint_place_object_in_distance_far
+                    this.setTextResId(R.string.bokeh_hint_place_object_in_distance_far)
                 else
-                    this.textResId = R.string.bokeh_hint_place_object_in_distance
+                    this.setTextResId(R.string.bokeh_hint_place_object_in_distance)
             }
         }
         // Reached only for states that set a message text; INITIALIZING and NORMAL returned before

@@ -2194,7 +2194,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 * */
 	@AccessOnDependencyThread private fun showVideoBokenNotSupportHint() {
 		videoBokenNotSupportHint = SimpleHint(onePlusCamera, Hint.Role.TEMPORARY, Hint.Priority.HIGH).apply {
-			textResId = R.string.video_message_night_only_support_30fps
+			setTextResId(R.string.video_message_night_only_support_30fps)
 			topHintPanel?.run {
 				// A hint is added to the top panel only while no video bokeh hint handle is held
 				// there.
@@ -2213,7 +2213,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 * */
 	@AccessOnDependencyThread private fun showVideoBokenSuggestionHint() {
 		videoBokenSuggestionHint = SimpleHint(onePlusCamera, Hint.Role.TEMPORARY, Hint.Priority.HIGH).apply {
-			textResId = R.string.video_message_bokeh_hint
+			setTextResId(R.string.video_message_bokeh_hint)
 			topHintPanel?.run {
 				if(videoBokenHintHandle.isInvalid()) {
 					videoBokenHintHandle = addHint(this@apply)

@@ -110,8 +110,8 @@ class HandshakeDetectionUI private constructor(cameraActivity: CameraActivity): 
 		// not been found yet, it is created but never added to a panel.
 		if (hint == null) {
 			hint = DefaultHint(this.onePlusCamera, Hint.Role.TEMPORARY, Hint.Priority.HIGH).apply {
-				iconResId = R.drawable.icon_hint_tips
-				textResId = R.string.handshake_detected
+				setIconResId(R.drawable.icon_hint_tips)
+				setTextResId(R.string.handshake_detected)
 			}
 			this.hint = hint
 			this.hintPanel?.addHint(hint)

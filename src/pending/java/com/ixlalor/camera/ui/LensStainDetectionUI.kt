@@ -234,8 +234,8 @@ class LensStainDetectionUI private constructor(cameraActivity: CameraActivity) :
 		this.closeHintOperation()
 		// One hint object is built once and reused for every detection.
 		val hint = this.hint ?: DefaultHint(this.onePlusCamera, Hint.Role.TEMPORARY, Hint.Priority.HIGH).apply {
-			this.iconResId = R.drawable.icon_hint_tips
-			this.textResId = R.string.lens_stain_detected
+			this.setIconResId(R.drawable.icon_hint_tips)
+			this.setTextResId(R.string.lens_stain_detected)
 		}.also { this.hint = it }
 		// Add the hint to the panel only once; if the panel is not found yet, the handle stays
 		// invalid and adding is tried again on the next detection.

@@ -54,7 +54,7 @@ class MacroSuggestionHint(onePlusCamera: OnePlusCamera, private val camera: Macr
         // Opens only for photo media with macro enabled; enabling macro in any other media type
         // keeps the hint closed.
         if (this.camera.isEnabled && onePlusCamera.mediaType == MediaType.PHOTO) {
-            this.textResId = this.resId
+            this.setTextResId(this.resId)
             open()
         } else close()
     }
