@@ -463,7 +463,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
             this.setPictureFormat(data)
             // The chosen picture format is saved to preferences only under the default custom
             // settings key; under other keys it applies to the current session only.
-            if(getCustomSettingsKey(this) == CustomSettingsKey.DEFAULT){
+            if(this.customSettingsKey == CustomSettingsKey.DEFAULT){
                 this.savePictureFormatToSettings()
             }
         }
@@ -606,7 +606,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         // DEFAULT keeps the camera as the source of truth. A custom key with a stored colour
         // temperature is treated as a full saved profile and pushed to the camera. Any other
         // custom key takes its values from the camera.
-        val customSettingsKey = getCustomSettingsKey(this)
+        val customSettingsKey = this.customSettingsKey
         when (customSettingsKey) {
             ManualCaptureMode.CustomSettingsKey.DEFAULT ->
                 // Sync fields to camera
@@ -1197,8 +1197,8 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	@AccessOnDependencyThread
 	override fun onSelectCameraSettings(flags: Int): CameraSettings {
 		// select settings
-		val cameraSettings: CameraSettings = this.settingsMap[getCustomSettingsKey(this)] ?: CameraSettings(this.onePlusCamera.context, if (getCustomSettingsKey(this) == CustomSettingsKey.DEFAULT) "manual" else String.format(Locale.US, "manual_%d", getCustomSettingsKey(this).ordinal)).also {
-			this.settingsMap[getCustomSettingsKey(this)] = it
+		val cameraSettings: CameraSettings = this.settingsMap[this.customSettingsKey] ?: CameraSettings(this.onePlusCamera.context, if (this.customSettingsKey == CustomSettingsKey.DEFAULT) "manual" else String.format(Locale.US, "manual_%d", this.customSettingsKey.ordinal)).also {
+			this.settingsMap[this.customSettingsKey] = it
 		}
 		Log.d(TAG, "onSelectCameraSettings() - Settings : $cameraSettings")
 		return cameraSettings
@@ -1210,7 +1210,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	override fun onSelectPhotoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution? {
 		// In full-size JPEG mode the first offered resolution is used whenever the list is
 		// non-empty; otherwise the base class chooses.
-		if (getPictureFormat(this) == AbstractPhotoCaptureMode.PictureFormat.JPEG_FULL_SIZE && resolutions.isNotEmpty()) {
+		if (this.pictureFormat == AbstractPhotoCaptureMode.PictureFormat.JPEG_FULL_SIZE && resolutions.isNotEmpty()) {
 			return resolutions[0]
 		}
 		return super.onSelectPhotoResolution(camera, resolutions, currentResolution)
@@ -1261,7 +1261,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		// Migration runs only when upgrading from version 0; later upgrades leave these keys as
 		// they are.
 		if (sourceVersion == 0) {
-			when (getCustomSettingsKey(this)) {
+			when (this.customSettingsKey) {
 				CustomSettingsKey.DEFAULT -> {
 					// Each legacy key is copied to its new name and then set to null, so running
 					// this again finds nothing to move.
@@ -1284,7 +1284,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 					// Custom presets kept their values in a separate "ManualCustom_<ordinal>"
 					// store; values move from there into this preset's settings and are cleared
 					// from the old store.
-					val remoteCameraSettings: CameraSettings = CameraSettings(this.onePlusCamera.context, String.format(Locale.US, "ManualCustom_%d", getCustomSettingsKey(this).ordinal))
+					val remoteCameraSettings: CameraSettings = CameraSettings(this.onePlusCamera.context, String.format(Locale.US, "ManualCustom_%d", this.customSettingsKey.ordinal))
 					if (remoteCameraSettings.getBoolean("RawCapture")) {
 						settings.set("PictureFormat", AbstractPhotoCaptureMode.PictureFormat.RAW)
 					}
@@ -1376,7 +1376,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	@AccessOnDependencyThread
 	private fun saveCustomSettings() {
 		// Only the two custom presets can be saved; DEFAULT is never written here.
-		when (getCustomSettingsKey(this)) {
+		when (this.customSettingsKey) {
 			CustomSettingsKey.SETTINGS_1, CustomSettingsKey.SETTINGS_2 -> {
 				this.savePictureFormatToSettings()
 				this.showSavedToast()
@@ -1404,7 +1404,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	
 	// Save picture format property to settings
 	@AccessOnDependencyThread
-	private fun savePictureFormatToSettings() { this.settings.set("PictureFormat", getPictureFormat(this)) }
+	private fun savePictureFormatToSettings() { this.settings.set("PictureFormat", this.pictureFormat) }
 	
 	
 	// Set custom settings key

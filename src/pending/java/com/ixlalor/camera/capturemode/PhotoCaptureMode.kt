@@ -3532,7 +3532,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// is never touched once the mode is exiting.
 		if (!this.isEnteringOrEntered ) return
 		// check target picture count
-		getPhotoCaptureController().get(PhotoCaptureController.PROP_TARGET_PICTURE_COUNT)?.also {targetPictureCountObj ->
+		photoCaptureController.get(PhotoCaptureController.PROP_TARGET_PICTURE_COUNT)?.also {targetPictureCountObj ->
 			val targetPictureCount = targetPictureCountObj.toInt()
 			// A target count of 0 or 1 is a single shot, so no counter hint is shown and no burst
 			// vibration fires.

@@ -1279,7 +1279,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 }
             }
         })
-        getPhotoCaptureController().addHandler(PhotoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<PhotoCaptureController.CaptureEventArgs> {
+        photoCaptureController.addHandler(PhotoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<PhotoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<PhotoCaptureController.CaptureEventArgs>, args: PhotoCaptureController.CaptureEventArgs) {
                 // After a photo, 3A is reset only when it is not locked, not in service mode and
                 // not in video mode, so a lock the user set survives the capture.
@@ -1312,7 +1312,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 (component as ManualCaptureMode).addCallback(ManualCaptureMode.PROP_IS_KNOB_VISIBLE, manualModeKnobVisibilityChangedCB)
             }
         })
-        getPhotoCaptureController().addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED, countDownTimerStartedChangedCB)
+        photoCaptureController.addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED, countDownTimerStartedChangedCB)
         // A touch counts as a click only if it moves less than a tenth of the shorter screen side,
         // for example under 108 px on a 1080 px wide screen.
         clickDistanceThreshold = screenSize.minSide * 0.1f
