@@ -1126,7 +1126,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
         {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Resolution>, e: PropertyChangeEventArgs<Resolution>)
             {
-                raise(EVENT_ICON_INVALIDATED, EventArgs())
+                raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs())
             }
         }
 
@@ -1165,7 +1165,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
                 {
                     resolutionManager.addCallback(ResolutionManager.PROP_VIDEO_RESOLUTION, videoResolutionChangedCallback)
                     this.resolutionManager = resolutionManager
-                    raise(EVENT_ICON_INVALIDATED, EventArgs())
+                    raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs())
                 }
             }
         }

@@ -555,20 +555,20 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
         this.cameraActivity.registerKeyEventHandler(object : KeyEventHandler {
             override fun isDependencyThread() = this@FilterPanelImpl.isDependencyThread
 
-            override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventHandler.KeyEventResult {
+            override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
                 // collapse on KEYCODE_BACK
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0 && isExpandingOrExpanded)
-                    return KeyEventHandler.KeyEventResult.HANDLED
-                return KeyEventHandler.KeyEventResult.IGNORE
+                    return KeyEventResult.HANDLED
+                return KeyEventResult.IGNORE
             }
 
-            override fun onKeyUp(keyCode: Int, event: KeyEvent): KeyEventHandler.KeyEventResult {
+            override fun onKeyUp(keyCode: Int, event: KeyEvent): KeyEventResult {
                 // collapse on KEYCODE_BACK
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0 && isExpandingOrExpanded) {
                     this@FilterPanelImpl.collapse()
-                    return KeyEventHandler.KeyEventResult.HANDLED
+                    return KeyEventResult.HANDLED
                 }
-                return KeyEventHandler.KeyEventResult.IGNORE
+                return KeyEventResult.IGNORE
             }
         })
 

@@ -1120,3 +1120,9 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         }
     }
 }
+
+
+/**
+ * Check whether the given bit flags are set in these flags.
+ */
+private fun Long.containsFlags(flags: Long): Boolean = (this and flags) != 0L

@@ -35,7 +35,7 @@ class HyperImageStabilizationActionItem(private val onePlusCamera: OnePlusCamera
      */
     private val enabledCallback: PropertyChangedCallback<Boolean> = object : PropertyChangedCallback<Boolean>{
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, e: PropertyChangeEventArgs<Boolean>) {
-            this@HyperImageStabilizationActionItem.raise(EVENT_ICON_INVALIDATED, EventArgs.EMPTY)
+            this@HyperImageStabilizationActionItem.raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs.EMPTY)
         }
     };
     /**

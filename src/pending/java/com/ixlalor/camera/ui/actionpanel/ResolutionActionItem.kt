@@ -109,16 +109,16 @@ internal class ResolutionActionItem(private val onePlusCamera:OnePlusCamera, pri
                     val contentDescription = onePlusCamera.context.getString(id)
                     // The same string serves as both content description and display name. If the
                     // resource is missing, neither is set.
-                    setReadOnly(PROP_CONTENT_DESCRIPTION, contentDescription)
-                    setReadOnly(PROP_DISPLAY_NAME, contentDescription)
+                    setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, contentDescription)
+                    setReadOnly(ActionItem.PROP_DISPLAY_NAME, contentDescription)
                 }
             }
             // photo
             else ->
                 onePlusCamera.context.getBuiltInResourceId("string", "settings_photo_aspect_ratio")?.let {id ->
                     val contentDescription = onePlusCamera.context.getString(id)
-                    setReadOnly(PROP_CONTENT_DESCRIPTION, contentDescription)
-                    setReadOnly(PROP_DISPLAY_NAME, contentDescription)
+                    setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, contentDescription)
+                    setReadOnly(ActionItem.PROP_DISPLAY_NAME, contentDescription)
                 }
             }
     }
