@@ -70,7 +70,12 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 	/**
 	 * Holder for capture mode item.
 	 */
-	private abstract inner class ItemViewHolder(parent: ViewGroup) {
+	internal abstract inner class ItemViewHolder(parent: ViewGroup) {
+
+		/**
+		 * Capture modes panel which holds this item view.
+		 */
+		val panel: CaptureModesPanelImpl get() = this@CaptureModesPanelImpl
 
 
 		// Public members.

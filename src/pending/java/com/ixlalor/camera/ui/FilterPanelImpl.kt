@@ -62,6 +62,11 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
     // Internal class.
     inner class ItemViewHolder(parent: ViewGroup) {
 
+        /**
+         * Filter panel which holds this item view.
+         */
+        val panel: FilterPanelImpl get() = this@FilterPanelImpl
+
         // Public fields.
         var item: FilterPanel.Item? = null
         var position = -1
