@@ -16,7 +16,7 @@ import com.ixlalor.drawable.EmptyDrawable
 /**
  * Action item to disable/enable tripod mode in night mode.
  */
-internal class TripodActionItem(onePlusCamera: OnePlusCamera, nightCamera: NightCamera) : SimpleActionItem<Any>(onePlusCamera.context, null, R.id.tripod_mode_action_item, R.string.night_mode_hint_tripod_mode_description) {
+internal class TripodActionItem(onePlusCamera: OnePlusCamera, nightCamera: NightCamera) : SimpleActionItem<Any?>(onePlusCamera.context, null, R.id.tripod_mode_action_item, R.string.night_mode_hint_tripod_mode_description) {
 
     /**
      * Refer to parent object.

@@ -257,7 +257,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 
 					// setup callbacks
 					component.addCallback(CaptureModeManager.PROP_CAPTURE_MODE_TO_SWITCH, object: PropertyChangedCallback<CaptureMode?> {
-						override fun onPropertyChanged(source: PropertySource<*>, key: PropertyKey<CaptureMode?>, e: PropertyChangeEventArgs<CaptureMode?>) {
+						override fun onPropertyChanged(source: PropertySource, key: PropertyKey<CaptureMode?>, e: PropertyChangeEventArgs<CaptureMode?>) {
 							// A null target means a pending switch ended, so the indicator goes
 							// back to the mode that is actually current.
 							if (e.newValue != null) {
@@ -272,7 +272,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 						}
 					})
 					component.addCallback(CaptureModeManager.PROP_PREFERRED_CAPTURE_MODES, object: PropertyChangedCallback<List<CaptureMode>> {
-						override fun onPropertyChanged(source: PropertySource<*>, key: PropertyKey<List<CaptureMode>>, e: PropertyChangeEventArgs<List<CaptureMode>>) {
+						override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<CaptureMode>>, e: PropertyChangeEventArgs<List<CaptureMode>>) {
 							scheduleUpdateUI(UI_UPDATE_FLAG_ITEMS)
 						}
 					})
@@ -291,7 +291,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 
 					// setup callbacks
 					component.addCallback(CaptureModesPanel.PROP_TRANSLATION, object: PropertyChangedCallback<Float> {
-						override fun onPropertyChanged(source: PropertySource<*>, key: PropertyKey<Float>, e: PropertyChangeEventArgs<Float>) {
+						override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Float>, e: PropertyChangeEventArgs<Float>) {
 							scheduleUpdateUI(UI_UPDATE_FLAG_PANEL_POSITION)
 						}
 					})
@@ -307,7 +307,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 
 					// setup callbacks
 					component.addCallback(FilterPanel.PROP_EXPANDING_PROGRESS, object: PropertyChangedCallback<Float> {
-						override fun onPropertyChanged(source: PropertySource<*>, key: PropertyKey<Float>, e: PropertyChangeEventArgs<Float>) {
+						override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Float>, e: PropertyChangeEventArgs<Float>) {
 							scheduleUpdateUI(UI_UPDATE_FLAG_ITEMS_CONTAINER_ALPHA)
 						}
 					})
@@ -317,7 +317,7 @@ class CaptureModeIndicator private constructor(cameraActivity: CameraActivity)
 
 		// setup video capture controller
 		videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE, object: PropertyChangedCallback<VideoCaptureController.CaptureState> {
-			override fun onPropertyChanged(source: PropertySource<*>, key: PropertyKey<VideoCaptureController.CaptureState>, e: PropertyChangeEventArgs<VideoCaptureController.CaptureState>) {
+			override fun onPropertyChanged(source: PropertySource, key: PropertyKey<VideoCaptureController.CaptureState>, e: PropertyChangeEventArgs<VideoCaptureController.CaptureState>) {
 				scheduleUpdateUI(UI_UPDATE_FLAG_PANEL_VISIBILITY)
 				// Both flags are needed: visibility depends on isAnimatedForVideoRecording, which
 				// the video recording update changes.

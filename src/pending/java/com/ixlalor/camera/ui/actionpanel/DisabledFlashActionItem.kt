@@ -10,7 +10,7 @@ import com.ixlalor.camera.getBuiltInResourceId
 /**
  * Representing disabled flash mode.
  */
-class DisabledFlashActionItem(context: Context) : SimpleActionItem<Any>(context,null,
+class DisabledFlashActionItem(context: Context) : SimpleActionItem<Any?>(context,null,
     context.getBuiltInResourceId("id", "flash_mode_action_item_group")) {
 
     // Constructor.

@@ -19,7 +19,7 @@ import com.ixlalor.threading.UniqueDispatcherOperation
 /**
  * Hyper image stabilization action item.
  */
-class HyperImageStabilizationActionItem(private val onePlusCamera: OnePlusCamera, private val hisCamera: HyperImageStabilizationCamera) : SimpleActionItem<Any>(onePlusCamera.context, null, R.id.hyper_image_stabilization_action_item, R.string.content_description_hyper_image_stabilization) {
+class HyperImageStabilizationActionItem(private val onePlusCamera: OnePlusCamera, private val hisCamera: HyperImageStabilizationCamera) : SimpleActionItem<Any?>(onePlusCamera.context, null, R.id.hyper_image_stabilization_action_item, R.string.content_description_hyper_image_stabilization) {
 
 
     // Private fields.

@@ -17,7 +17,7 @@ import com.ixlalor.drawable.EmptyDrawable
 /**
  * Macro action item.
  */
-class MacroActionItem(val onePlusCamera: OnePlusCamera, macroCamera: MacroCamera, val contentDescription: Int? = null) : SimpleActionItem<Any>(onePlusCamera.context, null, R.id.macro_action_item) {
+class MacroActionItem(val onePlusCamera: OnePlusCamera, macroCamera: MacroCamera, val contentDescription: Int? = null) : SimpleActionItem<Any?>(onePlusCamera.context, null, R.id.macro_action_item) {
 
 
     // Private fields.

@@ -20,7 +20,7 @@ import com.ixlalor.threading.UniqueDispatcherOperation
 /**
  * Action item for video portrait.
  */
-class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcorder: BokehCamcorder) : SimpleActionItem<Any>(onePlusCamera.context, null, R.id.video_bokeh_action_item, R.string.content_description_video_portrait) {
+class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcorder: BokehCamcorder) : SimpleActionItem<Any?>(onePlusCamera.context, null, R.id.video_bokeh_action_item, R.string.content_description_video_portrait) {
 
     private val onePlusCamera: OnePlusCamera = onePlusCamera
     private val enabledCallback: PropertyChangedCallback<Boolean>

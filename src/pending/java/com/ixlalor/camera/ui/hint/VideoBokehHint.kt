@@ -17,9 +17,9 @@ class VideoBokehHint(onePlusCamera: OnePlusCamera, private val bokehCamcorder: C
         if (this.bokehCamcorder.isEnabled)
             // This hint is not updated in init, so it starts in the base class's state until the
             // property first changes.
-            open(useAnimations = true)
+            open(animation = true)
         else
-            close(useAnimations = true)
+            close(animation = true)
     }
 
 

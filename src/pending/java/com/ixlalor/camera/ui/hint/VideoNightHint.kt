@@ -17,9 +17,9 @@ class VideoNightHint(onePlusCamera: OnePlusCamera, private val nightCamcorder: C
         if (this.nightCamcorder.isEnabled)
             // Open and close are animated because they follow a live change of the camcorder
             // state.
-            open(useAnimations = true)
+            open(animation = true)
         else
-            close(useAnimations = true)
+            close(animation = true)
     }
 
 
