@@ -717,12 +717,12 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         super.onInitialize()
 
         // find main capture bar
-        this.findComponent(CaptureBar::class.java) {
+        this.findComponent<CaptureBar> {
             this.addCaptureBar(it)
        }
 
         // find shutter effect
-        this.findComponent(ShutterEffect::class.java) {
+        this.findComponent<ShutterEffect> {
             this.shutterEffect = it
             // A shutter effect found after entering still has its default animation disabled for
             // the current entry.
@@ -732,12 +732,12 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         }
 
         // find thumbnail icon
-        this.findComponent(ThumbnailIcon::class.java) {
+        this.findComponent<ThumbnailIcon> {
             this.thumbnailIcon = it
         }
 
         // find touch 3A control
-        this.findComponent(Touch3AControl::class.java) {
+        this.findComponent<Touch3AControl> {
             this.touch3AControl = it
         }
 
@@ -747,7 +747,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         }
 
         // find settings icon
-        this.findComponent(SettingsIcon::class.java) {
+        this.findComponent<SettingsIcon> {
             this.settingsIcon = it
         }
     }
