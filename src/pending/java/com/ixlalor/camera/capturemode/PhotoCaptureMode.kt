@@ -3443,7 +3443,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             filterPanel.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> onFilterPanelItemChanged(e.newValue) }
         }
         // Get top hint panel
-        findComponent<TopHintPanelImpl>(this.get<ComponentOwner>(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java, { hintPanel ->
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java, { hintPanel ->
             m_BurstPictureCountHintPanel = hintPanel as HintPanel
             // Covers the case where the panel is found after onEnter already ran, so the hint is
             // still shown.
