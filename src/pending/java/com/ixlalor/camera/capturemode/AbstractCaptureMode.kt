@@ -712,7 +712,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
                 Log.w(TAG, "enter() - Find ResolutionManager immediately")
                 // If resolution manager lookup has not completed yet, it is resolved synchronously
                 // here, and entering fails if none exists.
-                val resolutionMgr = this.findComponent(ResolutionManager::class.java) ?: throw RuntimeException("No ResolutionManager")
+                val resolutionMgr = this[Component.PROP_OWNER].findComponent(ResolutionManager::class.java) ?: throw RuntimeException("No ResolutionManager")
                 this.resolutionManager = resolutionMgr
                 this.onResolutionManagerFound(resolutionMgr)
             }
@@ -2195,7 +2195,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
         }
     }
 
-    private val actionItemClickCB: (ActionItem<Any>) -> Unit = { this.onActionItemClick(it) }
+    private val actionItemClickCB: (ActionItem<out Any>) -> Unit = { this.onActionItemClick(it) }
     private val attachToCameraOperation = UniqueDispatcherOperation(this.dispatcher, this::attachToCamera)
 
     private val cameraFilter: (camera: Camera, flags: Int) -> Boolean = { camera, flags ->

@@ -17,6 +17,7 @@ import com.ixlalor.base.resources
 import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isValid
 import com.ixlalor.base.component.Component
+import com.ixlalor.base.component.ComponentBuilder
 import com.ixlalor.base.component.ComponentCreationPriority
 import com.ixlalor.base.component.findComponent
 import com.ixlalor.camera.CameraActivity
@@ -364,7 +365,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		}
 
 		// create capture modes
-		cameraActivity.addComponentBuilders(*CAPTURE_MODE_BUILDERS)
+		cameraActivity.addComponentBuilders(CAPTURE_MODE_BUILDERS)
 		// Builders are registered first so findComponents returns the capture modes they create.
 		// Only modes enabled at this point enter enabledCaptureModes; later changes arrive through
 		// the enabling callback.
@@ -687,7 +688,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 	companion object {
 
 		// Static Members
-		private val CAPTURE_MODE_BUILDERS: Array<CameraActivityComponentBuilder> = arrayOf(
+		private val CAPTURE_MODE_BUILDERS: Array<ComponentBuilder> = arrayOf(
 			BokehCaptureMode.Builder(),
 			DocumentScanningCaptureMode.Builder(),
 			ManualCaptureMode.Builder(),

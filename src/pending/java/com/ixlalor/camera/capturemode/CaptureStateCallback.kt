@@ -11,7 +11,7 @@ import com.ixlalor.base.isValid
 import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.targetPictureCount
 import com.ixlalor.camera.isBurstCaptureEnabled
-import com.ixlalor.camera.hardware.isLowLightHdrDetected
+import com.ixlalor.camera.hardware.isLowLightHdrDetected()
 import com.ixlalor.camera.next.hardware.isBlurlessNeeded
 import com.ixlalor.camera.next.hardware.isMfnrDetected
 import com.ixlalor.camera.next.hardware.isNightDetected
@@ -126,7 +126,7 @@ internal class CaptureStateCallback<TValue : Any?>(
                             // Each detector counts only together with long exposure; night mode
                             // counts by itself.
                             val needdisableShutterAnimation = mfnrCamera != null && mfnrCamera.isMfnrDetected && isLongExposure ||
-                                    hdrCamera != null && hdrCamera.isLowLightHdrDetected && isLongExposure ||
+                                    hdrCamera != null && hdrCamera.isLowLightHdrDetected() && isLongExposure ||
                                     blurlessCamera != null && blurlessCamera.isBlurlessNeeded && isLongExposure ||
                                     isNight
                             if (needdisableShutterAnimation) {

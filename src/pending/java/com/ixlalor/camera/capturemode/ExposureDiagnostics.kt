@@ -1,7 +1,7 @@
 package com.ixlalor.camera.capturemode
 
 import com.ixlalor.camera.hardware.OPHdrCamera
-import com.ixlalor.camera.hardware.isLowLightHdrDetected
+import com.ixlalor.camera.hardware.isLowLightHdrDetected()
 import com.ixlalor.camera.next.hardware.MfnrCamera
 import com.ixlalor.camera.next.hardware.isMfnrDetected
 import com.ixlalor.diagnostics.DiagnosticContext
@@ -26,7 +26,7 @@ internal class ExposureDiagnostics(private val owner: CaptureStateCallback<*>, p
             context.describe("MFNR is detected")
         }
 
-        if (this.owner.captureMode.hdrCamera?.isLowLightHdrDetected == true) {
+        if (this.owner.captureMode.hdrCamera?.isLowLightHdrDetected() == true) {
             context.describe("Low light hdr is detected")
         }
 

@@ -2097,12 +2097,12 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     internal inner class CustomSettingsActionItem : SimpleActionItemGroup<CustomSettingsKey>(onePlusCamera.context, null, R.id.manual_custom_settings_action_item_group) {
 
         // Fields
-        private val updateIconResourceOperation = UniqueDispatcherOperation(onePlusCamera, ::updateIconResource)
+        internal val updateIconResourceOperation = UniqueDispatcherOperation(onePlusCamera, ::updateIconResource)
         /**
          * A unique operation collapses repeated schedules, so several key changes before it runs
          * cause one selection pass.
          */
-        private val updateSelectionOperation = UniqueDispatcherOperation(onePlusCamera, ::updateSelection)
+        internal val updateSelectionOperation = UniqueDispatcherOperation(onePlusCamera, ::updateSelection)
         /**
          * Any change of the custom settings key only schedules work here, so icon and selection
          * are refreshed later on the dispatcher rather than inside the property notification.

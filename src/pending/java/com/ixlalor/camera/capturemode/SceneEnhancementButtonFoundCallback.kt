@@ -9,7 +9,7 @@ import com.ixlalor.camera.ui.FloatingButtonUI
 /**
  * Callback for scene enhancement button found in floating button UI.
  */
-class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptureMode) : ComponentSearchCallback<FloatingButtonUI> {
+internal class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptureMode) : ComponentSearchCallback<FloatingButtonUI> {
     override fun onComponentFound(component: FloatingButtonUI) {
         // Clicks are ignored unless the mode is active, smart scene recognition is on (default
         // true) and macro is off.

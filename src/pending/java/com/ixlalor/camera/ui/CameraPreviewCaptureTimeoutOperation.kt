@@ -3,7 +3,7 @@ package com.ixlalor.camera.ui
 /**
  * Camera preview capture timeout operation.
  */
-class CameraPreviewCaptureTimeoutOperation(private val handle: ViewfinderImpl.CameraPreviewCaptureHandle) : () -> Unit {
+internal class CameraPreviewCaptureTimeoutOperation(private val handle: ViewfinderImpl.CameraPreviewCaptureHandle) : () -> Unit {
 
     override fun invoke() {
         // The callback receives null so the requester learns that no frame arrived before the

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Action for capturing camera preview.
  */
-class CaptureCameraPreviewAction(private val viewfinder: ViewfinderImpl, private val handle: ViewfinderImpl.CameraPreviewCaptureHandle,
+internal class CaptureCameraPreviewAction(private val viewfinder: ViewfinderImpl, private val handle: ViewfinderImpl.CameraPreviewCaptureHandle,
                                  private val callback: (Bitmap?) -> Unit, private val frame: Bitmap) : () -> Unit {
 
     override fun invoke() {

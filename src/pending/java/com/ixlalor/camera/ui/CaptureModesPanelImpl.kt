@@ -221,17 +221,17 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 
 	// Private fields.
 	private var baseView: GestureRelativeLayout? = null
-	private var captureModeManager: CaptureModeManager? = null
+	internal var captureModeManager: CaptureModeManager? = null
 	internal var collapsingAnimator: ValueAnimator? = null
 	@Suppress("JoinDeclarationAndAssignment")
 	private val collapseOperation: UniqueDispatcherOperation
 	internal var expandingAnimator: ValueAnimator? = null
 	private var expandingCUDHandle: Handle? = null
-	private var gestureDetector: GestureDetector? = null
+	internal var gestureDetector: GestureDetector? = null
 	// consume touches on the area around the panel
 	private val emptyTouchListener = View.OnTouchListener { _, _ -> true }
 	private var isBaseViewAnimatedForVideoRecording = false
-	private var isMovingGestureCanceled = false
+	internal var isMovingGestureCanceled = false
 	private var isPanelAnimatedForVideoRecording = false
 	/**
 	 * Set by initializePanelPosition and cleared while items are rebuilt. movePanelTo does nothing
@@ -252,7 +252,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 	private var panel_grid: GridLayout? = null
 	private var panel_translation_when_collapsed = 0f
 	private var settingsItemViewHolders: SettingsItemViewHolder? = null
-	private var zoomControl: ZoomControl? = null
+	internal var zoomControl: ZoomControl? = null
 	private var animationLockHandle = Handle.INVALID
 	private var peel_background_border_width: Int = 1
 	//region Private Properties

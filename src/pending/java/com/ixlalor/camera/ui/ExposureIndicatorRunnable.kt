@@ -17,11 +17,11 @@ private class ExposureIndicatorRunnable(var targetIndicator: View) : Runnable {
 			.alpha(1f)
 			.scaleX(0.9f)
 			.scaleY(0.9f)
-			.setDuration(Feature.getLong(Touch3AControlImpl.FEATURE_EXPOSURE_INDICATOR_ANIMATION_DURATION))
+			.setDuration(Touch3AControlImpl.FEATURE_EXPOSURE_INDICATOR_ANIMATION_DURATION.getLong())
 			.setInterpolator(Touch3AControlImpl.INTERPOLATOR_ANIMATE_EXPOSURE_INDICATOR)
 			.withEndAction({
 				this.targetIndicator.animate().scaleX(1f).scaleY(1f)
-					.setDuration(Feature.getLong(Touch3AControlImpl.FEATURE_EXPOSURE_INDICATOR_ANIMATION_DURATION))
+					.setDuration(Touch3AControlImpl.FEATURE_EXPOSURE_INDICATOR_ANIMATION_DURATION.getLong())
 					.setInterpolator(Touch3AControlImpl.INTERPOLATOR_ANIMATE_EXPOSURE_INDICATOR).start()
 			}).start()
 	}

@@ -16,7 +16,7 @@ private class FocusIndicatorRunnable(private val indicatorContainer: View) : Run
 		this.indicatorContainer.animate()
 			.scaleX(1f)
 			.scaleY(1f)
-			.setDuration(Feature.getLong(Touch3AControlImpl.FEATURE_FOCUS_INDICATOR_ANIMATION_DURATION))
+			.setDuration(Touch3AControlImpl.FEATURE_FOCUS_INDICATOR_ANIMATION_DURATION.getLong())
 			.setInterpolator(Touch3AControlImpl.INTERPOLATOR_ANIMATE_FOCUS_INDICATOR).start()
 	}
 }

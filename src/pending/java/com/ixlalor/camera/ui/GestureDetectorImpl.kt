@@ -151,6 +151,7 @@ class GestureDetectorImpl(cameraActivity: CameraActivity) : CameraActivityCompon
                         this.cancelGestures()
                         return@forEachGestureHandler false
                     }
+                    else -> {}
                 }
 
                 // continue dispatching

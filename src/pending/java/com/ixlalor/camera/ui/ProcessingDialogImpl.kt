@@ -175,7 +175,7 @@ class ProcessingDialogImpl(activity: CameraActivity) : CameraActivityComponent("
             this.show(this.container)
             // Only the inner container is rotated so the full-screen touch area keeps its
             // orientation.
-            this.rotateLayout(this.rotatedContainer as RotatableLayout?)
+            this.rotateLayout(this.rotatedContainer as RotatableLayout<*>?)
         }
     }
 }

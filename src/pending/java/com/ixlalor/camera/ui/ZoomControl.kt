@@ -199,7 +199,7 @@ fun Float.toZoomString(teleZoom: Float = Float.NaN) : String
             // "2.0".
             val zoomValue = (zoomLevel * divisorf).toInt() / divisorf
             // Drops the decimals when the truncated value sits on a whole number within epsilon2.
-            if (isCloseToFloorInt(zoomValue, epsilon2))
+            if (zoomValue.isCloseToFloorInt(epsilon2))
                 return  "${zoomValue.toInt()}"
 
             return String.format(Locale.US, format, zoomValue)
@@ -217,7 +217,7 @@ fun Float.toZoomString(teleZoom: Float = Float.NaN) : String
 
             // Above that band the value is truncated again, as it is below tele.
             val zoomValue = (zoomLevel * divisorf).toInt() / divisorf
-            if (isCloseToInt(zoomValue, epsilon2))
+            if (zoomValue.isCloseToInt(epsilon2))
                 return "${zoomValue.toInt()}"
 
             return String.format(Locale.US, format, zoomValue)
@@ -225,7 +225,7 @@ fun Float.toZoomString(teleZoom: Float = Float.NaN) : String
     }
 
     // Without a tele level, values within epsilon2 of a whole number show without decimals.
-    if (isCloseToInt(zoomLevel, epsilon2))
+    if (zoomLevel.isCloseToInt(epsilon2))
         return  "${zoomLevel.roundToInt()}"
 
     // Locale.US keeps the decimal point as '.' whatever the device locale is.
