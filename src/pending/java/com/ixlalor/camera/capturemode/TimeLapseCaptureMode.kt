@@ -190,7 +190,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
     private var zoomSwitcherTargetCamcorder: Camera? = null
 
     // Called when zoom switcher item click.
-    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener
+    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener()
     {
         @AccessOnDependencyThread
         override fun onClick(switcher: Switcher<out SwitcherItem<*>>, position: Int, item: SwitcherItem<*>)

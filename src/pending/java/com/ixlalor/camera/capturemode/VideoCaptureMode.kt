@@ -305,7 +305,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private var videoNightNotSupportHintHandle: Handle = Handle.INVALID
     private var zoomAdapterHandleSet: Handle = Handle.INVALID
     private val closeVideoBokenHintOperation = UniqueDispatcherOperation(this, ::closeVideoBokenHint)
-    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener {
+    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener() {
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             // Clicks are dropped while the capture UI is disabled, so no zoom change starts in
             // that state.

@@ -845,7 +845,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                     it.setAdapter(this@FilterPanelImpl.itemFilmstripAdapter)
                     it.setItemMargin(0)
                     it.setScrollMode(1)
-                    it.setScrollListener(object : FilmstripView.ScrollListener {
+                    it.setScrollListener(object : FilmstripView.ScrollListener() {
                         override fun onScrollStopped() {
                             this@FilterPanelImpl.onItemSelected(it.currentItem)
                         }

@@ -586,7 +586,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
     /** Action to hide cover view. */
     private val hideCoverOperation = UniqueDispatcherOperation(this, this::hideCover)
     /** Called when direct output surface texture is created or destroyed. */
-    private val directOutputTextureViewCallback = object : CameraPreviewTextureView.SurfaceTextureCallback {
+    private val directOutputTextureViewCallback = object : CameraPreviewTextureView.SurfaceTextureCallback() {
         // The surface is gone, so a create that was blocked by isOutputTargetDestroying can run
         // now.
         override fun onSurfaceTextureDestroyed(view: CameraPreviewTextureView) {
@@ -601,7 +601,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
         }
     }
     /** Called when direct output surface is created or destroyed. */
-    private val directOutputViewCallback = object : CameraPreviewSurfaceView.SurfaceCallback {
+    private val directOutputViewCallback = object : CameraPreviewSurfaceView.SurfaceCallback() {
         override fun onSurfaceDestroyed(view: CameraPreviewSurfaceView, surfaceHolder: SurfaceHolder) {
             this@ViewfinderImpl.isOutputTargetDestroying = false
             this@ViewfinderImpl.createOutputTargetOperation.reschedule(DispatcherPriority.SEND)
@@ -1298,7 +1298,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
 
 
     @AccessOnDependencyThread
-    override fun (previewX: Float).pointFromPreview(previewY: Float, needBoundsCheck: Boolean, result: Point): Boolean {
+    override fun pointFromPreview(previewX: Float, previewY: Float, needBoundsCheck: Boolean, result: Point): Boolean {
         this.verifyAccess()
 
         // check position

@@ -121,7 +121,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     private var eventTracker: EventTracker? = null
     private var zoomGestureControl: ZoomGestureControl? = null
     private var isAnimatedForVideoRecording = false
-    private val itemClickListener = object: Switcher.OnItemClickListener {
+    private val itemClickListener = object : Switcher.OnItemClickListener() {
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             if (isCaptureUIDisabled)
                 return  // Not clickable for certain states
