@@ -782,7 +782,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * [CameraLensFacingMap] that saves supported filter IDs.
      */
-    private var supportedFilterId = CameraLensFacingMap<List<Int>>()
+    private var supportedFilterId = CameraLensFacingMap<List<String>>()
 
 	/**
 	 * Primary action panel.
@@ -851,7 +851,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * Stays null until full-size-picture cameras are collected. Code that reads it must handle the
      * null case.
      */
-    private var fullSizePictureCameras: CameraLensFacingMap<HashSet<FullPictureSizeCamera>?>? = null
+    private var fullSizePictureCameras = CameraLensFacingMap<HashSet<FullPictureSizeCamera>?>()
     internal var longExposureCaptureButtonBackgroundHandle: Handle? = null
     internal var longExposureCaptureButtonIconHandle: Handle? = null
     /**
@@ -2821,7 +2821,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         {
             // The full-size picture icon stays enabled only while none of the macro, infrared or
             // mono cameras is enabled as a simple feature camera.
-            fullSizePictureActionItem!!.isIconEnabled = (!macroCamera.isSimpleFeatureCameraEnabled && !infraredCamera.isSimpleFeatureCameraEnabled && !monoCamera.isSimpleFeatureCameraEnabled )
+            fullSizePictureActionItem!!.isIconEnabled = (!isSimpleFeatureCameraEnabled(macroCamera) && !isSimpleFeatureCameraEnabled(infraredCamera) && !isSimpleFeatureCameraEnabled(monoCamera))
         }
 	}
     @AccessOnDependencyThread
