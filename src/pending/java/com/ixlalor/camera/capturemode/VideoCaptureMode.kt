@@ -71,7 +71,6 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isMultiLenses
 import com.ixlalor.camera.next.hardware.isNonEmptyFilter
-import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.videoFrameRate
 import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.next.hardware.zoom
@@ -115,7 +114,7 @@ import com.ixlalor.camera.ui.hint.VideoNightHint
 import com.ixlalor.camera.ui.hint.state
 import com.ixlalor.camera.ui.isCollapsingOrCollapsed
 import com.ixlalor.camera.ui.selectedItem
-import com.ixlalor.camera.ui.setZoom
+import com.ixlalor.camera.ui.zoom
 import com.ixlalor.camera.widget.Switcher
 import com.ixlalor.camera.widget.SwitcherItem
 import com.ixlalor.camera.widget.ZoomSwitcher
@@ -324,11 +323,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 // With exactly two items the clicked position is ignored; a click on either item
                 // zooms to the unselected one, for example 1x selected goes to the other entry's
                 // target zoom.
-                setDiscreteZoomFactor((childItem as ZoomSwitcherItem).targetZoom)
+                discreteZoomFactor = (childItem as ZoomSwitcherItem).targetZoom
             } else {
                 // With one item or three or more, the clicked item's own target zoom is applied
                 // directly.
-                setDiscreteZoomFactor((item as ZoomSwitcherItem).targetZoom)
+                discreteZoomFactor = (item as ZoomSwitcherItem).targetZoom
             }
         }
     }
@@ -1205,10 +1204,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         hide(this.baseView)
         // Each hint handle is closed and the null result is stored back, so a later exit does not
         // close the same hint twice.
-        videoBokenHintHandle = videoBokenHintHandle?.close()
-        videoNightNotSupportHintHandle = videoNightNotSupportHintHandle?.close()
+        videoBokenHintHandle = videoBokenHintHandle.close()
+        videoNightNotSupportHintHandle = videoNightNotSupportHintHandle.close()
         videoHisNotSupportHintHandle = videoHisNotSupportHintHandle.close()
-        videoHdrNotSupportHintHandle = videoHdrNotSupportHintHandle?.close()
+        videoHdrNotSupportHintHandle = videoHdrNotSupportHintHandle.close()
         return super.onExit(nextCaptureMode, flags)
     }
 
@@ -1498,10 +1497,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 // one is the default (for example, for [1.0, 2.0, 3.0] the zoom becomes 2.0). With
                 // none, it falls back to the normal reset.
                 if (zoomFactors.size == 1) {
-                    bokehCamcorder.setZoom(zoomFactors[0])
+                    bokehCamcorder.zoom = zoomFactors[0]
                 }
                 else if (zoomFactors.size > 1) {
-                    bokehCamcorder.setZoom(zoomFactors[1])
+                    bokehCamcorder.zoom = zoomFactors[1]
                 }
                 else {
                     super.onResetToDefaultZoom(camera)
@@ -1902,7 +1901,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 								// FAILED.
 								it.targetZoom.isCloseTo(value, 0.01f)
 							}?.let {
-								setDiscreteZoomFactor(it.targetZoom)
+								discreteZoomFactor = it.targetZoom
 								return OperationResult.SUCCEEDED
 							} ?: return OperationResult.FAILED
 						}
@@ -2100,7 +2099,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	            // zoom control
 				it.findViewById<ZoomSwitcher>(R.id.zoom_switcher)?.let { switcher ->
 					zoomSwitcher = switcher
-					switcher.setItemClickListener(zoomSwitcherItemClickListener)
+					switcher.itemClickListener = zoomSwitcherItemClickListener
 				}
 
 	            // store base view
@@ -2147,11 +2146,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 				// is set inside that block. The mode may have exited during the suspension, so
 				// entry state is checked again before setZoom.
 				if(canSetDiscreteZoomWhenPreviewActive) {
-					setZoom(zoom)
+					this.zoom = zoom
 				} else {
 					if (onePlusCamera.suspendCameraPreview {
 						if (isEnteringOrEntered) {
-							setZoom(zoom)
+							this.zoom = zoom
 						}
 						OperationResult.SUCCEEDED
 					}.isInvalid()) {
@@ -2858,7 +2857,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         }
         // Sync the adapter to the camera's current zoom on every call, including when the adapter
         // is reused unchanged.
-        zoomAdapter.setZoom(zoomCamera.zoom)
+        zoomAdapter.zoom = zoomCamera.zoom
     }
 
     @AccessOnDependencyThread
