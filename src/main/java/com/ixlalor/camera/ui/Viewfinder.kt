@@ -58,7 +58,7 @@ interface Viewfinder : Component {
 	 * @return True if point is successfully converted to screen coordinate system.
 	 */
 	@AccessOnDependencyThread
-	fun (previewX: Float).pointFromPreview(previewY: Float, needBoundsCheck: Boolean, result: Point): Boolean
+	fun pointFromPreview(previewX: Float, previewY: Float, needBoundsCheck: Boolean, result: Point): Boolean
 
 
 	/**

@@ -11,7 +11,7 @@ import com.ixlalor.base.isValid
 import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.targetPictureCount
 import com.ixlalor.camera.isBurstCaptureEnabled
-import com.ixlalor.camera.hardware.isLowLightHdrDetected()
+import com.ixlalor.camera.hardware.isLowLightHdrDetected
 import com.ixlalor.camera.next.hardware.isBlurlessNeeded
 import com.ixlalor.camera.next.hardware.isMfnrDetected
 import com.ixlalor.camera.next.hardware.isNightDetected

@@ -1,7 +1,7 @@
 package com.ixlalor.camera.capturemode
 
 import com.ixlalor.camera.hardware.OPHdrCamera
-import com.ixlalor.camera.hardware.isLowLightHdrDetected()
+import com.ixlalor.camera.hardware.isLowLightHdrDetected
 import com.ixlalor.camera.next.hardware.MfnrCamera
 import com.ixlalor.camera.next.hardware.isMfnrDetected
 import com.ixlalor.diagnostics.DiagnosticContext
