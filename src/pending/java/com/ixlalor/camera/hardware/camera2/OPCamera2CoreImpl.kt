@@ -104,9 +104,12 @@ import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.CaptureSummary
+import com.ixlalor.camera.next.hardware.FaceBeautyCamera
 import com.ixlalor.camera.next.hardware.FlashCamera
+import com.ixlalor.camera.next.hardware.HdrCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.OperationState
+import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core
 import com.ixlalor.camera.next.hardware.camera2.Camera2CoreImpl
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
@@ -124,8 +127,6 @@ import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.captureState
 import com.ixlalor.camera.next.hardware.generatePictureId
 import com.ixlalor.camera.next.hardware.generatePostviewId
-import com.ixlalor.camera.next.hardware.getCaptureState
-import com.ixlalor.camera.next.hardware.getPreviewState
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isOpened
 import com.ixlalor.camera.next.hardware.isPreviewActive
@@ -529,13 +530,13 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     /**
      * Persistent cache of the camera.
      */
-    val persistentCache: PersistentBundle
+    override val persistentCache: PersistentBundle
 
     @ThreadSafe
     final override val specificPictureSizes: List<Size>
-    private val picProcCallback by lazy { PictureProcessingCallback(this) }
-    val picProcServiceBinder: PicProcServiceBinder
-    val previewProcServiceBinder: PreviewProcServiceBinder
+    internal val picProcCallback by lazy { PictureProcessingCallback(this) }
+    internal val picProcServiceBinder: PictureProcessingServiceBinder
+    internal val previewProcServiceBinder: PreviewProcessingServiceBinder
 
 
     /**
@@ -545,8 +546,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
      */
     init {
         // Init binder for service connecting
-        this.picProcServiceBinder = PicProcServiceBinder(this, this.context, PictureProcessing.buildServiceIntent(), IPictureProcessingService::class.java, 3000, false)
-        this.previewProcServiceBinder = PreviewProcServiceBinder(this, this.context, PreviewProcessing.buildServiceIntent(), IPreviewProcessingService::class.java, 3000, false)
+        this.picProcServiceBinder = PictureProcessingServiceBinder(this, this.context, PictureProcessing.buildServiceIntent(), IPictureProcessingService::class.java, 3000, false)
+        this.previewProcServiceBinder = PreviewProcessingServiceBinder(this, this.context, PreviewProcessing.buildServiceIntent(), IPreviewProcessingService::class.java, 3000, false)
         // logicalLenses and persistentCache are copied from cameraInfo once, so later changes to
         // cameraInfo are not picked up by this instance.
         this.logicalLenses = cameraInfo.logicalLenses
@@ -569,7 +570,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             else listOf<Size>()
         }
         // Nothing here is added to the custom picture sizes when the lens count is unknown (null).
-        getLensCount()?.let { count: Int ->
+        lensCount?.let { count: Int ->
             // Single lens on SM8250 or newer: use the multi-lenses picture sizes as custom picture sizes
             if (count == 1 && HardwarePlatform.current >= HardwarePlatform.SM8250) {
                 // The dump is diagnostic only and depends solely on the feature flag; it runs even
@@ -801,7 +802,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
      * Get average value of gyroscope data.
      * @return Average value of gyroscope data.
      */
-    override fun getAverageGyroscopeValue(): Float {
+    override val averageGyroscopeValue: Float get() {
         verifyAccess()
         // This returns the mean magnitude of the 3-axis gyroscope samples. For example, samples
         // (3,4,0) and (0,0,2) average (5+2)/2 = 3.5. An empty queue gives NaN instead of dividing
@@ -822,7 +823,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
      * Get average value of gyroscope data in x-y plane.
      * @return Average value of gyroscope data in x-y plane.
      */
-    override fun getAverageGyroscopeValueXY(): Float {
+    override val averageGyroscopeValueXY: Float get() {
         verifyAccess()
         // Same as getAverageGyroscopeValue but ignores the z axis: (3,4,9) contributes 5.
         val gyrovalueXYCount = this.gyroscopeDataQueue.size()
@@ -1265,7 +1266,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	 *
 	 * @return True if application picture processing is asynchronous.
 	 */
-	override fun isAsyncAppPictureProcessingEnabled(): Boolean {
+	override val isAsyncAppPictureProcessingEnabled: Boolean get() {
 		return this.useAsyncPictureProcessing
 	}
 
@@ -1289,7 +1290,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	 * @param tag Tag of the capture decision.
 	 */
 	@AccessOnDependencyThread
-	protected open fun onCaptureDecisionCompleted(previewParams: Camera.PreviewParams, result: OperationResult, data: Bundle, tag: Bundle) {
+	internal open fun onCaptureDecisionCompleted(previewParams: Camera.PreviewParams, result: OperationResult, data: Bundle, tag: Bundle) {
 		// check result
 		if (result != OperationResult.SUCCEEDED) {
 			Log.e(TAG, "onCaptureDecisionCompleted() - Failed")
@@ -1330,7 +1331,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	override fun onCapture(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, wrappersResult: OperationResult, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
 		// diagnose memory usage
 		if (FEATURE_DIAGNOSE_MEMORY_USAGE.isTrue)
-			getOnePlusCamera().context.diagnoseMemoryUsage("Diagnose memory usage before capturing.")
+			onePlusCamera.context.diagnoseMemoryUsage("Diagnose memory usage before capturing.")
 		val captureStartResult = super.onCapture(device, captureSession, params, wrappersResult, captureRequestBuilder, captureRequests, captureCallback)
 		// Capture time and frame count are recorded only once the capture actually started.
 		if (captureStartResult == OperationResult.FAILED)
@@ -1398,7 +1399,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		params.extras.set(EXTRA_CAPTURE_SESSION_CONFIG, sessionConfiguration)
 
 		// create capture session
-		if (null == sessionConfiguration.inputConfiguration && HardwarePlatform.getCurrent() < HardwarePlatform.SM8250) {
+		if (null == sessionConfiguration.inputConfiguration && HardwarePlatform.current < HardwarePlatform.SM8250) {
 			val callback: CameraCaptureSession.StateCallback = sessionConfiguration.stateCallback
 			var surfaces = mutableListOf<Surface>()
 			for (ocf in sessionConfiguration.outputConfigurations) {
@@ -1497,7 +1498,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 	// Called when gyroscope data received.
 	@AccessOnDependencyThread
-	protected open fun onGyroscopeDataReceived(params: Camera.PreviewParams, data: FloatArray)
+	internal open fun onGyroscopeDataReceived(params: Camera.PreviewParams, data: FloatArray)
 	{
 		// save data to queue for picture taking
 		this.gyroscopeDataQueue.add(data)
@@ -2159,7 +2160,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // remove standard camera interfaces
         var builderIterator: MutableIterator<CameraInterfaceBuilder<*>> = builders.iterator()
         while (builderIterator.hasNext()) {
-            val cameraClass = builderIterator.next().getCameraClass()
+            val cameraClass = builderIterator.next().cameraClass
             for (i in REMOVING_STANDARD_CAMERA_INTERFACES.indices) {
                 // The loop does not stop after a match. If a class matched two entries, remove()
                 // would be called twice on the same element, and the second call throws
@@ -2616,7 +2617,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             return OperationResult.FAILED
 
         // set input stream map
-        if (HardwarePlatform.getCurrent() >= HardwarePlatform.SM8250)
+        if (HardwarePlatform.current >= HardwarePlatform.SM8250)
         {
 			// The vendor stream map session parameter is set only on SM8250 and later platforms.
 			val streamMap = this.prepareStreamMap(this.outputStreams)
@@ -2973,7 +2974,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	}
     // Called when processed picture has been received.
 	@AccessOnDependencyThread
-	protected open fun onProcessedPictureReceived(captureParams: Camera.CaptureParams, processingId: String, picture: Image?, extras: Bundle): OperationResult {
+	internal open fun onProcessedPictureReceived(captureParams: Camera.CaptureParams, processingId: String, picture: Image?, extras: Bundle): OperationResult {
 		// save extras
 		captureParams.extras.set(EXTRA_PROCESSED_PICTURE_EXTRAS, extras)
 
@@ -3039,7 +3040,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// release preview processing service
 		var succeeded = false
 		this.getPreviewProcessingService()?.let {
-			if (this@OPCamera2CoreImpl.getPreviewProcessingServiceThread().dispatcher
+			if (this@OPCamera2CoreImpl.previewProcessingServiceThread.dispatcher
 				.post(releasePreviewProcessingServiceTask(it, this@OPCamera2CoreImpl)) != 0L)
 				succeeded = true
 			else
@@ -3055,8 +3056,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 		// release picture processing service
 		succeeded = false
-		this.getPictureProcessingService()?.let {
-			if (this@OPCamera2CoreImpl.getPictureProcessingServiceThread().dispatcher
+		this.pictureProcessingService?.let {
+			if (this@OPCamera2CoreImpl.pictureProcessingServiceThread.dispatcher
 				.post(releasePictureProcessingServiceTask(it, this@OPCamera2CoreImpl)) != 0L)
 				succeeded = true
 			else
@@ -3128,7 +3129,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		val processingId = params.extras.get(EXTRA_PREVIEW_PREPROCESSING_ID)
 		if (processingId != null) {
 			this.getPreviewProcessingService()?.let {
-				if (this@OPCamera2CoreImpl.getPreviewProcessingServiceThread().dispatcher
+				if (this@OPCamera2CoreImpl.previewProcessingServiceThread.dispatcher
 					.post(releasePreviewProcessingTask(it, processingId, this))  == 0L)
 					Log.e("OPCameraCore", "accessPreviewProcessingService() - Failed to post")
 			} ?: Log.e("OPCameraCore", "accessPreviewProcessingService() - No service")
@@ -3144,10 +3145,10 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 				Log.d(TAG, "onReleasePreviewResources() - Unregister call-back")
 				// Failures from the remote service are swallowed so cancelling the capture
 				// decision below still runs even if unregistering throws.
-				try { this@OPCamera2CoreImpl.getPictureProcessingService()?.unregisterCallback(this@OPCamera2CoreImpl.picProcCallback) } catch (ex: Throwable) {}
+				try { this@OPCamera2CoreImpl.pictureProcessingService?.unregisterCallback(this@OPCamera2CoreImpl.picProcCallback) } catch (ex: Throwable) {}
 				if (captureDecisionProcId != null) {
 					Log.w(TAG, "onReleasePreviewResources() - Start stopping capture decision processing '$captureDecisionProcId'")
-					try { this@OPCamera2CoreImpl.getPictureProcessingService()?.cancelProcessing(captureDecisionProcId) } catch (ex: Throwable) {}
+					try { this@OPCamera2CoreImpl.pictureProcessingService?.cancelProcessing(captureDecisionProcId) } catch (ex: Throwable) {}
 				}
 			}
 		}
@@ -3304,7 +3305,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			return OperationResult.FAILED
 
 		// remove sizes with width of 3840 or more for multi-lens cameras on platforms before SM8250
-		if (HardwarePlatform.current < HardwarePlatform.SM8250 && this.getLensType() == CameraInfo.LensType.MULTIPLE) {
+		if (HardwarePlatform.current < HardwarePlatform.SM8250 && this.lensType == CameraInfo.LensType.MULTIPLE) {
 			val it = selectedSizes.iterator();
 			while (it.hasNext()) {
 				// E.g. 3840x2160 is removed, while 1920x1080 is kept.
@@ -3335,7 +3336,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	}
 
 	// Get binder of picture processing service.
-	override fun getPictureProcessingService(): IPictureProcessingService? =
+	override val pictureProcessingService: IPictureProcessingService? get() =
 		this.picProcServiceBinder.service
 
 
@@ -3377,7 +3378,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	 * never start two threads. Throws instead of creating a thread once the camera has been
 	 * released.
 	 */
-	override fun getPictureProcessingServiceThread(): HandlerThread {
+	override val pictureProcessingServiceThread: HandlerThread get() {
 		// check current thread
 		var thread = this.picProcServiceThread
 		if (thread != null)
@@ -3400,7 +3401,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		}!!
 	}
     // Private classes.
-    private class PictureProcessingCallback (
+    internal class PictureProcessingCallback (
 
         // Public fields.
         @Volatile var camera: OPCamera2CoreImpl?
@@ -3609,7 +3610,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
     // Put bundle back to pool for reuse.
     @ThreadSafe
-    private fun recycleBundle(bundle: Bundle) {
+    internal fun recycleBundle(bundle: Bundle) {
         // The pool holds at most 16 bundles; extra ones are dropped and left to the garbage
         // collector. The size check and add are separate steps, so concurrent callers may go
         // slightly past 16.
@@ -3627,7 +3628,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // one while others remain, does nothing.
         if (!this.syncAppPicProcRequestHandles.remove(handle) || this.syncAppPicProcRequestHandles.isNotEmpty())
             return
-        val previewState = this.getPreviewState()
+        val previewState = this.previewState
         when (previewState) {
             OperationState.UNAVAILABLE,
             OperationState.PREPARING,
@@ -3671,7 +3672,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         this.verifyAccess()
 
         // cannot request while capturing
-        when (this.getCaptureState()) {
+        when (this.captureState) {
             // No sync request is accepted while a capture is running or stopping; the caller gets
             // Handle.INVALID.
             Camera.CaptureState.CAPTURING,
@@ -3680,7 +3681,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         }
 
         // check preview state
-        val previewState = this.getPreviewState()
+        val previewState = this.previewState
         return when (previewState) {
             OperationState.UNAVAILABLE,
             OperationState.PREPARING,
@@ -3725,7 +3726,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     /**
      * Picture processing information
      */
-    private inner class PictureProcessingInfo(val isLegacy: Boolean, val bypassPictureProcessing: Boolean) {
+    internal inner class PictureProcessingInfo(val isLegacy: Boolean, val bypassPictureProcessing: Boolean) {
         var captureTime: Long = 0
         var isCancellingAllProcessingNeeded: Boolean = false
         var pictureIndex: Int = 0

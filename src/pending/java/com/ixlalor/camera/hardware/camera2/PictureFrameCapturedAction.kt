@@ -11,7 +11,7 @@ import com.ixlalor.camera.next.media.IONImage
 import com.ixlalor.camera.next.media.IPCImage
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.SharedMemoryImage
-import com.ixlalor.camera.next.media.getRootImage
+import com.ixlalor.camera.next.media.rootImage
 import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.camera.next.media.tryConvertToNV21
 import com.ixlalor.camera.pictureprocessing.IPictureProcessingService
@@ -84,7 +84,7 @@ internal class PictureFrameCapturedAction(val sharedFrame: Image, val pictureInd
                 // bundle.
                 result.accessNativeCameraMetadata {
                     bundle.putParcelable("CaptureResult", it as Parcelable)
-                    val rootInputFrame = inputFrame.getRootImage()
+                    val rootInputFrame = inputFrame.rootImage
                     // Only shared memory and ION roots can cross to the service; any other kind
                     // counts as a failed add.
                     added = if (rootInputFrame is SharedMemoryImage) {

@@ -17,7 +17,7 @@ import com.ixlalor.camera.next.hardware.FocusControlCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
-import com.ixlalor.camera.next.hardware.getFocusState
+import com.ixlalor.camera.next.hardware.focusState
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.createNativeImageHandle
@@ -26,6 +26,13 @@ import com.ixlalor.camera.next.media.toNativeImage
 import com.ixlalor.camera.next.media.verifyReleasingState
 
 class ASLensStainDetectionCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "StainDetection"), LensStainDetectionCamera, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     companion object {
         /**
          * Thread to run detection procedures.

@@ -35,7 +35,7 @@ import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.isDisabled
 import com.ixlalor.camera.next.hardware.isEnabled
-import com.ixlalor.camera.next.hardware.getVideoSize
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo
@@ -59,6 +59,13 @@ import com.ixlalor.util.MutableSize
 class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcorder(camera),
         AppPictureProcessingCaptureHandler, BokehCamcorder, CaptureHandler, CaptureDecisionHandler,
         GLPreviewFilter, StreamConfigSelector {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractDirectPreviewOutputCamcorder>.onBind(wrappedCamera)
+    }
+
 
     companion object {
         private var DURATION_DUMP_FILTER_PREVIEW = 3000L

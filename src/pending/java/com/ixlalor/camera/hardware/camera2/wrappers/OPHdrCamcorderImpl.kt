@@ -45,12 +45,22 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.captureRate
 import com.ixlalor.threading.Dispatcher
 import com.ixlalor.util.Feature
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.ExtraKey
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * HDR video recording component based on Camera2.
  * Feature requirement: QBC HDR video
  */
 class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisionHandler, HdrCamcorder, StreamConfigSelector  {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
 
     /**
      * Builder of HDR video recording component.
@@ -124,13 +134,13 @@ class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisi
         /*
         * End of stream key
         * */
-        private val KEY_RECORDING_END_OF_STREAM =
+        internal val KEY_RECORDING_END_OF_STREAM =
             newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.java)
 
         /*
         * Stop Recording key
         * */
-        private val KEY_STOP_RECORDING =
+        internal val KEY_STOP_RECORDING =
             newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.java)
 
         /*

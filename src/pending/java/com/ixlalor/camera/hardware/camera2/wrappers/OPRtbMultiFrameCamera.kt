@@ -49,16 +49,26 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Locale
+import com.ixlalor.camera.next.hardware.Camera.ShutterState
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Base camera implementation for RTB multi-frame feature.
  */
 abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, private val featureName: String, private val roleCount: Int, private val subFrameCount: Int) : OPSimpleFeatureCamera(camera, featureName), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, RtbCamera, PreviewCaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     /**
      * Holder for keeping capture state.
      */
-    private inner class CaptureInfo(params: CaptureParams) : com.ixlalor.camera.hardware.camera2.OPInternalCaptureInfo(params) {
+    internal inner class CaptureInfo(params: CaptureParams) : com.ixlalor.camera.hardware.camera2.OPInternalCaptureInfo(params) {
 
         /**
          * Get list of active processing IDs.
@@ -237,7 +247,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      * Enqueue captured sub-frame.
      */
     @ThreadSafe
-    protected fun enqueueCapturedSubPictureFrame(params: CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
+    internal fun enqueueCapturedSubPictureFrame(params: CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
         // check thread
         if (!this.isDependencyThread) {
             // Calls from other threads run this method synchronously on the dependency thread,
@@ -287,7 +297,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      * Enqueue captured multi-frame capture result for later processing.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureComplete(params: CaptureParams, result: TotalCaptureResult): Boolean {
+    internal fun enqueueSubPictureFrameCaptureComplete(params: CaptureParams, result: TotalCaptureResult): Boolean {
         // check thread
         if (!this.isDependencyThread) {
             // Same synchronous hand-off to the dependency thread as
@@ -327,7 +337,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      * Enqueue multi-frame capture start for later processing.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureStart(params: CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
+    internal fun enqueueSubPictureFrameCaptureStart(params: CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
         // check thread
         if (!this.isDependencyThread) {
             // Same synchronous hand-off to the dependency thread as the other enqueue methods.

@@ -70,6 +70,13 @@ internal class OPSingleBokehCameraImpl(
 ) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler,
     CaptureHandler, GLPreviewFilter, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, StreamConfigSelector {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
+
 
     @ThreadSafe
     override val canSetDiscreteZoomWhenPreviewActive = false
@@ -388,7 +395,7 @@ internal class OPSingleBokehCameraImpl(
 
     // [CaptureHandler] Select required capture streams.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         if (!this.isEnabled)
             return OperationResult.NONE
         if (!this.isPictureProcessEnabled)

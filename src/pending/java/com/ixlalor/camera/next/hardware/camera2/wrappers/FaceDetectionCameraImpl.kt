@@ -30,6 +30,13 @@ import java.util.ArrayList
 import java.util.Arrays
 
 class FaceDetectionCameraImpl private constructor(camera: Camera2, private val supportedModes: IntArray) : AbstractSimpleFeatureCamera(camera, "FaceDetection"), CaptureHandler, FaceDetectionCamera, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
     private var freeFaceLists = ArrayDeque<MutableList<FaceDetectionCamera.Face>>(10)
     private val tempCropRegion = Rect()
 
@@ -80,7 +87,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
     override fun onDisabling() {
         // Ask for a new preview request so the face detect mode is switched off; the faces are
         // reset at once instead of waiting for the clear timeout.
-        getCore().requestSendPreviewRequest(this)
+        core.requestSendPreviewRequest(this)
         setReadOnly(FaceDetectionCamera.PROP_FACES, FaceDetectionCamera.EMPTY_FACES)
         super.onDisabling()
     }
@@ -88,7 +95,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
     @AccessOnDependencyThread
     override fun onEnabling(): OperationResult {
         // Ask for a new preview request so the face detect mode is turned on.
-        getCore().requestSendPreviewRequest(this)
+        core.requestSendPreviewRequest(this)
         return super.onEnabling()
     }
 
@@ -121,7 +128,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
             emptyArray()
         }
         if (faces.isEmpty()) {
-            clearFacesOperation()
+            clearFacesOperation.invoke()
             return
         }
 
@@ -189,7 +196,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
             // Every detected face had empty bounds, so the unused list goes back to the pool and
             // the faces are cleared.
             freeFaceLists.addLast(newFaces)
-            clearFacesOperation()
+            clearFacesOperation.invoke()
         }
     }
 
@@ -199,7 +206,7 @@ class FaceDetectionCameraImpl private constructor(camera: Camera2, private val s
     @AccessOnDependencyThread
     override fun onReleasePreviewResources(params: Camera.PreviewParams) {
         // Faces are cleared at once when preview resources are released.
-        clearFacesOperation()
+        clearFacesOperation.invoke()
         super.onReleasePreviewResources(params)
     }
 
