@@ -9,7 +9,7 @@ import com.ixlalor.base.isCloseTo
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
 import com.ixlalor.camera.next.hardware.BokehCamera
-import com.ixlalor.camera.next.hardware.getState
+import com.ixlalor.camera.next.hardware.state
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.ui.hint.Hint
 import com.ixlalor.camera.ui.hint.SimpleHint
@@ -52,7 +52,7 @@ internal class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_C
 
     @AccessOnDependencyThread
     private fun update() {
-        when (m_Camera.getState()) {
+        when (m_Camera.state) {
             BokehCamera.State.CAMERA_COVERED -> this.textResId = R.string.bokeh_hint_camera_is_covered
             BokehCamera.State.DISTANCE_TOO_CLOSE -> this.textResId = R.string.bokeh_hint_object_distance_too_close
             BokehCamera.State.DISTANCE_TOO_FAR -> this.textResId = R.string.bokeh_hint_object_distance_too_far

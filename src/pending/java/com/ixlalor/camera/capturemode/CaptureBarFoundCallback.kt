@@ -154,7 +154,7 @@ class CaptureBarFoundCallback<TComponent>(private val mode: PhotoCaptureMode): C
                     mode.isQuickVideoRecordingTriggeredByHwButton = mode.captureBar?.isPrimaryButtonPressedByHwButton == true
                     // The extra is written only when a capture handle exists. It reuses the flag
                     // just computed, so this line must stay after the line above.
-                    mode.quickVideoRecordingCaptureHandle?.extras.putBoolean("IsQuickVideoCaptureByHW", mode.isQuickVideoRecordingTriggeredByHwButton)
+                    mode.quickVideoRecordingCaptureHandle?.extras?.putBoolean("IsQuickVideoCaptureByHW", mode.isQuickVideoRecordingTriggeredByHwButton)
                     mode.primaryButtonDraggingHandle = captureBar.enablePrimaryButtonDragging(mode.primaryButtonDraggingFlags)
                     mode.scheduleUpdateUI(886272L)
                     e.setHandled()

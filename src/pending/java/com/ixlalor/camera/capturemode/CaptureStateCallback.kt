@@ -75,7 +75,7 @@ internal class CaptureStateCallback<TValue : Any?>(
                         // Night capture shows the progress UI even when the feedback feature flag
                         // is off.
                         if (isLongExposure && enableFeedback || isNight) {
-                            Log.d(captureMode.TAG, "Estimated exposure time is " + exposureTime)
+                            Log.d(captureMode.javaClass.simpleName, "Estimated exposure time is " + exposureTime)
 
                             // Disable default shutter sound
                             if (captureMode.disableDefaultShutterSoundHandle.isInvalid())
@@ -101,7 +101,7 @@ internal class CaptureStateCallback<TValue : Any?>(
                         } else {
                             // Long exposure with feedback off, or high-resolution mode alone, gets
                             // the indeterminate circular progress.
-                            Log.d(captureMode.TAG,"Estimated exposure time is $exposureTime, use circular progress")
+                            Log.d(captureMode.javaClass.simpleName,"Estimated exposure time is $exposureTime, use circular progress")
                             if (captureMode.circularProgressCaptureButtonBackgroundHandle.isInvalid()) {
                                 captureMode.circularProgressCaptureButtonBackgroundHandle = captureMode.captureBar?.setPrimaryButtonBackground(captureMode.circularProgressDrawable) ?: Handle.INVALID
                                 // Start the animation only when the background was just set, so a

@@ -62,7 +62,7 @@ internal class FilterPanelComponentCallback(private val mode: PhotoCaptureMode) 
                     // Only String tags are saved; a null selection or other tag type writes no
                     // setting.
                     if (filter is String) {
-                        Log.d(mode.TAG, "Filter panel item selection confirmed, save filter : $filter")
+                        Log.d(mode.javaClass.simpleName, "Filter panel item selection confirmed, save filter : $filter")
                         // With syncing on, both lens facings get the same filter; otherwise only
                         // the current camera's facing is written.
                         if (PhotoCaptureMode.FEATURE_SYNC_FILTERS_BETWEEN_LENS_FACING.isTrue) {

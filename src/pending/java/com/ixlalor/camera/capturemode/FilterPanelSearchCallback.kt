@@ -30,7 +30,7 @@ class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentS
         })
         panel.addCallback(FilterPanel.PROP_STATE, object : PropertyChangedCallback<FilterPanel.State> {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<FilterPanel.State>, args: PropertyChangeEventArgs<FilterPanel.State>) {
-                if (!isEnteringOrEntered(mode)) {
+                if (!mode.isEnteringOrEntered) {
                     return
                 }
                 if (mode.filterActionItem != null) {
@@ -44,7 +44,7 @@ class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentS
         })
         panel.addHandler(FilterPanel.EVENT_ITEM_SELECTION_CONFIRMED, object : EventHandler<EventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<EventArgs>, e: EventArgs) {
-                if (!isEnteringOrEntered(mode)) {
+                if (!mode.isEnteringOrEntered) {
                     return
                 }
                 // Without a camera the confirmed choice is not saved.
@@ -55,7 +55,7 @@ class FilterPanelSearchCallback(private val mode: VideoCaptureMode) : ComponentS
                 val filterId = item?.tag
                 // Only String tags are stored, so items with a null or other tag are ignored.
                 if (filterId is String) {
-                    Log.d(mode.TAG, "Filter panel item selection confirmed, save filter : " + filterId)
+                    Log.d(mode.javaClass.simpleName, "Filter panel item selection confirmed, save filter : " + filterId)
                     // The same filter ID is saved for both back and front keys.
                     mode.settings.set("Filter.Back", filterId)
                     mode.settings.set("Filter.Front", filterId)

@@ -13,7 +13,7 @@ class HideTutorialUIContainerAction(
      * The animation flag is not consulted; the container is hidden and emptied immediately.
      */
     override fun invoke() {
-        Log.d(mode.TAG, "hideTutorialUIContainer() - Hide tutorial UI")
+        Log.d(mode.javaClass.simpleName, "hideTutorialUIContainer() - Hide tutorial UI")
         tutorialUIContainer.visibility = View.GONE
         // Removing children after hiding means the next tutorial starts from an empty container.
         tutorialUIContainer.removeAllViews()

@@ -24,13 +24,13 @@ class LongExposureAnimatorListener internal constructor(internal val owner: Capt
             owner.captureMode.longExposureCaptureButtonIconHandle = owner.captureMode.longExposureCaptureButtonIconHandle.close(1)
             // Check capture state and start circular animation if necessary
             if (owner.captureMode.photoCaptureController.captureState == PhotoCaptureController.CaptureState.CAPTURING) {
-                Log.d(owner.captureMode.TAG, "Progress animation end, start circular animation")
+                Log.d(owner.captureMode.javaClass.simpleName, "Progress animation end, start circular animation")
                 // This overwrites the circular handle without checking it, because the circular
                 // path and the long-exposure path are not taken in the same capture.
                 owner.captureMode.circularProgressCaptureButtonBackgroundHandle = owner.captureMode.captureBar?.setPrimaryButtonBackground(owner.captureMode.circularProgressDrawable) ?: Handle.INVALID
                 owner.captureMode.circularProgressDrawable.startAnimation()
             } else {
-                Log.d(owner.captureMode.TAG, "Capture is finished, no need to start circular animation")
+                Log.d(owner.captureMode.javaClass.simpleName, "Capture is finished, no need to start circular animation")
             }
         }
     }

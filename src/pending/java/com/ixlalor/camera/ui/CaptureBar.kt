@@ -200,7 +200,7 @@ interface CaptureBar : Component {
      * Return [Handle] to restore to previous state.
      */
     @AccessOnDependencyThread
-    fun setPrimaryButtonIconSnapPosition(dest: Rect, flags: Int = 0): Handle
+    fun setPrimaryButtonIconSnapPosition(dest: Rect?, flags: Int = 0): Handle
 }
 
 /**

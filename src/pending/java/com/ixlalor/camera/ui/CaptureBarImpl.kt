@@ -447,9 +447,16 @@ class CaptureBarImpl private constructor(cameraActivity: CameraActivity)
 
     // Move icon of primary button to given position.
     @AccessOnDependencyThread
-    override fun setPrimaryButtonIconSnapPosition(dest: Rect, flags: Int): Handle {
+    override fun setPrimaryButtonIconSnapPosition(dest: Rect?, flags: Int): Handle {
         this.verifyAccess()
         val view = this.primaryButtonContainer ?: return Handle.INVALID
+        if (dest == null) {
+            // no position to move to, keep icon where it is until handle closed
+            return SnapPositionHandle(flags).also {
+                this.primaryButtonIconSnapHandle = it
+                this.isSnapProcessInProgress = true
+            }
+        }
         val location = IntArray(2)
         view.getLocationInWindow(location)
         val left = location[0] - view.translationX

@@ -14,7 +14,7 @@ internal class CaptureCameraPreviewAction(private val viewfinder: ViewfinderImpl
         if (this.viewfinder.cameraPreviewCaptureHandles.remove(this.handle)) {
             if (ViewfinderImpl.FEATURE_PROFILE_CAMERA_PREVIEW_CAPTURING.isTrue) {
                 this.viewfinder.cameraPreviewCaptureEndPerfCheckPoint.check {
-                    logDuration(viewfinder.TAG, viewfinder.cameraPreviewCaptureStartPerfCheckPoint)
+                    logDuration(viewfinder.javaClass.simpleName, viewfinder.cameraPreviewCaptureStartPerfCheckPoint)
                 }
             }
             // The handle is completed before the callback runs, so the callback sees a finished
