@@ -171,7 +171,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     private var multiSwitcher: ZoomSwitcher? = null
     private var requestContinuousChangingZoomHandle: Handle? = null
     private var singleSwitcher: ZoomSwitcher? = null
-    private var singleSwitcherItem = ZoomSwitcherItem(1.0f, 1.0f, EmptyDrawable(), tag = R.id.zoom_control_switcher_item_default)
+    private var singleSwitcherItem = ZoomSwitcherItem(1.0f, 1.0f, EmptyDrawable(), viewId = R.id.zoom_control_switcher_item_default)
     private var zoomAdapterHandle: ZoomAdapterHandle? = null
     private var zoomControlContainer: View? = null
     // Handle to disable flash while zoomed below 1x
@@ -414,11 +414,11 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                         return this@ZoomControlImpl.onSwitcherTouchEvent(view, event)
                     }
                 })
-                switcher.setItemClickListener(itemClickListener)
+                switcher.itemClickListener = itemClickListener
                 switcher.addItem(singleSwitcherItem)
                 switcher.selectItem(singleSwitcherItem)
                 activeZoomAdapter?.run {
-                    opticalZoomRange?.upper?.let { switcher.setTeleZoom(it) }
+                    opticalZoomRange?.upper?.let { switcher.teleZoom = it }
                 }
                 switcher.onRotationChanged(onePlusCamera.get(OnePlusCamera.PROP_WINDOW_ROTATION), rotation, 0)
             }
@@ -429,12 +429,12 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                         return this@ZoomControlImpl.onSwitcherTouchEvent(view, event)
                     }
                 })
-                switcher.setItemClickListener(itemClickListener)
-                activeZoomAdapter?.run{ opticalZoomRange?.upper?.let { switcher.setTeleZoom(it) } }
+                switcher.itemClickListener = itemClickListener
+                activeZoomAdapter?.run{ opticalZoomRange?.upper?.let { switcher.teleZoom = it } }
             }
 
             knobView = view.findViewById<ZoomKnobView>(R.id.zoom_knob_view)?.also { knobView ->
-                knobView.setDataChangedListener { _, data, adjust ->
+                knobView.dataChangedListener = { _, data, adjust ->
                     Log.d(TAG, "onCaptureUILayoutReady() - Index : ${data?.index}, value : ${data?.value}")
                     // Only user adjustments apply zoom. Programmatic setData calls from
                     // updateKnobViewAngle arrive with adjust false, so they do not feed back into
@@ -447,8 +447,8 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                         collapseKnobViewOperation.reschedule(DURATION_VISIBLE_KNOB_VIEW)
                     }
                 }
-                knobView.setStateChangedListener(this::onKnobStateChanged)
-                knobView.setOnExpendingProgressChangedListener(this::onKnobViewExpandingProgressChanged)
+                knobView.stateChangedListener = this::onKnobStateChanged
+                knobView.onExpendingProgressChangedListener = this::onKnobViewExpandingProgressChanged
                 knobView.adapter = activeZoomAdapter
                 knobView.collapse()
             }
@@ -842,7 +842,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
         val zoom = effectiveZoom ?: return
         // The knob snaps to its data entry nearest the effective zoom.
         val item = knobView?.findNearestData(zoom)
-        item?.let { knobView?.setData(it) }
+        item?.let { knobView?.data = it }
     }
 
     @AccessOnDependencyThread
@@ -918,13 +918,13 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                     // duplicates the default item.
                     if (range != null && range.lower!! < 1.0f) {
                         val zoom = if (range.upper!!.isCloseTo(1.0f, PRECISION)) 2.0f else range.upper!!
-                        it.addItem(ZoomSwitcherItem(range.lower!!, range.lower!!, getDrawable(R.drawable.zoom_switcher_item_wide_icon), tag = R.id.zoom_control_switcher_item_wide))
-                        it.addItem(ZoomSwitcherItem(zoom, zoom, getDrawable(R.drawable.zoom_switcher_item_tele_icon), tag = R.id.zoom_control_switcher_item_tele))
+                        it.addItem(ZoomSwitcherItem(range.lower!!, range.lower!!, getDrawable(R.drawable.zoom_switcher_item_wide_icon), viewId = R.id.zoom_control_switcher_item_wide))
+                        it.addItem(ZoomSwitcherItem(zoom, zoom, getDrawable(R.drawable.zoom_switcher_item_tele_icon), viewId = R.id.zoom_control_switcher_item_tele))
                     }
                 }
                 // Add default 1x item, without icon if it is the only item
                 val drawable = if (it.items.isNotEmpty()) getDrawable(R.drawable.zoom_switcher_item_default_icon) else EmptyDrawable()
-                it.addItem(ZoomSwitcherItem(1.0f, 1.0f, drawable, tag = R.id.zoom_control_switcher_item_default))
+                it.addItem(ZoomSwitcherItem(1.0f, 1.0f, drawable, viewId = R.id.zoom_control_switcher_item_default))
             }
             it.onRotationChanged(onePlusCamera.get(OnePlusCamera.PROP_WINDOW_ROTATION), rotation, 0)
             // Selection is reapplied without animation because the item list was just replaced.
