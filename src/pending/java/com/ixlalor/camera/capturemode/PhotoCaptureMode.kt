@@ -124,7 +124,6 @@ import com.ixlalor.camera.next.hardware.opticalZoomRange
 import com.ixlalor.camera.next.hardware.scenes
 import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.setMode
-import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.zoomRange
 import com.ixlalor.camera.next.media.MediaType
@@ -267,7 +266,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * [com.ixlalor.camera.ui.actionpanel.ActionItem] which switches full size picture.
      */
-    var fullSizePictureActionItem: FullSizePictureActionItem? = null
+    internal var fullSizePictureActionItem: FullSizePictureActionItem? = null
         private set
 	private var fullSizePictureSwitcher: ZoomSwitcher? = null
 
@@ -896,7 +895,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Hint recommending the ultra-wide front camera.
      */
-    var uwFrontCameraHint: UWFrontCameraHint? = null
+    internal var uwFrontCameraHint: UWFrontCameraHint? = null
         private set
 
     /**
@@ -1272,7 +1271,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // of this instance. The event is raised only on the first such click.
             if (isFrontCameraAutoSwitchEnabledByFaces) {
                 isFrontCameraAutoSwitchEnabledByFaces = false
-                raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(isManual = true))
+                raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(manualTurnOff = true))
             }
         }
     }
@@ -2698,7 +2697,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Called when action item clicked
     @AccessOnDependencyThread
-    protected override fun <TData> onActionItemClick(item: ActionItem<TData>) {
+    protected override fun <TData> onActionItemClick(item: ActionItem<out TData>) {
         // By default any click collapses the filter panel. Only the filter item's own branch, or
         // its early return, leaves the panel alone.
         var collapseFilterPanel = true
@@ -2747,9 +2746,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         it.scenes.find { scene ->
                             scene.type != SceneDetectionCamera.SceneType.NONE
                         }?.let { scene ->
-                            AutoFeatureEventArgs(isManuallyToggled = true, focusingSceneType = scene.type)
+                            AutoFeatureEventArgs(manualTurnOff = true, sceneType = scene.type)
                         }
-                    } ?: AutoFeatureEventArgs(isManuallyToggled = true))
+                    } ?: AutoFeatureEventArgs(manualTurnOff = true))
                 }
                 // Any manual macro tap turns auto macro off, whether macro was on or off.
                 this.isAutoMacroEnabled = false
@@ -3353,7 +3352,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // infrared, mono, macro and selection checks below are not reached.
         if (isVaTheCamera || isNextCamera) {
             when {
-                isBackCamera(camera as CameraInfo) -> {
+                (camera as CameraInfo).isBackCamera -> {
                     if (settings.getBoolean("EnableFullSizePicture.Back")) {
                         return decideTargetFullSizePictureCamera(camera) == camera
                     }
@@ -3391,7 +3390,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // With front ultra-wide in use, a front camera passes only if it was selected and is a
             // wide lens; special-mode-only cameras pass only in factory mode, and the base filter
             // is skipped.
-            if (m_UseFrontUltraWide && isFrontCamera(camera as CameraInfo)) {
+            if (m_UseFrontUltraWide && (camera as CameraInfo).isFrontCamera) {
                 return (selectedCameras.contains(camera) && camera.lensType == CameraInfo.LensType.WIDE
                         && !(camera.isSpecialModeOnly && !this.isFactoryMode))
             }
@@ -4087,7 +4086,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // wide choice.
             this.invalidateCamera()
             // raise event
-            this.raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(isAutoSwitched = false))
+            this.raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(autoOn = false))
         }
     }
 
@@ -5235,7 +5234,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     /** Full size picture action item. */
-    private inner class FullSizePictureActionItem(val onePlusCamera: OnePlusCamera, val contentDescription: Int? = null) : SimpleActionItemGroup<Any>(onePlusCamera.context, null, R.id.photo_full_size_picture_action_item) {
+    internal inner class FullSizePictureActionItem(val onePlusCamera: OnePlusCamera, val contentDescription: Int? = null) : SimpleActionItemGroup<Any?>(onePlusCamera.context, null, R.id.photo_full_size_picture_action_item) {
         @ThreadSafe
         override var defaultItem: ActionItem<Int>? = null
 
