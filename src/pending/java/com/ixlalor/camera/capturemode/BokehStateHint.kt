@@ -8,7 +8,7 @@ import com.ixlalor.base.PropertySource
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
 import com.ixlalor.camera.next.hardware.BokehCamera
-import com.ixlalor.camera.next.hardware.getState
+import com.ixlalor.camera.next.hardware.state
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.ui.hint.Hint
 import com.ixlalor.camera.ui.hint.SimpleHint
@@ -17,7 +17,7 @@ import com.ixlalor.camera.ui.hint.SimpleHint
  * Shows the bokeh hint while the camera is enabled and not initializing; the background switches
  * to the active look only in NORMAL state.
  */
-private class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.NORMAL, R.layout.layout_default_hint) {
+internal class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.NORMAL, R.layout.layout_default_hint) {
 
     private var m_IsActive: Boolean = false
 
@@ -33,8 +33,8 @@ private class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera:
      */
     init {
         m_Camera.addCallback(BokehCamera.PROP_STATE, m_BokehStateChangedCB)
-        backgroundResId = R.drawable.bokeh_state_hint_background
-        textResId = R.string.bokeh_hint
+        setBackgroundResId(R.drawable.bokeh_state_hint_background)
+        setTextResId(R.string.bokeh_hint)
         update()
     }
 
@@ -48,17 +48,17 @@ private class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera:
 
     @AccessOnDependencyThread
     private fun update() {
-        val isActive = m_Camera.isEnabled() && m_Camera.getState() == BokehCamera.State.NORMAL
+        val isActive = m_Camera.isEnabled() && m_Camera.state == BokehCamera.State.NORMAL
         // Background and icon are only reassigned when the active flag flips; open() and close()
         // below still run on every update.
         if (m_IsActive != isActive) {
             m_IsActive = isActive
-            backgroundResId = if (isActive) R.drawable.bokeh_state_hint_background_active else R.drawable.bokeh_state_hint_background
-            iconResId = R.drawable.icon_hint_bokeh
+            setBackgroundResId(if (isActive) R.drawable.bokeh_state_hint_background_active else R.drawable.bokeh_state_hint_background)
+            setIconResId(R.drawable.icon_hint_bokeh)
         }
         // Visibility uses a different test from the active flag: an enabled camera in any state
         // other than INITIALIZING keeps the hint open, just with the inactive background.
-        if (!m_Camera.isEnabled() || m_Camera.getState() == BokehCamera.State.INITIALIZING)
+        if (!m_Camera.isEnabled() || m_Camera.state == BokehCamera.State.INITIALIZING)
             close()
         else
             open()

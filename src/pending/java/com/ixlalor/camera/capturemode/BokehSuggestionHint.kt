@@ -9,7 +9,7 @@ import com.ixlalor.base.isCloseTo
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
 import com.ixlalor.camera.next.hardware.BokehCamera
-import com.ixlalor.camera.next.hardware.getState
+import com.ixlalor.camera.next.hardware.state
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.ui.hint.Hint
 import com.ixlalor.camera.ui.hint.SimpleHint
@@ -18,7 +18,7 @@ import com.ixlalor.camera.ui.hint.SimpleHint
  * Temporary hint that tells the user why bokeh is not in NORMAL state, driven by both state and
  * zoom changes.
  */
-private class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.TEMPORARY) {
+internal class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Camera: BokehCamera) : SimpleHint(onePlusCamera, Hint.Role.TEMPORARY) {
 
     private val m_BokehStateChangedCB = object : PropertyChangedCallback<BokehCamera.State> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<BokehCamera.State>, e: PropertyChangeEventArgs<BokehCamera.State>) {
@@ -52,7 +52,7 @@ private class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Ca
 
     @AccessOnDependencyThread
     private fun update() {
-        when (m_Camera.getState()) {
+        when (m_Camera.state) {
             BokehCamera.State.CAMERA_COVERED -> this.textResId = R.string.bokeh_hint_camera_is_covered
             BokehCamera.State.DISTANCE_TOO_CLOSE -> this.textResId = R.string.bokeh_hint_object_distance_too_close
             BokehCamera.State.DISTANCE_TOO_FAR -> this.textResId = R.string.bokeh_hint_object_distance_too_far
@@ -68,9 +68,9 @@ private class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_Ca
                 // and the current zoom is not 1x within 0.0001; for example, a zoom of 2.0 with
                 // factors [1, 2] picks it, while 1.00005 counts as 1x.
                 if (m_Camera.supportedDiscreteZoomFactors.size > 1 && !m_Camera.zoom.isCloseTo(1f, 0.0001f))
-                    this.textResId = R.string.bokeh_hint_place_object_in_distance_far
+                    this.setTextResId(R.string.bokeh_hint_place_object_in_distance_far)
                 else
-                    this.textResId = R.string.bokeh_hint_place_object_in_distance
+                    this.setTextResId(R.string.bokeh_hint_place_object_in_distance)
             }
         }
         // Reached only for states that set a message text; INITIALIZING and NORMAL returned before

@@ -463,7 +463,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
             this.setPictureFormat(data)
             // The chosen picture format is saved to preferences only under the default custom
             // settings key; under other keys it applies to the current session only.
-            if(getCustomSettingsKey(this) == CustomSettingsKey.DEFAULT){
+            if(this.customSettingsKey == CustomSettingsKey.DEFAULT){
                 this.savePictureFormatToSettings()
             }
         }
@@ -606,7 +606,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         // DEFAULT keeps the camera as the source of truth. A custom key with a stored colour
         // temperature is treated as a full saved profile and pushed to the camera. Any other
         // custom key takes its values from the camera.
-        val customSettingsKey = getCustomSettingsKey(this)
+        val customSettingsKey = this.customSettingsKey
         when (customSettingsKey) {
             ManualCaptureMode.CustomSettingsKey.DEFAULT ->
                 // Sync fields to camera
@@ -1141,7 +1141,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         // layout rotation when the rotation callback runs.
         rotateHistogramContainer(rotation)
         val container = histogramViewContainer
-        if (container is RotatableLayout) {
+        if (container is RotatableLayout<*>) {
             rotateLayout(container, rotation) { _, _ ->
                 container.layoutRotation = rotation
                 // Two UI refreshes are queued with different values, one at 2048 and one at 8192,
@@ -1197,8 +1197,8 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	@AccessOnDependencyThread
 	override fun onSelectCameraSettings(flags: Int): CameraSettings {
 		// select settings
-		val cameraSettings: CameraSettings = this.settingsMap[getCustomSettingsKey(this)] ?: CameraSettings(this.onePlusCamera.context, if (getCustomSettingsKey(this) == CustomSettingsKey.DEFAULT) "manual" else String.format(Locale.US, "manual_%d", getCustomSettingsKey(this).ordinal)).also {
-			this.settingsMap[getCustomSettingsKey(this)] = it
+		val cameraSettings: CameraSettings = this.settingsMap[this.customSettingsKey] ?: CameraSettings(this.onePlusCamera.context, if (this.customSettingsKey == CustomSettingsKey.DEFAULT) "manual" else String.format(Locale.US, "manual_%d", this.customSettingsKey.ordinal)).also {
+			this.settingsMap[this.customSettingsKey] = it
 		}
 		Log.d(TAG, "onSelectCameraSettings() - Settings : $cameraSettings")
 		return cameraSettings
@@ -1210,7 +1210,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	override fun onSelectPhotoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution? {
 		// In full-size JPEG mode the first offered resolution is used whenever the list is
 		// non-empty; otherwise the base class chooses.
-		if (getPictureFormat(this) == AbstractPhotoCaptureMode.PictureFormat.JPEG_FULL_SIZE && resolutions.isNotEmpty()) {
+		if (this.pictureFormat == AbstractPhotoCaptureMode.PictureFormat.JPEG_FULL_SIZE && resolutions.isNotEmpty()) {
 			return resolutions[0]
 		}
 		return super.onSelectPhotoResolution(camera, resolutions, currentResolution)
@@ -1261,7 +1261,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		// Migration runs only when upgrading from version 0; later upgrades leave these keys as
 		// they are.
 		if (sourceVersion == 0) {
-			when (getCustomSettingsKey(this)) {
+			when (this.customSettingsKey) {
 				CustomSettingsKey.DEFAULT -> {
 					// Each legacy key is copied to its new name and then set to null, so running
 					// this again finds nothing to move.
@@ -1284,7 +1284,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 					// Custom presets kept their values in a separate "ManualCustom_<ordinal>"
 					// store; values move from there into this preset's settings and are cleared
 					// from the old store.
-					val remoteCameraSettings: CameraSettings = CameraSettings(this.onePlusCamera.context, String.format(Locale.US, "ManualCustom_%d", getCustomSettingsKey(this).ordinal))
+					val remoteCameraSettings: CameraSettings = CameraSettings(this.onePlusCamera.context, String.format(Locale.US, "ManualCustom_%d", this.customSettingsKey.ordinal))
 					if (remoteCameraSettings.getBoolean("RawCapture")) {
 						settings.set("PictureFormat", AbstractPhotoCaptureMode.PictureFormat.RAW)
 					}
@@ -1359,7 +1359,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 			// upright.
 			histogramView.isInverseView = rotation == Rotation.INVERSE_PORTRAIT
 		}
-		if (histogramViewContainer is RotatableLayout) {
+		if (histogramViewContainer is RotatableLayout<*>) {
 			// Margins for the histogram (0x800) and the level view (0x2000) are refreshed once the
 			// rotation finishes, because both depend on the layout after rotation.
 			this.rotateLayout(histogramViewContainer, rotation) { _, _ ->
@@ -1376,7 +1376,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	@AccessOnDependencyThread
 	private fun saveCustomSettings() {
 		// Only the two custom presets can be saved; DEFAULT is never written here.
-		when (getCustomSettingsKey(this)) {
+		when (this.customSettingsKey) {
 			CustomSettingsKey.SETTINGS_1, CustomSettingsKey.SETTINGS_2 -> {
 				this.savePictureFormatToSettings()
 				this.showSavedToast()
@@ -1404,7 +1404,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 	
 	// Save picture format property to settings
 	@AccessOnDependencyThread
-	private fun savePictureFormatToSettings() { this.settings.set("PictureFormat", getPictureFormat(this)) }
+	private fun savePictureFormatToSettings() { this.settings.set("PictureFormat", this.pictureFormat) }
 	
 	
 	// Set custom settings key
@@ -1915,7 +1915,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         }
     }
 	// Picture format action item.
-	private inner class PictureFormatActionItem : SimpleActionItemGroup<PictureFormat>(onePlusCamera.context, null, R.id.manual_picture_format_action_item_group){
+	internal inner class PictureFormatActionItem : SimpleActionItemGroup<PictureFormat>(onePlusCamera.context, null, R.id.manual_picture_format_action_item_group){
 
 		// Sub action item.
 		private inner class SubItem(val subPictureFormat: PictureFormat): SimpleActionItem<PictureFormat>(onePlusCamera.context, subPictureFormat, null){
@@ -2094,15 +2094,15 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		}
 	}
 
-    private inner class CustomSettingsActionItem : SimpleActionItemGroup<CustomSettingsKey>(onePlusCamera.context, null, R.id.manual_custom_settings_action_item_group) {
+    internal inner class CustomSettingsActionItem : SimpleActionItemGroup<CustomSettingsKey>(onePlusCamera.context, null, R.id.manual_custom_settings_action_item_group) {
 
         // Fields
-        private val updateIconResourceOperation = UniqueDispatcherOperation(onePlusCamera, ::updateIconResource)
+        internal val updateIconResourceOperation = UniqueDispatcherOperation(onePlusCamera, ::updateIconResource)
         /**
          * A unique operation collapses repeated schedules, so several key changes before it runs
          * cause one selection pass.
          */
-        private val updateSelectionOperation = UniqueDispatcherOperation(onePlusCamera, ::updateSelection)
+        internal val updateSelectionOperation = UniqueDispatcherOperation(onePlusCamera, ::updateSelection)
         /**
          * Any change of the custom settings key only schedules work here, so icon and selection
          * are refreshed later on the dispatcher rather than inside the property notification.

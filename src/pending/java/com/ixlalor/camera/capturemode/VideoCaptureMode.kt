@@ -71,8 +71,6 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isMultiLenses
 import com.ixlalor.camera.next.hardware.isNonEmptyFilter
-import com.ixlalor.camera.next.hardware.setEnabled
-import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.videoFrameRate
 import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.next.hardware.zoom
@@ -100,7 +98,7 @@ import com.ixlalor.camera.ui.actionpanel.VideoCaptureRateActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoHdrActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoNightActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoSizeActionItem
-import com.ixlalor.camera.ui.actionpanel.enabled
+import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
@@ -116,7 +114,7 @@ import com.ixlalor.camera.ui.hint.VideoNightHint
 import com.ixlalor.camera.ui.hint.state
 import com.ixlalor.camera.ui.isCollapsingOrCollapsed
 import com.ixlalor.camera.ui.selectedItem
-import com.ixlalor.camera.ui.setZoom
+import com.ixlalor.camera.ui.zoom
 import com.ixlalor.camera.widget.Switcher
 import com.ixlalor.camera.widget.SwitcherItem
 import com.ixlalor.camera.widget.ZoomSwitcher
@@ -232,10 +230,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     private var bokehActionItem: ActionItem<*>? = null
     private var bokehCamcorder: BokehCamcorder? = null
     private var disableZoomGestureHandle: Handle? = null
-    private var filterActionItem: SimpleActionItem<*>? = null
+    internal var filterActionItem: SimpleActionItem<*>? = null
     private var filterCamera: FilterCamera? = null
     private var filterDisabledActionItem: SimpleActionItem<*>? = null
-    private var filterPanel: FilterPanel? = null
+    internal var filterPanel: FilterPanel? = null
     private var hdrCamcorder: HdrCamcorder? = null
     private var hideZoomControlHandle: Handle? = null
     private var hisCamera: HyperImageStabilizationCamera? = null
@@ -299,14 +297,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      */
     private val settingsKeyIsHevcEnabled: String = this.onePlusCamera.resources.getString(R.string.settings_key_is_hevc_enabled)
     private val supportedFilterId: CameraLensFacingMap<ArrayList<String>> = CameraLensFacingMap()
-    private var targetFilter: FilterCamera.Filter = FilterCamera.Filter.EMPTY
+    internal var targetFilter: FilterCamera.Filter = FilterCamera.Filter.EMPTY
     private var videoBokenHintHandle: Handle = Handle.INVALID
     private var videoHdrNotSupportHintHandle: Handle = Handle.INVALID
     private var videoHisNotSupportHintHandle: Handle = Handle.INVALID
     private var videoNightNotSupportHintHandle: Handle = Handle.INVALID
     private var zoomAdapterHandleSet: Handle = Handle.INVALID
     private val closeVideoBokenHintOperation = UniqueDispatcherOperation(this, ::closeVideoBokenHint)
-    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener {
+    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener() {
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             // Clicks are dropped while the capture UI is disabled, so no zoom change starts in
             // that state.
@@ -325,11 +323,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 // With exactly two items the clicked position is ignored; a click on either item
                 // zooms to the unselected one, for example 1x selected goes to the other entry's
                 // target zoom.
-                setDiscreteZoomFactor((childItem as ZoomSwitcherItem).targetZoom)
+                discreteZoomFactor = (childItem as ZoomSwitcherItem).targetZoom
             } else {
                 // With one item or three or more, the clicked item's own target zoom is applied
                 // directly.
-                setDiscreteZoomFactor((item as ZoomSwitcherItem).targetZoom)
+                discreteZoomFactor = (item as ZoomSwitcherItem).targetZoom
             }
         }
     }
@@ -390,7 +388,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
     // Apply video filter
     @AccessOnDependencyThread
-    private fun applyFilter() {
+    internal fun applyFilter() {
         // Filters are only applied while the mode is entering or entered; otherwise nothing
         // changes, including the action item icon.
         if (!isEnteringOrEntered)
@@ -557,11 +555,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                                 // Example: for zoom 2.0, a camera with FOV ratio 0.5 gives a
                                 // difference of |2.0 - 2.0| = 0 and wins over one with ratio 1.0
                                 // (difference 1.0).
-                                fovDiff = Math.abs(zoom - 1/calculateFovRatio(newVideoCamera, defaultCamera))
+                                fovDiff = Math.abs(zoom - 1/newVideoCamera.calculateFovRatio(defaultCamera))
                                 // Find the optimal camera
                                 for (i in 1 until availableCameras.size) {
                                     val tempCamera = availableCameras[i]
-                                    val tempFovDiff = Math.abs(zoom - 1/calculateFovRatio(tempCamera, defaultCamera))
+                                    val tempFovDiff = Math.abs(zoom - 1/tempCamera.calculateFovRatio(defaultCamera))
                                     // Strict comparison keeps the earlier camera on a tie, so list
                                     // order decides between equally good candidates.
                                     if (fovDiff > tempFovDiff) {
@@ -1206,10 +1204,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         hide(this.baseView)
         // Each hint handle is closed and the null result is stored back, so a later exit does not
         // close the same hint twice.
-        videoBokenHintHandle = videoBokenHintHandle?.close()
-        videoNightNotSupportHintHandle = videoNightNotSupportHintHandle?.close()
+        videoBokenHintHandle = videoBokenHintHandle.close()
+        videoNightNotSupportHintHandle = videoNightNotSupportHintHandle.close()
         videoHisNotSupportHintHandle = videoHisNotSupportHintHandle.close()
-        videoHdrNotSupportHintHandle = videoHdrNotSupportHintHandle?.close()
+        videoHdrNotSupportHintHandle = videoHdrNotSupportHintHandle.close()
         return super.onExit(nextCaptureMode, flags)
     }
 
@@ -1499,10 +1497,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 // one is the default (for example, for [1.0, 2.0, 3.0] the zoom becomes 2.0). With
                 // none, it falls back to the normal reset.
                 if (zoomFactors.size == 1) {
-                    bokehCamcorder.setZoom(zoomFactors[0])
+                    bokehCamcorder.zoom = zoomFactors[0]
                 }
                 else if (zoomFactors.size > 1) {
-                    bokehCamcorder.setZoom(zoomFactors[1])
+                    bokehCamcorder.zoom = zoomFactors[1]
                 }
                 else {
                     super.onResetToDefaultZoom(camera)
@@ -1901,9 +1899,9 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 								// With a 0.01 tolerance, a value of 1.995 selects the item whose
 								// target zoom is 2.0. If no item is that close, the result is
 								// FAILED.
-								isCloseTo(it.targetZoom, value, 0.01f)
+								it.targetZoom.isCloseTo(value, 0.01f)
 							}?.let {
-								setDiscreteZoomFactor(it.targetZoom)
+								discreteZoomFactor = it.targetZoom
 								return OperationResult.SUCCEEDED
 							} ?: return OperationResult.FAILED
 						}
@@ -1990,7 +1988,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 *
 	 * @param setupAgain Setup panel again.
 	 * */
-	@AccessOnDependencyThread private fun setupFilterPanel(setupAgain: Boolean = false) {
+	@AccessOnDependencyThread internal fun setupFilterPanel(setupAgain: Boolean = false) {
 		camera?.apply {
 			// Each facing keeps its own saved filter, and "Empty" is used when nothing is saved.
 			val filterTag = if (camera?.isBackCamera == true) {
@@ -2009,7 +2007,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 * @param initItem The ID of initial filter item to display.
 	 * @param setupAgain Setup panel again.
 	 * */
-	@AccessOnDependencyThread private fun setupFilterPanel(initItem: String = "Empty", setupAgain: Boolean = false) {
+	@AccessOnDependencyThread internal fun setupFilterPanel(initItem: String = "Empty", setupAgain: Boolean = false) {
 		if (!isEnteringOrEntered) {
 			return
 		}
@@ -2101,7 +2099,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	            // zoom control
 				it.findViewById<ZoomSwitcher>(R.id.zoom_switcher)?.let { switcher ->
 					zoomSwitcher = switcher
-					switcher.setItemClickListener(zoomSwitcherItemClickListener)
+					switcher.itemClickListener = zoomSwitcherItemClickListener
 				}
 
 	            // store base view
@@ -2139,7 +2137,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 			bokehCamcorder?.apply {
 				// With a 0.001 tolerance, 2.0 and 2.0005 count as the same zoom, so the call
 				// succeeds without touching the camera.
-				if (isCloseTo(this.zoom, zoom, 0.001f)) {
+				if (this.zoom.isCloseTo(zoom, 0.001f)) {
 					Log.v(TAG, "setDiscreteZoomFactor() - Same zoom: $zoom")
 					return OperationResult.SUCCEEDED
 				}
@@ -2148,11 +2146,11 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 				// is set inside that block. The mode may have exited during the suspension, so
 				// entry state is checked again before setZoom.
 				if(canSetDiscreteZoomWhenPreviewActive) {
-					setZoom(zoom)
+					this.zoom = zoom
 				} else {
 					if (onePlusCamera.suspendCameraPreview {
 						if (isEnteringOrEntered) {
-							setZoom(zoom)
+							this.zoom = zoom
 						}
 						OperationResult.SUCCEEDED
 					}.isInvalid()) {
@@ -2195,7 +2193,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 * */
 	@AccessOnDependencyThread private fun showVideoBokenNotSupportHint() {
 		videoBokenNotSupportHint = SimpleHint(onePlusCamera, Hint.Role.TEMPORARY, Hint.Priority.HIGH).apply {
-			textResId = R.string.video_message_night_only_support_30fps
+			setTextResId(R.string.video_message_night_only_support_30fps)
 			topHintPanel?.run {
 				// A hint is added to the top panel only while no video bokeh hint handle is held
 				// there.
@@ -2214,7 +2212,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 	 * */
 	@AccessOnDependencyThread private fun showVideoBokenSuggestionHint() {
 		videoBokenSuggestionHint = SimpleHint(onePlusCamera, Hint.Role.TEMPORARY, Hint.Priority.HIGH).apply {
-			textResId = R.string.video_message_bokeh_hint
+			setTextResId(R.string.video_message_bokeh_hint)
 			topHintPanel?.run {
 				if(videoBokenHintHandle.isInvalid()) {
 					videoBokenHintHandle = addHint(this@apply)
@@ -2245,15 +2243,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // so preview resumes even when no hint applies.
         this.onePlusCamera.suspendCameraPreview {
             // disable other video supplemental camcorders
-            this.bokehCamcorder?.setEnabled(false)
-            this.hdrCamcorder?.setEnabled(false)
-            this.nightCamcorder?.setEnabled(false)
-
+            this.bokehCamcorder?.isEnabled = false
+            this.hdrCamcorder?.isEnabled = false
+            this.nightCamcorder?.isEnabled = false
             // toggle video stabilization
             forceEnable?.also {
-                hisCamera.setEnabled(it)
+                hisCamera.isEnabled = it
             } ?: kotlin.run {
-                hisCamera.setEnabled(!hisCamera.isEnabled)
+                hisCamera.isEnabled = !hisCamera.isEnabled
             }
 
             // notify camera invalidated
@@ -2325,15 +2322,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         closeVideoBokenHint()
 
         this.onePlusCamera.suspendCameraPreview {
-            this.hdrCamcorder?.setEnabled(false)
-            this.hisCamera?.setEnabled(false)
-            this.nightCamcorder?.setEnabled(false)
-
+            this.hdrCamcorder?.isEnabled = false
+            this.hisCamera?.isEnabled = false
+            this.nightCamcorder?.isEnabled = false
             // toggle video boken
             forceEnable?.also {
-                bokehCamcorder.setEnabled(it)
+                bokehCamcorder.isEnabled = it
             } ?: kotlin.run {
-                bokehCamcorder.setEnabled(!bokehCamcorder.isEnabled)
+                bokehCamcorder.isEnabled = !bokehCamcorder.isEnabled
             }
 
             // If the selected camera is unchanged, only the camcorder binding is redone so the new
@@ -2352,7 +2348,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             this.updateFilterActionItemIconResource()
             this.updateFilterActionItemEnablingState()
             // The filter control stays disabled for as long as bokeh is enabled.
-            this.filterActionItem?.enabled = !bokehCamcorder.isEnabled
+            this.filterActionItem?.isEnabled = !bokehCamcorder.isEnabled
 
             // show hints to user
             if (bokehCamcorder.isEnabled) {
@@ -2394,14 +2390,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         closeVideoBokenHint()
 
         this.onePlusCamera.suspendCameraPreview {
-            this.bokehCamcorder?.setEnabled(false)
-            this.hisCamera?.setEnabled(false)
-            this.nightCamcorder?.setEnabled(false)
+            this.bokehCamcorder?.isEnabled = false
+            this.hisCamera?.isEnabled = false
+            this.nightCamcorder?.isEnabled = false
             // toggle video hdr
             forceEnable?.also {
-                hdrCamcorder.setEnabled(it)
+                hdrCamcorder.isEnabled = it
             } ?: kotlin.run {
-                hdrCamcorder.setEnabled(!hdrCamcorder.isEnabled)
+                hdrCamcorder.isEnabled = !hdrCamcorder.isEnabled
             }
 
             if (this.selectCamera() == this.camera) {
@@ -2457,14 +2453,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
         // toggle video night
         this.onePlusCamera.suspendCameraPreview {
-            this.bokehCamcorder?.setEnabled(false)
-            this.hdrCamcorder?.setEnabled(false)
-            this.hisCamera?.setEnabled(false)
-
+            this.bokehCamcorder?.isEnabled = false
+            this.hdrCamcorder?.isEnabled = false
+            this.hisCamera?.isEnabled = false
             forceEnable?.also {
-                nightCamcorder.setEnabled(it)
+                nightCamcorder.isEnabled = it
             } ?: kotlin.run {
-                nightCamcorder.setEnabled(!nightCamcorder.isEnabled)
+                nightCamcorder.isEnabled = !nightCamcorder.isEnabled
             }
 
             if (this.selectCamera() == this.camera) {
@@ -2862,7 +2857,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         }
         // Sync the adapter to the camera's current zoom on every call, including when the adapter
         // is reused unchanged.
-        zoomAdapter.setZoom(zoomCamera.zoom)
+        zoomAdapter.zoom = zoomCamera.zoom
     }
 
     @AccessOnDependencyThread
