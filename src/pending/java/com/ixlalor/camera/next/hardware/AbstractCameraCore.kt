@@ -2735,6 +2735,10 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
         return super.set(key, value)
     }
 
+    // Notify change of a property whose value the core keeps itself.
+    private fun <T> notifyCorePropertyChanged(key: PropertyKey<T>, oldValue: T, newValue: T) =
+        this.notifyPropertyChanged(key, oldValue, newValue)
+
     @AccessOnDependencyThread
     override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean {
         when {
@@ -2744,7 +2748,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 if (booleanValue == this.isPreviewReceived)
                     return false
                 this.isPreviewReceived = booleanValue
-                notifyPropertyChanged<Boolean>(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
+                notifyCorePropertyChanged(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
                 return true
             }
 
@@ -2757,7 +2761,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 this.previewState = newState
                 // Wrappers see the state change before property listeners are notified.
                 this.forEachWrapper(PreviewStateReceiver::class.java) { it.onPreviewStateChanged(oldState, newState); return@forEachWrapper true }
-                notifyPropertyChanged<OperationState>(Camera.PROP_PREVIEW_STATE, oldState, newState)
+                notifyCorePropertyChanged(Camera.PROP_PREVIEW_STATE, oldState, newState)
                 return true
             }
         }

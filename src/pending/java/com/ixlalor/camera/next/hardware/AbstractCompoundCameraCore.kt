@@ -13,7 +13,7 @@ import java.util.HashSet
 /**
  * Abstract base implementation of CompoundCameraCore.
  */
-abstract class AbstractCompoundCameraCore<TDevice, out TCameraInfo : CameraInfo> (context: Context, cameraInfo: TCameraInfo, cores: Set<CameraCore>)
+abstract class AbstractCompoundCameraCore<TDevice : Any, out TCameraInfo : CameraInfo> (context: Context, cameraInfo: TCameraInfo, cores: Set<CameraCore>)
     : AbstractCameraCore<TDevice, TCameraInfo>(context, cameraInfo), CompoundCameraCore {
 
     /**

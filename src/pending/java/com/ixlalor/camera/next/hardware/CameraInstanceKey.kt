@@ -21,7 +21,7 @@ class CameraInstanceKey<TCamera: Camera>(val camera: TCamera) {
 	 */
 	override fun hashCode(): Int {
 		when(camera) {
-			is AbstractCameraWrapper -> {
+			is AbstractCameraWrapper<*, *> -> {
 				return camera.referenceHashCode
 			}
 			else -> {

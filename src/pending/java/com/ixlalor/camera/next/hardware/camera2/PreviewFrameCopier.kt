@@ -33,6 +33,6 @@ internal class PreviewFrameCopier(val image: AnonymousNativeImage, val allocatio
      */
     override fun invoke(rgba: Long) {
         // Plane 0 of the destination image is the packed RGBA buffer that receives the copy.
-        nativeAccess(image.planes[0].buffer, RemoveRowPaddingAction(rgba))
+        image.planes[0].buffer.nativeAccess(false, RemoveRowPaddingAction(rgba))
     }
 }

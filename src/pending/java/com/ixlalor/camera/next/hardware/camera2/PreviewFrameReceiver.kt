@@ -38,7 +38,7 @@ internal class PreviewFrameReceiver(val lock: Any, val cancelled: Ref.BooleanRef
             // copy data to image, the buffer from renderscript has padding at each row which has to be removed
             val nativeImage = AnonymousNativeImage(1, bufferWidth, bufferHeight, allocation.timeStamp, bufferWidth * bufferHeight * 4)
             try {
-                nativeAccess(allocation.byteBuffer, PreviewFrameCopier(nativeImage, allocation, bufferWidth, bufferHeight))
+                allocation.byteBuffer.nativeAccess(action = PreviewFrameCopier(nativeImage, allocation, bufferWidth, bufferHeight))
             } catch (ex: Throwable) {
                 // The native image is released here because it is not yet owned by anyone.
                 nativeImage.release()
