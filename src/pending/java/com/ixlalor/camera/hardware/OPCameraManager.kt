@@ -70,6 +70,13 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 	 */
 	private class DeviceStateCamera(camera: Camera2, private val deviceStateManager: DeviceStateManager) : OPCamera2Wrapper(camera), PreviewCaptureHandler {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+	}
+
+
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
 	override fun onBind(wrappedCamera: Camera2) {

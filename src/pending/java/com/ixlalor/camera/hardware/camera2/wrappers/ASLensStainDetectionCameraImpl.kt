@@ -27,6 +27,13 @@ import com.ixlalor.camera.next.media.verifyReleasingState
 
 class ASLensStainDetectionCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "StainDetection"), LensStainDetectionCamera, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

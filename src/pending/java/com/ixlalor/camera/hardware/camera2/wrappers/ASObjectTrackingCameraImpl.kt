@@ -50,6 +50,13 @@ import java.util.concurrent.Executors
 
 class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleFeatureCamera ( camera, "Object Tracking"), CaptureHandler, ObjectTrackingCamera, PreviewCaptureHandler, GLPreviewFilter {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -108,6 +108,13 @@ import kotlin.math.roundToInt
 @Suppress("KotlinJniMissingFunction")
 class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "MorphoPanorama"), CaptureHandler, PanoramaCamera, PictureSizesSelector<Camera2>, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

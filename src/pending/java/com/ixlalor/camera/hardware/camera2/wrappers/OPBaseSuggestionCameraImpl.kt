@@ -26,6 +26,13 @@ import com.ixlalor.camera.next.hardware.isPreviewActive
  */
 open class OPBaseSuggestionCameraImpl(camera: Camera2) : OPCamera2Wrapper(camera), SuggestionCamera, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

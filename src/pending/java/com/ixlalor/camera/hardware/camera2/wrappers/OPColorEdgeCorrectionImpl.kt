@@ -26,6 +26,13 @@ import kotlin.jvm.JvmStatic
 class OPColorEdgeCorrectionImpl private constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "ColorEdgeCorrection"), ColorEdgeCorrectionCamera, GLVideoFilter<Camera2>, PreviewStateReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -67,6 +67,13 @@ import kotlin.math.roundToLong
 
 class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandler, CaptureHandler, ExposureControlCamera, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

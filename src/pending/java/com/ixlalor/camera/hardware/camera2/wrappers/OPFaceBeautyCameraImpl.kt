@@ -42,6 +42,13 @@ import com.ixlalor.util.Feature
 
 class OPFaceBeautyCameraImpl(camera: Camera2) : OPCamera2Wrapper(camera), FaceBeautyCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

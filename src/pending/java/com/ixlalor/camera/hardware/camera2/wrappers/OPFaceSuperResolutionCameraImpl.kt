@@ -38,6 +38,13 @@ import com.ixlalor.util.Feature
 
 class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "FaceSuperResolution"), FaceSuperResolutionCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -50,6 +50,13 @@ import com.ixlalor.util.Feature
  */
 class OPFocusControlCameraImpl private constructor(camera: Camera2, supportedFocusModes: Set<FocusMode>, availableAfModes: IntArray) : AbstractCamera2Wrapper(camera), FocusControlCamera, PreviewCaptureHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -70,6 +70,13 @@ import java.util.ArrayList
  */
 class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Size>) : OPSimpleFeatureCamera(camera, "FullPictureSize"), CaptureDecisionHandler, CaptureHandler, FullPictureSizeCamera, PictureSizesSelector<Camera2>, PreviewCaptureHandler, SensorSizeSelector<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

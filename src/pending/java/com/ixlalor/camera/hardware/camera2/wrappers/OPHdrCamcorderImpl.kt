@@ -55,6 +55,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisionHandler, HdrCamcorder, StreamConfigSelector  {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

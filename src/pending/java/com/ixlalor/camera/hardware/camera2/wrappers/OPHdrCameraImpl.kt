@@ -60,6 +60,13 @@ import kotlin.math.roundToInt
  */
 class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera.Mode>) : OPCamera2Wrapper(camera), CaptureDecisionHandler, CaptureHandler, OPHdrCamera, PreviewCaptureHandler, AppPictureProcessingCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -32,6 +32,13 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
     : AbstractCompanionCamera2<Camera2>(tag, camera), CaptureDecisionHandler, PreviewCaptureHandler, PreviewResultHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCompanionCamera2>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

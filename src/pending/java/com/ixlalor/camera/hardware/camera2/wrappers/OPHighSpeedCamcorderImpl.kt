@@ -40,6 +40,13 @@ import com.ixlalor.util.Feature
 class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 	: HighSpeedCamcorderImpl(camera), CaptureDecisionHandler, PreviewStateReceiver<Camera2> {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<HighSpeedCamcorderImpl>.onUnbind(wrappedCamera)
+	}
+
+
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
 	override fun onBind(wrappedCamera: Camera2) {

@@ -38,6 +38,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPHyperImageStabilizationCameraImpl(camera: Camera2): OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, HyperImageStabilizationCamera, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

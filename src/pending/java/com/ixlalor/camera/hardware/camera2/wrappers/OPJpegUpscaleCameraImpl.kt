@@ -42,6 +42,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, CaptureDecisionHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

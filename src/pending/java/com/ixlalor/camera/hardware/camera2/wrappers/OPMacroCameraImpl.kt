@@ -40,6 +40,13 @@ class OPMacroCameraImpl constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "Macro"), CaptureHandler, MacroCamera, PreviewCaptureHandler, StreamConfigSelector
 {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -37,6 +37,13 @@ import com.ixlalor.camera.isServiceMode
 internal class OPMacroSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCameraImpl(camera), MacroSuggestionCamera, PreviewCaptureHandler,
         PreviewStateReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPBaseSuggestionCameraImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -31,6 +31,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera<ManualCamera>(camera, "ManualCamera"), ManualCamera, ManualControlCamera, StreamConfigSelector, CaptureDecisionHandler{
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

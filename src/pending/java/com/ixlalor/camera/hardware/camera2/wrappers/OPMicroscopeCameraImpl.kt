@@ -44,6 +44,13 @@ import java.text.DecimalFormat
 
 class OPMicroscopeCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "FullPictureSize"), MicroscopeCamera, GLPreviewFilter, PreviewCaptureHandler, PreviewResultHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

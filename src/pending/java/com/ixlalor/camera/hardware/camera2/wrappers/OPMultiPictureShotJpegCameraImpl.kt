@@ -46,6 +46,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "MultiPictureShotJpeg"), MultiPictureShotJpegCamera, CaptureHandler, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -36,6 +36,13 @@ import com.ixlalor.camera.next.media.Image
  */
 class OPQcfaControlCameraImpl private constructor(camera: Camera2) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -77,6 +77,13 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
     AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler,
     PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, QuickSnapshotCamera, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -45,6 +45,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbInfrared", 2, 2), InfraredCamera, StreamConfigSelector, PictureSizesSelector<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPRtbMultiFrameCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

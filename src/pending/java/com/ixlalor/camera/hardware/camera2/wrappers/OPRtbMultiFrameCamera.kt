@@ -58,6 +58,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, private val featureName: String, private val roleCount: Int, private val subFrameCount: Int) : OPSimpleFeatureCamera(camera, featureName), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, RtbCamera, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -77,6 +77,13 @@ import java.util.TreeMap
  */
 class OPSatControlCameraImpl private constructor(camera: Camera2, private val multiPictureSizes: Map<LensType, List<Size>>, private val physicalCameraIdMap: CameraLensTypeMap<String>) : OPCamera2Wrapper(camera), SatControlCamera, PictureSizesSelector<Camera2>, StreamConfigSelector, CaptureHandler, CaptureDecisionHandler, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -42,6 +42,13 @@ import java.util.ArrayList
  */
 class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "SceneEnhancement"), CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, SceneEnhancementCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

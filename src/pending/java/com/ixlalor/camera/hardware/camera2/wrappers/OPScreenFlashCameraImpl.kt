@@ -43,6 +43,13 @@ import java.util.HashSet
  */
 internal class OPScreenFlashCameraImpl(val camera: Camera2, private val supportedModes: Set<ScreenFlashCamera.Mode>) : AbstractCamera2Wrapper(camera), ScreenFlashCamera, CaptureHandler, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

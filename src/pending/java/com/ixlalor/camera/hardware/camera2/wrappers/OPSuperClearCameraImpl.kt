@@ -46,6 +46,13 @@ import kotlin.math.roundToLong
  */
 class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Super-Clear"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, SuperClearCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

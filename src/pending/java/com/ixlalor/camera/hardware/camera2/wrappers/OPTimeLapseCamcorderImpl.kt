@@ -58,6 +58,13 @@ import com.ixlalor.util.Feature
  */
 class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseCamcorderImpl(camera), CaptureDecisionHandler, PreviewStateReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<TimeLapseCamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

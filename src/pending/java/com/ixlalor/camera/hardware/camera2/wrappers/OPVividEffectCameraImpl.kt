@@ -35,6 +35,13 @@ import com.ixlalor.camera.next.hardware.isEnabled
 class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "VividEffect")
     , AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, VividEffectCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -46,6 +46,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camera2, awbModes: IntArray)
     : WhiteBalanceControlCameraImpl(camera, awbModes), PreviewCaptureHandler, CaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<WhiteBalanceControlCameraImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -47,6 +47,13 @@ import kotlin.math.abs
 class OPZoomCameraImpl private constructor(camera: Camera2, minDigitalZoom: Float, maxDigitalZoom: Float)
     : ZoomCameraImpl(camera, maxDigitalZoom), CaptureDecisionHandler, CaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<ZoomCameraImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

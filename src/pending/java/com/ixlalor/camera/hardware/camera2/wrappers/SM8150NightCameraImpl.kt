@@ -59,6 +59,13 @@ internal class SM8150NightCameraImpl(
     OPCamera2Wrapper(camera),
     OPNightCamera, PreviewCaptureHandler, CaptureHandler, StreamConfigSelector, ExposureTimeEstimator {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -45,6 +45,13 @@ import java.util.HashSet
 class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes: Set<ScreenFlashCamera.Mode>)
     : AbstractCamera2Wrapper(camera), ScreenFlashCamera, PreviewCaptureHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -85,6 +85,13 @@ import com.ixlalor.camera.next.hardware.camera2.removePictureStreams
  */
 class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: OPBokehCameraImpl.OperationMode) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler, CaptureHandler, PictureSizesSelector<Camera2>, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -70,6 +70,13 @@ internal class OPSingleBokehCameraImpl(
 ) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler,
     CaptureHandler, GLPreviewFilter, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -91,6 +91,13 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
     : OPCamera2Wrapper(camera), BokehCamera, CaptureHandler, PreviewCaptureHandler, StreamConfigSelector,
         PreviewFrameHandler<Camera2>, GLPreviewFilter, CaptureDecisionHandler, AppPictureProcessingCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

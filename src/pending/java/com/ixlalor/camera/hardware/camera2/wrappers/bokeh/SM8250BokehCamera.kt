@@ -41,6 +41,13 @@ import com.ixlalor.util.MutableSize
  */
 abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount:Int):OPDualFrameBokehCamera(camera, roleCount), StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPDualFrameBokehCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

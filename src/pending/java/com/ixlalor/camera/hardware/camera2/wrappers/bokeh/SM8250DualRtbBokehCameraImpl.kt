@@ -33,6 +33,13 @@ import com.ixlalor.camera.next.media.ImageReader
  */
 open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware.camera2.Camera2) : SM8250BokehCamera(camera, 2), PictureSizesSelector<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<SM8250BokehCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -61,6 +61,13 @@ import kotlin.io.use
 
 class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "SceneDetection"), CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, PreviewStateReceiver<Camera2>, SceneDetectionCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

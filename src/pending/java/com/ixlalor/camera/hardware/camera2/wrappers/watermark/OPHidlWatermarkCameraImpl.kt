@@ -29,6 +29,13 @@ import com.ixlalor.camera.next.media.Image
  */
 class OPHidlWatermarkCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Watermark"), WatermarkCamera, CaptureHandler, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -74,6 +74,13 @@ import kotlin.io.readBytes
  */
 open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewStateReceiver<Camera2>, WatermarkCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -35,6 +35,13 @@ import com.ixlalor.camera.next.hardware.Camcorder.Profile
  */
 internal abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wrapper(camera), Camcorder, PreviewCaptureHandler, PreviewStateReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

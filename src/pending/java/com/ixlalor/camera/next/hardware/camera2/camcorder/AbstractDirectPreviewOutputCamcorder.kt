@@ -24,6 +24,13 @@ import com.ixlalor.camera.next.hardware.camera2.Camera2Core
  */
 abstract class AbstractDirectPreviewOutputCamcorder(camera: Camera2) : AbstractPreviewFrameCamcorder(camera), SurfacePreviewOutputReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractPreviewFrameCamcorder>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -36,6 +36,13 @@ import java.io.FileDescriptor
 
 open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : CamcorderImpl(camera), HighSpeedCamcorder, PreviewSizesSelector<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

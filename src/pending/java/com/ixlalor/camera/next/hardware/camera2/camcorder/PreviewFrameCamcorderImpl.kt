@@ -42,6 +42,13 @@ import com.ixlalor.util.MutableSize
  */
 class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCamcorder, PreviewCaptureHandler, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<AbstractPreviewFrameCamcorder>.onUnbind(wrappedCamera)
+	}
+
+
 
 	// Companion objects.
 	companion object {

@@ -31,6 +31,13 @@ import java.util.Arrays
 
 class FaceDetectionCameraImpl private constructor(camera: Camera2, private val supportedModes: IntArray) : AbstractSimpleFeatureCamera(camera, "FaceDetection"), CaptureHandler, FaceDetectionCamera, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -31,6 +31,13 @@ import com.ixlalor.util.Feature
 class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeatureCamera(camera, "OIS"), CaptureHandler, OisCamera, PreviewCaptureHandler
 {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<AbstractSimpleFeatureCamera>.onUnbind(wrappedCamera)
+	}
+
+
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
 	override fun onBind(wrappedCamera: Camera2) {

@@ -42,6 +42,13 @@ class RawControlCameraImpl(camera: Camera2)
 	: AbstractCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, RawControlCamera, StreamConfigSelector
 {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+	}
+
+
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
 	override fun onBind(wrappedCamera: Camera2) {

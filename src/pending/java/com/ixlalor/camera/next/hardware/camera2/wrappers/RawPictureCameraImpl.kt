@@ -47,6 +47,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 open class RawPictureCameraImpl protected constructor(private val camera: Camera2) : AbstractSimpleFeatureCamera(camera, "RawPicture"), CaptureHandler, PreviewCaptureHandler, RawPictureCamera, StreamConfigSelector
 {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

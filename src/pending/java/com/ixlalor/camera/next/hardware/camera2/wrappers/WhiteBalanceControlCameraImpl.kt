@@ -36,6 +36,13 @@ import com.ixlalor.camera.next.hardware.toMeteringRectangles
 
 open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, private val awbModes: IntArray) : AbstractCamera2Wrapper(camera), WhiteBalanceControlCamera, PreviewCaptureHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {

@@ -44,6 +44,13 @@ import com.ixlalor.camera.next.media.Image
  */
 class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Float) : AbstractCamera2Wrapper(camera), ZoomCamera, PreviewCaptureHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
