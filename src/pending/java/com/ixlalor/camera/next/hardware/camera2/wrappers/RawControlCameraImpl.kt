@@ -80,7 +80,7 @@ class RawControlCameraImpl(camera: Camera2)
 	}
 	// One activation ties a requested RAW output to a single capture's params and callback; it is
 	// completed when capture resources are released.
-	private inner class RawOutputActivationHandle(val outputHandle: RawOutputHandle, val params: CaptureParams, val callback: (CaptureParams, Image) -> Unit) : Handle("RawOutputActivation")
+	private inner class RawOutputActivationHandle(val outputHandle: RawOutputHandle, val params: CaptureParams, val callback: ((CaptureParams, Image) -> Unit)?) : Handle("RawOutputActivation")
 	{
 		// Complete frame reception.
 		fun complete()
@@ -122,7 +122,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Activate RAW output.
 	@AccessOnDependencyThread
-	override fun activateRawOutput(outputHandle: Handle, params: CaptureParams, outputStreamRef: Ref<OutputStreamInfo>?, callback: (CaptureParams, Image) -> Unit): Handle
+	override fun activateRawOutput(outputHandle: Handle, params: CaptureParams, outputStreamRef: Ref<OutputStreamInfo>?, callback: ((CaptureParams, Image) -> Unit)?): Handle
 	{
 		// verify access
 		this.verifyAccess()
@@ -262,7 +262,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when event of capturing request received.
 	@AccessOnCameraDeviceThread
-	override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<MutableList<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback) =
+	override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback) =
 		super.onCapture(captureActionHandle, device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback)
 
 
@@ -280,7 +280,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called to estimate time for starting capturing first frame.
 	@ThreadSafe
-	override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<MutableList<CaptureRequest>>, durationRef: Ref<Long>) =
+	override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<List<CaptureRequest>>, durationRef: Ref<Long>) =
 		super.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, durationRef)
 
 
@@ -340,7 +340,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called to prepare parameters of capture session.
 	@AccessOnDependencyThread
-	override fun onPrepareCaptureSessionParams(device: CameraDevice, params: PreviewParams, info: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder) =
+	override fun onPrepareCaptureSessionParams(device: CameraDevice, params: PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder) =
 		super.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
 
 
@@ -456,7 +456,7 @@ class RawControlCameraImpl(camera: Camera2)
 			if (handle.params === params)
 			{
 				Log.d(TAG, "onRawPictureReceived() - callback called. $handle")
-				handle.callback(params, picture)
+				handle.callback?.invoke(params, picture)
 			}
 		}
 	}
