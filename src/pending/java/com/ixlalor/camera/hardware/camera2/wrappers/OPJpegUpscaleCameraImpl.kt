@@ -131,7 +131,7 @@ class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
         return super.onClosingCaptureSession(device, captureSession, params)
     }
     @ThreadSafe
-    override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<MutableList<CaptureRequest>>, outputDurationNs: Ref<Long>): OperationResult {
+    override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<List<CaptureRequest>>, outputDurationNs: Ref<Long>): OperationResult {
         return super.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, outputDurationNs)
     }
     @AccessOnDependencyThread

@@ -212,7 +212,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
 
     // Called before creating new CameraCaptureSession.
     @AccessOnDependencyThread
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         return super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
     }
 

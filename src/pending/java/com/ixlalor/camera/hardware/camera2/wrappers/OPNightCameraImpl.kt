@@ -616,7 +616,7 @@ internal class OPNightCameraImpl(
         return OperationResult.SUCCEEDED
     }
 
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         if(mode == NightCamera.Mode.OFF) {
             return OperationResult.NONE
         }

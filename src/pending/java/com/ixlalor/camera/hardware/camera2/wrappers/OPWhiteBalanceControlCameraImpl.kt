@@ -155,7 +155,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     override fun onPrepareCaptureSessionParams(device: CameraDevice,
                                                params: PreviewParams,
                                                inputStream: InputStreamInfo?,
-                                               outputStreams: List<OutputStreamInfo>,
+                                               outputStreams: MutableList<OutputStreamInfo>,
                                                paramsBuilder: CaptureRequestBuilder
                                                ) = super.onPrepareCaptureSessionParams(device, params, inputStream, outputStreams, paramsBuilder)
 
@@ -165,7 +165,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     override fun onPrepareStreams(device: CameraDevice,
                                   params: PreviewParams,
                                   inputStreamRef: Ref<InputStreamInfo?>,
-                                  outputStreams: List<OutputStreamInfo>
+                                  outputStreams: MutableList<OutputStreamInfo>
                                   ) = super.onPrepareStreams(device, params, inputStreamRef, outputStreams)
 
 

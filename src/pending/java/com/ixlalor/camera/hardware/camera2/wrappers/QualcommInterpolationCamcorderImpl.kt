@@ -368,7 +368,7 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
         device: CameraDevice,
         params: Camera.PreviewParams,
         inputStream: InputStreamInfo?,
-        outputStreams: List<OutputStreamInfo>,
+        outputStreams: MutableList<OutputStreamInfo>,
         paramsBuilder: CaptureRequestBuilder
     ): OperationResult {
         // call super first

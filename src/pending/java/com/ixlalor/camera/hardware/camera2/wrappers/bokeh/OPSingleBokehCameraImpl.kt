@@ -348,7 +348,7 @@ internal class OPSingleBokehCameraImpl(
 
     // [StreamConfigSelector] Called to prepare streams.
     @AccessOnDependencyThread
-    override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: List<OutputStreamInfo>): OperationResult {
+    override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (!this.isEnabled)
             return OperationResult.NONE

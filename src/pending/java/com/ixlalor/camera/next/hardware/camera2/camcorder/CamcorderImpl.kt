@@ -1397,7 +1397,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
     @AccessOnDependencyThread
     override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams,
-                                  inputStreamRef: Ref<InputStreamInfo>, outputStreams: List<OutputStreamInfo>): OperationResult {
+                                  inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (isDisabled)
             return OperationResult.NONE

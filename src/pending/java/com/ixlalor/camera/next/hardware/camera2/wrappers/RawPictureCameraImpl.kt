@@ -133,7 +133,7 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
 
     // Called when capturing preparing action should be started.
     @AccessOnCameraDeviceThread
-    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<MutableList<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult
+    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult
     {
         // start capture action
         if (this.isEnabled)
