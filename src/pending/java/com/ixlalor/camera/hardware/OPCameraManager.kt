@@ -142,7 +142,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 
 		// Called to send preview request.
 		@AccessOnCameraDeviceThread
-		override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isRepeating: Boolean): OperationResult =
+		override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isRepeating: Boolean): OperationResult =
 				super<PreviewCaptureHandler>.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, isRepeating)
 
 		// Called when preview is stopping.

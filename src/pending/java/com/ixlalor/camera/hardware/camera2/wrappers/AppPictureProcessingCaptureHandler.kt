@@ -55,7 +55,7 @@ interface AppPictureProcessingCaptureHandler : CameraWrapper<Camera2> {
      * @return The result of operation.
      */
     @AccessOnDependencyThread
-    fun onPreparePictureProcessing(captureParams: Camera.CaptureParams, index: Int, processingId: String, frame: Image, processingParams: Bundle, processingUnit: Set<String>): OperationResult {
+    fun onPreparePictureProcessing(captureParams: Camera.CaptureParams, index: Int, processingId: String, frame: Image, processingParams: Bundle, processingUnit: MutableSet<String>): OperationResult {
         // Default requests no processing unit and leaves processingParams empty; override to pick
         // units for the frame at this index.
         return OperationResult.NONE

@@ -925,7 +925,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     @AccessOnCameraDeviceThread
     override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession,
                                       params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder,
-                                      captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
+                                      captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
                                       isSingleCapture: Boolean): OperationResult {
         // check state
         if (!this.isEnabled)

@@ -275,7 +275,7 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
 
     // Estimate memory usage of picture processing.
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
 
         // check state
         if (this.isEnabled != true)

@@ -466,7 +466,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
      * Estimate picture processing memory usage for capture.
      */
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         // check HDR status
         val captureInfo = params.extras[EXTRA_INTERNAL_CAPTURE_INFO] ?: return OperationResult.NONE
         if (!captureInfo.isHdrRequired) {

@@ -290,7 +290,7 @@ internal class OPNightCameraImpl(
         return super<CaptureHandler>.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, durationRef)
     }
 
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         if(mode == NightCamera.Mode.OFF
             || params.isMultiPictureShot
             || !isAppPictureProcessingEnabled) {

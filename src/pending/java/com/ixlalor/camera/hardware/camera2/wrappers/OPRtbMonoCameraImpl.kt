@@ -206,7 +206,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
 
     // Estimate picture processing memory usage.
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         // get internal capture info
         val info = params.extras.get(EXTRA_CAPTURE_INFO)
         if (info == null) {

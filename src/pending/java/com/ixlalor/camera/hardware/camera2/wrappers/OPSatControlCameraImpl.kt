@@ -478,7 +478,7 @@ class OPSatControlCameraImpl private constructor(camera: Camera2, private val mu
      * Called to prepare streams.
      */
     @AccessOnDependencyThread
-    override fun onPrepareStreams(device: CameraDevice, params: PreviewParams, inputStreamRef: Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onPrepareStreams(device: CameraDevice, params: PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (this.pictureReaders.isEmpty())
             return OperationResult.NONE

@@ -104,7 +104,7 @@ internal class OPSuperResolutionCameraImpl(camera: Camera2)
 
     // onEstimatePictureProcessingMemoryUsage
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         // check state
         if (this.isDisabled)
             // A disabled feature contributes no estimate, even when capture info is still attached

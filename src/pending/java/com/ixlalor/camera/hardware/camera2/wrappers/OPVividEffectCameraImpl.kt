@@ -153,7 +153,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Estimation result.
      */
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>) = super<AppPictureProcessingCaptureHandler>.onEstimatePictureProcessingMemoryUsage(params, availableStreams, estimatedBytesRef)
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>) = super<AppPictureProcessingCaptureHandler>.onEstimatePictureProcessingMemoryUsage(params, availableStreams, estimatedBytesRef)
 
     /**
      * Called when a picture captured.

@@ -164,7 +164,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     @AccessOnDependencyThread
     override fun onPrepareStreams(device: CameraDevice,
                                   params: PreviewParams,
-                                  inputStreamRef: Ref<InputStreamInfo?>,
+                                  inputStreamRef: Ref<InputStreamInfo>,
                                   outputStreams: MutableList<OutputStreamInfo>
                                   ) = super.onPrepareStreams(device, params, inputStreamRef, outputStreams)
 

@@ -1071,12 +1071,10 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			Log.w(TAG, "onPrepareStreams() - No picture size")
 
 		// prepare by wrappers
-		val wrapperInputStreamRef = SimpleRef<InputStreamInfo?>(inputStreamRef.get())
 		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
-			selector.onPrepareStreams(device, params, wrapperInputStreamRef, outputStreams)
+			selector.onPrepareStreams(device, params, inputStreamRef, outputStreams)
 			true
 		}
-		wrapperInputStreamRef.get()?.let { inputStreamRef.set(it) }
 		return OperationResult.SUCCEEDED
 	}
 
@@ -1295,7 +1293,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	{
 		var sendingResult = OperationResult.NONE
 		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
-			sendingResult = handler.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, isSingleCapture)
+			sendingResult = handler.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests.toMutableList(), captureCallback, isSingleCapture)
 			sendingResult == OperationResult.NONE
 		}
 		return sendingResult

@@ -168,7 +168,7 @@ abstract class LowLightCapturePreviewAnimationCamera<TOwner : Camera2>: Abstract
 
     // Send capture requests by wrappers.
     @AccessOnCameraDeviceThread
-    override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, repeating: Boolean) = super.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, repeating)
+    override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, repeating: Boolean) = super.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, repeating)
 
 
     // Called before preview stopped.

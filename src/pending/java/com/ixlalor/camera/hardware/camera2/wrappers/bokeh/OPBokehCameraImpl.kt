@@ -305,7 +305,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
      * @param estimatedBytesRef Estimated memory usage in bytes.
      */
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         if (!isEnabled)
             return OperationResult.NONE
         val primaryPictureReader = rtbPictureReaders[CameraInfo.Role.PRIMARY]

@@ -231,7 +231,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
     @AccessOnDependencyThread
     override fun onEstimatePictureProcessingMemoryUsage(
         params: Camera.CaptureParams,
-        availableStreams: List<OutputStreamInfo>,
+        availableStreams: MutableList<OutputStreamInfo>,
         estimatedBytesRef: Ref<Long?>
     ): OperationResult {
         // get capture info

@@ -548,7 +548,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 			captureSession: CameraCaptureSession,
 			params: Camera.PreviewParams,
 			captureRequestBuilder: CaptureRequestBuilder,
-			captureRequests: List<CaptureRequest>,
+			captureRequests: MutableList<CaptureRequest>,
 			captureCallback: CameraCaptureSession.CaptureCallback,
 			flag: Boolean
 	): OperationResult {

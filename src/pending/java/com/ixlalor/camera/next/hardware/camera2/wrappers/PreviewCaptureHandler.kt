@@ -125,7 +125,7 @@ interface PreviewCaptureHandler :
      * @return Operation result.
      */
     @AccessOnCameraDeviceThread
-    fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isSingleCapture: Boolean)
+    fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isSingleCapture: Boolean)
             : OperationResult = OperationResult.NONE
     /**
      * Called when stopping preview.

@@ -401,7 +401,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when preparing streams for preview.
 	@AccessOnDependencyThread
-	override fun onPrepareStreams(device: CameraDevice, params:PreviewParams, inputStreamRef: Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
+	override fun onPrepareStreams(device: CameraDevice, params:PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
 	{
 		// super
 		if (super.onPrepareStreams(device, params, inputStreamRef, outputStreams) == OperationResult.FAILED)
@@ -569,7 +569,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when sending preview capture request.
 	@AccessOnCameraDeviceThread
-	override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, sendAsRepeatingRequest: Boolean) =
+	override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, sendAsRepeatingRequest: Boolean) =
 		super.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, sendAsRepeatingRequest)
 
 

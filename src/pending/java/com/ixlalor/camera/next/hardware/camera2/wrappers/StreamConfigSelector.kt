@@ -41,7 +41,7 @@ interface StreamConfigSelector : Camera2Wrapper {
      * @return Preparation result.
      */
     @AccessOnDependencyThread
-    fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>)
+    fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>)
                         : OperationResult = OperationResult.NONE
 
     /**
