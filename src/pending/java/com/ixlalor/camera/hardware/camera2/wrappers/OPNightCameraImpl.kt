@@ -511,7 +511,7 @@ internal class OPNightCameraImpl(
         // Closing without FLAG_FAILED ends the "Reprocess RAW frames" capture action opened when
         // the last frame arrived. The asynchronous processing reports failures separately through
         // the posted failing close.
-        close(captureInfo.reprocessingCaptureActionHandle)
+        captureInfo.reprocessingCaptureActionHandle.close()
         return OperationResult.SUCCEEDED
     }
 
@@ -659,7 +659,7 @@ internal class OPNightCameraImpl(
         if(captureDecision.suggestion == 0) {
             // enable capture stream selection
             if (mode == NightCamera.Mode.ON) {
-                params.extras.set(EXTRA_CAPTURE_STREAM_SELECTION_DISABLING_HANDLE, close(satCaptureStreamSelectionDisablingHandle))
+                params.extras.set(EXTRA_CAPTURE_STREAM_SELECTION_DISABLING_HANDLE, satCaptureStreamSelectionDisablingHandle.close())
             }
             setReadOnly(NightCamera.PROP_IS_NIGHT_DETECTED, false)
             return OperationResult.SUCCEEDED
@@ -752,7 +752,7 @@ internal class OPNightCameraImpl(
         }
 
         // enable capture stream selection
-        satCaptureStreamSelectionDisablingHandle = close(satCaptureStreamSelectionDisablingHandle)
+        satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
         try {
             // perform reprocessing
 
@@ -785,7 +785,7 @@ internal class OPNightCameraImpl(
                 }
             }
             NightCamera.Mode.AUTO -> {
-                satCaptureStreamSelectionDisablingHandle = close(satCaptureStreamSelectionDisablingHandle)
+                satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
             }
             else -> {
                 // do nothing.
@@ -957,13 +957,13 @@ internal class OPNightCameraImpl(
                     }
                 }
                 else {
-                    requestRawInputHandle = close(requestRawInputHandle)
-                    requestRawOutputHandle = close(requestRawOutputHandle)
+                    requestRawInputHandle = requestRawInputHandle.close()
+                    requestRawOutputHandle = requestRawOutputHandle.close()
                 }
                 // disable cameras
                 if(mode == NightCamera.Mode.OFF || mode == NightCamera.Mode.AUTO) {
                     cameraDisablingHandleSet = closeToNull(cameraDisablingHandleSet)
-                    satCaptureStreamSelectionDisablingHandle = close(satCaptureStreamSelectionDisablingHandle)
+                    satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
                 }
                 else {
                     cameraDisablingHandleSet = HandleSet().also {

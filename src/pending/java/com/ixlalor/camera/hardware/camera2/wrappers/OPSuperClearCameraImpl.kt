@@ -462,7 +462,7 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
         close(params.extras.get(EXTRA_CAPTURE_INFO)?.disableCaptureStartEstimationHandle)
 
         // release postview as picture
-        this.postviewAsPictureHandle = close(this.postviewAsPictureHandle)
+        this.postviewAsPictureHandle = this.postviewAsPictureHandle.close()
 
         // call super
         super<CaptureHandler>.onReleaseCaptureResources(params)

@@ -176,7 +176,7 @@ class OPTorchCameraImpl private constructor(camera: Camera2, supportedModes: Set
                         FEATURE_TORCH_DURATION_MAX.getLong()
                     else
                         FEATURE_TORCH_DURATION_MIN.getLong(),
-                    { close(preparationHandle) })
+                    { preparationHandle.close() })
         } else {
             // fail
             Log.e(TAG, "onPreCapture() - Failed to request pre-capture")
@@ -229,7 +229,7 @@ class OPTorchCameraImpl private constructor(camera: Camera2, supportedModes: Set
                 this.setReadOnly(FlashCamera.PROP_IS_FLASH_REQUIRED, true)
             } else {
                 // complete preparation
-                close(handle)
+                handle.close()
             }
         }
         Log.d(TAG, "onPrepareCapturing() - Delay from last torch capture : $delay")
@@ -272,7 +272,7 @@ class OPTorchCameraImpl private constructor(camera: Camera2, supportedModes: Set
         this.completePreCaptureOperationId = 0
         // close() returns the value stored back, which returns the field to its invalid state and
         // lets the next multi-picture shot disable again.
-        this.disableHandleForMultiPictureCapture = close(this.disableHandleForMultiPictureCapture)
+        this.disableHandleForMultiPictureCapture = this.disableHandleForMultiPictureCapture.close()
         super.onReleaseCaptureResources(params)
     }
 }

@@ -2896,16 +2896,16 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         this.glRecordOperation?.cancel()
 
         // release GL objects
-        this.glDrawingContext = release(this.glDrawingContext)
-        this.glRecordRectangle = release(this.glRecordRectangle)
-        this.externalOESTextureShader = release(this.externalOESTextureShader)
-        this.glFilterBufferTexture0 = release(this.glFilterBufferTexture0)
-        this.glFilterBufferTexture1 = release(this.glFilterBufferTexture1)
-        this.glFilterTextureShader = release(this.glFilterTextureShader)
+        this.glDrawingContext = this.glDrawingContext.release()
+        this.glRecordRectangle = this.glRecordRectangle.release()
+        this.externalOESTextureShader = this.externalOESTextureShader.release()
+        this.glFilterBufferTexture0 = this.glFilterBufferTexture0.release()
+        this.glFilterBufferTexture1 = this.glFilterBufferTexture1.release()
+        this.glFilterTextureShader = this.glFilterTextureShader.release()
 
         // release EGL surface
-        this.currentEglSurfaceHandle = close(this.currentEglSurfaceHandle)
-        this.eglSurfaceHandle = close(this.eglSurfaceHandle)
+        this.currentEglSurfaceHandle = this.currentEglSurfaceHandle.close()
+        this.eglSurfaceHandle = this.eglSurfaceHandle.close()
     }
 
     /**
@@ -3083,9 +3083,9 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                         } else {
                             // close() returns the value to store, so each handle field is reset
                             // after it is released.
-                            multiPictureCaptureDisablingHandle = close(multiPictureCaptureDisablingHandle)
-                            disablePreviewFrameHandle = close(disablePreviewFrameHandle)
-                            glPreviewFilterHandle = close(glPreviewFilterHandle)
+                            multiPictureCaptureDisablingHandle = multiPictureCaptureDisablingHandle.close()
+                            disablePreviewFrameHandle = disablePreviewFrameHandle.close()
+                            glPreviewFilterHandle = glPreviewFilterHandle.close()
                         }
                         // Both preview and picture sizes are recomputed whether the camcorder was
                         // enabled or disabled.
