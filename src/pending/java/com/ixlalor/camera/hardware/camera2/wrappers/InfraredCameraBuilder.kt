@@ -103,5 +103,5 @@ class InfraredCameraBuilder : CameraInterfaceBuilder<Camera> {
 
 
 	// Get camera class for which built-in interface is built.
-	override fun cameraClass: Class<out Camera> = CameraType::class.java
+	override val cameraClass: Class<out Camera> get() = CameraType::class.java
 }
