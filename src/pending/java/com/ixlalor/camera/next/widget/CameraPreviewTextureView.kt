@@ -107,7 +107,7 @@ open class CameraPreviewTextureView : TextureView {
     private fun checkSurfaceTextureSize() {
         // Re-applies the requested buffer size only when the last reported size differs from it,
         // by feeding it through onSurfaceTextureSizeChanged as if the texture had reported it.
-        if (!surfaceTextureSizeSet.isEmpty && surfaceTextureSizeSet != surfaceTextureSize) {
+        if (!surfaceTextureSizeSet.isEmpty() && surfaceTextureSizeSet != surfaceTextureSize) {
             val sf = _surfaceTexture ?: return
             Log.d(TAG, "checkSurfaceTextureSize() - Size applied")
             onSurfaceTextureSizeChanged(sf, surfaceTextureSizeSet.width, surfaceTextureSizeSet.height)
@@ -115,7 +115,7 @@ open class CameraPreviewTextureView : TextureView {
     }
 
     val isPreviewSizeSet: Boolean // Check whether preview size is set or not
-        get() = !previewSize.isEmpty
+        get() = !previewSize.isEmpty()
 
     protected open fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         Log.d(TAG, "onSurfaceTextureAvailable() - ${width}x$height")
@@ -169,7 +169,7 @@ open class CameraPreviewTextureView : TextureView {
         if (this.isPreviewSizeSet) {
             // Buffer size is pushed only if none was requested since the texture appeared;
             // otherwise checkSurfaceTextureSize handles mismatches.
-            if (surfaceTextureSizeSet.isEmpty) {
+            if (surfaceTextureSizeSet.isEmpty()) {
                 val sf = _surfaceTexture
                 if (sf != null) {
                     Log.v(TAG, "onSurfaceTextureSizeChanged() - Set surface texture size to $previewSize")

@@ -987,7 +987,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         }
 
         // check state
-        if (this.pictureFrameBitmapSize.isEmpty) {
+        if (this.pictureFrameBitmapSize.isEmpty()) {
             Log.w(TAG, "processPictureFrame() - Invalid picture frame size")
             frame.release()
             return

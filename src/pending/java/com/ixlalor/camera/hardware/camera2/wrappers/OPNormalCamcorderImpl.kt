@@ -165,7 +165,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     @AccessOnDependencyThread
     private fun applyOzoAudioFocusWidth(audioFocusWidth: Double) {
         val ozoMediaRecorder = this.ozoMediaRecorder
-        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported) {
+        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported()) {
             // Settings are forwarded only while recording. The work runs on the recorder thread,
             // which re-reads ozoMediaRecorder because it may change before the post runs.
             if (camcorderState != Camcorder.State.RECORDING) {
@@ -183,7 +183,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     @AccessOnDependencyThread
     private fun applyOzoAudioWnr(isWindNoiseReductionEnabled: Boolean) {
         val ozoMediaRecorder = this.ozoMediaRecorder
-        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported) {
+        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported()) {
             if (camcorderState != Camcorder.State.RECORDING) {
                 return
             }
@@ -203,7 +203,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     private fun applyOzoAudioZoom() {
 
         val ozoMediaRecorder = this.ozoMediaRecorder
-        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported) {
+        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported()) {
             if (camcorderState != Camcorder.State.RECORDING) {
                 return
             }

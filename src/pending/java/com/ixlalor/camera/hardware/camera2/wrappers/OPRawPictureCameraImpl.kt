@@ -131,7 +131,7 @@ class OPRawPictureCameraImpl private constructor(camera: Camera2)
     override fun onSelectRawPictureSize(params: Camera.PreviewParams, selectedSize: Ref<Size>): OperationResult {
         // A size read from the characteristics takes priority; the QCFA dimension is read only
         // when none was defined.
-        if(rawPictureSize.isEmpty) {
+        if(rawPictureSize.isEmpty()) {
             val dimension: IntArray
             if(characteristics.get(KEY_IS_QCFA_SENSOR, 0) != 0.toByte()) {
                 dimension = characteristics.get(
