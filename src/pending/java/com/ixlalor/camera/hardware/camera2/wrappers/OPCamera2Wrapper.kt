@@ -12,7 +12,7 @@ import com.ixlalor.camera.pictureprocessing.IPictureProcessingService
  * OnePlus abstract Camera wrapper.
  * @param camera Camera associated with this wrapper.
  */
-internal abstract class OPCamera2Wrapper(camera: Camera2) : AbstractCamera2Wrapper(camera)
+abstract class OPCamera2Wrapper(camera: Camera2) : AbstractCamera2Wrapper(camera)
 {
 	/// Core as OPCameraCore
 	private val opCore: OPCameraCore = (this.core) as? OPCameraCore ?: throw RuntimeException("Core must be OPCameraCore")

@@ -33,7 +33,7 @@ import com.ixlalor.camera.next.hardware.Camcorder.Profile
 /**
  * Camera2 camcorder.
  */
-internal abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wrapper(camera), Camcorder, PreviewCaptureHandler, PreviewStateReceiver<Camera2> {
+abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wrapper(camera), Camcorder, PreviewCaptureHandler, PreviewStateReceiver<Camera2> {
 
     // Called when unbinding from camera, through the wrapper base class.
     @AccessOnDependencyThread
