@@ -364,7 +364,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	/**
 	 * Preview parameters of the preview being started or started.
 	 */
-	protected open var previewParams: Camera.PreviewParams? = null
+	internal open var previewParams: Camera.PreviewParams? = null
 
 	/**
 	 * Parameters of current capture.
