@@ -100,12 +100,12 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     /**
      * Audio focus gain of Ozo audio.
      */
-    internal var audioFocusGain = Camcorder.PROP_AUDIO_FOCUS_GAIN.defaultValue
+    private var audioFocusGain = Camcorder.PROP_AUDIO_FOCUS_GAIN.defaultValue
 
     // Private fields
     private val hisCamera by lazy { (this as Camera).asInterface(HyperImageStabilizationCamera::class.java) }
     private val onePlusCamera: OnePlusCamera
-    internal var ozoMediaRecorder: MediaRecorder? = null
+    private var ozoMediaRecorder: MediaRecorder? = null
     private var previewParams: Camera.PreviewParams? = null
     /**
      * Resolved lazily by reflection because the method is not part of the public CameraDevice API.
@@ -119,7 +119,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             null
         }
     }
-    internal var zoomCamera: ZoomCamera? = null
+    private var zoomCamera: ZoomCamera? = null
     private val callingPackagesToUseLiteMode: Set<String> by lazy {
         loadCallingPackagesToUseLiteMode()
     }
