@@ -41,7 +41,7 @@ import com.ixlalor.camera.next.hardware.Camera.Extras
 import com.ixlalor.camera.next.hardware.Camera.CaptureState
 import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
-class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
+open class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
 
     // Called when unbinding from camera, through the wrapper base class.
     @AccessOnDependencyThread

@@ -42,7 +42,7 @@ import com.ixlalor.camera.next.media.Image
  *
  * @property disableHandles Set of disable handles.
  */
-class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Float) : AbstractCamera2Wrapper(camera), ZoomCamera, PreviewCaptureHandler, CaptureHandler {
+open class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Float) : AbstractCamera2Wrapper(camera), ZoomCamera, PreviewCaptureHandler, CaptureHandler {
 
     // Called when unbinding from camera, through the wrapper base class.
     @AccessOnDependencyThread
