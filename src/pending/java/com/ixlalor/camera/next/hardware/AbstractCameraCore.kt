@@ -2748,7 +2748,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 if (booleanValue == this.isPreviewReceived)
                     return false
                 this.isPreviewReceived = booleanValue
-                notifyCorePropertyChanged(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
+                notifyCorePropertyChanged<Boolean>(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
                 return true
             }
 
@@ -2761,7 +2761,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 this.previewState = newState
                 // Wrappers see the state change before property listeners are notified.
                 this.forEachWrapper(PreviewStateReceiver::class.java) { it.onPreviewStateChanged(oldState, newState); return@forEachWrapper true }
-                notifyCorePropertyChanged(Camera.PROP_PREVIEW_STATE, oldState, newState)
+                notifyCorePropertyChanged<OperationState>(Camera.PROP_PREVIEW_STATE, oldState, newState)
                 return true
             }
         }

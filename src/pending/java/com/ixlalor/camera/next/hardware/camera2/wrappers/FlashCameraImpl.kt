@@ -33,6 +33,7 @@ import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.hardware.isAutoExposureOn
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.mode
+import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
 import com.ixlalor.camera.next.hardware.Camera.PreviewParams
@@ -456,7 +457,7 @@ open class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.c
         val controller = this.exposureControlCamera
         // AE mode is only written while auto-exposure is on, so manual exposure settings are not
         // overridden; FLASH_MODE is written regardless.
-        if (controller == null || isAutoExposureOn(controller)) {
+        if (controller == null || controller.isAutoExposureOn) {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, aeMode)
         }
         captureRequestBuilder.set(CaptureRequest.FLASH_MODE, aeLock)
@@ -490,7 +491,7 @@ open class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.c
             when {
                 flashHdrPriority == "hdr" -> {
                     val hdr = this.hdrCamera
-                    when (hdr?.mode) {
+                    when (hdr?.getMode()) {
                         // With HDR priority, HDR AUTO turns a scheduled ON into AUTO and HDR ON
                         // turns a scheduled mode into OFF; an explicit set keeps the requested
                         // mode.

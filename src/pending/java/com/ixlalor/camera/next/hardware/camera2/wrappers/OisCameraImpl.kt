@@ -252,7 +252,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to send preview request.
 	@AccessOnCameraDeviceThread
-	override fun onSendPreviewRequest(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, @AccessOnCameraDeviceThread captureSession: CameraCaptureSession,  previewParams: Camera.PreviewParams, previewRequestBuilder: CaptureRequestBuilder, previewRequests: List<CaptureRequest>, previewCaptureCallback: CameraCaptureSession.CaptureCallback, clearRecordingFlag: Boolean): OperationResult = super<PreviewCaptureHandler>.onSendPreviewRequest(cameraDevice, captureSession, previewParams, previewRequestBuilder, previewRequests, previewCaptureCallback, clearRecordingFlag)
+	override fun onSendPreviewRequest(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, @AccessOnCameraDeviceThread captureSession: CameraCaptureSession,  previewParams: Camera.PreviewParams, previewRequestBuilder: CaptureRequestBuilder, previewRequests: MutableList<CaptureRequest>, previewCaptureCallback: CameraCaptureSession.CaptureCallback, clearRecordingFlag: Boolean): OperationResult = super<PreviewCaptureHandler>.onSendPreviewRequest(cameraDevice, captureSession, previewParams, previewRequestBuilder, previewRequests, previewCaptureCallback, clearRecordingFlag)
 	
 	// Called to stop capturing.
 	@AccessOnCameraDeviceThread
