@@ -29,6 +29,7 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamUsage
 import com.ixlalor.camera.next.hardware.camera2.RawControlCamera
 import com.ixlalor.camera.next.media.IONImageReader
 import com.ixlalor.camera.next.media.Image
+import com.ixlalor.camera.next.media.useAndRelease
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.util.Feature
 import com.ixlalor.util.MutableSize
@@ -365,7 +366,7 @@ class RawControlCameraImpl(camera: Camera2)
 			// Listeners are attached per capture, with the current params captured in the closure,
 			// so onRawPictureReceived can match frames to activations made with these same params.
 			stream.pictureReader?.setListener({ reader ->
-				reader.tryAcquireNextImage()?.use {
+				reader.tryAcquireNextImage()?.useAndRelease {
 					this.onRawPictureReceived(stream, params, it)
 				}
 			}, this.core.imageHandlerThread.dispatcher)

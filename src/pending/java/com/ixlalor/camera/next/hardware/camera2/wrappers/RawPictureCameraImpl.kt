@@ -409,8 +409,8 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
             Log.w(TAG, "onStopCapturing() - Close raw picture capture action")
             // The handle is closed on the dependency thread since this callback runs on the camera
             // device thread.
-            this.dispatcher.post(DispatcherPriority.SEND, 0) {
-                handle.close(it)
+            this.dispatcher.post(DispatcherPriority.SEND) {
+                handle.close(0)
             }
         }
         return result
