@@ -108,6 +108,13 @@ import kotlin.math.roundToInt
 @Suppress("KotlinJniMissingFunction")
 class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "MorphoPanorama"), CaptureHandler, PanoramaCamera, PictureSizesSelector<Camera2>, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -918,7 +925,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     @AccessOnCameraDeviceThread
     override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession,
                                       params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder,
-                                      captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
+                                      captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
                                       isSingleCapture: Boolean): OperationResult {
         // check state
         if (!this.isEnabled)
@@ -980,7 +987,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         }
 
         // check state
-        if (this.pictureFrameBitmapSize.isEmpty) {
+        if (this.pictureFrameBitmapSize.isEmpty()) {
             Log.w(TAG, "processPictureFrame() - Invalid picture frame size")
             frame.release()
             return

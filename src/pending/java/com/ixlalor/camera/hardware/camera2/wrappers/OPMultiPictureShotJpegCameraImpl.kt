@@ -46,6 +46,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "MultiPictureShotJpeg"), MultiPictureShotJpegCamera, CaptureHandler, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -205,7 +212,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
 
     // Called before creating new CameraCaptureSession.
     @AccessOnDependencyThread
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         return super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
     }
 

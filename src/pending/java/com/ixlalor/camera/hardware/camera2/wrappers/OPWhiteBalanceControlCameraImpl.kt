@@ -46,6 +46,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camera2, awbModes: IntArray)
     : WhiteBalanceControlCameraImpl(camera, awbModes), PreviewCaptureHandler, CaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<WhiteBalanceControlCameraImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -148,7 +155,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     override fun onPrepareCaptureSessionParams(device: CameraDevice,
                                                params: PreviewParams,
                                                inputStream: InputStreamInfo?,
-                                               outputStreams: List<OutputStreamInfo>,
+                                               outputStreams: MutableList<OutputStreamInfo>,
                                                paramsBuilder: CaptureRequestBuilder
                                                ) = super.onPrepareCaptureSessionParams(device, params, inputStream, outputStreams, paramsBuilder)
 
@@ -157,8 +164,8 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     @AccessOnDependencyThread
     override fun onPrepareStreams(device: CameraDevice,
                                   params: PreviewParams,
-                                  inputStreamRef: Ref<InputStreamInfo?>,
-                                  outputStreams: List<OutputStreamInfo>
+                                  inputStreamRef: Ref<InputStreamInfo>,
+                                  outputStreams: MutableList<OutputStreamInfo>
                                   ) = super.onPrepareStreams(device, params, inputStreamRef, outputStreams)
 
 

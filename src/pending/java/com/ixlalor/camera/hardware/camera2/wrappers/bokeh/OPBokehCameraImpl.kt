@@ -85,6 +85,13 @@ import com.ixlalor.camera.next.hardware.camera2.removePictureStreams
  */
 class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: OPBokehCameraImpl.OperationMode) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler, CaptureHandler, PictureSizesSelector<Camera2>, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -298,7 +305,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
      * @param estimatedBytesRef Estimated memory usage in bytes.
      */
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         if (!isEnabled)
             return OperationResult.NONE
         val primaryPictureReader = rtbPictureReaders[CameraInfo.Role.PRIMARY]

@@ -41,6 +41,13 @@ import com.ixlalor.util.MutableSize
  */
 abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount:Int):OPDualFrameBokehCamera(camera, roleCount), StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPDualFrameBokehCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -105,7 +112,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
 
     // Override StreamConfigSelector methods.
     @AccessOnDependencyThread
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult = super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult = super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
     @AccessOnDependencyThread
     override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef:Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>): OperationResult = super<StreamConfigSelector>.onPrepareStreams(device, params, inputStreamRef, outputStreams)
     @AccessOnDependencyThread
@@ -224,7 +231,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
     @AccessOnDependencyThread
     override fun onEstimatePictureProcessingMemoryUsage(
         params: Camera.CaptureParams,
-        availableStreams: List<OutputStreamInfo>,
+        availableStreams: MutableList<OutputStreamInfo>,
         estimatedBytesRef: Ref<Long?>
     ): OperationResult {
         // get capture info

@@ -47,6 +47,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 open class RawPictureCameraImpl protected constructor(private val camera: Camera2) : AbstractSimpleFeatureCamera(camera, "RawPicture"), CaptureHandler, PreviewCaptureHandler, RawPictureCamera, StreamConfigSelector
 {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -126,7 +133,7 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
 
     // Called when capturing preparing action should be started.
     @AccessOnCameraDeviceThread
-    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<MutableList<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult
+    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult
     {
         // start capture action
         if (this.isEnabled)
@@ -402,8 +409,8 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
             Log.w(TAG, "onStopCapturing() - Close raw picture capture action")
             // The handle is closed on the dependency thread since this callback runs on the camera
             // device thread.
-            this.dispatcher.post(DispatcherPriority.SEND, 0) {
-                handle.close(it)
+            this.dispatcher.post(DispatcherPriority.SEND) {
+                handle.close(0)
             }
         }
         return result
