@@ -21,7 +21,7 @@ internal abstract class OPCamera2Wrapper(camera: Camera2) : AbstractCamera2Wrapp
 	/**
 	 * Get ID of processing to do capture decision for all picture.
 	 */
-	protected fun getCaptureDecisionProcessingId() = this.opCore.captureDecisionProcessingId
+	protected val captureDecisionProcessingId: String? get() = this.opCore.captureDecisionProcessingId
 
 
 	/**
@@ -43,17 +43,17 @@ internal abstract class OPCamera2Wrapper(camera: Camera2) : AbstractCamera2Wrapp
 	/**
 	 * Get OnePlus camera service.
 	 */
-	fun onePlusCamera: OnePlusCamera = this.opCore.onePlusCamera
+	val onePlusCamera: OnePlusCamera get() = this.opCore.onePlusCamera
 
 
 	/**
 	 * Get picture processing service.
 	 */
-	fun getPictureProcessingService(): IPictureProcessingService = this.opCore.pictureProcessingService
+	val pictureProcessingService: IPictureProcessingService? get() = this.opCore.pictureProcessingService
 
 
 	/**
 	 * Get picture processing service thread.
 	 */
-	fun getPictureProcessingServiceThread(): HandlerThread = this.opCore.pictureProcessingServiceThread
+	val pictureProcessingServiceThread: HandlerThread get() = this.opCore.pictureProcessingServiceThread
 }
