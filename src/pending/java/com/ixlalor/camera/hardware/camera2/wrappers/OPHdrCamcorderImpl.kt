@@ -55,6 +55,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisionHandler, HdrCamcorder, StreamConfigSelector  {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -134,13 +141,13 @@ class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisi
         /*
         * End of stream key
         * */
-        private val KEY_RECORDING_END_OF_STREAM =
+        internal val KEY_RECORDING_END_OF_STREAM =
             newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.java)
 
         /*
         * Stop Recording key
         * */
-        private val KEY_STOP_RECORDING =
+        internal val KEY_STOP_RECORDING =
             newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.java)
 
         /*

@@ -60,6 +60,13 @@ import kotlin.math.roundToInt
  */
 class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera.Mode>) : OPCamera2Wrapper(camera), CaptureDecisionHandler, CaptureHandler, OPHdrCamera, PreviewCaptureHandler, AppPictureProcessingCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -167,7 +174,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * Current mode.
      */
-    private var mode: HdrCamera.Mode
+    internal var mode: HdrCamera.Mode
 
     /**
      * Mode requested through property.
@@ -177,7 +184,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * Operation for updating mode.
      */
-    private val updateModeOperation: UniqueDispatcherOperation
+    internal val updateModeOperation: UniqueDispatcherOperation
 
     // Initialize.
     init {

@@ -83,6 +83,13 @@ internal class OPNightCameraImpl(
     PreviewCaptureHandler,
     StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -609,7 +616,7 @@ internal class OPNightCameraImpl(
         return OperationResult.SUCCEEDED
     }
 
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         if(mode == NightCamera.Mode.OFF) {
             return OperationResult.NONE
         }
