@@ -925,7 +925,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     @AccessOnCameraDeviceThread
     override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession,
                                       params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder,
-                                      captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
+                                      captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
                                       isSingleCapture: Boolean): OperationResult {
         // check state
         if (!this.isEnabled)
@@ -987,7 +987,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         }
 
         // check state
-        if (this.pictureFrameBitmapSize.isEmpty) {
+        if (this.pictureFrameBitmapSize.isEmpty()) {
             Log.w(TAG, "processPictureFrame() - Invalid picture frame size")
             frame.release()
             return

@@ -100,12 +100,12 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     /**
      * Audio focus gain of Ozo audio.
      */
-    internal var audioFocusGain = Camcorder.PROP_AUDIO_FOCUS_GAIN.defaultValue
+    private var audioFocusGain = Camcorder.PROP_AUDIO_FOCUS_GAIN.defaultValue
 
     // Private fields
     private val hisCamera by lazy { (this as Camera).asInterface(HyperImageStabilizationCamera::class.java) }
     private val onePlusCamera: OnePlusCamera
-    internal var ozoMediaRecorder: MediaRecorder? = null
+    private var ozoMediaRecorder: MediaRecorder? = null
     private var previewParams: Camera.PreviewParams? = null
     /**
      * Resolved lazily by reflection because the method is not part of the public CameraDevice API.
@@ -119,7 +119,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             null
         }
     }
-    internal var zoomCamera: ZoomCamera? = null
+    private var zoomCamera: ZoomCamera? = null
     private val callingPackagesToUseLiteMode: Set<String> by lazy {
         loadCallingPackagesToUseLiteMode()
     }
@@ -165,7 +165,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     @AccessOnDependencyThread
     private fun applyOzoAudioFocusWidth(audioFocusWidth: Double) {
         val ozoMediaRecorder = this.ozoMediaRecorder
-        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported) {
+        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported()) {
             // Settings are forwarded only while recording. The work runs on the recorder thread,
             // which re-reads ozoMediaRecorder because it may change before the post runs.
             if (camcorderState != Camcorder.State.RECORDING) {
@@ -183,7 +183,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     @AccessOnDependencyThread
     private fun applyOzoAudioWnr(isWindNoiseReductionEnabled: Boolean) {
         val ozoMediaRecorder = this.ozoMediaRecorder
-        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported) {
+        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported()) {
             if (camcorderState != Camcorder.State.RECORDING) {
                 return
             }
@@ -203,7 +203,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
     private fun applyOzoAudioZoom() {
 
         val ozoMediaRecorder = this.ozoMediaRecorder
-        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported) {
+        if (ozoMediaRecorder != null && ozoMediaRecorder.isOzoAudioSupported()) {
             if (camcorderState != Camcorder.State.RECORDING) {
                 return
             }
