@@ -361,7 +361,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         }
 
         // get video size
-        val videoSize = getVideoSize(this)
+        val videoSize = this.videoSize
         // Without a video size no stream can be built, so stream preparation fails rather than
         // being skipped.
         if (videoSize == null) {
@@ -440,7 +440,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         if (!get(Camcorder.PROP_IS_CAMCORDER_ENABLED)) {
             return OperationResult.NONE
         }
-        val videoSize = getVideoSize(this)
+        val videoSize = this.videoSize
         if (videoSize != null) {
             // The preview buffer is sized to the video size, so the preview filter works on frames
             // with the same dimensions as the recording.

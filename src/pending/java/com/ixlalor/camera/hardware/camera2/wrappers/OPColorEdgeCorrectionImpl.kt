@@ -13,6 +13,7 @@ import com.ixlalor.camera.next.hardware.GLVideoFilter
 import com.ixlalor.camera.next.hardware.NormalCamcorder
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.OperationState
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.ColorEdgeCorrectionCamera
 import com.ixlalor.camera.next.hardware.isEnabled
@@ -68,7 +69,7 @@ class OPColorEdgeCorrectionImpl private constructor(camera: Camera2)
      * Resolved once on first use; stays null when the camera offers no NormalCamcorder, in which
      * case registering does nothing.
      */
-    private val normalCamcorder by lazy { asInterfaceOrNull<NormalCamcorder>() }
+    private val normalCamcorder by lazy { asInterface<NormalCamcorder>() }
 
 
     // Called when disabling.

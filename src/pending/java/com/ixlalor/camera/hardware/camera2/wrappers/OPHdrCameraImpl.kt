@@ -155,7 +155,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * [FlashCamera] related to this camera.
      */
-    private val flashCamera by lazy { this.lookupFlashCamera() }
+    private val flashCamera by lazy(FlashCameraLambda(this))
     private var flashDisablingHandle: Handle? = null
 
     /**
@@ -169,7 +169,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * [OPHdrCaptureDecisionCamera] related to this camera.
      */
-    private val hdrCaptureDecisionCamera by lazy { this.lookupHdrCaptureDecisionCamera() }
+    private val hdrCaptureDecisionCamera by lazy(HdrCaptureDecisionCameraLambda(this))
 
     /**
      * Current mode.

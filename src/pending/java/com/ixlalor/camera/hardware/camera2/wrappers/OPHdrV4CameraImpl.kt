@@ -280,8 +280,8 @@ class OPHdrV4CameraImpl(camera: Camera2,
 
     // Camera sub-components.
     private val exposureControlCamera: ExposureControlCamera? by lazy { this.asInterface(ExposureControlCamera::class.java) }
-    private val flashCamera: FlashCamera? by lazy { camera.createFlashCamera() }
-    private val hdrCaptureDecisionCamera by lazy { this.createHdrCaptureDecisionCamera() }
+    private val flashCamera: FlashCamera? by lazy(FlashCameraProvider(this))
+    private val hdrCaptureDecisionCamera by lazy(HdrCaptureDecisionCameraProvider(this))
     private val rawControlCamera: RawControlCamera? by lazy { this.asInterface(RawControlCamera::class.java) }
 
     /** Be used to store flash disabling handle. */

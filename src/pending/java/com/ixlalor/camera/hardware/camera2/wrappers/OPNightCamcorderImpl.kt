@@ -187,7 +187,7 @@ class OPNightCamcorderImpl private constructor(
         }
 
         // Default video size is 1920x1080.
-        setVideoSize(Size(1920, 1080))
+        videoSize = Size(1920, 1080)
     }
 
     @ThreadSafe

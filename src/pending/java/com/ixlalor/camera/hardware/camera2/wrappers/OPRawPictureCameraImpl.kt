@@ -60,18 +60,18 @@ class OPRawPictureCameraImpl private constructor(camera: Camera2)
     companion object {
         /** Key for RAW picture sizes */
         private val KEY_RAW_PICTURE_SIZES =
-            (OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "ProFullInfo").newCameraCharacteristicsKey<IntArray>()
+            newCameraCharacteristicsKey<IntArray>(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "ProFullInfo")
         /** Cache key for RAW picture sizes */
         private const val CACHE_KEY_RAW_PICTURE_SIZES = "OPRawPictureCameraImpl.RawPictureSizes"
 
         /** RAW size Key - QCFA sensor flag*/
-        private val KEY_IS_QCFA_SENSOR = "org.codeaurora.qcamera3.quadra_cfa.is_qcfa_sensor".newCameraCharacteristicsKey<Byte>()
+        private val KEY_IS_QCFA_SENSOR = newCameraCharacteristicsKey<Byte>("org.codeaurora.qcamera3.quadra_cfa.is_qcfa_sensor")
         /** RAW size Key - QCFA dimension*/
-        private val KEY_QCFA_DIMENSION = "org.codeaurora.qcamera3.quadra_cfa.qcfa_dimension".newCameraCharacteristicsKey<IntArray>()
+        private val KEY_QCFA_DIMENSION = newCameraCharacteristicsKey<IntArray>("org.codeaurora.qcamera3.quadra_cfa.qcfa_dimension")
 
         /** Capture request key - RAW capture realtime */
         private val KEY_RAW_CAPTURE_REALTIME =
-            (OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "RawCaptureRealTime").newCaptureRequestKey<Long>()
+            newCaptureRequestKey<Long>(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "RawCaptureRealTime")
     }
 
 

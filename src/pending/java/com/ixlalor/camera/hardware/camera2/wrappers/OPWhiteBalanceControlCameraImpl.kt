@@ -19,6 +19,9 @@ import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.FullPictureSizeCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.Companion.PROP_ACTIVE_COLOR_TEMPERATURE
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.Companion.PROP_REQUESTED_COLOR_TEMPERATURE
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.Companion.PROP_WHITE_BALANCE_MODE
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo

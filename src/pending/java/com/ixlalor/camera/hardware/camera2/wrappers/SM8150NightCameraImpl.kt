@@ -273,7 +273,7 @@ internal class SM8150NightCameraImpl(
                 val estimatedExposureTime = when (nightMode) {
                     // Both the hand-held and tripod estimates are read from feature configuration;
                     // night modes other than 1 and 2 estimate 0.
-                    1, 2 -> if (isHandShakeDetected) Feature.getLong(OPNightCamera.FEATURE_ESTIMATED_TIME_HAND_HELD) else Feature.getLong(OPNightCamera.FEATURE_ESTIMATED_TIME_TRIPOD)
+                    1, 2 -> if (isHandShakeDetected) OPNightCamera.FEATURE_ESTIMATED_TIME_HAND_HELD.getLong() else OPNightCamera.FEATURE_ESTIMATED_TIME_TRIPOD.getLong()
                     else -> 0L
                 }
 

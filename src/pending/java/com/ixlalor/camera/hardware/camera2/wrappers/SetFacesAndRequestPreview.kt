@@ -2,11 +2,11 @@ package com.ixlalor.camera.hardware.camera2.wrappers
 
 import com.ixlalor.camera.next.hardware.QuickSnapshotCamera
 import com.ixlalor.camera.next.media.Image
-import com.ixlalor.quicksnapshotlib.PetDetector
+import com.ixlalor.camera.next.hardware.NormalizedROI
 
 import kotlin.jvm.internal.Ref
 
-private class SetFacesAndRequestPreview(private val objectRois: MutableList<PetDetector.ObjectRoi>,
+private class SetFacesAndRequestPreview(private val objectRois: MutableList<NormalizedROI>,
                                         private val impl: OPQuickSnapshotCameraImpl, private val width: Int, private val height: Int,
                                         private val sharedImage: Ref.ObjectRef<Image?>) : Runnable {
     /**

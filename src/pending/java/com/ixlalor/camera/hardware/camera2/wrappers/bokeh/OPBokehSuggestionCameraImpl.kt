@@ -15,6 +15,8 @@ import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.BokehSuggestionCamera
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
+import com.ixlalor.camera.next.hardware.SuggestionCamera.Companion.PROP_DEBUG_MESSAGE
+import com.ixlalor.camera.next.hardware.SuggestionCamera.Companion.PROP_IS_SUGGESTED
 import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.hasWideZoom
 import com.ixlalor.camera.next.hardware.zoom

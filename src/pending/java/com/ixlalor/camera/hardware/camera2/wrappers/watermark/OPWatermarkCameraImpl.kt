@@ -627,10 +627,10 @@ open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCa
             watermarkDrawable = WatermarkDrawable.createDrawable(onePlusCamera.context, displayLensCounts) as WatermarkDrawable
             this.watermarkDrawable = watermarkDrawable
         }
-        watermarkDrawable.setDateTime(captureTime)
-        watermarkDrawable.setCustomName(customNameText?.toString())
-        watermarkDrawable.setSloganEnabled(isSloganEnabled)
-        watermarkDrawable.setDateTimeEnable(isDateTimeEnabled)
+        watermarkDrawable.dateTime = captureTime
+        watermarkDrawable.customName = customNameText?.toString()
+        watermarkDrawable.isSloganEnabled = isSloganEnabled
+        watermarkDrawable.isDateTimeEnable = isDateTimeEnabled
 
         // calculate bounds
         val watermarkWidth = if (rotationDegrees % 180 == 0) imageWidth else imageHeight
