@@ -66,7 +66,7 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
             if (savedIsVideoRecordingSupported != null) {
                 supported = savedIsVideoRecordingSupported
             } else {
-                supported = camera.isVideoRecordingSupported()
+                supported = camera.isVideoRecordingSupported
                 opCore.persistentCache.set(cacheKey, supported)
             }
             if (!supported) {
@@ -74,7 +74,7 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
             }
 
             // create camcorder interface
-            return if (Device.isSupportedOS1)
+            return if (Device.isSupportedOS1())
                 AlliesNormalCamcorderImpl(opCamera2)
             else
                 OPNormalCamcorderImpl(opCamera2)

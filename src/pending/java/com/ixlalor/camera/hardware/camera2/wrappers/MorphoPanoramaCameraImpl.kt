@@ -637,15 +637,15 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         // lock 3A
         val lock3AHandles = HandleSet()
         this.asInterface(FocusControlCamera::class.java)?.also {
-            if (!it.isFocusLockingOrLocked())
+            if (!it.isFocusLockingOrLocked)
                 lock3AHandles.addHandle(it.lockFocus())
         }
         this.asInterface(ExposureControlCamera::class.java)?.also {
-            if (!it.isExposureLockingOrLocked())
+            if (!it.isExposureLockingOrLocked)
                 lock3AHandles.addHandle(it.lockMetering())
         }
         this.asInterface(WhiteBalanceControlCamera::class.java)?.also {
-            if (!it.isWhiteBalanceLocked())
+            if (!it.isWhiteBalanceLocked)
                 lock3AHandles.addHandle(it.lockWhiteBalance())
         }
         this.lock3AHandles = lock3AHandles

@@ -123,7 +123,7 @@ class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPicturePr
 
 
     /// Capture preview animation.
-    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPBlurlessCameraImpl>(TAG, this as Camera2) {
+    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPBlurlessCameraImpl>(TAG, this@OPBlurlessCameraImpl) {
 
         // Select animation duration.
         override fun onSelectAnimationDuration(params: Camera.PreviewParams): Long = this@OPBlurlessCameraImpl.estimatedExposureTime

@@ -216,7 +216,7 @@ internal class OPFilterCameraImpl private constructor(camera: Camera2)
     // Called after binding to the wrapped camera.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
-        super.onBind(wrappedCamera)
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
         // With the app video filter feature off, no camcorders are bound, so every camcorder check
         // below stays false and setupFilters() returns early.
         if (!FEATURE_ENABLE_APP_VIDEO_FILTER.isTrue)

@@ -79,7 +79,7 @@ class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisi
             // check qbc hdr video supported or not
             if (HardwarePlatform.current >= HardwarePlatform.SM8250 && camera is Camera2 && camera is OPCameraCore) {
                 // not available in service mode
-                if (isServiceMode(camera.onePlusCamera)) {
+                if (camera.onePlusCamera.isServiceMode) {
                     return null
                 }
                 // check QBC HDR video support

@@ -488,7 +488,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
             return OperationResult.NONE
         }
         // Multi-picture shots record OFF as their mode, but the capture info is still built below.
-        val mode = if (params.isMultiPictureShot()) HdrCamera.Mode.OFF else this.mode
+        val mode = if (params.isMultiPictureShot) HdrCamera.Mode.OFF else this.mode
 
         // check picture processing flag
         if (this.isAppPictureProcessingEnabled) {
@@ -625,7 +625,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
         summaryBuilder[HdrCamera.SUMMARY_IS_ACTIVE] = captureInfo.isHdrRequired
         // Super portrait is reported only for front-camera low-light HDR with the flag set, the
         // same condition that adds the "SuperPortrait" unit in onPreparePictureProcessing.
-        summaryBuilder[OPHdrCamera.SUMMARY_SUPER_PORTRAIT] = captureInfo.isHdrRequired && captureInfo.isLowLightHdr && captureInfo.isSuperPortraitNeeded && this.isFrontCamera()
+        summaryBuilder[OPHdrCamera.SUMMARY_SUPER_PORTRAIT] = captureInfo.isHdrRequired && captureInfo.isLowLightHdr && captureInfo.isSuperPortraitNeeded && this.isFrontCamera
     }
 
     /**
@@ -639,7 +639,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
             // update processing units
             if (captureInfo.isLowLightHdr) {
                 processingUnit.add("LowLightHDR")
-                if (captureInfo.isSuperPortraitNeeded && this.isFrontCamera())
+                if (captureInfo.isSuperPortraitNeeded && this.isFrontCamera)
                     processingUnit.add("SuperPortrait")
             } else {
                 processingUnit.add("HDR")

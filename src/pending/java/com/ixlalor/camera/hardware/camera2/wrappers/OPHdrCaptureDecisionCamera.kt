@@ -174,7 +174,7 @@ abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
     // Called when preview capture is completed.
     @AccessOnDependencyThread
     override fun onPreviewCaptureCompleted(params: Camera.PreviewParams, request: CaptureRequest, result: TotalCaptureResult, state: Camera.Extras) {
-        super.onPreviewCaptureCompleted(params, request, result, state)
+        super<PreviewResultHandler>.onPreviewCaptureCompleted(params, request, result, state)
         // Detection is refreshed only in AUTO mode. In ON or OFF mode, PROP_IS_HDR_DETECTED keeps
         // the value it last had.
         if (mode == HdrCamera.Mode.AUTO) {
@@ -205,7 +205,7 @@ abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
         setReadOnly(PROP_IS_LOW_LIGHT_HDR_CAPTURE_REQUIRED, false)
         setReadOnly(PROP_IS_HDR_CAPTURE_REQUIRED, false)
         setReadOnly(PROP_IS_HDR_DETECTED, false)
-        super.onReleasePreviewResources(params)
+        super<PreviewResultHandler>.onReleasePreviewResources(params)
     }
 
     // Called when releasing resources for capture decision.

@@ -268,7 +268,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     private var requestedMode: HdrCamera.Mode = mode
 
     // Capture preview animation camera
-    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPHdrV4CameraImpl>(TAG, this) {
+    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPHdrV4CameraImpl>(TAG, this@OPHdrV4CameraImpl) {
         override fun onSelectAnimationDuration(params: Camera.PreviewParams): Long {
             return estimatedExposureTime
         }
@@ -1109,7 +1109,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      */
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
-        super.onBind(wrappedCamera)
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
 
         isBound = true
 

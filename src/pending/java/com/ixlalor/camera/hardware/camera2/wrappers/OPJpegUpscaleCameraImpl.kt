@@ -185,7 +185,7 @@ class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
     @AccessOnDependencyThread
     override fun onPrepareCaptureRequest(device: CameraDevice, params: CaptureParams, builder: CaptureRequestBuilder): OperationResult {
         // check service mode
-        if(isServiceMode(onePlusCamera)){
+        if(onePlusCamera.isServiceMode){
             // In service mode the request is returned untouched, so the key keeps whatever value
             // the builder already holds. NONE rather than SUCCEEDED tells the pipeline this
             // handler did nothing.

@@ -194,7 +194,7 @@ class OPMacroCameraImpl constructor(camera: Camera2)
         override fun build(camera: Camera): OPMacroCameraImpl?
         {
             // check service mode because not allowed in service mode
-            if (camera !is Camera2 || camera !is OPCameraCore || (isServiceMode(camera.onePlusCamera) && !isAdvancedServiceMode(camera.onePlusCamera)))
+            if (camera !is Camera2 || camera !is OPCameraCore || (camera.onePlusCamera.isServiceMode && !camera.onePlusCamera.isAdvancedServiceMode))
                 // The macro interface is not created in plain service mode; advanced service mode
                 // still allows it.
                 return null

@@ -194,7 +194,7 @@ class OPMicroscopeCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "F
     @AccessOnDependencyThread
     override fun onReleasePreviewResources(params: Camera.PreviewParams) {
         // call super
-        super.onReleasePreviewResources(params)
+        super<PreviewResultHandler>.onReleasePreviewResources(params)
     }
 
 

@@ -116,7 +116,7 @@ class OPNightCamcorderImpl private constructor(
                 // The video recording support check result is cached persistently, so it is
                 // computed only once per camera.
                 val isSupported = cache.getBoolean("OPCameraCore.IsVideoRecordingSupported")
-                        ?: isVideoRecordingSupported(camera).also {
+                        ?: camera.isVideoRecordingSupported.also {
                             cache["OPCameraCore.IsVideoRecordingSupported"] = it
                         }
                 if (isSupported) {

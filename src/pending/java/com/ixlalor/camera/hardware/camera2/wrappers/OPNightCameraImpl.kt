@@ -182,7 +182,7 @@ internal class OPNightCameraImpl(
     private val zoomCamera by lazy { asInterface(ZoomCamera::class.java) }
 
     init {
-        capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPNightCameraImpl>(TAG, this) {
+        capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPNightCameraImpl>(TAG, this@OPNightCameraImpl) {
             override fun onSelectAnimationDuration(params: Camera.PreviewParams): Long {
                 // The animation lasts as long as the estimated total exposure time, or 0 when
                 // there is no capture info.
@@ -454,7 +454,7 @@ internal class OPNightCameraImpl(
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 } else if(!SharedMemoryImage(captureImage).let { inputFrame ->
                         try {
                             pictureProcessingService?.addInputFrame(captureInfo.pictureProcessingId, inputFrame, pictureProcessingParams3) ?: false
@@ -466,13 +466,13 @@ internal class OPNightCameraImpl(
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 } else if (!(pictureProcessingService?.processInputFrames(captureInfo.pictureProcessingId, Bundle.EMPTY)?: false))  {
                     Log.e(TAG, "onPictureReprocessed() - Failed to start processing [${captureInfo.pictureProcessingId}]")
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 }
             }
             catch (error : Throwable){
@@ -484,7 +484,7 @@ internal class OPNightCameraImpl(
                     // ignore
                 }
                 // fail reprocessing capture action
-                dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
             }
             finally {
                 recycler()
@@ -499,7 +499,7 @@ internal class OPNightCameraImpl(
             Log.e(TAG, "onPictureReprocessed() - Failed to post action for perform processing")
             recycler()
             // fail reprocessing capture action
-            close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED)
+            captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED)
             return OperationResult.FAILED
         }
         // These fields are set only after the post succeeds. The processed-picture path later
@@ -792,9 +792,9 @@ internal class OPNightCameraImpl(
             }
         }
         // enable capture start estimation
-        close(params.extras.get(EXTRA_DISABLE_CAPTURE_START_ESTIMATION_HANDLE))
+        params.extras.get(EXTRA_DISABLE_CAPTURE_START_ESTIMATION_HANDLE).close()
         // close postview handle.
-        close(params.extras.get(EXTRA_REQUEST_PREVIEW_AS_POSTVIEW_HANDLE))
+        params.extras.get(EXTRA_REQUEST_PREVIEW_AS_POSTVIEW_HANDLE).close()
         // remove capture info from preview params
         params.extras.get(EXTRA_PREVIEW_PARAMS)?.extras?.remove(EXTRA_CAPTURE_INFO)
         // finish capture preview animation
@@ -962,7 +962,7 @@ internal class OPNightCameraImpl(
                 }
                 // disable cameras
                 if(mode == NightCamera.Mode.OFF || mode == NightCamera.Mode.AUTO) {
-                    cameraDisablingHandleSet = closeToNull(cameraDisablingHandleSet)
+                    cameraDisablingHandleSet = cameraDisablingHandleSet.closeToNull()
                     satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
                 }
                 else {

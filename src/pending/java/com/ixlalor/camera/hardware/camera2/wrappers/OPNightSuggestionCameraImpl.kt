@@ -125,7 +125,7 @@ class OPNightSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCameraImpl(
             // Only OnePlus Camera2 back cameras outside service mode get this interface; all
             // others get null.
             if (camera is Camera2 && camera is OPCameraCore) {
-                if (isServiceMode(camera.onePlusCamera)) {
+                if (camera.onePlusCamera.isServiceMode) {
                     return null
                 }
                 if (camera.lensFacing === CameraInfo.LensFacing.BACK) {

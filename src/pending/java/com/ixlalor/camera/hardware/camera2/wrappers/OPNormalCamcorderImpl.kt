@@ -222,7 +222,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
         return when (key) {
             // Audio zoom counts as active only while recording with an Ozo-capable recorder, the
             // feature not explicitly off, and a positive focus gain.
-            Camcorder.PROP_IS_AUDIO_ZOOM_ACTIVATED -> (!isDisabled && isAudioZoomSupported && ozoMediaRecorder?.isOzoAudioSupported == true && !FEATURE_ENABLE_OZO_AUDIO_ZOOM.isFalse && camcorderState == Camcorder.State.RECORDING && audioFocusGain > 0.0) as TValue
+            Camcorder.PROP_IS_AUDIO_ZOOM_ACTIVATED -> (!isDisabled && isAudioZoomSupported && ozoMediaRecorder?.isOzoAudioSupported() == true && !FEATURE_ENABLE_OZO_AUDIO_ZOOM.isFalse && camcorderState == Camcorder.State.RECORDING && audioFocusGain > 0.0) as TValue
             else -> super.get(key)
         }
     }
@@ -430,7 +430,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             return true
         }
         // not OZO audio
-        else if (!mediaRecorder.isOzoAudioSupported) {
+        else if (!mediaRecorder.isOzoAudioSupported()) {
             Log.d(TAG, "onPrepareMediaRecorder() - Ozo audio is not supported")
             return true
         }

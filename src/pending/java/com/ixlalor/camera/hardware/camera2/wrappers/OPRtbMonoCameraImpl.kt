@@ -215,7 +215,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         // estimate memory usage of each output stream
         val memUseList = ArrayList<Long>()
         availableStreams.forEach {
-            if (it.isPicture()) {
+            if (it.isPicture) {
                 memUseList.add((this.core as OPCameraCore).estimatePictureProcessingMemoryUsage(it, info.targetFrameCount))
             }
         }
@@ -322,7 +322,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
             return OperationResult.FAILED
         }
         // add internal capture info
-        params.extras.set(EXTRA_CAPTURE_INFO, CaptureInfo(params, captureDecision, this.isCameraCovered))
+        params.extras.set(EXTRA_CAPTURE_INFO, CaptureInfo(params, captureDecision, this.isCameraCovered()))
         // setup reader
         var imageReader = this.pictureReaders[0]
         if (imageReader == null) {
@@ -383,7 +383,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         if (this.isDisabled)
             return OperationResult.NONE
         // update capture parameter
-        if (this.isCameraCovered) {
+        if (this.isCameraCovered()) {
             captureRequestBuilder.set(KEY_IS_FILTER_ENABLED, 0)
             captureRequestBuilder.set(KEY_FILTER_TYPE, 0)
         }

@@ -491,7 +491,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
             return OperationResult.NONE
 
         // check picture count
-        if (params.isMultiPictureShot()) {
+        if (params.isMultiPictureShot) {
             Log.e(TAG, "onPrepareCapturing() - Cannot take multi-pictures")
             return OperationResult.FAILED
         }

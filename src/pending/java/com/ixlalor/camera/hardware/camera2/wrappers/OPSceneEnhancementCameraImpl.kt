@@ -89,7 +89,7 @@ class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(came
         override fun build(camera: Camera): OPSceneEnhancementCameraImpl? {
             // Only back-facing Camera2 devices get this feature. Any other camera returns null and
             // no instance is built.
-            if (camera !is Camera2 || !camera.isBackCamera())
+            if (camera !is Camera2 || !camera.isBackCamera)
                 return null
             return OPSceneEnhancementCameraImpl(camera)
         }

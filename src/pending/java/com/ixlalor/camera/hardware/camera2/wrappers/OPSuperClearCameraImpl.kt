@@ -453,13 +453,13 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
         this.estimatedExposureTime = 0
 
         // close handles
-        close(params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE))
+        params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE).close()
 
         // remove capture information
         params.extras.get(EXTRA_PREVIEW_PARAMS)?.extras?.remove(EXTRA_CAPTURE_INFO)
         // Closing a handle that is still INVALID or absent is passed straight to close. This
         // covers captures where estimation was never disabled.
-        close(params.extras.get(EXTRA_CAPTURE_INFO)?.disableCaptureStartEstimationHandle)
+        params.extras.get(EXTRA_CAPTURE_INFO)?.disableCaptureStartEstimationHandle.close()
 
         // release postview as picture
         this.postviewAsPictureHandle = this.postviewAsPictureHandle.close()

@@ -431,7 +431,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
     // Called when state of preview has been changed.
     @AccessOnDependencyThread
     override fun onPreviewStateChanged(prevState: OperationState, newState: OperationState) {
-        super.onPreviewStateChanged(prevState, newState)
+        super<TimeLapseCamcorderImpl>.onPreviewStateChanged(prevState, newState)
 
         if (!get(Camcorder.PROP_IS_CAMCORDER_ENABLED))
             return

@@ -180,7 +180,7 @@ class OPTorchCameraImpl private constructor(camera: Camera2, supportedModes: Set
         } else {
             // fail
             Log.e(TAG, "onPreCapture() - Failed to request pre-capture")
-            close(preparationHandle, CameraCore.FLAG_FAILED)
+            preparationHandle.close(CameraCore.FLAG_FAILED)
         }
     }
 

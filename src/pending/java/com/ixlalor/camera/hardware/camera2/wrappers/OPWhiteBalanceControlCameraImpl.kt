@@ -205,11 +205,11 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
 
     // Called to prepare CaptureRequest before capture an image.
     @AccessOnDependencyThread
-    override fun onPrepareCaptureRequest(device: CameraDevice, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult = super.onPrepareCaptureRequest(device, params, captureRequestBuilder).let {
+    override fun onPrepareCaptureRequest(device: CameraDevice, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult = super<WhiteBalanceControlCameraImpl>.onPrepareCaptureRequest(device, params, captureRequestBuilder).let {
         // A failure from the base class stops the request before any color temperature keys are
         // written.
         if (it == OperationResult.FAILED)
-            return OperationResult.FAILED
+            return@let OperationResult.FAILED
         if (whiteBalanceMode == WhiteBalanceMode.COLOR_TEMPERATURE) {
             // setup color temperature
             captureRequestBuilder[KEY_CONTROL_COLOR_TEMPERATURE] = requestedColorTemperature
@@ -240,7 +240,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     // Called to prepare CaptureRequest before changing camera preview.
     @AccessOnDependencyThread
     override fun onPreparePreviewCaptureRequest(device: CameraDevice, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult =
-            if (super.onPreparePreviewCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
+            if (super<WhiteBalanceControlCameraImpl>.onPreparePreviewCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
                 /**
                  * Unlike capture requests, any non-failed base result becomes SUCCEEDED here.
                  */
@@ -264,7 +264,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     // Called when CaptureResult received for change camera preview.
     @AccessOnDependencyThread
     override fun onPreviewCaptureCompleted(params: PreviewParams, request: CaptureRequest, result: TotalCaptureResult, state: Extras) {
-        super.onPreviewCaptureCompleted(params, request, result, state)
+        super<WhiteBalanceControlCameraImpl>.onPreviewCaptureCompleted(params, request, result, state)
         // Falls back to 0 when the result lacks the vendor color temperature key.
         activeColorTemperature = result.get(KEY_ACTIVE_COLOR_TEMPERATURE, 0)
         // Read-only property mirrors the temperature the camera reports for each preview frame.

@@ -47,7 +47,7 @@ class OPWideLandscapeSuggestionCameraImpl
             // implementation.
             if (camera is Camera2 && camera is OPCameraCore) {
                 // Check service mode
-                if (isServiceMode(camera.onePlusCamera))
+                if (camera.onePlusCamera.isServiceMode)
                     // Service mode never gets this suggestion.
                     return null
                 // Check lens facing

@@ -281,7 +281,7 @@ class OPZoomCameraImpl private constructor(camera: Camera2, minDigitalZoom: Floa
     // Prepare capture request.
     @AccessOnDependencyThread
     override fun onPrepareCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult {
-        if (super.onPrepareCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
+        if (super<ZoomCameraImpl>.onPrepareCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
             return OperationResult.FAILED
         // Captures prepared without capture info, such as when this camera is disabled, get
         // neither the IZOOMsnapshot nor the fScale key.
@@ -335,7 +335,7 @@ class OPZoomCameraImpl private constructor(camera: Camera2, minDigitalZoom: Floa
         // starts with no postview request held.
         requestPreviewFrameAsPostviewHandle = requestPreviewFrameAsPostviewHandle.close()
         requestPostviewAsPictureHandle = requestPostviewAsPictureHandle.close()
-        super.onReleaseCaptureResources(params)
+        super<ZoomCameraImpl>.onReleaseCaptureResources(params)
     }
 
 
