@@ -10,6 +10,7 @@ import com.ixlalor.base.Log
 import com.ixlalor.base.close
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo

@@ -200,9 +200,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         private const val MAX_PREVIEW_IMAGE_BITMAP_COUNT = 2
         internal val SYNC_PICTURE_IMAGE = Any()
         private val SYNC_PREVIEW_IMAGE = Any()
-        val WORKER_THREAD: RenderScriptHandlerThread by lazy {
-            RenderScriptHandlerThread("MorphoPanoramaWorker").also { it.start() }
-        }
+        val WORKER_THREAD: RenderScriptHandlerThread by lazy(MorphoPanoramaWorkerThreadFactory)
 
         private const val DIRECTION_AUTO = 0
         private const val DIRECTION_VERTICAL = 1

@@ -192,12 +192,12 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         val teleZoomFactor = if (logicalLenses == 32 || logicalLenses == 240) {
             if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue)
                 characteristics.dump(rawId, KEY_MULTIPLE_ZOOM_TELE)
-            get(characteristics, KEY_MULTIPLE_ZOOM_TELE, Float.NaN)
+            characteristics.get(KEY_MULTIPLE_ZOOM_TELE, Float.NaN)
         } else {
             Float.NaN
         }
         val minDigitalZoomFactor = if (logicalLenses == 48 || logicalLenses == 240)
-            get(camera.characteristics, KEY_MIN_DIGITAL_ZOOM, Float.NaN)
+            camera.characteristics.get(KEY_MIN_DIGITAL_ZOOM, Float.NaN)
         else
             Float.NaN
         val zoomFactors = ArrayList<Float>()
@@ -423,7 +423,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         get() = (core as OPCameraCore).let { opCore ->
             (opCore.persistentCache.getInt(CACHE_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED)
                 ?: run {
-                    get(characteristics, KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED, 0)
+                    characteristics.get(KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED, 0)
                         .also { opCore.persistentCache.set(CACHE_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED, it) }
                 }).let { it == 1 }
         }
@@ -496,7 +496,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         }
 
         // set active rect
-        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, calculateScalerCropRegion(this, activeSensorSize, 1f))
+        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, this.calculateScalerCropRegion(activeSensorSize, 1f))
 
         // Set f-scale for each zoom factor
         captureRequestBuilder.set(KEY_F_SCALE, Float::class.javaObjectType, fScaleZoomValue)
@@ -560,7 +560,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         }
 
         // set active rect
-        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, calculateScalerCropRegion(this, activeSensorSize, 1f))
+        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, this.calculateScalerCropRegion(activeSensorSize, 1f))
 
         // Set f-scale for each zoom factor
         captureRequestBuilder.set(KEY_F_SCALE, Float::class.javaObjectType, fScaleZoomValue)

@@ -12,6 +12,7 @@ import com.ixlalor.camera.isAdvancedServiceMode
 import com.ixlalor.camera.isServiceMode
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo

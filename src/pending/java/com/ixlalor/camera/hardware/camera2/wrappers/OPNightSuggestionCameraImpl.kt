@@ -110,7 +110,7 @@ class OPNightSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCameraImpl(
             this.setReadOnly(SuggestionCamera.PROP_IS_SUGGESTED, false)
         } else {
             // A missing night-detected value counts as 0, so absent metadata means not suggested.
-            val isNightDetected = get(result as CaptureResult, KEY_META_DATA_NIGHT_DETECTED, 0) != 0
+            val isNightDetected = (result as CaptureResult).get(KEY_META_DATA_NIGHT_DETECTED, 0) != 0
             val message2 = "[Night Suggestion] Night suggestion : $isNightDetected"
             if (FEATURE_DUMP_NIGHT_SUGGESTION.isTrue) {
                 Log.v(this.TAG, message2)

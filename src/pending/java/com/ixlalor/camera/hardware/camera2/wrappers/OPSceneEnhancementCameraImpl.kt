@@ -14,6 +14,7 @@ import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.PropertySource
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
 import com.ixlalor.camera.next.hardware.Camera

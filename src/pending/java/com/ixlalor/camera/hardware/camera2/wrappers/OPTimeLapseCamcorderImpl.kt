@@ -167,7 +167,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
         run {
             val cache = (this.core as OPCameraCore).persistentCache
             customUpscale4KResolutionSupportedFps = cache.getIntArray(CACHE_KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS)
-                    ?: get(characteristics, KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS, emptyIntArray()).also {
+                    ?: characteristics.get(KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS, emptyIntArray()).also {
                         cache.set(CACHE_KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS, it)
                     }
         }
@@ -176,7 +176,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
         isPreviewFrameCallbackSupported = run {
             val cache = (this.core as OPCameraCore).persistentCache
             cache.getBoolean(CACHE_KEY_IS_RT_YUV_SUPPORTED) ?: run {
-                get(characteristics, KEY_IS_REALTIME_YUV_SUPPORTED, 0) != 0
+                characteristics.get(KEY_IS_REALTIME_YUV_SUPPORTED, 0) != 0
             }.also {
                 cache.set(CACHE_KEY_IS_RT_YUV_SUPPORTED, it)
             }

@@ -13,6 +13,7 @@ import com.ixlalor.base.Ref
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder

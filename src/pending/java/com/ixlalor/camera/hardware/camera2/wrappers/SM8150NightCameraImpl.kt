@@ -374,7 +374,7 @@ internal class SM8150NightCameraImpl(
     @AccessOnDependencyThread
     private fun setScalerCropRegion(captureRequestBuilder: CaptureRequestBuilder, digitalZoom: Float) {
         captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java,
-            calculateScalerCropRegion(this, this.activeSensorSize, digitalZoom))
+            this.calculateScalerCropRegion(this.activeSensorSize, digitalZoom))
         // With three logical lenses the fScale key is sent as 0 and the crop region alone carries
         // the zoom; otherwise fScale repeats the digital zoom factor.
         captureRequestBuilder.set(KEY_F_SCALE, if ((this.core as OPCameraCore).logicalLenses == 3) 0.0f else digitalZoom)

@@ -159,8 +159,8 @@ internal class OPSingleBokehCameraImpl(
     // Initializer.
     init {
         // Missing characteristics fall back to a default step of 1 and a maximum of 0.
-        defaultFaceBeautyStep = BokehCamera.BeautyLevel(get(characteristics, KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL, 1))
-        maxFaceBeautyStep = BokehCamera.BeautyLevel(get(characteristics, KEY_BOKEH_FACE_BEAUTY_MAX_VALUE, 0))
+        defaultFaceBeautyStep = BokehCamera.BeautyLevel(characteristics.get(KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL, 1))
+        maxFaceBeautyStep = BokehCamera.BeautyLevel(characteristics.get(KEY_BOKEH_FACE_BEAUTY_MAX_VALUE, 0))
         Log.d(TAG, "init() - Max face beauty value : $maxFaceBeautyStep")
     }
 

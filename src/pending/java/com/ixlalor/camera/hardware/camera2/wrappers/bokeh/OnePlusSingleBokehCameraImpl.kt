@@ -205,12 +205,12 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
     /**
      * Falls back to level 1 when the device does not report a default level.
      */
-    override val defaultFaceBeautyStep: BokehCamera.BeautyLevel = BokehCamera.BeautyLevel(get(characteristics, KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL, 1))
+    override val defaultFaceBeautyStep: BokehCamera.BeautyLevel = BokehCamera.BeautyLevel(characteristics.get(KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL, 1))
     override val defaultStrength: Int = 1
     /**
      * Falls back to 0 when the device does not report a maximum level.
      */
-    override val maxFaceBeautyStep: BokehCamera.BeautyLevel = BokehCamera.BeautyLevel(get(characteristics, KEY_BOKEH_FACE_BEAUTY_MAX_VALUE, 0))
+    override val maxFaceBeautyStep: BokehCamera.BeautyLevel = BokehCamera.BeautyLevel(characteristics.get(KEY_BOKEH_FACE_BEAUTY_MAX_VALUE, 0))
     override val maxStrength: Int = 1
     override val supportedDiscreteZoomFactors: List<Float> = emptyList()
     override val supportedHdrModes = setOf<HdrCamera.Mode>(HdrCamera.Mode.OFF)
