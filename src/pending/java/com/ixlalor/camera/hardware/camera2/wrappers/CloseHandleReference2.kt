@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /** Reference to [Handle.close] bound to the given handle. */
-internal class CloseHandleReference2(handle: Handle) : FunctionReference(1, handle), Function1<Int, Handle> {
+internal class CloseHandleReference2(handle: Handle) : FunctionReference(1, handle), Function1<Int, Any?> {
 
     /**
      * The name, owner and signature describe the top-level close(Handle, Int) in HandlesKt for

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /** Reference to [Handle.close] bound to the given handle. */
-internal class CloseHandleReference3(handle: Handle) : FunctionReference(1, handle), Function1<Int, Handle> {
+internal class CloseHandleReference3(handle: Handle) : FunctionReference(1, handle), Function1<Int, Any?> {
     /**
      * Reflection metadata for the top-level close(Handle, Int) function; it must match the
      * signature string below.

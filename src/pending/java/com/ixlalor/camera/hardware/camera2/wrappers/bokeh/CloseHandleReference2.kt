@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  * Function reference bound to one handle; invoking it with an Int calls the close extension on
  * that handle with the Int.
  */
-internal class CloseHandleReference2(handle: Handle) : FunctionReference(1, handle), Function1<Int, Handle> {
+internal class CloseHandleReference2(handle: Handle) : FunctionReference(1, handle), Function1<Int, Any?> {
     override val name: String
         get() = "close"
 

@@ -11,7 +11,7 @@ import kotlin.reflect.KDeclarationContainer
  * Same bound close reference as CloseHandleReference2, kept as a separate class for a separate
  * call site.
  */
-internal class CloseHandleReference3(handle: Handle) : FunctionReference(1, handle), Function1<Int, Handle> {
+internal class CloseHandleReference3(handle: Handle) : FunctionReference(1, handle), Function1<Int, Any?> {
     override val name: String
         get() = "close"
 

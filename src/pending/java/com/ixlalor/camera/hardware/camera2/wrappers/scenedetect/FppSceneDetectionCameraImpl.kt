@@ -87,7 +87,7 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
   private var token: Any? = null
 
   @AccessOnCameraDeviceThread
-  override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult? {
+  override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
     return super<CaptureHandler>.onCapture(captureActionHandle, device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback)
   }
 
@@ -102,7 +102,7 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
   }
 
   @AccessOnDependencyThread
-  override fun onCaptureDecisionCompleted(previewParams: Camera.PreviewParams, result: OperationResult, data: Bundle, tag: Bundle): OperationResult? {
+  override fun onCaptureDecisionCompleted(previewParams: Camera.PreviewParams, result: OperationResult, data: Bundle, tag: Bundle): OperationResult {
     return super<CaptureDecisionHandler>.onCaptureDecisionCompleted(previewParams, result, data, tag)
   }
 
@@ -117,7 +117,7 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
   }
 
   @ThreadSafe
-  override fun onEstimateFirstPictureFrameCaptureStartDuration(params: Camera.CaptureParams, captureRequests: List<List<CaptureRequest>>, durationRef: Ref<Long?>): OperationResult {
+  override fun onEstimateFirstPictureFrameCaptureStartDuration(params: Camera.CaptureParams, captureRequests: List<List<CaptureRequest>>, durationRef: Ref<Long>): OperationResult {
     return super<CaptureHandler>.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, durationRef)
   }
 
@@ -127,12 +127,12 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
   }
 
   @AccessOnDependencyThread
-  override fun onPictureFrameCaptureCompleteEnqueued(params: Camera.CaptureParams, pictureIndex: Int, frameIndex: Int, result: TotalCaptureResult, timestamp: Int): OperationResult? {
+  override fun onPictureFrameCaptureCompleteEnqueued(params: Camera.CaptureParams, pictureIndex: Int, frameIndex: Int, result: TotalCaptureResult, timestamp: Int): OperationResult {
     return super<CaptureHandler>.onPictureFrameCaptureCompleteEnqueued(params, pictureIndex, frameIndex, result, timestamp)
   }
 
   @AccessOnDependencyThread
-  override fun onPictureFrameCaptureStartEnqueued(params: Camera.CaptureParams, pictureIndex: Int, frameIndex: Int, request: CaptureRequest, timestamp: Long, exposedTime: Int): OperationResult? {
+  override fun onPictureFrameCaptureStartEnqueued(params: Camera.CaptureParams, pictureIndex: Int, frameIndex: Int, request: CaptureRequest, timestamp: Long, exposedTime: Int): OperationResult {
     return super<CaptureHandler>.onPictureFrameCaptureStartEnqueued(params, pictureIndex, frameIndex, request, timestamp, exposedTime)
   }
 
@@ -142,32 +142,32 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
   }
 
   @AccessOnDependencyThread
-  override fun onPictureReprocessed(params: Camera.CaptureParams, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image): OperationResult? {
+  override fun onPictureReprocessed(params: Camera.CaptureParams, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image): OperationResult {
     return super<CaptureHandler>.onPictureReprocessed(params, request, result, pictureId, picture)
   }
 
   @AccessOnDependencyThread
-  override fun onPostviewCaptured(params: Camera.CaptureParams, frameIndex: Int, request: CaptureRequest, postviewId: String, postview: Image): OperationResult? {
+  override fun onPostviewCaptured(params: Camera.CaptureParams, frameIndex: Int, request: CaptureRequest, postviewId: String, postview: Image): OperationResult {
     return super<CaptureHandler>.onPostviewCaptured(params, frameIndex, request, postviewId, postview)
   }
 
   @AccessOnDependencyThread
-  override fun onPostviewFrameCaptureStartEnqueued(params: Camera.CaptureParams, pictureIndex: Int, request: CaptureRequest, timestamp: Long): OperationResult? {
+  override fun onPostviewFrameCaptureStartEnqueued(params: Camera.CaptureParams, pictureIndex: Int, request: CaptureRequest, timestamp: Long): OperationResult {
     return super<CaptureHandler>.onPostviewFrameCaptureStartEnqueued(params, pictureIndex, request, timestamp)
   }
 
   @AccessOnDependencyThread
-  override fun onPostviewFrameCaptured(params: Camera.CaptureParams, pictureIndex: Int, request: CaptureRequest, frame: Image): OperationResult? {
+  override fun onPostviewFrameCaptured(params: Camera.CaptureParams, pictureIndex: Int, request: CaptureRequest, frame: Image): OperationResult {
     return super<CaptureHandler>.onPostviewFrameCaptured(params, pictureIndex, request, frame)
   }
 
   @AccessOnDependencyThread
-  override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult? {
+  override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
     return super<CaptureDecisionHandler>.onPrepareCaptureDecisionProcessing(previewParams, previewResult, processingParams, selectedUnit)
   }
 
   @AccessOnDependencyThread
-  override fun onPrepareReprocessCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult? {
+  override fun onPrepareReprocessCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult {
     return super<CaptureHandler>.onPrepareReprocessCaptureRequest(device, params, captureRequestBuilder)
   }
 
@@ -197,27 +197,27 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
   }
 
   @AccessOnDependencyThread
-  override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size?>): OperationResult? {
+  override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult {
     return super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
   }
 
   @AccessOnDependencyThread
-  override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int?>): OperationResult? {
+  override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int>): OperationResult {
     return super<CaptureHandler>.onSelectCaptureRequestTemplate(device, params, templateRef)
   }
 
   @AccessOnDependencyThread
-  override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult? {
+  override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
     return super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
   }
 
   @AccessOnDependencyThread
-  override fun onSelectPictureFrameCount(device: CameraDevice, params: Camera.CaptureParams, pictureIndex: Int, frameCountRef: Ref<Int?>): OperationResult? {
+  override fun onSelectPictureFrameCount(device: CameraDevice, params: Camera.CaptureParams, pictureIndex: Int, frameCountRef: Ref<Int>): OperationResult {
     return super<CaptureHandler>.onSelectPictureFrameCount(device, params, pictureIndex, frameCountRef)
   }
 
   @AccessOnDependencyThread
-  override fun onSelectPreviewCaptureRequestTemplate(device: CameraDevice, params: Camera.PreviewParams, templateRef: Ref<Int?>): OperationResult {
+  override fun onSelectPreviewCaptureRequestTemplate(device: CameraDevice, params: Camera.PreviewParams, templateRef: Ref<Int>): OperationResult {
     return super<PreviewCaptureHandler>.onSelectPreviewCaptureRequestTemplate(device, params, templateRef)
   }
 
