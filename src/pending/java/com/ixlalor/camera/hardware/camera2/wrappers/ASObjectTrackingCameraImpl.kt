@@ -79,7 +79,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
         private val FEATURE_TOUCH_RECT_SIZE = Feature.create("ObjectTracking.TouchRectSize")
         private val EMPTY_AF_METERING_RECT = MeteringRectangle(0, 0, 0, 0, 0)
         private val EMPTY_AF_REGIONS = arrayOf(EMPTY_AF_METERING_RECT)
-        private val KEY_IS_QS_TRACKING: android.hardware.camera2.CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "isQSTracking", Int::class.javaObjectType)
+        private val KEY_IS_QS_TRACKING: android.hardware.camera2.CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "isQSTracking", Int::class.javaObjectType)
         private val SYNC_PROCESS_PREVIEW_FRAME = Any()
 
         init {

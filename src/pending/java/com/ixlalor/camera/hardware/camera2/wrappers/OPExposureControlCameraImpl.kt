@@ -164,11 +164,11 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
 
         val FEATURE_THRESHOLD_LONG_EXPOSURE_TIME = Feature.create("OPExposureControlCamera.ThresholdLongExposureTime")
 
-        private val KEY_ISO_EXP_PRIORITY: CaptureRequest.Key<Int> = newCaptureRequestKey("org.codeaurora.qcamera3.iso_exp_priority.select_priority", Int::class.javaObjectType)
-        private val KEY_ISO_EXP_PRIORITY_MODE: CaptureRequest.Key<Long> = newCaptureRequestKey("org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long::class.javaObjectType)
-        private val KEY_ISO_EXP_PRIORITY_USE_ISO_VALUE: CaptureRequest.Key<Int> = newCaptureRequestKey("org.codeaurora.qcamera3.iso_exp_priority.use_iso_value", Int::class.javaObjectType)
-        private val KEY_IS_LONG_EXPOSURE_DETECTED: CaptureResult.Key<Int> = newCaptureResultKey("com.qti.stats_control.long_Exposure_Snapshot", Int::class.javaObjectType)
-        private val KEY_LUX_INDEX: CaptureResult.Key<FloatArray> = newCaptureResultKey("com.qti.chi.statsaec.AecLux", FloatArray::class.java)
+        private val KEY_ISO_EXP_PRIORITY: CaptureRequest.Key<Int>? = newCaptureRequestKey("org.codeaurora.qcamera3.iso_exp_priority.select_priority", Int::class.javaObjectType)
+        private val KEY_ISO_EXP_PRIORITY_MODE: CaptureRequest.Key<Long>? = newCaptureRequestKey("org.codeaurora.qcamera3.iso_exp_priority.use_iso_exp_priority", Long::class.javaObjectType)
+        private val KEY_ISO_EXP_PRIORITY_USE_ISO_VALUE: CaptureRequest.Key<Int>? = newCaptureRequestKey("org.codeaurora.qcamera3.iso_exp_priority.use_iso_value", Int::class.javaObjectType)
+        private val KEY_IS_LONG_EXPOSURE_DETECTED: CaptureResult.Key<Int>? = newCaptureResultKey("com.qti.stats_control.long_Exposure_Snapshot", Int::class.javaObjectType)
+        private val KEY_LUX_INDEX: CaptureResult.Key<FloatArray>? = newCaptureResultKey("com.qti.chi.statsaec.AecLux", FloatArray::class.java)
 
         private var EXTRA_CAPTURE_DECISION: Camera.ExtraKey<CaptureDecision> = Camera.ExtraKey.create("CaptureDecision", CaptureDecision::class.java)
         private var EXTRA_CAPTURE_INFO: Camera.ExtraKey<CaptureInfo> = Camera.ExtraKey.create("CaptureInfo", CaptureInfo::class.java)

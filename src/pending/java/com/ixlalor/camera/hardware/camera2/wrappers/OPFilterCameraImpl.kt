@@ -101,17 +101,17 @@ internal class OPFilterCameraImpl private constructor(camera: Camera2)
         private val FEATURE_PROFILE_VIDEO_FILTER_FPS = Feature.create("Profiling.OPFilterCameraImpl.VideoFilterFps")
 
         // Capture requests
-        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int> =
+        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}FilterType")
-        private val KEY_FILTER_GLITCH_SEED: CaptureRequest.Key<Int> =
+        private val KEY_FILTER_GLITCH_SEED: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}CyberPunkGlitchSeed")
-        private val KEY_FILTER_ENABLE_BLOOM: CaptureRequest.Key<Int> =
+        private val KEY_FILTER_ENABLE_BLOOM: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}CyberPunkEnableBloom")
-        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int> =
+        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}EnableFilter")
-        private val KEY_IS_VIDEO_FILTER_ENABLED: CaptureRequest.Key<Int> =
+        private val KEY_IS_VIDEO_FILTER_ENABLED: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}VideoFilterEnabled")
-        private val KEY_VIDEO_FILTER_MODE: CaptureRequest.Key<Int> =
+        private val KEY_VIDEO_FILTER_MODE: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}VideoFilterMode")
 
         // Extra

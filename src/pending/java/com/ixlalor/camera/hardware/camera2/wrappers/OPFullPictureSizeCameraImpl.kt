@@ -141,15 +141,15 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         private val EXTRA_CAPTURE_INFO = ExtraKey.create("OPFullPictureSizeCameraImpl.CaptureInfo", CaptureInfo::class.java)
 
         // CameraCharacteristics keys
-        private val KEY_FULL_PICTURE_SIZE_INFO: CameraCharacteristics.Key<IntArray> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "ProFullInfo", IntArray::class.java)
-        private val KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "isDynamicPictureSizeSupported", Int::class.javaObjectType)
-        private val KEY_MIN_DIGITAL_ZOOM: CameraCharacteristics.Key<Float> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "availableMinDigitalZoom", Float::class.javaObjectType)
-        private val KEY_MULTIPLE_ZOOM_TELE:CameraCharacteristics.Key<Float> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegZoomTele", Float::class.javaObjectType)
+        private val KEY_FULL_PICTURE_SIZE_INFO: CameraCharacteristics.Key<IntArray>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "ProFullInfo", IntArray::class.java)
+        private val KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "isDynamicPictureSizeSupported", Int::class.javaObjectType)
+        private val KEY_MIN_DIGITAL_ZOOM: CameraCharacteristics.Key<Float>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "availableMinDigitalZoom", Float::class.javaObjectType)
+        private val KEY_MULTIPLE_ZOOM_TELE:CameraCharacteristics.Key<Float>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegZoomTele", Float::class.javaObjectType)
 
         // Capture request keys
-        private val KEY_F_SCALE: CaptureRequest.Key<Float> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "fScale", Float::class.javaObjectType)
-        private val KEY_IMAGE_OPTICAL_STABILIZATION_ON: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "ImageOpticalStabilizationOn", Int::class.javaObjectType)
-        private val KEY_NONE_ZSL_SNAPSHOT: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "NZSLSnapshot", Int::class.javaObjectType)
+        private val KEY_F_SCALE: CaptureRequest.Key<Float>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "fScale", Float::class.javaObjectType)
+        private val KEY_IMAGE_OPTICAL_STABILIZATION_ON: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "ImageOpticalStabilizationOn", Int::class.javaObjectType)
+        private val KEY_NONE_ZSL_SNAPSHOT: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "NZSLSnapshot", Int::class.javaObjectType)
     }
 
     /**

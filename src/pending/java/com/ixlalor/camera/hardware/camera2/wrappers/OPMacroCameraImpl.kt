@@ -60,12 +60,12 @@ class OPMacroCameraImpl constructor(camera: Camera2)
         /**
          * [CaptureRequest] key to enable macro mode.
          */
-        private val KEY_IS_MACRO_ENABLED: CaptureRequest.Key<Int /* Boolean */> = newCaptureRequestKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}IsMacroMode", Int::class.javaObjectType)
+        private val KEY_IS_MACRO_ENABLED: CaptureRequest.Key<Int /* Boolean */>? = newCaptureRequestKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}IsMacroMode", Int::class.javaObjectType)
 
         /**
          * [CameraCharacteristics] key to get whether macro mode is supported or not.
          */
-        private val KEY_IS_MACRO_SUPPORTED: CameraCharacteristics.Key<Int /* Boolean */> = newCameraCharacteristicsKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS}IsMacroSupported", Int::class.javaObjectType)
+        private val KEY_IS_MACRO_SUPPORTED: CameraCharacteristics.Key<Int /* Boolean */>? = newCameraCharacteristicsKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS}IsMacroSupported", Int::class.javaObjectType)
     }
 
 

@@ -29,7 +29,7 @@ import com.ixlalor.util.MutableSize
 /**
  * Implementation of [ManualCamera] based on [Camera2].
  */
-class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera<ManualCamera>(camera, "ManualCamera"), ManualCamera, ManualControlCamera, StreamConfigSelector, CaptureDecisionHandler{
+class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "ManualCamera"), ManualCamera, ManualControlCamera, StreamConfigSelector, CaptureDecisionHandler{
 
     // Called when unbinding from camera, through the wrapper base class.
     @AccessOnDependencyThread

@@ -88,7 +88,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
          * This is a vendor characteristic made from the OnePlus metadata prefix. The boxed Integer
          * class is passed because a characteristics key needs an object type.
          */
-        private val KEY_IS_BURST_JPEG_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BurstJpegSupported", Int::class.javaObjectType)
+        private val KEY_IS_BURST_JPEG_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BurstJpegSupported", Int::class.javaObjectType)
     }
 
 

@@ -80,11 +80,11 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         /**
          * Key for [CaptureRequest].
          */
-        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int> by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "FilterType", Int::class.javaObjectType) }
+        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int>? by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "FilterType", Int::class.javaObjectType) }
         /**
          * Key for [CaptureRequest].
          */
-        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int> by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "EnableFilter", Int::class.javaObjectType) }
+        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int>? by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "EnableFilter", Int::class.javaObjectType) }
     }
 
 

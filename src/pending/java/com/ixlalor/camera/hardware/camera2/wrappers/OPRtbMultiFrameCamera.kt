@@ -143,7 +143,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
         /**
          * Key of RTB related state.
          */
-        val KEY_RTB_STATE: CaptureResult.Key<Byte> = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.java)
+        val KEY_RTB_STATE: CaptureResult.Key<Byte>? = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.java)
 
         /**
          * Capture info.

@@ -28,7 +28,7 @@ import com.ixlalor.camera.next.media.Image
  * Feature implementation for super-resolution
  */
 internal class OPSuperResolutionCameraImpl(camera: Camera2)
-    : OPSimpleFeatureCamera<Camera2>(camera, "SuperResolution")
+    : OPSimpleFeatureCamera(camera, "SuperResolution")
     , AppPictureProcessingCaptureHandler
     , CaptureDecisionHandler
     , CaptureHandler

@@ -75,12 +75,12 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
         /**
          * Key of flag for denoting whether Ae is settled or not .
          */
-        private  val KEY_IS_AEC_SETTLED: CaptureResult.Key<Int> = newCaptureResultKey("com.qti.stats_control.aec_settle", Int::class.javaObjectType)
+        private  val KEY_IS_AEC_SETTLED: CaptureResult.Key<Int>? = newCaptureResultKey("com.qti.stats_control.aec_settle", Int::class.javaObjectType)
 
         /**
          * Key of flag for denoting whether screen flash is supported by Camera.
          */
-        private val KEY_IS_SCREEN_FLASH_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "SupportFrontCamFlash", Int::class.javaObjectType)
+        private val KEY_IS_SCREEN_FLASH_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "SupportFrontCamFlash", Int::class.javaObjectType)
     }
 
     // Builder of ScreenFlashCamera.

@@ -1171,17 +1171,17 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         private const val THRESHOLD_SAME_ZOOM = 0.0001f
 
         private val EMPTY_EXPOSURE_COMP_LIST: IntArray = IntArray(0)
-        private val KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BokehFaceBeautyLevel", Int::class.javaObjectType)
-        private val KEY_BOKEH_FACE_BEAUTY_LEVEL: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "BokehFaceBeautyLevel", Int::class.javaObjectType)
-        private val KEY_BOKEH_FACE_BEAUTY_MAX_VALUE: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MaxBokehFaceBeautyLevel", Int::class.javaObjectType)
-        private val KEY_BOKEH_ROTATION: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "bokehRotation", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_LEVEL: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "BokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_MAX_VALUE: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MaxBokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_ROTATION: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "bokehRotation", Int::class.javaObjectType)
         /**
          * The key prefix for the bokeh state depends on the hardware platform.
          */
-        private val KEY_BOKEH_STATE: CaptureResult.Key<Byte> = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.javaObjectType)
-        private val KEY_CAPTURING_BOKEH_STATE: CaptureRequest.Key<Byte> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "CapturingBokehState", Byte::class.javaObjectType)
-        private val KEY_IS_MULTI_CAMERA_POSTVIEW_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "enable_MCpostview", Int::class.javaObjectType)
-        private val KEY_MULTIPLE_PICTURE_SIZES: CameraCharacteristics.Key<ByteArray> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegPicturesSizes", ByteArray::class.java)
+        private val KEY_BOKEH_STATE: CaptureResult.Key<Byte>? = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.javaObjectType)
+        private val KEY_CAPTURING_BOKEH_STATE: CaptureRequest.Key<Byte>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "CapturingBokehState", Byte::class.javaObjectType)
+        private val KEY_IS_MULTI_CAMERA_POSTVIEW_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "enable_MCpostview", Int::class.javaObjectType)
+        private val KEY_MULTIPLE_PICTURE_SIZES: CameraCharacteristics.Key<ByteArray>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegPicturesSizes", ByteArray::class.java)
         /**
          * The session type value depends on the hardware platform.
          */

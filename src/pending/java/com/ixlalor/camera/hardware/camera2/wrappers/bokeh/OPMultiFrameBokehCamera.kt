@@ -177,22 +177,22 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
         /**
          * Camera characteristic key for default beauty level of Bokeh mode.
          */
-        private val KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BokehFaceBeautyLevel", Int::class.javaObjectType)
 
         /**
          * Camera characteristic key for max beauty level of Bokeh mode.
          */
-        private val KEY_BOKEH_FACE_BEAUTY_MAX_VALUE: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MaxBokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_MAX_VALUE: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MaxBokehFaceBeautyLevel", Int::class.javaObjectType)
 
         /**
          * Request key for face beauty level in Bokeh mode.
          */
-        private val KEY_BOKEH_FACE_BEAUTY_LEVEL: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "BokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_LEVEL: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "BokehFaceBeautyLevel", Int::class.javaObjectType)
 
         /**
          * Capture result key for Bokeh state.
          */
-        private val KEY_BOKEH_STATE: CaptureResult.Key<Byte> = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.javaObjectType)
+        private val KEY_BOKEH_STATE: CaptureResult.Key<Byte>? = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.javaObjectType)
 
         /**
          * Timeout value for sync invocation in millisecond.
