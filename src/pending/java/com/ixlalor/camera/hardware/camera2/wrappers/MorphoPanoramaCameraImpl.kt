@@ -200,9 +200,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         private const val MAX_PREVIEW_IMAGE_BITMAP_COUNT = 2
         internal val SYNC_PICTURE_IMAGE = Any()
         private val SYNC_PREVIEW_IMAGE = Any()
-        val WORKER_THREAD: RenderScriptHandlerThread by lazy {
-            RenderScriptHandlerThread("MorphoPanoramaWorker").also { it.start() }
-        }
+        val WORKER_THREAD: RenderScriptHandlerThread by lazy(MorphoPanoramaWorkerThreadFactory)
 
         private const val DIRECTION_AUTO = 0
         private const val DIRECTION_VERTICAL = 1
@@ -637,15 +635,15 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         // lock 3A
         val lock3AHandles = HandleSet()
         this.asInterface(FocusControlCamera::class.java)?.also {
-            if (!it.isFocusLockingOrLocked())
+            if (!it.isFocusLockingOrLocked)
                 lock3AHandles.addHandle(it.lockFocus())
         }
         this.asInterface(ExposureControlCamera::class.java)?.also {
-            if (!it.isExposureLockingOrLocked())
+            if (!it.isExposureLockingOrLocked)
                 lock3AHandles.addHandle(it.lockMetering())
         }
         this.asInterface(WhiteBalanceControlCamera::class.java)?.also {
-            if (!it.isWhiteBalanceLocked())
+            if (!it.isWhiteBalanceLocked)
                 lock3AHandles.addHandle(it.lockWhiteBalance())
         }
         this.lock3AHandles = lock3AHandles

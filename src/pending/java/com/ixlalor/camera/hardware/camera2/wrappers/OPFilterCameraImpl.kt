@@ -23,6 +23,7 @@ import com.ixlalor.camera.isAdvancedServiceMode
 import com.ixlalor.camera.isServiceMode
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.BokehCamcorder
 import com.ixlalor.camera.next.hardware.Camcorder
@@ -100,17 +101,17 @@ internal class OPFilterCameraImpl private constructor(camera: Camera2)
         private val FEATURE_PROFILE_VIDEO_FILTER_FPS = Feature.create("Profiling.OPFilterCameraImpl.VideoFilterFps")
 
         // Capture requests
-        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int> =
+        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}FilterType")
-        private val KEY_FILTER_GLITCH_SEED: CaptureRequest.Key<Int> =
+        private val KEY_FILTER_GLITCH_SEED: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}CyberPunkGlitchSeed")
-        private val KEY_FILTER_ENABLE_BLOOM: CaptureRequest.Key<Int> =
+        private val KEY_FILTER_ENABLE_BLOOM: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}CyberPunkEnableBloom")
-        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int> =
+        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}EnableFilter")
-        private val KEY_IS_VIDEO_FILTER_ENABLED: CaptureRequest.Key<Int> =
+        private val KEY_IS_VIDEO_FILTER_ENABLED: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}VideoFilterEnabled")
-        private val KEY_VIDEO_FILTER_MODE: CaptureRequest.Key<Int> =
+        private val KEY_VIDEO_FILTER_MODE: CaptureRequest.Key<Int>? =
                 newCaptureRequestKey("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}VideoFilterMode")
 
         // Extra
@@ -216,7 +217,7 @@ internal class OPFilterCameraImpl private constructor(camera: Camera2)
     // Called after binding to the wrapped camera.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
-        super.onBind(wrappedCamera)
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
         // With the app video filter feature off, no camcorders are bound, so every camcorder check
         // below stays false and setupFilters() returns early.
         if (!FEATURE_ENABLE_APP_VIDEO_FILTER.isTrue)

@@ -141,15 +141,15 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         private val EXTRA_CAPTURE_INFO = ExtraKey.create("OPFullPictureSizeCameraImpl.CaptureInfo", CaptureInfo::class.java)
 
         // CameraCharacteristics keys
-        private val KEY_FULL_PICTURE_SIZE_INFO: CameraCharacteristics.Key<IntArray> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "ProFullInfo", IntArray::class.java)
-        private val KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "isDynamicPictureSizeSupported", Int::class.javaObjectType)
-        private val KEY_MIN_DIGITAL_ZOOM: CameraCharacteristics.Key<Float> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "availableMinDigitalZoom", Float::class.javaObjectType)
-        private val KEY_MULTIPLE_ZOOM_TELE:CameraCharacteristics.Key<Float> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegZoomTele", Float::class.javaObjectType)
+        private val KEY_FULL_PICTURE_SIZE_INFO: CameraCharacteristics.Key<IntArray>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "ProFullInfo", IntArray::class.java)
+        private val KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "isDynamicPictureSizeSupported", Int::class.javaObjectType)
+        private val KEY_MIN_DIGITAL_ZOOM: CameraCharacteristics.Key<Float>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "availableMinDigitalZoom", Float::class.javaObjectType)
+        private val KEY_MULTIPLE_ZOOM_TELE:CameraCharacteristics.Key<Float>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegZoomTele", Float::class.javaObjectType)
 
         // Capture request keys
-        private val KEY_F_SCALE: CaptureRequest.Key<Float> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "fScale", Float::class.javaObjectType)
-        private val KEY_IMAGE_OPTICAL_STABILIZATION_ON: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "ImageOpticalStabilizationOn", Int::class.javaObjectType)
-        private val KEY_NONE_ZSL_SNAPSHOT: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "NZSLSnapshot", Int::class.javaObjectType)
+        private val KEY_F_SCALE: CaptureRequest.Key<Float>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "fScale", Float::class.javaObjectType)
+        private val KEY_IMAGE_OPTICAL_STABILIZATION_ON: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "ImageOpticalStabilizationOn", Int::class.javaObjectType)
+        private val KEY_NONE_ZSL_SNAPSHOT: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "NZSLSnapshot", Int::class.javaObjectType)
     }
 
     /**
@@ -192,12 +192,12 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         val teleZoomFactor = if (logicalLenses == 32 || logicalLenses == 240) {
             if (OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue)
                 characteristics.dump(rawId, KEY_MULTIPLE_ZOOM_TELE)
-            get(characteristics, KEY_MULTIPLE_ZOOM_TELE, Float.NaN)
+            characteristics.get(KEY_MULTIPLE_ZOOM_TELE, Float.NaN)
         } else {
             Float.NaN
         }
         val minDigitalZoomFactor = if (logicalLenses == 48 || logicalLenses == 240)
-            get(camera.characteristics, KEY_MIN_DIGITAL_ZOOM, Float.NaN)
+            camera.characteristics.get(KEY_MIN_DIGITAL_ZOOM, Float.NaN)
         else
             Float.NaN
         val zoomFactors = ArrayList<Float>()
@@ -423,7 +423,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         get() = (core as OPCameraCore).let { opCore ->
             (opCore.persistentCache.getInt(CACHE_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED)
                 ?: run {
-                    get(characteristics, KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED, 0)
+                    characteristics.get(KEY_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED, 0)
                         .also { opCore.persistentCache.set(CACHE_IS_DYNAMIC_PICTURE_SIZE_SUPPORTED, it) }
                 }).let { it == 1 }
         }
@@ -496,7 +496,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         }
 
         // set active rect
-        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, calculateScalerCropRegion(this, activeSensorSize, 1f))
+        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, this.calculateScalerCropRegion(activeSensorSize, 1f))
 
         // Set f-scale for each zoom factor
         captureRequestBuilder.set(KEY_F_SCALE, Float::class.javaObjectType, fScaleZoomValue)
@@ -560,7 +560,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
         }
 
         // set active rect
-        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, calculateScalerCropRegion(this, activeSensorSize, 1f))
+        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, this.calculateScalerCropRegion(activeSensorSize, 1f))
 
         // Set f-scale for each zoom factor
         captureRequestBuilder.set(KEY_F_SCALE, Float::class.javaObjectType, fScaleZoomValue)
