@@ -6,6 +6,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the camera app in Robolectric as a launcher does and carries out a person's actions on it,
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * (print hidden views too).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurfaceView.class)
 public class CameraLauncher {
 
     /**

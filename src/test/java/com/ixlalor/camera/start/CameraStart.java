@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
@@ -81,6 +80,12 @@ public final class CameraStart {
 
     /** Front camera ID of the device. */
     public static final String FRONT_CAMERA_ID = "1";
+
+    /** Camera HAL's format of JPEG output (the builder takes HAL formats). */
+    private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
+
+    /** Camera HAL's format of YUV_420_888 output. */
+    private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
 
     /** Lifecycle state of each activity the host started, by activity. */
     private final Map<Activity, String> lifecycle = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -355,7 +360,7 @@ public final class CameraStart {
     }
 
     // Characteristics of one camera.
-    private static CameraCharacteristics characteristics(int facing, int orientation, boolean back) {
+    static CameraCharacteristics characteristics(int facing, int orientation, boolean back) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
         Size[] sizes = back
@@ -363,8 +368,8 @@ public final class CameraStart {
                 : new Size[] { new Size(3264, 2448), new Size(3264, 1836), new Size(2448, 2448), new Size(1920, 1080), new Size(1280, 720), new Size(640, 480) };
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : sizes) {
-            map.addOutputSize(ImageFormat.JPEG, size);
-            map.addOutputSize(ImageFormat.YUV_420_888, size);
+            map.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
+            map.addOutputSize(HAL_PIXEL_FORMAT_YCBCR_420_888, size);
             map.addOutputSize(size);
         }
         Size active = sizes[0];

@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start as the launcher does it: the app comes up from its launcher entry on the camera screen
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * {@code CameraStartTest}. Run it with {@code mvn -B test -Dtest=CameraStartCheck}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSurfaceView.class)
 public class CameraStartCheck {
 
     /** ID of the shutter (capture bar's primary button). */
