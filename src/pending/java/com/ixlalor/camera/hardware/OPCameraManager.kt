@@ -25,9 +25,9 @@ import com.ixlalor.base.component.ComponentSearchCallback
 import com.ixlalor.base.component.findComponent
 import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.DeviceStateManager
-import com.ixlalor.camera.getDeviceTemperature
-import com.ixlalor.camera.getSkinThermalTemperature
-import com.ixlalor.camera.getSettings
+import com.ixlalor.camera.deviceTemperature
+import com.ixlalor.camera.skinThermalTemperature
+import com.ixlalor.camera.settings
 import com.ixlalor.camera.hardware.camera2.OPCamera2Builder
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
 import com.ixlalor.camera.hardware.camera2.wrappers.OPCamera2Wrapper
@@ -69,6 +69,13 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 	 * Make [DeviceStateManager] capture device state to [Camera2] interface.
 	 */
 	private class DeviceStateCamera(camera: Camera2, private val deviceStateManager: DeviceStateManager) : OPCamera2Wrapper(camera), PreviewCaptureHandler {
+
+	// Called when binding to camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<OPCamera2Wrapper>.onBind(wrappedCamera)
+	}
+
 		// Constants.
 		companion object {
 			/**
@@ -123,7 +130,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 
 		// Called to select preview output streams.
 		@AccessOnDependencyThread
-		override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult =
+		override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult =
 				super<PreviewCaptureHandler>.onSelectPreviewStreams(device, params, availableStreams, selectedStreams)
 
 		// Called to send preview request.
@@ -143,8 +150,8 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 			// array, device temperature first and skin temperature second, the order the key's
 			// float[2] layout expects.
 			captureRequestBuilder.set(KEY_BATTERY_AND_SKIN_TEMPERATURE_LIST, FloatArray::class.java, floatArrayOf(
-					deviceStateManager.getDeviceTemperature(),
-					deviceStateManager.getSkinThermalTemperature()
+					deviceStateManager.deviceTemperature,
+					deviceStateManager.skinThermalTemperature
 			))
 			return OperationResult.SUCCEEDED
 		}

@@ -38,6 +38,13 @@ import com.ixlalor.util.Feature
 
 class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "FaceSuperResolution"), FaceSuperResolutionCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Builder for FaceSuperResolutionCamera.
     class Builder : AbstractCameraInterfaceBuilder<OPFaceSuperResolutionCameraImpl>(
             /* targetInterface = */ OPFaceSuperResolutionCameraImpl::class.java,
@@ -191,7 +198,7 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
 
     // Called to select size for active picture frame.
     @AccessOnDependencyThread
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>): OperationResult = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
 
     // Called to select template for picture capturing request.
     @AccessOnDependencyThread
@@ -199,11 +206,11 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
 
     // Called to select output streams for picture capturing request.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
     // Called to select output stream for picture reprocessing request.
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
     // Stop capturing.
     @AccessOnCameraDeviceThread

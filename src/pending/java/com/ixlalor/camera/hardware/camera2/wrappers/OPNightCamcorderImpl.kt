@@ -48,7 +48,7 @@ import com.ixlalor.camera.next.hardware.camera2.newCameraCharacteristicsKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.stopRepeatingSafely
 import com.ixlalor.camera.next.hardware.isEnabled
-import com.ixlalor.camera.next.hardware.setVideoSize
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.util.Feature
 
 class OPNightCamcorderImpl private constructor(
@@ -97,8 +97,8 @@ class OPNightCamcorderImpl private constructor(
         private const val CACHE_KEY_IS_RT_YUV_SUPPORTED = "OPCamcorderImpl.IsRealtimeYuvSupported"
 
         // capture key
-        private val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.javaObjectType)
-        private val KEY_STOP_RECORDING = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.javaObjectType)
+        internal val KEY_RECORDING_END_OF_STREAM = newCaptureRequestKey("org.quic.camera.recording.endOfStream", Byte::class.javaObjectType)
+        internal val KEY_STOP_RECORDING = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "stopRecording", Byte::class.javaObjectType)
     }
 
     class Builder : AbstractCameraInterfaceBuilder<OPNightCamcorderImpl>(OPNightCamcorderImpl::class.java) {

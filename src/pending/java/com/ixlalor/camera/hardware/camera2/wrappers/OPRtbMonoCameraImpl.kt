@@ -41,11 +41,20 @@ import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.wrappers.PictureSizesSelector
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * RTB mono camera implementation.
  */
 class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbMono", 2, 2), MonoCamera, PictureSizesSelector<Camera2>, StreamConfigSelector {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPRtbMultiFrameCamera>.onBind(wrappedCamera)
+    }
+
 
     // Private constants.
     companion object {
@@ -510,7 +519,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
 
     // Called to select streams to capture pictures.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onSelectCaptureStreams(device: CameraDevice, params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (!params.extras.contains(EXTRA_CAPTURE_INFO))
             return OperationResult.NONE

@@ -46,6 +46,13 @@ import kotlin.math.roundToLong
  */
 class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Super-Clear"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, SuperClearCamera {
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
+
     // Builder.
     class Builder : AbstractCameraInterfaceBuilder<OPSuperClearCameraImpl>(OPSuperClearCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.BEFORE_STARTING_PREVIEW) {
         // Build camera interface.
@@ -552,7 +559,7 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
 
         // check disable auto shutter handle
-        if(!isValid(params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE))) {
+        if(!Handle.isValid(params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE))) {
             // Without the auto-shutter handle, shutter state changes are left to the core's
             // automatic handling.
             return OperationResult.NONE

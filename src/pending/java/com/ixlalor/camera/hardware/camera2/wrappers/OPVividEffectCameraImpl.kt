@@ -25,7 +25,7 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.util.Feature
-import com.ixlalor.camera.next.hardware.getFilter
+import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.isBackCamera
 import com.ixlalor.camera.next.hardware.isEnabled
 
@@ -34,6 +34,13 @@ import com.ixlalor.camera.next.hardware.isEnabled
  */
 class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "VividEffect")
     , AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, VividEffectCamera {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onBind(wrappedCamera)
+    }
+
 
     // Capture decision.
     private class CaptureDecision(params: Camera.PreviewParams) : OPInternalCaptureDecision(params) {
@@ -337,7 +344,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Selection result.
      */
     @AccessOnDependencyThread
-    override fun onSelectActivePictureSize(outputStreams: List<OutputStreamInfo>, activePictureSize: Ref<Size>) = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
+    override fun onSelectActivePictureSize(outputStreams: MutableList<OutputStreamInfo>, activePictureSize: Ref<Size>) = super<CaptureHandler>.onSelectActivePictureSize(outputStreams, activePictureSize)
 
     /**
      * Called to decide capture request template.
@@ -356,7 +363,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Selection result.
      */
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Called to select sub camera frame count of single picture.
@@ -376,7 +383,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Selection result.
      */
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>) = super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
     /**
      * Called to stop capturing explicitly.
@@ -510,7 +517,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
     override fun onPreparePictureProcessing(captureParams: Camera.CaptureParams, index: Int, processingId: String, frame: Image, processingParams: Bundle, processingUnit: MutableSet<String>): OperationResult {
         // When the feature flag is on, both checks below are skipped, so the unit is added even
         // with no capture info, a filter selected or a multi-picture shot.
-        if (FEATURE_FORCE_APPLY_VIVID_EFFECT.isFalse()) {
+        if (FEATURE_FORCE_APPLY_VIVID_EFFECT.isFalse) {
             when {
                 // A null entry means onPrepareCapturing returned NONE for this capture, because it
                 // was a multi-picture shot, had no decision, or was not suggested.

@@ -31,16 +31,27 @@ import com.ixlalor.camera.next.hardware.camera2.get
 import com.ixlalor.camera.next.hardware.camera2.newCameraCharacteristicsKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureRequestKey
 import com.ixlalor.camera.next.hardware.camera2.newCaptureResultKey
-import com.ixlalor.camera.next.hardware.getWhiteBalanceMode
+import com.ixlalor.camera.next.hardware.whiteBalanceMode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.util.MutableSize
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.WhiteBalanceMode
+import com.ixlalor.camera.next.hardware.Camera.PreviewParams
+import com.ixlalor.camera.next.hardware.Camera.Extras
+import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
 /**
  * Implementation to control camera white balance operation.
  */
 internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camera2, awbModes: IntArray)
     : WhiteBalanceControlCameraImpl(camera, awbModes), PreviewCaptureHandler, CaptureHandler, StreamConfigSelector {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<WhiteBalanceControlCameraImpl>.onBind(wrappedCamera)
+    }
+
 
     /**
      * Builder to create instance of [OPWhiteBalanceControlCameraImpl].
@@ -189,7 +200,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
         // written.
         if (it == OperationResult.FAILED)
             return OperationResult.FAILED
-        if (getWhiteBalanceMode() == WhiteBalanceMode.COLOR_TEMPERATURE) {
+        if (whiteBalanceMode == WhiteBalanceMode.COLOR_TEMPERATURE) {
             // setup color temperature
             captureRequestBuilder[KEY_CONTROL_COLOR_TEMPERATURE] = requestedColorTemperature
 
@@ -224,7 +235,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
                  * Unlike capture requests, any non-failed base result becomes SUCCEEDED here.
                  */
                 OperationResult.FAILED
-            else if (getWhiteBalanceMode() == WhiteBalanceMode.COLOR_TEMPERATURE) {
+            else if (whiteBalanceMode == WhiteBalanceMode.COLOR_TEMPERATURE) {
                 // setup color temperature
                 captureRequestBuilder[KEY_CONTROL_COLOR_TEMPERATURE] = requestedColorTemperature
                 Log.d(TAG, "onPreparePreviewCaptureRequest() - Apply color temperature : $requestedColorTemperature")
@@ -256,7 +267,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     override fun onSelectCaptureSessionType(device: CameraDevice, params: PreviewParams, sessionTypeRef: Ref<Int?>): OperationResult {
         // The session type is only chosen here while color temperature mode is active. Otherwise
         // the decision is left to other interfaces.
-        if (getWhiteBalanceMode() !== WhiteBalanceMode.COLOR_TEMPERATURE)
+        if (whiteBalanceMode !== WhiteBalanceMode.COLOR_TEMPERATURE)
             return OperationResult.NONE
         // Full picture size mode takes over the session type, so color temperature does not
         // request one here.

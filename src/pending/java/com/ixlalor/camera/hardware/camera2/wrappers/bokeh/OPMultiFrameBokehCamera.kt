@@ -72,8 +72,15 @@ import java.util.Locale
  * targetBundleCount bundles, and multi-picture shots are refused.
  */
 abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler {
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
+    }
+
     // Private inner class
-    private inner class CaptureInfo : OPInternalCaptureInfo {
+    internal inner class CaptureInfo : OPInternalCaptureInfo {
         // Constructor
         constructor(params: Camera.CaptureParams) : super(params, null) { }
 
@@ -332,7 +339,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * @return Whether successfully enqueued or not.
      */
     @ThreadSafe
-    protected fun enqueueCapturedSubPictureFrame(params: Camera.CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
+    internal fun enqueueCapturedSubPictureFrame(params: Camera.CaptureParams, subFrameRole: Int, subFrame: Image): Boolean {
         // Off the dependency thread, the call re-enters itself there synchronously for up to 5000
         // ms. If the action does not run in time, the result keeps its initial value and false is
         // returned.
@@ -387,7 +394,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * @return Whether successfully enqueued or not.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureComplete(params: Camera.CaptureParams, result: TotalCaptureResult): Boolean {
+    internal fun enqueueSubPictureFrameCaptureComplete(params: Camera.CaptureParams, result: TotalCaptureResult): Boolean {
         // Same synchronous re-entry as the other enqueue methods. Returns false on timeout.
         if (!this.isDependencyThread) {
             val dequeuingResult = SimpleRef<Boolean>(false)
@@ -434,7 +441,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * @return Whether successfully enqueued or not.
      */
     @ThreadSafe
-    protected fun enqueueSubPictureFrameCaptureStart(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
+    internal fun enqueueSubPictureFrameCaptureStart(params: Camera.CaptureParams, request: CaptureRequest, timestamp: Long): Boolean {
         // Same synchronous re-entry as the other enqueue methods. Returns false on timeout.
         if (!this.isDependencyThread) {
             val result = SimpleRef<Boolean>(false)
