@@ -798,6 +798,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                             if (FEATURE_TRACE_TEMPORARY_MEDIA.isTrue)
                                 Log.t(TAG, "onMediaSavingCompleted() - Un-mark $contentUri as temporary media")
                         }
+                        Unit
                     } ?: Log.w(TAG, "onMediaSavingCompleted() - No content URI")
 
                     // notify system

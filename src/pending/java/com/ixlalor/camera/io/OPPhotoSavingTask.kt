@@ -151,6 +151,7 @@ internal open class OPPhotoSavingTask(onePlusCameraApp: OnePlusCameraApp, storag
                 image.setXMPProperty(OnePlusXMP.KEY_LENS_FACING, "Back")
             else if (camera.isFrontCamera)
                 image.setXMPProperty(OnePlusXMP.KEY_LENS_FACING, "Front")
+            Unit
         }
         // xmp 场景配置
         val scenes = summary.get(SceneEnhancementCamera.SUMMARY_SCENES)

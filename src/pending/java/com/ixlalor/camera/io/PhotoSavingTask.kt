@@ -432,7 +432,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
             // create DNG creator
             DngCreator(camera.characteristics, captureResult).use { creator ->
                 // set GPS location
-                val location = captureSummary.get<Location?>(Camera.SUMMARY_LOCATION)
+                val location = captureSummary.get<Location>(Camera.SUMMARY_LOCATION)
                 if (location != null)
                 {
                     Log.v(TAG, "encodeImageToDng() - Insert GPS location")
@@ -440,7 +440,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
                 }
 
                 // set orientation (EXIF orientation values)
-                val orientation = captureSummary.get<Int?>(Camera.SUMMARY_ORIENTATION)
+                val orientation = captureSummary.get<Int>(Camera.SUMMARY_ORIENTATION)
                 if (orientation != null)
                 {
                     Log.v(TAG, "encodeImageToDng() - Insert orientation: $orientation")
@@ -541,7 +541,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
      * Generates a file for writing image data.
      */
     @AccessOnWorkerThread
-    override fun onGenerateFileForWritingData(fileRef: Ref<File>, pendingContentUriRef: Ref<Uri?>): Boolean
+    override fun onGenerateFileForWritingData(fileRef: Ref<File>, pendingContentUriRef: Ref<Uri>): Boolean
     {
         // get file name
         val fileNameExtension = this.fileNameExtension.toString()
@@ -609,7 +609,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
         // capture summary
         captureSummary?.let {
             // insert location
-            val location = it.get<Location?>(Camera.SUMMARY_LOCATION)
+            val location = it.get<Location>(Camera.SUMMARY_LOCATION)
             if (location != null)
             {
                 val latitudeRef = SimpleRef<String>()
@@ -629,7 +629,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
             }
 
             // insert orientation (EXIF orientation values)
-            val orientation = it.get<Int?>(Camera.SUMMARY_ORIENTATION)
+            val orientation = it.get<Int>(Camera.SUMMARY_ORIENTATION)
             if (orientation != null)
             {
                 Log.v(TAG, "onInsertExif() - Insert orientation: $orientation")
@@ -696,7 +696,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
      * Updates file into media store
      */
     @AccessOnWorkerThread
-    override fun onUpdateMediaStore(file: File?, pendingContentUri: Uri?, resultRef: Ref<Uri?>): Boolean
+    override fun onUpdateMediaStore(file: File?, pendingContentUri: Uri?, resultRef: Ref<Uri>): Boolean
     {
         // media scan
         val mediaScan = {
