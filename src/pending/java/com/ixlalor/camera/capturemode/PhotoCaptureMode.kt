@@ -122,10 +122,8 @@ import com.ixlalor.camera.next.hardware.luxIndex
 import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.opticalZoomRange
 import com.ixlalor.camera.next.hardware.scenes
-import com.ixlalor.camera.next.hardware.setEnabled
 import com.ixlalor.camera.next.hardware.filter
 import com.ixlalor.camera.next.hardware.setMode
-import com.ixlalor.camera.next.hardware.setZoom
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.hardware.zoomRange
 import com.ixlalor.camera.next.media.MediaType
@@ -162,7 +160,6 @@ import com.ixlalor.camera.ui.actionpanel.SimpleActionItemGroup
 import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
-import com.ixlalor.camera.ui.actionpanel.setEnabled
 import com.ixlalor.camera.ui.hint.BottomHintPanel
 import com.ixlalor.camera.ui.hint.FlashHint
 import com.ixlalor.camera.ui.hint.HdrHint
@@ -269,7 +266,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * [com.ixlalor.camera.ui.actionpanel.ActionItem] which switches full size picture.
      */
-    var fullSizePictureActionItem: FullSizePictureActionItem? = null
+    internal var fullSizePictureActionItem: FullSizePictureActionItem? = null
         private set
 	private var fullSizePictureSwitcher: ZoomSwitcher? = null
 
@@ -784,7 +781,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * [CameraLensFacingMap] that saves supported filter IDs.
      */
-    private var supportedFilterId = CameraLensFacingMap<List<Int>>()
+    private var supportedFilterId = CameraLensFacingMap<List<String>>()
 
 	/**
 	 * Primary action panel.
@@ -853,7 +850,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * Stays null until full-size-picture cameras are collected. Code that reads it must handle the
      * null case.
      */
-    private var fullSizePictureCameras: CameraLensFacingMap<HashSet<FullPictureSizeCamera>?>? = null
+    private var fullSizePictureCameras = CameraLensFacingMap<HashSet<FullPictureSizeCamera>?>()
     internal var longExposureCaptureButtonBackgroundHandle: Handle? = null
     internal var longExposureCaptureButtonIconHandle: Handle? = null
     /**
@@ -898,7 +895,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Hint recommending the ultra-wide front camera.
      */
-    var uwFrontCameraHint: UWFrontCameraHint? = null
+    internal var uwFrontCameraHint: UWFrontCameraHint? = null
         private set
 
     /**
@@ -1251,7 +1248,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Listener for clicks on zoom switcher items.
      */
-    private val switcherItemClickListener = object : Switcher.OnItemClickListener {
+    private val switcherItemClickListener = object : Switcher.OnItemClickListener() {
         override fun onClick(switcher: Switcher<*>, position: Int, item: SwitcherItem<*>) {
             // Zoom switching is ignored while capture UI is disabled, during capture, or when the
             // selected item is clicked again.
@@ -1274,7 +1271,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // of this instance. The event is raised only on the first such click.
             if (isFrontCameraAutoSwitchEnabledByFaces) {
                 isFrontCameraAutoSwitchEnabledByFaces = false
-                raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(isManual = true))
+                raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(manualTurnOff = true))
             }
         }
     }
@@ -1721,7 +1718,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Disable full-size picture.
     @AccessOnDependencyThread
-    private fun disableFullSizePicture() {
+    internal fun disableFullSizePicture() {
         // check state
         val fullSizePictureCamera = this.fullSizePictureCamera
         // Capture the result before clearing the field, because it gates the filter and
@@ -1736,7 +1733,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.nightCamera?.let { nightCamera ->
                 if (nightCamera.supportedModes.contains(NightCamera.Mode.AUTO)) {
                     Log.d(TAG, "disableFullSizePicture() - Enable auto night mode")
-                    nightCamera.setMode(NightCamera.Mode.AUTO)
+                    nightCamera.mode = NightCamera.Mode.AUTO
                 }
             }
         }
@@ -1805,7 +1802,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // The full-size and macro controls are re-enabled here because enableInfrared turns
             // them off while infrared is active.
             this.fullSizePictureActionItem?.isIconEnabled = true
-            this.macroActionItem?.setEnabled(true)
+            this.macroActionItem?.isEnabled = true
             this.scheduleUpdateUI(2048L)
             OperationResult.SUCCEEDED
         }
@@ -1817,7 +1814,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Disable macro.
     @AccessOnDependencyThread
-    private fun disableMacro() {
+    internal fun disableMacro() {
         // check state
         val isSingleLens = this.macroCamera?.let { it.isSingleLens        } == true
         val macroDisabled = this.disableSimpleFeatureCamera(this.macroCamera)
@@ -1880,7 +1877,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // update UI and finish
             this.invalidateCamera()
             this.fullSizePictureActionItem?.isIconEnabled = true
-            this.macroActionItem?.setEnabled(true)
+            this.macroActionItem?.isEnabled = true
             this.scheduleUpdateUI(2048L)
             OperationResult.SUCCEEDED
         }
@@ -1991,7 +1988,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         if(FEATURE_ENABLE_AUTO_NIGHT_MODE.isTrue) {
             // Night mode is forced OFF while full-size picture is active.
-            this.nightCamera?.setMode(NightCamera.Mode.OFF)
+            this.nightCamera?.mode = NightCamera.Mode.OFF
         }
 
         // update filter
@@ -2034,7 +2031,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.disableFullSizePicture()
             this.disableMacro()
             this.fullSizePictureActionItem?.isIconEnabled = false
-            this.macroActionItem?.setEnabled(false)
+            this.macroActionItem?.isEnabled = false
             // enable infrared camera
             this.infraredCamera = if (this.enableSimpleFeatureCamera(targetInfraredCamera)) {
                 Log.w(this.TAG, "enableInfrared() - Infrared camera enabled")
@@ -2163,7 +2160,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             disableMacro()
 
             fullSizePictureActionItem?.isIconEnabled = false
-            macroActionItem?.setEnabled(false)
+            macroActionItem?.isEnabled = false
 
             // enable mono
             monoCamera = if (enableSimpleFeatureCamera(newMonoCamera)) {
@@ -2247,7 +2244,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         return currentZoomCamera?.let {
             // The zoom counts as at the wide end when it is within 0.0001 of the lowest zoom in
             // the range. With no zoom camera the answer is false.
-            isCloseTo(it.zoom, it.zoomRange.lower, 0.0001f)
+            it.zoom.isCloseTo(it.zoomRange.lower, 0.0001f)
         } ?: false
     }
 
@@ -2377,7 +2374,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                             // update state
                             if (this.longPressBehavior === LongPressBehavior.QUICK_VIDEO) {
                                 // enable camcorder
-                                camcorder.setEnabled(true)
+                                camcorder.isEnabled = true
 
                                 // bind camcorder
                                 if (bindingCamcorderHandle.isInvalid()) {
@@ -2433,7 +2430,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 // Disabled only after the handle, selector and callbacks are
                                 // released, so nothing still bound refers to an enabled camcorder
                                 // being turned off.
-                                camcorder.setEnabled(false)
+                                camcorder.isEnabled = false
                             }
                             newPreviewFrameCamcorder = camcorder
                         }
@@ -2700,7 +2697,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Called when action item clicked
     @AccessOnDependencyThread
-    protected override fun <TData> onActionItemClick(item: ActionItem<TData>) {
+    protected override fun <TData> onActionItemClick(item: ActionItem<out TData>) {
         // By default any click collapses the filter panel. Only the filter item's own branch, or
         // its early return, leaves the panel alone.
         var collapseFilterPanel = true
@@ -2749,9 +2746,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         it.scenes.find { scene ->
                             scene.type != SceneDetectionCamera.SceneType.NONE
                         }?.let { scene ->
-                            AutoFeatureEventArgs(isManuallyToggled = true, focusingSceneType = scene.type)
+                            AutoFeatureEventArgs(manualTurnOff = true, sceneType = scene.type)
                         }
-                    } ?: AutoFeatureEventArgs(isManuallyToggled = true))
+                    } ?: AutoFeatureEventArgs(manualTurnOff = true))
                 }
                 // Any manual macro tap turns auto macro off, whether macro was on or off.
                 this.isAutoMacroEnabled = false
@@ -2823,7 +2820,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         {
             // The full-size picture icon stays enabled only while none of the macro, infrared or
             // mono cameras is enabled as a simple feature camera.
-            fullSizePictureActionItem!!.isIconEnabled = (!macroCamera.isSimpleFeatureCameraEnabled && !infraredCamera.isSimpleFeatureCameraEnabled && !monoCamera.isSimpleFeatureCameraEnabled )
+            fullSizePictureActionItem!!.isIconEnabled = (!isSimpleFeatureCameraEnabled(macroCamera) && !isSimpleFeatureCameraEnabled(infraredCamera) && !isSimpleFeatureCameraEnabled(monoCamera))
         }
 	}
     @AccessOnDependencyThread
@@ -3205,7 +3202,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             macroCamera?.let {
                 // Computed only once a back camera is chosen, because the ratio is taken against
                 // that camera.
-                this.macroFovRatio = calculateFovRatio(it, multiLensPhoneCamera)
+                this.macroFovRatio = it.calculateFovRatio(multiLensPhoneCamera)
             }
         }
 
@@ -3355,7 +3352,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // infrared, mono, macro and selection checks below are not reached.
         if (isVaTheCamera || isNextCamera) {
             when {
-                isBackCamera(camera as CameraInfo) -> {
+                (camera as CameraInfo).isBackCamera -> {
                     if (settings.getBoolean("EnableFullSizePicture.Back")) {
                         return decideTargetFullSizePictureCamera(camera) == camera
                     }
@@ -3393,7 +3390,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // With front ultra-wide in use, a front camera passes only if it was selected and is a
             // wide lens; special-mode-only cameras pass only in factory mode, and the base filter
             // is skipped.
-            if (m_UseFrontUltraWide && isFrontCamera(camera as CameraInfo)) {
+            if (m_UseFrontUltraWide && (camera as CameraInfo).isFrontCamera) {
                 return (selectedCameras.contains(camera) && camera.lensType == CameraInfo.LensType.WIDE
                         && !(camera.isSpecialModeOnly && !this.isFactoryMode))
             }
@@ -3445,7 +3442,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             filterPanel.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> onFilterPanelItemChanged(e.newValue) }
         }
         // Get top hint panel
-        findComponent<TopHintPanelImpl>(this.get<ComponentOwner>(Component.PROP_OWNER), DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java, { hintPanel ->
+        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java, { hintPanel ->
             m_BurstPictureCountHintPanel = hintPanel as HintPanel
             // Covers the case where the panel is found after onEnter already ran, so the hint is
             // still shown.
@@ -3534,7 +3531,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		// is never touched once the mode is exiting.
 		if (!this.isEnteringOrEntered ) return
 		// check target picture count
-		getPhotoCaptureController().get(PhotoCaptureController.PROP_TARGET_PICTURE_COUNT)?.also {targetPictureCountObj ->
+		photoCaptureController.get(PhotoCaptureController.PROP_TARGET_PICTURE_COUNT)?.also {targetPictureCountObj ->
 			val targetPictureCount = targetPictureCountObj.toInt()
 			// A target count of 0 or 1 is a single shot, so no counter hint is shown and no burst
 			// vibration fires.
@@ -3994,6 +3991,11 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
     }
 
+    /**
+     * Raise event; also used by the callbacks of this mode.
+     */
+    public override fun <TArgs : EventArgs> raise(key: EventKey<TArgs>, e: TArgs) = super.raise(key, e)
+
     // Called to update UI.
     @AccessOnDependencyThread
     override fun onUpdateUI(updateFlags: Long) {
@@ -4084,7 +4086,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // wide choice.
             this.invalidateCamera()
             // raise event
-            this.raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(isAutoSwitched = false))
+            this.raise(EVENT_AUTO_SWITCHED_TO_WIDE_CAMERA, AutoFeatureEventArgs(autoOn = false))
         }
     }
 
@@ -4233,7 +4235,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
     // Setup filter panel items if it is not setup yet.
     @AccessOnDependencyThread
-    private fun setupFilterPanel(setupAgain: Boolean = false) {
+    internal fun setupFilterPanel(setupAgain: Boolean = false) {
         // The initial filter tag is read per lens facing, falling back to "Empty" when nothing is
         // stored.
         val camera = this.camera
@@ -4248,7 +4250,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     @AccessOnDependencyThread
-    private fun setupFilterPanel(initFilterTag: String = "Empty", setupAgain: Boolean = false) {
+    internal fun setupFilterPanel(initFilterTag: String = "Empty", setupAgain: Boolean = false) {
         // check state
         if (!this.isEnteringOrEntered)
             return
@@ -4846,7 +4848,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                 // The FOV ratio is relative to the first selected camera, so the
                                 // slot factor is its inverse: a lens whose ratio against the
                                 // reference is 2 gets a 0.5x slot.
-                                zoomUpdatedFactor = calculateFovRatio(definedCameras[i], compatCamera!!)
+                                zoomUpdatedFactor = (definedCameras[i]).calculateFovRatio(compatCamera!!)
                                 val supportedDiscreteZoomFactors = supportedDiscreteZoomFactors
                                 supportedDiscreteZoomFactors.add(1f / zoomUpdatedFactor)
                                 switcher.addItem(ZoomSwitcherItem(1f / zoomUpdatedFactor, 1f / zoomUpdatedFactor, drawable, null, strId))
@@ -4872,7 +4874,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                                 R.id.zoom_control_switcher_item_wide
                                             )
                                         )
-                                    } else if (isCloseTo(zoomF, 1f, 0.0001f)) {
+                                    } else if (zoomF.isCloseTo(1f, 0.0001f)) {
                                         // add default slot
                                         switcher.addItem(
                                             ZoomSwitcherItem(
@@ -4934,7 +4936,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         for (cameraTemp in cameras) {
                             // Factors are relative to the first camera in the set; a factor below
                             // 1 gets the wide icon, anything else the default icon.
-                            val slotFactor = 1.0f / calculateFovRatio(cameraTemp, referenceCamera)
+                            val slotFactor = 1.0f / cameraTemp.calculateFovRatio(referenceCamera)
                             supportedDiscreteZoomFactors.add(slotFactor)
                             if (slotFactor < 1f) {
                                 // add wide slot
@@ -5232,7 +5234,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     }
 
     /** Full size picture action item. */
-    private inner class FullSizePictureActionItem(val onePlusCamera: OnePlusCamera, val contentDescription: Int? = null) : SimpleActionItemGroup<Any>(onePlusCamera.context, null, R.id.photo_full_size_picture_action_item) {
+    internal inner class FullSizePictureActionItem(val onePlusCamera: OnePlusCamera, val contentDescription: Int? = null) : SimpleActionItemGroup<Any?>(onePlusCamera.context, null, R.id.photo_full_size_picture_action_item) {
         @ThreadSafe
         override var defaultItem: ActionItem<Int>? = null
 

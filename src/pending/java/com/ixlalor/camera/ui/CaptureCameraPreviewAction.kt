@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Action for capturing camera preview.
  */
-class CaptureCameraPreviewAction(private val viewfinder: ViewfinderImpl, private val handle: ViewfinderImpl.CameraPreviewCaptureHandle,
+internal class CaptureCameraPreviewAction(private val viewfinder: ViewfinderImpl, private val handle: ViewfinderImpl.CameraPreviewCaptureHandle,
                                  private val callback: (Bitmap?) -> Unit, private val frame: Bitmap) : () -> Unit {
 
     override fun invoke() {
@@ -14,7 +14,7 @@ class CaptureCameraPreviewAction(private val viewfinder: ViewfinderImpl, private
         if (this.viewfinder.cameraPreviewCaptureHandles.remove(this.handle)) {
             if (ViewfinderImpl.FEATURE_PROFILE_CAMERA_PREVIEW_CAPTURING.isTrue) {
                 this.viewfinder.cameraPreviewCaptureEndPerfCheckPoint.check {
-                    logDuration(viewfinder.TAG, viewfinder.cameraPreviewCaptureStartPerfCheckPoint)
+                    logDuration(viewfinder.javaClass.simpleName, viewfinder.cameraPreviewCaptureStartPerfCheckPoint)
                 }
             }
             // The handle is completed before the callback runs, so the callback sees a finished

@@ -1279,7 +1279,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 }
             }
         })
-        getPhotoCaptureController().addHandler(PhotoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<PhotoCaptureController.CaptureEventArgs> {
+        photoCaptureController.addHandler(PhotoCaptureController.EVENT_CAPTURE_COMPLETED, object : EventHandler<PhotoCaptureController.CaptureEventArgs> {
             override fun onEventReceived(source: EventSource, key: EventKey<PhotoCaptureController.CaptureEventArgs>, args: PhotoCaptureController.CaptureEventArgs) {
                 // After a photo, 3A is reset only when it is not locked, not in service mode and
                 // not in video mode, so a lock the user set survives the capture.
@@ -1312,7 +1312,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 (component as ManualCaptureMode).addCallback(ManualCaptureMode.PROP_IS_KNOB_VISIBLE, manualModeKnobVisibilityChangedCB)
             }
         })
-        getPhotoCaptureController().addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED, countDownTimerStartedChangedCB)
+        photoCaptureController.addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED, countDownTimerStartedChangedCB)
         // A touch counts as a click only if it moves less than a tenth of the shorter screen side,
         // for example under 108 px on a 1080 px wide screen.
         clickDistanceThreshold = screenSize.minSide * 0.1f
@@ -1570,7 +1570,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
             if (viewfinder != null) {
                 // The ROI centre is in normalised preview space and is mapped to view pixels; if
                 // viewfinder is null the point stays at 0,0.
-                pointFromPreview(viewfinder!!, rectf.centerX(), rectf.centerY(), point)
+                viewfinder!!.pointFromPreview(rectf.centerX(), rectf.centerY(), point)
             }
             val boundsRect = viewfinder?.get(Viewfinder.PROP_CAMERA_PREVIEW_OUTPUT_BOUNDS)
             // Actually, translate X and Y = touchpoint.x - the offset
@@ -3015,7 +3015,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         {
             // A finite moving center (an indicator being dragged) wins over the camera's focus
             // regions, and it is always shown.
-            if (isFinite(focusIndicatorMovingCenter)) {
+            if (focusIndicatorMovingCenter.isFinite()) {
                 focusIndicatorMovingCenter.roundToInt(focusIndicatorPosition) //四舍五入转换成整数
                 isValidIndicator = true
             } else if (afHandle.isValid()) {
@@ -3023,7 +3023,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                     val focusRegion = focusRegions[0]
                     // Only the first focus region positions the indicator. If it cannot be mapped
                     // onto the viewfinder, the indicator is hidden.
-                    isValidIndicator = if (pointFromPreview(viewfinder, focusRegion.centerX, focusRegion.centerY, focusIndicatorPosition)) {
+                    isValidIndicator = if (viewfinder.pointFromPreview(focusRegion.centerX, focusRegion.centerY, focusIndicatorPosition)) {
                         // keep showing while interacting, otherwise only within the visible duration
                         if (isMovingIndicators || isGestureSliding || isExposureCompensationAdjusted || focusIndicatorShowTime <= 0)
                             // A show time of 0 means the indicator has not been shown yet. It
@@ -3175,7 +3175,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
                 val viewfinder = this.viewfinder ?: return
                 val roiRect = Rect()
                 // The ROI is mapped from preview coordinates into viewfinder pixels.
-                rectFromPreview(viewfinder, roi, null, roiRect)
+                viewfinder.rectFromPreview(roi, null, roiRect)
                 trackingFrameView.layoutParams = RelativeLayout.LayoutParams(roiRect.width(), roiRect.height())
                 // The center minus half the width equals the rect's left edge, so the frame's
                 // top-left is placed at the ROI's top-left.

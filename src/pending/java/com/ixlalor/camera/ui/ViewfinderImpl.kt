@@ -79,7 +79,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
     /**
      * Handle of captured camera preview frame.
      */
-    private inner class CameraPreviewCaptureHandle(val callback: (Bitmap?) -> Unit) : Handle("CaptureCameraPreview") {
+    internal inner class CameraPreviewCaptureHandle(val callback: (Bitmap?) -> Unit) : Handle("CaptureCameraPreview") {
 
         /** Timeout operation on capturing camera preview frame. */
         val timeoutOperation = UniqueDispatcherOperation(this@ViewfinderImpl) {
@@ -125,9 +125,9 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
 
     // Private fields.
     private var isCapturingCameraPreview = false
-    private val cameraPreviewCaptureHandles = HashSet<CameraPreviewCaptureHandle>()
-    private val cameraPreviewCaptureEndPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.End")
-    private val cameraPreviewCaptureStartPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.Start")
+    internal val cameraPreviewCaptureHandles = HashSet<CameraPreviewCaptureHandle>()
+    internal val cameraPreviewCaptureEndPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.End")
+    internal val cameraPreviewCaptureStartPerfCheckPoint = PerformanceCheckPoint("Viewfinder.CameraPreviewCapturing.Start")
     @Volatile
     private var cameraPreviewProcessingThread: RenderScriptHandlerThread? = null
     @AccessOnWorkerThread
@@ -586,7 +586,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
     /** Action to hide cover view. */
     private val hideCoverOperation = UniqueDispatcherOperation(this, this::hideCover)
     /** Called when direct output surface texture is created or destroyed. */
-    private val directOutputTextureViewCallback = object : CameraPreviewTextureView.SurfaceTextureCallback {
+    private val directOutputTextureViewCallback = object : CameraPreviewTextureView.SurfaceTextureCallback() {
         // The surface is gone, so a create that was blocked by isOutputTargetDestroying can run
         // now.
         override fun onSurfaceTextureDestroyed(view: CameraPreviewTextureView) {
@@ -601,7 +601,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
         }
     }
     /** Called when direct output surface is created or destroyed. */
-    private val directOutputViewCallback = object : CameraPreviewSurfaceView.SurfaceCallback {
+    private val directOutputViewCallback = object : CameraPreviewSurfaceView.SurfaceCallback() {
         override fun onSurfaceDestroyed(view: CameraPreviewSurfaceView, surfaceHolder: SurfaceHolder) {
             this@ViewfinderImpl.isOutputTargetDestroying = false
             this@ViewfinderImpl.createOutputTargetOperation.reschedule(DispatcherPriority.SEND)
@@ -782,7 +782,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
      * Called when [directOutputView] gets ready or not.
      */
     @AccessOnDependencyThread
-    private fun onDirectOutputSurfaceReadyStateChanged(isReady: Boolean) {
+    internal fun onDirectOutputSurfaceReadyStateChanged(isReady: Boolean) {
         // ignore if we are pending to destroy output view
         if (this.destroyOutputTargetOperation.isScheduled) {
             Log.w(TAG, "onDirectOutputSurfaceReadyStateChanged() - Ignore because of pending output target destroying")
@@ -809,7 +809,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
      * Called when [directOutputTextureView] gets ready or not.
      */
     @AccessOnDependencyThread
-    private fun onDirectOutputSurfaceTextureReadyStateChanged(isReady: Boolean) {
+    internal fun onDirectOutputSurfaceTextureReadyStateChanged(isReady: Boolean) {
         // ignore if we are pending to destroy output view
         if (this.destroyOutputTargetOperation.isScheduled) {
             Log.w(TAG, "onDirectOutputSurfaceTextureReadyStateChanged() - Ignore because of pending output target destroying")

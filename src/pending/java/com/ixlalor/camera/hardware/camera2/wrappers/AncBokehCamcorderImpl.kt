@@ -60,6 +60,13 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         AppPictureProcessingCaptureHandler, BokehCamcorder, CaptureHandler, CaptureDecisionHandler,
         GLPreviewFilter, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractDirectPreviewOutputCamcorder>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -354,7 +361,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         }
 
         // get video size
-        val videoSize = getVideoSize(this)
+        val videoSize = this.videoSize
         // Without a video size no stream can be built, so stream preparation fails rather than
         // being skipped.
         if (videoSize == null) {
@@ -433,7 +440,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         if (!get(Camcorder.PROP_IS_CAMCORDER_ENABLED)) {
             return OperationResult.NONE
         }
-        val videoSize = getVideoSize(this)
+        val videoSize = this.videoSize
         if (videoSize != null) {
             // The preview buffer is sized to the video size, so the preview filter works on frames
             // with the same dimensions as the recording.

@@ -32,6 +32,13 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
     : AbstractCompanionCamera2<Camera2>(tag, camera), CaptureDecisionHandler, PreviewCaptureHandler, PreviewResultHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCompanionCamera2>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -167,7 +174,7 @@ abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
     // Called when preview capture is completed.
     @AccessOnDependencyThread
     override fun onPreviewCaptureCompleted(params: Camera.PreviewParams, request: CaptureRequest, result: TotalCaptureResult, state: Camera.Extras) {
-        super.onPreviewCaptureCompleted(params, request, result, state)
+        super<PreviewResultHandler>.onPreviewCaptureCompleted(params, request, result, state)
         // Detection is refreshed only in AUTO mode. In ON or OFF mode, PROP_IS_HDR_DETECTED keeps
         // the value it last had.
         if (mode == HdrCamera.Mode.AUTO) {
@@ -198,7 +205,7 @@ abstract class OPHdrCaptureDecisionCamera(tag: String, camera: Camera2)
         setReadOnly(PROP_IS_LOW_LIGHT_HDR_CAPTURE_REQUIRED, false)
         setReadOnly(PROP_IS_HDR_CAPTURE_REQUIRED, false)
         setReadOnly(PROP_IS_HDR_DETECTED, false)
-        super.onReleasePreviewResources(params)
+        super<PreviewResultHandler>.onReleasePreviewResources(params)
     }
 
     // Called when releasing resources for capture decision.

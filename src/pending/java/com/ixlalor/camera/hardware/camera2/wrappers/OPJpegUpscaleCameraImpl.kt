@@ -42,6 +42,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, CaptureDecisionHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -124,7 +131,7 @@ class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
         return super.onClosingCaptureSession(device, captureSession, params)
     }
     @ThreadSafe
-    override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<MutableList<CaptureRequest>>, outputDurationNs: Ref<Long>): OperationResult {
+    override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<List<CaptureRequest>>, outputDurationNs: Ref<Long>): OperationResult {
         return super.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, outputDurationNs)
     }
     @AccessOnDependencyThread
@@ -178,7 +185,7 @@ class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
     @AccessOnDependencyThread
     override fun onPrepareCaptureRequest(device: CameraDevice, params: CaptureParams, builder: CaptureRequestBuilder): OperationResult {
         // check service mode
-        if(isServiceMode(onePlusCamera)){
+        if(onePlusCamera.isServiceMode){
             // In service mode the request is returned untouched, so the key keeps whatever value
             // the builder already holds. NONE rather than SUCCEEDED tells the pipeline this
             // handler did nothing.

@@ -12,6 +12,7 @@ import com.ixlalor.camera.isAdvancedServiceMode
 import com.ixlalor.camera.isServiceMode
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
@@ -40,6 +41,13 @@ class OPMacroCameraImpl constructor(camera: Camera2)
     : OPSimpleFeatureCamera(camera, "Macro"), CaptureHandler, MacroCamera, PreviewCaptureHandler, StreamConfigSelector
 {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -52,12 +60,12 @@ class OPMacroCameraImpl constructor(camera: Camera2)
         /**
          * [CaptureRequest] key to enable macro mode.
          */
-        private val KEY_IS_MACRO_ENABLED: CaptureRequest.Key<Int /* Boolean */> = newCaptureRequestKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}IsMacroMode", Int::class.javaObjectType)
+        private val KEY_IS_MACRO_ENABLED: CaptureRequest.Key<Int /* Boolean */>? = newCaptureRequestKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST}IsMacroMode", Int::class.javaObjectType)
 
         /**
          * [CameraCharacteristics] key to get whether macro mode is supported or not.
          */
-        private val KEY_IS_MACRO_SUPPORTED: CameraCharacteristics.Key<Int /* Boolean */> = newCameraCharacteristicsKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS}IsMacroSupported", Int::class.javaObjectType)
+        private val KEY_IS_MACRO_SUPPORTED: CameraCharacteristics.Key<Int /* Boolean */>? = newCameraCharacteristicsKey<Int /* Boolean */>("${OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS}IsMacroSupported", Int::class.javaObjectType)
     }
 
 
@@ -187,7 +195,7 @@ class OPMacroCameraImpl constructor(camera: Camera2)
         override fun build(camera: Camera): OPMacroCameraImpl?
         {
             // check service mode because not allowed in service mode
-            if (camera !is Camera2 || camera !is OPCameraCore || (isServiceMode(camera.onePlusCamera) && !isAdvancedServiceMode(camera.onePlusCamera)))
+            if (camera !is Camera2 || camera !is OPCameraCore || (camera.onePlusCamera.isServiceMode && !camera.onePlusCamera.isAdvancedServiceMode))
                 // The macro interface is not created in plain service mode; advanced service mode
                 // still allows it.
                 return null

@@ -29,7 +29,14 @@ import com.ixlalor.util.MutableSize
 /**
  * Implementation of [ManualCamera] based on [Camera2].
  */
-class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera<ManualCamera>(camera, "ManualCamera"), ManualCamera, ManualControlCamera, StreamConfigSelector, CaptureDecisionHandler{
+class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "ManualCamera"), ManualCamera, ManualControlCamera, StreamConfigSelector, CaptureDecisionHandler{
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
 
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread

@@ -83,6 +83,13 @@ internal class OPNightCameraImpl(
     PreviewCaptureHandler,
     StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -175,7 +182,7 @@ internal class OPNightCameraImpl(
     private val zoomCamera by lazy { asInterface(ZoomCamera::class.java) }
 
     init {
-        capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPNightCameraImpl>(TAG, this) {
+        capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPNightCameraImpl>(TAG, this@OPNightCameraImpl) {
             override fun onSelectAnimationDuration(params: Camera.PreviewParams): Long {
                 // The animation lasts as long as the estimated total exposure time, or 0 when
                 // there is no capture info.
@@ -283,7 +290,7 @@ internal class OPNightCameraImpl(
         return super<CaptureHandler>.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, durationRef)
     }
 
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         if(mode == NightCamera.Mode.OFF
             || params.isMultiPictureShot
             || !isAppPictureProcessingEnabled) {
@@ -447,7 +454,7 @@ internal class OPNightCameraImpl(
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 } else if(!SharedMemoryImage(captureImage).let { inputFrame ->
                         try {
                             pictureProcessingService?.addInputFrame(captureInfo.pictureProcessingId, inputFrame, pictureProcessingParams3) ?: false
@@ -459,13 +466,13 @@ internal class OPNightCameraImpl(
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 } else if (!(pictureProcessingService?.processInputFrames(captureInfo.pictureProcessingId, Bundle.EMPTY)?: false))  {
                     Log.e(TAG, "onPictureReprocessed() - Failed to start processing [${captureInfo.pictureProcessingId}]")
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 }
             }
             catch (error : Throwable){
@@ -477,7 +484,7 @@ internal class OPNightCameraImpl(
                     // ignore
                 }
                 // fail reprocessing capture action
-                dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED) }
+                dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
             }
             finally {
                 recycler()
@@ -492,7 +499,7 @@ internal class OPNightCameraImpl(
             Log.e(TAG, "onPictureReprocessed() - Failed to post action for perform processing")
             recycler()
             // fail reprocessing capture action
-            close(captureInfo.reprocessingCaptureActionHandle, CameraCore.FLAG_FAILED)
+            captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED)
             return OperationResult.FAILED
         }
         // These fields are set only after the post succeeds. The processed-picture path later
@@ -504,7 +511,7 @@ internal class OPNightCameraImpl(
         // Closing without FLAG_FAILED ends the "Reprocess RAW frames" capture action opened when
         // the last frame arrived. The asynchronous processing reports failures separately through
         // the posted failing close.
-        close(captureInfo.reprocessingCaptureActionHandle)
+        captureInfo.reprocessingCaptureActionHandle.close()
         return OperationResult.SUCCEEDED
     }
 
@@ -609,7 +616,7 @@ internal class OPNightCameraImpl(
         return OperationResult.SUCCEEDED
     }
 
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         if(mode == NightCamera.Mode.OFF) {
             return OperationResult.NONE
         }
@@ -652,7 +659,7 @@ internal class OPNightCameraImpl(
         if(captureDecision.suggestion == 0) {
             // enable capture stream selection
             if (mode == NightCamera.Mode.ON) {
-                params.extras.set(EXTRA_CAPTURE_STREAM_SELECTION_DISABLING_HANDLE, close(satCaptureStreamSelectionDisablingHandle))
+                params.extras.set(EXTRA_CAPTURE_STREAM_SELECTION_DISABLING_HANDLE, satCaptureStreamSelectionDisablingHandle.close())
             }
             setReadOnly(NightCamera.PROP_IS_NIGHT_DETECTED, false)
             return OperationResult.SUCCEEDED
@@ -745,7 +752,7 @@ internal class OPNightCameraImpl(
         }
 
         // enable capture stream selection
-        satCaptureStreamSelectionDisablingHandle = close(satCaptureStreamSelectionDisablingHandle)
+        satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
         try {
             // perform reprocessing
 
@@ -778,16 +785,16 @@ internal class OPNightCameraImpl(
                 }
             }
             NightCamera.Mode.AUTO -> {
-                satCaptureStreamSelectionDisablingHandle = close(satCaptureStreamSelectionDisablingHandle)
+                satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
             }
             else -> {
                 // do nothing.
             }
         }
         // enable capture start estimation
-        close(params.extras.get(EXTRA_DISABLE_CAPTURE_START_ESTIMATION_HANDLE))
+        params.extras.get(EXTRA_DISABLE_CAPTURE_START_ESTIMATION_HANDLE).close()
         // close postview handle.
-        close(params.extras.get(EXTRA_REQUEST_PREVIEW_AS_POSTVIEW_HANDLE))
+        params.extras.get(EXTRA_REQUEST_PREVIEW_AS_POSTVIEW_HANDLE).close()
         // remove capture info from preview params
         params.extras.get(EXTRA_PREVIEW_PARAMS)?.extras?.remove(EXTRA_CAPTURE_INFO)
         // finish capture preview animation
@@ -950,13 +957,13 @@ internal class OPNightCameraImpl(
                     }
                 }
                 else {
-                    requestRawInputHandle = close(requestRawInputHandle)
-                    requestRawOutputHandle = close(requestRawOutputHandle)
+                    requestRawInputHandle = requestRawInputHandle.close()
+                    requestRawOutputHandle = requestRawOutputHandle.close()
                 }
                 // disable cameras
                 if(mode == NightCamera.Mode.OFF || mode == NightCamera.Mode.AUTO) {
-                    cameraDisablingHandleSet = closeToNull(cameraDisablingHandleSet)
-                    satCaptureStreamSelectionDisablingHandle = close(satCaptureStreamSelectionDisablingHandle)
+                    cameraDisablingHandleSet = cameraDisablingHandleSet.closeToNull()
+                    satCaptureStreamSelectionDisablingHandle = satCaptureStreamSelectionDisablingHandle.close()
                 }
                 else {
                     cameraDisablingHandleSet = HandleSet().also {

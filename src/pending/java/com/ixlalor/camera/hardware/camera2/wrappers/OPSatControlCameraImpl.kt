@@ -77,6 +77,13 @@ import java.util.TreeMap
  */
 class OPSatControlCameraImpl private constructor(camera: Camera2, private val multiPictureSizes: Map<LensType, List<Size>>, private val physicalCameraIdMap: CameraLensTypeMap<String>) : OPCamera2Wrapper(camera), SatControlCamera, PictureSizesSelector<Camera2>, StreamConfigSelector, CaptureHandler, CaptureDecisionHandler, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -471,7 +478,7 @@ class OPSatControlCameraImpl private constructor(camera: Camera2, private val mu
      * Called to prepare streams.
      */
     @AccessOnDependencyThread
-    override fun onPrepareStreams(device: CameraDevice, params: PreviewParams, inputStreamRef: Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
+    override fun onPrepareStreams(device: CameraDevice, params: PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (this.pictureReaders.isEmpty())
             return OperationResult.NONE

@@ -14,6 +14,7 @@ import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.PropertySource
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
 import com.ixlalor.camera.next.hardware.Camera
@@ -41,6 +42,13 @@ import java.util.ArrayList
  * Scene enhancement camera implementation.
  */
 class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "SceneEnhancement"), CaptureDecisionHandler, CaptureHandler, PreviewCaptureHandler, SceneEnhancementCamera {
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
 
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
@@ -82,7 +90,7 @@ class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(came
         override fun build(camera: Camera): OPSceneEnhancementCameraImpl? {
             // Only back-facing Camera2 devices get this feature. Any other camera returns null and
             // no instance is built.
-            if (camera !is Camera2 || !camera.isBackCamera())
+            if (camera !is Camera2 || !camera.isBackCamera)
                 return null
             return OPSceneEnhancementCameraImpl(camera)
         }

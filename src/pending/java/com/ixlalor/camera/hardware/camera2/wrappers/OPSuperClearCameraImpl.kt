@@ -46,6 +46,13 @@ import kotlin.math.roundToLong
  */
 class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Super-Clear"), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, SuperClearCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -446,16 +453,16 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
         this.estimatedExposureTime = 0
 
         // close handles
-        close(params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE))
+        params.extras.get(EXTRA_DISABLE_AUTO_SHUTTER_HANDLE).close()
 
         // remove capture information
         params.extras.get(EXTRA_PREVIEW_PARAMS)?.extras?.remove(EXTRA_CAPTURE_INFO)
         // Closing a handle that is still INVALID or absent is passed straight to close. This
         // covers captures where estimation was never disabled.
-        close(params.extras.get(EXTRA_CAPTURE_INFO)?.disableCaptureStartEstimationHandle)
+        params.extras.get(EXTRA_CAPTURE_INFO)?.disableCaptureStartEstimationHandle.close()
 
         // release postview as picture
-        this.postviewAsPictureHandle = close(this.postviewAsPictureHandle)
+        this.postviewAsPictureHandle = this.postviewAsPictureHandle.close()
 
         // call super
         super<CaptureHandler>.onReleaseCaptureResources(params)

@@ -28,11 +28,18 @@ import com.ixlalor.camera.next.media.Image
  * Feature implementation for super-resolution
  */
 internal class OPSuperResolutionCameraImpl(camera: Camera2)
-    : OPSimpleFeatureCamera<Camera2>(camera, "SuperResolution")
+    : OPSimpleFeatureCamera(camera, "SuperResolution")
     , AppPictureProcessingCaptureHandler
     , CaptureDecisionHandler
     , CaptureHandler
     , SuperResolutionCamera {
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
 
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
@@ -97,7 +104,7 @@ internal class OPSuperResolutionCameraImpl(camera: Camera2)
 
     // onEstimatePictureProcessingMemoryUsage
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         // check state
         if (this.isDisabled)
             // A disabled feature contributes no estimate, even when capture info is still attached

@@ -13,12 +13,16 @@ import com.ixlalor.base.Ref
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.FullPictureSizeCamera
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.Companion.PROP_ACTIVE_COLOR_TEMPERATURE
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.Companion.PROP_REQUESTED_COLOR_TEMPERATURE
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera.Companion.PROP_WHITE_BALANCE_MODE
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo
@@ -45,6 +49,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camera2, awbModes: IntArray)
     : WhiteBalanceControlCameraImpl(camera, awbModes), PreviewCaptureHandler, CaptureHandler, StreamConfigSelector {
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<WhiteBalanceControlCameraImpl>.onUnbind(wrappedCamera)
+    }
+
 
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
@@ -148,7 +159,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     override fun onPrepareCaptureSessionParams(device: CameraDevice,
                                                params: PreviewParams,
                                                inputStream: InputStreamInfo?,
-                                               outputStreams: List<OutputStreamInfo>,
+                                               outputStreams: MutableList<OutputStreamInfo>,
                                                paramsBuilder: CaptureRequestBuilder
                                                ) = super.onPrepareCaptureSessionParams(device, params, inputStream, outputStreams, paramsBuilder)
 
@@ -157,8 +168,8 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     @AccessOnDependencyThread
     override fun onPrepareStreams(device: CameraDevice,
                                   params: PreviewParams,
-                                  inputStreamRef: Ref<InputStreamInfo?>,
-                                  outputStreams: List<OutputStreamInfo>
+                                  inputStreamRef: Ref<InputStreamInfo>,
+                                  outputStreams: MutableList<OutputStreamInfo>
                                   ) = super.onPrepareStreams(device, params, inputStreamRef, outputStreams)
 
 
@@ -195,11 +206,11 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
 
     // Called to prepare CaptureRequest before capture an image.
     @AccessOnDependencyThread
-    override fun onPrepareCaptureRequest(device: CameraDevice, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult = super.onPrepareCaptureRequest(device, params, captureRequestBuilder).let {
+    override fun onPrepareCaptureRequest(device: CameraDevice, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult = super<WhiteBalanceControlCameraImpl>.onPrepareCaptureRequest(device, params, captureRequestBuilder).let {
         // A failure from the base class stops the request before any color temperature keys are
         // written.
         if (it == OperationResult.FAILED)
-            return OperationResult.FAILED
+            return@let OperationResult.FAILED
         if (whiteBalanceMode == WhiteBalanceMode.COLOR_TEMPERATURE) {
             // setup color temperature
             captureRequestBuilder[KEY_CONTROL_COLOR_TEMPERATURE] = requestedColorTemperature
@@ -230,7 +241,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     // Called to prepare CaptureRequest before changing camera preview.
     @AccessOnDependencyThread
     override fun onPreparePreviewCaptureRequest(device: CameraDevice, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult =
-            if (super.onPreparePreviewCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
+            if (super<WhiteBalanceControlCameraImpl>.onPreparePreviewCaptureRequest(device, params, captureRequestBuilder) == OperationResult.FAILED)
                 /**
                  * Unlike capture requests, any non-failed base result becomes SUCCEEDED here.
                  */
@@ -254,7 +265,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     // Called when CaptureResult received for change camera preview.
     @AccessOnDependencyThread
     override fun onPreviewCaptureCompleted(params: PreviewParams, request: CaptureRequest, result: TotalCaptureResult, state: Extras) {
-        super.onPreviewCaptureCompleted(params, request, result, state)
+        super<WhiteBalanceControlCameraImpl>.onPreviewCaptureCompleted(params, request, result, state)
         // Falls back to 0 when the result lacks the vendor color temperature key.
         activeColorTemperature = result.get(KEY_ACTIVE_COLOR_TEMPERATURE, 0)
         // Read-only property mirrors the temperature the camera reports for each preview frame.

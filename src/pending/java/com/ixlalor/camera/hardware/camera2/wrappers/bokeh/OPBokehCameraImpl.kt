@@ -85,6 +85,13 @@ import com.ixlalor.camera.next.hardware.camera2.removePictureStreams
  */
 class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: OPBokehCameraImpl.OperationMode) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler, CaptureHandler, PictureSizesSelector<Camera2>, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -298,7 +305,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
      * @param estimatedBytesRef Estimated memory usage in bytes.
      */
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         if (!isEnabled)
             return OperationResult.NONE
         val primaryPictureReader = rtbPictureReaders[CameraInfo.Role.PRIMARY]
@@ -1164,17 +1171,17 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         private const val THRESHOLD_SAME_ZOOM = 0.0001f
 
         private val EMPTY_EXPOSURE_COMP_LIST: IntArray = IntArray(0)
-        private val KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BokehFaceBeautyLevel", Int::class.javaObjectType)
-        private val KEY_BOKEH_FACE_BEAUTY_LEVEL: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "BokehFaceBeautyLevel", Int::class.javaObjectType)
-        private val KEY_BOKEH_FACE_BEAUTY_MAX_VALUE: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MaxBokehFaceBeautyLevel", Int::class.javaObjectType)
-        private val KEY_BOKEH_ROTATION: CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "bokehRotation", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_LEVEL: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "BokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_FACE_BEAUTY_MAX_VALUE: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MaxBokehFaceBeautyLevel", Int::class.javaObjectType)
+        private val KEY_BOKEH_ROTATION: CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "bokehRotation", Int::class.javaObjectType)
         /**
          * The key prefix for the bokeh state depends on the hardware platform.
          */
-        private val KEY_BOKEH_STATE: CaptureResult.Key<Byte> = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.javaObjectType)
-        private val KEY_CAPTURING_BOKEH_STATE: CaptureRequest.Key<Byte> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "CapturingBokehState", Byte::class.javaObjectType)
-        private val KEY_IS_MULTI_CAMERA_POSTVIEW_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "enable_MCpostview", Int::class.javaObjectType)
-        private val KEY_MULTIPLE_PICTURE_SIZES: CameraCharacteristics.Key<ByteArray> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegPicturesSizes", ByteArray::class.java)
+        private val KEY_BOKEH_STATE: CaptureResult.Key<Byte>? = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.javaObjectType)
+        private val KEY_CAPTURING_BOKEH_STATE: CaptureRequest.Key<Byte>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "CapturingBokehState", Byte::class.javaObjectType)
+        private val KEY_IS_MULTI_CAMERA_POSTVIEW_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "enable_MCpostview", Int::class.javaObjectType)
+        private val KEY_MULTIPLE_PICTURE_SIZES: CameraCharacteristics.Key<ByteArray>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegPicturesSizes", ByteArray::class.java)
         /**
          * The session type value depends on the hardware platform.
          */

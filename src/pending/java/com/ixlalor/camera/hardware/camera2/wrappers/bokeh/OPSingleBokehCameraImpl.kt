@@ -70,6 +70,13 @@ internal class OPSingleBokehCameraImpl(
 ) : OPCamera2Wrapper(camera), AppPictureProcessingCaptureHandler, BokehCamera, CaptureDecisionHandler,
     CaptureHandler, GLPreviewFilter, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -152,8 +159,8 @@ internal class OPSingleBokehCameraImpl(
     // Initializer.
     init {
         // Missing characteristics fall back to a default step of 1 and a maximum of 0.
-        defaultFaceBeautyStep = BokehCamera.BeautyLevel(get(characteristics, KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL, 1))
-        maxFaceBeautyStep = BokehCamera.BeautyLevel(get(characteristics, KEY_BOKEH_FACE_BEAUTY_MAX_VALUE, 0))
+        defaultFaceBeautyStep = BokehCamera.BeautyLevel(characteristics.get(KEY_BOKEH_FACE_BEAUTY_DEFAULT_LEVEL, 1))
+        maxFaceBeautyStep = BokehCamera.BeautyLevel(characteristics.get(KEY_BOKEH_FACE_BEAUTY_MAX_VALUE, 0))
         Log.d(TAG, "init() - Max face beauty value : $maxFaceBeautyStep")
     }
 
@@ -341,7 +348,7 @@ internal class OPSingleBokehCameraImpl(
 
     // [StreamConfigSelector] Called to prepare streams.
     @AccessOnDependencyThread
-    override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: List<OutputStreamInfo>): OperationResult {
+    override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
         // check state
         if (!this.isEnabled)
             return OperationResult.NONE

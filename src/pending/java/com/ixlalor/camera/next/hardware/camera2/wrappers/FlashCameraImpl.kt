@@ -33,6 +33,7 @@ import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.hardware.isAutoExposureOn
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.mode
+import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
 import com.ixlalor.camera.next.hardware.Camera.PreviewParams
@@ -41,7 +42,7 @@ import com.ixlalor.camera.next.hardware.Camera.Extras
 import com.ixlalor.camera.next.hardware.Camera.CaptureState
 import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 
-class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
+open class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collections.Set<FlashCamera.Mode>) : AbstractCamera2Wrapper(camera), FlashCamera, PreviewCaptureHandler, CaptureHandler {
 
     // Called when unbinding from camera, through the wrapper base class.
     @AccessOnDependencyThread
@@ -456,7 +457,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
         val controller = this.exposureControlCamera
         // AE mode is only written while auto-exposure is on, so manual exposure settings are not
         // overridden; FLASH_MODE is written regardless.
-        if (controller == null || isAutoExposureOn(controller)) {
+        if (controller == null || controller.isAutoExposureOn) {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, aeMode)
         }
         captureRequestBuilder.set(CaptureRequest.FLASH_MODE, aeLock)
@@ -490,7 +491,7 @@ class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.collec
             when {
                 flashHdrPriority == "hdr" -> {
                     val hdr = this.hdrCamera
-                    when (hdr?.mode) {
+                    when (hdr?.getMode()) {
                         // With HDR priority, HDR AUTO turns a scheduled ON into AUTO and HDR ON
                         // turns a scheduled mode into OFF; an explicit set keeps the requested
                         // mode.
