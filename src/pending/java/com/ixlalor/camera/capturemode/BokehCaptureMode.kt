@@ -46,6 +46,7 @@ import com.ixlalor.camera.next.hardware.isBokehActive
 import com.ixlalor.camera.next.hardware.isFaceBeautySupported
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.mode
+import com.ixlalor.camera.next.hardware.setMode
 import com.ixlalor.camera.next.hardware.strength
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.util.CameraLensFacingMap
@@ -235,7 +236,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
         }
         this.bokehCamera = bokehCamera
         if (hdrCamera != null) {
-            hdrCamera.mode = HdrCamera.Mode.AUTO
+            hdrCamera.setMode(HdrCamera.Mode.AUTO)
         }
         this.scheduleUpdateUI(UI_UPDATE_FLAG_ZOOM_SWITCHER)
         this.updateHdrFromSettings()
@@ -663,7 +664,7 @@ class BokehCaptureMode private constructor(activity: CameraActivity) : AbstractP
         // set mode to primary camera
         val hdrCamera = this.camera?.asInterface(HdrCamera::class.java)
         if (hdrCamera != null) {
-            hdrCamera.mode = mode
+            hdrCamera.setMode(mode)
         }
 
         // set mode to Bokeh camera

@@ -48,7 +48,7 @@ internal class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera
 
     @AccessOnDependencyThread
     private fun update() {
-        val isActive = m_Camera.isEnabled() && m_Camera.state == BokehCamera.State.NORMAL
+        val isActive = m_Camera.isEnabled && m_Camera.state == BokehCamera.State.NORMAL
         // Background and icon are only reassigned when the active flag flips; open() and close()
         // below still run on every update.
         if (m_IsActive != isActive) {
@@ -58,7 +58,7 @@ internal class BokehStateHint(onePlusCamera: OnePlusCamera, private val m_Camera
         }
         // Visibility uses a different test from the active flag: an enabled camera in any state
         // other than INITIALIZING keeps the hint open, just with the inactive background.
-        if (!m_Camera.isEnabled() || m_Camera.state == BokehCamera.State.INITIALIZING)
+        if (!m_Camera.isEnabled || m_Camera.state == BokehCamera.State.INITIALIZING)
             close()
         else
             open()

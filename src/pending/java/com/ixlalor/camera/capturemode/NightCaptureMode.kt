@@ -58,6 +58,7 @@ import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.isNightDetected
 import com.ixlalor.camera.next.hardware.isTripodModeEnabled
 import com.ixlalor.camera.next.hardware.filter
+import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.setMode
 import com.ixlalor.camera.next.hardware.zoom
 import com.ixlalor.camera.next.media.MediaType
@@ -447,7 +448,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             })
             // Night mode is switched on on attach and off on detach. Camera changes switch it off
             // on the old camera and on on the new one.
-            setMode(NightCamera.Mode.ON)
+            mode = NightCamera.Mode.ON
         }
         checkLock3AState()
         mExposureControlCamera = camera.asInterface(ExposureControlCamera::class.java)
@@ -479,10 +480,10 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         }
 
         prevCamera?.asInterface(NightCamera::class.java)?.let {
-            it.setMode(NightCamera.Mode.OFF)
+            it.mode = NightCamera.Mode.OFF
         }
         newCamera?.asInterface(NightCamera::class.java)?.let {
-            it.setMode(NightCamera.Mode.ON)
+            it.mode = NightCamera.Mode.ON
         } ?: Log.e(TAG, "onCameraChanged() - No night camera")
 
         scheduleUpdateUI(
@@ -639,7 +640,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         mFilterCamera = null
         camera.removeCallback(Camera.PROP_SHUTTER_STATE, mShutterStateChangedCallback)
         camera.removeCallback(Camera.PROP_CAPTURE_STATE, mCaptureStateChangedCallback)
-        mNightCamera?.setMode(NightCamera.Mode.OFF)
+        mNightCamera?.mode = NightCamera.Mode.OFF
         mNightCamera = null
 
         super.onDetachFromCamera(camera)
@@ -840,7 +841,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
             zoomFactors.size == 1 -> 0
             zoomFactors.size > 1 -> {
                 val previousCaptureMode = previousCaptureMode
-                if (previousCaptureMode is PhotoCaptureMode && previousCaptureMode.isResetToWideLensNeeded) 0 else 1
+                if (previousCaptureMode is PhotoCaptureMode && previousCaptureMode.isResetToWideLensNeeded()) 0 else 1
             }
             else -> -1
         }

@@ -418,7 +418,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 // even so the height (half the width) is a whole number. Example: width 4000 at
                 // 120 degrees gives 4000 * 360 / 120 = 12000, height 6000.
                 val fullPanoWidth = Math.rint((width * 360 / capturedAngle).toDouble()).toInt()
-                        .let { if (it.isOdd) it + 1 else it }
+                        .let { if (it.isOdd()) it + 1 else it }
                 val fullPanoHeight = fullPanoWidth/2
                 // The captured strip is centered in the full equirectangular canvas. Example: full
                 // 12000 x 6000 with a 4000 x 1000 picture gives left 4000 and top 2500.

@@ -1623,9 +1623,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 			return false
 		// Scene enhancement is ruled out while macro or full-size picture capture is active, and
 		// on non-back cameras.
-		if (this.macroCamera?.isEnabled() == true)
+		if (this.macroCamera?.isEnabled == true)
 			return false
-		if (this.fullSizePictureCamera?.isEnabled() == true)
+		if (this.fullSizePictureCamera?.isEnabled == true)
 			return false
 		return true
 	}
@@ -5482,7 +5482,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // The quick video zoom switcher is hidden when recording was started by the hardware
             // button or is locked; while it is shown the regular zoom control is hidden
             // immediately (delay 0).
-            if (isQuickVideoRecordingTriggered && !isQuickVideoZoomNotSupported
+            if (isQuickVideoRecordingTriggered && !isQuickVideoZoomNotSupported()
                     && !isQuickVideoRecordingTriggeredByHwButton
                     && quickVideoRecordingLockModeHandle.isInvalid()) {
                 visibility = View.VISIBLE

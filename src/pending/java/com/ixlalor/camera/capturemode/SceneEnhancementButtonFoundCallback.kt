@@ -18,7 +18,7 @@ internal class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptur
                 return@EventHandler
             if (!mode.settings.getBoolean(mode.settingsKeyIsSmartSceneRecognitionEnabled, true))
                 return@EventHandler
-            if (mode.macroCamera?.isEnabled() == true)
+            if (mode.macroCamera?.isEnabled == true)
                 return@EventHandler
             // Each accepted click flips scene enhancement on or off.
             if (mode.isSimpleFeatureCameraEnabled(SceneEnhancementCamera::class.java))

@@ -430,10 +430,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         var isCameraAvailable = true
         // The camera switcher is turned off whenever any special camcorder (hyper stabilization,
         // bokeh, HDR or night) is enabled.
-        if((hisCamera?.isEnabled() == true) ||
-                (bokehCamcorder?.isEnabled() == true) ||
-                (hdrCamcorder?.isEnabled() == true) ||
-                (nightCamcorder?.isEnabled() == true)){
+        if((hisCamera?.isEnabled == true) ||
+                (bokehCamcorder?.isEnabled == true) ||
+                (hdrCamcorder?.isEnabled == true) ||
+                (nightCamcorder?.isEnabled == true)){
             isCameraAvailable = false
         } else{
             isCameraAvailable = true
@@ -443,7 +443,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         var camcorderBound = true
         // Only one special camcorder is bound, checked in the order bokeh, HDR, night; a valid
         // binding handle means it is already bound and the call is a no-op that reports success.
-        if(bokehCamcorder?.isEnabled() == true) {
+        if(bokehCamcorder?.isEnabled == true) {
             if (!bokehCamcorderBindingHandle.isValid()) {
                 // A null result from onBindCamcorder is stored as Handle.INVALID so the next call
                 // retries the binding and this call returns false.
@@ -452,14 +452,14 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 applyFilter()
                 camcorderBound = bokehCamcorderBindingHandle.isValid()
             }
-        } else if(hdrCamcorder?.isEnabled() == true) {
+        } else if(hdrCamcorder?.isEnabled == true) {
             if (!hdrCamcorderBindingHandle.isValid()) {
                 hdrCamcorderBindingHandle = onBindCamcorder(this.hdrCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
                 applyFilter()
                 camcorderBound = hdrCamcorderBindingHandle.isValid()
             }
-        } else if(nightCamcorder?.isEnabled() == true) {
+        } else if(nightCamcorder?.isEnabled == true) {
             if (!nightCamcorderBindingHandle.isValid()) {
                 nightCamcorderBindingHandle = onBindCamcorder(this.nightCamcorder ?: return false) ?: Handle.INVALID
                 notifyVideoResolutionInvalidated()
@@ -482,13 +482,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // No filter change is allowed while video is being recorded.
         if (isCapturingVideo)
             return false
-        if (FEATURE_DISABLE_BOKEH_FILTER.isTrue && this.bokehCamcorder?.isEnabled() == true) {
+        if (FEATURE_DISABLE_BOKEH_FILTER.isTrue && this.bokehCamcorder?.isEnabled == true) {
             return false
         }
-        if (FEATURE_DISABLE_HYPER_STABILIZATION_FILTER.isTrue && this.hisCamera?.isEnabled() == true) {
+        if (FEATURE_DISABLE_HYPER_STABILIZATION_FILTER.isTrue && this.hisCamera?.isEnabled == true) {
             return  false
         }
-        if (FEATURE_DISABLE_NIGHT_FILTER.isTrue && this.nightCamcorder?.isEnabled() == true) {
+        if (FEATURE_DISABLE_NIGHT_FILTER.isTrue && this.nightCamcorder?.isEnabled == true) {
             return false
         }
         // Without a current camera or a selectable video resolution, filtering is treated as not
@@ -601,25 +601,25 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 // FAILED means the camera object for the key does not exist; NONE means the key is
                 // not handled here.
                 this.bokehCamcorder?.let {
-                    result.set(it.isEnabled())
+                    result.set(it.isEnabled)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }
             "IsVideoHdrEnabled" -> {
                 this.hdrCamcorder?.let {
-                    result.set(it.isEnabled())
+                    result.set(it.isEnabled)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }
             "IsHyperImageStabilizationEnabled" -> {
                 this.hisCamera?.let {
-                    result.set(it.isEnabled())
+                    result.set(it.isEnabled)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }
             "IsVideoNightEnabled" -> {
                 this.nightCamcorder?.let {
-                    result.set(it.isEnabled())
+                    result.set(it.isEnabled)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }
@@ -962,7 +962,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                     }
                     OperationState.PREPARING -> {
                         // object tracking only when no other video feature is enabled
-                        if (this.isObjectTrackingEnabled
+                        if (this.isObjectTrackingEnabled()
                                 && this.hisCamera?.isEnabled != true
                                 && this.hdrCamcorder?.isEnabled != true
                                 && this.nightCamcorder?.isEnabled != true
@@ -2303,7 +2303,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
             } else {
                 // enable object tracking if necessary
-                if (this.isObjectTrackingEnabled) {
+                if (this.isObjectTrackingEnabled()) {
                     // 0 is passed as-is to enableSimpleFeatureCamera.
                     this.enableSimpleFeatureCamera(ObjectTrackingCamera::class.java, 0)
                 }
@@ -2371,7 +2371,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
             } else {
                 // enable object tracking if necessary
-                if (this.isObjectTrackingEnabled) {
+                if (this.isObjectTrackingEnabled()) {
                     this.enableSimpleFeatureCamera(ObjectTrackingCamera::class.java, 0)
                 }
             }
@@ -2434,7 +2434,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
             } else {
                 // enable object tracking if necessary
-                if (this.isObjectTrackingEnabled) {
+                if (this.isObjectTrackingEnabled()) {
                     this.enableSimpleFeatureCamera(ObjectTrackingCamera::class.java, 0)
                 }
             }
@@ -2496,7 +2496,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
 
             } else {
                 // enable object tracking if necessary
-                if (this.isObjectTrackingEnabled) {
+                if (this.isObjectTrackingEnabled()) {
                     this.enableSimpleFeatureCamera(ObjectTrackingCamera::class.java, 0)
                 }
             }

@@ -2364,7 +2364,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     @AccessOnDependencyThread
     private fun stopMovingExposureIndicator(autoExposure: Boolean = true) {
         // check state
-        if (!this.exposureIndicatorMovingCenter.isFinite)
+        if (!this.exposureIndicatorMovingCenter.isFinite())
             return
         Log.v(TAG, "stopMovingExposureIndicator()")
         // perform AE
@@ -2402,7 +2402,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     @AccessOnDependencyThread
     private fun stopMovingFocusIndicator(autoFocus: Boolean = true) {
         // check state
-        if (!this.focusIndicatorMovingCenter.isFinite)
+        if (!this.focusIndicatorMovingCenter.isFinite())
             return
         Log.v(TAG, "stopMovingFocusIndicator()")
         // perform AF

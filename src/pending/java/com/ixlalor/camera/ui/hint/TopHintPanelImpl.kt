@@ -327,7 +327,7 @@ class TopHintPanelImpl(activity : CameraActivity) : AbstractHintPanel("TopHintPa
 	@AccessOnDependencyThread
 	private fun updateHintContainerMargin(){
 		// Camera? -> manual camera enabled? -> histogram enabled?
-		val isShowHistogram = (camera?.asInterface(ManualCamera::class.java)?.isEnabled() ?: false) && settings.getBoolean("IsHistogramEnabled")
+		val isShowHistogram = (camera?.asInterface(ManualCamera::class.java)?.isEnabled ?: false) && settings.getBoolean("IsHistogramEnabled")
 
 		//get margin by different situations
 		val marginTop = when(isShowHistogram) {
