@@ -99,7 +99,6 @@ import com.ixlalor.camera.ui.actionpanel.VideoHdrActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoNightActionItem
 import com.ixlalor.camera.ui.actionpanel.VideoSizeActionItem
 import com.ixlalor.camera.ui.actionpanel.isEnabled
-import com.ixlalor.camera.ui.actionpanel.isEnabled
 import com.ixlalor.camera.ui.actionpanel.isIconEnabled
 import com.ixlalor.camera.ui.actionpanel.isSelected
 import com.ixlalor.camera.ui.uiState

@@ -59,7 +59,7 @@ open class SimpleActionItem<TData>(
     }
 
     // Load icon.
-    override fun loadIcon(flags: Int): Drawable {
+    override fun loadIcon(flags: Int): Drawable? {
         // check state
         val resId: Int? = iconResourceId
         // A missing id yields an empty drawable rather than null, so callers always get a

@@ -40,7 +40,7 @@ abstract class SimpleActionItemGroup<TData>(
     /**
      * Load icon.
      */
-    override fun loadIcon(flags: Int): Drawable {
+    override fun loadIcon(flags: Int): Drawable? {
         // check state
         val resId: Int? = iconResourceId
         // With no icon id, an empty drawable is returned so the result is never null.

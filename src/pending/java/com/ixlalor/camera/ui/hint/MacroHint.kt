@@ -25,12 +25,12 @@ class MacroHint(onePlusCamera: OnePlusCamera, private val macroCamera: MacroCame
     private val videoCaptureStateChangedCB = object : PropertyChangedCallback<VideoCaptureController.CaptureState> {
         // Capture state changes only schedule an update, so several changes in one dispatch cycle
         // collapse into a single visibility update.
-        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<VideoCaptureController.CaptureState>, args: PropertyChangeEventArgs<VideoCaptureController.CaptureState>) = updateVisibilityOperation.schedule()
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<VideoCaptureController.CaptureState>, args: PropertyChangeEventArgs<VideoCaptureController.CaptureState>) { updateVisibilityOperation.schedule() }
     }
 
     // Called when macro enabled state changed.
     private val enabledCallback = object : PropertyChangedCallback<Boolean> {
-        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) = updateVisibilityOperation.schedule()
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) { updateVisibilityOperation.schedule() }
     }
 
     // Operation for updating visibility only once in one dispatching call

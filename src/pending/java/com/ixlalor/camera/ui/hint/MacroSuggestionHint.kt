@@ -20,7 +20,7 @@ class MacroSuggestionHint(onePlusCamera: OnePlusCamera, private val camera: Macr
 
     // Called when macro enabled state changed.
     private val enabledCallback = object : PropertyChangedCallback<Boolean> {
-        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) = updateVisibilityOperation.schedule()
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) { updateVisibilityOperation.schedule() }
     }
 
     // Operation for updating visibility only once in one dispatching call
