@@ -110,7 +110,7 @@ class CameraApp(context: Context) : GlobalContext(context), OnePlusCameraApp {
      */
     init {
         // setup component builders
-        this.addComponentBuilders(arrayOf(
+        this.addComponentBuilders(*arrayOf(
                 EventTrackerImpl.Builder(),
                 FileManagerImpl.Builder(),
                 PluginManager.Builder(),
@@ -394,7 +394,7 @@ class CameraApp(context: Context) : GlobalContext(context), OnePlusCameraApp {
             initializeDebugFeatures()
         initializeHardwarePlatformFeatures()
         initializeAndroidPlatformFeatures()
-        if (Device.isOPlus)
+        if (Device.isOPlus())
             initializeOPlusFeatures()
         initializeSupportedOSFeatures()
         initializeProjectFeatures()

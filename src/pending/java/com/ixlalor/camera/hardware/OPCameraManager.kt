@@ -70,6 +70,13 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 	 */
 	private class DeviceStateCamera(camera: Camera2, private val deviceStateManager: DeviceStateManager) : OPCamera2Wrapper(camera), PreviewCaptureHandler {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+	}
+
+
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
 	override fun onBind(wrappedCamera: Camera2) {
@@ -135,7 +142,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 
 		// Called to send preview request.
 		@AccessOnCameraDeviceThread
-		override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isRepeating: Boolean): OperationResult =
+		override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, isRepeating: Boolean): OperationResult =
 				super<PreviewCaptureHandler>.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, isRepeating)
 
 		// Called when preview is stopping.

@@ -10,6 +10,7 @@ import com.ixlalor.base.Log
 import com.ixlalor.base.close
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.hardware.camera2.OPCameraMetadata
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
@@ -50,6 +51,13 @@ import java.util.concurrent.Executors
 
 class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleFeatureCamera ( camera, "Object Tracking"), CaptureHandler, ObjectTrackingCamera, PreviewCaptureHandler, GLPreviewFilter {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -71,7 +79,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
         private val FEATURE_TOUCH_RECT_SIZE = Feature.create("ObjectTracking.TouchRectSize")
         private val EMPTY_AF_METERING_RECT = MeteringRectangle(0, 0, 0, 0, 0)
         private val EMPTY_AF_REGIONS = arrayOf(EMPTY_AF_METERING_RECT)
-        private val KEY_IS_QS_TRACKING: android.hardware.camera2.CaptureRequest.Key<Int> = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "isQSTracking", Int::class.javaObjectType)
+        private val KEY_IS_QS_TRACKING: android.hardware.camera2.CaptureRequest.Key<Int>? = newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "isQSTracking", Int::class.javaObjectType)
         private val SYNC_PROCESS_PREVIEW_FRAME = Any()
 
         init {

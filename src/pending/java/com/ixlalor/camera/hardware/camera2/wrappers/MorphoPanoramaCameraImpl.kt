@@ -108,6 +108,13 @@ import kotlin.math.roundToInt
 @Suppress("KotlinJniMissingFunction")
 class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "MorphoPanorama"), CaptureHandler, PanoramaCamera, PictureSizesSelector<Camera2>, PreviewCaptureHandler, PreviewFrameHandler<Camera2>, PreviewStateReceiver<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -193,9 +200,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         private const val MAX_PREVIEW_IMAGE_BITMAP_COUNT = 2
         internal val SYNC_PICTURE_IMAGE = Any()
         private val SYNC_PREVIEW_IMAGE = Any()
-        val WORKER_THREAD: RenderScriptHandlerThread by lazy {
-            RenderScriptHandlerThread("MorphoPanoramaWorker").also { it.start() }
-        }
+        val WORKER_THREAD: RenderScriptHandlerThread by lazy(MorphoPanoramaWorkerThreadFactory)
 
         private const val DIRECTION_AUTO = 0
         private const val DIRECTION_VERTICAL = 1
@@ -630,15 +635,15 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         // lock 3A
         val lock3AHandles = HandleSet()
         this.asInterface(FocusControlCamera::class.java)?.also {
-            if (!it.isFocusLockingOrLocked())
+            if (!it.isFocusLockingOrLocked)
                 lock3AHandles.addHandle(it.lockFocus())
         }
         this.asInterface(ExposureControlCamera::class.java)?.also {
-            if (!it.isExposureLockingOrLocked())
+            if (!it.isExposureLockingOrLocked)
                 lock3AHandles.addHandle(it.lockMetering())
         }
         this.asInterface(WhiteBalanceControlCamera::class.java)?.also {
-            if (!it.isWhiteBalanceLocked())
+            if (!it.isWhiteBalanceLocked)
                 lock3AHandles.addHandle(it.lockWhiteBalance())
         }
         this.lock3AHandles = lock3AHandles
@@ -918,7 +923,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     @AccessOnCameraDeviceThread
     override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession,
                                       params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder,
-                                      captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
+                                      captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback,
                                       isSingleCapture: Boolean): OperationResult {
         // check state
         if (!this.isEnabled)
@@ -980,7 +985,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         }
 
         // check state
-        if (this.pictureFrameBitmapSize.isEmpty) {
+        if (this.pictureFrameBitmapSize.isEmpty()) {
             Log.w(TAG, "processPictureFrame() - Invalid picture frame size")
             frame.release()
             return

@@ -48,6 +48,13 @@ import kotlin.math.roundToLong
  */
 class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -116,7 +123,7 @@ class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPicturePr
 
 
     /// Capture preview animation.
-    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPBlurlessCameraImpl>(TAG, this as Camera2) {
+    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPBlurlessCameraImpl>(TAG, this@OPBlurlessCameraImpl) {
 
         // Select animation duration.
         override fun onSelectAnimationDuration(params: Camera.PreviewParams): Long = this@OPBlurlessCameraImpl.estimatedExposureTime

@@ -38,6 +38,13 @@ import com.ixlalor.util.Feature
 
 class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "FaceSuperResolution"), FaceSuperResolutionCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -268,7 +275,7 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
 
     // Estimate memory usage of picture processing.
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
 
         // check state
         if (this.isEnabled != true)

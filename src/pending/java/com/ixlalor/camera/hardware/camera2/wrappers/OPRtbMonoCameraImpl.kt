@@ -49,6 +49,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbMono", 2, 2), MonoCamera, PictureSizesSelector<Camera2>, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPRtbMultiFrameCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -73,11 +80,11 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         /**
          * Key for [CaptureRequest].
          */
-        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int> by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "FilterType", Int::class.javaObjectType) }
+        private val KEY_FILTER_TYPE: CaptureRequest.Key<Int>? by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "FilterType", Int::class.javaObjectType) }
         /**
          * Key for [CaptureRequest].
          */
-        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int> by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "EnableFilter", Int::class.javaObjectType) }
+        private val KEY_IS_FILTER_ENABLED: CaptureRequest.Key<Int>? by lazy { newCaptureRequestKey(OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST + "EnableFilter", Int::class.javaObjectType) }
     }
 
 
@@ -199,7 +206,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
 
     // Estimate picture processing memory usage.
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         // get internal capture info
         val info = params.extras.get(EXTRA_CAPTURE_INFO)
         if (info == null) {
@@ -208,7 +215,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         // estimate memory usage of each output stream
         val memUseList = ArrayList<Long>()
         availableStreams.forEach {
-            if (it.isPicture()) {
+            if (it.isPicture) {
                 memUseList.add((this.core as OPCameraCore).estimatePictureProcessingMemoryUsage(it, info.targetFrameCount))
             }
         }
@@ -315,7 +322,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
             return OperationResult.FAILED
         }
         // add internal capture info
-        params.extras.set(EXTRA_CAPTURE_INFO, CaptureInfo(params, captureDecision, this.isCameraCovered))
+        params.extras.set(EXTRA_CAPTURE_INFO, CaptureInfo(params, captureDecision, this.isCameraCovered()))
         // setup reader
         var imageReader = this.pictureReaders[0]
         if (imageReader == null) {
@@ -376,7 +383,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         if (this.isDisabled)
             return OperationResult.NONE
         // update capture parameter
-        if (this.isCameraCovered) {
+        if (this.isCameraCovered()) {
             captureRequestBuilder.set(KEY_IS_FILTER_ENABLED, 0)
             captureRequestBuilder.set(KEY_FILTER_TYPE, 0)
         }

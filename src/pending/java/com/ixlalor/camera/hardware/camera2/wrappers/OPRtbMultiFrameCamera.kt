@@ -58,6 +58,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, private val featureName: String, private val roleCount: Int, private val subFrameCount: Int) : OPSimpleFeatureCamera(camera, featureName), AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, RtbCamera, PreviewCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -136,7 +143,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
         /**
          * Key of RTB related state.
          */
-        val KEY_RTB_STATE: CaptureResult.Key<Byte> = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.java)
+        val KEY_RTB_STATE: CaptureResult.Key<Byte>? = newCaptureResultKey((if (HardwarePlatform.current >= HardwarePlatform.SM8250) OPCameraMetadata.KEY_PREFIX_CAPTURE_REQUEST else "com.qti.chi.multicameraoutputmetadata.") + "OutputMetadataRtbMsg", Byte::class.java)
 
         /**
          * Capture info.
@@ -484,7 +491,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
             return OperationResult.NONE
 
         // check picture count
-        if (params.isMultiPictureShot()) {
+        if (params.isMultiPictureShot) {
             Log.e(TAG, "onPrepareCapturing() - Cannot take multi-pictures")
             return OperationResult.FAILED
         }

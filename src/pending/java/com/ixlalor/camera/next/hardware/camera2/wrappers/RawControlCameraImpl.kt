@@ -29,6 +29,7 @@ import com.ixlalor.camera.next.hardware.camera2.OutputStreamUsage
 import com.ixlalor.camera.next.hardware.camera2.RawControlCamera
 import com.ixlalor.camera.next.media.IONImageReader
 import com.ixlalor.camera.next.media.Image
+import com.ixlalor.camera.next.media.useAndRelease
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.util.Feature
 import com.ixlalor.util.MutableSize
@@ -41,6 +42,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
 class RawControlCameraImpl(camera: Camera2)
 	: AbstractCamera2Wrapper(camera), CaptureHandler, PreviewCaptureHandler, RawControlCamera, StreamConfigSelector
 {
+
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+	}
+
 
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
@@ -73,7 +81,7 @@ class RawControlCameraImpl(camera: Camera2)
 	}
 	// One activation ties a requested RAW output to a single capture's params and callback; it is
 	// completed when capture resources are released.
-	private inner class RawOutputActivationHandle(val outputHandle: RawOutputHandle, val params: CaptureParams, val callback: (CaptureParams, Image) -> Unit) : Handle("RawOutputActivation")
+	private inner class RawOutputActivationHandle(val outputHandle: RawOutputHandle, val params: CaptureParams, val callback: ((CaptureParams, Image) -> Unit)?) : Handle("RawOutputActivation")
 	{
 		// Complete frame reception.
 		fun complete()
@@ -115,7 +123,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Activate RAW output.
 	@AccessOnDependencyThread
-	override fun activateRawOutput(outputHandle: Handle, params: CaptureParams, outputStreamRef: Ref<OutputStreamInfo>?, callback: (CaptureParams, Image) -> Unit): Handle
+	override fun activateRawOutput(outputHandle: Handle, params: CaptureParams, outputStreamRef: Ref<OutputStreamInfo>?, callback: ((CaptureParams, Image) -> Unit)?): Handle
 	{
 		// verify access
 		this.verifyAccess()
@@ -255,7 +263,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when event of capturing request received.
 	@AccessOnCameraDeviceThread
-	override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<MutableList<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback) =
+	override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback) =
 		super.onCapture(captureActionHandle, device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback)
 
 
@@ -273,7 +281,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called to estimate time for starting capturing first frame.
 	@ThreadSafe
-	override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<MutableList<CaptureRequest>>, durationRef: Ref<Long>) =
+	override fun onEstimateFirstPictureFrameCaptureStartDuration(params: CaptureParams, captureRequests: List<List<CaptureRequest>>, durationRef: Ref<Long>) =
 		super.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, durationRef)
 
 
@@ -333,7 +341,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called to prepare parameters of capture session.
 	@AccessOnDependencyThread
-	override fun onPrepareCaptureSessionParams(device: CameraDevice, params: PreviewParams, info: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder) =
+	override fun onPrepareCaptureSessionParams(device: CameraDevice, params: PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder) =
 		super.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
 
 
@@ -358,7 +366,7 @@ class RawControlCameraImpl(camera: Camera2)
 			// Listeners are attached per capture, with the current params captured in the closure,
 			// so onRawPictureReceived can match frames to activations made with these same params.
 			stream.pictureReader?.setListener({ reader ->
-				reader.tryAcquireNextImage()?.use {
+				reader.tryAcquireNextImage()?.useAndRelease {
 					this.onRawPictureReceived(stream, params, it)
 				}
 			}, this.core.imageHandlerThread.dispatcher)
@@ -394,7 +402,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when preparing streams for preview.
 	@AccessOnDependencyThread
-	override fun onPrepareStreams(device: CameraDevice, params:PreviewParams, inputStreamRef: Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
+	override fun onPrepareStreams(device: CameraDevice, params:PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
 	{
 		// super
 		if (super.onPrepareStreams(device, params, inputStreamRef, outputStreams) == OperationResult.FAILED)
@@ -449,7 +457,7 @@ class RawControlCameraImpl(camera: Camera2)
 			if (handle.params === params)
 			{
 				Log.d(TAG, "onRawPictureReceived() - callback called. $handle")
-				handle.callback(params, picture)
+				handle.callback?.invoke(params, picture)
 			}
 		}
 	}
@@ -562,7 +570,7 @@ class RawControlCameraImpl(camera: Camera2)
 
 	// Called when sending preview capture request.
 	@AccessOnCameraDeviceThread
-	override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, sendAsRepeatingRequest: Boolean) =
+	override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, sendAsRepeatingRequest: Boolean) =
 		super.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, sendAsRepeatingRequest)
 
 

@@ -42,7 +42,14 @@ import com.ixlalor.camera.next.media.Image
  *
  * @property disableHandles Set of disable handles.
  */
-class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Float) : AbstractCamera2Wrapper(camera), ZoomCamera, PreviewCaptureHandler, CaptureHandler {
+open class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Float) : AbstractCamera2Wrapper(camera), ZoomCamera, PreviewCaptureHandler, CaptureHandler {
+
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
 
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
@@ -595,7 +602,7 @@ class ZoomCameraImpl protected constructor(camera: Camera2, maxDigitalZoom: Floa
      * @return [OperationResult].
      */
     @AccessOnCameraDeviceThread
-    override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, repeating: Boolean): OperationResult {
+    override fun onSendPreviewRequest(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>, captureCallback: CameraCaptureSession.CaptureCallback, repeating: Boolean): OperationResult {
         // return default behavior
         return super<PreviewCaptureHandler>.onSendPreviewRequest(device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback, repeating)
     }
