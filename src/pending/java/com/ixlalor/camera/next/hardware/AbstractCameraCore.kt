@@ -2748,7 +2748,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 if (booleanValue == this.isPreviewReceived)
                     return false
                 this.isPreviewReceived = booleanValue
-                notifyCorePropertyChanged<Boolean>(Camera.PROP_IS_PREVIEW_RECEIVED, !booleanValue, booleanValue)
+                @Suppress("UNCHECKED_CAST")
+                notifyCorePropertyChanged(key as PropertyKey<Boolean>, !booleanValue, booleanValue)
                 return true
             }
 
@@ -2761,7 +2762,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                 this.previewState = newState
                 // Wrappers see the state change before property listeners are notified.
                 this.forEachWrapper(PreviewStateReceiver::class.java) { it.onPreviewStateChanged(oldState, newState); return@forEachWrapper true }
-                notifyCorePropertyChanged<OperationState>(Camera.PROP_PREVIEW_STATE, oldState, newState)
+                @Suppress("UNCHECKED_CAST")
+                notifyCorePropertyChanged(key as PropertyKey<OperationState>, oldState, newState)
                 return true
             }
         }
