@@ -153,7 +153,7 @@ abstract class HistogramGenerator<THistogram>(val imageWidth: Int, val imageHeig
         dispatcher.post {
             // The post can run after release; the slot is then not copied or handed back, and the
             // listener is already null.
-            if (isReleased(this@HistogramGenerator)) {
+            if (this@HistogramGenerator.isReleased) {
                 Log.d(TAG, "onImageDataReady() - Generator is released")
                 return@post
             }

@@ -416,7 +416,7 @@ class ImageWriter(private val surface: Surface, val maxImageCount: Int) {
                 this.logImageUsage(Log.DEBUG, "Dequeue free image")
             // The caller receives a shareable-ownership handle. Releasing the last owner triggers
             // onRelease, which returns the image to the writer.
-            return makeOwnershipShareable(image)
+            return image.makeOwnershipShareable()
         }
     }
 }

@@ -23,7 +23,7 @@ open class RedirectHardwareBufferImageReader(targetSurface: Surface,
      * Called to build image wrapper.
      */
     @ThreadSafe
-    override fun onBuildImageWrapper(systemImage: android.media.Image): RedirectImageReader.RedirectImageWrapper? {
+    override fun onBuildImageWrapper(systemImage: android.media.Image): RedirectImageReader.RedirectImageWrapper {
         // Plane data is never copied; the wrapper keeps the hardware buffer, and an image without
         // one fails with an exception instead of returning null.
         val hwBuffer = systemImage.hardwareBuffer
