@@ -60,7 +60,7 @@ abstract class OPSimpleFeatureCamera(camera: Camera2, private val featureName: S
         verifyAccess()
         // The same preview rule as enable() applies, but here it throws instead of returning,
         // because closing a handle has no result to report failure through.
-        if (!canEnableWhenPreviewActive && isPreviewActive(this)) {
+        if (!canEnableWhenPreviewActive && this.isPreviewActive) {
             throw IllegalArgumentException("Cannot disable feature when preview is active")
         }
         // A handle that was never registered or was already removed is ignored, so closing the
@@ -123,7 +123,7 @@ abstract class OPSimpleFeatureCamera(camera: Camera2, private val featureName: S
         }
         // Features that cannot change while previewing are refused with Handle.INVALID rather than
         // an exception.
-        if (!canEnableWhenPreviewActive && isPreviewActive(this)) {
+        if (!canEnableWhenPreviewActive && this.isPreviewActive) {
             Log.e(TAG, "enable() - Cannot enable feature when preview is active")
             return Handle.INVALID
         }

@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Reference to [OnePlusSingleBokehCameraImpl.handlePreviewFrame] bound to the given instance.
  */
-internal class UniqueDispatcherOperationAction(impl: OnePlusSingleBokehCameraImpl) : FunctionReference(0, impl), Function0<Unit> {
+internal class UniqueDispatcherOperationAction(impl: OnePlusSingleBokehCameraImpl) : FunctionReference(0, impl), Function0<Any?> {
     /**
      * Calls handlePreviewFrame on the bound instance; the name, owner and signature below must
      * keep matching that method for reflection.
