@@ -313,10 +313,10 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     override val supportedDirections = setOf(PanoramaCamera.Direction.LEFT, PanoramaCamera.Direction.RIGHT, PanoramaCamera.Direction.UNDEFINED)
     @ThreadSafe
     override var previewPicture: Bitmap? = null
-        private set
+        internal set
     @ThreadSafe
     override var previewPictureBounds: Rect? = null
-        private set
+        internal set
 
 
     // Builder of camera interface.

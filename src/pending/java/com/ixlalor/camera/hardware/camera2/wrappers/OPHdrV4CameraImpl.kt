@@ -181,7 +181,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      * Internal preview information.
      * @property previewParams Preview parameters.
      */
-    private class InternalPreviewInfo(previewParams: Camera.PreviewParams)
+    internal class InternalPreviewInfo(previewParams: Camera.PreviewParams)
         : OPInternalCaptureDecision(previewParams) {
 
         /** Whether super portrait processing is needed or not. */
@@ -1433,7 +1433,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      * @param paramsBuilder Builder of session parameters.
      * @return Processing result.
      */
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStreamInfo: InputStreamInfo?, availableOutputStreamInfo: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStreamInfo: InputStreamInfo?, availableOutputStreamInfo: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         return super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, inputStreamInfo, availableOutputStreamInfo, paramsBuilder)
     }
 

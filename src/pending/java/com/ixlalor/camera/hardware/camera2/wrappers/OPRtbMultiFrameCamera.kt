@@ -33,6 +33,8 @@ import com.ixlalor.camera.next.hardware.camera2.NativeCameraMetadata
 import com.ixlalor.camera.next.hardware.camera2.copyNativeCameraMetadata
 import com.ixlalor.camera.next.hardware.camera2.dump
 import com.ixlalor.camera.next.hardware.camera2.newCaptureResultKey
+import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
+import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.generatePictureId
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.shutterState

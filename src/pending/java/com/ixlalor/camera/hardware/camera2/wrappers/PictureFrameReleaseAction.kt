@@ -4,8 +4,9 @@ import com.ixlalor.base.Handle
 import com.ixlalor.base.SimpleRef
 import com.ixlalor.base.close
 import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.PanoramaCamera
 
-internal class PictureFrameReleaseAction(private val captureResultRef: SimpleRef<*>,
+internal class PictureFrameReleaseAction(private val captureResultRef: SimpleRef<PanoramaCamera.CaptureResult>,
                                          private val impl: MorphoPanoramaCameraImpl,
                                          private val params: Camera.CaptureParams,
                                          private val engine: Long,
