@@ -219,7 +219,7 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
 
     // Called to prepare capturing
     @AccessOnDependencyThread
-    override fun onPrepareCapturing(handle: Handle, device: CameraDevice, previewParams: PreviewParams, params: CaptureParams): OperationResult = when (super.onPrepareCapturing(handle, device, previewParams, params)) {
+    override fun onPrepareCapturing(handle: Handle, device: CameraDevice, previewParams: PreviewParams, params: CaptureParams): OperationResult { return when (super.onPrepareCapturing(handle, device, previewParams, params)) {
         OperationResult.NONE -> OperationResult.NONE
         OperationResult.SUCCEEDED -> {
             // check decision
@@ -265,7 +265,7 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
             }
         }
         else -> OperationResult.FAILED
-    }
+    } }
 
     // Called when preview frame captured.
     @AccessOnDependencyThread
