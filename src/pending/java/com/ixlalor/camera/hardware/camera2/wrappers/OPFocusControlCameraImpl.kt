@@ -512,6 +512,7 @@ class OPFocusControlCameraImpl private constructor(camera: Camera2, supportedFoc
                 FocusControlCamera.FocusState.FOCUSED -> Unit.also {
                     setReadOnly(FocusControlCamera.PROP_FOCUS_STATE, FocusControlCamera.FocusState.LOCKED)
                 }
+                else -> {}
             }
         }
 

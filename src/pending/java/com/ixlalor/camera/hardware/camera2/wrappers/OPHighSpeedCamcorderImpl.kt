@@ -66,7 +66,7 @@ class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 				return null
 			// The capability list is cached per camera, so characteristics are read only once. A
 			// missing key yields an empty array, which is treated as unsupported.
-			var availableCapabilities = camera.persistentCache.getIntArray<Int>("OPCameraCore.AvailableCapabilities")
+			var availableCapabilities = camera.persistentCache.getIntArray("OPCameraCore.AvailableCapabilities")
 			if (availableCapabilities == null) {
 				availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]
 				camera.persistentCache.set("OPCameraCore.AvailableCapabilities", availableCapabilities)

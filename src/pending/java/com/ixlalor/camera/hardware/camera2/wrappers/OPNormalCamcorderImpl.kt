@@ -736,6 +736,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
                 // On these platforms, multi-lens cameras lose every size with a width of 3840 or a
                 // height of 2160 or 1644, including sizes added by the 4K upscale step above.
                 HardwarePlatform.SDM845, HardwarePlatform.SM8150, HardwarePlatform.SM7250, HardwarePlatform.ALISHAN -> videoSize.removeIf { it.width == 3840 || it.height == 2160 || it.height == 1644 }
+                else -> {}
             }
         }
         return videoSize

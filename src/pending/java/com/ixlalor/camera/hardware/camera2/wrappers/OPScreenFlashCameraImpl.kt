@@ -470,6 +470,7 @@ internal class OPScreenFlashCameraImpl(val camera: Camera2, private val supporte
         // does not change mid-shot.
         when (this.captureState) {
             Camera.CaptureState.STARTING, Camera.CaptureState.CAPTURING -> return
+            else -> {}
         }
         this.setReadOnly(ScreenFlashCamera.PROP_IS_SCREEN_FLASH_REQUIRED, this.checkScreenFlashRequirement())
     }

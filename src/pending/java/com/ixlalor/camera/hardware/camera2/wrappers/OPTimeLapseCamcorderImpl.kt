@@ -259,6 +259,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
                     resultSet.removeIf {
                         it.height >= 1644
                     }
+                else -> {}
             }
         }
         return resultSet
@@ -354,7 +355,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
 
     // Called to prepare details of capture session.
     @AccessOnDependencyThread()
-    override fun onPrepareCaptureSessionParams(cameraDevice: CameraDevice, params: Camera.PreviewParams, inputStreamInfo: InputStreamInfo?, outputStreamInfoList: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(cameraDevice: CameraDevice, params: Camera.PreviewParams, inputStreamInfo: InputStreamInfo?, outputStreamInfoList: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         return when {
             !isEnabled -> OperationResult.NONE
             super.onPrepareCaptureSessionParams(cameraDevice, params, inputStreamInfo, outputStreamInfoList, paramsBuilder) == OperationResult.FAILED -> OperationResult.FAILED

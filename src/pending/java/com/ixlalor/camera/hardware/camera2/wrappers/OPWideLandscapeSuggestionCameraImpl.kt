@@ -109,6 +109,7 @@ class OPWideLandscapeSuggestionCameraImpl
                 setReadOnly(SuggestionCamera.PROP_IS_SUGGESTED, false)
                 return
             }
+            else -> {}
         }
         // Disable when macro camera is enabled
         val macroCamera = this.macroCamera
