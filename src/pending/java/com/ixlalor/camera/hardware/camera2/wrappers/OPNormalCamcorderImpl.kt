@@ -308,9 +308,10 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             // (completed, failed, dropped) pops, the wait always ends once the request resolves.
             val lockTime = measureTimeMillis {
                 dispatcher.post {
-                    core.requestSinglePreviewCapture(receiver, requestBuilderHandler = { builder: CaptureRequestBuilder ->
+                    core.requestSinglePreviewCapture(receiver, preparationCallback = { builder: CaptureRequestBuilder ->
                         builder.set(KEY_RECORDING_END_OF_STREAM, Byte::class.javaObjectType, 1.toByte())
                         builder.set(KEY_STOP_RECORDING, Byte::class.javaObjectType, 1.toByte())
+                        OperationResult.SUCCEEDED
                     })
                 }
                 frame.push()
