@@ -158,7 +158,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             captureRate = get(Camcorder.PROP_CAPTURE_RATE)
         }
 
-        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range::class.java, Range(captureRate.toInt(), captureRate.toInt()))
+        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(captureRate.toInt(), captureRate.toInt()))
     }
 
     // Audio zoom & Ozo audio
