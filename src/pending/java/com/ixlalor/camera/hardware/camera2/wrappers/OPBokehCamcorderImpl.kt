@@ -207,7 +207,7 @@ internal class OPBokehCamcorderImpl : CamcorderImpl, BokehCamcorder {
 
 	// Select session type.
 	@AccessOnDependencyThread
-	override fun onSelectCaptureSessionType(device: CameraDevice, params: PreviewParams, sessionTypeRef: Ref<Int?>): OperationResult
+	override fun onSelectCaptureSessionType(device: CameraDevice, params: PreviewParams, sessionTypeRef: Ref<Int>): OperationResult
 	{
 		// check state
 		if (!(this as Camcorder).isEnabled)

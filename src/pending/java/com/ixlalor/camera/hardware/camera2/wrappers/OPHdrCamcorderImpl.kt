@@ -268,7 +268,7 @@ class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisi
     }
 
     @AccessOnDependencyThread
-    override fun onPrepareCaptureDecisionProcessing(previewParams: PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+    override fun onPrepareCaptureDecisionProcessing(previewParams: PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
         // check state
         if (!this.isEnabled) {
             return OperationResult.NONE

@@ -133,7 +133,7 @@ class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 	 */
 	@AccessOnDependencyThread
 	override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult,
-	                                                processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+	                                                processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
 		// check state
 		if (!this@OPHighSpeedCamcorderImpl.isEnabled)
 			// While disabled this handler returns NONE and leaves processingParams unchanged.

@@ -117,7 +117,7 @@ class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Manua
     }
 
     @AccessOnDependencyThread
-    override fun onPrepareCaptureDecisionProcessing(previewParams: com.ixlalor.camera.next.hardware.Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+    override fun onPrepareCaptureDecisionProcessing(previewParams: com.ixlalor.camera.next.hardware.Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
         // check state
         if ((this[SimpleFeatureCamera.PROP_IS_ENABLED]) != true)
             return OperationResult.NONE
@@ -129,7 +129,7 @@ class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Manua
     }
 
     @AccessOnDependencyThread
-    override fun onSelectCaptureSessionType(device: CameraDevice, params: com.ixlalor.camera.next.hardware.Camera.PreviewParams, sessionTypeRef: Ref<Int?>): OperationResult {
+    override fun onSelectCaptureSessionType(device: CameraDevice, params: com.ixlalor.camera.next.hardware.Camera.PreviewParams, sessionTypeRef: Ref<Int>): OperationResult {
         // check state
         if ((this[SimpleFeatureCamera.PROP_IS_ENABLED]) != true)
             // When the feature is disabled, the session type is left to other handlers.

@@ -287,7 +287,7 @@ class OPNightCamcorderImpl private constructor(
     }
 
     @AccessOnDependencyThread
-    override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+    override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
         // check state
         if (!isEnabled) {
             return OperationResult.NONE

@@ -332,7 +332,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
 
     // Implementations of CaptureDecisionHandler
     @AccessOnDependencyThread
-    override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+    override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
         // not enabled
         if (!isEnabled) {
             return OperationResult.NONE

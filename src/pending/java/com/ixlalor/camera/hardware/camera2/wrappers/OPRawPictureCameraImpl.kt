@@ -128,7 +128,7 @@ class OPRawPictureCameraImpl private constructor(camera: Camera2)
 
     // Called to select RAW picture size.
     @AccessOnDependencyThread
-    override fun onSelectRawPictureSize(params: Camera.PreviewParams, selectedSize: Ref<Size>): OperationResult {
+    override fun onSelectRawPictureSize(params: Camera.PreviewParams, selectedSize: Ref<Size?>): OperationResult {
         // A size read from the characteristics takes priority; the QCFA dimension is read only
         // when none was defined.
         if(rawPictureSize.isEmpty()) {

@@ -177,7 +177,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     @AccessOnDependencyThread
     override fun onSelectPictureStreamFormat(device: CameraDevice,
                                              params: PreviewParams,
-                                             formatRef: Ref<Int?>) = super.onSelectPictureStreamFormat(device, params, formatRef)
+                                             formatRef: Ref<Int>) = super.onSelectPictureStreamFormat(device, params, formatRef)
 
 
     // Called to select size of buffer for preview.
@@ -275,7 +275,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
 
     // Called to select capture session type.
     @AccessOnDependencyThread
-    override fun onSelectCaptureSessionType(device: CameraDevice, params: PreviewParams, sessionTypeRef: Ref<Int?>): OperationResult {
+    override fun onSelectCaptureSessionType(device: CameraDevice, params: PreviewParams, sessionTypeRef: Ref<Int>): OperationResult {
         // The session type is only chosen here while color temperature mode is active. Otherwise
         // the decision is left to other interfaces.
         if (whiteBalanceMode !== WhiteBalanceMode.COLOR_TEMPERATURE)

@@ -448,7 +448,7 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
     }
 
     @AccessOnDependencyThread
-    override fun onSelectCaptureSessionType(device: CameraDevice, params: Camera.PreviewParams, sessionTypeRef: Ref<Int?>): OperationResult {
+    override fun onSelectCaptureSessionType(device: CameraDevice, params: Camera.PreviewParams, sessionTypeRef: Ref<Int>): OperationResult {
         if (!this.isEnabled) {
             return OperationResult.NONE
         }

@@ -847,7 +847,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      * Called to select number of captured picture frames.
      */
     @AccessOnDependencyThread
-    final override fun onSelectPictureFrameCount(device: CameraDevice, params: Camera.CaptureParams, index: Int, frameCountRef: Ref<Int?>): OperationResult {
+    final override fun onSelectPictureFrameCount(device: CameraDevice, params: Camera.CaptureParams, index: Int, frameCountRef: Ref<Int>): OperationResult {
         // Without capture info, the frame count decision is left to others.
         val captureInfo = params.extras[EXTRA_CAPTURE_INFO] ?: return OperationResult.NONE
 

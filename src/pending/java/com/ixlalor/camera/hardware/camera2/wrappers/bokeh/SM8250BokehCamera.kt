@@ -232,7 +232,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
     override fun onEstimatePictureProcessingMemoryUsage(
         params: Camera.CaptureParams,
         availableStreams: MutableList<OutputStreamInfo>,
-        estimatedBytesRef: Ref<Long?>
+        estimatedBytesRef: Ref<Long>
     ): OperationResult {
         // get capture info
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO)
@@ -384,7 +384,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
     override fun onSelectCaptureSessionType(
         device: CameraDevice,
         params: Camera.PreviewParams,
-        sessionTypeRef: Ref<Int?>
+        sessionTypeRef: Ref<Int>
     ): OperationResult {
         // get current state
         val bokehCamera = this as BokehCamera

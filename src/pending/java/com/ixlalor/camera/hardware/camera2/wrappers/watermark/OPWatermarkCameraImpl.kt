@@ -170,7 +170,7 @@ open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCa
     }
     
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long?>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         return super<AppPictureProcessingCaptureHandler>.onEstimatePictureProcessingMemoryUsage(params, availableStreams, estimatedBytesRef)
     }
     
@@ -260,7 +260,7 @@ open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCa
     }
 
     @AccessOnDependencyThread
-    override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int?>): OperationResult {
+    override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int>): OperationResult {
         return super<CaptureHandler>.onSelectCaptureRequestTemplate(device, params, templateRef)
     }
 
