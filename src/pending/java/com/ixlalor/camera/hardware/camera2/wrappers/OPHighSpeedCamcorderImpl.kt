@@ -66,7 +66,7 @@ class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 				return null
 			// The capability list is cached per camera, so characteristics are read only once. A
 			// missing key yields an empty array, which is treated as unsupported.
-			var availableCapabilities = camera.persistentCache.getIntArray<Int>("OPCameraCore.AvailableCapabilities")
+			var availableCapabilities = camera.persistentCache.getIntArray("OPCameraCore.AvailableCapabilities")
 			if (availableCapabilities == null) {
 				availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]
 				camera.persistentCache.set("OPCameraCore.AvailableCapabilities", availableCapabilities)
@@ -133,7 +133,7 @@ class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 	 */
 	@AccessOnDependencyThread
 	override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult,
-	                                                processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+	                                                processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
 		// check state
 		if (!this@OPHighSpeedCamcorderImpl.isEnabled)
 			// While disabled this handler returns NONE and leaves processingParams unchanged.

@@ -158,7 +158,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             captureRate = get(Camcorder.PROP_CAPTURE_RATE)
         }
 
-        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range::class.java, Range(captureRate.toInt(), captureRate.toInt()))
+        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(captureRate.toInt(), captureRate.toInt()))
     }
 
     // Audio zoom & Ozo audio
@@ -308,9 +308,10 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
             // (completed, failed, dropped) pops, the wait always ends once the request resolves.
             val lockTime = measureTimeMillis {
                 dispatcher.post {
-                    core.requestSinglePreviewCapture(receiver, requestBuilderHandler = { builder: CaptureRequestBuilder ->
+                    core.requestSinglePreviewCapture(receiver, preparationCallback = { builder: CaptureRequestBuilder ->
                         builder.set(KEY_RECORDING_END_OF_STREAM, Byte::class.javaObjectType, 1.toByte())
                         builder.set(KEY_STOP_RECORDING, Byte::class.javaObjectType, 1.toByte())
+                        OperationResult.SUCCEEDED
                     })
                 }
                 frame.push()
@@ -331,7 +332,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
 
     // Implementations of CaptureDecisionHandler
     @AccessOnDependencyThread
-    override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: Set<String>): OperationResult {
+    override fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
         // not enabled
         if (!isEnabled) {
             return OperationResult.NONE
@@ -736,6 +737,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
                 // On these platforms, multi-lens cameras lose every size with a width of 3840 or a
                 // height of 2160 or 1644, including sizes added by the 4K upscale step above.
                 HardwarePlatform.SDM845, HardwarePlatform.SM8150, HardwarePlatform.SM7250, HardwarePlatform.ALISHAN -> videoSize.removeIf { it.width == 3840 || it.height == 2160 || it.height == 1644 }
+                else -> {}
             }
         }
         return videoSize
