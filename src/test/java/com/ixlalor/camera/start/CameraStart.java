@@ -141,6 +141,16 @@ public final class CameraStart {
      * @return The activity handed over to, or null when the start stopped before it.
      */
     public Activity launch(long settleMs) {
+        return this.launch(ENTRY, settleMs);
+    }
+
+    /**
+     * Start the app from the given launcher activity, as {@link #launch(long)} does.
+     * @param entryName Class name of the launcher activity.
+     * @param settleMs Milliseconds the app is given afterwards.
+     * @return The activity handed over to, or null when the start stopped before it.
+     */
+    Activity launch(String entryName, long settleMs) {
         Application app = RuntimeEnvironment.getApplication();
         this.out.println("start: application " + app.getClass().getName());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> this.fail("thread " + t.getName(), e));
@@ -151,14 +161,17 @@ public final class CameraStart {
 
         // launcher intent to the entry
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, ENTRY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .setClassName(app, entryName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<? extends Activity> entryController;
         try {
-            entryController = Robolectric.buildActivity(activityClass(ENTRY), launch);
+            entryController = Robolectric.buildActivity(activityClass(entryName), launch);
             this.controllers.put(entryController.get(), entryController);
-            entryController.setup();
+            entryController.create();
+            // an activity finishing in onCreate() is neither started nor resumed by the system
+            if (!entryController.get().isFinishing())
+                entryController.start().postCreate(null).resume().visible();
         } catch (Throwable e) {
-            this.fail("starting " + ENTRY, e);
+            this.fail("starting " + entryName, e);
             return null;
         }
         Activity entry = entryController.get();
@@ -171,9 +184,9 @@ public final class CameraStart {
             return null;
         }
         this.out.println("start: " + simpleName(entry) + " hands over to " + next.getComponent().getClassName());
-        if (entry.isFinishing())
-            entryController.pause();
         try {
+            if ("RESUMED".equals(this.lifecycle.get(entry)))
+                entryController.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(next.getComponent().getClassName()), next);
             this.activity = controller.get();
             this.controllers.put(this.activity, controller);
@@ -181,12 +194,13 @@ public final class CameraStart {
         } catch (Throwable e) {
             this.fail("starting " + next.getComponent().getClassName(), e);
         }
-        if (entry.isFinishing()) {
-            try {
-                entryController.stop().destroy();
-            } catch (Throwable e) {
-                this.fail("destroying " + simpleName(entry), e);
-            }
+        try {
+            if ("PAUSED".equals(this.lifecycle.get(entry)))
+                entryController.stop();
+            if (entry.isFinishing())
+                entryController.destroy();
+        } catch (Throwable e) {
+            this.fail("stopping " + simpleName(entry), e);
         }
         this.settle(settleMs);
         return this.activity;
@@ -338,12 +352,11 @@ public final class CameraStart {
      */
     public static View findShownView(Activity a, String idName) {
         List<View> found = new ArrayList<>();
-        int id = a.getResources().getIdentifier(idName, "id", PACKAGE);
-        if (id == 0)
-            id = a.getResources().getIdentifier(idName, "id", "android");
-        if (id == 0)
-            return null;
-        collect(a.getWindow().getDecorView(), id, found);
+        for (String pkg : new String[] { PACKAGE, "android" }) {
+            int id = a.getResources().getIdentifier(idName, "id", pkg);
+            if (id != 0)
+                collect(a.getWindow().getDecorView(), id, found);
+        }
         for (View v : found) {
             if (v.isShown())
                 return v;
