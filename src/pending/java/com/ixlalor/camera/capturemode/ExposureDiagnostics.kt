@@ -26,7 +26,7 @@ internal class ExposureDiagnostics(private val owner: CaptureStateCallback<*>, p
             context.describe("MFNR is detected")
         }
 
-        if (this.owner.captureMode.hdrCamera?.isLowLightHdrDetected == true) {
+        if (this.owner.captureMode.hdrCamera?.isLowLightHdrDetected() == true) {
             context.describe("Low light hdr is detected")
         }
 

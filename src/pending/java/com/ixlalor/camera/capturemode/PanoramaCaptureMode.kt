@@ -418,7 +418,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
                 // even so the height (half the width) is a whole number. Example: width 4000 at
                 // 120 degrees gives 4000 * 360 / 120 = 12000, height 6000.
                 val fullPanoWidth = Math.rint((width * 360 / capturedAngle).toDouble()).toInt()
-                        .let { if (it.isOdd) it + 1 else it }
+                        .let { if (it.isOdd()) it + 1 else it }
                 val fullPanoHeight = fullPanoWidth/2
                 // The captured strip is centered in the full equirectangular canvas. Example: full
                 // 12000 x 6000 with a 4000 x 1000 picture gives left 4000 and top 2500.
@@ -548,7 +548,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     private val previewPictureUpdatedHandler = EventHandler<EventArgs> { _, _, _ ->
         this.onPreviewPictureUpdated()
     }
-    private val photoSavingHandler = object : PhotoSavingHandler() {
+    private val photoSavingHandler = object : PhotoSavingHandler {
         override fun onSavePicture(e: PhotoCaptureController.ImageCaptureEventArgs) = this@PanoramaCaptureMode.onSavePicture(e)
     }
     private val captureStateCallback = PropertyChangedCallback<PhotoCaptureController.CaptureState> { _, _, e ->
@@ -717,12 +717,12 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         super.onInitialize()
 
         // find main capture bar
-        this.findComponent(CaptureBar::class.java) {
+        this.findComponent<CaptureBar> {
             this.addCaptureBar(it)
        }
 
         // find shutter effect
-        this.findComponent(ShutterEffect::class.java) {
+        this.findComponent<ShutterEffect> {
             this.shutterEffect = it
             // A shutter effect found after entering still has its default animation disabled for
             // the current entry.
@@ -732,12 +732,12 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         }
 
         // find thumbnail icon
-        this.findComponent(ThumbnailIcon::class.java) {
+        this.findComponent<ThumbnailIcon> {
             this.thumbnailIcon = it
         }
 
         // find touch 3A control
-        this.findComponent(Touch3AControl::class.java) {
+        this.findComponent<Touch3AControl> {
             this.touch3AControl = it
         }
 
@@ -747,7 +747,7 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
         }
 
         // find settings icon
-        this.findComponent(SettingsIcon::class.java) {
+        this.findComponent<SettingsIcon> {
             this.settingsIcon = it
         }
     }

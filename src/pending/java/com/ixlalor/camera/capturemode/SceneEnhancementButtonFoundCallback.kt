@@ -9,7 +9,7 @@ import com.ixlalor.camera.ui.FloatingButtonUI
 /**
  * Callback for scene enhancement button found in floating button UI.
  */
-class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptureMode) : ComponentSearchCallback<FloatingButtonUI> {
+internal class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptureMode) : ComponentSearchCallback<FloatingButtonUI> {
     override fun onComponentFound(component: FloatingButtonUI) {
         // Clicks are ignored unless the mode is active, smart scene recognition is on (default
         // true) and macro is off.
@@ -18,7 +18,7 @@ class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptureMode) : 
                 return@EventHandler
             if (!mode.settings.getBoolean(mode.settingsKeyIsSmartSceneRecognitionEnabled, true))
                 return@EventHandler
-            if (mode.macroCamera?.isEnabled() == true)
+            if (mode.macroCamera?.isEnabled == true)
                 return@EventHandler
             // Each accepted click flips scene enhancement on or off.
             if (mode.isSimpleFeatureCameraEnabled(SceneEnhancementCamera::class.java))

@@ -190,7 +190,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
     private var zoomSwitcherTargetCamcorder: Camera? = null
 
     // Called when zoom switcher item click.
-    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener
+    private val zoomSwitcherItemClickListener = object : Switcher.OnItemClickListener()
     {
         @AccessOnDependencyThread
         override fun onClick(switcher: Switcher<out SwitcherItem<*>>, position: Int, item: SwitcherItem<*>)
@@ -1126,7 +1126,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
         {
             override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Resolution>, e: PropertyChangeEventArgs<Resolution>)
             {
-                raise(EVENT_ICON_INVALIDATED, EventArgs())
+                raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs())
             }
         }
 
@@ -1165,7 +1165,7 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
                 {
                     resolutionManager.addCallback(ResolutionManager.PROP_VIDEO_RESOLUTION, videoResolutionChangedCallback)
                     this.resolutionManager = resolutionManager
-                    raise(EVENT_ICON_INVALIDATED, EventArgs())
+                    raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs())
                 }
             }
         }

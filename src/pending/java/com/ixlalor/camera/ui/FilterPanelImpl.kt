@@ -1,5 +1,7 @@
 package com.ixlalor.camera.ui
 
+import com.ixlalor.base.EventKey
+import com.ixlalor.base.EventArgs
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.graphics.Outline
@@ -59,6 +61,11 @@ import kotlin.math.roundToInt
 internal class FilterPanelImpl private constructor(cameraActivity: CameraActivity) : CameraActivityComponent("Filter panel", cameraActivity), FilterPanel {
     // Internal class.
     inner class ItemViewHolder(parent: ViewGroup) {
+
+        /**
+         * Filter panel which holds this item view.
+         */
+        val panel: FilterPanelImpl get() = this@FilterPanelImpl
 
         // Public fields.
         var item: FilterPanel.Item? = null
@@ -553,20 +560,20 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
         this.cameraActivity.registerKeyEventHandler(object : KeyEventHandler {
             override fun isDependencyThread() = this@FilterPanelImpl.isDependencyThread
 
-            override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventHandler.KeyEventResult {
+            override fun onKeyDown(keyCode: Int, event: KeyEvent): KeyEventResult {
                 // collapse on KEYCODE_BACK
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0 && isExpandingOrExpanded)
-                    return KeyEventHandler.KeyEventResult.HANDLED
-                return KeyEventHandler.KeyEventResult.IGNORE
+                    return KeyEventResult.HANDLED
+                return KeyEventResult.IGNORE
             }
 
-            override fun onKeyUp(keyCode: Int, event: KeyEvent): KeyEventHandler.KeyEventResult {
+            override fun onKeyUp(keyCode: Int, event: KeyEvent): KeyEventResult {
                 // collapse on KEYCODE_BACK
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0 && isExpandingOrExpanded) {
                     this@FilterPanelImpl.collapse()
-                    return KeyEventHandler.KeyEventResult.HANDLED
+                    return KeyEventResult.HANDLED
                 }
-                return KeyEventHandler.KeyEventResult.IGNORE
+                return KeyEventResult.IGNORE
             }
         })
 
@@ -722,6 +729,16 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
         onItemSelected(position)
     }
 
+    /**
+     * Raise event; also used by the listeners of this panel.
+     */
+    public override fun <TArgs : EventArgs> raise(key: EventKey<TArgs>, e: TArgs) = super.raise(key, e)
+
+    /**
+     * Set read-only property; also used by the animator listeners of this panel.
+     */
+    public override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean = super.setReadOnly(key, value)
+
     @AccessOnDependencyThread
     override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         if (key == FilterPanel.PROP_SELECTED_ITEM) {
@@ -828,7 +845,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                     it.setAdapter(this@FilterPanelImpl.itemFilmstripAdapter)
                     it.setItemMargin(0)
                     it.setScrollMode(1)
-                    it.setScrollListener(object : FilmstripView.ScrollListener {
+                    it.setScrollListener(object : FilmstripView.ScrollListener() {
                         override fun onScrollStopped() {
                             this@FilterPanelImpl.onItemSelected(it.currentItem)
                         }

@@ -55,6 +55,13 @@ import com.ixlalor.camera.next.hardware.Camera.CaptureParams
  */
 class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisionHandler, HdrCamcorder, StreamConfigSelector  {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -72,7 +79,7 @@ class OPHdrCamcorderImpl(camera: Camera2) : CamcorderImpl(camera), CaptureDecisi
             // check qbc hdr video supported or not
             if (HardwarePlatform.current >= HardwarePlatform.SM8250 && camera is Camera2 && camera is OPCameraCore) {
                 // not available in service mode
-                if (isServiceMode(camera.onePlusCamera)) {
+                if (camera.onePlusCamera.isServiceMode) {
                     return null
                 }
                 // check QBC HDR video support

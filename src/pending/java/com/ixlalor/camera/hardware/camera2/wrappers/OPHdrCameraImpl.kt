@@ -60,6 +60,13 @@ import kotlin.math.roundToInt
  */
 class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera.Mode>) : OPCamera2Wrapper(camera), CaptureDecisionHandler, CaptureHandler, OPHdrCamera, PreviewCaptureHandler, AppPictureProcessingCaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -148,7 +155,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * [FlashCamera] related to this camera.
      */
-    private val flashCamera by lazy { this.lookupFlashCamera() }
+    private val flashCamera by lazy(FlashCameraLambda(this))
     private var flashDisablingHandle: Handle? = null
 
     /**
@@ -162,7 +169,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     /**
      * [OPHdrCaptureDecisionCamera] related to this camera.
      */
-    private val hdrCaptureDecisionCamera by lazy { this.lookupHdrCaptureDecisionCamera() }
+    private val hdrCaptureDecisionCamera by lazy(HdrCaptureDecisionCameraLambda(this))
 
     /**
      * Current mode.
@@ -459,7 +466,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
      * Estimate picture processing memory usage for capture.
      */
     @AccessOnDependencyThread
-    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: List<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
+    override fun onEstimatePictureProcessingMemoryUsage(params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, estimatedBytesRef: Ref<Long>): OperationResult {
         // check HDR status
         val captureInfo = params.extras[EXTRA_INTERNAL_CAPTURE_INFO] ?: return OperationResult.NONE
         if (!captureInfo.isHdrRequired) {
@@ -481,7 +488,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
             return OperationResult.NONE
         }
         // Multi-picture shots record OFF as their mode, but the capture info is still built below.
-        val mode = if (params.isMultiPictureShot()) HdrCamera.Mode.OFF else this.mode
+        val mode = if (params.isMultiPictureShot) HdrCamera.Mode.OFF else this.mode
 
         // check picture processing flag
         if (this.isAppPictureProcessingEnabled) {
@@ -618,7 +625,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
         summaryBuilder[HdrCamera.SUMMARY_IS_ACTIVE] = captureInfo.isHdrRequired
         // Super portrait is reported only for front-camera low-light HDR with the flag set, the
         // same condition that adds the "SuperPortrait" unit in onPreparePictureProcessing.
-        summaryBuilder[OPHdrCamera.SUMMARY_SUPER_PORTRAIT] = captureInfo.isHdrRequired && captureInfo.isLowLightHdr && captureInfo.isSuperPortraitNeeded && this.isFrontCamera()
+        summaryBuilder[OPHdrCamera.SUMMARY_SUPER_PORTRAIT] = captureInfo.isHdrRequired && captureInfo.isLowLightHdr && captureInfo.isSuperPortraitNeeded && this.isFrontCamera
     }
 
     /**
@@ -632,7 +639,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
             // update processing units
             if (captureInfo.isLowLightHdr) {
                 processingUnit.add("LowLightHDR")
-                if (captureInfo.isSuperPortraitNeeded && this.isFrontCamera())
+                if (captureInfo.isSuperPortraitNeeded && this.isFrontCamera)
                     processingUnit.add("SuperPortrait")
             } else {
                 processingUnit.add("HDR")

@@ -268,7 +268,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     private var requestedMode: HdrCamera.Mode = mode
 
     // Capture preview animation camera
-    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPHdrV4CameraImpl>(TAG, this) {
+    private val capturePreviewAnimationCamera = object : LowLightCapturePreviewAnimationCamera<OPHdrV4CameraImpl>(TAG, this@OPHdrV4CameraImpl) {
         override fun onSelectAnimationDuration(params: Camera.PreviewParams): Long {
             return estimatedExposureTime
         }
@@ -280,8 +280,8 @@ class OPHdrV4CameraImpl(camera: Camera2,
 
     // Camera sub-components.
     private val exposureControlCamera: ExposureControlCamera? by lazy { this.asInterface(ExposureControlCamera::class.java) }
-    private val flashCamera: FlashCamera? by lazy { camera.createFlashCamera() }
-    private val hdrCaptureDecisionCamera by lazy { this.createHdrCaptureDecisionCamera() }
+    private val flashCamera: FlashCamera? by lazy(FlashCameraProvider(this))
+    private val hdrCaptureDecisionCamera by lazy(HdrCaptureDecisionCameraProvider(this))
     private val rawControlCamera: RawControlCamera? by lazy { this.asInterface(RawControlCamera::class.java) }
 
     /** Be used to store flash disabling handle. */
@@ -1109,7 +1109,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      */
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
-        super.onBind(wrappedCamera)
+        super<OPCamera2Wrapper>.onBind(wrappedCamera)
 
         isBound = true
 

@@ -46,6 +46,13 @@ import com.ixlalor.util.MutableSize
  */
 class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OPSimpleFeatureCamera(camera, "MultiPictureShotJpeg"), MultiPictureShotJpegCamera, CaptureHandler, PreviewCaptureHandler, StreamConfigSelector {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -81,7 +88,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
          * This is a vendor characteristic made from the OnePlus metadata prefix. The boxed Integer
          * class is passed because a characteristics key needs an object type.
          */
-        private val KEY_IS_BURST_JPEG_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BurstJpegSupported", Int::class.javaObjectType)
+        private val KEY_IS_BURST_JPEG_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "BurstJpegSupported", Int::class.javaObjectType)
     }
 
 
@@ -205,7 +212,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
 
     // Called before creating new CameraCaptureSession.
     @AccessOnDependencyThread
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         return super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
     }
 

@@ -116,7 +116,7 @@ class OPNightCamcorderImpl private constructor(
                 // The video recording support check result is cached persistently, so it is
                 // computed only once per camera.
                 val isSupported = cache.getBoolean("OPCameraCore.IsVideoRecordingSupported")
-                        ?: isVideoRecordingSupported(camera).also {
+                        ?: camera.isVideoRecordingSupported.also {
                             cache["OPCameraCore.IsVideoRecordingSupported"] = it
                         }
                 if (isSupported) {
@@ -187,7 +187,7 @@ class OPNightCamcorderImpl private constructor(
         }
 
         // Default video size is 1920x1080.
-        setVideoSize(Size(1920, 1080))
+        videoSize = Size(1920, 1080)
     }
 
     @ThreadSafe
@@ -329,7 +329,7 @@ class OPNightCamcorderImpl private constructor(
     }
 
     @AccessOnDependencyThread
-    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: List<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
+    override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
         // check state
         if (!isEnabled) {
             return OperationResult.NONE

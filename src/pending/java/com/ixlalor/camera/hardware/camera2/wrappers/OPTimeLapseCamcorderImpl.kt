@@ -58,6 +58,13 @@ import com.ixlalor.util.Feature
  */
 class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseCamcorderImpl(camera), CaptureDecisionHandler, PreviewStateReceiver<Camera2> {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<TimeLapseCamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -160,7 +167,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
         run {
             val cache = (this.core as OPCameraCore).persistentCache
             customUpscale4KResolutionSupportedFps = cache.getIntArray(CACHE_KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS)
-                    ?: get(characteristics, KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS, emptyIntArray()).also {
+                    ?: characteristics.get(KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS, emptyIntArray()).also {
                         cache.set(CACHE_KEY_CUSTOM_UPSCALE_4K_RESOLUTION_SUPPORTED_FPS, it)
                     }
         }
@@ -169,7 +176,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
         isPreviewFrameCallbackSupported = run {
             val cache = (this.core as OPCameraCore).persistentCache
             cache.getBoolean(CACHE_KEY_IS_RT_YUV_SUPPORTED) ?: run {
-                get(characteristics, KEY_IS_REALTIME_YUV_SUPPORTED, 0) != 0
+                characteristics.get(KEY_IS_REALTIME_YUV_SUPPORTED, 0) != 0
             }.also {
                 cache.set(CACHE_KEY_IS_RT_YUV_SUPPORTED, it)
             }
@@ -424,7 +431,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
     // Called when state of preview has been changed.
     @AccessOnDependencyThread
     override fun onPreviewStateChanged(prevState: OperationState, newState: OperationState) {
-        super.onPreviewStateChanged(prevState, newState)
+        super<TimeLapseCamcorderImpl>.onPreviewStateChanged(prevState, newState)
 
         if (!get(Camcorder.PROP_IS_CAMCORDER_ENABLED))
             return

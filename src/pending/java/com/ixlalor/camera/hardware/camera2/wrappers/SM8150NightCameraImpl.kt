@@ -59,6 +59,13 @@ internal class SM8150NightCameraImpl(
     OPCamera2Wrapper(camera),
     OPNightCamera, PreviewCaptureHandler, CaptureHandler, StreamConfigSelector, ExposureTimeEstimator {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -266,7 +273,7 @@ internal class SM8150NightCameraImpl(
                 val estimatedExposureTime = when (nightMode) {
                     // Both the hand-held and tripod estimates are read from feature configuration;
                     // night modes other than 1 and 2 estimate 0.
-                    1, 2 -> if (isHandShakeDetected) Feature.getLong(OPNightCamera.FEATURE_ESTIMATED_TIME_HAND_HELD) else Feature.getLong(OPNightCamera.FEATURE_ESTIMATED_TIME_TRIPOD)
+                    1, 2 -> if (isHandShakeDetected) OPNightCamera.FEATURE_ESTIMATED_TIME_HAND_HELD.getLong() else OPNightCamera.FEATURE_ESTIMATED_TIME_TRIPOD.getLong()
                     else -> 0L
                 }
 
@@ -367,7 +374,7 @@ internal class SM8150NightCameraImpl(
     @AccessOnDependencyThread
     private fun setScalerCropRegion(captureRequestBuilder: CaptureRequestBuilder, digitalZoom: Float) {
         captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java,
-            calculateScalerCropRegion(this, this.activeSensorSize, digitalZoom))
+            this.calculateScalerCropRegion(this.activeSensorSize, digitalZoom))
         // With three logical lenses the fScale key is sent as 0 and the crop region alone carries
         // the zoom; otherwise fScale repeats the digital zoom factor.
         captureRequestBuilder.set(KEY_F_SCALE, if ((this.core as OPCameraCore).logicalLenses == 3) 0.0f else digitalZoom)

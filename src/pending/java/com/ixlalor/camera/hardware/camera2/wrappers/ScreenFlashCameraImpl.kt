@@ -45,6 +45,13 @@ import java.util.HashSet
 class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes: Set<ScreenFlashCamera.Mode>)
     : AbstractCamera2Wrapper(camera), ScreenFlashCamera, PreviewCaptureHandler, CaptureHandler {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<AbstractCamera2Wrapper>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -68,12 +75,12 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
         /**
          * Key of flag for denoting whether Ae is settled or not .
          */
-        private  val KEY_IS_AEC_SETTLED: CaptureResult.Key<Int> = newCaptureResultKey("com.qti.stats_control.aec_settle", Int::class.javaObjectType)
+        private  val KEY_IS_AEC_SETTLED: CaptureResult.Key<Int>? = newCaptureResultKey("com.qti.stats_control.aec_settle", Int::class.javaObjectType)
 
         /**
          * Key of flag for denoting whether screen flash is supported by Camera.
          */
-        private val KEY_IS_SCREEN_FLASH_SUPPORTED: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "SupportFrontCamFlash", Int::class.javaObjectType)
+        private val KEY_IS_SCREEN_FLASH_SUPPORTED: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(OPCameraMetadata.KEY_PREFIX_CAMERA_CHARACTERISTICS + "SupportFrontCamFlash", Int::class.javaObjectType)
     }
 
     // Builder of ScreenFlashCamera.
@@ -437,7 +444,7 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
                 }
             }
         } else {
-            if (this.aeConvergeTimeOutDispatcher.isScheduled || this.isAELockedForCapture) {
+            if (this.aeConvergeTimeOutDispatcher.isScheduled() || this.isAELockedForCapture) {
                 // The AE-settled flag must hold on consecutive frames. Each settled frame adds one
                 // until the count reaches aeTotalFrameSkipCount (4), so the lock is requested on
                 // the fifth settled frame in a row.
@@ -641,13 +648,13 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
         this.isPreCaptureTriggered = false
         // Pending timers are cancelled, so none of them can act on a later capture after this
         // reset.
-        if (this.initateMFNRDispatcher.isScheduled) {
+        if (this.initateMFNRDispatcher.isScheduled()) {
             this.initateMFNRDispatcher.cancel()
         }
-        if (this.aeConvergeTimeOutDispatcher.isScheduled) {
+        if (this.aeConvergeTimeOutDispatcher.isScheduled()) {
             this.aeConvergeTimeOutDispatcher.cancel()
         }
-        if (this.aeStateUpdateDispatcher.isScheduled) {
+        if (this.aeStateUpdateDispatcher.isScheduled()) {
             this.aeStateUpdateDispatcher.cancel()
         }
         this.set(ScreenFlashCamera.PROP_STATE, ScreenFlashCamera.State.OFF)

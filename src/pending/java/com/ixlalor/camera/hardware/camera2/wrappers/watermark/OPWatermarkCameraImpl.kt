@@ -74,6 +74,13 @@ import kotlin.io.readBytes
  */
 open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCaptureHandler, CaptureDecisionHandler, CaptureHandler, PreviewStateReceiver<Camera2>, WatermarkCamera {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<OPSimpleFeatureCamera>.onUnbind(wrappedCamera)
+    }
+
+
     // Called when binding to camera, through the wrapper base class.
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
@@ -620,10 +627,10 @@ open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCa
             watermarkDrawable = WatermarkDrawable.createDrawable(onePlusCamera.context, displayLensCounts) as WatermarkDrawable
             this.watermarkDrawable = watermarkDrawable
         }
-        watermarkDrawable.setDateTime(captureTime)
-        watermarkDrawable.setCustomName(customNameText?.toString())
-        watermarkDrawable.setSloganEnabled(isSloganEnabled)
-        watermarkDrawable.setDateTimeEnable(isDateTimeEnabled)
+        watermarkDrawable.dateTime = captureTime
+        watermarkDrawable.customName = customNameText?.toString()
+        watermarkDrawable.isSloganEnabled = isSloganEnabled
+        watermarkDrawable.isDateTimeEnable = isDateTimeEnabled
 
         // calculate bounds
         val watermarkWidth = if (rotationDegrees % 180 == 0) imageWidth else imageHeight

@@ -31,6 +31,13 @@ import com.ixlalor.util.Feature
 class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeatureCamera(camera, "OIS"), CaptureHandler, OisCamera, PreviewCaptureHandler
 {
 
+	// Called when unbinding from camera, through the wrapper base class.
+	@AccessOnDependencyThread
+	override fun onUnbind(wrappedCamera: Camera2) {
+		super<AbstractSimpleFeatureCamera>.onUnbind(wrappedCamera)
+	}
+
+
 	// Called when binding to camera, through the wrapper base class.
 	@AccessOnDependencyThread
 	override fun onBind(wrappedCamera: Camera2) {
@@ -245,7 +252,7 @@ class OisCameraImpl private constructor(camera: Camera2) : AbstractSimpleFeature
 	
 	// Called to send preview request.
 	@AccessOnCameraDeviceThread
-	override fun onSendPreviewRequest(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, @AccessOnCameraDeviceThread captureSession: CameraCaptureSession,  previewParams: Camera.PreviewParams, previewRequestBuilder: CaptureRequestBuilder, previewRequests: List<CaptureRequest>, previewCaptureCallback: CameraCaptureSession.CaptureCallback, clearRecordingFlag: Boolean): OperationResult = super<PreviewCaptureHandler>.onSendPreviewRequest(cameraDevice, captureSession, previewParams, previewRequestBuilder, previewRequests, previewCaptureCallback, clearRecordingFlag)
+	override fun onSendPreviewRequest(@AccessOnCameraDeviceThread cameraDevice: CameraDevice, @AccessOnCameraDeviceThread captureSession: CameraCaptureSession,  previewParams: Camera.PreviewParams, previewRequestBuilder: CaptureRequestBuilder, previewRequests: MutableList<CaptureRequest>, previewCaptureCallback: CameraCaptureSession.CaptureCallback, clearRecordingFlag: Boolean): OperationResult = super<PreviewCaptureHandler>.onSendPreviewRequest(cameraDevice, captureSession, previewParams, previewRequestBuilder, previewRequests, previewCaptureCallback, clearRecordingFlag)
 	
 	// Called to stop capturing.
 	@AccessOnCameraDeviceThread
