@@ -1,13 +1,16 @@
 package com.ixlalor.base;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.DisplayCutout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixlalor.threading.Dispatcher;
 import com.ixlalor.threading.DispatcherObject;
@@ -16,7 +19,7 @@ import com.ixlalor.util.Feature;
 /**
  * Base activity with typed properties, events and its state as a property.
  */
-public abstract class BaseActivity extends Activity implements BaseObject, HandlerObject, DispatcherObject {
+public abstract class BaseActivity extends AppCompatActivity implements BaseObject, HandlerObject, DispatcherObject {
 
 	/**
 	 * Activity state.
@@ -41,6 +44,10 @@ public abstract class BaseActivity extends Activity implements BaseObject, Handl
 	 */
 	public static final PropertyKey<Integer> PROP_CONFIG_ORIENTATION = new PropertyKey<>("ConfigOrientation", Integer.class, BaseActivity.class, Configuration.ORIENTATION_UNDEFINED);
 	/**
+	 * Read-only property for the view set as content of activity.
+	 */
+	public static final PropertyKey<View> PROP_CONTENT_VIEW = new PropertyKey<>("ContentView", View.class, BaseActivity.class, PropertyKey.FLAG_READONLY, null);
+	/**
 	 * Read-only property for insets of display cutout.
 	 */
 	public static final PropertyKey<Insets> PROP_DISPLAY_CUTOUT_INSETS = new PropertyKey<>("DisplayCutoutInsets", Insets.class, BaseActivity.class, Insets.EMPTY);
@@ -48,6 +55,10 @@ public abstract class BaseActivity extends Activity implements BaseObject, Handl
 	 * Read-only property to check whether full screen gesture (navigation bar smaller than threshold) is enabled or not.
 	 */
 	public static final PropertyKey<Boolean> PROP_IS_FULL_SCREEN_GESTURE_ENABLED = new PropertyKey<>("IsFullScreenGestureEnabled", Boolean.class, BaseActivity.class, false);
+	/**
+	 * Read-only property to check whether activity is in multi-window mode or not.
+	 */
+	public static final PropertyKey<Boolean> PROP_IS_MULTI_WINDOW_MODE = new PropertyKey<>("IsMultiWindowMode", Boolean.class, BaseActivity.class, false);
 	/**
 	 * Read-only property for running state.
 	 */
@@ -240,6 +251,7 @@ public abstract class BaseActivity extends Activity implements BaseObject, Handl
 		this.setReadOnly(PROP_STATE, State.CREATING);
 		super.onCreate(savedInstanceState);
 		this.setReadOnly(PROP_CONFIG_ORIENTATION, this.getResources().getConfiguration().orientation);
+		this.setReadOnly(PROP_IS_MULTI_WINDOW_MODE, this.isInMultiWindowMode());
 		this.updateFullScreenGestureState();
 	}
 
@@ -250,6 +262,13 @@ public abstract class BaseActivity extends Activity implements BaseObject, Handl
 		m_Handler.release();
 		super.onDestroy();
 		this.setReadOnly(PROP_STATE, State.DESTROYED);
+	}
+
+
+	@Override
+	public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+		super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+		this.setReadOnly(PROP_IS_MULTI_WINDOW_MODE, isInMultiWindowMode);
 	}
 
 
@@ -324,6 +343,28 @@ public abstract class BaseActivity extends Activity implements BaseObject, Handl
 	@Override
 	public <TValue> boolean set(PropertyKey<TValue> key, TValue value) {
 		return m_BaseObjectAdapter.set(key, value);
+	}
+
+
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		ViewGroup contentParent = this.findViewById(android.R.id.content);
+		this.setReadOnly(PROP_CONTENT_VIEW, (contentParent != null && contentParent.getChildCount() > 0) ? contentParent.getChildAt(0) : null);
+	}
+
+
+	@Override
+	public void setContentView(View view) {
+		super.setContentView(view);
+		this.setReadOnly(PROP_CONTENT_VIEW, view);
+	}
+
+
+	@Override
+	public void setContentView(View view, ViewGroup.LayoutParams params) {
+		super.setContentView(view, params);
+		this.setReadOnly(PROP_CONTENT_VIEW, view);
 	}
 
 

@@ -5,6 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import com.ixlalor.util.Feature
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Monitor of Java heap usage which reports memory pressure to listeners.
@@ -51,21 +54,22 @@ object MemoryMonitor {
 
 
     /**
-     * Dump Java heap to file in heap dump directory.
-     * @param fileName Name of dump file.
+     * Dump Java heap to a new file in heap dump directory.
+     * @param filePath Reference to receive path of dump file if heap has been dumped.
      * @return True if heap has been dumped.
      */
     @JvmStatic
-    fun dumpHeap(fileName: String): Boolean {
+    fun dumpHeap(filePath: Ref<String>): Boolean {
         val directory = this.heapDumpDirectory
         if (directory == null) {
             Log.e(TAG, "dumpHeap() - No heap dump directory")
             return false
         }
         return try {
-            val file = File(directory, fileName)
+            val file = File(directory, "heap_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.hprof")
             Log.w(TAG, "dumpHeap() - Dump heap to ${file.absolutePath}")
             Debug.dumpHprofData(file.absolutePath)
+            filePath.set(file.absolutePath)
             true
         } catch (ex: Throwable) {
             Log.e(TAG, "dumpHeap() - Failed to dump heap", ex)

@@ -8,7 +8,7 @@ import android.view.View
 interface ViewObject<TView : View> {
 
     /**
-     * Get view object.
+     * View object.
      */
-    fun getView(): TView
+    val view: TView
 }

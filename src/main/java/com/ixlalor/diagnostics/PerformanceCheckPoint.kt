@@ -13,12 +13,22 @@ class PerformanceCheckPoint(val name: String) {
 
     // Record current time and run optional action.
     @ThreadSafe
-    fun check(action: ((PerformanceCheckPoint)->Unit)? = null) {
+    fun check(action: (PerformanceCheckPoint.(PerformanceCheckPoint)->Unit)? = null) {
         // Nanoseconds since boot, including deep sleep; a value of 0 is reserved to mean
         // unchecked.
         this.timeNanos = SystemClock.elapsedRealtimeNanos()
-        action?.invoke(this)
+        action?.invoke(this, this)
     }
+
+
+    /**
+     * Record current time and run an action object taking the check point, e.g. a duration logger.
+     * A lambda goes to the other overload, which gives the check point as receiver and parameter.
+     * @param action Action to run after recording.
+     */
+    @ThreadSafe
+    @JvmName("checkWithAction")
+    fun <TAction : (PerformanceCheckPoint)->Unit> check(action: TAction) = this.check { action(it) }
 
 
     // Calculate check point time duration.

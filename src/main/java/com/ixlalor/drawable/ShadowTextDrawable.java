@@ -119,6 +119,15 @@ public class ShadowTextDrawable extends Drawable {
 
 
     /**
+     * Get letter spacing of text.
+     * @return Letter spacing in EM.
+     */
+    public float getLetterSpacing() {
+        return m_TextPaint.getLetterSpacing();
+    }
+
+
+    /**
      * Get text size.
      * @return Text size in pixels.
      */
@@ -214,6 +223,16 @@ public class ShadowTextDrawable extends Drawable {
         else
             m_TextPaint.clearShadowLayer();
         this.updateTextColor(this.getState());
+        this.invalidateSelf();
+    }
+
+
+    /**
+     * Set letter spacing of text.
+     * @param letterSpacing Letter spacing in EM.
+     */
+    public void setLetterSpacing(float letterSpacing) {
+        m_TextPaint.setLetterSpacing(letterSpacing);
         this.invalidateSelf();
     }
 

@@ -84,7 +84,8 @@ class UniqueDispatcherOperation(private val dispatcher: Dispatcher = Dispatcher.
     }
 
     // Check whether operation is scheduled.
-    fun isScheduled(): Boolean = operationId != 0L
+    val isScheduled: Boolean
+        get() = operationId != 0L
 
     // Schedule or reschedule operation.
     fun reschedule(delayMillis: Long = 0L) = reschedule(DispatcherPriority.DEFAULT, delayMillis)

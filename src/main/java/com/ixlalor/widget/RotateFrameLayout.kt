@@ -246,5 +246,5 @@ class RotateFrameLayout : FrameLayout, RotatableLayout<RotateFrameLayout> {
 
 
 	// Implementations.
-	override fun getView() = this
+	override val view get() = this
 }

@@ -73,7 +73,7 @@ class DispatcherTest {
             val operation = UniqueDispatcherOperation(dispatcher) { ++count }
             operation.schedule(DispatcherPriority.LAYOUT)
             operation.schedule(DispatcherPriority.LAYOUT)
-            isScheduled = operation.isScheduled()
+            isScheduled = operation.isScheduled
         }
         assertTrue(isScheduled)
         assertEquals(1, count)
