@@ -127,7 +127,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
     @AccessOnDependencyThread
     private fun applyScalerCropRegion(captureRequestBuilder:CaptureRequestBuilder, digitalZoom:Float) {
         // The crop region is derived from the active sensor size and the digital zoom.
-        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, calculateScalerCropRegion((this as Camera2), this.core.get(Camera.PROP_ACTIVE_SENSOR_SIZE), digitalZoom))
+        captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, Rect::class.java, (this as Camera2).calculateScalerCropRegion(this.core.get(Camera.PROP_ACTIVE_SENSOR_SIZE), digitalZoom))
     }
 
 
