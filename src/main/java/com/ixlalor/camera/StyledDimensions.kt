@@ -32,3 +32,13 @@ fun Context.obtainStyledDimensionPixel(attr: Int, defaultValue: Int = 0): Int {
         styledAttrs.recycle()
     }
 }
+
+
+/**
+ * Load values of given attributes from theme of this [Context] once, so they are resolved before views are created.
+ * @param attrs Attribute IDs.
+ */
+fun Context.initStyledAttributes(attrs: IntArray) {
+    val styledAttrs = this.obtainStyledAttributes(attrs)
+    styledAttrs.recycle()
+}

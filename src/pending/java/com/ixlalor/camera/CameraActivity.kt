@@ -397,7 +397,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     private var locationRequirementDialog: AlertDialog? = null
     internal var orientationListener: OrientationEventListener? = null
     private var photoCaptureStateDebugItemHandle: Handle? = null
-    private var requiredPermissions: Set<String>? = null
+    private var requiredPermissions: MutableSet<String>? = null
     private var resolutionManager: ResolutionManager? = null
     private var restartingIntent: Intent? = null
     private var videoCaptureHandle: CaptureHandle? = null
@@ -3339,7 +3339,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         // CameraManager is handled through the same found-path as the searched components, posted
         // with SEND priority. If it is absent, the error is only logged and launch continues.
         if (manager != null) {
-            this.dispatcher.post(DispatcherPriority.SEND, manager) { this.onRequiredComponentFound(it) }
+            this.dispatcher.post(priority = DispatcherPriority.SEND, manager) { this.onRequiredComponentFound(it) }
         } else {
             Log.e(TAG, "onCreate() - No CameraManager")
         }
@@ -4865,7 +4865,8 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             // that component becomes available.
             val simpleHint = this.simpleHint ?: SimpleHint(this@CameraActivity, Hint.Role.TEMPORARY).also {
                 this.simpleHint = it
-                this.findComponent(DispatcherPriority.DEFAULT, TopHintPanel::class.java) { topHintPanel, _, isImmediate ->
+                val isImmediate = this.findComponent(TopHintPanel::class.java) != null
+                this.findComponent(DispatcherPriority.DEFAULT, TopHintPanel::class.java) { topHintPanel ->
                     if (isImmediate)
                         it.addTo(topHintPanel)
                     else
@@ -4884,7 +4885,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             val sysToast = Toast.makeText(this, text, Toast.LENGTH_LONG)
             sysToast.show()
             // Closing the returned handle cancels the system toast early.
-            handle = SimpleHandle("SystemToast", {
+            handle = SimpleHandle("SystemToast", { _: Handle ->
                 sysToast.cancel()
             })
         }
@@ -4964,8 +4965,8 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
             this.isFirstStartingCameraPreview = false
             if (OnePlusCameraApp.FEATURE_PROFILE_LAUNCH_PERFORMANCE.isTrue && !this.cameraPreviewStartingCheckPoint.isChecked)
                 this.cameraPreviewStartingCheckPoint.check { checkPoint ->
-                    checkPoint.logDuration(TAG, this.cameraOpenedCheckPoint)
-                    checkPoint.logDuration(TAG, this.launchCheckPoint)
+                    checkPoint.logDuration(TAG, this@CameraActivity.cameraOpenedCheckPoint)
+                    checkPoint.logDuration(TAG, this@CameraActivity.launchCheckPoint)
                 }
             val hasPreview = camera.startPreview(previewParams)
 
@@ -5499,7 +5500,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		}
 		// switch camera
 		if (nextCamera != null)
-			return this.switchToCamera(nextCamera)
+			return this.switchToCamera(nextCamera!!)
 		Log.e(TAG, "switchToNextCamera() - No camera to switch")
 		return false
 	}

@@ -513,7 +513,7 @@ class CaptureBarImpl private constructor(cameraActivity: CameraActivity)
         val barSize = this.obtainStyledDimensionPixels(R.attr.captureBarSize)
         val buttonSize = barSize * 2 / 3
         val base = FrameLayout(context)
-        val primaryButtonContainer = FrameLayout(context)
+        val primaryButtonContainer = FrameLayout(context).apply { id = R.id.capture_bar_primary_button }
         val primaryButton = ImageView(context)
         primaryButtonContainer.addView(primaryButton, FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.CENTER))
         base.addView(primaryButtonContainer, FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.CENTER))

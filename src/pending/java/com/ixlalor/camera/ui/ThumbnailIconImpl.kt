@@ -102,6 +102,7 @@ class ThumbnailIconImpl private constructor(cameraActivity: CameraActivity)
         val barSize = this.obtainStyledDimensionPixels(R.attr.captureBarSize)
         val iconSize = barSize / 2
         val iconView = ImageView(context).apply {
+            id = R.id.thumbnail_icon
             scaleType = ImageView.ScaleType.CENTER_CROP
             setOnClickListener { this@ThumbnailIconImpl.onIconClicked() }
         }
