@@ -6,9 +6,9 @@ package com.ixlalor.base;
 public abstract class BasicThreadDependentObject implements ThreadDependentObject {
 
 	/**
-	 * Tag for logging (read-only).
+	 * Tag for logging.
 	 */
-	protected final String TAG;
+	public String TAG;
 
 
 	// Private fields.

@@ -21,9 +21,23 @@ open class SimpleHandle<TCloseActionResult> : Handle {
      * @param name Handle name.
      * @param closeAction Close action.
      */
-    constructor(name: String, closeAction: (handle: Handle, flags: Int)->TCloseActionResult) : super(name) {
+    constructor(name: String, closeAction: CloseActionWithFlags<TCloseActionResult>) : super(name) {
         this.closeAction = null
-        this.closeActionWithFlags = closeAction
+        this.closeActionWithFlags = closeAction::invoke
+    }
+
+
+    /**
+     * Close action which also receives the close flags; a SAM type so that a lambda with implicit `it` resolves to the action without flags.
+     */
+    fun interface CloseActionWithFlags<TCloseActionResult> {
+        /**
+         * Called when the handle is being closed.
+         * @param handle Handle being closed.
+         * @param flags Close flags.
+         * @return Result of close action.
+         */
+        fun invoke(handle: Handle, flags: Int): TCloseActionResult
     }
 
 

@@ -129,7 +129,7 @@ interface PersistentBundle {
 	 * Set Boolean value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: Boolean)
+	operator fun set(key: String, value: Boolean)
 	
 	
 	/**
@@ -137,35 +137,35 @@ interface PersistentBundle {
 	 */
 	@ThreadSafe
 	@Throws(JSONException::class)
-	fun set(key: String, value: BooleanArray)
+	operator fun set(key: String, value: BooleanArray)
 	
 	
 	/**
 	 * Set byte value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: Byte)
+	operator fun set(key: String, value: Byte)
 	
 	
 	/**
 	 * Set ByteArray value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: ByteArray)
+	operator fun set(key: String, value: ByteArray)
 	
 	
 	/**
 	 * Set Double value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: Double)
+	operator fun set(key: String, value: Double)
 	
 	
 	/**
 	 * Set Float value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: Float)
+	operator fun set(key: String, value: Float)
 	
 	
 	/**
@@ -173,7 +173,7 @@ interface PersistentBundle {
 	 */
 	@ThreadSafe
 	@Throws(JSONException::class)
-	fun set(key: String, value: DoubleArray)
+	operator fun set(key: String, value: DoubleArray)
 	
 	
 	/**
@@ -181,28 +181,28 @@ interface PersistentBundle {
 	 */
 	@ThreadSafe
 	@Throws(JSONException::class)
-	fun set(key: String, value: FloatArray)
+	operator fun set(key: String, value: FloatArray)
 	
 	
 	/**
 	 * Set Int value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: Int)
+	operator fun set(key: String, value: Int)
 	
 	
 	/**
 	 * Set IntArray value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: IntArray)
+	operator fun set(key: String, value: IntArray)
 	
 	
 	/**
 	 * Set Long value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: Long)
+	operator fun set(key: String, value: Long)
 	
 	
 	/**
@@ -210,14 +210,14 @@ interface PersistentBundle {
 	 */
 	@ThreadSafe
 	@Throws(JSONException::class)
-	fun set(key: String, value: LongArray)
+	operator fun set(key: String, value: LongArray)
 	
 	
 	/**
 	 * Set string value.
 	 */
 	@ThreadSafe
-	fun set(key: String, value: String)
+	operator fun set(key: String, value: String)
 	
 	
 	/**
@@ -225,7 +225,7 @@ interface PersistentBundle {
 	 */
 	@ThreadSafe
 	@Throws(JSONException::class)
-	fun set(key: String, value: Array<String>)
+	operator fun set(key: String, value: Array<String>)
 }
 
 /**
