@@ -147,11 +147,11 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
             @Volatile private var nextIndex = 1
 
             // Create new camera extra key.
-            fun <T> create(name : String, type : Class<T>) : ExtraKey<T> {
+            fun <T> create(name : String, type : Class<in T>) : ExtraKey<T> {
                 synchronized(this) {
                     // The lock keeps every index unique, even when keys are created from several
                     // threads. Indices start at 1, so slot 0 of every Extras array is never used.
-                    return ExtraKey(name, nextIndex++, type);
+                    return ExtraKey(name, nextIndex++, type as Class<T>);
                 }
             }
 

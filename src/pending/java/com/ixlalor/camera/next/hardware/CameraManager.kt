@@ -553,7 +553,7 @@ open class CameraManager protected constructor(owner:ComponentOwner) : BasicComp
                             "larger than project count[${projectCameraCount}]")
                 } else {
                     // Retry later until system reports all cameras
-                    if (this.updateCameraInfoListOperation?.isScheduled() != true) {
+                    if (this.updateCameraInfoListOperation?.isScheduled != true) {
                         this.updateCameraInfoListOperation?.schedule(100L)
                     }
 

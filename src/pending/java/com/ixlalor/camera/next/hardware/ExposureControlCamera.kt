@@ -90,7 +90,7 @@ interface ExposureControlCamera : Camera {
      * @return Metering handle.
      */
     @AccessOnDependencyThread
-    fun startMetering(regions: List<NormalizedROI>, flags: Int): Handle
+    fun startMetering(regions: List<NormalizedROI>, flags: Int): Handle?
 
     /**
      * Get supported range of exposure time.

@@ -42,7 +42,7 @@ interface FaceBeautyCamera : Camera {
      * @return Handle to the request.
      */
     @AccessOnDependencyThread
-    fun disable(flags : Int = 0) : Handle
+    fun disable(flags : Int = 0) : Handle?
 }
 
 /**

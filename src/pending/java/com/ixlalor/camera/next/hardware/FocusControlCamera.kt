@@ -102,7 +102,7 @@ interface FocusControlCamera : Camera {
      * @return Handle to focus request.
      */
     @AccessOnDependencyThread
-    fun autoFocus(regions: List<NormalizedROI> = emptyList(), flags: Int = 0): Handle
+    fun autoFocus(regions: List<NormalizedROI> = emptyList(), flags: Int = 0): Handle?
 
     /**
      * Disable continuous focus.
@@ -117,7 +117,7 @@ interface FocusControlCamera : Camera {
      * @return Handle to macro request.
      */
     @AccessOnDependencyThread
-    fun enableMacro(flags: Int): Handle
+    fun enableMacro(flags: Int): Handle?
 
     /**
      * Lock focus.

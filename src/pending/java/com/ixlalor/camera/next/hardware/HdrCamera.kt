@@ -69,5 +69,5 @@ interface HdrCamera : Camera {
      * @return Disabling request handle.
      */
     @AccessOnDependencyThread
-    fun disable(flags: Int = 0): Handle
+    fun disable(flags: Int = 0): Handle?
 }

@@ -1,15 +1,16 @@
 package com.ixlalor.camera.next.hardware
 
 /** HDR enabling state. */
-fun HdrCamera.getEnablingState() = get(HdrCamera.PROP_ENABLING_STATE) ?: EnablingState.UNKNOWN
+val HdrCamera.enablingState get() = get(HdrCamera.PROP_ENABLING_STATE) ?: EnablingState.UNKNOWN
 
 /**
  * HDR mode.
  */
-fun HdrCamera.getMode() = get(HdrCamera.PROP_MODE) ?: HdrCamera.Mode.OFF
+var HdrCamera.mode: HdrCamera.Mode
+    get() = get(HdrCamera.PROP_MODE) ?: HdrCamera.Mode.OFF
 /**
  * Stores through PROP_MODE. getMode() falls back to OFF when the store yields null.
  */
-fun HdrCamera.setMode(value: HdrCamera.Mode) {
-    set(HdrCamera.PROP_MODE, value)
-}
+    set(value) {
+        set(HdrCamera.PROP_MODE, value)
+    }

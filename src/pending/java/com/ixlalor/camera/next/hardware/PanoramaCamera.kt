@@ -105,11 +105,11 @@ interface PanoramaCamera : SimpleFeatureCamera {
     /**
      * This picture is meant to be re-read after EVENT_PREVIEW_PICTURE_UPDATED fires.
      */
-    val previewPicture: Bitmap
+    val previewPicture: Bitmap?
     /**
      * These bounds describe the region within previewPicture that relates to the current preview.
      */
-    val previewPictureBounds: Rect
+    val previewPictureBounds: Rect?
 
     /**
      * PROP_DIRECTION and PROP_TARGET_VIEW_ANGLE pass an extra argument of 2 that the other

@@ -82,5 +82,5 @@ interface ScreenFlashCamera : Camera {
      * @return Handle of disabling operation.
      * Call [Handle.close] to enable screen flash feature again.
      */
-    fun disable(flags: Int = 0): Handle
+    fun disable(flags: Int = 0): Handle?
 }

@@ -458,7 +458,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
     override fun onSelectPreviewStreams(device: CameraDevice, params: Camera.PreviewParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult = OperationResult.NONE
 
     @AccessOnDependencyThread
-    override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Camcorder.Profile
+    override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Camcorder.Profile?
     {
         // use the configured video encoder
         val encoder = (get(Camcorder.PROP_VIDEO_ENCODER) as Number).toInt()

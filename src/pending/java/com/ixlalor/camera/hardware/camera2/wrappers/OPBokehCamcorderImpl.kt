@@ -270,7 +270,7 @@ internal class OPBokehCamcorderImpl : CamcorderImpl, BokehCamcorder {
 
 	// Select profile.
 	@AccessOnDependencyThread
-	override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Profile
+	override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Profile?
 	{
 		return Profile.getDefaultProfile(videoSize, captureRate, frameRate, this[Camcorder.PROP_VIDEO_ENCODER].toInt())
 	}

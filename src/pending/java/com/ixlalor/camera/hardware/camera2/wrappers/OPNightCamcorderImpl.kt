@@ -444,8 +444,15 @@ class OPNightCamcorderImpl private constructor(
         return OperationResult.SUCCEEDED
     }
 
+    /**
+     * Calculate the max possible capture duration, as [CamcorderImpl] does; named here because
+     * the interface also provides a default.
+     */
     @AccessOnDependencyThread
-    override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Camcorder.Profile {
+    override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
+
+    @AccessOnDependencyThread
+    override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Camcorder.Profile? {
         return Camcorder.Profile.getDefaultProfile(videoSize,captureRate,frameRate,get(Camcorder.PROP_VIDEO_ENCODER))
     }
 

@@ -69,7 +69,7 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
      * Index 0 is the primary picture and index 1 is the secondary picture.
      */
     private val pictureReaders = arrayOfNulls<ImageReader>(SUB_PICTURE_COUNT)
-    private val pictureSizes = Array(SUB_PICTURE_COUNT) { ArrayList<Size>() }
+    private val lensPictureSizes = Array(SUB_PICTURE_COUNT) { ArrayList<Size>() }
 
     // Constructor
     init {
@@ -89,13 +89,13 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
         } else {
             // first half holds primary sizes, second half holds secondary sizes
             val pairCount = listInt.size / SUB_PICTURE_COUNT
-            this.pictureSizes[0].addAll(listInt.subList(0, pairCount))
+            this.lensPictureSizes[0].addAll(listInt.subList(0, pairCount))
             // The list is split into two halves and they are matched by position. With six
             // entries, for example, pairCount is 3: entries 0 to 2 are primary sizes, and entries
             // 3 to 5 are the secondary sizes matched to them in the same order.
-            this.pictureSizes[1].addAll(listInt.subList(pairCount, pairCount * SUB_PICTURE_COUNT))
-            Log.d(TAG, "Primary picture sizes: ${this.pictureSizes[0]}")
-            Log.d(TAG, "Secondary picture sizes: ${this.pictureSizes[1]}")
+            this.lensPictureSizes[1].addAll(listInt.subList(pairCount, pairCount * SUB_PICTURE_COUNT))
+            Log.d(TAG, "Primary picture sizes: ${this.lensPictureSizes[0]}")
+            Log.d(TAG, "Secondary picture sizes: ${this.lensPictureSizes[1]}")
         }
     }
 
@@ -299,7 +299,7 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
         val defaultPicSize = this[Camera.PROP_REQUESTED_PICTURE_SIZE] ?: return OperationResult.FAILED.also { Log.e(TAG, "onPrepareStartingPreview() - No primary picture size") }
 
         // find position of default primary picture size
-        val defaultPicIndex = this.pictureSizes[0].indexOf(defaultPicSize)
+        val defaultPicIndex = this.lensPictureSizes[0].indexOf(defaultPicSize)
         // The requested size has to be one of the primary sizes to find its paired secondary size.
         if (defaultPicIndex < 0) {
             Log.w(TAG, "onPrepareStartingPreview() - Default picture size $defaultPicSize not found in list")
@@ -308,13 +308,13 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
         Log.v(TAG, "onPrepareStartingPreview() - Found default picture size $defaultPicSize at position $defaultPicIndex")
 
         // select picture sizes and prepare picture readers
-        if (!this.pictureSizes[0].contains(defaultPicSize)) {
+        if (!this.lensPictureSizes[0].contains(defaultPicSize)) {
             Log.e(TAG, "onPrepareStartingPreview() - Unsupported primary picture size: $defaultPicSize")
             return OperationResult.FAILED
         }
         // This relies on the two lists having the same length, which the constructor guarantees.
         // The secondary size is the one at the same position as the primary size.
-        val secondaryPicSize = this.pictureSizes[1][defaultPicIndex]
+        val secondaryPicSize = this.lensPictureSizes[1][defaultPicIndex]
         // Each reader is YUV_420_888 and holds up to 2 images.
         this.pictureReaders[0] = ImageReader(defaultPicSize.width, defaultPicSize.height, ImageFormat.YUV_420_888, 2)
         this.pictureReaders[1] = ImageReader(secondaryPicSize.width, secondaryPicSize.height, ImageFormat.YUV_420_888, 2)
@@ -490,7 +490,7 @@ class OPRtbInfraredCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "
         selectedSizes.clear()
         // Only primary sizes are offered for selection. The matching secondary size is chosen
         // later by position.
-        selectedSizes += this.pictureSizes[0]
+        selectedSizes += this.lensPictureSizes[0]
         return OperationResult.SUCCEEDED
     }
 

@@ -102,7 +102,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
 
     // Private fields.
     private val pictureReaders = arrayOfNulls<ImageReader>(2)
-    private val pictureSizes = arrayOf(ArrayList<Size>(), ArrayList<Size>())
+    private val lensPictureSizes = arrayOf(ArrayList<Size>(), ArrayList<Size>())
 
 
     /**
@@ -131,10 +131,10 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
             // has the same count. For example, 8 entries give 4 primary (0..3) and 4 secondary
             // (4..7) sizes.
             val sizeCount = multiPictureSizes.size / 2
-            this.pictureSizes[0].addAll(multiPictureSizes.subList(0, sizeCount))
-            this.pictureSizes[1].addAll(multiPictureSizes.subList(sizeCount, sizeCount * 2))
-            Log.d(TAG, "Primary picture sizes: ${this.pictureSizes[0]}")
-            Log.d(TAG, "Secondary picture sizes: ${this.pictureSizes[1]}")
+            this.lensPictureSizes[0].addAll(multiPictureSizes.subList(0, sizeCount))
+            this.lensPictureSizes[1].addAll(multiPictureSizes.subList(sizeCount, sizeCount * 2))
+            Log.d(TAG, "Primary picture sizes: ${this.lensPictureSizes[0]}")
+            Log.d(TAG, "Secondary picture sizes: ${this.lensPictureSizes[1]}")
         }
     }
 
@@ -418,20 +418,20 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         // so entry N of the secondary list pairs with entry N of the primary list. For example, a
         // flat list of 6 sizes gives primary = sizes 0..2 and secondary = sizes 3..5, and primary
         // index 1 maps to flat entry 4.
-        val defaultSizeIndex = this.pictureSizes[0].indexOf(defaultSize)
+        val defaultSizeIndex = this.lensPictureSizes[0].indexOf(defaultSize)
         if (defaultSizeIndex < 0) {
             Log.w(TAG, "onPrepareStartingPreview() - Default picture size $defaultSize not found in list")
             return OperationResult.FAILED
         }
         Log.v(TAG, "onPrepareStartingPreview() - Found default picture size $defaultSize at position $defaultSizeIndex")
         // Cannot fail after the index check above, since the index was found in the same list.
-        if (!this.pictureSizes[0].contains(defaultSize)) {
+        if (!this.lensPictureSizes[0].contains(defaultSize)) {
             Log.e(TAG, "onPrepareStartingPreview() - Unsupported primary picture size: $defaultSize")
             return OperationResult.FAILED
         }
         // A secondary list shorter than the primary one would throw here, but the constructor only
         // fills both halves with equal counts.
-        val pictureSizes = this.pictureSizes[1][defaultSizeIndex]
+        val pictureSizes = this.lensPictureSizes[1][defaultSizeIndex]
         // create readers
         val reader0 = ImageReader(defaultSize.width, defaultSize.height, ImageFormat.YUV_420_888, 2)
         val reader1 = ImageReader(pictureSizes.width, pictureSizes.height, ImageFormat.YUV_420_888, 2)
@@ -590,7 +590,7 @@ class OPRtbMonoCameraImpl(camera: Camera2) : OPRtbMultiFrameCamera(camera, "RtbM
         if (!this.isEnabled)
             return OperationResult.NONE
         // select primary sizes
-        val availables = this.pictureSizes[0]
+        val availables = this.lensPictureSizes[0]
         // Only primary sizes are offered; the secondary size follows from the chosen primary
         // size's index.
         selectedSizes.clear()

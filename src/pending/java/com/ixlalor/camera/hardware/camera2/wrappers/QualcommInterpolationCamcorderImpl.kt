@@ -197,6 +197,13 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
         return OperationResult.SUCCEEDED
     }
 
+    /**
+     * Calculate the max possible capture duration, as [CamcorderImpl] does; named here because
+     * the interface also provides a default.
+     */
+    @AccessOnDependencyThread
+    override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
+
     @AccessOnDependencyThread
     override fun estimateBitRate(videoSize: Size, captureRate: Double, frameRate: Double): Int? {
         // Above 480 fps a fixed estimate is returned. It does not match BIT_RATE_960_FPS, which is

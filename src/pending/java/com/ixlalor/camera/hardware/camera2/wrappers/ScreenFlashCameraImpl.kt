@@ -444,7 +444,7 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
                 }
             }
         } else {
-            if (this.aeConvergeTimeOutDispatcher.isScheduled() || this.isAELockedForCapture) {
+            if (this.aeConvergeTimeOutDispatcher.isScheduled || this.isAELockedForCapture) {
                 // The AE-settled flag must hold on consecutive frames. Each settled frame adds one
                 // until the count reaches aeTotalFrameSkipCount (4), so the lock is requested on
                 // the fifth settled frame in a row.
@@ -648,13 +648,13 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
         this.isPreCaptureTriggered = false
         // Pending timers are cancelled, so none of them can act on a later capture after this
         // reset.
-        if (this.initateMFNRDispatcher.isScheduled()) {
+        if (this.initateMFNRDispatcher.isScheduled) {
             this.initateMFNRDispatcher.cancel()
         }
-        if (this.aeConvergeTimeOutDispatcher.isScheduled()) {
+        if (this.aeConvergeTimeOutDispatcher.isScheduled) {
             this.aeConvergeTimeOutDispatcher.cancel()
         }
-        if (this.aeStateUpdateDispatcher.isScheduled()) {
+        if (this.aeStateUpdateDispatcher.isScheduled) {
             this.aeStateUpdateDispatcher.cancel()
         }
         this.set(ScreenFlashCamera.PROP_STATE, ScreenFlashCamera.State.OFF)

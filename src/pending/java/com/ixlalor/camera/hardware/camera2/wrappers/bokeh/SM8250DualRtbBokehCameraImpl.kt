@@ -52,7 +52,7 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
     /**
      * Picture sizes of all lenses.
      */
-    private val pictureSizes = arrayOf(mutableListOf<Size>(), mutableListOf<Size>())
+    private val lensPictureSizes = arrayOf(mutableListOf<Size>(), mutableListOf<Size>())
 
     init {
         // show OnePlus characteristic tags
@@ -69,13 +69,13 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
             Log.e(TAG, "Invalid size of multi-picture size list: " + multiPictureSizeList.size)
         } else {
             val count = multiPictureSizeList.size / 2
-            this.pictureSizes[0].addAll(multiPictureSizeList.subList(0, count))
+            this.lensPictureSizes[0].addAll(multiPictureSizeList.subList(0, count))
             // The flat list holds primary sizes in its first half and secondary sizes in its
             // second half, so index i of each half forms a pair; e.g. 6 entries give 3 primary
             // sizes (0..2) and 3 secondary sizes (3..5).
-            this.pictureSizes[1].addAll(multiPictureSizeList.subList(count, count * 2))
-            Log.d(TAG, "Primary picture sizes: ${this.pictureSizes[0]}")
-            Log.d(TAG, "Secondary picture sizes: ${this.pictureSizes[1]}")
+            this.lensPictureSizes[1].addAll(multiPictureSizeList.subList(count, count * 2))
+            Log.d(TAG, "Primary picture sizes: ${this.lensPictureSizes[0]}")
+            Log.d(TAG, "Secondary picture sizes: ${this.lensPictureSizes[1]}")
         }
     }
 
@@ -174,13 +174,13 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
         }
 
         // check picture size
-        if (!this.pictureSizes[0].contains(primarySize)) {
+        if (!this.lensPictureSizes[0].contains(primarySize)) {
             Log.e(TAG, "onPrepareStartingPreview() - Unsupported primary picture size: $primarySize")
             return OperationResult.FAILED
         }
 
         // get secondary picture size
-        val secondarySize = this.pictureSizes[1][pictureIndex]
+        val secondarySize = this.lensPictureSizes[1][pictureIndex]
 
         // create picture readers
         val pictureReaders = this.pictureReaders
@@ -316,7 +316,7 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
         Log.d(TAG, "onSelectPictureSizes() - Zoom: $zoom, index: $index")
 
         // select size
-        val sizes = this.pictureSizes[0] // always use primary lens
+        val sizes = this.lensPictureSizes[0] // always use primary lens
         // The zoom index must also fit the primary size list, which may be shorter than the zoom
         // factor list.
         if (sizes.size <= index) {

@@ -52,7 +52,7 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
 
     // Private fields.
     private val pictureReaders = arrayOfNulls<ImageReader>(3)    // 0 => default, 1 => wide, 2 => tele
-    private val pictureSizes = arrayOf(ArrayList<Size>(), ArrayList(), ArrayList())
+    private val lensPictureSizes = arrayOf(ArrayList<Size>(), ArrayList(), ArrayList())
 
     /**
      * Initialize new SM8250TripleRtbBokehCameraImpl instance.
@@ -78,12 +78,12 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
             // gives lensCount 3, so indices 0-2 are default, 3-5 wide and 6-8 tele. Entry i of
             // each run belongs to the same zoom step.
             val lensCount = multiPictureSizeList.size / 3
-            pictureSizes[0].addAll(multiPictureSizeList.subList(0, lensCount))
-            pictureSizes[1].addAll(multiPictureSizeList.subList(lensCount, lensCount * 2))
-            pictureSizes[2].addAll(multiPictureSizeList.subList(lensCount * 2, lensCount * 3))
-            Log.d(TAG, "Default picture sizes: ${pictureSizes[0]}")
-            Log.d(TAG, "Wide picture sizes: ${pictureSizes[1]}")
-            Log.d(TAG, "Tele picture sizes: ${pictureSizes[2]}")
+            lensPictureSizes[0].addAll(multiPictureSizeList.subList(0, lensCount))
+            lensPictureSizes[1].addAll(multiPictureSizeList.subList(lensCount, lensCount * 2))
+            lensPictureSizes[2].addAll(multiPictureSizeList.subList(lensCount * 2, lensCount * 3))
+            Log.d(TAG, "Default picture sizes: ${lensPictureSizes[0]}")
+            Log.d(TAG, "Wide picture sizes: ${lensPictureSizes[1]}")
+            Log.d(TAG, "Tele picture sizes: ${lensPictureSizes[2]}")
         }
     }
 
@@ -188,15 +188,15 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
         }
         // Only the default size is checked against its list; the wide and tele sizes follow from
         // the zoom index alone.
-        if (!this.pictureSizes[0].contains(defaultPictureSize)) {
+        if (!this.lensPictureSizes[0].contains(defaultPictureSize)) {
             Log.e(TAG, "onPrepareStartingPreview() - Unsupported primary picture size: $defaultPictureSize")
             return OperationResult.FAILED
         }
         // Wide and tele sizes are picked by zoom index, not by the requested size, so the three
         // runs must have matching lengths; a zoom index past the wide or tele run would throw
         // here.
-        val widePictureSize = this.pictureSizes[1][zoomIndex]
-        val telePictureSize = this.pictureSizes[2][zoomIndex]
+        val widePictureSize = this.lensPictureSizes[1][zoomIndex]
+        val telePictureSize = this.lensPictureSizes[2][zoomIndex]
 
         // setup output surface
         this.pictureReaders[0] = ImageReader(defaultPictureSize.width, defaultPictureSize.height, ImageFormat.YUV_420_888, 2)
@@ -333,7 +333,7 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
         Log.d(TAG, "onSelectPictureSizes() - Zoom: $zoom, index: $zoomIndex")
 
         // select picture sizes
-        val pictureSizes = this.pictureSizes[0]
+        val pictureSizes = this.lensPictureSizes[0]
         // The default run must have an entry for the zoom index; e.g. three zoom factors need at
         // least three default sizes.
         if (pictureSizes.size <= zoomIndex) {

@@ -491,7 +491,7 @@ open class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.c
             when {
                 flashHdrPriority == "hdr" -> {
                     val hdr = this.hdrCamera
-                    when (hdr?.getMode()) {
+                    when (hdr?.mode) {
                         // With HDR priority, HDR AUTO turns a scheduled ON into AUTO and HDR ON
                         // turns a scheduled mode into OFF; an explicit set keeps the requested
                         // mode.

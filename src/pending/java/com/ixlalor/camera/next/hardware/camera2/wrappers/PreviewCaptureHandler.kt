@@ -194,5 +194,5 @@ interface PreviewCaptureHandler :
      * Internal preview information.
      * @param params Parameters for current preview capture.
      */
-    class InternalPreviewInfo(val params: Camera.PreviewParams)
+    open class InternalPreviewInfo(val params: Camera.PreviewParams)
 }
