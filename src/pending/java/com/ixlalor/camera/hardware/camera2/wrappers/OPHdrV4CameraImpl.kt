@@ -1818,7 +1818,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
                         if (OPCamera2CoreImpl.FEATURE_CONVERT_TO_NV21_FOR_PICTURE_PROCESSING.isTrue && frame.format == ImageFormat.YUV_420_888) {
                             inputFrame = IONImage(ImageFormat.NV21, frame.width, frame.height, frame.timestamp)
                             Log.v(TAG, "processHdrFrames() - Convert sub-frame [$frameIndex] to NV21 for bundle")
-                            if (!tryConvertToNV21(frame, inputFrame)) {
+                            if (!frame.tryConvertToNV21(inputFrame)) {
                                 inputFrame.release()
                                 cancelProcessing()
                                 return@action

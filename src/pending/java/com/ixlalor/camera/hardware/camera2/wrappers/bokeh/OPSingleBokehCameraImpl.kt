@@ -193,7 +193,7 @@ internal class OPSingleBokehCameraImpl(
                 buffer = ByteBuffer.allocate(dataSize)
                 this.reusablePreviewFrameBuffer = buffer
             }
-            if (tryConvertToNV21(image, buffer))
+            if (image.tryConvertToNV21(buffer))
                 this.stBlurPreview?.onPreviewCallback(buffer.toByteArray(), image.width, image.height, true, this.sensorOrientation)
         }
 

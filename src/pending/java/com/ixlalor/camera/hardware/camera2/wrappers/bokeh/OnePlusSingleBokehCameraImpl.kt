@@ -284,7 +284,7 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
 
             // When conversion fails, no segment is produced, and the previous mask stays in
             // reusableSegmentOutputBuffer.
-            if (tryConvertToNV21(previewFrame, inputBuffer!!)) {
+            if (previewFrame.tryConvertToNV21(inputBuffer!!)) {
                 // create segment output buffer
                 var segmentBuffer = reusableSegmentOutputBuffer
                 // The segmentation output is a fixed 224 x 224 mask of one byte per pixel, which
