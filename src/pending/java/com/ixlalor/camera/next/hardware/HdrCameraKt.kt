@@ -6,11 +6,10 @@ val HdrCamera.enablingState get() = get(HdrCamera.PROP_ENABLING_STATE) ?: Enabli
 /**
  * HDR mode.
  */
-var HdrCamera.mode: HdrCamera.Mode
-    get() = get(HdrCamera.PROP_MODE) ?: HdrCamera.Mode.OFF
+val HdrCamera.mode get() = get(HdrCamera.PROP_MODE) ?: HdrCamera.Mode.OFF
 /**
  * Stores through PROP_MODE. getMode() falls back to OFF when the store yields null.
  */
-    set(value) {
-        set(HdrCamera.PROP_MODE, value)
-    }
+fun HdrCamera.setMode(value: HdrCamera.Mode) {
+    set(HdrCamera.PROP_MODE, value)
+}

@@ -57,7 +57,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.hardware.faceBeautyStep
-import com.ixlalor.camera.next.hardware.getMode
+import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFaceBeautySupported
 import com.ixlalor.camera.next.hardware.isFrontCamera

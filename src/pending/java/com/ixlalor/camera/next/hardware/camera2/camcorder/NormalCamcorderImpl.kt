@@ -2,6 +2,7 @@ package com.ixlalor.camera.next.hardware.camera2.camcorder
 
 import android.util.Size
 
+import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.camera.next.hardware.AbstractCameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.Camera
@@ -29,6 +30,13 @@ open class NormalCamcorderImpl protected constructor(camera: Camera2) : Camcorde
         private val FEATURE_PREPARE_RECORDER_SURFACE_FIRST = Feature.create("NormalCamcorder.PrepareRecorderSurfaceFirst")
     }
 
+
+    /**
+     * Calculate the max possible capture duration, as [CamcorderImpl] does; named here because
+     * the interface also provides a default.
+     */
+    @AccessOnDependencyThread
+    override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
 
     // Constructor
     init {

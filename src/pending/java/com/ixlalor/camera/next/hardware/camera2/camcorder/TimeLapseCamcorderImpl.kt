@@ -44,6 +44,13 @@ open class TimeLapseCamcorderImpl protected constructor(camera: Camera2) : Camco
     }
 
 
+    /**
+     * Calculate the max possible capture duration, as [CamcorderImpl] does; named here because
+     * the interface also provides a default.
+     */
+    @AccessOnDependencyThread
+    override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
+
     // Constructor
     init {
         // setup capture rate and video size

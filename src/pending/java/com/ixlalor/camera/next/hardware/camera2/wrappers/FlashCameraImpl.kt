@@ -33,7 +33,6 @@ import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.hardware.isAutoExposureOn
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.mode
-import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
 import com.ixlalor.camera.next.hardware.Camera.PreviewParams
