@@ -57,7 +57,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewCaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.hardware.faceBeautyStep
-import com.ixlalor.camera.next.hardware.getMode
+import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.isFaceBeautySupported
 import com.ixlalor.camera.next.hardware.isFrontCamera
@@ -284,7 +284,7 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
 
             // When conversion fails, no segment is produced, and the previous mask stays in
             // reusableSegmentOutputBuffer.
-            if (tryConvertToNV21(previewFrame, inputBuffer!!)) {
+            if (previewFrame.tryConvertToNV21(inputBuffer!!)) {
                 // create segment output buffer
                 var segmentBuffer = reusableSegmentOutputBuffer
                 // The segmentation output is a fixed 224 x 224 mask of one byte per pixel, which

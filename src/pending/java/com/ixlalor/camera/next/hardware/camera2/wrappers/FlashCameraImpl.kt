@@ -33,7 +33,6 @@ import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.hardware.isAutoExposureOn
 import com.ixlalor.camera.next.hardware.isPreviewActive
 import com.ixlalor.camera.next.hardware.mode
-import com.ixlalor.camera.next.hardware.getMode
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
 import com.ixlalor.camera.next.hardware.Camera.PreviewParams
@@ -491,7 +490,7 @@ open class FlashCameraImpl(camera: Camera2, private val supportedModes: kotlin.c
             when {
                 flashHdrPriority == "hdr" -> {
                     val hdr = this.hdrCamera
-                    when (hdr?.getMode()) {
+                    when (hdr?.mode) {
                         // With HDR priority, HDR AUTO turns a scheduled ON into AUTO and HDR ON
                         // turns a scheduled mode into OFF; an explicit set keeps the requested
                         // mode.
