@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Usage: android-res.sh <basedir> <build-dir>. Runs in generate-sources after dependency:copy-dependencies
 # put the AARs in <build>/aar/{main,test}/. Unzips them, puts their classes.jar contents in
-# <build>/classes (main) or <build>/test-classes (test), runs aapt (R.java for the app, com.ixlalor.media
+# <build>/aar-classes and its jar (main) or <build>/test-classes (test), runs aapt (R.java for the app, com.ixlalor.media
 # and every AAR package -> <build>/generated-sources/r, resources -> <build>/app.ap_), turns the .aidl
 # files of src/main/aidl into Java (-> <build>/generated-sources/aidl) and writes Robolectric's
 # com/android/tools/test_config.properties (4.18.1 reads only the three keys below).
@@ -16,12 +16,15 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt andr
 manifest_pkg() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n1; }
 
 # classes of deleted or moved sources must not linger: kotlinc reads its own output dir
-rm -rf "$gen" "$aidl_gen" "$out/classes" "$out/test-classes"; mkdir -p "$gen" "$aidl_gen" "$out/classes" "$out/test-classes/com/android/tools"
+rm -rf "$gen" "$aidl_gen" "$out/classes" "$out/test-classes" "$out/aar-classes"
+mkdir -p "$gen" "$aidl_gen" "$out/classes" "$out/aar-classes" "$out/test-classes/com/android/tools"
 res_args=(-S "$base/src/main/res")
 # the code imports com.ixlalor.media.R beside the app's own R
 pkgs=(com.ixlalor.media)
 for scope in main test; do
-  dest=$out/classes; [ $scope = test ] && dest=$out/test-classes
+  # main AAR classes stay out of kotlinc's output dir (its class reader misses their nested types
+  # there); kotlinc reads them as a jar on its module path, resources copy them into classes for javac
+  dest=$out/aar-classes; [ $scope = test ] && dest=$out/test-classes
   for a in "$out/aar/$scope"/*.aar; do
     [ -f "$a" ] || continue
     d=${a%.aar}; rm -rf "$d"; unzip -qo "$a" -d "$d"
@@ -38,7 +41,8 @@ for scope in main test; do
     fi
   done
 done
-rm -f "$out/classes/META-INF/MANIFEST.MF" "$out/test-classes/META-INF/MANIFEST.MF"
+rm -f "$out/aar-classes/META-INF/MANIFEST.MF" "$out/test-classes/META-INF/MANIFEST.MF"
+rm -f "$out/aar-classes.jar"; (cd "$out/aar-classes" && jar cf "$out/aar-classes.jar" .)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$manifest" "${res_args[@]}" "${assets[@]}" \
