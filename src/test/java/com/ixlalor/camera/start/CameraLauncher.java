@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * (print hidden views too).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
 public class CameraLauncher {
 
     /**

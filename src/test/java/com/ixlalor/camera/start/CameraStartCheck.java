@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
  * {@code CameraStartTest}. Run it with {@code mvn -B test -Dtest=CameraStartCheck}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
 public class CameraStartCheck {
 
     /** ID of the shutter (capture bar's primary button). */

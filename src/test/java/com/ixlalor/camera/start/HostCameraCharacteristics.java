@@ -1,0 +1,47 @@
+package com.ixlalor.camera.start;
+
+import android.hardware.camera2.CameraCharacteristics;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+/**
+ * Stand-in for the camera service's list of a camera's characteristics keys: Robolectric's
+ * {@code getKeys()} fails with a ClassCastException (its key lookup expects another shadow), while a
+ * device lists each key the camera has a value for. This one lists the public keys of
+ * {@link CameraCharacteristics} that have a value.
+ */
+@Implements(CameraCharacteristics.class)
+public class HostCameraCharacteristics extends ShadowCameraCharacteristics {
+
+    /** The characteristics. */
+    @RealObject
+    private CameraCharacteristics characteristics;
+
+    /**
+     * Keys that have a value.
+     * @return Keys.
+     */
+    @Implementation
+    protected List<CameraCharacteristics.Key<?>> getKeys() {
+        List<CameraCharacteristics.Key<?>> keys = new ArrayList<>();
+        for (Field field : CameraCharacteristics.class.getFields()) {
+            if (field.getType() != CameraCharacteristics.Key.class || !Modifier.isStatic(field.getModifiers()))
+                continue;
+            try {
+                CameraCharacteristics.Key<?> key = (CameraCharacteristics.Key<?>) field.get(null);
+                if (this.characteristics.get(key) != null)
+                    keys.add(key);
+            } catch (ReflectiveOperationException | RuntimeException ignored) {
+                // a key whose value cannot be read is not listed
+            }
+        }
+        return Collections.unmodifiableList(keys);
+    }
+}
