@@ -1081,6 +1081,12 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
     // Public fields.
     /** Instance ID of this activity. */
     val id: String = "CameraActivity-" + (nextInstanceIdIndex++)
+    /**
+     * Whether the notch area is hidden, i.e. the window reports no display cutout at its top, so
+     * that panels need no extra top margin to keep clear of the notch.
+     */
+    val isNotchAreaHidden: Boolean
+        get() = this[PROP_DISPLAY_CUTOUT_INSETS].top <= 0
     // End of public fields.
 
     // Init block.

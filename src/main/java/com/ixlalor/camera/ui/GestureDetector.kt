@@ -90,5 +90,5 @@ interface GestureDetector: Component {
      * @return Handle of handler registration.
      */
     @AccessOnDependencyThread
-    fun registerGestureHandler(handler: GestureHandler, priority: GestureHandler.Priority = GestureHandler.Priority.NORMAL, flags: Int = 0): Handle
+    fun registerGestureHandler(handler: GestureHandler, priority: GestureHandler.Priority = GestureHandler.Priority.NORMAL, flags: Int = 0): Handle?
 }

@@ -10,6 +10,6 @@ abstract class AbstractFilterPanelItem : BasicBaseObject(), FilterPanel.Item {
      * Marks that the preview image is loaded on the dependency thread.
      */
     @AccessOnDependencyThread
-    override fun loadPreviewImage(): Drawable? = super.loadPreviewImage()
+    override fun loadPreviewImage(): Drawable = super.loadPreviewImage()
 
 }

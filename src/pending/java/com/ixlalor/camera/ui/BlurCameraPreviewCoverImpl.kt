@@ -237,7 +237,7 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 					}
 					this.frameAllocation = allocation
 				}
-				allocation.copyFrom(frame)
+				allocation!!.copyFrom(frame)
 
 				// get blur radius
 				var blurRadius = FEATURE_BLUR_RADIUS.getInt().toFloat()
@@ -273,10 +273,10 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 						}
 						this.resizedFrameAllocation = resizedAllocation
 					}
-					resizeScript.setInput(allocation)
+					resizeScript!!.setInput(allocation)
 					// The resized allocation replaces the original as the blur input, so the blur
 					// and the output bitmap both use the reduced size.
-					resizeScript.forEach_bicubic(resizedAllocation!!)
+					resizeScript!!.forEach_bicubic(resizedAllocation!!)
 
 					// blur resized frame with max radius supported by script
 					blurRadius = MAX_BLUR_SCRIPT_RADIUS
@@ -303,9 +303,9 @@ class BlurCameraPreviewCoverImpl private constructor(cameraActivity: CameraActiv
 						blurredAllocation = Allocation.createTyped(renderScript, inputType)
 						this.blurredFrameAllocation = blurredAllocation
 					}
-					blurScript.setInput(allocation)
-					blurScript.setRadius(blurRadius)
-					blurScript.forEach(blurredAllocation)
+					blurScript!!.setInput(allocation)
+					blurScript!!.setRadius(blurRadius)
+					blurScript!!.forEach(blurredAllocation)
 
 					// use blurred allocation for output
 					allocation = blurredAllocation!!

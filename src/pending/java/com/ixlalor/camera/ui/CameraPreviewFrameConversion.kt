@@ -15,7 +15,7 @@ object CameraPreviewFrameConversion : (Image)->Image {
         return when {
             // YUV_420_888 frames are converted to NV21, and any other format is passed on with
             // shared ownership instead of being copied.
-            frame.format == ImageFormat.YUV_420_888 -> frame.tryConvertToNV21()
+            frame.format == ImageFormat.YUV_420_888 -> frame.tryConvertToNV21()!!
             else -> frame.shareOwnership()
         }
     }

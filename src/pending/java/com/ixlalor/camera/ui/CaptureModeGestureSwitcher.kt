@@ -152,7 +152,7 @@ class CaptureModeGestureSwitcher private constructor(activity: CameraActivity) :
 	override fun onPrepareActivityStateChangedCallback(): PropertyChangedCallback<BaseActivity.State>? = null
 
 	@AccessOnDependencyThread
-	override fun onPrepareCameraChangedCallback(): PropertyChangedCallback<Camera?>? = null
+	override fun onPrepareCameraChangedCallback(): PropertyChangedCallback<Camera>? = null
 
 	@AccessOnDependencyThread
 	override fun onPrepareRotationChangedCallback(): PropertyChangedCallback<Rotation>? = null

@@ -615,7 +615,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 			// find views
 			this.baseView = this.cameraActivity.findViewById<GestureRelativeLayout>(R.id.capture_modes_panel_base)?.apply {
 				// disable gesture detection first
-				this.isGestureEnabled = false
+				this.gestureEnabled = false
 
 				// find panel container
 				this@CaptureModesPanelImpl.panel_container = this.findViewById<View>(R.id.capture_modes_panel_container)?.apply {
@@ -680,7 +680,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		// update UI
 		this.baseView?.apply {
 			this.background?.alpha = 0
-			this.isGestureEnabled = false
+			this.gestureEnabled = false
 			this.setOnTouchListener(null)
 		}
 		this.panel_container?.apply {
@@ -737,7 +737,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 		// update UI
 		this.baseView?.apply {
 			this.background?.alpha = 255
-			this.isGestureEnabled = true
+			this.gestureEnabled = true
 		}
 		this.panel_container?.apply {
 			this.translationY = 0f

@@ -15,6 +15,7 @@ import com.ixlalor.base.PropertySource
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
 import com.ixlalor.base.component.ComponentSearchCallback
+import com.ixlalor.base.component.findComponent
 import com.ixlalor.base.isReleased
 import com.ixlalor.camera.CameraActivity
 import com.ixlalor.camera.CameraActivityComponent

@@ -22,8 +22,10 @@ import com.ixlalor.camera.CameraActivityComponent
 import com.ixlalor.camera.CameraActivityComponentBuilder
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.R
+import com.ixlalor.camera.obtainStyledDimension
 import com.ixlalor.camera.orientationDiffFromWindow
 import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.FaceDetectionCamera
 import com.ixlalor.camera.next.hardware.NormalizedROI
 import com.ixlalor.camera.next.hardware.ObjectTrackingCamera
@@ -254,7 +256,7 @@ class FaceRendererImpl private constructor(cameraActivity: CameraActivity): Came
 		// fix rect with orientation and scale
 		if (isHumanFace && !faceFrameExtensionTop.isInfinite() && !faceFrameExtensionTop.isNaN() && faceFrameExtensionTop > 1.0) {
 			val delta = (tempBounds.height() * (faceFrameExtensionTop - 1.0)).roundToInt()
-			when (orientationDiffFromWindow(this.onePlusCamera, this.rotation)) {
+			when (this.onePlusCamera.orientationDiffFromWindow(this.rotation)) {
 			90 -> tempBounds.left -= delta
 			180 -> tempBounds.bottom += delta
 			270 -> tempBounds.right += delta

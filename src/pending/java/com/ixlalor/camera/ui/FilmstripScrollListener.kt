@@ -8,7 +8,7 @@ import com.ixlalor.widget.FilmstripView
  * Scroll listener for filmstrip view
  */
 internal class FilmstripScrollListener(private val filmstripView: FilmstripView,
-                                       private val filterPanel: FilterPanelImpl) : FilmstripView.ScrollListener() {
+                                       private val filterPanel: FilterPanelImpl) : FilmstripView.ScrollListener {
 
     override fun onCurrentItemChanged(prevPosition: Int, position: Int) {
         // vibrate

@@ -500,7 +500,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                 })
         this.get(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, Touch3AControl::class.java,
                 ComponentSearchCallback<Any> {
-                    (it as Touch3AControl).addCallback(Touch3AControl.PROP_IS_TOUCHING) { _, _, e ->
+                    (it as Touch3AControl).addCallback(Touch3AControl.PROP_IS_TOUCH_3A_TRIGGERED) { _, _, e ->
                         if (e.newValue && isExpandingOrExpanded)
                             collapse()
                     }
@@ -603,7 +603,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
         Log.v(TAG, "onItemSelected() - Position: $position")
 
         // update filter name
-        filterNameContainer?.setLayoutRotation(rotation)
+        filterNameContainer?.layoutRotation = rotation
         filterNameView?.text = item?.get(FilterPanel.Item.PROP_NAME)
 
         // set Copyright
@@ -845,7 +845,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                     it.setAdapter(this@FilterPanelImpl.itemFilmstripAdapter)
                     it.setItemMargin(0)
                     it.setScrollMode(1)
-                    it.setScrollListener(object : FilmstripView.ScrollListener() {
+                    it.setScrollListener(object : FilmstripView.ScrollListener {
                         override fun onScrollStopped() {
                             this@FilterPanelImpl.onItemSelected(it.currentItem)
                         }

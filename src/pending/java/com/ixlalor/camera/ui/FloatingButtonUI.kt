@@ -826,7 +826,7 @@ internal class FloatingButtonUI private constructor(cameraActivity: CameraActivi
                     // State is set to closing before hiding so repeated updates do not start a
                     // second hide.
                     googleLensIconVisibilityState = VisibilityState.CLOSING
-                    googleLensIcon.hide {
+                    hide(googleLensIcon) {
                         googleLensIconVisibilityState = VisibilityState.CLOSED
                     }
                 }
@@ -932,7 +932,7 @@ internal class FloatingButtonUI private constructor(cameraActivity: CameraActivi
             when (sceneEnhancementIconVisibilityState) {
                 VisibilityState.OPENING, VisibilityState.OPENED -> {
                     sceneEnhancementIconVisibilityState = VisibilityState.CLOSING
-                    sceneEnhancementIcon.hide {
+                    hide(sceneEnhancementIcon) {
                         sceneEnhancementIconVisibilityState = VisibilityState.CLOSED
                     }
                 }
@@ -960,7 +960,7 @@ internal class FloatingButtonUI private constructor(cameraActivity: CameraActivi
                 VisibilityState.OPENING, VisibilityState.OPENED -> {
                     container?.animate()?.cancel()
                     containerVisibilityState = VisibilityState.CLOSING
-                    container.hide {
+                    hide(container) {
                         containerVisibilityState = VisibilityState.CLOSED
                     }
                 }

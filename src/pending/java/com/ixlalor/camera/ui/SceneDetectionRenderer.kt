@@ -238,8 +238,8 @@ class SceneDetectionRenderer private constructor(cameraActivity: CameraActivity)
 
 
 	// Callback to process property change
-	private val objectChangedCallback = object : PropertyChangedCallback<List<ObjectDetectionCamera.Object>>() {
-		override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<ObjectDetectionCamera.Object>>, e: PropertyChangeEventArgs) {
+	private val objectChangedCallback = object : PropertyChangedCallback<List<ObjectDetectionCamera.Object>> {
+		override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<ObjectDetectionCamera.Object>>, e: PropertyChangeEventArgs<List<ObjectDetectionCamera.Object>>) {
 			this@SceneDetectionRenderer.updateScenes()
 		}
 	}

@@ -22,6 +22,7 @@ import com.ixlalor.camera.R
 import com.ixlalor.camera.captureState
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.ScreenFlashCamera
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.threading.UniqueDispatcherOperation
@@ -127,7 +128,7 @@ class ScreenFlashPresenter private constructor(cameraActivity: CameraActivity)
 		super.onAttachToCamera(camera)
 
 		// setup callbacks
-		val screenFlashCamera = camera.asInterface<Camera, ScreenFlashCamera>()
+		val screenFlashCamera = camera.asInterface<ScreenFlashCamera>()
 		// Cameras that do not expose ScreenFlashCamera get no callbacks, and the null kept in
 		// screenFlashCamera makes updateScreenFlashVisibility never present the flash.
 		if(screenFlashCamera != null){
@@ -305,7 +306,7 @@ class ScreenFlashPresenter private constructor(cameraActivity: CameraActivity)
 					}
 				}
 				// rotate screen flash icon
-				this.iconView.rotate(this.rotation, 0)
+				rotate(this.iconView, this.rotation, 0)
 				// show screen flash view
 				baseView.visibility = View.VISIBLE
 				// make view visible

@@ -53,6 +53,7 @@ import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.capturemode.CaptureMode
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.capturemode.ManualCaptureMode
 import com.ixlalor.camera.capturemode.SlowMotionCaptureMode
@@ -2137,9 +2138,9 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
     private fun reportTriggeringState() {
         // check handles
         if (!this.aeHandle.isValid && !this.afHandle.isValid && !this.isAeAfLocked)
-            setReadOnly(PROP_IS_TOUCH_3A_TRIGGERED, false)
+            setReadOnly(Touch3AControl.PROP_IS_TOUCH_3A_TRIGGERED, false)
         else
-            setReadOnly(PROP_IS_TOUCH_3A_TRIGGERED, true)
+            setReadOnly(Touch3AControl.PROP_IS_TOUCH_3A_TRIGGERED, true)
     }
 
 
@@ -2453,7 +2454,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
         }
 
         // set read-only property
-        setReadOnly(PROP_IS_3A_LOCKED, this@Touch3AControlImpl.isAeAfLocked)
+        setReadOnly(Touch3AControl.PROP_IS_3A_LOCKED, this@Touch3AControlImpl.isAeAfLocked)
     }
 	@AccessOnDependencyThread
 	private fun update3ALockIconVisibility() {
@@ -2965,7 +2966,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 
         // tracing
         if (FEATURE_TRACING_INDICATORS_VISIBILITY.isTrue) {
-            diagnose(this, tag) {
+            diagnose(this, TAG) {
                 printSymptom("[Exposure] Tracing indicator visibility: $isIndicatorVisible")
                 if (this@Touch3AControlImpl.isLowProfilingExposureIndicator)
                     describe(" - Indicator alpha is low profile")
@@ -3138,7 +3139,7 @@ class Touch3AControlImpl private constructor(activity: CameraActivity) : CameraA
 
         // trace visibility
         if (FEATURE_TRACING_INDICATORS_VISIBILITY.isTrue) {
-            diagnose(this, tag) {
+            diagnose(this, TAG) {
                 printSymptom("[Focus] Tracing indicator visibility: $isValidIndicator")
                 if (isLowProfilingFocusIndicator) describe(" - Indicator alpha is low profile")
                 if (isMovingIndicators) describe(" - Indicator is moving")

@@ -81,6 +81,10 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
      */
     internal inner class CameraPreviewCaptureHandle(val callback: (Bitmap?) -> Unit) : Handle("CaptureCameraPreview") {
 
+        /** The viewfinder which owns this capture request. */
+        val viewfinder: ViewfinderImpl
+            get() = this@ViewfinderImpl
+
         /** Timeout operation on capturing camera preview frame. */
         val timeoutOperation = UniqueDispatcherOperation(this@ViewfinderImpl) {
             // cancel capturing when timeout
@@ -105,7 +109,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
 
 
     // Companion object.
-    private companion object {
+    internal companion object {
         /** Enable or disable dump copied camera preview frame. */
         val FEATURE_DUMP_COPIED_CAMERA_PREVIEW_FRAME = Feature.create("Dump.Viewfinder.CopiedCameraPreviewFrame")
         /** Delay to create output target. */
@@ -165,7 +169,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
      * @param handle Handle to cancel.
      */
     @AccessOnDependencyThread
-    private fun cancelCameraPreviewCapture(handle: CameraPreviewCaptureHandle) {
+    internal fun cancelCameraPreviewCapture(handle: CameraPreviewCaptureHandle) {
         this.verifyAccess()
 
         // remove handle from list

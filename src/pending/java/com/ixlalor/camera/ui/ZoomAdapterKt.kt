@@ -30,4 +30,4 @@ val ZoomAdapter.isEnabled: Boolean
 @AccessOnDependencyThread
 var ZoomAdapter.zoom: Float
     get() = this.get(ZoomAdapter.PROP_ZOOM)
-    set(value) = this.set(ZoomAdapter.PROP_ZOOM, value)
+    set(value) { this.set(ZoomAdapter.PROP_ZOOM, value) }

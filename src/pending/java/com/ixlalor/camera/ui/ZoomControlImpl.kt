@@ -41,6 +41,7 @@ import com.ixlalor.camera.capturemode.CaptureModeManager
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.isZooming
 import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.EnablingState
 import com.ixlalor.camera.next.hardware.FlashCamera
 import com.ixlalor.camera.next.hardware.MacroCamera
@@ -308,7 +309,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
     private fun expandKnobView(animation:Boolean = true) {
         val zoom = effectiveZoom ?: return
         knobView?.run {
-            setValue(zoom)
+            value = zoom
             expand(animation)
         }
         setIsChangingContinuously(true)

@@ -240,7 +240,7 @@ internal class ZoomGestureControlImpl(val activity:CameraActivity) : CameraActiv
 		}
 		// Clamping comes after snapping, so the applied zoom stays inside the adapter's range even
 		// if a snap target lies outside it.
-		zoomAdapter.setZoom(zoomRange.clamp(zoom))
+		zoomAdapter.zoom = zoomRange.clamp(zoom)
 		return GestureResult.HANDLED
 	}
 

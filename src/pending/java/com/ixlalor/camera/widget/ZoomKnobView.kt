@@ -254,7 +254,7 @@ class ZoomKnobView(context: Context, attrs: AttributeSet? = null) : DataKnobView
                             prevAnchorIndex = zoomValues.indexOf(defaultValue)
                             prevAngle = if (maxAngle > MAX_ANGLE_RANGE) 60f else 40f
                             val zoomX = ShadowTextDrawable().apply {
-                                val zoomFactor = toZoomString(zoomRange.upper, defaultValue)
+                                val zoomFactor = zoomRange.upper.toZoomString(defaultValue)
 
                                 text = "$zoomFactor${context.getString(R.string.zoom_x_text)}"
 
@@ -288,10 +288,10 @@ class ZoomKnobView(context: Context, attrs: AttributeSet? = null) : DataKnobView
                         }
                         val newAnchor = Anchor(
                                 drawable = tick,
-                                minRevolve = angle,
-                                prevRate = rate,
-                                nextRate = rate,
-                                allowUserInput = true)
+                                angle = angle,
+                                actionRangeFront = rate,
+                                actionRangeBack = rate,
+                                isMagnetic = true)
                         addData(i, Data(newAnchor, value))
                     }
 

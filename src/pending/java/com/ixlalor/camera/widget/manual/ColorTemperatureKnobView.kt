@@ -96,7 +96,7 @@ class ColorTemperatureKnobView(context: Context, attrs: AttributeSet? = null) : 
     @AccessOnDependencyThread
     private fun syncCameraValue() {
         whiteBalanceCamera?.also {
-            setValue(it.requestedColorTemperature)
+            value = it.requestedColorTemperature
         }
     }
 
@@ -136,7 +136,7 @@ class ColorTemperatureKnobView(context: Context, attrs: AttributeSet? = null) : 
             }
         // Auto maps to the property's default value, the same value onDataChanged sends when the
         // data is null.
-        addData(DataKnobView.Data(KnobView.Anchor(selectorAuto, autoAngle, snapRange = 10.001f, snapRangeTo = 10.001f, isSnappable = true),
+        addData(DataKnobView.Data(KnobView.Anchor(selectorAuto, autoAngle, actionRangeFront = 10.001f, actionRangeBack = 10.001f, isMagnetic = true),
             WhiteBalanceControlCamera.PROP_REQUESTED_COLOR_TEMPERATURE.defaultValue))
 
         whiteBalanceCamera?.also { whiteBalance ->
@@ -181,8 +181,8 @@ class ColorTemperatureKnobView(context: Context, attrs: AttributeSet? = null) : 
                     // boundary snap
                     val from = if (i == INDICATORS.first()) 10.001f else snapRangeFrom
                     val to = if (i == INDICATORS.last()) 10.001f else snapRangeTo
-                    addData(index, DataKnobView.Data(KnobView.Anchor(selector, currentColorTemperatureAngle, showTick = true, snapRange = from, snapRangeTo = to, isSnappable = true, isHidden = false), i))
-                    addData(DataKnobView.Data(KnobView.Anchor(selector, progressIndicatorAngle, showTick = true, snapRange = from, snapRangeTo = to, isSnappable = true, isHidden = false), i))
+                    addData(index, DataKnobView.Data(KnobView.Anchor(selector, currentColorTemperatureAngle, drawScalesAfter = true, actionRangeFront = from, actionRangeBack = to, isMagnetic = true, isClickable = false), i))
+                    addData(DataKnobView.Data(KnobView.Anchor(selector, progressIndicatorAngle, drawScalesAfter = true, actionRangeFront = from, actionRangeBack = to, isMagnetic = true, isClickable = false), i))
                 }
 
                 // Every 10 K step is registered as supported, whether or not it shows a label.

@@ -132,7 +132,7 @@ class ExposureTimeKnobView constructor(context: Context, attrs: AttributeSet? = 
      */
     private val updateUIOperation = UniqueDispatcherOperation(Dispatcher.current) { updateUI() }
     private val syncCameraOperation = UniqueDispatcherOperation(Dispatcher.current) { syncCameraValue() }
-    private val requestedCameraChangedCallback = object : PropertyChangedCallback<Long?>() {
+    private val requestedCameraChangedCallback = object : PropertyChangedCallback<Long?> {
 
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Long?>, args: PropertyChangeEventArgs<Long?>) {
             // Camera updates are ignored while the user is rotating. Otherwise the camera
@@ -200,7 +200,7 @@ class ExposureTimeKnobView constructor(context: Context, attrs: AttributeSet? = 
                 // The display text is derived from the camera's nanosecond value rather than
                 // looked up in SUPPORTED_VALUES. A camera value outside the table still gets a
                 // label.
-                value = ExposureTime(exposureTime, exposureTimeNsToString(exposureTime))
+                value = ExposureTime(exposureTime, exposureTime.exposureTimeNsToString())
             } else
                 value = ExposureTime(null, null) // 这个是auto值
         }
@@ -232,8 +232,8 @@ class ExposureTimeKnobView constructor(context: Context, attrs: AttributeSet? = 
             drawable.addState(SELECTED_STATE_SET, boldTextDrawable)
             // Auto gets a wide 10-degree range on both sides, so it is easy to land on between the
             // value ranges.
-            val anchor = Anchor(drawable, startAngle, angleRange = 10f + FIX_ACTION_RANGE,
-                    angleRangeEnd = 10f + FIX_ACTION_RANGE, autoHide = true)
+            val anchor = Anchor(drawable, startAngle, actionRangeFront = 10f + FIX_ACTION_RANGE,
+                    actionRangeBack = 10f + FIX_ACTION_RANGE, isMagnetic = true)
             // The auto entry carries the property's default value with no text. syncCameraValue()
             // produces a matching auto value when the camera reports null.
             val data = Data<ExposureTime>(anchor, ExposureTime(ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue, null))
@@ -282,11 +282,11 @@ class ExposureTimeKnobView constructor(context: Context, attrs: AttributeSet? = 
                     // fixed 10-degree range there instead of half a step.
                     val scanRange = if (i == 0) 10f + FIX_ACTION_RANGE else rangeStep
                     val rangeEnd = if (i == SUPPORTED_VALUES.lastIndex) 10f + FIX_ACTION_RANGE else rangeStep
-                    val horizontalAnchor = Anchor(indicator, angleOffset, isContinuousEnabled = true,
-                            angleRange = scanRange, angleRangeEnd = rangeEnd, autoHide = true, showPopup = false)
+                    val horizontalAnchor = Anchor(indicator, angleOffset, drawScalesAfter = true,
+                            actionRangeFront = scanRange, actionRangeBack = rangeEnd, isMagnetic = true, isClickable = false)
                     addData(i, Data<ExposureTime>(horizontalAnchor, exposureTime))
-                    val verticalAnchor = Anchor(indicator, angle, isContinuousEnabled = true,
-                            angleRange = scanRange, angleRangeEnd = rangeEnd, autoHide = true, showPopup = false)
+                    val verticalAnchor = Anchor(indicator, angle, drawScalesAfter = true,
+                            actionRangeFront = scanRange, actionRangeBack = rangeEnd, isMagnetic = true, isClickable = false)
                     addData(Data<ExposureTime>(verticalAnchor, exposureTime))
                 }
                 // Only real times are registered as supported values. A null value, which means

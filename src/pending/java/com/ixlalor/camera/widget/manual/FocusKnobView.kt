@@ -92,7 +92,7 @@ class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) :
     @AccessOnDependencyThread
     private fun syncCameraValue() {
         this.focusCamera?.let {
-            setValue(it.requestedFocusDistance)
+            value = it.requestedFocusDistance
         }
     }
 
@@ -113,7 +113,7 @@ class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) :
         var stateListDrawable = StateListDrawable()
         stateListDrawable.addState(intArrayOf(-android.R.attr.state_selected), autoDrawable)
         stateListDrawable.addState(View.SELECTED_STATE_SET, autoSelectedDrawable)
-        addData(Data<Float>(Anchor(stateListDrawable, centralAngle, moveClockwise = false, shiftX = 5.001F, shiftY = 5.001F, bound = true), FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue))
+        addData(Data<Float>(Anchor(stateListDrawable, centralAngle, drawScalesAfter = false, actionRangeFront = 5.001F, actionRangeBack = 5.001F, isMagnetic = true), FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue))
 
         focusCamera?.let {
             // Cleared first because the list is reused each time the UI is rebuilt.
@@ -159,14 +159,14 @@ class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) :
                     addData(Data<Float>(null, value))
                 } else {
                     val anchor = Anchor(drawable, anchorAngle,
-                            shiftX = if (internal != 0) interAngle else 5.001F,
-                            shiftY = if (internal != focusValues.lastIndex) interAngle else 5.001F,
-                            moveClockwise = clockWise, bound = true)
+                            actionRangeFront = if (internal != 0) interAngle else 5.001F,
+                            actionRangeBack = if (internal != focusValues.lastIndex) interAngle else 5.001F,
+                            drawScalesAfter = clockWise, isMagnetic = true)
                     addData(internal, Data<Float>(anchor, value))
                     addData(Data<Float>(Anchor(drawable, finalAngle,
-                            shiftX = if (internal != 0) interAngle else 5.001F,
-                            shiftY = if (internal != focusValues.lastIndex) interAngle else 5.001F,
-                            moveClockwise = clockWise, bound = true), value))
+                            actionRangeFront = if (internal != 0) interAngle else 5.001F,
+                            actionRangeBack = if (internal != focusValues.lastIndex) interAngle else 5.001F,
+                            drawScalesAfter = clockWise, isMagnetic = true), value))
                 }
                 addSupportedValue(value)
             }

@@ -127,7 +127,7 @@ class SensitivityKnobView(context: Context, attrs: AttributeSet? = null): Camera
     private fun syncCameraValue() {
         this.exposureCamera?.let {
             // The knob follows the value requested on the camera, not a measured sensitivity.
-            this.setValue(it.requestedSensitivity)
+            this.value = it.requestedSensitivity
         }
     }
 
@@ -160,7 +160,7 @@ class SensitivityKnobView(context: Context, attrs: AttributeSet? = null): Camera
         drawableAnchor.addState(View.SELECTED_STATE_SET, drawableBold)
         // The auto anchor sits at the center (130 degrees) and reaches 7.501 degrees each way,
         // just past the 15 degree gap before the first value.
-        val centerAnchor = KnobView.Anchor(drawableAnchor, centerAngle, minAdjustment = 7.501f, maxAdjustment = 7.501f, drawerAtAngle = true)
+        val centerAnchor = KnobView.Anchor(drawableAnchor, centerAngle, actionRangeFront = 7.501f, actionRangeBack = 7.501f, isMagnetic = true)
         // The auto anchor carries the property's default value, so selecting it sends that value
         // to the camera.
         this.addData(Data(centerAnchor, ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue))
@@ -220,13 +220,13 @@ class SensitivityKnobView(context: Context, attrs: AttributeSet? = null): Camera
                         minAdjustment = 7.501f
                     if (i == SUPPORTED_VALUES.lastIndex)
                         maxAdjustment = 7.501f
-                    val anchor = KnobView.Anchor(drawable, angleOffset, clickable = true, minAdjustment = minAdjustment, maxAdjustment = maxAdjustment, drawerAtAngle = true, rotateDrawable = false)
+                    val anchor = KnobView.Anchor(drawable, angleOffset, drawScalesAfter = true, actionRangeFront = minAdjustment, actionRangeBack = maxAdjustment, isMagnetic = true, isClickable = false)
 
                     // Add data
                     this.addData(i, Data(anchor, value))
 
                     // Add action of range
-                    var actionAnchor = KnobView.Anchor(drawable, angle, clickable = true, minAdjustment = minAdjustment, maxAdjustment = maxAdjustment, drawerAtAngle = true, rotateDrawable = false);
+                    var actionAnchor = KnobView.Anchor(drawable, angle, drawScalesAfter = true, actionRangeFront = minAdjustment, actionRangeBack = maxAdjustment, isMagnetic = true, isClickable = false);
                     this.addData(Data(actionAnchor, value))
                 }
                 // Every value in the list is registered as supported, whether or not it has an
