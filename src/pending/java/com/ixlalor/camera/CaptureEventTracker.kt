@@ -804,7 +804,7 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
 
         // pre-process
         val resolutionTracker =  fun(): Int { return when {
-            resolution.is720Video -> EventTracker.CaptureVideoResolution.VIDEO_1280x720_30.value
+            resolution.is720Video -> EventTracker.CaptureTimeLapseResolution.VIDEO_1280x720_30.value
             resolution.is1080Video -> EventTracker.CaptureVideoResolution.VIDEO_1920x1080_30.value
             resolution.is4KVideo -> EventTracker.CaptureVideoResolution.VIDEO_3840x2160_30.value
             else -> 0} }

@@ -465,7 +465,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
         }
 
         // check start sound not end yet
-        if (this.startSoundOperation.isScheduled()) {
+        if (this.startSoundOperation.isScheduled) {
             Log.w(TAG, "completePrestarting() - Start sound is not end")
             return false
         }

@@ -20,7 +20,7 @@ interface SoundPool : Component {
      * @return [Handle] of sound.
      */
     @AccessOnDependencyThread
-    fun load(context: Context, resId: Int, streamType: Int, flags: Int = 0): Handle
+    fun load(context: Context, resId: Int, streamType: Int, flags: Int = 0): Handle?
 
     /**
      * Play sound.
@@ -29,5 +29,5 @@ interface SoundPool : Component {
      * @return [Handle] of stream.
      */
     @AccessOnDependencyThread
-    fun play(soundHandle: Handle, flags: Int = 0): Handle
+    fun play(soundHandle: Handle, flags: Int = 0): Handle?
 }

@@ -31,7 +31,7 @@ class CameraCaptureStateHandler(autoTestService: AutoTestService) : AbstractAuto
 	 * started handlers and removed by the completed handlers, so the set is empty only when no
 	 * capture is in flight.
 	 */
-	private val captureHandles = HashSet<CaptureHandle<*>>()
+	private val captureHandles = HashSet<CaptureHandle>()
 	/**
 	 * Holds media saving tasks reported as started and not yet reported as saved or failed.
 	 * Together with the capture handles, it feeds the "IsSavingMedia" state.

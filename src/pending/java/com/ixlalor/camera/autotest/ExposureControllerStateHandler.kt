@@ -112,7 +112,7 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
             val builder = StringBuilder()
             // A null list means the mode reports nothing for this control and gives FAILED, while
             // an empty list still succeeds and sets an empty string.
-            val values = getControlModeSupportedValues<Any>(controlMode)
+            val values = getControlModeSupportedValues(controlMode)
             return if (values != null) {
                 values.forEach {
                     // Separators go only between entries, so three values a, b, c become "a;b;c"

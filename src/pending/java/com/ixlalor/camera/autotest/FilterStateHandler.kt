@@ -28,7 +28,7 @@ internal class FilterStateHandler(autoTestService: AutoTestService) : AbstractAu
         when (key) {
             "IsFilterEnabled" -> {
                 return findTargetCamera(FilterCamera::class.java)?.run {
-                    result.set(isEnabled())
+                    result.set(isEnabled)
                     OperationResult.SUCCEEDED
                 } ?: OperationResult.FAILED
             }

@@ -51,7 +51,7 @@ class HdrStateHandler(autoTestService: AutoTestService) : AbstractAutoTestServic
         // get camera
         val camera = findTargetCamera(HdrCamera::class.java) ?: return OperationResult.FAILED
         // set value
-        camera.mode = when {
+        camera[HdrCamera.PROP_MODE] = when {
 
                     // Matching ignores case, so "auto" selects AUTO.
                     HdrCamera.Mode.OFF.toString().equals(value, true) -> HdrCamera.Mode.OFF

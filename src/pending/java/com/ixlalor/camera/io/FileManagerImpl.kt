@@ -769,7 +769,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                                         if (FEATURE_TRACE_PIC_PROC_INFO.isTrue)
                                             dumpPictureProcessingInfo()
                                     } else if (info.isCancelledOrFailed) {
-                                        mediaStoreThread.dispatcher.post(DispatcherPriority.SEND, info) { deleteUnprocessedPicture(it) }
+                                        mediaStoreThread.dispatcher.post<PictureProcessingInfo, Unit>(DispatcherPriority.SEND, info) { deleteUnprocessedPicture(it) }
                                         picturePocessingInfoMap.remove(pictureId)?.picture?.release()
                                         pictureImage?.release()
                                         Log.e(TAG, "onMediaSavingCompleted() - Picture process cancelled or failed for [$pictureId]. ${picturePocessingInfoMap.size} on-going processing")
@@ -1026,7 +1026,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                 if (info.contentUri == null && info.filePath == null)
                     info.isCancelledOrFailed = true
                 else
-                    mediaStoreThread.dispatcher.post(DispatcherPriority.SEND, info) { deleteUnprocessedPicture(it) }
+                    mediaStoreThread.dispatcher.post<PictureProcessingInfo, Unit>(DispatcherPriority.SEND, info) { deleteUnprocessedPicture(it) }
             } else
                 picturePocessingInfoMap.remove(id)
             Log.w(TAG, "onPictureProcessingCompleted() - [$id] is failed or cancelled, ${picturePocessingInfoMap.size} on-going processing")
@@ -1105,7 +1105,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
             }
             // The saved unprocessed picture is deleted once the processed one fails to arrive in
             // time.
-            mediaStoreThread.dispatcher.post(DispatcherPriority.SEND, this) { deleteUnprocessedPicture(it) }
+            mediaStoreThread.dispatcher.post<PictureProcessingInfo, Unit>(DispatcherPriority.SEND, this) { deleteUnprocessedPicture(it) }
             Log.e(TAG, "onTimeoutWaitingForProcessedPicture() - Timeout waiting for [$id], ${picturePocessingInfoMap.size} on-going processing")
             if (FEATURE_TRACE_PIC_PROC_INFO.isTrue)
                 dumpPictureProcessingInfo()

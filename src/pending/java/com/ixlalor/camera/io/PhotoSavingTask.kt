@@ -481,7 +481,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
 
             // Encoded through a temporary file because ExifInterface edits a file path. Quality is
             // fixed at 90.
-            FileOutputStream(tempFile).use { compressToJpeg(image, it, 90) }
+            FileOutputStream(tempFile).use { image.compressToJpeg(it, 90) }
             // An empty file is treated as an encoding failure.
             if (tempFile.length() <= 0L)
             {

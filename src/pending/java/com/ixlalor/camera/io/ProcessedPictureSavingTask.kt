@@ -266,9 +266,9 @@ class ProcessedPictureSavingTask(onePlusCameraApp: OnePlusCameraApp, private val
                 exif.setAttribute("DateTimeOriginal", timeString)
             }
             // Null removes the sub-second tags so they cannot reintroduce milliseconds.
-            exif.setAttribute("SubSecTime", null)
-            exif.setAttribute("SubSecTimeDigitized", null)
-            exif.setAttribute("SubSecTimeOriginal", null)
+            exif.setAttribute("SubSecTime", null as String?)
+            exif.setAttribute("SubSecTimeDigitized", null as String?)
+            exif.setAttribute("SubSecTimeOriginal", null as String?)
 
         }
 

@@ -350,10 +350,10 @@ class ResolutionManagerImpl private constructor (cameraActivity: CameraActivity)
         // ready to resume camera preview
         if (this.pendingResolutionListUpdateMediaTypes != 0) {
             Log.w(TAG, "onReadyToUpdateResolutions() - Pending media resolution list update detected")
-            this.dispatcher.post<Unit>(DispatcherPriority.SEND, { this.onReadyToUpdateResolutions() })
+            this.dispatcher.post(DispatcherPriority.SEND, { this.onReadyToUpdateResolutions() })
         } else if (this.mediaResolutionSwitchStates.isNotEmpty()) {
             Log.w(TAG, "onReadyToUpdateResolutions() - Pending resolution switching detected")
-            this.dispatcher.post<Unit>(DispatcherPriority.SEND, { this.onReadyToUpdateResolutions() })
+            this.dispatcher.post(DispatcherPriority.SEND, { this.onReadyToUpdateResolutions() })
         } else
             this.cameraPreviewSuspendingHandle = Handle.close(this.cameraPreviewSuspendingHandle)
     }

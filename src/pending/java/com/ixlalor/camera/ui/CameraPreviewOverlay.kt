@@ -13,11 +13,12 @@ import com.ixlalor.base.PropertySource
 import com.ixlalor.base.ThreadDependentObject
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.isReleased
+import com.ixlalor.threading.DispatcherObject
 
 /**
  * Camera preview overlay interface.
  */
-interface CameraPreviewOverlay : Component {
+interface CameraPreviewOverlay : Component, DispatcherObject {
     // Interface for preview overlay rendering
     interface Renderer:ThreadDependentObject {
         /**

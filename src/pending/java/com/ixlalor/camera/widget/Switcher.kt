@@ -20,7 +20,7 @@ abstract class Switcher<TItem : SwitcherItem<*>>(context: Context, attrs: Attrib
 	 */
 	private val comparator = Comparator<TItem> {lhs, rhs ->
 		@Suppress("UNCHECKED_CAST")
-		(lhs.data as Comparable<Any>).compareTo(rhs.data)
+		(lhs.data as Comparable<Any?>).compareTo(rhs.data)
 	}
     private var touchListener: View.OnTouchListener? = null
 

@@ -419,6 +419,6 @@ class ThumbnailImageTransitionView : View
     init
     {
         // create operation
-        this.invalidateOperation = UniqueDispatcherOperation(Dispatcher.Current) { this.invalidate() }
+        this.invalidateOperation = UniqueDispatcherOperation(Dispatcher.current) { this.invalidate() }
     }
 }
