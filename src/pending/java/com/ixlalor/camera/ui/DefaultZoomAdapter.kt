@@ -103,7 +103,7 @@ open class DefaultZoomAdapter(protected val zoomCamera: ZoomCamera, protected va
             else if (value < this.requestedZoomRange.lower)
                 value = this.requestedZoomRange.lower
             // When the base setter rejects the value, the camera is left untouched.
-            if (!super.set<TValue>(key, value as TValue))
+            if (!super.set(key as PropertyKey<TValue>, value as TValue))
                 return false
             // The clamped value is converted only at this point, so the stored property stays in
             // adapter units.
