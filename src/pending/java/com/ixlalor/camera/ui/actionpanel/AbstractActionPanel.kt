@@ -29,7 +29,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
     /**
      * Abstract item view holder.
      */
-    protected abstract class ItemViewHolder<TData>(item: ActionItem<out TData>, val view: View) {
+    abstract class ItemViewHolder<TData>(item: ActionItem<out TData>, val view: View) {
 
         /**
          * Underlying item.

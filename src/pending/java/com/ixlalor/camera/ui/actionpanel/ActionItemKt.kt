@@ -18,7 +18,7 @@ inline val ActionItem<*>.displayName: String?
  */
 inline var ActionItem<*>.hasExternalUiElement: Boolean
     get() = this[ActionItem.PROP_HAS_EXTERNAL_UI_ELEMENT]
-    set(value) = set(ActionItem.PROP_HAS_EXTERNAL_UI_ELEMENT, value)
+    set(value) { set(ActionItem.PROP_HAS_EXTERNAL_UI_ELEMENT, value) }
 
 
 /**
@@ -28,25 +28,25 @@ inline var ActionItem<*>.hasExternalUiElement: Boolean
 @AccessOnDependencyThread
 inline var ActionItem<*>.isEnabled: Boolean
     get() = this[ActionItem.PROP_IS_ENABLED]
-    set(value) = set(ActionItem.PROP_IS_ENABLED, value)
+    set(value) { set(ActionItem.PROP_IS_ENABLED, value) }
 
 
 @ThreadSafe
 inline var ActionItem<*>.isIconEnabled: Boolean
     get() = this[ActionItem.PROP_IS_ICON_ENABLED]
-    set(value) = set(ActionItem.PROP_IS_ICON_ENABLED, value)
+    set(value) { set(ActionItem.PROP_IS_ICON_ENABLED, value) }
 
 
 @AccessOnDependencyThread
 inline var ActionItem<*>.isSelected: Boolean
     get() = this[ActionItem.PROP_IS_SELECTED]
-    set(value) = set(ActionItem.PROP_IS_SELECTED, value)
+    set(value) { set(ActionItem.PROP_IS_SELECTED, value) }
 
 
 @AccessOnDependencyThread
 inline var ActionItem<*>.isVisible: Boolean
     get() = this[ActionItem.PROP_IS_VISIBLE]
-    set(value) = set(ActionItem.PROP_IS_VISIBLE, value)
+    set(value) { set(ActionItem.PROP_IS_VISIBLE, value) }
 
 
 @ThreadSafe

@@ -29,7 +29,7 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
     private val defaultCountDownSecondsChangedCB: PropertyChangedCallback<Duration?>
     private var selectedTimer: Duration? = null
     private val subItems: MutableMap<Duration, SubItem> = HashMap<Duration, SubItem>()
-    private val updateSelectionOperation: UniqueDispatcherOperation
+    private lateinit var updateSelectionOperation: UniqueDispatcherOperation
     private val updateSubItemsOperation: UniqueDispatcherOperation
 
     // Class to represent sub-item.
@@ -86,7 +86,7 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
         // The display name reuses the self-timer content description string.
         resId = this.onePlusCamera.context.getBuiltInResourceId("string", "content_description_self_timer")
         if (resId != null) {
-            setReadOnly<CharSequence?>(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(resId))
+            setReadOnly<String>(ActionItem.PROP_DISPLAY_NAME, this.onePlusCamera.context.getString(resId))
         }
     }
 
@@ -250,7 +250,7 @@ class CountDownTimerActionItem(private val onePlusCamera: OnePlusCamera) : Abstr
         for (item in this.subItems.values) {
             // Only the sub-item whose duration equals the current default is selected; all others
             // are cleared.
-            item.set<Boolean?>(ActionItem.PROP_IS_SELECTED, timer == item.data)
+            item.set<Boolean>(ActionItem.PROP_IS_SELECTED, timer == item.data)
         }
 
         // Notify.

@@ -96,6 +96,6 @@ class HyperImageStabilizationActionItem(private val onePlusCamera: OnePlusCamera
     @AccessOnDependencyThread
     private fun updateEnablingState() {
         // The item is disabled during video capture and enabled again once capture stops.
-        this.setEnabled(!this.onePlusCamera.videoCaptureController.isCapturing)
+        this.isEnabled = !this.onePlusCamera.videoCaptureController.isCapturing
     }
 }

@@ -33,7 +33,7 @@ class MacroActionItem(val onePlusCamera: OnePlusCamera, macroCamera: MacroCamera
                 // Uses the new value from the event, since the camera's own value may not be read
                 // here.
                 val value = if (e.newValue) this@MacroActionItem.onePlusCamera.context.getString(R.string.on) else this@MacroActionItem.onePlusCamera.context.getString(R.string.off)
-                this@MacroActionItem.setReadOnly<String>(ActionItem.PROP_CONTENT_DESCRIPTION, this@MacroActionItem.onePlusCamera.context.getString(this@MacroActionItem.contentDescription) + " " + value)
+                this@MacroActionItem.setReadOnly<CharSequence>(ActionItem.PROP_CONTENT_DESCRIPTION, this@MacroActionItem.onePlusCamera.context.getString(this@MacroActionItem.contentDescription) + " " + value)
             }
 
             // raise event
@@ -55,7 +55,7 @@ class MacroActionItem(val onePlusCamera: OnePlusCamera, macroCamera: MacroCamera
             // Without a content description resource, no description is set, either here or in the
             // callback.
             val value = if (this.macroCamera.isEnabled) onePlusCamera.context.getString(R.string.on) else onePlusCamera.context.getString(R.string.off)
-            this.setReadOnly<String>(ActionItem.PROP_CONTENT_DESCRIPTION, onePlusCamera.context.getString(this.contentDescription) + " " + value)
+            this.setReadOnly<CharSequence>(ActionItem.PROP_CONTENT_DESCRIPTION, onePlusCamera.context.getString(this.contentDescription) + " " + value)
         }
 
         // setup title

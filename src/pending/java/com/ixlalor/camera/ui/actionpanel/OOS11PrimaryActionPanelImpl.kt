@@ -43,6 +43,7 @@ import com.ixlalor.camera.captureState
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.isReviewing
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.ui.AnimationHint
@@ -1519,7 +1520,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
     @AccessOnDependencyThread
     private fun updateSettingsBackgroundColor() {
         this.subPanel?.let{subPanel->
-            this.subPanelBackgroundDrawable.setColor(interpolateColor(this.settingpanelColorCollapsed, this.settingpanelColorExpanded, (1f-(-1f*subPanel.translationY/subPanel.height))))
+            this.subPanelBackgroundDrawable.setColor(this.settingpanelColorCollapsed.interpolateColor(this.settingpanelColorExpanded, (1f-(-1f*subPanel.translationY/subPanel.height))))
         }
     }
     
@@ -1769,7 +1770,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         val containerView = this.containerView ?: return
         // The panel stays visible unless a photo or video is being reviewed or a countdown is
         // running, or unless video capture is running in photo media type with no capture error.
-        if(!photoCaptureController.isReviewing && !photoCaptureController.isCountDownStarted && !videoCaptureController.isReviewing
+        if(!photoCaptureController.isReviewing && !photoCaptureController.isCountDownStarted && !videoCaptureController.isReviewing()
             &&(!this.isCapturingVideo || this.mediaType!=MediaType.PHOTO || this.videoCaptureController[VideoCaptureController.PROP_CAPTURE_ERROR] != VideoCaptureController.CaptureError.NONE))
         {
             // show() is skipped when the panel is already visible and fully opaque.

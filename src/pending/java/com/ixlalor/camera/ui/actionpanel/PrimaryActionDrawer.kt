@@ -423,7 +423,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onCreateItemView(item: ActionItem<TData>, parentItem: ActionItem<TData>?, layoutInflater: LayoutInflater): View {
+    override fun <TData> onCreateItemView(item: ActionItem<out TData>, parentItem: ActionItem<out TData>?, layoutInflater: LayoutInflater): View {
         return if (parentItem == null) {
             layoutInflater.inflate(R.layout.layout_primary_action_drawer_icon, fixedItemsContainer, false)
         } else {
@@ -435,7 +435,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onCreateItemViewHolder(item: ActionItem<TData>, parentItem: ActionItem<TData>?, view: View): AbstractActionPanel.ItemViewHolder<TData> {
+    override fun <TData> onCreateItemViewHolder(item: ActionItem<out TData>, parentItem: ActionItem<out TData>?, view: View): AbstractActionPanel.ItemViewHolder<TData> {
         val itemViewHolder = ItemViewHolder(item, view)
         // The inflater is created the first time it is needed and then kept.
         val layoutInflater = this.layoutInflater ?: LayoutInflater.from(cameraActivity).also {
@@ -623,7 +623,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemAdded(item: ActionItem<TData>, parentItem: ActionItem<TData>?, position: Int) {
+    override fun <TData> onItemAdded(item: ActionItem<out TData>, parentItem: ActionItem<out TData>?, position: Int) {
         super.onItemAdded(item, parentItem, position)
 
         // check state
@@ -673,7 +673,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemClick(item: ActionItem<TData>, viewHolder: AbstractActionPanel.ItemViewHolder<TData>) {
+    override fun <TData> onItemClick(item: ActionItem<out TData>, viewHolder: AbstractActionPanel.ItemViewHolder<TData>) {
         // check states
         if (!isReadyToCapture)
             return
@@ -688,7 +688,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemContentDescriptionChanged(item: ActionItem<TData>) {
+    override fun <TData> onItemContentDescriptionChanged(item: ActionItem<out TData>) {
         super.onItemContentDescriptionChanged(item)
         val viewHolder = findItemViewHolder(item, false) as ItemViewHolder<*>?
         if (viewHolder != null)
@@ -697,7 +697,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemEnablingStateChanged(item: ActionItem<TData>, isEnabled: Boolean) {
+    override fun <TData> onItemEnablingStateChanged(item: ActionItem<out TData>, isEnabled: Boolean) {
         super.onItemEnablingStateChanged(item, isEnabled)
 
         // update view
@@ -727,7 +727,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemIconInvalidated(item: ActionItem<TData>) {
+    override fun <TData> onItemIconInvalidated(item: ActionItem<out TData>) {
         super.onItemIconInvalidated(item)
 
         // get view holder of item
@@ -747,7 +747,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemIconScaleChanged(item: ActionItem<TData>, scale: Float) {
+    override fun <TData> onItemIconScaleChanged(item: ActionItem<out TData>, scale: Float) {
         super.onItemIconScaleChanged(item, scale)
 
         // update view
@@ -760,7 +760,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemRemoving(item: ActionItem<TData>, parentItem: ActionItem<TData>?, position: Int) {
+    override fun <TData> onItemRemoving(item: ActionItem<out TData>, parentItem: ActionItem<out TData>?, position: Int) {
         // check state
         if (!isCaptureUILayoutReady)
             return
@@ -805,7 +805,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemSelectionChanged(item: ActionItem<TData>, isSelected: Boolean) {
+    override fun <TData> onItemSelectionChanged(item: ActionItem<out TData>, isSelected: Boolean) {
         super.onItemSelectionChanged(item, isSelected)
 
         // update view
@@ -825,7 +825,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
 
 
     @AccessOnDependencyThread
-    override fun <TData : Any> onItemVisibilityChanged(item: ActionItem<TData>, isVisible: Boolean) {
+    override fun <TData> onItemVisibilityChanged(item: ActionItem<out TData>, isVisible: Boolean) {
         super.onItemVisibilityChanged(item, isVisible)
 
         // update view
@@ -939,7 +939,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
         baseView?.let { _baseView ->
             if (photoCaptureController.isReviewing
                     || photoCaptureController.isCountDownStarted
-                    || videoCaptureController.isReviewing
+                    || videoCaptureController.isReviewing()
                     || (isCapturingVideo && mediaType == MediaType.PHOTO)) {
                 hide(_baseView)
             } else {
@@ -967,7 +967,7 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
     }
 
 
-    inner class ItemViewHolder<TData : Any>(item: ActionItem<TData>, view: View) : AbstractActionPanel.ItemViewHolder<TData>(item, view) {
+    inner class ItemViewHolder<TData>(item: ActionItem<out TData>, view: View) : AbstractActionPanel.ItemViewHolder<TData>(item, view) {
         var backgroundView: View? = null
 
         var iconView: ImageView? = null

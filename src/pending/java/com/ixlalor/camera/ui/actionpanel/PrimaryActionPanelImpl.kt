@@ -32,6 +32,7 @@ import com.ixlalor.camera.captureState
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.isReviewing
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.ui.AnimationHint
@@ -809,7 +810,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 
 	// Create view holder for given item.
 	@AccessOnDependencyThread
-	override fun <TData> onCreateItemViewHolder(item: ActionItem<out TData>, parentItem: ActionItem<out TData>?, view: View): AbstractActionPanel.ItemViewHolder<TData>?
+	override fun <TData> onCreateItemViewHolder(item: ActionItem<out TData>, parentItem: ActionItem<out TData>?, view: View): AbstractActionPanel.ItemViewHolder<TData>
 	{
 		val viewHolder = ItemViewHolder(item, view)
 
@@ -1329,7 +1330,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 		// animation
 		if (this.photoCaptureController.isReviewing ||
 			this.photoCaptureController.isCountDownStarted ||
-			this.videoCaptureController.isReviewing ||
+			this.videoCaptureController.isReviewing() ||
 			(this.isCapturingVideo && this.mediaType == MediaType.PHOTO))
 		{
 			this.hide(containerView)

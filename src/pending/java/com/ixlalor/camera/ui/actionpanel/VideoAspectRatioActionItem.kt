@@ -150,7 +150,7 @@ class VideoAspectRatioActionItem : AbstractVideoResolutionActionItem<AspectRatio
 	private fun updateEnablingState() {
 		// The item stays disabled for the whole time a video capture is running, so the aspect
 		// ratio can't change mid-recording.
-		this.setEnabled(!onePlusCamera.videoCaptureController.isCapturing)
+		this.isEnabled = !onePlusCamera.videoCaptureController.isCapturing
 	}
 
 	// Aspect ratio sub-item.

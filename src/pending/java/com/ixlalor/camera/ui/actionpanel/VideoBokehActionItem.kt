@@ -25,7 +25,7 @@ class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcor
     private val onePlusCamera: OnePlusCamera = onePlusCamera
     private val enabledCallback: PropertyChangedCallback<Boolean>
     private val captureStateChangedCB: PropertyChangedCallback<VideoCaptureController.CaptureState>
-    private val updateEnablingStateOperation: UniqueDispatcherOperation
+    private lateinit var updateEnablingStateOperation: UniqueDispatcherOperation
 
     // Initialize.
     init {
@@ -81,6 +81,6 @@ class VideoBokehActionItem(onePlusCamera: OnePlusCamera, private val bokehCamcor
      */
     @AccessOnDependencyThread
     private fun updateEnablingState() {
-        this.setEnabled(!this.onePlusCamera.videoCaptureController.isCapturing)
+        this.isEnabled = !this.onePlusCamera.videoCaptureController.isCapturing
     }
 }

@@ -173,7 +173,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
                 // Only a non-null view is attached; if onCreateView returns null, no container is
                 // active and show/hide become no-ops.
                 container.addView(view)
-                (view as? RotatableLayout)?.layoutRotation = this.rotation
+                (view as? RotatableLayout<*>)?.layoutRotation = this.rotation
             }
             view
         }
@@ -419,10 +419,10 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
     override fun onRotationChanged(prevRotation: Rotation, rotation: Rotation) {
         super.onRotationChanged(prevRotation, rotation)
         val activeContainer = this.activeContainer
-        if (activeContainer is RotatableLayout) {
+        if (activeContainer is RotatableLayout<*>) {
             // Bounds are recomputed only after the rotation animation calls back, because the
             // insets depend on the new rotation.
-            activeContainer.rotateLayout(rotation) { _, _ ->
+            this.rotateLayout(activeContainer, rotation) { _, _ ->
                 activeContainer.layoutRotation = rotation
                 this.forceUpdateUI(UI_UPDATE_FLAG_CONTAINER_BOUNDS)
             }
@@ -473,7 +473,7 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
             return Handle.INVALID
 
         // create handle
-        val handle = SimpleHandle<Handle>("ReserveZoomControlSpace") { handle->
+        val handle = SimpleHandle<Unit>("ReserveZoomControlSpace") { handle->
             // check state
             verifyAccess()
 

@@ -14,7 +14,7 @@ import com.ixlalor.camera.mediaType
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.next.hardware.EnablingState
 import com.ixlalor.camera.next.hardware.FlashCamera
-import com.ixlalor.camera.next.hardware.getEnablingState
+import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.threading.UniqueDispatcherOperation
 
@@ -49,6 +49,9 @@ class FlashHint : DefaultHint {
 
     // Constructor.
     constructor(onePlusCamera: OnePlusCamera, role: Hint.Role, camera: FlashCamera) : super(onePlusCamera, role) {
+
+        // 定义更新显示状态操作
+        this.updateVisibilityOperation = UniqueDispatcherOperation(onePlusCamera) { this.updateVisibility() }
 
         // 定义标志位状态监听回调
         this.countDownChangedCB = object : PropertyChangedCallback<Boolean> {
@@ -90,9 +93,6 @@ class FlashHint : DefaultHint {
                 this@FlashHint.updateVisibilityOperation()
             }
         }
-
-        // 定义更新显示状态操作
-        this.updateVisibilityOperation = UniqueDispatcherOperation(onePlusCamera) { this.updateVisibility() }
 
         // 定义录像状态监听回调
         this.videoCaptureStateChangedCB = object : PropertyChangedCallback<VideoCaptureController.CaptureState> {
@@ -156,7 +156,7 @@ class FlashHint : DefaultHint {
         // Open only when flash is required, the camera is enabled, no count-down is running, and
         // it is not the case that video capture is running while the media type is PHOTO; any
         // failed check closes the hint.
-        if ((this.camera.get(FlashCamera.PROP_IS_FLASH_REQUIRED) && this.camera.getEnablingState().isEnabled // camera state
+        if ((this.camera.get(FlashCamera.PROP_IS_FLASH_REQUIRED) && this.camera.enablingState.isEnabled // camera state
                         && !onePlusCamera.photoCaptureController.get(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED)  // count再倒数中返回
                         && !(onePlusCamera.videoCaptureController.isCapturing && onePlusCamera.mediaType == MediaType.PHOTO))) {   // photo拍照中返回
             this.open()

@@ -13,6 +13,7 @@ import com.ixlalor.camera.hardware.OPHdrCamera
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.ExposureControlCamera
 import com.ixlalor.camera.next.hardware.NightCamera
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.isLongExposureDetected
 import com.ixlalor.camera.next.hardware.isNightDetected

@@ -42,7 +42,7 @@ class RecordingTimerHint(onePlusCamera: OnePlusCamera) : DefaultHint(onePlusCame
 	init {
 		this.onePlusCamera.videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_DURATION, this.captureDurationChangedCB)
 		this.onePlusCamera.videoCaptureController.addCallback(VideoCaptureController.PROP_IS_MANUAL_CONTROL, this.isManualControlChangedCB)
-		this.onePlusCamera.context.getDrawable(R.drawable.recording_timer_hint_background)?.let { setBackgroundDrawable(it) }
+		this.onePlusCamera.context.getDrawable(R.drawable.recording_timer_hint_background)?.let { backgroundDrawable = it }
 	}
 
 	/**

@@ -26,7 +26,7 @@ class ScreenFlashHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val camera:
     /**
      * Callback for PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED
      */
-    private val countDownChangedCB = object: PropertyChangedCallback<Boolean>() {
+    private val countDownChangedCB = object: PropertyChangedCallback<Boolean> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) {
             this@ScreenFlashHint.updateVisibilityOperation.invoke()
         }
@@ -35,7 +35,7 @@ class ScreenFlashHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val camera:
     /**
      * Callback for changed event of property 'PROP_ENABLING_STATE' of ScreenFlashCamera class.
      */
-    private val enablingStateChangedCB = object: PropertyChangedCallback<EnablingState>() {
+    private val enablingStateChangedCB = object: PropertyChangedCallback<EnablingState> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<EnablingState>, args: PropertyChangeEventArgs<EnablingState>) {
             // Only a flip of isEnabled can change the visibility result, so other enabling-state
             // transitions are ignored.
@@ -48,7 +48,7 @@ class ScreenFlashHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val camera:
     /**
      * Callback for changed event of property 'PROP_IS_SCREEN_FLASH_REQUIRED' of ScreenFlashCamera class.
      */
-    private val isFlashRequiredChangedCB = object: PropertyChangedCallback<Boolean>() {
+    private val isFlashRequiredChangedCB = object: PropertyChangedCallback<Boolean> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) {
             // Rescheduling restarts the 100 ms delay on each change, so rapid toggles of the
             // required flag end in a single visibility update.
@@ -66,7 +66,7 @@ class ScreenFlashHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val camera:
     /**
      * Callback for changed event of ScreenFlashCamera.PROP_MODE
      */
-    private val modeChangedCB = object: PropertyChangedCallback<ScreenFlashCamera.Mode>() {
+    private val modeChangedCB = object: PropertyChangedCallback<ScreenFlashCamera.Mode> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<ScreenFlashCamera.Mode>, args: PropertyChangeEventArgs<ScreenFlashCamera.Mode>) {
             this@ScreenFlashHint.updateVisibilityOperation.invoke()
         }
@@ -80,7 +80,7 @@ class ScreenFlashHint(onePlusCamera: OnePlusCamera, role: Hint.Role, val camera:
     /**
      * Callback for PROP_CAPTURE_STATE.
      */
-    private val videoCaptureStateChangedCB = object : PropertyChangedCallback<VideoCaptureController.CaptureState>() {
+    private val videoCaptureStateChangedCB = object : PropertyChangedCallback<VideoCaptureController.CaptureState> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<VideoCaptureController.CaptureState>, args: PropertyChangeEventArgs<VideoCaptureController.CaptureState>) {
             // Schedules rather than invokes, letting the update run after the capture-state change
             // has been dispatched.

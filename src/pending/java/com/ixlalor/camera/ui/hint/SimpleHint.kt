@@ -9,9 +9,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixlalor.base.AccessOnDependencyThread
+import com.ixlalor.base.Handle
 import com.ixlalor.base.Log
 import com.ixlalor.camera.OnePlusCamera
 import com.ixlalor.camera.getBuiltInResourceId
+import com.ixlalor.camera.ui.hint.Hint.Priority
+import com.ixlalor.camera.ui.hint.Hint.Role
 
 /**
  * Basic implementation of [Hint]. If default container of simple hint is not available on
@@ -264,6 +267,22 @@ open class SimpleHint : AbstractHint {
     private val containerResId: Int?
 
     /**
+     * Add this hint to given hint panel.
+     * @param hintPanel Hint panel to add the hint to.
+     * @param open True to open the hint once added, for a panel found after [open] was called.
+     * @return Handle to remove the hint from the panel.
+     */
+    @AccessOnDependencyThread
+    fun addTo(hintPanel: HintPanel, open: Boolean = false): Handle {
+        this.verifyAccess()
+        Log.v(TAG, "addTo() - Add to $hintPanel, open: $open")
+        val handle = hintPanel.addHint(this)
+        if (open)
+            this.open()
+        return handle
+    }
+
+    /**
      * Close hint with or without animation.
      * @param animation True to use animation, false otherwise.
      */
@@ -364,7 +383,7 @@ open class SimpleHint : AbstractHint {
     fun open(animation: Boolean = true) {
         this.verifyAccess()
 
-        when (this.getState()) {
+        when (this.state) {
             // Already opening or open, so nothing to do. During a transition the reopen is left to
             // onStateChanged.
             Hint.State.OPENING, Hint.State.OPENED -> {}
@@ -382,7 +401,7 @@ open class SimpleHint : AbstractHint {
      */
     @AccessOnDependencyThread
     protected fun startTransition(): Boolean {
-        when (this.getState()) {
+        when (this.state) {
             Hint.State.OPENED -> {
                 // A transition runs only when the hint was opened by open(). In other cases the
                 // change is applied directly.

@@ -3,6 +3,7 @@ package com.ixlalor.camera.ui.smarthint
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.View
 import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.BaseActivity
 import com.ixlalor.base.Handle
@@ -179,7 +180,7 @@ class SmartHint: CameraActivityComponent {
         /**
          * Returns null when unsupported, so no SmartHint exists on such devices.
          */
-        override fun create(cameraActivity: CameraActivity): CameraActivityComponent? = if (isSmartHintSupported(cameraActivity)) SmartHint(cameraActivity) else null
+        override fun create(cameraActivity: CameraActivity): CameraActivityComponent? = if (cameraActivity.isSmartHintSupported) SmartHint(cameraActivity) else null
     }
 
 
@@ -222,10 +223,10 @@ class SmartHint: CameraActivityComponent {
             icon = activity.getDrawable(R.drawable.capture_modes_panel_icon_night)
             text = activity.getString(R.string.smart_hint_try_night_mode)
             closeIcon = activity.getDrawable(R.drawable.icon_close)
-            setCloseIconClickListener { onHintClosed(this@apply) }
+            closeIconClickListener = View.OnClickListener { onHintClosed(this@apply) }
             // Taking a hint records the receive action before switching mode; the mode switch then
             // closes the hint through onCaptureModeChanged and updateHint.
-            setHintClickListener {
+            hintClickListener = View.OnClickListener {
                 onHintReceived(this@apply)
                 captureModeManager?.let{ manager ->
                     manager.findCaptureMode("Night")?.let {
@@ -241,8 +242,8 @@ class SmartHint: CameraActivityComponent {
             icon = activity.getDrawable(R.drawable.capture_modes_panel_icon_bokeh)
             text = activity.getString(R.string.smart_hint_try_portrait_mode)
             closeIcon = activity.getDrawable(R.drawable.icon_close)
-            setCloseIconClickListener { onHintClosed(this@apply) }
-            setHintClickListener {
+            closeIconClickListener = View.OnClickListener { onHintClosed(this@apply) }
+            hintClickListener = View.OnClickListener {
                 onHintReceived(this@apply)
                 captureModeManager?.let{ manager ->
                     manager.findCaptureMode("Bokeh")?.let {
@@ -258,8 +259,8 @@ class SmartHint: CameraActivityComponent {
             icon = activity.getDrawable(R.drawable.smart_hint_icon_extra_wide)
             text = activity.getString(R.string.smart_hint_try_extra_wide_mode)
             closeIcon = activity.getDrawable(R.drawable.icon_close)
-            setCloseIconClickListener { onHintClosed(this@apply) }
-            setHintClickListener {
+            closeIconClickListener = View.OnClickListener { onHintClosed(this@apply) }
+            hintClickListener = View.OnClickListener {
                 onHintReceived(this@apply)
                 // Wide landscape is reached by zooming to the lowest zoom-range value, not by
                 // changing the capture mode.
@@ -480,7 +481,7 @@ class SmartHint: CameraActivityComponent {
     @AccessOnDependencyThread
     private fun updateCameraSettings() {
         // When disabled, the target is null, so the teardown below unbinds everything.
-        val newCamera = if(isEnabled()) cameraelse null
+        val newCamera = if(isEnabled()) camera else null
         // Returns early if the camera is unchanged, so callbacks are not registered twice on the
         // same suggestion cameras.
         if(newCamera == activeCamera) {
