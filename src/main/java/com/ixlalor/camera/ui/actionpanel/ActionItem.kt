@@ -23,6 +23,15 @@ interface ActionItem<TData> : BaseObject {
          */
         const val FLAG_HAS_BACKGROUND = 1
         /**
+         * Bit flag of [PROP_FLAGS]: the item deselects itself when clicked while active, so the
+         * panel does not select it before forwarding the click.
+         */
+        const val FLAG_IS_ACTIVE_ITEM_DESELECTED = 0x2
+        /**
+         * Bit flag of [PROP_FLAGS]: the item changes its selection itself, independently of the panel.
+         */
+        const val FLAG_SELECT_INDEPENDENTLY = 0x4
+        /**
          * [EventKey] identifier of icon invalidation event.
          */
         val EVENT_ICON_INVALIDATED = EventKey("IconInvalidated", EventArgs::class.java, ActionItem::class.java)
@@ -41,6 +50,12 @@ interface ActionItem<TData> : BaseObject {
          * External UI element.
          */
         val PROP_HAS_EXTERNAL_UI_ELEMENT = PropertyKey("HasExternalUiElement", Boolean::class.java, ActionItem::class.java, 2, false)
+
+        /**
+         * Behaviour flags of the item, combination of FLAG_IS_ACTIVE_ITEM_DESELECTED and
+         * FLAG_SELECT_INDEPENDENTLY; none by default.
+         */
+        val PROP_FLAGS = PropertyKey("Flags", Int::class.java, ActionItem::class.java, 2, 0)
 
         /**
          * Icon scale.
@@ -66,6 +81,11 @@ interface ActionItem<TData> : BaseObject {
          * Whether this action is visible or not.
          */
         val PROP_IS_VISIBLE = PropertyKey("IsVisible", Boolean::class.java, ActionItem::class.java, 2, true)
+
+        /**
+         * [ActionPanel] the item was added to; null while it is in no panel.
+         */
+        val PROP_OWNER = PropertyKey("Owner", ActionPanel::class.java, ActionItem::class.java, 0, null)
 
         /**
          * Priority of this action.

@@ -44,6 +44,10 @@ interface ActionPanel : Component{
 		  * Type: Boolean
 		  * Default: false */
 		val PROP_IS_VISIBLE = PropertyKey("IsVisible", Boolean::class.java, ActionPanel::class.java, false);
+		/** Property key for whether the panel takes clicks on its items.
+		  * Type: Boolean
+		  * Default: true */
+		val PROP_IS_ENABLED = PropertyKey("IsEnabled", Boolean::class.java, ActionPanel::class.java, true)
 		/** Extended property key for panel state.
 		  * Type: PanelState
 		  * Default: PanelState.UNAVAILABLE */

@@ -11,7 +11,7 @@ import com.ixlalor.util.ListChangeEventArgs
 abstract class AbstractActionItemGroup<TData> : AbstractActionItem<TData>, ActionItemGroup<TData> {
 
     // Constructor.
-    constructor(data:TData) : super(data)
+    constructor(data:TData?) : super(data as TData)
 
     // Private fields.
     private val mutableItems = ArrayList<ActionItem<TData>>()

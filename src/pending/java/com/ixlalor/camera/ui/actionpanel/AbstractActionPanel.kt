@@ -38,6 +38,12 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
     }
 
 
+    /**
+     * Whether the panel is closed (neither running nor initializing), so it takes no item clicks.
+     */
+    val isClosed: Boolean
+        get() = !this.isRunningOrInitializing
+
     // [ActionItem] handle.
     private inner class ActionItemHandle<TData>(item: ActionItem<out TData>, val clickCallback: (ActionItem<out TData>) -> Unit) : Handle("ActionItem") {
 
@@ -212,6 +218,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
      */
     @AccessOnDependencyThread
     private fun attachToItem(item: ActionItem<*>) {
+        item.set(ActionItem.PROP_OWNER, this)
         item.addCallback(ActionItem.PROP_CONTENT_DESCRIPTION, this.itemContentDescriptionChangedCB)
         item.addCallback(ActionItem.PROP_ICON_SCALE, this.itemIconScaleChangedCB)
         item.addCallback(ActionItem.PROP_IS_ENABLED, this.itemEnablingChangedCB)
@@ -437,7 +444,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
      * Called when view of given [ActionItem] was clicked.
      */
     @AccessOnDependencyThread
-    protected fun notifyItemViewClick(view: View) {
+    internal fun notifyItemViewClick(view: View) {
         // check state
         verifyAccess()
 
@@ -530,6 +537,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
      */
     @AccessOnDependencyThread
     private fun detachFromItem(item: ActionItem<*>) {
+        item.set(ActionItem.PROP_OWNER, null)
         item.removeCallback(ActionItem.PROP_CONTENT_DESCRIPTION, this.itemContentDescriptionChangedCB)
         item.removeCallback(ActionItem.PROP_ICON_SCALE, this.itemIconScaleChangedCB)
         item.removeCallback(ActionItem.PROP_IS_ENABLED, this.itemEnablingChangedCB)

@@ -117,7 +117,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
     private fun updateSubItemSelection() {
         // With no sub items there is nothing to select, so the selection becomes null without
         // asking the subclass.
-        var selectedSubItem: ActionItem<TData>? = if (this.subItems.isNotEmpty()) this.onSelectSubItem(this.videoResolution, this.subItems) else null
+        var selectedSubItem: ActionItem<out TData>? = if (this.subItems.isNotEmpty()) this.onSelectSubItem(this.videoResolution, this.subItems) else null
         // Identity check: an unchanged selection raises no events.
         if (this.selectedSubItem === selectedSubItem) {
             return
@@ -176,7 +176,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      * Called to select default sub item.
      */
     @AccessOnDependencyThread
-    protected abstract fun onSelectDefaultSubItem(subItems: List<ActionItem<out TData>>): ActionItem<TData>?
+    protected abstract fun onSelectDefaultSubItem(subItems: List<ActionItem<out TData>>): ActionItem<out TData>?
 
     /**
      * Called to select sub item corresponding to given video resolution.
@@ -184,7 +184,7 @@ abstract class AbstractVideoResolutionActionItem<TData>
      * @return Selected sub action item.
      */
     @AccessOnDependencyThread
-    protected abstract fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out TData>>): ActionItem<TData>?
+    protected abstract fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out TData>>): ActionItem<out TData>?
 
     /**
      * Callbacks only schedule work at render priority, so several property changes in a row lead

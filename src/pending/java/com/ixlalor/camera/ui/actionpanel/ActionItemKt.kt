@@ -52,3 +52,18 @@ inline var ActionItem<*>.isVisible: Boolean
 @ThreadSafe
 inline val ActionItem<*>.priority: ActionItem.Priority
     get() = this[ActionItem.PROP_PRIORITY]
+
+
+/**
+ * Check whether the given bit flags of [ActionItem.PROP_FLAGS] are all set.
+ */
+@ThreadSafe
+fun ActionItem<*>.getFlags(flags: Int): Boolean = (this[ActionItem.PROP_FLAGS] and flags) == flags
+
+
+/**
+ * Panel the item was added to ([ActionItem.PROP_OWNER]), null while it is in no panel.
+ */
+@ThreadSafe
+val ActionItem<*>.owner: AbstractActionPanel?
+    get() = this[ActionItem.PROP_OWNER] as? AbstractActionPanel

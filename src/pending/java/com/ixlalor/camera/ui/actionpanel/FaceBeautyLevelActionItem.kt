@@ -116,7 +116,7 @@ class FaceBeautyLevelActionItem(onePlusCamera: OnePlusCamera, camera: FaceBeauty
 
     // Get property key of supported modes.
     @AccessOnDependencyThread
-    override val supportedModesPropertyKey: PropertyKey<Set<FaceBeautyCamera.BeautyLevel>>?
+    override val supportedModesPropertyKey: PropertyKey<Set<FaceBeautyCamera.BeautyLevel>>
         get() = FaceBeautyCamera.PROP_SUPPORTED_MODES
 
 

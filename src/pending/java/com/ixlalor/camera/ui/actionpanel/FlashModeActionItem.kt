@@ -90,7 +90,7 @@ class FlashModeActionItem(onePlusCamera: OnePlusCamera, camera: FlashCamera) : S
     }
 
     @ThreadSafe
-    override val defaultMode: FlashCamera.Mode?
+    override val defaultMode: FlashCamera.Mode
         get() {
             // AUTO is preferred when the camera supports it; OFF is returned otherwise even if OFF
             // is not in supportedModes.

@@ -5,16 +5,16 @@ import com.ixlalor.camera.PhotoCaptureController
 import com.ixlalor.camera.captureState
 
 private class ItemViewClickListener1(
-    private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder,
-    private val item: ActionItem,
+    private val holder: OOS11PrimaryActionPanelImpl.ItemViewHolder<*>,
+    private val item: ActionItem<*>,
     private val targetView: View
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // Clicks are ignored while a captured photo is being reviewed, so panel items cannot act
         // on it.
-        if (holder.impl.photoCaptureController.captureState === PhotoCaptureController.CaptureState.REVIEWING) {
+        if (holder.actionPanel.photoCaptureController.captureState === PhotoCaptureController.CaptureState.REVIEWING) {
             return
         }
-        holder.impl.notifyItemViewClick(targetView)
+        holder.actionPanel.notifyItemViewClick(targetView)
     }
 }

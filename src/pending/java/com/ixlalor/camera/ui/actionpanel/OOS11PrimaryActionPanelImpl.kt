@@ -112,6 +112,12 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
     // Internal class for primary action panel
     internal inner class ItemViewHolder<TData>(item:ActionItem<out TData>, view:View): AbstractActionPanel.ItemViewHolder<TData>(item, view) {
 
+        /**
+         * Panel which holds the item view.
+         */
+        val actionPanel: OOS11PrimaryActionPanelImpl
+            get() = this@OOS11PrimaryActionPanelImpl
+
         // Fields
         var backgroundView: View? = null
         var iconView: ImageView? = null
@@ -1860,7 +1866,7 @@ private open class SubItemIconClickListener(protected val itemViewHolder: OOS11P
         if (!this.isSelectionIndependent && !this.isActiveItemDeselected)
             // Same rule as the first-level listener, but the call passes a second argument of
             // true.
-            this.item.setIsSelected(true,true)
+            this.item.isSelected = true
         this.itemViewHolder.actionPanel.notifyItemViewClick(this.view)
     }
 }

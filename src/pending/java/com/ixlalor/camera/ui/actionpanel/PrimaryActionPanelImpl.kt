@@ -1365,6 +1365,12 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 	// Item view holder.
 	inner class ItemViewHolder<TData>(item: ActionItem<out TData>, view: View) : AbstractActionPanel.ItemViewHolder<TData>(item, view)
 	{
+		/**
+		 * Panel which holds the item view.
+		 */
+		val panel: PrimaryActionPanelImpl
+			get() = this@PrimaryActionPanelImpl
+
 		// Views.
 		var backgroundView: View? = view.findViewById(R.id.background)
 		var iconView: ImageView? = view.findViewById(android.R.id.icon)

@@ -3,6 +3,7 @@ package com.ixlalor.camera.ui.actionpanel
 import android.graphics.drawable.Drawable
 import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.EventArgs
+import com.ixlalor.base.HandlerObject
 import com.ixlalor.base.PropertyChangedCallback
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.base.isReleased
@@ -69,7 +70,7 @@ internal class ResolutionActionItem(private val onePlusCamera:OnePlusCamera, pri
     // Constructor
     init {
         // find resolution manager
-        ComponentUtils.findComponent(onePlusCamera, ResolutionManager::class.java, onePlusCamera, object : ComponentSearchCallback<ResolutionManager> {
+        ComponentUtils.findComponent(onePlusCamera, ResolutionManager::class.java, onePlusCamera as? HandlerObject, object : ComponentSearchCallback<ResolutionManager> {
             override fun onComponentFound(manager:ResolutionManager) {
                 // check state
                 if (isReleased)
@@ -295,7 +296,7 @@ internal class ResolutionActionItem(private val onePlusCamera:OnePlusCamera, pri
         subItems.values.forEach {
             // Every sub-item is updated on each change, so at most one is marked selected. If the
             // selected resolution is null or not in the list, none is marked.
-            it.set(PROP_IS_SELECTED, selectedResolution == it.data)
+            it.set(ActionItem.PROP_IS_SELECTED, selectedResolution == it.data)
         }
 
         // update enabling state

@@ -98,7 +98,7 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
                 subIconResourceId = onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_off")
             // TORCH belongs to FlashCamera.Mode, not ScreenFlashCamera.Mode, yet shares the ON sub
             // icon here.
-            ScreenFlashCamera.Mode.ON, FlashCamera.Mode.TORCH ->
+            ScreenFlashCamera.Mode.ON ->
                 subIconResourceId = onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_on")
             ScreenFlashCamera.Mode.AUTO ->
                 subIconResourceId = onePlusCamera.context.getBuiltInResourceId("drawable", "icon_sub_flash_auto")
@@ -127,7 +127,7 @@ class ScreenFlashModeActionItem(onePlusCamera: OnePlusCamera, camera: ScreenFlas
     }
 
     @AccessOnDependencyThread
-    override val supportedModesPropertyKey: PropertyKey<MutableSet<ScreenFlashCamera.Mode>>
+    override val supportedModesPropertyKey: PropertyKey<Set<ScreenFlashCamera.Mode>>
         get() = ScreenFlashCamera.PROP_SUPPORTED_MODES
 
     @AccessOnDependencyThread

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  * The sub-items come from allCaptureRates, but only rates offered by the current resolutions show
  * an enabled icon.
  */
-class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCaptureRates: Set<Double>, private val defaultCaptureRate: Double = Double.NaN) : AbstractVideoResolutionActionItem(onePlusCamera) {
+class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCaptureRates: Set<Double>, private val defaultCaptureRate: Double = Double.NaN) : AbstractVideoResolutionActionItem<Double>(onePlusCamera) {
 
     /**
      * Initialize new VideoCaptureRateActionItem instance.
@@ -69,7 +69,7 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
      * @return List of sub items.
      */
     @AccessOnDependencyThread
-    override fun onPrepareSubItems(videoResolutions: MutableList<Resolution>): MutableList<ActionItem> {
+    override fun onPrepareSubItems(videoResolutions: List<Resolution>): MutableList<ActionItem<Double>> {
         // collect supported capture speed
         val intCaptureRates = ArrayList<Int>()
         // Builds a sorted, duplicate-free list by inserting at the binary-search insertion point;
@@ -93,7 +93,7 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
                 allIntCaptureRates.add(index.inv(), rate)
         }
         // create action items
-        val actionItems = ArrayList<ActionItem>(allIntCaptureRates.size)
+        val actionItems = ArrayList<ActionItem<Double>>(allIntCaptureRates.size)
         for (intCaptureRate in allIntCaptureRates) {
             // capture rate
             val captureRate: Double
@@ -139,9 +139,9 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
      * @return Default sub-item.
      */
     @AccessOnDependencyThread
-    override fun onSelectDefaultSubItem(subItems: MutableList<ActionItem>): ActionItem? {
+    override fun onSelectDefaultSubItem(subItems: List<ActionItem<out Double>>): ActionItem<out Double>? {
         // Returns null when no sub-item matches the requested default.
-        var defaultSubItem: ActionItem? = null
+        var defaultSubItem: ActionItem<out Double>? = null
         if (this.defaultCaptureRate.isNaN()) {
             // select normal capture rate
             for (i in subItems.indices) {
@@ -173,7 +173,7 @@ class VideoCaptureRateActionItem(onePlusCamera: OnePlusCamera, private val allCa
      * @return The sub item matched with the resolution.
      */
     @AccessOnDependencyThread
-    override fun onSelectSubItem(videoResolution: Resolution, subItems: MutableList<ActionItem>): ActionItem? {
+    override fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out Double>>): ActionItem<out Double>? {
         // A NaN rate cannot be matched with isCloseTo, so normal capture rate is matched by
         // checking for NaN data instead.
         if (videoResolution.captureRate.isNaN()) {

@@ -22,7 +22,7 @@ internal class VideoHdrActionItem(private val onePlusCamera: OnePlusCamera, priv
     
     // Private fields.
     @ThreadSafe
-    override var defaultItem: ActionItem<Int>? = null
+    override var defaultItem: ActionItem<Any?>? = null
     /**
      * Scheduled through a unique operation so that several triggers in a row, such as init plus a
      * capture state change, collapse into one selection update.

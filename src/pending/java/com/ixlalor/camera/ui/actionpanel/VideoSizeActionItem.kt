@@ -217,13 +217,13 @@ class VideoSizeActionItem(onePlusCamera: OnePlusCamera, private val defaultSize:
 
     // Select default sub-item.
     @AccessOnDependencyThread
-    override fun onSelectDefaultSubItem(subItems: List<ActionItem<out Category>>): ActionItem<Category>? =
+    override fun onSelectDefaultSubItem(subItems: List<ActionItem<out Category>>): ActionItem<out Category>? =
             subItems.find { it.data == this.defaultSize }
 
 
     // Select sub-item.
     @AccessOnDependencyThread
-    override fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out Category>>): ActionItem<Category>? {
+    override fun onSelectSubItem(videoResolution: Resolution, subItems: List<ActionItem<out Category>>): ActionItem<out Category>? {
         // A resolution whose width maps to UNKNOWN, or to a category missing from allSizes,
         // matches no sub-item and yields null.
         val category = Category.get(videoResolution.size.width)
