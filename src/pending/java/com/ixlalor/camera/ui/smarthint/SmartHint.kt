@@ -512,7 +512,7 @@ class SmartHint: CameraActivityComponent {
             // A fresh set, because the old one was closed above.
             cameraOperationHandles = HandleSet()
             for(suggestionCameraClass in SUGGESTION_CAMERAS) {
-                val handle: Handle
+                val handle: Handle?
                 var suggestionCamera = newCamera?.asInterface(suggestionCameraClass)
                 if(suggestionCamera != null) {
                     // Enable all SuggestionCamera
