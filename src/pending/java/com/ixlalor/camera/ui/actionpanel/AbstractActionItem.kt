@@ -34,7 +34,7 @@ abstract class AbstractActionItem<TData> : BasicBaseObject, ActionItem<TData> {
         // Enabled state is intercepted so the icon enabled state follows it; any other key goes
         // straight to the base implementation.
         if (key == ActionItem.PROP_IS_ENABLED) {
-            if (super.set<TValue>(key, value)) {
+            if (super.set(key as PropertyKey<TValue>, value)) {
                 // Only runs when the enabled value actually changed, so an unchanged set never
                 // touches the icon state and returns false.
                 setReadOnly(ActionItem.PROP_IS_ICON_ENABLED, value as Boolean)
