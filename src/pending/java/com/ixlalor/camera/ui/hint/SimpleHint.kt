@@ -269,7 +269,8 @@ open class SimpleHint : AbstractHint {
     /**
      * Add this hint to given hint panel.
      * @param hintPanel Hint panel to add the hint to.
-     * @param open True to open the hint once added, for a panel found after [open] was called.
+     * @param open True to open the hint once added, for a panel found after [open] was called;
+     * a hint closed in the meantime stays closed.
      * @return Handle to remove the hint from the panel.
      */
     @AccessOnDependencyThread
@@ -277,7 +278,7 @@ open class SimpleHint : AbstractHint {
         this.verifyAccess()
         Log.v(TAG, "addTo() - Add to $hintPanel, open: $open")
         val handle = hintPanel.addHint(this)
-        if (open)
+        if (open && this.targetState != Hint.State.CLOSED)
             this.open()
         return handle
     }
