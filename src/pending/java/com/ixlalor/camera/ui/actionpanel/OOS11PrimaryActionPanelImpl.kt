@@ -43,6 +43,7 @@ import com.ixlalor.camera.captureState
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.isReviewing
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.media.MediaType
 import com.ixlalor.camera.ui.AnimationHint
@@ -110,6 +111,12 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
 
     // Internal class for primary action panel
     internal inner class ItemViewHolder<TData>(item:ActionItem<out TData>, view:View): AbstractActionPanel.ItemViewHolder<TData>(item, view) {
+
+        /**
+         * Panel which holds the item view.
+         */
+        val actionPanel: OOS11PrimaryActionPanelImpl
+            get() = this@OOS11PrimaryActionPanelImpl
 
         // Fields
         var backgroundView: View? = null
@@ -1519,7 +1526,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
     @AccessOnDependencyThread
     private fun updateSettingsBackgroundColor() {
         this.subPanel?.let{subPanel->
-            this.subPanelBackgroundDrawable.setColor(interpolateColor(this.settingpanelColorCollapsed, this.settingpanelColorExpanded, (1f-(-1f*subPanel.translationY/subPanel.height))))
+            this.subPanelBackgroundDrawable.setColor(this.settingpanelColorCollapsed.interpolateColor(this.settingpanelColorExpanded, (1f-(-1f*subPanel.translationY/subPanel.height))))
         }
     }
     
@@ -1769,7 +1776,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
         val containerView = this.containerView ?: return
         // The panel stays visible unless a photo or video is being reviewed or a countdown is
         // running, or unless video capture is running in photo media type with no capture error.
-        if(!photoCaptureController.isReviewing && !photoCaptureController.isCountDownStarted && !videoCaptureController.isReviewing
+        if(!photoCaptureController.isReviewing && !photoCaptureController.isCountDownStarted && !videoCaptureController.isReviewing()
             &&(!this.isCapturingVideo || this.mediaType!=MediaType.PHOTO || this.videoCaptureController[VideoCaptureController.PROP_CAPTURE_ERROR] != VideoCaptureController.CaptureError.NONE))
         {
             // show() is skipped when the panel is already visible and fully opaque.
@@ -1859,7 +1866,7 @@ private open class SubItemIconClickListener(protected val itemViewHolder: OOS11P
         if (!this.isSelectionIndependent && !this.isActiveItemDeselected)
             // Same rule as the first-level listener, but the call passes a second argument of
             // true.
-            this.item.setIsSelected(true,true)
+            this.item.isSelected = true
         this.itemViewHolder.actionPanel.notifyItemViewClick(this.view)
     }
 }
