@@ -227,7 +227,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 	@AccessOnDependencyThread
 	private fun applyGlobalCameraSettings() {
 		// Both settings default to true when they have never been stored.
-		val settings = getSettings(get(PROP_OWNER) as CameraActivity)
+		val settings = (get(PROP_OWNER) as CameraActivity).settings
 		val isDistortionCorrectionEnabled = settings.getBoolean("IsDistortionCorrectionEnabled", true)
 		val isPictureMirrorEnabled = settings.getBoolean("IsPictureMirrorEnabled", true)
 		get(PROP_CAMERAS).forEach {camera ->

@@ -6,7 +6,7 @@ import com.ixlalor.camera.next.media.SharedMemoryImage
 /**
  * Callback from picture processing service.
  */
-abstract class PictureProcessingCallback: IPictureProcessingCallback.Stub() {
+internal abstract class PictureProcessingCallback: IPictureProcessingCallback.Stub() {
 
     /**
      * Assigned once at construction and never changed, so the ID stays stable for the life of the

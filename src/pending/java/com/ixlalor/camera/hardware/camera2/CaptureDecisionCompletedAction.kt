@@ -11,8 +11,8 @@ import com.ixlalor.camera.next.hardware.OperationResult
 internal class CaptureDecisionCompletedAction(private val camera: OPCamera2CoreImpl,
                                               private val captureParams: Camera.PreviewParams,
                                               private val decision: OperationResult,
-                                              private val decisionData: Bundle?,
-                                              private val captureParamsExtras: Bundle?) : () -> Unit
+                                              private val decisionData: Bundle,
+                                              private val captureParamsExtras: Bundle) : () -> Unit
 {
     // Runs later than it was created, so the preview parameters may have changed since the
     // decision was made; stale decisions are dropped.

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref
 /**
  * Action to process capture decision.
  */
-internal class CaptureDecisionProcessingAction(val impl: OPCamera2CoreImpl, val result: TotalCaptureResult, val combinedMetadata: Ref.ObjectRef<CaptureDecisionMetadata>) : (NativeCameraMetadata) -> Unit {
+internal class CaptureDecisionProcessingAction(val impl: OPCamera2CoreImpl, val result: TotalCaptureResult, val combinedMetadata: Ref.ObjectRef<NativeCameraMetadata?>) : (NativeCameraMetadata) -> Unit {
     /**
      * Runs once per native metadata, then reads the result's own native metadata so the two can be
      * merged into the shared combinedMetadata holder.
      */
     override fun invoke(nativeMetadata: NativeCameraMetadata) {
-        result.accessNativeCameraMetadata(CaptureDecisionMetadataAction(this, nativeMetadata))
+        result.accessNativeCameraMetadata(MetadataMergeAction(combinedMetadata, impl, nativeMetadata))
     }
 }

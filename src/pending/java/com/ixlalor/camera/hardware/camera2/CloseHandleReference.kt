@@ -10,12 +10,12 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to the Handle.close extension, letting a handle be closed later through a posted
  * dispatcher call with the given flags.
  */
-internal class CloseHandleReference(receiver: Handle) : FunctionReference(1, receiver), (Int) -> Handle {
+internal class CloseHandleReference(receiver: Handle) : FunctionReference(1, receiver), (Int) -> Any? {
     override fun invoke(p1: Int): Handle {
         return (this.receiver as Handle).close(p1)
     }
 
-    override fun getName(): String = "close"
+    override val name: String get() = "close"
 
     /**
      * The owner is the file class holding the close extension, not Handle itself.

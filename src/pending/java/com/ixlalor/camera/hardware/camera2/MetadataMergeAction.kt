@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Action to merge native characteristics and preview result into combined metadata.
  */
-internal class MetadataMergeAction(private val combinedMetadata: Ref.ObjectRef<NativeCameraMetadata>,
+internal class MetadataMergeAction(private val combinedMetadata: Ref.ObjectRef<NativeCameraMetadata?>,
                                    private val camera: OPCamera2CoreImpl,
                                    private val nativeCharacteristics: NativeCameraMetadata) : (NativeCameraMetadata) -> Unit
 {
@@ -18,7 +18,7 @@ internal class MetadataMergeAction(private val combinedMetadata: Ref.ObjectRef<N
         val pipe = this.combinedMetadata
         // Sizing with both entry counts and both data capacities lets both appends fit, e.g. 40+12
         // entries, 2048+512 bytes.
-        pipe.element = NativeCameraMetadata(this.nativeCharacteristics.entryCount + nativePreviewResult.entryCount, this.nativeCharacteristics.dataCapacity + nativePreviewResult.dataCapacity).also { combinedMetadata ->
+        pipe.element = NativeCameraMetadata(this.nativeCharacteristics.getEntryCount() + nativePreviewResult.getEntryCount(), this.nativeCharacteristics.dataCapacity + nativePreviewResult.dataCapacity).also { combinedMetadata ->
             combinedMetadata.append(this.nativeCharacteristics)
             // Appended after the characteristics, so preview result entries follow them in the
             // combined metadata.

@@ -44,6 +44,7 @@ import com.ixlalor.camera.diagnostics.diagnoseMemoryUsage
 import com.ixlalor.camera.hardware.GyroscopeHandler
 import com.ixlalor.camera.hardware.OPCameraCore
 import com.ixlalor.camera.hardware.accessPictureProcessingService
+import com.ixlalor.camera.hardware.accessPreviewProcessingService
 import com.ixlalor.camera.hardware.camera2.wrappers.ASLensStainDetectionCameraImpl
 import com.ixlalor.camera.hardware.camera2.wrappers.ASObjectTrackingCameraImpl
 import com.ixlalor.camera.hardware.camera2.wrappers.AlliesNormalCamcorderImpl
@@ -418,11 +419,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
          * Created on first access, so the thread is never started unless something reads it; being
          * in the companion object, one thread is shared by all instances of this class.
          */
-        private val SENSOR_THREAD: HandlerThread by lazy {
-            val sensorThread = HandlerThread("Camera2 Core Sensor", Process.THREAD_PRIORITY_MORE_FAVORABLE)
-            sensorThread.start()
-            sensorThread
-        }
+        private val SENSOR_THREAD: HandlerThread by lazy(SensorThreadCreator)
 
         // Other constants.
         private const val BUNDLE_POOL_CAPACITY = 16
@@ -592,81 +589,6 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         this.checkAppPicProcState()
     }
 
-    // Picture processing service binder.
-    internal inner class PicProcServiceBinder
-    (
-        /**
-         * Context.
-         */
-        context: Context
-
-    ) : ServiceBinder<IPictureProcessingService>(context, IPictureProcessingService::class.java, AppConstants.INTENT_ACTION_BIND_PICTURE_PROCESSING_SERVICE) {
-
-        /**
-         * Invoked when new service is connected.
-         * @param service New service.
-         */
-        @AccessOnDependencyThread
-        override fun onConnected(service: IPictureProcessingService?) {
-            isWaitingForConnectingPicProcService = false
-            checkAppPicProcState()
-            if (useAppPictureProcessing) {
-                // Registering the unit is posted to the service thread before activation is
-                // requested on this thread, so both reach the service through the same ordered
-                // dispatcher.
-                pictureProcessingServiceThread.dispatcher.post { registerHalPictureProcessingUnit("ZslInsert") }
-                activatePicProcService()
-            }
-        }
-
-        /**
-         * Invoked when service is disconnected.
-         */
-        @AccessOnDependencyThread
-        override fun onDisconnected() {
-            isWaitingForConnectingPicProcService = false
-            // Deactivation comes before the state check, so checkAppPicProcState sees a null
-            // activation token and does not keep application processing on.
-            deactivatePicProcService()
-            checkAppPicProcState()
-            if (!useAppPictureProcessing) {
-                unregisterHalPictureProcessingUnit("ZslInsert")
-            }
-        }
-    }
-
-    /**
-     * Preview processing service binder
-     */
-    internal inner class PreviewProcServiceBinder
-    (
-        /**
-         * Context
-         */
-        context: Context
-
-    ) : ServiceBinder<IPreviewProcessingService>(context, IPreviewProcessingService::class.java, AppConstants.INTENT_ACTION_BIND_PREVIEW_PROCESSING_SERVICE) {
-
-        /**
-         * Invoked when new service is connected.
-         * @param service New service.
-         */
-        @AccessOnDependencyThread
-        override fun onConnected(service: IPreviewProcessingService?) {
-            isWaitingForConnectingPreviewProcService = false
-            checkAppPreviewProcState()
-        }
-
-        /**
-         * Invoked when service is disconnected.
-         */
-        @AccessOnDependencyThread
-        override fun onDisconnected() {
-            isWaitingForConnectingPreviewProcService = false
-            checkAppPreviewProcState()
-        }
-    }
-
     // Handle for disabling capture decision.
     internal inner class DisableCaptureDecisionHandle
     (
@@ -795,7 +717,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         picProcDeathNotifier[""] = deathNotifier
         
         val picProcServiceThread = pictureProcessingServiceThread
-        picProcServiceThread.dispatcher.post(ActivatePicProcServiceAction(this, deathNotifier, token))
+        picProcServiceThread.dispatcher.post(ActivatePicProcServiceTask(this, deathNotifier, token))
     }
     
     /**
@@ -807,7 +729,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // This returns the mean magnitude of the 3-axis gyroscope samples. For example, samples
         // (3,4,0) and (0,0,2) average (5+2)/2 = 3.5. An empty queue gives NaN instead of dividing
         // by zero.
-        val valueCount = this.gyroscopeDataQueue.size()
+        val valueCount = this.gyroscopeDataQueue.size
         if (valueCount > 0) {
             var gyrovalueSum = 0.0f
             for (values in this.gyroscopeDataQueue) {
@@ -826,7 +748,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     override val averageGyroscopeValueXY: Float get() {
         verifyAccess()
         // Same as getAverageGyroscopeValue but ignores the z axis: (3,4,9) contributes 5.
-        val gyrovalueXYCount = this.gyroscopeDataQueue.size()
+        val gyrovalueXYCount = this.gyroscopeDataQueue.size
         if (gyrovalueXYCount > 0) {
             var gyrovalueXYSum = 0.0f
             for (gyrovalueXYValues in this.gyroscopeDataQueue) {
@@ -982,7 +904,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // get combined metadata
         val combinedMetadataRef = kotlin.jvm.internal.Ref.ObjectRef<NativeCameraMetadata?>()
         combinedMetadataRef.element = null
-        characteristics.accessNativeCameraMetadata(CombineMetadata(this, result, combinedMetadataRef))
+        characteristics.accessNativeCameraMetadata(CaptureDecisionProcessingAction(this, result, combinedMetadataRef))
         // The combined metadata is filled in by the callback passed to accessNativeCameraMetadata;
         // if it is still null afterwards, combining failed and no processing is created.
         if (combinedMetadataRef.element == null) {
@@ -1357,7 +1279,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		if (result != OperationResult.SUCCEEDED) {
 			val info = params.extras.get(EXTRA_PIC_PROC_INFO)
 			if (info != null) {
-				info.cancellingAllProcessingNeeded = true
+				info.isCancellingAllProcessingNeeded = true
 			}
 		}
 		super.onCaptureCompleted(params, result)
@@ -1472,7 +1394,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// Wrappers are asked in turn; the first one that returns SUCCEEDED or a failure ends the
 		// loop, NONE passes to the next, and NONE is returned when no wrapper answers.
 		this.forEachWrapper(AppPictureProcessingCaptureHandler::class.java) { captureHandler ->
-			when (captureHandler.onEstimatePictureProcessingMemoryUsage(params, this.outputStreams, estimatedBytesRef))
+			when (captureHandler.onEstimatePictureProcessingMemoryUsage(params, this.outputStreams.toMutableList(), estimatedBytesRef))
 			{
 				OperationResult.SUCCEEDED ->
 				{
@@ -1839,25 +1761,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		}
 
 		// prepare action for posting to picture processing service
-		val pictureProcessingServiceAction: (IPictureProcessingService) -> Unit = { service ->
-			// start processing by service
-			if (processingParams != null)
-			{
-				Log.v(TAG, "onPictureFrameCaptured() - Start picture processing")
-				service.startPictureProcessing(pictureId, frameCopy.toSharedImage(), processingParams)
-			}
-			else
-				Log.v(TAG, "onPictureFrameCaptured() - No picture processing")
-
-			// add input frames for processing
-			if (addProcessingInputFramesParams != null)
-			{
-				Log.v(TAG, "onPictureFrameCaptured() - Add processing input frames")
-				service.addProcessingInputFrames(pictureId, frame.makeSharedImage(), addProcessingInputFramesParams)
-			}
-			else
-				Log.v(TAG, "onPictureFrameCaptured() - No more processing input frames")
-		}
+		val pictureProcessingServiceAction: (IPictureProcessingService) -> Unit = PictureFrameCapturedAction(frameCopy, pictureIndex,
+				processingParams, pictureId, addProcessingInputFramesParams, picProcInfo, this, flags, params, request, result, frame, localIndex)
 
 		// bypass picture processing
 		if (picProcInfo.bypassPictureProcessing)
@@ -1868,7 +1773,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			frameCopy.release()
 		}
 		// start picture processing
-		else if (!this.accessPictureProcessingService(pictureProcessingServiceAction))
+		else if (!this.accessPictureProcessingService(action = pictureProcessingServiceAction))
 		{
 			Log.e(TAG, "onPictureFrameCaptured() - Failed to start adding and processing input frame")
 
@@ -2045,15 +1950,15 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             // An empty picture ID is replaced with a new one. That ID is also added to the pending
             // processing IDs, so the processing info tracks the enqueued postview.
             if (pi.pictureId.isEmpty()) {
-                pictureId = generatePictureId(this)
+                pictureId = generatePictureId()
                 pi.pictureId = pictureId
                 pi.pendingProcessingId.add(pictureId)
             } else
                 pictureId = pi.pictureId
             if (pictureId == null)
-                pictureId = generatePictureId(this)
+                pictureId = generatePictureId()
         } else
-            pictureId = generatePictureId(this)
+            pictureId = generatePictureId()
 
         // enqueue captured picture
         Log.w(TAG, "consumePostviewAsPicture() - Enqueue postview as captured picture : " + pictureId)
@@ -2095,8 +2000,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             // frame's buffer is not leaked.
             curPostviewFrame?.release()
             // fill new postview frame
-            params.extras.set(EXTRA_POSTVIEW_FRAME, makeOwnershipShareable(AnonymousNativeImage(postview,
-                    Camera.PREVIEW_FRAME_ANONYMOUS_NATIVE_BUFFER_POOL)))
+            params.extras.set(EXTRA_POSTVIEW_FRAME, AnonymousNativeImage(postview,
+                    Camera.PREVIEW_FRAME_ANONYMOUS_NATIVE_BUFFER_POOL).makeOwnershipShareable())
             // enqueue as picture
             this.consumePostviewAsPicture(params)
         }
@@ -2141,7 +2046,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         // normal path.
         if (previewFrame != null && index == 0) {
             Log.w(TAG, "onPostviewFrameCaptureStartEnqueued() - Use latest preview frame as postview")
-            enqueueCapturedPostview(params, request, generatePostviewId(this), previewFrame)
+            enqueueCapturedPostview(params, request, generatePostviewId(), previewFrame)
         }
         // call super
         return super.onPostviewFrameCaptureStartEnqueued(params, index, request, timestamp)
@@ -2242,7 +2147,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     @AccessOnDependencyThread
     protected open fun onPrepareCaptureDecisionProcessing(previewParams: Camera.PreviewParams, previewResult: TotalCaptureResult, processingParams: Bundle, selectedUnit: MutableSet<String>): OperationResult {
         // check camera service mode before capture decision
-        val useDecisionInAdvMode = isServiceMode(onePlusCamera) && !isAdvancedServiceMode(onePlusCamera)
+        val useDecisionInAdvMode = onePlusCamera.isServiceMode && !onePlusCamera.isAdvancedServiceMode
         // set camera ID
         val cameraId = rawId?.toIntOrNull() ?: 0
         processingParams.putInt("CameraID", cameraId)
@@ -2536,7 +2441,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			params.extras.set(EXTRA_REQUEST_POSTVIEW_AS_PICTURE_HANDLE, this.requestPostviewAsPicture())
 
         // set capture params to Picture processing callback
-        this.picProcCallback.setCaptureParams(params)
+        this.picProcCallback.captureParams = params
 
         // complete
         return result
@@ -2544,7 +2449,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 	// called before processing image
 	@AccessOnDependencyThread
-	protected fun onPreparePictureProcessing(captureParams: Camera.CaptureParams, index: Int, processingId: String, frame: Image, processingParams: Bundle, processingUnit: Set<String>): OperationResult
+	protected fun onPreparePictureProcessing(captureParams: Camera.CaptureParams, index: Int, processingId: String, frame: Image, processingParams: Bundle, processingUnit: MutableSet<String>): OperationResult
 	{
 		// check capture decision
 		val captureDecisionId = this.captureDecisionProcessingId
@@ -2747,7 +2652,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			}
 
 			// find preview stream (should be the first one)
-			val index = findFirstPreviewStreamIndex(outputStreams)
+			val index = outputStreams.findFirstPreviewStreamIndex()
 			if (index == -1) {
 				Log.e(TAG, "onPrepareStreams() - No preview stream")
 				return OperationResult.FAILED
@@ -2827,7 +2732,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 			// access service
 			val accessResult = this.accessPreviewProcessingService { service ->
-				service.process(processingId, processingParams, this)
+				CreatePreviewProcessingAction(service, this, processingId, processingParams)()
 			}
 			if (!accessResult) {
 				Log.e(TAG, "onPreviewCaptureCompleted() - Failed to access preview processing service: $processingId")
@@ -2913,7 +2818,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 				// start capture decision
 				val success = this.accessPictureProcessingService { service ->
-					service.process(processingId, decisionParams, captureDecisionTag, this, params, result)
+					StartCaptureDecisionTask(service, decisionParams, processingId, captureDecisionTag, this, params, result)()
 				}
 				if (!success) {
 					Log.e(TAG, "onPreviewCaptureCompleted() - Failed to start capture decision")
@@ -3039,9 +2944,9 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	override fun onRelease() {
 		// release preview processing service
 		var succeeded = false
-		this.getPreviewProcessingService()?.let {
+		this.previewProcessingService?.let {
 			if (this@OPCamera2CoreImpl.previewProcessingServiceThread.dispatcher
-				.post(releasePreviewProcessingServiceTask(it, this@OPCamera2CoreImpl)) != 0L)
+				.post(PreviewProcessingReleaseAction(it, this@OPCamera2CoreImpl)) != 0L)
 				succeeded = true
 			else
 				Log.e("OPCameraCore", "accessPreviewProcessingService() - Failed to post")
@@ -3058,7 +2963,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		succeeded = false
 		this.pictureProcessingService?.let {
 			if (this@OPCamera2CoreImpl.pictureProcessingServiceThread.dispatcher
-				.post(releasePictureProcessingServiceTask(it, this@OPCamera2CoreImpl)) != 0L)
+				.post(PictureProcessingReleaseAction(it, this@OPCamera2CoreImpl)) != 0L)
 				succeeded = true
 			else
 				Log.e("OPCameraCore", "accessPictureProcessingService() - Failed to post")
@@ -3067,7 +2972,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			this.picProcServiceBinder.disconnect()
 		// Detaching the camera from the call-back keeps late call-backs from the service from
 		// reaching a released camera.
-		this.picProcCallback.setCamera(null)
+		this.picProcCallback.camera = null
 		synchronized(this.picProcServiceThreadLock) { this.picProcServiceThread?.quitSafely() }
 
 		// super
@@ -3078,7 +2983,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 	//  Release resources required by decision capturing.
 	@AccessOnDependencyThread
 	protected open fun onReleaseCaptureDecisionResources(previewParams: Camera.PreviewParams) {
-		this.forEachWrapper(CaptureDecisionHandler::class.java, releaseCaptureDecisionHandler(previewParams))
+		this.forEachWrapper(CaptureDecisionHandler::class.java, ReleaseCaptureDecisionResourcesAction(previewParams))
 	}
 
 
@@ -3095,7 +3000,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			if (picProcInfo.isCancellingAllProcessingNeeded)
 				procIds.addAll(picProcInfo.activeProcessingId)
 			if (procIds.isNotEmpty())
-				this.pictureProcessingServiceThread.dispatcher.post(releaseCaptureResourcesTask(procIds, this))
+				this.pictureProcessingServiceThread.dispatcher.post(CancelPictureProcessingAction(procIds, this))
 		}
 
 		// release input frame
@@ -3105,7 +3010,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		params.extras.get(EXTRA_POSTVIEW_FRAME)?.release()
 
 		// clear capturing parameters
-		this.picProcCallback.setCaptureParams(null)
+		this.picProcCallback.captureParams = null
 
 		// close postview-as-image handle
 		params.extras.get(EXTRA_REQUEST_POSTVIEW_AS_PICTURE_HANDLE).close()
@@ -3128,9 +3033,9 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// release preview processing data
 		val processingId = params.extras.get(EXTRA_PREVIEW_PREPROCESSING_ID)
 		if (processingId != null) {
-			this.getPreviewProcessingService()?.let {
+			this.previewProcessingService?.let {
 				if (this@OPCamera2CoreImpl.previewProcessingServiceThread.dispatcher
-					.post(releasePreviewProcessingTask(it, processingId, this))  == 0L)
+					.post(CancelPreviewProcessingAction(it, processingId, this))  == 0L)
 					Log.e("OPCameraCore", "accessPreviewProcessingService() - Failed to post")
 			} ?: Log.e("OPCameraCore", "accessPreviewProcessingService() - No service")
 		}
@@ -3160,7 +3065,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// clear data
 		this.gyroscopeDataQueue.clear()
 		this.picProcDeathNotifier.clear()
-		this.picProcCallback.setPreviewParams(null)
+		this.picProcCallback.previewParams = null
 		this.previewParams = null
 
 		// super
@@ -3329,7 +3234,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 				Log.w(TAG, "onStopCapturing() - Close processing input frame handle")
 				// Posted with SEND priority so the input frame handle is closed ahead of normally
 				// queued work.
-				this.dispatcher.post(DispatcherPriority.SEND, closeInputFrameTask(picProcInfo))
+				this.dispatcher.post(DispatcherPriority.SEND, StopCapturingAction(picProcInfo))
 			}
 		}
 		return result
@@ -3337,41 +3242,9 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 
 	// Get binder of picture processing service.
 	override val pictureProcessingService: IPictureProcessingService? get() =
-		this.picProcServiceBinder.service
+		this.picProcServiceBinder.getService()
 
 
-	// Internal class for controlling picture processing service thread.
-	private class PicProcServiceThread(name: String, core: OPCamera2CoreImpl): HandlerThread(name) {
-
-		// Private fields
-		private val m_Core: WeakReference<OPCamera2CoreImpl>
-
-
-		// Constructor
-		init {
-			// A weak reference keeps the thread from holding the camera core alive after it is
-			// dropped.
-			this.m_Core = WeakReference(core)
-		}
-
-
-		// getHostName
-		override fun getHostName(): String {
-			// Uses the identity hash of the core so threads of different camera cores get distinct
-			// host names; falls back to the default once the core is garbage collected.
-			return this.m_Core.get()?.let { Integer.toHexString(System.identityHashCode(it)) } ?: super.getHostName()
-		}
-
-
-		// onRelease
-		override fun onRelease() {
-			// super
-			super.onRelease()
-
-			// call-back
-			this.m_Core.get()?.onPictureProcessingServiceThreadReleased()
-		}
-	}
 	/**
 	 * Lazily creates the picture processing thread with double-checked locking: the volatile field
 	 * is read once without the lock for the fast path, then re-read under the lock so two callers
@@ -3392,7 +3265,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 					throw RuntimeException("Camera has been released")
 				// The lock makes check-and-create atomic; the field is set before start so callers
 				// on the fast path see only a thread that is being started.
-				thread = PicProcServiceThread("PicProc service thread ($id)", this)
+				thread = PictureProcessingServiceThread("PicProc service thread ($id)", this)
 				Log.v(TAG, "Start picture processing service thread")
 				this.picProcServiceThread = thread
 				thread!!.start()
@@ -3428,7 +3301,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
             this.camera?.let {
                 // Decisions that arrive before preview parameters are set are ignored.
                 val previewParams = this.previewParams ?: return
-                it.dispatcher.post(CaptureParamsDecisionCompletedTask(it, previewParams, result, data, tag))
+                it.dispatcher.post(CaptureDecisionCompletedAction(it, previewParams, result, data, tag))
             }
         }
 
@@ -3501,7 +3374,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
     // Public properties.
     @ThreadSafe
     override val previewProcessingService: IPreviewProcessingService?
-        get() = this.previewProcServiceBinder.service
+        get() = this.previewProcServiceBinder.getService()
 
     @ThreadSafe
     override val previewProcessingServiceThread: HandlerThread
@@ -3514,7 +3387,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
                     // released; calling it then throws.
                     if (this.isReleased)
                         throw RuntimeException("Camera has been released")
-                    val thread = object : HandlerThread("PreviewProc service thread (${this.id})") {}
+                    val thread = PreviewProcessingServiceThread("PreviewProc service thread (${this.id})", this)
                     Log.v(TAG, "Start preview processing service thread")
                     // Stored before start() so that a caller reading the volatile field right
                     // after the lock sees the same instance.

@@ -50,8 +50,8 @@ class OPCameraMetadata private constructor() {
 
 
         // Public keys
-        val KEY_CAMERA_SENSOR_TYPE: CameraCharacteristics.Key<ByteArray> = newCameraCharacteristicsKey("com.qti.chi.multicamerasensorconfig.camerasensortype", ByteArray::class.java)
-        val KEY_LOGICAL_CAMERA_INFO: CameraCharacteristics.Key<Int> = newCameraCharacteristicsKey(KEY_PREFIX_CAMERA_CHARACTERISTICS + "LogicalCameraInfo", Int::class.javaObjectType)
-        val KEY_MULTI_LENSES_PICTURE_SIZES: CameraCharacteristics.Key<ByteArray> = newCameraCharacteristicsKey(KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegPicturesSizes", ByteArray::class.java)
+        val KEY_CAMERA_SENSOR_TYPE: CameraCharacteristics.Key<ByteArray?>? = newCameraCharacteristicsKey("com.qti.chi.multicamerasensorconfig.camerasensortype", ByteArray::class.java)
+        val KEY_LOGICAL_CAMERA_INFO: CameraCharacteristics.Key<Int>? = newCameraCharacteristicsKey(KEY_PREFIX_CAMERA_CHARACTERISTICS + "LogicalCameraInfo", Int::class.javaObjectType)
+        val KEY_MULTI_LENSES_PICTURE_SIZES: CameraCharacteristics.Key<ByteArray>? = newCameraCharacteristicsKey(KEY_PREFIX_CAMERA_CHARACTERISTICS + "MultiJpegPicturesSizes", ByteArray::class.java)
     }
 }

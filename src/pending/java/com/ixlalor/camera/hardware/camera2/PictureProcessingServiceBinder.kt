@@ -5,7 +5,7 @@ import android.content.Intent
 import com.ixlalor.base.ServiceBinder
 import com.ixlalor.camera.pictureprocessing.IPictureProcessingService
 
-internal class PictureProcessingServiceBinder(private val core: OPCamera2CoreImpl, context: Context, intent: Intent, serviceClass: Class<*>, timeout: Long, autoRebind: Boolean) : ServiceBinder<IPictureProcessingService>(context, intent, serviceClass, timeout, autoRebind)
+internal class PictureProcessingServiceBinder(private val core: OPCamera2CoreImpl, context: Context, intent: Intent, serviceClass: Class<IPictureProcessingService>, timeout: Long, autoRebind: Boolean) : ServiceBinder<IPictureProcessingService>(context, intent, serviceClass, timeout, autoRebind)
 {
     /**
      * Each callback calls the base class first, then reports to the core; connected means success,

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.ixlalor.base.ServiceBinder
 import com.ixlalor.camera.previewprocessing.IPreviewProcessingService
 
-internal class PreviewProcessingServiceBinder(private val core: OPCamera2CoreImpl, context: Context, intent: Intent, serviceClass: Class<*>, timeout: Long, autoRebind: Boolean) : ServiceBinder<IPreviewProcessingService>(context, intent, serviceClass, timeout, autoRebind)
+internal class PreviewProcessingServiceBinder(private val core: OPCamera2CoreImpl, context: Context, intent: Intent, serviceClass: Class<IPreviewProcessingService>, timeout: Long, autoRebind: Boolean) : ServiceBinder<IPreviewProcessingService>(context, intent, serviceClass, timeout, autoRebind)
 {
     /**
      * The base class runs first, then the core learns the connection outcome: true on connect,

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class RemoveBinderReference2(receiver: HashMap<String, Binder>) : FunctionReference(1, receiver), (String) -> Binder? {
+internal class RemoveBinderReference2(receiver: HashMap<String, Binder>) : FunctionReference(1, receiver), (String) -> Any? {
     /**
      * Callable form of HashMap.remove bound to one map; invoking it drops the entry for the key
      * and returns the removed Binder or null.
@@ -15,7 +15,7 @@ internal class RemoveBinderReference2(receiver: HashMap<String, Binder>) : Funct
         return (this.receiver as HashMap<String, Binder>).remove(p1)
     }
 
-    override fun getName(): String = "remove"
+    override val name: String get() = "remove"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(HashMap::class.java)
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-internal class RemoveBinderReference3(receiver: HashMap<String, Binder>) : FunctionReference(1, receiver), (String) -> Binder? {
+internal class RemoveBinderReference3(receiver: HashMap<String, Binder>) : FunctionReference(1, receiver), (String) -> Any? {
     /**
      * Bound HashMap.remove used when processing creation fails, so the picture id's entry is
      * dropped on the dispatcher rather than inline.
@@ -15,7 +15,7 @@ internal class RemoveBinderReference3(receiver: HashMap<String, Binder>) : Funct
         return (this.receiver as HashMap<String, Binder>).remove(p1)
     }
 
-    override fun getName(): String = "remove"
+    override val name: String get() = "remove"
 
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(HashMap::class.java)
 

@@ -31,7 +31,7 @@ internal class StartCaptureDecisionTask(private val service: IPictureProcessingS
         finally {
             // Both bundles go back to the core even on failure; tag may be null.
             this.core.recycleBundle(this.decisionParams)
-            this.core.recycleBundle(this.tag)
+            this.tag?.let(this.core::recycleBundle)
         }
     }
 }

@@ -8,7 +8,7 @@ internal class StopCapturingAction(private val processingInfo: OPCamera2CoreImpl
     override operator fun invoke()
     {
         // The flag is set before the input frame handle is closed.
-        this.processingInfo.cancellingAllProcessingNeeded = true
+        this.processingInfo.isCancellingAllProcessingNeeded = true
         this.processingInfo.addProcessingInputFrameHandle.close()
     }
 }

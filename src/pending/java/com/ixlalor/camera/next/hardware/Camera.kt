@@ -579,7 +579,7 @@ interface Camera : CameraInfo, BaseObject, DispatcherObject {
         init {
             if (FEATURE_TRACE_PREVIEW_FRAME_BUFFER_POOL_USAGE.isTrue) {
                 // Usage info is written with the trace log level under the "Camera" tag.
-                PREVIEW_FRAME_ANONYMOUS_NATIVE_BUFFER_POOL.setUsageLoggingPrinter(Printer { info -> Log.t("Camera", info) })
+                PREVIEW_FRAME_ANONYMOUS_NATIVE_BUFFER_POOL.usageLoggingPrinter = Printer { info -> Log.t("Camera", info) }
             }
         }
     }

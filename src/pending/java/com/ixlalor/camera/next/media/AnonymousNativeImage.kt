@@ -44,7 +44,7 @@ class AnonymousNativeImage : AbstractImage {
             // when no pool is given.
             val bufferPool: AnonymousNativeBufferPool = AnonymousNativeDirectBufferPool("AnonymousNativeImage.Default", -1L)
             if (FEATURE_TRACE_DEFAULT_BUFFER_POOL_USAGE.isTrue)
-                (bufferPool as? AbstractBufferPool)?.setUsageLoggingPrinter(Printer { Log.t("AnonymousNativeImage", it) })
+                (bufferPool as? AbstractBufferPool<*>)?.usageLoggingPrinter = Printer { Log.t("AnonymousNativeImage", it) }
             bufferPool
         }
 

@@ -165,7 +165,7 @@ abstract class HistogramGenerator<THistogram>(val imageWidth: Int, val imageHeig
                 newHistogram = createHistogram()
                 this@HistogramGenerator.histogram = newHistogram
             }
-            copyHistogram(image.histogram, newHistogram)
+            copyHistogram(image.histogram, newHistogram as THistogram)
             // The slot goes back to the queue only after the copy, because the worker thread
             // reuses its histogram for the next image.
             reusableQueue.releaseReadyObject(image)

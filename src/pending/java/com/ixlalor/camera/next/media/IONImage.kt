@@ -80,7 +80,7 @@ class IONImage private constructor(format: Int, width: Int, height: Int, timesta
 			// create ION memory
 			val byteCount = Image.selectDefaultByteCount(format, width, height, 0) ?: throw IllegalArgumentException("Invalid format: $format")
 			// A single plane holds the whole default-sized buffer for the format.
-			return listOf(Plane(IONMemory.allocate(null, byteCount), pixelStride, rowStride))
+			return listOf(Plane(IONMemory.allocate("IONImage", byteCount), pixelStride, rowStride))
 		}
 
 		/**
@@ -101,7 +101,7 @@ class IONImage private constructor(format: Int, width: Int, height: Int, timesta
 				heapBuffer.get(heapBytes)
 
 				// copy data to ION buffer
-				val byteBuffer = Plane(IONMemory.allocate(null, byteCount), imgPlane.pixelStride, imgPlane.rowStride)
+				val byteBuffer = Plane(IONMemory.allocate("IONImage", byteCount), imgPlane.pixelStride, imgPlane.rowStride)
 				byteBuffer.buffer.put(heapBytes)
 				// After filling, the position is reset so readers start at offset 0.
 				byteBuffer.buffer.rewind()

@@ -482,7 +482,7 @@ internal fun Image.diagnoseReleasingByGC() {
         val creationStackTrace = this@diagnoseReleasingByGC.creationStackTrace
         if (!creationStackTrace.isNullOrEmpty()) {
             describe("Instance creation stack trace:")
-            describe(*creationStackTrace.toTypedArray())
+            describe(creationStackTrace.toTypedArray())
         }
         describe("Please make sure instance will be released explicitly.")
     }

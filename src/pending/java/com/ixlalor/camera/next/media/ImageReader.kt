@@ -649,7 +649,7 @@ open class ImageReader(
             this.byteCount = nativeBuffer.remaining()
             // obtain returns null when the pool cannot provide byteCount bytes, which makes image
             // construction fail.
-            val bufferHolder = bufferPool.obtain(this.byteCount) ?: throw RuntimeException("Failed to allocate internal buffer")
+            val bufferHolder = bufferPool.obtain(this.byteCount.toLong()) ?: throw RuntimeException("Failed to allocate internal buffer")
             bufferHolder.buffer.put(nativeBuffer)
             bufferHolder.buffer.rewind()
             nativeBuffer.rewind()

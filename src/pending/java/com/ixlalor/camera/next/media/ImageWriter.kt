@@ -241,7 +241,7 @@ class ImageWriter(private val surface: Surface, val maxImageCount: Int) {
     // Called when system image writer frees an image.
     @ThreadSafe
     private fun onImageFreed() {
-        synchronized(this.lock) {
+        synchronized<Unit>(this.lock) {
             // check state
             if (this.isReleased)
                 return

@@ -364,7 +364,11 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	/**
 	 * Preview parameters of the preview being started or started.
 	 */
-	internal open var previewParams: Camera.PreviewParams? = null
+	open var previewParams: Camera.PreviewParams? = null
+		/**
+		 * Set by this class and its subclasses while a preview starts and after it stops.
+		 */
+		protected set
 
 	/**
 	 * Parameters of current capture.
