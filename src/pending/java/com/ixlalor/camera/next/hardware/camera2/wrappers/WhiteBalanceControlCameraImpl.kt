@@ -132,7 +132,7 @@ open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, 
                 this.awbRegions = EMPTY_AWB_REGIONS
             } else {
                 this.awbRegions = roi.toMeteringRectangles(this.activeSensorSize,
-                        this.getZoomCamera()?.zoom?.takeIf { it >= 1 } ?: 1f)
+                        this.zoomCamera?.zoom?.takeIf { it >= 1 } ?: 1f)
             }
         }
         // The lock flag is set before the request is sent so that onPreparePreviewCaptureRequest
@@ -378,11 +378,6 @@ open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, 
         // update property
         this.setReadOnly(WhiteBalanceControlCamera.PROP_WHITE_BALANCE_ROI, WhiteBalanceControlCamera.PROP_WHITE_BALANCE_ROI.defaultValue)
     }
-
-    /**
-     * Get [ZoomCamera] interface.
-     */
-    private fun getZoomCamera() = this.zoomCamera
 
     /**
      * Handle for white balance locking.
