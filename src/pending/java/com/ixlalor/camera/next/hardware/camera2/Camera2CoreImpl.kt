@@ -743,7 +743,14 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			val captureStart = state.pictureFrameCaptureStarts.poll() ?: break
 			val result = state.pictureFrameResults.poll() ?: break
 			val index = state.pictureFrameIndex++
-			PictureFrameConsumer(this, state, frame, index, index, IntRef().also { it.element = captureStart.flags }, state.params, captureStart, result).invoke()
+			// The frames of a single shot make one picture, from its first to its last frame; each
+			// frame of a multi-picture shot is a picture of its own.
+			var flags = captureStart.flags
+			if (!state.params.isSingleShot || index == 0)
+				flags = flags or Camera2Core.FRAME_FLAG_FIRST
+			if (!state.params.isSingleShot || index == state.totalPictureFrameCount - 1)
+				flags = flags or Camera2Core.FRAME_FLAG_LAST
+			PictureFrameConsumer(this, state, frame, index, index, IntRef().also { it.element = flags }, state.params, captureStart, result).invoke()
 		}
 	}
 
