@@ -170,7 +170,7 @@ class ASLensStainDetectionCameraImpl private constructor(camera: Camera2) : OPSi
             if (engine != 0L)
                 // The native engine is destroyed on the detection thread, so destruction runs
                 // after any detection already queued there.
-                detectionThread.dispatcher.post(engine) { destroyEngine(it) }
+                detectionThread.dispatcher.post<Long, Unit>(engine) { destroyEngine(it) }
             return
         }
 
@@ -294,7 +294,7 @@ class ASLensStainDetectionCameraImpl private constructor(camera: Camera2) : OPSi
         this.token = null
         this.detectionStartTime = 0
         if (this.engine != 0L) {
-            detectionThread.dispatcher.post(this.engine) { destroyEngine(it) }
+            detectionThread.dispatcher.post<Long, Unit>(this.engine) { destroyEngine(it) }
             this.engine = 0
         }
 

@@ -178,7 +178,7 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
      * @return Property value.
      */
     @AccessOnDependencyThread
-    override fun <TValue : Any> get(key: PropertyKey<TValue>): TValue {
+    override fun <TValue> get(key: PropertyKey<TValue>): TValue {
         // Audio zoom counts as activated only while recording with a positive focus gain, so after
         // a reset or at 1x zoom it reads false.
         if (key == Camcorder.PROP_IS_AUDIO_ZOOM_ACTIVATED) {

@@ -245,7 +245,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
     @AccessOnWorkerThread
     override fun onFilterPreview(input: Texture2D, output: Texture2D): OperationResult {
         // Portrait is used when no capture rotation has been set.
-        val orientation = calculateOrientationDiff(this, get(Camera.PROP_CAPTURE_ROTATION) ?: Rotation.PORTRAIT)
+        val orientation = this.calculateOrientationDiff(get(Camera.PROP_CAPTURE_ROTATION) ?: Rotation.PORTRAIT)
 
         val startTime: Long = System.currentTimeMillis()
 
@@ -519,7 +519,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         // Disabling closes both handles.
         if (key == Camcorder.PROP_IS_CAMCORDER_ENABLED) {
             // The side effects are applied only when the base class accepted the new value.
-            if (super.set(key, value)) {
+            if (super.set<TValue>(key, value)) {
                 if (value as Boolean) {
                     if (!isPreviewFrameCallbackSupported && disablePreviewFrameCallbackHandle.isInvalid) {
                         disablePreviewFrameCallbackHandle = core.disablePreviewFrameCallback()

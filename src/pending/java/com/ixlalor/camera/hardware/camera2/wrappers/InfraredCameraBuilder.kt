@@ -99,7 +99,7 @@ class InfraredCameraBuilder : CameraInterfaceBuilder<Camera> {
 
 
 	// Check creation policy.
-	override fun getCreationPolicy() = CameraInterfaceBuilder.CreationPolicy.ON_DEMAND
+	override val creationPolicy get() = CameraInterfaceBuilder.CreationPolicy.ON_DEMAND
 
 
 	// Get camera class for which built-in interface is built.

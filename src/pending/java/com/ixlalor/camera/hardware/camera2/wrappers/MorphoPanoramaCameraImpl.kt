@@ -23,6 +23,7 @@ import android.util.Size
 import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.AccessOnWorkerThread
 import com.ixlalor.base.EventArgs
+import com.ixlalor.base.EventKey
 import com.ixlalor.base.Handle
 import com.ixlalor.base.HandleSet
 import com.ixlalor.base.HardwarePlatform
@@ -491,7 +492,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
             return
 
         // set angle
-        summaryBuilder[PanoramaCamera.SUMMARY_CAPTURED_ANGLE] = params.extras.get(EXTRA_ANGLE_CAPTURED)
+        summaryBuilder[PanoramaCamera.SUMMARY_CAPTURED_ANGLE] = params.extras.get(EXTRA_ANGLE_CAPTURED) ?: 0.0f
 
         // set offline processing flag
         summaryBuilder[Camera.SUMMARY_HAS_OFFLINE_PROCESSING] = false
@@ -500,7 +501,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         if (params.extras.get(EXTRA_IS_CAPTURED_PICTURE_FROM_ENGINE) == true)
             summaryBuilder[Camera.SUMMARY_ORIENTATION] = 0
         else
-            summaryBuilder[Camera.SUMMARY_ORIENTATION] = calculateOrientationDiff(this, this.get(Camera.PROP_CAPTURE_ROTATION)
+            summaryBuilder[Camera.SUMMARY_ORIENTATION] = this.calculateOrientationDiff(this.get(Camera.PROP_CAPTURE_ROTATION)
                 ?: Rotation.PORTRAIT)
     }
 
@@ -559,7 +560,7 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
             nativeParams.inputFormat = IMAGE_FORMAT
             nativeParams.outputFormat = IMAGE_FORMAT
             nativeParams.outputRotation = 90
-            nativeParams.preferredResultViewAngle = this.targetViewAngle
+            nativeParams.preferredResultViewAngle = this.targetViewAngle.toDouble()
             val resultFlags: Int
             if (!morpho.initializeNativeEngine(engine, nativeParams)) {
                 Log.e(TAG, "onPrepareCapturing() - Fail to initialize native engine")
@@ -937,6 +938,11 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
     }
 
     /**
+     * Raise event; also used by the helper classes of this package.
+     */
+    public override fun <TArgs : EventArgs> raise(key: EventKey<TArgs>, e: TArgs) = super.raise(key, e)
+
+    /**
      * Called to stopping capturing.
      */
     @AccessOnCameraDeviceThread
@@ -1152,8 +1158,8 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
             // A start within 150 output pixels of either horizontal edge leaves no room to sweep
             // in a defined direction. The direction is then left unset, and the capture later
             // stops with PITCH_TOO_MUCH.
-            if (isCloseTo(this.attachCenterPointStart[0],
-                    this.outputSize[0].toDouble(), 150.0) || isCloseTo(this.attachCenterPointStart[0], 0.0, 150.0))
+            if (this.attachCenterPointStart[0].isCloseTo(
+                    this.outputSize[0].toDouble(), 150.0) || this.attachCenterPointStart[0].isCloseTo(0.0, 150.0))
                 isAttachedStartedWithWrongPosition = true
             else {
                 if (this.direction == PanoramaCamera.Direction.UNDEFINED)
@@ -1298,9 +1304,9 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         SizeUtils.getRatioStretchedSize(frame.width, frame.height, PanoramaCamera.FEATURE_MAX_PREVIEW_FRAME_SIDE.getInt(), PanoramaCamera.FEATURE_MAX_PREVIEW_FRAME_SIDE.getInt(), true, this.scaledPreviewFrameSize)
         // Both sides are made even because the NV21 chroma planes are subsampled 2x2 and need even
         // dimensions.
-        if (isOdd(this.scaledPreviewFrameSize.width))
+        if (this.scaledPreviewFrameSize.width.isOdd())
             --this.scaledPreviewFrameSize.width
-        if (isOdd(this.scaledPreviewFrameSize.height))
+        if (this.scaledPreviewFrameSize.height.isOdd())
             --this.scaledPreviewFrameSize.height
         // The bitmap is allocated with swapped sides because the scaled image is rotated by 90
         // degrees before conversion.

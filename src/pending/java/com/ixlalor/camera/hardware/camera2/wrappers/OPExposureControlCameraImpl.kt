@@ -384,7 +384,7 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
         captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, this.opRequestedExposureTime)
 
         // CONTROL_MODE is forced to AUTO while HDR is disabled, except for multi-picture shots.
-        if (hdrCamera?.enablingState.isDisabled && !params.isMultiPictureShot)
+        if (hdrCamera?.enablingState.isDisabled() && !params.isMultiPictureShot)
             captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
 
         if (this.isManualExposure) {
@@ -445,7 +445,7 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
         val previewExposureTime = if (this.opRequestedExposureTime > PREVIEW_EXPOSURE_TIME_MAX) PREVIEW_EXPOSURE_TIME_MAX else this.opRequestedExposureTime
         captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, previewExposureTime)
 
-        if (hdrCamera?.enablingState.isDisabled)
+        if (hdrCamera?.enablingState.isDisabled())
             captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
 
         // Preview should correspond to the flash setting.
@@ -606,7 +606,7 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
             ExposureControlCamera.PROP_EXPOSURE_COMPENSATION -> this.setExposureCompensationProp(value as Int)
             ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME -> this.setRequestedExposureTimeProp(value as Long?)
             ExposureControlCamera.PROP_REQUESTED_SENSITIVITY -> this.setRequestedSensitivityProp(value as Int?)
-            else -> super.set(key, value)
+            else -> super.set(key, value as TValue)
         }
     }
 
@@ -684,7 +684,7 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
             this.updateExposureMode()
             this.updateFlashCameraDisablingState()
             this.updateHdrCameraDisablingState()
-            return super.set(ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME, clippedExposureTime)
+            return super.set(ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME as PropertyKey<Long?>, clippedExposureTime)
         }
     }
 
@@ -706,7 +706,7 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
             } else {
                 if (adjustedSensitivityParam < this.sensitivityRange.lower) {
                     Log.w(TAG, "setRequestedSensitivityProp() - Adjust requested sensitivity to lower of sensitivity range")
-                    adjustedSensitivityParam = this.sensitivityRange.lower
+                    adjustedSensitivityParam = this.sensitivityRange.lower!!
                 }
 
                 if (adjustedSensitivityParam <= this.sensitivityRange.upper) {
@@ -744,7 +744,7 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
             this.updateExposureMode()
             this.updateFlashCameraDisablingState()
             this.updateHdrCameraDisablingState()
-            return super.set(ExposureControlCamera.PROP_REQUESTED_SENSITIVITY, adjustedSensitivityParam)
+            return super.set(ExposureControlCamera.PROP_REQUESTED_SENSITIVITY as PropertyKey<Int?>, adjustedSensitivityParam)
         }
     }
 

@@ -714,6 +714,12 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
     }
 
     /**
+     * Set read-only property; also used by the helper classes of this package.
+     */
+    @AccessOnDependencyThread
+    public override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean = super.setReadOnly(key, value)
+
+    /**
      * Set property.
      */
     @AccessOnDependencyThread

@@ -1086,7 +1086,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
             // make requests
             val rawControlCamera = this.rawControlCamera ?: return
             if (requestRawInputHandle.isInvalid) {
-                val handle = rawControlCamera.requestRawInput(rawPictureSize.width, rawPictureSize.height)
+                val handle = rawControlCamera.requestRawInput(rawPictureSize.width, rawPictureSize.height) ?: Handle.INVALID
                 if (handle.isInvalid) {
                     Log.w(TAG, "requestRawInputOutput() - Invalid handle. Request RAW input handle failed")
                 }
@@ -1095,7 +1095,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
             }
 
             if (requestRawOutputHandle.isInvalid) {
-                val handle = rawControlCamera.requestRawOutput(rawPictureSize.width, rawPictureSize.height)
+                val handle = rawControlCamera.requestRawOutput(rawPictureSize.width, rawPictureSize.height) ?: Handle.INVALID
                 if (handle.isInvalid) {
                     Log.w(TAG, "requestRawInputOutput() - Invalid handle. Request RAW output handle failed")
                 }
@@ -1493,7 +1493,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      * @return Whether property has been changed or not.
      */
     @AccessOnDependencyThread
-    override fun <TValue : Any> setReadOnly(key: PropertyKey<TValue>, newValue: TValue): Boolean =
+    public override fun <TValue : Any> setReadOnly(key: PropertyKey<TValue>, newValue: TValue): Boolean =
             if (super.setReadOnly(key, newValue)) {
                 // Enabling-state changes can add or drop the RAW stream requests, so they are
                 // re-evaluated here.

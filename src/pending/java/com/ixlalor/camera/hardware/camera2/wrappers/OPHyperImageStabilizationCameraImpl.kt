@@ -338,6 +338,6 @@ class OPHyperImageStabilizationCameraImpl(camera: Camera2): OPCamera2Wrapper(cam
 
         // Only PROP_IS_ENABLED gets the preview check and the flash/zoom handling; every other key
         // goes straight to the base class.
-        return super.set(key, value)
+        return super.set(key, value as TValue)
     }
 }

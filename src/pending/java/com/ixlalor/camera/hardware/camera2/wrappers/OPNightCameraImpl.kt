@@ -943,12 +943,12 @@ internal class OPNightCameraImpl(
                     if(isAppPictureProcessingEnabled && !rawPictureSizes.isEmpty()) {
                         val size = rawPictureSizes.first()
                         rawControlCamera?.let {
-                            val inputStreamHandle = it.requestRawInput(size.width, size.height)
+                            val inputStreamHandle = it.requestRawInput(size.width, size.height) ?: Handle.INVALID
                             if (inputStreamHandle.isInvalid) {
                                 throw IllegalStateException("Invalid handle. Request RAW input handle failed.")
                             }
                             requestRawInputHandle = inputStreamHandle
-                            val outputStreamHandle = it.requestRawOutput(size.width, size.height)
+                            val outputStreamHandle = it.requestRawOutput(size.width, size.height) ?: Handle.INVALID
                             if (outputStreamHandle.isInvalid) {
                                 throw IllegalStateException("Invalid handle. Request RAW output handle failed.")
                             }

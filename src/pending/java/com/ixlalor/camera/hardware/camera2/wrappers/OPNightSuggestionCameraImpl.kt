@@ -95,7 +95,7 @@ class OPNightSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCameraImpl(
             return
         }
         // Detection is trusted only at 1x zoom, within a tolerance of 1e-5.
-        if (zoomCamera != null && !isCloseTo(zoomCamera!!.zoom, 1.0f, 1.0E-5f)) {
+        if (zoomCamera != null && !zoomCamera!!.zoom.isCloseTo(1.0f, 1.0E-5f)) {
             val message = "[Night Suggestion] Zoom is not 1x, skip : " + zoomCamera?.zoom
             if (FEATURE_DUMP_NIGHT_SUGGESTION.isTrue) {
                 Log.w(this.TAG, message)

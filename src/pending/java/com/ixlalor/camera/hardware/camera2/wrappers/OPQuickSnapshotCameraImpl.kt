@@ -13,6 +13,7 @@ import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.AccessOnWorkerThread
 import com.ixlalor.base.Handle
 import com.ixlalor.base.Log
+import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.Ref
 import com.ixlalor.base.isCloseTo
 import com.ixlalor.camera.OnePlusCamera
@@ -487,6 +488,12 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
 
         return OperationResult.NONE
     }
+
+    /**
+     * Set read-only property; also used by the helper classes of this package.
+     */
+    @AccessOnDependencyThread
+    public override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean = super.setReadOnly(key, value)
 
     private fun dumpDebugInfo(data: ByteArray, fileName: String) {
         try {

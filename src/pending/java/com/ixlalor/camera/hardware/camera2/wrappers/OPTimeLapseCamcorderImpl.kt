@@ -460,7 +460,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
     @AccessOnDependencyThread
     override fun <TValue : Any> set(key: PropertyKey<TValue>, newValue: TValue): Boolean = when (key) {
         Camcorder.PROP_IS_CAMCORDER_ENABLED -> {
-            val generalResult = super.set(key, newValue)
+            val generalResult = super.set<TValue>(key, newValue)
             if (generalResult) {
                 when {
                     !(newValue as Boolean) -> previewFrameCallbackDisabler = previewFrameCallbackDisabler.close()

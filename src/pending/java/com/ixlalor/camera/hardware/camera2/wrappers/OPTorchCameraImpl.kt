@@ -222,7 +222,7 @@ class OPTorchCameraImpl private constructor(camera: Camera2, supportedModes: Set
                 // Pre-capture is posted separately rather than called inline. onPreCapture checks
                 // again that these params are still the current capture, because the capture may
                 // have been cancelled meanwhile.
-                this@OPTorchCameraImpl.dispatcher.post<Handle, Camera.CaptureParams>(handle, params,
+                this@OPTorchCameraImpl.dispatcher.post<Handle, Camera.CaptureParams, Unit>(handle, params,
                         this@OPTorchCameraImpl::onPreCapture)
                 // Set before the posted pre-capture runs, so observers see flash as required while
                 // the torch is warming up.

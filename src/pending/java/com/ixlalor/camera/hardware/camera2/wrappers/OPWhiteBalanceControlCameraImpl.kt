@@ -316,7 +316,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
             PROP_REQUESTED_COLOR_TEMPERATURE -> return setRequestedColorTemperatureProp(value as Int)
             PROP_WHITE_BALANCE_MODE -> return setWhiteBalanceModeProp(value as WhiteBalanceMode)
         }
-        return super.set(key, value)
+        return super.set(key, value as TValue)
     }
 
 

@@ -140,7 +140,7 @@ class OPWideLandscapeSuggestionCameraImpl
         // Zoom must equal 1x within 0.00001 so that float rounding in the reported zoom does not
         // block the suggestion. The reason message checks hasWideZoom first, so it reports the
         // missing wide lens when both conditions fail.
-        if (!zoomCamera.hasWideZoom || !isCloseTo(zoomCamera.zoom, 1f, 0.00001f))
+        if (!zoomCamera.hasWideZoom || !zoomCamera.zoom.isCloseTo(1f, 0.00001f))
         {
             val reason = if (!zoomCamera.hasWideZoom) "[Wide Suggestion] Wide zoom is not supported, skip" else "[Wide Suggestion] Zoom is not 1x, skip"
             if (FEATURE_DUMP_WIDE_LANDSCAPE_SUGGESTION.isTrue) {

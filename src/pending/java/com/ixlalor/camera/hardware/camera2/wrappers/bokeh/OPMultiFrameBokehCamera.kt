@@ -1242,7 +1242,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
         // OFF closes it and resets the state to NO_DEPTH_EFFECT.
         if (key == BokehCamera.PROP_MODE) {
             this.verifyAccess()
-            val oldMode: BokehCamera.Mode? = this[BokehCamera.PROP_MODE]
+            val oldMode: BokehCamera.Mode? = this[BokehCamera.PROP_MODE] as BokehCamera.Mode?
             val mode = value as BokehCamera.Mode
             // Setting the same mode again returns false and changes nothing.
             if (oldMode == mode)
@@ -1257,7 +1257,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
         } else if (key == BokehCamera.PROP_FACE_BEAUTY_STEP) {
             return this.setFaceBeautyStepProp(value as BokehCamera.BeautyLevel)
         } else {
-            return super.set(key, value)
+            return super.set(key, value as TValue)
         }
     }
 
