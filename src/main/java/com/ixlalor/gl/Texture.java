@@ -92,6 +92,19 @@ public abstract class Texture extends EglObject
 	 */
 	public void copyTo(Texture2D target, int rotation)
 	{
+		this.copyTo(target, rotation, false, false);
+	}
+	
+	
+	/**
+	 * Draw this texture into given texture (stretched), through its frame buffer, flipping the content.
+	 * @param target Target texture.
+	 * @param rotation Clockwise rotation of content in degrees.
+	 * @param flipX True to flip content horizontally.
+	 * @param flipY True to flip content vertically.
+	 */
+	public void copyTo(Texture2D target, float rotation, boolean flipX, boolean flipY)
+	{
 		this.throwIfNotAccessible();
 		FrameBuffer frameBuffer = target.getTempFrameBuffer();
 		Rectangle rectangle = new Rectangle(-1, 1, 1, -1, 0);
@@ -100,6 +113,8 @@ public abstract class Texture extends EglObject
 		{
 			rectangle.setFragmentShader(new TextureFragmentShader(this, false), true);
 			rectangle.setRotationZ(-rotation);
+			rectangle.setTextureFlipX(flipX);
+			rectangle.setTextureFlipY(flipY);
 			frameBuffer.bind();
 			GLES20.glViewport(0, 0, target.getWidth(), target.getHeight());
 			drawingContext.draw(rectangle);

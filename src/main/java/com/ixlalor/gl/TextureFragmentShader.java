@@ -42,7 +42,7 @@ public class TextureFragmentShader extends EglObject
 	private final String m_Script;
 	private int m_ShaderId;
 	private final float[] m_TexMatrix = new float[16];
-	private final Texture m_Texture;
+	private Texture m_Texture;
 	
 	
 	/**
@@ -174,5 +174,16 @@ public class TextureFragmentShader extends EglObject
 	public void setBrightness(float brightness)
 	{
 		m_Brightness = brightness;
+	}
+	
+	
+	/**
+	 * Set texture to draw, e.g. a new input frame each time; the script chosen at creation is kept,
+	 * so the texture should have the same target as the first one.
+	 * @param texture Texture.
+	 */
+	public void setTexture(Texture texture)
+	{
+		m_Texture = texture;
 	}
 }

@@ -179,7 +179,7 @@ class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPicturePr
         val captureInfo = params.extras[EXTRA_CAPTURE_INFO] ?: return OperationResult.NONE
 
         // estimate
-        estimatedBytesRef.set(estimatePictureProcessingMemoryUsage(this.core as OPCameraCore, captureInfo.targetFrameCount))
+        estimatedBytesRef.set((this.core as OPCameraCore).estimatePictureProcessingMemoryUsage(captureInfo.targetFrameCount))
         return OperationResult.SUCCEEDED
     }
 
@@ -434,13 +434,13 @@ class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPicturePr
 
     // Select suitable capture request template for capturing.
     @AccessOnDependencyThread
-    override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int>): OperationResult? =
+    override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int>): OperationResult =
         super<CaptureHandler>.onSelectCaptureRequestTemplate(device, params, templateRef)
 
 
     // Select streams for capturing.
     @AccessOnDependencyThread
-    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult? =
+    override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult =
         super<CaptureHandler>.onSelectCaptureStreams(device, params, availableStreams, selectedStreams)
 
 
@@ -458,7 +458,7 @@ class OPBlurlessCameraImpl : OPSimpleFeatureCamera, BlurlessCamera, AppPicturePr
 
     // Select streams for reprocessing.
     @AccessOnDependencyThread
-    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult? =
+    override fun onSelectReprocessCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult =
         super<CaptureHandler>.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams)
 
 

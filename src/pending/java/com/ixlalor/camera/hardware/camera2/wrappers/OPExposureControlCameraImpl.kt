@@ -601,12 +601,12 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
     }
 
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         return when (key) {
             ExposureControlCamera.PROP_EXPOSURE_COMPENSATION -> this.setExposureCompensationProp(value as Int)
             ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME -> this.setRequestedExposureTimeProp(value as Long?)
             ExposureControlCamera.PROP_REQUESTED_SENSITIVITY -> this.setRequestedSensitivityProp(value as Int?)
-            else -> super.set(key, value as TValue)
+            else -> super.set(key, value)
         }
     }
 

@@ -150,8 +150,8 @@ class OPFaceBeautyCameraImpl(camera: Camera2) : OPCamera2Wrapper(camera), FaceBe
     init{
         // dump
         if(OPCamera2Info.FEATURE_DUMP_CHARACTERISTICS_ONEPLUS_TAGS.isTrue) {
-            dump(characteristics, rawId, KEY_FACE_BEAUTY_MAX_LEVEL)
-            dump(characteristics, rawId, KEY_FACE_BEAUTY_DEFAULT_LEVEL)
+            characteristics.dump(rawId, KEY_FACE_BEAUTY_MAX_LEVEL)
+            characteristics.dump(rawId, KEY_FACE_BEAUTY_DEFAULT_LEVEL)
         }
 
         // initial state

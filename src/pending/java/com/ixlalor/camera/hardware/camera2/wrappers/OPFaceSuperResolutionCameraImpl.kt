@@ -285,7 +285,7 @@ class OPFaceSuperResolutionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(c
         val captureInfo = params.extras.get(EXTRA_CAPTURE_INFO) ?: return OperationResult.NONE
 
         // estimate memory usage
-        estimatedBytesRef.set(estimatePictureProcessingMemoryUsage(core as OPCameraCore, captureInfo.targetFrameCount))
+        estimatedBytesRef.set((core as OPCameraCore).estimatePictureProcessingMemoryUsage(captureInfo.targetFrameCount))
         return OperationResult.SUCCEEDED
     }
 

@@ -108,7 +108,7 @@ class OPFullPictureSizeCameraImpl(camera: Camera2, supportedPictureSizes: Set<Si
             (camera as? Camera2)?.let {
                 // The characteristic must hold exactly three ints. Entries 1 and 2 are read as
                 // width and height, and any other length means the feature is not built.
-                val keyFullPictureSizeInfo = get(it.characteristics, KEY_FULL_PICTURE_SIZE_INFO, emptyIntArray())
+                val keyFullPictureSizeInfo = it.characteristics.get(KEY_FULL_PICTURE_SIZE_INFO, emptyIntArray())
                 if (keyFullPictureSizeInfo.size == 3)
                     OPFullPictureSizeCameraImpl(it, setOf(Size(keyFullPictureSizeInfo[1], keyFullPictureSizeInfo[2])))
                 else

@@ -329,7 +329,7 @@ class OPHdrCameraImpl(camera: Camera2, private val supportedModes: Set<HdrCamera
             return OperationResult.SUCCEEDED
         } else {
             // build capture requests for [Normal frames][Postview frame][Normal frames]
-            val postviewStreamIndex = findFirstPostviewStreamIndex(captureRequestBuilder.streams)
+            val postviewStreamIndex = captureRequestBuilder.streams.findFirstPostviewStreamIndex()
             val finalPostviewStream = if (postviewStreamIndex >= 0) captureRequestBuilder.streams[postviewStreamIndex] else null
             // With a postview stream present, the first frame whose EV is 0 is the only request
             // that carries it; it stays 0 when none matches.

@@ -1797,7 +1797,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
                         // Frames beyond the collected capture results are added without metadata.
                         copiedCaptureResult = if (frameIndex < captureInfo.totalCaptureResults.size) {
                             val captureResult = captureInfo.totalCaptureResults[frameIndex]
-                            copyNativeCameraMetadata(captureResult)
+                            captureResult.copyNativeCameraMetadata()
                         } else
                             null
 

@@ -68,7 +68,7 @@ class OPHighSpeedCamcorderImpl private constructor(camera: Camera2)
 			// missing key yields an empty array, which is treated as unsupported.
 			var availableCapabilities = camera.persistentCache.getIntArray("OPCameraCore.AvailableCapabilities")
 			if (availableCapabilities == null) {
-				availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]
+				availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]!!
 				camera.persistentCache.set("OPCameraCore.AvailableCapabilities", availableCapabilities)
 			}
 			// Only cameras that report constrained high-speed video get this camcorder; all others

@@ -263,7 +263,7 @@ class OPHyperImageStabilizationCameraImpl(camera: Camera2): OPCamera2Wrapper(cam
 
     /** Called to set property value. */
     @AccessOnDependencyThread
-    override fun <TValue: Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
 
         // check key
         if (key == HyperImageStabilizationCamera.PROP_IS_ENABLED) {
@@ -338,6 +338,6 @@ class OPHyperImageStabilizationCameraImpl(camera: Camera2): OPCamera2Wrapper(cam
 
         // Only PROP_IS_ENABLED gets the preview check and the flash/zoom handling; every other key
         // goes straight to the base class.
-        return super.set(key, value as TValue)
+        return super.set(key, value)
     }
 }

@@ -119,7 +119,7 @@ class OPJpegUpscaleCameraImpl private constructor(camera: Camera2) : OPCamera2Wr
         return super.onBuildReprocessCaptureRequest(device, params, builder, outputCaptureRequest)
     }
     @AccessOnCameraDeviceThread
-    override fun onCapture(actionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, builder: CaptureRequestBuilder, requests: List<MutableList<CaptureRequest>>, callback: CameraCaptureSession.CaptureCallback): OperationResult {
+    override fun onCapture(actionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: CaptureParams, builder: CaptureRequestBuilder, requests: List<List<CaptureRequest>>, callback: CameraCaptureSession.CaptureCallback): OperationResult {
         return super.onCapture(actionHandle, device, captureSession, params, builder, requests, callback)
     }
     @AccessOnDependencyThread

@@ -137,7 +137,7 @@ class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Manua
         // If the full-picture-size interface exists and is enabled, this handler does not choose
         // the session type and defers to it.
         fullPictureSizeCamera?.let {
-            if (isEnabled(it as SimpleFeatureCamera)) {
+            if ((it as SimpleFeatureCamera).isEnabled) {
                 return OperationResult.NONE
             }
         }

@@ -121,7 +121,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
 
     // Called when capturing start.
     @AccessOnCameraDeviceThread
-    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<out MutableList<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
+    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
         return super<CaptureHandler>.onCapture(captureActionHandle, device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback)
     }
 
@@ -142,7 +142,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
 
     // Estimate start delay of capturing first picture frame.
     @ThreadSafe
-    override fun onEstimateFirstPictureFrameCaptureStartDuration(params: Camera.CaptureParams, captureRequests: MutableList<out MutableList<CaptureRequest>>, durationRef: Ref<Long>): OperationResult {
+    override fun onEstimateFirstPictureFrameCaptureStartDuration(params: Camera.CaptureParams, captureRequests: List<List<CaptureRequest>>, durationRef: Ref<Long>): OperationResult {
         return super<CaptureHandler>.onEstimateFirstPictureFrameCaptureStartDuration(params, captureRequests, durationRef)
     }
 
@@ -361,7 +361,7 @@ class OPMultiPictureShotJpegCameraImpl private constructor(camera: Camera2) : OP
                 // in progress.
                 pictureReader.setListener({ reader ->
                     // enqueue image
-                    enqueueCapturedPictureFrame(core, params, reader)
+                    core.enqueueCapturedPictureFrame(params, reader)
                 }, core.imageHandlerThread.dispatcher) // call in image handler thread
             }
         }

@@ -55,6 +55,13 @@ class OPNightCamcorderImpl private constructor(
     camera: Camera2
 ): CamcorderImpl(camera), CaptureDecisionHandler, NightCamcorder {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     companion object {
 
         // Extra key for preview parameters

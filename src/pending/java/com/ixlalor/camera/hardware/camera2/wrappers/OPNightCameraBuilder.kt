@@ -71,8 +71,8 @@ class OPNightCameraBuilder : AbstractCameraInterfaceBuilder<NightCamera>(NightCa
         // IntArray form.
         var capabilities = persistentCache.getIntArray("OPCameraCore.AvailableCapabilities")
         if (capabilities == null) {
-            capabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]
-            persistentCache.set<IntArray?>("OPCameraCore.AvailableCapabilities", capabilities)
+            capabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]!!
+            persistentCache.set("OPCameraCore.AvailableCapabilities", capabilities)
         }
         // Without the RAW capability in the capability list, no night interface is built.
         if (!capabilities.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW))
@@ -82,7 +82,7 @@ class OPNightCameraBuilder : AbstractCameraInterfaceBuilder<NightCamera>(NightCa
         var inputRawArray: IntArray ?= persistentCache.getIntArray(CACHE_SINGLE_LENS_PICTURE_SIZES)
         if (inputRawArray == null) {
             inputRawArray = camera.characteristics[KEY_SINGLE_LENS_PICTURE_SIZES, emptyIntArray()]
-            persistentCache.set<IntArray?>(CACHE_SINGLE_LENS_PICTURE_SIZES, inputRawArray)
+            persistentCache.set(CACHE_SINGLE_LENS_PICTURE_SIZES, inputRawArray)
         }
         // Entries are read as width/height pairs, so an odd trailing value is ignored and an empty
         // array adds no sizes. For example, [4000, 3000, 2000, 1500] gives 4000x3000 and

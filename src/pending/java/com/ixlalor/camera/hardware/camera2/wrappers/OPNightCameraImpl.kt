@@ -225,7 +225,7 @@ internal class OPNightCameraImpl(
         return OperationResult.NONE
     }
 
-    override fun onBuildPreviewCaptureRequests(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>): OperationResult {
+    override fun onBuildPreviewCaptureRequests(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>): OperationResult {
         return super<PreviewCaptureHandler>.onBuildPreviewCaptureRequests(device, captureSession, params, captureRequestBuilder, captureRequests)
     }
 
@@ -454,7 +454,7 @@ internal class OPNightCameraImpl(
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
+                    dispatcher.post<Int, Unit>(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 } else if(!SharedMemoryImage(captureImage).let { inputFrame ->
                         try {
                             pictureProcessingService?.addInputFrame(captureInfo.pictureProcessingId, inputFrame, pictureProcessingParams3) ?: false
@@ -466,13 +466,13 @@ internal class OPNightCameraImpl(
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
+                    dispatcher.post<Int, Unit>(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 } else if (!(pictureProcessingService?.processInputFrames(captureInfo.pictureProcessingId, Bundle.EMPTY)?: false))  {
                     Log.e(TAG, "onPictureReprocessed() - Failed to start processing [${captureInfo.pictureProcessingId}]")
                     // cancel picture processing
                     pictureProcessingService?.cancelProcessing(captureInfo.pictureProcessingId)
                     // fail reprocessing capture action
-                    dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
+                    dispatcher.post<Int, Unit>(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
                 }
             }
             catch (error : Throwable){
@@ -484,7 +484,7 @@ internal class OPNightCameraImpl(
                     // ignore
                 }
                 // fail reprocessing capture action
-                dispatcher.post(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
+                dispatcher.post<Int, Unit>(DispatcherPriority.SEND, CameraCore.FLAG_FAILED) { captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED) }
             }
             finally {
                 recycler()

@@ -133,7 +133,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
         }
 
         // find postview stream index in output streams
-        val postviewStreamIndex = findFirstPostviewStreamIndex(captureRequestBuilder.streams)
+        val postviewStreamIndex = captureRequestBuilder.streams.findFirstPostviewStreamIndex()
 
         // find postview frame index, first frame if no frame has zero EV
         val postviewStream = if (postviewStreamIndex >= 0) captureRequestBuilder.streams[postviewStreamIndex] else null
@@ -247,7 +247,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
                 return OperationResult.NONE
             }
             // The memory estimate scales with the number of frames the decision asked for.
-            estimatedBytesRef.set(estimatePictureProcessingMemoryUsage(core as OPCameraCore, info.targetFrameCount))
+            estimatedBytesRef.set((core as OPCameraCore).estimatePictureProcessingMemoryUsage(info.targetFrameCount))
             return OperationResult.SUCCEEDED
         }
         return OperationResult.NONE
@@ -641,7 +641,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
                 val size = width * height * 3 / 2
 
                 if (buffer == null || size != buffer.capacity()) {
-                    buffer = ByteBuffer.allocate(size)
+                    buffer = ByteBuffer.allocate(size)!!
                     reusablePreviewFrameBuffer = buffer
                 }
                 if (input!!.tryConvertToNV21(buffer)) {

@@ -77,7 +77,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
     /**
      * Holder for keeping capture state.
      */
-    internal inner class CaptureInfo(params: CaptureParams) : com.ixlalor.camera.hardware.camera2.OPInternalCaptureInfo(params) {
+    internal inner class CaptureInfo(params: CaptureParams) : com.ixlalor.camera.hardware.camera2.OPInternalCaptureInfo(params, null) {
 
         /**
          * Get list of active processing IDs.

@@ -263,7 +263,7 @@ class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(came
      * Called to start capturing pictures.
      */
     @AccessOnCameraDeviceThread
-    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<out MutableList<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
+    override fun onCapture(captureActionHandle: Handle, device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<List<CaptureRequest>>, captureCallback: CameraCaptureSession.CaptureCallback): OperationResult {
         // default processing
         return super<CaptureHandler>.onCapture(captureActionHandle, device, captureSession, params, captureRequestBuilder, captureRequests, captureCallback)
     }
@@ -340,7 +340,7 @@ class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(came
      * Called when scene data changed.
      */
     private val m_SceneDetectionChangedCallback = object : PropertyChangedCallback<List<SceneDetectionCamera.Scene>?> {
-        override fun onPropertyChanged(source: PropertySource, key: PropertyKey, args: PropertyChangeEventArgs) {
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<SceneDetectionCamera.Scene>?>, args: PropertyChangeEventArgs<List<SceneDetectionCamera.Scene>?>) {
             // A preview request resend is only asked for while preview is running. Otherwise the
             // next preview request picks up the latest detection data anyway.
             if (this@OPSceneEnhancementCameraImpl.isPreviewActive)
@@ -353,7 +353,7 @@ class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(came
      * Called when object data changed.
      */
     private val m_ObjectDetectionChangedCallback = object : PropertyChangedCallback<List<ObjectDetectionCamera.Object>?> {
-        override fun onPropertyChanged(source: PropertySource, key: PropertyKey, args: PropertyChangeEventArgs) {
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<ObjectDetectionCamera.Object>?>, args: PropertyChangeEventArgs<List<ObjectDetectionCamera.Object>?>) {
             // This behaves the same as the scene callback, resending the preview request only when
             // preview is active.
             if (this@OPSceneEnhancementCameraImpl.isPreviewActive)

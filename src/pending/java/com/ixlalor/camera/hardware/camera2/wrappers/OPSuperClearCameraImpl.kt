@@ -143,7 +143,7 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
      * @return Result of operation.
      */
     @AccessOnDependencyThread
-    override fun onBuildReprocessCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequestRef: Ref<CaptureRequest?>): OperationResult =
+    override fun onBuildReprocessCaptureRequest(device: CameraDevice, params: Camera.CaptureParams, captureRequestBuilder: CaptureRequestBuilder, captureRequestRef: Ref<CaptureRequest>): OperationResult =
             super<CaptureHandler>.onBuildReprocessCaptureRequest(device, params, captureRequestBuilder, captureRequestRef)
 
 

@@ -100,7 +100,7 @@ class OPVividEffectCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "
      * @return Build result.
      */
     @AccessOnDependencyThread
-    override fun onBuildCaptureRequests(device: CameraDevice, params: Camera.CaptureParams, stage: Int, priority: Int, captureRequestBuilder: CaptureRequestBuilder, captureRequests: List<CaptureRequest>) = super<CaptureHandler>.onBuildCaptureRequests(device, params, stage, priority, captureRequestBuilder, captureRequests)
+    override fun onBuildCaptureRequests(device: CameraDevice, params: Camera.CaptureParams, stage: Int, priority: Int, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>) = super<CaptureHandler>.onBuildCaptureRequests(device, params, stage, priority, captureRequestBuilder, captureRequests)
 
     /**
      * Called to build capture request for reprocessable capturing.

@@ -309,14 +309,14 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
      * Set property value.
      */
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         when (key) {
             // These casts throw if the value is null or the wrong type, because both setters
             // require a non-null value.
             PROP_REQUESTED_COLOR_TEMPERATURE -> return setRequestedColorTemperatureProp(value as Int)
             PROP_WHITE_BALANCE_MODE -> return setWhiteBalanceModeProp(value as WhiteBalanceMode)
         }
-        return super.set(key, value as TValue)
+        return super.set(key, value)
     }
 
 

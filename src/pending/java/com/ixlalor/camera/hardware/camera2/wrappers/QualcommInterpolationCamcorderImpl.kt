@@ -56,6 +56,13 @@ import java.io.FileDescriptor
  */
 class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : CamcorderImpl(camera), PreviewSizesSelector<Camera2>, SuperSlowMotionCamcorder {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
     companion object {
 
         // Constants
@@ -559,7 +566,7 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
             // high-speed tables.
             var availableCapabilities = core.persistentCache.getIntArray("OPCameraCore.AvailableCapabilities")
             if (availableCapabilities == null) {
-                availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]
+                availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]!!
                 core.persistentCache["OPCameraCore.AvailableCapabilities"] = availableCapabilities
             }
             return if (availableCapabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO)) QualcommInterpolationCamcorderImpl(

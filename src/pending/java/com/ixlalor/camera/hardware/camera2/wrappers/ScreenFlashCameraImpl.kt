@@ -97,7 +97,7 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
                 null
             else if (camera.lensFacing != CameraInfo.LensFacing.FRONT)
                 null
-            else if (HardwarePlatform.current < HardwarePlatform.SM8150 && get(camera.characteristics, KEY_IS_SCREEN_FLASH_SUPPORTED, 0) == 0)
+            else if (HardwarePlatform.current < HardwarePlatform.SM8150 && camera.characteristics.get(KEY_IS_SCREEN_FLASH_SUPPORTED, 0) == 0)
                 null
             else if (HardwarePlatform.current <= HardwarePlatform.SM8150) {
                 val supportedModes = HashSet<ScreenFlashCamera.Mode>()

@@ -203,8 +203,8 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
         addCallback(Camera.PROP_CAPTURE_ROTATION, this.captureRotationChangedCB)
 
         // enable logs
-        enablePropertyLogs<BokehCamera.State>(BokehCamera.PROP_STATE, 1)
-        enablePropertyLogs<Float>(BokehCamera.PROP_ZOOM, 1)
+        enablePropertyLogs(BokehCamera.PROP_STATE, 1)
+        enablePropertyLogs(BokehCamera.PROP_ZOOM, 1)
     }
 
     // Consume picture frame pairs received.

@@ -1237,7 +1237,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      */
     @Suppress("UNCHECKED_CAST")
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         // Switching mode on disables multi-picture capture once and keeps the handle. Switching to
         // OFF closes it and resets the state to NO_DEPTH_EFFECT.
         if (key == BokehCamera.PROP_MODE) {
@@ -1257,7 +1257,7 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
         } else if (key == BokehCamera.PROP_FACE_BEAUTY_STEP) {
             return this.setFaceBeautyStepProp(value as BokehCamera.BeautyLevel)
         } else {
-            return super.set(key, value as TValue)
+            return super.set(key, value)
         }
     }
 

@@ -190,7 +190,7 @@ internal class OPSingleBokehCameraImpl(
             // The buffer is reused across frames and reallocated only when the frame size changes,
             // so a resolution change never writes into a buffer of the wrong capacity.
             if (buffer === null || dataSize != buffer.capacity()) {
-                buffer = ByteBuffer.allocate(dataSize)
+                buffer = ByteBuffer.allocate(dataSize)!!
                 this.reusablePreviewFrameBuffer = buffer
             }
             if (image.tryConvertToNV21(buffer))

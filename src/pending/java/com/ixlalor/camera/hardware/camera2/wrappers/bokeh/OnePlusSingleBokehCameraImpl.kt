@@ -168,7 +168,7 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
 
     // OP capture information
     private inner class CaptureInfo(params: CaptureParams)
-        : OPInternalCaptureInfo(params)
+        : OPInternalCaptureInfo(params, null)
     {
         // Properties
         var faceBeautyLevel = 0

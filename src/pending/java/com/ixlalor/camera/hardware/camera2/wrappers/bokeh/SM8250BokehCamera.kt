@@ -114,7 +114,7 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
     @AccessOnDependencyThread
     override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, info: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult = super<StreamConfigSelector>.onPrepareCaptureSessionParams(device, params, info, outputStreams, paramsBuilder)
     @AccessOnDependencyThread
-    override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef:Ref<InputStreamInfo?>, outputStreams: MutableList<OutputStreamInfo>): OperationResult = super<StreamConfigSelector>.onPrepareStreams(device, params, inputStreamRef, outputStreams)
+    override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef:Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult = super<StreamConfigSelector>.onPrepareStreams(device, params, inputStreamRef, outputStreams)
     @AccessOnDependencyThread
     override fun onSelectPictureStreamFormat(device: CameraDevice, params: Camera.PreviewParams, formatRef: Ref<Int>): OperationResult = super<StreamConfigSelector>.onSelectPictureStreamFormat(device, params, formatRef)
     @AccessOnDependencyThread

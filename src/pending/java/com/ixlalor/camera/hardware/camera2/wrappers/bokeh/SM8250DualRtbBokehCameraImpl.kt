@@ -149,7 +149,7 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
         }
 
         // check any active bokeh camera control
-        if (!this.isEnabled()) {
+        if (!this.isEnabled) {
             return OperationResult.NONE
         }
 
@@ -291,7 +291,7 @@ open class SM8250DualRtbBokehCameraImpl(camera: com.ixlalor.camera.next.hardware
     @AccessOnDependencyThread
     override fun onSelectPictureSizes(selectedSizes: MutableSet<Size>): OperationResult {
         // check whether bokeh is enabled
-        if (!this.isEnabled()) {
+        if (!this.isEnabled) {
             return OperationResult.NONE
         }
 
