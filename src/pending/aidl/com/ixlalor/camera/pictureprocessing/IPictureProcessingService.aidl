@@ -2,6 +2,7 @@
 package com.ixlalor.camera.pictureprocessing;
 
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import com.ixlalor.camera.next.media.IONImage;
 import com.ixlalor.camera.next.media.SharedMemoryImage;
 import com.ixlalor.camera.pictureprocessing.IPictureProcessingCallback;
@@ -71,4 +72,14 @@ interface IPictureProcessingService {
      * Cancel the processing.
      */
     boolean cancelProcessing(String id);
+
+    /**
+     * Create the watermark with the given ID, returns the file to write its NV21 pixels to.
+     */
+    ParcelFileDescriptor createWatermark(String id, in Bundle params);
+
+    /**
+     * Delete the watermark with the given ID.
+     */
+    void deleteWatermark(String id);
 }

@@ -519,7 +519,7 @@ class AncBokehCamcorderImpl(camera: Camera2) : AbstractDirectPreviewOutputCamcor
         // Disabling closes both handles.
         if (key == Camcorder.PROP_IS_CAMCORDER_ENABLED) {
             // The side effects are applied only when the base class accepted the new value.
-            if (super.set<TValue>(key, value)) {
+            if (super.set(key, value as Boolean)) {
                 if (value as Boolean) {
                     if (!isPreviewFrameCallbackSupported && disablePreviewFrameCallbackHandle.isInvalid) {
                         disablePreviewFrameCallbackHandle = core.disablePreviewFrameCallback()

@@ -7,7 +7,7 @@ import com.ixlalor.base.PropertySource
 import com.ixlalor.camera.hardware.OPHdrCamera
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.HdrCamera
-import com.ixlalor.camera.next.hardware.getEnablingState
+import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.hardware.camera2.Camera2
 
 /**
@@ -25,7 +25,7 @@ internal class HdrCaptureDecisionCameraProvider(private val impl: OPHdrV4CameraI
             override fun onCheckEnablingCaptureDecision(params: Camera.PreviewParams): Boolean {
                 // Capture decision follows the HDR enabling state of impl. When HDR is disabled,
                 // no decision is made for this preview.
-                return (impl as HdrCamera).getEnablingState().isEnabled
+                return (impl as HdrCamera).enablingState.isEnabled
             }
         }.also {
             // setup properties

@@ -62,6 +62,13 @@ class OPNightCamcorderImpl private constructor(
     }
 
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
+
     companion object {
 
         // Extra key for preview parameters

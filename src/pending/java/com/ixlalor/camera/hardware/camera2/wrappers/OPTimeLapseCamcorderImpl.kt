@@ -127,7 +127,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
 
 
     // Private fields.
-    private val customUpscale4KResolutionSupportedFps: IntArray
+    private lateinit var customUpscale4KResolutionSupportedFps: IntArray
     private var disableCapturedDecisionHandle = Handle.INVALID
     private var previewParams: Camera.PreviewParams? = null
     private var previewFrameCallbackDisabler = Handle.INVALID
@@ -460,7 +460,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
     @AccessOnDependencyThread
     override fun <TValue : Any> set(key: PropertyKey<TValue>, newValue: TValue): Boolean = when (key) {
         Camcorder.PROP_IS_CAMCORDER_ENABLED -> {
-            val generalResult = super.set<TValue>(key, newValue)
+            val generalResult = super.set(key, newValue as Boolean)
             if (generalResult) {
                 when {
                     !(newValue as Boolean) -> previewFrameCallbackDisabler = previewFrameCallbackDisabler.close()

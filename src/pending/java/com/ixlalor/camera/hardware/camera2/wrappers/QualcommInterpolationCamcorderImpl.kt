@@ -63,6 +63,13 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
     }
 
 
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
+
     companion object {
 
         // Constants

@@ -773,7 +773,7 @@ class FppSceneDetectionCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camer
     /**
      * Camera extra for list of scenes.
      */
-    private val EXTRA_SCENES = Camera.ExtraKey.create("FppSceneDetectionCameraImpl.Scenes", MutableList::class.java)
+    private val EXTRA_SCENES = Camera.ExtraKey.create<List<Scene>>("FppSceneDetectionCameraImpl.Scenes", List::class.java)
 
     /**
      * Thread for classifier.
