@@ -465,6 +465,13 @@ class OPNightCamcorderImpl private constructor(
     @AccessOnDependencyThread
     override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
 
+    /**
+     * Prepare recording, as [CamcorderImpl] does; named here because the interface also provides
+     * a default.
+     */
+    @AccessOnDependencyThread
+    override fun prepare(flags: Int) = super<CamcorderImpl>.prepare(flags)
+
     @AccessOnDependencyThread
     override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Camcorder.Profile? {
         return Camcorder.Profile.getDefaultProfile(videoSize,captureRate,frameRate,get(Camcorder.PROP_VIDEO_ENCODER))

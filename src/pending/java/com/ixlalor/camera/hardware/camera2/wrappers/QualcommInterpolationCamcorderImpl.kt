@@ -218,6 +218,13 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
     @AccessOnDependencyThread
     override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
 
+    /**
+     * Prepare recording, as [CamcorderImpl] does; named here because the interface also provides
+     * a default.
+     */
+    @AccessOnDependencyThread
+    override fun prepare(flags: Int) = super<CamcorderImpl>.prepare(flags)
+
     @AccessOnDependencyThread
     override fun estimateBitRate(videoSize: Size, captureRate: Double, frameRate: Double): Int? {
         // Above 480 fps a fixed estimate is returned. It does not match BIT_RATE_960_FPS, which is
