@@ -263,7 +263,7 @@ class OPHyperImageStabilizationCameraImpl(camera: Camera2): OPCamera2Wrapper(cam
 
     /** Called to set property value. */
     @AccessOnDependencyThread
-    override fun <TValue: Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
 
         // check key
         if (key == HyperImageStabilizationCamera.PROP_IS_ENABLED) {

@@ -55,6 +55,20 @@ class OPNightCamcorderImpl private constructor(
     camera: Camera2
 ): CamcorderImpl(camera), CaptureDecisionHandler, NightCamcorder {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
+
     companion object {
 
         // Extra key for preview parameters
@@ -450,6 +464,13 @@ class OPNightCamcorderImpl private constructor(
      */
     @AccessOnDependencyThread
     override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
+
+    /**
+     * Prepare recording, as [CamcorderImpl] does; named here because the interface also provides
+     * a default.
+     */
+    @AccessOnDependencyThread
+    override fun prepare(flags: Int) = super<CamcorderImpl>.prepare(flags)
 
     @AccessOnDependencyThread
     override fun onSelectProfile(videoSize: Size, captureRate: Double, frameRate: Double): Camcorder.Profile? {

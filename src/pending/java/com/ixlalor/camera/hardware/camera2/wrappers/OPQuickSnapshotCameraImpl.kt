@@ -13,6 +13,7 @@ import com.ixlalor.base.AccessOnDependencyThread
 import com.ixlalor.base.AccessOnWorkerThread
 import com.ixlalor.base.Handle
 import com.ixlalor.base.Log
+import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.Ref
 import com.ixlalor.base.isCloseTo
 import com.ixlalor.camera.OnePlusCamera
@@ -132,7 +133,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
         }
 
         // find postview stream index in output streams
-        val postviewStreamIndex = findFirstPostviewStreamIndex(captureRequestBuilder.streams)
+        val postviewStreamIndex = captureRequestBuilder.streams.findFirstPostviewStreamIndex()
 
         // find postview frame index, first frame if no frame has zero EV
         val postviewStream = if (postviewStreamIndex >= 0) captureRequestBuilder.streams[postviewStreamIndex] else null
@@ -246,7 +247,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
                 return OperationResult.NONE
             }
             // The memory estimate scales with the number of frames the decision asked for.
-            estimatedBytesRef.set(estimatePictureProcessingMemoryUsage(core as OPCameraCore, info.targetFrameCount))
+            estimatedBytesRef.set((core as OPCameraCore).estimatePictureProcessingMemoryUsage(info.targetFrameCount))
             return OperationResult.SUCCEEDED
         }
         return OperationResult.NONE
@@ -488,6 +489,12 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
         return OperationResult.NONE
     }
 
+    /**
+     * Set read-only property; also used by the helper classes of this package.
+     */
+    @AccessOnDependencyThread
+    public override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean = super.setReadOnly(key, value)
+
     private fun dumpDebugInfo(data: ByteArray, fileName: String) {
         try {
             // The executor is created on first dump and then reused. It has two threads, so file
@@ -634,7 +641,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
                 val size = width * height * 3 / 2
 
                 if (buffer == null || size != buffer.capacity()) {
-                    buffer = ByteBuffer.allocate(size)
+                    buffer = ByteBuffer.allocate(size)!!
                     reusablePreviewFrameBuffer = buffer
                 }
                 if (input!!.tryConvertToNV21(buffer)) {

@@ -309,7 +309,7 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
      * Set property value.
      */
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         when (key) {
             // These casts throw if the value is null or the wrong type, because both setters
             // require a non-null value.

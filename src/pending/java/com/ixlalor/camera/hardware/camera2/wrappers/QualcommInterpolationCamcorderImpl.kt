@@ -56,6 +56,20 @@ import java.io.FileDescriptor
  */
 class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : CamcorderImpl(camera), PreviewSizesSelector<Camera2>, SuperSlowMotionCamcorder {
 
+    // Called when unbinding from camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onUnbind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onUnbind(wrappedCamera)
+    }
+
+
+    // Called when binding to camera, through the wrapper base class.
+    @AccessOnDependencyThread
+    override fun onBind(wrappedCamera: Camera2) {
+        super<CamcorderImpl>.onBind(wrappedCamera)
+    }
+
+
     companion object {
 
         // Constants
@@ -203,6 +217,13 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
      */
     @AccessOnDependencyThread
     override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
+
+    /**
+     * Prepare recording, as [CamcorderImpl] does; named here because the interface also provides
+     * a default.
+     */
+    @AccessOnDependencyThread
+    override fun prepare(flags: Int) = super<CamcorderImpl>.prepare(flags)
 
     @AccessOnDependencyThread
     override fun estimateBitRate(videoSize: Size, captureRate: Double, frameRate: Double): Int? {
@@ -559,7 +580,7 @@ class QualcommInterpolationCamcorderImpl private constructor(camera:Camera2) : C
             // high-speed tables.
             var availableCapabilities = core.persistentCache.getIntArray("OPCameraCore.AvailableCapabilities")
             if (availableCapabilities == null) {
-                availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]
+                availableCapabilities = camera.characteristics[CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, emptyIntArray()]!!
                 core.persistentCache["OPCameraCore.AvailableCapabilities"] = availableCapabilities
             }
             return if (availableCapabilities.contains(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO)) QualcommInterpolationCamcorderImpl(

@@ -1237,12 +1237,12 @@ abstract class OPMultiFrameBokehCamera : OPCamera2Wrapper, BokehCamera, AppPictu
      */
     @Suppress("UNCHECKED_CAST")
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, value: TValue?): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         // Switching mode on disables multi-picture capture once and keeps the handle. Switching to
         // OFF closes it and resets the state to NO_DEPTH_EFFECT.
         if (key == BokehCamera.PROP_MODE) {
             this.verifyAccess()
-            val oldMode: BokehCamera.Mode? = this[BokehCamera.PROP_MODE]
+            val oldMode: BokehCamera.Mode? = this[BokehCamera.PROP_MODE] as BokehCamera.Mode?
             val mode = value as BokehCamera.Mode
             // Setting the same mode again returns false and changes nothing.
             if (oldMode == mode)
