@@ -49,7 +49,7 @@ interface CaptureMode : Component {
          * Get group name of feature.
          */
         @ThreadSafe
-        val group: String
+        val group: String?
 
         /**
          * Get ID of feature.

@@ -34,8 +34,7 @@ import com.ixlalor.camera.next.hardware.ScreenFlashCamera
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.WatermarkCamera
 import com.ixlalor.camera.next.hardware.beautyLevel
-import com.ixlalor.camera.next.hardware.getEnablingState
-import com.ixlalor.camera.next.hardware.getMode
+import com.ixlalor.camera.next.hardware.enablingState
 import com.ixlalor.camera.next.hardware.mode
 import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.hardware.customNameText
@@ -157,7 +156,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
 
             override fun loadCurrentMediaResolution(camera: Camera): Resolution? = null
 
-            override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution?): Boolean =
+            override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution): Boolean =
                     this@AbstractPhotoCaptureMode.onSavePhotoResolutionToSettings(camera, resolution)
 
             override fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution? =
@@ -898,7 +897,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
         val camera = this.flashCamera ?: return
         // Changes are not saved while flash is disabled, so a mode forced off by a disabled state
         // does not overwrite the user's choice.
-        if (camera.getEnablingState().isDisabled) {
+        if (camera.enablingState.isDisabled) {
             return
         }
         this.onSaveFlashCameraModeToSettings(camera, camera.mode)
@@ -911,7 +910,7 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
             return
         }
         val camera = this.screenFlashCamera ?: return
-        if (camera.getEnablingState().isDisabled) {
+        if (camera.enablingState.isDisabled) {
             return
         }
         this.onSaveScreenFlashCameraModeToSettings(camera, camera[ScreenFlashCamera.PROP_MODE] as ScreenFlashCamera.Mode)

@@ -170,7 +170,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
     private val photoResolutionSelector = object : AbstractResolutionSelector(onePlusCamera) {
         override fun loadCurrentMediaResolution(camera: Camera) = null
 
-        override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution?) = false
+        override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution) = false
 
         override fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution? =
                 this@AbstractVideoCaptureMode.onSelectVideoResolution(camera, candidates, currentResolution)
@@ -185,7 +185,7 @@ constructor(id: String, private val camcorderClass: Class<TCamcorder>, onePlusCa
     private val videoResolutionSelector = object : AbstractResolutionSelector(onePlusCamera) {
         override fun loadCurrentMediaResolution(camera: Camera) = this@AbstractVideoCaptureMode.onLoadVideoResolutionFromSettings(camera, this@AbstractVideoCaptureMode.settings)
 
-        override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution?) = this@AbstractVideoCaptureMode.onSaveVideoResolutionToSettings(camera, this@AbstractVideoCaptureMode.settings, resolution)
+        override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution) = this@AbstractVideoCaptureMode.onSaveVideoResolutionToSettings(camera, this@AbstractVideoCaptureMode.settings, resolution)
 
         override fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution? =
                 this@AbstractVideoCaptureMode.onSelectVideoResolution(camera, candidates, currentResolution)

@@ -53,10 +53,10 @@ internal class BokehSuggestionHint(onePlusCamera: OnePlusCamera, private val m_C
     @AccessOnDependencyThread
     private fun update() {
         when (m_Camera.state) {
-            BokehCamera.State.CAMERA_COVERED -> this.textResId = R.string.bokeh_hint_camera_is_covered
-            BokehCamera.State.DISTANCE_TOO_CLOSE -> this.textResId = R.string.bokeh_hint_object_distance_too_close
-            BokehCamera.State.DISTANCE_TOO_FAR -> this.textResId = R.string.bokeh_hint_object_distance_too_far
-            BokehCamera.State.LOW_LIGHT -> this.textResId = R.string.bokeh_hint_low_light
+            BokehCamera.State.CAMERA_COVERED -> this.setTextResId(R.string.bokeh_hint_camera_is_covered)
+            BokehCamera.State.DISTANCE_TOO_CLOSE -> this.setTextResId(R.string.bokeh_hint_object_distance_too_close)
+            BokehCamera.State.DISTANCE_TOO_FAR -> this.setTextResId(R.string.bokeh_hint_object_distance_too_far)
+            BokehCamera.State.LOW_LIGHT -> this.setTextResId(R.string.bokeh_hint_low_light)
             // INITIALIZING and NORMAL need no guidance, so the hint closes and returns early
             // instead of reaching open().
             BokehCamera.State.INITIALIZING, BokehCamera.State.NORMAL -> {

@@ -141,7 +141,7 @@ internal class CaptureStateCallback<TValue : Any?>(
                     if (PhotoCaptureMode.FEATURE_PROFILE_LONG_EXPOSURE_CAPTURE_DECISIONS.isTrue)
                         // Records the values behind this decision so they can be inspected when
                         // profiling is enabled.
-                        captureMode.diagnose(captureMode.tag) { d -> ExposureDiagnostics(this, exposureTime, isLongExposure, isNight, isHighResolutionMode)(d) }
+                        diagnose(captureMode, captureMode.TAG, ExposureDiagnostics(this, exposureTime, isLongExposure, isNight, isHighResolutionMode))
 
                     if (PhotoCaptureMode.FEATURE_HIDE_THUMBNAIL_ICON_WHEN_CAPTURING_HIGH_RESOLUTION.isTrue && isHighResolutionMode) {
                         // Released together with the other UI handles when the state leaves

@@ -1,5 +1,6 @@
 package com.ixlalor.camera.capturemode
 
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.Drawable
 import android.view.MotionEvent
@@ -443,7 +444,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         this.lockRotationHandle = lockRotationHandle.close()
         this.lockRotationHandle = this.onePlusCamera.lockRotation(Rotation.PORTRAIT)
         // The tutorial container is shown only after rotation is locked to portrait.
-        this.tutorialUIContainer.show(200L)
+        this.show(this.tutorialUIContainer, 200L)
     }
 
     /**
@@ -565,7 +566,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 
         // register preview frame call-back to render histogram
         if (this.settings.getBoolean("IsHistogramEnabled")) {
-            this.previewFrameCallbackHandle = camera.registerPreviewFrameCallback(Camera.PreviewFrameCallbackParams(35), this::onPreviewFrameCallback)
+            this.previewFrameCallbackHandle = camera.registerPreviewFrameCallback(Camera.PreviewFrameCallbackParams(35), this::onPreviewFrameCallback) ?: Handle.INVALID
             if (this.previewFrameCallbackHandle.isInvalid)
                 Log.w(TAG, "onAttachToCamera() - Fail to register preview frame call-back")
         }
@@ -650,7 +651,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
             // Create capture control panel
             view.findViewById<ManualCaptureControlPanel>(R.id.manual_capture_control_panel)?.let { captureControlPanel ->
                 // Setting ManualCaptureControlPanel
-                captureControlPanel.setKnobViewStateChangedListener(this::onKnobViewStateChanged)
+                captureControlPanel.knobViewStateChangedListener = this::onKnobViewStateChanged
                 // The bottom margin falls back to 0 when the theme has no capture bar size.
                 captureControlPanel.marginBottom = onePlusCamera!!.context.obtainStyledDimensionPixel(R.attr.captureBarSize, 0)
                 // The panel may be inflated after the camera is attached, so the attached camera
@@ -861,11 +862,6 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
     }
 
     /**
-     * key for retrieving color temperature from settings.
-     */
-    private val SETTINGS_KEY_COLOR_TEMPERATURE = "ColorTemperature"
-
-    /**
      * key for retrieving custom count-down timer from settings.
      */
     private val SETTINGS_KEY_COUNT_DOWN_TIMER = "ManualCountDownTimer"
@@ -1072,7 +1068,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
      * Called to prepare action items which will be displayed on primary quick settings area.
      */
     @AccessOnDependencyThread
-    override fun onPreparePrimaryActionItems(): List<ActionItem<*>>? {
+    override fun onPreparePrimaryActionItems(): List<ActionItem<*>> {
         val items = ArrayList<ActionItem<*>>()
         Log.d(TAG, "onPreparePrimaryActionItems() - Prepare action items")
         items.add(CountDownTimerActionItem(onePlusCamera))
@@ -1357,7 +1353,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 		if (histogramView != null) {
 			// The histogram is flipped only for inverse portrait; every other rotation shows it
 			// upright.
-			histogramView.isInverseView = rotation == Rotation.INVERSE_PORTRAIT
+			histogramView.inverseView = rotation == Rotation.INVERSE_PORTRAIT
 		}
 		if (histogramViewContainer is RotatableLayout<*>) {
 			// Margins for the histogram (0x800) and the level view (0x2000) are refreshed once the

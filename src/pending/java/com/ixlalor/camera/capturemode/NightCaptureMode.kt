@@ -1,5 +1,6 @@
 package com.ixlalor.camera.capturemode
 
+import com.ixlalor.camera.obtainStyledDimension
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.Drawable
 import android.os.SystemClock
@@ -549,7 +550,7 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         onePlusCamera.context.findViewById<ViewStub>(R.id.night_capture_control_ui)?.inflate()?.let { view ->
             view.findViewById<ZoomSwitcher>(R.id.zoom_switcher)?.let { zoomSwitcher ->
                 mZoomSwitcher = zoomSwitcher
-                zoomSwitcher.setItemClickListener(itemClickListener)
+                zoomSwitcher.itemClickListener = itemClickListener
             }
 
             scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)

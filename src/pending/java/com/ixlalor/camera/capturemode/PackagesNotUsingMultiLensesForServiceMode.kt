@@ -10,7 +10,7 @@ internal object PackagesNotUsingMultiLensesForServiceMode : () -> HashSet<String
     override fun invoke(): HashSet<String> {
         val set = HashSet<String>();
         // A missing feature string gives an empty set.
-        val data = Feature.getString(VideoCaptureMode.FEATURE_PACKAGES_NOT_USING_MULTI_LENSES_IN_SERVICE_MODE);
+        val data = VideoCaptureMode.FEATURE_PACKAGES_NOT_USING_MULTI_LENSES_IN_SERVICE_MODE.getString();
         if (data != null) {
             // Entries are split on ';' and not trimmed, so an empty entry such as one from a
             // trailing ';' is added as is.

@@ -1,5 +1,6 @@
 package com.ixlalor.camera.capturemode
 
+import com.ixlalor.camera.obtainStyledDimensionPixel
 import android.animation.Animator
 import android.animation.AnimatorInflater
 import android.animation.ValueAnimator
@@ -604,6 +605,16 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
     private val captureSuggestionCallback = PropertyChangedCallback<PanoramaCamera.CaptureSuggestion> { _, _, _ ->
         this.onCaptureSuggestionChanged()
     }
+
+
+    /**
+     * Load icon of panorama mode for given usage.
+     * The resources hold no capture modes panel icon for panorama, so no icon is given for any usage.
+     * @param usage Icon usage.
+     * @param flags Flags.
+     * @return Null, no icon.
+     */
+    override fun loadIcon(usage: CaptureMode.IconUsage, flags: Int): Drawable? = null
 
 
     // Called to check capture availability.

@@ -1,5 +1,6 @@
 package com.ixlalor.camera.capturemode
 
+import com.ixlalor.camera.obtainStyledDimension
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
@@ -653,7 +654,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Nothing is persisted for quick video: loading always yields null and saving always
         // reports failure. Every selection therefore starts fresh.
         override fun loadCurrentMediaResolution(camera: Camera): Resolution? = null
-        override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution?): Boolean = false
+        override fun saveCurrentMediaResolution(camera: Camera, resolution: Resolution): Boolean = false
         override fun selectMediaResolution(camera: Camera, candidates: List<Resolution>, currentResolution: Resolution?): Resolution? {
             // photo resolutions
             val photoResolutions = selectPhotoResolutions(camera, null)

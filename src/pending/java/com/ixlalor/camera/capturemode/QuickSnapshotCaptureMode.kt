@@ -31,6 +31,7 @@ import com.ixlalor.camera.next.hardware.QuickSnapshotCamera
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.frameSize
 import com.ixlalor.camera.next.hardware.mode
+import com.ixlalor.camera.next.hardware.setMode
 import com.ixlalor.camera.next.hardware.rotation
 import com.ixlalor.camera.next.hardware.targetCoordinate
 import com.ixlalor.camera.ui.CameraPreviewOverlay
@@ -154,7 +155,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         // Only cameras that expose HdrCamera have their HDR mode set to AUTO. Attaching always
         // reports success.
         camera.asInterface(HdrCamera::class.java)?.let { hdrCamera->
-            hdrCamera.mode = HdrCamera.Mode.AUTO
+            hdrCamera.setMode(HdrCamera.Mode.AUTO)
         }
         return true
     }
