@@ -143,7 +143,7 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
     @ThreadSafe
     @Volatile
     protected var resolutionManager: ResolutionManager? = null
-        private set
+        protected set
     private var screenFlashModeActionItem: ScreenFlashModeActionItem? = null
     private var topHintPanel: TopHintPanel? = null
     private var videoCaptureErrorChangedCallback: PropertyChangedCallback<VideoCaptureController.CaptureError>? = null

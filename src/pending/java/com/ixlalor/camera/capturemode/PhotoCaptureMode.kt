@@ -76,6 +76,7 @@ import com.ixlalor.camera.hardware.camera2.MultiPictureShotJpegCamera
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.isCountDownStarted
 import com.ixlalor.camera.isLaunchingByNewStartMode
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.BlurlessCamera
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraInfo
@@ -132,6 +133,7 @@ import com.ixlalor.camera.next.util.CameraLensFacingMap
 import com.ixlalor.camera.resolution.AbstractResolutionSelector
 import com.ixlalor.camera.resolution.Resolution
 import com.ixlalor.camera.resolution.ResolutionManager
+import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.resolution.ResolutionSelectionParams
 import com.ixlalor.camera.resolution.selectCameraPreviewResolutionPropertyKey
 import com.ixlalor.camera.showToast
@@ -695,7 +697,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             }
             // The candidates and current resolution passed to this method are ignored. The
             // returned value is a preview resolution computed from the selected photo resolution.
-            return super.selectPreviewResolution(camera, selectedResolution, previewContainerSize)
+            return super.selectPreviewResolution(camera, selectedResolution ?: return null, previewContainerSize)
         }
 
         override fun selectMediaResolutions(camera: Camera, params: ResolutionSelectionParams?): List<Resolution> {
@@ -709,12 +711,12 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             return resolutions
         }
 
-        override fun selectPreviewResolution(camera: Camera, mediaResolution: Resolution, previewContainerSize: Size): Resolution? {
+        override fun selectPreviewResolution(camera: Camera, mediaResolution: Resolution, previewContainerSize: Size): Resolution {
             // preview resolution follows selected photo resolution
             val photoResolutions = selectPhotoResolutions(camera, null)
             // The preview is tied to the chosen photo resolution and ignores the given media
             // resolution. This keeps the preview consistent with the photo mode preview.
-            return super.selectPreviewResolution(camera, onSelectPhotoResolution(camera, photoResolutions, null), previewContainerSize)
+            return super.selectPreviewResolution(camera, onSelectPhotoResolution(camera, photoResolutions, null)!!, previewContainerSize)
         }
     }
     private var quickVideoRecordingResolutionSelectorHandle: Handle? = null
@@ -981,8 +983,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Callback for listening to preview resolution change events.
      */
-    private val previewResolutionChangedCB = PropertyChangedCallback<Resolution> { _: PropertyKey<Resolution>, _, newValue, isEventHandled: Boolean ->
-        Log.d(TAG, "previewResolutionChangedCB() - Preview resolution changed ${newValue!!.name} handled $isEventHandled for Quick video recording")
+    private val previewResolutionChangedCB = PropertyChangedCallback<Resolution> { _, _, e ->
+        Log.d(TAG, "previewResolutionChangedCB() - Preview resolution changed ${e.newValue} handled ${e.isHandled} for Quick video recording")
 
         //close the resolution selector
         quickVideoRecordingResolutionSelectorHandle = quickVideoRecordingResolutionSelectorHandle.close()
@@ -995,13 +997,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
 
         //setting latest preview resolution on camcorder
-        if (getModule().isQuickVideoEnabled) {
-            getOnePlusCamera().getCamcorder()?.let {
+        if (this.longPressBehavior === LongPressBehavior.QUICK_VIDEO) {
+            this.previewFrameCamcorder?.let {
                 // Only applied when the module allows quick video; the camcorder profile is
                 // recomputed for the current camera so the video size follows the new preview
                 // resolution.
-                val profile = Settings.getCurrentCamcorderProfile(getOnePlusCamera().getCurrentCameraInfo(), BaseActivity::class.java, getOnePlusCamera().getCameraActivity(), it.supportedProfileId, MediaType.VIDEO)
-                profile?.let { setCamcorderProfile(getOnePlusCamera().getCameraActivity(), MediaType.VIDEO, profile, false) }
+                val profile = resolutionManager?.get(ResolutionManager.PROP_VIDEO_RESOLUTION)?.takeIf { r -> r.isValid }
+                profile?.let { p -> it.videoSize = Size(p.width, p.height) }
             }
         }
     }
@@ -1023,9 +1025,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Callback for face changes.
      */
-    private val facesChangedCallback = object : PropertyChangedCallback<Any> {
-        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Any>,
-                                       args: PropertyChangeEventArgs<Any>) {
+    private val facesChangedCallback = object : PropertyChangedCallback<List<FaceDetectionCamera.Face>> {
+        override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<FaceDetectionCamera.Face>>,
+                                       args: PropertyChangeEventArgs<List<FaceDetectionCamera.Face>>) {
             // Update UI for wide front camera
             camera?.takeIf { it.lensType == CameraInfo.LensType.WIDE }?.let {
                 scheduleUpdateUI(4096L)
@@ -1216,7 +1218,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private val tutorialImageOutlineProvider by lazy {
         object : ViewOutlineProvider() {
             override fun getOutline(view: View, outline: Outline) {
-                outline.setRoundRect(0, 0, view.width, view.height, TUTORIAL_INFO_IMAGE_CORNER_RADIUS)
+                outline.setRoundRect(0, 0, view.width, view.height, tutorialImageCornerRadius.toFloat())
             }
         }
     }
@@ -1225,7 +1227,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      */
     private val closeUWFrontCameraHintOperation by lazy {
         UniqueDispatcherOperation(this) {
-            uiManager.closeHintAsync(uwFrontCameraHintHandle)
+            uwFrontCameraHint?.close()
         }
     }
 
@@ -1234,7 +1236,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      */
     private val openUWFrontCameraHintOperation by lazy {
         UniqueDispatcherOperation(this) {
-            uiManager.openHintAsync(uwFrontCameraHintHandle)
+            uwFrontCameraHint?.open()
         }
     }
     /**
@@ -1935,7 +1937,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // the change inside suspendCameraPreview. A null result from either path is
                 // treated as failure.
                 CameraInfo.LensType.MULTIPLE -> previousLambda()
-                else -> this.onePlusCamera.suspendCameraPreview { previousLambda() }
+                else -> this.onePlusCamera.suspendCameraPreview { previousLambda(); OperationResult.SUCCEEDED }
             }) ?: let {
                 Log.e(TAG, "setDiscreteZoomFactor() - Find target full size picture camera failed")
                 return OperationResult.FAILED
@@ -2586,7 +2588,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                             // This flag keeps the preview-resolution callback from being
                             // registered more than once across attaches. The tear-down branch
                             // clears it.
-                            resolutionManager.addCallback(resolutionManager.selectCameraPreviewResolutionPropertyKey(MediaType.PHOTO), this.previewResolutionChangedCB)
+                            resolutionManager.addCallback(selectCameraPreviewResolutionPropertyKey(resolutionManager, MediaType.PHOTO), this.previewResolutionChangedCB)
                             this.isQuickVideoRecordingResolutionChangeCBAdded = true
                         }
                     }
@@ -2616,7 +2618,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         // callback from. Otherwise it stays set, and the callback is not added
                         // again.
                         this.resolutionManager?.let {
-                            it.removeCallback(it.selectCameraPreviewResolutionPropertyKey(MediaType.PHOTO), this.previewResolutionChangedCB)
+                            it.removeCallback(selectCameraPreviewResolutionPropertyKey(it, MediaType.PHOTO), this.previewResolutionChangedCB)
                             this.isQuickVideoRecordingResolutionChangeCBAdded = false
                         }
                     }
@@ -3261,23 +3263,23 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * Hint hiding for "MacroControl" is locked while the macro camera is enabled and unlocked when
      * it is disabled.
      */
-    private val m_EnabledMacroCameraChangedCallback = PropertyChangedCallback<Boolean> { _, _, e ->
-        setIsHintHidingLocked(this@PhotoCaptureMode.configuration, "MacroControl", e.newValue)
+    private val m_EnabledMacroCameraChangedCallback = PropertyChangedCallback<Boolean> { source, key, e ->
+        this@PhotoCaptureMode.enabledMacroCameraChangedCallback.onPropertyChanged(source, key, e)
     }
-    private val m_FacesChangedCallback = PropertyChangedCallback<List<FaceDetectionCamera.Face>> { _, _, _ -> this@PhotoCaptureMode.scheduleUpdateUI(UPDATE_CAPTURE_BUTTON) }
+    private val m_FacesChangedCallback = PropertyChangedCallback<List<FaceDetectionCamera.Face>> { _, _, _ -> this@PhotoCaptureMode.scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT) }
     /**
      * Lux index changes refresh the zoom UI only while this mode is entering or entered.
      */
     private val m_LuxIndexChangedCallback = PropertyChangedCallback<Float> { _, _, _ ->
         if (this@PhotoCaptureMode.isEnteringOrEntered)
-            this@PhotoCaptureMode.scheduleUpdateUI(UPDATE_ZOOM_UI)
+            this@PhotoCaptureMode.scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
     }
     /**
      * Only a new suggestion, not its withdrawal, triggers a filter panel refresh.
      */
     private val m_MacroSuggestionChangedCallback = PropertyChangedCallback<Boolean> { _, _, e ->
         if (e.newValue && this@PhotoCaptureMode.isEnteringOrEntered)
-            this@PhotoCaptureMode.scheduleUpdateUI(UPDATE_FILTER_PANEL)
+            this@PhotoCaptureMode.scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_ITEMS)
     }
 
     @AccessOnDependencyThread
@@ -3332,7 +3334,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             return OperationResult.FAILED
         // Show burst picture count hint
         if (m_BurstPictureCountHintPanel != null)
-            m_BurstPictureCountHintHandle = m_BurstPictureCountHintPanel!!.addHint(m_BurstPictureCountHint)
+            m_BurstPictureCountHintHandle = m_BurstPictureCountHintPanel!!.addHint(burstPictureCountHint)
         return result
     }
 
@@ -3380,7 +3382,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             } else if (m_MonoCamera != null && !onePlusCamera.isLaunchingByNewStartMode) {
                 // mono camera
                 return camera == m_MonoCamera
-            } else if (macroCamera != null && isEnabled(macroCamera)) {
+            } else if (macroCamera != null && isSimpleFeatureCameraEnabled(macroCamera)) {
                 // Macro camera
                 return camera == m_MacroCamera
             }
@@ -3421,7 +3423,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // check macro camera state
         val macroCamera = m_MacroCamera
         // With the macro camera enabled, a toast is shown instead of the base flash action.
-        if (macroCamera != null && isEnabled(macroCamera)) {
+        if (macroCamera != null && isSimpleFeatureCameraEnabled(macroCamera)) {
             // Show toast
             m_FlashDisabledToastHandle = onePlusCamera.showToast(onePlusCamera.context.getString(R.string.macro_flash_disabled))
             return
@@ -3448,7 +3450,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // Covers the case where the panel is found after onEnter already ran, so the hint is
             // still shown.
             if (isEnteringOrEntered)
-                m_BurstPictureCountHintHandle = hintPanel.addHint(m_BurstPictureCountHint)
+                m_BurstPictureCountHintHandle = hintPanel.addHint(burstPictureCountHint)
         })
 
         // Get zoom control
@@ -3489,7 +3491,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             val infraredCamera = m_InfraredCamera
             // The infrared tutorial appears only once capture is ready and the infrared camera is
             // enabled.
-            if (e.newValue && infraredCamera != null && isEnabled(infraredCamera)) {
+            if (e.newValue && infraredCamera != null && isSimpleFeatureCameraEnabled(infraredCamera)) {
                 showInfraredTutorial()
             }
         }
@@ -3835,7 +3837,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 }
                 if (defaultZoom != null) {
                     Log.d(TAG, "onResetToDefaultZoom() - Default zoom: $defaultZoom")
-                    zoomCamera.setZoom(defaultZoom)
+                    zoomCamera.zoom = defaultZoom
                     return
                 }
             }
@@ -4201,7 +4203,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
                     when (targetCamera.lensType) {
                         CameraInfo.LensType.MULTIPLE -> previousLambda()
-                        else -> this.onePlusCamera.suspendCameraPreview { previousLambda() }
+                        else -> this.onePlusCamera.suspendCameraPreview { previousLambda(); OperationResult.SUCCEEDED }
                     }
 
                     return OperationResult.SUCCEEDED
@@ -4985,7 +4987,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // The flash mode is applied only if the camera supports flash and a mode was loaded;
             // otherwise the current flash mode is left unchanged.
             if (flashCamera != null && flashMode != null) {
-                flashCamera.setMode(flashMode)
+                flashCamera.mode = flashMode
             }
         }
     }
@@ -5237,7 +5239,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /** Full size picture action item. */
     internal inner class FullSizePictureActionItem(val onePlusCamera: OnePlusCamera, val contentDescription: Int? = null) : SimpleActionItemGroup<Any?>(onePlusCamera.context, null, R.id.photo_full_size_picture_action_item) {
         @ThreadSafe
-        override var defaultItem: ActionItem<Int>? = null
+        override var defaultItem: ActionItem<Any?>? = null
 
         /** Enable or disable full size picture. */
         @AccessOnDependencyThread
@@ -5353,7 +5355,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         else {
                             // Both branches load the same drawable, so the 64 MP sub item looks
                             // the same whether the group is enabled or not.
-                            if (isIconEnabled(this@FullSizePictureActionItem))
+                            if (this@FullSizePictureActionItem.isIconEnabled)
                                 context.getDrawable(R.drawable.icon_sub_panel_photo_64mp)
                             else context.getDrawable(R.drawable.icon_sub_panel_photo_64mp)
                         }
@@ -5362,7 +5364,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         if ((flags and 1) == 0)
                             context.getDrawable(R.drawable.icon_sub_panel_photo_48mp_no_background)
                         else {
-                            if (isIconEnabled(this@FullSizePictureActionItem))
+                            if (this@FullSizePictureActionItem.isIconEnabled)
                                 context.getDrawable(R.drawable.icon_sub_panel_photo_48mp)
                             else context.getDrawable(R.drawable.icon_sub_panel_photo_48mp_disabled)
                         }
@@ -5386,7 +5388,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             contentDescription?.let { setReadOnly(ActionItem.PROP_CONTENT_DESCRIPTION, "${onePlusCamera.context.getString(it)} ${if (isFullSizePictureEnabled) onePlusCamera.context.getString(R.string.on) else onePlusCamera.context.getString(R.string.off)}") }
             // Assigned before the items are added, because the 48 MP case adds this same instance
             // to the group.
-            defaultItem = SubItem(12)
+            defaultItem = SubItem(12) as ActionItem<Any?>
             // Sub items depend on the first full size camera for the current lens facing. With no
             // such camera, or a size other than 64 or 48, the group has no sub items.
             fullSizePictureCameras[camera?.lensFacing]?.toList()?.takeIf { it.isNotEmpty() }?.let { cameras ->

@@ -26,6 +26,7 @@ import com.ixlalor.camera.io.Storage
 import com.ixlalor.camera.io.findStorage
 import com.ixlalor.camera.isCapturing
 import com.ixlalor.camera.isServiceMode
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraComparators
@@ -551,7 +552,7 @@ class SlowMotionCaptureMode private constructor(cameraActivity: CameraActivity) 
 
             // One camera may support both interfaces, so the same size and rate can be added
             // twice.
-            camera.asInterface<SuperSlowMotionCamcorder?>()?.let { sc ->
+            camera.asInterface<SuperSlowMotionCamcorder>()?.let { sc ->
                 sc.peekVideoSizes(captureRate)?.forEach {
                     if (sizeSet.contains(it)) {
                         // The playback frame rate is fixed at 30, so a 240 fps capture plays back
@@ -561,7 +562,7 @@ class SlowMotionCaptureMode private constructor(cameraActivity: CameraActivity) 
                 }
             }
 
-            camera.asInterface<HighSpeedCamcorder?>()?.let { cc ->
+            camera.asInterface<HighSpeedCamcorder>()?.let { cc ->
                 cc.peekVideoSizes(captureRate)?.forEach {
                     if (sizeSet.contains(it)) {
                         result += Resolution(it, captureRate, 30.0)

@@ -40,6 +40,7 @@ import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.ZoomGestureControl
 import com.ixlalor.camera.captureState
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.BokehCamcorder
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.Camera
@@ -414,6 +415,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 } else {
                     onePlusCamera.suspendCameraPreview {
                         filterCamera.filter = this.targetFilter
+                        OperationResult.SUCCEEDED
                     }
                 }
             }
@@ -662,7 +664,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     }
 	// Handle action item click.
 	@AccessOnDependencyThread
-	override fun <TData> onActionItemClick(item: ActionItem<TData>) {
+	override fun <TData> onActionItemClick(item: ActionItem<out TData>) {
 
 		// handle item
 		var needCollapse = false
@@ -1274,7 +1276,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Components are found asynchronously, so every field set here can still be null when
         // other methods run.
         this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, ComponentSearchCallback<FilterPanel> {
-            it.addCallback(FilterPanel.PROP_OWNER_CAPTURE_MODE, this::onFilterPanelItemChanged)
+            it.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> this.onFilterPanelItemChanged(e.newValue) }
             this.filterPanel = it
         })
         this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ResolutionManager::class.java, ComponentSearchCallback<ResolutionManager> {
@@ -1670,8 +1672,8 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      * @return Video resolution to set.
      */
     @AccessOnDependencyThread
-    override fun onSelectVideoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution {
-        var resolution = super.onSelectVideoResolution(camera, resolutions, currentResolution)
+    override fun onSelectVideoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution? {
+        var resolution = super.onSelectVideoResolution(camera, resolutions, currentResolution) ?: return null
         this.hisCamera?.let {
             if (it.isEnabled) {
                 // HIS rules, in order. If 4K is disabled for HIS, anything above 1080 lines drops
