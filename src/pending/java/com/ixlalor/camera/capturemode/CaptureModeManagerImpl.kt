@@ -113,7 +113,7 @@ class CaptureModeManagerImpl private constructor(cameraActivity: CameraActivity)
 		val currentCaptureMode = this.captureMode
 		if (currentCaptureMode == null) {
 			Log.w(TAG, "exitCurrentCaptureMode() - No capture mode to exit")
-			this.dispatcher.post(DispatcherPriority.SEND, null as CaptureMode?) { onCaptureModeExited(null) }
+			this.dispatcher.post(DispatcherPriority.SEND, null) { _: CaptureMode? -> onCaptureModeExited(null) }
 			return
 		}
 		when (currentCaptureMode.state) {

@@ -983,7 +983,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Callback for listening to preview resolution change events.
      */
-    private val previewResolutionChangedCB = PropertyChangedCallback<Resolution> { _, _, e ->
+    private val previewResolutionChangedCB: PropertyChangedCallback<Resolution> = PropertyChangedCallback<Resolution> { _, _, e ->
         Log.d(TAG, "previewResolutionChangedCB() - Preview resolution changed ${e.newValue} handled ${e.isHandled} for Quick video recording")
 
         //close the resolution selector

@@ -2850,9 +2850,9 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             // Close the previous adapter's registrations before making new ones, so the controls
             // never stay bound to a stale adapter.
             this.zoomAdapterHandleSet = this.zoomAdapterHandleSet.close()
-            this.zoomAdapterHandleSet = HandleSet()
-                    .addHandle(this.zoomControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID)
-                    .addHandle(this.zoomGestureControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID)
+            this.zoomAdapterHandleSet = HandleSet().also { set ->
+                    set.addHandle(this.zoomControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID)
+                    set.addHandle(this.zoomGestureControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID) }
             zoomAdapter.addCallback(ZoomAdapter.PROP_ZOOM, this.zoomChangedCallback)
             this.zoomAdapter = zoomAdapter
         }
