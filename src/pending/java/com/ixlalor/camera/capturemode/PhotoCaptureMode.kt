@@ -993,7 +993,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // The callback removes itself after the first preview change, so later preview changes
             // are not seen until the next RESUMING re-registers it; the flag is not reset here, so
             // that re-registration is skipped while it stays true.
-            it.removeCallback(selectCameraPreviewResolutionPropertyKey(it, MediaType.PHOTO), previewResolutionChangedCB)
+            it.removeCallback(selectCameraPreviewResolutionPropertyKey(it, MediaType.PHOTO), this@PhotoCaptureMode.previewResolutionChangedCB)
         }
 
         //setting latest preview resolution on camcorder

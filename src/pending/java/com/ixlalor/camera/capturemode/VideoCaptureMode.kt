@@ -256,6 +256,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      */
     private var bokehCamcorderBindingHandle: Handle = Handle.INVALID
 
+    /**
+     * Quality of a camcorder for [cameraComparator]: the pixel count of the largest video size it
+     * offers, or 0 when it offers none.
+     */
+    private val Camcorder.quality: Int
+        get() = this.peekVideoSizes().maxOfOrNull { it.width * it.height } ?: 0
+
     // Camcorder sort comparator
     private val cameraComparator: Comparator<Camera> = Comparator { lhs, rhs ->
         val lhsIsCamcorder = (lhs is Camcorder)
