@@ -983,7 +983,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Callback for listening to preview resolution change events.
      */
-    private val previewResolutionChangedCB: PropertyChangedCallback<Resolution> = PropertyChangedCallback<Resolution> { _, _, e ->
+    private val previewResolutionChangedCB: PropertyChangedCallback<Resolution> by lazy { PropertyChangedCallback<Resolution> { _, _, e ->
         Log.d(TAG, "previewResolutionChangedCB() - Preview resolution changed ${e.newValue} handled ${e.isHandled} for Quick video recording")
 
         //close the resolution selector
@@ -993,7 +993,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // The callback removes itself after the first preview change, so later preview changes
             // are not seen until the next RESUMING re-registers it; the flag is not reset here, so
             // that re-registration is skipped while it stays true.
-            it.removeCallback(selectCameraPreviewResolutionPropertyKey(it, MediaType.PHOTO), this@PhotoCaptureMode.previewResolutionChangedCB)
+            it.removeCallback(selectCameraPreviewResolutionPropertyKey(it, MediaType.PHOTO), previewResolutionChangedCB)
         }
 
         //setting latest preview resolution on camcorder
@@ -1006,7 +1006,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 profile?.let { p -> it.videoSize = Size(p.width, p.height) }
             }
         }
-    }
+    } }
     /**
      * Callback for primary button dragging.
      */
