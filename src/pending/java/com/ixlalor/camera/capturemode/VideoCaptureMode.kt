@@ -40,6 +40,7 @@ import com.ixlalor.camera.R
 import com.ixlalor.camera.VideoCaptureController
 import com.ixlalor.camera.ZoomGestureControl
 import com.ixlalor.camera.captureState
+import com.ixlalor.camera.next.hardware.asInterface
 import com.ixlalor.camera.next.hardware.BokehCamcorder
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.Camera
@@ -255,6 +256,13 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      */
     private var bokehCamcorderBindingHandle: Handle = Handle.INVALID
 
+    /**
+     * Quality of a camcorder for [cameraComparator]: the pixel count of the largest video size it
+     * offers, or 0 when it offers none.
+     */
+    private val Camcorder.quality: Int
+        get() = this.peekVideoSizes().maxOfOrNull { it.width * it.height } ?: 0
+
     // Camcorder sort comparator
     private val cameraComparator: Comparator<Camera> = Comparator { lhs, rhs ->
         val lhsIsCamcorder = (lhs is Camcorder)
@@ -414,6 +422,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
                 } else {
                     onePlusCamera.suspendCameraPreview {
                         filterCamera.filter = this.targetFilter
+                        OperationResult.SUCCEEDED
                     }
                 }
             }
@@ -662,7 +671,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
     }
 	// Handle action item click.
 	@AccessOnDependencyThread
-	override fun <TData> onActionItemClick(item: ActionItem<TData>) {
+	override fun <TData> onActionItemClick(item: ActionItem<out TData>) {
 
 		// handle item
 		var needCollapse = false
@@ -1274,7 +1283,7 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         // Components are found asynchronously, so every field set here can still be null when
         // other methods run.
         this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, ComponentSearchCallback<FilterPanel> {
-            it.addCallback(FilterPanel.PROP_OWNER_CAPTURE_MODE, this::onFilterPanelItemChanged)
+            it.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> this.onFilterPanelItemChanged(e.newValue) }
             this.filterPanel = it
         })
         this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ResolutionManager::class.java, ComponentSearchCallback<ResolutionManager> {
@@ -1670,8 +1679,8 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
      * @return Video resolution to set.
      */
     @AccessOnDependencyThread
-    override fun onSelectVideoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution {
-        var resolution = super.onSelectVideoResolution(camera, resolutions, currentResolution)
+    override fun onSelectVideoResolution(camera: Camera, resolutions: List<Resolution>, currentResolution: Resolution?): Resolution? {
+        var resolution = super.onSelectVideoResolution(camera, resolutions, currentResolution) ?: return null
         this.hisCamera?.let {
             if (it.isEnabled) {
                 // HIS rules, in order. If 4K is disabled for HIS, anything above 1080 lines drops
@@ -2848,9 +2857,9 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
             // Close the previous adapter's registrations before making new ones, so the controls
             // never stay bound to a stale adapter.
             this.zoomAdapterHandleSet = this.zoomAdapterHandleSet.close()
-            this.zoomAdapterHandleSet = HandleSet()
-                    .addHandle(this.zoomControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID)
-                    .addHandle(this.zoomGestureControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID)
+            this.zoomAdapterHandleSet = HandleSet().also { set ->
+                    set.addHandle(this.zoomControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID)
+                    set.addHandle(this.zoomGestureControl?.setZoomAdapter(zoomAdapter) ?: Handle.INVALID) }
             zoomAdapter.addCallback(ZoomAdapter.PROP_ZOOM, this.zoomChangedCallback)
             this.zoomAdapter = zoomAdapter
         }
