@@ -194,7 +194,9 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     Log.w(TAG, "onPreviewStateChanged() - Stop recording because of preview stopping")
                     this.stop()
                 }
+                else -> {}
             }
+            else -> {}
         }
     }
 
@@ -220,6 +222,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onRecorderPauseFailed()
                     return
                 }
+                else -> {}
             }
 
             // complete pausing recorder
@@ -276,6 +279,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onRecorderPrepareFailed()
                     return
                 }
+                else -> {}
             }
 
             // complete preparing recorder
@@ -326,6 +330,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onRecorderPrestartFailed()
                     return
                 }
+                else -> {}
             }
 
             // complete prestarting recorder
@@ -389,6 +394,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onRecorderReleaseFailed()
                     return
                 }
+                else -> {}
             }
 
             // complete releasing recorder
@@ -449,6 +455,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onRecorderResumeFailed()
                     return
                 }
+                else -> {}
             }
 
             // complete resuming recorder
@@ -502,6 +509,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onRecorderStartFailed()
                     return
                 }
+                else -> {}
             }
 
             // complete starting recorder
@@ -560,6 +568,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
                     it.onReleaseRecordingResources(recorderState, params)
                     return
                 }
+                else -> {}
             }
 
             // release resources
@@ -1379,6 +1388,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
             // Reaching READY clears any error left on PROP_ERROR by an earlier failure.
             Camcorder.State.READY ->
                 this.setReadOnly(Camcorder.PROP_ERROR, Camcorder.Error.NONE)
+            else -> {}
         }
         return true
     }

@@ -32,6 +32,15 @@ import com.ixlalor.base.isInvalid
 import com.ixlalor.base.isValid
 import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
 import com.ixlalor.camera.next.hardware.Camcorder
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_ENABLE_HEVC
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_H264_BITRATE_1080P_30FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_H264_BITRATE_1080P_60FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_H264_BITRATE_4K_30FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_H264_BITRATE_4K_60FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_HEVC_BITRATE_1080P_30FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_HEVC_BITRATE_1080P_60FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_HEVC_BITRATE_4K_30FPS
+import com.ixlalor.camera.next.hardware.Camcorder.Companion.FEATURE_HEVC_BITRATE_4K_60FPS
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CaptureSummary
 import com.ixlalor.camera.next.hardware.GLPreviewFilter
@@ -249,7 +258,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * Whether application can prepare [MediaRecorder] with recording surface first, then
      * create recording session.
      */
-    protected open var prepareRecorderSurfaceFirst: Boolean = false
+    protected open val prepareRecorderSurfaceFirst: Boolean = false
     private var prepareRecorderTimeoutOperation: UniqueDispatcherOperation? = null
     internal var prepareStartingPreviewHandle: Handle? = null
     private var prestartRecordingParams: Camcorder.RecordingParams? = null
@@ -1792,13 +1801,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             }
             // complete waiting
             dispatcher.post {
-                frame.exit()
+                frame.pop()
             }
         }
 
         // wait releasing
         dispatcher.post(10000L) {
-            frame.exit()
+            frame.pop()
         }
         Log.d(TAG, "onRelease() - Start waiting for releasing recorder resources")
         // Blocks this thread in a nested dispatch frame until recordDispatcher posts back or the
@@ -1816,7 +1825,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      */
     @AccessOnDependencyThread
     override fun onReleasePreviewResources(params: Camera.PreviewParams) {
-        if(isDisabled())
+        if(isDisabled)
             return
         Log.d(TAG, "onReleasePreviewResources()")
 
@@ -2100,7 +2109,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      */
     @AccessOnDependencyThread
     override fun onSelectCaptureRequestTemplate(device: CameraDevice, params: Camera.CaptureParams, templateRef: Ref<Int>): OperationResult {
-        if (isDisabled())
+        if (isDisabled)
             return OperationResult.NONE
         // Another layer may already have chosen a template. Anything other than the video snapshot
         // template conflicts with recording, so the layer reports failure instead of overriding
@@ -2127,7 +2136,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      */
     @AccessOnDependencyThread
     override fun onSelectCaptureStreams(device: CameraDevice, params: Camera.CaptureParams, availableStreams: MutableList<OutputStreamInfo>, selectedStreams: MutableList<OutputStreamInfo>): OperationResult {
-        if (isDisabled())
+        if (isDisabled)
             return OperationResult.NONE
 
         // check video stream
@@ -2174,7 +2183,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      */
     @AccessOnDependencyThread
     override fun onSelectPictureSizes(selectedSizes: MutableSet<Size>): OperationResult {
-        if (isDisabled())
+        if (isDisabled)
             return OperationResult.NONE
 
         // clear
@@ -2190,8 +2199,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     }
 
     @AccessOnDependencyThread
-    override fun onSelectPictureStreamFormat(device: CameraDevice, params: Camera.PreviewParams, formatRef: Ref<Int?>): OperationResult {
-        if (this.isDisabled())
+    override fun onSelectPictureStreamFormat(device: CameraDevice, params: Camera.PreviewParams, formatRef: Ref<Int>): OperationResult {
+        if (this.isDisabled)
             return OperationResult.NONE
         // JPEG video snapshots are forced only on cameras whose feature flag is set. Otherwise the
         // format choice is left to others.
@@ -2218,8 +2227,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     }
 
     @AccessOnDependencyThread
-    override fun onSelectPreviewCaptureRequestTemplate(device: CameraDevice, params: Camera.PreviewParams, templateRef: Ref<Int?>): OperationResult {
-        if (this.isDisabled())
+    override fun onSelectPreviewCaptureRequestTemplate(device: CameraDevice, params: Camera.PreviewParams, templateRef: Ref<Int>): OperationResult {
+        if (this.isDisabled)
             return OperationResult.NONE
         val template = templateRef.get()
         // The preview must use TEMPLATE_RECORD. Any other template set earlier makes this call
@@ -2320,7 +2329,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 
     @AccessOnCameraDeviceThread
     override fun onStoppingPreview(params: Camera.PreviewParams) {
-        if (this.isDisabled())
+        if (this.isDisabled)
             return
         Log.d(TAG, "onStoppingPreview()")
         val WAIT_TIME: Long = 30 * 1000
@@ -2666,7 +2675,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * @return Whether recorder pausing operation can be performed or not.
      */
     @AccessOnDependencyThread
-    private fun pauseRecorder(recorderToken: Any, params: InternalRecordingParams?): Boolean {
+    private fun pauseRecorder(recorderToken: Any, params: InternalRecordingParams): Boolean {
         // The token identifies the current recorder; a call carrying an older token belongs to a
         // recorder that has since been replaced and is rejected.
         if (recorderToken !== this.recorderToken) {
@@ -2926,7 +2935,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * @return Whether recorder resuming operation can be performed or not.
      */
     @AccessOnDependencyThread
-    private fun resumeRecorder(recorderToken: Any, params: InternalRecordingParams?): Boolean {
+    private fun resumeRecorder(recorderToken: Any, params: InternalRecordingParams): Boolean {
         if (recorderToken !== this.recorderToken) {
             Log.w(TAG, "resumeRecorder() - Different recorder token: $recorderToken")
             return false
@@ -2965,7 +2974,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
      * @param params Recording parameters.
      */
     @AccessOnDependencyThread
-    private fun onResumeRecorder(recorderToken: Any, params: InternalRecordingParams?) {
+    private fun onResumeRecorder(recorderToken: Any, params: InternalRecordingParams) {
         if (recorderToken !== this.recorderToken) {
             Log.w(TAG, "onResumeRecorder() - Different recorder token: $recorderToken")
             return
@@ -2985,7 +2994,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         // resumed on the record dispatcher.
         this.durationStartTime = SystemClock.elapsedRealtime()
         this.isDurationTimerStarted = true
-        this.recordDispatcher.post(ResumeRecorderAction(recorder, recorderToken, params))
+        this.recordDispatcher.post(ResumeRecorderAction(this, recorder, recorderToken, params))
     }
 
     internal val recordDispatcher: Dispatcher get() = recordDispatcherDelegate.value
@@ -3039,6 +3048,11 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         return null
     }
 
+    /**
+     * Set read-only property; also used by the split-out recorder actions (StartRecorderAction).
+     */
+    public override fun <TValue> setReadOnly(key: PropertyKey<TValue>, value: TValue): Boolean = super.setReadOnly(key, value)
+
     @AccessOnDependencyThread
     override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         // Video size, capture rate and frame rate may only change while the camcorder is
@@ -3058,6 +3072,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                     }
                     return false
                 }
+                else -> {}
             }
             throw RuntimeException("Set " + key + " is not available on " + get(Camcorder.PROP_CAMCORDER_STATE))
         } else if (key == Camcorder.PROP_IS_CAMCORDER_ENABLED) {
@@ -3095,6 +3110,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                     }
                     return false
                 }
+                else -> {}
             }
             throw RuntimeException("Set " + key + " is not available on " + get(Camcorder.PROP_CAMCORDER_STATE))
         }
@@ -3170,7 +3186,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     }
 
     @AccessOnDependencyThread
-    private fun stopRecorder(recorderToken: Any?, params: InternalRecordingParams?) {
+    private fun stopRecorder(recorderToken: Any?, params: InternalRecordingParams) {
         if (recorderToken !== this.recorderToken) {
             Log.w(TAG, "stopRecorder() - Different recorder token: " + recorderToken)
             return
@@ -3274,7 +3290,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
     private val recordDispatcherDelegate: Lazy<Dispatcher> = lazy(RecordDispatcherProvider)
 
     // Internal parameters for recording.
-    class InternalRecordingParams(recorder: Camcorder, params: Camcorder.RecordingParams) : Camcorder.RecordingParams(params) {
+    class InternalRecordingParams(recorder: Camcorder, params: Camcorder.RecordingParams?) : Camcorder.RecordingParams(params) {
         val captureRate: Double?
         val filterList: ArrayList<VideoFilter<*>>
         val frameRate: Double?

@@ -126,7 +126,7 @@ internal class GLVideoOutputPreparer(
                     // notify completion.
                     impl.streamSurface = externalOESTexture.surface
                     Log.d(impl.TAG, "prepareGLVideoOutput() - Stream surface : ${impl.streamSurface}")
-                    params.glPreparingReady = true
+                    params.isGLPreparingReady = true
                     impl.completePreparingStartingPreview(operationHandle, params, OperationResult.SUCCEEDED)
                 }
             }

@@ -85,7 +85,7 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
                 // The first advertised range that contains the pinned value wins; later matches
                 // are never checked.
                 if (i.next().contains(fpsRange)) {
-                    captureRequestBuilder.set<Range<*>>(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range::class.java, fpsRange)
+                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange)
                     return OperationResult.SUCCEEDED
                 }
             }
@@ -101,7 +101,7 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
 
     @AccessOnDependencyThread
     override fun onBuildPreviewCaptureRequests(device: CameraDevice, captureSession: CameraCaptureSession, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder, captureRequests: MutableList<CaptureRequest>): OperationResult {
-        if (!this.isEnabled()) {
+        if (!this.isEnabled) {
             return OperationResult.NONE
         }
 
@@ -143,7 +143,7 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
 
     @AccessOnDependencyThread
     override fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult {
-        if (!this.isEnabled()) {
+        if (!this.isEnabled) {
             return OperationResult.NONE
         }
         return if (this.applyPreviewAeTargetFpsRange(paramsBuilder) === OperationResult.FAILED)
@@ -153,7 +153,7 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
 
     @AccessOnDependencyThread
     override fun onPreparePreviewCaptureRequest(device: CameraDevice, params: Camera.PreviewParams, captureRequestBuilder: CaptureRequestBuilder): OperationResult {
-        if (!this.isEnabled()) {
+        if (!this.isEnabled) {
             return OperationResult.NONE
         }
         return if (this.applyPreviewAeTargetFpsRange(captureRequestBuilder) === OperationResult.FAILED)
@@ -163,7 +163,7 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
 
     @AccessOnDependencyThread
     override fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult {
-        val result = super.onPrepareStreams(device, params, inputStreamRef, outputStreams)
+        val result = super<CamcorderImpl>.onPrepareStreams(device, params, inputStreamRef, outputStreams)
         return when (result) {
             OperationResult.FAILED -> OperationResult.FAILED
             OperationResult.NONE -> OperationResult.NONE

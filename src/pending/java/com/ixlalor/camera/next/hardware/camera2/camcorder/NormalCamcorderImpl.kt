@@ -38,10 +38,18 @@ open class NormalCamcorderImpl protected constructor(camera: Camera2) : Camcorde
     @AccessOnDependencyThread
     override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
 
+
+    /**
+     * Prepare the recorder, as [CamcorderImpl] does; named here because the interface also
+     * provides a default.
+     */
+    @AccessOnDependencyThread
+    override fun prepare(flags: Int) = super<CamcorderImpl>.prepare(flags)
+
     // Constructor
     init {
         // Setup video size and capture rate
-        setCaptureRate(if (isBackCamera) {
+        this.captureRate = (if (isBackCamera) {
             // Back-facing cameras take their default rate from the back feature; the front feature
             // is used only when the camera is not back-facing.
             FEATURE_DEFAULT_CAPTURE_RATE_BACK.getDouble()
@@ -58,7 +66,7 @@ open class NormalCamcorderImpl protected constructor(camera: Camera2) : Camcorde
         if (sizeStr != null) {
             // A malformed size string makes Size.parseSize throw; the error is swallowed so
             // construction still succeeds and the video size stays unchanged.
-            try { setVideoSize(Size.parseSize(sizeStr)) } catch (ignored: Throwable) {}
+            try { this.videoSize = Size.parseSize(sizeStr) } catch (ignored: Throwable) {}
         }
     }
 

@@ -48,6 +48,21 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 		super<AbstractPreviewFrameCamcorder>.onUnbind(wrappedCamera)
 	}
 
+	/**
+	 * Called when binding to camera, through the wrapper base class.
+	 */
+	@AccessOnDependencyThread
+	override fun onBind(wrappedCamera: Camera2) {
+		super<AbstractPreviewFrameCamcorder>.onBind(wrappedCamera)
+	}
+
+	/**
+	 * Prepare the recorder, as [AbstractPreviewFrameCamcorder] does; named here because the
+	 * interface also provides a default.
+	 */
+	@AccessOnDependencyThread
+	override fun prepare(flags: Int) = super<AbstractPreviewFrameCamcorder>.prepare(flags)
+
 
 
 	// Companion objects.
@@ -155,6 +170,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 					Log.d(TAG, "onPreviewStateChanged() - Register preview frame call-back")
 					previewFrameCallbackHandle = registerPreviewFrameCallback(Camera.PreviewFrameCallbackParams(ImageFormat.YUV_420_888), this@PreviewFrameCamcorderImpl::onPreviewFrameReceived)
 				}
+			else -> {}
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.ixlalor.threading.DispatcherPriority
  * Resumes a paused MediaRecorder and reports the outcome back through the camcorder dispatcher.
  */
 internal class ResumeRecorderAction(
-    private val impl: CamcorderImpl,
+    internal val impl: CamcorderImpl,
     private val recorder: MediaRecorder,
     internal val recorderToken: Any,
     internal val params: InternalRecordingParams
@@ -25,9 +25,9 @@ internal class ResumeRecorderAction(
             Log.e(impl.TAG, "onResumeRecorder() - Fail to resume MediaRecorder", ex)
             // Returns right after posting the error action, so the done action is never posted on
             // failure.
-            impl.dispatcher.post(DispatcherPriority.SEND, ResumeRecorderErrorAction(this))
+            impl.dispatcher.post(DispatcherPriority.SEND, ResumeRecorderFailedAction(this))
             return
         }
-        impl.dispatcher.post(DispatcherPriority.SEND, recorderToken, params, ResumeRecorderDoneAction(impl))
+        impl.dispatcher.post(DispatcherPriority.SEND, recorderToken, params, RecorderResumedRef(impl))
     }
 }

@@ -7,6 +7,6 @@ import com.ixlalor.camera.next.hardware.Camcorder
  */
 internal class ResumeRecorderFailedAction(val action: ResumeRecorderAction) : () -> Unit {
     override fun invoke() {
-        action.camcorder.onError(action.recorderToken, action.params, Camcorder.Error.MEDIA_RECORDER, "onResumeRecorder() - Fail to resume MediaRecorder")
+        action.impl.onError(action.recorderToken, action.params, Camcorder.Error.MEDIA_RECORDER, "onResumeRecorder() - Fail to resume MediaRecorder")
     }
 }

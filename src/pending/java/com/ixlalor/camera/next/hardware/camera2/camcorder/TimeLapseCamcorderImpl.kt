@@ -51,15 +51,23 @@ open class TimeLapseCamcorderImpl protected constructor(camera: Camera2) : Camco
     @AccessOnDependencyThread
     override fun calculateMaxDuration() = super<CamcorderImpl>.calculateMaxDuration()
 
+
+    /**
+     * Prepare the recorder, as [CamcorderImpl] does; named here because the interface also
+     * provides a default.
+     */
+    @AccessOnDependencyThread
+    override fun prepare(flags: Int) = super<CamcorderImpl>.prepare(flags)
+
     // Constructor
     init {
         // setup capture rate and video size
-        setCaptureRate(30.0)
+        this.captureRate = 30.0
         // A camera that is neither back- nor front-facing keeps its current video size.
         val sizeStr = if (isBackCamera) FEATURE_DEFAULT_VIDEO_SIZE_BACK.getString() else if (isFrontCamera) FEATURE_DEFAULT_VIDEO_SIZE_FRONT.getString() else null
         if (sizeStr != null) {
             // A malformed size string is ignored so construction never fails on it.
-            try { setVideoSize(Size.parseSize(sizeStr)) } catch (ignored: Throwable) {}
+            try { this.videoSize = Size.parseSize(sizeStr) } catch (ignored: Throwable) {}
         }
     }
 
