@@ -14,4 +14,11 @@ class DirectPreviewOutputCamcorderImpl(camera: Camera2) : AbstractDirectPreviewO
      */
     @AccessOnDependencyThread
     override fun prepare(flags: Int) = super<AbstractDirectPreviewOutputCamcorder>.prepare(flags)
+
+    /**
+     * Calculate the max possible capture duration, as [AbstractDirectPreviewOutputCamcorder] does;
+     * named here because the interface also provides a default.
+     */
+    @AccessOnDependencyThread
+    override fun calculateMaxDuration() = super<AbstractDirectPreviewOutputCamcorder>.calculateMaxDuration()
 }

@@ -63,6 +63,13 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 	@AccessOnDependencyThread
 	override fun prepare(flags: Int) = super<AbstractPreviewFrameCamcorder>.prepare(flags)
 
+	/**
+	 * Calculate the max possible capture duration, as [AbstractPreviewFrameCamcorder] does; named
+	 * here because the interface also provides a default.
+	 */
+	@AccessOnDependencyThread
+	override fun calculateMaxDuration() = super<AbstractPreviewFrameCamcorder>.calculateMaxDuration()
+
 
 
 	// Companion objects.
@@ -218,7 +225,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 			// checks consistent and prevents a second unregister.
 			previewFrameCallbackHandle = previewFrameCallbackHandle.close()
 		}
-		super.onReleasePreviewResources(params)
+		super<AbstractPreviewFrameCamcorder>.onReleasePreviewResources(params)
 	}
 
 
@@ -321,7 +328,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 			// The allocation is rebuilt only when the byte count changes. Reusing it is valid
 			// because the type depends only on nv21Size. For example, a 1920x1080 frame keeps the
 			// same allocation across frames.
-			if (nv21Allocation.type.count != nv21AllocationType.count) {
+			if (nv21Allocation.type.count != nv21AllocationType!!.count) {
 				Log.w(TAG, "processPreviewFrame() - Recreate nv21 allocation : $nv21Size, frame : ${image.width}x${image.height}")
 				nv21Allocation = Allocation.createTyped(renderScript, nv21AllocationType, Allocation.USAGE_SCRIPT)
 				this@PreviewFrameCamcorderImpl.nv21Allocation?.destroy()
@@ -358,7 +365,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 		var surfaceAllocation = this@PreviewFrameCamcorderImpl.surfaceAllocation
 		if (surfaceAllocation != null)
 		{
-			if (surfaceAllocation.type.count != surfaceAllocationType.count) {
+			if (surfaceAllocation.type.count != surfaceAllocationType!!.count) {
 				Log.w(TAG, "processPreviewFrame() - Recreate surface allocation : ${image.width}x${image.height}")
 				surfaceAllocation = Allocation.createTyped(renderScript, surfaceAllocationType, Allocation.USAGE_IO_OUTPUT or Allocation.USAGE_SCRIPT)
 				// The allocation is bound to the recorder surface, so ioSend() below pushes the
@@ -383,7 +390,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 
 		try {
 			val startTime = System.currentTimeMillis()
-			val nv21Buffer = nv21Allocation.byteBuffer
+			val nv21Buffer = nv21Allocation!!.byteBuffer
 			// Only plane 0 is copied. The allocation size comes from image.byteCount, so this
 			// assumes plane 0 holds the whole frame.
 			val frameBuffer = image.planes[0].buffer
@@ -399,12 +406,12 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 				Log.e(TAG, "processPreviewFrame() - Fail to copy buffer, allocation capacity : ${nv21Buffer.capacity()}, remaining : ${nv21Buffer.remaining()}"
 						+ ", frame capacity : ${frameBuffer.capacity()}, remaining : ${frameBuffer.remaining()}, frame size : ${image.width}x${image.height}", ex)
 			}
-			scriptYuvToRGB.setInput(nv21Allocation)
-			scriptYuvToRGB.forEach(surfaceAllocation)
-			surfaceAllocation.ioSend()
+			scriptYuvToRGB!!.setInput(nv21Allocation)
+			scriptYuvToRGB!!.forEach(surfaceAllocation)
+			surfaceAllocation!!.ioSend()
 			val spentTime = System.currentTimeMillis() - startTime
 			if (FEATURE_PROFILE_PROCESS_PREVIEW_FRAME.isTrue)
-				Log.d(TAG, "processPreviewFrame() - Allocation : ${surfaceAllocation.bytesSize}, spent : $spentTime")
+				Log.d(TAG, "processPreviewFrame() - Allocation : ${surfaceAllocation!!.bytesSize}, spent : $spentTime")
 		}
 		finally {
 			// The frame is released even if conversion or ioSend throws, so the shared ownership
