@@ -3080,7 +3080,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 Camcorder.State.UNAVAILABLE,
                 Camcorder.State.ERROR,
                 Camcorder.State.RELEASING -> {
-                    if (super.set<TValue>(key, value)) {
+                    if (super.set(key, value as Boolean)) {
                         // Enabling takes the handles that block multi-picture capture, preview
                         // frame callbacks (when unsupported) and, when requested, attaches this
                         // object as the GL preview filter; each is taken once, as guarded by
