@@ -79,3 +79,22 @@ interface ResolutionManager : Component {
     @AccessOnDependencyThread
     fun switchToMediaResolution(mediaType: MediaType, resolution: Resolution): Boolean
 }
+
+
+/**
+ * Current photo resolution ([ResolutionManager.PROP_PHOTO_RESOLUTION]).
+ */
+val ResolutionManager.photoResolution: Resolution
+    get() = this[ResolutionManager.PROP_PHOTO_RESOLUTION]
+
+/**
+ * Current video resolution ([ResolutionManager.PROP_VIDEO_RESOLUTION]).
+ */
+val ResolutionManager.videoResolution: Resolution
+    get() = this[ResolutionManager.PROP_VIDEO_RESOLUTION]
+
+/**
+ * Video resolution that a switch is going to ([ResolutionManager.PROP_VIDEO_RESOLUTION_TO_SWITCH]).
+ */
+val ResolutionManager.videoResolutionToSwitch: Resolution
+    get() = this[ResolutionManager.PROP_VIDEO_RESOLUTION_TO_SWITCH]

@@ -37,7 +37,7 @@ interface Camcorder : Camera
 
 
     /** Video recording parameters. */
-    class RecordingParams(params: RecordingParams? = null)
+    open class RecordingParams(params: RecordingParams? = null)
     {
         // Public fields.
         /** Video recording location. */

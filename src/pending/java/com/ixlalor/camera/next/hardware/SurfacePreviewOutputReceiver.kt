@@ -14,7 +14,7 @@ interface SurfacePreviewOutputReceiver<TCamera:Camera> : PreviewOutputReceiver<T
      * Get [Surface] to receive preview output from camera.
      */
     @ThreadSafe
-    val surfaceToReceivePreviewOutput: Surface
+    val surfaceToReceivePreviewOutput: Surface?
 
     /**
      * Get size of preview output that this receiver expects to get from camera.

@@ -12,7 +12,7 @@ import com.ixlalor.drawable.EmptyDrawable
  */
 abstract class SimpleActionItemGroup<TData>(
     val context: Context,
-    data: TData,
+    data: TData?,
     override val viewId: Int?,
     contentDescriptionResId: Int? = null
 ) : AbstractActionItemGroup<TData>(data) {

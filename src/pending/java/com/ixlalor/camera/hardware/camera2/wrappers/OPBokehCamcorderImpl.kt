@@ -239,7 +239,7 @@ internal class OPBokehCamcorderImpl : CamcorderImpl, BokehCamcorder {
 
 	// Select picture stream format.
 	@AccessOnDependencyThread
-	override fun onSelectPictureStreamFormat(device: CameraDevice, params: PreviewParams, formatRef: Ref<Int?>): OperationResult
+	override fun onSelectPictureStreamFormat(device: CameraDevice, params: PreviewParams, formatRef: Ref<Int>): OperationResult
 	{
 		// check state
 		if (this.isDisabled)
