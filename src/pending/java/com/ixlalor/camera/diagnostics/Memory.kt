@@ -19,6 +19,7 @@ import java.util.Locale
  * Diagnose memory usage of the process this [Context] runs in.
  * @param message Message to describe first.
  */
+@JvmName("diagnoseContextMemoryUsage")
 fun Context.diagnoseMemoryUsage(message: String? = null) = diagnoseMemoryUsage(this, message)
 
 

@@ -1035,7 +1035,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun <TValue : Any> get(key: PropertyKey<TValue>): TValue = when {
+    override fun <TValue> get(key: PropertyKey<TValue>): TValue = when {
         key == HdrCamera.PROP_MODE -> mode as TValue
         else -> super.get(key) // Any other properties.
     }
@@ -1457,7 +1457,7 @@ class OPHdrV4CameraImpl(camera: Camera2,
      * @return Whether property has been changed or not.
      */
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, newValue: TValue): Boolean = when {
+    override fun <TValue> set(key: PropertyKey<TValue>, newValue: TValue): Boolean = when {
         key == HdrCamera.PROP_MODE -> {
             if (supportedModes.contains(newValue as HdrCamera.Mode)) {
                 val oldMode = this.mode

@@ -478,7 +478,7 @@ class OPNightCamcorderImpl private constructor(
     }
 
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, value: TValue): Boolean {
+    override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         // Enabling acquires the handles (preview frame callback off, OIS on, zoom off) at most
         // once, while the set is still invalid. Disabling closes them all and resets the set to
         // the value returned by close(). The handles change only when super.set reports a change.

@@ -249,7 +249,7 @@ internal class OPScreenFlashCameraImpl(val camera: Camera2, private val supporte
 
     // Get property.
     @AccessOnDependencyThread
-    override fun <TValue : Any> get(key: PropertyKey<TValue>) = if (key == ScreenFlashCamera.PROP_MODE) this.mode as TValue else super.get(key)
+    override fun <TValue> get(key: PropertyKey<TValue>) = if (key == ScreenFlashCamera.PROP_MODE) this.mode as TValue else super.get(key)
 
 
     // Callback after capturing.

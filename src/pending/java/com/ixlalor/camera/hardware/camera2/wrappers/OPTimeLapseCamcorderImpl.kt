@@ -458,7 +458,7 @@ class OPTimeLapseCamcorderImpl private constructor(camera: Camera2) : TimeLapseC
 
     // Set property.
     @AccessOnDependencyThread
-    override fun <TValue : Any> set(key: PropertyKey<TValue>, newValue: TValue): Boolean = when (key) {
+    override fun <TValue> set(key: PropertyKey<TValue>, newValue: TValue): Boolean = when (key) {
         Camcorder.PROP_IS_CAMCORDER_ENABLED -> {
             val generalResult = super.set(key, newValue as Boolean)
             if (generalResult) {
