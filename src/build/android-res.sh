@@ -48,19 +48,13 @@ assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$manifest" "${res_args[@]}" "${assets[@]}" \
   -I "$fw" -J "$gen" -F "$out/app.ap_" ${extra:+--extra-packages "$extra"}
 
-# AIDL interfaces -> Java: src/main/aidl for the build, src/pending/aidl (interfaces whose Java needs
-# classes that still wait in src/pending/java) for the pending profile only
+# AIDL interfaces of src/main/aidl -> Java
 command -v aidl >/dev/null || { echo "aidl missing: apt-get install -y aidl" >&2; exit 1; }
-rm -rf "$aidl_gen-pending"
-for scope in main pending; do
-  aidl_root=$base/src/$scope/aidl; dest=$aidl_gen; [ $scope = pending ] && dest=$aidl_gen-pending
-  [ -d "$aidl_root" ] || continue
-  while IFS= read -r f; do
-    # a parcelable declaration only serves the imports of the interfaces
-    grep -qE '^\s*(oneway\s+)?interface\s' "$f" || continue
-    aidl -I"$base/src/main/aidl" -I"$base/src/pending/aidl" -o"$dest" "$f"
-  done < <(find "$aidl_root" -name '*.aidl' | sort)
-done
+while IFS= read -r f; do
+  # a parcelable declaration only serves the imports of the interfaces
+  grep -qE '^\s*(oneway\s+)?interface\s' "$f" || continue
+  aidl -I"$base/src/main/aidl" -o"$aidl_gen" "$f"
+done < <(find "$base/src/main/aidl" -name '*.aidl' | sort)
 
 {
   echo "android_merged_manifest=$manifest"
