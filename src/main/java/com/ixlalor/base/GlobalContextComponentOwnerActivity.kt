@@ -31,7 +31,7 @@ abstract class GlobalContextComponentOwnerActivity : GlobalContextActivity, Comp
     @AccessOnDependencyThread
     fun addComponentBuilders(builders: Array<ComponentBuilder>) {
         // Each built component gets this activity as its single constructor argument.
-        this.componentManager.addComponentBuilders(builders, arrayOf(arrayOf(this)))
+        this.componentManager.addComponentBuilders(builders, this)
     }
 
     /**

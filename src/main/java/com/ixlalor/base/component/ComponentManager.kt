@@ -52,7 +52,8 @@ class ComponentManager(name: String) : BasicBaseObject("ComponentManager($name)"
 
 
     /**
-     * Add component builders. Component whose creation priority has already been created is created immediately.
+     * Add component builders. With arguments given, component whose creation priority has already been created,
+     * or which is created on demand while the owner is already creating its components, is created immediately.
      * @param builders Builders to add.
      * @param args Arguments to create components immediately.
      */
@@ -64,7 +65,7 @@ class ComponentManager(name: String) : BasicBaseObject("ComponentManager($name)"
         }
         for (builder in builders) {
             this.builders.add(builder)
-            if (args.isNotEmpty() && builder.priority != ComponentCreationPriority.ON_DEMAND && this.createdPriorities.contains(builder.priority))
+            if (args.isNotEmpty() && (builder.priority == ComponentCreationPriority.ON_DEMAND && this.createdPriorities.isNotEmpty() || this.createdPriorities.contains(builder.priority)))
                 this.createComponent(builder, args)
         }
     }

@@ -3235,13 +3235,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private var m_ExposureControlCamera: ExposureControlCamera? = null
     private var m_FaceDetectionCamera: FaceDetectionCamera? = null
     private var m_FilterCamera: FilterCamera? = null
-    private var m_FullSizePictureCamera: FullPictureSizeCamera? = null
+    private val m_FullSizePictureCamera: FullPictureSizeCamera? get() = this.fullSizePictureCamera
     private var m_HdrCamera: OPHdrCamera? = null
-    private var m_InfraredCamera: InfraredCamera? = null
-    private var m_MacroCamera: MacroCamera? = null
+    private val m_InfraredCamera: InfraredCamera? get() = this.infraredCamera
+    private val m_MacroCamera: MacroCamera? get() = this.macroCamera
     private var m_MacroSuggestionCamera: MacroSuggestionCamera? = null
     private var m_MfnrCamera: MfnrCamera? = null
-    private var m_MonoCamera: MonoCamera? = null
+    private val m_MonoCamera: MonoCamera? get() = this.monoCamera
     private var m_NightCamera: NightCamera? = null
     private var m_PreviewFrameCamcorder: PreviewFrameCamcorder? = null
     private var m_ShutterEffect: ShutterEffect? = null
@@ -3257,8 +3257,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private var m_FullSizePictureDisabledToastHandle: Handle? = null
     private var m_MacroSuggestionHandle: Handle? = null
     private var m_QuickVideoRecordingResolutionSelectorHandle: Handle? = null
-    private var m_UseFrontUltraWide: Boolean = false
-    private val m_SelectedCameras: CameraLensFacingMap<HashSet<Camera>> = CameraLensFacingMap()
+    private val m_UseFrontUltraWide: Boolean get() = this.useFrontUltraWide
+    private val m_SelectedCameras: CameraLensFacingMap<HashSet<Camera>> get() = this.selectedCameras
     /**
      * Hint hiding for "MacroControl" is locked while the macro camera is enabled and unlocked when
      * it is disabled.

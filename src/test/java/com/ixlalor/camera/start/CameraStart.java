@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -71,6 +73,9 @@ public final class CameraStart {
 
     /** Launcher activity named in the manifest. */
     public static final String ENTRY = PACKAGE + ".CameraEntry";
+
+    /** Milliseconds given to the app after it resumes to show its first-start dialogs. */
+    private static final long FIRST_DIALOG_MS = 500;
 
     /** Simulated milliseconds passed with each step of a wait. */
     private static final long STEP_MS = 10;
@@ -202,8 +207,27 @@ public final class CameraStart {
         } catch (Throwable e) {
             this.fail("stopping " + simpleName(entry), e);
         }
+        this.settle(FIRST_DIALOG_MS);
+        this.answerFirstStartDialogs();
         this.settle(settleMs);
         return this.activity;
+    }
+
+    /**
+     * Answer the dialogs the app shows on its first start (its privacy notice) as a person starting
+     * it for the first time does: tap the positive button of each shown dialog, and print it.
+     */
+    private void answerFirstStartDialogs() {
+        for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (!d.isShowing() || d.getWindow() == null)
+                continue;
+            View button = d.getWindow().getDecorView().findViewById(android.R.id.button1);
+            if (button == null || !button.isShown())
+                continue;
+            this.out.println("start: first-start dialog answered with \"" + ((TextView) button).getText() + "\"");
+            button.performClick();
+            this.settle(0);
+        }
     }
 
     /**
@@ -300,6 +324,12 @@ public final class CameraStart {
         if (a != null && a.getWindow() != null) {
             o.println("views:");
             dump(o, a.getWindow().getDecorView(), "  ", allViews);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                o.println("dialog " + d.getClass().getSimpleName() + ":");
+                dump(o, d.getWindow().getDecorView(), "  ", allViews);
+            }
         }
     }
 

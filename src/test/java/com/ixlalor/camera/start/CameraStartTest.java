@@ -13,13 +13,13 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start as the launcher does it: the app comes up from its launcher entry on the camera screen
- * in Photo mode with the back camera open and its preview started. Kept out of surefire's default
- * run by its name until the app's parts it needs have joined the build; then it becomes
- * {@code CameraStartTest}. Run it with {@code mvn -B test -Dtest=CameraStartCheck}.
+ * in Photo mode with the back camera open and its preview started, having answered the app's
+ * first-start dialog as a person does. Part of the default test run; alone:
+ * {@code mvn -B test -Dtest=CameraStartTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
-public class CameraStartCheck {
+public class CameraStartTest {
 
     /** ID of the shutter (capture bar's primary button). */
     private static final String SHUTTER_ID = "capture_bar_primary_button";
