@@ -233,6 +233,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
      * distinct for each camera.
      */
     @Suppress("PropertyName")
+    @JvmField
     val TAG: String = this.rawId.let {
         it?.let {
             "${javaClass.simpleName}/$it"
@@ -1428,7 +1429,7 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
      * reads from other threads see the latest value.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <TValue: Any> get(key: PropertyKey<TValue>): TValue {
+    override fun <TValue> get(key: PropertyKey<TValue>): TValue {
         return when (key) {
             Camera.PROP_IS_PREVIEW_RECEIVED -> isPreviewReceived as TValue
             Camera.PROP_PREVIEW_STATE -> previewState as TValue

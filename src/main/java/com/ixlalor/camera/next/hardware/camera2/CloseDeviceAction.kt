@@ -21,6 +21,6 @@ internal class CloseDeviceAction(private val device: CameraDevice, private val c
 		{}
 
 		// complete closing camera state
-		this.camera.completeClosingDevice(null);
+		this.camera.completeClosingDevice(this.device);
 	}
 }

@@ -57,6 +57,7 @@ abstract class AbstractCameraWrapper<TCamera : Camera, TCore : CameraCore>
 	 * form when there is no raw ID).
 	 */
 	@Suppress("PropertyName")
+	@JvmField
 	val TAG: String = tag?.takeIf { it.isNotEmpty() } ?: (this.core.rawId?.let { "$className/$it" } ?: "$className-${this.core}")
 	/**
 	 * Identity-based hash from the base class, kept because hashCode() is overridden to follow the

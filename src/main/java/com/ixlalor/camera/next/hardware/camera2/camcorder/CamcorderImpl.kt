@@ -756,6 +756,14 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 					// Recorder may have been released between posting and running this block, so
 					// the call is skipped when it is null.
 					this.recorder?.setInputSurface(surface)
+					// the recorder's surface is ready: complete its part of preview preparation, as
+					// GLVideoOutputPreparer does for the GL part
+					pHandle?.let { handle ->
+						this.dispatcher.post(DispatcherPriority.SEND) {
+							params.isRecorderPreparingReady = true
+							completePreparingStartingPreview(handle, params, OperationResult.SUCCEEDED)
+						}
+					}
 				}
 			} ?: run {
 				Log.e(TAG, "initializingRecorder() - No profile")
