@@ -2308,19 +2308,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         }
 
         // start recorder action
-        val action: () -> Unit = {
-            try {
-                recorder.start()
-                // RECORDING is set only after start() returns, so a start that throws leaves the
-                // state for the reset path when stopping.
-                this.mediaRecorderState = InternalState.RECORDING
-            } catch (e: Throwable) {
-                Log.e(TAG, "onStartRecorder() - Fail to start MediaRecorder", e)
-                this.dispatcher.post(DispatcherPriority.SEND) {
-                    this.onError(recorderToken, params, Camcorder.Error.MEDIA_RECORDER, "onStartRecorder() - Fail to start MediaRecorder")
-                }
-            }
-        }
+        val action: () -> Unit = StartRecorderAction(this, recorderSurface, recorder, params, recorderToken)
         // With the video filter on, start is first routed through the GL preview thread and then
         // onto the recorder thread. If scheduling on the GL thread fails, an UNKNOWN error is
         // reported.
@@ -2447,6 +2435,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 if (token === this.recorderToken)
                     this.isStoppingPrepared = false
             }
+            this.dispatcher.post(DispatcherPriority.SEND, recorderToken, params, RecorderStoppedCallback(this))
         }
     }
 

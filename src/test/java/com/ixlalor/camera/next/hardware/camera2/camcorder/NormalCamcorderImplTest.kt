@@ -8,7 +8,9 @@ import com.ixlalor.base.Handle
 import com.ixlalor.base.HandlerThread
 import com.ixlalor.camera.next.hardware.Camcorder
 import com.ixlalor.camera.next.hardware.Camera
+import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.OperationState
+import com.ixlalor.camera.next.hardware.VideoCaptureEventArgs
 import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.videoSize
 import com.ixlalor.camera.next.hardware.camera2.Camera2CoreImpl
@@ -28,15 +30,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
-import com.ixlalor.util.Feature
-import java.io.ByteArrayInputStream
+import com.ixlalor.camera.features.initializeBaseFeatures
 import java.io.File
 
 /**
  * Starting and stopping [NormalCamcorderImpl] bound to a [Camera2CoreImpl] over Robolectric's camera service.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [HostCaptureSession::class, HostCameraCharacteristics::class, HostCaptureResult::class, HostMediaCodec::class])
+@Config(application = android.app.Application::class, shadows = [HostCaptureSession::class, HostCameraCharacteristics::class, HostCaptureResult::class, HostMediaCodec::class, HostCameraDevice::class])
 class NormalCamcorderImplTest {
 
     private val thread = HandlerThread.createAndStart("NormalCamcorderImplTest")
@@ -52,8 +53,8 @@ class NormalCamcorderImplTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 0, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10000000, 30, 1280, 720,
                 MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2))
-        // the device's feature config: time the camcorder waits for a preview frame while recording
-        Feature.loadFeatures(ByteArrayInputStream("{\"Camcorder.TimeoutPreviewCaptureComplete\": 3000}".toByteArray()))
+        // the app's feature table, as the app loads it at its start
+        initializeBaseFeatures()
         onCamera {
             this.camera = Camera2TestHost.createCore()
             this.camcorder = NormalCamcorderImpl.Builder().build(this.camera)!!
@@ -82,18 +83,36 @@ class NormalCamcorderImplTest {
 
 
     @Test
-    fun startLeavesReadyAndStopWhileStartingIsKeptForLater() {
+    fun startRecordsAndStopSavesVideoAndReturnsToReady() {
+        var captured: VideoCaptureEventArgs? = null
+        onCamera { this.camcorder.addHandler(Camcorder.EVENT_VIDEO_CAPTURED) { _, _, e -> captured = e } }
         enableCamcorder()
         assertTrue(openAndStartPreview())
         assertTrue(waitUntil { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] == Camcorder.State.READY })
 
         assertTrue(onCamera { this.camcorder.start(recordingParams()) })
-        assertEquals(Camcorder.State.STARTING, onCamera { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] })
+        assertTrue(waitUntil { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] == Camcorder.State.RECORDING })
 
-        // a stop while the recorder starts is recorded, and carried out when the start completes
         onCamera { this.camcorder.stop() }
-        assertEquals(Camcorder.State.STOPPING, onCamera { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] })
-        assertFalse(onCamera { this.camcorder.start(recordingParams()) })
+        assertTrue(waitUntil { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] == Camcorder.State.READY })
+        assertEquals(OperationResult.SUCCEEDED, onCamera { captured?.result })
+    }
+
+
+    @Test
+    fun stopWhileStartingIsKeptUntilTheRecorderHasStarted() {
+        enableCamcorder()
+        assertTrue(openAndStartPreview())
+        assertTrue(waitUntil { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] == Camcorder.State.READY })
+
+        // start and stop in one pass of the camera thread, before the recorder thread reports the start
+        val states = onCamera {
+            val started = this.camcorder.start(recordingParams())
+            this.camcorder.stop()
+            listOf(started, this.camcorder[Camcorder.PROP_CAMCORDER_STATE], this.camcorder.start(recordingParams()))
+        }
+        assertEquals(listOf(true, Camcorder.State.STOPPING, false), states)
+        assertTrue(waitUntil { this.camcorder[Camcorder.PROP_CAMCORDER_STATE] == Camcorder.State.READY })
     }
 
 
