@@ -684,6 +684,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         globalContext.registerReceiver(mediaDeletedReceiver, filter, Context.RECEIVER_EXPORTED)
         storageManager = (globalContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager)
         updateStorageVolumeOperation.schedule()
+        invalidateFreeSpaceOperation.schedule()
 
         val storageFilter = IntentFilter().apply {
             addAction(Intent.ACTION_MEDIA_MOUNTED)

@@ -31,6 +31,11 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ixlalor.base.BaseActivity;
+import com.ixlalor.base.EventArgs;
+import com.ixlalor.base.EventHandler;
+import com.ixlalor.base.EventKey;
+import com.ixlalor.base.EventSource;
+import com.ixlalor.base.GlobalContext;
 import com.ixlalor.base.PropertyKey;
 import com.ixlalor.base.PropertySource;
 import com.ixlalor.base.component.ComponentOwner;
@@ -104,6 +109,9 @@ public final class CameraStart {
     /** Files found on storage before the app started. */
     private final Set<String> filesBefore = new TreeSet<>();
 
+    /** Files of the media the app's file manager reported saved, in order. */
+    private final List<String> mediaSaved = Collections.synchronizedList(new ArrayList<>());
+
     /** Failures raised by the app on any thread, in order. */
     private final List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
 
@@ -127,6 +135,26 @@ public final class CameraStart {
      */
     public Activity getActivity() {
         return this.activity;
+    }
+
+    /**
+     * Files written under the external storage and the app's data directory since the start.
+     * @return Paths, relative to the external storage directory where so, each with its size.
+     */
+    public List<String> getFilesSaved() {
+        List<String> saved = new ArrayList<>(this.listFiles(RuntimeEnvironment.getApplication()));
+        saved.removeAll(this.filesBefore);
+        return saved;
+    }
+
+    /**
+     * Files of the media the app's file manager reported saved so far (FileManager.EVENT_MEDIA_SAVED).
+     * @return File paths in order.
+     */
+    public List<String> getMediaSaved() {
+        synchronized (this.mediaSaved) {
+            return new ArrayList<>(this.mediaSaved);
+        }
     }
 
     /**
@@ -207,6 +235,7 @@ public final class CameraStart {
         } catch (Throwable e) {
             this.fail("stopping " + simpleName(entry), e);
         }
+        this.listenToMediaSaved();
         this.settle(FIRST_DIALOG_MS);
         this.answerFirstStartDialogs();
         this.settle(settleMs);
@@ -301,7 +330,8 @@ public final class CameraStart {
     }
 
     /**
-     * Print what the app did: activities, capture mode, camera, files saved and the view tree.
+     * Print what the app did: activities, capture mode, camera, files saved, the app's saved-media
+     * events and the view tree.
      * @param allViews True to print hidden views too.
      */
     public void report(boolean allViews) {
@@ -314,11 +344,12 @@ public final class CameraStart {
         o.println("capture mode: " + this.describeCaptureMode(a));
         o.println("camera: " + this.describeCamera(a));
         o.println("cameras: " + this.describeCameras(a));
-        List<String> saved = new ArrayList<>(this.listFiles(RuntimeEnvironment.getApplication()));
-        saved.removeAll(this.filesBefore);
+        List<String> saved = this.getFilesSaved();
         o.println("files saved: " + (saved.isEmpty() ? "none" : ""));
         for (String f : saved)
             o.println("  " + f);
+        List<String> media = this.getMediaSaved();
+        o.println("media saved event: " + (media.isEmpty() ? "none" : String.join(", ", media)));
         List<Throwable> fails = this.getFailures();
         o.println("failures: " + fails.size());
         if (a != null && a.getWindow() != null) {
@@ -463,6 +494,23 @@ public final class CameraStart {
             }
         } catch (PackageManager.NameNotFoundException e) {
             this.fail("granting permissions", e);
+        }
+    }
+
+    // Record the media the app's file manager reports saved (FileManager.EVENT_MEDIA_SAVED).
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private void listenToMediaSaved() {
+        try {
+            Object[] found = ((ComponentOwner) GlobalContext.current()).findComponents(Class.forName(PACKAGE + ".io.FileManager"));
+            if (found.length == 0) {
+                this.out.println("start: no file manager");
+                return;
+            }
+            EventKey<EventArgs> key = (EventKey<EventArgs>) companionValue(PACKAGE + ".io.FileManager", "EVENT_MEDIA_SAVED");
+            ((EventSource) found[0]).addHandler(key, (EventHandler) (source, k, e) ->
+                    this.mediaSaved.add(String.valueOf(call(call(e, "getTask"), "getFilePath"))));
+        } catch (Throwable e) {
+            this.fail("listening to saved media", e);
         }
     }
 
@@ -733,15 +781,20 @@ public final class CameraStart {
     @SuppressWarnings("unchecked")
     private static <T> PropertyKey<T> key(String owner, String name) {
         try {
-            Class<?> c = Class.forName(owner);
-            try {
-                return (PropertyKey<T>) c.getField(name).get(null);
-            } catch (NoSuchFieldException e) {
-                Object companion = c.getField("Companion").get(null);
-                return (PropertyKey<T>) companion.getClass().getMethod("get" + name).invoke(companion);
-            }
+            return (PropertyKey<T>) companionValue(owner, name);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("No property key " + owner + "." + name, e);
+        }
+    }
+
+    // A static field, or a Kotlin companion object's property, of a class.
+    private static Object companionValue(String owner, String name) throws ReflectiveOperationException {
+        Class<?> c = Class.forName(owner);
+        try {
+            return c.getField(name).get(null);
+        } catch (NoSuchFieldException e) {
+            Object companion = c.getField("Companion").get(null);
+            return companion.getClass().getMethod("get" + name).invoke(companion);
         }
     }
 

@@ -7,6 +7,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -18,7 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the camera device's frames: Robolectric's capture session accepts requests but never
  * calls back, while a device's session reports each frame it captures. This one reports a frame
  * (started, then completed with a settled result) for a single capture, and one every
- * {@link #FRAME_INTERVAL_MS} ms while a repeating request is set. No image data is produced.
+ * {@link #FRAME_INTERVAL_MS} ms while a repeating request is set. A single capture also writes a JPEG
+ * into each picture reader it targets, through {@link HostPictureImage}; no other image data is produced.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
@@ -66,7 +68,8 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     }
 
     /**
-     * Capture one frame and report it.
+     * Capture one frame and report it; a JPEG image reader among the request's targets receives
+     * the picture ({@link HostPictureImage}).
      * @param request Request.
      * @param callback Callback, may be null.
      * @param handler Handler to call back on, null for the current thread's.
@@ -75,8 +78,12 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     @Override
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-        if (callback != null)
-            (handler != null ? handler : new Handler(Looper.myLooper())).post(() -> this.report(request, callback));
+        (handler != null ? handler : new Handler(Looper.myLooper())).post(() -> {
+            if (callback != null)
+                this.report(request, callback);
+            for (Surface target : request.getTargets())
+                HostPictureImage.post(target);
+        });
         return 1;
     }
 
