@@ -63,7 +63,7 @@ public class CameraStartTest {
      * afresh (the app keeps its camera in static state).
      */
     @Test
-    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostParcelFileDescriptor.class, HostMediaScanner.class })
+    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class })
     public void shutterTapSavesPictureFile() {
         CameraStart start = new CameraStart(System.out);
         assertNotNull("CameraEntry handed over to no activity", start.launch(3000));
