@@ -81,6 +81,28 @@ public class SettingsScreensTest {
     }
 
     /**
+     * Eight taps on the toolbar ask for the debug passcode; in debug mode settings shows its debug
+     * category, whose Edit features opens the feature editor and Restart asks the camera to restart.
+     */
+    @Test
+    public void debugModeOpensFeatureEditorAndAsksRestart() {
+        Activity settings = start(SettingsActivity.class, new Intent()).get();
+        View toolbar = settings.findViewById(R.id.toolbar);
+        for (int i = 0; i < 8; i++)
+            toolbar.performClick();
+        idle(100);
+        assertNotNull("no passcode dialog", ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("DebugModePasscode"));
+
+        Activity debug = start(SettingsActivity.class, new Intent().putExtra("isDebugMode", true)).get();
+        PreferenceScreen screen = screen(debug);
+        assertOpens(debug, screen.findPreference("EditFeatures"), com.ixlalor.camera.FeatureEditorActivity.class);
+        ((Preference) screen.findPreference("Restart")).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(debug).getResultCode());
+        assertTrue(shadowOf(debug).getResultIntent().getBooleanExtra("isRestartingNeeded", false));
+        assertTrue(debug.isFinishing());
+    }
+
+    /**
      * About's terms button opens the agreement, which loads its page; the legal screen, as the camera
      * screen's privacy link opens it, loads the privacy policy.
      */
@@ -171,7 +193,10 @@ public class SettingsScreensTest {
                 new CameraSettings(selector, "Video", false).getString("Resolution.Video.Back", null));
     }
 
-    /** The watermark screen shows its preview and switches; the watermark switch stores its value. */
+    /**
+     * The watermark screen shows its preview and switches; the watermark switch stores its value, and
+     * back with the custom name on but empty asks first.
+     */
     @Test
     public void watermarkShowsPreviewAndStoresSwitch() {
         Activity watermark = start(WatermarkActivity.class, new Intent()).get();
@@ -182,6 +207,14 @@ public class SettingsScreensTest {
         assertFalse(enabled.isChecked());
         enabled.performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(watermark).getBoolean(key, false));
+
+        // custom name turned on but left empty: back asks before leaving
+        TwoStatePreference customName = screen.findPreference(watermark.getString(R.string.settings_key_watermark_is_brand_text_enabled));
+        customName.performClick();
+        watermark.onBackPressed();
+        idle(100);
+        assertNotNull("no empty name dialog", watermark.getFragmentManager().findFragmentByTag("EmptyBrandText"));
+        assertFalse(watermark.isFinishing());
     }
 
 
