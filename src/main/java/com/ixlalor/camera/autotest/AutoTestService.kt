@@ -956,6 +956,7 @@ class AutoTestService : BaseService() {
             // Any failure to launch is logged and reported as false, so the service is not left
             // waiting for an activity.
             this.startActivity(intent)
+            this.isStarted = true
             true
         }
         catch (ex: Throwable) {
