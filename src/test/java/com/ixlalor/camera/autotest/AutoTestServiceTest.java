@@ -82,7 +82,8 @@ public class AutoTestServiceTest {
 
     /**
      * With the camera screen running: the screen attaches with the token of start, the capture UI
-     * state is read and the preview grid set and read back; stop detaches and finishes the screen.
+     * state is read, the preview grid set and read back, a slide gesture switches the capture mode;
+     * stop detaches and finishes the screen.
      */
     @Test
     public void commandsOnAttachedCameraScreen() throws RemoteException {
@@ -101,6 +102,9 @@ public class AutoTestServiceTest {
         assertTrue(service.getBooleanState("IsCaptureUIEnabled", false));
         assertTrue(service.setStringState("PreviewGridType", "UNIFORM_3x3"));
         assertEquals("UNIFORM_3x3", service.getStringState("PreviewGridType", null));
+        assertTrue(service.performAction("SlideLeft", 0));
+        start.settle(2000);
+        assertEquals("Manual", CameraStart.captureModeId(activity));
 
         service.stop();
         start.settle(200);
