@@ -53,7 +53,8 @@ public class Settings extends BasicBaseObject {
 			m_PrivatePreferences = null;
 		}
 		else {
-			m_GlobalPreferences = context.getSharedPreferences(GLOBAL_SETTINGS_NAME, Context.MODE_PRIVATE);
+			// global values share the app's default preferences, which the settings screens write
+			m_GlobalPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 			m_PrivatePreferences = (name != null ? context.getSharedPreferences(GLOBAL_SETTINGS_NAME + "." + name, Context.MODE_PRIVATE) : m_GlobalPreferences);
 		}
 	}

@@ -11,13 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import androidx.fragment.app.FragmentActivity;
+import com.ixlalor.camera.CameraSettings;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
@@ -66,12 +66,11 @@ public class SettingsScreensTest {
         assertNotNull(screen.findPreference("SaveLocation"));
         assertNull("debug category shown outside debug mode", screen.findPreference("Debug"));
 
-        // a switch stores its new value in the app's shared preferences
+        // a switch stores its new value where the camera reads its settings
         TwoStatePreference hdr = screen.findPreference("IsHdrEnabled");
         boolean wasChecked = hdr.isChecked();
         hdr.performClick();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
-        assertEquals(!wasChecked, prefs.getBoolean("IsHdrEnabled", wasChecked));
+        assertEquals(!wasChecked, new CameraSettings(settings, null, false).getBoolean("IsHdrEnabled", wasChecked));
 
         // screens reached from settings
         assertOpens(settings, screen.findPreference("WatermarkPreferenceScreen"), WatermarkActivity.class);
