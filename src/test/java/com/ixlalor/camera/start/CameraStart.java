@@ -184,7 +184,20 @@ public final class CameraStart {
      * @return The activity handed over to, or null when the start stopped before it.
      */
     Activity launch(String entryName, long settleMs) {
+        return this.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), entryName), settleMs);
+    }
+
+    /**
+     * Start the app with the given intent (e.g. another app's capture intent), as {@link #launch(long)}
+     * does; an activity that hands over to none is itself the activity acted on.
+     * @param launch Intent naming the activity to start.
+     * @param settleMs Milliseconds the app is given afterwards.
+     * @return The activity handed over to, or null when the start stopped before it.
+     */
+    public Activity launch(Intent launch, long settleMs) {
         Application app = RuntimeEnvironment.getApplication();
+        String entryName = launch.getComponent().getClassName();
         this.out.println("start: application " + app.getClass().getName());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> this.fail("thread " + t.getName(), e));
         app.registerActivityLifecycleCallbacks(new LifecycleRecorder());
@@ -193,8 +206,7 @@ public final class CameraStart {
         this.filesBefore.addAll(this.listFiles(app));
 
         // launcher intent to the entry
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, entryName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityController<? extends Activity> entryController;
         try {
             entryController = Robolectric.buildActivity(activityClass(entryName), launch);
@@ -212,6 +224,8 @@ public final class CameraStart {
 
         // follow the hand-over
         Intent next = shadowOf(entry).getNextStartedActivity();
+        if ((next == null || next.getComponent() == null) && !entry.isFinishing())
+            return this.settleStarted(entry, settleMs);
         if (next == null || next.getComponent() == null) {
             this.out.println("start: " + simpleName(entry) + " started no activity");
             return null;
@@ -235,6 +249,12 @@ public final class CameraStart {
         } catch (Throwable e) {
             this.fail("stopping " + simpleName(entry), e);
         }
+        return this.settleStarted(this.activity, settleMs);
+    }
+
+    // Let the started activity settle: listen to saved media, answer the first-start dialogs.
+    private Activity settleStarted(Activity started, long settleMs) {
+        this.activity = started;
         this.listenToMediaSaved();
         this.settle(FIRST_DIALOG_MS);
         this.answerFirstStartDialogs();
