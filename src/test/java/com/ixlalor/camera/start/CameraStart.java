@@ -8,15 +8,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -29,6 +35,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.ixlalor.base.BaseActivity;
 import com.ixlalor.base.EventArgs;
@@ -190,6 +197,7 @@ public final class CameraStart {
         app.registerActivityLifecycleCallbacks(new LifecycleRecorder());
         this.addCameras(app);
         this.grantRequestedPermissions(app);
+        HostMediaStore.install();
         this.filesBefore.addAll(this.listFiles(app));
 
         // launcher intent to the entry
@@ -350,6 +358,7 @@ public final class CameraStart {
             o.println("  " + f);
         List<String> media = this.getMediaSaved();
         o.println("media saved event: " + (media.isEmpty() ? "none" : String.join(", ", media)));
+        o.println("thumbnail: " + describeThumbnail(a));
         List<Throwable> fails = this.getFailures();
         o.println("failures: " + fails.size());
         if (a != null && a.getWindow() != null) {
@@ -423,6 +432,39 @@ public final class CameraStart {
                 return v;
         }
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * What the camera screen's thumbnail shows, read from the app's ThumbnailIcon: the content URI of
+     * its media (ThumbnailIcon.PROP_MEDIA_INFO), that media's file as the media store has it, and the
+     * size of its image (ThumbnailIcon.PROP_THUMBNAIL_IMAGE) if the icon view shows that image.
+     * @param a Camera activity.
+     * @return Description such as {@code content://media/external/images/media/1 DCIM/Camera/IMG_1.jpg, image 96x96 shown},
+     *         or "none" when it shows no media.
+     */
+    public static String describeThumbnail(Activity a) {
+        String owner = PACKAGE + ".ui.ThumbnailIcon";
+        Object icon = a == null ? null : firstComponent(a, owner);
+        Object media = icon == null ? null : property(icon, owner, "PROP_MEDIA_INFO");
+        if (media == null)
+            return icon == null ? "no ThumbnailIcon" : "none";
+        Uri uri;
+        try {
+            uri = (Uri) Class.forName(PACKAGE + ".media.MediaInfo").getMethod("getContentUri").invoke(media);
+        } catch (ReflectiveOperationException e) {
+            return "? (" + e + ")";
+        }
+        StringBuilder b = new StringBuilder(String.valueOf(uri));
+        try (Cursor c = a.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+            if (c != null && c.moveToFirst())
+                b.append(' ').append(Environment.getExternalStorageDirectory().toPath().relativize(new File(c.getString(0)).toPath()));
+        }
+        Bitmap image = (Bitmap) property(icon, owner, "PROP_THUMBNAIL_IMAGE");
+        View view = findShownView(a, "thumbnail_icon");
+        Drawable shown = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        b.append(image == null ? ", no image" : ", image " + image.getWidth() + "x" + image.getHeight()
+                + (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == image ? " shown" : " not shown"));
+        return b.toString();
     }
 
     // Give the device a back and a front camera with the characteristics the app reads.

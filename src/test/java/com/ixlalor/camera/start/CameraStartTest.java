@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import java.util.List;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +16,8 @@ import org.robolectric.annotation.Config;
 /**
  * The start as the launcher does it: the app comes up from its launcher entry on the camera screen
  * in Photo mode with the back camera open and its preview started, having answered the app's
- * first-start dialog as a person does; a tap on its shutter saves a picture. Part of the default test
- * run; alone: {@code mvn -B test -Dtest=CameraStartTest}.
+ * first-start dialog as a person does; a tap on its shutter saves a picture, which its thumbnail
+ * shows. Part of the default test run; alone: {@code mvn -B test -Dtest=CameraStartTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
@@ -59,14 +60,16 @@ public class CameraStartTest {
 
     /**
      * A tap on the shutter in Photo mode ends in a JPEG file in DCIM/Camera, reported saved by the
-     * app's file manager. Its stand-ins also give it a sandbox of its own, so that it starts the app
-     * afresh (the app keeps its camera in static state).
+     * app's file manager, and the camera screen's thumbnail shows that picture. Its stand-ins also
+     * give it a sandbox of its own, so that it starts the app afresh (the app keeps its camera in
+     * static state).
      */
     @Test
-    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class })
+    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class })
     public void shutterTapSavesPictureFile() {
         CameraStart start = new CameraStart(System.out);
-        assertNotNull("CameraEntry handed over to no activity", start.launch(3000));
+        Activity activity = start.launch(3000);
+        assertNotNull("CameraEntry handed over to no activity", activity);
         start.perform("tap:" + SHUTTER_ID);
         start.perform("wait:3000");
 
@@ -74,6 +77,9 @@ public class CameraStartTest {
         assertEquals("files saved: " + files, 1, files.size());
         assertTrue(files.get(0), files.get(0).matches("DCIM/Camera/IMG_.*\\.jpg \\([1-9][0-9]* bytes\\)"));
         assertEquals("media saved events", 1, start.getMediaSaved().size());
+        String thumbnail = CameraStart.describeThumbnail(activity);
+        String picture = files.get(0).substring(0, files.get(0).indexOf(" ("));
+        assertTrue("thumbnail: " + thumbnail, thumbnail.matches("content://media/external/images/media/[0-9]+ " + Pattern.quote(picture) + ", image [0-9]+x[0-9]+ shown"));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 
