@@ -339,7 +339,7 @@ public final class CameraStart {
 
     /**
      * Print what the app did: activities, capture mode, camera, files saved, the app's saved-media
-     * events and the view tree.
+     * events, what its thumbnail shows and the view tree.
      * @param allViews True to print hidden views too.
      */
     public void report(boolean allViews) {
