@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,6 +83,12 @@ public final class CameraStart {
 
     /** Simulated milliseconds passed with each step of a wait. */
     private static final long STEP_MS = 10;
+
+    /**
+     * The device's display: a phone's 1080 x 2400 pixels at 480 dpi (Robolectric's default, 320 x 470
+     * at 160 dpi, is no phone's and lays the camera screen's bottom bar into the gesture strip).
+     */
+    private static final String DISPLAY = "w360dp-h800dp-xxhdpi";
 
     /** Back camera ID of the device. */
     public static final String BACK_CAMERA_ID = "0";
@@ -156,6 +166,7 @@ public final class CameraStart {
      * @return The activity handed over to, or null when the start stopped before it.
      */
     Activity launch(String entryName, long settleMs) {
+        RuntimeEnvironment.setQualifiers(DISPLAY);
         Application app = RuntimeEnvironment.getApplication();
         this.out.println("start: application " + app.getClass().getName());
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> this.fail("thread " + t.getName(), e));
@@ -209,6 +220,7 @@ public final class CameraStart {
         }
         this.settle(FIRST_DIALOG_MS);
         this.answerFirstStartDialogs();
+        this.focusWindow();
         this.settle(settleMs);
         return this.activity;
     }
@@ -227,6 +239,21 @@ public final class CameraStart {
             this.out.println("start: first-start dialog answered with \"" + ((TextView) button).getText() + "\"");
             button.performClick();
             this.settle(0);
+        }
+    }
+
+    /**
+     * Give the activity's window the input focus, as the window manager does for the resumed activity
+     * once no dialog is over it (Robolectric gives none, and views that check it ignore touches).
+     */
+    private void focusWindow() {
+        ActivityController<? extends Activity> c = this.controllers.get(this.activity);
+        if (c == null || !"RESUMED".equals(this.lifecycle.get(this.activity)))
+            return;
+        try {
+            c.windowFocusChanged(true);
+        } catch (Throwable e) {
+            this.fail("focusing " + simpleName(this.activity), e);
         }
     }
 
@@ -313,6 +340,7 @@ public final class CameraStart {
         Activity a = this.activity;
         o.println("capture mode: " + this.describeCaptureMode(a));
         o.println("camera: " + this.describeCamera(a));
+        o.println("camcorder: " + this.describeCamcorder(a));
         o.println("cameras: " + this.describeCameras(a));
         List<String> saved = new ArrayList<>(this.listFiles(RuntimeEnvironment.getApplication()));
         saved.removeAll(this.filesBefore);
@@ -364,6 +392,17 @@ public final class CameraStart {
     }
 
     /**
+     * The camcorder bound to the activity (OnePlusCamera.PROP_CAMCORDER), as a video mode binds it.
+     * @param a Camera activity.
+     * @return Camcorder, or null.
+     */
+    public static Object camcorder(Activity a) {
+        if (!(a instanceof PropertySource))
+            return null;
+        return ((PropertySource) a).get(key(PACKAGE + ".OnePlusCamera", "PROP_CAMCORDER"));
+    }
+
+    /**
      * Read a property of an app object by its key's declaring class and name.
      * @param source Object with properties.
      * @param owner Class declaring the key.
@@ -399,7 +438,36 @@ public final class CameraStart {
         ShadowCameraManager cameras = shadowOf(app.getSystemService(CameraManager.class));
         cameras.addCamera(BACK_CAMERA_ID, characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
         cameras.addCamera(FRONT_CAMERA_ID, characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+        addCamcorderProfiles(Integer.parseInt(BACK_CAMERA_ID), android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamcorderProfiles(Integer.parseInt(FRONT_CAMERA_ID), android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
         this.out.println("start: cameras " + BACK_CAMERA_ID + " (back) and " + FRONT_CAMERA_ID + " (front)");
+    }
+
+    // The device's recording profiles of one camera (480p, 720p, 1080p, and the lowest and highest of
+    // them, for normal and time-lapse recording), which the media framework reads from the device's
+    // media profiles; Robolectric has none. The legacy camera list names the camera the profiles of
+    // CamcorderProfile.get(quality) belong to.
+    private static void addCamcorderProfiles(int cameraId, int facing) {
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+        ShadowCamera.addCameraInfo(cameraId, info);
+        int[][] profiles = {
+            // quality, width, height, video bit rate
+            { CamcorderProfile.QUALITY_LOW, 640, 480, 5_000_000 },
+            { CamcorderProfile.QUALITY_480P, 640, 480, 5_000_000 },
+            { CamcorderProfile.QUALITY_720P, 1280, 720, 12_000_000 },
+            { CamcorderProfile.QUALITY_1080P, 1920, 1080, 17_000_000 },
+            { CamcorderProfile.QUALITY_HIGH, 1920, 1080, 17_000_000 },
+        };
+        int timeLapse = CamcorderProfile.QUALITY_TIME_LAPSE_LOW - CamcorderProfile.QUALITY_LOW;
+        for (int[] p : profiles) {
+            for (int quality : new int[] { p[0], p[0] + timeLapse }) {
+                ShadowCamcorderProfile.addProfile(cameraId, quality, ShadowCamcorderProfile.createProfile(
+                        30, quality, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, p[3], 30, p[1], p[2],
+                        MediaRecorder.AudioEncoder.AAC, 96_000, 48_000, 2));
+            }
+        }
     }
 
     // Characteristics of one camera.
@@ -577,8 +645,12 @@ public final class CameraStart {
         }
     }
 
-    // The capture mode manager's current mode.
-    private static Object captureMode(Activity a) {
+    /**
+     * The capture mode the app's capture mode manager holds.
+     * @param a Camera activity.
+     * @return Capture mode, or null if there is none.
+     */
+    public static Object captureMode(Activity a) {
         Object manager = firstComponent(a, PACKAGE + ".capturemode.CaptureModeManager");
         return manager == null ? null : property(manager, PACKAGE + ".capturemode.CaptureModeManager", "PROP_CAPTURE_MODE");
     }
@@ -610,6 +682,22 @@ public final class CameraStart {
             String cam = PACKAGE + ".next.hardware.Camera";
             return call(camera, "getId") + " " + call(camera, "getLensFacing") + ", state " + property(camera, cam, "PROP_STATE")
                     + ", preview " + property(camera, cam, "PROP_PREVIEW_STATE") + " (activity preview state " + previewState + ")";
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
+        }
+    }
+
+    // Camcorder line: the bound camcorder, its state, and the video capture controller's state.
+    private String describeCamcorder(Activity a) {
+        try {
+            Object camcorder = camcorder(a);
+            if (camcorder == null)
+                return "none bound";
+            String video = "";
+            Object controller = firstComponent(a, PACKAGE + ".VideoCaptureController");
+            if (controller != null)
+                video = " (video capture state " + property(controller, PACKAGE + ".VideoCaptureController", "PROP_CAPTURE_STATE") + ")";
+            return simpleName(camcorder) + ", state " + property(camcorder, PACKAGE + ".next.hardware.Camcorder", "PROP_CAMCORDER_STATE") + video;
         } catch (Throwable e) {
             return "unknown (" + e + ")";
         }

@@ -113,6 +113,9 @@ import com.ixlalor.camera.next.hardware.OperationState
 import com.ixlalor.camera.next.hardware.ZoomCamera
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core
 import com.ixlalor.camera.next.hardware.camera2.Camera2CoreImpl
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HighSpeedCamcorderImpl
+import com.ixlalor.camera.next.hardware.camera2.camcorder.NormalCamcorderImpl
+import com.ixlalor.camera.next.hardware.camera2.camcorder.TimeLapseCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.CaptureRequestBuilder
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo
 import com.ixlalor.camera.next.hardware.camera2.NativeCameraMetadata
@@ -413,7 +416,10 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
                 FrontMirrorCamera::class.java,
                 QuadrantCamera::class.java,
                 SuperNightCamera::class.java,
-                ZoomCamera::class.java)
+                ZoomCamera::class.java,
+                HighSpeedCamcorderImpl::class.java,
+                NormalCamcorderImpl::class.java,
+                TimeLapseCamcorderImpl::class.java)
 
         /**
          * Created on first access, so the thread is never started unless something reads it; being

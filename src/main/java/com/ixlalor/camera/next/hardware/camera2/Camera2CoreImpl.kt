@@ -39,6 +39,9 @@ import com.ixlalor.camera.next.hardware.ImageCaptureEventArgs
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.PreviewFilter
 import com.ixlalor.camera.next.hardware.PreviewOutputReceiver
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HighSpeedCamcorderImpl
+import com.ixlalor.camera.next.hardware.camera2.camcorder.NormalCamcorderImpl
+import com.ixlalor.camera.next.hardware.camera2.camcorder.TimeLapseCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.Camera2Wrapper
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.FaceDetectionCameraImpl
@@ -1928,8 +1931,11 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		super.onPrepareCameraInterfaceBuilders(builders)
 		builders.add(FaceDetectionCameraImpl.Builder())
 		builders.add(FlashCameraImpl.Builder())
+		builders.add(HighSpeedCamcorderImpl.Builder())
+		builders.add(NormalCamcorderImpl.Builder())
 		builders.add(OisCameraImpl.Builder())
 		builders.add(RawControlCameraImpl.Builder())
+		builders.add(TimeLapseCamcorderImpl.Builder())
 		builders.add(ZoomCameraImpl.Builder())
 	}
 

@@ -26,7 +26,7 @@ abstract class AbstractCamera2Wrapper : AbstractCameraWrapper<Camera2, Camera2Co
      * @param initLogTag Custom log tag per instance.
      * @param camera Original [Camera2] to be wrapped.
      */
-    constructor(initLogTag: String?, camera: Camera2) : super(initLogTag, camera, false)
+    constructor(initLogTag: String?, camera: Camera2) : super(initLogTag, camera)
 
     // Bind to camera
     @SuppressWarnings("UselessCallOnSuper")

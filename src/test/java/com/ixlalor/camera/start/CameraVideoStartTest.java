@@ -1,0 +1,42 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Switching to Video mode after the start, as a person does by tapping Video in the mode indicator.
+ * A class of its own, as each start needs a JVM of its own (the app keeps its camera and components
+ * in static state). Part of the default test run; alone: {@code mvn -B test -Dtest=CameraVideoStartTest}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
+public class CameraVideoStartTest {
+
+    /**
+     * A tap on Video in the mode indicator enters Video mode, which binds the back camera's camcorder
+     * and makes it ready to record once the preview runs.
+     */
+    @Test
+    public void tapOnVideoEntersVideoModeWithCamcorderReady() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        assertNotNull("CameraEntry handed over to no activity", activity);
+
+        start.perform("tap:capture_mode_indicator_video");
+        start.settle(3000);
+
+        assertEquals("Video", CameraStart.captureModeId(activity));
+        assertEquals("ENTERED", String.valueOf(CameraStart.property(CameraStart.captureMode(activity), CameraStart.PACKAGE + ".capturemode.CaptureMode", "PROP_STATE")));
+        Object camcorder = CameraStart.camcorder(activity);
+        assertNotNull("no camcorder bound", camcorder);
+        assertEquals("READY", String.valueOf(CameraStart.property(camcorder, CameraStart.PACKAGE + ".next.hardware.Camcorder", "PROP_CAMCORDER_STATE")));
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+}
