@@ -443,25 +443,29 @@ public final class CameraStart {
         this.out.println("start: cameras " + BACK_CAMERA_ID + " (back) and " + FRONT_CAMERA_ID + " (front)");
     }
 
-    // The device's recording profiles of one camera (480p, 720p, 1080p, and the lowest and highest of
-    // them, for normal and time-lapse recording), which the media framework reads from the device's
-    // media profiles; Robolectric has none. The legacy camera list names the camera the profiles of
-    // CamcorderProfile.get(quality) belong to.
+    // The device's recording profiles of one camera (480p, 720p, 1080p, 2160p on the back camera, and
+    // the lowest and highest of them, for normal and time-lapse recording), which the media framework
+    // reads from the device's media profiles; Robolectric has none. The legacy camera list names the
+    // camera the profiles of CamcorderProfile.get(quality) belong to.
     private static void addCamcorderProfiles(int cameraId, int facing) {
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
         info.facing = facing;
         info.orientation = facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
         ShadowCamera.addCameraInfo(cameraId, info);
+        boolean back = facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
         int[][] profiles = {
             // quality, width, height, video bit rate
             { CamcorderProfile.QUALITY_LOW, 640, 480, 5_000_000 },
             { CamcorderProfile.QUALITY_480P, 640, 480, 5_000_000 },
             { CamcorderProfile.QUALITY_720P, 1280, 720, 12_000_000 },
             { CamcorderProfile.QUALITY_1080P, 1920, 1080, 17_000_000 },
-            { CamcorderProfile.QUALITY_HIGH, 1920, 1080, 17_000_000 },
+            back ? new int[] { CamcorderProfile.QUALITY_2160P, 3840, 2160, 48_000_000 } : null,
+            back ? new int[] { CamcorderProfile.QUALITY_HIGH, 3840, 2160, 48_000_000 } : new int[] { CamcorderProfile.QUALITY_HIGH, 1920, 1080, 17_000_000 },
         };
         int timeLapse = CamcorderProfile.QUALITY_TIME_LAPSE_LOW - CamcorderProfile.QUALITY_LOW;
         for (int[] p : profiles) {
+            if (p == null)
+                continue;
             for (int quality : new int[] { p[0], p[0] + timeLapse }) {
                 ShadowCamcorderProfile.addProfile(cameraId, quality, ShadowCamcorderProfile.createProfile(
                         30, quality, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, p[3], 30, p[1], p[2],
