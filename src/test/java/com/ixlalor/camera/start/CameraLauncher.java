@@ -1,5 +1,6 @@
 package com.ixlalor.camera.start;
 
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
  * (print hidden views too).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostMediaCodec.class, HostCameraDevice.class, HostMediaRecorder.class })
 public class CameraLauncher {
 
     /**

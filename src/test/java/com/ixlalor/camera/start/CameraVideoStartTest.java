@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,11 +13,12 @@ import org.robolectric.annotation.Config;
 
 /**
  * Switching to Video mode after the start, as a person does by tapping Video in the mode indicator.
- * A class of its own, as each start needs a JVM of its own (the app keeps its camera and components
- * in static state). Part of the default test run; alone: {@code mvn -B test -Dtest=CameraVideoStartTest}.
+ * A class of its own, as each start needs a sandbox of its own (the app keeps its camera and
+ * components in static state), and stand-ins of Android classes alone give a test method none. Part
+ * of the default test run; alone: {@code mvn -B test -Dtest=CameraVideoStartTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class })
 public class CameraVideoStartTest {
 
     /**
