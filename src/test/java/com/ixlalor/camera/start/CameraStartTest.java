@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.util.List;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config;
  * shows. Part of the default test run; alone: {@code mvn -B test -Dtest=CameraStartTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
 public class CameraStartTest {
 
     /** ID of the shutter (capture bar's primary button). */

@@ -1,5 +1,7 @@
 package com.ixlalor.camera.start;
 
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +29,7 @@ import org.robolectric.annotation.Config;
  * run; alone: {@code mvn -B test -Dtest=CaptureIntentTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class })
 public class CaptureIntentTest {
 
     /** Class declaring the app's start mode property. */
@@ -38,7 +40,7 @@ public class CaptureIntentTest {
      * screen; the camera returns RESULT_OK and the JPEG is in the output file.
      */
     @Test
-    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class })
+    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class })
     public void imageCaptureIntentReturnsPictureWrittenToOutputUri() {
         File output = new File(RuntimeEnvironment.getApplication().getCacheDir(), "asked.jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
