@@ -16,6 +16,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.ixlalor.camera.CameraActivity;
 import com.ixlalor.camera.IAutoTestService;
 import com.ixlalor.camera.drawable.CameraPreviewGridDrawable;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import com.ixlalor.camera.start.CameraStart;
 import com.ixlalor.camera.start.HostCameraCharacteristics;
 import com.ixlalor.camera.start.HostCaptureResult;
@@ -36,7 +38,7 @@ import org.robolectric.annotation.Config;
  * states; stop finishes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class })
 public class AutoTestServiceTest {
 
     /** The bound service. */

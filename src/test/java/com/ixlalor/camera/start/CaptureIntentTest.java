@@ -1,7 +1,5 @@
 package com.ixlalor.camera.start;
 
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +13,8 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
