@@ -77,6 +77,30 @@ public class CameraStartTest {
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 
+    /**
+     * A tap on the camera switcher beside the capture bar switches from the back camera to the front
+     * camera, which opens with its preview started. Naming the switcher's class for instrumentation
+     * changes nothing in it but gives the test a sandbox of its own, so that it starts the app afresh
+     * (a second start in one sandbox waits for the static camera access token the first still holds).
+     */
+    @Test
+    @Config(instrumentedPackages = { "com.ixlalor.camera.ui.CameraSwitcherImpl" })
+    public void switcherTapOpensFrontCameraWithPreview() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        assertNotNull("CameraEntry handed over to no activity", activity);
+        start.perform("tap:camera_switcher_button");
+        start.perform("wait:3000");
+
+        Object camera = CameraStart.camera(activity);
+        assertNotNull("no camera", camera);
+        String cameraClass = CameraStart.PACKAGE + ".next.hardware.Camera";
+        assertEquals("FRONT", lensFacing(camera));
+        assertEquals("OPENED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_STATE")));
+        assertEquals("STARTED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_PREVIEW_STATE")));
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
     // Lens facing of a camera, read through CameraInfo.getLensFacing().
     private static String lensFacing(Object camera) {
         try {
