@@ -57,8 +57,7 @@ class NormalCamcorderImplTest {
         initializeBaseFeatures()
         onCamera {
             this.camera = Camera2TestHost.createCore()
-            this.camcorder = NormalCamcorderImpl.Builder().build(this.camera)!!
-            this.camera.bindWrapper(this.camcorder)
+            this.camcorder = this.camera.asInterface(NormalCamcorderImpl::class.java)!!
         }
     }
 
