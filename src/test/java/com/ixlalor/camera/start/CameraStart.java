@@ -220,6 +220,7 @@ public final class CameraStart {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> this.fail("thread " + t.getName(), e));
         app.registerActivityLifecycleCallbacks(new LifecycleRecorder());
         this.addCameras(app);
+        VendorPhone.install(app, this.out);
         this.grantRequestedPermissions(app);
         HostMediaStore.install();
         this.filesBefore.addAll(this.listFiles(app));
@@ -400,6 +401,7 @@ public final class CameraStart {
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
         o.println("cameras: " + this.describeCameras(a));
+        VendorPhone.report(a, o);
         List<String> saved = this.getFilesSaved();
         o.println("files saved: " + (saved.isEmpty() ? "none" : ""));
         for (String f : saved)

@@ -118,12 +118,13 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         long frame = ++this.frameNumber;
         long timestamp = SystemClock.elapsedRealtimeNanos();
         callback.onCaptureStarted(this.session, request, timestamp, frame);
-        TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
+        TotalCaptureResultBuilder builder = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
                 .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
-                .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED)
-                .build();
+                .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
+        VendorPhone.addResultKeys(builder, request);
+        TotalCaptureResult result = builder.build();
         ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", request);
         ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", frame);
         callback.onCaptureCompleted(this.session, request, result);
