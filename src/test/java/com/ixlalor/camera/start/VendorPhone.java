@@ -24,6 +24,13 @@ final class VendorPhone {
     }
 
     /**
+     * Set what the phone is before the app is installed and its application created (the app
+     * reads it as it starts), when asked to pose as the vendor's phone.
+     */
+    static void beforeApplication() {
+    }
+
+    /**
      * Make the host the vendor's phone, once the device's cameras are added.
      * @param app Application.
      * @param out Where progress lines go.
