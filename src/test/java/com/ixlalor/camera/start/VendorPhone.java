@@ -1,9 +1,18 @@
 package com.ixlalor.camera.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.hardware.camera2.CaptureRequest;
+import com.ixlalor.camera.pictureprocessing.PictureProcessing;
 import java.io.PrintStream;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /**
@@ -11,6 +20,15 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
  * {@code OPCamera2CoreImpl}. Without the option the host is a plain phone and this does nothing.
  */
 final class VendorPhone {
+
+    /** System property the app reads to tell the vendor's phone (Device.isOPlus()). */
+    private static final String PROP_ROM = "ro.build.version.oplusrom";
+
+    /** Version of the vendor's OS the phone reports. */
+    private static final String ROM_VERSION = "V12.1";
+
+    /** The picture-processing service installed, or null. */
+    private static HostPictureProcessingService pictureProcessing;
 
     private VendorPhone() {
     }
@@ -28,6 +46,9 @@ final class VendorPhone {
      * reads it as it starts), when asked to pose as the vendor's phone.
      */
     static void beforeApplication() {
+        if (!isAsked())
+            return;
+        ShadowSystemProperties.override(PROP_ROM, ROM_VERSION);
     }
 
     /**
@@ -36,6 +57,35 @@ final class VendorPhone {
      * @param out Where progress lines go.
      */
     static void install(Application app, PrintStream out) {
+        if (!isAsked())
+            return;
+        installServices();
+        out.println("start: vendor's phone (" + PROP_ROM + " " + ROM_VERSION + "), picture-processing service "
+                + PictureProcessing.SERVICE_CLASS_NAME + " installed");
+    }
+
+    /**
+     * Install the vendor's picture-processing package and its service, once, when asked to pose as
+     * the vendor's phone.
+     */
+    static synchronized void installServices() {
+        if (!isAsked() || pictureProcessing != null)
+            return;
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = PictureProcessing.Companion.buildServiceIntent().getComponent();
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = service.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        ServiceInfo info = new ServiceInfo();
+        info.name = service.getClassName();
+        info.packageName = pkg.packageName;
+        info.applicationInfo = pkg.applicationInfo;
+        info.exported = true;
+        pkg.services = new ServiceInfo[] { info };
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        pictureProcessing = new HostPictureProcessingService();
+        shadowOf(app).setComponentNameAndServiceForBindService(service, pictureProcessing);
     }
 
     /**
@@ -52,5 +102,10 @@ final class VendorPhone {
      * @param out Where the lines go.
      */
     static void report(Activity a, PrintStream out) {
+        if (!isAsked())
+            return;
+        Object camera = a != null ? CameraStart.camera(a) : null;
+        out.println("camera core: " + (camera != null ? camera.getClass().getSimpleName() : "none"));
+        out.println("picture processing calls: " + (pictureProcessing != null ? String.join(", ", pictureProcessing.getCalls()) : "none"));
     }
 }

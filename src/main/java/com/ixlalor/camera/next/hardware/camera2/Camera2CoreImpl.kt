@@ -870,7 +870,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		val params = this.previewParams ?: return false
 		if (!this.isPreviewStarted)
 			return false
-		return CameraDeviceThread.current().dispatcher.post { this.sendPreviewRequest(params, false) } != 0L
+		return this.sendPreviewRequest(params, false)
 	}
 
 
@@ -927,7 +927,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		val params = this.previewParams ?: return false
 		if (!this.isPreviewStarted)
 			return false
-		return CameraDeviceThread.current().dispatcher.post { this.sendPreviewRequest(params, false) } != 0L
+		return this.sendPreviewRequest(params, false)
 	}
 
 
@@ -1244,19 +1244,14 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.internalCaptureSession = session
 		if (session.isReprocessable)
 			session.inputSurface?.let { this.inputImageWriter = ImageWriter(it, MAX_PICTURE_IMAGE_COUNT) }
-		if (!this.sendPreviewRequest(params, true))
-		{
+		// the wrappers prepare the request on the dependency thread
+		if (this.dispatcher.post { if (!this.sendPreviewRequest(params, true)) this.completeStartingPreview(params, OperationResult.FAILED) } == 0L)
 			this.completeStartingPreview(params, OperationResult.FAILED)
-			return
-		}
-		this.isPreviewStarting = false
-		this.isPreviewStarted = true
-		this.completeStartingPreview(params, OperationResult.SUCCEEDED)
 	}
 
 
-	// Build and send repeating preview request.
-	@AccessOnCameraDeviceThread
+	// Build repeating preview request, and send it on camera device thread (the first one completes starting preview).
+	@AccessOnDependencyThread
 	private fun sendPreviewRequest(params: Camera.PreviewParams, isFirst: Boolean): Boolean
 	{
 		val device = this.device ?: return false
@@ -1284,15 +1279,22 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		val callback = PreviewCaptureCallback(this, params)
 		this.previewCaptureCallback = callback
 		this.previewRequestBuilder = builder
-		SendPreviewRequestAction(this, params, callback, requests, device, session, builder, false).invoke()
-		return true
+		return CameraDeviceThread.current().dispatcher.post {
+			SendPreviewRequestAction(this, params, callback, requests, device, session, builder, false).invoke()
+			if (isFirst && this.internalCaptureSession === session)
+			{
+				this.isPreviewStarting = false
+				this.isPreviewStarted = true
+				this.completeStartingPreview(params, OperationResult.SUCCEEDED)
+			}
+		} != 0L
 	}
 
 
 	/**
 	 * Prepare preview capture request.
 	 */
-	@AccessOnCameraDeviceThread
+	@AccessOnDependencyThread
 	protected open fun onPreparePreviewCaptureRequest(device: CameraDevice, params: Camera.PreviewParams, wrappersResult: OperationResult, captureRequestBuilder: CaptureRequestBuilder): OperationResult
 	{
 		return if (wrappersResult == OperationResult.FAILED) OperationResult.FAILED else OperationResult.SUCCEEDED
