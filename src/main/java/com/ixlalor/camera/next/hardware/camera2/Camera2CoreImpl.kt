@@ -1462,7 +1462,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	}
 
 
-	// Capture.
+	// Capture: the request is prepared on the dependency thread, as the capture handlers' annotations say, and sent on camera device thread.
 	@AccessOnCameraDeviceThread
 	override fun onCapture(captureActionHandle: Handle, device: CameraDevice, params: Camera.CaptureParams): OperationResult
 	{
@@ -1474,7 +1474,23 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			Log.e(TAG, "onCapture() - No picture stream")
 			return OperationResult.FAILED
 		}
+		if (this.dispatcher.post {
+				try { this.prepareCapture(captureActionHandle, device, session, pictureStream, params) }
+				catch (e: Throwable)
+				{
+					Log.e(TAG, "onCapture() - Unhandled error occurred while preparing capture", e)
+					captureActionHandle.close(CameraCore.FLAG_FAILED)
+				}
+			} == 0L)
+			return OperationResult.FAILED
+		return OperationResult.IN_PROGRESS
+	}
 
+
+	// Prepare still capture requests, then send them on camera device thread.
+	@AccessOnDependencyThread
+	private fun prepareCapture(captureActionHandle: Handle, device: CameraDevice, session: CameraCaptureSession, pictureStream: PictureStream, params: Camera.CaptureParams)
+	{
 		// select template
 		val templateRef = SimpleRef(CameraDevice.TEMPLATE_STILL_CAPTURE)
 		this.selectDefaultCaptureRequestTemplate(params, templateRef)
@@ -1488,7 +1504,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		if (this.onPrepareCaptureRequest(device, params, builder) != OperationResult.SUCCEEDED)
 		{
 			Log.e(TAG, "onCapture() - Failed to prepare capture request")
-			return OperationResult.FAILED
+			captureActionHandle.close(CameraCore.FLAG_FAILED)
+			return
 		}
 		val frameCount = if (params.isSingleShot) 1 else Math.max(1, params.targetPictureCount)
 		val requests = ArrayList<CaptureRequest>()
@@ -1506,27 +1523,44 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// prepare state
 		val state = InternalCaptureState(params, requests.size)
-		this.dispatcher.post(DispatcherPriority.SEND) {
-			if (this.captureState?.params != params)
-				this.captureState?.release()
-			this.captureState = state
-			this.pictureIndex = 0
-			state.pictureFrameCaptureActionHandle = this.performCaptureAction("PictureFrames")
-		}
+		if (this.captureState?.params != params)
+			this.captureState?.release()
+		this.captureState = state
+		this.pictureIndex = 0
+		state.pictureFrameCaptureActionHandle = this.performCaptureAction("PictureFrames")
 		params.extras[EXTRA_CAPTURE_ACTION_HANDLE] = captureActionHandle
 
-		// send requests
+		// send requests on camera device thread
 		val requestList = ArrayList<CaptureRequest?>(requests)
 		val callback = OnReadyToCaptureCaptureCallback(this, params, requestList)
-		var wrappersResult = OperationResult.NONE
 		val requestLists = listOf<List<CaptureRequest>>(requests)
-		this.forEachWrapper(CaptureHandler::class.java) { handler ->
-			wrappersResult = handler.onCapture(captureActionHandle, device, session, params, builder, requestLists, callback)
-			wrappersResult == OperationResult.NONE
-		}
-		if (wrappersResult != OperationResult.NONE)
-			params.extras[EXTRA_IS_CAPTURING_BY_WRAPPER] = true
-		return this.onCapture(device, session, params, wrappersResult, builder, requestLists, callback)
+		if (CameraDeviceThread.current().dispatcher.post {
+				var wrappersResult = OperationResult.NONE
+				val result = try
+				{
+					if (this.internalCaptureSession !== session)
+						throw IllegalStateException("Capture session closed")
+					this.forEachWrapper(CaptureHandler::class.java) { handler ->
+						wrappersResult = handler.onCapture(captureActionHandle, device, session, params, builder, requestLists, callback)
+						wrappersResult == OperationResult.NONE
+					}
+					if (wrappersResult != OperationResult.NONE)
+						params.extras[EXTRA_IS_CAPTURING_BY_WRAPPER] = true
+					this.onCapture(device, session, params, wrappersResult, builder, requestLists, callback)
+				}
+				catch (e: Throwable)
+				{
+					Log.e(TAG, "onCapture() - Unhandled error occurred while capturing", e)
+					OperationResult.FAILED
+				}
+				when (result)
+				{
+					OperationResult.IN_PROGRESS -> {}
+					OperationResult.SUCCEEDED -> this.dispatcher.post(DispatcherPriority.SEND) { captureActionHandle.close() }
+					else -> this.dispatcher.post(DispatcherPriority.SEND) { captureActionHandle.close(CameraCore.FLAG_FAILED) }
+				}
+			} == 0L)
+			captureActionHandle.close(CameraCore.FLAG_FAILED)
 	}
 
 
