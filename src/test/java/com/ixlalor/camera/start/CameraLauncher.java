@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  * (print hidden views too).
  */
 @RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostCameraDevice.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class })
 public class CameraLauncher {
 
     /**

@@ -9,10 +9,18 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import com.ixlalor.base.HardwarePlatform;
 import com.ixlalor.camera.pictureprocessing.PictureProcessing;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /**
@@ -26,6 +34,12 @@ final class VendorPhone {
 
     /** Version of the vendor's OS the phone reports. */
     private static final String ROM_VERSION = "V12.1";
+
+    /** Hardware platform of the phone (the app's native base library would select it). */
+    static final HardwarePlatform PLATFORM = HardwarePlatform.SM8250;
+
+    /** AF and AE regions of the last request a frame was captured for, or null. */
+    private static volatile MeteringRectangle[][] lastRegions;
 
     /** The picture-processing service installed, or null. */
     private static HostPictureProcessingService pictureProcessing;
@@ -60,7 +74,7 @@ final class VendorPhone {
         if (!isAsked())
             return;
         installServices();
-        out.println("start: vendor's phone (" + PROP_ROM + " " + ROM_VERSION + "), picture-processing service "
+        out.println("start: vendor's phone (" + PROP_ROM + " " + ROM_VERSION + ", platform " + PLATFORM + "), picture-processing service "
                 + PictureProcessing.SERVICE_CLASS_NAME + " installed");
     }
 
@@ -94,6 +108,39 @@ final class VendorPhone {
      * @param request Request of the frame.
      */
     static void addResultKeys(TotalCaptureResultBuilder result, CaptureRequest request) {
+        if (!isAsked())
+            return;
+        MeteringRectangle[] af = request.get(CaptureRequest.CONTROL_AF_REGIONS);
+        MeteringRectangle[] ae = request.get(CaptureRequest.CONTROL_AE_REGIONS);
+        lastRegions = new MeteringRectangle[][] { af, ae };
+    }
+
+    /**
+     * AF and AE regions of the last request the camera captured a frame for.
+     * @return AF regions and AE regions, each may be null; null before any frame.
+     */
+    static MeteringRectangle[][] lastRegions() {
+        return lastRegions;
+    }
+
+    /**
+     * The camera wrappers bound to a camera core.
+     * @param camera Camera core.
+     * @return Simple class names, sorted.
+     */
+    static List<String> wrappers(Object camera) {
+        List<String> names = new ArrayList<>();
+        try {
+            Map<?, ?> table = ReflectionHelpers.getField(camera, "wrapperTable");
+            for (Object w : table.values()) {
+                String name = w.getClass().getName();
+                names.add(name.substring(name.lastIndexOf('.') + 1));
+            }
+        } catch (RuntimeException e) {
+            names.add("? (" + e + ")");
+        }
+        Collections.sort(names);
+        return names;
     }
 
     /**
@@ -106,6 +153,11 @@ final class VendorPhone {
             return;
         Object camera = a != null ? CameraStart.camera(a) : null;
         out.println("camera core: " + (camera != null ? camera.getClass().getSimpleName() : "none"));
+        if (camera != null)
+            out.println("camera wrappers: " + String.join(", ", wrappers(camera)));
         out.println("picture processing calls: " + (pictureProcessing != null ? String.join(", ", pictureProcessing.getCalls()) : "none"));
+        MeteringRectangle[][] regions = lastRegions;
+        out.println("last request regions: " + (regions == null ? "none"
+                : "AF " + Arrays.toString(regions[0]) + ", AE " + Arrays.toString(regions[1])));
     }
 }

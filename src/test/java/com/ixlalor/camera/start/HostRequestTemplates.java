@@ -1,0 +1,47 @@
+package com.ixlalor.camera.start;
+
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the camera HAL's request templates on the vendor's phone ({@link VendorPhone}):
+ * Robolectric's camera device hands out requests with no values, while a device's template sets its
+ * 3A modes, which the OP core's focus control reads as the camera's focus mode (with none it takes
+ * the camera for manual focus). With the vendor's phone asked, each template gets the modes a
+ * device's template of its kind sets: auto 3A, continuous AF (video AF for recording) on a camera
+ * that can focus, AE on and auto white balance. Otherwise it is {@link HostCameraDevice}.
+ */
+@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+public class HostRequestTemplates extends HostCameraDevice {
+
+    /** The device. */
+    @RealObject
+    private CameraDevice device;
+
+    @Implementation
+    @Override
+    protected CaptureRequest.Builder createCaptureRequest(int template) {
+        CaptureRequest.Builder builder = super.createCaptureRequest(template);
+        if (!VendorPhone.isAsked() || template == CameraDevice.TEMPLATE_MANUAL)
+            return builder;
+        CameraCharacteristics c = ReflectionHelpers.getField(this.device, "mCharacteristics");
+        int[] afModes = c != null ? c.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES) : null;
+        boolean video = template == CameraDevice.TEMPLATE_RECORD || template == CameraDevice.TEMPLATE_VIDEO_SNAPSHOT;
+        int afMode = video ? CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
+        boolean canFocus = false;
+        for (int m : afModes != null ? afModes : new int[0])
+            canFocus |= m == afMode;
+        builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
+        builder.set(CaptureRequest.CONTROL_AF_MODE, canFocus ? afMode : CameraMetadata.CONTROL_AF_MODE_OFF);
+        builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+        builder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
+        return builder;
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.camera2.params.MeteringRectangle;
+import com.ixlalor.base.Handle;
+import com.ixlalor.camera.next.hardware.Camera;
+import com.ixlalor.camera.next.hardware.ExposureControlCamera;
+import com.ixlalor.camera.next.hardware.FocusControlCamera;
+import com.ixlalor.camera.next.hardware.NormalizedROI;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.util.Collections;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start on the vendor's phone ({@code -Dstart.phone=vendor}, {@link VendorPhone}): the app builds
+ * its OP camera core, which opens the back camera and starts preview once the picture-processing
+ * service has activated it; focusing and metering on a point, as a tap on the viewfinder asks
+ * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request.
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class })
+public class VendorPhoneStartTest {
+
+    /** Pose as the vendor's phone before the sandbox creates the application. */
+    @BeforeClass
+    public static void poseAsVendorPhone() {
+        System.setProperty("start.phone", "vendor");
+    }
+
+    /**
+     * The OP core starts preview in Photo mode; focus and metering on a point reach the request.
+     */
+    @Test
+    public void opCoreStartsPreviewAndTakesFocusAndMeteringRegions() {
+        CameraStart.showLog(System.getProperty("start.log", ""));
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        assertNotNull("CameraEntry handed over to no activity", activity);
+        assertEquals("RESUMED", start.lifecycleState(activity));
+        assertEquals("Photo", CameraStart.captureModeId(activity));
+        Camera camera = (Camera) CameraStart.camera(activity);
+        assertNotNull("no camera", camera);
+        assertEquals("OPCamera2CoreImpl", camera.getClass().getSimpleName());
+        String cameraClass = CameraStart.PACKAGE + ".next.hardware.Camera";
+        assertEquals("OPENED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_STATE")));
+        assertEquals("STARTED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_PREVIEW_STATE")));
+
+        // focus and meter around a point at 1/4 width, 3/4 height of the frame
+        List<NormalizedROI> roi = Collections.singletonList(new NormalizedROI(new RectF(0, 0, 1, 1), new RectF(0.2f, 0.7f, 0.3f, 0.8f), 1f));
+        FocusControlCamera focus = camera.asInterface(FocusControlCamera.class);
+        ExposureControlCamera exposure = camera.asInterface(ExposureControlCamera.class);
+        assertEquals("OPFocusControlCameraImpl", focus.getClass().getSimpleName());
+        assertEquals("OPExposureControlCameraImpl", exposure.getClass().getSimpleName());
+        assertTrue("auto focus refused", Handle.isValid(focus.autoFocus(roi, 0)));
+        assertTrue("metering refused", Handle.isValid(exposure.startMetering(roi, 0)));
+        start.settle(500);
+
+        MeteringRectangle[][] regions = VendorPhone.lastRegions();
+        assertNotNull("no frame captured", regions);
+        Rect sensor = new Rect(0, 0, 4000, 3000);
+        for (MeteringRectangle[] r : regions) {
+            assertTrue("regions " + java.util.Arrays.toString(r), r != null && r.length > 0);
+            Rect region = r[0].getRect();
+            assertTrue("region " + region + " not around the point", sensor.contains(region)
+                    && region.contains(sensor.width() / 4, sensor.height() * 3 / 4) && region.width() < sensor.width() / 2);
+        }
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+}
