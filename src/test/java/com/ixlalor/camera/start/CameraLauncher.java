@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config;
  * {@code key:NAME} (e.g. VOLUME_DOWN, CAMERA), {@code wait:MS}, {@code back}. Options:
  * {@code -Dstart.settle=MS} (time given to the app after it resumes, 3000),
  * {@code -Dstart.log=v|d|i|w|e} (show the app's log from that level), {@code -Dstart.views=all}
- * (print hidden views too).
+ * (print hidden views too), {@code -Dstart.phone=vendor} (the host poses as the vendor's phone, on
+ * which the app builds its OP camera core: see {@link VendorPhone}).
  */
 @RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class })
