@@ -86,6 +86,7 @@ class CameraPreviewGridImpl private constructor(
             BaseActivity.State.STARTING -> {
                 // get user's grid type preference
                 val nowGridType = this.settings.getEnum(this.getString(R.string.settings_key_grid), GridType::class.java, GridType.NONE)
+                super.set(CameraPreviewGrid.PROP_TYPE, nowGridType)
                 cameraPreviewGridDrawable.gridType = nowGridType
                 Log.d(TAG, "onActivityStateChanged() - new grid type : ${cameraPreviewGridDrawable.gridType}")
                 // The overlay may still be null if the search has not found it yet; the drawable
@@ -113,6 +114,7 @@ class CameraPreviewGridImpl private constructor(
 
         // get user's grid type preference
         val gridType = this.settings.getEnum(this.getString(R.string.settings_key_grid), GridType::class.java, GridType.NONE)
+        super.set(CameraPreviewGrid.PROP_TYPE, gridType)
         cameraPreviewGridDrawable.gridType = gridType
     }
 
