@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import com.ixlalor.camera.CameraSettings;
 import androidx.preference.Preference;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The settings screens as the camera screen opens them: each resumes and shows the preferences of its
@@ -80,21 +85,27 @@ public class SettingsScreensTest {
     }
 
     /**
-     * Eight taps on the toolbar ask for the debug passcode; in debug mode settings shows its debug
-     * category, whose Edit features opens the feature editor and Restart asks the camera to restart.
+     * Eight taps on the toolbar ask for the debug passcode, which is refused (its check is native code
+     * that does not ship); in debug mode settings shows its debug category, whose Restart asks the
+     * camera to restart (its Edit features: DebuggableInstallTest).
      */
     @Test
-    public void debugModeOpensFeatureEditorAndAsksRestart() {
+    public void debugPasscodeRefusedAndDebugModeAsksRestart() {
         Activity settings = start(SettingsActivity.class, new Intent()).get();
         View toolbar = settings.findViewById(R.id.toolbar);
         for (int i = 0; i < 8; i++)
             toolbar.performClick();
         idle(100);
-        assertNotNull("no passcode dialog", ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("DebugModePasscode"));
+        DialogFragment passcode = (DialogFragment) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("DebugModePasscode");
+        assertNotNull("no passcode dialog", passcode);
+        ((EditText) passcode.getDialog().findViewById(android.R.id.edit)).setText("1234");
+        ((AlertDialog) passcode.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("Incorrect passcode", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
 
         Activity debug = start(SettingsActivity.class, new Intent().putExtra("isDebugMode", true)).get();
         PreferenceScreen screen = screen(debug);
-        assertOpens(debug, screen.findPreference("EditFeatures"), com.ixlalor.camera.FeatureEditorActivity.class);
         ((Preference) screen.findPreference("Restart")).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(debug).getResultCode());
         assertTrue(shadowOf(debug).getResultIntent().getBooleanExtra("isRestartingNeeded", false));
