@@ -14,14 +14,14 @@ object Device {
 
 
     /**
-     * Products (lower-case [Build.PRODUCT]) made by OnePlus.
+     * Products (lower-case [Build.PRODUCT]) made by the vendor.
      */
     @JvmField
     val ONEPLUS_PRODUCT_LIST = arrayOf<String>()
 
 
     /**
-     * Check whether the device is made by OnePlus.
+     * Check whether the device is made by the vendor ([Build.MANUFACTURER]).
      */
     @JvmStatic
     val isOnePlus: Boolean
@@ -75,14 +75,14 @@ object Device {
 
 
     /**
-     * Check whether the device runs the ROM of Oplus (OPPO, OnePlus and realme) or not.
+     * Check whether the device runs the vendor's ROM (system property ro.build.version.oplusrom) or not.
      */
     @JvmStatic
     fun isOPlus(): Boolean = getSystemProperty("ro.build.version.oplusrom").isNotEmpty()
 
 
     /**
-     * Check whether the device runs the OS based on the ROM of Oplus or not.
+     * Check whether the device is the vendor's and runs the OS based on the vendor's ROM or not.
      */
     @JvmStatic
     fun isSupportedOS1(): Boolean = isOnePlus && isOPlus()
