@@ -22,10 +22,13 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the JPEG data the camera HAL writes into a picture reader: Robolectric's image reader
+ * Stand-in for the picture data the camera HAL writes into a picture reader: Robolectric's image reader
  * counts the buffers posted to its surface, but its images have no planes. The host session posts a
- * real JPEG of the reader's size to the reader's surface for each still capture targeting it
- * ({@link #post}); the image acquired for it hands that JPEG out as its one plane, as a device's does.
+ * picture of the reader's size to the reader's surface for each still capture targeting it
+ * ({@link #post}): into a JPEG reader a real JPEG (plain grey), handed out as the image's one plane;
+ * into a YUV_420_888 reader a frame whose luma is a grey ramp from dark on the left to light on the
+ * right (neutral chroma), handed out as three planes as a device's: Y (pixel stride 1), then U and V
+ * interleaved in one buffer (pixel stride 2, row stride the width).
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage")
 public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
@@ -33,8 +36,8 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
     /** Class of the surfaces of Robolectric's image readers. */
     private static final String READER_SURFACE_CLASS = ShadowImageReader.class.getName() + "$FakeSurface";
 
-    /** JPEG data posted to each reader and not yet acquired, in order. */
-    private static final Map<ImageReader, Deque<byte[]>> POSTED = new IdentityHashMap<>();
+    /** Pictures posted to each reader and not yet acquired, in order: the planes' buffers. */
+    private static final Map<ImageReader, Deque<ByteBuffer[]>> POSTED = new IdentityHashMap<>();
 
     /** The image. */
     @RealObject
@@ -44,8 +47,8 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
     private Image.Plane[] planes;
 
     /**
-     * Post a JPEG picture to the given surface if it is the surface of a JPEG image reader, as the
-     * camera device writes a still capture into its picture stream.
+     * Post a picture to the given surface if it is the surface of a JPEG or YUV_420_888 image reader,
+     * as the camera device writes a still capture into its picture stream.
      * @param surface Target surface of a capture request.
      * @return Whether a picture was posted.
      */
@@ -54,11 +57,17 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
             return false;
         ShadowImageReader shadowReader = ReflectionHelpers.getField(surface, "this$0");
         ImageReader reader = ReflectionHelpers.getField(shadowReader, "imageReader");
-        if (reader == null || reader.getImageFormat() != ImageFormat.JPEG)
+        if (reader == null)
             return false;
-        byte[] jpeg = jpeg(reader.getWidth(), reader.getHeight());
+        ByteBuffer[] picture;
+        if (reader.getImageFormat() == ImageFormat.JPEG)
+            picture = new ByteBuffer[] { ByteBuffer.wrap(jpeg(reader.getWidth(), reader.getHeight())) };
+        else if (reader.getImageFormat() == ImageFormat.YUV_420_888)
+            picture = yuv(reader.getWidth(), reader.getHeight());
+        else
+            return false;
         synchronized (POSTED) {
-            POSTED.computeIfAbsent(reader, r -> new ArrayDeque<>()).add(jpeg);
+            POSTED.computeIfAbsent(reader, r -> new ArrayDeque<>()).add(picture);
         }
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);
@@ -66,34 +75,56 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
     }
 
     /**
-     * The planes of the image: the JPEG posted for it, in one plane.
+     * The planes of the image: those of the picture posted for it (none posted: one empty plane).
      * @return Planes.
      */
     @Implementation
     protected Image.Plane[] getPlanes() {
         if (this.planes == null) {
-            byte[] jpeg;
+            ByteBuffer[] picture;
             synchronized (POSTED) {
-                Deque<byte[]> queue = POSTED.get(ReflectionHelpers.<ImageReader>callInstanceMethod(this.image, "getReader"));
-                jpeg = queue != null ? queue.poll() : null;
+                Deque<ByteBuffer[]> queue = POSTED.get(ReflectionHelpers.<ImageReader>callInstanceMethod(this.image, "getReader"));
+                picture = queue != null ? queue.poll() : null;
             }
-            if (jpeg == null)
-                jpeg = new byte[0];
-            this.planes = new Image.Plane[] { plane(this.image, ByteBuffer.wrap(jpeg)) };
+            if (picture == null)
+                picture = new ByteBuffer[] { ByteBuffer.allocate(0) };
+            int width = this.image.getWidth();
+            this.planes = new Image.Plane[picture.length];
+            for (int i = 0; i < picture.length; i++) {
+                // a JPEG plane has no strides; a YUV frame's Y plane has pixel stride 1, U and V 2
+                int pixelStride = picture.length == 1 ? 0 : i == 0 ? 1 : 2;
+                this.planes[i] = plane(this.image, picture.length == 1 ? 0 : width, pixelStride, picture[i]);
+            }
         }
         return this.planes.clone();
     }
 
-    // A plane of the image over the given data (a JPEG plane has no strides).
-    private static Image.Plane plane(Image image, ByteBuffer data) {
+    // A plane of the image over the given data.
+    private static Image.Plane plane(Image image, int rowStride, int pixelStride, ByteBuffer data) {
         try {
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             Constructor<?> c = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             c.setAccessible(true);
-            return (Image.Plane) c.newInstance(image, 0, 0, data);
+            return (Image.Plane) c.newInstance(image, rowStride, pixelStride, data);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("No image plane", e);
         }
+    }
+
+    // A YUV_420_888 frame of the given size in direct buffers, as a device's: Y a grey ramp from dark
+    // (left) to light (right), chroma neutral, V and U interleaved in one buffer.
+    private static ByteBuffer[] yuv(int width, int height) {
+        byte[] y = new byte[width * height];
+        for (int x = 0; x < width; x++)
+            y[x] = (byte) (16 + x * 219 / width);
+        for (int r = 1; r < height; r++)
+            System.arraycopy(y, 0, y, r * width, width);
+        byte[] vu = new byte[width * height / 2];
+        java.util.Arrays.fill(vu, (byte) 128);
+        ByteBuffer chroma = ByteBuffer.allocateDirect(vu.length).put(vu);
+        ByteBuffer v = chroma.duplicate().position(0).limit(vu.length - 1);
+        ByteBuffer u = chroma.duplicate().position(1);
+        return new ByteBuffer[] { ByteBuffer.allocateDirect(y.length).put(y).rewind(), u.slice(), v.slice() };
     }
 
     // A plain grey JPEG of the given size.

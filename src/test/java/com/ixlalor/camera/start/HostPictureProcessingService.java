@@ -58,6 +58,17 @@ public final class HostPictureProcessingService extends IPictureProcessingServic
         return t;
     });
 
+    /** The last picture handed back, if a JPEG, or null. */
+    private volatile byte[] pictureHandedBack;
+
+    /**
+     * The last picture handed back as processed, if a JPEG.
+     * @return JPEG data, or null.
+     */
+    public byte[] getPictureHandedBack() {
+        return this.pictureHandedBack;
+    }
+
     /**
      * Calls received so far, e.g. {@code activate}, {@code createProcessing(ID)}.
      * @return Calls in order.
@@ -178,6 +189,10 @@ public final class HostPictureProcessingService extends IPictureProcessingServic
                 SharedMemoryImage copy = picture != null ? new SharedMemoryImage(picture) : null;
                 call(() -> c.onPictureProcessed(id, copy, new Bundle()));
             }
+            if (picture != null) {
+                this.pictureHandedBack = picture.getFormat() == ImageFormat.JPEG ? bytes(picture) : null;
+                picture.release();
+            }
             int result = picture != null ? PictureProcessing.RESULT_SUCCEEDED : PictureProcessing.RESULT_FAILED;
             for (IPictureProcessingCallback c : this.callbacks)
                 call(() -> c.onProcessingCompleted(id, result, new Bundle()));
@@ -249,12 +264,21 @@ public final class HostPictureProcessingService extends IPictureProcessingServic
         return new ByteArrayImage(ImageFormat.JPEG, w, h, frame.getTimestamp(), out.toByteArray());
     }
 
-    // Call a callback, as a one-way binder call: its failure stays on its side.
+    // The data of a one-plane picture.
+    private static byte[] bytes(Image picture) {
+        ByteBuffer data = picture.getPlanes().get(0).getBuffer().duplicate();
+        data.rewind();
+        byte[] bytes = new byte[data.remaining()];
+        data.get(bytes);
+        return bytes;
+    }
+
+    // Call a callback, as a one-way binder call: its failure stays on its side, logged as the binder logs it.
     private static void call(RemoteCall c) {
         try {
             c.run();
-        } catch (RemoteException | RuntimeException ignored) {
-            // the client's failure
+        } catch (RemoteException | RuntimeException e) {
+            android.util.Log.w("Binder", "Caught a RuntimeException from the binder stub implementation.", e);
         }
     }
 

@@ -12,12 +12,18 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import com.ixlalor.base.HardwarePlatform;
 import com.ixlalor.camera.pictureprocessing.PictureProcessing;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,6 +130,14 @@ final class VendorPhone {
     }
 
     /**
+     * The picture-processing service installed.
+     * @return Service, null before it is installed.
+     */
+    static HostPictureProcessingService pictureProcessing() {
+        return pictureProcessing;
+    }
+
+    /**
      * The camera wrappers bound to a camera core.
      * @param camera Camera core.
      * @return Simple class names, sorted.
@@ -155,9 +169,36 @@ final class VendorPhone {
         out.println("camera core: " + (camera != null ? camera.getClass().getSimpleName() : "none"));
         if (camera != null)
             out.println("camera wrappers: " + String.join(", ", wrappers(camera)));
-        out.println("picture processing calls: " + (pictureProcessing != null ? String.join(", ", pictureProcessing.getCalls()) : "none"));
+        out.println("picture processing calls: " + (pictureProcessing != null ? String.join(", ", collapse(pictureProcessing.getCalls())) : "none"));
+        byte[] processed = pictureProcessing != null ? pictureProcessing.getPictureHandedBack() : null;
+        out.println("picture processed: " + (processed == null ? "none" : describeJpeg(processed)));
         MeteringRectangle[][] regions = lastRegions;
         out.println("last request regions: " + (regions == null ? "none"
                 : "AF " + Arrays.toString(regions[0]) + ", AE " + Arrays.toString(regions[1])));
+    }
+
+    // The calls with each run of the same call as one, with its count (e.g. "decideCaptureParams(ID) x30").
+    private static List<String> collapse(List<String> calls) {
+        List<String> runs = new ArrayList<>();
+        for (int i = 0, n; i < calls.size(); i += n) {
+            for (n = 1; i + n < calls.size() && calls.get(i + n).equals(calls.get(i)); n++)
+                ;
+            runs.add(n > 1 ? calls.get(i) + " x" + n : calls.get(i));
+        }
+        return runs;
+    }
+
+    // Format and size of a picture's data, read from its header: "JPEG 4000x3000 (N bytes)".
+    private static String describeJpeg(byte[] data) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            ImageReader reader = readers.hasNext() ? readers.next() : null;
+            if (reader == null || !"jpeg".equalsIgnoreCase(reader.getFormatName()))
+                return "not a JPEG (" + data.length + " bytes)";
+            reader.setInput(in);
+            return "JPEG " + reader.getWidth(0) + "x" + reader.getHeight(0) + " (" + data.length + " bytes)";
+        } catch (IOException e) {
+            return "unreadable (" + e + ")";
+        }
     }
 }

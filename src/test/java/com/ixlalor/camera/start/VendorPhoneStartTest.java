@@ -15,8 +15,13 @@ import com.ixlalor.camera.next.hardware.FocusControlCamera;
 import com.ixlalor.camera.next.hardware.NormalizedROI;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +31,12 @@ import org.robolectric.annotation.Config;
  * The start on the vendor's phone ({@code -Dstart.phone=vendor}, {@link VendorPhone}): the app builds
  * its OP camera core, which opens the back camera and starts preview once the picture-processing
  * service has activated it; focusing and metering on a point, as a tap on the viewfinder asks
- * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request.
+ * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request;
+ * a shutter tap saves the picture, which the picture-processing service then replaces with the JPEG
+ * it made from the frame.
  */
 @RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostYuvImage.class })
 public class VendorPhoneStartTest {
 
     /** Pose as the vendor's phone before the sandbox creates the application. */
@@ -39,10 +46,11 @@ public class VendorPhoneStartTest {
     }
 
     /**
-     * The OP core starts preview in Photo mode; focus and metering on a point reach the request.
+     * The OP core starts preview in Photo mode; focus and metering on a point reach the request; a
+     * shutter tap saves a JPEG through the OP core's picture path.
      */
     @Test
-    public void opCoreStartsPreviewAndTakesFocusAndMeteringRegions() {
+    public void opCoreStartsPreviewTakesRegionsAndSavesPicture() throws IOException {
         CameraStart.showLog(System.getProperty("start.log", ""));
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
@@ -75,6 +83,22 @@ public class VendorPhoneStartTest {
             assertTrue("region " + region + " not around the point", sensor.contains(region)
                     && region.contains(sensor.width() / 4, sensor.height() * 3 / 4) && region.width() < sensor.width() / 2);
         }
+
+        // a shutter tap: the OP core saves the picture from its YUV picture stream and has the service
+        // process it; the JPEG the service hands back, made from that frame, replaces the saved picture
+        start.perform("tap:capture_bar_primary_button");
+        start.perform("wait:3000");
+        HostPictureProcessingService service = VendorPhone.pictureProcessing();
+        assertTrue("calls " + service.getCalls(), service.getCalls().stream().anyMatch(c -> c.matches("processInputFrames\\(Camera2/0-Picture-.*\\)")));
+        List<String> saved = start.getMediaSaved();
+        assertEquals("media saved: " + saved, 2, saved.size());
+        for (BufferedImage picture : new BufferedImage[] { ImageIO.read(new ByteArrayInputStream(service.getPictureHandedBack())), ImageIO.read(new File(saved.get(1))) }) {
+            assertEquals(4000, picture.getWidth());
+            assertEquals(3000, picture.getHeight());
+            // the frame's grey ramp, dark on the left
+            assertTrue("not the frame's picture", (picture.getRGB(100, 1500) & 0xff) + 100 < (picture.getRGB(3900, 1500) & 0xff));
+        }
+        assertTrue(CameraStart.describeThumbnail(activity), CameraStart.describeThumbnail(activity).endsWith(" shown"));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }

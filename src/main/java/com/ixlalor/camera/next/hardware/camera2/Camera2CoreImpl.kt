@@ -580,15 +580,20 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@ThreadSafe
 	override fun enqueueCapturedPicture(params: Camera.CaptureParams, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image): Boolean
 	{
-		return this.dispatcher.post(DispatcherPriority.SEND) {
+		// callers release their own reference once enqueued, the queued picture is a share of it
+		val sharedPicture = picture.shareOwnershipOrNull() ?: return false
+		if (this.dispatcher.post(DispatcherPriority.SEND) {
 			if (!this.isCurrentCaptureParams(params))
 			{
 				Log.w(TAG, "enqueueCapturedPicture() - Picture of previous capture, drop")
-				picture.release()
+				sharedPicture.release()
 				return@post
 			}
-			this.onPictureCaptured(params, this.pictureIndex++, request, result, pictureId, picture)
-		} != 0L
+			this.onPictureCaptured(params, this.pictureIndex++, request, result, pictureId, sharedPicture)
+		} != 0L)
+			return true
+		sharedPicture.release()
+		return false
 	}
 
 

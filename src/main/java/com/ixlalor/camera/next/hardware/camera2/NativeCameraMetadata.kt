@@ -67,12 +67,9 @@ class NativeCameraMetadata :Parcelable
          * Generic lazy initializing of accessToken for NativeMemory.
          */
         private val accessToken: Any by lazy {
-            // The token is created through reflection with the accessibility check turned off, and
-            // it is created once. The same instance is passed to every allocateAnonymous and
-            // freeAnonymous call.
-            val constructor = Any::class.java.getDeclaredConstructor()
-            constructor.isAccessible = true
-            return@lazy constructor.newInstance()
+            // The token is acquired once. The same instance is passed to every allocateAnonymous
+            // and freeAnonymous call.
+            NativeCameraMetadataAccessToken()!!
         }
 
 
