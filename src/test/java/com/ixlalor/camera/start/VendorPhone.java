@@ -8,13 +8,26 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.BlackLevelPattern;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.util.Size;
 import android.hardware.camera2.params.MeteringRectangle;
 import com.ixlalor.base.HardwarePlatform;
 import com.ixlalor.camera.pictureprocessing.PictureProcessing;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,13 +38,19 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 /**
  * The host posing as the vendor's phone ({@code -Dstart.phone=vendor}), on which the app builds
- * {@code OPCamera2CoreImpl}. Without the option the host is a plain phone and this does nothing.
+ * {@code OPCamera2CoreImpl}: the system property that tells the phone, its platform, the vendor's
+ * picture-processing package and service, the vendor's camera characteristics, and the camera
+ * libraries the app ships ({@link HostCameraMetadata}). Without the option the host is a plain phone
+ * and this does nothing.
  */
 final class VendorPhone {
 
@@ -40,6 +59,9 @@ final class VendorPhone {
 
     /** Version of the vendor's OS the phone reports. */
     private static final String ROM_VERSION = "V12.1";
+
+    /** Prefix of the names of the vendor's static camera metadata on the phone's platform. */
+    private static final String STATIC_META = "com.ixlalor.camera2.staticMeta.";
 
     /** Hardware platform of the phone (the app's native base library would select it). */
     static final HardwarePlatform PLATFORM = HardwarePlatform.SM8250;
@@ -72,7 +94,8 @@ final class VendorPhone {
     }
 
     /**
-     * Make the host the vendor's phone, once the device's cameras are added.
+     * Make the host the vendor's phone, once the device's cameras are added: its picture-processing
+     * service and its cameras' vendor characteristics.
      * @param app Application.
      * @param out Where progress lines go.
      */
@@ -80,6 +103,11 @@ final class VendorPhone {
         if (!isAsked())
             return;
         installServices();
+        try {
+            addCharacteristics(app.getSystemService(CameraManager.class));
+        } catch (CameraAccessException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Vendor characteristics not added", e);
+        }
         out.println("start: vendor's phone (" + PROP_ROM + " " + ROM_VERSION + ", platform " + PLATFORM + "), picture-processing service "
                 + PictureProcessing.SERVICE_CLASS_NAME + " installed");
     }
@@ -106,6 +134,64 @@ final class VendorPhone {
         shadowOf(app.getPackageManager()).installPackage(pkg);
         pictureProcessing = new HostPictureProcessingService();
         shadowOf(app).setComponentNameAndServiceForBindService(service, pictureProcessing);
+    }
+
+    /**
+     * Give the back camera what the vendor's phone reports beside the standard characteristics: super
+     * night (vendor keys, RAW capture at the sensor's size), constrained high-speed video (120 and 240
+     * fps at 720p and 1080p, 480 fps at 720p, with the high-speed recording profiles). Its front
+     * camera reports nothing more: the OP core's front-camera features go by the platform.
+     * @param cameras The device's cameras.
+     */
+    private static void addCharacteristics(CameraManager cameras) throws CameraAccessException, ReflectiveOperationException {
+        CameraCharacteristics back = cameras.getCameraCharacteristics(CameraStart.BACK_CAMERA_ID);
+        ShadowCameraCharacteristics s = Shadow.extract(back);
+        Size sensor = new Size(back.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE).width(), back.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE).height());
+        s.set(new CameraCharacteristics.Key<>(STATIC_META + "IsSuperNightSupported", Integer.class), 1);
+        s.set(new CameraCharacteristics.Key<>(STATIC_META + "SingleNightRawSize", int[].class), new int[] { sensor.getWidth(), sensor.getHeight() });
+        int[] capabilities = back.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+        capabilities = Arrays.copyOf(capabilities, capabilities.length + 2);
+        capabilities[capabilities.length - 2] = CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW;
+        capabilities[capabilities.length - 1] = CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_CONSTRAINED_HIGH_SPEED_VIDEO;
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, capabilities);
+        s.set(CameraCharacteristics.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT, CameraMetadata.SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
+        s.set(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL, 1023);
+        s.set(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN, new BlackLevelPattern(new int[] { 64, 64, 64, 64 }));
+
+        // the stream configuration map as the framework builds it from the HAL's lists, with RAW and high-speed video added
+        StreamConfigurationMap map = back.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        String[] lists = { "mConfigurations", "mMinFrameDurations", "mStallDurations", "mDepthConfigurations", "mDepthMinFrameDurations",
+                "mDepthStallDurations", "mDynamicDepthConfigurations", "mDynamicDepthMinFrameDurations", "mDynamicDepthStallDurations",
+                "mHeicConfigurations", "mHeicMinFrameDurations", "mHeicStallDurations", "mJpegRConfigurations", "mJpegRMinFrameDurations",
+                "mJpegRStallDurations", "mHighSpeedVideoConfigurations", "mInputOutputFormatsMap", "mListHighResolution" };
+        Object[] args = new Object[lists.length];
+        for (int i = 0; i < lists.length; i++)
+            args[i] = ReflectionHelpers.getField(map, lists[i]);
+        StreamConfiguration[] configurations = (StreamConfiguration[]) args[0];
+        args[0] = Arrays.copyOf(configurations, configurations.length + 1);
+        ((StreamConfiguration[]) args[0])[configurations.length] = new StreamConfiguration(ImageFormat.RAW_SENSOR, sensor.getWidth(), sensor.getHeight(), false);
+        args[15] = new HighSpeedVideoConfiguration[] {
+                new HighSpeedVideoConfiguration(1280, 720, 30, 120, 4), new HighSpeedVideoConfiguration(1280, 720, 120, 120, 4),
+                new HighSpeedVideoConfiguration(1280, 720, 30, 240, 8), new HighSpeedVideoConfiguration(1280, 720, 240, 240, 8),
+                new HighSpeedVideoConfiguration(1280, 720, 30, 480, 16), new HighSpeedVideoConfiguration(1280, 720, 480, 480, 16),
+                new HighSpeedVideoConfiguration(1920, 1080, 30, 120, 4), new HighSpeedVideoConfiguration(1920, 1080, 120, 120, 4),
+                new HighSpeedVideoConfiguration(1920, 1080, 30, 240, 8), new HighSpeedVideoConfiguration(1920, 1080, 240, 240, 8) };
+        for (Constructor<?> c : StreamConfigurationMap.class.getConstructors()) {
+            if (c.getParameterCount() == lists.length)
+                s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, (StreamConfigurationMap) c.newInstance(args));
+        }
+
+        // high-speed recording profiles: quality, width, height, frame rate, video bit rate
+        int[][] profiles = {
+            { CamcorderProfile.QUALITY_HIGH_SPEED_LOW, 1280, 720, 240, 42_000_000 },
+            { CamcorderProfile.QUALITY_HIGH_SPEED_720P, 1280, 720, 240, 42_000_000 },
+            { CamcorderProfile.QUALITY_HIGH_SPEED_1080P, 1920, 1080, 240, 60_000_000 },
+            { CamcorderProfile.QUALITY_HIGH_SPEED_HIGH, 1920, 1080, 240, 60_000_000 },
+        };
+        for (int[] p : profiles) {
+            ShadowCamcorderProfile.addProfile(Integer.parseInt(CameraStart.BACK_CAMERA_ID), p[0], ShadowCamcorderProfile.createProfile(30, p[0],
+                    MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, p[4], p[3], p[1], p[2], MediaRecorder.AudioEncoder.AAC, 96_000, 48_000, 2));
+        }
     }
 
     /**
