@@ -29,8 +29,8 @@ public class HostNativeMemory {
     /** Offset of a buffer's memory address in its object (the JVM's Buffer.address). */
     private static final long ADDRESS_OFFSET;
 
-    /** Access to a buffer's memory address. */
-    private static final Unsafe UNSAFE;
+    /** Access to a buffer's memory address, and to memory by address. */
+    static final Unsafe UNSAFE;
 
     static {
         try {

@@ -363,6 +363,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@Volatile
 	private var previewFilter: PreviewFilter? = null
 	private var pictureIndex = 0
+	// Index of each picture ID of the current capture: a picture enqueued again (e.g. flipped by a wrapper) keeps its index.
+	private val pictureIndices = HashMap<String, Int>()
 
 	/**
 	 * Preview parameters of the preview being started or started.
@@ -589,7 +591,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 				sharedPicture.release()
 				return@post
 			}
-			this.onPictureCaptured(params, this.pictureIndex++, request, result, pictureId, sharedPicture)
+			this.onPictureCaptured(params, this.pictureIndices.getOrPut(pictureId) { this.pictureIndex++ }, request, result, pictureId, sharedPicture)
 		} != 0L)
 			return true
 		sharedPicture.release()
@@ -1532,6 +1534,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			this.captureState?.release()
 		this.captureState = state
 		this.pictureIndex = 0
+		this.pictureIndices.clear()
 		state.pictureFrameCaptureActionHandle = this.performCaptureAction("PictureFrames")
 		params.extras[EXTRA_CAPTURE_ACTION_HANDLE] = captureActionHandle
 
