@@ -56,7 +56,7 @@ import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CaptureSummary
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.MediaType
-import com.ixlalor.camera.next.media.shareOwnership
+import com.ixlalor.camera.next.media.makeOwnershipShareable
 import com.ixlalor.camera.pictureprocessing.IPictureProcessingService
 import com.ixlalor.camera.pictureprocessing.PictureProcessing
 import com.ixlalor.io.Path
@@ -1002,7 +1002,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
             return
         } else {
             Log.v(TAG, "onPictureProcessed() - Picture processed for [$id]")
-            info.picture = picture.shareOwnership()
+            info.picture = picture.makeOwnershipShareable()
         }
 
         // replace picture
