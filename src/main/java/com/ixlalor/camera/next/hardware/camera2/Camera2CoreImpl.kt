@@ -363,6 +363,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@Volatile
 	private var previewFilter: PreviewFilter? = null
 	private var pictureIndex = 0
+	// Index of each picture ID of the current capture: a picture enqueued again (e.g. flipped by a wrapper) keeps its index.
+	private val pictureIndices = HashMap<String, Int>()
 
 	/**
 	 * Preview parameters of the preview being started or started.
@@ -580,15 +582,20 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@ThreadSafe
 	override fun enqueueCapturedPicture(params: Camera.CaptureParams, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image): Boolean
 	{
-		return this.dispatcher.post(DispatcherPriority.SEND) {
+		// callers release their own reference once enqueued, the queued picture is a share of it
+		val sharedPicture = picture.shareOwnershipOrNull() ?: return false
+		if (this.dispatcher.post(DispatcherPriority.SEND) {
 			if (!this.isCurrentCaptureParams(params))
 			{
 				Log.w(TAG, "enqueueCapturedPicture() - Picture of previous capture, drop")
-				picture.release()
+				sharedPicture.release()
 				return@post
 			}
-			this.onPictureCaptured(params, this.pictureIndex++, request, result, pictureId, picture)
-		} != 0L
+			this.onPictureCaptured(params, this.pictureIndices.getOrPut(pictureId) { this.pictureIndex++ }, request, result, pictureId, sharedPicture)
+		} != 0L)
+			return true
+		sharedPicture.release()
+		return false
 	}
 
 
@@ -1527,6 +1534,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			this.captureState?.release()
 		this.captureState = state
 		this.pictureIndex = 0
+		this.pictureIndices.clear()
 		state.pictureFrameCaptureActionHandle = this.performCaptureAction("PictureFrames")
 		params.extras[EXTRA_CAPTURE_ACTION_HANDLE] = captureActionHandle
 
