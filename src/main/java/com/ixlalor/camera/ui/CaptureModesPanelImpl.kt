@@ -592,9 +592,7 @@ class CaptureModesPanelImpl private constructor(activity: CameraActivity) : Came
 			}
 			this.scheduleUpdateUI(UI_UPDATE_FLAG_ITEMS)
 		})
-		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, ComponentSearchCallback<GestureDetector> { gestureDetector ->
-			this.gestureDetector = gestureDetector
-		})
+		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, GestureDetector::class.java, GestureDetectorSearchCallback(this))
 		this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ZoomControl::class.java, ComponentSearchCallback<ZoomControl> { zoomControl ->
 			this.zoomControl = zoomControl
 			zoomControl.addCallback(ZoomControl.PROP_IS_PANEL_EXPANDED) { _, _, _ ->
