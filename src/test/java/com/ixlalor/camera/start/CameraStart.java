@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,6 +18,8 @@ import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.input.InputManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -64,11 +67,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -108,6 +114,9 @@ public final class CameraStart {
     /** Front camera ID of the device. */
     public static final String FRONT_CAMERA_ID = "1";
 
+    /** Name of the input device of the phone's own keys. */
+    private static final String PHONE_KEYS = "gpio-keys";
+
     /** Camera HAL's format of JPEG output (the builder takes HAL formats). */
     private static final int HAL_PIXEL_FORMAT_BLOB = 0x21;
 
@@ -129,13 +138,25 @@ public final class CameraStart {
     /** Files of the media the app's file manager reported saved, in order. */
     private final List<String> mediaSaved = Collections.synchronizedList(new ArrayList<>());
 
+    /** Clock (SystemClock.uptimeMillis()) of each saved-media event, in order. */
+    private final List<Long> mediaSavedAt = Collections.synchronizedList(new ArrayList<>());
+
     /** Failures raised by the app on any thread, in order. */
     private final List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
 
     /** Where progress lines go. */
     private final PrintStream out;
 
-    /** The activity the entry handed over to, or null. */
+    /** Activities the host follows, the one the entry handed over to first, the one acted on last. */
+    private final List<Activity> stack = new ArrayList<>();
+
+    /** Intent that started each followed activity for a result, by activity. */
+    private final Map<Activity, Intent> resultRequests = new IdentityHashMap<>();
+
+    /** Input device IDs the host has added, by device name. */
+    private final Map<String, Integer> inputDevices = new LinkedHashMap<>();
+
+    /** The activity acted on (the last the app started and the host followed), or null. */
     private Activity activity;
 
     /**
@@ -151,7 +172,7 @@ public final class CameraStart {
      * @return Camera activity.
      */
     public Activity getActivity() {
-        return this.activity;
+        return this.stack.isEmpty() ? this.activity : this.stack.get(0);
     }
 
     /**
@@ -275,6 +296,7 @@ public final class CameraStart {
     // Let the started activity settle: listen to saved media, answer the first-start dialogs.
     private Activity settleStarted(Activity started, long settleMs) {
         this.activity = started;
+        this.stack.add(started);
         this.listenToMediaSaved();
         this.settle(FIRST_DIALOG_MS);
         this.answerFirstStartDialogs();
@@ -316,18 +338,24 @@ public final class CameraStart {
     }
 
     /**
-     * Carry out one action of a person, given as {@code tap:ID}, {@code longpress:ID},
-     * {@code swipe:left|right|up|down[:ID]}, {@code key:NAME}, {@code wait:MS} or {@code back}.
+     * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT},
+     * {@code longpress:ID}, {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
+     * {@code key:NAME[:DEVICE]}, {@code wait:MS} or {@code back}. An activity the app starts is
+     * started as the system does and acted on next; {@code back} from it returns to the one before.
      * @param action Action text.
      */
     public void perform(String action) {
-        this.out.println("action: " + action);
+        this.out.println("action: " + action + " (clock " + SystemClock.uptimeMillis() + " ms)");
         String[] parts = action.split(":");
         Activity a = this.activity;
         if (a == null) {
             this.out.println("  no activity to act on");
             return;
         }
+        String mode = this.describeCaptureMode(this.getActivity());
+        String preview = describeRequest(HostCaptureSession.lastPreviewRequest());
+        CaptureRequest picture = HostCaptureSession.lastPictureRequest();
+        int saved = this.mediaSaved.size();
         try {
             switch (parts[0]) {
                 case "tap":
@@ -339,26 +367,71 @@ public final class CameraStart {
                 case "swipe":
                     this.swipe(a, parts);
                     break;
+                case "pinch":
+                    this.pinch(a, parts);
+                    break;
                 case "key":
-                    this.key(a, parts.length > 1 ? parts[1] : "");
+                    this.key(a, parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : null);
                     break;
                 case "wait":
                     this.settle(Long.parseLong(parts[1]));
                     break;
                 case "back":
-                    this.key(a, "BACK");
+                    this.key(a, "BACK", null);
                     break;
                 default:
-                    this.out.println("  unknown action (tap:ID, longpress:ID, swipe:DIR[:ID], key:NAME, wait:MS, back)");
+                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID, swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], wait:MS, back)");
             }
         } catch (Throwable e) {
             this.fail("action " + action, e);
         }
         this.settle(200);
+        if (!mode.equals(this.describeCaptureMode(this.getActivity())))
+            this.out.println("  capture mode: " + this.describeCaptureMode(this.getActivity()));
+        if (!preview.equals(describeRequest(HostCaptureSession.lastPreviewRequest())))
+            this.out.println("  preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
+        if (HostCaptureSession.lastPictureRequest() != picture)
+            this.out.println("  picture request: " + describeRequest(HostCaptureSession.lastPictureRequest())
+                    + " (clock " + HostCaptureSession.lastPictureClock() + " ms)");
+        for (int i = saved; i < this.mediaSaved.size(); i++)
+            this.out.println("  media saved: " + this.mediaSaved.get(i) + " (clock " + this.mediaSavedAt.get(i) + " ms)");
         this.finishIfAsked();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started != null)
+        if (started != null) {
             this.out.println("  the app started " + started);
+            this.follow(started);
+        }
+    }
+
+    // Start an activity the app asked for as the system does: the current one pauses, the new one
+    // is created, started and resumed with the window's focus, then the current one stops; a
+    // result it was started for goes back to the current one when it finishes.
+    private void follow(Intent intent) {
+        ComponentName name = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        Activity current = this.activity;
+        if (name == null || !name.getPackageName().equals(PACKAGE)) {
+            this.out.println("  no activity of the app answers it");
+            return;
+        }
+        try {
+            ActivityController<? extends Activity> c = this.controllers.get(current);
+            if ("RESUMED".equals(this.lifecycle.get(current)))
+                c.pause();
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(activityClass(name.getClassName()), new Intent(intent).setComponent(name));
+            this.controllers.put(next.get(), next);
+            ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
+            if (forResult != null && forResult.requestCode >= 0)
+                this.resultRequests.put(next.get(), intent);
+            this.activity = next.get();
+            this.stack.add(this.activity);
+            next.setup().windowFocusChanged(true);
+            if ("PAUSED".equals(this.lifecycle.get(current)))
+                c.stop();
+        } catch (Throwable e) {
+            this.fail("starting " + name.getClassName(), e);
+        }
+        this.settle(200);
+        this.out.println("  " + simpleName(this.activity) + " " + this.lifecycle.get(this.activity) + ", " + simpleName(current) + " " + this.lifecycle.get(current));
     }
 
     /**
@@ -386,8 +459,9 @@ public final class CameraStart {
     }
 
     /**
-     * Print what the app did: activities, capture mode, camera, files saved, the app's saved-media
-     * events, what its thumbnail shows and the view tree.
+     * Print what the app did: activities, capture mode, camera, the camera's last preview and picture
+     * requests, files saved, the app's saved-media events, what its thumbnail shows and the view tree
+     * of the activity acted on.
      * @param allViews True to print hidden views too.
      */
     public void report(boolean allViews) {
@@ -396,11 +470,13 @@ public final class CameraStart {
             for (Map.Entry<Activity, String> e : this.lifecycle.entrySet())
                 o.println("activity: " + simpleName(e.getKey()) + " " + e.getValue() + appState(e.getKey()));
         }
-        Activity a = this.activity;
+        Activity a = this.getActivity();
         o.println("capture mode: " + this.describeCaptureMode(a));
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
         o.println("cameras: " + this.describeCameras(a));
+        o.println("preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
+        o.println("picture request: " + describeRequest(HostCaptureSession.lastPictureRequest()));
         VendorPhone.report(a, o);
         List<String> saved = this.getFilesSaved();
         o.println("files saved: " + (saved.isEmpty() ? "none" : ""));
@@ -411,6 +487,7 @@ public final class CameraStart {
         o.println("thumbnail: " + describeThumbnail(a));
         List<Throwable> fails = this.getFailures();
         o.println("failures: " + fails.size());
+        a = this.activity;
         if (a != null && a.getWindow() != null) {
             o.println("views:");
             dump(o, a.getWindow().getDecorView(), "  ", allViews);
@@ -493,6 +570,26 @@ public final class CameraStart {
                 return v;
         }
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Find a shown text view with the given text under a view.
+     * @param v View to search.
+     * @param text Text.
+     * @return View, or null.
+     */
+    public static View findShownText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+            return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findShownText(g.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -643,8 +740,10 @@ public final class CameraStart {
                 return;
             }
             EventKey<EventArgs> key = (EventKey<EventArgs>) companionValue(PACKAGE + ".io.FileManager", "EVENT_MEDIA_SAVED");
-            ((EventSource) found[0]).addHandler(key, (EventHandler) (source, k, e) ->
-                    this.mediaSaved.add(String.valueOf(call(call(e, "getTask"), "getFilePath"))));
+            ((EventSource) found[0]).addHandler(key, (EventHandler) (source, k, e) -> {
+                this.mediaSavedAt.add(SystemClock.uptimeMillis());
+                this.mediaSaved.add(String.valueOf(call(call(e, "getTask"), "getFilePath")));
+            });
         } catch (Throwable e) {
             this.fail("listening to saved media", e);
         }
@@ -669,7 +768,8 @@ public final class CameraStart {
 
     // Touch the middle of a view, briefly or long.
     private void touch(Activity a, String[] parts, boolean longPress) {
-        View v = parts.length > 1 ? findShownView(a, parts[1]) : null;
+        View v = parts.length < 2 ? null : parts[1].startsWith("text=")
+                ? findShownText(a.getWindow().getDecorView(), parts[1].substring(5)) : findShownView(a, parts[1]);
         if (v == null || !v.isShown() || v.getWidth() == 0) {
             this.out.println("  no shown view " + (parts.length > 1 ? parts[1] : "(no ID given)"));
             return;
@@ -705,6 +805,30 @@ public final class CameraStart {
         this.dispatch(a, down, MotionEvent.ACTION_UP, x + dx, y + dy);
     }
 
+    // Pinch with two fingers about the middle of a view (the viewfinder unless given): "out" spreads
+    // them apart, "in" brings them together.
+    private void pinch(Activity a, String[] parts) {
+        View v = parts.length > 2 ? findShownView(a, parts[2]) : findShownView(a, "viewfinder_container");
+        if (v == null)
+            v = a.getWindow().getDecorView();
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        float x = loc[0] + v.getWidth() / 2f;
+        float y = loc[1] + v.getHeight() / 2f;
+        boolean out = !(parts.length > 1 && parts[1].equals("in"));
+        float from = v.getWidth() * (out ? 0.15f : 0.45f);
+        float to = v.getWidth() * (out ? 0.45f : 0.15f);
+        long down = SystemClock.uptimeMillis();
+        this.dispatch(a, down, MotionEvent.ACTION_DOWN, x, y, 1, from);
+        this.dispatch(a, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 2, from);
+        for (int i = 1; i <= 10; i++) {
+            this.settle(STEP_MS);
+            this.dispatch(a, down, MotionEvent.ACTION_MOVE, x, y, 2, from + (to - from) * i / 10);
+        }
+        this.dispatch(a, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 2, to);
+        this.dispatch(a, down, MotionEvent.ACTION_UP, x, y, 1, to);
+    }
+
     // Deliver one touch event to the activity as the window does.
     private void dispatch(Activity a, long downTime, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -713,28 +837,84 @@ public final class CameraStart {
         e.recycle();
     }
 
-    // Press and release a key, e.g. VOLUME_DOWN, CAMERA or BACK.
-    private void key(Activity a, String name) {
+    // Deliver one touch event of one or two fingers, the first left and the second right of (x, y)
+    // by the given distance.
+    private void dispatch(Activity a, long downTime, int action, float x, float y, int fingers, float distance) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x - distance : x + distance;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        a.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // Press and release a key, e.g. VOLUME_DOWN, CAMERA or BACK, from the phone's own keys or from
+    // the named input device (e.g. a stabiliser joined to the phone).
+    private void key(Activity a, String name, String device) {
         int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             this.out.println("  unknown key " + name);
             return;
         }
+        int deviceId = this.inputDevice(device);
         long down = SystemClock.uptimeMillis();
-        a.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        a.dispatchKeyEvent(keyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0, 0, deviceId, 0, 0, InputDevice.SOURCE_KEYBOARD)));
         this.settle(60);
-        a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        a.dispatchKeyEvent(keyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, deviceId, 0, 0, InputDevice.SOURCE_KEYBOARD)));
     }
 
-    // Take a finishing activity through pause, stop and destroy, as the system does.
+    // A key event that hands out its input device (Robolectric's events hand out the device set on
+    // their shadow, none by default).
+    private static KeyEvent keyEvent(KeyEvent e) {
+        ((ShadowInputEvent) Shadow.extract(e)).setDevice(InputDevice.getDevice(e.getDeviceId()));
+        return e;
+    }
+
+    // ID of the input device keys come from, listed in the input manager as the system lists its
+    // devices: the phone's own keys, or the named external device.
+    private int inputDevice(String name) {
+        boolean external = name != null && !name.isEmpty();
+        String deviceName = external ? name : PHONE_KEYS;
+        Integer id = this.inputDevices.get(deviceName);
+        if (id == null) {
+            id = this.inputDevices.size() + 1;
+            InputManager input = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
+            shadowOf(input).addInputDevice(InputDeviceBuilder.newBuilder().setId(id).setName(deviceName).setExternal(external)
+                    .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC).build());
+            this.inputDevices.put(deviceName, id);
+        }
+        return id;
+    }
+
+    // Take a finishing activity through pause, stop and destroy, as the system does; the activity
+    // under it, if the host followed one, is restarted and resumed in between and acted on next.
     private void finishIfAsked() {
         Activity a = this.activity;
         if (a == null || !a.isFinishing() || "DESTROYED".equals(this.lifecycle.get(a)))
             return;
         ActivityController<? extends Activity> c = this.controllers.get(a);
+        Activity under = this.stack.size() > 1 ? this.stack.get(this.stack.size() - 2) : null;
         try {
             if ("RESUMED".equals(this.lifecycle.get(a)))
                 c.pause();
+            if (under != null) {
+                this.stack.remove(a);
+                this.activity = under;
+                this.controllers.get(under).restart();
+                Intent request = this.resultRequests.remove(a);
+                if (request != null)
+                    shadowOf(under).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                this.controllers.get(under).resume().windowFocusChanged(true);
+            }
             if ("PAUSED".equals(this.lifecycle.get(a)) || "STARTED".equals(this.lifecycle.get(a)))
                 c.stop();
             c.destroy();
@@ -742,6 +922,8 @@ public final class CameraStart {
             this.fail("finishing " + simpleName(a), e);
         }
         this.settle(100);
+        if (under != null)
+            this.out.println("  " + simpleName(a) + " " + this.lifecycle.get(a) + ", " + simpleName(under) + " " + this.lifecycle.get(under));
     }
 
     // Record and print a failure of the app.
@@ -769,6 +951,15 @@ public final class CameraStart {
     public static Object captureMode(Activity a) {
         Object manager = firstComponent(a, PACKAGE + ".capturemode.CaptureModeManager");
         return manager == null ? null : property(manager, PACKAGE + ".capturemode.CaptureModeManager", "PROP_CAPTURE_MODE");
+    }
+
+    // What a capture request asks of 3A, flash and zoom.
+    private static String describeRequest(CaptureRequest r) {
+        if (r == null)
+            return "none";
+        Rect crop = r.get(CaptureRequest.SCALER_CROP_REGION);
+        return "AE mode " + r.get(CaptureRequest.CONTROL_AE_MODE) + ", flash mode " + r.get(CaptureRequest.FLASH_MODE)
+                + ", crop region " + (crop == null ? "none" : crop.toShortString());
     }
 
     // Capture mode line.
@@ -893,6 +1084,8 @@ public final class CameraStart {
         StringBuilder b = new StringBuilder(indent).append(v.getClass().getSimpleName());
         if (v.getId() != View.NO_ID)
             b.append(" id=").append(idName(v));
+        if (shown)
+            b.append(' ').append(v.getWidth()).append('x').append(v.getHeight());
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             b.append(" text=\"").append(((TextView) v).getText()).append('"');
         if (v.getContentDescription() != null)

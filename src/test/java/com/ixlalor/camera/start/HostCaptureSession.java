@@ -21,12 +21,26 @@ import org.robolectric.util.ReflectionHelpers;
  * (started, then completed with a settled result) for a single capture, and one every
  * {@link #FRAME_INTERVAL_MS} ms while a repeating request is set. A single capture also writes a JPEG
  * into each picture reader it targets, through {@link HostPictureImage}; no other image data is produced.
+ * Its AE answers a precapture trigger as a device's does: the frame of the trigger and the
+ * {@link #PRECAPTURE_FRAMES} - 1 after it report AE state PRECAPTURE, later frames CONVERGED.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     /** Milliseconds between frames of a repeating request (30 fps). */
     public static final long FRAME_INTERVAL_MS = 33;
+
+    /** Frames reported in AE state PRECAPTURE from a precapture trigger on. */
+    public static final int PRECAPTURE_FRAMES = 3;
+
+    /** The last repeating request of any session. */
+    private static volatile CaptureRequest lastPreviewRequest;
+
+    /** The last single capture of any session that wrote a picture. */
+    private static volatile CaptureRequest lastPictureRequest;
+
+    /** Clock (SystemClock.uptimeMillis()) of that capture. */
+    private static volatile long lastPictureClock;
 
     /** The session. */
     @RealObject
@@ -41,6 +55,33 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     /** Number of the last frame. */
     private long frameNumber;
 
+    /** Frames still to report in AE state PRECAPTURE. */
+    private int precaptureFrames;
+
+    /**
+     * The last repeating request set on a session.
+     * @return Request, or null.
+     */
+    public static CaptureRequest lastPreviewRequest() {
+        return lastPreviewRequest;
+    }
+
+    /**
+     * The last single capture that wrote a picture into a picture reader.
+     * @return Request, or null.
+     */
+    public static CaptureRequest lastPictureRequest() {
+        return lastPictureRequest;
+    }
+
+    /**
+     * Clock (SystemClock.uptimeMillis()) of the last single capture that wrote a picture.
+     * @return Milliseconds.
+     */
+    public static long lastPictureClock() {
+        return lastPictureClock;
+    }
+
     /**
      * Set a repeating request: its frames are reported until it is stopped or replaced.
      * @param request Request.
@@ -52,6 +93,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Override
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         this.stopFrames();
+        lastPreviewRequest = request;
         if (callback != null) {
             Handler h = handler != null ? handler : new Handler(Looper.myLooper());
             this.repeatingHandler = h;
@@ -81,8 +123,12 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         (handler != null ? handler : new Handler(Looper.myLooper())).post(() -> {
             if (callback != null)
                 this.report(request, callback);
-            for (Surface target : request.getTargets())
-                HostPictureImage.post(target);
+            for (Surface target : request.getTargets()) {
+                if (HostPictureImage.post(target)) {
+                    lastPictureRequest = request;
+                    lastPictureClock = SystemClock.uptimeMillis();
+                }
+            }
         });
         return 1;
     }
@@ -113,14 +159,21 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         this.repeatingFrame = null;
     }
 
-    // Report one frame: started, then completed with a result whose 3A has settled.
+    // Report one frame: started, then completed with a result whose 3A has settled, or whose AE runs
+    // its precapture sequence.
     private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
         long frame = ++this.frameNumber;
         long timestamp = SystemClock.elapsedRealtimeNanos();
+        Integer trigger = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
+        if (trigger != null && trigger != CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
+            this.precaptureFrames = trigger == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START ? PRECAPTURE_FRAMES : 0;
+        int aeState = this.precaptureFrames > 0 ? CaptureResult.CONTROL_AE_STATE_PRECAPTURE : CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        if (this.precaptureFrames > 0)
+            this.precaptureFrames--;
         callback.onCaptureStarted(this.session, request, timestamp, frame);
         TotalCaptureResultBuilder builder = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
-                .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+                .set(CaptureResult.CONTROL_AE_STATE, aeState)
                 .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
                 .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         VendorPhone.addResultKeys(builder, request);
