@@ -19,6 +19,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.hardware.input.InputManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -243,6 +245,7 @@ public final class CameraStart {
         this.addCameras(app);
         VendorPhone.install(app, this.out);
         this.grantRequestedPermissions(app);
+        this.giveLocationFix(app);
         HostMediaStore.install();
         this.filesBefore.addAll(this.listFiles(app));
 
@@ -338,7 +341,7 @@ public final class CameraStart {
     }
 
     /**
-     * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT},
+     * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space),
      * {@code longpress:ID}, {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
      * {@code key:NAME[:DEVICE]}, {@code wait:MS} or {@code back}. An activity the app starts is
      * started as the system does and acted on next; {@code back} from it returns to the one before.
@@ -484,6 +487,10 @@ public final class CameraStart {
             o.println("  " + f);
         List<String> media = this.getMediaSaved();
         o.println("media saved event: " + (media.isEmpty() ? "none" : String.join(", ", media)));
+        for (String m : media) {
+            if (m.endsWith(".jpg"))
+                o.println("  exif of " + new File(m).getName() + ": " + describeExif(m));
+        }
         o.println("thumbnail: " + describeThumbnail(a));
         List<Throwable> fails = this.getFailures();
         o.println("failures: " + fails.size());
@@ -717,6 +724,43 @@ public final class CameraStart {
         return c;
     }
 
+    // Give the device a location fix, as a phone's location providers do (-Dstart.location=LATITUDE,LONGITUDE).
+    private void giveLocationFix(Application app) {
+        String fix = System.getProperty("start.location", "");
+        if (fix.isEmpty())
+            return;
+        String[] latLon = fix.split(",");
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location location = new Location(provider);
+            location.setLatitude(Double.parseDouble(latLon[0]));
+            location.setLongitude(Double.parseDouble(latLon[1]));
+            location.setAccuracy(10f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(location);
+        }
+        this.out.println("start: location fix " + fix);
+    }
+
+    /**
+     * Location and orientation in a JPEG's EXIF, read with the app's ExifInterface.
+     * @param path JPEG file.
+     * @return Description such as {@code GPS 47.6,-122.3, orientation 6}.
+     */
+    public static String describeExif(String path) {
+        try {
+            android.media.ExifInterface exif = (android.media.ExifInterface) Class.forName("com.ixlalor.media.ExifInterface")
+                    .getConstructor(String.class).newInstance(path);
+            float[] latLon = new float[2];
+            return (exif.getLatLong(latLon) ? "GPS " + latLon[0] + "," + latLon[1] : "no GPS") + ", orientation "
+                    + exif.getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0);
+        } catch (ReflectiveOperationException e) {
+            return "? (" + e + ")";
+        }
+    }
+
     // Grant every permission the app's manifest asks for, as the user would on first start.
     private void grantRequestedPermissions(Application app) {
         try {
@@ -769,7 +813,7 @@ public final class CameraStart {
     // Touch the middle of a view, briefly or long.
     private void touch(Activity a, String[] parts, boolean longPress) {
         View v = parts.length < 2 ? null : parts[1].startsWith("text=")
-                ? findShownText(a.getWindow().getDecorView(), parts[1].substring(5)) : findShownView(a, parts[1]);
+                ? findShownText(a.getWindow().getDecorView(), parts[1].substring(5).replace('_', ' ')) : findShownView(a, parts[1]);
         if (v == null || !v.isShown() || v.getWidth() == 0) {
             this.out.println("  no shown view " + (parts.length > 1 ? parts[1] : "(no ID given)"));
             return;

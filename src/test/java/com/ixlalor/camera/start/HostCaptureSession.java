@@ -124,7 +124,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
             if (callback != null)
                 this.report(request, callback);
             for (Surface target : request.getTargets()) {
-                if (HostPictureImage.post(target)) {
+                if (HostPictureImage.post(target, request)) {
                     lastPictureRequest = request;
                     lastPictureClock = SystemClock.uptimeMillis();
                 }

@@ -2,6 +2,9 @@ package com.ixlalor.camera.start;
 
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CaptureRequest;
+import android.location.Location;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.view.Surface;
@@ -15,6 +18,9 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -25,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the picture data the camera HAL writes into a picture reader: Robolectric's image reader
  * counts the buffers posted to its surface, but its images have no planes. The host session posts a
  * picture of the reader's size to the reader's surface for each still capture targeting it
- * ({@link #post}): into a JPEG reader a real JPEG (plain grey), handed out as the image's one plane;
+ * ({@link #post}): into a JPEG reader a real JPEG (plain grey) whose EXIF holds the request's location and
+ * orientation, as a camera writes them, handed out as the image's one plane;
  * into a YUV_420_888 reader a frame whose luma is a grey ramp from dark on the left to light on the
  * right (neutral chroma), handed out as three planes as a device's: Y (pixel stride 1), then U and V
  * interleaved in one buffer (pixel stride 2, row stride the width).
@@ -50,9 +57,10 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
      * Post a picture to the given surface if it is the surface of a JPEG or YUV_420_888 image reader,
      * as the camera device writes a still capture into its picture stream.
      * @param surface Target surface of a capture request.
+     * @param request The capture request.
      * @return Whether a picture was posted.
      */
-    public static boolean post(Surface surface) {
+    public static boolean post(Surface surface, CaptureRequest request) {
         if (surface == null || !READER_SURFACE_CLASS.equals(surface.getClass().getName()))
             return false;
         ShadowImageReader shadowReader = ReflectionHelpers.getField(surface, "this$0");
@@ -61,7 +69,7 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
             return false;
         ByteBuffer[] picture;
         if (reader.getImageFormat() == ImageFormat.JPEG)
-            picture = new ByteBuffer[] { ByteBuffer.wrap(jpeg(reader.getWidth(), reader.getHeight())) };
+            picture = new ByteBuffer[] { ByteBuffer.wrap(exif(jpeg(reader.getWidth(), reader.getHeight()), request)) };
         else if (reader.getImageFormat() == ImageFormat.YUV_420_888)
             picture = yuv(reader.getWidth(), reader.getHeight());
         else
@@ -141,5 +149,29 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
             throw new IllegalStateException("JPEG not written", e);
         }
         return out.toByteArray();
+    }
+
+    // The JPEG with the request's location (JPEG_GPS_LOCATION) and orientation (JPEG_ORIENTATION, in
+    // degrees) in its EXIF, as a camera writes them.
+    private static byte[] exif(byte[] jpeg, CaptureRequest request) {
+        Location location = request.get(CaptureRequest.JPEG_GPS_LOCATION);
+        Integer orientation = request.get(CaptureRequest.JPEG_ORIENTATION);
+        if (location == null && orientation == null)
+            return jpeg;
+        try {
+            TiffOutputSet exif = new TiffOutputSet();
+            if (location != null)
+                exif.setGpsInDegrees(location.getLongitude(), location.getLatitude());
+            if (orientation != null) {
+                int[] tags = { ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+                        ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270 };
+                exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) tags[(orientation / 90) % 4]);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new ExifRewriter().updateExifMetadataLossless(jpeg, out, exif);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException("EXIF not written", e);
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.ixlalor.camera.next.hardware.CameraCore
 import com.ixlalor.camera.next.hardware.CameraDeviceThread
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.CaptureSummary
+import com.ixlalor.camera.next.hardware.calculateOrientationDiff
 import com.ixlalor.camera.next.hardware.ImageCaptureEventArgs
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.PreviewFilter
@@ -1508,6 +1509,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		// prepare request
 		val builder = CaptureRequestBuilder.create(device, templateRef.get())
 		builder.streams.add(pictureStream.info)
+		// location and orientation of the picture, which the camera writes into the JPEG
+		params.location?.let { builder[CaptureRequest.JPEG_GPS_LOCATION] = it }
+		this[Camera.PROP_CAPTURE_ROTATION]?.let { builder[CaptureRequest.JPEG_ORIENTATION] = this.calculateOrientationDiff(it) }
 		if (this.onPrepareCaptureRequest(device, params, builder) != OperationResult.SUCCEEDED)
 		{
 			Log.e(TAG, "onCapture() - Failed to prepare capture request")
@@ -1629,13 +1633,13 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	/**
 	 * Called when a picture frame has been captured and not handled by wrappers.
-	 * The frame is released after returning, so the picture shares its ownership.
+	 * The frame is released after returning; the enqueued picture is a share of it.
 	 */
 	@AccessOnDependencyThread
 	open fun onPictureFrameCaptured(params: Camera.CaptureParams, index: Int, localIndex: Int, request: CaptureRequest, result: TotalCaptureResult, frame: Image, flags: Int)
 	{
 		val pictureId = "${this.rawId}-${params.captureTime}-$index"
-		this.enqueueCapturedPicture(params, request, result, pictureId, frame.shareOwnership())
+		this.enqueueCapturedPicture(params, request, result, pictureId, frame)
 	}
 
 
