@@ -17,12 +17,16 @@ import org.robolectric.annotation.Config;
  * </pre>
  * or through {@link #main} on the test classpath with the actions as arguments.
  *
- * <p>Actions: {@code tap:ID}, {@code longpress:ID}, {@code swipe:left|right|up|down[:ID]},
- * {@code key:NAME} (e.g. VOLUME_DOWN, CAMERA), {@code wait:MS}, {@code back}. Options:
+ * <p>Actions: {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space), {@code longpress:ID},
+ * {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]}, {@code key:NAME[:DEVICE]} (e.g.
+ * VOLUME_DOWN, CAMERA), {@code wait:MS}, {@code back}. Options:
  * {@code -Dstart.settle=MS} (time given to the app after it resumes, 3000),
  * {@code -Dstart.log=v|d|i|w|e} (show the app's log from that level), {@code -Dstart.views=all}
  * (print hidden views too), {@code -Dstart.phone=vendor} (the host poses as the vendor's phone, on
- * which the app builds its OP camera core: see {@link VendorPhone}).
+ * which the app builds its OP camera core: see {@link VendorPhone}), {@code -Dstart.debuggable=true}
+ * (install the app as a debug build is installed: its manifest compiled debuggable, see
+ * {@link HostRunner}), {@code -Dstart.location=LATITUDE,LONGITUDE} (a location fix from the device's
+ * location providers).
  */
 @RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
