@@ -3,7 +3,7 @@ package com.ixlalor.camera.hardware.camera2
 import com.ixlalor.camera.next.hardware.Camera
 
 /**
- * Standard camera interfaces of bokeh capture, which the OnePlus camera core replaces by its own interfaces.
+ * Standard camera interfaces of bokeh capture, which OPCamera2CoreImpl replaces by its own interfaces.
  */
 interface Bokeh
 {

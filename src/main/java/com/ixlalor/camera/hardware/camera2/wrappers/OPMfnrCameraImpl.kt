@@ -45,7 +45,7 @@ internal class OPMfnrCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera,
      */
     class Builder : AbstractCameraInterfaceBuilder<OPMfnrCameraImpl>(OPMfnrCameraImpl::class.java, CameraInterfaceBuilder.CreationPolicy.BEFORE_STARTING_PREVIEW) {
         /**
-         * Builds only for OnePlus Camera2 cores; in service mode only when [FEATURE_ENABLE_FOR_SERVICE_MODE] is true.
+         * Builds only for OP Camera2 cores (OPCamera2CoreImpl); in service mode only when [FEATURE_ENABLE_FOR_SERVICE_MODE] is true.
          */
         override fun build(camera: Camera): OPMfnrCameraImpl? =
             if (camera is Camera2 && camera is OPCameraCore
