@@ -1,4 +1,4 @@
-// Stand-in for the Oplus feature configuration service (com.oplus.content.OplusFeatureConfigManager),
+// Stand-in for the vendor's feature configuration service (com.oplus.content.OplusFeatureConfigManager),
 // which does not ship with the app. A feature is present when the system property of its name is
 // true.
 package com.oplus.content;

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus linear motor vibrator service (com.oplus.os.LinearmotorVibrator); the
+// Stand-in for the vendor's linear motor vibrator service (com.oplus.os.LinearmotorVibrator); the
 // linear motor is a device that is not present here, so effects are only logged.
 package com.oplus.os;
 

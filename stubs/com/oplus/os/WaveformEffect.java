@@ -1,4 +1,4 @@
-// Stand-in for the Oplus linear motor vibration effect (com.oplus.os.WaveformEffect), which does not
+// Stand-in for the vendor's linear motor vibration effect (com.oplus.os.WaveformEffect), which does not
 // ship with the app.
 package com.oplus.os;
 

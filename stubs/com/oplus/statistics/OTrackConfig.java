@@ -1,4 +1,4 @@
-// Stand-in for the Oplus statistics SDK's configuration (com.oplus.statistics.OTrackConfig), which
+// Stand-in for the vendor's statistics SDK's configuration (com.oplus.statistics.OTrackConfig), which
 // does not ship with the app.
 package com.oplus.statistics;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus statistics SDK (com.oplus.statistics.OplusTrack), which does not ship with
+// Stand-in for the vendor's statistics SDK (com.oplus.statistics.OplusTrack), which does not ship with
 // the app. Its upload service is not present, so events are only logged.
 package com.oplus.statistics;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus Horae thermal service client (com.oplus.util.OplusHoraeThermalHelper),
+// Stand-in for the vendor's Horae thermal service client (com.oplus.util.OplusHoraeThermalHelper),
 // which does not ship with the app. It reads the kernel's skin thermal zone instead.
 package com.oplus.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus compat SDK's power manager access (com.oplus.compat.os.PowerManagerNative),
+// Stand-in for the vendor's compat SDK's power manager access (com.oplus.compat.os.PowerManagerNative),
 // which does not ship with the app.
 package com.oplus.compat.os;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus reflection helper's annotation (com.oplus.utils.reflect.MethodName), which
+// Stand-in for the vendor's reflection helper's annotation (com.oplus.utils.reflect.MethodName), which
 // does not ship with the app.
 package com.oplus.utils.reflect;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus reflection helper (com.oplus.utils.reflect.RefClass), which does not ship
+// Stand-in for the vendor's reflection helper (com.oplus.utils.reflect.RefClass), which does not ship
 // with the app.
 package com.oplus.utils.reflect;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oplus compat SDK's display manager access
+// Stand-in for the vendor's compat SDK's display manager access
 // (com.oplus.compat.hardware.display.DisplayManagerNative), which does not ship with the app.
 package com.oplus.compat.hardware.display;
 

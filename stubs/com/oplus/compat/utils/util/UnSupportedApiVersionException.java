@@ -1,4 +1,4 @@
-// Stand-in for the Oplus compat SDK's exception (com.oplus.compat.utils.util.UnSupportedApiVersionException),
+// Stand-in for the vendor's compat SDK's exception (com.oplus.compat.utils.util.UnSupportedApiVersionException),
 // which does not ship with the app.
 package com.oplus.compat.utils.util;
 

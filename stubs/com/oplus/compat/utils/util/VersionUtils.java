@@ -1,4 +1,4 @@
-// Stand-in for the Oplus compat SDK's version checks (com.oplus.compat.utils.util.VersionUtils),
+// Stand-in for the vendor's compat SDK's version checks (com.oplus.compat.utils.util.VersionUtils),
 // which do not ship with the app.
 package com.oplus.compat.utils.util;
 
