@@ -3252,7 +3252,6 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private var m_BurstDisabledToastHandle: Handle? = null
     private var m_BurstPictureCountHint: SimpleHint? = null
     private var m_BurstPictureCountHintHandle: Handle? = null
-    private var m_FilterItemsSetupHandle: Handle? = null
     private var m_FlashDisabledToastHandle: Handle? = null
     private var m_FullSizePictureDisabledToastHandle: Handle? = null
     private var m_MacroSuggestionHandle: Handle? = null
@@ -3412,7 +3411,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // Filter changes are ignored while the mode is not entering or entered.
             return
         // check filter setup completion
-        if (m_FilterItemsSetupHandle.isInvalid())
+        if (filterItemsSetupHandle.isInvalid())
             return
         // apply selected filter
         applyFilter()
@@ -3440,9 +3439,9 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, CaptureBar::class.java) { _ -> scheduleUpdateUI(1024L) }
         // Get filter panel
-        this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
-                DispatcherPriority.DEFAULT, FilterPanel::class.java) { filterPanel ->
-            filterPanel.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> onFilterPanelItemChanged(e.newValue) }
+        if (FEATURE_IS_FILTER_ENABLED.isTrue) {
+            this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
+                    DispatcherPriority.DEFAULT, FilterPanel::class.java, FilterPanelComponentCallback(this))
         }
         // Get top hint panel
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(DispatcherPriority.DEFAULT, TopHintPanelImpl::class.java, { hintPanel ->

@@ -1,0 +1,74 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.hardware.camera2.CaptureRequest;
+import com.ixlalor.base.component.ComponentOwner;
+import com.ixlalor.camera.next.hardware.Camera;
+import com.ixlalor.camera.next.hardware.FilterCamera;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import com.ixlalor.camera.ui.FilterPanel;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * Filters on the vendor's phone ({@link VendorPhone}): the filter icon opens the filter panel with the
+ * filters of the OP core's filter camera, a swipe on the viewfinder picks the next one, which the
+ * camera writes into its requests (the vendor's filter keys) and hands to the picture processing.
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
+public class FilterPanelStartTest {
+
+    /** Prefix of the vendor's capture request keys on the phone's platform. */
+    static final String REQUEST_KEY = "com.ixlalor.camera2.metadata.";
+
+    /** Pose as the vendor's phone before the sandbox creates the application. */
+    @BeforeClass
+    public static void poseAsVendorPhone() {
+        System.setProperty("start.phone", "vendor");
+    }
+
+    /**
+     * The filter icon opens the panel with the camera's filters; a swipe picks a filter, which the
+     * preview request carries (filter enabled, its type) and the picture's processing applies.
+     */
+    @Test
+    public void filterPanelListsFiltersAndPickSetsFilterInRequests() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        FilterPanel panel = ((ComponentOwner) activity).findComponents(FilterPanel.class)[0];
+        start.perform("tap:filter_icon");
+        start.perform("wait:1000");
+        assertEquals(FilterPanel.State.EXPANDED, panel.get(FilterPanel.Companion.getPROP_STATE()));
+        List<String> names = new ArrayList<>();
+        for (FilterPanel.Item item : panel.getFilterItems())
+            names.add(item.get(FilterPanel.Item.Companion.getPROP_NAME()));
+        assertTrue("filters " + names, names.size() > 10 && names.contains("Mono") && names.contains("Pop"));
+        assertEquals("Empty", panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag());
+
+        start.perform("swipe:left");
+        start.perform("wait:1000");
+        Object picked = panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag();
+        assertNotEquals("Empty", picked);
+        FilterCamera filterCamera = ((Camera) CameraStart.camera(activity)).asInterface(FilterCamera.class);
+        assertEquals(picked, filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
+        CaptureRequest preview = HostCaptureSession.lastPreviewRequest();
+        assertEquals(Integer.valueOf(1), preview.get(new CaptureRequest.Key<>(REQUEST_KEY + "EnableFilter", Integer.class)));
+        assertTrue("filter type", preview.get(new CaptureRequest.Key<>(REQUEST_KEY + "FilterType", Integer.class)) > 0);
+
+        start.perform("tap:capture_bar_primary_button");
+        start.perform("wait:3000");
+        assertTrue("calls " + VendorPhone.pictureProcessing().getCalls(), VendorPhone.pictureProcessing().getCalls().stream()
+                .anyMatch(c -> c.matches("createProcessing\\(Camera2/0-Picture-.*\\) \\[.*Filter.*\\]")));
+        assertEquals("media saved", 2, start.getMediaSaved().size());
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+}
