@@ -88,6 +88,17 @@ public final class HostPictureProcessingService extends IPictureProcessingServic
     }
 
     /**
+     * The watermark image the app wrote for an ID.
+     * @param id Watermark ID.
+     * @return Its data (NV21 followed by its alpha laid out as NV21), or null if none was created.
+     * @throws IOException If it cannot be read.
+     */
+    public byte[] getWatermark(String id) throws IOException {
+        File file = this.watermarks.get(id);
+        return file != null ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    /**
      * Bounds at which the last watermark was blended into a picture.
      * @return Bounds, or null if none was.
      */
@@ -369,7 +380,7 @@ public final class HostPictureProcessingService extends IPictureProcessingServic
     }
 
     // Blend a watermark image (NV21 followed by its alpha laid out as NV21) into an NV21 picture at the bounds.
-    private static boolean blend(byte[] nv21, int w, int h, byte[] watermark, Rect bounds) {
+    static boolean blend(byte[] nv21, int w, int h, byte[] watermark, Rect bounds) {
         int ww = bounds.width();
         int wh = bounds.height();
         int alpha = ww * wh * 3 / 2;

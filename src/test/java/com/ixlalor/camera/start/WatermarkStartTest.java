@@ -1,0 +1,74 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import com.ixlalor.camera.next.hardware.Camera;
+import com.ixlalor.camera.next.hardware.SimpleFeatureCamera;
+import com.ixlalor.camera.next.hardware.WatermarkCamera;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.io.IOException;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * The watermark on the vendor's phone ({@link VendorPhone}): turned on in Settings > Watermark, it enables
+ * the OP core's watermark camera on the back camera; a shutter tap has the app draw its watermark for the
+ * picture's size and hand it to the picture-processing service ({@code createWatermark}), and the
+ * picture's processing asks for the Watermark unit.
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostWatermarkNatives.class })
+public class WatermarkStartTest {
+
+    /** Pose as the vendor's phone before the sandbox creates the application. */
+    @BeforeClass
+    public static void poseAsVendorPhone() {
+        System.setProperty("start.phone", "vendor");
+    }
+
+    /**
+     * Watermark on in Settings: the watermark camera is enabled with the slogan; a picture has the app
+     * create its watermark image in the service and the picture's processing asks for the watermark.
+     */
+    @Test
+    public void watermarkSettingEnablesWatermarkAndPictureGoesThroughService() throws IOException {
+        CameraStart start = new CameraStart(System.out);
+        start.launch(3000);
+        start.perform("tap:setting_icon");
+        start.perform("wait:500");
+        start.perform("tap:text=Watermark");
+        start.perform("wait:500");
+        start.perform("tap:switch_widget");
+        start.perform("wait:300");
+        start.perform("back");
+        start.perform("wait:300");
+        start.perform("back");
+        start.perform("wait:2000");
+        Activity activity = start.getActivity();
+        WatermarkCamera watermark = ((Camera) CameraStart.camera(activity)).asInterface(WatermarkCamera.class);
+        assertNotNull("no watermark camera", watermark);
+        assertEquals(Boolean.TRUE, watermark.get(SimpleFeatureCamera.Companion.getPROP_IS_ENABLED()));
+        assertEquals(Boolean.TRUE, watermark.get(WatermarkCamera.Companion.getPROP_SLOGAN_ENABLED()));
+
+        start.perform("tap:capture_bar_primary_button");
+        start.perform("wait:3000");
+        HostPictureProcessingService service = VendorPhone.pictureProcessing();
+        List<String> calls = service.getCalls();
+        assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("createProcessing\\(Camera2/0-Picture-.*\\) \\[.*Watermark.*\\]")));
+        boolean drawn = false;
+        for (String call : calls) {
+            if (call.matches("createWatermark\\(v3_4000_3000_.*\\)")) {
+                byte[] image = service.getWatermark(call.substring("createWatermark(".length(), call.length() - 1));
+                drawn |= image != null && image.length > 0 && image.length % 3 == 0;
+            }
+        }
+        assertTrue("no watermark image written for the picture: " + calls, drawn);
+        assertTrue("media saved", start.getMediaSaved().size() >= 1);
+    }
+}
