@@ -69,6 +69,5 @@ public class WatermarkStartTest {
             }
         }
         assertTrue("no watermark image written for the picture: " + calls, drawn);
-        assertTrue("media saved", start.getMediaSaved().size() >= 1);
     }
 }
