@@ -80,6 +80,7 @@ import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in starting the camera app inside Robolectric, and nothing more: the device's
@@ -100,6 +101,9 @@ public final class CameraStart {
 
     /** Milliseconds given to the app after it resumes to show its first-start dialogs. */
     private static final long FIRST_DIALOG_MS = 500;
+
+    /** Prefix of the vendor's capture request keys. */
+    private static final String VENDOR_REQUEST_KEYS = "com.ixlalor.camera2.metadata.";
 
     /** Simulated milliseconds passed with each step of a wait. */
     private static final long STEP_MS = 10;
@@ -1002,8 +1006,29 @@ public final class CameraStart {
         if (r == null)
             return "none";
         Rect crop = r.get(CaptureRequest.SCALER_CROP_REGION);
+        // the vendor's keys set on the request, from Robolectric's map of its metadata's values
+        StringBuilder vendor = new StringBuilder();
+        Map<?, ?> values = ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getField(r, "mLogicalCameraSettings")), "characteristics");
+        synchronized (values) {
+            for (Map.Entry<?, ?> e : values.entrySet()) {
+                String name = String.valueOf(call(e.getKey(), "getName"));
+                if (name.startsWith(VENDOR_REQUEST_KEYS))
+                    vendor.append(vendor.length() == 0 ? ", vendor " : " ").append(name.substring(VENDOR_REQUEST_KEYS.length()))
+                            .append('=').append(describeValue(e.getValue()));
+            }
+        }
         return "AE mode " + r.get(CaptureRequest.CONTROL_AE_MODE) + ", flash mode " + r.get(CaptureRequest.FLASH_MODE)
-                + ", crop region " + (crop == null ? "none" : crop.toShortString());
+                + ", crop region " + (crop == null ? "none" : crop.toShortString()) + vendor;
+    }
+
+    // A request value, an array by its elements.
+    private static String describeValue(Object value) {
+        if (value == null || !value.getClass().isArray())
+            return String.valueOf(value);
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++)
+            b.append(i > 0 ? "," : "").append(java.lang.reflect.Array.get(value, i));
+        return b.append(']').toString();
     }
 
     // Capture mode line.
