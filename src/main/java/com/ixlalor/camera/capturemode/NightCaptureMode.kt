@@ -678,8 +678,8 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         } else {
             // Rejects the camera that was active before the switcher tap, and any tele camera, so
             // the next selection lands on a different non-tele camera. With the switcher disabled,
-            // no camera passes this branch.
-            if (!mIsSwitcherEnabled || mPreviousCameraId == camera.id || camera.lensType == CameraInfo.LensType.TELE) {
+            // the one night camera is kept.
+            if ((mIsSwitcherEnabled && mPreviousCameraId == camera.id) || camera.lensType == CameraInfo.LensType.TELE) {
                 return false
             }
         }

@@ -1184,20 +1184,20 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@AccessOnCameraDeviceThread
 	override fun onStartPreview(device: CameraDevice, params: Camera.PreviewParams): OperationResult
 	{
-		// prepare streams
-		val inputStreamRef = SimpleRef(InputStreamInfo(0, 0, ImageFormat.UNKNOWN))
+		// prepare streams (no input stream unless a wrapper asks for one)
+		val inputStreamRef = SimpleRef<InputStreamInfo>()
 		val outputStreams = TraceableOutputStreamList(emptyList())
 		if (this.onPrepareStreams(device, params, inputStreamRef, outputStreams) != OperationResult.SUCCEEDED || outputStreams.isEmpty())
 		{
 			Log.e(TAG, "onStartPreview() - Failed to prepare streams")
 			return OperationResult.FAILED
 		}
-		this.internalInputStream = inputStreamRef.get()
+		this.internalInputStream = inputStreamRef.get() ?: InputStreamInfo(0, 0, ImageFormat.UNKNOWN)
 		this.internalOutputStreams = ArrayList(outputStreams)
 		this.internalPreviewStreams = outputStreams.filter { it.isPreview }
 
-		// select session type
-		val sessionTypeRef = SimpleRef(SessionConfiguration.SESSION_REGULAR)
+		// select session type (none selected by the wrappers: a regular session)
+		val sessionTypeRef = SimpleRef<Int>()
 		this.onSelectCaptureSessionType(device, params, sessionTypeRef)
 		this.internalCaptureSessionType = sessionTypeRef.get()
 
@@ -1210,7 +1210,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		val outputConfigs = outputStreams.map { stream ->
 			OutputConfiguration(stream.surface).also { config -> stream.physicalCameraId?.let { config.setPhysicalCameraId(it) } }
 		}
-		val sessionConfig = SessionConfiguration(sessionTypeRef.get(), outputConfigs, executor, object : CameraCaptureSession.StateCallback()
+		val sessionConfig = SessionConfiguration(sessionTypeRef.get() ?: SessionConfiguration.SESSION_REGULAR, outputConfigs, executor, object : CameraCaptureSession.StateCallback()
 		{
 			override fun onConfigured(session: CameraCaptureSession)
 			{
@@ -1224,7 +1224,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 				completeStartingPreview(params, OperationResult.FAILED)
 			}
 		})
-		val inputStream = inputStreamRef.get()
+		val inputStream = this.internalInputStream
 		if (inputStream.format != ImageFormat.UNKNOWN)
 			sessionConfig.inputConfiguration = InputConfiguration(inputStream.width, inputStream.height, inputStream.format)
 		try
