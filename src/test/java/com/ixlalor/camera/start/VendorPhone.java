@@ -31,9 +31,11 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
@@ -68,6 +70,15 @@ final class VendorPhone {
 
     /** AF and AE regions of the last request a frame was captured for, or null. */
     private static volatile MeteringRectangle[][] lastRegions;
+
+    /** The newest request a frame was captured for (the last one first captured), or null. */
+    private static volatile CaptureRequest lastRequest;
+
+    /** The requests frames were captured for. */
+    private static final Set<CaptureRequest> REQUESTS_SEEN = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** Request key of the color temperature the vendor's AWB applies (K). */
+    static final CaptureRequest.Key<Integer> KEY_COLOR_TEMPERATURE = new CaptureRequest.Key<>("com.qti.stats.awbwrapper.AWBCCT", Integer.class);
 
     /** The picture-processing service installed, or null. */
     private static HostPictureProcessingService pictureProcessing;
@@ -149,6 +160,7 @@ final class VendorPhone {
         Size sensor = new Size(back.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE).width(), back.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE).height());
         s.set(new CameraCharacteristics.Key<>(STATIC_META + "IsSuperNightSupported", Integer.class), 1);
         s.set(new CameraCharacteristics.Key<>(STATIC_META + "SingleNightRawSize", int[].class), new int[] { sensor.getWidth(), sensor.getHeight() });
+        s.set(new CameraCharacteristics.Key<>(STATIC_META + "ColorTemperature", Byte.class), (byte) 1);
         int[] capabilities = back.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         capabilities = Arrays.copyOf(capabilities, capabilities.length + 2);
         capabilities[capabilities.length - 2] = CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW;
@@ -205,6 +217,19 @@ final class VendorPhone {
         MeteringRectangle[] af = request.get(CaptureRequest.CONTROL_AF_REGIONS);
         MeteringRectangle[] ae = request.get(CaptureRequest.CONTROL_AE_REGIONS);
         lastRegions = new MeteringRectangle[][] { af, ae };
+        synchronized (REQUESTS_SEEN) {
+            if (REQUESTS_SEEN.add(request))
+                lastRequest = request;
+        }
+    }
+
+    /**
+     * The newest request the camera captured a frame for: the last one whose first frame was
+     * captured (a request set earlier may still be repeating beside it).
+     * @return Request, null before any frame.
+     */
+    static CaptureRequest lastRequest() {
+        return lastRequest;
     }
 
     /**
@@ -261,6 +286,13 @@ final class VendorPhone {
         MeteringRectangle[][] regions = lastRegions;
         out.println("last request regions: " + (regions == null ? "none"
                 : "AF " + Arrays.toString(regions[0]) + ", AE " + Arrays.toString(regions[1])));
+        String highSpeed = HostHighSpeedSession.lastRequestList();
+        out.println("high-speed request list: " + (highSpeed == null ? "none" : highSpeed));
+        CaptureRequest r = lastRequest;
+        out.println("last request controls: " + (r == null ? "none" : "AE mode " + r.get(CaptureRequest.CONTROL_AE_MODE)
+                + ", ISO " + r.get(CaptureRequest.SENSOR_SENSITIVITY) + ", exposure time " + r.get(CaptureRequest.SENSOR_EXPOSURE_TIME)
+                + " ns, AWB mode " + r.get(CaptureRequest.CONTROL_AWB_MODE) + ", color temperature " + r.get(KEY_COLOR_TEMPERATURE)
+                + " K, AF mode " + r.get(CaptureRequest.CONTROL_AF_MODE) + ", focus distance " + r.get(CaptureRequest.LENS_FOCUS_DISTANCE)));
     }
 
     // The calls with each run of the same call as one, with its count (e.g. "decideCaptureParams(ID) x30").
