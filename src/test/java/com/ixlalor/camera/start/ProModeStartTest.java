@@ -1,0 +1,80 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.hardware.camera2.CaptureRequest;
+import com.ixlalor.camera.next.hardware.Camera;
+import com.ixlalor.camera.next.hardware.ExposureControlCamera;
+import com.ixlalor.camera.next.hardware.FocusControlCamera;
+import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.io.File;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * Pro mode on the vendor's phone ({@code -Dstart.phone=vendor}): entered from the mode indicator, its
+ * knobs (ISO, shutter, white balance, focus), turned as a person turns them, reach the camera's
+ * requests, and the shutter saves the picture taken with them.
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
+public class ProModeStartTest {
+
+    /** Pose as the vendor's phone before the sandbox creates the application. */
+    @BeforeClass
+    public static void poseAsVendorPhone() {
+        System.setProperty("start.phone", "vendor");
+    }
+
+    /**
+     * Each knob is opened by a tap on its item (a second tap: the first closes the open knob) and
+     * turned by a swipe; the next request carries the values, with AE, AWB and AF off, and the
+     * picture the shutter takes is saved.
+     */
+    @Test
+    public void knobsReachRequestAndPictureIsSaved() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        for (String action : ("tap:capture_mode_indicator_manual wait:2000 tap:sensitivity_item_container swipe:left "
+                + "tap:exposure_time_item_container tap:exposure_time_item_container swipe:right "
+                + "tap:color_temperature_item_container tap:color_temperature_item_container swipe:left "
+                + "tap:focus_item_container tap:focus_item_container swipe:left wait:500").split(" "))
+            start.perform(action);
+        assertEquals("Manual", CameraStart.captureModeId(activity));
+        Camera camera = (Camera) CameraStart.camera(activity);
+        Integer iso = camera.asInterface(ExposureControlCamera.class).get(ExposureControlCamera.Companion.getPROP_REQUESTED_SENSITIVITY());
+        Long exposureTime = camera.asInterface(ExposureControlCamera.class).get(ExposureControlCamera.Companion.getPROP_REQUESTED_EXPOSURE_TIME());
+        Integer colorTemperature = camera.asInterface(WhiteBalanceControlCamera.class).get(WhiteBalanceControlCamera.Companion.getPROP_REQUESTED_COLOR_TEMPERATURE());
+        Float focusDistance = camera.asInterface(FocusControlCamera.class).get(FocusControlCamera.Companion.getPROP_REQUESTED_FOCUS_DISTANCE());
+        assertTrue("knobs not turned: ISO " + iso + ", exposure time " + exposureTime + ", color temperature " + colorTemperature + ", focus " + focusDistance,
+                iso != null && exposureTime != null && colorTemperature > 0 && !focusDistance.isNaN());
+
+        CaptureRequest request = VendorPhone.lastRequest();
+        assertEquals(iso, request.get(CaptureRequest.SENSOR_SENSITIVITY));
+        assertEquals(exposureTime, request.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AE_MODE));
+        assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AWB_MODE));
+        assertEquals(colorTemperature, request.get(VendorPhone.KEY_COLOR_TEMPERATURE));
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(focusDistance, request.get(CaptureRequest.LENS_FOCUS_DISTANCE));
+
+        start.perform("tap:capture_bar_primary_button");
+        start.settle(3000);
+        CaptureRequest picture = HostCaptureSession.lastPictureRequest();
+        assertNotNull("no picture taken", picture);
+        assertEquals(iso, picture.get(CaptureRequest.SENSOR_SENSITIVITY));
+        assertEquals(exposureTime, picture.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        List<String> saved = start.getMediaSaved();
+        assertFalse("no media saved", saved.isEmpty());
+        assertTrue(saved.get(0), saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+}
