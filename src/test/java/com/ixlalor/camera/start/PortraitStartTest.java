@@ -1,0 +1,59 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import com.ixlalor.camera.next.hardware.BokehCamera;
+import com.ixlalor.camera.next.hardware.Camera;
+import com.ixlalor.camera.next.hardware.CameraInfo;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.io.File;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * Portrait on the vendor's phone ({@code -Dstart.phone=vendor}, platform SM8250, whose front camera
+ * the OP bokeh builder takes; its back camera is a single lens with no portrait lens group): entered
+ * from the mode indicator on the front camera with its bokeh on, the shutter saves the picture the
+ * picture-processing service made of it.
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
+public class PortraitStartTest {
+
+    /** Pose as the vendor's phone before the sandbox creates the application. */
+    @BeforeClass
+    public static void poseAsVendorPhone() {
+        System.setProperty("start.phone", "vendor");
+    }
+
+    /**
+     * A tap on Portrait enters it on the front camera with bokeh on; a shutter tap saves the picture,
+     * processed by the service.
+     */
+    @Test
+    public void portraitTakesBokehPictureOnFrontCamera() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        start.perform("tap:capture_mode_indicator_bokeh");
+        start.settle(2000);
+        assertEquals("Bokeh", CameraStart.captureModeId(activity));
+        Camera camera = (Camera) CameraStart.camera(activity);
+        assertEquals(CameraInfo.LensFacing.FRONT, camera.getLensFacing());
+        BokehCamera bokeh = camera.asInterface(BokehCamera.class);
+        assertEquals("OnePlusSingleBokehCameraImpl", bokeh.getClass().getSimpleName());
+        assertEquals(BokehCamera.Mode.ON, bokeh.get(BokehCamera.Companion.getPROP_MODE()));
+
+        start.perform("tap:capture_bar_primary_button");
+        start.settle(3000);
+        List<String> calls = VendorPhone.pictureProcessing().getCalls();
+        assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("processInputFrames\\(Camera2/1-Picture-.*\\)")));
+        List<String> saved = start.getMediaSaved();
+        assertTrue("media saved: " + saved, !saved.isEmpty() && saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+}
