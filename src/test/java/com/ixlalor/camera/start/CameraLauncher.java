@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
  * which the app builds its OP camera core: see {@link VendorPhone}).
  */
 @RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostHighSpeedSession.class, HostHighSpeedSession.Device.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostHighSpeedSession.class, HostHighSpeedSession.Device.class, HostRepeatingFrames.class, HostPanoramaEngine.class, HostGyroscope.class })
 public class CameraLauncher {
 
     /**

@@ -114,6 +114,7 @@ final class VendorPhone {
         if (!isAsked())
             return;
         installServices();
+        HostGyroscope.install();
         try {
             addCharacteristics(app.getSystemService(CameraManager.class));
         } catch (CameraAccessException | ReflectiveOperationException e) {
@@ -286,6 +287,8 @@ final class VendorPhone {
         MeteringRectangle[][] regions = lastRegions;
         out.println("last request regions: " + (regions == null ? "none"
                 : "AF " + Arrays.toString(regions[0]) + ", AE " + Arrays.toString(regions[1])));
+        String panorama = HostPanoramaEngine.lastPanorama();
+        out.println("panorama engine: " + (panorama == null ? "none" : panorama));
         String highSpeed = HostHighSpeedSession.lastRequestList();
         out.println("high-speed request list: " + (highSpeed == null ? "none" : highSpeed));
         CaptureRequest r = lastRequest;
