@@ -1,0 +1,63 @@
+package com.ixlalor.camera.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.ImageFormat;
+import com.ixlalor.camera.next.hardware.NightCamera;
+import com.ixlalor.camera.next.hardware.camera2.Camera2Core;
+import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.io.File;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * Night on the vendor's phone ({@code -Dstart.phone=vendor}, whose back camera reports super night and
+ * RAW): entered from the mode indicator, its night camera is on, the session is the vendor's night
+ * session with the RAW input stream, and the shutter saves the picture (as the picture-processing
+ * service decides it: no night scene, a regular picture).
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
+public class NightModeStartTest {
+
+    /** Night stream configuration mode of the vendor's camera (OPNightCameraImpl). */
+    private static final int SESSION_TYPE_NIGHT = 40971;
+
+    /** Pose as the vendor's phone before the sandbox creates the application. */
+    @BeforeClass
+    public static void poseAsVendorPhone() {
+        System.setProperty("start.phone", "vendor");
+    }
+
+    /**
+     * A tap on Nightscape enters Night with the night camera on in the vendor's night session, which
+     * takes the RAW input stream; a shutter tap saves a JPEG.
+     */
+    @Test
+    public void nightModeTakesPicture() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        start.perform("tap:capture_mode_indicator_night");
+        start.settle(2000);
+        assertEquals("Night", CameraStart.captureModeId(activity));
+        Camera2Core camera = (Camera2Core) CameraStart.camera(activity);
+        assertEquals(NightCamera.Mode.ON, camera.asInterface(NightCamera.class).get(NightCamera.Companion.getPROP_MODE()));
+        assertEquals(Integer.valueOf(SESSION_TYPE_NIGHT), camera.getCaptureSessionType());
+        InputStreamInfo input = camera.getInputStream();
+        assertTrue("input stream " + input, input != null && input.getFormat() == ImageFormat.RAW_SENSOR && input.getWidth() == 4000);
+
+        start.perform("tap:capture_bar_primary_button");
+        start.settle(3000);
+        List<String> saved = start.getMediaSaved();
+        assertFalse("no media saved", saved.isEmpty());
+        assertTrue(saved.get(0), saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+}
