@@ -31,10 +31,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * camera device makes a regular session of every session configuration, and its sessions have no remote
  * device to send request lists to. A device asked for a high-speed session ({@link Device}) makes one
  * here over a regular session of the host ({@link HostCaptureSession}). Its request list for a request
- * is a batch of copies of the request, one per frame of the batch, as many as the high frame rate is a
- * multiple of 30 fps (8 at 240 fps), as the platform builds it; a repeating or single batch is captured
- * by the regular session as one frame of its first request, so the batches are reported at the preview
- * rate.
+ * is a batch of copies of the request (its settings and targets), one per frame of the batch, as many
+ * as the high frame rate is a multiple of 30 fps (8 at 240 fps), as the platform builds it (which also
+ * leaves the preview target out of all but the first: the host cannot tell its surfaces apart); a
+ * repeating or single batch is captured by the regular session as one frame of its first request, so
+ * the batches are reported at the preview rate.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl", isInAndroidSdk = false)
 public class HostHighSpeedSession {

@@ -23,6 +23,7 @@ import android.media.MediaRecorder;
 import android.util.Size;
 import android.hardware.camera2.params.MeteringRectangle;
 import com.ixlalor.base.HardwarePlatform;
+import com.ixlalor.camera.next.hardware.camera2.Camera2Core;
 import com.ixlalor.camera.pictureprocessing.PictureProcessing;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -281,6 +282,8 @@ final class VendorPhone {
         out.println("camera core: " + (camera != null ? camera.getClass().getSimpleName() : "none"));
         if (camera != null)
             out.println("camera wrappers: " + String.join(", ", wrappers(camera)));
+        if (camera instanceof Camera2Core)
+            out.println("capture session: type " + ((Camera2Core) camera).getCaptureSessionType() + ", input stream " + ((Camera2Core) camera).getInputStream());
         out.println("picture processing calls: " + (pictureProcessing != null ? String.join(", ", collapse(pictureProcessing.getCalls())) : "none"));
         byte[] processed = pictureProcessing != null ? pictureProcessing.getPictureHandedBack() : null;
         out.println("picture processed: " + (processed == null ? "none" : describeJpeg(processed)));
