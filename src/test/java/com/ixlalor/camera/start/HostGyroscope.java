@@ -30,7 +30,7 @@ public class HostGyroscope extends ShadowSensorManager {
     public static final long SAMPLE_MS = 20;
 
     /** Degrees per second of a person's turn of the phone in a panorama sweep. */
-    public static final float TURN_DEGREES_PER_SECOND = 10;
+    public static final float TURN_DEGREES_PER_SECOND = 5;
 
     /** Handler of each listener registered with one, by listener. */
     private static final Map<SensorEventListener, Handler> HANDLERS = new ConcurrentHashMap<>();
