@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
  *
  * <p>Actions: {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space), {@code longpress:ID},
  * {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]}, {@code key:NAME[:DEVICE]} (e.g.
- * VOLUME_DOWN, CAMERA), {@code wait:MS}, {@code back}. Options:
+ * VOLUME_DOWN, CAMERA), {@code turn:left|right[:MS]}, {@code wait:MS}, {@code back}. Options:
  * {@code -Dstart.settle=MS} (time given to the app after it resumes, 3000),
  * {@code -Dstart.log=v|d|i|w|e} (show the app's log from that level), {@code -Dstart.views=all}
  * (print hidden views too), {@code -Dstart.phone=vendor} (the host poses as the vendor's phone, on
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
  * location providers).
  */
 @RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostWatermarkNatives.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostHighSpeedSession.class, HostHighSpeedSession.Device.class, HostRepeatingFrames.class, HostPanoramaEngine.class, HostGyroscope.class, HostWatermarkNatives.class })
 public class CameraLauncher {
 
     /**

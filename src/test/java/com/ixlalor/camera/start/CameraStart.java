@@ -347,8 +347,9 @@ public final class CameraStart {
     /**
      * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space),
      * {@code longpress:ID}, {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
-     * {@code key:NAME[:DEVICE]}, {@code wait:MS} or {@code back}. An activity the app starts is
-     * started as the system does and acted on next; {@code back} from it returns to the one before.
+     * {@code key:NAME[:DEVICE]}, {@code turn:left|right[:MS]} (the phone turned, at a person's pace),
+     * {@code wait:MS} or {@code back}. An activity the app starts is started as the system does and
+     * acted on next; {@code back} from it returns to the one before.
      * @param action Action text.
      */
     public void perform(String action) {
@@ -383,11 +384,14 @@ public final class CameraStart {
                 case "wait":
                     this.settle(Long.parseLong(parts[1]));
                     break;
+                case "turn":
+                    HostGyroscope.turn(this, !(parts.length > 1 && parts[1].equals("left")), parts.length > 2 ? Long.parseLong(parts[2]) : 2000);
+                    break;
                 case "back":
                     this.key(a, "BACK", null);
                     break;
                 default:
-                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID, swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], wait:MS, back)");
+                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID, swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], wait:MS, back)");
             }
         } catch (Throwable e) {
             this.fail("action " + action, e);

@@ -47,10 +47,10 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     private CameraCaptureSession session;
 
     /** Handler the repeating frames are reported on. */
-    private Handler repeatingHandler;
+    private volatile Handler repeatingHandler;
 
     /** Reports the next repeating frame. */
-    private Runnable repeatingFrame;
+    private volatile Runnable repeatingFrame;
 
     /** Number of the last frame. */
     private long frameNumber;
@@ -100,6 +100,9 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
             this.repeatingFrame = new Runnable() {
                 @Override
                 public void run() {
+                    // stopped or replaced from another thread while this frame was due
+                    if (repeatingFrame != this)
+                        return;
                     report(request, callback);
                     h.postDelayed(this, FRAME_INTERVAL_MS);
                 }
