@@ -13,7 +13,8 @@ import org.robolectric.annotation.Implements;
  * work on image memory by address, as the C functions do, here through the JVM's access to native
  * memory. Flips and row padding removal ({@code ImageKt}) move rows and pixels; the conversions
  * ({@link Conversion}) convert YUV planes to NV21 or RGBA and RGBA to NV21 (BT.601, full range, as
- * JFIF). Native image handles are none: the libraries that take them do not ship.
+ * JFIF). A native image handle is anonymous memory ({@link HostNativeMemory}) with the image's format, size,
+ * planes and strides placed at it, which the watermark function reads ({@link HostWatermarkNatives}).
  */
 @Implements(className = "com.ixlalor.camera.next.media.ImageKt")
 public class HostImageNatives {
@@ -21,11 +22,14 @@ public class HostImageNatives {
     @Implementation
     protected static long createNativeImageHandleInternal(int format, int width, int height, long timestamp,
             ByteBuffer[] buffers, int[] fileDescriptors, int[] pixelStrides, int[] rowStrides) {
-        return 0;
+        long handle = HostNativeMemory.allocateAnonymous(1);
+        HostNativeMemory.place(handle, new Object[] { format, width, height, buffers, pixelStrides, rowStrides });
+        return handle;
     }
 
     @Implementation
     protected static void destroyNativeImageHandleInternal(long handle) {
+        HostNativeMemory.freeAnonymous(handle);
     }
 
     @Implementation

@@ -99,6 +99,32 @@ public class HostNativeMemory {
     }
 
     /**
+     * Lock a byte array to get its address, as JNI's GetByteArrayElements does: a copy in anonymous memory.
+     * @param array Array.
+     * @return Address of the copy.
+     */
+    @Implementation
+    protected static long lockByteArray(byte[] array) {
+        long address = allocateAnonymous(array.length);
+        UNSAFE.copyMemory(array, Unsafe.ARRAY_BYTE_BASE_OFFSET, null, address, array.length);
+        return address;
+    }
+
+    /**
+     * Unlock a byte array locked by {@link #lockByteArray}, as JNI's ReleaseByteArrayElements does.
+     * @param array Array.
+     * @param address Address of the copy.
+     * @param action 0: copy back and free, 1: copy back, 2: free.
+     */
+    @Implementation
+    protected static void unlockByteArray(byte[] array, long address, int action) {
+        if (action != 2)
+            UNSAFE.copyMemory(null, address, array, Unsafe.ARRAY_BYTE_BASE_OFFSET, array.length);
+        if (action != 1)
+            freeAnonymous(address);
+    }
+
+    /**
      * Allocate a buffer not associated with any file.
      * @param size Size in bytes.
      * @return Direct buffer.

@@ -1,5 +1,6 @@
 package com.ixlalor.camera.start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
@@ -9,8 +10,12 @@ import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera;
 import com.ixlalor.camera.next.hardware.WatermarkCamera;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import android.graphics.Rect;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +24,8 @@ import org.robolectric.annotation.Config;
 /**
  * The watermark on the vendor's phone ({@link VendorPhone}): turned on in Settings > Watermark, it enables
  * the OP core's watermark camera on the back camera; a shutter tap has the app draw its watermark for the
- * picture's size and hand it to the picture-processing service ({@code createWatermark}), and the
- * picture's processing asks for the Watermark unit.
+ * picture's size and hand it to the picture-processing service ({@code createWatermark}); the picture's
+ * processing asks for the Watermark unit and the saved picture shows the watermark.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostWatermarkNatives.class })
@@ -65,9 +70,28 @@ public class WatermarkStartTest {
         for (String call : calls) {
             if (call.matches("createWatermark\\(v3_4000_3000_.*\\)")) {
                 byte[] image = service.getWatermark(call.substring("createWatermark(".length(), call.length() - 1));
-                drawn |= image != null && image.length > 0 && image.length % 3 == 0;
+                // NV21 followed by its alpha: the watermark's text shows where the alpha is not 0
+                for (int i = image == null ? 0 : image.length / 2; !drawn && i < image.length; i++)
+                    drawn = image[i] != 0;
             }
         }
         assertTrue("no watermark image written for the picture: " + calls, drawn);
+        // the saved picture (the service's) shows the watermark's text in its bounds: the host's frames are
+        // one shade down each column, the text's boxes make a column of the bounds change
+        Rect bounds = service.getWatermarkApplied();
+        assertNotNull("no watermark blended into the picture: " + calls, bounds);
+        List<String> saved = start.getMediaSaved();
+        assertFalse("no picture saved", saved.isEmpty());
+        BufferedImage picture = ImageIO.read(new File(saved.get(saved.size() - 1)));
+        int marked = 0;
+        for (int x = bounds.left; x < bounds.right; x++) {
+            int min = 255, max = 0;
+            for (int y = bounds.top; y < bounds.bottom; y++) {
+                min = Math.min(min, picture.getRGB(x, y) & 0xff);
+                max = Math.max(max, picture.getRGB(x, y) & 0xff);
+            }
+            marked += max - min > 2 ? 1 : 0;
+        }
+        assertTrue("no watermark on the saved picture", marked > 0);
     }
 }
