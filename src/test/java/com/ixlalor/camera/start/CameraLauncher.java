@@ -1,13 +1,9 @@
 package com.ixlalor.camera.start;
 
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the camera app in Robolectric as a launcher does and carries out a person's actions on it,
@@ -28,9 +24,7 @@ import org.robolectric.annotation.Config;
  * {@link HostRunner}), {@code -Dstart.location=LATITUDE,LONGITUDE} (a location fix from the device's
  * location providers).
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostHighSpeedSession.class, HostHighSpeedSession.Device.class, HostRepeatingFrames.class, HostPanoramaEngine.class, HostGyroscope.class, HostWatermarkNatives.class })
-public class CameraLauncher {
+public class CameraLauncher extends HostStart {
 
     /**
      * Run the start from a plain JVM.

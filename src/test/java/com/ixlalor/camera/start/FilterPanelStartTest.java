@@ -9,32 +9,20 @@ import android.hardware.camera2.CaptureRequest;
 import com.ixlalor.base.component.ComponentOwner;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.FilterCamera;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import com.ixlalor.camera.ui.FilterPanel;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * Filters on the vendor's phone ({@link VendorPhone}): the filter icon opens the filter panel with the
  * filters of the OP core's filter camera, a swipe on the viewfinder picks the next one, which the
  * camera writes into its requests (the vendor's filter keys) and hands to the picture processing.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class FilterPanelStartTest {
+public class FilterPanelStartTest extends VendorPhoneStart {
 
     /** Prefix of the vendor's capture request keys on the phone's platform. */
     static final String REQUEST_KEY = "com.ixlalor.camera2.metadata.";
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
 
     /**
      * The filter icon opens the panel with the camera's filters; a swipe picks a filter, which the

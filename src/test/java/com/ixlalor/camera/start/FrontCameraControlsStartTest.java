@@ -11,11 +11,7 @@ import android.view.View;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.FaceBeautyCamera;
 import com.ixlalor.camera.next.hardware.ScreenFlashCamera;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The front camera's controls on the vendor's phone ({@link VendorPhone}): Photo mode offers face beauty
@@ -23,15 +19,7 @@ import org.robolectric.annotation.Config;
  * the picture's processing; with screen flash on, a shutter tap lights the screen (the app's white
  * overlay at full brightness) before the picture is captured.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class FrontCameraControlsStartTest {
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
+public class FrontCameraControlsStartTest extends VendorPhoneStart {
 
     /**
      * Face beauty level 1 chosen on the front camera reaches the preview request and the picture's

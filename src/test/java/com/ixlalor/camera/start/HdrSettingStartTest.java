@@ -9,12 +9,8 @@ import android.hardware.camera2.CaptureRequest;
 import com.ixlalor.camera.hardware.OPHdrCamera;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.HdrCamera;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.util.List;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * HDR on the vendor's phone ({@link VendorPhone}): with the HDR setting on (its default) Photo mode puts
@@ -22,18 +18,10 @@ import org.robolectric.annotation.Config;
  * an HDR capture (the vendor's HDR snapshot key, the HDR processing unit); turned off in Settings, the HDR
  * camera is off and the next capture is a plain one.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class HdrSettingStartTest {
+public class HdrSettingStartTest extends VendorPhoneStart {
 
     /** The vendor's request key of an HDR capture. */
     private static final CaptureRequest.Key<Integer> HDR_SNAPSHOT = new CaptureRequest.Key<>(FilterPanelStartTest.REQUEST_KEY + "HDRsnapshot", Integer.class);
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
 
     /**
      * HDR on: auto mode, HDR decided, an HDR capture; HDR turned off in Settings: mode off, a plain capture.

@@ -9,13 +9,9 @@ import android.graphics.ImageFormat;
 import com.ixlalor.camera.next.hardware.NightCamera;
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core;
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.io.File;
 import java.util.List;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * Night on the vendor's phone ({@code -Dstart.phone=vendor}, whose back camera reports super night and
@@ -23,18 +19,10 @@ import org.robolectric.annotation.Config;
  * session with the RAW input stream, and the shutter saves the picture (as the picture-processing
  * service decides it: no night scene, a regular picture).
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class NightModeStartTest {
+public class NightModeStartTest extends VendorPhoneStart {
 
     /** Night stream configuration mode of the vendor's camera (OPNightCameraImpl). */
     private static final int SESSION_TYPE_NIGHT = 40971;
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
 
     /**
      * A tap on Nightscape enters Night with the night camera on in the vendor's night session, which

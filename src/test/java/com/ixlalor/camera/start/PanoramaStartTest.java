@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import javax.imageio.ImageIO;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * Panorama on the vendor's phone ({@code -Dstart.phone=vendor}): entered from the mode indicator, a
@@ -21,15 +17,7 @@ import org.robolectric.annotation.Config;
  * picture stream's frames go to the panorama engine ({@link HostPanoramaEngine}), and a second tap
  * stops it; the panorama the engine joined from the frames is saved.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostRepeatingFrames.class, HostPanoramaEngine.class, HostGyroscope.class })
-public class PanoramaStartTest {
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
+public class PanoramaStartTest extends VendorPhoneStart {
 
     /**
      * A sweep to the right between two shutter taps saves a panorama wider than one frame, as high as

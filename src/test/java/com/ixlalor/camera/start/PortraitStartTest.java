@@ -7,13 +7,9 @@ import android.app.Activity;
 import com.ixlalor.camera.next.hardware.BokehCamera;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.CameraInfo;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.io.File;
 import java.util.List;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * Portrait on the vendor's phone ({@code -Dstart.phone=vendor}, platform SM8250, whose front camera
@@ -21,15 +17,7 @@ import org.robolectric.annotation.Config;
  * from the mode indicator on the front camera with its bokeh on, the shutter saves the picture the
  * picture-processing service made of it.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class PortraitStartTest {
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
+public class PortraitStartTest extends VendorPhoneStart {
 
     /**
      * A tap on Portrait enters it on the front camera with bokeh on; a shutter tap saves the picture,

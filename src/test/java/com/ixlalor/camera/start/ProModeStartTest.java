@@ -11,28 +11,16 @@ import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.ExposureControlCamera;
 import com.ixlalor.camera.next.hardware.FocusControlCamera;
 import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.io.File;
 import java.util.List;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * Pro mode on the vendor's phone ({@code -Dstart.phone=vendor}): entered from the mode indicator, its
  * knobs (ISO, shutter, white balance, focus), turned as a person turns them, reach the camera's
  * requests, and the shutter saves the picture taken with them.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class ProModeStartTest {
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
+public class ProModeStartTest extends VendorPhoneStart {
 
     /**
      * Each knob is opened by a tap on its item (a second tap: the first closes the open knob) and

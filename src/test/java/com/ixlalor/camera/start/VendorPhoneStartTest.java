@@ -13,8 +13,6 @@ import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.ExposureControlCamera;
 import com.ixlalor.camera.next.hardware.FocusControlCamera;
 import com.ixlalor.camera.next.hardware.NormalizedROI;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -22,10 +20,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The start on the vendor's phone ({@code -Dstart.phone=vendor}, {@link VendorPhone}): the app builds
@@ -35,15 +30,7 @@ import org.robolectric.annotation.Config;
  * a shutter tap saves the picture, which the picture-processing service then replaces with the JPEG
  * it made from the frame.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class })
-public class VendorPhoneStartTest {
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
+public class VendorPhoneStartTest extends VendorPhoneStart {
 
     /**
      * The OP core starts preview in Photo mode; focus and metering on a point reach the request; a

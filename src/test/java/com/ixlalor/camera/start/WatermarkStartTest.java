@@ -9,17 +9,13 @@ import android.app.Activity;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera;
 import com.ixlalor.camera.next.hardware.WatermarkCamera;
-import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import android.graphics.Rect;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import javax.imageio.ImageIO;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /**
  * The watermark on the vendor's phone ({@link VendorPhone}): turned on in Settings > Watermark, it enables
@@ -27,15 +23,7 @@ import org.robolectric.annotation.Config;
  * picture's size and hand it to the picture-processing service ({@code createWatermark}); the picture's
  * processing asks for the Watermark unit and the saved picture shows the watermark.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaCodec.class, HostRequestTemplates.class, HostMediaRecorder.class, HostServiceBinding.class, HostHardwarePlatform.class, HostCameraMetadata.class, HostCameraMetadata.Native.class, HostCameraMetadata.Locking.class, HostCameraMetadata.Libraries.class, HostImageNatives.class, HostImageNatives.Conversion.class, HostYuvImage.class, HostWatermarkNatives.class })
-public class WatermarkStartTest {
-
-    /** Pose as the vendor's phone before the sandbox creates the application. */
-    @BeforeClass
-    public static void poseAsVendorPhone() {
-        System.setProperty("start.phone", "vendor");
-    }
+public class WatermarkStartTest extends VendorPhoneStart {
 
     /**
      * Watermark on in Settings: the watermark camera is enabled with the slogan; a picture has the app
