@@ -28,13 +28,13 @@ import org.junit.Test;
  * service has activated it; focusing and metering on a point, as a tap on the viewfinder asks
  * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request;
  * a shutter tap saves the picture, which the picture-processing service then replaces with the JPEG
- * it made from the frame.
+ * it made from the frame; Video, entered from the mode indicator, records with the OP camcorder.
  */
 public class VendorPhoneStartTest extends VendorPhoneStart {
 
     /**
      * The OP core starts preview in Photo mode; focus and metering on a point reach the request; a
-     * shutter tap saves a JPEG through the OP core's picture path.
+     * shutter tap saves a JPEG through the OP core's picture path; Video mode records a video.
      */
     @Test
     public void opCoreStartsPreviewTakesRegionsAndSavesPicture() throws IOException {
@@ -86,6 +86,22 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
             assertTrue("not the frame's picture", (picture.getRGB(100, 1500) & 0xff) + 100 < (picture.getRGB(3900, 1500) & 0xff));
         }
         assertTrue(CameraStart.describeThumbnail(activity), CameraStart.describeThumbnail(activity).endsWith(" shown"));
+
+        // Video: the OP camcorder records, and the video is saved
+        start.perform("tap:capture_mode_indicator_video");
+        start.settle(3000);
+        assertEquals("Video", CameraStart.captureModeId(activity));
+        assertEquals("ENTERED", String.valueOf(CameraStart.property(CameraStart.captureMode(activity), CameraStart.PACKAGE + ".capturemode.CaptureMode", "PROP_STATE")));
+        Object camcorder = CameraStart.camcorder(activity);
+        assertEquals("OPNormalCamcorderImpl", camcorder.getClass().getSimpleName());
+        assertEquals("READY", String.valueOf(CameraStart.property(camcorder, CameraStart.PACKAGE + ".next.hardware.Camcorder", "PROP_CAMCORDER_STATE")));
+        start.perform("tap:capture_bar_primary_button");
+        start.settle(3000);
+        start.perform("tap:capture_bar_primary_button");
+        start.settle(3000);
+        saved = start.getMediaSaved();
+        assertEquals("media saved: " + saved, 3, saved.size());
+        assertTrue(saved.get(2), saved.get(2).matches(".*/DCIM/Camera/VID_.*\\.mp4") && new File(saved.get(2)).length() > 0);
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }

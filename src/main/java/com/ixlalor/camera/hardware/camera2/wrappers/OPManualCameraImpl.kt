@@ -54,7 +54,7 @@ class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Manua
     }
 
     // Private fields
-    private var fullPictureSizeCamera: FullPictureSizeCamera? = null
+    private val fullPictureSizeCamera by lazy { (this as Camera).asInterface(FullPictureSizeCamera::class.java) }
 
     /**
      * The overrides below exist because several inherited interfaces supply defaults, and each one
@@ -110,9 +110,6 @@ class OPManualCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, "Manua
 
         // acquire required resources
         enablingResources += (core as Camera2Core).disableMultiPictureCapture()
-
-        // find the full-picture-size interface on the dependency thread (the session type is selected on the camera device thread)
-        fullPictureSizeCamera = (this as Camera).asInterface(FullPictureSizeCamera::class.java)
 
         // update state
         setReadOnly(ManualCamera.PROP_IS_ENABLED, true)

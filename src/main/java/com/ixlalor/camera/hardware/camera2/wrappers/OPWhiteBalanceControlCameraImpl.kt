@@ -129,9 +129,12 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
     @ThreadSafe
     override val supportedWhiteBalanceModes: Set<WhiteBalanceMode>
 
-    // Full picture size camera, found when color temperature mode is set: other interfaces may not
-    // exist yet when this instance is constructed. It may be null.
-    private var fullPictureSizeCamera: FullPictureSizeCamera? = null
+    // Full picture size camera.
+    private val fullPictureSizeCamera by lazy {
+        // Lazy, because other interfaces may not exist yet when this instance is constructed. It
+        // may resolve to null.
+        this.asInterface<FullPictureSizeCamera>()
+    }
 
 
     // Constructor
@@ -349,8 +352,6 @@ internal class OPWhiteBalanceControlCameraImpl private constructor(camera: Camer
                 Log.w(TAG, "setWhiteBalanceModeProp() - Cannot change color temperature mode when preview active")
                 return false
             }
-            // find it here, on the dependency thread (the session type is selected on the camera device thread)
-            fullPictureSizeCamera = this.asInterface<FullPictureSizeCamera>()
         }
         return super.set(PROP_WHITE_BALANCE_MODE, mode)
     }

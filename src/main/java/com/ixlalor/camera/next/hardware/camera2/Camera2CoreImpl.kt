@@ -317,6 +317,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	// Private classes.
 	private class PictureStream(val reader: ImageReader, val info: OutputStreamInfo)
+	private class PreparedCaptureSession(val outputStreams: List<OutputStreamInfo>, val sessionType: Int?, val paramsBuilder: CaptureRequestBuilder)
 
 
 	// Fields.
@@ -332,6 +333,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	private var internalOutputStreams: List<OutputStreamInfo> = emptyList()
 	@Volatile
 	private var internalPreviewStreams: List<OutputStreamInfo> = emptyList()
+	// Streams, session type and parameters prepared on the dependency thread for the preview being started.
+	@Volatile
+	private var preparedCaptureSession: PreparedCaptureSession? = null
 	private val captureStartCallbackEstimationDisablingHandles = ArrayList<Handle>()
 	private val autoShutterStateChangeDisablingHandles = ArrayList<Handle>()
 	private val preCapturePostviewHandles = ArrayList<Handle>()
@@ -498,7 +502,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		if (this.previewPreparationHandles.isEmpty())
 		{
 			Log.v(TAG, "completePreparingStartingPreview() - All preparations completed")
-			this.completePreparingStartingPreview(params, OperationResult.SUCCEEDED)
+			this.completePreparingStartingPreview(params, this.prepareCaptureSession(params))
 		}
 		return true
 	}
@@ -1044,14 +1048,45 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.forEachWrapper(PreviewCaptureHandler::class.java, PrepareStartingPreviewAction(this, params, device, resultRef))
 		if (resultRef.element != OperationResult.SUCCEEDED)
 			return resultRef.element
-		return if (this.previewPreparationHandles.isEmpty()) OperationResult.SUCCEEDED else OperationResult.IN_PROGRESS
+		return if (this.previewPreparationHandles.isEmpty()) this.prepareCaptureSession(params) else OperationResult.IN_PROGRESS
+	}
+
+
+	// Prepare streams, session type and session parameters once preparations completed, before the start task is posted.
+	@AccessOnDependencyThread
+	private fun prepareCaptureSession(params: Camera.PreviewParams): OperationResult
+	{
+		val device = this.device ?: return OperationResult.FAILED
+
+		// prepare streams (no input stream unless a wrapper asks for one)
+		val inputStreamRef = SimpleRef<InputStreamInfo>()
+		val outputStreams = TraceableOutputStreamList(emptyList())
+		if (this.onPrepareStreams(device, params, inputStreamRef, outputStreams) != OperationResult.SUCCEEDED || outputStreams.isEmpty())
+		{
+			Log.e(TAG, "prepareCaptureSession() - Failed to prepare streams")
+			return OperationResult.FAILED
+		}
+		this.internalInputStream = inputStreamRef.get() ?: InputStreamInfo(0, 0, ImageFormat.UNKNOWN)
+		this.internalOutputStreams = ArrayList(outputStreams)
+		this.internalPreviewStreams = outputStreams.filter { it.isPreview }
+
+		// select session type (none selected by the wrappers: a regular session)
+		val sessionTypeRef = SimpleRef<Int>()
+		this.onSelectCaptureSessionType(device, params, sessionTypeRef)
+		this.internalCaptureSessionType = sessionTypeRef.get()
+
+		// session parameters
+		val paramsBuilder = CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_PREVIEW)
+		this.onPrepareCaptureSessionParams(device, params, null, outputStreams, paramsBuilder)
+		this.preparedCaptureSession = PreparedCaptureSession(outputStreams, sessionTypeRef.get(), paramsBuilder)
+		return OperationResult.SUCCEEDED
 	}
 
 
 	/**
 	 * Prepare output streams for preview and capture.
 	 */
-	@AccessOnCameraDeviceThread
+	@AccessOnDependencyThread
 	protected open fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
 	{
 		// preview stream
@@ -1120,7 +1155,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	/**
 	 * Select format of picture stream.
 	 */
-	@AccessOnCameraDeviceThread
+	@AccessOnDependencyThread
 	protected open fun onSelectPictureStreamFormat(device: CameraDevice, params: Camera.PreviewParams, formatRef: Ref<Int>): OperationResult
 	{
 		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
@@ -1134,7 +1169,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	/**
 	 * Select type of capture session.
 	 */
-	@AccessOnCameraDeviceThread
+	@AccessOnDependencyThread
 	protected open fun onSelectCaptureSessionType(device: CameraDevice, params: Camera.PreviewParams, sessionTypeRef: Ref<Int>): OperationResult
 	{
 		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
@@ -1158,7 +1193,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	/**
 	 * Prepare parameters of capture session.
 	 */
-	@AccessOnCameraDeviceThread
+	@AccessOnDependencyThread
 	protected open fun onPrepareCaptureSessionParams(device: CameraDevice, params: Camera.PreviewParams, inputStream: InputStreamInfo?, outputStreams: MutableList<OutputStreamInfo>, paramsBuilder: CaptureRequestBuilder): OperationResult
 	{
 		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
@@ -1181,37 +1216,23 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	}
 
 
-	// Start preview.
+	// Start preview with the streams, session type and session parameters prepared on the dependency thread.
 	@AccessOnCameraDeviceThread
 	override fun onStartPreview(device: CameraDevice, params: Camera.PreviewParams): OperationResult
 	{
-		// prepare streams (no input stream unless a wrapper asks for one)
-		val inputStreamRef = SimpleRef<InputStreamInfo>()
-		val outputStreams = TraceableOutputStreamList(emptyList())
-		if (this.onPrepareStreams(device, params, inputStreamRef, outputStreams) != OperationResult.SUCCEEDED || outputStreams.isEmpty())
-		{
-			Log.e(TAG, "onStartPreview() - Failed to prepare streams")
+		val prepared = this.preparedCaptureSession ?: run {
+			Log.e(TAG, "onStartPreview() - No prepared streams")
 			return OperationResult.FAILED
 		}
-		this.internalInputStream = inputStreamRef.get() ?: InputStreamInfo(0, 0, ImageFormat.UNKNOWN)
-		this.internalOutputStreams = ArrayList(outputStreams)
-		this.internalPreviewStreams = outputStreams.filter { it.isPreview }
-
-		// select session type (none selected by the wrappers: a regular session)
-		val sessionTypeRef = SimpleRef<Int>()
-		this.onSelectCaptureSessionType(device, params, sessionTypeRef)
-		this.internalCaptureSessionType = sessionTypeRef.get()
-
-		// session parameters
-		val paramsBuilder = CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_PREVIEW)
-		this.onPrepareCaptureSessionParams(device, params, null, outputStreams, paramsBuilder)
+		this.preparedCaptureSession = null
+		this.internalCaptureSessionType = prepared.sessionType
 
 		// create session
 		val executor = Executor { r -> this.cameraStateCallbackThread.dispatcher.post(r::run) }
-		val outputConfigs = outputStreams.map { stream ->
+		val outputConfigs = prepared.outputStreams.map { stream ->
 			OutputConfiguration(stream.surface).also { config -> stream.physicalCameraId?.let { config.setPhysicalCameraId(it) } }
 		}
-		val sessionConfig = SessionConfiguration(sessionTypeRef.get() ?: SessionConfiguration.SESSION_REGULAR, outputConfigs, executor, object : CameraCaptureSession.StateCallback()
+		val sessionConfig = SessionConfiguration(prepared.sessionType ?: SessionConfiguration.SESSION_REGULAR, outputConfigs, executor, object : CameraCaptureSession.StateCallback()
 		{
 			override fun onConfigured(session: CameraCaptureSession)
 			{
@@ -1230,7 +1251,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			sessionConfig.inputConfiguration = InputConfiguration(inputStream.width, inputStream.height, inputStream.format)
 		try
 		{
-			sessionConfig.sessionParameters = paramsBuilder.build()
+			sessionConfig.sessionParameters = prepared.paramsBuilder.build()
 		}
 		catch (ex: Throwable)
 		{
