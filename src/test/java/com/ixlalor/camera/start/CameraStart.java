@@ -401,9 +401,11 @@ public final class CameraStart {
             this.out.println("  capture mode: " + this.describeCaptureMode(this.getActivity()));
         if (!preview.equals(describeRequest(HostCaptureSession.lastPreviewRequest())))
             this.out.println("  preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
-        if (HostCaptureSession.lastPictureRequest() != picture)
+        if (HostCaptureSession.lastPictureRequest() != picture) {
             this.out.println("  picture request: " + describeRequest(HostCaptureSession.lastPictureRequest())
                     + " (clock " + HostCaptureSession.lastPictureClock() + " ms)");
+            this.out.println("  still capture frames: " + describeStillFrames());
+        }
         for (int i = saved; i < this.mediaSaved.size(); i++)
             this.out.println("  media saved: " + this.mediaSaved.get(i) + " (clock " + this.mediaSavedAt.get(i) + " ms)");
         this.finishIfAsked();
@@ -471,8 +473,8 @@ public final class CameraStart {
 
     /**
      * Print what the app did: activities, capture mode, camera, the camera's last preview and picture
-     * requests, files saved, the app's saved-media events, what its thumbnail shows and the view tree
-     * of the activity acted on.
+     * requests, the frames of the last still capture, files saved, the app's saved-media events, what
+     * its thumbnail shows and the view tree of the activity acted on.
      * @param allViews True to print hidden views too.
      */
     public void report(boolean allViews) {
@@ -488,6 +490,7 @@ public final class CameraStart {
         o.println("cameras: " + this.describeCameras(a));
         o.println("preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
         o.println("picture request: " + describeRequest(HostCaptureSession.lastPictureRequest()));
+        o.println("still capture frames: " + describeStillFrames());
         VendorPhone.report(a, o);
         List<String> saved = this.getFilesSaved();
         o.println("files saved: " + (saved.isEmpty() ? "none" : ""));
@@ -1023,6 +1026,15 @@ public final class CameraStart {
         }
         return "AE mode " + r.get(CaptureRequest.CONTROL_AE_MODE) + ", flash mode " + r.get(CaptureRequest.FLASH_MODE)
                 + ", crop region " + (crop == null ? "none" : crop.toShortString()) + vendor;
+    }
+
+    // The frames of the last still capture: its requests that wrote pictures, and each one's exposure
+    // compensation.
+    private static String describeStillFrames() {
+        List<Integer> compensation = new ArrayList<>();
+        for (CaptureRequest r : HostCaptureSession.lastStillRequests())
+            compensation.add(r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        return compensation.isEmpty() ? "none" : compensation.size() + ", exposure compensation " + compensation;
     }
 
     // A request value, an array by its elements.

@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -18,9 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the camera device's frames: Robolectric's capture session accepts requests but never
  * calls back, while a device's session reports each frame it captures. This one reports a frame
- * (started, then completed with a settled result) for a single capture, and one every
- * {@link #FRAME_INTERVAL_MS} ms while a repeating request is set. A single capture also writes a JPEG
- * into each picture reader it targets, through {@link HostPictureImage}; no other image data is produced.
+ * (started, then completed with a settled result) for each request of a single capture or a burst, in
+ * order, then its sequence completed, and one every {@link #FRAME_INTERVAL_MS} ms while a
+ * repeating request is set. Each frame of a single capture or a burst also writes a picture into each
+ * picture reader its request targets, through {@link HostPictureImage}, between its start and its
+ * completion; no other image data is produced.
  * Its AE answers a precapture trigger as a device's does: the frame of the trigger and the
  * {@link #PRECAPTURE_FRAMES} - 1 after it report AE state PRECAPTURE, later frames CONVERGED.
  */
@@ -41,6 +46,9 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     /** Clock (SystemClock.uptimeMillis()) of that capture. */
     private static volatile long lastPictureClock;
+
+    /** The requests of the last single capture or burst of any session that wrote pictures, in order. */
+    private static volatile List<CaptureRequest> lastStillRequests = Collections.emptyList();
 
     /** The session. */
     @RealObject
@@ -83,6 +91,15 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     }
 
     /**
+     * The requests of the last single capture or burst that wrote pictures into picture readers: those
+     * of its requests that did, in order.
+     * @return Requests, empty if none was captured.
+     */
+    public static List<CaptureRequest> lastStillRequests() {
+        return lastStillRequests;
+    }
+
+    /**
      * Set a repeating request: its frames are reported until it is stopped or replaced.
      * @param request Request.
      * @param callback Callback, may be null.
@@ -103,7 +120,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
                     // stopped or replaced from another thread while this frame was due
                     if (repeatingFrame != this)
                         return;
-                    report(request, callback);
+                    report(request, callback, null);
                     h.postDelayed(this, FRAME_INTERVAL_MS);
                 }
             };
@@ -113,8 +130,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     }
 
     /**
-     * Capture one frame and report it; a JPEG image reader among the request's targets receives
-     * the picture ({@link HostPictureImage}).
+     * Capture one frame and report it, as a burst of one ({@link #captureBurst}).
      * @param request Request.
      * @param callback Callback, may be null.
      * @param handler Handler to call back on, null for the current thread's.
@@ -123,15 +139,25 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     @Override
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return this.captureBurst(Collections.singletonList(request), callback, handler);
+    }
+
+    /**
+     * Capture one frame per request, in order, and report each, then the sequence completed; a JPEG
+     * or YUV image reader among a request's targets receives its picture ({@link HostPictureImage}).
+     * @param requests Requests.
+     * @param callback Callback, may be null.
+     * @param handler Handler to call back on, null for the current thread's.
+     * @return Sequence ID.
+     */
+    @Implementation
+    protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        CameraCaptureSession.CaptureCallback c = callback != null ? callback : new CameraCaptureSession.CaptureCallback() { };
         (handler != null ? handler : new Handler(Looper.myLooper())).post(() -> {
-            if (callback != null)
-                this.report(request, callback);
-            for (Surface target : request.getTargets()) {
-                if (HostPictureImage.post(target, request)) {
-                    lastPictureRequest = request;
-                    lastPictureClock = SystemClock.uptimeMillis();
-                }
-            }
+            List<CaptureRequest> still = new ArrayList<>();
+            for (CaptureRequest request : requests)
+                this.report(request, c, still);
+            c.onCaptureSequenceCompleted(this.session, 1, this.frameNumber);
         });
         return 1;
     }
@@ -162,9 +188,10 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         this.repeatingFrame = null;
     }
 
-    // Report one frame: started, then completed with a result whose 3A has settled, or whose AE runs
-    // its precapture sequence.
-    private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
+    // Report one frame: started, then (a still capture's frame, given the list of its requests that
+    // wrote pictures) its pictures written, then completed with a result whose 3A has settled, or
+    // whose AE runs its precapture sequence.
+    private void report(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, List<CaptureRequest> still) {
         long frame = ++this.frameNumber;
         long timestamp = SystemClock.elapsedRealtimeNanos();
         Integer trigger = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
@@ -174,6 +201,15 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         if (this.precaptureFrames > 0)
             this.precaptureFrames--;
         callback.onCaptureStarted(this.session, request, timestamp, frame);
+        boolean pictures = false;
+        for (Surface target : still != null ? request.getTargets() : Collections.<Surface>emptySet())
+            pictures |= HostPictureImage.post(target, request);
+        if (pictures) {
+            still.add(request);
+            lastStillRequests = new ArrayList<>(still);
+            lastPictureRequest = request;
+            lastPictureClock = SystemClock.uptimeMillis();
+        }
         TotalCaptureResultBuilder builder = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
                 .set(CaptureResult.CONTROL_AE_STATE, aeState)
