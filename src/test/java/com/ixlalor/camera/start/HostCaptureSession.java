@@ -14,7 +14,9 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
  * order, then its sequence completed, and one every {@link #FRAME_INTERVAL_MS} ms while a
  * repeating request is set. Each frame of a single capture or a burst also writes a picture into each
  * picture reader its request targets, through {@link HostPictureImage}, between its start and its
- * completion; no other image data is produced.
+ * completion; each frame of a repeating request is posted into each target that is a surface over a
+ * {@code SurfaceTexture} (a GL preview input: its frame-available callback, no pixels); no other image
+ * data is produced.
  * Its AE answers a precapture trigger as a device's does: the frame of the trigger and the
  * {@link #PRECAPTURE_FRAMES} - 1 after it report AE state PRECAPTURE, later frames CONVERGED.
  */
@@ -121,6 +125,7 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
                     if (repeatingFrame != this)
                         return;
                     report(request, callback, null);
+                    postFrame(request);
                     h.postDelayed(this, FRAME_INTERVAL_MS);
                 }
             };
@@ -186,6 +191,20 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
             this.repeatingHandler.removeCallbacks(this.repeatingFrame);
         this.repeatingHandler = null;
         this.repeatingFrame = null;
+    }
+
+    // Post a frame of a repeating request into each target that is a surface over a SurfaceTexture (its
+    // frame-available callback), as a device's camera fills the buffer queue of each target.
+    private static void postFrame(CaptureRequest request) {
+        for (Surface target : request.getTargets()) {
+            if (!(Shadow.extract(target) instanceof ShadowSurface) || ((ShadowSurface) Shadow.extract(target)).getSurfaceTexture() == null)
+                continue;
+            try {
+                target.unlockCanvasAndPost(target.lockCanvas(null));
+            } catch (RuntimeException ex) {
+                // the target has been released: the frame is dropped
+            }
+        }
     }
 
     // Report one frame: started, then (a still capture's frame, given the list of its requests that

@@ -3,7 +3,7 @@ package com.ixlalor.camera.next.hardware.camera2
 /**
  * To collect attached output handlers for preview.
  */
-private class CollectPreviewOutputHandler(
+internal class CollectPreviewOutputHandler(
     private val previewOutputHandlers: ArrayList<GLPreviewOutputHandler>
 ) : (GLPreviewOutputHandler) -> Boolean
 {

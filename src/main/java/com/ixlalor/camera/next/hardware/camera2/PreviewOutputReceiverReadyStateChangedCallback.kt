@@ -8,7 +8,7 @@ import com.ixlalor.base.PropertySource
 /**
  * Callback to process preview output receiver ready state changes.
  */
-private class PreviewOutputReceiverReadyStateChangedCallback<TValue>(private val handle: Camera2CoreImpl.PreviewOutputReceiverHandle) : PropertyChangedCallback<Boolean>
+internal class PreviewOutputReceiverReadyStateChangedCallback<TValue>(private val handle: Camera2CoreImpl.PreviewOutputReceiverHandle) : PropertyChangedCallback<Boolean>
 {
 	// Implementation.
 	override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>)

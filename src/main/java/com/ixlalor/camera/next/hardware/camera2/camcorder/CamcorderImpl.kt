@@ -743,6 +743,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 			val surface = this.recorderSurface!!
 			this.streamSurface = surface
 			Log.d(TAG, "initializingRecorder() - Stream surface - ${this.streamSurface}")
+			// with video filters the camera draws into the GL video output, which draws into the recorder surface
+			if (this.isVideoFilterEnabled && pHandle != null) {
+				for (filterHandle in this.videoFilterHandles)
+					params.filterList.add(filterHandle.filter)
+				if (!this.prepareGLVideoOutput(pHandle, params))
+					completePreparingStartingPreview(pHandle, params, OperationResult.FAILED)
+			}
 			// With no profile the surface is still kept as the stream surface but is never
 			// attached to the recorder.
 			selectProfile()?.let {
@@ -1362,13 +1369,9 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             // thread.
             val posted: Boolean = if (requestPreviewEglContextHandle.isInvalid) {
                 requestPreviewEglContextHandle = core.requestPreviewEglContext()
-                core.runOnGLPreviewThread(Handle.INVALID) {
-                    this@CamcorderImpl.glVideoFrameDelayTime = videoFrameDelayTime
-                }
+                core.runOnGLPreviewThread(Handle.INVALID, PreviewSuccessAction(this, videoFrameDelayTime))
             } else {
-                core.runOnGLPreviewThread(Handle.INVALID) {
-                    this@CamcorderImpl.glVideoFrameDelayTime = videoFrameDelayTime
-                }
+                core.runOnGLPreviewThread(Handle.INVALID, PreviewSuccessAction(this, videoFrameDelayTime))
             }
             // If the delay time cannot be posted to the GL preview thread, preview preparation
             // fails instead of running with a stale glVideoFrameDelayTime.
@@ -2313,9 +2316,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         // onto the recorder thread. If scheduling on the GL thread fails, an UNKNOWN error is
         // reported.
         if (this.isVideoFilterEnabled) {
-            this.core.runOnGLPreviewThread(Handle.INVALID) {
-                this.recordDispatcher.post(action)
-            }.let {
+            this.core.runOnGLPreviewThread(Handle.INVALID, GlThreadStartAction(this, recorderToken, params, action)).let {
                 if (!it)
                     this.onError(recorderToken, params, Camcorder.Error.UNKNOWN, "starting() - Operation failed")
             }
