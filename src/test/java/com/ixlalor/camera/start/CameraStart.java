@@ -42,6 +42,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.ixlalor.base.BaseActivity;
@@ -577,11 +578,21 @@ public final class CameraStart {
      * @return View, or null.
      */
     public static View findShownView(Activity a, String idName) {
+        return findShownView(a.getWindow().getDecorView(), idName);
+    }
+
+    /**
+     * Find a shown view by resource ID name (app's first, then Android's) under a view.
+     * @param root View to search, e.g. a window's decor view.
+     * @param idName ID name.
+     * @return View, or null.
+     */
+    public static View findShownView(View root, String idName) {
         List<View> found = new ArrayList<>();
         for (String pkg : new String[] { PACKAGE, "android" }) {
-            int id = a.getResources().getIdentifier(idName, "id", pkg);
+            int id = root.getResources().getIdentifier(idName, "id", pkg);
             if (id != 0)
-                collect(a.getWindow().getDecorView(), id, found);
+                collect(root, id, found);
         }
         for (View v : found) {
             if (v.isShown())
@@ -821,10 +832,21 @@ public final class CameraStart {
         }
     }
 
-    // Touch the middle of a view, briefly or long.
+    // Touch the middle of a view, briefly or long: one of the shown dialogs', the last shown first, as
+    // a person taps what is on top, else the activity's.
     private void touch(Activity a, String[] parts, boolean longPress) {
-        View v = parts.length < 2 ? null : parts[1].startsWith("text=")
-                ? findShownText(a.getWindow().getDecorView(), parts[1].substring(5).replace('_', ' ')) : findShownView(a, parts[1]);
+        List<Window> windows = new ArrayList<>(Collections.singletonList(a.getWindow()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing())
+                windows.add(0, d.getWindow());
+        }
+        View v = null;
+        Window window = null;
+        for (int i = 0; i < windows.size() && parts.length > 1 && (v == null || !v.isShown() || v.getWidth() == 0); i++) {
+            window = windows.get(i);
+            v = parts[1].startsWith("text=") ? findShownText(window.getDecorView(), parts[1].substring(5).replace('_', ' '))
+                    : findShownView(window.getDecorView(), parts[1]);
+        }
         if (v == null || !v.isShown() || v.getWidth() == 0) {
             this.out.println("  no shown view " + (parts.length > 1 ? parts[1] : "(no ID given)"));
             return;
@@ -834,9 +856,9 @@ public final class CameraStart {
         float x = loc[0] + v.getWidth() / 2f;
         float y = loc[1] + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        this.dispatch(a, down, MotionEvent.ACTION_DOWN, x, y);
+        this.dispatch(window.getCallback(), down, MotionEvent.ACTION_DOWN, x, y);
         this.settle(longPress ? ViewConfiguration.getLongPressTimeout() + 300 : 60);
-        this.dispatch(a, down, MotionEvent.ACTION_UP, x, y);
+        this.dispatch(window.getCallback(), down, MotionEvent.ACTION_UP, x, y);
     }
 
     // Swipe across a view (the viewfinder unless given) in the given direction.
@@ -884,11 +906,11 @@ public final class CameraStart {
         this.dispatch(a, down, MotionEvent.ACTION_UP, x, y, 1, to);
     }
 
-    // Deliver one touch event to the activity as the window does.
-    private void dispatch(Activity a, long downTime, int action, float x, float y) {
+    // Deliver one touch event to the activity or dialog as its window does.
+    private void dispatch(Window.Callback window, long downTime, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        a.dispatchTouchEvent(e);
+        window.dispatchTouchEvent(e);
         e.recycle();
     }
 
