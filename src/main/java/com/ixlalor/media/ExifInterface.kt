@@ -86,9 +86,9 @@ class ExifInterface : android.media.ExifInterface {
                         fraction *= 10
                         --i
                     }
-                    // The numerator comes from the signed value, while the digit count comes from
-                    // the absolute value.
-                    sb.append(((geoCoordinate * fraction).roundToInt().toString()) + "/" + fraction)
+                    // The numerator and the digit count come from the absolute value; the sign is
+                    // the reference (N/S, E/W).
+                    sb.append(((abs(geoCoordinate) * fraction).roundToInt().toString()) + "/" + fraction)
                 } else
                     sb.append(coordinateText + "/1")
                 // The whole value goes into the degrees part. Minutes and seconds are always 0/1.
