@@ -10,13 +10,15 @@ import com.ixlalor.camera.hardware.OPHdrCamera;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.HdrCamera;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
  * HDR on the vendor's phone ({@link VendorPhone}): with the HDR setting on (its default) Photo mode puts
  * the OP core's HDR camera in auto, the picture-processing service decides HDR and the capture runs as
- * an HDR capture (the vendor's HDR snapshot key, the HDR processing unit); turned off in Settings, the HDR
- * camera is off and the next capture is a plain one.
+ * an HDR capture (the vendor's HDR snapshot key, a burst of the three frames decided with their exposure
+ * compensation, each added to the HDR processing); turned off in Settings, the HDR camera is off and the
+ * next capture is a plain one.
  */
 public class HdrSettingStartTest extends VendorPhoneStart {
 
@@ -24,7 +26,8 @@ public class HdrSettingStartTest extends VendorPhoneStart {
     private static final CaptureRequest.Key<Integer> HDR_SNAPSHOT = new CaptureRequest.Key<>(FilterPanelStartTest.REQUEST_KEY + "HDRsnapshot", Integer.class);
 
     /**
-     * HDR on: auto mode, HDR decided, an HDR capture; HDR turned off in Settings: mode off, a plain capture.
+     * HDR on: auto mode, HDR decided, an HDR capture of three frames; HDR turned off in Settings: mode off,
+     * a plain capture.
      */
     @Test
     public void hdrSettingReachesHdrCameraAndCapture() {
@@ -37,6 +40,11 @@ public class HdrSettingStartTest extends VendorPhoneStart {
         List<String> calls = VendorPhone.pictureProcessing().getCalls();
         assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("decideCaptureParams\\(.*\\) HDR \\[-6, 0, 6\\]")));
         assertTrue("calls " + calls, lastPictureProcessing(calls).matches(".* \\[.*HDR.*\\]"));
+        // the three frames decided, at their exposure compensation, each an input frame of the processing
+        assertEquals("[-6, 0, 6]", HostCaptureSession.lastStillRequests().stream()
+                .map(r -> String.valueOf(r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))).collect(Collectors.toList()).toString());
+        String processing = lastPictureProcessing(calls).replaceFirst("createProcessing\\((.*)\\) .*", "$1");
+        assertEquals("calls " + calls, 3, calls.stream().filter(c -> c.equals("addInputFrame(" + processing + ")")).count());
 
         start.perform("tap:setting_icon");
         start.perform("wait:500");

@@ -28,17 +28,20 @@ import org.junit.Test;
  * service has activated it; focusing and metering on a point, as a tap on the viewfinder asks
  * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request;
  * a shutter tap saves the picture, which the picture-processing service then replaces with the JPEG
- * it made from the frame; Video, entered from the mode indicator, records with the OP camcorder.
+ * it made from the frame, with the location fix and the capture's orientation in its EXIF; Video,
+ * entered from the mode indicator, records with the OP camcorder.
  */
 public class VendorPhoneStartTest extends VendorPhoneStart {
 
     /**
      * The OP core starts preview in Photo mode; focus and metering on a point reach the request; a
-     * shutter tap saves a JPEG through the OP core's picture path; Video mode records a video.
+     * shutter tap saves a JPEG through the OP core's picture path, tagged with the location fix and
+     * orientation; Video mode records a video.
      */
     @Test
     public void opCoreStartsPreviewTakesRegionsAndSavesPicture() throws IOException {
         CameraStart.showLog(System.getProperty("start.log", ""));
+        System.setProperty("start.location", "35.6586,139.7454");
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
         assertNotNull("CameraEntry handed over to no activity", activity);
@@ -86,6 +89,8 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
             assertTrue("not the frame's picture", (picture.getRGB(100, 1500) & 0xff) + 100 < (picture.getRGB(3900, 1500) & 0xff));
         }
         assertTrue(CameraStart.describeThumbnail(activity), CameraStart.describeThumbnail(activity).endsWith(" shown"));
+        // the processed picture the app saved keeps the fix and the back camera's (sensor at 90 degrees) orientation
+        assertEquals("GPS 35.6586,139.7454, orientation 6", CameraStart.describeExif(saved.get(1)));
 
         // Video: the OP camcorder records, and the video is saved
         start.perform("tap:capture_mode_indicator_video");

@@ -14,6 +14,7 @@ import android.hardware.camera2.params.InputConfiguration
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
 import android.hardware.camera2.params.StreamConfigurationMap
+import android.os.SystemClock
 import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import android.util.Size
@@ -53,6 +54,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.RawControlCameraImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.hardware.camera2.wrappers.ZoomCameraImpl
+import com.ixlalor.camera.next.media.ByteArrayImage
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
 import com.ixlalor.camera.next.media.ImageWriter
@@ -166,9 +168,15 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 	/**
 	 * State of one capture: frames, results and capture starts waiting to be matched.
+	 * @param pictureFrameCounts Number of frames of each picture, in capture order.
 	 */
-	inner class InternalCaptureState(val params: Camera.CaptureParams, val totalPictureFrameCount: Int)
+	inner class InternalCaptureState(val params: Camera.CaptureParams, val pictureFrameCounts: List<Int>)
 	{
+		/**
+		 * Number of frames of all pictures.
+		 */
+		val totalPictureFrameCount: Int = pictureFrameCounts.sum()
+
 		/**
 		 * Capture action which completes after consuming last picture frame.
 		 */
@@ -185,6 +193,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		internal val pictureFrameResults = ArrayDeque<TotalCaptureResult>()
 		internal val pictureFrames = ArrayDeque<Image>()
 		internal var pictureFrameIndex = 0
+		internal var pictureFrameCaptureStartCount = 0
+		internal var pictureFrameResultCount = 0
+		internal val reprocessPictureIds = ArrayDeque<String>()
 
 		// Queues of postview frames.
 		internal val postviewFrameCaptureStarts = ArrayDeque<CaptureStart>()
@@ -203,6 +214,31 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			this.pictureFrameCaptureStarts.clear()
 			this.pictureFrameResults.clear()
 			this.postviewFrameCaptureStarts.clear()
+		}
+
+		/**
+		 * Locate the frame at [frameIndex] of the capture: its picture index, its index in the picture and
+		 * its [Camera2Core.FRAME_FLAG_FIRST]/[Camera2Core.FRAME_FLAG_LAST] flags. A frame beyond the selected
+		 * counts is a picture of its own.
+		 */
+		internal fun locateFrame(frameIndex: Int): Triple<Int, Int, Int>
+		{
+			var localIndex = frameIndex
+			for (index in this.pictureFrameCounts.indices)
+			{
+				val frameCount = this.pictureFrameCounts[index]
+				if (localIndex < frameCount)
+				{
+					var flags = 0
+					if (localIndex == 0)
+						flags = flags or Camera2Core.FRAME_FLAG_FIRST
+					if (localIndex == frameCount - 1)
+						flags = flags or Camera2Core.FRAME_FLAG_LAST
+					return Triple(index, localIndex, flags)
+				}
+				localIndex -= frameCount
+			}
+			return Triple(this.pictureFrameCounts.size + localIndex, 0, Camera2Core.FRAME_FLAG_FIRST or Camera2Core.FRAME_FLAG_LAST)
 		}
 	}
 
@@ -610,12 +646,17 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@ThreadSafe
 	override fun enqueueCapturedPictureFrame(params: Camera.CaptureParams, frame: Image, flags: Int): Boolean
 	{
+		// callers release their own reference once enqueued: the queued frame is a share of it, or a copy where its ownership cannot be shared
 		if (!this.isDependencyThread)
 		{
-			return this.dispatcher.post(DispatcherPriority.SEND) {
-				if (!this.enqueueCapturedPictureFrame(params, frame, flags))
-					frame.release()
-			} != 0L
+			val sharedFrame = frame.shareOwnershipOrNull(false) ?: ByteArrayImage(frame).makeOwnershipShareable()
+			if (this.dispatcher.post(DispatcherPriority.SEND) {
+				this.enqueueCapturedPictureFrame(params, sharedFrame, flags)
+				sharedFrame.release()
+			} != 0L)
+				return true
+			sharedFrame.release()
+			return false
 		}
 		val state = this.captureState
 		if (state == null || state.params != params)
@@ -623,7 +664,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			Log.w(TAG, "enqueueCapturedPictureFrame() - No capture for frame, drop")
 			return false
 		}
-		state.pictureFrames.add(frame.makeOwnershipShareable())
+		state.pictureFrames.add(frame.shareOwnershipOrNull(false) ?: ByteArrayImage(frame).makeOwnershipShareable())
 		this.consumeCapturedPictureFrames(state)
 		return true
 	}
@@ -675,9 +716,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			val state = this.captureState
 			if (state == null || state.params != params)
 				return@post
-			val index = state.pictureFrameIndex + state.pictureFrameResults.size
+			val (index, localIndex, frameFlags) = if ((flags and Camera2Core.FLAG_REPROCESS) == 0) state.locateFrame(state.pictureFrameResultCount++) else Triple(0, 0, 0)
 			this.forEachWrapper(CaptureHandler::class.java) { handler ->
-				handler.onPictureFrameCaptureCompleteEnqueued(params, index, index, result, flags) == OperationResult.NONE
+				handler.onPictureFrameCaptureCompleteEnqueued(params, index, localIndex, result, flags or frameFlags) == OperationResult.NONE
 			}
 			state.pictureFrameResults.add(result)
 			this.consumeCapturedPictureFrames(state)
@@ -711,15 +752,17 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			val state = this.captureState
 			if (state == null || state.params != params)
 				return@post
-			val index = state.pictureFrameIndex + state.pictureFrameCaptureStarts.size
-			if (this.onPictureFrameCaptureStartEnqueued(params, index, index, request, timestamp, flags) == OperationResult.FAILED)
+			val isReprocess = (flags and Camera2Core.FLAG_REPROCESS) != 0
+			val frameIndex = if (isReprocess) -1 else state.pictureFrameCaptureStartCount++
+			val (index, localIndex, frameFlags) = if (isReprocess) Triple(0, 0, 0) else state.locateFrame(frameIndex)
+			if (this.onPictureFrameCaptureStartEnqueued(params, index, localIndex, request, timestamp, flags or frameFlags) == OperationResult.FAILED)
 			{
-				Log.e(TAG, "enqueuePictureFrameCaptureStart() - Failed to handle capture start [$index]")
+				Log.e(TAG, "enqueuePictureFrameCaptureStart() - Failed to handle capture start [$index, $localIndex]")
 				params.extras[EXTRA_CAPTURE_ACTION_HANDLE]?.close(CameraCore.FLAG_FAILED)
 				return@post
 			}
 			state.pictureFrameCaptureStarts.add(CaptureStart(request, timestamp, flags))
-			if (index == 0 && this.autoShutterStateChangeDisablingHandles.isEmpty())
+			if (frameIndex == 0 && this.autoShutterStateChangeDisablingHandles.isEmpty())
 				this.notifyShutterStateChanged(params, Camera.ShutterState.CAPTURING)
 			this.consumeCapturedPictureFrames(state)
 		} != 0L
@@ -757,15 +800,18 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			val frame = state.pictureFrames.poll() ?: break
 			val captureStart = state.pictureFrameCaptureStarts.poll() ?: break
 			val result = state.pictureFrameResults.poll() ?: break
-			val index = state.pictureFrameIndex++
-			// The frames of a single shot make one picture, from its first to its last frame; each
-			// frame of a multi-picture shot is a picture of its own.
-			var flags = captureStart.flags
-			if (!state.params.isSingleShot || index == 0)
-				flags = flags or Camera2Core.FRAME_FLAG_FIRST
-			if (!state.params.isSingleShot || index == state.totalPictureFrameCount - 1)
-				flags = flags or Camera2Core.FRAME_FLAG_LAST
-			PictureFrameConsumer(this, state, frame, index, index, IntRef().also { it.element = flags }, state.params, captureStart, result).invoke()
+			if ((captureStart.flags and Camera2Core.FLAG_REPROCESS) != 0)
+			{
+				this.onPictureReprocessed(state.params, captureStart.request, result, state.reprocessPictureIds.poll() ?: "${this.rawId}-${state.params.captureTime}-reprocess", frame)
+				continue
+			}
+			// the frames of each picture, from its first to its last one, as their counts were selected
+			val frameIndex = state.pictureFrameIndex++
+			val (index, localIndex, frameFlags) = state.locateFrame(frameIndex)
+			PictureFrameConsumer(this, state, frame, index, localIndex, IntRef().also { it.element = captureStart.flags or frameFlags }, state.params, captureStart, result).invoke()
+			// the consumer completes the frames when the picture index reaches the frame count, as when each picture has one frame
+			if (frameIndex == state.totalPictureFrameCount - 1 && state.totalPictureFrameCount != state.pictureFrameCounts.size)
+				state.pictureFrameCaptureActionHandle.close()
 		}
 	}
 
@@ -794,6 +840,21 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	{
 		this.verifyAccess()
 		this.invalidatePictureSizes()
+		this.selectActivePictureSize()
+	}
+
+
+	// Select active picture size from the prepared output streams (the picture stream's size unless a wrapper selects another).
+	@AccessOnDependencyThread
+	private fun selectActivePictureSize()
+	{
+		val sizeRef = SimpleRef<Size>()
+		val outputStreams = ArrayList(this.internalOutputStreams)
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			handler.onSelectActivePictureSize(outputStreams, sizeRef) == OperationResult.NONE
+		}
+		val size = sizeRef.get() ?: this.pictureStream?.info?.let { Size(it.width, it.height) } ?: return
+		this.setReadOnly(Camera.PROP_ACTIVE_PICTURE_SIZE, size)
 	}
 
 
@@ -837,7 +898,20 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// prepare request
 		val builder = CaptureRequestBuilder.createReprocess(device, inputResult)
-		this.pictureStream?.let { builder.streams.add(it.info) }
+		val selectedStreams = TraceableOutputStreamList(listOfNotNull(this.pictureStream?.info))
+		val availableStreams = ArrayList(this.internalOutputStreams)
+		var selectionResult = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			if (handler.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams) == OperationResult.FAILED)
+				selectionResult = OperationResult.FAILED
+			selectionResult != OperationResult.FAILED
+		}
+		if (selectionResult == OperationResult.FAILED || selectedStreams.isEmpty())
+		{
+			Log.e(TAG, "reprocessPicture() - Failed to select reprocess capture streams")
+			return false
+		}
+		builder.streams.addAll(selectedStreams)
 		if (this.onPrepareReprocessCaptureRequest(device, params, builder) != OperationResult.SUCCEEDED)
 		{
 			Log.e(TAG, "reprocessPicture() - Failed to prepare reprocess capture request")
@@ -857,6 +931,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			sharedInputPicture.release()
 			return false
 		}
+		// the reprocessed picture arrives in the picture stream under this ID
+		this.captureState?.takeIf { it.params == params }?.reprocessPictureIds?.add(pictureId)
 		return true
 	}
 
@@ -1069,6 +1145,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.internalInputStream = inputStreamRef.get() ?: InputStreamInfo(0, 0, ImageFormat.UNKNOWN)
 		this.internalOutputStreams = ArrayList(outputStreams)
 		this.internalPreviewStreams = outputStreams.filter { it.isPreview }
+		this.selectActivePictureSize()
 
 		// select session type (none selected by the wrappers: a regular session)
 		val sessionTypeRef = SimpleRef<Int>()
@@ -1113,7 +1190,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			Log.w(TAG, "onPrepareStreams() - No preview target")
 
 		// picture stream
-		val pictureSize = this.get(Camera.PROP_ACTIVE_PICTURE_SIZE) ?: this.get(Camera.PROP_REQUESTED_PICTURE_SIZE)
+		val pictureSize = this.get(Camera.PROP_REQUESTED_PICTURE_SIZE)
 		if (pictureSize != null)
 		{
 			val formatRef = SimpleRef(this.get(Camera.PROP_REQUESTED_PICTURE_FORMAT))
@@ -1139,7 +1216,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	// Called on image handler thread when a picture frame is available.
 	private fun onPictureFrameAvailable(reader: ImageReader)
 	{
-		val frame = reader.tryAcquireNextImage() ?: return
+		val frame = reader.tryAcquireNextImage()?.makeOwnershipShareable() ?: return
 		val params = this.captureParams
 		if (params == null)
 		{
@@ -1147,8 +1224,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			frame.release()
 			return
 		}
-		if (!this.enqueueCapturedPictureFrame(params, frame))
-			frame.release()
+		this.enqueueCapturedPictureFrame(params, frame)
+		frame.release()
 	}
 
 
@@ -1527,9 +1604,23 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			handler.onSelectCaptureRequestTemplate(device, params, templateRef) == OperationResult.NONE
 		}
 
-		// prepare request
+		// prepare request with the streams selected (the picture stream unless wrappers select others)
 		val builder = CaptureRequestBuilder.create(device, templateRef.get())
-		builder.streams.add(pictureStream.info)
+		val selectedStreams = TraceableOutputStreamList(listOf(pictureStream.info))
+		val availableStreams = ArrayList(this.internalOutputStreams)
+		var selectionResult = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			if (handler.onSelectCaptureStreams(device, params, availableStreams, selectedStreams) == OperationResult.FAILED)
+				selectionResult = OperationResult.FAILED
+			selectionResult != OperationResult.FAILED
+		}
+		if (selectionResult == OperationResult.FAILED || selectedStreams.isEmpty())
+		{
+			Log.e(TAG, "onCapture() - Failed to select capture streams")
+			captureActionHandle.close(CameraCore.FLAG_FAILED)
+			return
+		}
+		builder.streams.addAll(selectedStreams)
 		// location and orientation of the picture, which the camera writes into the JPEG
 		params.location?.let { builder[CaptureRequest.JPEG_GPS_LOCATION] = it }
 		this[Camera.PROP_CAPTURE_ROTATION]?.let { builder[CaptureRequest.JPEG_ORIENTATION] = this.calculateOrientationDiff(it) }
@@ -1539,22 +1630,41 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			captureActionHandle.close(CameraCore.FLAG_FAILED)
 			return
 		}
-		val frameCount = if (params.isSingleShot) 1 else Math.max(1, params.targetPictureCount)
+		// build the frames of each picture (one unless wrappers select more)
+		val pictureCount = if (params.isSingleShot) 1 else Math.max(1, params.targetPictureCount)
 		val requests = ArrayList<CaptureRequest>()
-		for (i in 0 until frameCount)
+		val pictureFrameCounts = ArrayList<Int>()
+		for (index in 0 until pictureCount)
 		{
+			val frameCountRef = SimpleRef<Int>()
+			var frameCountResult = OperationResult.NONE
 			this.forEachWrapper(CaptureHandler::class.java) { handler ->
-				handler.onBuildCaptureRequests(device, params, i, frameCount, builder, requests) == OperationResult.NONE
+				if (handler.onSelectPictureFrameCount(device, params, index, frameCountRef) == OperationResult.FAILED)
+					frameCountResult = OperationResult.FAILED
+				frameCountResult != OperationResult.FAILED
 			}
+			if (frameCountResult == OperationResult.FAILED)
+			{
+				Log.e(TAG, "onCapture() - Failed to select frame count of picture [$index]")
+				captureActionHandle.close(CameraCore.FLAG_FAILED)
+				return
+			}
+			val frameCount = Math.max(1, frameCountRef.get() ?: 1)
+			val requestCount = requests.size
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				handler.onBuildCaptureRequests(device, params, index, frameCount, builder, requests) == OperationResult.NONE
+			}
+			if (requests.size == requestCount)
+			{
+				for (i in 0 until frameCount)
+					requests.add(builder.build())
+			}
+			pictureFrameCounts.add(requests.size - requestCount)
 		}
-		if (requests.isEmpty())
-		{
-			for (i in 0 until frameCount)
-				requests.add(builder.build())
-		}
+		Log.v(TAG, "onCapture() - Frames of pictures : $pictureFrameCounts")
 
 		// prepare state
-		val state = InternalCaptureState(params, requests.size)
+		val state = InternalCaptureState(params, pictureFrameCounts)
 		if (this.captureState?.params != params)
 			this.captureState?.release()
 		this.captureState = state
@@ -1567,6 +1677,15 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		val requestList = ArrayList<CaptureRequest?>(requests)
 		val callback = OnReadyToCaptureCaptureCallback(this, params, requestList)
 		val requestLists = listOf<List<CaptureRequest>>(requests)
+		// estimated capture start of a single frame, reported before the device reports it
+		val durationRef = SimpleRef<Long>()
+		if (this.isCaptureStartCallbackEstimationEnabled && requests.size == 1)
+		{
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				handler.onEstimateFirstPictureFrameCaptureStartDuration(params, requestLists, durationRef) == OperationResult.NONE
+			}
+		}
+		val estimatedCaptureStartDuration = durationRef.get()
 		if (CameraDeviceThread.current().dispatcher.post {
 				var wrappersResult = OperationResult.NONE
 				val result = try
@@ -1585,6 +1704,13 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 				{
 					Log.e(TAG, "onCapture() - Unhandled error occurred while capturing", e)
 					OperationResult.FAILED
+				}
+				if (estimatedCaptureStartDuration != null && (result == OperationResult.SUCCEEDED || result == OperationResult.IN_PROGRESS))
+				{
+					this.captureCallbackThread.dispatcher.post(estimatedCaptureStartDuration) {
+						if (params.extras[EXTRA_IS_FIRST_FRAME_CAPTURE_START_SENT] != true)
+							callback.onCaptureStarted(session, requests[0], SystemClock.elapsedRealtimeNanos(), 0L, true)
+					}
 				}
 				when (result)
 				{
@@ -1676,6 +1802,37 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 
 	/**
+	 * Called when an intermediate picture has been reprocessed: hand it to wrappers, otherwise enqueue it as captured picture.
+	 * The picture is released after returning.
+	 */
+	@AccessOnDependencyThread
+	protected open fun onPictureReprocessed(params: Camera.CaptureParams, request: CaptureRequest, result: TotalCaptureResult, pictureId: String, picture: Image)
+	{
+		try
+		{
+			var wrapperResult = OperationResult.NONE
+			this.forEachWrapper(CaptureHandler::class.java) { handler ->
+				wrapperResult = handler.onPictureReprocessed(params, request, result, pictureId, picture)
+				wrapperResult == OperationResult.NONE
+			}
+			when (wrapperResult)
+			{
+				OperationResult.NONE -> this.enqueueCapturedPicture(params, request, result, pictureId, picture)
+				OperationResult.SUCCEEDED -> Log.v(TAG, "onPictureReprocessed() - Picture '$pictureId' handled by wrapper")
+				else -> {
+					Log.e(TAG, "onPictureReprocessed() - Failed to handle picture '$pictureId' by wrapper")
+					params.extras[EXTRA_CAPTURE_ACTION_HANDLE]?.close(CameraCore.FLAG_FAILED)
+				}
+			}
+		}
+		finally
+		{
+			picture.release()
+		}
+	}
+
+
+	/**
 	 * Called when a picture has been captured: hand it to wrappers, otherwise to event handlers.
 	 */
 	@AccessOnDependencyThread
@@ -1687,6 +1844,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			val summaryBuilder = CaptureSummary.Builder(this)
 			summaryBuilder[Camera2.SUMMARY_CAPTURE_RESULT] = result
 			summaryBuilder[Camera.SUMMARY_PICTURE_INDEX] = index
+			// location and orientation of the picture, as put into the still request
+			params.location?.let { summaryBuilder[Camera.SUMMARY_LOCATION] = it }
+			(request[CaptureRequest.JPEG_ORIENTATION] ?: this[Camera.PROP_CAPTURE_ROTATION]?.let { this.calculateOrientationDiff(it) })?.let { summaryBuilder[Camera.SUMMARY_ORIENTATION] = it }
 			this.device?.let { this.onPrepareCaptureSummary(it, params, request, summaryBuilder) }
 			val summary = summaryBuilder.build()
 
