@@ -41,7 +41,7 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
     @Test
     public void opCoreStartsPreviewTakesRegionsAndSavesPicture() throws IOException {
         CameraStart.showLog(System.getProperty("start.log", ""));
-        System.setProperty("start.location", "35.6586,139.7454");
+        System.setProperty("start.location", "47.6205,-122.3493");
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
         assertNotNull("CameraEntry handed over to no activity", activity);
@@ -90,7 +90,7 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         }
         assertTrue(CameraStart.describeThumbnail(activity), CameraStart.describeThumbnail(activity).endsWith(" shown"));
         // the processed picture the app saved keeps the fix and the back camera's (sensor at 90 degrees) orientation
-        assertEquals("GPS 35.6586,139.7454, orientation 6", CameraStart.describeExif(saved.get(1)));
+        assertEquals("GPS 47.6205,-122.3493, orientation 6", CameraStart.describeExif(saved.get(1)));
 
         // Video: the OP camcorder records, and the video is saved
         start.perform("tap:capture_mode_indicator_video");
