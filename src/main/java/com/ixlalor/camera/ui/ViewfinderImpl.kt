@@ -52,6 +52,7 @@ import com.ixlalor.camera.next.hardware.isFrontCamera
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImagePlane
 import com.ixlalor.camera.next.media.MediaType
+import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.camera.next.media.tryConvertToBitmap
 import com.ixlalor.camera.next.widget.CameraPreviewSurfaceView
 import com.ixlalor.camera.next.widget.CameraPreviewTextureView
@@ -326,7 +327,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
         if (FEATURE_TRACE_CAMERA_PREVIEW_CAPTURE.isTrue)
             Log.printShortStackTrace(TAG)
         // conversion applied to copied preview frame
-        val conversionFunc: (Image) -> Image = { it }
+        val conversionFunc: (Image) -> Image = { it.shareOwnership() }
         this.cameraPreviewFrameCBHandle = camera.copyLatestPreviewFrame(this.dispatcher, conversionFunc) {
             this.onCameraPreviewFrameCopied(camera, it)
         }

@@ -489,6 +489,7 @@ public final class CameraStart {
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
         o.println("cameras: " + this.describeCameras(a));
+        o.println("preview filters: " + this.describePreviewFilters(a));
         o.println("preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
         o.println("picture request: " + describeRequest(HostCaptureSession.lastPictureRequest()));
         o.println("still capture frames: " + describeStillFrames());
@@ -1112,6 +1113,25 @@ public final class CameraStart {
             if (controller != null)
                 video = " (video capture state " + property(controller, PACKAGE + ".VideoCaptureController", "PROP_CAPTURE_STATE") + ")";
             return simpleName(camcorder) + ", state " + property(camcorder, PACKAGE + ".next.hardware.Camcorder", "PROP_CAMCORDER_STATE") + video;
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
+        }
+    }
+
+    // Preview filters line: the filters each camera's core ran on its GL preview thread, with the preview
+    // frames each filtered.
+    private String describePreviewFilters(Activity a) {
+        try {
+            Object manager = firstComponent(a, PACKAGE + ".next.hardware.CameraManager");
+            Object list = manager != null ? property(manager, PACKAGE + ".next.hardware.CameraManager", "PROP_CAMERAS") : null;
+            StringBuilder b = new StringBuilder();
+            for (Object camera : list instanceof List ? (List<?>) list : new ArrayList<>()) {
+                Object core = call(camera, "getCore");
+                Map<?, ?> frames = ReflectionHelpers.getField(core, "glPreviewFilterFrameCounts");
+                for (Map.Entry<?, ?> e : frames.entrySet())
+                    b.append(b.length() > 0 ? ", " : "").append(simpleName(e.getKey())).append(' ').append(e.getValue()).append(" frames");
+            }
+            return b.length() > 0 ? b.toString() : "none";
         } catch (Throwable e) {
             return "unknown (" + e + ")";
         }

@@ -12,7 +12,9 @@ import com.ixlalor.camera.next.hardware.FilterCamera;
 import com.ixlalor.camera.ui.FilterPanel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Filters on the vendor's phone ({@link VendorPhone}): the filter icon opens the filter panel with the
@@ -57,6 +59,32 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         assertTrue("calls " + VendorPhone.pictureProcessing().getCalls(), VendorPhone.pictureProcessing().getCalls().stream()
                 .anyMatch(c -> c.matches("createProcessing\\(Camera2/0-Picture-.*\\) \\[.*Filter.*\\]")));
         assertEquals("media saved", 2, start.getMediaSaved().size());
+
+        // in Video the filter camera filters the preview frames through GL (its renderer) and the video
+        // through the camcorder's GL output; Video's panel starts with no item selected, so Pop is
+        // selected on the panel as a tap on its item would
+        start.perform("tap:filter_icon");
+        start.perform("wait:1000");
+        start.perform("tap:capture_mode_indicator_video");
+        start.perform("wait:3000");
+        for (FilterPanel.Item item : panel.getFilterItems()) {
+            if ("Pop".equals(item.getTag()))
+                panel.set(FilterPanel.Companion.getPROP_SELECTED_ITEM(), item);
+        }
+        start.perform("wait:3000");
+        Map<?, Integer> frames = ReflectionHelpers.getField(CameraStart.camera(activity), "glPreviewFilterFrameCounts");
+        int filtered = 0;
+        for (Map.Entry<?, Integer> e : frames.entrySet()) {
+            if (e.getKey() == filterCamera)
+                filtered = e.getValue();
+        }
+        assertTrue("preview frames filtered by the filter camera: " + frames, filtered > 0);
+        start.perform("tap:capture_bar_primary_button");
+        start.perform("wait:3000");
+        start.perform("tap:capture_bar_primary_button");
+        start.perform("wait:3000");
+        List<String> media = start.getMediaSaved();
+        assertTrue("video saved " + media, media.size() == 3 && media.get(2).endsWith(".mp4"));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }

@@ -2,6 +2,7 @@ package com.ixlalor.camera.next.hardware.camera2
 
 import android.content.Context
 import android.graphics.ImageFormat
+import android.graphics.RectF
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -14,6 +15,7 @@ import android.hardware.camera2.params.InputConfiguration
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
 import android.hardware.camera2.params.StreamConfigurationMap
+import android.opengl.GLES20
 import android.os.SystemClock
 import android.renderscript.Allocation
 import android.renderscript.RenderScript
@@ -21,6 +23,7 @@ import android.util.Size
 import android.view.Surface
 import android.view.SurfaceHolder
 import com.ixlalor.base.AccessOnDependencyThread
+import com.ixlalor.base.AccessOnWorkerThread
 import com.ixlalor.base.Handle
 import com.ixlalor.base.HandlerThread
 import com.ixlalor.base.Log
@@ -28,6 +31,7 @@ import com.ixlalor.base.Ref
 import com.ixlalor.base.SimpleRef
 import com.ixlalor.base.ThreadSafe
 import com.ixlalor.base.close
+import com.ixlalor.base.isInvalid
 import com.ixlalor.camera.next.hardware.AbstractCameraCore
 import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
 import com.ixlalor.camera.next.hardware.Camera
@@ -37,6 +41,7 @@ import com.ixlalor.camera.next.hardware.CameraDeviceThread
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.CaptureSummary
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
+import com.ixlalor.camera.next.hardware.GLPreviewFilter
 import com.ixlalor.camera.next.hardware.ImageCaptureEventArgs
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.PreviewFilter
@@ -62,11 +67,18 @@ import com.ixlalor.camera.next.media.makeOwnershipShareable
 import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.camera.next.media.shareOwnershipOrNull
 import com.ixlalor.diagnostics.PerformanceCheckPoint
+import com.ixlalor.gl.DrawingContext
+import com.ixlalor.gl.EglObject
+import com.ixlalor.gl.ExternalOESTexture
 import com.ixlalor.gl.GLThread
+import com.ixlalor.gl.Rectangle
+import com.ixlalor.gl.Texture2D
+import com.ixlalor.gl.TextureFragmentShader
 import com.ixlalor.threading.DispatcherPriority
 import com.ixlalor.util.Feature
 import com.ixlalor.util.MutableSize
 import java.util.ArrayDeque
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef
@@ -401,8 +413,22 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	internal var glPreviewFrameAllocationEglSurfaceHandle: Handle = Handle.INVALID
 	private var glThread: GLThread? = null
 	private val previewEglContextHandles = ArrayList<Handle>()
-	@Volatile
-	private var previewFilter: PreviewFilter? = null
+	private val previewFilters = ArrayList<PreviewFilter>()
+	// GL preview output, on GL preview thread.
+	private val activeGLPreviewFilters = ArrayList<PreviewFilter>()
+	private var glFilterBufferTexture0: Texture2D? = null
+	private var glFilterBufferTexture1: Texture2D? = null
+	private var glFilterTextureShader: TextureFragmentShader? = null
+	private var glPreviewDrawingContext: DrawingContext? = null
+	private var glPreviewOutputParams: Camera.PreviewParams? = null
+	private var glPreviewRectangle: Rectangle? = null
+	private var glPreviewTexture: ExternalOESTexture? = null
+	private var glPreviewTextureShader: TextureFragmentShader? = null
+	private var isGLPreviewOutputStarted = false
+	/**
+	 * Number of preview frames each preview filter started on GL preview thread has filtered.
+	 */
+	internal val glPreviewFilterFrameCounts = ConcurrentHashMap<PreviewFilter, Int>()
 	private var pictureIndex = 0
 	// Index of each picture ID of the current capture: a picture enqueued again (e.g. flipped by a wrapper) keeps its index.
 	private val pictureIndices = HashMap<String, Int>()
@@ -865,6 +891,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	override fun invalidatePreviewOutput()
 	{
 		this.dispatcher.post(DispatcherPriority.SEND) { this.invalidatePreviewState() }
+		this.runOnGLPreviewThread(this.eglSurfaceHandle) { glThread -> this.glPreviewOutputParams?.let { this.drawGLPreview(glThread, it, this.eglSurfaceHandle) } }
 	}
 
 
@@ -1183,8 +1210,10 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		}
 		if (previewSurface != null)
 		{
-			this.previewSurface = previewSurface
-			outputStreams.add(OutputStreamInfo(previewSurface, previewSize, ImageFormat.PRIVATE, OutputStreamUsage.PREVIEW))
+			// the camera draws into the GL preview input, which draws into the preview target
+			val streamSurface = (if (Camera2Core.FEATURE_ALWAYS_USING_OPENGL_PREVIEW_OUTPUT.isTrue) this.prepareGLPreviewOutput(params, previewSize, previewSurface) else null) ?: previewSurface
+			this.previewSurface = streamSurface
+			outputStreams.add(OutputStreamInfo(streamSurface, previewSize, ImageFormat.PRIVATE, OutputStreamUsage.PREVIEW))
 		}
 		else
 			Log.w(TAG, "onPrepareStreams() - No preview target")
@@ -1480,6 +1509,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			session.stopRepeatingSafely()
 		}
 		this.closeCaptureSession()
+		this.runOnGLPreviewThread(Handle.INVALID) { this.stopGLPreviewOutput() }
 		return OperationResult.SUCCEEDED
 	}
 
@@ -2030,8 +2060,217 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	 */
 	internal fun outputGLPreview(params: Camera.PreviewParams, eglSurfaceHandle: Handle): Boolean
 	{
-		val glThread = this.glThread ?: return false
-		return this.runOnGLPreviewThread(eglSurfaceHandle) { Log.v(TAG, "outputGLPreview() - Output preview of $params") }
+		return this.runOnGLPreviewThread(eglSurfaceHandle) { glThread -> this.drawGLPreview(glThread, params, eglSurfaceHandle) }
+	}
+
+
+	/**
+	 * Draw latest preview frame into the current EGL surface through the preview output handlers, then
+	 * swap it to the surface's consumer.
+	 */
+	@AccessOnWorkerThread
+	private fun drawGLPreview(glThread: GLThread, params: Camera.PreviewParams, eglSurfaceHandle: Handle): Boolean
+	{
+		val texture = this.glPreviewTexture ?: return false
+		val rectangle = this.glPreviewRectangle ?: return false
+		val drawingContext = this.glPreviewDrawingContext ?: return false
+		GLES20.glClearColor(0f, 0f, 0f, 1f)
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+		drawingContext.draw(rectangle)
+		val handlers = ArrayList<GLPreviewOutputHandler>()
+		this.forEachWrapper(GLPreviewOutputHandler::class.java, CollectPreviewOutputHandler(handlers))
+		for (handler in handlers)
+		{
+			if (handler.onOutputPreview(params, drawingContext, rectangle) == OperationResult.FAILED)
+				Log.e(TAG, "drawGLPreview() - Failed to output preview by $handler")
+		}
+		drawingContext.commit()
+		return glThread.swapBuffers(eglSurfaceHandle, texture.timestamp)
+	}
+
+
+	/**
+	 * Run the active preview filters in turn on latest preview frame, as the camcorder runs its video
+	 * filters, and let the preview rectangle draw their result.
+	 */
+	@AccessOnWorkerThread
+	private fun filterGLPreview(texture: ExternalOESTexture, rectangle: Rectangle)
+	{
+		if (this.activeGLPreviewFilters.isEmpty())
+		{
+			rectangle.fragmentShader = this.glPreviewTextureShader
+			return
+		}
+		var srcTexture = this.glFilterBufferTexture0 ?: return
+		var dstTexture = this.glFilterBufferTexture1 ?: return
+		texture.copyTo(srcTexture)
+		for (filter in this.activeGLPreviewFilters)
+		{
+			when ((filter as? GLPreviewFilter)?.onFilterPreview(srcTexture, dstTexture) ?: OperationResult.NONE)
+			{
+				OperationResult.SUCCEEDED -> {
+					// filtered result becomes source of next filter
+					val filtered = dstTexture
+					dstTexture = srcTexture
+					srcTexture = filtered
+					this.glPreviewFilterFrameCounts[filter] = (this.glPreviewFilterFrameCounts[filter] ?: 0) + 1
+				}
+				OperationResult.NONE -> {}
+				else -> Log.e(TAG, "filterGLPreview() - Filter $filter process error")
+			}
+		}
+		var shader = this.glFilterTextureShader
+		if (shader == null || shader.texture !== srcTexture)
+		{
+			EglObject.release(shader)
+			shader = TextureFragmentShader(srcTexture, false)
+			this.glFilterTextureShader = shader
+		}
+		rectangle.fragmentShader = shader
+	}
+
+
+	/**
+	 * Called on GL preview thread when a preview frame is available in the GL preview input: refresh it,
+	 * let the preview output handlers receive it, filter it and draw it into the preview target.
+	 */
+	@AccessOnWorkerThread
+	private fun onGLPreviewFrameAvailable(glThread: GLThread)
+	{
+		val params = this.glPreviewOutputParams ?: return
+		val texture = this.glPreviewTexture ?: return
+		val rectangle = this.glPreviewRectangle ?: return
+		if (!this.isGLPreviewOutputStarted || this.receivingPreviewSuspendingHandles.isNotEmpty())
+			return
+		texture.refresh()
+		val size = params.size ?: return
+		val handlers = ArrayList<GLPreviewOutputHandler>()
+		this.forEachWrapper(GLPreviewOutputHandler::class.java, CollectPreviewOutputHandler(handlers))
+		for (handler in handlers)
+			handler.onReceivingPreview(params, size.width, size.height, texture.surfaceTexture ?: return, texture)
+		this.filterGLPreview(texture, rectangle)
+		val currentSurfaceHandle = glThread.setCurrentEglSurface(this.eglSurfaceHandle)
+		if (currentSurfaceHandle.isInvalid)
+			return
+		this.drawGLPreview(glThread, params, this.eglSurfaceHandle)
+		currentSurfaceHandle.close()
+	}
+
+
+	/**
+	 * Prepare GL preview output: the camera draws into an [ExternalOESTexture] on GL preview thread, whose
+	 * frames are drawn (through the preview filters) into [target].
+	 * @return Surface of the texture for the preview stream, or null if GL preview output can't be prepared.
+	 */
+	private fun prepareGLPreviewOutput(params: Camera.PreviewParams, size: Size, target: Surface): Surface?
+	{
+		val glThread = this.startGLThread()
+		val filters = ArrayList(this.previewFilters)
+		val surface = ObjectRef<Surface?>()
+		glThread.dispatcher.invoke {
+			this.releaseGLPreviewOutput()
+			val eglSurfaceHandle = glThread.createEglSurface(target, size.width, size.height)
+			if (eglSurfaceHandle.isInvalid)
+			{
+				Log.e(TAG, "prepareGLPreviewOutput() - Failed to create EGL surface of preview target")
+				return@invoke
+			}
+			Log.v(TAG, "prepareGLPreviewOutput() - Output preview ${size.width}x${size.height} through GL")
+			val texture = ExternalOESTexture(true)
+			texture.surfaceTexture?.setDefaultBufferSize(size.width, size.height)
+			texture.surfaceTexture?.setOnFrameAvailableListener { glThread.dispatcher.post { this.onGLPreviewFrameAvailable(glThread) } }
+			val shader = TextureFragmentShader(texture, false)
+			this.eglSurfaceHandle = eglSurfaceHandle
+			this.glPreviewTexture = texture
+			this.glPreviewTextureShader = shader
+			this.glPreviewRectangle = Rectangle(RectF(-1f, 1f, 1f, -1f)).also { it.fragmentShader = shader }
+			this.glPreviewDrawingContext = DrawingContext()
+			this.glPreviewOutputParams = params
+			this.isGLPreviewOutputStarted = true
+			for (filter in filters)
+				this.startGLPreviewFilter(filter)
+			surface.element = texture.surface
+		}
+		return surface.element
+	}
+
+
+	/**
+	 * Release GL preview output, on GL preview thread.
+	 */
+	@AccessOnWorkerThread
+	private fun releaseGLPreviewOutput()
+	{
+		this.stopGLPreviewOutput()
+		this.eglSurfaceHandle = this.eglSurfaceHandle.close()
+		this.glPreviewRectangle = EglObject.release(this.glPreviewRectangle)
+		this.glPreviewDrawingContext = EglObject.release(this.glPreviewDrawingContext)
+		this.glPreviewTextureShader = EglObject.release(this.glPreviewTextureShader)
+		this.glPreviewTexture = EglObject.release(this.glPreviewTexture)
+		this.glPreviewOutputParams = null
+	}
+
+
+	/**
+	 * Start preview filter if GL preview output is started, on GL preview thread.
+	 */
+	@AccessOnWorkerThread
+	private fun startGLPreviewFilter(filter: PreviewFilter)
+	{
+		val params = this.glPreviewOutputParams ?: return
+		val size = params.size ?: return
+		if (!this.isGLPreviewOutputStarted || this.activeGLPreviewFilters.contains(filter))
+			return
+		when (filter.onStartPreviewFilter(params, size.width, size.height))
+		{
+			OperationResult.SUCCEEDED -> Log.v(TAG, "startGLPreviewFilter() - Start $filter")
+			OperationResult.NONE -> return
+			else -> {
+				Log.e(TAG, "startGLPreviewFilter() - Failed to start $filter")
+				return
+			}
+		}
+		this.activeGLPreviewFilters.add(filter)
+		this.glPreviewFilterFrameCounts.putIfAbsent(filter, 0)
+		if (this.glFilterBufferTexture0 == null)
+		{
+			this.glFilterBufferTexture0 = Texture2D(Texture2D.Format.RGBA_8888, size.width, size.height)
+			this.glFilterBufferTexture1 = Texture2D(Texture2D.Format.RGBA_8888, size.width, size.height)
+		}
+	}
+
+
+	/**
+	 * Stop GL preview output with the preview: stop receiving frames and the preview filters, keeping
+	 * latest frame to be copied, on GL preview thread.
+	 */
+	@AccessOnWorkerThread
+	private fun stopGLPreviewOutput()
+	{
+		this.isGLPreviewOutputStarted = false
+		this.glPreviewTexture?.surfaceTexture?.setOnFrameAvailableListener(null)
+		for (filter in ArrayList(this.activeGLPreviewFilters))
+			this.stopGLPreviewFilter(filter)
+	}
+
+
+	/**
+	 * Stop preview filter if it is active, on GL preview thread.
+	 */
+	@AccessOnWorkerThread
+	private fun stopGLPreviewFilter(filter: PreviewFilter)
+	{
+		if (!this.activeGLPreviewFilters.remove(filter))
+			return
+		Log.v(TAG, "stopGLPreviewFilter() - Stop $filter after ${this.glPreviewFilterFrameCounts[filter]} frames")
+		filter.onStopPreviewFilter()
+		if (this.activeGLPreviewFilters.isEmpty())
+		{
+			this.glFilterTextureShader = EglObject.release(this.glFilterTextureShader)
+			this.glFilterBufferTexture0 = EglObject.release(this.glFilterBufferTexture0)
+			this.glFilterBufferTexture1 = EglObject.release(this.glFilterBufferTexture1)
+			this.glPreviewRectangle?.fragmentShader = this.glPreviewTextureShader
+		}
 	}
 
 
@@ -2120,14 +2359,21 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	override fun requestPreviewEglContext(flags: Int): Handle
 	{
 		this.verifyAccess()
-		if (this.glThread == null)
-		{
-			val glThread = GLThread("Camera2 GL preview thread")
-			glThread.start()
-			glThread.dispatcher.post(EglContextCreator(glThread))
-			this.glThread = glThread
-		}
+		this.startGLThread()
 		return this.addHandle(this.previewEglContextHandles, "PreviewEglContext")
+	}
+
+
+	// Start GL preview thread with its EGL context, if not started yet.
+	private fun startGLThread(): GLThread
+	{
+		this.glThread?.let { return it }
+		Log.v(TAG, "startGLThread()")
+		val glThread = GLThread("Camera2 GL preview thread")
+		glThread.start()
+		glThread.dispatcher.post(EglContextCreator(glThread))
+		this.glThread = glThread
+		return glThread
 	}
 
 
@@ -2136,16 +2382,20 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	override fun requestPreviewFilter(previewFilter: PreviewFilter?): Handle
 	{
 		this.verifyAccess()
-		this.previewFilter = previewFilter
+		if (previewFilter != null)
+		{
+			this.previewFilters.add(previewFilter)
+			this.runOnGLPreviewThread(Handle.INVALID) { this.startGLPreviewFilter(previewFilter) }
+		}
 		this.invalidatePreviewOutput()
 		return object : Handle("PreviewFilter")
 		{
 			override fun onClose(flags: Int)
 			{
 				dispatcher.post(DispatcherPriority.SEND) {
-					if (this@Camera2CoreImpl.previewFilter === previewFilter)
+					if (previewFilter != null && this@Camera2CoreImpl.previewFilters.remove(previewFilter))
 					{
-						this@Camera2CoreImpl.previewFilter = null
+						runOnGLPreviewThread(Handle.INVALID) { stopGLPreviewFilter(previewFilter) }
 						invalidatePreviewOutput()
 					}
 				}
@@ -2177,5 +2427,6 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.captureState = null
 		this.pictureStream?.reader?.release()
 		this.pictureStream = null
+		this.runOnGLPreviewThread(Handle.INVALID) { this.releaseGLPreviewOutput() }
 	}
 }
