@@ -2,7 +2,6 @@ package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,11 +48,21 @@ public class FrontCameraControlsStartTest extends VendorPhoneStart {
         start.perform("tap:screen_flash_mode_action_item_on");
         start.perform("wait:500");
         assertEquals(ScreenFlashCamera.Mode.ON, camera.asInterface(ScreenFlashCamera.class).get(ScreenFlashCamera.Companion.getPROP_MODE()));
+        // the frame that first shows the overlay lit: whether a picture had been captured by then
+        boolean[] lit = new boolean[2];
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(() -> {
+            View flash = CameraStart.findShownView(activity, "screen_flash");
+            if (!lit[0] && flash != null && flash.isShown() && flash.getAlpha() > 0) {
+                lit[0] = true;
+                lit[1] = HostCaptureSession.lastPictureRequest() == null;
+            }
+            return true;
+        });
         start.perform("tap:capture_bar_primary_button");
         View overlay = CameraStart.findShownView(activity, "screen_flash");
         assertTrue("screen flash not shown", overlay != null && overlay.isShown() && overlay.getAlpha() > 0);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
-        assertNull("picture captured before the screen flash", HostCaptureSession.lastPictureRequest());
+        assertTrue("picture captured before the screen flash", lit[0] && lit[1]);
 
         start.perform("wait:3000");
         assertNotNull("no picture captured", HostCaptureSession.lastPictureRequest());
