@@ -6,11 +6,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the natives of the portrait blur preview ({@code com.ixlalor.blur.OnePlusBlurPreview}, the
- * vendor's {@code OnePlusBlurPreviewJNI} library, which does not ship and is not rebuilt): the person
- * segmentation initializes and runs (the segment is left as given), a render has a handle, its mask texture
- * is a texture named in the current GL context, and processing a texture succeeds without drawing (GL stays
- * Robolectric's).
+ * Stand-in for the natives of the portrait blur preview (the blur preview class of {@code com.ixlalor.blur},
+ * whose library does not ship and is not rebuilt): the person segmentation initializes and runs (the
+ * segment is left as given), a render has a handle, its mask texture is a texture named in the current GL
+ * context, and processing a texture succeeds without drawing (GL stays Robolectric's).
  */
 @Implements(className = "com.ixlalor.blur.OnePlusBlurPreview", isInAndroidSdk = false)
 public class HostBlurPreview {
