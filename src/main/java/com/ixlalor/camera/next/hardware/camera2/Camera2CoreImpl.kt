@@ -925,16 +925,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// prepare request
 		val builder = CaptureRequestBuilder.createReprocess(device, inputResult)
-		val selectedStreams = TraceableOutputStreamList(listOfNotNull(this.pictureStream?.info))
-		val availableStreams = ArrayList(this.internalOutputStreams)
-		var selectionResult = OperationResult.NONE
-		this.forEachWrapper(CaptureHandler::class.java) { handler ->
-			if (handler.onSelectReprocessCaptureStreams(device, params, availableStreams, selectedStreams) == OperationResult.FAILED)
-				selectionResult = OperationResult.FAILED
-			selectionResult != OperationResult.FAILED
-		}
-		if (selectionResult == OperationResult.FAILED || selectedStreams.isEmpty())
-		{
+		val selectedStreams = this.selectCaptureStreams(listOfNotNull(this.pictureStream?.info)) { handler, available, selected ->
+			handler.onSelectReprocessCaptureStreams(device, params, available, selected)
+		} ?: run {
 			Log.e(TAG, "reprocessPicture() - Failed to select reprocess capture streams")
 			return false
 		}
@@ -961,6 +954,22 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		// the reprocessed picture arrives in the picture stream under this ID
 		this.captureState?.takeIf { it.params == params }?.reprocessPictureIds?.add(pictureId)
 		return true
+	}
+
+
+	// Let the capture handlers select the streams of a request from the base streams; null if one failed or none is selected.
+	@AccessOnDependencyThread
+	private fun selectCaptureStreams(baseStreams: List<OutputStreamInfo>, select: (CaptureHandler, MutableList<OutputStreamInfo>, MutableList<OutputStreamInfo>) -> OperationResult): List<OutputStreamInfo>?
+	{
+		val selectedStreams = TraceableOutputStreamList(baseStreams)
+		val availableStreams = ArrayList(this.internalOutputStreams)
+		var selectionResult = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			if (select(handler, availableStreams, selectedStreams) == OperationResult.FAILED)
+				selectionResult = OperationResult.FAILED
+			selectionResult != OperationResult.FAILED
+		}
+		return selectedStreams.takeIf { selectionResult != OperationResult.FAILED && it.isNotEmpty() }
 	}
 
 
@@ -1636,16 +1645,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// prepare request with the streams selected (the picture stream unless wrappers select others)
 		val builder = CaptureRequestBuilder.create(device, templateRef.get())
-		val selectedStreams = TraceableOutputStreamList(listOf(pictureStream.info))
-		val availableStreams = ArrayList(this.internalOutputStreams)
-		var selectionResult = OperationResult.NONE
-		this.forEachWrapper(CaptureHandler::class.java) { handler ->
-			if (handler.onSelectCaptureStreams(device, params, availableStreams, selectedStreams) == OperationResult.FAILED)
-				selectionResult = OperationResult.FAILED
-			selectionResult != OperationResult.FAILED
-		}
-		if (selectionResult == OperationResult.FAILED || selectedStreams.isEmpty())
-		{
+		val selectedStreams = this.selectCaptureStreams(listOf(pictureStream.info)) { handler, available, selected ->
+			handler.onSelectCaptureStreams(device, params, available, selected)
+		} ?: run {
 			Log.e(TAG, "onCapture() - Failed to select capture streams")
 			captureActionHandle.close(CameraCore.FLAG_FAILED)
 			return
