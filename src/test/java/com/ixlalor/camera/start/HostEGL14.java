@@ -25,8 +25,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * nothing when a window surface's buffers are swapped. Here the three constants are the driver's "no"
  * objects (handle 0), each window surface has a handle of its own, and a swap posts the drawn buffer to the
  * window's consumer as the driver does: to a {@link SurfaceTexture} (its frame-available callback), to an
- * image reader, or to a RenderScript allocation ({@link HostRenderScript}). No pixels are drawn: GL stays
- * Robolectric's.
+ * image reader, to a RenderScript allocation ({@link HostRenderScript}), or to a recorder's input surface
+ * ({@link HostMediaRecorder}, which counts it). No pixels are drawn: GL stays Robolectric's.
  */
 @Implements(EGL14.class)
 public class HostEGL14 extends ShadowEGL14 {
@@ -73,7 +73,7 @@ public class HostEGL14 extends ShadowEGL14 {
             window = ((SurfaceHolder) window).getSurface();
         else if (window instanceof SurfaceTexture)
             window = new Surface((SurfaceTexture) window);
-        if (window instanceof Surface && !HostRenderScript.post((Surface) window)) {
+        if (window instanceof Surface && !HostMediaRecorder.post((Surface) window) && !HostRenderScript.post((Surface) window)) {
             Surface target = (Surface) window;
             try {
                 Canvas canvas = target.lockCanvas(null);

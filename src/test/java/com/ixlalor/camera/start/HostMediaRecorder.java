@@ -1,26 +1,100 @@
 package com.ixlalor.camera.start;
 
 import android.media.MediaRecorder;
+import android.view.Surface;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * Stand-in for the device's recorder output: Robolectric's MediaRecorder keeps the settings and
- * states but writes nothing into the file descriptor it is given, while a device's encoder writes
- * the recorded MP4 into it. This host has no video encoder and its camera gives no image data, so
- * this one writes what begins such a file, an MP4 {@code ftyp} box and an empty {@code mdat} box,
- * when the recording stops.
+ * Stand-in for the device's recorder input and output: Robolectric's MediaRecorder keeps the settings and
+ * states but takes no frames from its input surface and writes nothing into the file descriptor it is
+ * given, while a device's encoder takes the frames that reach its input surface while it records and
+ * writes the recorded MP4 into the descriptor. This one counts the frames that reach its input surface
+ * (the persistent surface of {@code setInputSurface}, or the surface of {@code getSurface}) between
+ * {@code start()} and {@code stop()}, paused frames left out: frames of a repeating request that targets
+ * it ({@link HostCaptureSession}) and buffers swapped into a window surface over it ({@link HostEGL14});
+ * having no video encoder, it writes what begins such a file, an MP4 {@code ftyp} box and an empty
+ * {@code mdat} box, when the recording stops.
  */
 @Implements(MediaRecorder.class)
 public class HostMediaRecorder extends ShadowMediaRecorder {
 
+    /** Input surface of each recorder that has one. */
+    private static final Map<HostMediaRecorder, Surface> INPUTS = new IdentityHashMap<>();
+
+    /** The recorder that started the last recording, or null. */
+    private static volatile HostMediaRecorder lastRecording;
+
+    /** Frames that reached the input surface during the recording. */
+    private final AtomicInteger frames = new AtomicInteger();
+
+    /** Whether it records (started, not paused, not stopped). */
+    private volatile boolean recording;
+
     /** File descriptor the recording goes to, or null. */
     private FileDescriptor outputFd;
+
+    /**
+     * Frames the last recording got, that of a recorder still recording included.
+     * @return Frames that reached its input surface while it recorded; -1 if no recording was started.
+     */
+    public static int lastRecordingFrames() {
+        HostMediaRecorder recorder = lastRecording;
+        return recorder != null ? recorder.frames.get() : -1;
+    }
+
+    /**
+     * Take a frame that reaches the given surface, if it is the input surface of a recorder: a recorder
+     * recording counts it.
+     * @param surface Surface a frame is posted or swapped to.
+     * @return Whether the surface is the input surface of a recorder (the frame is taken).
+     */
+    static boolean post(Surface surface) {
+        boolean input = false;
+        synchronized (INPUTS) {
+            for (Map.Entry<HostMediaRecorder, Surface> e : INPUTS.entrySet()) {
+                if (e.getValue() != surface)
+                    continue;
+                input = true;
+                if (e.getKey().recording)
+                    e.getKey().frames.incrementAndGet();
+            }
+        }
+        return input;
+    }
+
+    /**
+     * Set the persistent input surface (the platform's checks have passed).
+     * @param surface Surface.
+     */
+    @Implementation
+    protected void native_setInputSurface(Surface surface) {
+        synchronized (INPUTS) {
+            INPUTS.put(this, surface);
+        }
+    }
+
+    /**
+     * The input surface of a recorder whose video source is the surface.
+     * @return Surface.
+     */
+    @Implementation
+    @Override
+    protected Surface getSurface() {
+        Surface surface = super.getSurface();
+        synchronized (INPUTS) {
+            INPUTS.put(this, surface);
+        }
+        return surface;
+    }
 
     /**
      * Set the file descriptor the recording goes to.
@@ -34,12 +108,41 @@ public class HostMediaRecorder extends ShadowMediaRecorder {
     }
 
     /**
+     * Start recording: the frames reaching the input surface are counted from none.
+     */
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        this.frames.set(0);
+        this.recording = true;
+        lastRecording = this;
+    }
+
+    /**
+     * Pause recording: frames are not counted until it resumes.
+     */
+    @Implementation
+    protected void pause() {
+        this.recording = false;
+    }
+
+    /**
+     * Resume recording.
+     */
+    @Implementation
+    protected void resume() {
+        this.recording = true;
+    }
+
+    /**
      * Stop recording and write the file's boxes.
      */
     @Implementation
     @Override
     protected void stop() {
         super.stop();
+        this.recording = false;
         if (this.outputFd == null || !this.outputFd.valid())
             return;
         try {
@@ -47,6 +150,34 @@ public class HostMediaRecorder extends ShadowMediaRecorder {
             new FileOutputStream(this.outputFd).write(mp4Boxes());
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Reset the recorder, which leaves its input surface.
+     */
+    @Implementation
+    @Override
+    protected void reset() {
+        super.reset();
+        this.leave();
+    }
+
+    /**
+     * Release the recorder, which leaves its input surface.
+     */
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        this.leave();
+    }
+
+    // Stop taking frames from the input surface.
+    private void leave() {
+        this.recording = false;
+        synchronized (INPUTS) {
+            INPUTS.remove(this);
         }
     }
 
