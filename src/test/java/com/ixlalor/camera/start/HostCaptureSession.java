@@ -27,9 +27,15 @@ import org.robolectric.util.ReflectionHelpers;
  * order, then its sequence completed, and one every {@link #FRAME_INTERVAL_MS} ms while a
  * repeating request is set. Each frame of a single capture or a burst also writes a picture into each
  * picture reader its request targets, through {@link HostPictureImage}, between its start and its
- * completion; each frame of a repeating request is posted into each target that is a surface over a
- * {@code SurfaceTexture} (a GL preview input: its frame-available callback, no pixels); no other image
- * data is produced.
+ * completion; each frame of a repeating request, once reported, goes to every target of its request, as a
+ * device's camera fills the buffer queue of each: a recorder's input surface takes it
+ * ({@link HostMediaRecorder}, which counts it), a RenderScript allocation's surface receives it
+ * ({@link HostRenderScript}), a JPEG or YUV_420_888 picture reader gets a picture ({@link HostPictureImage};
+ * YUV: a grey ramp frame), a surface over a {@code SurfaceTexture} (a GL preview input) gets it posted (its
+ * frame-available callback, no pixels). A constrained high-speed session's repeating batch
+ * ({@link HostHighSpeedSession}) is reported as one frame of its first request, whose frame goes to every
+ * target, while each later request's frame goes only to recorders' input surfaces, as the platform leaves
+ * the preview out of all but the first request of a batch.
  * Its AE answers a precapture trigger as a device's does: the frame of the trigger and the
  * {@link #PRECAPTURE_FRAMES} - 1 after it report AE state PRECAPTURE, later frames CONVERGED.
  */
@@ -113,7 +119,20 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     @Override
     protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return this.setRepeatingBatch(Collections.singletonList(request), callback, handler);
+    }
+
+    /**
+     * Set a repeating batch of a constrained high-speed session: its frames (one per batch, of its first
+     * request) are reported until it is stopped or replaced, each request's frame going to its targets.
+     * @param batch Requests of a batch.
+     * @param callback Callback, may be null.
+     * @param handler Handler to call back on, null for the current thread's.
+     * @return Sequence ID.
+     */
+    int setRepeatingBatch(List<CaptureRequest> batch, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         this.stopFrames();
+        CaptureRequest request = batch.get(0);
         lastPreviewRequest = request;
         if (callback != null) {
             Handler h = handler != null ? handler : new Handler(Looper.myLooper());
@@ -125,7 +144,8 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
                     if (repeatingFrame != this)
                         return;
                     report(request, callback, null);
-                    postFrame(request);
+                    for (int i = 0; i < batch.size(); i++)
+                        postFrame(batch.get(i), i == 0);
                     h.postDelayed(this, FRAME_INTERVAL_MS);
                 }
             };
@@ -193,10 +213,12 @@ public class HostCaptureSession extends ShadowCameraCaptureSessionImpl {
         this.repeatingFrame = null;
     }
 
-    // Post a frame of a repeating request into each target that is a surface over a SurfaceTexture (its
-    // frame-available callback), as a device's camera fills the buffer queue of each target.
-    private static void postFrame(CaptureRequest request) {
+    // Post a frame of a repeating request into each target of the request (only into recorders' input
+    // surfaces unless to every target), as a device's camera fills the buffer queue of each target.
+    private static void postFrame(CaptureRequest request, boolean everyTarget) {
         for (Surface target : request.getTargets()) {
+            if (HostMediaRecorder.post(target) || !everyTarget || HostRenderScript.post(target) || HostPictureImage.post(target, request))
+                continue;
             if (!(Shadow.extract(target) instanceof ShadowSurface) || ((ShadowSurface) Shadow.extract(target)).getSurfaceTexture() == null)
                 continue;
             try {

@@ -33,8 +33,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * is a batch of copies of the request (its settings and targets), one per frame of the batch, as many
  * as the high frame rate is a multiple of 30 fps (8 at 240 fps), as the platform builds it (which also
  * leaves the preview target out of all but the first: the host cannot tell its surfaces apart); a
- * repeating or single batch is captured by the regular session as one frame of its first request, so
- * the batches are reported at the preview rate.
+ * repeating batch is captured by the regular session as one frame of its first request, so the batches
+ * are reported at the preview rate, each request's frame going to the recorder
+ * ({@link HostCaptureSession#setRepeatingBatch}); a single batch is captured as a burst, a frame per request.
  */
 @Implements(className = "android.hardware.camera2.impl.CameraConstrainedHighSpeedCaptureSessionImpl", isInAndroidSdk = false)
 public class HostHighSpeedSession {
@@ -88,12 +89,12 @@ public class HostHighSpeedSession {
 
     @Implementation
     protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
-        return this.regular().setRepeatingRequest(requests.get(0), callback, handler);
+        return Shadow.<HostCaptureSession>extract(this.regular()).setRepeatingBatch(requests, callback, handler);
     }
 
     @Implementation
     protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
-        return this.regular().capture(requests.get(0), callback, handler);
+        return this.regular().captureBurst(requests, callback, handler);
     }
 
     @Implementation

@@ -16,7 +16,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import javax.imageio.ImageIO;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
@@ -35,7 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
  * orientation, as a camera writes them, handed out as the image's one plane;
  * into a YUV_420_888 reader a frame whose luma is a grey ramp from dark on the left to light on the
  * right (neutral chroma), handed out as three planes as a device's: Y (pixel stride 1), then U and V
- * interleaved in one buffer (pixel stride 2, row stride the width).
+ * interleaved in one buffer (pixel stride 2, row stride the width). The host session also posts one for
+ * each frame of a repeating request targeting the reader. The pictures of images closed unread are dropped.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage")
 public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
@@ -55,7 +58,7 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
 
     /**
      * Post a picture to the given surface if it is the surface of a JPEG or YUV_420_888 image reader,
-     * as the camera device writes a still capture into its picture stream.
+     * as the camera device writes a frame into its picture stream.
      * @param surface Target surface of a capture request.
      * @param request The capture request.
      * @return Whether a picture was posted.
@@ -79,6 +82,15 @@ public class HostPictureImage extends ShadowImageReader.ShadowSurfaceImage {
         }
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);
+        // pictures of images acquired and closed unread (acquireLatestImage() skips them) are dropped: one
+        // beyond the buffers not acquired and the images open is kept (an image may be in its acquiring)
+        long held = ReflectionHelpers.<AtomicLong>getField(shadowReader, "availableBuffers").get()
+                + ReflectionHelpers.<List<?>>getField(shadowReader, "openedImages").size() + 1;
+        synchronized (POSTED) {
+            Deque<ByteBuffer[]> queue = POSTED.get(reader);
+            while (queue.size() > held)
+                queue.poll();
+        }
         return true;
     }
 
