@@ -14,7 +14,7 @@ import org.junit.runner.notification.Failure;
  * or through {@link #main} on the test classpath with the actions as arguments.
  *
  * <p>Actions: {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space; a shown dialog's
- * views first, as a person taps what is on top), {@code longpress:ID},
+ * views first, as a person taps what is on top), {@code longpress:ID[:MS]} (held MS milliseconds),
  * {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]}, {@code key:NAME[:DEVICE]} (e.g.
  * VOLUME_DOWN, CAMERA), {@code turn:left|right[:MS]}, {@code wait:MS}, {@code back}. Options:
  * {@code -Dstart.settle=MS} (time given to the app after it resumes, 3000),

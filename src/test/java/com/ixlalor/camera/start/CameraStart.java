@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +38,7 @@ import android.util.SizeF;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -72,6 +74,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -108,6 +111,9 @@ public final class CameraStart {
 
     /** Simulated milliseconds passed with each step of a wait. */
     private static final long STEP_MS = 10;
+
+    /** Milliseconds from one frame of the display to the next (60 frames a second). */
+    private static final long FRAME_MS = 16;
 
     /**
      * The device's display: a phone's 1080 x 2400 pixels at 480 dpi (Robolectric's default, 320 x 470
@@ -165,6 +171,12 @@ public final class CameraStart {
 
     /** The activity acted on (the last the app started and the host followed), or null. */
     private Activity activity;
+
+    /** Clock (SystemClock.uptimeMillis()) of the display's next frame. */
+    private long nextFrame;
+
+    /** Bitmap the display draws the windows into, the size of the last window drawn. */
+    private Bitmap frame;
 
     /**
      * Create a host printing progress to the given stream.
@@ -347,7 +359,7 @@ public final class CameraStart {
 
     /**
      * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space),
-     * {@code longpress:ID}, {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
+     * {@code longpress:ID[:MS]} (held MS milliseconds), {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
      * {@code key:NAME[:DEVICE]}, {@code turn:left|right[:MS]} (the phone turned, at a person's pace),
      * {@code wait:MS} or {@code back}. An activity the app starts is started as the system does and
      * acted on next; {@code back} from it returns to the one before.
@@ -362,7 +374,7 @@ public final class CameraStart {
             return;
         }
         String mode = this.describeCaptureMode(this.getActivity());
-        String preview = describeRequest(HostCaptureSession.lastPreviewRequest());
+        String preview = describePreviewRequest(this.getActivity());
         CaptureRequest picture = HostCaptureSession.lastPictureRequest();
         int saved = this.mediaSaved.size();
         try {
@@ -392,7 +404,7 @@ public final class CameraStart {
                     this.key(a, "BACK", null);
                     break;
                 default:
-                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID, swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], wait:MS, back)");
+                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID[:MS], swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], wait:MS, back)");
             }
         } catch (Throwable e) {
             this.fail("action " + action, e);
@@ -400,8 +412,8 @@ public final class CameraStart {
         this.settle(200);
         if (!mode.equals(this.describeCaptureMode(this.getActivity())))
             this.out.println("  capture mode: " + this.describeCaptureMode(this.getActivity()));
-        if (!preview.equals(describeRequest(HostCaptureSession.lastPreviewRequest())))
-            this.out.println("  preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
+        if (!preview.equals(describePreviewRequest(this.getActivity())))
+            this.out.println("  preview request: " + describePreviewRequest(this.getActivity()));
         if (HostCaptureSession.lastPictureRequest() != picture) {
             this.out.println("  picture request: " + describeRequest(HostCaptureSession.lastPictureRequest())
                     + " (clock " + HostCaptureSession.lastPictureClock() + " ms)");
@@ -450,7 +462,8 @@ public final class CameraStart {
 
     /**
      * Let the given simulated milliseconds pass, as much real time passing for the app's own
-     * threads, running what the main thread has due and creating the surfaces of new surface views.
+     * threads, running what the main thread has due, creating the surfaces of new surface views and
+     * drawing the windows each frame of the display.
      * @param ms Milliseconds to pass.
      */
     public void settle(long ms) {
@@ -462,6 +475,10 @@ public final class CameraStart {
                 shadowOf(Looper.getMainLooper()).idleFor(ms > 0 ? STEP_MS : 0, TimeUnit.MILLISECONDS);
                 if (this.activity != null)
                     this.createSurfaces(this.activity.getWindow().getDecorView());
+                if (SystemClock.uptimeMillis() >= this.nextFrame) {
+                    this.nextFrame = SystemClock.uptimeMillis() - SystemClock.uptimeMillis() % FRAME_MS + FRAME_MS;
+                    this.drawWindows();
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -473,9 +490,10 @@ public final class CameraStart {
     }
 
     /**
-     * Print what the app did: activities, capture mode, camera, the camera's last preview and picture
-     * requests, the frames of the last still capture, files saved, the app's saved-media events, what
-     * its thumbnail shows and the view tree of the activity acted on.
+     * Print what the app did: activities, capture mode, camera, camcorder, the frames the last recording
+     * got, the camera's last preview request (with its template and streams) and picture request, the
+     * frames of the last still capture, Pro mode's histogram, files saved, the app's saved-media events,
+     * what its thumbnail shows and the view tree of the activity acted on.
      * @param allViews True to print hidden views too.
      */
     public void report(boolean allViews) {
@@ -488,11 +506,13 @@ public final class CameraStart {
         o.println("capture mode: " + this.describeCaptureMode(a));
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
+        o.println("recorder frames: " + describeRecorderFrames());
         o.println("cameras: " + this.describeCameras(a));
         o.println("preview filters: " + this.describePreviewFilters(a));
-        o.println("preview request: " + describeRequest(HostCaptureSession.lastPreviewRequest()));
+        o.println("preview request: " + describePreviewRequest(a));
         o.println("picture request: " + describeRequest(HostCaptureSession.lastPictureRequest()));
         o.println("still capture frames: " + describeStillFrames());
+        o.println("histogram: " + describeHistogram(a));
         VendorPhone.report(a, o);
         List<String> saved = this.getFilesSaved();
         o.println("files saved: " + (saved.isEmpty() ? "none" : ""));
@@ -833,8 +853,32 @@ public final class CameraStart {
         }
     }
 
-    // Touch the middle of a view, briefly or long: one of the shown dialogs', the last shown first, as
-    // a person taps what is on top, else the activity's.
+    // Draw the windows on the screen as a phone's display does each frame: the activity's and each shown
+    // dialog's, where a view changed since it was last drawn, into a bitmap of the window's size (what
+    // the app animates by drawing, View.computeScroll and invalidate loops, runs as it is drawn).
+    private void drawWindows() {
+        List<Window> windows = new ArrayList<>();
+        if (this.activity != null && this.activity.getWindow() != null)
+            windows.add(this.activity.getWindow());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null)
+                windows.add(d.getWindow());
+        }
+        for (Window w : windows) {
+            View decor = w.peekDecorView();
+            if (decor == null || !decor.isAttachedToWindow() || !decor.isDirty() || decor.getWidth() == 0 || decor.getHeight() == 0)
+                continue;
+            if (this.frame == null || this.frame.getWidth() != decor.getWidth() || this.frame.getHeight() != decor.getHeight())
+                this.frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            // Robolectric's bitmap keeps a description of all drawn into it
+            ((ShadowBitmap) Shadow.extract(this.frame)).setDescription("");
+            decor.draw(new Canvas(this.frame));
+        }
+    }
+
+    // Touch the middle of a view, briefly or long (held for the given milliseconds, longpress:ID:MS, else
+    // a little past the long-press timeout): one of the shown dialogs', the last shown first, as a person
+    // taps what is on top, else the activity's.
     private void touch(Activity a, String[] parts, boolean longPress) {
         List<Window> windows = new ArrayList<>(Collections.singletonList(a.getWindow()));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -858,7 +902,7 @@ public final class CameraStart {
         float y = loc[1] + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         this.dispatch(window.getCallback(), down, MotionEvent.ACTION_DOWN, x, y);
-        this.settle(longPress ? ViewConfiguration.getLongPressTimeout() + 300 : 60);
+        this.settle(!longPress ? 60 : parts.length > 2 ? Long.parseLong(parts[2]) : ViewConfiguration.getLongPressTimeout() + 300);
         this.dispatch(window.getCallback(), down, MotionEvent.ACTION_UP, x, y);
     }
 
@@ -1049,6 +1093,71 @@ public final class CameraStart {
         }
         return "AE mode " + r.get(CaptureRequest.CONTROL_AE_MODE) + ", flash mode " + r.get(CaptureRequest.FLASH_MODE)
                 + ", crop region " + (crop == null ? "none" : crop.toShortString()) + vendor;
+    }
+
+    // The camera's last preview request: its template (from its capture intent, as the device's templates
+    // set it), the usages of the camera core's prepared streams it targets (an unknown target as "other"),
+    // and what it asks of 3A, flash and zoom.
+    private static String describePreviewRequest(Activity a) {
+        CaptureRequest r = HostCaptureSession.lastPreviewRequest();
+        if (r == null)
+            return "none";
+        Integer intent = r.get(CaptureRequest.CONTROL_CAPTURE_INTENT);
+        String[] templates = { "no template", "TEMPLATE_PREVIEW", "TEMPLATE_STILL_CAPTURE", "TEMPLATE_RECORD",
+                "TEMPLATE_VIDEO_SNAPSHOT", "TEMPLATE_ZERO_SHUTTER_LAG", "TEMPLATE_MANUAL" };
+        String template = intent == null ? "no capture intent" : intent >= 0 && intent < templates.length ? templates[intent] : "capture intent " + intent;
+        Object camera = a != null ? camera(a) : null;
+        Object core = camera != null ? call(camera, "getCore") : null;
+        List<?> streams = core != null && !"?".equals(core) ? ReflectionHelpers.getField(core, "internalOutputStreams") : Collections.emptyList();
+        Set<Surface> targets = Collections.newSetFromMap(new IdentityHashMap<>());
+        targets.addAll(r.getTargets());
+        List<String> usages = new ArrayList<>();
+        for (Object stream : streams) {
+            if (targets.remove((Surface) call(stream, "getSurface")))
+                usages.add(String.valueOf(call(stream, "getUsage")));
+        }
+        for (int i = 0; i < targets.size(); i++)
+            usages.add("other");
+        return template + ", streams " + usages + ", " + describeRequest(r);
+    }
+
+    // Frames the last recording got, from the host's recorder, or "none" when none was started.
+    private static String describeRecorderFrames() {
+        int frames = HostMediaRecorder.lastRecordingFrames();
+        return frames < 0 ? "none" : String.valueOf(frames);
+    }
+
+    // Pro mode's histogram, read from the app's HistogramView: the frame size of its generator and the sum
+    // of its luma bins, or "none" when there is no such view or it has no histogram yet.
+    private static String describeHistogram(Activity a) {
+        View view = a != null && a.getWindow() != null ? findView(a.getWindow().getDecorView(), PACKAGE + ".widget.HistogramView") : null;
+        Object generator = view != null ? ReflectionHelpers.getField(view, "histogramGenerator") : null;
+        Object histogram = generator != null ? call(generator, "getHistogram") : null;
+        if (histogram == null)
+            return "none";
+        try {
+            long sum = 0;
+            for (Object bin : (List<?>) Class.forName(PACKAGE + ".next.media.LumaHistogramGenerator$LumaHistogram").getMethod("getLuma").invoke(histogram))
+                sum += ((Number) bin).longValue();
+            return "frame " + call(generator, "getImageWidth") + "x" + call(generator, "getImageHeight") + ", luma sum " + sum;
+        } catch (ReflectiveOperationException e) {
+            return "? (" + e + ")";
+        }
+    }
+
+    // The first view of the named class under a view, shown or not.
+    private static View findView(View v, String className) {
+        if (v.getClass().getName().equals(className))
+            return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findView(g.getChildAt(i), className);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     // The frames of the last still capture: its requests that wrote pictures, and each one's exposure
