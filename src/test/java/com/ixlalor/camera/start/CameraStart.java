@@ -1106,18 +1106,22 @@ public final class CameraStart {
         String[] templates = { "no template", "TEMPLATE_PREVIEW", "TEMPLATE_STILL_CAPTURE", "TEMPLATE_RECORD",
                 "TEMPLATE_VIDEO_SNAPSHOT", "TEMPLATE_ZERO_SHUTTER_LAG", "TEMPLATE_MANUAL" };
         String template = intent == null ? "no capture intent" : intent >= 0 && intent < templates.length ? templates[intent] : "capture intent " + intent;
-        Object camera = a != null ? camera(a) : null;
-        Object core = camera != null ? call(camera, "getCore") : null;
-        List<?> streams = core != null && !"?".equals(core) ? ReflectionHelpers.getField(core, "internalOutputStreams") : Collections.emptyList();
-        Set<Surface> targets = Collections.newSetFromMap(new IdentityHashMap<>());
-        targets.addAll(r.getTargets());
         List<String> usages = new ArrayList<>();
-        for (Object stream : streams) {
-            if (targets.remove((Surface) call(stream, "getSurface")))
-                usages.add(String.valueOf(call(stream, "getUsage")));
+        try {
+            Object camera = a != null ? camera(a) : null;
+            Object core = camera != null ? call(camera, "getCore") : null;
+            List<?> streams = core != null ? ReflectionHelpers.getField(core, "internalOutputStreams") : Collections.emptyList();
+            Set<Surface> targets = Collections.newSetFromMap(new IdentityHashMap<>());
+            targets.addAll(r.getTargets());
+            for (Object stream : streams) {
+                if (targets.remove((Surface) call(stream, "getSurface")))
+                    usages.add(String.valueOf(call(stream, "getUsage")));
+            }
+            for (int i = 0; i < targets.size(); i++)
+                usages.add("other");
+        } catch (Throwable e) {
+            usages.add("unknown (" + e + ")");
         }
-        for (int i = 0; i < targets.size(); i++)
-            usages.add("other");
         return template + ", streams " + usages + ", " + describeRequest(r);
     }
 
@@ -1130,18 +1134,18 @@ public final class CameraStart {
     // Pro mode's histogram, read from the app's HistogramView: the frame size of its generator and the sum
     // of its luma bins, or "none" when there is no such view or it has no histogram yet.
     private static String describeHistogram(Activity a) {
-        View view = a != null && a.getWindow() != null ? findView(a.getWindow().getDecorView(), PACKAGE + ".widget.HistogramView") : null;
-        Object generator = view != null ? ReflectionHelpers.getField(view, "histogramGenerator") : null;
-        Object histogram = generator != null ? call(generator, "getHistogram") : null;
-        if (histogram == null)
-            return "none";
         try {
+            View view = a != null && a.getWindow() != null ? findView(a.getWindow().getDecorView(), PACKAGE + ".widget.HistogramView") : null;
+            Object generator = view != null ? ReflectionHelpers.getField(view, "histogramGenerator") : null;
+            Object histogram = generator != null ? call(generator, "getHistogram") : null;
+            if (histogram == null)
+                return "none";
             long sum = 0;
             for (Object bin : (List<?>) Class.forName(PACKAGE + ".next.media.LumaHistogramGenerator$LumaHistogram").getMethod("getLuma").invoke(histogram))
                 sum += ((Number) bin).longValue();
             return "frame " + call(generator, "getImageWidth") + "x" + call(generator, "getImageHeight") + ", luma sum " + sum;
-        } catch (ReflectiveOperationException e) {
-            return "? (" + e + ")";
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
         }
     }
 
