@@ -3435,9 +3435,12 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Call super
         super.onInitialize()
 
-        // Find capture bar
+        // Find capture bar; CaptureBarFoundCallback keeps it and subscribes to its events (long click, release, drag)
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
-                DispatcherPriority.DEFAULT, CaptureBar::class.java) { _ -> scheduleUpdateUI(1024L) }
+                DispatcherPriority.DEFAULT, CaptureBar::class.java) { captureBar ->
+            CaptureBarFoundCallback<CaptureBar>(this).onComponentFound(captureBar)
+            scheduleUpdateUI(1024L)
+        }
         // Get filter panel
         if (FEATURE_IS_FILTER_ENABLED.isTrue) {
             this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
