@@ -283,6 +283,8 @@ public class FilmstripView extends ViewGroup
 		int count = (m_Adapter != null ? m_Adapter.getCount() : 0);
 		if (m_CurrentItem >= count)
 			this.updateCurrentItem(count - 1);
+		else if (m_CurrentItem < 0 && count > 0)
+			this.updateCurrentItem(0); // the first item is current until another is picked
 		this.requestLayout();
 	}
 	
@@ -446,7 +448,7 @@ public class FilmstripView extends ViewGroup
 		m_Adapter = adapter;
 		if (adapter != null)
 			adapter.m_FilmstripViews.add(this);
-		m_CurrentItem = -1;
+		m_CurrentItem = (adapter != null && adapter.getCount() > 0 ? 0 : -1);
 		this.requestLayout();
 	}
 	
