@@ -34,6 +34,7 @@ import com.ixlalor.base.close
 import com.ixlalor.base.isInvalid
 import com.ixlalor.camera.next.hardware.AbstractCameraCore
 import com.ixlalor.camera.next.hardware.AccessOnCameraDeviceThread
+import com.ixlalor.camera.next.hardware.BokehCamera
 import com.ixlalor.camera.next.hardware.Camera
 import com.ixlalor.camera.next.hardware.CameraBuilder
 import com.ixlalor.camera.next.hardware.CameraCore
@@ -41,11 +42,13 @@ import com.ixlalor.camera.next.hardware.CameraDeviceThread
 import com.ixlalor.camera.next.hardware.CameraInterfaceBuilder
 import com.ixlalor.camera.next.hardware.CaptureSummary
 import com.ixlalor.camera.next.hardware.calculateOrientationDiff
+import com.ixlalor.camera.next.hardware.isEnabled
 import com.ixlalor.camera.next.hardware.GLPreviewFilter
 import com.ixlalor.camera.next.hardware.ImageCaptureEventArgs
 import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.PreviewFilter
 import com.ixlalor.camera.next.hardware.PreviewOutputReceiver
+import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HighSpeedCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.camcorder.NormalCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.camcorder.TimeLapseCamcorderImpl
@@ -59,6 +62,7 @@ import com.ixlalor.camera.next.hardware.camera2.wrappers.PreviewResultHandler
 import com.ixlalor.camera.next.hardware.camera2.wrappers.RawControlCameraImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.StreamConfigSelector
 import com.ixlalor.camera.next.hardware.camera2.wrappers.ZoomCameraImpl
+import com.ixlalor.camera.next.hardware.wrappers.PreviewFrameHandler
 import com.ixlalor.camera.next.media.ByteArrayImage
 import com.ixlalor.camera.next.media.Image
 import com.ixlalor.camera.next.media.ImageReader
@@ -66,6 +70,7 @@ import com.ixlalor.camera.next.media.ImageWriter
 import com.ixlalor.camera.next.media.makeOwnershipShareable
 import com.ixlalor.camera.next.media.shareOwnership
 import com.ixlalor.camera.next.media.shareOwnershipOrNull
+import com.ixlalor.camera.next.media.tryConvertToNV21
 import com.ixlalor.diagnostics.PerformanceCheckPoint
 import com.ixlalor.gl.DrawingContext
 import com.ixlalor.gl.EglObject
@@ -148,6 +153,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// Maximum number of images kept in picture reader.
 		private const val MAX_PICTURE_IMAGE_COUNT = 4
+		// Maximum number of images kept in preview frame reader.
+		private const val MAX_PREVIEW_FRAME_IMAGE_COUNT = 3
 		// Timeout of copying latest preview frame from GL preview thread.
 		private const val TIMEOUT_COPY_PREVIEW_FRAME = 1000L
 	}
@@ -390,6 +397,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	private val receivingPreviewSuspendingHandles = ArrayList<Handle>()
 	@Volatile
 	private var pictureStream: PictureStream? = null
+	@Volatile
+	private var previewFrameReader: ImageReader? = null
 	@Volatile
 	private var inputImageWriter: ImageWriter? = null
 	@Volatile
@@ -925,7 +934,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// prepare request
 		val builder = CaptureRequestBuilder.createReprocess(device, inputResult)
-		val selectedStreams = this.selectCaptureStreams(listOfNotNull(this.pictureStream?.info)) { handler, available, selected ->
+		val selectedStreams = this.selectCaptureStreams(CaptureHandler::class.java, listOfNotNull(this.pictureStream?.info)) { handler, available, selected ->
 			handler.onSelectReprocessCaptureStreams(device, params, available, selected)
 		} ?: run {
 			Log.e(TAG, "reprocessPicture() - Failed to select reprocess capture streams")
@@ -957,14 +966,14 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	}
 
 
-	// Let the capture handlers select the streams of a request from the base streams; null if one failed or none is selected.
+	// Let the capture (or preview capture) handlers select the streams of a request from the base streams; null if one failed or none is selected.
 	@AccessOnDependencyThread
-	private fun selectCaptureStreams(baseStreams: List<OutputStreamInfo>, select: (CaptureHandler, MutableList<OutputStreamInfo>, MutableList<OutputStreamInfo>) -> OperationResult): List<OutputStreamInfo>?
+	private fun <THandler : Camera2Wrapper> selectCaptureStreams(handlerType: Class<THandler>, baseStreams: List<OutputStreamInfo>, select: (THandler, MutableList<OutputStreamInfo>, MutableList<OutputStreamInfo>) -> OperationResult): List<OutputStreamInfo>?
 	{
 		val selectedStreams = TraceableOutputStreamList(baseStreams)
 		val availableStreams = ArrayList(this.internalOutputStreams)
 		var selectionResult = OperationResult.NONE
-		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+		this.forEachWrapper(handlerType) { handler ->
 			if (select(handler, availableStreams, selectedStreams) == OperationResult.FAILED)
 				selectionResult = OperationResult.FAILED
 			selectionResult != OperationResult.FAILED
@@ -1143,6 +1152,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.inputImageWriter = null
 		this.pictureStream?.reader?.release()
 		this.pictureStream = null
+		this.previewFrameReader?.release()
+		this.previewFrameReader = null
 		this.previewSurface = null
 		this.previewCaptureCallback = null
 	}
@@ -1180,7 +1191,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		}
 		this.internalInputStream = inputStreamRef.get() ?: InputStreamInfo(0, 0, ImageFormat.UNKNOWN)
 		this.internalOutputStreams = ArrayList(outputStreams)
-		this.internalPreviewStreams = outputStreams.filter { it.isPreview }
+		this.internalPreviewStreams = outputStreams.filter { it.isPreview || it.isYuvPreview }
 		this.selectActivePictureSize()
 
 		// select session type (none selected by the wrappers: a regular session)
@@ -1202,17 +1213,29 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@AccessOnDependencyThread
 	protected open fun onPrepareStreams(device: CameraDevice, params: Camera.PreviewParams, inputStreamRef: Ref<InputStreamInfo>, outputStreams: MutableList<OutputStreamInfo>): OperationResult
 	{
-		// preview stream
+		// preview stream, its buffer size as the wrappers select it (the preview size otherwise)
 		val previewSize = params.size ?: run {
 			Log.e(TAG, "onPrepareStreams() - No preview size")
 			return OperationResult.FAILED
 		}
+		val bufferSize = MutableSize(previewSize)
+		var bufferSizeResult = OperationResult.NONE
+		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
+			bufferSizeResult = selector.onSelectPreviewBufferSize(device, params, bufferSize)
+			bufferSizeResult == OperationResult.NONE
+		}
+		if (bufferSizeResult == OperationResult.FAILED || bufferSize.isEmpty())
+		{
+			Log.e(TAG, "onPrepareStreams() - Failed to select preview buffer size")
+			return OperationResult.FAILED
+		}
+		val previewBufferSize = bufferSize.toSize()
 		val previewSurface = when (val target = params.target)
 		{
 			is Surface -> target
 			is SurfaceHolder -> target.surface
 			is SurfaceTexture -> {
-				target.setDefaultBufferSize(previewSize.width, previewSize.height)
+				target.setDefaultBufferSize(previewBufferSize.width, previewBufferSize.height)
 				Surface(target)
 			}
 			else -> null
@@ -1220,9 +1243,9 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		if (previewSurface != null)
 		{
 			// the camera draws into the GL preview input, which draws into the preview target
-			val streamSurface = (if (Camera2Core.FEATURE_ALWAYS_USING_OPENGL_PREVIEW_OUTPUT.isTrue) this.prepareGLPreviewOutput(params, previewSize, previewSurface) else null) ?: previewSurface
+			val streamSurface = (if (Camera2Core.FEATURE_ALWAYS_USING_OPENGL_PREVIEW_OUTPUT.isTrue) this.prepareGLPreviewOutput(params, previewBufferSize, previewSurface) else null) ?: previewSurface
 			this.previewSurface = streamSurface
-			outputStreams.add(OutputStreamInfo(streamSurface, previewSize, ImageFormat.PRIVATE, OutputStreamUsage.PREVIEW))
+			outputStreams.add(OutputStreamInfo(streamSurface, previewBufferSize, ImageFormat.PRIVATE, OutputStreamUsage.PREVIEW))
 		}
 		else
 			Log.w(TAG, "onPrepareStreams() - No preview target")
@@ -1241,6 +1264,28 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		}
 		else
 			Log.w(TAG, "onPrepareStreams() - No picture size")
+
+		// YUV preview stream, while preview frame callbacks or preview frame handlers want frames, at the size the wrappers and the core select
+		if ((this.hasPreviewFrameCallbacks && !this.isPreviewFrameCallbackDisabled) || this.hasEnabledPreviewFrameHandlers())
+		{
+			val frameSize = MutableSize()
+			var wrappersResult = OperationResult.NONE
+			this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
+				wrappersResult = selector.onSelectPreviewFrameCallbackSize(device, params, frameSize)
+				wrappersResult == OperationResult.NONE
+			}
+			if (this.onSelectPreviewFrameCallbackSize(device, params, wrappersResult, frameSize) != OperationResult.FAILED)
+			{
+				if (frameSize.isEmpty())
+					frameSize.set(previewSize)
+				val reader = ImageReader(frameSize.width, frameSize.height, ImageFormat.YUV_420_888, MAX_PREVIEW_FRAME_IMAGE_COUNT)
+				reader.setListener({ r -> this.onPreviewFrameAvailable(r) }, this.imageHandlerThread.dispatcher)
+				this.previewFrameReader = reader
+				outputStreams.add(OutputStreamInfo(reader.surface, frameSize.width, frameSize.height, ImageFormat.YUV_420_888, OutputStreamUsage.REALTIME))
+			}
+			else
+				Log.e(TAG, "onPrepareStreams() - Failed to select preview frame size, no preview frames")
+		}
 
 		// prepare by wrappers
 		this.forEachWrapper(StreamConfigSelector::class.java) { selector ->
@@ -1264,6 +1309,60 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		}
 		this.enqueueCapturedPictureFrame(params, frame)
 		frame.release()
+	}
+
+
+	// Whether a preview frame handler wants preview frames: its feature or bokeh mode is enabled.
+	@ThreadSafe
+	private fun isPreviewFrameHandlerEnabled(handler: PreviewFrameHandler<*>): Boolean = when (handler)
+	{
+		is SimpleFeatureCamera -> handler.isEnabled
+		is BokehCamera -> handler.isEnabled
+		else -> true
+	}
+
+
+	// Whether any preview frame handler wants preview frames.
+	@AccessOnDependencyThread
+	private fun hasEnabledPreviewFrameHandlers(): Boolean
+	{
+		var hasEnabled = false
+		this.forEachWrapper(PreviewFrameHandler::class.java) { handler ->
+			hasEnabled = this.isPreviewFrameHandlerEnabled(handler)
+			!hasEnabled
+		}
+		return hasEnabled
+	}
+
+
+	// Called on image handler thread when a preview frame is available: hand it to the preview frame callbacks of its format (NV21 ones get
+	// it as NV21) and to the enabled preview frame handlers, then release it.
+	@AccessOnWorkerThread
+	private fun onPreviewFrameAvailable(reader: ImageReader)
+	{
+		val frame = reader.tryAcquireNextImage()?.makeOwnershipShareable() ?: return
+		try
+		{
+			val params = this.previewParams ?: return
+			this.forEachPreviewFrameCallbackFormat { format ->
+				when (format)
+				{
+					frame.format -> this.notifyPreviewFrameCallback(params, frame)
+					ImageFormat.NV21 -> frame.tryConvertToNV21()?.makeOwnershipShareable()?.let { nv21Frame ->
+						this.notifyPreviewFrameCallback(params, nv21Frame)
+						nv21Frame.release()
+					}
+				}
+			}
+			val forwardFrame = ForwardPreviewFrame(frame, params.extras)
+			this.forEachWrapper(PreviewFrameHandler::class.java) { handler ->
+				!this.isPreviewFrameHandlerEnabled(handler) || forwardFrame(handler)
+			}
+		}
+		finally
+		{
+			frame.release()
+		}
 	}
 
 
@@ -1400,8 +1499,28 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	{
 		val device = this.device ?: return false
 		val session = this.internalCaptureSession ?: return false
-		val builder = CaptureRequestBuilder.create(device, CameraDevice.TEMPLATE_PREVIEW)
-		builder.streams.addAll(this.internalPreviewStreams)
+
+		// select template (the wrappers', otherwise the core's default) and streams (the preview and YUV preview streams unless wrappers select others)
+		val templateRef = SimpleRef<Int>()
+		var templateResult = OperationResult.NONE
+		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
+			templateResult = handler.onSelectPreviewCaptureRequestTemplate(device, params, templateRef)
+			templateResult != OperationResult.FAILED
+		}
+		if (templateResult == OperationResult.FAILED)
+		{
+			Log.e(TAG, "sendPreviewRequest() - Failed to select preview request template")
+			return false
+		}
+		val builder = CaptureRequestBuilder.create(device, templateRef.get() ?: CameraDevice.TEMPLATE_PREVIEW)
+		val selectedStreams = this.selectCaptureStreams(PreviewCaptureHandler::class.java, this.internalOutputStreams.filter { it.isPreview || it.isYuvPreview }) { handler, available, selected ->
+			handler.onSelectPreviewStreams(device, params, available, selected)
+		} ?: run {
+			Log.e(TAG, "sendPreviewRequest() - Failed to select preview streams")
+			return false
+		}
+		this.internalPreviewStreams = selectedStreams
+		builder.streams.addAll(selectedStreams)
 		var wrappersResult = OperationResult.NONE
 		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
 			val result = handler.onPreparePreviewCaptureRequest(device, params, builder)
@@ -1506,6 +1625,10 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@AccessOnCameraDeviceThread
 	override fun onStopPreview(device: CameraDevice, params: Camera.PreviewParams): OperationResult
 	{
+		this.forEachWrapper(PreviewCaptureHandler::class.java) { handler ->
+			handler.onStoppingPreview(params)
+			true
+		}
 		this.isPreviewStarted = false
 		this.isPreviewStarting = false
 		val session = this.internalCaptureSession
@@ -1645,7 +1768,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 		// prepare request with the streams selected (the picture stream unless wrappers select others)
 		val builder = CaptureRequestBuilder.create(device, templateRef.get())
-		val selectedStreams = this.selectCaptureStreams(listOf(pictureStream.info)) { handler, available, selected ->
+		val selectedStreams = this.selectCaptureStreams(CaptureHandler::class.java, listOf(pictureStream.info)) { handler, available, selected ->
 			handler.onSelectCaptureStreams(device, params, available, selected)
 		} ?: run {
 			Log.e(TAG, "onCapture() - Failed to select capture streams")
@@ -2429,6 +2552,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.captureState = null
 		this.pictureStream?.reader?.release()
 		this.pictureStream = null
+		this.previewFrameReader?.release()
+		this.previewFrameReader = null
 		this.runOnGLPreviewThread(Handle.INVALID) { this.releaseGLPreviewOutput() }
 	}
 }

@@ -7,7 +7,7 @@ import com.ixlalor.camera.next.media.Image
 /**
  * Delivers one preview frame to each frame handler; returning true never stops iteration early.
  */
-private class ForwardPreviewFrame(
+internal class ForwardPreviewFrame(
     private val frame: Image,
     private val state: Camera.Extras
 ) : (PreviewFrameHandler<*>) -> Boolean
