@@ -59,6 +59,7 @@ import com.ixlalor.base.component.ComponentOwner;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -79,6 +80,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
@@ -254,6 +256,9 @@ public final class CameraStart {
      */
     public Activity launch(Intent launch, long settleMs) {
         RuntimeEnvironment.setQualifiers(DISPLAY);
+        // the display's frames come as the clock runs, as on a phone (Robolectric's own move the clock on)
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         Application app = RuntimeEnvironment.getApplication();
         String entryName = launch.getComponent().getClassName();
         this.out.println("start: application " + app.getClass().getName());
@@ -450,7 +455,9 @@ public final class CameraStart {
                 this.resultRequests.put(next.get(), intent);
             this.activity = next.get();
             this.stack.add(this.activity);
-            next.setup().windowFocusChanged(true);
+            next.setup();
+            this.settle(FRAME_MS); // the display's next frame attaches the new window's views
+            next.windowFocusChanged(true);
             if ("PAUSED".equals(this.lifecycle.get(current)))
                 c.stop();
         } catch (Throwable e) {
