@@ -94,15 +94,6 @@ public abstract class Handle {
 
 
 	/**
-	 * Check whether handle is invalid (closed) or not.
-	 * @return True if handle has been closed.
-	 */
-	public final boolean isInvalid() {
-		return m_IsClosed;
-	}
-
-
-	/**
 	 * Check whether handle is still valid (not closed) or not.
 	 * @return True if handle is not closed.
 	 */

@@ -711,14 +711,23 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@ThreadSafe
 	override fun enqueueCapturedPostview(params: Camera.CaptureParams, request: CaptureRequest, postviewId: String, postview: Image): Boolean
 	{
-		return this.dispatcher.post(DispatcherPriority.SEND) {
-			if (!this.isCurrentCaptureParams(params))
+		// the caller keeps and releases its own reference: the core handles a share of its own, released
+		// once handled (a subclass handling it after its super call still reads it)
+		val sharedPostview = postview.shareOwnership()
+		val posted = this.dispatcher.post(DispatcherPriority.SEND) {
+			try
 			{
-				postview.release()
-				return@post
+				if (this.isCurrentCaptureParams(params))
+					this.onPostviewCaptured(params, this.captureState?.postviewFrameIndex ?: 0, request, postviewId, sharedPostview)
 			}
-			this.onPostviewCaptured(params, this.captureState?.postviewFrameIndex ?: 0, request, postviewId, postview)
+			finally
+			{
+				sharedPostview.release()
+			}
 		} != 0L
+		if (!posted)
+			sharedPostview.release()
+		return posted
 	}
 
 
@@ -1952,7 +1961,15 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	open fun onPostviewFrameCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, frame: Image)
 	{
 		val postviewId = "${this.rawId}-${params.captureTime}-postview-$index"
-		this.enqueueCapturedPostview(params, request, postviewId, frame.makeOwnershipShareable().shareOwnership())
+		val postview = frame.makeOwnershipShareable().shareOwnership()
+		try
+		{
+			this.enqueueCapturedPostview(params, request, postviewId, postview)
+		}
+		finally
+		{
+			postview.release()
+		}
 	}
 
 
@@ -2037,20 +2054,13 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	@AccessOnDependencyThread
 	protected open fun onPostviewCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, postviewId: String, postview: Image)
 	{
-		try
-		{
-			var wrapperResult = OperationResult.NONE
-			this.forEachWrapper(CaptureHandler::class.java) { handler ->
-				wrapperResult = handler.onPostviewCaptured(params, index, request, postviewId, postview)
-				wrapperResult == OperationResult.NONE
-			}
-			if (wrapperResult == OperationResult.NONE)
-				this.raise(Camera.EVENT_POSTVIEW_CAPTURED, ImageCaptureEventArgs(index, null, postviewId, postview))
+		var wrapperResult = OperationResult.NONE
+		this.forEachWrapper(CaptureHandler::class.java) { handler ->
+			wrapperResult = handler.onPostviewCaptured(params, index, request, postviewId, postview)
+			wrapperResult == OperationResult.NONE
 		}
-		finally
-		{
-			postview.release()
-		}
+		if (wrapperResult == OperationResult.NONE)
+			this.raise(Camera.EVENT_POSTVIEW_CAPTURED, ImageCaptureEventArgs(index, null, postviewId, postview))
 	}
 
 
