@@ -1537,6 +1537,6 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
     }
     companion object {
         // Static fields
-        private val RECORDER_THREAD by lazy { HandlerThread("RecorderThread") }
+        private val RECORDER_THREAD by lazy { HandlerThread.createAndStart("RecorderThread") }
     }
 }
