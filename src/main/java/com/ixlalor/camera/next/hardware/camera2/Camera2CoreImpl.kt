@@ -49,6 +49,7 @@ import com.ixlalor.camera.next.hardware.OperationResult
 import com.ixlalor.camera.next.hardware.PreviewFilter
 import com.ixlalor.camera.next.hardware.PreviewOutputReceiver
 import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
+import com.ixlalor.camera.next.hardware.SurfacePreviewOutputReceiver
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HighSpeedCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.camcorder.NormalCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.camcorder.TimeLapseCamcorderImpl
@@ -84,6 +85,7 @@ import com.ixlalor.util.Feature
 import com.ixlalor.util.MutableSize
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef
@@ -329,10 +331,17 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		val camera: Camera2CoreImpl
 			get() = this@Camera2CoreImpl
 
+		/**
+		 * Callback of the receiver's [PreviewOutputReceiver.PROP_IS_READY_TO_RECEIVE].
+		 */
+		internal val readyStateChangedCallback = PreviewOutputReceiverReadyStateChangedCallback<Boolean>(this)
+
 		// Close handle.
 		override fun onClose(flags: Int)
 		{
+			this.receiver.removeCallback(PreviewOutputReceiver.PROP_IS_READY_TO_RECEIVE, this.readyStateChangedCallback)
 			this@Camera2CoreImpl.previewOutputReceiverHandles.remove(this)
+			this@Camera2CoreImpl.runOnGLPreviewThread(Handle.INVALID) { this@Camera2CoreImpl.releaseGLPreviewOutputReceiverSurface(this) }
 			this@Camera2CoreImpl.invalidatePreviewOutput()
 		}
 	}
@@ -414,7 +423,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	internal var previewCaptureCallback: CameraCaptureSession.CaptureCallback? = null
 	internal val previewPreparationHandles = ArrayList<PreviewPreparationHandle>()
 	internal val singlePreviewCaptureHandles = ArrayList<SinglePreviewCaptureHandle>()
-	internal val previewOutputReceiverHandles = ArrayList<PreviewOutputReceiverHandle>()
+	internal val previewOutputReceiverHandles = CopyOnWriteArrayList<PreviewOutputReceiverHandle>()
 	internal val stopRepeatingStartPerfCheckPoint = PerformanceCheckPoint("StartStopRepeating")
 	internal val stopRepeatingEndPerfCheckPoint = PerformanceCheckPoint("EndStopRepeating")
 	internal var eglSurfaceHandle: Handle = Handle.INVALID
@@ -433,6 +442,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	private var glPreviewRectangle: Rectangle? = null
 	private var glPreviewTexture: ExternalOESTexture? = null
 	private var glPreviewTextureShader: TextureFragmentShader? = null
+	// EGL surface of each ready surface preview output receiver, with the surface it is over.
+	private val glPreviewOutputReceiverSurfaces = HashMap<PreviewOutputReceiverHandle, Pair<Surface, Handle>>()
 	private var isGLPreviewOutputStarted = false
 	/**
 	 * Number of preview frames each preview filter started on GL preview thread has filtered.
@@ -2279,6 +2290,60 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			return
 		this.drawGLPreview(glThread, params, this.eglSurfaceHandle)
 		currentSurfaceHandle.close()
+		this.outputGLPreviewToReceivers(glThread, params)
+	}
+
+
+	/**
+	 * Draw latest preview frame also into the surface of each ready [SurfacePreviewOutputReceiver], through an
+	 * EGL surface of its own at the size it expects, between its [SurfacePreviewOutputReceiver.onPrepareReceivingPreviewOutput]
+	 * and [SurfacePreviewOutputReceiver.onPreviewOutputReceived], on GL preview thread.
+	 */
+	@AccessOnWorkerThread
+	private fun outputGLPreviewToReceivers(glThread: GLThread, params: Camera.PreviewParams)
+	{
+		for (handle in this.previewOutputReceiverHandles)
+		{
+			val receiver = handle.receiver as? SurfacePreviewOutputReceiver<*> ?: continue
+			val surface = receiver.surfaceToReceivePreviewOutput
+			if (!receiver[PreviewOutputReceiver.PROP_IS_READY_TO_RECEIVE] || surface == null)
+			{
+				this.releaseGLPreviewOutputReceiverSurface(handle)
+				continue
+			}
+			if (receiver.onPrepareReceivingPreviewOutput(params) != OperationResult.SUCCEEDED)
+				continue
+			var receiverSurface = this.glPreviewOutputReceiverSurfaces[handle]
+			if (receiverSurface?.first !== surface)
+			{
+				this.releaseGLPreviewOutputReceiverSurface(handle)
+				val size = receiver.sizeOfPreviewToReceive
+				val eglSurfaceHandle = glThread.createEglSurface(surface, size.width, size.height)
+				if (eglSurfaceHandle.isInvalid)
+				{
+					Log.e(TAG, "outputGLPreviewToReceivers() - Failed to create EGL surface of $receiver")
+					continue
+				}
+				receiverSurface = Pair(surface, eglSurfaceHandle)
+				this.glPreviewOutputReceiverSurfaces[handle] = receiverSurface
+			}
+			val currentSurfaceHandle = glThread.setCurrentEglSurface(receiverSurface.second)
+			if (currentSurfaceHandle.isInvalid)
+				continue
+			this.drawGLPreview(glThread, params, receiverSurface.second)
+			currentSurfaceHandle.close()
+			receiver.onPreviewOutputReceived(params)
+		}
+	}
+
+
+	/**
+	 * Release the EGL surface of a preview output receiver, on GL preview thread.
+	 */
+	@AccessOnWorkerThread
+	private fun releaseGLPreviewOutputReceiverSurface(handle: PreviewOutputReceiverHandle)
+	{
+		this.glPreviewOutputReceiverSurfaces.remove(handle)?.second?.close()
 	}
 
 
@@ -2327,6 +2392,8 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	private fun releaseGLPreviewOutput()
 	{
 		this.stopGLPreviewOutput()
+		for (handle in ArrayList(this.glPreviewOutputReceiverSurfaces.keys))
+			this.releaseGLPreviewOutputReceiverSurface(handle)
 		this.eglSurfaceHandle = this.eglSurfaceHandle.close()
 		this.glPreviewRectangle = EglObject.release(this.glPreviewRectangle)
 		this.glPreviewDrawingContext = EglObject.release(this.glPreviewDrawingContext)
@@ -2404,6 +2471,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	{
 		this.verifyAccess()
 		val handle = PreviewOutputReceiverHandle(receiver)
+		receiver.addCallback(PreviewOutputReceiver.PROP_IS_READY_TO_RECEIVE, handle.readyStateChangedCallback)
 		this.previewOutputReceiverHandles.add(handle)
 		this.invalidatePreviewOutput()
 		return handle
@@ -2415,8 +2483,11 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	 */
 	internal fun onPreviewOutputReceiverReadyStateChanged(handle: PreviewOutputReceiverHandle)
 	{
-		if (this.previewOutputReceiverHandles.contains(handle))
-			this.invalidatePreviewOutput()
+		if (!this.previewOutputReceiverHandles.contains(handle))
+			return
+		if (!handle.receiver[PreviewOutputReceiver.PROP_IS_READY_TO_RECEIVE])
+			this.runOnGLPreviewThread(Handle.INVALID) { this.releaseGLPreviewOutputReceiverSurface(handle) }
+		this.invalidatePreviewOutput()
 	}
 
 
