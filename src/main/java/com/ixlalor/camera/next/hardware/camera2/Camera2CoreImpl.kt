@@ -52,6 +52,7 @@ import com.ixlalor.camera.next.hardware.SimpleFeatureCamera
 import com.ixlalor.camera.next.hardware.SurfacePreviewOutputReceiver
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HighSpeedCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.camcorder.NormalCamcorderImpl
+import com.ixlalor.camera.next.hardware.camera2.camcorder.PreviewFrameCamcorderBuilder
 import com.ixlalor.camera.next.hardware.camera2.camcorder.TimeLapseCamcorderImpl
 import com.ixlalor.camera.next.hardware.camera2.wrappers.Camera2Wrapper
 import com.ixlalor.camera.next.hardware.camera2.wrappers.CaptureHandler
@@ -2609,6 +2610,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		builders.add(HighSpeedCamcorderImpl.Builder())
 		builders.add(NormalCamcorderImpl.Builder())
 		builders.add(OisCameraImpl.Builder())
+		builders.add(PreviewFrameCamcorderBuilder())
 		builders.add(RawControlCameraImpl.Builder())
 		builders.add(TimeLapseCamcorderImpl.Builder())
 		builders.add(ZoomCameraImpl.Builder())
