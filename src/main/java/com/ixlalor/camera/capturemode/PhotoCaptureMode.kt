@@ -3243,19 +3243,25 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private var m_MfnrCamera: MfnrCamera? = null
     private val m_MonoCamera: MonoCamera? get() = this.monoCamera
     private var m_NightCamera: NightCamera? = null
-    private var m_PreviewFrameCamcorder: PreviewFrameCamcorder? = null
+    private var m_PreviewFrameCamcorder: PreviewFrameCamcorder?
+        get() = this.previewFrameCamcorder
+        set(value) { this.previewFrameCamcorder = value }
     private var m_ShutterEffect: ShutterEffect? = null
     private var m_TutorialUIContainer: ViewGroup? = null
     private var m_ZoomControl: ZoomControl? = null
     private var m_ZoomGestureControl: ZoomGestureControl? = null
-    private var m_BindingCamcorderHandle: Handle? = null
+    private var m_BindingCamcorderHandle: Handle?
+        get() = this.bindingCamcorderHandle
+        set(value) { this.bindingCamcorderHandle = value }
     private var m_BurstDisabledToastHandle: Handle? = null
     private var m_BurstPictureCountHint: SimpleHint? = null
     private var m_BurstPictureCountHintHandle: Handle? = null
     private var m_FlashDisabledToastHandle: Handle? = null
     private var m_FullSizePictureDisabledToastHandle: Handle? = null
     private var m_MacroSuggestionHandle: Handle? = null
-    private var m_QuickVideoRecordingResolutionSelectorHandle: Handle? = null
+    private var m_QuickVideoRecordingResolutionSelectorHandle: Handle?
+        get() = this.quickVideoRecordingResolutionSelectorHandle
+        set(value) { this.quickVideoRecordingResolutionSelectorHandle = value }
     private val m_UseFrontUltraWide: Boolean get() = this.useFrontUltraWide
     private val m_SelectedCameras: CameraLensFacingMap<HashSet<Camera>> get() = this.selectedCameras
     /**
