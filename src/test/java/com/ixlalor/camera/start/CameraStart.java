@@ -1105,7 +1105,7 @@ public final class CameraStart {
     // The camera's last preview request: its template (from its capture intent, as the device's templates
     // set it), the usages of the camera core's prepared streams it targets (an unknown target as "other"),
     // and what it asks of 3A, flash and zoom.
-    private static String describePreviewRequest(Activity a) {
+    static String describePreviewRequest(Activity a) {
         CaptureRequest r = HostCaptureSession.lastPreviewRequest();
         if (r == null)
             return "none";
@@ -1140,7 +1140,7 @@ public final class CameraStart {
 
     // Pro mode's histogram, read from the app's HistogramView: the frame size of its generator and the sum
     // of its luma bins, or "none" when there is no such view or it has no histogram yet.
-    private static String describeHistogram(Activity a) {
+    static String describeHistogram(Activity a) {
         try {
             View view = a != null && a.getWindow() != null ? findView(a.getWindow().getDecorView(), PACKAGE + ".widget.HistogramView") : null;
             Object generator = view != null ? ReflectionHelpers.getField(view, "histogramGenerator") : null;

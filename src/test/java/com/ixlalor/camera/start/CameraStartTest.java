@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -61,13 +62,14 @@ public class CameraStartTest {
 
     /**
      * A tap on the shutter in Photo mode ends in a JPEG file in DCIM/Camera, reported saved by the
-     * app's file manager, and the camera screen's thumbnail shows that picture. Its stand-ins also
+     * app's file manager, and the camera screen's thumbnail shows that picture; the shutter held down
+     * records a quick video, saved as an MP4 with the frames it got. Its stand-ins also
      * give it a sandbox of its own, so that it starts the app afresh (the app keeps its camera in
      * static state).
      */
     @Test
-    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class })
-    public void shutterTapSavesPictureFile() {
+    @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaRecorder.class, HostCameraDevice.class })
+    public void shutterTapSavesPictureFileAndHeldShutterRecordsQuickVideo() {
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
         assertNotNull("CameraEntry handed over to no activity", activity);
@@ -81,6 +83,15 @@ public class CameraStartTest {
         String thumbnail = CameraStart.describeThumbnail(activity);
         String picture = files.get(0).substring(0, files.get(0).indexOf(" ("));
         assertTrue("thumbnail: " + thumbnail, thumbnail.matches("content://media/external/images/media/[0-9]+ " + Pattern.quote(picture) + ", image [0-9]+x[0-9]+ shown"));
+
+        // a shutter held down records a quick video (the long press's default) from the preview the
+        // camera core draws for the preview frame camcorder, until it is let go
+        start.perform("longpress:" + SHUTTER_ID + ":3000");
+        start.perform("wait:3000");
+        files = start.getFilesSaved();
+        assertEquals("files saved: " + files, 2, files.size());
+        assertTrue(files.get(1), files.get(1).matches("DCIM/Camera/VID_.*\\.mp4 \\([1-9][0-9]* bytes\\)"));
+        assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 

@@ -61,17 +61,20 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         assertEquals("media saved", 2, start.getMediaSaved().size());
 
         // in Video the filter camera filters the preview frames through GL (its renderer) and the video
-        // through the camcorder's GL output; Video's panel starts with no item selected, so Pop is
-        // selected on the panel as a tap on its item would
+        // through the camcorder's GL output; Video's strip starts on its first filter (None), so two
+        // swipes pick the second filter after it
         start.perform("tap:filter_icon");
         start.perform("wait:1000");
         start.perform("tap:capture_mode_indicator_video");
         start.perform("wait:3000");
-        for (FilterPanel.Item item : panel.getFilterItems()) {
-            if ("Pop".equals(item.getTag()))
-                panel.set(FilterPanel.Companion.getPROP_SELECTED_ITEM(), item);
-        }
+        start.perform("tap:filter_icon");
+        start.perform("wait:1500");
+        start.perform("swipe:left");
+        start.perform("wait:1500");
+        assertEquals("Pop", filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
+        start.perform("swipe:left");
         start.perform("wait:3000");
+        assertEquals("Vintage", filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
         Map<?, Integer> frames = ReflectionHelpers.getField(CameraStart.camera(activity), "glPreviewFilterFrameCounts");
         int filtered = 0;
         for (Map.Entry<?, Integer> e : frames.entrySet()) {

@@ -18,23 +18,24 @@ import org.junit.Test;
 /**
  * Pro mode on the vendor's phone ({@code -Dstart.phone=vendor}): entered from the mode indicator, its
  * knobs (ISO, shutter, white balance, focus), turned as a person turns them, reach the camera's
- * requests, and the shutter saves the picture taken with them.
+ * requests, its histogram is made from the preview frames, and the shutter saves the picture taken
+ * with them.
  */
 public class ProModeStartTest extends VendorPhoneStart {
 
     /**
-     * Each knob is opened by a tap on its item (a second tap: the first closes the open knob) and
-     * turned by a swipe; the next request carries the values, with AE, AWB and AF off, and the
+     * Each knob is opened by a tap on its item (a second tap: the first closes the open knob) and,
+     * once it has opened, turned by a swipe; the next request carries the values, with AE, AWB and AF off, and the
      * picture the shutter takes is saved.
      */
     @Test
     public void knobsReachRequestAndPictureIsSaved() {
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
-        for (String action : ("tap:capture_mode_indicator_manual wait:2000 tap:sensitivity_item_container swipe:left "
-                + "tap:exposure_time_item_container tap:exposure_time_item_container swipe:right "
-                + "tap:color_temperature_item_container tap:color_temperature_item_container swipe:left "
-                + "tap:focus_item_container tap:focus_item_container swipe:left wait:500").split(" "))
+        for (String action : ("tap:capture_mode_indicator_manual wait:2000 tap:sensitivity_item_container wait:500 swipe:left wait:500 "
+                + "tap:exposure_time_item_container wait:500 tap:exposure_time_item_container wait:500 swipe:right wait:500 "
+                + "tap:color_temperature_item_container wait:500 tap:color_temperature_item_container wait:500 swipe:left wait:500 "
+                + "tap:focus_item_container wait:500 tap:focus_item_container wait:500 swipe:left wait:500").split(" "))
             start.perform(action);
         assertEquals("Manual", CameraStart.captureModeId(activity));
         Camera camera = (Camera) CameraStart.camera(activity);
@@ -53,6 +54,10 @@ public class ProModeStartTest extends VendorPhoneStart {
         assertEquals(colorTemperature, request.get(VendorPhone.KEY_COLOR_TEMPERATURE));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(focusDistance, request.get(CaptureRequest.LENS_FOCUS_DISTANCE));
+
+        // the histogram is made from the camera's preview frames (a YUV preview frame callback)
+        String histogram = CameraStart.describeHistogram(activity);
+        assertTrue("histogram: " + histogram, histogram.matches("frame [1-9][0-9]*x[1-9][0-9]*, luma sum [1-9][0-9]*"));
 
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);

@@ -1,6 +1,7 @@
 package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,14 +30,14 @@ import org.junit.Test;
  * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request;
  * a shutter tap saves the picture, which the picture-processing service then replaces with the JPEG
  * it made from the frame, with the location fix and the capture's orientation in its EXIF; Video,
- * entered from the mode indicator, records with the OP camcorder.
+ * entered from the mode indicator, records with the OP camcorder the frames the camera sends it.
  */
 public class VendorPhoneStartTest extends VendorPhoneStart {
 
     /**
      * The OP core starts preview in Photo mode; focus and metering on a point reach the request; a
      * shutter tap saves a JPEG through the OP core's picture path, tagged with the location fix and
-     * orientation; Video mode records a video.
+     * orientation; Video mode records a video, the preview request sending the recorder its frames.
      */
     @Test
     public void opCoreStartsPreviewTakesRegionsAndSavesPicture() throws IOException {
@@ -102,8 +103,13 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         assertEquals("READY", String.valueOf(CameraStart.property(camcorder, CameraStart.PACKAGE + ".next.hardware.Camcorder", "PROP_CAMCORDER_STATE")));
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        // while recording, the preview request is the camcorder's: the record template, with the video stream
+        String recording = CameraStart.describePreviewRequest(activity).replaceAll(", AE mode.*", "");
+        assertTrue(recording, recording.startsWith("TEMPLATE_RECORD, streams [") && recording.contains("PREVIEW") && recording.contains("VIDEO"));
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
+        assertFalse("video stream after stopping", CameraStart.describePreviewRequest(activity).contains("VIDEO"));
         saved = start.getMediaSaved();
         assertEquals("media saved: " + saved, 3, saved.size());
         assertTrue(saved.get(2), saved.get(2).matches(".*/DCIM/Camera/VID_.*\\.mp4") && new File(saved.get(2)).length() > 0);
