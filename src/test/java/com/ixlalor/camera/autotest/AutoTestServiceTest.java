@@ -22,6 +22,8 @@ import com.ixlalor.camera.start.CameraStart;
 import com.ixlalor.camera.start.HostCameraCharacteristics;
 import com.ixlalor.camera.start.HostCaptureResult;
 import com.ixlalor.camera.start.HostCaptureSession;
+import com.ixlalor.camera.start.HostNativeMemory;
+import com.ixlalor.camera.start.HostPictureImage;
 import com.ixlalor.camera.start.HostSurfaceView;
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +40,7 @@ import org.robolectric.annotation.Config;
  * states; stop finishes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class, HostPictureImage.class, HostNativeMemory.class })
 public class AutoTestServiceTest {
 
     /** The bound service. */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
  * of its own, for a sandbox of its own; alone: {@code mvn -B test -Dtest=CameraGestureStartTest}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostPictureImage.class, HostNativeMemory.class })
 public class CameraGestureStartTest {
 
     /**

@@ -90,7 +90,7 @@ public class CameraStartTest {
         start.perform("wait:3000");
         files = start.getFilesSaved();
         assertEquals("files saved: " + files, 2, files.size());
-        assertTrue(files.get(1), files.get(1).matches("DCIM/Camera/VID_.*\\.mp4 \\([1-9][0-9]* bytes\\)"));
+        assertTrue("files saved: " + files, files.stream().anyMatch(f -> f.matches("DCIM/Camera/VID_.*\\.mp4 \\([1-9][0-9]* bytes\\)")));
         assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
