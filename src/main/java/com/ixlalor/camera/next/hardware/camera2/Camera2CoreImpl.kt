@@ -1973,15 +1973,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 	open fun onPostviewFrameCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, frame: Image)
 	{
 		val postviewId = "${this.rawId}-${params.captureTime}-postview-$index"
-		val postview = frame.makeOwnershipShareable().shareOwnership()
-		try
-		{
-			this.enqueueCapturedPostview(params, request, postviewId, postview)
-		}
-		finally
-		{
-			postview.release()
-		}
+		this.enqueueCapturedPostview(params, request, postviewId, frame.makeOwnershipShareable())
 	}
 
 
