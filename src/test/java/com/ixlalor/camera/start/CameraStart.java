@@ -69,6 +69,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -636,17 +637,7 @@ public final class CameraStart {
      * @return View, or null.
      */
     public static View findShownText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-            return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShownText(g.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return findView(v, w -> w instanceof TextView && w.isShown() && text.equals(((TextView) w).getText().toString()));
     }
 
     /**
@@ -1142,7 +1133,7 @@ public final class CameraStart {
     // of its luma bins, or "none" when there is no such view or it has no histogram yet.
     static String describeHistogram(Activity a) {
         try {
-            View view = a != null && a.getWindow() != null ? findView(a.getWindow().getDecorView(), PACKAGE + ".widget.HistogramView") : null;
+            View view = a != null && a.getWindow() != null ? findView(a.getWindow().getDecorView(), v -> v.getClass().getName().equals(PACKAGE + ".widget.HistogramView")) : null;
             Object generator = view != null ? ReflectionHelpers.getField(view, "histogramGenerator") : null;
             Object histogram = generator != null ? call(generator, "getHistogram") : null;
             if (histogram == null)
@@ -1156,14 +1147,14 @@ public final class CameraStart {
         }
     }
 
-    // The first view of the named class under a view, shown or not.
-    private static View findView(View v, String className) {
-        if (v.getClass().getName().equals(className))
+    // The first view under a view (itself, then its children's trees in order) that matches.
+    private static View findView(View v, Predicate<View> match) {
+        if (match.test(v))
             return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findView(g.getChildAt(i), className);
+                View found = findView(g.getChildAt(i), match);
                 if (found != null)
                     return found;
             }
