@@ -50,7 +50,7 @@ public class WatermarkStartTest extends VendorPhoneStart {
         assertEquals(Boolean.TRUE, watermark.get(WatermarkCamera.Companion.getPROP_SLOGAN_ENABLED()));
 
         start.perform("tap:capture_bar_primary_button");
-        start.perform("wait:3000");
+        start.perform("wait:4000"); // the HDR picture takes three frames, as the README's watermark run waits
         HostPictureProcessingService service = VendorPhone.pictureProcessing();
         List<String> calls = service.getCalls();
         assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("createProcessing\\(Camera2/0-Picture-.*\\) \\[.*Watermark.*\\]")));
