@@ -1130,7 +1130,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     /**
      * Default [LongPressBehavior].
      */
-    private val defaultLongPressBehavior: LongPressBehavior by lazy { LongPressBehavior.values().first() }
+    private val defaultLongPressBehavior: LongPressBehavior by lazy(DefaultLongPressBehavior)
 
     /**
      * Drawable for background of primary button with progress.
