@@ -89,6 +89,9 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
             // the frame's grey ramp, dark on the left
             assertTrue("not the frame's picture", (picture.getRGB(100, 1500) & 0xff) + 100 < (picture.getRGB(3900, 1500) & 0xff));
         }
+        // the thumbnail of the processed picture is decoded on a thread of its own
+        for (int i = 0; i < 30 && !CameraStart.describeThumbnail(activity).endsWith(" shown"); i++)
+            start.settle(100);
         assertTrue(CameraStart.describeThumbnail(activity), CameraStart.describeThumbnail(activity).endsWith(" shown"));
         // the processed picture the app saved keeps the fix and the back camera's (sensor at 90 degrees) orientation
         assertEquals("GPS 47.6205,-122.3493, orientation 6", CameraStart.describeExif(saved.get(1)));
