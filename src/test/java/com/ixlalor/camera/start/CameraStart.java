@@ -69,6 +69,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -495,6 +496,17 @@ public final class CameraStart {
             }
             passed += STEP_MS;
         } while (passed < ms);
+    }
+
+    /**
+     * Let time pass as {@link #settle} does until the condition holds, the app's own threads having
+     * done their work, or the given milliseconds have passed.
+     * @param condition Condition to wait for.
+     * @param maxMs Most milliseconds to pass.
+     */
+    public void settleUntil(BooleanSupplier condition, long maxMs) {
+        for (long passed = 0; passed < maxMs && !condition.getAsBoolean(); passed += 100)
+            this.settle(100);
     }
 
     /**

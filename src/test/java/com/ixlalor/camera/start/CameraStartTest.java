@@ -81,8 +81,7 @@ public class CameraStartTest {
         assertTrue(files.get(0), files.get(0).matches("DCIM/Camera/IMG_.*\\.jpg \\([1-9][0-9]* bytes\\)"));
         assertEquals("media saved events", 1, start.getMediaSaved().size());
         // the thumbnail is decoded on a thread of its own
-        for (int i = 0; i < 30 && !CameraStart.describeThumbnail(activity).endsWith(" shown"); i++)
-            start.settle(100);
+        start.settleUntil(() -> CameraStart.describeThumbnail(activity).endsWith(" shown"), 5000);
         String thumbnail = CameraStart.describeThumbnail(activity);
         String picture = files.get(0).substring(0, files.get(0).indexOf(" ("));
         assertTrue("thumbnail: " + thumbnail, thumbnail.matches("content://media/external/images/media/[0-9]+ " + Pattern.quote(picture) + ", image [0-9]+x[0-9]+ shown"));

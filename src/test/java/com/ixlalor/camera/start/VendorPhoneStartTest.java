@@ -79,6 +79,7 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         // process it; the JPEG the service hands back, made from that frame, replaces the saved picture
         start.perform("tap:capture_bar_primary_button");
         start.perform("wait:3000");
+        start.settleUntil(() -> start.getMediaSaved().size() >= 2, 10000);
         HostPictureProcessingService service = VendorPhone.pictureProcessing();
         assertTrue("calls " + service.getCalls(), service.getCalls().stream().anyMatch(c -> c.matches("processInputFrames\\(Camera2/0-Picture-.*\\)")));
         List<String> saved = start.getMediaSaved();
@@ -90,8 +91,7 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
             assertTrue("not the frame's picture", (picture.getRGB(100, 1500) & 0xff) + 100 < (picture.getRGB(3900, 1500) & 0xff));
         }
         // the thumbnail of the processed picture is decoded on a thread of its own
-        for (int i = 0; i < 30 && !CameraStart.describeThumbnail(activity).endsWith(" shown"); i++)
-            start.settle(100);
+        start.settleUntil(() -> CameraStart.describeThumbnail(activity).endsWith(" shown"), 5000);
         assertTrue(CameraStart.describeThumbnail(activity), CameraStart.describeThumbnail(activity).endsWith(" shown"));
         // the processed picture the app saved keeps the fix and the back camera's (sensor at 90 degrees) orientation
         assertEquals("GPS 47.6205,-122.3493, orientation 6", CameraStart.describeExif(saved.get(1)));

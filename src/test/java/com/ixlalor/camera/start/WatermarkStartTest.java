@@ -51,6 +51,7 @@ public class WatermarkStartTest extends VendorPhoneStart {
 
         start.perform("tap:capture_bar_primary_button");
         start.perform("wait:4000"); // the HDR picture takes three frames, as the README's watermark run waits
+        start.settleUntil(() -> start.getMediaSaved().size() >= 2, 10000); // the picture, then the service's
         HostPictureProcessingService service = VendorPhone.pictureProcessing();
         List<String> calls = service.getCalls();
         assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("createProcessing\\(Camera2/0-Picture-.*\\) \\[.*Watermark.*\\]")));
