@@ -1,5 +1,6 @@
 package com.ixlalor.camera.capturemode
 
+import android.animation.ValueAnimator
 import com.ixlalor.base.Handle
 import com.ixlalor.base.PropertyChangeEventArgs
 import com.ixlalor.base.PropertyChangedCallback
@@ -94,6 +95,14 @@ internal class CaptureStateCallback<TValue : Any?>(
                                 // Without a capture bar the handle stays invalid, and the next
                                 // CAPTURING event tries again.
                                 captureMode.longExposureCaptureButtonBackgroundHandle = captureMode.captureBar?.setPrimaryButtonBackground(captureMode.longExposureCaptureButtonBackgroundDrawable) ?: Handle.INVALID
+                                // Fill the ring over the estimated exposure time; the listener falls back to the
+                                // circular progress if the capture outlasts it.
+                                captureMode.longExposureCaptureButtonBackgroundAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
+                                    duration = exposureTime
+                                    addUpdateListener(LongExposureProgressUpdateListener(this@CaptureStateCallback))
+                                    addListener(LongExposureAnimatorListener(this@CaptureStateCallback))
+                                }
+                                captureMode.longExposureCaptureButtonBackgroundAnimator?.start()
                             }
                             if (captureMode.longExposureCaptureButtonIconHandle.isInvalid()) {
                                 captureMode.longExposureCaptureButtonIconHandle = captureMode.captureBar?.setPrimaryButtonIcon(captureMode.longExposureCaptureButtonIconDrawable) ?: Handle.INVALID

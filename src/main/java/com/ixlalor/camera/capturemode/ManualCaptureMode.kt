@@ -1945,9 +1945,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 
 
 		// Callbacks
-		private val pictureFormatChangedCallback = PropertyChangedCallback<PictureFormat> { _, _, _ ->
-			updateSelectionOperation.schedule()
-		}
+		private val pictureFormatChangedCallback = PictureFormatChangedCallback(this)
 
 
 		// Operations
@@ -1964,7 +1962,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 
 		// Constructor
 		init{
-			// Selection follows PROP_PICTURE_FORMAT; the callback is removed again in onRelease so
+			// Icon and selection follow PROP_PICTURE_FORMAT; the callback is removed again in onRelease so
 			// this item does not outlive the mode's listener list.
 			this@ManualCaptureMode.addCallback(PROP_PICTURE_FORMAT, pictureFormatChangedCallback)
 

@@ -750,11 +750,7 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
                 this@OOS11PrimaryActionPanelImpl.touch3AControl = component as Touch3AControl
             }
         })
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, object : ComponentSearchCallback<Any> {
-            override fun onComponentFound(component: Any) {
-                this@OOS11PrimaryActionPanelImpl.primaryActionPanel = component as PrimaryActionPanel
-            }
-        })
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, PrimaryActionPanel::class.java, PrimaryActionPanelSearchCallback(this))
 
         //listen to video capture state
         this.videoCaptureController.addCallback(VideoCaptureController.PROP_CAPTURE_STATE,  object : PropertyChangedCallback<VideoCaptureController.CaptureState>{
