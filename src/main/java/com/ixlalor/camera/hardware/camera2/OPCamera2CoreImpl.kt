@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.Sensor
-import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraAccessException
@@ -1140,10 +1139,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// get gyroscope listener.
 		var listener: SensorEventListener? = params.extras.get(EXTRA_GYROSCOPE_LISTENER)
 		if (listener == null) {
-			listener = object : SensorEventListener {
-				override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
-				override fun onSensorChanged(event: SensorEvent?) {}
-			}
+			listener = GyroscopeSensorListener(this, params)
 			// The listener is kept in the params extras so disableGyroscope(params) can unregister
 			// the same instance.
 			params.extras.set(EXTRA_GYROSCOPE_LISTENER, listener)
@@ -1155,8 +1151,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			if (sensor != null) {
 				Log.d(TAG, "enableGyroscope() - Enable gyroscope")
 				val startTime = if (FEATURE_TRACE_GYROSCOPE.isTrue) SystemClock.elapsedRealtime() else 0
-				// The listener ignores every event; registering it only keeps the gyroscope
-				// running at game rate while preview is on.
+				// The listener posts each sample, at game rate while preview is on, to
+				// onGyroscopeDataReceived.
 				sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME)
 				if (startTime > 0)
 					Log.t(TAG, "enableGyroscope() - Take ${SystemClock.elapsedRealtime() - startTime} ms")
@@ -2671,9 +2667,9 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 				previewSize.height,
 				ImageFormat.PRIVATE,
 				2)
-			// The listener is intentionally empty. Frames are redirected to the original preview
-			// surface by the reader itself.
-			imageReader.setListener({ }, this.imageHandlerThread.dispatcher)
+			// The reader redirects a frame to the original preview surface once its image is
+			// released, so the listener acquires and releases each one.
+			imageReader.setListener(ImageReaderReleaseAction, this.imageHandlerThread.dispatcher)
 			this.redirectHardwareBufferImageReader = imageReader
 			Log.e(TAG, "onPrepareStreams() - Replace preview surface to redirect image reader surface")
 
