@@ -3475,6 +3475,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         photoCaptureController.addCallback(PhotoCaptureController.PROP_CAPTURE_STATE) { _, _, _ ->
             scheduleUpdateUI(1024L)
         }
+        photoCaptureController.addCallback(PhotoCaptureController.PROP_CAPTURE_STATE, CaptureStateCallback<Any?>(this))
         // Countdown changes refresh the capture button UI only while full-size picture mode is on.
         photoCaptureController.addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED) { _, _, _ ->
             if (isSimpleFeatureCameraEnabled(m_FullSizePictureCamera))
