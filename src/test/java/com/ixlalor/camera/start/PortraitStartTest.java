@@ -9,6 +9,7 @@ import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.CameraInfo;
 import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
@@ -38,10 +39,14 @@ public class PortraitStartTest extends VendorPhoneStart {
 
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        start.settleUntil(() -> start.getMediaSaved().size() >= 2, 10000); // the picture, then the service's
         List<String> calls = VendorPhone.pictureProcessing().getCalls();
         assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("processInputFrames\\(Camera2/1-Picture-.*\\)")));
         List<String> saved = start.getMediaSaved();
         assertTrue("media saved: " + saved, !saved.isEmpty() && saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);
+        // one tap, one picture: the service's replaces the app's own in the same file
+        List<String> pictures = start.getFilesSaved().stream().filter(f -> f.contains(".jpg ")).collect(Collectors.toList());
+        assertEquals("pictures saved: " + pictures, 1, pictures.size());
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }

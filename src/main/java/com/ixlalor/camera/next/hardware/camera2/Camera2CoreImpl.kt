@@ -730,7 +730,24 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 			try
 			{
 				if (this.isCurrentCaptureParams(params))
-					this.onPostviewCaptured(params, this.captureState?.postviewFrameIndex ?: 0, request, postviewId, sharedPostview)
+				{
+					// wrappers first, the core only when none took the postview
+					val index = this.captureState?.postviewFrameIndex ?: 0
+					var wrapperResult = OperationResult.NONE
+					this.forEachWrapper(CaptureHandler::class.java) { handler ->
+						wrapperResult = handler.onPostviewCaptured(params, index, request, postviewId, sharedPostview)
+						wrapperResult == OperationResult.NONE
+					}
+					when (wrapperResult)
+					{
+						OperationResult.NONE -> this.onPostviewCaptured(params, index, request, postviewId, sharedPostview)
+						OperationResult.SUCCEEDED -> Log.v(TAG, "enqueueCapturedPostview() - Postview [$index] handled by wrapper")
+						else -> {
+							Log.e(TAG, "enqueueCapturedPostview() - Failed to handle postview [$index] by wrapper")
+							params.extras[EXTRA_CAPTURE_ACTION_HANDLE]?.close(CameraCore.FLAG_FAILED)
+						}
+					}
+				}
 			}
 			finally
 			{
@@ -2053,18 +2070,18 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 
 
 	/**
-	 * Called when a postview has been captured: hand it to wrappers, otherwise to event handlers.
+	 * Called when a postview has been captured and not handled by wrappers: dump it if asked, then hand it to event handlers.
 	 */
 	@AccessOnDependencyThread
 	protected open fun onPostviewCaptured(params: Camera.CaptureParams, index: Int, request: CaptureRequest, postviewId: String, postview: Image)
 	{
-		var wrapperResult = OperationResult.NONE
-		this.forEachWrapper(CaptureHandler::class.java) { handler ->
-			wrapperResult = handler.onPostviewCaptured(params, index, request, postviewId, postview)
-			wrapperResult == OperationResult.NONE
+		if (Camera2Core.FEATURE_DUMP_POSTVIEW_YUV_DATA.isTrue)
+		{
+			val sharedPostview = postview.shareOwnership()
+			if (this.imageHandlerThread.dispatcher.post(SavePostviewFrameTask(sharedPostview, this, postview)) == 0L)
+				sharedPostview.release()
 		}
-		if (wrapperResult == OperationResult.NONE)
-			this.raise(Camera.EVENT_POSTVIEW_CAPTURED, ImageCaptureEventArgs(index, null, postviewId, postview))
+		this.raise(Camera.EVENT_POSTVIEW_CAPTURED, ImageCaptureEventArgs(index, null, postviewId, postview))
 	}
 
 
