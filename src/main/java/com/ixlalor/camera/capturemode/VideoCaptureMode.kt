@@ -1282,12 +1282,10 @@ class VideoCaptureMode private constructor(activity: CameraActivity) : AbstractV
         super.onInitialize()
         // Components are found asynchronously, so every field set here can still be null when
         // other methods run.
-        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, ComponentSearchCallback<FilterPanel> {
-            it.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, e -> this.onFilterPanelItemChanged(e.newValue) }
-            this.filterPanel = it
-        })
+        this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, FilterPanel::class.java, FilterPanelSearchCallback(this))
         this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, ResolutionManager::class.java, ComponentSearchCallback<ResolutionManager> {
             this.resolutionManager = it
+            ResolutionManagerSearchCallback(this).onComponentFound(it)
         })
         this[Component.PROP_OWNER].findComponent(DispatcherPriority.DEFAULT, TopHintPanel::class.java, ComponentSearchCallback<TopHintPanel> {
             this.topHintPanel = it

@@ -845,7 +845,11 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                     it.setAdapter(this@FilterPanelImpl.itemFilmstripAdapter)
                     it.setItemMargin(0)
                     it.setScrollMode(1)
+                    // drags and their confirmed pick go to FilmstripScrollListener; any stop selects the item
+                    val scrollListener = FilmstripScrollListener(it, this@FilterPanelImpl)
                     it.setScrollListener(object : FilmstripView.ScrollListener {
+                        override fun onCurrentItemChanged(prevPosition: Int, position: Int) = scrollListener.onCurrentItemChanged(prevPosition, position)
+                        override fun onItemSelected(position: Int) = scrollListener.onItemSelected(position)
                         override fun onScrollStopped() {
                             this@FilterPanelImpl.onItemSelected(it.currentItem)
                         }

@@ -54,6 +54,26 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         assertEquals(Integer.valueOf(1), preview.get(new CaptureRequest.Key<>(REQUEST_KEY + "EnableFilter", Integer.class)));
         assertTrue("filter type", preview.get(new CaptureRequest.Key<>(REQUEST_KEY + "FilterType", Integer.class)) > 0);
 
+        // a pick dragged on the strip is confirmed and saved: the back camera has it again after the
+        // front camera (the switch closes the panel; the icon opens it again for the shutter)
+        start.perform("swipe:left:filter_item_filmstrip");
+        start.perform("wait:1500");
+        Object dragged = panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag();
+        assertNotEquals(picked, dragged);
+        Integer draggedType = HostCaptureSession.lastPreviewRequest().get(new CaptureRequest.Key<>(REQUEST_KEY + "FilterType", Integer.class));
+        start.perform("tap:camera_switcher_button");
+        start.perform("wait:2500");
+        start.perform("tap:camera_switcher_button");
+        start.perform("wait:2500");
+        assertEquals(dragged, panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag());
+        filterCamera = ((Camera) CameraStart.camera(activity)).asInterface(FilterCamera.class);
+        assertEquals(dragged, filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
+        preview = HostCaptureSession.lastPreviewRequest();
+        assertEquals(Integer.valueOf(1), preview.get(new CaptureRequest.Key<>(REQUEST_KEY + "EnableFilter", Integer.class)));
+        assertEquals(draggedType, preview.get(new CaptureRequest.Key<>(REQUEST_KEY + "FilterType", Integer.class)));
+        start.perform("tap:filter_icon");
+        start.perform("wait:1000");
+
         start.perform("tap:capture_bar_primary_button");
         start.perform("wait:3000");
         assertTrue("calls " + VendorPhone.pictureProcessing().getCalls(), VendorPhone.pictureProcessing().getCalls().stream()
