@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
@@ -511,9 +512,9 @@ public final class CameraStart {
 
     /**
      * Print what the app did: activities, capture mode, camera, camcorder, the frames the last recording
-     * got, the camera's last preview request (with its template and streams) and picture request, the
-     * frames of the last still capture, Pro mode's histogram, files saved, the app's saved-media events,
-     * what its thumbnail shows and the view tree of the activity acted on.
+     * got, the audio restriction of the camera's device, the camera's last preview request (with its template
+     * and streams) and picture request, the frames of the last still capture, Pro mode's histogram, files saved,
+     * the app's saved-media events, what its thumbnail shows and the view tree of the activity acted on.
      * @param allViews True to print hidden views too.
      */
     public void report(boolean allViews) {
@@ -527,6 +528,7 @@ public final class CameraStart {
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
         o.println("recorder frames: " + describeRecorderFrames());
+        o.println("audio restriction: " + describeAudioRestriction(a));
         o.println("cameras: " + this.describeCameras(a));
         o.println("preview filters: " + this.describePreviewFilters(a));
         o.println("preview request: " + describePreviewRequest(a));
@@ -1139,6 +1141,23 @@ public final class CameraStart {
     private static String describeRecorderFrames() {
         int frames = HostMediaRecorder.lastRecordingFrames();
         return frames < 0 ? "none" : String.valueOf(frames);
+    }
+
+    // Audio restriction of the open camera's device, read from the host's camera device: "none",
+    // "vibration" or "vibration and sound" (what a recording sets), or "no camera device".
+    static String describeAudioRestriction(Activity a) {
+        try {
+            Object camera = a != null ? camera(a) : null;
+            Object core = camera != null ? call(camera, "getCore") : null;
+            CameraDevice device = core != null ? ReflectionHelpers.getField(core, "device") : null;
+            if (device == null)
+                return "no camera device";
+            int mode = device.getCameraAudioRestriction();
+            return mode == CameraDevice.AUDIO_RESTRICTION_NONE ? "none" : mode == CameraDevice.AUDIO_RESTRICTION_VIBRATION ? "vibration"
+                    : mode == CameraDevice.AUDIO_RESTRICTION_VIBRATION_SOUND ? "vibration and sound" : "mode " + mode;
+        } catch (Throwable e) {
+            return "unknown (" + e + ")";
+        }
     }
 
     // Pro mode's histogram, read from the app's HistogramView: the frame size of its generator and the sum

@@ -37,7 +37,8 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
     /**
      * The OP core starts preview in Photo mode; focus and metering on a point reach the request; a
      * shutter tap saves a JPEG through the OP core's picture path, tagged with the location fix and
-     * orientation; Video mode records a video, the preview request sending the recorder its frames.
+     * orientation; Video mode records a video, the preview request sending the recorder its frames, and
+     * the camera's audio restriction is back to none once it stops.
      */
     @Test
     public void opCoreStartsPreviewTakesRegionsAndSavesPicture() throws IOException {
@@ -109,10 +110,13 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         // while recording, the preview request is the camcorder's: the record template, with the video stream
         String recording = CameraStart.describePreviewRequest(activity).replaceAll(", AE mode.*", "");
         assertTrue(recording, recording.startsWith("TEMPLATE_RECORD, streams [") && recording.contains("PREVIEW") && recording.contains("VIDEO"));
+        // the recording restricts the camera's audio (vibration and sound) until it stops
+        assertEquals("vibration and sound", CameraStart.describeAudioRestriction(activity));
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
         assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
         assertFalse("video stream after stopping", CameraStart.describePreviewRequest(activity).contains("VIDEO"));
+        assertEquals("audio restriction after stopping", "none", CameraStart.describeAudioRestriction(activity));
         saved = start.getMediaSaved();
         assertEquals("media saved: " + saved, 3, saved.size());
         assertTrue(saved.get(2), saved.get(2).matches(".*/DCIM/Camera/VID_.*\\.mp4") && new File(saved.get(2)).length() > 0);

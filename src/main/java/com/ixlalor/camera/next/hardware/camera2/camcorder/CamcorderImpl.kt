@@ -1919,8 +1919,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 Log.e(TAG, "onReleaseRecorder() - Fail to stop or release MediaRecorder", e)
             }finally {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    (core as Camera2Core).accessCameraDevice {
-                    }
+                    (core as Camera2Core).accessCameraDevice(ResetAudioRestrictionAction)
                 }
                 // close file descriptor of output target
                 params.extras[EXTRA_OPENED_FILE_DESCRIPTOR]?.let {
@@ -2338,7 +2337,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         Log.d(TAG, "onStoppingPreview() - Process duration is ${System.currentTimeMillis() - startTime}")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             (this.core as Camera2Core).let { c2c ->
-                c2c.accessCameraDevice { }
+                c2c.accessCameraDevice(ResetAudioRestrictionAction)
             }
     }
 
@@ -2512,7 +2511,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 // stopping threw.
                 val c2c = this.core as Camera2Core
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    c2c.accessCameraDevice { }
+                    c2c.accessCameraDevice(ResetAudioRestrictionAction)
                 }
                 // close file descriptor
                 params.extras[EXTRA_OPENED_FILE_DESCRIPTOR].let {
