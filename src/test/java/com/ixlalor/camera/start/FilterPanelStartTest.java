@@ -76,6 +76,7 @@ public class FilterPanelStartTest extends VendorPhoneStart {
 
         start.perform("tap:capture_bar_primary_button");
         start.perform("wait:3000");
+        start.settleUntil(() -> start.getMediaSaved().size() >= 2, 10000); // the picture, then the service's
         assertTrue("calls " + VendorPhone.pictureProcessing().getCalls(), VendorPhone.pictureProcessing().getCalls().stream()
                 .anyMatch(c -> c.matches("createProcessing\\(Camera2/0-Picture-.*\\) \\[.*Filter.*\\]")));
         assertEquals("media saved", 2, start.getMediaSaved().size());
