@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.ixlalor.camera.CameraActivity;
 import com.ixlalor.camera.IAutoTestService;
+import com.ixlalor.camera.OnePlusCamera;
 import com.ixlalor.camera.drawable.CameraPreviewGridDrawable;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
@@ -100,14 +101,14 @@ public class AutoTestServiceTest {
         Intent intent = startedCameraActivity();
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, intent.getAction());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
-        start.settle(500);
+        start.settleUntil(() -> ((CameraActivity) activity).get(OnePlusCamera.Companion.getPROP_IS_CAPTURE_UI_ENABLED()), 10000);
         assertTrue(service.isActivityAttached());
 
         assertTrue(service.getBooleanState("IsCaptureUIEnabled", false));
         assertTrue(service.setStringState("PreviewGridType", "UNIFORM_3x3"));
         assertEquals("UNIFORM_3x3", service.getStringState("PreviewGridType", null));
         assertTrue(service.performAction("SlideLeft", 0));
-        start.settle(2000);
+        start.settleUntil(() -> "Manual".equals(CameraStart.captureModeId(activity)), 10000);
         assertEquals("Manual", CameraStart.captureModeId(activity));
 
         service.stop();

@@ -43,6 +43,7 @@ public class NightModeStartTest extends VendorPhoneStart {
 
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        start.settleUntil(() -> !start.getMediaSaved().isEmpty(), 10000);
         List<String> saved = start.getMediaSaved();
         assertFalse("no media saved", saved.isEmpty());
         assertTrue(saved.get(0), saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);

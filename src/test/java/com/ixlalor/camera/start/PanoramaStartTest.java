@@ -35,6 +35,7 @@ public class PanoramaStartTest extends VendorPhoneStart {
         HostGyroscope.turn(start, true, 2000);
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        start.settleUntil(() -> !start.getMediaSaved().isEmpty(), 10000);
         List<String> saved = start.getMediaSaved();
         assertEquals("media saved: " + saved, 1, saved.size());
         BufferedImage panorama = ImageIO.read(new File(saved.get(0)));

@@ -61,6 +61,7 @@ public class ProModeStartTest extends VendorPhoneStart {
 
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        start.settleUntil(() -> !start.getMediaSaved().isEmpty(), 10000);
         CaptureRequest picture = HostCaptureSession.lastPictureRequest();
         assertNotNull("no picture taken", picture);
         assertEquals(iso, picture.get(CaptureRequest.SENSOR_SENSITIVITY));

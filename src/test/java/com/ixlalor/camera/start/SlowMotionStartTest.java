@@ -35,6 +35,7 @@ public class SlowMotionStartTest extends VendorPhoneStart {
         start.settle(2000);
         start.perform("tap:capture_bar_primary_button");
         start.settle(2000);
+        start.settleUntil(() -> !start.getMediaSaved().isEmpty(), 10000);
         List<String> saved = start.getMediaSaved();
         assertEquals("media saved: " + saved, 1, saved.size());
         assertTrue(saved.get(0), saved.get(0).endsWith(".mp4") && new File(saved.get(0)).length() > 0);

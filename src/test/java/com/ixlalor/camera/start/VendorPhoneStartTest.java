@@ -114,6 +114,7 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         assertEquals("vibration and sound", CameraStart.describeAudioRestriction(activity));
         start.perform("tap:capture_bar_primary_button");
         start.settle(3000);
+        start.settleUntil(() -> start.getMediaSaved().size() >= 3, 10000);
         assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
         assertFalse("video stream after stopping", CameraStart.describePreviewRequest(activity).contains("VIDEO"));
         assertEquals("audio restriction after stopping", "none", CameraStart.describeAudioRestriction(activity));
