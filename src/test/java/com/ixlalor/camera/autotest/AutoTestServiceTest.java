@@ -51,6 +51,7 @@ public class AutoTestServiceTest {
     public void destroyService() {
         if (this.controller != null)
             this.controller.destroy();
+        CameraStart.dropMainThreadDispatcher();
     }
 
     /**

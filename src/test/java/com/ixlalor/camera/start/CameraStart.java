@@ -57,8 +57,10 @@ import com.ixlalor.base.GlobalContext;
 import com.ixlalor.base.PropertyKey;
 import com.ixlalor.base.PropertySource;
 import com.ixlalor.base.component.ComponentOwner;
+import com.ixlalor.threading.Dispatcher;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -569,6 +571,21 @@ public final class CameraStart {
      */
     public String lifecycleState(Activity a) {
         return this.lifecycle.get(a);
+    }
+
+    /**
+     * Let the next test's main thread get a new dispatcher, as a new process has. Robolectric keeps the
+     * main thread from one test to the next but drops its looper's messages, so the dispatcher would keep
+     * the operations whose dispatching was dropped, and each later post would run one of those instead.
+     */
+    public static void dropMainThreadDispatcher() {
+        try {
+            Field field = Dispatcher.class.getDeclaredField("currentDispatcher");
+            field.setAccessible(true);
+            ((ThreadLocal<?>) field.get(null)).remove();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.util.List;
 import java.util.regex.Pattern;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
 public class CameraStartTest {
+
+    @After
+    public void dropMainThreadDispatcher() {
+        CameraStart.dropMainThreadDispatcher();
+    }
 
     /** ID of the shutter (capture bar's primary button). */
     private static final String SHUTTER_ID = "capture_bar_primary_button";

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class })
 public class CaptureIntentTest {
+
+    @After
+    public void dropMainThreadDispatcher() {
+        CameraStart.dropMainThreadDispatcher();
+    }
 
     /** Class declaring the app's start mode property. */
     private static final String ONEPLUS_CAMERA = CameraStart.PACKAGE + ".OnePlusCamera";
