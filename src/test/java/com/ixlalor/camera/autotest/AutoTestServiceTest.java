@@ -25,12 +25,12 @@ import com.ixlalor.camera.start.HostCaptureResult;
 import com.ixlalor.camera.start.HostCaptureSession;
 import com.ixlalor.camera.start.HostNativeMemory;
 import com.ixlalor.camera.start.HostPictureImage;
+import com.ixlalor.camera.start.HostRunner;
 import com.ixlalor.camera.start.HostSurfaceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
  * token, the screen attaches with that token, and the commands then read and set the screen's
  * states; stop finishes the screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class, HostPictureImage.class, HostNativeMemory.class })
 public class AutoTestServiceTest {
 
@@ -51,7 +51,6 @@ public class AutoTestServiceTest {
     public void destroyService() {
         if (this.controller != null)
             this.controller.destroy();
-        CameraStart.dropMainThreadDispatcher();
     }
 
     /**

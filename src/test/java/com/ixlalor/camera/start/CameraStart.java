@@ -574,11 +574,11 @@ public final class CameraStart {
     }
 
     /**
-     * Let the next test's main thread get a new dispatcher, as a new process has. Robolectric keeps the
-     * main thread from one test to the next but drops its looper's messages, so the dispatcher would keep
-     * the operations whose dispatching was dropped, and each later post would run one of those instead.
+     * Give the main thread a new dispatcher, as a new process has. Robolectric keeps the main thread from one
+     * test to the next but drops its looper's messages, so the last test's dispatcher would keep the
+     * operations whose dispatching was dropped, and each later post would run one of those instead.
      */
-    public static void dropMainThreadDispatcher() {
+    static void dropMainThreadDispatcher() {
         try {
             Field field = Dispatcher.class.getDeclaredField("currentDispatcher");
             field.setAccessible(true);

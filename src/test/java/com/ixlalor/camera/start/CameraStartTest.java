@@ -10,10 +10,8 @@ import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import java.util.List;
 import java.util.regex.Pattern;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
@@ -22,14 +20,9 @@ import org.robolectric.annotation.Config;
  * first-start dialog as a person does; a tap on its shutter saves a picture, which its thumbnail
  * shows. Part of the default test run; alone: {@code mvn -B test -Dtest=CameraStartTest}.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
 public class CameraStartTest {
-
-    @After
-    public void dropMainThreadDispatcher() {
-        CameraStart.dropMainThreadDispatcher();
-    }
 
     /** ID of the shutter (capture bar's primary button). */
     private static final String SHUTTER_ID = "capture_bar_primary_button";

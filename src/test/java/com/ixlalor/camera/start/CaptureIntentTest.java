@@ -15,10 +15,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -29,14 +27,9 @@ import org.robolectric.annotation.Config;
  * its secure start mode, which opens the camera while the keyguard is locked. Part of the default test
  * run; alone: {@code mvn -B test -Dtest=CaptureIntentTest}.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostCameraDevice.class })
 public class CaptureIntentTest {
-
-    @After
-    public void dropMainThreadDispatcher() {
-        CameraStart.dropMainThreadDispatcher();
-    }
 
     /** Class declaring the app's start mode property. */
     private static final String ONEPLUS_CAMERA = CameraStart.PACKAGE + ".OnePlusCamera";

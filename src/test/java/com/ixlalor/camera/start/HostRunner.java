@@ -95,6 +95,9 @@ public class HostRunner extends RobolectricTestRunner {
         Method before = sandbox.bootstrappedClass(VendorPhone.class).getDeclaredMethod("beforeApplication");
         before.setAccessible(true);
         before.invoke(null);
+        Method drop = sandbox.bootstrappedClass(CameraStart.class).getDeclaredMethod("dropMainThreadDispatcher");
+        drop.setAccessible(true);
+        drop.invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
