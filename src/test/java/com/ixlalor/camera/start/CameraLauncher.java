@@ -16,7 +16,8 @@ import org.junit.runner.notification.Failure;
  * <p>Actions: {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space; a shown dialog's
  * views first, as a person taps what is on top), {@code longpress:ID[:MS]} (held MS milliseconds),
  * {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]}, {@code key:NAME[:DEVICE]} (e.g.
- * VOLUME_DOWN, CAMERA), {@code turn:left|right[:MS]}, {@code wait:MS}, {@code back}. Options:
+ * VOLUME_DOWN, CAMERA), {@code turn:left|right[:MS]}, {@code type:TEXT} (into the shown dialog's
+ * text field, an underscore for each space), {@code wait:MS}, {@code back}. Options:
  * {@code -Dstart.settle=MS} (time given to the app after it resumes, 3000),
  * {@code -Dstart.log=v|d|i|w|e} (show the app's log from that level), {@code -Dstart.views=all}
  * (print hidden views too), {@code -Dstart.phone=vendor} (the host poses as the vendor's phone, on

@@ -46,6 +46,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.ixlalor.base.BaseActivity;
@@ -87,6 +90,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -274,6 +278,8 @@ public final class CameraStart {
         this.grantRequestedPermissions(app);
         this.giveLocationFix(app);
         HostMediaStore.install();
+        // the public directories (DCIM, Pictures, ...) are on the external storage, as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         this.filesBefore.addAll(this.listFiles(app));
 
         // launcher intent to the entry
@@ -371,8 +377,8 @@ public final class CameraStart {
      * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space),
      * {@code longpress:ID[:MS]} (held MS milliseconds), {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
      * {@code key:NAME[:DEVICE]}, {@code turn:left|right[:MS]} (the phone turned, at a person's pace),
-     * {@code wait:MS} or {@code back}. An activity the app starts is started as the system does and
-     * acted on next; {@code back} from it returns to the one before.
+     * {@code type:TEXT} (an underscore for each space), {@code wait:MS} or {@code back}. An activity the app
+     * starts is started as the system does and acted on next; {@code back} from it returns to the one before.
      * @param action Action text.
      */
     public void perform(String action) {
@@ -413,8 +419,11 @@ public final class CameraStart {
                 case "back":
                     this.key(a, "BACK", null);
                     break;
+                case "type":
+                    this.type(a, action.substring(parts[0].length() + 1).replace('_', ' '));
+                    break;
                 default:
-                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID[:MS], swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], wait:MS, back)");
+                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID[:MS], swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], type:TEXT, wait:MS, back)");
             }
         } catch (Throwable e) {
             this.fail("action " + action, e);
@@ -431,11 +440,14 @@ public final class CameraStart {
         }
         for (int i = saved; i < this.mediaSaved.size(); i++)
             this.out.println("  media saved: " + this.mediaSaved.get(i) + " (clock " + this.mediaSavedAt.get(i) + " ms)");
-        this.finishIfAsked();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started != null) {
-            this.out.println("  the app started " + started);
-            this.follow(started);
+        // what the action set going: an activity started is followed first, as the system shows it
+        // before it takes a finishing one down; a finishing one is taken down, which may start another
+        for (Intent started; ; ) {
+            if ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                this.out.println("  the app started " + started);
+                this.follow(started);
+            } else if (!this.finishIfAsked())
+                break;
         }
     }
 
@@ -463,8 +475,12 @@ public final class CameraStart {
             next.setup();
             this.settle(FRAME_MS); // the display's next frame attaches the new window's views
             next.windowFocusChanged(true);
-            if ("PAUSED".equals(this.lifecycle.get(current)))
+            if ("PAUSED".equals(this.lifecycle.get(current)) || current.isFinishing() && "STARTED".equals(this.lifecycle.get(current)))
                 c.stop();
+            if (current.isFinishing() && !"DESTROYED".equals(this.lifecycle.get(current))) {
+                this.stack.remove(current);
+                c.destroy();
+            }
         } catch (Throwable e) {
             this.fail("starting " + name.getClassName(), e);
         }
@@ -1008,6 +1024,27 @@ public final class CameraStart {
         e.recycle();
     }
 
+    // Type into the text field of the shown dialog, the last shown first, else into the activity's focused
+    // field, as a person does with the keyboard: the field's text selected and the typed text put in its place.
+    private void type(Activity a, String text) {
+        View field = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View f = d.isShowing() && d.getWindow() != null ? findView(d.getWindow().getDecorView(), v -> v instanceof EditText && v.isShown()) : null;
+            if (f != null)
+                field = f;
+        }
+        if (field == null && a.getCurrentFocus() instanceof EditText)
+            field = a.getCurrentFocus();
+        if (field == null) {
+            this.out.println("  no shown text field");
+            return;
+        }
+        field.requestFocus();
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        input.setSelection(0, ((EditText) field).length());
+        input.commitText(text, 1);
+    }
+
     // Press and release a key, e.g. VOLUME_DOWN, CAMERA or BACK, from the phone's own keys or from
     // the named input device (e.g. a stabiliser joined to the phone).
     private void key(Activity a, String name, String device) {
@@ -1047,24 +1084,26 @@ public final class CameraStart {
     }
 
     // Take a finishing activity through pause, stop and destroy, as the system does; the activity
-    // under it, if the host followed one, is restarted and resumed in between and acted on next.
-    private void finishIfAsked() {
+    // under it, if the host followed one, is restarted, given the result and, unless that finished it
+    // too, resumed in between and acted on next. Returns whether an activity was taken down.
+    private boolean finishIfAsked() {
         Activity a = this.activity;
         if (a == null || !a.isFinishing() || "DESTROYED".equals(this.lifecycle.get(a)))
-            return;
+            return false;
         ActivityController<? extends Activity> c = this.controllers.get(a);
         Activity under = this.stack.size() > 1 ? this.stack.get(this.stack.size() - 2) : null;
         try {
             if ("RESUMED".equals(this.lifecycle.get(a)))
                 c.pause();
+            this.stack.remove(a);
             if (under != null) {
-                this.stack.remove(a);
                 this.activity = under;
                 this.controllers.get(under).restart();
                 Intent request = this.resultRequests.remove(a);
                 if (request != null)
                     shadowOf(under).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                this.controllers.get(under).resume().windowFocusChanged(true);
+                if (!under.isFinishing())
+                    this.controllers.get(under).resume().windowFocusChanged(true);
             }
             if ("PAUSED".equals(this.lifecycle.get(a)) || "STARTED".equals(this.lifecycle.get(a)))
                 c.stop();
@@ -1073,8 +1112,8 @@ public final class CameraStart {
             this.fail("finishing " + simpleName(a), e);
         }
         this.settle(100);
-        if (under != null)
-            this.out.println("  " + simpleName(a) + " " + this.lifecycle.get(a) + ", " + simpleName(under) + " " + this.lifecycle.get(under));
+        this.out.println("  " + simpleName(a) + " " + this.lifecycle.get(a) + (under != null ? ", " + simpleName(under) + " " + this.lifecycle.get(under) : ""));
+        return true;
     }
 
     // Record and print a failure of the app.

@@ -3,33 +3,23 @@ package com.ixlalor.camera.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import androidx.fragment.app.FragmentActivity;
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
-import com.ixlalor.camera.FeatureEditorActivity;
-import com.ixlalor.camera.OnePlusCamera;
-import com.ixlalor.camera.R;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
-import com.ixlalor.camera.settings.SettingsActivity;
+import com.ixlalor.util.Feature;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
  * The app installed as a debug build is ({@code -Dstart.debuggable=true}): the camera screen is in
  * debug mode, so the Settings it opens show the Debug category, whose Edit features opens the feature
- * editor with its list. (Without the option the passcode is refused: {@code SettingsScreensTest}.)
+ * editor with its list; a feature edited there is in force once the app has restarted its process.
+ * (Without the option the passcode is refused: {@code SettingsScreensTest}.)
  */
 @RunWith(DebuggableInstallTest.DebuggableRunner.class)
-@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
+@Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class, HostProcess.class, HostProcess.Binders.class })
 public class DebuggableInstallTest {
 
     /** The launcher's runner with {@code -Dstart.debuggable=true}, set before it installs the app. */
@@ -49,29 +39,26 @@ public class DebuggableInstallTest {
     }
 
     /**
-     * Settings opened from the camera screen show the Debug category; Edit features opens the feature
-     * editor, which lists the features.
+     * Settings opened from the camera screen show the Debug category, whose Edit features opens the
+     * feature editor's list; a feature's value typed into its dialog, then OK and back, makes the app
+     * restart its process, and the new camera screen runs with the feature in force.
      */
     @Test
-    public void settingsShowDebugCategoryWhoseEditFeaturesOpensFeatureEditor() {
+    public void featureEditedInDebugSettingsIsInForceAfterProcessRestart() {
         CameraStart start = new CameraStart(System.out);
         Activity camera = start.launch(3000);
         assertNotNull("CameraEntry handed over to no activity", camera);
-        ((OnePlusCamera) camera).startSettingsActivity(0);
-        Intent asked = shadowOf(camera).getNextStartedActivityForResult().intent;
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, asked).setup().get();
-        start.settle(500);
+        for (String action : ("tap:setting_icon wait:1000 swipe:up:recycler_view wait:500 tap:text=Edit_features wait:1000"
+                + " swipe:up wait:200 swipe:up wait:200 swipe:up wait:200 swipe:up wait:2000"
+                + " tap:text=Dump.Camera2Core.PostviewYuvData_=_false wait:500 type:true tap:text=OK wait:500 back wait:3000").split(" "))
+            start.perform(action);
 
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) ((FragmentActivity) settings)
-                .getSupportFragmentManager().findFragmentById(R.id.preference);
-        assertNotNull("no Debug category", fragment.findPreference("Debug"));
-        ((Preference) fragment.findPreference("EditFeatures")).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(FeatureEditorActivity.class.getName(), next.getComponent().getClassName());
-        Activity editor = Robolectric.buildActivity(FeatureEditorActivity.class, next).setup().get();
-        start.settle(200);
-        ListView list = (ListView) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue("feature list not shown", list.isShown() && list.getAdapter().getCount() > 0);
+        assertTrue("feature not set", Feature.create("Dump.Camera2Core.PostviewYuvData").isTrue());
+        assertEquals("DESTROYED", start.lifecycleState(camera));
+        Activity restarted = start.getActivity();
+        assertEquals(CameraStart.PACKAGE + ".CameraActivity", restarted.getClass().getName());
+        assertEquals("RESUMED", start.lifecycleState(restarted));
+        assertEquals("OPENED", String.valueOf(CameraStart.property(CameraStart.camera(restarted), CameraStart.PACKAGE + ".next.hardware.Camera", "PROP_STATE")));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }

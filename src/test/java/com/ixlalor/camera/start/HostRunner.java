@@ -18,8 +18,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric's runner with the host's part that comes before the app is installed and its
- * application created: how the app is installed (as a debug build with {@code -Dstart.debuggable=true})
- * and what the phone is ({@link VendorPhone#beforeApplication()}).
+ * application created: how the app is installed (as a debug build with {@code -Dstart.debuggable=true}),
+ * what the phone is ({@link VendorPhone#beforeApplication()}), and that a binding to a service of the app's
+ * own package creates that service and hands on its binder, as the system does.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -28,6 +29,11 @@ public class HostRunner extends RobolectricTestRunner {
      * manifest built in debug mode, which marks the application debuggable.
      */
     public static final String DEBUGGABLE = "start.debuggable";
+
+    static {
+        // the app's own services are bound as the system binds them: created once, their binder handed on
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
 
     /** Build system properties with the debuggable package, once built. */
     private Properties debugProperties;

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowContextImpl;
  * to the service registered for it at the time of the call, while the app binds the vendor's
  * picture-processing service as its application is created, before the launcher can register
  * anything. On the vendor's phone ({@link VendorPhone}) this installs that package and its service
- * at the first binding; otherwise it binds as Robolectric does. Unbinding tells the connection
+ * at the first binding, for that service's intent alone; otherwise it binds as Robolectric does. Unbinding tells the connection
  * nothing, as the system does.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)

@@ -146,7 +146,7 @@ final class VendorPhone {
         pkg.services = new ServiceInfo[] { info };
         shadowOf(app.getPackageManager()).installPackage(pkg);
         pictureProcessing = new HostPictureProcessingService();
-        shadowOf(app).setComponentNameAndServiceForBindService(service, pictureProcessing);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(PictureProcessing.Companion.buildServiceIntent(), service, pictureProcessing);
     }
 
     /**
