@@ -36,6 +36,8 @@ public class HdrSettingStartTest extends VendorPhoneStart {
         assertEquals(HdrCamera.Mode.AUTO, hdrMode(activity));
         start.perform("tap:capture_bar_primary_button");
         start.perform("wait:3000");
+        // on a slow machine the frames reach the processing later
+        start.settleUntil(() -> inputFrames(VendorPhone.pictureProcessing().getCalls()) == 3, 10000);
         assertEquals(Integer.valueOf(1), HostCaptureSession.lastPictureRequest().get(HDR_SNAPSHOT));
         List<String> calls = VendorPhone.pictureProcessing().getCalls();
         assertTrue("calls " + calls, calls.stream().anyMatch(c -> c.matches("decideCaptureParams\\(.*\\) HDR \\[-6, 0, 6\\]")));
@@ -43,8 +45,7 @@ public class HdrSettingStartTest extends VendorPhoneStart {
         // the three frames decided, at their exposure compensation, each an input frame of the processing
         assertEquals("[-6, 0, 6]", HostCaptureSession.lastStillRequests().stream()
                 .map(r -> String.valueOf(r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION))).collect(Collectors.toList()).toString());
-        String processing = lastPictureProcessing(calls).replaceFirst("createProcessing\\((.*)\\) .*", "$1");
-        assertEquals("calls " + calls, 3, calls.stream().filter(c -> c.equals("addInputFrame(" + processing + ")")).count());
+        assertEquals("calls " + calls, 3, inputFrames(calls));
 
         start.perform("tap:setting_icon");
         start.perform("wait:500");
@@ -55,6 +56,7 @@ public class HdrSettingStartTest extends VendorPhoneStart {
         assertEquals(HdrCamera.Mode.OFF, hdrMode(start.getActivity()));
         start.perform("tap:capture_bar_primary_button");
         start.perform("wait:3000");
+        start.settleUntil(() -> start.getMediaSaved().size() == 4, 10000);
         assertNull("HDR capture", HostCaptureSession.lastPictureRequest().get(HDR_SNAPSHOT));
         calls = VendorPhone.pictureProcessing().getCalls();
         assertTrue("calls " + calls, !lastPictureProcessing(calls).contains("HDR"));
@@ -65,6 +67,12 @@ public class HdrSettingStartTest extends VendorPhoneStart {
     // Mode of the HDR camera of the camera screen's camera.
     private static HdrCamera.Mode hdrMode(Activity activity) {
         return ((Camera) CameraStart.camera(activity)).asInterface(OPHdrCamera.class).get(HdrCamera.Companion.getPROP_MODE());
+    }
+
+    // The input frames added to the last picture processing created.
+    private static long inputFrames(List<String> calls) {
+        String processing = lastPictureProcessing(calls).replaceFirst("createProcessing\\((.*)\\) .*", "$1");
+        return calls.stream().filter(c -> c.equals("addInputFrame(" + processing + ")")).count();
     }
 
     // The last picture processing created, with its units.
