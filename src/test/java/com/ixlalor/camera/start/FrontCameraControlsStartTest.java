@@ -65,6 +65,7 @@ public class FrontCameraControlsStartTest extends VendorPhoneStart {
         assertTrue("picture captured before the screen flash", lit[0] && lit[1]);
 
         start.perform("wait:3000");
+        start.settleUntil(() -> start.getMediaSaved().size() >= 2, 10000); // the picture, then the service's
         assertNotNull("no picture captured", HostCaptureSession.lastPictureRequest());
         assertTrue("calls " + VendorPhone.pictureProcessing().getCalls(), VendorPhone.pictureProcessing().getCalls().stream()
                 .anyMatch(c -> c.matches("createProcessing\\(Camera2/1-Picture-.*\\) \\[.*FaceBeauty.*\\]")));
