@@ -529,7 +529,7 @@ public final class CameraStart {
     }
 
     /**
-     * Print what the app did: activities, capture mode, camera, camcorder, the frames the last recording
+     * Print what the app did: activities, capture mode and the preferred ones, camera, camcorder, the frames the last recording
      * got, the audio restriction of the camera's device, the camera's last preview request (with its template
      * and streams) and picture request, the frames of the last still capture, Pro mode's histogram, files saved,
      * the app's saved-media events, what its thumbnail shows and the view tree of the activity acted on.
@@ -543,6 +543,7 @@ public final class CameraStart {
         }
         Activity a = this.getActivity();
         o.println("capture mode: " + this.describeCaptureMode(a));
+        o.println("preferred capture modes: " + describePreferredCaptureModes(a));
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
         o.println("recorder frames: " + describeRecorderFrames());
@@ -1024,8 +1025,8 @@ public final class CameraStart {
         e.recycle();
     }
 
-    // Type into the text field of the shown dialog, the last shown first, else into the activity's focused
-    // field, as a person does with the keyboard: the field's text selected and the typed text put in its place.
+    // Type into the text field of the shown dialog, the last shown first, else into the focused field of the
+    // activity's views, as a person does with the keyboard: the field's text selected and the typed text put in its place.
     private void type(Activity a, String text) {
         View field = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -1033,8 +1034,8 @@ public final class CameraStart {
             if (f != null)
                 field = f;
         }
-        if (field == null && a.getCurrentFocus() instanceof EditText)
-            field = a.getCurrentFocus();
+        if (field == null)
+            field = findView(a.getWindow().getDecorView(), v -> v instanceof EditText && v.isFocused() && v.isShown());
         if (field == null) {
             this.out.println("  no shown text field");
             return;
@@ -1281,6 +1282,17 @@ public final class CameraStart {
         } catch (Throwable e) {
             return "unknown (" + e + ")";
         }
+    }
+
+    // The camera's preferred capture modes in their order (CaptureModeManager.PROP_PREFERRED_CAPTURE_MODES), by ID.
+    private static String describePreferredCaptureModes(Activity a) {
+        Object manager = firstComponent(a, PACKAGE + ".capturemode.CaptureModeManager");
+        if (manager == null)
+            return "no CaptureModeManager";
+        List<String> ids = new ArrayList<>();
+        for (Object mode : (List<?>) property(manager, PACKAGE + ".capturemode.CaptureModeManager", "PROP_PREFERRED_CAPTURE_MODES"))
+            ids.add(String.valueOf(call(mode, "getId")));
+        return String.join(", ", ids);
     }
 
     // Camera line.
