@@ -16,12 +16,14 @@ import java.io.IOException;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The watermark on the vendor's phone ({@link VendorPhone}): turned on in Settings > Watermark, it enables
  * the OP core's watermark camera on the back camera; a shutter tap has the app draw its watermark for the
  * picture's size and hand it to the picture-processing service ({@code createWatermark}); the picture's
- * processing asks for the Watermark unit and the saved picture shows the watermark.
+ * processing asks for the Watermark unit and the saved picture shows the watermark. A name typed in Custom
+ * name goes into the id of the next picture's watermark.
  */
 public class WatermarkStartTest extends VendorPhoneStart {
 
@@ -82,5 +84,24 @@ public class WatermarkStartTest extends VendorPhoneStart {
             marked += max - min > 2 ? 1 : 0;
         }
         assertTrue("no watermark on the saved picture", marked > 0);
+    }
+
+    /**
+     * A name typed in Settings > Watermark > Custom name is in the next picture's watermark: the picture's
+     * processing applies the watermark whose id carries the name's hash code. Naming the name box's class for
+     * instrumentation changes nothing in it but gives the test a sandbox of its own, so that it starts the app afresh.
+     */
+    @Test
+    @Config(instrumentedPackages = { "com.ixlalor.camera.settings.WatermarkEditTextPreference" })
+    public void customNameTypedIsInNextPicturesWatermarkId() {
+        CameraStart start = new CameraStart(System.out);
+        start.launch(3000);
+        for (String action : ("tap:setting_icon wait:500 tap:text=Watermark wait:500 tap:switch_widget wait:300 tap:text=Custom_name wait:300"
+                + " tap:edit_text wait:300 type:Mara_Quill wait:2000 back wait:300 back wait:2000 tap:capture_bar_primary_button wait:4000").split(" "))
+            start.perform(action);
+        String picture = "picture\\(Camera2/0-Picture-.*\\) .* watermark v3_4000_3000_\\d+_\\w+_" + "Mara Quill".hashCode() + "_\\d+ .*";
+        HostPictureProcessingService service = VendorPhone.pictureProcessing();
+        start.settleUntil(() -> service.getCalls().stream().anyMatch(c -> c.matches(picture)), 10000);
+        assertTrue("calls " + service.getCalls(), service.getCalls().stream().anyMatch(c -> c.matches(picture)));
     }
 }
