@@ -159,6 +159,7 @@ public class Placeholders {
         48 o PINK nightmode_pinkcyberpunk
         48 o VIVID nightmode_vivid
         48 o Y/B nightmode_yellowblue
+        48 o - capture_modes_panel_icon_panorama
         """;
 
     public static void main(String[] args) throws Exception {

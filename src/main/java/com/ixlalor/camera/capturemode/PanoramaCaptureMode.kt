@@ -609,12 +609,18 @@ class PanoramaCaptureMode private constructor(activity: CameraActivity) : Abstra
 
     /**
      * Load icon of panorama mode for given usage.
-     * The resources hold no capture modes panel icon for panorama, so no icon is given for any usage.
+     * Only the capture modes panel has an icon for panorama.
      * @param usage Icon usage.
      * @param flags Flags.
-     * @return Null, no icon.
+     * @return Icon of the capture modes panel, or null for other usages.
      */
-    override fun loadIcon(usage: CaptureMode.IconUsage, flags: Int): Drawable? = null
+    @AccessOnDependencyThread
+    override fun loadIcon(usage: CaptureMode.IconUsage, flags: Int): Drawable? {
+        return when (usage) {
+            CaptureMode.IconUsage.CAPTURE_MODES_PANEL -> getDrawable(R.drawable.capture_modes_panel_icon_panorama)
+            else -> null
+        }
+    }
 
 
     // Called to check capture availability.
