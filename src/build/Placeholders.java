@@ -160,6 +160,9 @@ public class Placeholders {
         48 o VIVID nightmode_vivid
         48 o Y/B nightmode_yellowblue
         48 o - capture_modes_panel_icon_panorama
+        32 s MOVE icon_custom_modes_edit
+        32 o REMOVE icon_custom_modes_remove
+        32 o ADD icon_custom_modes_add_enabled icon_custom_modes_add_disabled
         """;
 
     public static void main(String[] args) throws Exception {

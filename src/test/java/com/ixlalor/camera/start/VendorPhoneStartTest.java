@@ -10,6 +10,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.camera2.params.MeteringRectangle;
 import com.ixlalor.base.Handle;
+import com.ixlalor.base.component.ComponentOwner;
+import com.ixlalor.camera.capturemode.CaptureMode;
+import com.ixlalor.camera.capturemode.CaptureModeManager;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.ExposureControlCamera;
 import com.ixlalor.camera.next.hardware.FocusControlCamera;
@@ -18,10 +21,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The start on the vendor's phone ({@code -Dstart.phone=vendor}, {@link VendorPhone}): the app builds
@@ -30,7 +35,8 @@ import org.junit.Test;
  * {@code Touch3AControlImpl} to do, put AF and AE regions around that point into the preview request;
  * a shutter tap saves the picture, which the picture-processing service then replaces with the JPEG
  * it made from the frame, with the location fix and the capture's orientation in its EXIF; Video,
- * entered from the mode indicator, records with the OP camcorder the frames the camera sends it.
+ * entered from the mode indicator, records with the OP camcorder the frames the camera sends it; a mode
+ * removed in Settings > Custom modes is gone from the camera's preferred capture modes.
  */
 public class VendorPhoneStartTest extends VendorPhoneStart {
 
@@ -122,5 +128,34 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         assertEquals("media saved: " + saved, 3, saved.size());
         assertTrue(saved.get(2), saved.get(2).matches(".*/DCIM/Camera/VID_.*\\.mp4") && new File(saved.get(2)).length() > 0);
         assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
+    /**
+     * A tap on the first row's remove icon in Settings > Custom modes (Time-lapse) takes that mode out of
+     * the camera's preferred capture modes once Settings are left. Naming the fragment's class for
+     * instrumentation changes nothing in it but gives the test a sandbox of its own, so that it starts
+     * the app afresh.
+     */
+    @Test
+    @Config(instrumentedPackages = { "com.ixlalor.camera.settings.CustomModesFragment" })
+    public void customModesRemoveIconTakesModeOutOfPreferredModes() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        assertNotNull("CameraEntry handed over to no activity", activity);
+        assertTrue(preferredModeIds(activity).toString(), preferredModeIds(activity).contains("Time-lapse"));
+        for (String action : "tap:setting_icon wait:1000 tap:text=Custom_modes wait:1500 tap:remove_icon wait:500 back wait:1000 back".split(" "))
+            start.perform(action);
+        start.settleUntil(() -> !preferredModeIds(activity).contains("Time-lapse"), 5000);
+        assertEquals(List.of("Panorama", "Slow-motion", "Video", "Photo", "Bokeh", "Night", "Manual"), preferredModeIds(activity));
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
+    // IDs of the camera's preferred capture modes in their order (CaptureModeManager.PROP_PREFERRED_CAPTURE_MODES).
+    private static List<String> preferredModeIds(Activity activity) {
+        Object manager = ((ComponentOwner) activity).findComponents(CaptureModeManager.class)[0];
+        List<String> ids = new ArrayList<>();
+        for (Object mode : (List<?>) CameraStart.property(manager, CameraStart.PACKAGE + ".capturemode.CaptureModeManager", "PROP_PREFERRED_CAPTURE_MODES"))
+            ids.add(((CaptureMode) mode).getId());
+        return ids;
     }
 }
