@@ -952,7 +952,9 @@ public final class CameraStart {
         this.dispatch(window.getCallback(), down, MotionEvent.ACTION_UP, x, y);
     }
 
-    // Swipe across a view (the viewfinder unless given) in the given direction.
+    // Swipe across a view (the viewfinder unless given) in the given direction: from its middle over 0.4 of
+    // its width or 0.3 of its height, and at least half an inch, as a finger goes (on a small view, e.g. a
+    // list row's drag handle, the finger goes on past it).
     private void swipe(Activity a, String[] parts) {
         View v = parts.length > 2 ? findShownView(a, parts[2]) : findShownView(a, "viewfinder_container");
         if (v == null)
@@ -962,8 +964,11 @@ public final class CameraStart {
         float x = loc[0] + v.getWidth() / 2f;
         float y = loc[1] + v.getHeight() / 2f;
         String dir = parts.length > 1 ? parts[1] : "left";
-        float dx = dir.equals("left") ? -v.getWidth() * 0.4f : dir.equals("right") ? v.getWidth() * 0.4f : 0;
-        float dy = dir.equals("up") ? -v.getHeight() * 0.3f : dir.equals("down") ? v.getHeight() * 0.3f : 0;
+        float least = 80 * v.getResources().getDisplayMetrics().density;
+        float across = Math.max(v.getWidth() * 0.4f, least);
+        float along = Math.max(v.getHeight() * 0.3f, least);
+        float dx = dir.equals("left") ? -across : dir.equals("right") ? across : 0;
+        float dy = dir.equals("up") ? -along : dir.equals("down") ? along : 0;
         long down = SystemClock.uptimeMillis();
         this.dispatch(a, down, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 10; i++) {
