@@ -1597,9 +1597,10 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 			exposureCompensationMap[customSettingsKey] = if (it.exposureCompensation != ExposureControlCamera.PROP_EXPOSURE_COMPENSATION.defaultValue) it.exposureCompensation else 0
 
 			// -1 marks "not manually set": a null value or one equal to the default both become
-			// -1, so a real default can't be told apart from unset.
-			sensitivityMap[customSettingsKey] = it.requestedSensitivity?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue } ?: -1
-			exposureTimeMap[customSettingsKey] = it.requestedExposureTime?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue } ?: -1L
+			// -1, so a real default can't be told apart from unset. Both defaults are null, so they
+			// are compared as nullable values (unboxed, they would throw).
+			sensitivityMap[customSettingsKey] = it.requestedSensitivity?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_SENSITIVITY.defaultValue as Int? } ?: -1
+			exposureTimeMap[customSettingsKey] = it.requestedExposureTime?.takeUnless { it == ExposureControlCamera.PROP_REQUESTED_EXPOSURE_TIME.defaultValue as Long? } ?: -1L
 		}
 		whiteBalanceControlCamera?.let {
 			// Color temperature uses -1 as the unset sentinel, matching the check in
@@ -1625,7 +1626,8 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 
 		Log.d(TAG, "syncFieldsToCamera() - Start")
 
-		// Set before any property is written and never cleared in this method.
+		// Set before any property is written and cleared once all are written, so the callbacks
+		// ignore only this method's own writes.
 		isSyncFieldToCamera = true
 
 		exposureControlCamera?.let {
@@ -1667,6 +1669,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
 			val focusDistance = if (focusMap[customSettingsKey] == -1f)  FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue else focusMap[customSettingsKey]
 			it.requestedFocusDistance = (focusDistance ?: FocusControlCamera.PROP_REQUESTED_FOCUS_DISTANCE.defaultValue as Float)
 		}
+		isSyncFieldToCamera = false
 		Log.d(TAG, "syncFieldsToCamera() - Finish")
 	}
     // Synchronize fields's change to settings

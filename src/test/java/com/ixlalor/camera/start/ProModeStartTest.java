@@ -2,18 +2,22 @@ package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.hardware.camera2.CaptureRequest;
+import android.widget.TextView;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.ExposureControlCamera;
 import com.ixlalor.camera.next.hardware.FocusControlCamera;
 import com.ixlalor.camera.next.hardware.WhiteBalanceControlCamera;
 import java.io.File;
 import java.util.List;
+import java.util.function.Supplier;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * Pro mode on the vendor's phone ({@code -Dstart.phone=vendor}): entered from the mode indicator, its
@@ -69,6 +73,38 @@ public class ProModeStartTest extends VendorPhoneStart {
         List<String> saved = start.getMediaSaved();
         assertFalse("no media saved", saved.isEmpty());
         assertTrue(saved.get(0), saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);
+        assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
+    /**
+     * The ISO turned under the custom settings C1 and saved with the save button is back, in the camera's
+     * request and on the ISO item, when C1 is chosen again after Off (auto). Naming Pro mode's class for
+     * instrumentation changes nothing in it but gives the test a sandbox of its own, so that it starts the
+     * app afresh.
+     */
+    @Test
+    @Config(instrumentedPackages = { "com.ixlalor.camera.capturemode.ManualCaptureMode" })
+    public void valueSavedUnderC1IsBackAfterOff() {
+        CameraStart start = new CameraStart(System.out);
+        Activity activity = start.launch(3000);
+        Supplier<CharSequence> isoItem = () -> ((TextView) CameraStart.findShownView(activity, "sensitivity_item_text")).getText();
+        for (String action : ("tap:capture_mode_indicator_manual wait:2500 tap:manual_custom_settings_action_item_group wait:1000 "
+                + "tap:manual_custom_settings_action_item_c1 wait:1000 tap:sensitivity_item_container wait:500 swipe:left wait:500").split(" "))
+            start.perform(action);
+        Integer saved = ((Camera) CameraStart.camera(activity)).asInterface(ExposureControlCamera.class)
+                .get(ExposureControlCamera.Companion.getPROP_REQUESTED_SENSITIVITY());
+        assertNotNull("ISO not turned", saved);
+        for (String action : ("tap:manual_save_custom_settings_button wait:100 tap:manual_custom_settings_action_item_group wait:1000 "
+                + "tap:manual_custom_settings_action_item_off wait:1000").split(" "))
+            start.perform(action);
+        assertEquals("AUTO", isoItem.get().toString());
+        assertNotEquals(saved, VendorPhone.lastRequest().get(CaptureRequest.SENSOR_SENSITIVITY));
+
+        for (String action : "tap:manual_custom_settings_action_item_group wait:1000 tap:manual_custom_settings_action_item_c1".split(" "))
+            start.perform(action);
+        start.settleUntil(() -> saved.equals(VendorPhone.lastRequest().get(CaptureRequest.SENSOR_SENSITIVITY)), 5000);
+        assertEquals(saved, VendorPhone.lastRequest().get(CaptureRequest.SENSOR_SENSITIVITY));
+        assertEquals(saved.toString(), isoItem.get().toString());
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }
