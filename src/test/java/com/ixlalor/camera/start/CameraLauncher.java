@@ -17,14 +17,16 @@ import org.junit.runner.notification.Failure;
  * views first, as a person taps what is on top), {@code longpress:ID[:MS]} (held MS milliseconds),
  * {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]}, {@code key:NAME[:DEVICE]} (e.g.
  * VOLUME_DOWN, CAMERA), {@code turn:left|right[:MS]}, {@code type:TEXT} (into the shown dialog's
- * text field, an underscore for each space), {@code wait:MS}, {@code back}. Options:
+ * text field, an underscore for each space), {@code wait:MS}, {@code back}, {@code allow} and {@code deny}
+ * (the answer to the shown permission request). Options:
  * {@code -Dstart.settle=MS} (time given to the app after it resumes, 3000),
  * {@code -Dstart.log=v|d|i|w|e} (show the app's log from that level), {@code -Dstart.views=all}
  * (print hidden views too), {@code -Dstart.phone=vendor} (the host poses as the vendor's phone, on
  * which the app builds its OP camera core: see {@link VendorPhone}), {@code -Dstart.debuggable=true}
  * (install the app as a debug build is installed: its manifest compiled debuggable, see
  * {@link HostRunner}), {@code -Dstart.location=LATITUDE,LONGITUDE} (a location fix from the device's
- * location providers).
+ * location providers), {@code -Dstart.permissions=ask} (the app installed with none of its dangerous
+ * permissions granted: what it asks for is shown as the system's permission request).
  */
 public class CameraLauncher extends HostStart {
 

@@ -2,6 +2,7 @@ package com.ixlalor.camera.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -67,6 +69,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -99,8 +102,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in starting the camera app inside Robolectric, and nothing more: the device's
- * cameras and the granted permissions, the launcher intent to {@code CameraEntry}, the hand-over to
- * the activity it starts, the surfaces a window would create, and the touches and keys of a person.
+ * cameras and the app's permissions (granted, or asked for through the system's permission request),
+ * the launcher intent to {@code CameraEntry}, the hand-over to the activity it starts, the surfaces a
+ * window would create, and the touches and keys of a person.
  * What it then prints is read from the app itself.
  *
  * <p>The app's classes are named by string and reached by reflection, so this compiles while they
@@ -147,6 +151,18 @@ public final class CameraStart {
     /** Camera HAL's format of YUV_420_888 output. */
     private static final int HAL_PIXEL_FORMAT_YCBCR_420_888 = 0x23;
 
+    /**
+     * The platform's permissions that a phone's package manager knows as dangerous (granted only when the user
+     * allows them), of those the manifest asks for.
+     */
+    private static final Set<String> DANGEROUS_PERMISSIONS = Set.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+
+    /** The platform's permissions that a phone's package manager knows as normal (granted at install), of those the manifest asks for. */
+    private static final Set<String> NORMAL_PERMISSIONS = Set.of(Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+
     /** Lifecycle state of each activity the host started, by activity. */
     private final Map<Activity, String> lifecycle = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -185,6 +201,9 @@ public final class CameraStart {
 
     /** Clock (SystemClock.uptimeMillis()) of the display's next frame. */
     private long nextFrame;
+
+    /** The system's permission request shown over the activity acted on (the app's request for its result), or null. */
+    private ShadowActivity.IntentForResult permissionRequest;
 
     /** Bitmap the display draws the windows into, the size of the last window drawn. */
     private Bitmap frame;
@@ -275,7 +294,7 @@ public final class CameraStart {
         app.registerActivityLifecycleCallbacks(new LifecycleRecorder());
         this.addCameras(app);
         VendorPhone.install(app, this.out);
-        this.grantRequestedPermissions(app);
+        this.grantRequestedPermissions(app, "ask".equals(System.getProperty("start.permissions")));
         this.giveLocationFix(app);
         HostMediaStore.install();
         // the public directories (DCIM, Pictures, ...) are on the external storage, as on a phone
@@ -377,8 +396,9 @@ public final class CameraStart {
      * Carry out one action of a person, given as {@code tap:ID}, {@code tap:text=TEXT} (an underscore for each space),
      * {@code longpress:ID[:MS]} (held MS milliseconds), {@code swipe:left|right|up|down[:ID]}, {@code pinch:in|out[:ID]},
      * {@code key:NAME[:DEVICE]}, {@code turn:left|right[:MS]} (the phone turned, at a person's pace),
-     * {@code type:TEXT} (an underscore for each space), {@code wait:MS} or {@code back}. An activity the app
-     * starts is started as the system does and acted on next; {@code back} from it returns to the one before.
+     * {@code type:TEXT} (an underscore for each space), {@code wait:MS}, {@code back}, or {@code allow} or {@code deny}
+     * (the answer to the shown permission request). An activity the app starts is started as the system does and acted
+     * on next; {@code back} from it returns to the one before.
      * @param action Action text.
      */
     public void perform(String action) {
@@ -422,8 +442,12 @@ public final class CameraStart {
                 case "type":
                     this.type(a, action.substring(parts[0].length() + 1).replace('_', ' '));
                     break;
+                case "allow":
+                case "deny":
+                    this.answerPermissionRequest(a, parts[0].equals("allow"));
+                    break;
                 default:
-                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID[:MS], swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], type:TEXT, wait:MS, back)");
+                    this.out.println("  unknown action (tap:ID, tap:text=TEXT, longpress:ID[:MS], swipe:DIR[:ID], pinch:in|out[:ID], key:NAME[:DEVICE], turn:left|right[:MS], type:TEXT, wait:MS, back, allow, deny)");
             }
         } catch (Throwable e) {
             this.fail("action " + action, e);
@@ -501,6 +525,7 @@ public final class CameraStart {
                 if (ms > 0)
                     Thread.sleep(STEP_MS);
                 shadowOf(Looper.getMainLooper()).idleFor(ms > 0 ? STEP_MS : 0, TimeUnit.MILLISECONDS);
+                this.showPermissionRequest();
                 if (this.activity != null)
                     this.createSurfaces(this.activity.getWindow().getDecorView());
                 if (SystemClock.uptimeMillis() >= this.nextFrame) {
@@ -515,6 +540,48 @@ public final class CameraStart {
             }
             passed += STEP_MS;
         } while (passed < ms);
+    }
+
+    // Show the system's permission request once the app asks (Activity.requestPermissions starts the
+    // permission controller's activity for a result), as a phone does: the activity acted on pauses under its
+    // dialog and loses the window's focus; print what was asked and the request code.
+    private void showPermissionRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (next == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) || this.activity == null)
+            return;
+        shadowOf(app).getNextStartedActivity();
+        this.permissionRequest = shadowOf(app).getNextStartedActivityForResult();
+        ActivityController<? extends Activity> c = this.controllers.get(this.activity);
+        if ("RESUMED".equals(this.lifecycle.get(this.activity)))
+            c.pause();
+        c.windowFocusChanged(false);
+        this.out.println("start: permission request " + this.permissionRequest.requestCode + " shown: "
+                + String.join(", ", next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).replace("android.permission.", "")
+                + ", " + simpleName(this.activity) + " " + this.lifecycle.get(this.activity));
+    }
+
+    // Answer the shown permission request as a person does in the system's dialog: grant or refuse all it
+    // asks. The answer goes to the activity as the system gives it (the request's result, which the activity
+    // hands to onRequestPermissionsResult), and the activity then resumes with the window's focus, unless
+    // the answer finished it.
+    private void answerPermissionRequest(Activity a, boolean allow) {
+        ShadowActivity.IntentForResult request = this.permissionRequest;
+        if (request == null) {
+            this.out.println("  no permission request shown");
+            return;
+        }
+        this.permissionRequest = null;
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        if (!a.isFinishing())
+            this.controllers.get(a).resume().windowFocusChanged(true);
+        this.out.println("  permission request " + request.requestCode + " " + (allow ? "allowed" : "denied") + ", " + simpleName(a) + " " + this.lifecycle.get(a));
     }
 
     /**
@@ -850,13 +917,30 @@ public final class CameraStart {
         }
     }
 
-    // Grant every permission the app's manifest asks for, as the user would on first start.
-    private void grantRequestedPermissions(Application app) {
+    // Install the permissions the app's manifest asks for as a phone does: its package manager knows the
+    // platform's ones with their protection levels, and grants the normal ones; the dangerous ones are
+    // granted too, as the user would allow them on first start, unless the app is to ask for them
+    // (-Dstart.permissions=ask, as after a fresh install).
+    private void grantRequestedPermissions(Application app, boolean ask) {
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions != null) {
-                shadowOf(app).grantPermissions(info.requestedPermissions);
-                this.out.println("start: permissions granted " + String.join(", ", info.requestedPermissions).replace("android.permission.", ""));
+                List<String> granted = new ArrayList<>();
+                for (String name : info.requestedPermissions) {
+                    boolean dangerous = DANGEROUS_PERMISSIONS.contains(name);
+                    if (dangerous || NORMAL_PERMISSIONS.contains(name)) {
+                        PermissionInfo permission = new PermissionInfo();
+                        permission.name = name;
+                        permission.packageName = "android";
+                        permission.protectionLevel = dangerous ? PermissionInfo.PROTECTION_DANGEROUS : PermissionInfo.PROTECTION_NORMAL;
+                        shadowOf(app.getPackageManager()).addPermissionInfo(permission);
+                    }
+                    if (!ask || !dangerous)
+                        granted.add(name);
+                }
+                shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+                this.out.println("start: permissions granted " + String.join(", ", granted).replace("android.permission.", "")
+                        + (ask ? "; the app asks for the dangerous ones" : ""));
             }
         } catch (PackageManager.NameNotFoundException e) {
             this.fail("granting permissions", e);

@@ -2,23 +2,30 @@ package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start as the launcher does it: the app comes up from its launcher entry on the camera screen
  * in Photo mode with the back camera open and its preview started, having answered the app's
  * first-start dialog as a person does; a tap on its shutter saves a picture, which its thumbnail
- * shows. Part of the default test run; alone: {@code mvn -B test -Dtest=CameraStartTest}.
+ * shows. Installed without its dangerous permissions, it asks for them, and opens the camera only when
+ * they are allowed. Part of the default test run; alone: {@code mvn -B test -Dtest=CameraStartTest}.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = { HostSurfaceView.class, HostCaptureSession.class, HostCameraCharacteristics.class, HostCaptureResult.class, HostMediaCodec.class })
@@ -118,6 +125,70 @@ public class CameraStartTest {
         assertEquals("OPENED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_STATE")));
         assertEquals("STARTED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_PREVIEW_STATE")));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
+    /**
+     * Installed with none of its dangerous permissions granted ({@code -Dstart.permissions=ask}), the camera
+     * screen asks for them once the first-start dialog is answered (request 2000, the camera's among them)
+     * and waits paused under the system's request; allowed (and the location asked for next, 2001), it opens
+     * the back camera with its preview. A second start, denied them, finishes the camera screen
+     * ({@link DeniedStart}). Naming the entry's class for instrumentation changes nothing in it but gives the
+     * test a sandbox of its own.
+     */
+    @Test
+    @Config(instrumentedPackages = { "com.ixlalor.camera.CameraEntry" })
+    public void askedPermissionsAllowedOpenCameraAndDeniedFinishCameraScreen() {
+        System.setProperty("start.permissions", "ask");
+        try {
+            CameraStart start = new CameraStart(System.out);
+            Activity activity = start.launch(3000);
+            assertNotNull("CameraEntry handed over to no activity", activity);
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertNotNull("no permission asked for", asked);
+            assertEquals(2000, asked.requestCode);
+            assertTrue(Arrays.toString(asked.requestedPermissions), Arrays.asList(asked.requestedPermissions).contains("android.permission.CAMERA"));
+            assertEquals("PAUSED", start.lifecycleState(activity));
+
+            start.perform("allow");
+            start.perform("allow");
+            String cameraClass = CameraStart.PACKAGE + ".next.hardware.Camera";
+            start.settleUntil(() -> CameraStart.camera(activity) != null
+                    && "STARTED".equals(String.valueOf(CameraStart.property(CameraStart.camera(activity), cameraClass, "PROP_PREVIEW_STATE"))), 5000);
+            assertEquals("RESUMED", start.lifecycleState(activity));
+            Object camera = CameraStart.camera(activity);
+            assertNotNull("no camera", camera);
+            assertEquals("BACK", lensFacing(camera));
+            assertEquals("OPENED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_STATE")));
+            assertEquals("STARTED", String.valueOf(CameraStart.property(camera, cameraClass, "PROP_PREVIEW_STATE")));
+            assertEquals("failures raised by the app", 0, start.getFailures().size());
+
+            Result denied = new JUnitCore().run(DeniedStart.class);
+            assertTrue("second start: " + denied.getFailures(), denied.wasSuccessful() && denied.getRunCount() == 1);
+        } finally {
+            System.clearProperty("start.permissions");
+        }
+    }
+
+    /**
+     * The second start of {@link #askedPermissionsAllowedOpenCameraAndDeniedFinishCameraScreen}, run from it: a start
+     * as the launcher's, in a sandbox of its own as each test gets from the host's runner (a fresh install's
+     * first start in a new process; the first start's app, with its camera, keeps its static state). Denied the
+     * permissions it asks for, the camera screen finishes and is destroyed, having opened no camera.
+     */
+    public static class DeniedStart extends HostStart {
+
+        /** Deny the permissions asked for after the first-start dialog. */
+        @Test
+        public void deny() {
+            CameraStart start = new CameraStart(System.out);
+            Activity activity = start.launch(3000);
+            assertNotNull("CameraEntry handed over to no activity", activity);
+            start.perform("deny");
+            assertTrue("camera screen not finished", activity.isFinishing());
+            assertEquals("DESTROYED", start.lifecycleState(activity));
+            assertNull("camera opened", CameraStart.camera(activity));
+            assertEquals("failures raised by the app", 0, start.getFailures().size());
+        }
     }
 
     // Lens facing of a camera, read through CameraInfo.getLensFacing().
