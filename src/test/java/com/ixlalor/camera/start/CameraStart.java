@@ -610,7 +610,8 @@ public final class CameraStart {
         }
         Activity a = this.getActivity();
         o.println("capture mode: " + this.describeCaptureMode(a));
-        o.println("preferred capture modes: " + describePreferredCaptureModes(a));
+        List<String> preferred = preferredCaptureModeIds(a);
+        o.println("preferred capture modes: " + (preferred == null ? "no CaptureModeManager" : String.join(", ", preferred)));
         o.println("camera: " + this.describeCamera(a));
         o.println("camcorder: " + this.describeCamcorder(a));
         o.println("recorder frames: " + describeRecorderFrames());
@@ -1373,15 +1374,19 @@ public final class CameraStart {
         }
     }
 
-    // The camera's preferred capture modes in their order (CaptureModeManager.PROP_PREFERRED_CAPTURE_MODES), by ID.
-    private static String describePreferredCaptureModes(Activity a) {
+    /**
+     * IDs of the camera's preferred capture modes in their order (CaptureModeManager.PROP_PREFERRED_CAPTURE_MODES).
+     * @param a Camera activity.
+     * @return IDs, or null if the activity has no capture mode manager.
+     */
+    public static List<String> preferredCaptureModeIds(Activity a) {
         Object manager = firstComponent(a, PACKAGE + ".capturemode.CaptureModeManager");
         if (manager == null)
-            return "no CaptureModeManager";
+            return null;
         List<String> ids = new ArrayList<>();
         for (Object mode : (List<?>) property(manager, PACKAGE + ".capturemode.CaptureModeManager", "PROP_PREFERRED_CAPTURE_MODES"))
             ids.add(String.valueOf(call(mode, "getId")));
-        return String.join(", ", ids);
+        return ids;
     }
 
     // Camera line.

@@ -10,9 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.camera2.params.MeteringRectangle;
 import com.ixlalor.base.Handle;
-import com.ixlalor.base.component.ComponentOwner;
-import com.ixlalor.camera.capturemode.CaptureMode;
-import com.ixlalor.camera.capturemode.CaptureModeManager;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.ExposureControlCamera;
 import com.ixlalor.camera.next.hardware.FocusControlCamera;
@@ -21,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -142,20 +138,11 @@ public class VendorPhoneStartTest extends VendorPhoneStart {
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
         assertNotNull("CameraEntry handed over to no activity", activity);
-        assertTrue(preferredModeIds(activity).toString(), preferredModeIds(activity).contains("Time-lapse"));
+        assertTrue(CameraStart.preferredCaptureModeIds(activity).toString(), CameraStart.preferredCaptureModeIds(activity).contains("Time-lapse"));
         for (String action : "tap:setting_icon wait:1000 tap:text=Custom_modes wait:1500 tap:remove_icon wait:500 back wait:1000 back".split(" "))
             start.perform(action);
-        start.settleUntil(() -> !preferredModeIds(activity).contains("Time-lapse"), 5000);
-        assertEquals(List.of("Panorama", "Slow-motion", "Video", "Photo", "Bokeh", "Night", "Manual"), preferredModeIds(activity));
+        start.settleUntil(() -> !CameraStart.preferredCaptureModeIds(activity).contains("Time-lapse"), 5000);
+        assertEquals(List.of("Panorama", "Slow-motion", "Video", "Photo", "Bokeh", "Night", "Manual"), CameraStart.preferredCaptureModeIds(activity));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
-    }
-
-    // IDs of the camera's preferred capture modes in their order (CaptureModeManager.PROP_PREFERRED_CAPTURE_MODES).
-    private static List<String> preferredModeIds(Activity activity) {
-        Object manager = ((ComponentOwner) activity).findComponents(CaptureModeManager.class)[0];
-        List<String> ids = new ArrayList<>();
-        for (Object mode : (List<?>) CameraStart.property(manager, CameraStart.PACKAGE + ".capturemode.CaptureModeManager", "PROP_PREFERRED_CAPTURE_MODES"))
-            ids.add(((CaptureMode) mode).getId());
-        return ids;
     }
 }
