@@ -37,7 +37,7 @@ public class FramebufferFilter extends BaseFilter
     private int[] framebufferId = {0};
 
     /**
-     * The flag is stored inverted: passing false leaves needsSetup false, which ensureInitialized
+     * The flag is stored as given: passing false leaves needsSetup false, which ensureInitialized
      * reads as "delegate not yet set up".
      */
     private FramebufferFilter(Context context, BaseFilter delegate, boolean needsSetup)
@@ -49,7 +49,7 @@ public class FramebufferFilter extends BaseFilter
         this.bypass = false;
         // needsSetup is true once the delegate has been initialised; the name reads the other way
         // round.
-        this.needsSetup = !needsSetup;
+        this.needsSetup = needsSetup;
     }
 
     public static FramebufferFilter getInstance(Context context)
