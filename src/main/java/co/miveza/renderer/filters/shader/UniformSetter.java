@@ -33,9 +33,8 @@ public abstract class UniformSetter {
                 && count > 0) {
             int location = getUniformLocation(name);
             float[] values = VecList.pack(v, offset, count);
-            // The element count sent is v.size(), not count, so the packed array has to hold the
-            // whole list.
-            GLES20.glUniform2fv(location, v.size(), values, 0);
+            // The element count sent is count, matching the number of elements packed.
+            GLES20.glUniform2fv(location, count, values, 0);
         }
     }
 
@@ -46,7 +45,7 @@ public abstract class UniformSetter {
                 && count > 0) {
             int location = getUniformLocation(name);
             float[] values = VecList.pack(v, offset, count);
-            GLES20.glUniform4fv(location, v.size(), values, 0);
+            GLES20.glUniform4fv(location, count, values, 0);
         }
     }
 
