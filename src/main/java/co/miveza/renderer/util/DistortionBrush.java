@@ -225,7 +225,7 @@ public class DistortionBrush {
 
     /**
      * Replays the last point once and keeps asking for frames while a stroke runs; once running is
-     * false it calls finishStroke, which posts it again.
+     * false it asks for no more frames.
      */
     Runnable redrawTask = new Runnable() {
         @Override
@@ -233,9 +233,7 @@ public class DistortionBrush {
             if (lastPoint != null) {
                 applyBrush(ContextHolder.context, lastPoint, false);
             }
-            if (!running) {
-                finishStroke();
-            } else {
+            if (running) {
                 ContextHolder.context.glRenderView.requestRender();
             }
         }
