@@ -163,7 +163,7 @@ public class ViewportHelper {
         Matrix.rotateM(matrix, 0, context.perspectiveMatrix, 0, -context.screen.orientation, 0, 0, 1);
 
         Matrix.translateM(context.overlayMatrix, 0, context.perspectiveMatrix, 0, overlayTranslate[0], overlayTranslate[1], overlayTranslate[2]);
-        Matrix.translateM(matrix, 0, context.perspectiveMatrix, 0, centerTranslate[0], centerTranslate[1], centerTranslate[2]);
+        Matrix.translateM(matrix, 0, matrix, 0, centerTranslate[0], centerTranslate[1], centerTranslate[2]);
 
         // Order matters: rotate, then scale, then tilt, so tilt is applied in image space before
         // scaling.
