@@ -37,7 +37,7 @@ public class FaceAttribute extends FaceHandleBase {
     public FaceAttrInfo attribute(Bitmap image, FaceInfo faceinfo,byte[] combuf) {
         if (image != null && !image.isRecycled()) {
             if (image.getConfig() != Bitmap.Config.ARGB_8888) {
-                image.copy(Bitmap.Config.ARGB_8888, false);
+                image = image.copy(Bitmap.Config.ARGB_8888, false);
             }
             byte[] buffer = combuf;
             if (buffer==null) {
