@@ -113,6 +113,10 @@ open class BaseObjectWrapper<T : BaseObject> : BasicBaseObject() {
                     for (callback in list)
                         wrappedObject.removeCallback(key, callback)
                 }
+                for ((key, list) in eventHandlers) {
+                    for (handler in list)
+                        wrappedObject.removeHandler(key, handler)
+                }
             }
             // check state
             if (get(BaseObject.PROP_IS_RELEASED) && value != null)
@@ -122,6 +126,10 @@ open class BaseObjectWrapper<T : BaseObject> : BasicBaseObject() {
                 for ((key, list) in propertyCallbacks) {
                     for (callback in list)
                         wo.addCallback(key, callback)
+                }
+                for ((key, list) in eventHandlers) {
+                    for (handler in list)
+                        wo.addHandler(key, handler)
                 }
             }
             // update value
