@@ -49,7 +49,7 @@ open class GlobalContext (context : Context) : BaseApplication(context) {
         }
         // Duplicates are not detected: an equal token just leaves one entry in the set, and the
         // first verify consumes it.
-        return sb.toString().also { oneTimeTokens.add(it) }
+        return sb.toString().also { synchronized(oneTimeTokens) { oneTimeTokens.add(it) } }
     }
 
     /**
@@ -145,7 +145,7 @@ open class GlobalContext (context : Context) : BaseApplication(context) {
      */
     fun verifyOneTimeToken(token : String) : Boolean {
         // remove() makes the check single-use: a second call with the same token returns false.
-        return oneTimeTokens.remove(token)
+        return synchronized(oneTimeTokens) { oneTimeTokens.remove(token) }
     }
 
     companion object {
