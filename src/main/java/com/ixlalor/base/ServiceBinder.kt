@@ -71,12 +71,12 @@ open class ServiceBinder<TService> : BasicThreadDependentObject, HandlerObject {
     }
     /**
      * Every wrapper call reads the current stub, so after disconnection the wrapper returns null
-     * instead of reaching a stale binder.
+     * (or zero/false for a primitive return type) instead of reaching a stale binder.
      */
     private val serviceInvocationHandler = InvocationHandler { _: Any, method: Method?, args: Array<out Any>? ->
         val service = this.service
         if (service === null || method === null)
-            return@InvocationHandler null
+            return@InvocationHandler method?.let { defaultValueOf(it.returnType) }
         if (args != null)
             this.invokeServiceMethod(service, method, *args)
         else
@@ -195,7 +195,14 @@ open class ServiceBinder<TService> : BasicThreadDependentObject, HandlerObject {
 
         // setup callback
         val handler = if (Looper.myLooper() !== null) Handler() else this.handler
-        this.serviceWrapperCallbacks.add(ServiceCallbackInfo<TService>(handler, callback))
+        val connected = synchronized(this.serviceWrapperCallbacks) {
+            val current = this.serviceWrapper
+            if (current === null)
+                this.serviceWrapperCallbacks.add(ServiceCallbackInfo<TService>(handler, callback))
+            current
+        }
+        if (connected !== null)
+            callback(connected)
     }
 
 
@@ -272,14 +279,32 @@ open class ServiceBinder<TService> : BasicThreadDependentObject, HandlerObject {
      * Notify all registered callbacks.
      */
     private fun notifyServiceCallbacks() {
-        for (info in this.serviceWrapperCallbacks) {
-            val callback = info.callback
-            // service wrapper may be null when connection failed or was closed
-            @Suppress("UNCHECKED_CAST")
-            info.handler.post { callback(this.serviceWrapper as TService) }
+        synchronized(this.serviceWrapperCallbacks) {
+            for (info in this.serviceWrapperCallbacks) {
+                val callback = info.callback
+                // service wrapper may be null when connection failed or was closed
+                @Suppress("UNCHECKED_CAST")
+                info.handler.post { callback(this.serviceWrapper as TService) }
+            }
+            // Each callback fires once; later waiters must register again.
+            this.serviceWrapperCallbacks.clear()
         }
-        // Each callback fires once; later waiters must register again.
-        this.serviceWrapperCallbacks.clear()
+    }
+
+
+    /**
+     * Default value returned for a method return type when the service is unavailable.
+     */
+    private fun defaultValueOf(type: Class<*>): Any? = when (type) {
+        java.lang.Boolean.TYPE -> false
+        java.lang.Character.TYPE -> '\u0000'
+        java.lang.Byte.TYPE -> 0.toByte()
+        java.lang.Short.TYPE -> 0.toShort()
+        java.lang.Integer.TYPE -> 0
+        java.lang.Long.TYPE -> 0L
+        java.lang.Float.TYPE -> 0f
+        java.lang.Double.TYPE -> 0.0
+        else -> null
     }
 
 
