@@ -110,7 +110,7 @@ class OnePlusBlurPreview {
         // Returns early when the flag is set, so the paths and size of a later call are ignored
         // until destroySegment().
         val result = nativeAISegInit(nativePath, modelPath, width, height)
-        isSegmentInitialized = true
+        isSegmentInitialized = result == RESULT_SUCCESS
         Log.d(TAG, "initSegment() - Native path = $nativePath" +
                 ", Model path = $modelPath" +
                 ", size = $width" + "x" + height +
