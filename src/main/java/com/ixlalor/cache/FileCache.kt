@@ -117,9 +117,9 @@ class FileCache<TKey : Serializable> {
             for (file in directory.listFiles())
                 fileTable[file.absolutePath] = file
             for (entry in this.entryTable.values)
-                // The state file has no entry, so it is deleted here as an extra file and only
-                // rewritten after the next 32 touches.
+                // The state file has no entry, so it is kept out of the sweep separately below.
                 fileTable.remove(entry.file.absolutePath)
+            fileTable.remove(File(directory, stateFileName).absolutePath)
             fileTable.values.forEach {
                 if (!it.delete())
                     Log.w(TAG, "Failed to delete extra file ${it.absolutePath}")
@@ -145,6 +145,7 @@ class FileCache<TKey : Serializable> {
 
     // Fields.
     private val entryTable = HashMap<TKey, CacheEntry>()
+    private val accessEntries = HashMap<FileAccess, CacheEntry>()
     val capacity: Long
     val directory: File
     @Volatile private var entryListHead: CacheEntry? = null
@@ -175,12 +176,12 @@ class FileCache<TKey : Serializable> {
                 // The count keeps checkSize() from deleting the file while the caller holds the
                 // FileAccess.
                 ++nEntry.referenceCount
-                return FileAccess(nEntry.key, nEntry.file)
+                return FileAccess(nEntry.key, nEntry.file).also { this.accessEntries[it] = nEntry }
             }
             // pass through
             this.touch(entry)
             ++entry.referenceCount
-            return FileAccess(entry.key, entry.file)
+            return FileAccess(entry.key, entry.file).also { this.accessEntries[it] = entry }
         }
     }
 
@@ -273,7 +274,7 @@ class FileCache<TKey : Serializable> {
     private fun completeAccess(access: FileAccess) {
         synchronized(this.lock) {
             // get entry
-            val entry = this.entryTable[access.key] ?: return
+            val entry = this.accessEntries.remove(access) ?: return
             // update reference count
             --entry.referenceCount
             // update entry
