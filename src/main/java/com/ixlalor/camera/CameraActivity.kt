@@ -5014,7 +5014,7 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
         // class lock so only one thread is ever created across activity instances.
         if (sensorThread != null)
             return
-        synchronized(CameraActivity::class) {
+        synchronized(CameraActivity::class.java) {
             if (sensorThread == null) {
                 Log.w(TAG, "startSensorThread()")
                 val thread = HandlerThread("Camera sensor thread")
@@ -5448,9 +5448,9 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 				// so the scan begins at index 0.
 				var nextCameraPos = (currentCameraPos + 1) % cameraList.size
 				// Makes at most size - 1 tries, so the current camera's own slot is never reached
-				// when the current camera is in the list; with a single camera the loop does not
-				// run.
-				while (tryCount < size - 1) {
+				// when the current camera is in the list; with no current camera every entry is
+				// tried.
+				while (tryCount < (if (currentCameraPos < 0) size else size - 1)) {
 					// The finally block advances the index and count even when the loop breaks or
 					// the cast throws, and it wraps with modulo so the scan goes round the list
 					// once.
@@ -5483,10 +5483,10 @@ open class CameraActivity : GlobalContextComponentOwnerActivity(CameraApp::class
 		}
 		// get first camera if we cannot find suitable camera with same LensFacing
 		if (nextCamera == null) {
-			// Fallback ignores lens facing but scans the same positions, 0..size-2 giving size - 1
+			// Fallback ignores lens facing but scans the same positions with the same number of
 			// tries.
 			var nextCameraPos = (currentCameraPos + 1) % cameraList.size
-			for (tryCount in 0..size - 2) {
+			for (tryCount in 0 until (if (currentCameraPos < 0) size else size - 1)) {
 				try {
 					val camera = cameraList[nextCameraPos] as Camera
 					var selected = true
