@@ -618,7 +618,7 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
                 val faceBeautyCamera = camera.asInterface(FaceBeautyCamera::class.java) as? FaceBeautyCamera
                 if (faceBeautyCamera != null) {
                     bundle.putInt("Face_Beauty", when (faceBeautyCamera.beautyLevel.level) {
-                        0 -> EventTracker.CapturePhotoFaceBeauty.LEVEL_1.value
+                        0 -> EventTracker.CapturePhotoFaceBeauty.OFF.value
                         1 -> EventTracker.CapturePhotoFaceBeauty.LEVEL_1.value
                         2 -> EventTracker.CapturePhotoFaceBeauty.LEVEL_2.value
                         3 -> EventTracker.CapturePhotoFaceBeauty.LEVEL_3.value
@@ -730,7 +730,7 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
             val bokehCamera = camera.asInterface(BokehCamera::class.java) as? BokehCamera
             if (bokehCamera != null) {
                 bundle.putInt("Zoom", if(bokehCamera.zoom == 1.0F){EventTracker.CaptureBokehZoom.WIDE.value}else {EventTracker.CaptureBokehZoom.HIGH_MAGNIFICATION.value})
-                bundle.putInt("Face_Beauty", if(bokehCamera.faceBeautyStep.level > 0){EventTracker.Enabled.OFF.value}else {EventTracker.Enabled.ON.value})
+                bundle.putInt("Face_Beauty", if(bokehCamera.faceBeautyStep.level > 0){EventTracker.Enabled.ON.value}else {EventTracker.Enabled.OFF.value})
             }
 
             // track Capture.Bokeh event
@@ -904,13 +904,13 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
             }
 
             // pauseVideo
-            bundle.putInt("Pause_Video", (if (!isVidPaused) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
+            bundle.putInt("Pause_Video", (if (isVidPaused) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
 
             // duration
             bundle.putInt("Duration", durationTracker.invoke())
 
             // video_snap
-            bundle.putInt("Video_Snap", (if (!isVideoSnap) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
+            bundle.putInt("Video_Snap", (if (isVideoSnap) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
 
             if (lensFacing == CameraInfo.LensFacing.FRONT) {
                 eventTracker?.logEvent("Capture.Front.Video", bundle)
@@ -936,7 +936,7 @@ class CaptureEventTracker private constructor(activity: CameraActivity) : Camera
             // resolution
             bundle.putInt("Resolution", resolutionTracker.invoke())
             // pauseVideo
-            bundle.putInt("Pause_Video", (if (!isVidPaused) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
+            bundle.putInt("Pause_Video", (if (isVidPaused) EventTracker.Enabled.ON else EventTracker.Enabled.OFF).value)
             // duration
             bundle.putInt("Duration", durationTracker.invoke())
 
