@@ -137,9 +137,8 @@ class DefaultVideoCaptureHandler : DispatcherBaseObject(), VideoCaptureHandler {
                     }
                 }
                 // notify error
-                this.currentCamcorder = null
-                // The callback stays on the camcorder here because the field is cleared directly
-                // rather than through changeCamcorder.
+                this.changeCamcorder(null)
+                // The state callback is detached from the camcorder through changeCamcorder.
                 this.currentCaptureHandle = null
                 videoCaptureController.notifyError(handle, error)
             }
