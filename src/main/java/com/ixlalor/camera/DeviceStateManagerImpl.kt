@@ -246,7 +246,7 @@ class DeviceStateManagerImpl private constructor(activity: CameraActivity) : Cam
 		}
 		val contentResolver = cameraActivity.context.contentResolver
 		val brightness = Settings.System.getInt(contentResolver,
-			SUPPORTED_OS1_HIGH_TEMPERATURE_CAMERA_BRIGHTNESS, 0)
+			SUPPORTED_OS1_HIGH_TEMPERATURE_CAMERA_BRIGHTNESS, Int.MAX_VALUE)
 		val currBrightness = Settings.System.getInt(contentResolver,
 			Settings.System.SCREEN_BRIGHTNESS, DEFAULT_BRIGHTNESS)
 		Log.d(TAG, "checkSupportedOS1AdjustBrightness() -  brightness: $brightness, currBrightness: $currBrightness")
