@@ -110,6 +110,10 @@ class FlashlightControllerImpl private constructor(cameraActivity: CameraActivit
 	// Called when deinitializing.
 	@AccessOnDependencyThread
 	override fun onDeinitialize() {
+		// switch off flashlight if it is still on
+		for (handle in ArrayList(this.turnOnHandles))
+			this.turnOff(handle)
+
 		// unbind camera service
 		try {
 			// Detach the handler first so a reply still queued cannot act on this controller
