@@ -791,15 +791,15 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
     fun scheduleUpdateUI(updateFlags: Long) {
         this.verifyAccess()
         val prevFlags = this.pendingUIUpdateFlags
-        // Flags only accumulate by OR; a call that adds no new bit changes nothing and schedules
-        // nothing. Example: pending 0x3 plus 0x2 stays 0x3 and returns here.
+        // Flags only accumulate by OR; a call that adds no new bit while the component is queued
+        // changes nothing and schedules nothing. Example: pending 0x3 plus 0x2 stays 0x3 and returns here.
         val newFlags = prevFlags or updateFlags
-        if (newFlags == prevFlags)
+        if (newFlags == prevFlags && (newFlags == 0L || scheduledUpdatingUIComponents.contains(this)))
             return
         this.pendingUIUpdateFlags = newFlags
-        // A non-zero previous value means this component is already queued, so it is added to the
-        // shared queue at most once per batch.
-        if (prevFlags != 0L)
+        // A component that is already queued is not added again, so it is in the shared queue at
+        // most once per batch.
+        if (prevFlags != 0L && scheduledUpdatingUIComponents.contains(this))
             return
         scheduledUpdatingUIComponents.addLast(this)
         var operation = updateUIOperation
@@ -847,7 +847,7 @@ abstract class OnePlusCameraComponent(name: String, val onePlusCamera: OnePlusCa
     @AccessOnDependencyThread
     private fun onUpdateUI() {
         // Pending flags are kept, not cleared, while the component is not running, so they are
-        // delivered if it becomes running before the next drain.
+        // delivered with the next scheduled update once it is running.
         if (!this.isRunningOrInitializing)
             return
         val updateFlags = this.pendingUIUpdateFlags
