@@ -388,6 +388,7 @@ class PhotoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
                 if (!photoCaptureHandlerHandle.isOnRegisteredCalled) {
                     Log.w(TAG, "capture() - Notify registered to ${photoCaptureHandlerHandle.captureHandler}")
                     photoCaptureHandlerHandle.callOnRegisteredOperation.cancel()
+                    photoCaptureHandlerHandle.isOnRegisteredCalled = true
                     photoCaptureHandlerHandle.captureHandler.onRegistered(this)
                 }
 
