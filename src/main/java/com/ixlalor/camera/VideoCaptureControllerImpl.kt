@@ -1907,6 +1907,8 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
             return true
         } catch (e: Throwable) {
             Log.e(TAG, "start() - Error occurred while starting video record", e)
+            deleteOutputTarget(captureHandle)
+            this.notifyError(captureHandle, CaptureError.UNKNOWN)
             return false
         }
     }
