@@ -75,7 +75,7 @@ class AutoTestService : BaseService() {
         fun attach(token: String, cameraActivity: CameraActivity): Boolean {
             // The class lock is the same one onCreate() and onDestroy() use, so the instance
             // cannot be swapped or cleared while it is being used here.
-            synchronized(AutoTestService::class)  {
+            synchronized(AutoTestService::class.java)  {
                 val instance = instance
                 if (instance != null) {
                     // The call runs on the caller's thread, inside the class lock.
@@ -94,7 +94,7 @@ class AutoTestService : BaseService() {
         fun detach(token: String): Boolean {
             // Uses the same class lock as attach(), so attach and detach through the companion
             // never run at the same time.
-            synchronized(AutoTestService::class)  {
+            synchronized(AutoTestService::class.java)  {
                 val instance = instance
                 if (instance != null) {
                     return instance.detachFromCameraActivity(token)
@@ -373,6 +373,7 @@ class AutoTestService : BaseService() {
             handler.onStopped()
         Log.w(tag, "detachFromCameraActivity()")
         this.cameraActivity = null
+        this.captureModes = emptyList()
         // Clearing the token makes any later detach with the old token fail.
         this.autoTestToken = ""
         // Removes the layout-ready callback from the activity being detached, not from a newer
@@ -606,8 +607,8 @@ class AutoTestService : BaseService() {
         (cameraActivity as ComponentOwner).findComponent(DispatcherPriority.DEFAULT, CaptureModeManager::class.java, object: ComponentSearchCallback<Any?> {
             // Called when component found.
             override fun onComponentFound(comp: Any?) {
-                // Replaces the whole list; if no manager is found, the list from any earlier
-                // activity stays in use.
+                // Replaces the whole list; until a manager is found, the list stays empty after
+                // a detach.
                 this@AutoTestService.captureModes = (comp as CaptureModeManager).get(CaptureModeManager.PROP_CAPTURE_MODES)
             }
         })
@@ -632,7 +633,7 @@ class AutoTestService : BaseService() {
         GlobalContext.initialize(CameraApp::class.java, this)
 
         // update instance
-        synchronized(AutoTestService::class) {
+        synchronized(AutoTestService::class.java) {
             // A second service instance stops itself, and the registered first instance keeps
             // serving attach and detach.
             if (instance != null) {
@@ -676,7 +677,7 @@ class AutoTestService : BaseService() {
         this.stop()
 
         // clear instance
-        synchronized(AutoTestService::class) {
+        synchronized(AutoTestService::class.java) {
             // Only the registered instance clears the static reference, so a duplicate being
             // destroyed leaves the active one in place.
             if (instance === this) {
@@ -721,9 +722,9 @@ class AutoTestService : BaseService() {
                 }
                 else -> {
                     Log.e(tag, "getKeyOperationState() - Failed by $handler")
-                    // On failure the handler's value, possibly null, is still returned; the binder
-                    // turns null into 0.
-                    return ref.get()
+                    // On failure the handler's value is returned, or 0 (as on a binder timeout)
+                    // when the handler set none.
+                    return ref.get() ?: 0
                 }
             }
         }
