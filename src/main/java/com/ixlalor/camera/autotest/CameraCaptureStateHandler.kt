@@ -41,7 +41,7 @@ class CameraCaptureStateHandler(autoTestService: AutoTestService) : AbstractAuto
 
 	// Called when property changed of latest media information.
 	private val latestMediaInfoChangedCB = PropertyChangedCallback<MediaInfo?> { _, _, e ->
-		this.latestMediaUri = e.newValue?.contentUri.toString()
+		this.latestMediaUri = e.newValue?.contentUri?.toString()
 	}
 
 
@@ -210,7 +210,7 @@ class CameraCaptureStateHandler(autoTestService: AutoTestService) : AbstractAuto
 					this@CameraCaptureStateHandler.fileManager = fileManager
 					// Reads the current value before registering the property callback, so a media
 					// item saved earlier is reported without waiting for the next change.
-					this@CameraCaptureStateHandler.latestMediaUri = fileManager.get(FileManager.PROP_LATEST_MEDIA_INFO)?.contentUri.toString()
+					this@CameraCaptureStateHandler.latestMediaUri = fileManager.get(FileManager.PROP_LATEST_MEDIA_INFO)?.contentUri?.toString()
 					// add property callback
 					fileManager.addCallback(FileManager.PROP_LATEST_MEDIA_INFO, this@CameraCaptureStateHandler.latestMediaInfoChangedCB)
 					// add event handlers
@@ -263,8 +263,9 @@ class CameraCaptureStateHandler(autoTestService: AutoTestService) : AbstractAuto
 			it.removeHandler(VideoCaptureController.EVENT_CAPTURE_STARTED, this.videoCaptureStartedCB)
 		}
 		this.videoCaptureController = null
-		// Drops captures still in flight, because their completed events will no longer arrive
-		// once the handlers are removed.
+		// Drops captures and saving tasks still in flight, because their completed events will no
+		// longer arrive once the handlers are removed.
 		this.captureHandles.clear()
+		this.mediaSavingTasks.clear()
 	}
 }
