@@ -176,9 +176,8 @@ class CameraSettinsStateHandler(autoTestService: AutoTestService) : AbstractAuto
 		when (key) {
 			// Preview grid type
 			"PreviewGridType" -> {
-				// valueOf matches the enum name exactly and throws IllegalArgumentException for an
-				// unknown name instead of returning FAILED.
-				val gridType = CameraPreviewGridDrawable.GridType.valueOf(value ?: return OperationResult.FAILED)
+				// Matches the enum name exactly; an unknown name returns FAILED.
+				val gridType = CameraPreviewGridDrawable.GridType.values().firstOrNull { it.name == value } ?: return OperationResult.FAILED
 				// When the grid has not been found yet the value is dropped, yet SUCCEEDED is
 				// still returned.
 				this.cameraPreviewGrid?.let { it.gridType = gridType }
