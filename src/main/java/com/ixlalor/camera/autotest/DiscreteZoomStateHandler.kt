@@ -106,9 +106,10 @@ class DiscreteZoomStateHandler(autoTestService:AutoTestService) : AbstractAutoTe
         when (key) {
             "DiscreteZoom" -> {
                 val captureModeManager = this.captureModeManager ?: return OperationResult.FAILED
-                // The current mode is cast straight to AbstractCaptureMode with no null or type
-                // check. SUCCEEDED is returned without checking whether the value was accepted.
-                val captureMode = captureModeManager.captureMode
+                // A missing current mode is FAILED; otherwise it is cast straight to
+                // AbstractCaptureMode with no type check. SUCCEEDED is returned without checking
+                // whether the value was accepted.
+                val captureMode = captureModeManager.captureMode ?: return OperationResult.FAILED
                 (captureMode as AbstractCaptureMode).discreteZoomFactor = value
                 return OperationResult.SUCCEEDED
             }
