@@ -131,13 +131,13 @@ internal class ExposureControllerStateHandler(autoTestService: AutoTestService) 
 
     @AccessOnDependencyThread
     override fun onCaptureUILayoutReady() {
-        // The cast is non-null, so if the activity, the CaptureModeManager or the "Manual" mode is
-        // missing, this assignment throws instead of leaving the field null.
+        // The cast is safe, so if the activity, the CaptureModeManager or the "Manual" mode is
+        // missing, this assignment leaves the field null.
         manualCaptureMode = autoTestService.cameraActivity?.run {
             findComponent(CaptureModeManager::class.java)
         }?.run {
             findCaptureMode("Manual")
-        } as ManualCaptureMode
+        } as? ManualCaptureMode
     }
 
     @AccessOnDependencyThread
