@@ -30,11 +30,11 @@ internal class FocusControllerHandler(
     @AccessOnDependencyThread
     override fun onCaptureUILayoutReady() {
 
-        // The cast is unchecked against null: if the activity, the manager or a "Manual" mode is
-        // missing, the null cast throws instead of leaving the field null.
+        // The cast is safe against null: if the activity, the manager or a "Manual" mode is
+        // missing, the field is left null.
         manualCaptureMode = this.autoTestService.cameraActivity
                 ?.findComponent(CaptureModeManager::class.java)
-                ?.findCaptureMode("Manual") as ManualCaptureMode
+                ?.findCaptureMode("Manual") as? ManualCaptureMode
     }
 
     @AccessOnDependencyThread
