@@ -116,9 +116,9 @@ class WhiteBalanceCameraStateHandler(autoTestService: AutoTestService) : Abstrac
     // Called when capture mode UI layout is changed.
     @AccessOnDependencyThread
     override fun onCaptureUILayoutReady() {
-        // The cast is unchecked, so a "Manual" mode of another type throws; a null lookup also
-        // throws, because the cast target is non-null.
-        this.manualCaptureMode = this.autoTestService.cameraActivity?.findComponent(CaptureModeManager::class.java)?.findCaptureMode("Manual") as ManualCaptureMode
+        // The cast is unchecked, so a "Manual" mode of another type throws; a null lookup leaves
+        // the mode unset, because the cast target is nullable.
+        this.manualCaptureMode = this.autoTestService.cameraActivity?.findComponent(CaptureModeManager::class.java)?.findCaptureMode("Manual") as ManualCaptureMode?
     }
 
 
