@@ -424,9 +424,9 @@ abstract class AbstractCaptureMode(final override val id: String, onePlusCamera:
 
         // nextCaptureMode is captured first because onReleaseEnteringResources() clears the field.
         val nextCaptureMode = this.nextCaptureMode
-        // Only FLAG_EXITING is passed on, so the icon close is skipped and the capture bar icon
+        // FLAG_EXITING is added to the flags, so the icon close is skipped and the capture bar icon
         // stays until onNextCaptureModeEntered closes it.
-        this.onReleaseEnteringResources(flags and FLAG_EXITING)
+        this.onReleaseEnteringResources(flags or FLAG_EXITING)
 
         // setup state
         if (this.setReadOnlyAndCheckFinalValue(CaptureMode.PROP_STATE, CaptureMode.State.EXITED)) {
