@@ -224,11 +224,11 @@ abstract class AbstractPhotoCaptureMode protected constructor(id: String, onePlu
                 Log.e(TAG, "onActionItemClick() - No FaceBeautyCamera")
                 return
             }
-            // A PREEMPTIBLE_ENABLED beauty camera ignores a request for level 0, so the user
-            // cannot switch it off this way. Any other level is still applied.
+            // A PREEMPTIBLE_DISABLED beauty camera ignores a request for level 0, since it is
+            // already off. Any other level is still applied.
             if (camera[FaceBeautyCamera.PROP_ENABLING_STATE] === EnablingState.DISABLED) {
                 return
-            } else if (camera[FaceBeautyCamera.PROP_ENABLING_STATE] === EnablingState.PREEMPTIBLE_ENABLED && data.level == 0) {
+            } else if (camera[FaceBeautyCamera.PROP_ENABLING_STATE] === EnablingState.PREEMPTIBLE_DISABLED && data.level == 0) {
                 return
             }
             camera[FaceBeautyCamera.PROP_LEVEL] = data
