@@ -120,13 +120,13 @@ class DocumentScanningCaptureMode private constructor(cameraActivity: CameraActi
                 tempCamera = documentScanningCamera
             }
         }
-        // The selection is cleared to null when nothing qualifies, yet the mode still reports
-        // itself available.
+        // The selection is cleared to null when nothing qualifies, and the mode then reports
+        // itself unavailable.
         this.documentScanningCamera  = targetCamera ?: tempCamera
         Log.d(TAG,"onCheckAvailability() - Selected camera : ${this.documentScanningCamera}")
 
         // finished
-        return true
+        return this.documentScanningCamera != null
     }
 
 
