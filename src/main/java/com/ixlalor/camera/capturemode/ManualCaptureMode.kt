@@ -308,6 +308,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             this.clearControlModeOperation.reschedule()
     }
+    private val previewTouchEventHandler: EventHandler<MotionEventArgs> = EventHandler(::onTouchEvent)
     private val rawPictureCapturedHandler: EventHandler<ImageCaptureEventArgs> = EventHandler<ImageCaptureEventArgs> { _, _, e ->
         this.onRawPictureCaptured(e)
     }
@@ -787,7 +788,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
             }
         }
 
-        return true
+        return false
     }
 
     @AccessOnDependencyThread
@@ -887,7 +888,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         photoCaptureController.addCallback(PhotoCaptureController.PROP_SHUTTER_STATE, shutterStateChangedCallback)
 
         // add listener for handle touch events
-        onePlusCamera.addHandler(OnePlusCamera.EVENT_TOUCH, EventHandler(::onTouchEvent))
+        onePlusCamera.addHandler(OnePlusCamera.EVENT_TOUCH, previewTouchEventHandler)
 
 
         scheduleUpdateUI(256L)
@@ -910,7 +911,7 @@ class ManualCaptureMode private constructor(activity: CameraActivity) : Abstract
         photoCaptureController.removeCallback(PhotoCaptureController.PROP_SHUTTER_STATE, shutterStateChangedCallback)
 
         // remove listener for handle touch events
-        onePlusCamera.removeHandler(OnePlusCamera.EVENT_TOUCH, EventHandler(::onTouchEvent))
+        onePlusCamera.removeHandler(OnePlusCamera.EVENT_TOUCH, previewTouchEventHandler)
 
         setReadOnly(PROP_IS_KNOB_VISIBLE, false)
 
