@@ -991,9 +991,10 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         //remove preview resolution change callback
         resolutionManager?.let {
             // The callback removes itself after the first preview change, so later preview changes
-            // are not seen until the next RESUMING re-registers it; the flag is not reset here, so
-            // that re-registration is skipped while it stays true.
+            // are not seen until the next RESUMING or attach re-registers it; the flag is reset
+            // here so that re-registration takes place.
             it.removeCallback(selectCameraPreviewResolutionPropertyKey(it, MediaType.PHOTO), previewResolutionChangedCB)
+            isQuickVideoRecordingResolutionChangeCBAdded = false
         }
 
         //setting latest preview resolution on camcorder
@@ -1028,8 +1029,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private val facesChangedCallback = object : PropertyChangedCallback<List<FaceDetectionCamera.Face>> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<List<FaceDetectionCamera.Face>>,
                                        args: PropertyChangeEventArgs<List<FaceDetectionCamera.Face>>) {
-            // Update UI for wide front camera
-            camera?.takeIf { it.lensType == CameraInfo.LensType.WIDE }?.let {
+            // Update UW front camera hint while not on the wide front camera
+            camera?.takeIf { it.lensType != CameraInfo.LensType.WIDE }?.let {
                 scheduleUpdateUI(4096L)
             }
         }
@@ -1040,8 +1041,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private val luxIndexChangedCallback = object : PropertyChangedCallback<Float> {
         override fun onPropertyChanged(source: PropertySource, key: PropertyKey<Float>,
                                        args: PropertyChangeEventArgs<Float>) {
-            // Update UI for wide front camera
-            camera?.takeIf { it.lensType == CameraInfo.LensType.WIDE }?.let {
+            // Update UW front camera hint while not on the wide front camera
+            camera?.takeIf { it.lensType != CameraInfo.LensType.WIDE }?.let {
                 scheduleUpdateUI(4096L)
             }
         }
@@ -1244,7 +1245,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      */
     private val switchBetweenFrontCamerasByRotationOperation by lazy {
         UniqueDispatcherOperation(this) {
-            // Update UI for switching between front cameras
+            // Switch between front cameras and update UI
+            switchBetweenFrontCamerasByRotation()
             scheduleUpdateUI(1024L)
         }
     }
@@ -3301,29 +3303,29 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // Callbacks are removed before the camera references are dropped so that property changes
         // on the detached camera no longer reach this mode.
         if (m_MacroCamera != null)
-            m_MacroCamera!!.removeCallback(SimpleFeatureCamera.PROP_IS_ENABLED, m_EnabledMacroCameraChangedCallback)
-        if (m_MacroSuggestionCamera != null)
-            m_MacroSuggestionCamera!!.removeCallback(SuggestionCamera.PROP_IS_SUGGESTED, m_MacroSuggestionChangedCallback)
+            m_MacroCamera!!.removeCallback(SimpleFeatureCamera.PROP_IS_ENABLED, enabledMacroCameraChangedCallback)
+        if (macroSuggestionCamera != null)
+            macroSuggestionCamera!!.removeCallback(SuggestionCamera.PROP_IS_SUGGESTED, macroSuggestionChangedCallback)
         m_BlurlessCamera = null
-        if (m_ExposureControlCamera != null)
-            m_ExposureControlCamera!!.removeCallback(ExposureControlCamera.PROP_LUX_INDEX, m_LuxIndexChangedCallback)
+        if (exposureControlCamera != null)
+            exposureControlCamera!!.removeCallback(ExposureControlCamera.PROP_LUX_INDEX, luxIndexChangedCallback)
         m_ExposureControlCamera = null
-        if (m_FaceDetectionCamera != null)
-            m_FaceDetectionCamera!!.removeCallback(FaceDetectionCamera.PROP_FACES, m_FacesChangedCallback)
+        if (faceDetectionCamera != null)
+            faceDetectionCamera!!.removeCallback(FaceDetectionCamera.PROP_FACES, facesChangedCallback)
         m_FaceDetectionCamera = null
         m_FilterCamera = null
         m_HdrCamera = null
         m_MfnrCamera = null
         // The night camera is reset to OFF and released only when auto night mode is enabled.
         if (FEATURE_ENABLE_AUTO_NIGHT_MODE.isTrue) {
-            if (m_NightCamera != null)
-                m_NightCamera!!.mode = NightCamera.Mode.OFF
+            if (nightCamera != null)
+                nightCamera!!.mode = NightCamera.Mode.OFF
             m_NightCamera = null
         }
         // Toasts shown for the detached camera are dismissed so they do not outlive it.
         m_BurstDisabledToastHandle = m_BurstDisabledToastHandle.close()
         m_FlashDisabledToastHandle = m_FlashDisabledToastHandle.close()
-        m_FullSizePictureDisabledToastHandle = m_FullSizePictureDisabledToastHandle.close()
+        fullSizePictureDisabledToastHandle = fullSizePictureDisabledToastHandle.close()
         scheduleUpdateUI(4096L)
         // The macro suggestion is closed before the base class finishes detaching.
         m_MacroSuggestionHandle = m_MacroSuggestionHandle.close()
@@ -3463,13 +3465,13 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         // Get zoom control
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
-                DispatcherPriority.DEFAULT, ZoomControl::class.java) { zoomControl -> m_ZoomControl = zoomControl }
+                DispatcherPriority.DEFAULT, ZoomControl::class.java) { zoomControl -> this.zoomControl = zoomControl }
         // Get zoom gesture control
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
-                DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) { zoomGestureControl -> m_ZoomGestureControl = zoomGestureControl }
+                DispatcherPriority.DEFAULT, ZoomGestureControl::class.java) { zoomGestureControl -> this.zoomGestureControl = zoomGestureControl }
         // Get shutter effect
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
-                DispatcherPriority.DEFAULT, ShutterEffect::class.java) { shutterEffect -> m_ShutterEffect = shutterEffect }
+                DispatcherPriority.DEFAULT, ShutterEffect::class.java) { shutterEffect -> this.shutterEffect = shutterEffect }
 
         // Listen to photo capture controller events
         photoCaptureController.addCallback(PhotoCaptureController.PROP_CAPTURE_STATE) { _, _, _ ->
@@ -3486,7 +3488,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
         // The burst picture count hint is closed once capture completes.
         photoCaptureController.addHandler(PhotoCaptureController.EVENT_CAPTURE_COMPLETED) { _, _, _ ->
-            m_BurstPictureCountHint?.close()
+            burstPictureCountHint.close()
         }
         photoCaptureController.addHandler(PhotoCaptureController.EVENT_PICTURE_CAPTURED) { _, _, e -> this.onPictureCaptured(e) }
         // When the preview leaves the STARTED state while this mode is active, the macro
@@ -3738,7 +3740,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 		this.filterItemsSetupHandle = filterItemsSetupHandle.close()
 
 		// Close the remain burst picture count hint.
-		this.burstPictureCountHintHandle = this.burstPictureCountHintHandle.close()
+		this.m_BurstPictureCountHintHandle = this.m_BurstPictureCountHintHandle.close()
 		// The hint is assumed to exist here; closing it with false also clears any burst counter
 		// that is still showing.
 		this.burstPictureCountHint!!.close(false)
@@ -4051,6 +4053,8 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         if(updateFlags and 0x80000L != 0L) {
             // The animator sets are kept so the ripples can be referenced later; the left ripple
             // moves by the negated factor and the right ripple by the factor itself.
+            quickVideoRecordingRippleLeftAnimatorSet?.cancel()
+            quickVideoRecordingRippleRightAnimatorSet?.cancel()
             quickVideoRecordingRippleLeftAnimatorSet = this.animateRippleEffect(this.quickVideoRecordingRippleLeft, -FEATURE_QUICK_VIDEO_RECORDING_RIPPLE_TRANSLATE_FACTOR.getFloat())
             quickVideoRecordingRippleRightAnimatorSet = this.animateRippleEffect(this.quickVideoRecordingRippleRight, FEATURE_QUICK_VIDEO_RECORDING_RIPPLE_TRANSLATE_FACTOR.getFloat())
         }
