@@ -90,6 +90,7 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
     private var enableQuickCameraHandle: Handle? = null
     private var faceRenderer : FaceRenderer? = null
     private var hideZoomHandle: Handle? = null
+    private var isOrientationCallbackAdded = false
     private val objectRois = ArrayList<RectF>()
     private var objectPaint: Paint? = null
     private var previewOverlay: CameraPreviewOverlay? = null
@@ -313,9 +314,13 @@ class QuickSnapshotCaptureMode private constructor(cameraActivity : CameraActivi
         disableTouch3AHandle = touch3AControl?.disable()
 
         // set camera rotation
-        onePlusCamera.addCallback(OnePlusCamera.PROP_DEVICE_ORIENTATION, { _, _, args ->
-            quickSnapshotCamera?.rotation = Rotation.fromDeviceOrientation(args.newValue.toInt())
-        })
+        if (!isOrientationCallbackAdded) {
+            isOrientationCallbackAdded = true
+            onePlusCamera.addCallback(OnePlusCamera.PROP_DEVICE_ORIENTATION, { _, _, args ->
+                if (isEnteringOrEntered)
+                    quickSnapshotCamera?.rotation = Rotation.fromDeviceOrientation(args.newValue.toInt())
+            })
+        }
 
         // add burst picture count hint
         burstPictureCountHintPanel?.let { hintPanel->
