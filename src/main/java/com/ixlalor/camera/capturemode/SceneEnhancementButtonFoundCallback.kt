@@ -25,9 +25,9 @@ internal class SceneEnhancementButtonFoundCallback(private val mode: PhotoCaptur
                 mode.disableSimpleFeatureCamera(SceneEnhancementCamera::class.java)
             else
                 mode.enableSimpleFeatureCamera(SceneEnhancementCamera::class.java, 0)
-            // Stores the state read back after toggling, so the saved value matches what the
+            // Stores the state read back after toggling, so the saved value reflects what the
             // camera now has.
-            mode.settings.set("PhotoCaptureMode.IsSceneEnhancementDisabled", mode.isSimpleFeatureCameraEnabled(SceneEnhancementCamera::class.java))
+            mode.settings.set("PhotoCaptureMode.IsSceneEnhancementDisabled", !mode.isSimpleFeatureCameraEnabled(SceneEnhancementCamera::class.java))
         })
     }
 }
