@@ -492,13 +492,14 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
     override fun onLoadVideoResolutionFromSettings(camera: Camera, settings: CameraSettings): Resolution?
     {
         // load capture rate (speed ratio)
-        val captureRate = (when (camera.lensFacing)
+        val storedCaptureRate = (when (camera.lensFacing)
         {
             // This reads the stored tenths value back and divides by 10, for example 60 becomes
             // 6.0 fps. Any lens facing other than BACK shares the front key.
             CameraInfo.LensFacing.BACK -> settings.getInt(SETTINGS_KEY_CAPTURE_RATE_BACK)
             else -> settings.getInt(SETTINGS_KEY_CAPTURE_RATE_FRONT)
-        }) / 10.0
+        })
+        val captureRate = SpeedRatio.values().firstOrNull { it != SpeedRatio.UNKNOWN && (it.captureRate * 10).toInt() == storedCaptureRate }?.captureRate ?: storedCaptureRate / 10.0
 
         // call super
         return super.onLoadVideoResolutionFromSettings(camera, settings)?.let { resolution ->
@@ -603,8 +604,8 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
             when (camera.lensFacing)
             {
                 // This is the same tenths encoding that onLoadVideoResolutionFromSettings reads
-                // back. The capture rate for 480x (0.0625 fps) saves as 0 and then reloads as 0.0,
-                // so that ratio does not survive a round trip.
+                // back. The capture rate for 480x (0.0625 fps) saves as 0, and loading maps the
+                // stored value back to that ratio's exact capture rate.
                 CameraInfo.LensFacing.BACK -> settings[SETTINGS_KEY_CAPTURE_RATE_BACK] = (it.captureRate * 10).toInt()
                 else -> settings[SETTINGS_KEY_CAPTURE_RATE_FRONT] = (it.captureRate * 10).toInt()
             }
