@@ -33,7 +33,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
                       /** Color for border of button.   */
                            private val borderColor: Int = normalColor,
                       /** Background color of button.   */
-                           backgroundColor: Int = Color.TRANSPARENT) : Drawable() {
+                           private val backgroundColor: Int = Color.TRANSPARENT) : Drawable() {
 
     /**
      * Each frame adds at most 15 / 200 = 0.075 to the progress, so a full transition takes at
@@ -187,7 +187,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
         this.backgroundPaint.strokeWidth = this.strokeWidth
         // The color's own alpha is scaled by the drawable alpha. For a color alpha of 0x80 and a
         // drawable alpha of 128, the result is 128 * 128 / 255 = 64.
-        backgroundPaint.alpha = (backgroundPaint.color ushr 24) * this.internalAlpha / 255
+        backgroundPaint.alpha = (this.backgroundColor ushr 24) * this.internalAlpha / 255
         canvas.drawOval(rect.left, rect.top, rect.right, rect.bottom, this.backgroundPaint)
 
         // update color
@@ -211,10 +211,11 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
             if (!this.process.isCloseTo(0f, 0.001f)) {
 
                 // scale
+                val saveCount = canvas.save()
                 if (this.internalIsStart) {
                     // While starting, the icon grows from half size and turns from 45 degrees to 0
                     // as the progress goes to 1. Rotate and scale are applied to the canvas
-                    // without a save and restore.
+                    // between a save and restore.
                     val scale = this.process * (1 - SCALE_START) + SCALE_START
                     val angle = (1 - this.process) * ROTATION_START
                     canvas.rotate(angle, centerPoint.x, centerPoint.y)
@@ -227,6 +228,7 @@ class CancelButtonDrawable(private val onePlusCamera: OnePlusCamera,
                 this.iconCancel.bounds = Rect((centerPoint.x - radius).toInt(), (centerPoint.y - radius).toInt(), (centerPoint.x + radius).toInt(), (centerPoint.y + radius).toInt())
                 iconCancel.alpha = (iconColor ushr 24) * this.internalAlpha / 255
                 iconCancel.draw(canvas)
+                canvas.restoreToCount(saveCount)
             }
         }
     }
