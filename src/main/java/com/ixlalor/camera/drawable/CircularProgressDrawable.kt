@@ -79,6 +79,7 @@ class CircularProgressDrawable(private val color: Int, private val strokeWidth: 
                 value < 0F -> 0F
                 else -> value
             }
+            invalidateSelf()
         }
 
     /**
