@@ -210,8 +210,9 @@ class QuickVideoAnimationDrawable(
         if (valueAnimator == null) {
             return
         }
-        valueAnimator?.cancel()
+        val animator = valueAnimator
         valueAnimator = null
+        animator?.cancel()
     }
 
 }
