@@ -37,6 +37,7 @@ class RecordButtonDrawable(private val onePlusCamera: OnePlusCamera, @ColorInt p
     private val normalPaint: Paint
     private val normalBorderPaint: Paint
     private val backgroundPaint: Paint
+    private val backgroundAlpha: Int = backgroundColor ushr 24
     private val iconPaint: Paint
     private val strokeWidth: Float
     private val padding: Int
@@ -118,7 +119,7 @@ class RecordButtonDrawable(private val onePlusCamera: OnePlusCamera, @ColorInt p
         this.backgroundPaint.strokeWidth = this.strokeWidth
         // The paint's own color alpha is scaled by the global alpha. For example, color alpha 128
         // with setAlpha(255) gives 128, and with setAlpha(128) gives 64.
-        this.backgroundPaint.alpha = (this.backgroundPaint.color ushr 24) * this.internalAlpha / 255
+        this.backgroundPaint.alpha = this.backgroundAlpha * this.internalAlpha / 255
         canvas.drawOval(bounds.left, bounds.top, bounds.right, bounds.bottom, this.backgroundPaint)
 
 
@@ -202,7 +203,7 @@ class RecordButtonDrawable(private val onePlusCamera: OnePlusCamera, @ColorInt p
         // check animation
         if (!animation) {
             this.process = 1.0F
-            this.interpolation = 1.0F
+            this.interpolation = 0.0F
             this.animationLockHandle = this.animationLockHandle.close()
             this.invalidateSelf()
 
@@ -235,9 +236,9 @@ class RecordButtonDrawable(private val onePlusCamera: OnePlusCamera, @ColorInt p
 
         if (!animation) {
             this.process = 0.0F
-            // A non-animated stop sets interpolation to 0, not 1. Drawing still shows the
-            // full-size oval because progress is 0.
-            this.interpolation = 0.0F
+            // A non-animated stop restores interpolation to 1, matching progress 0 and the
+            // full-size oval.
+            this.interpolation = 1.0F
             this.animationLockHandle = this.animationLockHandle.close()
             this.invalidateSelf()
 
