@@ -187,6 +187,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 
 	// Private fields
 	private val deviceStateCameras = HashSet<Camera>()
+	private val deviceStateCameraWrappers = HashMap<Camera, DeviceStateCamera>()
 	private var deviceStateManager: DeviceStateManager? = null
 	private val frontMirrorCameraEnablingHandles = HashMap<Camera, Handle>()
 
@@ -282,8 +283,10 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 				// Only Camera2 instances whose core is an OPCameraCore are wrapped, and a camera
 				// already in the set is skipped, so one camera never gets two wrappers or doubled
 				// temperature callbacks.
-				if (!deviceStateCameras.contains(it) && (it is Camera2) && (it.core is OPCameraCore))
-					deviceStateCameras.add(DeviceStateCamera(it, deviceStateManager))
+				if (!deviceStateCameras.contains(it) && (it is Camera2) && (it.core is OPCameraCore)) {
+					deviceStateCameras.add(it)
+					deviceStateCameraWrappers[it] = DeviceStateCamera(it, deviceStateManager)
+				}
 			}
 		}
 	}
