@@ -25,7 +25,7 @@ class GyroscopeSensorListener(private val impl: OPCamera2CoreImpl, private val p
         if (values == null) {
             return
         }
-        val valuesCopied = values
+        val valuesCopied = values.clone()
 
         // queue for processing
         impl.dispatcher.post {
