@@ -923,6 +923,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         val selectedUnit = HashSet<String>()
         if (onPrepareCaptureDecisionProcessing(params, result, processingParams, selectedUnit) != OperationResult.SUCCEEDED) {
             Log.e(TAG, "createCaptureDecisionProcessing() - Failed to prepare capture decision processing")
+            recycleBundle(processingParams)
+            combinedMetadataRef.element?.release()
             notifyError(Camera.Error.BACKGROUND_SERVICE_ERROR)
             return false
         }
@@ -1305,7 +1307,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 			return false
 		}
 		// check activation of processing service
-		if (this.picProcServiceActivationToken == null) {
+		if (this.picProcServiceBinder.isConnected && this.picProcServiceActivationToken == null) {
 			Log.w(TAG, "onCheckCanStartPreview() - Waiting for activating picture processing service")
 			return false
 		}
@@ -1945,7 +1947,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         val captureRequest = params.extras.get(EXTRA_POSTVIEW_CAPTURE_REQUEST) ?: return
         // Nothing is enqueued unless the request, the result and the frame are all present.
         val captureResult = params.extras.get(EXTRA_POSTVIEW_CAPTURE_RESULT) ?: return
-        val postview = params.extras.get(EXTRA_POSTVIEW_FRAME) ?: return
+        val postview = params.extras.get(EXTRA_POSTVIEW_FRAME)?.shareOwnership() ?: return
         val pi = params.extras.get(EXTRA_PIC_PROC_INFO)
         var pictureId: String
         if (pi != null) {
@@ -1967,8 +1969,8 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
         try {
             this.enqueueCapturedPicture(params, captureRequest, captureResult, pictureId, postview)
         } finally {
-            // The stored frame is released even when enqueueing throws. The extra still refers to
-            // it afterwards.
+            // The shared copy is released even when enqueueing throws. The extra keeps its own
+            // reference afterwards.
             postview?.release()
         }
     }
@@ -2684,7 +2686,7 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 		// re-sort
 		val sorted = ArrayList<OutputStreamInfo>()
 		// Streams are rebuilt in usage order, then by format order inside each usage. A stream
-		// whose usage or format is not listed is dropped from the list here. A stream matching
+		// whose usage or format is not listed is kept after the listed ones. A stream matching
 		// several entries is added once per match.
 		for (entry in CONFIGURATION_OUTPUT_STREAM_USAGE_ORDER) {
 			val usage = entry.key
@@ -2695,6 +2697,10 @@ open class OPCamera2CoreImpl(override val onePlusCamera: OnePlusCamera, cameraMa
 					}
 				}
 			}
+		}
+		for (info in outputStreams) {
+			if (!sorted.contains(info))
+				sorted.add(info)
 		}
 		outputStreams.clear()
 		outputStreams.addAll(sorted)
