@@ -32,6 +32,7 @@ internal class PictureFrameCapturedAction(val sharedFrame: Image, val pictureInd
                 Log.v(impl.TAG, "onPictureFrameCaptured() - Convert frame [" + localIndex + "] to NV21 for picture [" + pictureIndex + "]")
                 if (!sharedFrame.tryConvertToNV21(it)) {
                     it.release()
+                    sharedFrame.release()
                     Log.e(impl.TAG, "onPictureFrameCaptured() - Failed to convert frame [" + localIndex + "] to NV21 for picture [" + pictureIndex + "]")
                     impl.notifyError(Camera.Error.UNKNOWN)
                     return
