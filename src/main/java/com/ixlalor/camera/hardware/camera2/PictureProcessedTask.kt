@@ -66,10 +66,11 @@ internal class PictureProcessedTask(private val callback: OPCamera2CoreImpl.Pict
                 }
             }
         }
-        // The picture is not released on this path, unlike the other early returns.
+        // The picture is released on this path too, like the other early returns.
         if (verifyResult == OperationResult.FAILED)
         {
             Log.e(this.camera.TAG, "onPictureProcessed() - [$id] is failed")
+            picture?.release()
             this.camera.notifyError(Camera.Error.UNKNOWN)
             return
         }
