@@ -138,8 +138,8 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
                 (zoomCamera.zoom - 1.0f) / (maxZoomLevel - 1.0f) * OzoAudioFocus.MAX_GAIN
             }
 
-            // Only a positive gain is sent to the recorder, so zoom at or below 1.0 leaves the
-            // recorder's last focus gain untouched.
+            // A positive gain is sent to the recorder as is; zoom at or below 1.0 sets the
+            // recorder's focus gain back to zero.
             if (gain > 0) {
                 // notify zoom level changed
                 this.audioFocusGain = gain / OzoAudioFocus.MAX_GAIN
@@ -163,6 +163,8 @@ private constructor(camera: Camera2) : OPNormalCamcorderImpl(camera) {
                 this.dispatcher.post {
                     this.setReadOnly(Camcorder.PROP_AUDIO_FOCUS_GAIN, this.audioFocusGain)
                 }
+                Log.d(TAG, "applyOzoAudioZoom() - Reset focus gain")
+                recorder.setAlliesOzoAudioFocusGain(0.0)
             }
 
             // Enable WNR
