@@ -1133,12 +1133,12 @@ class MorphoPanoramaCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(camera, 
         if (!this.getCurrentCenterNative(engine, this.attachCenterPoint)) {
             Log.w(TAG, "processPictureFrame() - Fail to get current center")
 
-            // recycle frame bitmap
-            this.pictureFrameBitmapConsumed.add(bitmap)
-
             // fail if the center point cannot be got in time
-            if (SystemClock.elapsedRealtime() - this.getCenterPointStartTime < FEATURE_TIMEOUT_GET_CENTER_POINT.getLong(5000L))
+            if (SystemClock.elapsedRealtime() - this.getCenterPointStartTime < FEATURE_TIMEOUT_GET_CENTER_POINT.getLong(5000L)) {
+                // recycle frame bitmap
+                this.pictureFrameBitmapConsumed.add(bitmap)
                 return OperationResult.NONE
+            }
 
             Log.w(TAG, "processPictureFrame() - Timeout to get current center")
             captureResultRef.set(PanoramaCamera.CaptureResult.ATTACH_FAILED)
