@@ -296,6 +296,8 @@ class OPExposureControlCameraImpl : AbstractCamera2Wrapper, CaptureDecisionHandl
         // outstanding.
         this.lockMeteringHandle?.complete()
         this.meteringHandle?.complete()
+        this.disableFlashHandle = this.disableFlashHandle.close()
+        this.disableScreenFlashCameraHandle = this.disableScreenFlashCameraHandle.close()
         if (flags and ExposureControlCamera.FLAG_DISABLE_FLASH_CAMERA != 0) {
             this.disableFlashHandle = this.flashCamera?.disable(0) ?: Handle.INVALID
             this.disableScreenFlashCameraHandle = this.screenFlashCamera?.disable(0) ?: Handle.INVALID
