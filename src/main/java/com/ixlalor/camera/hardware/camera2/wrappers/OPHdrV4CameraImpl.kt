@@ -706,11 +706,11 @@ class OPHdrV4CameraImpl(camera: Camera2,
         if (enablingState.isDisabled || mode == HdrCamera.Mode.OFF)
             return OperationResult.NONE
 
-        // HDR frames are merged by app-side picture processing, so a capture that needs HDR fails
-        // outright when that processing is unavailable.
+        // HDR frames are merged by app-side picture processing, so the capture proceeds without
+        // app-side HDR when that processing is unavailable.
         if (!isAppPictureProcessingEnabled) {
             Log.w(TAG, "onPrepareCapturing() - App picture processing is disabled")
-            return OperationResult.FAILED
+            return OperationResult.NONE
         }
 
         // check multi picture shot or not, if so, disabling HDR
@@ -1795,6 +1795,8 @@ class OPHdrV4CameraImpl(camera: Camera2,
                     // clone capture result
                     try {
                         // Frames beyond the collected capture results are added without metadata.
+                        copiedCaptureResult?.release()
+                        copiedCaptureResult = null
                         copiedCaptureResult = if (frameIndex < captureInfo.totalCaptureResults.size) {
                             val captureResult = captureInfo.totalCaptureResults[frameIndex]
                             captureResult.copyNativeCameraMetadata()
