@@ -417,6 +417,9 @@ internal class OPNightCameraImpl(
         if(!(this.core as OPCameraCore).preparePictureProcessingParams(params, 0, captureInfo.pictureProcessingId,
                 picture, pictureProcessingParams)) {
             Log.e(TAG, "onPictureReprocessed() - Failed to get template picture processing parameters")
+            captureMetadata.release()
+            captureImage.release()
+            captureInfo.reprocessingCaptureActionHandle.close(CameraCore.FLAG_FAILED)
             return OperationResult.FAILED
         }
         
@@ -943,6 +946,8 @@ internal class OPNightCameraImpl(
                     if(isAppPictureProcessingEnabled && !rawPictureSizes.isEmpty()) {
                         val size = rawPictureSizes.first()
                         rawControlCamera?.let {
+                            requestRawInputHandle = requestRawInputHandle.close()
+                            requestRawOutputHandle = requestRawOutputHandle.close()
                             val inputStreamHandle = it.requestRawInput(size.width, size.height) ?: Handle.INVALID
                             if (inputStreamHandle.isInvalid) {
                                 throw IllegalStateException("Invalid handle. Request RAW input handle failed.")
@@ -983,6 +988,8 @@ internal class OPNightCameraImpl(
                         zoomCamera?.disable()?.let { handle ->
                             it.addHandle(handle)
                         }
+                        // ON set again closes the previous set before the new one is stored
+                        cameraDisablingHandleSet.closeToNull()
                     }
                     satCaptureStreamSelectionDisablingHandle = satControlCamera?.disableCaptureStreamSelection() ?: Handle.INVALID
                 }
