@@ -509,7 +509,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
         if (sensorModeTable.size > 2 && videoSize != null) {
             setVendorStreamConfigModeMethod?.let { setVendorStreamConfigModeMethod ->
                 // find matched size and fps
-                for (i in 0..sensorModeTable.size - 3 step sensorModeTable[1]) {
+                for (i in 2..sensorModeTable.size - 3 step sensorModeTable[1]) {
                     if (videoSize.width == sensorModeTable[i] && videoSize.height == sensorModeTable[i + 1] && captureRate == sensorModeTable[i + 2]) {
                         // The mode index is (i - 2) / stride + 1 with integer division. For
                         // example, a stride of 5 and i = 10 give 8 / 5 + 1 = 2.
@@ -519,7 +519,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
                 }
                 // select mode with closest resolution height
                 if (preferredSensorModeIndex == -1) {
-                    for (i in 0..sensorModeTable.size - 3 step sensorModeTable[1]) {
+                    for (i in 2..sensorModeTable.size - 3 step sensorModeTable[1]) {
                         if (captureRate == sensorModeTable[i + 2]) {
                             val delta = abs(videoSize.height - sensorModeTable[i + 1])
                             if (delta < filteredSensorModeNumber) {
@@ -895,6 +895,7 @@ open class OPNormalCamcorderImpl(camera: Camera2) : NormalCamcorderImpl(camera),
                 val startIndex = i
                 i = string.indexOf(':', startIndex)
                 if (i < 0) {
+                    i = startIndex
                     break
                 }
                 val packageName = string.substring(startIndex, i).trim()
