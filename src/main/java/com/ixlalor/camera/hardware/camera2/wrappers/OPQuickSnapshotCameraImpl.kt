@@ -257,7 +257,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
     override fun onPrepareCaptureDecision(previewParams: Camera.PreviewParams, previewCaptureResult: TotalCaptureResult, decisionParams: Bundle, tag: Bundle): OperationResult {
         if (isDisabled)
             return OperationResult.NONE
-        decisionParams.putParcelableArrayList("QuickSnapshotRoiList", afRoiList)
+        decisionParams.putParcelableArrayList("QuickSnapshotRoiList", synchronized(afRoiList) { ArrayList(afRoiList) })
         decisionParams.putInt("QuickSnapshotMode", 1)
         return OperationResult.SUCCEEDED
     }
@@ -308,7 +308,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
 
         val info = (captureParams.extras as Camera.Extras).get(EXTRA_INTERNAL_CAPTURE_INFO)
         if (info != null) {
-            processingParams.putParcelableArrayList("QuickSnapshotRoiList", afRoiList)
+            processingParams.putParcelableArrayList("QuickSnapshotRoiList", synchronized(afRoiList) { ArrayList(afRoiList) })
             processingParams.putInt("QuickSnapshotMode", 1)
             // Both units get the same EV step list, so setting it twice writes the same value.
             if (info.isAntiBandingSuggested) {
@@ -646,13 +646,17 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
                 }
                 if (input!!.tryConvertToNV21(buffer)) {
                     val objectRois = ArrayList<NormalizedROI>()
-                    afRoiList.clear()
-                    handleByDetection(buffer.toByteArray(), objectRois, afRoiList)
+                    val afRois = ArrayList<NormalizedROI>()
+                    handleByDetection(buffer.toByteArray(), objectRois, afRois)
+                    synchronized(afRoiList) {
+                        afRoiList.clear()
+                        afRoiList.addAll(afRois)
+                    }
                     var zoom = zoomCamera?.zoom ?: 1.0f
                     if (zoom < 1) zoom = 1.0f
                     // afRegions is read by the request-building callbacks, so it is replaced as a
                     // whole new array and never changed in place.
-                    afRegions = afRoiList.toMeteringRectangles(activeSensorSize, zoom)
+                    afRegions = afRois.toMeteringRectangles(activeSensorSize, zoom)
                     dispatcher.post {
                         setReadOnly(QuickSnapshotCamera.PROP_FACES, objectRois)
                     }
@@ -758,7 +762,7 @@ class OPQuickSnapshotCameraImpl : OPSimpleFeatureCamera,
      */
     private fun resetStates() {
         afRegions = EMPTY_AF_REGIONS
-        afRoiList.clear()
+        synchronized(afRoiList) { afRoiList.clear() }
         resetFacesOperation.schedule()
     }
 
