@@ -649,7 +649,7 @@ abstract class OPRtbMultiFrameCamera protected constructor(camera: Camera2, priv
      */
     @AccessOnDependencyThread
     protected open fun onSelectPictureProcessingUnits(params: CaptureParams, selectedUnits: MutableSet<String>): OperationResult {
-        return OperationResult.NONE
+        return OperationResult.SUCCEEDED
     }
 
     /**
