@@ -195,7 +195,7 @@ class OPSceneEnhancementCameraImpl(camera: Camera2) : OPSimpleFeatureCamera(came
                 decisionParams.putIntArray("ObjectDetectionIdList", idArray)
                 // The ROI list is passed in the same order as idArray, so index i in both refers
                 // to the same object.
-                decisionParams.putParcelableArrayList("ObjectDetectionRoiList", m_TempRoiList)
+                decisionParams.putParcelableArrayList("ObjectDetectionRoiList", ArrayList(m_TempRoiList))
             }
         }
 
