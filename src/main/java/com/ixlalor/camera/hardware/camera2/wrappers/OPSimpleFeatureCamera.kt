@@ -183,14 +183,13 @@ abstract class OPSimpleFeatureCamera(camera: Camera2, private val featureName: S
     protected fun invalidateSupportingState() {
         // check state
         this.verifyAccess()
-        // With no outstanding handles nobody wants the feature, so the support check is skipped
-        // and isSupported keeps its previous value.
+        // update state
+        this.isSupported = this.onCheckSupportingState()
+
+        // With no outstanding handles nobody wants the feature, so nothing is enabled or disabled.
         if (enablingHandles.isEmpty()) {
             return
         }
-
-        // update state
-        this.isSupported = this.onCheckSupportingState()
 
         // enable/disable feature
         if (this.isSupported) {
@@ -267,9 +266,11 @@ abstract class OPSimpleFeatureCamera(camera: Camera2, private val featureName: S
     override fun onRelease() {
         // disable feature
         if (this.isEnabled) {
-            // Only onDisabling() is called: resources and the enabled property are left to the
-            // release path of the base class.
+            // Only onDisabling() is called and resources are released: the enabled property is
+            // left to the release path of the base class.
             this.onDisabling()
+            enablingResources.close()
+            enablingResources = ResourceHolder.INVALID
         }
 
         // call super
