@@ -359,7 +359,7 @@ class OPSuperClearCameraImpl(camera:Camera2) : OPSimpleFeatureCamera(camera, "Su
     override fun onPrepareCapturing(handle: Handle, device: CameraDevice, previewParams: Camera.PreviewParams,
                                     params: Camera.CaptureParams): OperationResult {
         // check state
-        if (params.isMultiPictureShot) {
+        if (this.isDisabled || params.isMultiPictureShot) {
             // Multi-picture shots never take the super-clear path. No CaptureInfo is created, so
             // every later hook returns NONE for them.
             return OperationResult.NONE
