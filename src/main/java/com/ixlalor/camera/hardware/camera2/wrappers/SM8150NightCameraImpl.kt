@@ -350,8 +350,9 @@ internal class SM8150NightCameraImpl(
                         this.flashCamera?.disable()?.let { handle -> it.addHandle(handle) }
                         this.hdrCamera?.disable()?.let { handle -> it.addHandle(handle) }
                         this.zoomCamera?.disable()?.let { handle -> it.addHandle(handle) }
-                        // A switch between two non-OFF modes stores a new set without closing the
-                        // previous one.
+                        // A switch between two non-OFF modes closes the previous set before
+                        // storing the new one.
+                        cameraDisablingHandleSet.closeToNull()
                         cameraDisablingHandleSet = it
 
                         // start monitoring exposure value
