@@ -513,6 +513,7 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
                                 // AE is locked.
                                 this.aeConvergeTimeOutDispatcher.reschedule(AE_TIMEOUT_DURATION)
                             }
+                            return
                         }
                     }
 
@@ -628,6 +629,7 @@ class ScreenFlashCameraImpl private constructor(camera: Camera2, supportedModes:
         }
         if (key == ScreenFlashCamera.PROP_STATE) {
             val state = value as ScreenFlashCamera.State
+            this.setReadOnly(key, value)
             return if (state == ScreenFlashCamera.State.ON) {
                 true
             } else {
