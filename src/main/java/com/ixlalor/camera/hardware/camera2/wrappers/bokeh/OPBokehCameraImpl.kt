@@ -639,9 +639,9 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
                 // The processing info is stored in the capture params. The other capture callbacks
                 // find it there, and their presence check decides whether bokeh handling applies.
                 val processingInfo = ProcessingInfo(params, captureDecision)
-                params.extras.set(EXTRA_PROCESSING_INFO, processingInfo)
                 return when (operationMode) {
                     OperationMode.RTB -> {
+                        params.extras.set(EXTRA_PROCESSING_INFO, processingInfo)
                         // surface availability
                         val primaryPictureReader = rtbPictureReaders[CameraInfo.Role.PRIMARY]
                         if (primaryPictureReader != null) {
@@ -660,8 +660,8 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
                             secondaryPictureReader.setListener({ imageReader -> val image = imageReader.tryAcquireNextImage()
                                 if (image != null) {
                                     try {
-                                        // Secondary frames are numbered by arrival on the image
-                                        // handler thread because they carry no request index of
+                                        // Secondary frames are numbered by arrival on the camera
+                                        // thread because they carry no request index of
                                         // their own.
                                         val frameIndex = processingInfo.nextSecondaryFrameIndex
                                         processingInfo.nextSecondaryFrameIndex = frameIndex + 1
@@ -672,7 +672,7 @@ class OPBokehCameraImpl(private val camera: Camera2, private val operationMode: 
                                         // reference.
                                         image.release()
                                     }
-                                } }, core.imageHandlerThread.dispatcher)
+                                } }, dispatcher)
                         } else {
                             Log.e(TAG, "onPrepareCapturing() - No secondary picture reader")
                             return OperationResult.FAILED
