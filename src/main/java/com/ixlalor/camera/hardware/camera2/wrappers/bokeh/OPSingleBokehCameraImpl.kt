@@ -478,6 +478,9 @@ internal class OPSingleBokehCameraImpl(
             // stop temp textures
             this.tempTexture1?.let { it.release() }
             this.tempTexture2?.let { it.release() }
+            this.tempTexture1 = null
+            this.tempTexture2 = null
+            this.stBlurPreview = null
         }
 
         return OperationResult.SUCCEEDED
