@@ -904,10 +904,16 @@ class OnePlusSingleBokehCameraImpl(private val camera: Camera2,
 
             tempTexture1?.release()
             tempTexture2?.release()
+            tempTexture1 = null
+            tempTexture2 = null
 
             // Cancels any pending handlePreviewFrame run that was scheduled before the filter
             // stopped.
             uniqueDispatcherOperation.cancel()
+            // Frames still queued for segmentation are released here.
+            while (!previewFrameQueue.isEmpty()) {
+                previewFrameQueue.pollFirst()?.release()
+            }
 
 
             // remove sensor event listener
