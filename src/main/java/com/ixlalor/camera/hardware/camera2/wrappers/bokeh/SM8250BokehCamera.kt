@@ -488,8 +488,9 @@ abstract class SM8250BokehCamera protected constructor(camera:Camera2, roleCount
             camera.asInterface(FlashCamera::class.java)?.disable()?.let { handle = it; disableHandles.addHandle(handle) }
             camera.asInterface(ZoomCamera::class.java)?.disable()?.let { handle = it; disableHandles.addHandle(handle) }
             camera.asInterface(HdrCamera::class.java)?.disable()?.let { handle = it; disableHandles.addHandle(handle) }
-            // The previous handle set is overwritten without closing when switching between two
+            // The previous handle set is closed before being replaced when switching between two
             // non-OFF modes.
+            this.disableCameraHandles.close()
             this.disableCameraHandles = disableHandles
         }
 
