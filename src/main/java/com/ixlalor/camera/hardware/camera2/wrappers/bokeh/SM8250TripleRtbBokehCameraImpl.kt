@@ -130,6 +130,7 @@ open class SM8250TripleRtbBokehCameraImpl(camera: Camera2): SM8250BokehCamera(ca
         // clear old images
         defaultReader.dropImages()
         wideReader.dropImages()
+        teleReader.dropImages()
 
         // setup listeners
         defaultReader.setListener({
