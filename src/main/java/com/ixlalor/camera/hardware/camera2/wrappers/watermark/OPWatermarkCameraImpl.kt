@@ -370,7 +370,7 @@ open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCa
                     val nativeImageHandle = resultHandle.createNativeImageHandle()
                     var handled = if (nativeImageHandle != null && nativeImageHandle.isValid) {
                         val watermarkHandle = NativeMemory.lockArray(watermarkBytes)
-                        if (watermarkHandle != 0L) applyWatermark(nativeImageHandle.handle, watermarkHandle, watermarkBounds.left, watermarkBounds.top, watermarkBounds.right, watermarkBounds.bottom)
+                        if (watermarkHandle != 0L) try { applyWatermark(nativeImageHandle.handle, watermarkHandle, watermarkBounds.left, watermarkBounds.top, watermarkBounds.right, watermarkBounds.bottom) } finally { NativeMemory.unlockArray(watermarkBytes, watermarkHandle, NativeMemory.UnlockArrayAction.ABORT) }
                         else false
                     } else {
                         false
@@ -473,7 +473,7 @@ open class OPWatermarkCameraImpl : OPSimpleFeatureCamera, AppPictureProcessingCa
                     val handled = if (pictureHandle != null && pictureHandle.isValid) {
                         val watermarkHandle = NativeMemory.lockArray(watermarkBytes)
                         if (watermarkHandle != 0L)
-                            applyWatermark(pictureHandle.handle, watermarkHandle, watermarkBounds.left, watermarkBounds.top, watermarkBounds.right, watermarkBounds.bottom)
+                            try { applyWatermark(pictureHandle.handle, watermarkHandle, watermarkBounds.left, watermarkBounds.top, watermarkBounds.right, watermarkBounds.bottom) } finally { NativeMemory.unlockArray(watermarkBytes, watermarkHandle, NativeMemory.UnlockArrayAction.ABORT) }
                         else
                             false
                     } else {
