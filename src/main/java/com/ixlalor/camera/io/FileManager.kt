@@ -97,9 +97,10 @@ interface FileManager : Component {
  */
 @ThreadSafe
 fun FileManager.findStorage(type: Storage.Type): Storage? {
-    // Only the external storage list is searched, so a type that matches only internalStorage
-    // yields null here. When several entries share the type, the first one in list order wins, and
-    // an empty list always gives null.
+    // internalStorage is checked first, then the external storage list. When several external
+    // entries share the type, the first one in list order wins, and an empty list gives null.
+    if (this.internalStorage.type == type)
+        return this.internalStorage
     return this.get(FileManager.PROP_EXTERNAL_STORAGE_LIST).find { it.type == type }
 }
 
