@@ -67,6 +67,7 @@ import java.io.File
 import java.util.ArrayDeque
 import java.util.HashMap
 import java.util.HashSet
+import java.util.TimeZone
 
 class FileManagerImpl private constructor(context: GlobalContext) : GlobalContextComponent("File manager", context), FileManager {
 
@@ -620,6 +621,9 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
     override fun onDeinitialize() {
         super.onDeinitialize()
 
+        // unregister content observer
+        globalContext.contentResolver.unregisterContentObserver(mediaStoreContentObserver)
+
         // unregister receiver
         globalContext.unregisterReceiver(mediaDeletedReceiver)
         globalContext.unregisterReceiver(mediaMountedReceiver)
@@ -771,7 +775,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                                             dumpPictureProcessingInfo()
                                     } else if (info.isCancelledOrFailed) {
                                         mediaStoreThread.dispatcher.post<PictureProcessingInfo, Unit>(DispatcherPriority.SEND, info) { deleteUnprocessedPicture(it) }
-                                        picturePocessingInfoMap.remove(pictureId)?.picture?.release()
+                                        picturePocessingInfoMap.remove(pictureId)
                                         pictureImage?.release()
                                         Log.e(TAG, "onMediaSavingCompleted() - Picture process cancelled or failed for [$pictureId]. ${picturePocessingInfoMap.size} on-going processing")
                                         if (FEATURE_TRACE_PIC_PROC_INFO.isTrue)
@@ -1023,6 +1027,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
             Log.w(TAG, "onPictureProcessingCompleted() - Unknown processing [$id]")
         } else if (resultCode != 0) {
             info.picture?.release()
+            info.picture = null
             if (info.isPictureInfoId) {
                 if (info.contentUri == null && info.filePath == null)
                     info.isCancelledOrFailed = true
@@ -1219,10 +1224,9 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
 
             // count today's images and videos (86400000 ms per day)
             val currentTime = System.currentTimeMillis()
-            // Floors the current time to a multiple of 86400000 ms, which is midnight UTC rather
-            // than local midnight. For example, 1000 ms past a day boundary becomes that boundary,
-            // and the window runs from there for exactly 86400000 ms.
-            val todayTimeMilliSec = currentTime - (currentTime % 86400000L)
+            // Floors the current time to local midnight, and the window runs from there for
+            // exactly 86400000 ms.
+            val todayTimeMilliSec = currentTime - ((currentTime + TimeZone.getDefault().getOffset(currentTime)) % 86400000L)
             // Pending rows are excluded from the count, unlike the latest-item queries.
             val queryFilter = "is_pending=0 AND ${MediaStore.MediaColumns.RELATIVE_PATH} LIKE 'DCIM/Camera/%' AND ${MediaStore.MediaColumns.DATE_TAKEN} >= $todayTimeMilliSec AND ${MediaStore.MediaColumns.DATE_TAKEN} < ${todayTimeMilliSec + 86400000L}"
             var imageCount: Int? = null
@@ -1359,9 +1363,8 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
                 updateMediaStoreOperation.schedule()
                 if (tracingSavingEnabled)
                     Log.d(TAG, "saveMedia() - Enqueue $task to updating media store queue, queue size: ${readyForUpdatingMediaStoreTasks.size}")
-                // Here the task is queued but INVALID is returned, so no start event is raised.
-                // The handle stays registered.
-                Handle.INVALID
+                // Here the task is queued and its handle is returned, so the start event is raised.
+                handle
             }
             MediaSavingTask.State.READY_FOR_WRITING_DATA -> {
                 readyForWritingDataTasks.addLast(task)
