@@ -11,6 +11,7 @@ import android.location.Location
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Size
@@ -770,7 +771,7 @@ open class PhotoSavingTask : AbstractMediaSavingTask
             {
                 val outputStream = if (FEATURE_USING_CONTENT_RESOLVER_OUTPUT_STREAM_SAVING.isTrue)
                     this.onePlusCameraApp.context.contentResolver.openOutputStream(pendingContentUri, "w")
-                else this.onePlusCameraApp.context.contentResolver.openFile(pendingContentUri, "w", null)?.let { FileOutputStream(it.fileDescriptor) }
+                else this.onePlusCameraApp.context.contentResolver.openFile(pendingContentUri, "w", null)?.let { ParcelFileDescriptor.AutoCloseOutputStream(it) }
                 if (outputStream is OutputStream)
                 {
                     outputStream.use {
