@@ -469,12 +469,14 @@ class LocationManagerImpl private constructor(cameraActivity: CameraActivity) : 
             simulateLocationUpdateOperation.cancel()
 
         // check current location
-        this.location?.let {
+        currentLocation?.let {
             // A larger accuracy value means a wider error radius. A new fix is kept only if it is
-            // no worse than the stored one; for example, a stored 15 m fix beats a new 40 m fix.
+            // no worse than the stored one, or the stored one is older than the maximum interval;
+            // for example, a recent stored 15 m fix beats a new 40 m fix.
             // The stored fix is cleared on stop, so the first fix after a restart is always
             // accepted.
-            if (it.hasAccuracy() && it.accuracy < location.accuracy) {
+            if (it.hasAccuracy() && it.accuracy < location.accuracy
+                && android.os.SystemClock.elapsedRealtimeNanos() - it.elapsedRealtimeNanos <= FEATURE_MAX_LOCATION_TIME_INTERVAL.getLong()) {
                 Log.w(TAG, "onLocationUpdated() - Drop location from $provider with less accuracy")
                 return
             }
