@@ -664,8 +664,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
                     preparationHandle.close(CameraCore.FLAG_FAILED)
                     if (this[Camera.PROP_CAPTURE_ERROR] == Camera.CaptureError.NONE)
                         this.setReadOnly(Camera.PROP_CAPTURE_ERROR, Camera.CaptureError.UNKNOWN)
-                    // Only the failure result resets the state to READY; the exception path below
-                    // leaves the state unchanged.
+                    // Both the failure result and the exception path below reset the state to
+                    // READY.
                     if (!this.setReadOnlyAndCheckFinalValue(Camera.PROP_CAPTURE_STATE, Camera.CaptureState.READY))
                         Log.w(TAG, "capture() - Capture Interrupted, reset state failed")
                     return Handle.INVALID
@@ -680,6 +680,8 @@ abstract class AbstractCameraCore<TDevice : Any, out TCameraInfo : CameraInfo>(o
             preparationHandle.close(CameraCore.FLAG_FAILED)
             if (this[Camera.PROP_CAPTURE_ERROR] == Camera.CaptureError.NONE)
                 this.setReadOnly(Camera.PROP_CAPTURE_ERROR, Camera.CaptureError.UNKNOWN)
+            if (!this.setReadOnlyAndCheckFinalValue(Camera.PROP_CAPTURE_STATE, Camera.CaptureState.READY))
+                Log.w(TAG, "capture() - Capture Interrupted, reset state failed")
 
             // complete
             return Handle.INVALID
