@@ -206,9 +206,9 @@ class CameraAccessManager private constructor() {
 		/** Called when camera access token times out. */
 		private fun onCameraAccessTokenTimeout(handle : CameraAccessTokenHandle) {
 			// check state
-			if (!this.cameraAccessTokenHandles.remove(handle))
-				// If the handle is no longer in the list, it was already released or timed out, so
-				// nothing is done.
+			if (!synchronized(this) { !handle.isActive && this.cameraAccessTokenHandles.remove(handle) })
+				// If the handle is active or no longer in the list, it was already activated, released
+				// or timed out, so nothing is done.
 				return
 			Log.w(TAG, "onCameraAccessTokenTimeout() - Handle : $handle")
 
