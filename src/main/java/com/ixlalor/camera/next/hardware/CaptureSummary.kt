@@ -81,7 +81,7 @@ class CaptureSummary private constructor(val camera: Camera, private val items: 
         init {
             // Each Key takes a unique, ever-increasing index under the companion lock, so two keys
             // never share a slot even when created on different threads.
-            this.index = synchronized(CaptureSummary.Companion::class) {
+            this.index = synchronized(CaptureSummary.Companion) {
                 nextKeyIndex++
             }
         }
