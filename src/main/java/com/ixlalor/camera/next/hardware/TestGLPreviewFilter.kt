@@ -45,6 +45,8 @@ class TestGLPreviewFilter : GLPreviewFilter {
         this.rectangle = this.rectangle.release()
         this.drawingContext = this.drawingContext.release()
         this.frameBuffer = this.frameBuffer.release()
+        this.textureIn = null
+        this.textureOut = null
         // complete
         return OperationResult.SUCCEEDED
     }
