@@ -231,31 +231,33 @@ fun CameraCaptureSession.captureAndWait(request: CaptureRequest, callbackDispatc
     if (callbackDispatcher.isCurrentThread)
         throw RuntimeException("Can not wait callback on the same thread.")
     var isOk = false
+    var isCompleted = false
     val lock = Object()
     this.capture(request, object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
             Log.d(this.defaultLogTag, "captureAndWait() - Capture completed")
             synchronized(lock) {
-                // isOk is set after notifyAll and outside the lock, so a woken waiter may read it
-                // before it is written and report failure for a completed capture.
+                // isOk is set under the lock before notifyAll, so a woken waiter always sees it.
+                isOk = true
+                isCompleted = true
                 lock.notifyAll()
             }
-            isOk = true
         }
 
         override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
             Log.d(this.defaultLogTag, "captureAndWait() - Capture failed")
             synchronized(lock) {
+                isCompleted = true
                 lock.notifyAll()
             }
         }
     }, callbackDispatcher.handler)
     synchronized(lock) {
         // negative timeout means waiting without time limit
-        lock.wait(if (timeoutMillis < 0) 0L else timeoutMillis)
+        if (!isCompleted)
+            lock.wait(if (timeoutMillis < 0) 0L else timeoutMillis)
     }
-    // Returns true only if onCaptureCompleted has set the flag; failure, timeout and a missed
-    // notification all give false.
+    // Returns true only if onCaptureCompleted has set the flag; failure and timeout give false.
     return isOk
 }
 
