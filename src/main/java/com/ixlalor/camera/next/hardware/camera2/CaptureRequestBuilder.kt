@@ -250,7 +250,7 @@ class CaptureRequestBuilder
                 // ignore
                 return Unit;
             }
-            this.activeState.values[key] = value as Any;
+            this.activeState.values[key] = value;
             return Unit;
         }
         // Null signals that nothing was set because the key was null, while Unit means the call
