@@ -289,6 +289,8 @@ abstract class LowLightCapturePreviewAnimationCamera<TOwner : Camera2>: Abstract
                     // cancelling here stops that pending reset from clearing the start time and
                     // handle set just below.
                     this.resumePreviewReceivingOperation.cancel()
+                    this.animationStartTime = 0
+                    this.suspendReceivingPreviewHandle = this.suspendReceivingPreviewHandle.close()
                     val params = this.previewParams
                     if (params != null)
                     {
