@@ -555,12 +555,12 @@ class NativeCameraMetadata :Parcelable
     private constructor(parcel: Parcel) {
         // Writer order is entry count, data count, then the packet. Both capacities are scaled by
         // 1.5 and rounded, so 10 entries and 200 data become 15 and 300. The packet is read only
-        // when both scaled values are positive, so a header of 0,0 consumes nothing more from the
-        // parcel.
+        // when the scaled entry count is positive, so a header of 0,0 consumes nothing more from
+        // the parcel.
         val entryCapacity = (parcel.readInt() * 1.5).roundToInt()
         val dataCapacity = (parcel.readInt() * 1.5).roundToInt()
         val bufferSize = calculateSize(entryCapacity, dataCapacity)
-        val packet = if (entryCapacity > 0 && dataCapacity > 0) parcel.createByteArray() else null
+        val packet = if (entryCapacity > 0) parcel.createByteArray() else null
         if (bufferSize <= 0 || packet == null) {
             this.dataCapacity = 0
             this.entryCapacity = 0
@@ -835,6 +835,10 @@ class NativeCameraMetadata :Parcelable
                 type == Long::class.javaObjectType -> if (value is LongArray && value.size >= 1)
                     typedValue = value[0] as T
                 type == LongArray::class.java -> if (value is LongArray)
+                    typedValue = value as T
+                type == Double::class.javaObjectType -> if (value is DoubleArray && value.size >= 1)
+                    typedValue = value[0] as T
+                type == DoubleArray::class.java -> if (value is DoubleArray)
                     typedValue = value as T
                 type == Rational::class.java -> if (value is IntArray && value.size >= 2)
                     typedValue = Rational(value[0], value[1]) as T
@@ -1177,7 +1181,7 @@ class NativeCameraMetadata :Parcelable
         val entryCount = NativeCameraMetadata.getEntryCount(address)
         val dataCount = NativeCameraMetadata.getDataCount(address)
         val packet = NativeCameraMetadata.serialize(address)
-        if (packet == null) {
+        if (packet == null || entryCount <= 0) {
             // failed to get packet
             dest.writeInt(0)
             dest.writeInt(0)
