@@ -17,7 +17,7 @@ class PreviewCaptureCallback(
         // post runnable to dispatcher thread to handle
         camera2Core.dispatcher.post {
             // check whether preview started or not
-            if (!camera2Core.isPreviewStarted)
+            if (!camera2Core.isPreviewStarted && !camera2Core.isPreviewStarting)
                 return@post
             if (!camera2Core.isPreviewStarted && !camera2Core.isPreviewStarting)
                 return@post
