@@ -60,6 +60,7 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
     private var prepareStartingPreviewHandle: Handle = Handle.INVALID
     private var recorderParams: Camcorder.RecordingParams? = null
     private var recorderState: RecorderState? = null
+    private var isPreparingAfterError = false
 
 
     /**
@@ -1383,7 +1384,14 @@ abstract class AbstractCamcorder(private val camera: Camera2): AbstractCamera2Wr
             Camcorder.State.ERROR -> {
                 Log.w(TAG, "updateState() - Error, reset recorder")
                 this.releaseRecorder()
-                this.prepare()
+                if (!this.isPreparingAfterError) {
+                    this.isPreparingAfterError = true
+                    try {
+                        this.prepare()
+                    } finally {
+                        this.isPreparingAfterError = false
+                    }
+                }
             }
             // Reaching READY clears any error left on PROP_ERROR by an earlier failure.
             Camcorder.State.READY ->
