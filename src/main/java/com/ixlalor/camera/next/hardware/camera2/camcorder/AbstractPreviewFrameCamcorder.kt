@@ -317,8 +317,8 @@ abstract class AbstractPreviewFrameCamcorder(camera: Camera2) : AbstractCamcorde
         // The 2160P profile supplies the encoder and bit-rate settings. Only the frame size is
         // replaced with the requested size.
         val profile = CamcorderProfile.get(CamcorderProfile.QUALITY_2160P)
-        profile.videoFrameWidth = videoSize.width
-        profile.videoFrameHeight = videoSize.height
+        profile?.videoFrameWidth = videoSize.width
+        profile?.videoFrameHeight = videoSize.height
         Log.d(TAG, "onSelectProfile() - Selected profile : $profile")
         return if (profile != null) Camcorder.Profile(profile) else null
     }
