@@ -774,6 +774,9 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
 				}
 			} ?: run {
 				Log.e(TAG, "initializingRecorder() - No profile")
+				pHandle?.let {
+					completePreparingStartingPreview(it, params, OperationResult.FAILED)
+				}
 			}
 		} ?: run {
 			Log.e(TAG, "initializingRecorder() - No video size")
@@ -1129,8 +1132,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 dispatcher.post {
                     // The token and state are checked again, because a new recorder session or a
                     // state change may have happened during the delayed pause.
-                    if (recorderToken === this.recorderToken && camcorderState == Camcorder.State.PAUSING)
-                        updateState(Camcorder.State.PAUSED)
+                    onRecorderPaused(recorderToken, params)
                 }
             }
         } else {
@@ -1505,15 +1507,13 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         // dispatcher, so state changes happen only on the dependency thread. On failure
         // onRecorderPrestarted() is not posted.
         recordDispatcher.post {
-            try {
-                recorder.setInputSurface(surface)
-                recorder.prepare()
-            } catch (ex: Throwable) {
+            if (!prepareMediaRecorder(recorder, surface, params)) {
                 dispatcher.post {
                     onError(recorderToken, params, Camcorder.Error.UNKNOWN, "onPrestartRecorder() - Fail to prepare recorder")
                 }
                 return@post
             }
+            mediaRecorderState = InternalState.PREPARED
             dispatcher.post {
                 onRecorderPrestarted(recorderToken, params)
             }
@@ -2099,7 +2099,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                 // The bit rate is written on a copy made from the platform profile.
                 Camcorder.Profile(it).also { newProfile ->
                     newProfile.videoBitRate = videoBitRate
-                    newProfile.videoEncoder = videoCodec
+                    newProfile.videoEncoder = if (videoEncoder == MediaRecorder.VideoEncoder.HEVC) MediaRecorder.VideoEncoder.HEVC else videoCodec
                 }
             }
         } catch (e: Throwable) {
