@@ -79,7 +79,12 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
 
             // Ranges come from those advertised for the current video size; if the size has no
             // high speed entries, this loop is skipped and the call fails.
-            val streamFpsRanges = streamMap.getHighSpeedVideoFpsRangesFor(resultSize)
+            val streamFpsRanges = try {
+                streamMap.getHighSpeedVideoFpsRangesFor(resultSize)
+            } catch (e: IllegalArgumentException) {
+                Log.e(TAG, "applyPreviewAeTargetFpsRange() - Not support size: " + resultSize.toString())
+                return OperationResult.FAILED
+            }
             var i = streamFpsRanges.iterator()
             while (i.hasNext()) {
                 // The first advertised range that contains the pinned value wins; later matches
