@@ -175,7 +175,7 @@ class PreviewFrameCamcorderImpl : AbstractPreviewFrameCamcorder, PreviewFrameCam
 			OperationState.STARTED ->
 				if (previewFrameCallbackHandle.isInvalid) {
 					Log.d(TAG, "onPreviewStateChanged() - Register preview frame call-back")
-					previewFrameCallbackHandle = registerPreviewFrameCallback(Camera.PreviewFrameCallbackParams(ImageFormat.YUV_420_888), this@PreviewFrameCamcorderImpl::onPreviewFrameReceived)
+					previewFrameCallbackHandle = registerPreviewFrameCallback(Camera.PreviewFrameCallbackParams(ImageFormat.NV21), this@PreviewFrameCamcorderImpl::onPreviewFrameReceived)
 				}
 			else -> {}
 		}
