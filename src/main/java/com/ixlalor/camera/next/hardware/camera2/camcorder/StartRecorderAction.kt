@@ -28,13 +28,13 @@ internal class StartRecorderAction(
         if (impl.mediaRecorderState == InternalState.INITIAL) {
             // prepare recorder
             Log.d(impl.TAG, "onStartRecorder() - Recorder prepare [Start] - $surface")
-            // A failed prepare posts an error but does not return; the state still becomes
-            // PREPARED and start is attempted.
+            // A failed prepare posts an error and returns without changing state or starting.
             if (!impl.prepareMediaRecorder(recorder, surface, params)) {
                 impl.dispatcher.post(DispatcherPriority.SEND) {
                     impl.onError(recorderToken, params, Camcorder.Error.PREPARE_ERROR,
                         "onStartRecorder() - Fail to prepare MediaRecorder")
                 }
+                return
             }
             Log.d(impl.TAG, "onStartRecorder() - Recorder prepare [End]")
 
@@ -71,8 +71,7 @@ internal class StartRecorderAction(
 						}
                     }
                 }
-                // The error is posted, yet execution falls through and the state below is still
-                // set to RECORDING.
+                // The error is posted and execution returns without setting RECORDING.
                 impl.dispatcher.post(DispatcherPriority.SEND) {
                     impl.onError(
                         recorderToken,
@@ -81,6 +80,7 @@ internal class StartRecorderAction(
                         "onStartRecorder() - Fail to start MediaRecorder"
                     )
                 }
+                return
             }
 
             // update state
