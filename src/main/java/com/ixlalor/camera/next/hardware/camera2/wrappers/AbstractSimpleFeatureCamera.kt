@@ -137,10 +137,11 @@ abstract class AbstractSimpleFeatureCamera(camera: Camera2, private val featureN
         verifyAccess()
 
         // check enabling handle
-        if (this.enablingHandles.isEmpty())
-            // With no handle holding the feature, support is not re-checked and isSupported may
-            // stay outdated.
+        if (this.enablingHandles.isEmpty()) {
+            // With no handle holding the feature, only isSupported is refreshed.
+            this.isSupported = this.onCheckSupportingState()
             return
+        }
 
         // check state
         this.isSupported = this.onCheckSupportingState()
