@@ -145,10 +145,9 @@ interface PreviewCaptureHandler :
     @AccessOnDependencyThread
     override fun onBind(wrappedCamera: Camera2) {
         // PreviewCaptureHandler inherits onBind from both Camera2Wrapper and PreviewResultHandler,
-        // so Kotlin requires this override and an explicit supertype. Naming Camera2Wrapper here
-        // skips the PreviewResultHandler override; if that override ever does more than call its
-        // parent, this path will not run it unless the qualifier is changed.
-        return super<Camera2Wrapper>.onBind(wrappedCamera)
+        // so Kotlin requires this override and an explicit supertype. Naming PreviewResultHandler
+        // here runs its override, which in turn reaches the Camera2Wrapper base.
+        return super<PreviewResultHandler>.onBind(wrappedCamera)
     }
 
     /**
@@ -184,10 +183,10 @@ interface PreviewCaptureHandler :
      */
     @AccessOnDependencyThread
     override fun onUnbind(wrappedCamera: Camera2) {
-        // As with onBind, two inherited versions force an explicit qualifier. Camera2Wrapper is
-        // named here, so unbind goes straight to the base and bypasses PreviewResultHandler. Keep
+        // As with onBind, two inherited versions force an explicit qualifier. PreviewResultHandler
+        // is named here, so unbind runs its override before reaching the base. Keep
         // both qualifiers the same so bind and unbind follow the same chain.
-        return super<Camera2Wrapper>.onUnbind(wrappedCamera)
+        return super<PreviewResultHandler>.onUnbind(wrappedCamera)
     }
 
     /**
