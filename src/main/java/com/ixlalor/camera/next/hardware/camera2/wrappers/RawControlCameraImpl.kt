@@ -195,9 +195,9 @@ class RawControlCameraImpl(camera: Camera2)
 
 		// check preview state
 		if (this.isPreviewActive)
-			// Throws while preview runs; onReleaseCaptureResources completes activations, and that
-			// path must run with preview stopped or it throws.
-			throw IllegalStateException("Can't close handle when preview is active.")
+			// Activations last one capture only, so onReleaseCaptureResources may complete them
+			// while preview runs.
+			Log.v(TAG, "closeOutputActivationHandle() - Close $outputActivationHandle while preview is active")
 
 		// remove
 		val stream = this.rawOutputStreams[Size(outputActivationHandle.outputHandle.width, outputActivationHandle.outputHandle.height)]
@@ -471,10 +471,10 @@ class RawControlCameraImpl(camera: Camera2)
 		// while readers and output handles survive until preview resources are released.
 		for (stream in this.rawOutputStreams.values) {
 			// close activation handles
-			for (handle in stream.activationHandles) {
+			for (handle in stream.activationHandles.toList()) {
 				// Completing closes the handle directly, and that close reaches
-				// closeOutputActivationHandle, which removes it from this same set while the set
-				// is being iterated; the clear after the loop then empties whatever is left.
+				// closeOutputActivationHandle, which removes it from the set; a copy is iterated
+				// and the clear after the loop then empties whatever is left.
 				handle.complete()
 			}
 			stream.activationHandles.clear()
