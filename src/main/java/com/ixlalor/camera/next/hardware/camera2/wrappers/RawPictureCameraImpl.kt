@@ -125,7 +125,7 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
     override fun onCaptureCompleted(params: CaptureParams, result: OperationResult)
     {
         Log.d(TAG, "onCaptureCompleted()")
-        params.extras.get(EXTRA_KEY_RAW_FRAME)?.let { rawFrame ->
+        params.extras.remove(EXTRA_KEY_RAW_FRAME)?.let { rawFrame ->
             rawFrame.release()
         }
     }
@@ -335,7 +335,7 @@ open class RawPictureCameraImpl protected constructor(private val camera: Camera
         this.rawImageReader?.setListener(null, null)
         // Any frame still held in the extras is released when capture resources go away, covering
         // captures that never received a result.
-        params.extras.get(EXTRA_KEY_RAW_FRAME)?.release()
+        params.extras.remove(EXTRA_KEY_RAW_FRAME)?.release()
     }
 
 
