@@ -125,7 +125,7 @@ open class WhiteBalanceControlCameraImpl protected constructor(camera: Camera2, 
         val previousAwbLocked = this.isAwbLocked
 
         // calculate awb regions
-        if (flags and WhiteBalanceControlCamera.FLAG_IGNORE_WHITE_BALANCE_REGIONS != 0) {
+        if (flags and WhiteBalanceControlCamera.FLAG_IGNORE_WHITE_BALANCE_REGIONS == 0) {
             if (roi.isEmpty()) {
                 // An empty ROI list falls back to the single zero-weight rectangle rather than an
                 // empty array.
