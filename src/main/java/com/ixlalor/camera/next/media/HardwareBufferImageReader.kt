@@ -17,7 +17,7 @@ class HardwareBufferImageReader : ImageReader
         companion object
         {
             // Fields.
-            @JvmStatic val CREATOR = object : Parcelable.Creator<HardwareBufferImageWrapper>
+            @JvmField val CREATOR = object : Parcelable.Creator<HardwareBufferImageWrapper>
             {
                 override fun newArray(size: Int): Array<HardwareBufferImageWrapper?> = arrayOfNulls(size)
                 override fun createFromParcel(source: Parcel?): HardwareBufferImageWrapper
