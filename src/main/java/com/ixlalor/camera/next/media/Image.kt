@@ -399,7 +399,9 @@ fun Image.copyTo(dest: Image) {
                     var srcRowPtr = srcPtr
                     var dstRowPtr = dstPtr
                     for (r in 0 until rowCount) {
-                        NativeMemory.copy(srcRowPtr, dstRowPtr, rowByteCount)
+                        val byteCount = min(rowByteCount, min(srcBuffer.remaining() - r * srcRowStride, dstBuffer.remaining() - r * dstRowStride))
+                        if (byteCount > 0)
+                            NativeMemory.copy(srcRowPtr, dstRowPtr, byteCount)
                         srcRowPtr += srcRowStride
                         dstRowPtr += dstRowStride
                     }
@@ -418,7 +420,9 @@ fun Image.copyTo(dest: Image) {
                         var srcPixelPtr = srcRowPtr
                         var dstPixelPtr = dstRowPtr
                         for (p in 0 until pixelCountInLine) {
-                            NativeMemory.copy(srcPixelPtr, dstPixelPtr, pixelByteCount)
+                            val byteCount = min(pixelByteCount, min(srcBuffer.remaining() - r * srcRowStride - p * srcPixelStride, dstBuffer.remaining() - r * dstRowStride - p * dstPixelStride))
+                            if (byteCount > 0)
+                                NativeMemory.copy(srcPixelPtr, dstPixelPtr, byteCount)
                             srcPixelPtr += srcPixelStride
                             dstPixelPtr += dstPixelStride
                         }
