@@ -52,6 +52,23 @@ open class ImageReader(
          * Handler thread to listen to [android.media.ImageReader].
          */
         internal val systemListenerThread by lazy { HandlerThread.createAndStart("Image reader listener thread") }
+
+        /**
+         * Create planes for native image, returning already obtained buffers if one cannot be created.
+         */
+        private fun createPlanes(nativePlanes: Array<android.media.Image.Plane>, bufferPool: BufferPool<ByteBuffer>): List<ImageReaderImagePlane> {
+            val planes = ArrayList<ImageReaderImagePlane>()
+            try {
+                for (nativePlane in nativePlanes)
+                    planes.add(ImageReaderImagePlane(nativePlane, bufferPool))
+            }
+            catch (ex: Throwable) {
+                for (plane in planes)
+                    plane.release()
+                throw ex
+            }
+            return planes
+        }
     }
 
     /**
@@ -487,7 +504,7 @@ open class ImageReader(
             // Fast path reads the volatile field without the lock; once set it stays non-null
             // until onRelease clears it, so only a miss needs to take the lock and possibly wait.
             synchronized(this.lock) {
-                if (this.failedToCreateSystemImageReader)
+                if (this.failedToCreateSystemImageReader || this.isSystemImageReaderReleased)
                     throw RuntimeException("Failed to get Surface")
                 var surface = this.systemImageReader?.surface
                 if (surface != null)
@@ -527,7 +544,14 @@ open class ImageReader(
                 }
                 // acquireLatestImage discards every older queued image, so no ready images remain.
                 this.numberOfReadyImages = 0
-                return buildImage(systemImage, "Acquire latest image")
+                return try {
+                    buildImage(systemImage, "Acquire latest image")
+                }
+                catch (ex: Throwable) {
+                    systemImage.close()
+                    log(Log.ERROR, "Failed to build image", ex)
+                    null
+                }
             }
         }
         return null
@@ -560,7 +584,14 @@ open class ImageReader(
                     return null
                 }
                 this.numberOfReadyImages--
-                return buildImage(systemImage, "Acquire next image")
+                return try {
+                    buildImage(systemImage, "Acquire next image")
+                }
+                catch (ex: Throwable) {
+                    systemImage.close()
+                    log(Log.ERROR, "Failed to build image", ex)
+                    null
+                }
             }
         }
         return null
@@ -585,7 +616,7 @@ open class ImageReader(
                           image: IPCImage): AbstractIPCImageWrapper(image) {
 
         companion object {
-            @JvmStatic val CREATOR: Parcelable.Creator<IPCImageWrapper> = object : Parcelable.Creator<IPCImageWrapper>
+            @JvmField val CREATOR: Parcelable.Creator<IPCImageWrapper> = object : Parcelable.Creator<IPCImageWrapper>
             {
                 override fun createFromParcel(inSs: Parcel?): IPCImageWrapper
                 {
@@ -611,7 +642,7 @@ open class ImageReader(
     }
 
     // Customized implementation of [Image] base on native [android.media.Image].
-    private inner class ImageReaderImage internal constructor(private val nativeImage: android.media.Image, bufferPool: BufferPool<ByteBuffer>) : AbstractImage(nativeImage.format, nativeImage.width, nativeImage.height, nativeImage.timestamp, nativeImage.planes.map { ImageReaderImagePlane(it, bufferPool) }) {
+    private inner class ImageReaderImage internal constructor(private val nativeImage: android.media.Image, bufferPool: BufferPool<ByteBuffer>) : AbstractImage(nativeImage.format, nativeImage.width, nativeImage.height, nativeImage.timestamp, createPlanes(nativeImage.planes, bufferPool)) {
 
         init {
             if (Image.FEATURE_TRACE_INSTANCES.isTrue)
