@@ -139,13 +139,23 @@ open class SharedOwnershipImage : AbstractImageWrapper {
                 targetImage.ownership
             }
             else {
-                // create new ownership for image which is not shared yet
-                if (FEATURE_TRACE_OWNERSHIP.isTrue)
-                    this.printTraceLog("Create new ownership for $targetImage")
-                Ownership(targetImage).also {
-                    // The map key is the unwrapped image, not a wrapper, which keeps one ownership
-                    // per underlying image.
-                    ownershipMap[targetImage] = it
+                // share ownership already recorded for this image, if any
+                val existingOwnership = ownershipMap[targetImage]
+                if (existingOwnership != null) {
+                    ++existingOwnership.referenceCounter
+                    if (FEATURE_TRACE_OWNERSHIP.isTrue)
+                        this.printTraceLog("Share ownership for $targetImage, reference: ${existingOwnership.referenceCounter}")
+                    existingOwnership
+                }
+                else {
+                    // create new ownership for image which is not shared yet
+                    if (FEATURE_TRACE_OWNERSHIP.isTrue)
+                        this.printTraceLog("Create new ownership for $targetImage")
+                    Ownership(targetImage).also {
+                        // The map key is the unwrapped image, not a wrapper, which keeps one ownership
+                        // per underlying image.
+                        ownershipMap[targetImage] = it
+                    }
                 }
             }
 
