@@ -232,10 +232,10 @@ constructor(
             // Any valid resolution ranks above an invalid one; two invalid ones continue to the
             // size comparison.
             if (!other.isValid) {
-                return -1
+                return 1
             }
         } else if (other.isValid) {
-            return 1
+            return -1
         }
 
         // size
@@ -267,7 +267,7 @@ constructor(
                     return result
                 }
             } else if (other.hasVideoFrameRate) {
-                return -1
+                return 1
             }
         } else if (other.hasCaptureRate) {
             return -1
