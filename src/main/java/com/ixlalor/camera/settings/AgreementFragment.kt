@@ -58,7 +58,12 @@ class AgreementFragment: AbstractSettingsFragment(R.xml.settings_agreement) {
                 val intent = Intent()
                 intent.action = Intent.ACTION_DIAL
                 intent.data = Uri.parse(url)
-                startActivity(intent)
+                val activityInfoList = activity?.packageManager?.queryIntentActivities(intent, 0)
+                if (activityInfoList == null || activityInfoList.isEmpty()) {
+                    Log.w(TAG, "shouldOverrideUrlLoading() - tel: is not supported.")
+                } else {
+                    startActivity(intent)
+                }
                 return true
             } else if (url.startsWith(MAILTO_PREFIX)) {
                 val intent = Intent()
@@ -135,16 +140,16 @@ class AgreementFragment: AbstractSettingsFragment(R.xml.settings_agreement) {
                     if (languageInfoList[2] == "#Hans") {
                         getCHSAgreement()
                     } else getCHTAgreement()
-                } else if (languageInfoList[1] == "CN") {
+                } else if (languageInfoList.getOrNull(1) == "CN") {
                     getCHSAgreement()
-                } else if (languageInfoList[1] == "HK" || languageInfoList[1] == "TW") {
+                } else if (languageInfoList.getOrNull(1) == "HK" || languageInfoList.getOrNull(1) == "TW") {
                     getCHTAgreement()
                 } else {
                     getENAgreement()
                 }
                 // Croatian text is used only for the hr_HR locale; hr with any other region falls
                 // back to English.
-                languageInfoList[0] == "hr" && languageInfoList[1] == "HR" -> getHRAgreement()
+                languageInfoList[0] == "hr" && languageInfoList.getOrNull(1) == "HR" -> getHRAgreement()
                 else -> getENAgreement()
             }
             webView.loadUrl(loadUrl)
