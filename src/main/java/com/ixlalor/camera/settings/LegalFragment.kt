@@ -157,9 +157,14 @@ class LegalFragment: AbstractSettingsFragment(R.xml.settings_legal) {
                 val intent = Intent()
                 intent.action = Intent.ACTION_DIAL
                 intent.data = Uri.parse(url)
-                // The dial intent is started without checking for a handler, unlike the mailto and
+                // The dial intent starts only when some activity can take it, as in the mailto and
                 // https cases.
-                startActivity(intent)
+                val infoList = activity?.packageManager?.queryIntentActivities(intent, 0)
+                if (infoList != null && infoList.isNotEmpty()) {
+                    startActivity(intent)
+                } else {
+                    Log.w(TAG, "shouldOverrideUrlLoading() - tel: is not supported.")
+                }
             } else if (url.startsWith(MAILTO_PREFIX)) {
                 val intent = Intent()
                 intent.action = Intent.ACTION_SENDTO
