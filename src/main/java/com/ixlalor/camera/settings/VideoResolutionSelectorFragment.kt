@@ -124,7 +124,7 @@ class VideoResolutionSelectorFragment() : AbstractSettingsFragment(R.xml.setting
             activity.finish()
             return
         }
-        if (resolutions.size != bitRates.size && slowMotionResolutions.size != slowMotionBitRates.size) {
+        if (resolutions.size != bitRates.size || slowMotionResolutions.size != slowMotionBitRates.size) {
             Log.e(TAG, "onAttach() - Different size of resolution list and bit rate list")
             activity.finish()
             return
