@@ -13,9 +13,9 @@ object CameraPreviewFrameConversion : (Image)->Image {
 
     override fun invoke(frame: Image): Image {
         return when {
-            // YUV_420_888 frames are converted to NV21, and any other format is passed on with
-            // shared ownership instead of being copied.
-            frame.format == ImageFormat.YUV_420_888 -> frame.tryConvertToNV21()!!
+            // YUV_420_888 frames are converted to NV21 where possible, and any other frame is passed
+            // on with shared ownership instead of being copied.
+            frame.format == ImageFormat.YUV_420_888 -> frame.tryConvertToNV21() ?: frame.shareOwnership()
             else -> frame.shareOwnership()
         }
     }
