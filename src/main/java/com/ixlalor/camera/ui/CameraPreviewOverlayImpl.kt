@@ -221,6 +221,8 @@ class CameraPreviewOverlayImpl private constructor(cameraActivity: CameraActivit
                 // others receive previewBounds on the raw canvas.
                 handle.renderer.onRender(canvas, bounds)
             }
+            if (isMatrixConcatenated)
+                canvas.restore()
         }
         finally {
             --renderingCounter
