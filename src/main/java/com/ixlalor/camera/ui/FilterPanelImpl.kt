@@ -328,9 +328,9 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
         // closed.
         return SimpleHandle("Disable panel handle") { closingHandle ->
             this@FilterPanelImpl.verifyAccess()
-            // Closing a handle only removes it from the list; the icon's visibility is not
-            // re-evaluated at that point.
+            // Closing a handle removes it from the list and re-evaluates the icon's visibility.
             this@FilterPanelImpl.disableHandles.remove(closingHandle)
+            this@FilterPanelImpl.scheduleUpdateUI(UI_UPDATE_FLAG_FILTER_ICON_VISIBILITY)
         }.also { disableHandles.add(it) }
     }
 
