@@ -281,7 +281,7 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
                 // before the callback runs.
                 this.dispatcher.post(DispatcherPriority.SEND) {
                     this.cameraPreviewCaptureHandles.remove(handle)
-                    callback(bitmap)
+                    callback(previewBitmap)
                     handle.complete()
                 }
                 return handle
@@ -732,8 +732,11 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
         // Plane 0 is read as one contiguous NV21 buffer holding both Y and VU. The position is
         // rewound afterwards so the image can be read again.
         val yPlane = (image.planes[0] as ImagePlane).buffer
-        if (yPlane.remaining() < frameSize)
+        if (yPlane.remaining() < frameSize) {
             Log.w(TAG, "onCameraPreviewFrameCopied() - Unexpected remaining : ${yPlane.remaining()}, capacity : ${yPlane.capacity()}, size : ${width}x$height")
+            this.cancelCameraPreviewCaptures()
+            return
+        }
         yPlane.get(convertedData)
         yPlane.position(0)
 
@@ -1271,11 +1274,8 @@ class ViewfinderImpl private constructor(cameraActivity: CameraActivity) : Camer
         }
         val orientation = this[Viewfinder.PROP_ORIENTATION_DIFF_FROM_CAMERA]
         if (orientation != null) {
-            // The local name shadows the property value. The negated angle undoes the rotation
-            // between camera and screen.
-            val orientation = -orientation
             // The screen point is normalized to the output bounds and centred, so bx and by fall
-            // in -0.5..0.5 inside the bounds. It is then rotated by the negated orientation
+            // in -0.5..0.5 inside the bounds. It is then rotated back by the orientation
             // difference and shifted back to 0..1.
             val bx = ((screenX - outputBounds.left) / outputBounds.width()) - 0.5f
             val by = ((screenY - outputBounds.top) / outputBounds.height()) - 0.5f
