@@ -675,6 +675,7 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
                     ee1.offsetLocation(dx.toFloat(), dy.toFloat())
                     ee1.setAction(MotionEvent.ACTION_DOWN)
                     knobView.onTouchEvent(ee1)
+                    isKnobViewTouchDownSet = true
                     // Events from MotionEvent.obtain must be recycled after dispatch.
                     ee1.recycle()
                 }
