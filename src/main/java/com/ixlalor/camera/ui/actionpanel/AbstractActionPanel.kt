@@ -193,7 +193,7 @@ abstract class AbstractActionPanel(name: String, activity: CameraActivity)
                 // itself is unregistered, detached and reported as removing, so a failed group
                 // leaves no entries behind.
                 if (!this.addItem(groupItemHandle, i)) {
-                    for (j in 0 until group.items.size) {
+                    for (j in 0 until i) {
                         val groupItem2 = group.items[j] as ActionItem<TData>
                         val groupItemHandle2 = this.itemHandles[groupItem2]
                         if (groupItemHandle2 != null)
