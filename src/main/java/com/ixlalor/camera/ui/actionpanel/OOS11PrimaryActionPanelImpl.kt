@@ -999,9 +999,13 @@ class OOS11PrimaryActionPanelImpl(activity: CameraActivity):AbstractActionPanel(
 
             override fun onKeyUp(keyCode:Int, event:KeyEvent): KeyEventResult = when(keyCode){
                 KeyEvent.KEYCODE_BACK->{
+                    val isHandled = (this@OOS11PrimaryActionPanelImpl.subPanelState == ActionPanel.PanelState.EXPANDED)
                     this@OOS11PrimaryActionPanelImpl.collapseSecondLevelPanel()
                     this@OOS11PrimaryActionPanelImpl.collapseDrawer()
-                    KeyEventResult.HANDLED
+                    if(isHandled)
+                        KeyEventResult.HANDLED
+                    else
+                        KeyEventResult.IGNORE
                 }
                 else -> KeyEventResult.IGNORE
             }
