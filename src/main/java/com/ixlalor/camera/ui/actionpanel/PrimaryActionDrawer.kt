@@ -606,14 +606,15 @@ internal class PrimaryActionDrawer(activity: CameraActivity): AbstractActionPane
                 }
             }
 
-            // Every BACK key up is claimed, even when the drawer is closed, after a collapse
-            // attempt that does nothing in that case.
+            // BACK key up is claimed only when the drawer was open and has been collapsed;
+            // otherwise other handlers get it.
             override fun onKeyUp(keyCode: Int, event: KeyEvent): KeyEventResult {
                 return when (keyCode) {
                 // collapse sub panel when BACK key has been release
                     KeyEvent.KEYCODE_BACK -> {
+                        val isOpen = subPanelState == ActionPanel.PanelState.EXPANDING || subPanelState == ActionPanel.PanelState.EXPANDED
                         collapseDrawer()
-                        KeyEventResult.HANDLED
+                        if (isOpen) KeyEventResult.HANDLED else KeyEventResult.IGNORE
                     }
                     else -> KeyEventResult.IGNORE
                 }
