@@ -163,6 +163,7 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 				// with the same interpolator and duration as the background, so both move
 				// together.
 				secondLevelItemContainerView.translationY = -secondLevelItemContainerView.height.toFloat()
+				secondLevelItemContainerView.visibility = View.VISIBLE
 				secondLevelItemContainerView.animate()
 					.translationY(0f)
 					.setStartDelay(0)
@@ -951,10 +952,13 @@ class PrimaryActionPanelImpl(activity: CameraActivity) :
 			{
 				KeyEvent.KEYCODE_BACK ->
 				{
-					// Key-up always collapses and reports HANDLED. Collapse returns early when no
-					// group is active.
+					// Key-up collapses and reports HANDLED only while a group is open, like
+					// key-down; otherwise other handlers get it.
+					val isHandled = (this@PrimaryActionPanelImpl.activeFirstLevelItem != null)
 					this@PrimaryActionPanelImpl.collapseSecondLevelPanel()
-					KeyEventResult.HANDLED
+					if (isHandled)
+						KeyEventResult.HANDLED
+					else KeyEventResult.IGNORE
 				}
 				else -> KeyEventResult.IGNORE
 			}
