@@ -40,6 +40,7 @@ internal class VideoHdrActionItem(private val onePlusCamera: OnePlusCamera, priv
     private val enabledCallback = PropertyChangedCallback<Boolean> { _, _, _ ->
         // refresh icon
         this.raise(ActionItem.EVENT_ICON_INVALIDATED, EventArgs.EMPTY)
+        this.updateSelectionOperation.schedule()
     }
     
     // Update enabling state operation.
