@@ -328,11 +328,11 @@ abstract class AbstractHintPanel(name:String, activity: CameraActivity) : Camera
                                 } else {
                                     this.screenSize.width
                                 }
-                                // Assumes a 4:3 preview over the screen width; e.g. width 1080
+                                // Assumes a 4:3 preview over the short screen side; e.g. width 1080
                                 // gives 1440, and with height 2400 and a 200 px capture bar the
                                 // top margin is 2400 - 200 - 1440 = 760.
-                                val previewHeight = this.screenSize.width * 4 / 3
-                                val playHeight = this.screenSize.height
+                                val previewHeight = layoutWidth * 4 / 3
+                                val playHeight = layoutHeight
                                 val capturebar = obtainStyledDimensionPixels(R.attr.captureBarSize)
                                 topMarginToTopScreenEdge = playHeight - capturebar - previewHeight // Top margin to top screen edge
                             }
