@@ -3,6 +3,7 @@ package com.ixlalor.camera.ui.hint
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -166,7 +167,7 @@ open class SimpleHint : AbstractHint {
             textView.setTextColor(attributes.getColor(2, Color.WHITE))
         }
         if (attributes.hasValue(3)) {
-            textView.textSize = attributes.getDimension(3, 12f)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimension(3, 12f))
         }
         // A shadow is applied only when a radius is given. The offsets default to 0 and the color
         // to black.
@@ -383,6 +384,7 @@ open class SimpleHint : AbstractHint {
     @AccessOnDependencyThread
     fun open(animation: Boolean = true) {
         this.verifyAccess()
+        this.targetState = Hint.State.OPENED
 
         when (this.state) {
             // Already opening or open, so nothing to do. During a transition the reopen is left to
