@@ -114,6 +114,7 @@ abstract class CameraKnobView<TData> : DataKnobView<TData>
             // attach paired with one detach.
             if (prevCamera != null && isCameraAttached)
             {
+                supportedValueSet.clear()
                 onDetachFromCamera(prevCamera)
                 isCameraAttached = false
             }
@@ -122,6 +123,7 @@ abstract class CameraKnobView<TData> : DataKnobView<TData>
             // onAttachedToWindow.
             if (value != null && isAttachedToWindow)
             {
+                supportedValueSet.clear()
                 onAttachToCamera(value)
                 isCameraAttached = true
             }
