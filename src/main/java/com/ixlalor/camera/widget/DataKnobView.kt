@@ -444,7 +444,7 @@ open class DataKnobView<TValue> : KnobView
                 // An unanchored item gets an angle spread evenly between the two anchors around
                 // it. For example, with anchors at indices 0 (90°, back range 10) and 4 (200°,
                 // front range 10), index 2 gets 100 + 100·2/4 = 150°.
-                val prevPrev: Float = if(prevAnchorIndex == 0)
+                val prevPrev: Float = if(data.prevAnchorIndex == -1)
                 {
                     0.0f
                 } else
@@ -453,7 +453,7 @@ open class DataKnobView<TValue> : KnobView
                     dataList[prevAnchorIndex].anchor?.angle!! + rangeBack
                 }
                 // prev next margin
-                val prevNext: Float = if(nextAnchorIndex == dataList.lastIndex)
+                val prevNext: Float = if(nextNextAnchorIndex == -1)
                 {
                     // When there is no later anchor, the last index is used and maxAngle is the
                     // upper edge.
