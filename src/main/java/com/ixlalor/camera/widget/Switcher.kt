@@ -225,7 +225,7 @@ abstract class Switcher<TItem : SwitcherItem<*>>(context: Context, attrs: Attrib
         {
             // Identity, not equal data, decides whether the selection is cleared; it is cleared
             // before onItemRemoved runs.
-            if (item === selectedItem)
+            if (_items[index] === selectedItem)
             {
                 selectedItem = null
             }
