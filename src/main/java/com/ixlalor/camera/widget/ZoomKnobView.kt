@@ -68,6 +68,16 @@ class ZoomKnobView(context: Context, attrs: AttributeSet? = null) : DataKnobView
 
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        adapter?.let {
+            if (!isAdapterAttached) {
+                onAttachToAdapter(it)
+                isAdapterAttached = true
+            }
+        }
+    }
+
     @AccessOnDependencyThread
     override fun onCheckEquality(value1: Float, value2: Float): Boolean {
         // NaN never equals itself, so two NaNs are treated as equal explicitly; other values match
