@@ -354,9 +354,9 @@ open class ZoomSwitcher : Switcher<ZoomSwitcherItem> {
                                             .start()
                                 }
                                 // Cancel check for long press active
+                                longPressItemOperation.cancel()
+                                pressedItem = null
                                 if (event.action == MotionEvent.ACTION_UP) {
-                                    longPressItemOperation.cancel()
-                                    pressedItem = null
                                     // Click to this item
                                     this@ZoomSwitcher.performItemClick(this@ItemViewHolder.item, true)
                                 }
@@ -366,8 +366,8 @@ open class ZoomSwitcher : Switcher<ZoomSwitcherItem> {
                         // Check is finger still holding in item
                         MotionEvent.ACTION_MOVE -> {
                             // The finger has left the view bounds, so the press is dropped and the
-                            // event is returned as not consumed. The pending long press is not
-                            // cancelled here.
+                            // event is returned as not consumed. The pending long press is
+                            // cancelled as well.
                             if (isTouching && (event.x < 0 || event.y < 0 || event.x > view.width || event.y > view.height)) {
                                 if (isItemClickAnimationEnabled) {
                                     view.animate()
@@ -377,6 +377,8 @@ open class ZoomSwitcher : Switcher<ZoomSwitcherItem> {
                                             .setInterpolator(ITEM_ANIMATION_INTERPOLATOR)
                                             .start()
                                 }
+                                longPressItemOperation.cancel()
+                                pressedItem = null
                                 isTouching = false
                                 return false
                             }
