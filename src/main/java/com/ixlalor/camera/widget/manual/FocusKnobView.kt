@@ -129,9 +129,9 @@ class FocusKnobView constructor(context: Context, attrs: AttributeSet? = null) :
             }
             // Angle left for the distance list on one side of the central auto anchor, split
             // across the gaps between values. With a range of 0 to 1 there are 6 values and 5
-            // gaps, so (100 - 20) / 2 / 5 = 8 degrees per step. A single value makes the divisor
-            // zero.
-            var stepAngle = (maxAngle - FOCUS_AUTO_ANGLE) / 2 / (focusValues.size - 1)
+            // gaps, so (100 - 20) / 2 / 5 = 8 degrees per step. A single value is treated as one
+            // gap, so the divisor is never zero.
+            var stepAngle = (maxAngle - FOCUS_AUTO_ANGLE) / 2 / (focusValues.size - 1).coerceAtLeast(1)
             val interAngle = (stepAngle / 2) + FIX_ACTION_RANGE // half a step, slightly widened
 
             focusValues.indices.forEach { internal ->
