@@ -184,9 +184,9 @@ class DiagnosticContext private constructor() {
 
     // Print message.
     private fun print(priority: Int, message: CharSequence?) {
-        // Callers outside diagnose() have an empty stack and reach this line; Stack.peek() then
-        // throws EmptyStackException.
-        val diagnosticSource = diagnosticSources.peek()
+        // Callers outside diagnose() have an empty stack and reach this line; no source is used
+        // then.
+        val diagnosticSource = if (diagnosticSources.isEmpty()) null else diagnosticSources.peek()
         val tag = diagnosticSource?.tag
         var isLogPrinted = when {
             diagnosticSource != null && tag != null -> {
