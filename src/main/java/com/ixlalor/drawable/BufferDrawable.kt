@@ -2,6 +2,7 @@ package com.ixlalor.drawable
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
@@ -32,10 +33,11 @@ class BufferDrawable(val drawable: Drawable) : Drawable() {
             }
 
             buffer?.let {
+                it.eraseColor(Color.TRANSPARENT)
                 val bufferCanvas = Canvas(it)
-                // The drawable gets the full bounds but draws onto a buffer whose origin is 0.
-                // Bounds with a nonzero left or top therefore land offset inside the buffer.
-                drawable.bounds = bounds
+                // The drawable gets the size of the bounds and draws onto a buffer whose origin is 0.
+                // Its content therefore starts at the top left of the buffer.
+                drawable.setBounds(0, 0, bounds.width(), bounds.height())
                 drawable.draw(bufferCanvas)
 
                 canvas.drawBitmap(it, bounds.left.toFloat(), bounds.top.toFloat(), paint)
