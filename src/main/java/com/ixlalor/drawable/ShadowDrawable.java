@@ -28,6 +28,7 @@ public class ShadowDrawable extends Drawable implements Drawable.Callback {
     private final Drawable m_Drawable;
     private final Rect m_Paddings = new Rect();
     private final Paint m_ShadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final Paint m_BlurPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float m_ShadowDx;
     private final float m_ShadowDy;
     private final float m_ShadowRadius;
@@ -73,7 +74,7 @@ public class ShadowDrawable extends Drawable implements Drawable.Callback {
         m_ShadowRadius = radius;
         m_ShadowPaint.setColor(shadowColor);
         if (radius > 0)
-            m_ShadowPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
+            m_BlurPaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
         if (drawable != null)
             drawable.setCallback(this);
     }
@@ -230,7 +231,7 @@ public class ShadowDrawable extends Drawable implements Drawable.Callback {
         m_Drawable.draw(canvas);
         if (m_ShadowBitmap != null)
             m_ShadowBitmap.recycle();
-        m_ShadowBitmap = bitmap.extractAlpha(m_ShadowPaint, m_ShadowOffset);
+        m_ShadowBitmap = bitmap.extractAlpha(m_BlurPaint, m_ShadowOffset);
         bitmap.recycle();
     }
 }
