@@ -183,6 +183,8 @@ public class FrameBuffer extends EglObject
 	{
 		// reset IDs
 		this.m_FrameBufferObject = 0;
+		this.m_RenderBufferObject = 0;
+		this.m_IsBound = false;
 		
 		// call base
 		super.onEglContextDestroying();
