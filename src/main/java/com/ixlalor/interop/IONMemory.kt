@@ -230,7 +230,7 @@ private constructor(
 		if (dest == null)
 			return
 		dest.writeInt(this.size)
-		ParcelFileDescriptor.fromFd(this.fileDescriptor).let {
+		ParcelFileDescriptor.fromFd(this.fileDescriptor).use {
 			dest.writeFileDescriptor(it.fileDescriptor)
 		}
 	}
