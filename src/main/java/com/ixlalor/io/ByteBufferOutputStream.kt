@@ -14,8 +14,8 @@ class ByteBufferOutputStream(private val buffer: ByteBuffer) : OutputStream() {
     }
 
     override fun write(b: Int) {
-        // Only -128..127 pass, so write(200) throws even though it would fit in a byte.
-        require(b.toByte().toInt() == b) { "Invalid data to write: $b" }
+        // Accepts both signed (-128..127) and unsigned (0..255) byte values.
+        require(b in -128..255) { "Invalid data to write: $b" }
         buffer.put(b.toByte())
     }
 
