@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.Files
 import com.ixlalor.base.Log
@@ -105,9 +106,9 @@ class ContentResolverOutputStream : OutputStream {
             }
         } ?: throw IOException("Fail to query, uri: $EXTERNAL_CONTENT_URI, relative path: $relativePath, display name: $displayName")
         // open created file
-        fileOutputStream = contentResolver.openFileDescriptor(contentUri, "w")?.let {
-            // The file is opened in "w" mode, and a null descriptor becomes an IOException.
-            FileOutputStream(it.fileDescriptor)
+        fileOutputStream = contentResolver.openFileDescriptor(contentUri, "wt")?.let {
+            // The file is opened in "wt" mode, and a null descriptor becomes an IOException.
+            ParcelFileDescriptor.AutoCloseOutputStream(it)
         } ?: throw IOException("Fail to open file, uri: $contentUri, relative path: $relativePath, display name: $displayName")
     }
 
@@ -128,8 +129,8 @@ class ContentResolverOutputStream : OutputStream {
             Log.d(TAG, "File is updated: $contentUri")
         this.contentResolver = contentResolver
         this.contentUri = contentUri
-        fileOutputStream = contentResolver.openFileDescriptor(contentUri, "w")?.let {
-            FileOutputStream(it.fileDescriptor)
+        fileOutputStream = contentResolver.openFileDescriptor(contentUri, "wt")?.let {
+            ParcelFileDescriptor.AutoCloseOutputStream(it)
         } ?: throw IOException("Fail to open file, uri: $contentUri")
     }
 
