@@ -137,9 +137,11 @@ object FileUtils {
     @JvmStatic
     @Throws(IOException::class)
     fun openLockedOutputStream(filePath: String, timeout: Long): OutputStream {
-        val stream = FileOutputStream(filePath)
+        val stream = FileOutputStream(filePath, true)
         try {
-            return LockedOutputStream(stream, this.lock(stream.channel, false, filePath, timeout))
+            val lock = this.lock(stream.channel, false, filePath, timeout)
+            stream.channel.truncate(0L)
+            return LockedOutputStream(stream, lock)
         } catch (ex: Throwable) {
             stream.close()
             throw if (ex is IOException) ex else IOException("Fail to lock $filePath", ex)
@@ -172,9 +174,10 @@ object FileUtils {
     @JvmStatic
     fun writeToFileSafely(file: File, data: ByteArray, timeout: Long): Boolean {
         try {
-            FileOutputStream(file).use { stream ->
+            FileOutputStream(file, true).use { stream ->
                 val lock = this.lock(stream.channel, false, file.absolutePath, timeout)
                 try {
+                    stream.channel.truncate(0L)
                     stream.write(data)
                     stream.flushAndSync()
                 } finally {
