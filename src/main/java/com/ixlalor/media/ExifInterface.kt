@@ -157,10 +157,13 @@ class ExifInterface : android.media.ExifInterface {
                 if (fractionDigitCount == 0) {
                     android.util.Rational(value.toInt(), 1)
                 } else {
-                    // The denominator is capped at 10 digits. For "0.125" it is 1000, so the
-                    // numerator is 125.
-                    val denominator = 10.0.pow(min(10, fractionDigitCount)).toInt()
-                    val numerator = (value.toDouble() * denominator).roundToInt()
+                    // The denominator is capped at 9 digits and reduced until the numerator fits
+                    // in an Int. For "0.125" it is 1000, so the numerator is 125.
+                    var denominator = 10.0.pow(min(9, fractionDigitCount)).toInt()
+                    val doubleValue = value.toDouble()
+                    while (denominator > 1 && abs(doubleValue * denominator) > Int.MAX_VALUE)
+                        denominator /= 10
+                    val numerator = (doubleValue * denominator).roundToInt()
                     android.util.Rational(numerator, denominator)
                 }
             } catch (ex: Throwable) {
