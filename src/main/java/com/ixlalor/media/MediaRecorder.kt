@@ -141,7 +141,7 @@ class MediaRecorder : android.media.MediaRecorder() {
      * Check state for calling [MediaRecorder.release].
      */
     val isAbleToRelease: Boolean
-        get() = state == State.INITIAL
+        get() = state != State.RELEASED
 
 
     /**
@@ -322,8 +322,7 @@ class MediaRecorder : android.media.MediaRecorder() {
             if (FEATURE_TRACING_STATE.isTrue) {
                 Log.w(TAG, "[Tracing] release() - Unable to release, state : ${this.state}")
             }
-            // Release is refused unless state is INITIAL, so a recorder that is recording,
-            // prepared or in ERROR has to be reset first.
+            // Release is refused only once the recorder has already been released.
             return
         }
 
