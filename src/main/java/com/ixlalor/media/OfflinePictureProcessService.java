@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,9 +57,9 @@ public class OfflinePictureProcessService extends Service {
 	
 	private Handler handler;
 	
-	private Map<String, ImageProcessTask> imageProcessTasks = new HashMap<>();
+	private Map<String, ImageProcessTask> imageProcessTasks = new ConcurrentHashMap<>();
 	
-	private Map<String, ImageReplaceTask> imageReplaceTasks = new HashMap<>();
+	private Map<String, ImageReplaceTask> imageReplaceTasks = new ConcurrentHashMap<>();
 	
 	private Set<OnProcessingStateChangedListener> onProcessingStateChangedListeners = new HashSet<>();
 
@@ -84,6 +85,9 @@ public class OfflinePictureProcessService extends Service {
 
 		@Override
 		public void run() {
+			if(!imageProcessTasks.isEmpty() || !imageReplaceTasks.isEmpty()){
+				return;
+			}
 			Log.v(TAG, "Stop self");
 			stopSelf();
 		}
