@@ -48,7 +48,7 @@ public class Lite {
     static {
         // The static block loads the native library before any native method can be called, then
         // fills the per-label lookup tables.
-        System.loadLibrary("libscene");
+        System.loadLibrary("scene");
         // Per-label size thresholds, keyed by the same label strings as s_mapIndex; labels absent
         // here have no entry.
         s_mapSizeCheck.put("building", 0.3f);
