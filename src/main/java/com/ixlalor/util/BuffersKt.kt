@@ -73,11 +73,10 @@ inline fun ByteBuffer.nativeAccess(isReadOnly: Boolean = true, action: (Long)->U
         // A direct buffer exposes its address directly, so nothing is unlocked afterwards.
         if (this.isDirect)
             address = NativeMemory.addressOfDirectBuffer(this)
-        else if (this.hasArray()) {
+        else if (this.hasArray())
             // A writable heap buffer locks its own backing array.
-            if (!this.isReadOnly)
-                address = NativeMemory.lockArray(this.array())
-            else if (isReadOnly) {
+            address = NativeMemory.lockArray(this.array())
+        else if (isReadOnly) {
                 // A read-only heap buffer gets a temporary copy of its whole capacity; a read-only
                 // buffer with a write request gets no address.
                 val position = this.position()
@@ -87,7 +86,6 @@ inline fun ByteBuffer.nativeAccess(isReadOnly: Boolean = true, action: (Long)->U
                 this.position(position)
                 address = NativeMemory.lockArray(tempByteArray)
             }
-        }
     } catch (ex: Throwable) {
         Log.e("ByteBuffer", "nativeAccess() - Failed to get address of buffer", ex)
     }
