@@ -192,7 +192,7 @@ abstract class DynamicBufferPool<TBuffer>(name: String, capacity: Long, freeBuff
             // create new buffer if needed
             val newBufferSize = sizeIndex * this.granularity
             // Past capacity, free buffers are evicted from the largest size index down until
-            // active size plus the new buffer fits. Size 0 is never scanned, and neither is
+            // active and free size plus the new buffer fits. Size 0 is never scanned, and neither is
             // anything above this.size, which is assumed to count free and active bytes.
             if (this.capacity >= 0 && this.size + newBufferSize > this.capacity) {
                 if (this.activeSize + newBufferSize > this.capacity) {
@@ -203,7 +203,7 @@ abstract class DynamicBufferPool<TBuffer>(name: String, capacity: Long, freeBuff
                     var freeBufferHolder = this.freeBufferHolders[i]
                     if (freeBufferHolder != null) {
                         // release all buffers in chain
-                        while (this.activeSize + newBufferSize > this.capacity) {
+                        while (this.size + newBufferSize > this.capacity) {
                             // remove buffer holder from chain
                             val buffer = freeBufferHolder!!.buffer
                             val bufferSize = freeBufferHolder!!.size
@@ -227,12 +227,12 @@ abstract class DynamicBufferPool<TBuffer>(name: String, capacity: Long, freeBuff
                         }
 
                         // check result
-                        if (this.activeSize + newBufferSize <= this.capacity)
+                        if (this.size + newBufferSize <= this.capacity)
                             break
                     }
                 }
-                // Eviction only guarantees that active bytes fit, so the combined size is checked
-                // again. Free buffers below the largest evicted index can still block creation.
+                // The combined size is checked again after eviction, in case the free buffers
+                // released were not enough.
                 if (this.size + newBufferSize > this.capacity){
                     Log.e(TAG, "[$name] No enough space to create buffer with $size bytes. ${this.toShortStateString()}")
                     return null
