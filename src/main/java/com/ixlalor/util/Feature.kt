@@ -36,9 +36,9 @@ class Feature private constructor(val name:String) {
 		 * Get feature instance for name.
 		 */
 		@JvmStatic
-		fun create(name:String): Feature = synchronized(Feature::class) {
+		fun create(name:String): Feature = synchronized(Feature::class.java) {
 			// One instance per name, so every caller that creates the same name shares the same
-			// value; the lock on Feature::class also guards the map in the other members.
+			// value; the lock on Feature::class.java also guards the map in the other members.
 			this.features[name] ?: Feature(name).also { this.features[name] = it }
 		}
 		
@@ -48,7 +48,7 @@ class Feature private constructor(val name:String) {
 		 */
 		@ThreadSafe
 		val all: Collection<Feature>
-			get() = synchronized(Feature::class) {
+			get() = synchronized(Feature::class.java) {
 				// The map's live view is returned, so reading it after the lock is released is not
 				// guarded against concurrent create() calls.
 				this.features.values
