@@ -39,7 +39,7 @@ class MutableSizeF(@Volatile var width: Float, @Volatile var height: Float) : Co
     /**
      * Compare.
      */
-    override fun compareTo(other: MutableSizeF): Int = (this.width * this.height - other.width * other.height).roundToInt()
+    override fun compareTo(other: MutableSizeF): Int = (this.width * this.height).compareTo(other.width * other.height)
 
     /**
      * Describe contents.
