@@ -278,9 +278,8 @@ class Vibrator {
                         return@post
                     }
 
-                    // Indexes INTENSITIES directly, so a stored setting outside 0..2 throws
-                    // ArrayIndexOutOfBoundsException on the vibration thread.
-                    val intensity = INTENSITIES[vibrationIntensityOnTap]
+                    // Clamps the stored setting to the bounds of INTENSITIES before indexing.
+                    val intensity = INTENSITIES[vibrationIntensityOnTap.coerceIn(0, INTENSITIES.lastIndex)]
 
                     var effect = 1L
 
