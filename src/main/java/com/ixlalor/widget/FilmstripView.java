@@ -127,6 +127,7 @@ public class FilmstripView extends ViewGroup
 	private int m_ItemMargin;
 	private int m_LastFedAction = -1;
 	private long m_LastFedEventTime = -1;
+	private int m_PendingSnapItem = -1;
 	private final List<FrameLayout> m_FreeContainers = new ArrayList<>();
 	private int m_ScrollMode = SCROLL_MODE_FREE;
 	private ScrollListener m_ScrollListener;
@@ -384,6 +385,7 @@ public class FilmstripView extends ViewGroup
 			case MotionEvent.ACTION_DOWN:
 				m_IsTouching = true;
 				m_IsFlinging = false;
+				m_PendingSnapItem = (m_IsSnapping && !m_IsScrollingByUser ? this.findItemAt(m_Scroller.getFinalX()) : -1);
 				m_IsSnapping = false;
 				m_Scroller.forceFinished(true);
 				m_TouchDownItem = m_CurrentItem;
@@ -399,6 +401,8 @@ public class FilmstripView extends ViewGroup
 				{
 					if (m_IsScrollingByUser)
 						this.snapToItem(this.findItemAt(this.getScrollX()));
+					else if (m_PendingSnapItem >= 0)
+						this.snapToItem(m_PendingSnapItem);
 				}
 				break;
 		}
