@@ -210,7 +210,7 @@ public class RotateRelativeLayout extends RelativeLayout implements RotatableLay
 		
 		// update rotation state
 		m_RotDiff = ((activityRotation != null && layoutRotation != null)
-				? Math.abs(activityRotation.getDeviceOrientation() - layoutRotation.getDeviceOrientation())
+				? ((layoutRotation.getDeviceOrientation() - activityRotation.getDeviceOrientation() + 360) % 360)
 				: 0);
 		
 		// create matrix
