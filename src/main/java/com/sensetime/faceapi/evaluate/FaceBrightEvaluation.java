@@ -77,8 +77,9 @@ public class FaceBrightEvaluation {
 	public static float faceBrightEvaluate(byte[] ptr_data, BrightEvaluationFormat format, int width, int height,
 			Rect faceRect) {
 		float result = 0;
-		// The width stride is computed as width*4, so the data is read with 4 bytes per pixel.
-		int emptyCoefficient = faceBrightEvaluate(ptr_data,format,width,width*4,height,height,faceRect);
+		// The width stride is width for YUV data and width*4 for data with 4 bytes per pixel.
+		int widthStride = (format == BrightEvaluationFormat.YUV || format == BrightEvaluationFormat.Gray_YUV) ? width : width * 4;
+		int emptyCoefficient = faceBrightEvaluate(ptr_data,format,width,widthStride,height,height,faceRect);
 		//亮度在90到220之间时按与理想亮度155的差值转化为0到1.0f
 		if (emptyCoefficient <= 220 && emptyCoefficient >= 90) {
 			// A brightness of 155 gives 1.0, and 90 or 220 give 0. For example, 122 gives 1 -
