@@ -44,7 +44,7 @@ public final class NightController extends ModeController<NightUI> {
     private Handle m_StartShutterSoundHandle;
     private Handle m_StopShutterSoundHandle;
     static final int MSG_PLAY_END_SHUTTER_SOUND = 10010;
-    private boolean m_IsUnprocessedPictureReceived;
+    private boolean m_IsUnprocessedPictureReceived = true;
 
     NightController(CameraThread cameraThread) {
         super("Night Controller", cameraThread);
@@ -182,6 +182,7 @@ public final class NightController extends ModeController<NightUI> {
                     // notify UI that offline processing failed
                     HandlerUtils.sendMessage(getUI(), 10020);
                 }
+                m_IsUnprocessedPictureReceived = true;
             }
         });
         cameraThread.addCallback(CameraThread.PROP_CAMERA_PREVIEW_STATE, (s, k, e) -> {
