@@ -364,15 +364,16 @@ public final class RelightUI extends UIComponent {
     }
 
     private void setRelightValue(final int relightValue) {
-        if (m_ActiveCamera != null && m_ActiveCamera.get(Camera.PROP_IS_RELIGHT_SUPPORTED)) {
+        final Camera camera = m_ActiveCamera;
+        if (camera != null && camera.get(Camera.PROP_IS_RELIGHT_SUPPORTED)) {
             // Posted to the front of the camera's handler queue so the level is applied on the
             // camera thread ahead of work already queued there. The supported check runs on the
-            // caller's thread, and the posted code reads m_ActiveCamera again when it runs, so it
-            // targets whichever camera is active at that moment.
-            HandlerUtils.postAtFrontOfQueue(m_ActiveCamera, new Runnable() {
+            // caller's thread, and the posted code uses the camera captured here, so it targets
+            // the same camera that was checked.
+            HandlerUtils.postAtFrontOfQueue(camera, new Runnable() {
                 @Override
                 public void run() {
-                    m_ActiveCamera.set(Camera.PROP_RELIGHT_LEVEL, relightValue);
+                    camera.set(Camera.PROP_RELIGHT_LEVEL, relightValue);
                 }
             });
         }
