@@ -50,7 +50,7 @@ public abstract class BaseDataMediaSource<TData extends BaseDataMedia.Data, TDat
 		protected void onClose(int flags) {
 			
 			// restore temporarily deleted media
-			if ((this.getFlags() | Media.FLAG_TEMP_OPERATION) != 0) {
+			if ((this.getFlags() & Media.FLAG_TEMP_OPERATION) != 0) {
 				restoreTempDeletedMedia(this);
 				return;
 			}
@@ -571,6 +571,7 @@ public abstract class BaseDataMediaSource<TData extends BaseDataMedia.Data, TDat
 		if (media == null) {
 			if (data != null) {
 				this.addMedia(data, null, null, null);
+				media = this.getMedia(mediaId, 0);
 				this.callOnMediaObtained(mediaId, null, media);
 			}
 		}
