@@ -194,8 +194,9 @@ abstract class CompoundMediaSet(mediaSets: List<MediaSet>, private val mediaSour
                 }
             }
         }
-        // Marks this set itself as deleting in the shared callback's started set.
-        callback.onDeletionStarted(this, 0)
+        // Marks this set itself as deleting and notifies the caller that deletion started.
+        setReadOnly(MediaSet.PROP_IS_DELETING, true)
+        handle.callback?.onDeletionStarted(this, deletionFlags)
         return handle
     }
 
@@ -337,7 +338,8 @@ abstract class CompoundMediaSet(mediaSets: List<MediaSet>, private val mediaSour
         var i = 0
         val count = coverMediaList?.size() ?: 0
         while(i < count) {
-            media = coverMediaList?.get(i) ?: continue
+            media = coverMediaList?.get(i)
+            if (media == null) { i++; continue }
             if (media is GroupedMedia)
                 // Grouped media uses its cover's id and modification time, falling back to the
                 // group itself when it has no cover.
