@@ -50,7 +50,7 @@ fun MediaList.waitForMedia(mediaId: String, timeoutMillis : Long, callback : (me
         if (handle.timeoutMillis >= 0)
             // The whole wait is bounded from the start, even while the media is still being
             // obtained.
-            handle.timeoutScheduler.reschedule(this, handle.timeoutMillis)
+            handle.timeoutScheduler.reschedule(handler, handle.timeoutMillis)
         handle
     } else
         null
