@@ -1893,7 +1893,7 @@ public class ImageClipEditor extends TransformedImageViewer {
 		// check state
 		if(this.m_IsDisplayedClipRectMovingByUser)
 			return false;
-		if(!this.m_IsEditable)
+		if(!this.m_IsEditable || !this.m_HasClipRect)
 			return false;
 		
 		// start moving
