@@ -98,7 +98,7 @@ internal class PictureFormatCaptureHandler(autoTestService: AutoTestService) : A
                         captureModeManager = manager
                         // The casts throw if the modes with these ids are not of the expected
                         // types.
-                        manualCaptureMode = manager.findCaptureMode("Manual") as ManualCaptureMode
+                        manualCaptureMode = manager.findCaptureMode("Manual") as ManualCaptureMode?
                         photoCaptureMode = manager.findCaptureMode("Photo") as PhotoCaptureMode
                     }
                 })
