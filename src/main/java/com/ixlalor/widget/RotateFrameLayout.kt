@@ -12,7 +12,6 @@ import android.view.ViewParent
 import android.widget.FrameLayout
 import com.ixlalor.base.Log
 import com.ixlalor.base.Rotation
-import kotlin.math.abs
 
 /**
  * FrameLayout rotated by predefined angle.
@@ -214,7 +213,7 @@ class RotateFrameLayout : FrameLayout, RotatableLayout<RotateFrameLayout> {
 
 		// Update rotation state.
 		this.rotDiff = if (activityRotation != null && layoutRotation != null)
-			abs(activityRotation.deviceOrientation - layoutRotation.deviceOrientation)
+			(layoutRotation.deviceOrientation - activityRotation.deviceOrientation + 360) % 360
 		else
 			0
 
