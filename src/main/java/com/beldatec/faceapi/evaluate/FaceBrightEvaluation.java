@@ -27,7 +27,9 @@ public class FaceBrightEvaluation {
 
     public static float faceBrightEvaluate(byte[] image, BrightEvaluationFormat pixelFormat, int width, int height, Rect faceRect) {
 
-        int meanBright = faceBrightEvaluate(image, pixelFormat, width, width * 4, height, height, faceRect);
+        // YUV rows are width bytes long; the other formats have 4 bytes per pixel.
+        int stride = (pixelFormat == BrightEvaluationFormat.YUV || pixelFormat == BrightEvaluationFormat.Gray_YUV) ? width : width * 4;
+        int meanBright = faceBrightEvaluate(image, pixelFormat, width, stride, height, height, faceRect);
 
         // The score peaks at 1.0 when the mean is 155 and falls linearly to 0 at 90 and 220; e.g.
         // a mean of 188 gives 1-33/65≈0.49. Values outside 90..220 give 0.
