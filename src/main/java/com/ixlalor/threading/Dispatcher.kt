@@ -46,7 +46,7 @@ class Dispatcher private constructor(val thread: Thread = Thread.currentThread()
         init {
             // The class monitor serializes ID allocation across threads; @Volatile alone would not
             // make the increment atomic.
-            synchronized(Frame::class) {
+            synchronized(Frame::class.java) {
                 this.id = "Frame-${nextFrameId++}"
             }
         }
