@@ -81,7 +81,7 @@ constructor(val capacity: Int) {
     private val readyQueue = ArrayDeque<T>(capacity)
     @Volatile
     private var producerObjectCount = 0
-    private val tag = synchronized(ReusableObjectQueue::class) { "ReusableObjectQueue-${nextId++}" }
+    private val tag = synchronized(ReusableObjectQueue::class.java) { "ReusableObjectQueue-${nextId++}" }
     private var notifyObjectFreedOperation: () -> Unit = EMPTY_ACTION
     private var notifyObjectReadyOperation: () -> Unit = EMPTY_ACTION
 
