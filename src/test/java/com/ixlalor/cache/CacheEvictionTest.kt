@@ -59,6 +59,22 @@ class CacheEvictionTest {
 
 
     @Test
+    fun fileCacheKeepsItsFilesOverRestarts() {
+        val directory = File(folder.root, "cache")
+        val cache = FileCache<String>(directory, 250)
+        assertTrue(cache.add("a", sourceFile("a", 100), false))
+        assertTrue(cache.add("b", sourceFile("b", 100), false))
+        // the order of use is written to the cache's state on every 32nd change
+        repeat(16) { for (key in listOf("a", "b")) cache.access(key)!!.close() }
+        FileCache<String>(directory, 250)
+        val restarted = FileCache<String>(directory, 250)
+
+        assertTrue("a" in restarted)
+        assertTrue("b" in restarted)
+    }
+
+
+    @Test
     fun memoryLruCacheEvictsLeastRecentlyUsedValue() {
         val removed = ArrayList<String>()
         val cache = object : MemoryLruCache<String, ByteArray>(250) {
