@@ -187,7 +187,6 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 
 	// Private fields
 	private val deviceStateCameras = HashSet<Camera>()
-	private val deviceStateCameraWrappers = HashMap<Camera, DeviceStateCamera>()
 	private var deviceStateManager: DeviceStateManager? = null
 	private val frontMirrorCameraEnablingHandles = HashMap<Camera, Handle>()
 
@@ -285,7 +284,7 @@ class OPCameraManager private constructor(owner: ComponentOwner) : CameraManager
 				// temperature callbacks.
 				if (!deviceStateCameras.contains(it) && (it is Camera2) && (it.core is OPCameraCore)) {
 					deviceStateCameras.add(it)
-					deviceStateCameraWrappers[it] = DeviceStateCamera(it, deviceStateManager)
+					DeviceStateCamera(it, deviceStateManager)
 				}
 			}
 		}
