@@ -587,10 +587,6 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
      * Hint for displaying burst picture count.
      */
     private var burstPictureCountHint = SimpleHint(onePlusCamera, Hint.Role.NORMAL, R.layout.layout_burst_picture_hint).apply { close(false) }
-    /**
-     * Handle for displaying burst picture count hint.
-     */
-    private var burstPictureCountHintHandle: Handle = Handle.INVALID
 
     /**
      * Lens facing of current camera.
@@ -3241,53 +3237,25 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     private var m_HdrCamera: OPHdrCamera? = null
     private val m_InfraredCamera: InfraredCamera? get() = this.infraredCamera
     private val m_MacroCamera: MacroCamera? get() = this.macroCamera
-    private var m_MacroSuggestionCamera: MacroSuggestionCamera? = null
     private var m_MfnrCamera: MfnrCamera? = null
     private val m_MonoCamera: MonoCamera? get() = this.monoCamera
     private var m_NightCamera: NightCamera? = null
     private var m_PreviewFrameCamcorder: PreviewFrameCamcorder?
         get() = this.previewFrameCamcorder
         set(value) { this.previewFrameCamcorder = value }
-    private var m_ShutterEffect: ShutterEffect? = null
     private var m_TutorialUIContainer: ViewGroup? = null
-    private var m_ZoomControl: ZoomControl? = null
-    private var m_ZoomGestureControl: ZoomGestureControl? = null
     private var m_BindingCamcorderHandle: Handle?
         get() = this.bindingCamcorderHandle
         set(value) { this.bindingCamcorderHandle = value }
     private var m_BurstDisabledToastHandle: Handle? = null
-    private var m_BurstPictureCountHint: SimpleHint? = null
     private var m_BurstPictureCountHintHandle: Handle? = null
     private var m_FlashDisabledToastHandle: Handle? = null
-    private var m_FullSizePictureDisabledToastHandle: Handle? = null
     private var m_MacroSuggestionHandle: Handle? = null
     private var m_QuickVideoRecordingResolutionSelectorHandle: Handle?
         get() = this.quickVideoRecordingResolutionSelectorHandle
         set(value) { this.quickVideoRecordingResolutionSelectorHandle = value }
     private val m_UseFrontUltraWide: Boolean get() = this.useFrontUltraWide
     private val m_SelectedCameras: CameraLensFacingMap<HashSet<Camera>> get() = this.selectedCameras
-    /**
-     * Hint hiding for "MacroControl" is locked while the macro camera is enabled and unlocked when
-     * it is disabled.
-     */
-    private val m_EnabledMacroCameraChangedCallback = PropertyChangedCallback<Boolean> { source, key, e ->
-        this@PhotoCaptureMode.enabledMacroCameraChangedCallback.onPropertyChanged(source, key, e)
-    }
-    private val m_FacesChangedCallback = PropertyChangedCallback<List<FaceDetectionCamera.Face>> { _, _, _ -> this@PhotoCaptureMode.scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT) }
-    /**
-     * Lux index changes refresh the zoom UI only while this mode is entering or entered.
-     */
-    private val m_LuxIndexChangedCallback = PropertyChangedCallback<Float> { _, _, _ ->
-        if (this@PhotoCaptureMode.isEnteringOrEntered)
-            this@PhotoCaptureMode.scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
-    }
-    /**
-     * Only a new suggestion, not its withdrawal, triggers a filter panel refresh.
-     */
-    private val m_MacroSuggestionChangedCallback = PropertyChangedCallback<Boolean> { _, _, e ->
-        if (e.newValue && this@PhotoCaptureMode.isEnteringOrEntered)
-            this@PhotoCaptureMode.scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_ITEMS)
-    }
 
     @AccessOnDependencyThread
     override fun onDetachFromCamera(camera: Camera) {
