@@ -1027,7 +1027,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                        args: PropertyChangeEventArgs<List<FaceDetectionCamera.Face>>) {
             // Update UW front camera hint while not on the wide front camera
             camera?.takeIf { it.lensType != CameraInfo.LensType.WIDE }?.let {
-                scheduleUpdateUI(4096L)
+                scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
             }
         }
     }
@@ -1039,7 +1039,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                                        args: PropertyChangeEventArgs<Float>) {
             // Update UW front camera hint while not on the wide front camera
             camera?.takeIf { it.lensType != CameraInfo.LensType.WIDE }?.let {
-                scheduleUpdateUI(4096L)
+                scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
             }
         }
     }
@@ -1056,7 +1056,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                         && (it.lensType == CameraInfo.LensType.DEFAULT || it.lensType == CameraInfo.LensType.WIDE)
                         && selectedCameras.size > 1
             }?.let {
-                scheduleUpdateUI(1024L)
+                scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
             }
             // Any state change that leaves video capture inactive ends quick video recording,
             // including stops not initiated from photo mode.
@@ -1243,7 +1243,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         UniqueDispatcherOperation(this) {
             // Switch between front cameras and update UI
             switchBetweenFrontCamerasByRotation()
-            scheduleUpdateUI(1024L)
+            scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
     }
     /**
@@ -1324,7 +1324,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         val endAlpha: Float
         val translationTo: Float
         // Lock icon
-        if ((condition and 32768) != 0L) {
+        if ((condition and UI_UPDATE_FLAG_LOCK_ICON_VISIBILITY) != 0L) {
             val lockIcon = this.quickVideoRecordingLockIcon
             // Without a lock icon view there is nothing to animate.
             if (lockIcon == null) {
@@ -1356,7 +1356,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         } else {
             // Stroke around the lock icon
-            if ((condition and 8192) == 0L) {
+            if ((condition and UI_UPDATE_FLAG_LOCK_ICON_STROKE_VISIBILITY) == 0L) {
                 return
             }
             // Without a stroke view there is nothing to animate, and the visibility field is left
@@ -1777,7 +1777,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 Float.NaN
         }
         // update UI
-        this.scheduleUpdateUI(2048L)
+        this.scheduleUpdateUI(UI_UPDATE_FLAG_CAMERA_SWITCHER_VISIBILITY)
     }
 
     // Disable infrared camera.
@@ -1804,7 +1804,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             // them off while infrared is active.
             this.fullSizePictureActionItem?.isIconEnabled = true
             this.macroActionItem?.isEnabled = true
-            this.scheduleUpdateUI(2048L)
+            this.scheduleUpdateUI(UI_UPDATE_FLAG_CAMERA_SWITCHER_VISIBILITY)
             OperationResult.SUCCEEDED
         }
         // These run right after the suspend request, without waiting for the block that disables
@@ -1854,7 +1854,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         // update UI
         this.fullSizePictureDisabledToastHandle = this.fullSizePictureDisabledToastHandle.close()
         this.macroToastHandle = this.macroToastHandle.close()
-        this.scheduleUpdateUI(2048L)
+        this.scheduleUpdateUI(UI_UPDATE_FLAG_CAMERA_SWITCHER_VISIBILITY)
     }
 
     // Disable mono camera.
@@ -1879,7 +1879,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.invalidateCamera()
             this.fullSizePictureActionItem?.isIconEnabled = true
             this.macroActionItem?.isEnabled = true
-            this.scheduleUpdateUI(2048L)
+            this.scheduleUpdateUI(UI_UPDATE_FLAG_CAMERA_SWITCHER_VISIBILITY)
             OperationResult.SUCCEEDED
         }
         this.initialZoom = Float.NaN
@@ -2874,7 +2874,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
             this.disableFullSizePicture()
         
         // Update UI.
-        this.scheduleUpdateUI(2048L)
+        this.scheduleUpdateUI(UI_UPDATE_FLAG_CAMERA_SWITCHER_VISIBILITY)
     }
     @AccessOnDependencyThread
     override fun onCameraSettingsApplied(settings: CameraSettings) {
@@ -3294,7 +3294,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         m_BurstDisabledToastHandle = m_BurstDisabledToastHandle.close()
         m_FlashDisabledToastHandle = m_FlashDisabledToastHandle.close()
         fullSizePictureDisabledToastHandle = fullSizePictureDisabledToastHandle.close()
-        scheduleUpdateUI(4096L)
+        scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
         // The macro suggestion is closed before the base class finishes detaching.
         m_MacroSuggestionHandle = m_MacroSuggestionHandle.close()
         super.onDetachFromCamera(camera)
@@ -3415,7 +3415,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         this.get<ComponentOwner>(Component.PROP_OWNER).findComponent(
                 DispatcherPriority.DEFAULT, CaptureBar::class.java) { captureBar ->
             CaptureBarFoundCallback<CaptureBar>(this).onComponentFound(captureBar)
-            scheduleUpdateUI(1024L)
+            scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
         // Get filter panel
         if (FEATURE_IS_FILTER_ENABLED.isTrue) {
@@ -3443,16 +3443,16 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
 
         // Listen to photo capture controller events
         photoCaptureController.addCallback(PhotoCaptureController.PROP_CAPTURE_STATE) { _, _, _ ->
-            scheduleUpdateUI(1024L)
+            scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
         photoCaptureController.addCallback(PhotoCaptureController.PROP_CAPTURE_STATE, CaptureStateCallback<Any?>(this))
         // Countdown changes refresh the capture button UI only while full-size picture mode is on.
         photoCaptureController.addCallback(PhotoCaptureController.PROP_IS_COUNT_DOWN_STARTED) { _, _, _ ->
             if (isSimpleFeatureCameraEnabled(m_FullSizePictureCamera))
-                scheduleUpdateUI(1024L)
+                scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
         }
         photoCaptureController.addCallback(PhotoCaptureController.PROP_SHUTTER_STATE) { _, _, _ ->
-            scheduleUpdateUI(4096L)
+            scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
         }
         // The burst picture count hint is closed once capture completes.
         photoCaptureController.addHandler(PhotoCaptureController.EVENT_CAPTURE_COMPLETED) { _, _, _ ->
@@ -3983,42 +3983,42 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
     override fun onUpdateUI(updateFlags: Long) {
         // Each bit of the flags selects one UI step and several bits may be set together; the
         // steps run in this fixed order before the base class handles the same flags.
-        if (updateFlags and 0x800L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_CAMERA_SWITCHER_VISIBILITY != 0L) {
             this.updateCameraSwitcherVisibility()
         }
-        if (updateFlags and 0x100L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_SELECTED_SWITCHER_ITEM != 0L) {
             this.updateSelectedSwitcherItem()
         }
-        if (updateFlags and 0x200L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_SWITCHER_ITEMS != 0L) {
             this.updateSwitcherItems()
         }
-        if (updateFlags and 0x400L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_SWITCHER_VISIBILITY != 0L) {
             this.updateSwitcherVisibility()
         }
-        if (updateFlags and 0x1000L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT != 0L) {
             this.updateUWFrontCameraHint()
         }
-        if (updateFlags and 0x10000L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_DIVIDER_VIEWS_VISIBILITY != 0L) {
             this.animateDividerView()
         }
-        if (updateFlags and 0x4000L != 0L) {
-            this.animateLockIcon(0x4000L)
+        if (updateFlags and UI_UPDATE_FLAG_LOCK_ICON_STROKE_SCALE != 0L) {
+            this.animateLockIcon(UI_UPDATE_FLAG_LOCK_ICON_STROKE_SCALE)
         }
-        if (updateFlags and 0x2000L != 0L) {
-            this.animateLockIcon(0x2000L)
+        if (updateFlags and UI_UPDATE_FLAG_LOCK_ICON_STROKE_VISIBILITY != 0L) {
+            this.animateLockIcon(UI_UPDATE_FLAG_LOCK_ICON_STROKE_VISIBILITY)
         }
-        if (updateFlags and 0x8000L != 0L) {
-            this.animateLockIcon(0x8000L)
+        if (updateFlags and UI_UPDATE_FLAG_LOCK_ICON_VISIBILITY != 0L) {
+            this.animateLockIcon(UI_UPDATE_FLAG_LOCK_ICON_VISIBILITY)
         }
-        if (updateFlags and 0x20000L != 0L) {
+        if (updateFlags and UI_UPDATE_FLAG_SCALE_PRIMARY_BUTTON_ICON != 0L) {
             this.updatePrimaryButtonIconScaleSize()
         }
-        if(updateFlags and 0x40000L != 0L) {
+        if(updateFlags and UI_UPDATE_FLAG_TUTO_DRAG_TEXT_VISIBILITY != 0L) {
             // The two tutorial texts move in opposite directions by the same distance.
             this.animateTutorialText(this.tutorialDragRightTextView, -this.tutorialTextTranslation)
             this.animateTutorialText(this.tutorialDragLeftTextView, this.tutorialTextTranslation)
         }
-        if(updateFlags and 0x80000L != 0L) {
+        if(updateFlags and UI_UPDATE_FLAG_TUTO_RIPPLE_VISIBILITY != 0L) {
             // The animator sets are kept so the ripples can be referenced later; the left ripple
             // moves by the negated factor and the right ripple by the factor itself.
             quickVideoRecordingRippleLeftAnimatorSet?.cancel()
@@ -4084,7 +4084,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         this.isUWFrontCameraHintEnabled = false
         // The hint is hidden by scheduling the same UI update bit that onUpdateUI maps to
         // updateUWFrontCameraHint.
-        this.scheduleUpdateUI(0x1000L)
+        this.scheduleUpdateUI(UI_UPDATE_FLAG_UW_FRONT_CAMERA_HINT)
     }
 
     /**
@@ -4676,7 +4676,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         }
 
         // The UI update is scheduled with a delay value of 1024 rather than run immediately.
-        scheduleUpdateUI(1024L)
+        scheduleUpdateUI(UI_UPDATE_FLAG_SWITCHER_VISIBILITY)
     }
 
     @AccessOnDependencyThread
@@ -5029,12 +5029,12 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                 // keeps its scale.
                 if (primaryButtonIconSnapAndLockHandle.isInvalid()) {
                     quickVideoRecordingIconDrawable?.switchToNormalState()
-                    scheduleUpdateUI(8192L)
+                    scheduleUpdateUI(UI_UPDATE_FLAG_LOCK_ICON_STROKE_VISIBILITY)
                     // The second UI update runs halfway through the transition so the change shows
                     // mid-animation. If the duration is not configured, the delay comes from
                     // getLong()'s default.
                     dispatcher.post(FEATURE_QUICK_VIDEO_RECORDING_UI_TRANSITION_DURATION.getLong() / 2) {
-                        scheduleUpdateUI(65536L)
+                        scheduleUpdateUI(UI_UPDATE_FLAG_DIVIDER_VIEWS_VISIBILITY)
                     }
                     
                     if (primaryButtonIconScaleHandle.isValid()) {
@@ -5051,7 +5051,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
                     scheduleUpdateUI(73728L)
                 }
                 if (OOSVersion.current == OOSVersion.OOS_11) {
-                    scheduleUpdateUI(131072L)
+                    scheduleUpdateUI(UI_UPDATE_FLAG_SCALE_PRIMARY_BUTTON_ICON)
                 }
             }
             
@@ -5201,7 +5201,7 @@ class PhotoCaptureMode private constructor(activity: CameraActivity) :
         } else {
             updateMultiSingleCamerasZoomSwitcher()
         }
-        scheduleUpdateUI(256L)
+        scheduleUpdateUI(UI_UPDATE_FLAG_SELECTED_SWITCHER_ITEM)
     }
 
     /**
