@@ -31,25 +31,25 @@ public class FramebufferFilter extends BaseFilter
     private BaseFilter delegate;
 
     private boolean bypass;
-    private boolean needsSetup;
+    private boolean delegateSetUp;
 
     private int texture;
     private int[] framebufferId = {0};
 
     /**
-     * The flag is stored as given: passing false leaves needsSetup false, which ensureInitialized
+     * The flag is stored as given: passing false leaves delegateSetUp false, which ensureInitialized
      * reads as "delegate not yet set up".
      */
-    private FramebufferFilter(Context context, BaseFilter delegate, boolean needsSetup)
+    private FramebufferFilter(Context context, BaseFilter delegate, boolean delegateSetUp)
     {
         super(context, null);
 
         this.delegate = delegate;
 
         this.bypass = false;
-        // needsSetup is true once the delegate has been initialised; the name reads the other way
+        // delegateSetUp is true once the delegate has been initialised; the name reads the other way
         // round.
-        this.needsSetup = needsSetup;
+        this.delegateSetUp = delegateSetUp;
     }
 
     public static FramebufferFilter getInstance(Context context)
@@ -128,13 +128,13 @@ public class FramebufferFilter extends BaseFilter
      */
     private void ensureInitialized()
     {
-        if (!needsSetup)
+        if (!delegateSetUp)
         {
             delegate.init();
             // Uses the size recorded by setSize; if this runs before any resize, the delegate is
             // sized 0 by 0.
             delegate.resize(width, height);
-            needsSetup = true;
+            delegateSetUp = true;
         }
     }
 
