@@ -37,8 +37,8 @@ public class FramebufferFilter extends BaseFilter
     private int[] framebufferId = {0};
 
     /**
-     * The flag is stored as given: passing false leaves delegateSetUp false, which ensureInitialized
-     * reads as "delegate not yet set up".
+     * delegateSetUp tells whether the delegate is already set up; while it is false,
+     * ensureInitialized sets the delegate up.
      */
     private FramebufferFilter(Context context, BaseFilter delegate, boolean delegateSetUp)
     {
@@ -47,8 +47,6 @@ public class FramebufferFilter extends BaseFilter
         this.delegate = delegate;
 
         this.bypass = false;
-        // delegateSetUp is true once the delegate has been initialised; the name reads the other way
-        // round.
         this.delegateSetUp = delegateSetUp;
     }
 
