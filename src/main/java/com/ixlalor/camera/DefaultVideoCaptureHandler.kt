@@ -138,7 +138,6 @@ class DefaultVideoCaptureHandler : DispatcherBaseObject(), VideoCaptureHandler {
                 }
                 // notify error
                 this.changeCamcorder(null)
-                // The state callback is detached from the camcorder through changeCamcorder.
                 this.currentCaptureHandle = null
                 videoCaptureController.notifyError(handle, error)
             }
