@@ -117,7 +117,7 @@ class RecordButtonDrawable(private val onePlusCamera: OnePlusCamera, @ColorInt p
         val radius = ((bounds.right - bounds.left) / 2.0F) - this.padding
 
         this.backgroundPaint.strokeWidth = this.strokeWidth
-        // The paint's own color alpha is scaled by the global alpha. For example, color alpha 128
+        // The background color's alpha is scaled by the global alpha. For example, color alpha 128
         // with setAlpha(255) gives 128, and with setAlpha(128) gives 64.
         this.backgroundPaint.alpha = this.backgroundAlpha * this.internalAlpha / 255
         canvas.drawOval(bounds.left, bounds.top, bounds.right, bounds.bottom, this.backgroundPaint)
