@@ -117,8 +117,8 @@ class FileCache<TKey : Serializable> {
             for (file in directory.listFiles())
                 fileTable[file.absolutePath] = file
             for (entry in this.entryTable.values)
-                // The state file has no entry, so it is kept out of the sweep separately below.
                 fileTable.remove(entry.file.absolutePath)
+            // The state file has no entry, so it is kept out of the sweep here.
             fileTable.remove(File(directory, stateFileName).absolutePath)
             fileTable.values.forEach {
                 if (!it.delete())
