@@ -494,8 +494,8 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
         // load capture rate (speed ratio)
         val storedCaptureRate = (when (camera.lensFacing)
         {
-            // This reads the stored tenths value back and divides by 10, for example 60 becomes
-            // 6.0 fps. Any lens facing other than BACK shares the front key.
+            // The stored value is in tenths of a frame per second, for example 60 for 6.0 fps.
+            // Any lens facing other than BACK shares the front key.
             CameraInfo.LensFacing.BACK -> settings.getInt(SETTINGS_KEY_CAPTURE_RATE_BACK)
             else -> settings.getInt(SETTINGS_KEY_CAPTURE_RATE_FRONT)
         })
