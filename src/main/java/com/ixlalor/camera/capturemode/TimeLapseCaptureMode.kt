@@ -492,13 +492,13 @@ class TimeLapseCaptureMode private constructor(activity: CameraActivity) : Abstr
     override fun onLoadVideoResolutionFromSettings(camera: Camera, settings: CameraSettings): Resolution?
     {
         // load capture rate (speed ratio)
-        val storedCaptureRate = (when (camera.lensFacing)
+        val storedCaptureRate = when (camera.lensFacing)
         {
             // The stored value is in tenths of a frame per second, for example 60 for 6.0 fps.
             // Any lens facing other than BACK shares the front key.
             CameraInfo.LensFacing.BACK -> settings.getInt(SETTINGS_KEY_CAPTURE_RATE_BACK)
             else -> settings.getInt(SETTINGS_KEY_CAPTURE_RATE_FRONT)
-        })
+        }
         val captureRate = SpeedRatio.values().firstOrNull { it != SpeedRatio.UNKNOWN && (it.captureRate * 10).toInt() == storedCaptureRate }?.captureRate ?: storedCaptureRate / 10.0
 
         // call super
