@@ -1794,9 +1794,9 @@ class OPHdrV4CameraImpl(camera: Camera2,
 
                     // clone capture result
                     try {
-                        // Frames beyond the collected capture results are added without metadata.
                         copiedCaptureResult?.release()
                         copiedCaptureResult = null
+                        // Frames beyond the collected capture results are added without metadata.
                         copiedCaptureResult = if (frameIndex < captureInfo.totalCaptureResults.size) {
                             val captureResult = captureInfo.totalCaptureResults[frameIndex]
                             captureResult.copyNativeCameraMetadata()
