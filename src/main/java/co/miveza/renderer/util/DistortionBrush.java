@@ -245,7 +245,6 @@ public class DistortionBrush {
      * array.
      */
     public void applyBrush(Context context, float[] targetPoint, boolean isImageCoord) {
-        float[] p2;
         // map image coordinates to [-1, 1]
         if (isImageCoord) {
             targetPoint[0] = targetPoint[0] * 2 - 1;
@@ -253,14 +252,12 @@ public class DistortionBrush {
             targetPoint = GeometryMath.aspectCorrect(targetPoint);
         }
 
-        p2 = targetPoint;
-
         // The first point of a stroke gives zero movement, so only pinch, bulge or restore act on
         // it.
         if (lastPoint == null) {
-            lastPoint = p2;
+            lastPoint = targetPoint;
         }
-        float[] singleDistance = new float[]{p2[0] - lastPoint[0], p2[1] - lastPoint[1]};
+        float[] singleDistance = new float[]{targetPoint[0] - lastPoint[0], targetPoint[1] - lastPoint[1]};
 
         float[][] verticesDistortion = context.mesh.getDistortionPoints();
         float[][] delta = new float[verticesDistortion.length][];
@@ -275,7 +272,7 @@ public class DistortionBrush {
             }
 
             // Distance uses aspectRatio on x so the brush stays round on non-square images.
-            float distance = GeometryMath.distance(new float[]{p2[0] * aspectRatio, p2[1]},
+            float distance = GeometryMath.distance(new float[]{targetPoint[0] * aspectRatio, targetPoint[1]},
                     new float[]{sp[0] * aspectRatio, sp[1]});
             if (distance <= brush.radius) {
                 // Falloff goes from full strength at the centre to zero at the radius.
@@ -284,16 +281,16 @@ public class DistortionBrush {
                 if (brush.mode.equals("pinch")) {
                     float scale = 1 - f * brush.rate;
                     delta[i] = new float[]{
-                            p2[0] + (sp[0] - p2[0]) * scale,
-                            p2[1] + (sp[1] - p2[1]) * scale
+                            targetPoint[0] + (sp[0] - targetPoint[0]) * scale,
+                            targetPoint[1] + (sp[1] - targetPoint[1]) * scale
                     };
                     continue;
                 }
                 if (brush.mode.equals("bulge")) {
                     float scale = 1 + f * brush.rate;
                     delta[i] = new float[]{
-                            p2[0] + (sp[0] - p2[0]) * scale,
-                            p2[1] + (sp[1] - p2[1]) * scale
+                            targetPoint[0] + (sp[0] - targetPoint[0]) * scale,
+                            targetPoint[1] + (sp[1] - targetPoint[1]) * scale
                     };
                     continue;
                 }
@@ -317,7 +314,7 @@ public class DistortionBrush {
         context.renderStates.put("distortion_mesh", context.mesh.distortion);
         context.mesh.compile();
 
-        lastPoint = p2;
+        lastPoint = targetPoint;
     }
 
     private static class FaceWeights {
