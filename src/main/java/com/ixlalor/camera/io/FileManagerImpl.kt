@@ -1256,7 +1256,7 @@ class FileManagerImpl private constructor(context: GlobalContext) : GlobalContex
         }
         // The result is posted to the dependency thread even when a query threw, so the latest
         // info and today's count are then cleared to null.
-        dispatcher.post(latestInfo, todayCount) { arg1: MediaInfo?, arg2: Int? -> onLatestMediaInfoQueried(arg1, arg2) }
+        dispatcher.post(latestInfo, todayCount) { mediaInfo: MediaInfo?, count: Int? -> onLatestMediaInfoQueried(mediaInfo, count) }
     }
 
     // Replace picture by processed one.
