@@ -19,8 +19,6 @@ class PreviewCaptureCallback(
             // check whether preview started or not
             if (!camera2Core.isPreviewStarted && !camera2Core.isPreviewStarting)
                 return@post
-            if (!camera2Core.isPreviewStarted && !camera2Core.isPreviewStarting)
-                return@post
             // check callback
             if (camera2Core.previewCaptureCallback != this@PreviewCaptureCallback) {
                 return@post
