@@ -18,7 +18,6 @@ import com.ixlalor.media.opx.CaptureDecisionInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
