@@ -2712,8 +2712,8 @@ public class ScaleImageView extends View {
 	private void updateMaxMinImageScaledSize()
 	{
 		// calculate size base and the extreme offset
-		float maxWidth = (float)(this.m_ImageFitScreenShortSideBounds.width()) * this.m_MaxImageScaleRatio;
-		float maxHeight = (float)(this.m_ImageFitScreenShortSideBounds.height()) * this.m_MaxImageScaleRatio;
+		float maxWidth = this.m_ImageFitScreenShortSideBounds.width() * this.m_MaxImageScaleRatio;
+		float maxHeight = this.m_ImageFitScreenShortSideBounds.height() * this.m_MaxImageScaleRatio;
 		float scaleFactor;
 		
 		// first horizontal size is not bigger than view width
