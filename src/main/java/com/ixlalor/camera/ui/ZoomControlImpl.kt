@@ -657,32 +657,32 @@ internal class ZoomControlImpl private constructor(cameraActivity: CameraActivit
 
         when (knobView.state) {
             KnobView.State.EXPANDED, KnobView.State.EXPANDING, KnobView.State.ROTATING -> {
-                val l1 = IntArray(2)
-                view.getLocationOnScreen(l1)
-                val l2 = IntArray(2)
-                knobView.getLocationOnScreen(l2)
+                val viewLocation = IntArray(2)
+                view.getLocationOnScreen(viewLocation)
+                val knobViewLocation = IntArray(2)
+                knobView.getLocationOnScreen(knobViewLocation)
                 // This is the offset between the switcher's and the knob's screen positions. It
                 // converts the switcher-local event coordinates into knob-local ones, for example
                 // switcher at y=1800 and knob at y=1500 gives dy=300.
-                val dx = (l1[0] - l2[0])
-                val dy = (l1[1] - l2[1])
+                val dx = (viewLocation[0] - knobViewLocation[0])
+                val dy = (viewLocation[1] - knobViewLocation[1])
                 // The knob never saw the original ACTION_DOWN, which went to the switcher. While
                 // no down has been forwarded, a synthetic ACTION_DOWN is sent first, so the knob
                 // starts its own gesture from this point. UP and CANCEL never get a synthetic
                 // down.
                 if (!isKnobViewTouchDownSet && event.action != MotionEvent.ACTION_CANCEL && event.action != MotionEvent.ACTION_UP) {
-                    val ee1 = MotionEvent.obtain(event)
-                    ee1.offsetLocation(dx.toFloat(), dy.toFloat())
-                    ee1.setAction(MotionEvent.ACTION_DOWN)
-                    knobView.onTouchEvent(ee1)
+                    val downEvent = MotionEvent.obtain(event)
+                    downEvent.offsetLocation(dx.toFloat(), dy.toFloat())
+                    downEvent.setAction(MotionEvent.ACTION_DOWN)
+                    knobView.onTouchEvent(downEvent)
                     isKnobViewTouchDownSet = true
                     // Events from MotionEvent.obtain must be recycled after dispatch.
-                    ee1.recycle()
+                    downEvent.recycle()
                 }
-                val ee2 = MotionEvent.obtain(event)
-                ee2.offsetLocation(dx.toFloat(), dy.toFloat())
-                knobView.onTouchEvent(ee2)
-                ee2.recycle()
+                val knobEvent = MotionEvent.obtain(event)
+                knobEvent.offsetLocation(dx.toFloat(), dy.toFloat())
+                knobView.onTouchEvent(knobEvent)
+                knobEvent.recycle()
             }
             else -> {}
         }
