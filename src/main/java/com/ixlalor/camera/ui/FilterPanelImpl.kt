@@ -743,11 +743,11 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
     override fun <TValue> set(key: PropertyKey<TValue>, value: TValue): Boolean {
         if (key == FilterPanel.PROP_SELECTED_ITEM) {
             val item = value as FilterPanel.Item?
-            val got = items.indexOf(item)
+            val itemIndex = items.indexOf(item)
             // Selecting the item that is already selected reports no change.
             if (this.selectedItem == item)
                 return false
-            else if (got < 0) {
+            else if (itemIndex < 0) {
                 if (item == null) {
                     itemFilmstripView?.setCurrentItem(-1, false)
                     return super.set(key, value)
@@ -755,7 +755,7 @@ internal class FilterPanelImpl private constructor(cameraActivity: CameraActivit
                 return false
             }
             // The filmstrip scroll is animated only when the panel is visible.
-            itemFilmstripView?.setCurrentItem(got, !isCollapsed)
+            itemFilmstripView?.setCurrentItem(itemIndex, !isCollapsed)
             return super.set(key, value)
         }
         return super.set(key, value)
