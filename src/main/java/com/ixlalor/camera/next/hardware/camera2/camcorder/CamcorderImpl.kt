@@ -3189,7 +3189,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             return
         }
         // true when the scheduled pause could not be cancelled any more
-        var recordCancel = false
+        var isPauseNotCancelled = false
         val currentState = camcorderState
         when (currentState) {
             Camcorder.State.PRESTARTING,
@@ -3200,7 +3200,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
             Camcorder.State.PAUSING -> {
                 // cancel() returning false means the scheduled pause already ran or is running on
                 // the record dispatcher, so the stop must wait for it.
-                recordCancel = !recordDispatcher.cancel(scheduledPauseOperationId)
+                isPauseNotCancelled = !recordDispatcher.cancel(scheduledPauseOperationId)
                 scheduledPauseOperationId = 0
             }
             Camcorder.State.PAUSED,
@@ -3217,14 +3217,14 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         synchronized(this.waitForStoppingLock) {
             isWaitingForRecorderStopping = true
         }
-        if (recordCancel) {
+        if (isPauseNotCancelled) {
             Log.w(TAG, "stopRecorder() - Stop later for pause")
             return
         }
         // In PRESTARTING, STARTING or RESUMING the recorder is still in transition, so
         // onStopRecorder() is left to whoever completes that step; PRESTARTED, PAUSED, RECORDING
         // and a cancelled pause stop right away.
-        if (!recordCancel &&
+        if (!isPauseNotCancelled &&
                 (currentState == Camcorder.State.PRESTARTING ||
                         currentState == Camcorder.State.STARTING ||
                         currentState == Camcorder.State.RESUMING)) {
