@@ -461,13 +461,13 @@ fun Image.createNativeImageHandle(): NativeImageHandle? {
     // attach
     val planes = this.planes
     val planeCount = planes.size
-    val plandBuffers = Array(planeCount) { planes[it].buffer }
+    val planeBuffers = Array(planeCount) { planes[it].buffer }
     val planeFileDescriptors = IntArray(planeCount) { planes[it].fileDescriptor }
     val planePixelStrides = IntArray(planeCount) { planes[it].pixelStride }
     val planeRowStrides = IntArray(planeCount) { planes[it].rowStride }
     val handle = createNativeImageHandleInternal(
         format, width, height, timestamp,
-        plandBuffers, planeFileDescriptors, planePixelStrides, planeRowStrides
+        planeBuffers, planeFileDescriptors, planePixelStrides, planeRowStrides
     )
     // A handle value of zero signals a native failure.
     if (handle != 0L)
