@@ -79,12 +79,12 @@ public class FaceBrightEvaluation {
 		float result = 0;
 		// The width stride is width for YUV data and width*4 for data with 4 bytes per pixel.
 		int widthStride = (format == BrightEvaluationFormat.YUV || format == BrightEvaluationFormat.Gray_YUV) ? width : width * 4;
-		int emptyCoefficient = faceBrightEvaluate(ptr_data,format,width,widthStride,height,height,faceRect);
+		int brightness = faceBrightEvaluate(ptr_data,format,width,widthStride,height,height,faceRect);
 		//亮度在90到220之间时按与理想亮度155的差值转化为0到1.0f
-		if (emptyCoefficient <= 220 && emptyCoefficient >= 90) {
+		if (brightness <= 220 && brightness >= 90) {
 			// A brightness of 155 gives 1.0, and 90 or 220 give 0. For example, 122 gives 1 -
 			// 33/65, about 0.49.
-			result = 1f - (Math.abs(155 - emptyCoefficient) / (float) 65);
+			result = 1f - (Math.abs(155 - brightness) / (float) 65);
 		} else {
 			result = 0;
 		}
