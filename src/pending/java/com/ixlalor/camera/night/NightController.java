@@ -175,12 +175,12 @@ public final class NightController extends ModeController<NightUI> {
         });
         cameraThread.addCallback(CameraThread.PROP_PHOTO_CAPTURE_STATE, (s, k, e) -> {
             // Fires when the state leaves CAPTURING; with no unprocessed picture since the last
-            // night capture, the UI gets message 10020.
+            // night capture, the UI gets MSG_OFFLINE_PROCESSING_FAILED.
             if (e.getOldValue() == PhotoCaptureState.CAPTURING) {
                 if (!m_IsUnprocessedPictureReceived) {
                     Log.w(TAG, "No unprocessed picture, offline processing failed");
                     // notify UI that offline processing failed
-                    HandlerUtils.sendMessage(getUI(), 10020);
+                    HandlerUtils.sendMessage(getUI(), NightUI.MSG_OFFLINE_PROCESSING_FAILED);
                 }
                 m_IsUnprocessedPictureReceived = true;
             }
