@@ -982,7 +982,7 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         // Extra code -1007 is reported as a prepare error. Every other code is reported as a
         // generic MediaRecorder error.
         when (extra) {
-            -1007 -> this.onError(recorderToken, params, Camcorder.Error.PREPARE_ERROR, "MediaRecorder error: $mediaRecorder, $what, $extra")
+            MEDIA_RECORDER_EXTRA_ERROR_MALFORMED -> this.onError(recorderToken, params, Camcorder.Error.PREPARE_ERROR, "MediaRecorder error: $mediaRecorder, $what, $extra")
             else -> this.onError(recorderToken, params, Camcorder.Error.MEDIA_RECORDER, "MediaRecorder error: $mediaRecorder, $what, $extra")
         }
     }
@@ -2448,10 +2448,10 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
         val duration = params.extras[EXTRA_DURATION_TIME].let {
             // With no recorded duration in the extras, the stop is treated as exactly 2000 ms, so
             // no extra wait is added.
-            if (it != null) it else 2000L
+            if (it != null) it else MIN_DURATION
         }
         // wait when the video duration is too short
-        if (duration < 2000L) {
+        if (duration < MIN_DURATION) {
             // A paused recorder is resumed so it runs during the padding sleep. Any failure to
             // resume is ignored.
             if (this.isMediaRecorderPaused) {
@@ -2460,8 +2460,8 @@ open class CamcorderImpl : AbstractCamera2Wrapper, Camcorder, CaptureHandler, GL
                     mediaRecorder.resume()
                 } catch (e: Throwable) {}
             }
-            Log.w(TAG, "onStopRecorder() - The video duration is too short, wait ${2000L - duration}")
-            Thread.sleep(2000L - duration)
+            Log.w(TAG, "onStopRecorder() - The video duration is too short, wait ${MIN_DURATION - duration}")
+            Thread.sleep(MIN_DURATION - duration)
         }
         // notify camera device thread if required
         synchronized(this.waitForStoppingLock) {
