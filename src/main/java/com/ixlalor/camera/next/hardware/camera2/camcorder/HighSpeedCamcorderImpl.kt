@@ -297,10 +297,9 @@ open class HighSpeedCamcorderImpl protected constructor(camera: Camera2) : Camco
             }
             var videoBitRate = profileLow.videoBitRate
             // 240 and 480 capture rates override the profile bitrate, compared with a 0.01
-            // tolerance because the rate is a Double. 10485760 is the same value as
-            // BIT_RATE_240_FPS.
+            // tolerance because the rate is a Double.
             when {
-                Math.abs(captureRate - 240.0) < 0.01 -> videoBitRate = 10485760
+                Math.abs(captureRate - 240.0) < 0.01 -> videoBitRate = BIT_RATE_240_FPS
                 // Subclasses can change the 480 fps bitrate by overriding bitrateFor480Fps.
                 Math.abs(captureRate - 480.0) < 0.01 -> videoBitRate = this.bitrateFor480Fps
             }
