@@ -222,8 +222,15 @@ open class ImageReader(
      * Build customized image for external using.
      */
     @ThreadSafe
-    private fun buildImage(systemImage: android.media.Image, tracingMessage: String): Image {
-        val customImage = this.onBuildImage(systemImage)
+    private fun buildImage(systemImage: android.media.Image, tracingMessage: String): Image? {
+        val customImage = try {
+            this.onBuildImage(systemImage)
+        }
+        catch (ex: Throwable) {
+            systemImage.close()
+            log(Log.ERROR, "Failed to build image", ex)
+            return null
+        }
         // ImageReaderImage already reports its own release to this reader, so only custom images
         // need a wrapper that forwards release back here.
         val customImageWrapper = when (customImage) {
@@ -544,14 +551,7 @@ open class ImageReader(
                 }
                 // acquireLatestImage discards every older queued image, so no ready images remain.
                 this.numberOfReadyImages = 0
-                return try {
-                    buildImage(systemImage, "Acquire latest image")
-                }
-                catch (ex: Throwable) {
-                    systemImage.close()
-                    log(Log.ERROR, "Failed to build image", ex)
-                    null
-                }
+                return buildImage(systemImage, "Acquire latest image")
             }
         }
         return null
@@ -584,14 +584,7 @@ open class ImageReader(
                     return null
                 }
                 this.numberOfReadyImages--
-                return try {
-                    buildImage(systemImage, "Acquire next image")
-                }
-                catch (ex: Throwable) {
-                    systemImage.close()
-                    log(Log.ERROR, "Failed to build image", ex)
-                    null
-                }
+                return buildImage(systemImage, "Acquire next image")
             }
         }
         return null
