@@ -136,15 +136,13 @@ abstract class AbstractSimpleFeatureCamera(camera: Camera2, private val featureN
         // check state
         verifyAccess()
 
-        // check enabling handle
-        if (this.enablingHandles.isEmpty()) {
-            // With no handle holding the feature, only isSupported is refreshed.
-            this.isSupported = this.onCheckSupportingState()
-            return
-        }
-
-        // check state
+        // update state
         this.isSupported = this.onCheckSupportingState()
+
+        // check enabling handle: with no handle holding the feature, only isSupported is refreshed
+        if (this.enablingHandles.isEmpty())
+            return
+
         // Support changes are applied straight away: the feature turns on if callers still hold
         // handles, and turns off while their handles stay registered.
         if (this.isSupported) {
