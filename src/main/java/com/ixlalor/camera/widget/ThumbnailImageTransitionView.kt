@@ -277,7 +277,7 @@ class ThumbnailImageTransitionView : View
     {
         // The thumbnail continues from the bounds drawn last and from the current progress.
         // Redirecting mid-transition therefore causes no visible jump.
-        this.startEnterTransition(thumb, this.drawingTargetBounds, destBounds, this.calculateTransitionProgress(null).let { if (it.isNaN()) 0f else it }, duration, interpolator, endAction)
+        this.startEnterTransition(thumb, this.drawingTargetBounds, destBounds, this.calculateTransitionProgress(null), duration, interpolator, endAction)
     }
 
     /**
@@ -315,7 +315,7 @@ class ThumbnailImageTransitionView : View
         this.transitionStartTime = SystemClock.elapsedRealtime()
         this.transitionDuration = duration
         this.thumbnailImage = thumb
-        this.startProgress = startProgress
+        this.startProgress = if (startProgress.isNaN()) 0f else startProgress
         this.interpolator = interpolator
         this.enteredBounds.set(sourceBounds)
         this.exitedBounds.set(destBounds)
@@ -334,7 +334,7 @@ class ThumbnailImageTransitionView : View
     {
         // EmptyDrawable is used when no image was ever set, so the exit still runs and its end
         // action still fires.
-        this.startExitTransition(this.thumbnailImage ?: EmptyDrawable(), this.drawingTargetBounds, destBounds, this.calculateTransitionProgress(null).let { if (it.isNaN()) 0f else it }, duration, interpolator, endAction)
+        this.startExitTransition(this.thumbnailImage ?: EmptyDrawable(), this.drawingTargetBounds, destBounds, this.calculateTransitionProgress(null), duration, interpolator, endAction)
     }
 
     /**
@@ -378,7 +378,7 @@ class ThumbnailImageTransitionView : View
         this.transitionStartTime = SystemClock.elapsedRealtime()
         this.transitionDuration = duration
         this.thumbnailImage = thumb
-        this.startProgress = startProgress
+        this.startProgress = if (startProgress.isNaN()) 0f else startProgress
         this.interpolator = interpolator
         // The enter layout is mirrored: dest becomes the progress-0 end and source the progress-1
         // end.
