@@ -1021,6 +1021,7 @@ class VideoCaptureControllerImpl private constructor(cameraActivity: CameraActiv
 
         this.findComponent(DispatcherPriority.DEFAULT, DeviceStateManager::class.java, ComponentSearchCallback<DeviceStateManager> { deviceState ->
             this@VideoCaptureControllerImpl.deviceStateManager = deviceState as DeviceStateManager
+            deviceState.addCallback(DeviceStateManager.PROP_BATTERY_TEMPERATURE, batteryTemperatureChangedCallback)
         })
         this.audioManager = cameraActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import com.ixlalor.base.component.ComponentOwner;
+import com.ixlalor.camera.VideoCaptureController;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
 import org.junit.Test;
@@ -23,7 +27,8 @@ public class CameraVideoStartTest {
 
     /**
      * A tap on Video in the mode indicator enters Video mode, which binds the back camera's camcorder
-     * and makes it ready to record once the preview runs.
+     * and makes it ready to record once the preview runs. A recording started with the shutter stops
+     * when the battery grows hotter than the recording threshold (49 degrees), as the system reports it.
      */
     @Test
     public void tapOnVideoEntersVideoModeWithCamcorderReady() {
@@ -39,6 +44,14 @@ public class CameraVideoStartTest {
         Object camcorder = CameraStart.camcorder(activity);
         assertNotNull("no camcorder bound", camcorder);
         assertEquals("READY", String.valueOf(CameraStart.property(camcorder, CameraStart.PACKAGE + ".next.hardware.Camcorder", "PROP_CAMCORDER_STATE")));
+
+        VideoCaptureController video = ((ComponentOwner) activity).findComponents(VideoCaptureController.class)[0];
+        start.perform("tap:capture_bar_primary_button");
+        start.settle(2000);
+        assertEquals(VideoCaptureController.CaptureState.RECORDING, video.get(VideoCaptureController.Companion.getPROP_CAPTURE_STATE()));
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 500));
+        start.settle(2000);
+        assertEquals(VideoCaptureController.CaptureState.READY, video.get(VideoCaptureController.Companion.getPROP_CAPTURE_STATE()));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }
