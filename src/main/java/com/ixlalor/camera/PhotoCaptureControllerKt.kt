@@ -22,11 +22,12 @@ val PhotoCaptureController.isBurstCaptureEnabled: Boolean
 @ThreadSafe
 val PhotoCaptureController.isCapturing: Boolean
 	get() = when (this.captureState) {
-		// Only these three states count as idle; every other state, including REVIEWING, counts as
-		// capturing.
+		// Only these states count as idle (REVIEWING follows a finished capture); every other state
+		// counts as capturing.
 		PhotoCaptureController.CaptureState.UNAVAILABLE,
 		PhotoCaptureController.CaptureState.PREPARING,
-		PhotoCaptureController.CaptureState.READY -> false
+		PhotoCaptureController.CaptureState.READY,
+		PhotoCaptureController.CaptureState.REVIEWING -> false
 		else -> true
 	}
 
