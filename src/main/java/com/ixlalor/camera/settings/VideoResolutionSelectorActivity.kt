@@ -74,9 +74,9 @@ class VideoResolutionSelectorActivity : AbstractSettingsActivity() {
         // Resolution.INVALID.
         val selectedFrontResolution = (this.settingsFragment as? VideoResolutionSelectorFragment)?.selectedFrontResolution ?: Resolution.INVALID
         val selectedSlowMotionResolution = (this.settingsFragment as? VideoResolutionSelectorFragment)?.selectedSlowMotionResolution ?: Resolution.INVALID
-        // The result is cancelled only when neither the back nor the slow-motion selection is
-        // valid, so a valid front selection alone does not produce RESULT_OK.
-        if (!selectedResolution.isValid && !selectedSlowMotionResolution.isValid)
+        // The result is cancelled only when none of the back, front and slow-motion selections is
+        // valid.
+        if (!selectedResolution.isValid && !selectedFrontResolution.isValid && !selectedSlowMotionResolution.isValid)
             this.setResult(Activity.RESULT_CANCELED)
         else {
             // Each resolution is put in the result only when it is valid, so the caller must treat

@@ -204,6 +204,32 @@ public class SettingsScreensTest {
     }
 
     /**
+     * The video resolution screen with the front camera's list alone: the front resolution picked is
+     * returned on back.
+     */
+    @Test
+    public void videoResolutionReturnsFrontSelection() {
+        ArrayList<Resolution> list = new ArrayList<>();
+        list.add(new Resolution(1280, 720, 30.0, 30.0));
+        list.add(new Resolution(1920, 1080, 30.0, 30.0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoResolutionSelectorActivity.class)
+                .putParcelableArrayListExtra("frontVideoResolutionList", list)
+                .putExtra("frontVideoResolution", list.get(0))
+                .putExtra("videoCaptureMode", "Video")
+                .putExtra("frontVideoPreference", "Video")
+                .putExtra("frontVideoResolutionSettingsKey", "Resolution.Video.Front");
+        ActivityController<VideoResolutionSelectorActivity> controller = start(VideoResolutionSelectorActivity.class, intent);
+        VideoResolutionSelectorActivity selector = controller.get();
+        androidx.preference.PreferenceGroup front = screen(selector).findPreference("FrontVideo");
+        front.getPreference(1).performClick();
+        idle(100);
+        selector.onBackPressed();
+        controller.pause();
+        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        assertEquals(list.get(1), shadowOf(selector).getResultIntent().getParcelableExtra("frontVideoResolution"));
+    }
+
+    /**
      * The watermark screen shows its preview and switches; the watermark switch stores its value, and
      * back with the custom name on but empty asks first.
      */
