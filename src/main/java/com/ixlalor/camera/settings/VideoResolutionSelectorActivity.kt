@@ -128,16 +128,16 @@ class VideoResolutionSelectorActivity : AbstractSettingsActivity() {
         // Each write needs a valid selection plus both the preference-name extra and the
         // settings-key extra, so a caller can turn off persisting for one lens by leaving out
         // either extra.
-        if(selectorFragment.selectedFrontResolution.isValid && extra.containsKey(EXTRA_BACK_VIDEO_PREFERENCE)
+        if(selectorFragment.selectedFrontResolution.isValid && extra.containsKey(EXTRA_FRONT_VIDEO_PREFERENCE)
                 && extra.containsKey(EXTRA_FRONT_VIDEO_RESOLUTION_SETTINGS_KEY)) {
             // The value is stored in its flattenToString() form, so readers of this key must parse
             // that format.
-            CameraSettings(this, extra.getString(EXTRA_BACK_VIDEO_PREFERENCE)).set(intent.getStringExtra(
+            CameraSettings(this, extra.getString(EXTRA_FRONT_VIDEO_PREFERENCE)).set(intent.getStringExtra(
                     EXTRA_FRONT_VIDEO_RESOLUTION_SETTINGS_KEY),selectorFragment.selectedFrontResolution.flattenToString())
         }
-        if(selectorFragment.selectedResolution.isValid && extra.containsKey(EXTRA_FRONT_VIDEO_PREFERENCE)
+        if(selectorFragment.selectedResolution.isValid && extra.containsKey(EXTRA_BACK_VIDEO_PREFERENCE)
                 && extra.containsKey(EXTRA_BACK_VIDEO_RESOLUTION_SETTINGS_KEY)) {
-            CameraSettings(this, extra.getString(EXTRA_FRONT_VIDEO_PREFERENCE)).set(intent.getStringExtra(
+            CameraSettings(this, extra.getString(EXTRA_BACK_VIDEO_PREFERENCE)).set(intent.getStringExtra(
                     EXTRA_BACK_VIDEO_RESOLUTION_SETTINGS_KEY),selectorFragment.selectedResolution.flattenToString())
         }
         if(selectorFragment.selectedSlowMotionResolution.isValid && extra.containsKey(EXTRA_SLOW_MOTION_PREFERENCE)

@@ -205,10 +205,10 @@ public class SettingsScreensTest {
 
     /**
      * The video resolution screen with the front camera's list alone: the front resolution picked is
-     * returned on back.
+     * returned on back and stored in the front camera's settings.
      */
     @Test
-    public void videoResolutionReturnsFrontSelection() {
+    public void videoResolutionReturnsAndStoresFrontSelection() {
         ArrayList<Resolution> list = new ArrayList<>();
         list.add(new Resolution(1280, 720, 30.0, 30.0));
         list.add(new Resolution(1920, 1080, 30.0, 30.0));
@@ -227,6 +227,8 @@ public class SettingsScreensTest {
         controller.pause();
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         assertEquals(list.get(1), shadowOf(selector).getResultIntent().getParcelableExtra("frontVideoResolution"));
+        assertEquals(list.get(1).flattenToString(),
+                new CameraSettings(selector, "Video", false).getString("Resolution.Video.Front", null));
     }
 
     /**
