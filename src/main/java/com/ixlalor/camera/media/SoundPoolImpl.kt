@@ -88,7 +88,7 @@ class SoundPoolImpl private constructor(owner: GlobalContext): GlobalContextComp
 
 
     // Private fields.
-    private val soundHandles = SparseArray<SoundHandle>()
+    private val soundHandles = HashMap<Pair<android.media.SoundPool, Int>, SoundHandle>()
     private val systemSoundPools = SparseArray<android.media.SoundPool>()
 
 
@@ -166,13 +166,13 @@ class SoundPoolImpl private constructor(owner: GlobalContext): GlobalContextComp
 
     // Handle sound pool load complete event.
     @AccessOnDependencyThread
-    internal fun onSoundLoaded(soundId: Int, status: Int) {
+    internal fun onSoundLoaded(systemSoundPool: android.media.SoundPool, soundId: Int, status: Int) {
        // Load events arriving after the component stops are ignored.
        if (!isRunningOrInitializing)
            return
 
         // Check sound ID.
-        val soundHandle = this.soundHandles.get(soundId) ?: return
+        val soundHandle = this.soundHandles[Pair(systemSoundPool, soundId)] ?: return
         // A nonzero status from the load listener means loading failed.
         if (status != 0) {
             Log.e(TAG, "onSoundLoaded() - Failed to load sound for $soundHandle, sound ID: $soundId")
@@ -211,15 +211,15 @@ class SoundPoolImpl private constructor(owner: GlobalContext): GlobalContextComp
                     .build()
             Log.v(TAG, "load() - Create sound pool for stream type $streamType")
             this.systemSoundPools.put(streamType, systemSoundPool)
-            systemSoundPool.setOnLoadCompleteListener { _, soundId, status ->
+            systemSoundPool.setOnLoadCompleteListener { loadingSoundPool, soundId, status ->
                 val delay = FEATURE_SIMULATE_SLOW_LOADING_SOUND_DELAY.getLong()
                 if (delay <= 0)
-                    onSoundLoaded(soundId, status)
+                    onSoundLoaded(loadingSoundPool, soundId, status)
                 else {
                     Log.w(TAG, "Delay handling sound loaded event, sound ID: $soundId, delay: $delay ms")
                     // With the simulation delay set, for example to 500, the load result is
                     // handled 500 ms later on the dispatcher with the same sound ID and status.
-                    dispatcher.post(delay, soundId, status, this@SoundPoolImpl::onSoundLoaded)
+                    dispatcher.post(delay, loadingSoundPool, soundId, status, this@SoundPoolImpl::onSoundLoaded)
                 }
             }
         }
@@ -235,8 +235,9 @@ class SoundPoolImpl private constructor(owner: GlobalContext): GlobalContextComp
 
         // Create handle.
         val soundHandle = SoundHandle(systemSoundPool, soundId)
-        // Keyed by sound ID so the load-complete callback can find its handle.
-        this.soundHandles.put(soundId, soundHandle)
+        // Keyed by system pool and sound ID, as each pool numbers its own sounds, so the
+        // load-complete callback can find its handle.
+        this.soundHandles[Pair(systemSoundPool, soundId)] = soundHandle
 
         // Return handle.
         return soundHandle
@@ -249,7 +250,7 @@ class SoundPoolImpl private constructor(owner: GlobalContext): GlobalContextComp
         verifyAccess()
 
         // Delete sound handle.
-        this.soundHandles.delete(soundHandle.soundId)
+        this.soundHandles.remove(Pair(soundHandle.systemSoundPool, soundHandle.soundId))
 
         // Complete stream handles.
         // Copy to before iteration as complete() may modify inner set.
