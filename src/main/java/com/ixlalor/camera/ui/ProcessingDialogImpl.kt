@@ -177,5 +177,6 @@ class ProcessingDialogImpl(activity: CameraActivity) : CameraActivityComponent("
             // orientation.
             this.rotateLayout(this.rotatedContainer as RotatableLayout<*>?)
         }
+        this.setReadOnly(ProcessingDialog.PROP_IS_VISIBLE, this.container != null && this.showHandles.isNotEmpty())
     }
 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import com.ixlalor.base.Handle;
+import com.ixlalor.base.component.ComponentOwner;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import com.ixlalor.camera.ui.ProcessingDialog;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -42,7 +45,8 @@ public class CameraStartTest {
 
     /**
      * Launcher entry hands over to the camera screen, which resumes in Photo mode on the back camera
-     * with its preview started and shows shutter, mode panel and thumbnail.
+     * with its preview started and shows shutter, mode panel and thumbnail; its processing dialog reads
+     * visible while it is shown.
      */
     @Test
     public void launcherStartsCameraScreenInPhotoModeWithBackCameraPreview() {
@@ -63,6 +67,15 @@ public class CameraStartTest {
             View v = CameraStart.findShownView(activity, id);
             assertTrue(id + " not shown", v != null && v.isShown());
         }
+
+        // the processing dialog reads visible while it is shown, and not once it is closed
+        ProcessingDialog dialog = ((ComponentOwner) activity).findComponent(ProcessingDialog.class);
+        Handle shown = dialog.show(null, "Processing", 0);
+        start.perform("wait:500");
+        assertEquals(Boolean.TRUE, dialog.get(ProcessingDialog.Companion.getPROP_IS_VISIBLE()));
+        Handle.close(shown);
+        start.perform("wait:500");
+        assertEquals(Boolean.FALSE, dialog.get(ProcessingDialog.Companion.getPROP_IS_VISIBLE()));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 
