@@ -30,7 +30,7 @@ interface CaptureBar : Component {
         /**
          * Perform action without animation and move controls to default position immediately.
          */
-        const val FLAG_SNAP = FLAG_NO_ANIMATION or FLAG_TRIGGERED_BY_HW
+        const val FLAG_SNAP = FLAG_NO_ANIMATION
         /**
          * Perform action without animation, move controls to default position immediately and
          * lock them until next long-press.

@@ -1,6 +1,7 @@
 package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import com.ixlalor.base.Handle;
 import com.ixlalor.base.component.ComponentOwner;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import com.ixlalor.camera.ui.CaptureBar;
 import com.ixlalor.camera.ui.ProcessingDialog;
 import java.util.Arrays;
 import java.util.List;
@@ -82,9 +84,9 @@ public class CameraStartTest {
     /**
      * A tap on the shutter in Photo mode ends in a JPEG file in DCIM/Camera, reported saved by the
      * app's file manager, and the camera screen's thumbnail shows that picture; the shutter held down
-     * records a quick video, saved as an MP4 with the frames it got. Its stand-ins also
-     * give it a sandbox of its own, so that it starts the app afresh (the app keeps its camera in
-     * static state).
+     * records a quick video, saved as an MP4 with the frames it got; a press with the snap flag is not
+     * taken for a hardware button's. Its stand-ins also give it a sandbox of its own, so that it starts
+     * the app afresh (the app keeps its camera in static state).
      */
     @Test
     @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaRecorder.class, HostCameraDevice.class })
@@ -113,6 +115,13 @@ public class CameraStartTest {
         assertEquals("files saved: " + files, 2, files.size());
         assertTrue("files saved: " + files, files.stream().anyMatch(f -> f.matches("DCIM/Camera/VID_.*\\.mp4 \\([1-9][0-9]* bytes\\)")));
         assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
+
+        // the shutter pressed with the snap flag is not taken for a press of a hardware button
+        CaptureBar captureBar = ((ComponentOwner) activity).findComponent(CaptureBar.class);
+        Handle pressed = captureBar.pressPrimaryButton(CaptureBar.FLAG_SNAP);
+        assertFalse("pressed by hardware button", captureBar.isPrimaryButtonPressedByHwButton());
+        Handle.close(pressed);
+        start.perform("wait:3000");
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 
