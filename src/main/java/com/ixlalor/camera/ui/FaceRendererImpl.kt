@@ -452,11 +452,6 @@ class FaceRendererImpl private constructor(cameraActivity: CameraActivity): Came
 						trackingFace.face = null
 						trackingFace.state = TRACKING_FACE_STATE_SHOWING
 						this.freeTrackingFaces.addLast(trackingFace)
-						// Once one stale entry is found both maps are emptied, so every remaining
-						// known and unknown face is dropped from tracking until the next face list
-						// refills them.
-						this.trackingFaces.clear()
-						this.trackingUnknownFaces.clear()
 						this.invalidateCameraPreviewOverlayOperation.schedule()
 					}
 				}
