@@ -1,6 +1,7 @@
 package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import com.ixlalor.base.Handle;
+import com.ixlalor.base.component.ComponentOwner;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostCameraDevice;
 import com.ixlalor.camera.next.hardware.camera2.camcorder.HostMediaCodec;
+import com.ixlalor.camera.ui.CaptureBar;
+import com.ixlalor.camera.ui.ProcessingDialog;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -42,7 +47,8 @@ public class CameraStartTest {
 
     /**
      * Launcher entry hands over to the camera screen, which resumes in Photo mode on the back camera
-     * with its preview started and shows shutter, mode panel and thumbnail.
+     * with its preview started and shows shutter, mode panel and thumbnail; its processing dialog reads
+     * visible while it is shown.
      */
     @Test
     public void launcherStartsCameraScreenInPhotoModeWithBackCameraPreview() {
@@ -63,15 +69,24 @@ public class CameraStartTest {
             View v = CameraStart.findShownView(activity, id);
             assertTrue(id + " not shown", v != null && v.isShown());
         }
+
+        // the processing dialog reads visible while it is shown, and not once it is closed
+        ProcessingDialog dialog = ((ComponentOwner) activity).findComponent(ProcessingDialog.class);
+        Handle shown = dialog.show(null, "Processing", 0);
+        start.perform("wait:500");
+        assertEquals(Boolean.TRUE, dialog.get(ProcessingDialog.Companion.getPROP_IS_VISIBLE()));
+        Handle.close(shown);
+        start.perform("wait:500");
+        assertEquals(Boolean.FALSE, dialog.get(ProcessingDialog.Companion.getPROP_IS_VISIBLE()));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 
     /**
      * A tap on the shutter in Photo mode ends in a JPEG file in DCIM/Camera, reported saved by the
      * app's file manager, and the camera screen's thumbnail shows that picture; the shutter held down
-     * records a quick video, saved as an MP4 with the frames it got. Its stand-ins also
-     * give it a sandbox of its own, so that it starts the app afresh (the app keeps its camera in
-     * static state).
+     * records a quick video, saved as an MP4 with the frames it got; a press with the snap flag is not
+     * taken for a hardware button's. Its stand-ins also give it a sandbox of its own, so that it starts
+     * the app afresh (the app keeps its camera in static state).
      */
     @Test
     @Config(shadows = { HostPictureImage.class, HostNativeMemory.class, HostMediaScanner.class, HostImageDecoder.class, HostMediaRecorder.class, HostCameraDevice.class })
@@ -100,6 +115,13 @@ public class CameraStartTest {
         assertEquals("files saved: " + files, 2, files.size());
         assertTrue("files saved: " + files, files.stream().anyMatch(f -> f.matches("DCIM/Camera/VID_.*\\.mp4 \\([1-9][0-9]* bytes\\)")));
         assertTrue("recorder frames " + HostMediaRecorder.lastRecordingFrames(), HostMediaRecorder.lastRecordingFrames() > 0);
+
+        // the shutter pressed with the snap flag is not taken for a press of a hardware button
+        CaptureBar captureBar = ((ComponentOwner) activity).findComponent(CaptureBar.class);
+        Handle pressed = captureBar.pressPrimaryButton(CaptureBar.FLAG_SNAP);
+        assertFalse("pressed by hardware button", captureBar.isPrimaryButtonPressedByHwButton());
+        Handle.close(pressed);
+        start.perform("wait:3000");
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 
