@@ -2,7 +2,8 @@ package com.ixlalor.util
 
 import com.ixlalor.base.Handle
 import java.nio.ByteBuffer
-import java.util.HashSet
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Buffer pool for anonymous native buffer.
@@ -14,8 +15,8 @@ interface AnonymousNativeBufferPool: BufferPool<ByteBuffer> {
      */
     companion object {
 
-        // Tracking pools.
-        private val trackingPools: HashSet<AnonymousNativeBufferPool> by lazy { HashSet<AnonymousNativeBufferPool>() }
+        // Tracking pools, weakly held so a pool dropped without release() can still be finalized.
+        private val trackingPools: MutableSet<AnonymousNativeBufferPool> by lazy { Collections.newSetFromMap(WeakHashMap<AnonymousNativeBufferPool, Boolean>()) }
 
         // Total free size of tracking pools.
         val trackingFreeSize: Long get() = synchronized(trackingPools) {

@@ -2,11 +2,13 @@ package com.ixlalor.util
 
 import com.ixlalor.camera.start.HostNativeMemory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import sun.misc.Unsafe
+import java.lang.ref.WeakReference
 
 /**
  * Native access to arrays and pools of anonymous native buffers.
@@ -27,5 +29,19 @@ class NativeBuffersTest {
             bytes.nativeAccess { address -> unsafe.putByte(address + 1, 9); throw IllegalStateException() }
         } catch (ex: IllegalStateException) {}
         assertEquals(listOf<Byte>(7, 9), bytes.toList())
+    }
+
+
+    @Test
+    fun droppedPoolIsCollected() {
+        // a pool dropped without release() is collected, so its finalizer can free its buffers
+        val pool = WeakReference<AnonymousNativeBufferPool>(AnonymousNativeDirectBufferPool("Test", -1L))
+        for (i in 0 until 50) {
+            if (pool.get() == null)
+                break
+            System.gc()
+            Thread.sleep(20)
+        }
+        assertNull(pool.get())
     }
 }
