@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
-import android.opengl.GLES30;
 import android.opengl.GLES31;
 import android.util.Size;
 
@@ -527,11 +526,11 @@ public class Texture2D extends Texture
 					pixelType = GLES20.GL_UNSIGNED_BYTE;
 					break;
 				case RGB_565:
-					pixelFormat = GLES30.GL_RGB565;
+					pixelFormat = GLES20.GL_RGB;
 					pixelType = GLES20.GL_UNSIGNED_SHORT_5_6_5;
 					break;
 				case RGBA_4444:
-					pixelFormat = GLES30.GL_RGBA4;
+					pixelFormat = GLES20.GL_RGBA;
 					pixelType = GLES20.GL_UNSIGNED_SHORT_4_4_4_4;
 					break;
 				case DEPTH:
