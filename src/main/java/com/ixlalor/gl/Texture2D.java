@@ -373,7 +373,7 @@ public class Texture2D extends Texture
 				glType = GLES20.GL_UNSIGNED_BYTE;
 				break;
 			case RGB_565:
-				glFormat = GLES20.GL_RGBA;
+				glFormat = GLES20.GL_RGB;
 				glType = GLES20.GL_UNSIGNED_SHORT_5_6_5;
 				break;
 			case RGBA_4444:
