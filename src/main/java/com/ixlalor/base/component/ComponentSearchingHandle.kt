@@ -10,8 +10,8 @@ internal class ComponentSearchingHandle<T : Any>(val owner: ComponentOwner, val 
                                                  val callback: ComponentSearchCallback<in T>) : Handle("FindComponent") {
 
     /**
-     * Stays zero until post() returns; onClose uses zero to decide between cancelling the posted
-     * action and removing the event handler.
+     * Stays zero until post() returns, and stays set after the posted action has run, so onClose
+     * cancels the posted action and also removes the event handler that action may have added.
      */
     var operationId: Long = 0L
 
@@ -41,7 +41,6 @@ internal class ComponentSearchingHandle<T : Any>(val owner: ComponentOwner, val 
         owner.verifyAccess()
         if (this.operationId != 0L)
             this.owner.dispatcher.cancel(this.operationId)
-        else
-            this.owner.removeHandler(ComponentOwner.EVENT_COMPONENT_ADDED, this.componentReadyHandler as EventHandler<ComponentEventArgs<Component>>)
+        this.owner.removeHandler(ComponentOwner.EVENT_COMPONENT_ADDED, this.componentReadyHandler as EventHandler<ComponentEventArgs<Component>>)
     }
 }

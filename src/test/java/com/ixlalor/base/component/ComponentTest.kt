@@ -136,4 +136,22 @@ class ComponentTest {
         }
         assertEquals(0, found)
     }
+
+
+    @Test
+    fun searchClosedWhileWaitingDoesNotCallBack() {
+        var found = 0
+        lateinit var context: TestContext
+        lateinit var handle: Handle
+        onOwnerThread {
+            context = createContext()
+            // searching by type key creates no component, so the search waits for it
+            handle = context.findComponent(typeKey = ComponentTypeKey(Sound::class.java), callback = ComponentSearchCallback<Sound> { ++found })
+        }
+        onOwnerThread {
+            Handle.close(handle)
+            context.create()
+        }
+        assertEquals(0, found)
+    }
 }
