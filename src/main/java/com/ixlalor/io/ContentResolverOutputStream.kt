@@ -63,7 +63,7 @@ class ContentResolverOutputStream : OutputStream {
             // Below R there is no match-pending argument, so only R and later pass this option to
             // the query.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_ONLY)
+                putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
             }
         }
         // A null cursor means the query itself failed, and that becomes the IOException below.
