@@ -20,7 +20,11 @@ abstract class TriggerGroup(init: TriggerGroupEditor.()->Unit) : Trigger<Trigger
 
 
     // Fields.
-    private val triggers = ArrayList<Trigger<*>>()
+    /**
+     * Stays null until the first add, since init adds children from the base constructor, before
+     * this class's field initializers run.
+     */
+    private var triggers: ArrayList<Trigger<*>>? = null
 
 
     /**
@@ -28,7 +32,9 @@ abstract class TriggerGroup(init: TriggerGroupEditor.()->Unit) : Trigger<Trigger
      */
     protected open fun addTrigger(trigger: Trigger<*>)
     {
-        this.triggers.add(trigger)
+        if (this.triggers == null)
+            this.triggers = ArrayList()
+        this.triggers!!.add(trigger)
     }
 
 
@@ -46,7 +52,7 @@ abstract class TriggerGroup(init: TriggerGroupEditor.()->Unit) : Trigger<Trigger
     {
         // Child triggers whose flag is already true are left as they are, since their setter
         // ignores a repeated value.
-        for (trigger in triggers)
+        for (trigger in triggers ?: return)
             trigger.isActivated = true
     }
 
@@ -56,7 +62,7 @@ abstract class TriggerGroup(init: TriggerGroupEditor.()->Unit) : Trigger<Trigger
      */
     override fun onDeactivated()
     {
-        for (trigger in triggers)
+        for (trigger in triggers ?: return)
             trigger.isActivated = false
     }
 
@@ -64,5 +70,5 @@ abstract class TriggerGroup(init: TriggerGroupEditor.()->Unit) : Trigger<Trigger
     /**
      * Remove trigger.
      */
-    protected open fun removeTrigger(trigger: Trigger<*>) = this.triggers.remove(trigger)
+    protected open fun removeTrigger(trigger: Trigger<*>) = this.triggers?.remove(trigger) ?: false
 }
