@@ -56,6 +56,15 @@ public class OfflinePictureProcessProxy extends UIComponent {
     }
 
     @Override
+    protected void onDeinitialize() {
+        // The binder stays set once released, so a later camera change does not bind again.
+        if (m_PictureProcessServiceBinder != null) {
+            m_PictureProcessServiceBinder.release();
+        }
+        super.onDeinitialize();
+    }
+
+    @Override
     protected void onInitialize() {
         super.onInitialize();
 
