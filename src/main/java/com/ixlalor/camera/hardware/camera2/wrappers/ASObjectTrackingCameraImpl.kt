@@ -353,7 +353,7 @@ class ASObjectTrackingCameraImpl private constructor(camera:Camera2) : OPSimpleF
 
     @AccessOnWorkerThread
     override fun onStopPreviewFilter(): OperationResult {
-        resetObject()
+        synchronized(SYNC_PROCESS_PREVIEW_FRAME) { resetObject() }
         // Tracker deinit is posted at SEND priority to the image handler thread, so it runs on the
         // same thread as tracking. It then clears that thread's pending callbacks so no queued
         // frame reaches the deinitialized tracker.
