@@ -97,7 +97,26 @@ class NightCaptureMode private constructor(activity: CameraActivity) : AbstractP
         private val mCaptureMode: NightCaptureMode = captureMode
 
         override fun onComponentFound(component: Any) {
-            mCaptureMode.mFilterPanel = component as FilterPanel
+            val panel = component as FilterPanel
+            mCaptureMode.mFilterPanel = panel
+            // A selected item is applied; a confirmed one is saved for the camera's lens facing.
+            panel.addCallback(FilterPanel.PROP_SELECTED_ITEM) { _, _, args ->
+                mCaptureMode.onFilterPanelItemChanged(args.newValue)
+            }
+            panel.addHandler(FilterPanel.EVENT_ITEM_SELECTION_CONFIRMED) { _, _, _ ->
+                val camera = mCaptureMode.camera
+                val filter = panel.selectedItem?.tag
+                if (mCaptureMode.isEnteringOrEntered && camera != null && filter is String) {
+                    if (FEATURE_SYNC_FILTERS_BETWEEN_LENS_FACING.isTrue) {
+                        mCaptureMode.settings.set(SETTINGS_KEY_FILTER_BACK, filter)
+                        mCaptureMode.settings.set(SETTINGS_KEY_FILTER_FRONT, filter)
+                    } else if (camera.isBackCamera) {
+                        mCaptureMode.settings.set(SETTINGS_KEY_FILTER_BACK, filter)
+                    } else {
+                        mCaptureMode.settings.set(SETTINGS_KEY_FILTER_FRONT, filter)
+                    }
+                }
+            }
             // The panel may be found after the mode has already entered, so the setup and filter
             // are applied here too.
             if (mCaptureMode.isEntered) {

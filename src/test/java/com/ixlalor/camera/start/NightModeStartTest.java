@@ -2,13 +2,18 @@ package com.ixlalor.camera.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.ImageFormat;
+import com.ixlalor.base.component.ComponentOwner;
+import com.ixlalor.camera.next.hardware.FilterCamera;
 import com.ixlalor.camera.next.hardware.NightCamera;
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core;
 import com.ixlalor.camera.next.hardware.camera2.InputStreamInfo;
+import com.ixlalor.camera.ui.FilterPanel;
+import com.ixlalor.util.Feature;
 import java.io.File;
 import java.util.List;
 import org.junit.Test;
@@ -26,12 +31,14 @@ public class NightModeStartTest extends VendorPhoneStart {
 
     /**
      * A tap on Nightscape enters Night with the night camera on in the vendor's night session, which
-     * takes the RAW input stream; a shutter tap saves a JPEG.
+     * takes the RAW input stream; a shutter tap saves a JPEG. With the night filters on, a filter picked
+     * on the strip is the night camera's, and one dragged there is saved for Night's next visit.
      */
     @Test
     public void nightModeTakesPicture() {
         CameraStart start = new CameraStart(System.out);
         Activity activity = start.launch(3000);
+        Feature.create("NightCaptureMode.IsFilterEnabled").set(true); // as the projects with night filters have it
         start.perform("tap:capture_mode_indicator_night");
         start.settle(2000);
         assertEquals("Night", CameraStart.captureModeId(activity));
@@ -47,6 +54,32 @@ public class NightModeStartTest extends VendorPhoneStart {
         List<String> saved = start.getMediaSaved();
         assertFalse("no media saved", saved.isEmpty());
         assertTrue(saved.get(0), saved.get(0).endsWith(".jpg") && new File(saved.get(0)).length() > 0);
+
+        // Night's filter strip: a swipe picks the next filter, which the night camera takes; a filter
+        // dragged on the strip is saved, and selected again when Night is entered again
+        FilterPanel panel = ((ComponentOwner) activity).findComponents(FilterPanel.class)[0];
+        start.perform("tap:filter_icon");
+        start.settle(1000);
+        start.perform("swipe:left");
+        start.settle(1000);
+        Object picked = panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag();
+        assertNotEquals("Empty", picked);
+        FilterCamera filterCamera = camera.asInterface(FilterCamera.class);
+        assertEquals(picked, filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
+        start.perform("swipe:left:filter_item_filmstrip");
+        start.settle(1500);
+        Object dragged = panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag();
+        assertNotEquals(picked, dragged);
+        start.perform("tap:filter_icon");
+        start.settle(1000);
+        start.perform("tap:capture_mode_indicator_photo");
+        start.settle(2000);
+        assertEquals("Photo", CameraStart.captureModeId(activity));
+        start.perform("tap:capture_mode_indicator_night");
+        start.settle(2000);
+        assertEquals(dragged, panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag());
+        assertEquals(dragged, filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
+
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }
