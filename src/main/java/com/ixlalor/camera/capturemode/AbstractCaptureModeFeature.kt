@@ -293,10 +293,10 @@ abstract class AbstractCaptureModeFeature<TCaptureMode : AbstractCaptureMode> : 
             this.activate()
         }
         else {
-            // Deactivates while still marked available, then marks unavailable; this is the one
-            // path where deactivate() ignores outstanding handles.
-            this.deactivate()
+            // Marks unavailable, then deactivates; this is the one path where deactivate() ignores
+            // outstanding handles.
             this.setReadOnly(CaptureMode.Feature.PROP_IS_AVAILABLE, false)
+            this.deactivate()
         }
     }
 

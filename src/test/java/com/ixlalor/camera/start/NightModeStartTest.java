@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.ImageFormat;
+import com.ixlalor.base.Handle;
+import com.ixlalor.base.PropertyKey;
 import com.ixlalor.base.component.ComponentOwner;
+import com.ixlalor.camera.capturemode.AbstractCaptureMode;
+import com.ixlalor.camera.capturemode.AbstractCaptureModeFeature;
+import com.ixlalor.camera.capturemode.CaptureMode;
 import com.ixlalor.camera.next.hardware.FilterCamera;
 import com.ixlalor.camera.next.hardware.NightCamera;
 import com.ixlalor.camera.next.hardware.camera2.Camera2Core;
@@ -29,10 +34,29 @@ public class NightModeStartTest extends VendorPhoneStart {
     /** Night stream configuration mode of the vendor's camera (OPNightCameraImpl). */
     private static final int SESSION_TYPE_NIGHT = 40971;
 
+    /** A feature of a capture mode, available while {@link #available}. */
+    static class AvailabilityFeature extends AbstractCaptureModeFeature<AbstractCaptureMode> {
+        boolean available = true;
+
+        AvailabilityFeature(AbstractCaptureMode mode) {
+            super("Availability", null, mode);
+        }
+
+        @Override
+        protected boolean onCheckAvailability() {
+            return available;
+        }
+
+        void checkAvailability() {
+            invalidateAvailability();
+        }
+    }
+
     /**
      * A tap on Nightscape enters Night with the night camera on in the vendor's night session, which
      * takes the RAW input stream; a shutter tap saves a JPEG. With the night filters on, a filter picked
-     * on the strip is the night camera's, and one dragged there is saved for Night's next visit.
+     * on the strip is the night camera's, and one dragged there is saved for Night's next visit. A
+     * feature of the mode that a handle activates is deactivated while it is unavailable.
      */
     @Test
     public void nightModeTakesPicture() {
@@ -80,6 +104,19 @@ public class NightModeStartTest extends VendorPhoneStart {
         assertEquals(dragged, panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag());
         assertEquals(dragged, filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
 
+        // a feature of the mode, activated by a handle, is deactivated while it is unavailable
+        PropertyKey<Boolean> activated = CaptureMode.Feature.Companion.getPROP_IS_ACTIVATED();
+        AvailabilityFeature feature = new AvailabilityFeature((AbstractCaptureMode) CameraStart.captureMode(activity));
+        feature.checkAvailability();
+        Handle handle = feature.activate(0);
+        assertTrue(feature.get(activated));
+        feature.available = false;
+        feature.checkAvailability();
+        assertFalse("activated while unavailable", feature.get(activated));
+        feature.available = true;
+        feature.checkAvailability();
+        assertTrue(feature.get(activated));
+        Handle.close(handle);
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }
