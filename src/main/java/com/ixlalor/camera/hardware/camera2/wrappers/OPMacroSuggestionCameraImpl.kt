@@ -192,10 +192,10 @@ internal class OPMacroSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCa
      */
     @AccessOnDependencyThread
     override fun onDisable() {
-        // update suggestion
-        this.updateSuggestion(UpdateSuggestionReason.DISABLED, false)
         // complete paused handle
         this.pausedHandle?.complete()
+        // update suggestion
+        this.updateSuggestion(UpdateSuggestionReason.DISABLED, false)
     }
 
 
@@ -314,8 +314,8 @@ internal class OPMacroSuggestionCameraImpl(camera: Camera2) : OPBaseSuggestionCa
             return
         if (this.macroCamera == null || this.zoomCamera == null)
             return
-        // While a pause is active, every update including DISABLED is dropped, so onDisable clears
-        // the state before it completes the handle.
+        // While a pause is active, every update including DISABLED is dropped, so onDisable
+        // completes the handle before it clears the state.
         if (this.pausedHandle?.isValid == true)
             return
         // update
