@@ -9,6 +9,8 @@ import android.hardware.camera2.CaptureRequest;
 import com.ixlalor.base.component.ComponentOwner;
 import com.ixlalor.camera.next.hardware.Camera;
 import com.ixlalor.camera.next.hardware.FilterCamera;
+import com.ixlalor.camera.next.hardware.NightSuggestionCamera;
+import com.ixlalor.camera.next.hardware.SuggestionCamera;
 import com.ixlalor.camera.ui.FilterPanel;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +63,14 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         Object dragged = panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag();
         assertNotEquals(picked, dragged);
         Integer draggedType = HostCaptureSession.lastPreviewRequest().get(new CaptureRequest.Key<>(REQUEST_KEY + "FilterType", Integer.class));
+        Object nightSuggestion = ((Camera) CameraStart.camera(activity)).asInterface(NightSuggestionCamera.class);
+        int suggestionCallbacks = suggestedCallbacks(nightSuggestion);
         start.perform("tap:camera_switcher_button");
         start.perform("wait:2500");
         start.perform("tap:camera_switcher_button");
         start.perform("wait:2500");
+        // the smart hint's callbacks on the back camera's suggestion cameras are those of the last visit
+        assertEquals("suggestion callbacks", suggestionCallbacks, suggestedCallbacks(nightSuggestion));
         assertEquals(dragged, panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag());
         filterCamera = ((Camera) CameraStart.camera(activity)).asInterface(FilterCamera.class);
         assertEquals(dragged, filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
@@ -110,5 +116,12 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         List<String> media = start.getMediaSaved();
         assertTrue("video saved " + media, media.size() == 3 && media.get(2).endsWith(".mp4"));
         assertEquals("failures raised by the app", 0, start.getFailures().size());
+    }
+
+    /** Callbacks on the suggested state of a suggestion camera. */
+    private static int suggestedCallbacks(Object suggestionCamera) {
+        Map<?, List<?>> callbacks = ReflectionHelpers.getField(ReflectionHelpers.getField(suggestionCamera, "m_BaseObjectAdapter"), "propertyCallbacks");
+        List<?> list = callbacks.get(SuggestionCamera.Companion.getPROP_IS_SUGGESTED());
+        return list == null ? 0 : list.size();
     }
 }

@@ -16,6 +16,7 @@ import com.ixlalor.base.PropertyKey
 import com.ixlalor.base.PropertySource
 import com.ixlalor.base.Rotation
 import com.ixlalor.base.Settings
+import com.ixlalor.base.SimpleHandle
 import com.ixlalor.base.close
 import com.ixlalor.base.component.Component
 import com.ixlalor.base.component.ComponentCreationPriority
@@ -490,8 +491,8 @@ class SmartHint: CameraActivityComponent {
 
         Log.d(TAG, "updateCameraSettings() - Next camera : ", newCamera)
         if(activeCamera != null) {
-            // Closing the handle set releases the enable() handles of the previous suggestion
-            // cameras before new ones are taken.
+            // Closing the handle set releases the enable() handles and the callbacks of the
+            // previous suggestion cameras before new ones are taken.
             cameraOperationHandles.close()
             nightHint?.unbindSuggestionCamera()
             portraitHint?.unbindSuggestionCamera()
@@ -532,14 +533,15 @@ class SmartHint: CameraActivityComponent {
                     Log.w(TAG, "updateCameraSettings() - Cannot find suggestion camera : " + suggestionCameraClass)
                     continue
                 }
-                suggestionCamera.addCallback(SuggestionCamera.PROP_IS_SUGGESTED, object: PropertyChangedCallback<Boolean> {
+                val suggestedCallback = object: PropertyChangedCallback<Boolean> {
                     override fun onPropertyChanged(source: PropertySource?, key: PropertyKey<Boolean>, args: PropertyChangeEventArgs<Boolean>) {
                         updateSmartHintUiOperation.schedule()
                         updateHint()
                     }
-                })
+                }
+                suggestionCamera.addCallback(SuggestionCamera.PROP_IS_SUGGESTED, suggestedCallback)
 
-                suggestionCamera.addCallback(SuggestionCamera.PROP_DEBUG_MESSAGE, object: PropertyChangedCallback<String> {
+                val debugMessageCallback = object: PropertyChangedCallback<String> {
                     override fun onPropertyChanged(source: PropertySource?, key: PropertyKey<String>, args: PropertyChangeEventArgs<String>) {
                         when(suggestionCameraClass){
                             NightSuggestionCamera::class.java-> visualDebugPreview?.updateItem(visualDebugNightHandle, args.newValue)
@@ -547,6 +549,13 @@ class SmartHint: CameraActivityComponent {
                             WideLandscapeSuggestionCamera::class.java -> visualDebugPreview?.updateItem(visualDebugWideLandscapeHandle, args.newValue)
                         }
                     }
+                }
+                suggestionCamera.addCallback(SuggestionCamera.PROP_DEBUG_MESSAGE, debugMessageCallback)
+
+                // Closing the handle set on the next camera change removes both callbacks again.
+                cameraOperationHandles.addHandle(SimpleHandle("SuggestionCallbacks") {
+                    suggestionCamera.removeCallback(SuggestionCamera.PROP_IS_SUGGESTED, suggestedCallback)
+                    suggestionCamera.removeCallback(SuggestionCamera.PROP_DEBUG_MESSAGE, debugMessageCallback)
                 })
 
                 // A camera that is already suggesting fires no change callback, so the hint is
