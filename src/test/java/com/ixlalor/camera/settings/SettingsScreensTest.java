@@ -189,15 +189,7 @@ public class SettingsScreensTest {
                 .putExtra("backVideoPreference", "Video")
                 .putExtra("frontVideoPreference", "Video")
                 .putExtra("backVideoResolutionSettingsKey", "Resolution.Video.Back");
-        ActivityController<VideoResolutionSelectorActivity> controller = start(VideoResolutionSelectorActivity.class, intent);
-        VideoResolutionSelectorActivity selector = controller.get();
-        androidx.preference.PreferenceGroup back = screen(selector).findPreference("BackVideo");
-        assertEquals(2, back.getPreferenceCount());
-        back.getPreference(1).performClick();
-        idle(100);
-        selector.onBackPressed();
-        controller.pause();
-        assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        VideoResolutionSelectorActivity selector = pickSecondVideoResolution(intent, "BackVideo");
         assertEquals(list.get(1), shadowOf(selector).getResultIntent().getParcelableExtra("backVideoResolution"));
         assertEquals(list.get(1).flattenToString(),
                 new CameraSettings(selector, "Video", false).getString("Resolution.Video.Back", null));
@@ -218,17 +210,27 @@ public class SettingsScreensTest {
                 .putExtra("videoCaptureMode", "Video")
                 .putExtra("frontVideoPreference", "Video")
                 .putExtra("frontVideoResolutionSettingsKey", "Resolution.Video.Front");
+        VideoResolutionSelectorActivity selector = pickSecondVideoResolution(intent, "FrontVideo");
+        assertEquals(list.get(1), shadowOf(selector).getResultIntent().getParcelableExtra("frontVideoResolution"));
+        assertEquals(list.get(1).flattenToString(),
+                new CameraSettings(selector, "Video", false).getString("Resolution.Video.Front", null));
+    }
+
+    /**
+     * Starts the video resolution screen, picks the second of the two resolutions in the given lens's
+     * group, goes back and pauses it, which returns RESULT_OK.
+     */
+    private static VideoResolutionSelectorActivity pickSecondVideoResolution(Intent intent, String group) {
         ActivityController<VideoResolutionSelectorActivity> controller = start(VideoResolutionSelectorActivity.class, intent);
         VideoResolutionSelectorActivity selector = controller.get();
-        androidx.preference.PreferenceGroup front = screen(selector).findPreference("FrontVideo");
-        front.getPreference(1).performClick();
+        androidx.preference.PreferenceGroup resolutions = screen(selector).findPreference(group);
+        assertEquals(2, resolutions.getPreferenceCount());
+        resolutions.getPreference(1).performClick();
         idle(100);
         selector.onBackPressed();
         controller.pause();
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
-        assertEquals(list.get(1), shadowOf(selector).getResultIntent().getParcelableExtra("frontVideoResolution"));
-        assertEquals(list.get(1).flattenToString(),
-                new CameraSettings(selector, "Video", false).getString("Resolution.Video.Front", null));
+        return selector;
     }
 
     /**
