@@ -95,22 +95,27 @@ public class Texture2D extends Texture
 		GLES31.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		m_Width = params[0];
 		m_Height = params[1];
-		// Maps the queried internal format to a Format. Values not listed leave m_Format unset.
+		// Maps the queried internal format to a Format. Values not listed give Format.UNKNOWN.
 		switch(params[2])
 		{
+			case GLES31.GL_RGBA8:
+			case GLES20.GL_RGBA:
 			case 36208:
 			case 36226:
 				m_Format = Format.RGBA_8888;
 				break;
+			case GLES20.GL_RGBA4:
 			case 36214:
 			case 36232:
 				m_Format = Format.RGBA_4444;
 				break;
+			case GLES20.GL_RGB565:
 			case 36215:
 			case 36233:
 				m_Format = Format.RGB_565;
 				break;
 			default:
+				m_Format = Format.UNKNOWN;
 				break;
 		}
 	}
