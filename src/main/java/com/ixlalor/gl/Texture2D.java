@@ -68,6 +68,7 @@ public class Texture2D extends Texture
 	private Size m_DrawableSize;
 	private Format m_Format;
 	private int m_Height;
+	private boolean m_IsWrapped;
 	private FrameBuffer m_TempFrameBuffer;
 	private int m_TextureId;
 	private int m_Width;
@@ -84,6 +85,7 @@ public class Texture2D extends Texture
 		if(textureId < 1)
 			throw new IllegalArgumentException("Incorrect texture id for texture");
 		m_TextureId = textureId;
+		m_IsWrapped = true;
 		
 		// query size and internal format
 		int[] params = new int[3];
@@ -298,8 +300,10 @@ public class Texture2D extends Texture
 	protected void onEglContextDestroying()
 	{
 		// The context is going away, so the ID is only forgotten, not deleted. The next
-		// getObjectId() creates a new texture and uploads the source again.
+		// getObjectId() creates a new texture and uploads the source again (a texture that wrapped an
+		// existing ID gets empty storage of its own).
 		m_TextureId = 0;
+		m_IsWrapped = false;
 		super.onEglContextDestroying();
 	}
 	
@@ -520,6 +524,13 @@ public class Texture2D extends Texture
 				rawBitmap.recycle();
 			}
 		}
+		else if(m_IsWrapped) // apply filters only, keeping the wrapped texture's storage and contents
+		{
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_TextureId);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, this.getMinifyingFilter().glConstant);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, this.getMagnifyingFilter().glConstant);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+		}
 		else if(m_Width > 0 && m_Height > 0) // allocate empty texture storage
 		{
 			int pixelFormat;
@@ -604,8 +615,8 @@ public class Texture2D extends Texture
 	@Override
 	public void setMagnifyingFilter(Filter filter)
 	{
-		// Filters are applied only during refresh(), so an unchanged filter skips the re-upload,
-		// and a changed one re-uploads only if the texture already exists.
+		// Filters are applied only during refresh(), so an unchanged filter skips the refresh,
+		// and a changed one refreshes only if the texture already exists.
 		if(this.getMagnifyingFilter() == filter)
 			return;
 		super.setMagnifyingFilter(filter);
