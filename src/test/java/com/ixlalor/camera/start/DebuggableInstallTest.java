@@ -59,6 +59,8 @@ public class DebuggableInstallTest {
         assertEquals(CameraStart.PACKAGE + ".CameraActivity", restarted.getClass().getName());
         assertEquals("RESUMED", start.lifecycleState(restarted));
         assertEquals("OPENED", String.valueOf(CameraStart.property(CameraStart.camera(restarted), CameraStart.PACKAGE + ".next.hardware.Camera", "PROP_STATE")));
+        // the old screen's released camera core stopped its GL preview thread; only the new one's runs
+        assertEquals("GL preview threads", 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Camera2 GL preview thread")).count());
         assertEquals("failures raised by the app", 0, start.getFailures().size());
     }
 }

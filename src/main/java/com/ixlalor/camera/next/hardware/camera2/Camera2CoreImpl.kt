@@ -2647,5 +2647,7 @@ open class Camera2CoreImpl(context: Context, protected val cameraManager: Camera
 		this.previewFrameReader?.release()
 		this.previewFrameReader = null
 		this.runOnGLPreviewThread(Handle.INVALID) { this.releaseGLPreviewOutput() }
+		this.glThread?.quitSafely()
+		this.glThread = null
 	}
 }
