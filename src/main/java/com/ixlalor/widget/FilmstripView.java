@@ -329,7 +329,7 @@ public class FilmstripView extends ViewGroup
 	{
 		if (m_ScrollMode == SCROLL_MODE_DISABLED)
 			return false;
-		this.feedGestureDetector(ev);
+		this.onTouchEvent(ev); // an item can take the whole touch, so down and up are handled here too
 		return m_IsScrollingByUser;
 	}
 	
@@ -383,6 +383,8 @@ public class FilmstripView extends ViewGroup
 		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
+				if (event.getEventTime() == m_LastFedEventTime && m_LastFedAction == MotionEvent.ACTION_DOWN)
+					break; // handled already by onInterceptTouchEvent()
 				m_IsTouching = true;
 				m_IsFlinging = false;
 				m_PendingSnapItem = (m_IsSnapping && !m_IsScrollingByUser ? this.findItemAt(m_Scroller.getFinalX()) : -1);

@@ -62,6 +62,11 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         start.perform("wait:1500");
         Object dragged = panel.get(FilterPanel.Companion.getPROP_SELECTED_ITEM()).getTag();
         assertNotEquals(picked, dragged);
+        // the swipe, begun on the picked filter's item, moves the strip one filter on from it
+        List<Object> tags = new ArrayList<>();
+        for (FilterPanel.Item item : panel.getFilterItems())
+            tags.add(item.getTag());
+        assertEquals(tags.get(tags.indexOf(picked) + 1), dragged);
         Integer draggedType = HostCaptureSession.lastPreviewRequest().get(new CaptureRequest.Key<>(REQUEST_KEY + "FilterType", Integer.class));
         Object nightSuggestion = ((Camera) CameraStart.camera(activity)).asInterface(NightSuggestionCamera.class);
         int suggestionCallbacks = suggestedCallbacks(nightSuggestion);
