@@ -286,6 +286,7 @@ public class FilmstripView extends ViewGroup
 			this.updateCurrentItem(count - 1);
 		else if (m_CurrentItem < 0 && count > 0)
 			this.updateCurrentItem(0); // the first item is current until another is picked
+		this.scrollTo(this.getItemScrollX(m_CurrentItem), 0); // current item at center, as the items moved under it
 		this.requestLayout();
 	}
 	
@@ -455,6 +456,7 @@ public class FilmstripView extends ViewGroup
 		if (adapter != null)
 			adapter.m_FilmstripViews.add(this);
 		m_CurrentItem = (adapter != null && adapter.getCount() > 0 ? 0 : -1);
+		this.scrollTo(this.getItemScrollX(m_CurrentItem), 0);
 		this.requestLayout();
 	}
 	

@@ -101,6 +101,9 @@ public class FilterPanelStartTest extends VendorPhoneStart {
         start.perform("wait:3000");
         start.perform("tap:filter_icon");
         start.perform("wait:1500");
+        // the strip's middle shows its current filter, None: a tap there picks it, and a swipe the next
+        start.perform("tap:filter_item_filmstrip");
+        start.perform("wait:500");
         start.perform("swipe:left");
         start.perform("wait:1500");
         assertEquals("Pop", filterCamera.get(FilterCamera.Companion.getPROP_FILTER()).getId());
