@@ -286,6 +286,7 @@ public class FilmstripView extends ViewGroup
 			this.updateCurrentItem(count - 1);
 		else if (m_CurrentItem < 0 && count > 0)
 			this.updateCurrentItem(0); // the first item is current until another is picked
+		this.scrollTo(this.getItemScrollX(m_CurrentItem), 0); // current item at center, as the items moved under it
 		this.requestLayout();
 	}
 	
@@ -329,7 +330,7 @@ public class FilmstripView extends ViewGroup
 	{
 		if (m_ScrollMode == SCROLL_MODE_DISABLED)
 			return false;
-		this.feedGestureDetector(ev);
+		this.onTouchEvent(ev); // an item can take the whole touch, so down and up are handled here too
 		return m_IsScrollingByUser;
 	}
 	
@@ -383,6 +384,8 @@ public class FilmstripView extends ViewGroup
 		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
+				if (event.getEventTime() == m_LastFedEventTime && m_LastFedAction == MotionEvent.ACTION_DOWN)
+					break; // handled already by onInterceptTouchEvent()
 				m_IsTouching = true;
 				m_IsFlinging = false;
 				m_PendingSnapItem = (m_IsSnapping && !m_IsScrollingByUser ? this.findItemAt(m_Scroller.getFinalX()) : -1);
@@ -453,6 +456,7 @@ public class FilmstripView extends ViewGroup
 		if (adapter != null)
 			adapter.m_FilmstripViews.add(this);
 		m_CurrentItem = (adapter != null && adapter.getCount() > 0 ? 0 : -1);
+		this.scrollTo(this.getItemScrollX(m_CurrentItem), 0);
 		this.requestLayout();
 	}
 	
